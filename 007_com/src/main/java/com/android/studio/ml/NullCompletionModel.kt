@@ -1,0 +1,13 @@
+package com.android.studio.ml
+
+/** A [CompletionModel] that always produces empty completions */
+internal object NullCompletionModel : CompletionModel {
+  override suspend fun complete(req: SmlCodeCompletionRequest) = SmlCodeCompletionResponse.EMPTY
+
+  override fun isSupportedLanguage(mimeType: MimeType) = false
+
+  /**
+   * Each call returns a new object that overrides no flag.
+   */
+  override fun flags(): CompletionFlags = object : CompletionFlags {}
+}

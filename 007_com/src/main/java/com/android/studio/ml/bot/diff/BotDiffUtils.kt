@@ -1,0 +1,130 @@
+package com.android.studio.ml.bot.diff
+
+import com.android.studio.ml.TransformEvent
+import com.android.studio.ml.TransformResult
+import com.android.studio.ml.bot.StudioBotFlags
+import com.android.studio.ml.bot.diff.actions.AcceptAllChangesAction
+import com.android.studio.ml.bot.diff.actions.PromptDisplayAction
+import com.android.studio.ml.bot.diff.actions.RefinePromptAction
+import com.android.studio.ml.bot.diff.actions.RegenerateTransformAction
+import com.android.studio.ml.bot.diff.actions.SessionBackAction
+import com.android.studio.ml.bot.diff.actions.SessionBrowseAction
+import com.android.studio.ml.bot.diff.actions.SessionForwardAction
+import com.android.studio.ml.bot.diff.actions.Spacer
+import com.intellij.diff.DiffContentFactory
+import com.intellij.diff.DiffDialogHints
+import com.intellij.diff.DiffManagerEx
+import com.intellij.diff.chains.SimpleDiffRequestChain
+import com.intellij.diff.editor.DiffEditorTabFilesManager
+import com.intellij.diff.util.DiffUserDataKeysEx
+import com.intellij.openapi.actionSystem.DefaultActionGroup
+import com.intellij.openapi.actionSystem.Separator
+import com.intellij.openapi.project.Project
+import com.intellij.psi.PsiFile
+import com.intellij.util.concurrency.annotations.RequiresEdt
+
+/** [BotDiffLauncher] implementation that uses the real Diff View API. */
+object BotDiffUtils : BotDiffLauncher {
+  /**
+   * Shows a one-off diff of the user's file against the proposed text, with no session, so it
+   * offers accept-all only.
+   */
+  @RequiresEdt
+  override fun showStaticDiff(
+    project: Project,
+    userFile: PsiFile,
+    modifiedDocument: String,
+    kind: TransformEvent.Kind?
+  ) {
+    val diffContentFactory = DiffContentFactory.getInstance()
+    val left = diffContentFactory.create(project, userFile.virtualFile)
+    // Passing the user's file lets the proposed text take that file's type for highlighting.
+    val right = diffContentFactory.create(project, modifiedDocument, userFile.virtualFile)
+    val diffRequest = BotSimpleDiffRequest(
+      "Review Code Changes",
+      left,
+      right,
+      "${userFile.name} (Original)",
+      "${userFile.name} (Proposed)",
+      {}
+    )
+    val chain = SimpleDiffRequestChain(diffRequest)
+    chain.putUserData(DiffUserDataKeysEx.DIFF_NEW_TOOLBAR, true)
+    // Suppresses the identical-contents notice, e.g. when the proposal matches the file unchanged.
+    chain.putUserData(DiffUserDataKeysEx.DISABLE_CONTENTS_EQUALS_NOTIFICATION, true)
+    val toolbarGroup = DefaultActionGroup(listOf(AcceptAllChangesAction()))
+    chain.putUserData(DiffUserDataKeysEx.CONTEXT_ACTIONS, listOf(toolbarGroup))
+    DiffManagerEx.getInstance().showDiffBuiltin(project, chain, DiffDialogHints.DEFAULT)
+    // Logs a shown event only for a non-null kind.
+    reportTransformShown(kind)
+  }
+
+  /**
+   * Show a diff view that can iterate over a session of TransformResults.
+   *
+   * If the user has not turned on the flag, then just shows a [TransformSession]. If the flag is
+   * turned on, this method might try instead to show a diff-viewer with diff-highlighting using
+   * suggestion sessions. If the transform doesn't satisfy the requirements for using suggestion
+   * sessions, fall back on just using a [TransformSession].
+   */
+  @RequiresEdt
+  override fun showTransformSession(
+    project: Project,
+    result: TransformResult,
+    listeners: List<TransformSession.UpdateListener>,
+  ) {
+    // When flexible suggestions succeed, they are shown in the editor and no diff tab opens. On
+    // false, fall through to the session diff.
+    if (StudioBotFlags.getInstance().areFlexibleTransformSuggestionsEnabled()) {
+      if (tryUseFlexibleSuggestions(project, result)) {
+        return
+      }
+    }
+
+    val transformSession = TransformSession()
+    listeners.forEach { transformSession.addListener(it) }
+
+    val entry =
+      TransformSession.Entry.fromResult(
+        project,
+        result,
+        TransformSessionCallback(transformSession)
+      )
+
+    // This first entry becomes the displayed result that later accepts are logged against.
+    transformSession.appendFromCurrentPosition(entry)
+    transformSession.putUserData(DiffUserDataKeysEx.DIFF_NEW_TOOLBAR, true)
+    transformSession.putUserData(
+      DiffUserDataKeysEx.DISABLE_CONTENTS_EQUALS_NOTIFICATION,
+      true
+    )
+
+    // Only back and forward depend on this flag. The other actions are always added, in this
+    // toolbar order.
+    val navControlsEnabled = StudioBotFlags.getInstance().showTransformHistoryForwardBack()
+    val toolbarGroup =
+      DefaultActionGroup().apply {
+        add(PromptDisplayAction(transformSession))
+        if (navControlsEnabled) {
+          add(SessionBackAction(transformSession))
+        }
+        add(SessionBrowseAction(transformSession))
+        if (navControlsEnabled) {
+          add(SessionForwardAction(transformSession))
+        }
+        add(RefinePromptAction(transformSession))
+        add(Spacer())
+        add(RegenerateTransformAction(transformSession))
+        add(Spacer())
+        add(Separator())
+        add(Spacer())
+        // Unlike the static diff, accept-all here goes through a callback bound to the session.
+        add(AcceptAllChangesAction(AcceptAllCallback(transformSession)))
+      }
+    transformSession.putUserData(DiffUserDataKeysEx.CONTEXT_ACTIONS, listOf(toolbarGroup))
+
+    val transformSessionFile = TransformSessionVirtualFile(transformSession)
+    // The session opens as an editor tab, and true asks for focus.
+    DiffEditorTabFilesManager.getInstance(project).showDiffFile(transformSessionFile, true)
+  }
+}

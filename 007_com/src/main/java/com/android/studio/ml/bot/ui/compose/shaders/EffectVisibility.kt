@@ -1,0 +1,16 @@
+package com.android.studio.ml.bot.ui.compose.shaders
+
+internal enum class EffectVisibility {
+
+    Visible,
+    Invisible;
+
+    /**
+     * Flips the state; applying it twice returns the original value.
+     */
+    fun inverted(): EffectVisibility =
+        when (this) {
+            Visible -> Invisible
+            Invisible -> Visible
+        }
+}

@@ -1,0 +1,48 @@
+package com.android.studio.ml.suggestion.actions
+
+import com.android.studio.ml.suggestion.SuggestionSessionManager
+import com.intellij.openapi.actionSystem.ActionUpdateThread
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.editor.Caret
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.actionSystem.EditorAction
+import com.intellij.openapi.editor.actionSystem.EditorActionHandler
+
+/**
+ * Rejects the the current suggestion.
+ */
+class RejectCurrentSuggestionAction :
+  EditorAction(Handler()),
+  PromotableSuggestionAction {
+  override val actionUpdateThread: ActionUpdateThread
+    get() = ActionUpdateThread.EDT
+
+  override fun shouldPromote(dataContext: DataContext): Boolean {
+    val editor = CommonDataKeys.EDITOR.getData(dataContext) ?: return false
+    // Promoted whenever a suggestion is active, even if hidden; enablement additionally requires
+    // visibility.
+    val activeSuggestion = SuggestionSessionManager.getInstanceOrNull(editor)?.currentSession ?: return false
+    return activeSuggestion.hasActiveSuggestion()
+  }
+
+  private class Handler : EditorActionHandler() {
+    override fun isEnabledForCaret(editor: Editor, caret: Caret, dataContext: DataContext?): Boolean {
+      val activeSuggestion = SuggestionSessionManager.getInstanceOrNull(editor)?.currentSession ?: return false
+      // Only visible suggestions can be rejected here; hidden ones are reached through
+      // JumpToLocationAction.
+      return activeSuggestion.hasActiveSuggestion() &&
+             activeSuggestion.isActiveSuggestionVisible
+    }
+
+    override fun doExecute(editor: Editor, caret: Caret?, dataContext: DataContext?) {
+      // The session is looked up again at execution, and nothing happens without an active
+      // suggestion.
+      val activeSuggestion = SuggestionSessionManager.getInstanceOrNull(editor)
+        ?.currentSession
+        ?.takeIf { it.hasActiveSuggestion() } ?: return
+
+      activeSuggestion.rejectActiveSuggestion()
+    }
+  }
+}

@@ -1,0 +1,61 @@
+package com.android.studio.ml.templates.modelproviders
+
+import com.android.studio.ml.SmlBundle
+import com.android.studio.ml.templates.modelproviders.data.DataValidator
+import com.android.studio.ml.templates.modelproviders.data.ModelDataStateManager
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.options.Configurable
+import com.intellij.openapi.options.ConfigurableWithId
+import javax.swing.JComponent
+
+class ModelProviderConfigurable : ConfigurableWithId, Configurable.VariableProjectAppLevel, Disposable {
+  private val settingsComponent: ModelProviderSettingsComponent = ModelProviderSettingsComponent()
+
+  override fun createComponent(): JComponent? {
+    return settingsComponent.panel
+  }
+
+  /**
+   * Application-level settings, so one provider list serves every project.
+   */
+  override fun isProjectLevel(): Boolean {
+    return false
+  }
+
+  override fun dispose() {
+  }
+
+  /**
+   * Stable id; any code that opens this page by id depends on it.
+   */
+  override fun getId(): String {
+    return "templates.modelproviders.configurable"
+  }
+
+  override fun getDisplayName(): String? {
+    return SmlBundle.message("sml.studiobot.settings.modelProviders.display.name")
+  }
+
+  /**
+   * Modified whenever the table's list and the persisted list are not equal.
+   */
+  override fun isModified(): Boolean {
+    val state = ModelDataStateManager.getPersistedState()
+    val uiState = settingsComponent.state
+
+    return uiState != state
+  }
+
+  override fun apply() {
+    val state = settingsComponent.state
+    // The list is checked by DataValidator before ModelDataStateManager saves it.
+    DataValidator.execute(state)
+    ModelDataStateManager.saveState(state)
+  }
+
+  override fun reset() {
+    val state = ModelDataStateManager.getPersistedState()
+    // Unsaved table edits are replaced by the persisted list, and the first row is selected again.
+    settingsComponent.reset(state)
+  }
+}

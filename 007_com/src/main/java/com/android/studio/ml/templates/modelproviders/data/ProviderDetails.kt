@@ -1,0 +1,11 @@
+package com.android.studio.ml.templates.modelproviders.data
+
+/**
+ * DataValidator reports data not matching providerType as an empty port or URL.
+ */
+data class ProviderDetails(
+  var description: String = "",
+  val providerType: ProviderType,
+  val modelList: List<ModelDetails> = emptyList(),
+  var providerData: ProviderData? = null,
+)

@@ -1,0 +1,23 @@
+package com.android.tools.asfp.run.configs
+
+import com.android.tools.asfp.debug.dap.soong.NativeTestMachine
+
+/**
+ * Installs resolved adapter-arg defaults as the pristine template:
+ * records them, then loads them if nothing was customized. Stale
+ * results for a previous kind are dropped.
+ */
+internal fun SoongTestRunConfigurationEditor.applyResolvedDefaults(
+    k: ModuleKind,
+    resolved: Map<NativeTestMachine, Map<String, Any?>>,
+) {
+    // Results resolved for an earlier kind are stale and are dropped here.
+    if (kind != k) return
+    // Decided before defaults change, so customized settings are not overwritten.
+    val pristine = model.isDefault() &&
+        templateTexts[currentMachine].isNullOrBlank()
+    defaults.putAll(resolved)
+    if (pristine) model.loadDefault(this)
+    cardsSection.refresh()
+    updateResetLink()
+}

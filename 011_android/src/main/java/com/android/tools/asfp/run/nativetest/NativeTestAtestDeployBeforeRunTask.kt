@@ -1,0 +1,17 @@
+package com.android.tools.asfp.run.nativetest
+
+import com.intellij.execution.BeforeRunTask
+import com.intellij.openapi.util.Key
+
+class NativeTestAtestDeployBeforeRunTask :
+  BeforeRunTask<NativeTestAtestDeployBeforeRunTask>(ID) {
+  init {
+    // Enabled on creation, so a newly added task runs by default.
+    isEnabled = true
+  }
+
+  companion object {
+    val ID: Key<NativeTestAtestDeployBeforeRunTask> =
+      Key.create("SoongNativeTestAtestDeploy.BeforeRunTask")
+  }
+}

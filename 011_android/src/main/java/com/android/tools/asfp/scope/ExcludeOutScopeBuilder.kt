@@ -1,0 +1,23 @@
+package com.android.tools.asfp.scope
+
+import com.intellij.openapi.project.Project
+import com.intellij.psi.search.GlobalSearchScope
+import com.intellij.psi.search.ProjectScopeBuilderImpl
+
+@Suppress("UnstableApiUsage")
+class ExcludeOutScopeBuilder(project: Project) : ProjectScopeBuilderImpl(project) {
+
+  private fun excludeOut(scope: GlobalSearchScope): GlobalSearchScope {
+    // The default project is returned unwrapped, so outDirectory is never resolved for it.
+    if (myProject.isDefault) return scope
+    return ExcludeOutDirectoryScope(myProject, scope)
+  }
+
+  override fun buildProjectScope(): GlobalSearchScope {
+    return excludeOut(super.buildProjectScope())
+  }
+
+  override fun buildContentScope(): GlobalSearchScope {
+    return excludeOut(super.buildContentScope())
+  }
+}

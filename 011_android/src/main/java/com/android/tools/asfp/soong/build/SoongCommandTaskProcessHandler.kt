@@ -1,0 +1,11 @@
+package com.android.tools.asfp.soong.build
+
+import com.intellij.execution.process.ProcessListener
+
+/**
+ * Adds no behaviour to SoongTaskProcessHandler; it only requires a SoongCommandTask.
+ */
+class SoongCommandTaskProcessHandler(
+  task: SoongCommandTask,
+  processListeners: List<ProcessListener> = emptyList(),
+) : SoongTaskProcessHandler(task, processListeners)

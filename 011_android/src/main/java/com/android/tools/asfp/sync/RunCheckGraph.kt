@@ -1,0 +1,8 @@
+package com.android.tools.asfp.sync
+
+/**
+ * Only delegates to checkGraph.
+ */
+private suspend fun DependencyBuildService.runCheckGraph() {
+  checkGraph()
+}

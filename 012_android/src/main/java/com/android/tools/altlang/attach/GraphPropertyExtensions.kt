@@ -1,0 +1,30 @@
+package com.android.tools.altlang.attach
+
+import com.intellij.openapi.observable.properties.GraphProperty
+import com.intellij.openapi.observable.properties.ObservableProperty
+
+/**
+ * Sets the [GraphProperty] to a new [value] iff the new value is different.
+ */
+internal fun <T> GraphProperty<T>.setIfDifferent(value: T) {
+  val prior = get()
+  // Compared with equals; skipping equal values avoids needless change notifications.
+  if (value != prior) {
+    set(value)
+  }
+}
+
+/**
+ * Sets the [GraphProperty] to a new value, computed via [update], whenever any of
+ * the [dependencies] are changed.
+ *
+ * As the name implies, it adds a dependency from the collection of observed
+ * [dependencies] to the `this` [GraphProperty].
+ */
+internal fun <T> GraphProperty<T>.dependsUpon(dependencies: Array<ObservableProperty<*>>, update: () -> T) {
+  // A self-dependency would recompute on its own change, so it throws IllegalStateException
+  // instead.
+  check(!dependencies.contains(this)) { "recursive dependency" }
+  // Every change of any dependency recomputes the value.
+  dependencies.forEach { it.afterChange { setIfDifferent(update()) } }
+}

@@ -1,0 +1,29 @@
+@file:JvmName("ProcessMemoryRegionFetcherKt")
+
+package com.android.tools.altlang.attach.device
+
+import kotlin.text.toULong
+
+fun parseProcMaps(mapsOutput: String): List<MemoryRegion> {
+    // Regex to parse each line, accounting for one or more spaces between fields
+    val regex = Regex("""^([0-9a-f]+)-([0-9a-f]+)\s+([rwxsp\-]{4})\s+([0-9a-f]+)\s+([0-9a-f]{2}:[0-9a-f]{2})\s+(\d+)\s*(.*)$""")
+
+    // Lines that do not match are skipped, including the blank line after a trailing newline. For
+    // example, "7f00-7f10 r-xp 00001000 fd:01 1234 /lib.so" gives start 0x7f00, end 0x7f10 and
+    // offset 0x1000.
+    return mapsOutput.lines()
+        .mapNotNull { line ->
+            regex.matchEntire(line)?.destructured?.let { (start, end, perms, offset, dev, inode, path) ->
+                MemoryRegion(
+                    start = start.toULong(16),
+                    end = end.toULong(16),
+                    permissions = perms,
+                    offset = offset.toULong(16),
+                    device = dev,
+                    inode = inode.toLong(),
+                    pathname = path
+                )
+            }
+        }
+        .distinct()
+}

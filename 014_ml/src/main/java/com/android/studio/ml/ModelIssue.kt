@@ -1,0 +1,17 @@
+package com.android.studio.ml
+
+/**
+ * Represents a problem with the underlying model. Problems are intended to be data and not only display text i.e. rather then passing "You must sign our
+ * Terms and Conditions at https://example.com" pass the URL separately. Consumers can then choose how this is communicated to the user (or default).
+ */
+sealed class ModelIssue {
+
+  data class Link(val title: String, val url: String)
+
+  /**
+   * The link is optional, so an issue may carry only its description.
+   */
+  data class LicensingIssue(val description: String, val link: Link?) : ModelIssue()
+
+
+}

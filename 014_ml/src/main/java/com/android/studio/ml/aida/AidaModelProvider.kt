@@ -1,0 +1,172 @@
+package com.android.studio.ml.aida
+
+import com.android.studio.ml.Authenticator
+import com.android.studio.ml.ChatBotEvent
+import com.android.studio.ml.ModelProvider
+import com.android.studio.ml.ModelProviderDisposable
+import com.android.studio.ml.SmlCodeCompletionEventListener
+import com.android.studio.ml.SmlCodeEditedListener
+import com.android.studio.ml.aida.transform.AidaTransformService
+import com.android.studio.ml.bot.configuration.StudioBotAppSettings
+import com.android.studio.ml.bot.ui.ApplicationNameProvider
+import com.android.studio.ml.bot.ui.onboarding.OnboardingProvider
+import com.android.studio.ml.bot.ui.onboarding.aida.AidaOnboardingProvider
+import com.android.studio.ml.bot.ui.onboarding.aida.AidaOnboardingState
+import com.android.studio.ml.geolock.GeolockChecker
+import com.android.studio.ml.metrics.isAnalyticsOptedIn
+import com.android.tools.idea.studiobot.Model
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.service
+import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
+import org.jetbrains.annotations.TestOnly
+import java.util.concurrent.TimeUnit
+import kotlin.LazyThreadSafetyMode
+import kotlin.time.Duration
+import kotlinx.coroutines.Dispatchers
+
+/**
+ * Model provider backed by the Aida service.
+ */
+class AidaModelProvider(rateLimits: RateLimits = getRateLimits()) : ModelProvider, Disposable {
+  override val model: Model = AidaModel()
+  /**
+   * With the default argument, the hourly limit comes from the flags read once at construction.
+   */
+  override val completionModel: AidaCompletionModel =
+    AidaCompletionModel(rateLimits.completionsPerHour)
+  /**
+   * Built from model, so model must stay declared above it; otherwise it would receive an
+   * uninitialized value.
+   */
+  override val transformService = AidaTransformService(model)
+  override fun displayName() = "Codey"
+
+  override val isEnabled: Boolean
+    get() = true
+
+  private val logger = Logger.getInstance(AidaModelProvider::class.java)
+
+  /** Specifies how fast requesting data from the backend should timeout. */
+  var chatStreamDeadline: Duration = CHAT_STREAM_DEADLINE
+    /**
+     * Only tests may change it; otherwise it stays CHAT_STREAM_DEADLINE.
+     */
+    @TestOnly set
+
+  /**
+   * Identifier for this provider.
+   */
+  override val id = ID
+
+  init {
+    // Ties this provider's disposal to the ModelProviderDisposable service. This runs before
+    // onboardingState and errorHandler below are initialized.
+    Disposer.register(service<ModelProviderDisposable>(), this)
+  }
+
+  /**
+   * Receives this while errorHandler, declared last, is still unset, so AidaOnboardingState must
+   * not read it during construction.
+   */
+  private val onboardingState = AidaOnboardingState(this)
+
+  override fun createOnboardingProvider(project: Project): OnboardingProvider =
+    AidaOnboardingProvider(
+      onboardingState,
+      Authenticator.current(),
+      GeolockChecker.current(),
+      Dispatchers.Default,
+      ApplicationNameProvider.getInstance(),
+      service<StudioBotAppSettings>(),
+    )
+
+  /**
+   * Computed at most once per provider and never refreshed. NONE means no locking, so two threads
+   * reading it first at the same moment may each run the check. In unit test mode it is false
+   * without checking.
+   */
+  private val isGeoLockedValue: Boolean by lazy(LazyThreadSafetyMode.NONE) {
+    if (ApplicationManager.getApplication().isUnitTestMode)
+    // don't check geolocation on unit tests
+      false
+    else
+      AidaGeoLockChecker().isGeoLocked()
+  }
+
+  /**
+   * Returns if the code assistant is blocked at a location level for the associated ModelProvider.
+   *
+   * Returns true if the user has authenticated and is geoblocked.
+   */
+  override val isGeoLocked: Boolean
+    get() = Authenticator.current().authenticationState.value.hasAuthorized && isGeoLockedValue
+
+  /**
+   * Returns if the user is ready to interact with the ModelProvider.
+   *
+   * Returns true if the user is not geoblocked and doesn't need to onboard.
+   */
+  override val isReadyForUse: Boolean
+    get() = !isGeoLockedValue && !onboardingState.shouldShowOnboarding.value
+
+  override val completionEventListener: SmlCodeCompletionEventListener
+    get() = AidaCompletionEventListener.getInstance()
+
+  override val codeEditedListener: SmlCodeEditedListener
+    get() = AidaCodeEditedListener.getInstance()
+
+  override fun reportClientEvent(event: ChatBotEvent) {
+    // Only feedback and action events reach the backend; every other event is ignored.
+    when (event) {
+      is ChatBotEvent.UserFeedback -> sendFeedback(event)
+      is ChatBotEvent.ActionInvoked -> logUserInteraction(event)
+      else -> return
+    }
+  }
+
+  private fun logUserInteraction(action: ChatBotEvent.ActionInvoked) {
+    // Interaction events are sent only when analytics is opted in, while feedback is always sent.
+    if (!isAnalyticsOptedIn()) {
+      return
+    }
+    val req = AidaProtoUtils.registerChatEventRequest(action)
+    try {
+      // Bounded by chatStreamDeadline, 100 seconds by default. Any failure, including deadline
+      // expiry, is logged at info and swallowed, so reporting never throws to the caller.
+      AidaEndpoint.getInstance()
+        .eventServiceStub
+        .withDeadlineAfter(chatStreamDeadline.inWholeMilliseconds, TimeUnit.MILLISECONDS)
+        .registerClientEvent(req)
+    } catch (e: Exception) {
+      logger.info("could not log follow-up action", e)
+    }
+  }
+
+  private fun sendFeedback(feedback: ChatBotEvent.UserFeedback) {
+    val req = AidaProtoUtils.registerChatEventRequest(feedback)
+    try {
+      AidaEndpoint.getInstance()
+        .eventServiceStub
+        .withDeadlineAfter(chatStreamDeadline.inWholeMilliseconds, TimeUnit.MILLISECONDS)
+        .registerClientEvent(req)
+    } catch (e: Exception) {
+      logger.info("could not log sentiment", e)
+    }
+  }
+
+  override fun dispose() {
+    // there's nothing to dispose
+  }
+
+  companion object {
+    /**
+     * The unique identifier for the AidaModelProvider.
+     */
+    const val ID = "com.android.studio.ml.AidaModel"
+  }
+
+  override val errorHandler: AidaErrorHandler = AidaErrorHandler()
+}

@@ -1,0 +1,6 @@
+package com.android.tools.asfp.soong.render
+
+/**
+ * Pairs a compiler process's exit code with its output text.
+ */
+internal data class CompilerRunResult(val exitCode: Int, val output: String)

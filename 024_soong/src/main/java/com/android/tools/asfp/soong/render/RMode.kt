@@ -1,0 +1,16 @@
+package com.android.tools.asfp.soong.render
+
+/**
+ * How R classes are compiled.
+ */
+internal enum class RMode {
+    /**
+     * Library-style R: non-`final` `static int` fields.
+     */
+    LIBRARY,
+
+    /**
+     * App-style R: `static final int` fields.
+     */
+    APP_COMPILED,
+}

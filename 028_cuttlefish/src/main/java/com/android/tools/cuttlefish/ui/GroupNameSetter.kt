@@ -1,0 +1,11 @@
+package com.android.tools.cuttlefish.ui
+
+import com.google.android_cuttlefish.base.cvd.cuttlefish.host.commands.cvd.cli.parser.CvdConfig
+
+private class GroupNameSetter(private val builder: CvdConfig.Common.Builder) :
+  Function1<String, Unit> {
+  override fun invoke(value: String) {
+    // Kotlin's non-null String parameter keeps null from reaching setGroupName here.
+    builder.setGroupName(value)
+  }
+}

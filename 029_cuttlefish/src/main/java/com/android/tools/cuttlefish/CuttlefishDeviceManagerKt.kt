@@ -1,0 +1,50 @@
+package com.android.tools.cuttlefish
+
+import com.intellij.execution.process.OSProcessHandler
+import com.intellij.execution.process.ProcessEvent
+import com.intellij.execution.process.ProcessListener
+import com.intellij.openapi.util.Key
+import kotlin.coroutines.resume
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+/**
+ * Suspends until the process terminates and returns its exit code.
+ */
+internal suspend fun OSProcessHandler.awaitExit(): Int = suspendCancellableCoroutine { continuation ->
+    val listener = object : ProcessListener {
+        override fun startNotified(event: ProcessEvent) {}
+
+        override fun processWillTerminate(event: ProcessEvent, willBeDestroyed: Boolean) {}
+
+        override fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) {}
+
+        override fun processTerminated(event: ProcessEvent) {
+
+            // Clean up the listener since it is no longer necessary.
+            removeProcessListener(this)
+
+            // Resume the coroutine with the process' exit code.
+            if (continuation.isActive)
+                // Skip resuming if the coroutine was already cancelled.
+                continuation.resume(event.exitCode)
+
+        }
+
+    }
+
+    // Add the listener to the process handler.
+    addProcessListener(listener)
+
+    // Cancelling the waiting coroutine also kills the process, unless it is already stopping or
+    // stopped.
+    continuation.invokeOnCancellation {
+        // Clean up the listener since it is no longer necessary.
+        removeProcessListener(listener)
+
+        // If the process is already dead or dying, there's nothing to do.
+        if (!isProcessTerminating && !isProcessTerminated)
+            destroyProcess()
+
+    }
+
+}

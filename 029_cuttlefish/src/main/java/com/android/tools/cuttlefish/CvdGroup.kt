@@ -1,0 +1,3 @@
+package com.android.tools.cuttlefish
+
+data class CvdGroup(val groupName: String, val instances: List<CvdInstance>)

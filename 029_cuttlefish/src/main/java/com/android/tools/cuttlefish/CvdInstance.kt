@@ -1,0 +1,3 @@
+package com.android.tools.cuttlefish
+
+data class CvdInstance(val adbPort: Int, val instanceName: String, val status: String)

@@ -1,0 +1,6 @@
+package com.android.tools.idea.play.findings.ui
+
+/**
+ * Declares no members, so instances carry no state.
+ */
+class FindingsToolWindowContext

@@ -1,0 +1,3 @@
+package com.android.tools.idea.streaming.emulator.dialogs
+
+private val AZIMUTH_FORMATTER: (Float) -> String = { value: Float -> DevicePoseDialog.formatDegrees(value) }

@@ -1,0 +1,12 @@
+package com.google.studiobot.agentsdk.tools.permissions
+
+import com.google.studiobot.agentsdk.permissions.PermissionDecision
+import com.google.studiobot.agentsdk.permissions.PermissionRequest
+
+/**
+ * This is the common read view for both the direct and the asking permission payloads.
+ */
+interface PermissionRequestPayload {
+  val request: PermissionRequest
+  val decision: PermissionDecision
+}

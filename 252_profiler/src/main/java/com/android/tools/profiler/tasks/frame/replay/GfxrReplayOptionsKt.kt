@@ -1,0 +1,1 @@
+package com.android.tools.profiler.tasks.frame.replay

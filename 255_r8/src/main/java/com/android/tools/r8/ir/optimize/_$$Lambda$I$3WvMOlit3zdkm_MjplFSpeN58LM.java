@@ -1,0 +1,19 @@
+package com.android.tools.r8.ir.optimize;
+
+import java.util.Deque;
+import java.util.function.Consumer;
+
+public final class _$$Lambda$I$3WvMOlit3zdkm_MjplFSpeN58LM implements Consumer {
+    public final I f$0;
+    public final Deque f$1;
+    
+    public _$$Lambda$I$3WvMOlit3zdkm_MjplFSpeN58LM(final I owner, final Deque deque) {
+        this.f$0 = owner;
+        this.f$1 = deque;
+    }
+    
+    @Override
+    public final void accept(final Object o) {
+        I._lambda$3WvMOlit3zdkm_MjplFSpeN58LM(this.f$0, this.f$1, (com.android.tools.r8.graph.r0)o);
+    }
+}

@@ -1,0 +1,25 @@
+package com.android.tools.r8.lambdas3;
+
+import com.android.tools.r8.graph.l0;
+
+import java.util.List;
+import java.util.function.Consumer;
+
+/**
+ * Both lists are held by reference, not copied, so each call sees the caller's later changes.
+ */
+public final class _$$Lambda$M$V45TzeZcqjpLoHjrY0aphNo_z1k implements Consumer {
+  public final l0 f$0;
+  public final List f$1;
+  public final List f$2;
+
+  public _$$Lambda$M$V45TzeZcqjpLoHjrY0aphNo_z1k(l0 type, List firstList, List secondList) {
+    f$0 = type;
+    f$1 = firstList;
+    f$2 = secondList;
+  }
+
+  @Override public final void accept(Object p1) {
+    M._lambda$V45TzeZcqjpLoHjrY0aphNo_z1k(f$0, f$1, f$2, (com.android.tools.r8.ir.conversion.S) p1);
+  }
+}

@@ -1,0 +1,18 @@
+package com.android.tools.r8.lambdas3;
+
+import java.util.function.Consumer;
+
+/**
+ * Binds only an int, so this y body is given no owner instance.
+ */
+public final class _$$Lambda$y$QWcvb_Emg2OdFUfNQuBbogez8Qw implements Consumer {
+  public final int f$0;
+
+  public _$$Lambda$y$QWcvb_Emg2OdFUfNQuBbogez8Qw(int index) {
+    f$0 = index;
+  }
+
+  @Override public final void accept(Object p1) {
+    y._lambda$QWcvb_Emg2OdFUfNQuBbogez8Qw(f$0, (com.android.tools.r8.ir.conversion.S) p1);
+  }
+}

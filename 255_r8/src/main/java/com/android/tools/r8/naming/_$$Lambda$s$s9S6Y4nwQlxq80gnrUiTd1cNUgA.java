@@ -1,0 +1,28 @@
+package com.android.tools.r8.naming;
+
+import com.android.tools.r8.graph.e0;
+import com.android.tools.r8.graph.q0;
+import com.android.tools.r8.graph.r0;
+
+import java.util.function.Consumer;
+
+/**
+ * Consumer bound to an s, a q0 and an e0. Each r0 it receives goes to s's helper after all three
+ * bound values.
+ */
+public final class _$$Lambda$s$s9S6Y4nwQlxq80gnrUiTd1cNUgA implements Consumer {
+  public final /* synthetic */ s f$0;
+  public final /* synthetic */ q0 f$1;
+  public final /* synthetic */ e0 f$2;
+
+  public /* synthetic */ _$$Lambda$s$s9S6Y4nwQlxq80gnrUiTd1cNUgA(s owner, q0 item, e0 secondItem) {
+    this.f$0 = owner;
+    this.f$1 = item;
+    this.f$2 = secondItem;
+  }
+
+  public final void accept(Object obj) {
+    s._lambda$s9S6Y4nwQlxq80gnrUiTd1cNUgA(
+        this.f$0, this.f$1, this.f$2, (r0) obj);
+  }
+}

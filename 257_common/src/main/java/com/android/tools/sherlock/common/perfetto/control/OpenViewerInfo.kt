@@ -1,0 +1,14 @@
+package com.android.tools.sherlock.common.perfetto.control
+
+import com.android.tools.sherlock.common.ai.TabPlacement
+
+/**
+ * Describes one open viewer: its trace path, tab placement and load state.
+ */
+data class OpenViewerInfo(
+  val viewerId: String,
+  val path: String,
+  val isDefaultTarget: Boolean,
+  val tabPlacement: TabPlacement,
+  val traceLoadState: TraceLoadState
+)

@@ -1,0 +1,16 @@
+package com.android.tools.sherlock.common.perfetto.control
+
+import com.android.tools.sherlock.common.system.perfetto.TimeSpan
+
+/**
+ * idColumn defaults to "id"; table, timeRange and upid may be null.
+ */
+data class SelectedItems(
+  val kind: String,
+  val table: String?,
+  val count: Int,
+  val timeRange: TimeSpan?,
+  val items: List<SelectedItem>,
+  val idColumn: String = "id",
+  val upid: Long? = null,
+)
