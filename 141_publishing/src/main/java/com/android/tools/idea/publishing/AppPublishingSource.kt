@@ -1,0 +1,4 @@
+package com.android.tools.idea.publishing
+
+/** Where publishing was started from. */
+enum class AppPublishingSource
