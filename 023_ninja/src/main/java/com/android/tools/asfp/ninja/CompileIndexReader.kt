@@ -453,13 +453,13 @@ class CompileIndexReader(buffer: ByteBuffer) : Closeable {
         val flagGroupId = bb.getInt(rowAddr + 20)
 
         return CompileRow(
-            sourceFile = sourcePath,
+            source = sourcePath,
             module = modules[moduleId],
             variant = variants[variantId],
             moduleType = moduleTypes[moduleTypeId],
             moduleDir = moduleDirs[moduleDirId],
-            compilerToken = tokens[compilerTokenId],
-            flagTokens = flagGroup(flagGroupId),
+            compiler = tokens[compilerTokenId],
+            flags = flagGroup(flagGroupId),
             flagGroupId = flagGroupId,
         )
     }

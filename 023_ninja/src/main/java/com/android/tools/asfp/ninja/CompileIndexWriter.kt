@@ -176,7 +176,7 @@ object CompileIndexWriter {
     val tmpPath =
       if (parentDir != null) parentDir.resolve(tmpName) else Path.of(tmpName).toAbsolutePath()
 
-    return try {
+    try {
       writeDirect(tmpPath, parseResult, extraTrackedFiles)
       try {
         Files.move(

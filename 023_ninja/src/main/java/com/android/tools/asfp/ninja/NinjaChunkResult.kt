@@ -8,11 +8,11 @@ import java.nio.file.Path
  * each recording the position in [compiles] where its resolved compiles belong.
  */
 internal class NinjaChunkResult(
-  val compiles: ArrayList<RawCompileStatement?>,
-  val subninjas: ArrayList<ScopedPath>,
-  val rawCopies: ArrayList<RawCopyStatement>,
-  val includedFiles: ArrayList<Path?>,
-  val deferredIncludes: ArrayList<DeferredInclude>,
+  val compiles: MutableList<RawCompileStatement>,
+  val subninjas: MutableList<ScopedPath>,
+  val rawCopies: MutableList<RawCopyStatement>,
+  val includedFiles: MutableList<Path>,
+  val deferredIncludes: MutableList<DeferredInclude>,
   /** Scope state at the end of this chunk. */
   val endingScope: NinjaScope,
 )

@@ -48,7 +48,7 @@ object NinjaLexer {
      */
     @JvmOverloads
     @Throws(IOException::class)
-    fun computeChunks(channel: FileChannel, chunkSize: Long = DEFAULT_CHUNK_SIZE): List<ChunkRange> {
+    internal fun computeChunks(channel: FileChannel, chunkSize: Long = DEFAULT_CHUNK_SIZE): List<ChunkRange> {
         require(chunkSize > 0) { "chunkSize must be positive: $chunkSize" }
         val size = channel.size()
         if (size == 0L) return emptyList()
@@ -131,7 +131,7 @@ object NinjaLexer {
     /**
      * The core single-cut and recursive-include scanner.
      */
-    fun parseChunk(
+    internal fun parseChunk(
         buffer: ByteBuffer,
         start: Int,
         end: Int,
@@ -296,11 +296,11 @@ object NinjaLexer {
                 if (initialScope.unlinkedChunkRoot && rawIncPath.indexOf('$') >= 0) {
                     val forkedScope = NinjaScope(currentScope)
                     deferredIncludes.add(DeferredInclude(
-                        rawInclude = rawIncPath,
+                        rawPath = rawIncPath,
                         currentFile = currentFile,
-                        preIncludeScope = currentScope,
-                        postIncludeScope = forkedScope,
-                        compilesIndexAtIncludeTime = compiles.size
+                        beforeScope = currentScope,
+                        afterScope = forkedScope,
+                        insertCompileIndex = compiles.size
                     ))
                     currentScope = forkedScope
                 } else {
@@ -421,13 +421,13 @@ object NinjaLexer {
             RawCompileStatement(
                 source = source,
                 output = if (retainOutputs) output else "",
-                unresolvedOutput = if (hasUnresolvedOutput) output else "",
-                perFile = if (hasUnresolvedSource || hasUnresolvedOutput) HashMap(local) else emptyMap(),
+                rawOutputForMetadata = if (hasUnresolvedOutput) output else "",
+                localBindings = if (hasUnresolvedSource || hasUnresolvedOutput) HashMap(local) else emptyMap(),
                 ruleName = ruleName,
                 module = module,
                 variant = variant,
-                type = type,
-                dir = dir,
+                moduleType = type,
+                moduleDir = dir,
                 ccCmdRaw = ccCmdRaw,
                 cFlagsRaw = cFlagsRaw,
                 commandRaw = commandRaw,

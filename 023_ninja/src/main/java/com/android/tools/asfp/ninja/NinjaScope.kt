@@ -60,9 +60,12 @@ class NinjaScope @JvmOverloads constructor(
     fun defineOrFork(name: String, rawValue: String): NinjaScope {
         // putIfAbsent is atomic, so only one concurrent definer claims the name here; the others
         // fork.
-        val prev = raw.putIfAbsent(name, rawValue)
+        // A name bound in an ancestor is occupied too: binding it here would change what the
+        // statements already parsed in this scope resolve it to.
+        val inherited = generateSequence(parent) { it.parent }.any { it.raw.containsKey(name) }
+        val prev = if (inherited) "" else raw.putIfAbsent(name, rawValue)
         if (prev == null) return this
-        check(prev.isNotEmpty() || raw.containsKey(name))
+        check(inherited || prev.isNotEmpty() || raw.containsKey(name))
         // putIfAbsent lost: open a sub-scope under `this` instead of
         // mutating the existing binding.
         return NinjaScope(parent = this, forkedName = name).also { forked ->

@@ -225,8 +225,8 @@ object ParallelNinjaReader {
       }
       return NinjaParseResult(
         compiles = parsedCompiles,
-        rawCopyRules = copyRules,
-        readFiles = trackedFiles.toList(),
+        rawFileCopies = copyRules,
+        trackedFiles = trackedFiles.toList(),
         bytesRead = bytesRead.get(),
       )
     } finally {

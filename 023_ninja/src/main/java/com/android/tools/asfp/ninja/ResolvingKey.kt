@@ -1,6 +1,6 @@
 package com.android.tools.asfp.ninja
 
-private class ResolvingKey(val scope: NinjaScope, val name: String) {
+internal class ResolvingKey(val scope: NinjaScope, val name: String) {
     /**
      * Scope compares by identity and name by value; hashCode mirrors both.
      */

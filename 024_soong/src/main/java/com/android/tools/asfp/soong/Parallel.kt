@@ -13,7 +13,7 @@ internal val PARALLELISM: Int =
 // threads, keeping the input order. Small inputs or a single thread are mapped
 // on the calling thread. [transform] should be interruptible: the pool is shut
 // down with shutdownNow() once the results are collected or a chunk fails.
-internal fun <T, R> List<T>.parallelMap(
+fun <T, R> List<T>.parallelMap(
   chunk: Int,
   threads: Int = PARALLELISM,
   transform: (T) -> R,

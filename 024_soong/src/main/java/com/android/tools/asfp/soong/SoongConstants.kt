@@ -12,29 +12,35 @@ internal const val ENVSETUP_CMD = "source build/envsetup.sh"
 internal const val LUNCH_CMD = "lunch %s"
 
 internal const val OUT_DIR = "out"
-internal val OUT_PATH = Path.of(OUT_DIR)
+val OUT_PATH = Path.of(OUT_DIR)
 internal const val SOONG_INTERMEDIATES_DIR = "out/soong/.intermediates"
 
 // An empty [dir] counts as containing every path.
-internal fun Path.isUnder(dir: Path): Boolean =
+fun Path.isUnder(dir: Path): Boolean =
   dir.toString().isEmpty() || startsWith(dir)
 
 /**
  * This is a plain text test, so only '/'-separated paths below out match; "out" itself does not.
  */
-internal fun isInOutDir(relativePath: String): Boolean =
-  relativePath.startsWith("out/")
+internal fun String.isInOutDir(): Boolean =
+  startsWith("out/")
 
 /**
  * Null when the time can't be read, such as for a missing file.
  */
-internal fun Path.lastModifiedMillisOrNull(): Long? =
+fun Path.lastModifiedMillisOrNull(): Long? =
   runCatching { Files.getLastModifiedTime(this).toMillis() }.getOrNull()
+
+@JvmName("lastModifiedMillisOf")
+fun lastModifiedMillisOrNull(path: Path): Long? = path.lastModifiedMillisOrNull()
+
+@JvmName("writeAtomicallyTo")
+inline fun writeAtomically(target: Path, write: (Path) -> Unit) = target.writeAtomically(write)
 
 // Writes through a temp file in the target's directory, then moves it into
 // place, atomically where the file system supports it. The temp file is
 // removed if anything fails.
-internal inline fun Path.writeAtomically(write: (Path) -> Unit) {
+inline fun Path.writeAtomically(write: (Path) -> Unit) {
   // A bare relative name like "x.json" has no parent, so the path is made absolute first.
   val absolute = toAbsolutePath()
   val parent = absolute.parent
@@ -55,14 +61,14 @@ internal inline fun Path.writeAtomically(write: (Path) -> Unit) {
   }
 }
 
-internal val JVM_SOURCE_EXTENSIONS = setOf("java", "kt")
+val JVM_SOURCE_EXTENSIONS = setOf("java", "kt")
 
 internal const val MODULE_INFO_JSON = "module-info.json"
 
 internal const val JAVA_DEPS_PATH = "out/soong/module_bp_java_deps.json"
 internal const val CC_DEPS_PATH = "out/soong/module_bp_cc_deps.json"
 
-internal val SOONG_BUILD_FILE_EXTENSIONS = setOf("bp", "mk")
+val SOONG_BUILD_FILE_EXTENSIONS = setOf("bp", "mk")
 
 internal const val KOTLIN_STDLIB_NAME = "kotlin-stdlib"
 internal const val KOTLIN_STDLIB_DIR = "external/kotlinc/lib"
@@ -74,5 +80,5 @@ internal const val GEMINI_UTILS_DIR = "vendor/unbundled_google/tools/gemini-util
 /**
  * "Foo.kt" gives "kt"; a path with no dot never matches.
  */
-internal fun isJvmSource(path: String): Boolean =
-  path.substringAfterLast('.', "") in JVM_SOURCE_EXTENSIONS
+internal fun String.isJvmSource(): Boolean =
+  substringAfterLast('.', "") in JVM_SOURCE_EXTENSIONS

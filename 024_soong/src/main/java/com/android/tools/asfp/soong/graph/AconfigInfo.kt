@@ -5,7 +5,7 @@ import java.nio.file.Path
 /**
  * Equality covers all four fields, comparing srcs by content.
  */
-internal data class AconfigInfo(
+data class AconfigInfo(
   val srcs: List<Path>,
   val mode: String?,
   val packageName: String?,

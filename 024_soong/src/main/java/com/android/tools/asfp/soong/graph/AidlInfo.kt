@@ -5,7 +5,7 @@ import java.nio.file.Path
 /**
  * unstable is nullable, so unset stays distinct from false.
  */
-internal data class AidlInfo(
+data class AidlInfo(
   val srcs: List<Path>,
   val stability: String?,
   val unstable: Boolean?,

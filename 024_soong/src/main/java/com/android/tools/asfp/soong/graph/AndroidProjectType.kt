@@ -3,4 +3,4 @@ package com.android.tools.asfp.soong.graph
 /**
  * A `when` over this enum must cover both values.
  */
-internal enum class AndroidProjectType { APP, LIBRARY }
+enum class AndroidProjectType { APP, LIBRARY }

@@ -5,7 +5,7 @@ import java.nio.file.Path
 /**
  * Artifacts differing only in kind, producer or variant share one buildTarget.
  */
-internal data class Artifact(
+data class Artifact(
   val path: Path,
   val kind: ArtifactKind,
   val producer: SoongModuleId?,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let entries that omit these keys still decode; null means the key was absent.
  */
 @Serializable
-internal data class JdepsAidl(
+data class JdepsAidl(
   val srcs: List<String> = emptyList(),
   val stability: String? = null,
   val unstable: Boolean? = null,

@@ -72,7 +72,7 @@ object ModuleClassifier {
     /**
      * True when one of the Kotlin plugins is the Compose compiler.
      */
-    fun usesCompose(primary: JdepsVariantOutputs?) = usesCompose(primary?.kotlinPlugins ?: return false)
+    fun usesCompose(primary: JdepsVariantOutputs?): Boolean = usesCompose(primary?.kotlinPlugins ?: return false)
     /**
      * Matches by substring, so any plugin path containing compose-compiler counts. An empty list
      * gives false.

@@ -33,8 +33,8 @@ data class Outputs(
             classJars.isEmpty() -> false
             !classJars.keys.all(Variant::isHost) -> false
             // `NONE` keys are side-neutral here; only a device-side key rules host-only out.
-            localHeaderJars.keys.any { it != Variant.NONE && !it.isHost() } -> false
-            rJars.keys.any { it != Variant.NONE && !it.isHost() } -> false
+            localHeaderJars.keys.any { it != Variant.NONE && !it.isHost } -> false
+            rJars.keys.any { it != Variant.NONE && !it.isHost } -> false
             else -> true
         }
 
@@ -79,7 +79,7 @@ data class Outputs(
         // `NONE`-keyed lists pass for both sides, so the same jars can appear in host and device
         // results.
         val match = localHeaderJars.keys.filter { key ->
-            if (key == Variant.NONE) true else key.isHost() == forHost
+            if (key == Variant.NONE) true else key.isHost == forHost
         }
         val picked = Variant.preferred(match, forHost)
         // No surviving key, or none preferred, yields an empty list.

@@ -4,6 +4,8 @@ import kotlin.jvm.JvmInline
 
 @JvmInline
 value class SoongModuleId(val name: String) : Comparable<SoongModuleId> {
+    val value: String get() = name
+
     /**
      * Plain case-sensitive `String` order, so "Zeta" sorts before "alpha".
      */

@@ -4,7 +4,7 @@ package com.android.tools.asfp.soong.graph
  * A Soong build variant name.
  */
 @JvmInline
-value class Variant private constructor(val name: String) {
+value class Variant(val name: String) {
   /** Whether this is a host variant. */
   val isHost: Boolean
     get() = HOST_PREFIXES.any { name.startsWith(it) }

@@ -97,6 +97,7 @@ class AarResExtractor(val store: ContentAddressedStore, val baseCacheDir: Path? 
   }
 
   companion object {
+    private val extractionLocks = ConcurrentHashMap<Path, Any>()
     internal fun activeLockCountForTests(): Int = extractionLocks.size
   }
 }

@@ -3,4 +3,4 @@ package com.android.tools.asfp.soong.render
 /**
  * Pairs a compiler process's exit code with its output text.
  */
-internal data class CompilerRunResult(val exitCode: Int, val output: String)
+data class CompilerRunResult(val exitCode: Int, val output: String)

@@ -226,6 +226,10 @@ class ContentAddressedStore(
         )
     }
 
+    // Symlink names: the SHA-1 of the absolute source path, in lowercase hex.
+    private fun sha1Hex(s: String): String =
+        MessageDigest.getInstance("SHA-1").digest(s.toByteArray(StandardCharsets.UTF_8)).joinToString("") { "%02x".format(it) }
+
     private fun isDoneMarkerValid(doneMarker: Path, expectedSha: String): Boolean {
         if (!Files.isRegularFile(doneMarker)) return false
         val content = runCatching { Files.readString(doneMarker, StandardCharsets.UTF_8).trim() }.getOrNull() ?: return false

@@ -86,7 +86,7 @@ internal object DefaultKotlinCompilerRunner : KotlinCompilerRunner {
         val jdkDir = HostJdk.findJdkDir(top)
         // A blank or missing property falls back to 4096M, passed to kotlinc's JVM as -J-Xmx4096M.
         val heap = System.getProperty("asfp.fast.preview.kotlinc.heap")?.takeIf { it.isNotBlank() } ?: "4096M"
-        val argfile = writeArgfile(kotlinArgs, buildTop = top)
+        val argfile = writeArgfile(kotlinArgs, forbiddenTreeRoot = top)
         val result = try {
             // Arguments go through an @argfile, so a long source list does not have to fit on the
             // command line.

@@ -34,7 +34,7 @@ sealed interface FastCompileResult {
    * kind defaults to MISSING_BINARY_DEPS, so any other cause must be passed explicitly.
    */
   data class NeedsFullBuild(
-    val missingGoals: List<String>,
+    val goals: List<String>,
     val reason: String,
     val kind: NeedsFullBuildKind = NeedsFullBuildKind.MISSING_BINARY_DEPS,
   ) : FastCompileResult

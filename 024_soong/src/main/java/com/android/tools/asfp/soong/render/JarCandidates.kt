@@ -5,7 +5,7 @@ import java.nio.file.Path
 /**
  * Classpath candidates for one module in the given [role], grouped into resolution [stages].
  */
-internal data class JarCandidates(
+data class JarCandidates(
   val module: String,
   val role: JarRole,
   val stages: List<List<Path>>,

@@ -3,4 +3,4 @@ package com.android.tools.asfp.soong.render
 /**
  * Each JarCandidates value carries exactly one of these roles for its module.
  */
-internal enum class JarRole { ROOT, STATIC, LIBS, AAR, TOOLING }
+enum class JarRole { ROOT, STATIC, LIBS, AAR, TOOLING }

@@ -8,7 +8,7 @@ import java.nio.file.Path
  * An implementation that overrides only [compileKotlin] keeps compiling — the cancellable
  * overload has a default that delegates to it.
  */
-internal interface KotlinCompilerRunner {
+interface KotlinCompilerRunner {
   /** Whether `kotlinc` can be invoked at all. */
   fun isAvailable(buildTop: Path): Boolean = true
 

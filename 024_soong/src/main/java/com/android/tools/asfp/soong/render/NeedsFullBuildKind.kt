@@ -4,7 +4,7 @@ package com.android.tools.asfp.soong.render
  * Why a module needs a full build; each constant names one blocking condition, described on the
  * constant itself.
  */
-internal enum class NeedsFullBuildKind {
+enum class NeedsFullBuildKind {
   /** Binary dependencies of the module are missing. */
   MISSING_BINARY_DEPS,
 

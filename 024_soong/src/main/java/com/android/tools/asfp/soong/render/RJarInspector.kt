@@ -20,7 +20,7 @@ import org.objectweb.asm.Opcodes
  * Results are cached by path, mtime and size, so an unchanged JAR is
  * normally scanned only once.
  */
-internal object RJarInspector {
+object RJarInspector {
     /** Returns true if the R.jar declares `static final int` fields; false otherwise. */
     fun hasFinalFields(rJar: Path): Boolean {
         val abs = rJar.toAbsolutePath().normalize()

@@ -3,7 +3,7 @@ package com.android.tools.asfp.soong.render
 /**
  * How R classes are compiled.
  */
-internal enum class RMode {
+enum class RMode {
     /**
      * Library-style R: non-`final` `static int` fields.
      */

@@ -14,6 +14,7 @@ import java.nio.file.attribute.FileTime
 import java.security.MessageDigest
 import java.util.Collections
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import java.util.jar.JarEntry
 import java.util.jar.JarOutputStream
@@ -23,7 +24,22 @@ import javax.tools.ToolProvider
 import javax.xml.stream.XMLInputFactory
 import javax.xml.stream.XMLStreamConstants
 
+private val FastCompileCancellation.isCancelled: Boolean get() = isCancelled()
+
 object ResourceDirRJarSynthesizer {
+
+    /** In-process locks by key, counted by [AcquireKeyLock] and dropped by [ReleaseKeyLock]. */
+    private val keyLocks = ConcurrentHashMap<String, KeyLock>()
+
+    // Runs [block] holding the in-process lock for [key].
+    private inline fun <T> withKeyLock(key: String, block: () -> T): T {
+        val lock = keyLocks.compute(key, AcquireKeyLock)!!
+        try {
+            return synchronized(lock) { block() }
+        } finally {
+            keyLocks.computeIfPresent(key, ReleaseKeyLock)
+        }
+    }
 
     private const val MAX_RJAR_CACHE_ENTRIES = 64
 
@@ -412,8 +428,7 @@ object ResourceDirRJarSynthesizer {
             val lockFile = canonicalWorkDir.resolve("r-$safeMod-$hash.lock")
             // A cross-process lock, one lock file per output jar. The in-process lock above still
             // matters, because a JVM cannot hold two overlapping FileChannel locks on one file.
-            FileChannel.open(lockFile, StandardOpenOption.CREATE, StandardOpenOption.WRITE).use
-                { channel ->
+            FileChannel.open(lockFile, StandardOpenOption.CREATE, StandardOpenOption.WRITE).use { channel ->
                     channel.lock().use {
                         if (isHit(outputJar, metaFile, expectedMeta)) return outputJar
 

@@ -66,10 +66,10 @@ object SoongRenderResolver {
             }
         val rootCandidates =
             JarCandidates(
-                ownerId = module.value,
+                module = module.value,
                 role = JarRole.ROOT,
                 stages = rootStages,
-                rawOwnLocalJars = rawOwnLocalJars,
+                ownLocalJars = rawOwnLocalJars,
             )
 
         // Boot modules are dropped. Ids missing from the graph are kept here and skipped when jars
@@ -131,7 +131,7 @@ object SoongRenderResolver {
             if (stages.isNotEmpty()) {
                 staticCandidates +=
                     JarCandidates(
-                        ownerId = id.value,
+                        module = id.value,
                         role = JarRole.STATIC,
                         stages = stages,
                     )
@@ -155,11 +155,11 @@ object SoongRenderResolver {
             if (stages.isNotEmpty() || m.outputs.importedAars.isNotEmpty() || headerJars.isNotEmpty()) {
                 staticCandidates +=
                     JarCandidates(
-                        ownerId = id.value,
+                        module = id.value,
                         role = JarRole.LIBS,
                         stages = stages,
-                        aarImports = m.outputs.importedAars,
-                        localHeaderJars = headerJars,
+                        aars = m.outputs.importedAars,
+                        headerJars = headerJars,
                     )
             }
         }
@@ -173,10 +173,10 @@ object SoongRenderResolver {
             if (stages.isNotEmpty() || m.outputs.importedAars.isNotEmpty()) {
                 staticCandidates +=
                     JarCandidates(
-                        ownerId = id.value,
+                        module = id.value,
                         role = JarRole.AAR,
                         stages = stages,
-                        aarImports = m.outputs.importedAars,
+                        aars = m.outputs.importedAars,
                     )
             }
         }
@@ -189,10 +189,10 @@ object SoongRenderResolver {
             if (stages.isNotEmpty() || m.outputs.importedAars.isNotEmpty()) {
                 staticCandidates +=
                     JarCandidates(
-                        ownerId = id.value,
+                        module = id.value,
                         role = JarRole.TOOLING,
                         stages = stages,
-                        aarImports = m.outputs.importedAars,
+                        aars = m.outputs.importedAars,
                     )
             }
         }
@@ -331,10 +331,10 @@ object SoongRenderResolver {
                 // Platform framework modules provide the SDK android API only when they are not
                 // required.
                 BootJarCandidates(
-                    ownerId = m.id.value,
+                    module = m.id.value,
                     stages = stages,
                     required = required,
-                    providesSdkAndroidApi =
+                    allowAndroidJarFallback =
                         m.isSynthetic ||
                             NameResolver.isSdkAndroid(m.id.value) ||
                             (
@@ -466,21 +466,21 @@ object SoongRenderResolver {
                                 .map { it.target.value }
                     ).distinct()
                 RenderSourceUnit(
-                    ownerId = m.id.value,
-                    sourceFiles = sourceFiles,
-                    generatedFiles = m.sources.generatedFiles.map { it.path },
+                    module = m.id.value,
+                    sources = sourceFiles,
+                    generatedSources = m.sources.generatedFiles.map { it.path },
                     srcJars = m.sources.srcJars.map { it.path },
                     kotlincFlags = m.kotlincFlags,
                     javacFlags = m.javacFlags,
                     usesCompose = modUsesCompose,
-                    rawClassJarInput = m.outputs.rJar(forHost)?.path,
-                    directSoongDeps = depIds,
-                    resolvedPackageName = resolvePackage(m, graph.buildTop, manifestPackages),
+                    compileRJar = m.outputs.rJar(forHost)?.path,
+                    friendModules = depIds,
+                    namespace = resolvePackage(m, graph.buildTop, manifestPackages),
                     resourceDirs = m.sources.resourceDirs,
                     resourceZips = m.sources.resourceZips,
                     jarjarRules = m.jarjarRules,
                     kotlinPluginJars = m.kotlinPluginJars,
-                    kotlinPluginTokenFallbacks = resolvePluginFallbacks(queries, m),
+                    kotlinPluginFallbacks = resolvePluginFallbacks(queries, m),
                 )
             }
 
@@ -534,26 +534,26 @@ object SoongRenderResolver {
         }
 
         return RenderPlan(
-            rootModuleId = module.value,
+            module = module.value,
             projectType = type,
-            resolvedPackageName = resolvedRoot,
+            namespace = resolvedRoot,
             rMode = rMode,
-            rawRootCandidateJars = rootCandidates,
-            rawPlannedRootJars = staticCandidates,
-            rawResourceDirs = resourceDirs,
-            collectedAars = collectedAars,
-            collectedRPackages = rPackages,
-            rawRClassJarInput = rClassJar,
-            needsCompose = needsCompose,
+            root = rootCandidates,
+            classpath = staticCandidates,
+            resourceDirs = resourceDirs,
+            aars = collectedAars,
+            resourcePackages = rPackages,
+            rClassJar = rClassJar,
+            usesCompose = needsCompose,
             sourceUnits = sourceUnits,
-            rawBootClasspathJars = compileBootClasspath,
+            compileBootJars = compileBootClasspath,
             compileBootModules = compileBootModules,
-            rawCompileRJars = compileRJars,
-            rawResourceDirOwnerIds = resourceDirOwnerPaths,
-            rawResourceZips = resourceZips,
-            rawResourceZipOwnerIds = resourceZipOwnerPaths,
-            rawResourceOwnerOrder = resourceOwnerOrder,
-            rawUpstreamSources = upstreamSources,
+            compileRJars = compileRJars,
+            resourceDirOwners = resourceDirOwnerPaths,
+            resourceZips = resourceZips,
+            resourceZipOwners = resourceZipOwnerPaths,
+            resourceOwnerOrder = resourceOwnerOrder,
+            upstreamSources = upstreamSources,
         )
     }
 
