@@ -1,0 +1,210 @@
+// Stand-in for the IntelliJ Platform's com.intellij.idea.Main (the IDE's launcher).
+package com.intellij.idea
+
+import com.intellij.openapi.actionSystem.ActionGroup
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.Separator
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.ApplicationStarter
+import com.intellij.openapi.application.impl.ApplicationImpl
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.openapi.wm.impl.ToolWindowImpl
+import java.awt.Dimension
+import java.awt.GraphicsEnvironment
+import java.awt.event.WindowAdapter
+import java.awt.event.WindowEvent
+import java.nio.file.Files
+import java.nio.file.Path
+import javax.swing.JFrame
+import javax.swing.JLabel
+import javax.swing.JMenu
+import javax.swing.JMenuBar
+import javax.swing.JMenuItem
+import javax.swing.JTabbedPane
+import javax.swing.SwingUtilities
+import javax.swing.event.MenuEvent
+import javax.swing.event.MenuListener
+import kotlin.system.exitProcess
+
+/**
+ * Loads every META-INF/plugin.xml on the class path and creates the application. With a first argument that is
+ * an application starter's command, runs that starter with the other arguments; otherwise opens the folder given
+ * (or the folder of the file given, which is then the selected file; default ".") as a project, runs its startup
+ * activities and shows the project window: the tool windows as tabs and a menu bar of the registered actions.
+ * Headless (java.awt.headless=true, or no display), it prints the project, tool window and action ids instead.
+ */
+object Main {
+  private const val PLACE = "MainMenu"
+
+  @JvmStatic
+  fun main(args: Array<String>) {
+    val app = ApplicationManager.getApplication() as ApplicationImpl
+    val starter = args.firstOrNull()?.let { findStarter(app, it) }
+    if (starter != null) {
+      try {
+        val starterArgs = args.drop(1)
+        starter.premain(starterArgs)
+        starter.main(starterArgs)
+      }
+      catch (e: Throwable) {
+        e.printStackTrace()
+        exitProcess(1)
+      }
+      return
+    }
+
+    val path = Path.of(args.firstOrNull() ?: ".").toAbsolutePath().normalize()
+    val selectedFile = path.takeIf { Files.isRegularFile(it) }?.let { LocalFileSystem.getInstance().findFileByNioFile(it) }
+    val project = ProjectManager.getInstance().loadAndOpenProject((if (selectedFile != null) path.parent else path).toString())!!
+    val toolWindowManager = ToolWindowManager.getInstance(project)
+    val actionIds = ActionManager.getInstance().getActionIdList("")
+
+    if (GraphicsEnvironment.isHeadless()) {
+      println("project: ${project.name} ${project.basePath}")
+      toolWindowManager.toolWindowIds.forEach { println("toolWindow: $it") }
+      actionIds.forEach { println("action: $it") }
+      ProjectManager.getInstance().closeProject(project)
+      exitProcess(0)
+    }
+    SwingUtilities.invokeLater { showWindow(project, selectedFile) }
+  }
+
+  /** The starter registered with the id [command], else the one whose commandName is [command]. */
+  private fun findStarter(app: ApplicationImpl, command: String): ApplicationStarter? {
+    val registered = app.plugins.extensions("com.intellij.appStarter") + app.plugins.extensions("com.intellij.applicationStarter")
+    return registered.sortedByDescending { it.attributes["id"] == command }.firstNotNullOfOrNull { ext ->
+      val starter = runCatching { app.instantiate(Class.forName(ext.attributes["implementation"]!!)) as ApplicationStarter }
+        .onFailure { System.err.println("Cannot create application starter ${ext.attributes}: $it") }
+        .getOrNull()
+      starter?.takeIf { ext.attributes["id"] == command || it.commandName == command }
+    }
+  }
+
+  private fun showWindow(project: Project, selectedFile: VirtualFile?) {
+    val dataContext = DataContext { dataId ->
+      when (dataId) {
+        CommonDataKeys.PROJECT.name -> project
+        CommonDataKeys.VIRTUAL_FILE.name -> selectedFile
+        else -> null
+      }
+    }
+    val frame = JFrame(project.name)
+    frame.jMenuBar = menuBar(dataContext)
+
+    val tabs = JTabbedPane()
+    val toolWindowManager = ToolWindowManager.getInstance(project)
+    for (id in toolWindowManager.toolWindowIds) {
+      val toolWindow = toolWindowManager.getToolWindow(id) as ToolWindowImpl
+      if (!toolWindow.isAvailable) continue
+      try {
+        toolWindow.ensureContentCreated()
+      }
+      catch (e: Throwable) {
+        System.err.println("Tool window $id failed: $e")
+        e.printStackTrace()
+      }
+      tabs.addTab(toolWindow.stripeTitle, toolWindow.component)
+      toolWindow.onShow = { tabs.selectedComponent = it.component }
+    }
+    frame.contentPane.add(if (tabs.tabCount > 0) tabs else JLabel("No tool windows are registered.", JLabel.CENTER))
+    frame.defaultCloseOperation = JFrame.DISPOSE_ON_CLOSE
+    frame.addWindowListener(object : WindowAdapter() {
+      override fun windowClosed(e: WindowEvent) {
+        ProjectManager.getInstance().closeProject(project)
+        exitProcess(0)
+      }
+    })
+    frame.size = Dimension(1100, 750)
+    frame.setLocationRelativeTo(null)
+    frame.isVisible = true
+  }
+
+  /** One menu per top-level group (a group no other group holds), and "Actions" for actions in no group. */
+  private fun menuBar(dataContext: DataContext): JMenuBar {
+    val actionManager = ActionManager.getInstance()
+    val all = actionManager.getActionIdList("").mapNotNull { id -> actionManager.getAction(id)?.let { id to it } }
+    val held = all.flatMap { (_, action) -> (action as? ActionGroup)?.getChildren(null)?.toList().orEmpty() }.toSet()
+    val bar = JMenuBar()
+    for ((id, action) in all) {
+      if (action is ActionGroup && action !in held) bar.add(menu(action.templateText ?: id, action, dataContext))
+    }
+    val loose = all.filter { (_, action) -> action !is ActionGroup && action !in held }
+    if (loose.isNotEmpty()) {
+      bar.add(JMenu("Actions").also { menu -> loose.forEach { (id, action) -> item(id, action, dataContext)?.let(menu::add) } })
+    }
+    return bar
+  }
+
+  /** A menu whose items are made, through each action's update, each time it opens. */
+  private fun menu(title: String, group: ActionGroup, dataContext: DataContext): JMenu = JMenu(title).also { menu ->
+    menu.addMenuListener(object : MenuListener {
+      override fun menuSelected(e: MenuEvent) {
+        menu.removeAll()
+        fill(menu, group, dataContext)
+      }
+
+      override fun menuDeselected(e: MenuEvent) {}
+
+      override fun menuCanceled(e: MenuEvent) {}
+    })
+  }
+
+  private fun fill(menu: JMenu, group: ActionGroup, dataContext: DataContext) {
+    val actionManager = ActionManager.getInstance()
+    for (child in group.getChildren(event(group, dataContext))) {
+      val id = actionManager.getId(child) ?: child.javaClass.simpleName
+      when {
+        child is Separator -> menu.addSeparator()
+        child is ActionGroup && child.isPopup -> menu.add(menu(child.templateText ?: id, child, dataContext))
+        child is ActionGroup -> fill(menu, child, dataContext)
+        else -> item(id, child, dataContext)?.let(menu::add)
+      }
+    }
+  }
+
+  private fun item(id: String, action: AnAction, dataContext: DataContext): JMenuItem? {
+    val e = update(action, dataContext) ?: return null
+    if (!e.presentation.isVisible) return null
+    return JMenuItem(e.presentation.text ?: id).apply {
+      isEnabled = e.presentation.isEnabled
+      toolTipText = e.presentation.description
+      addActionListener { perform(action, dataContext) }
+    }
+  }
+
+  private fun perform(action: AnAction, dataContext: DataContext) {
+    val e = update(action, dataContext) ?: return
+    if (!e.presentation.isEnabledAndVisible) return
+    try {
+      action.actionPerformed(e)
+    }
+    catch (t: Throwable) {
+      System.err.println("Action ${ActionManager.getInstance().getId(action)} failed: $t")
+      t.printStackTrace()
+    }
+  }
+
+  /** The event for [action] after its update, or null when the update failed. */
+  private fun update(action: AnAction, dataContext: DataContext): AnActionEvent? {
+    val e = event(action, dataContext)
+    return try {
+      action.update(e)
+      e
+    }
+    catch (t: Throwable) {
+      System.err.println("Update of ${ActionManager.getInstance().getId(action)} failed: $t")
+      null
+    }
+  }
+
+  private fun event(action: AnAction, dataContext: DataContext) =
+    AnActionEvent(null, dataContext, PLACE, action.templatePresentation.clone(), ActionManager.getInstance(), 0)
+}

@@ -1,0 +1,82 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.actionSystem.ActionManager.
+package com.intellij.openapi.actionSystem
+
+import com.intellij.ide.plugins.children
+import com.intellij.ide.plugins.get
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.impl.ApplicationImpl
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
+import org.w3c.dom.Element
+
+/**
+ * The actions by id: those of every plugin.xml's `<actions>` (`<action id class text/>`, `<group id text popup>`
+ * with nested actions, groups, `<separator/>`, `<reference ref/>` and `<add-to-group group-id anchor/>`).
+ * A group that add-to-group names and no plugin.xml defines is made as a popup group of that id.
+ */
+@Service(Service.Level.APP)
+open class ActionManager {
+  private val actions = LinkedHashMap<String, AnAction>()
+  private val pending = mutableListOf<() -> Unit>()
+
+  init {
+    (ApplicationManager.getApplication() as? ApplicationImpl)?.let { app ->
+      app.plugins.actions.forEach { register(it, null, app) }
+      pending.forEach { it() }
+      pending.clear()
+    }
+  }
+
+  open fun getAction(id: String): AnAction? = synchronized(actions) { actions[id] }
+
+  open fun registerAction(actionId: String, action: AnAction) {
+    synchronized(actions) { actions[actionId] = action }
+  }
+
+  open fun unregisterAction(actionId: String) {
+    synchronized(actions) { actions.remove(actionId) }
+  }
+
+  open fun getId(action: AnAction): String? = synchronized(actions) { actions.entries.firstOrNull { it.value === action }?.key }
+
+  open fun getActionIdList(idPrefix: String): List<String> = synchronized(actions) { actions.keys.filter { it.startsWith(idPrefix) } }
+
+  private fun register(element: Element, parent: DefaultActionGroup?, app: ApplicationImpl) {
+    val action = try {
+      when (element.tagName) {
+        "action" -> app.instantiate(Class.forName(element["class"]!!)) as AnAction
+        "group" -> (element["class"]?.let { app.instantiate(Class.forName(it)) as ActionGroup } ?: DefaultActionGroup())
+          .also { group -> group.isPopup = element["popup"].toBoolean() }
+        "separator" -> Separator.getInstance()
+        "reference" -> {
+          val ref = element["ref"] ?: element["id"]
+          if (parent != null && ref != null) pending += { getAction(ref)?.let(parent::add) }
+          return
+        }
+        else -> return
+      }
+    }
+    catch (e: Throwable) {
+      System.err.println("Cannot create action ${element["id"]} (${element["class"]}): $e")
+      return
+    }
+    element["text"]?.let { action.templatePresentation.text = it }
+    element["description"]?.let { action.templatePresentation.description = it }
+    element["id"]?.let { registerAction(it, action) }
+    parent?.add(action)
+    if (action is DefaultActionGroup) element.children().forEach { register(it, action, app) }
+    for (addTo in element.children("add-to-group")) {
+      val groupId = addTo["group-id"] ?: continue
+      pending += {
+        val group = getAction(groupId) as? DefaultActionGroup
+          ?: DefaultActionGroup(groupId, true).also { registerAction(groupId, it) }
+        if (addTo["anchor"] == "first") group.addFirst(action) else group.add(action)
+      }
+    }
+  }
+
+  companion object {
+    @JvmStatic
+    fun getInstance(): ActionManager = service()
+  }
+}

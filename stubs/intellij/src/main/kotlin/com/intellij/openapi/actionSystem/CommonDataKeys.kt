@@ -1,0 +1,19 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.actionSystem.CommonDataKeys.
+package com.intellij.openapi.actionSystem
+
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+
+open class CommonDataKeys {
+  companion object {
+    @JvmField
+    val PROJECT: DataKey<Project> = DataKey.create("project")
+
+    @JvmField
+    val EDITOR: DataKey<Editor> = DataKey.create("editor")
+
+    @JvmField
+    val VIRTUAL_FILE: DataKey<VirtualFile> = DataKey.create("virtualFile")
+  }
+}

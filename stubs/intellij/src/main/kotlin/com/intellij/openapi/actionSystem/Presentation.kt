@@ -1,0 +1,42 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.actionSystem.Presentation.
+package com.intellij.openapi.actionSystem
+
+import javax.swing.Icon
+
+/** How an action shows for one event: its text, whether it is enabled and visible. */
+class Presentation @JvmOverloads constructor(var text: String? = null) {
+  var description: String? = null
+
+  var icon: Icon?
+    get() = iconValue
+    @JvmName("setIconValue") set(value) { iconValue = value }
+  private var iconValue: Icon? = null
+
+  var isEnabled: Boolean = true
+
+  var isVisible: Boolean
+    get() = visible
+    @JvmName("setVisibleValue") set(value) { visible = value }
+  private var visible = true
+
+  var isEnabledAndVisible: Boolean
+    get() = isEnabled && isVisible
+    @JvmName("setEnabledAndVisibleValue") set(value) = setEnabledAndVisible(value)
+
+  // Java-style setters as well, as Kotlin callers of the platform use both forms.
+  fun setIcon(icon: Icon?) { iconValue = icon }
+
+  fun setVisible(visible: Boolean) { this.visible = visible }
+
+  fun setEnabledAndVisible(enabled: Boolean) {
+    isEnabled = enabled
+    visible = enabled
+  }
+
+  fun clone(): Presentation = Presentation(text).also {
+    it.description = description
+    it.iconValue = iconValue
+    it.isEnabled = isEnabled
+    it.visible = visible
+  }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.application.Application.
+package com.intellij.openapi.application
+
+import com.intellij.openapi.components.ComponentManager
+import com.intellij.openapi.util.Computable
+import java.util.concurrent.Future
+
+interface Application : ComponentManager {
+  /** Runs [runnable] later on the Swing event dispatch thread. */
+  fun invokeLater(runnable: Runnable)
+
+  /** Runs [runnable] on the event dispatch thread and waits for it. */
+  fun invokeAndWait(runnable: Runnable)
+
+  fun runReadAction(action: Runnable)
+
+  fun <T> runReadAction(computation: Computable<T>): T
+
+  fun runWriteAction(action: Runnable)
+
+  fun <T> runWriteAction(computation: Computable<T>): T
+
+  fun executeOnPooledThread(action: Runnable): Future<*>
+
+  val isDispatchThread: Boolean
+
+  val isUnitTestMode: Boolean
+
+  val isHeadlessEnvironment: Boolean
+
+  val isInternal: Boolean
+}

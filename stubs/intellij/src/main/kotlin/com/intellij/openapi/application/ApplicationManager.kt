@@ -1,0 +1,18 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.application.ApplicationManager.
+package com.intellij.openapi.application
+
+import com.intellij.ide.plugins.PluginSet
+import com.intellij.openapi.application.impl.ApplicationImpl
+
+class ApplicationManager {
+  companion object {
+    @Volatile
+    private var application: Application? = null
+
+    /** The application; the first call creates it from every META-INF/plugin.xml on the class path. */
+    @JvmStatic
+    fun getApplication(): Application = application ?: synchronized(this) {
+      application ?: ApplicationImpl(PluginSet.load(ApplicationManager::class.java.classLoader)).also { application = it }
+    }
+  }
+}

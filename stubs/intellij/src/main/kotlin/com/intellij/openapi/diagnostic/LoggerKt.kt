@@ -1,0 +1,7 @@
+// Stand-in for the IntelliJ Platform's logger() and thisLogger() helpers of com.intellij.openapi.diagnostic.
+package com.intellij.openapi.diagnostic
+
+inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java)
+
+@Suppress("unused")
+inline fun <reified T : Any> T.thisLogger(): Logger = Logger.getInstance(T::class.java)

@@ -1,0 +1,56 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.project.ProjectManager.
+package com.intellij.openapi.project
+
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.impl.ApplicationImpl
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
+import com.intellij.openapi.project.impl.ProjectImpl
+import com.intellij.openapi.startup.ProjectActivity
+import com.intellij.openapi.startup.StartupActivity
+import com.intellij.openapi.util.Disposer
+import kotlinx.coroutines.runBlocking
+import java.nio.file.Path
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** The open projects. Opening one runs the registered postStartupActivity and backgroundPostStartupActivity extensions. */
+@Service(Service.Level.APP)
+open class ProjectManager {
+  private val projects = CopyOnWriteArrayList<Project>()
+
+  open val openProjects: Array<Project>
+    get() = projects.toTypedArray()
+
+  /** Opens the folder [filePath] as a project. */
+  open fun loadAndOpenProject(filePath: String): Project? {
+    val app = ApplicationManager.getApplication() as ApplicationImpl
+    val project = ProjectImpl(Path.of(filePath).toAbsolutePath().normalize(), app)
+    projects += project
+    for (ep in listOf("com.intellij.postStartupActivity", "com.intellij.backgroundPostStartupActivity")) {
+      for (activity in app.extensionArea.getExtensions(ep)) {
+        try {
+          when (activity) {
+            is ProjectActivity -> runBlocking { activity.execute(project) }
+            is StartupActivity -> activity.runActivity(project)
+          }
+        }
+        catch (e: Exception) {
+          System.err.println("Startup activity ${activity.javaClass.name} failed: $e")
+          e.printStackTrace()
+        }
+      }
+    }
+    return project
+  }
+
+  open fun closeProject(project: Project): Boolean {
+    projects.remove(project)
+    Disposer.dispose(project)
+    return true
+  }
+
+  companion object {
+    @JvmStatic
+    fun getInstance(): ProjectManager = service()
+  }
+}

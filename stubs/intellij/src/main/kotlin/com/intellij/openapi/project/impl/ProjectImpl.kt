@@ -1,0 +1,24 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.project.impl.ProjectImpl.
+package com.intellij.openapi.project.impl
+
+import com.intellij.openapi.application.impl.ApplicationImpl
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.serviceContainer.ComponentManagerImpl
+import com.intellij.util.messages.impl.MessageBusImpl
+import java.nio.file.Path
+
+/** The project of the folder [path]: named after the folder, with the project services and listeners of [app]'s plugins. */
+class ProjectImpl(path: Path, app: ApplicationImpl) : ComponentManagerImpl(
+  app.plugins.projectServices, app.plugins.projectListeners, app.messageBus as MessageBusImpl, Service.Level.PROJECT,
+), Project {
+  override val name: String = path.fileName?.toString() ?: path.toString()
+
+  override val basePath: String = path.toString().replace('\\', '/')
+
+  override val isOpen: Boolean
+    get() = !isDisposed && this in ProjectManager.getInstance().openProjects
+
+  override fun toString() = "Project(name=$name, basePath=$basePath)"
+}

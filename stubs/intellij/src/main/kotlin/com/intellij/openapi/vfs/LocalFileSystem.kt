@@ -1,0 +1,23 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.vfs.LocalFileSystem.
+package com.intellij.openapi.vfs
+
+import com.intellij.openapi.vfs.local.CoreLocalVirtualFile
+import java.nio.file.Files
+import java.nio.file.Path
+
+/** The disk's files, found by path. */
+open class LocalFileSystem {
+  open fun findFileByPath(path: String): VirtualFile? = findFileByNioFile(Path.of(path))
+
+  open fun findFileByNioFile(file: Path): VirtualFile? =
+    file.takeIf { Files.exists(it) }?.let { CoreLocalVirtualFile(it.toAbsolutePath().normalize()) }
+
+  open fun refreshAndFindFileByPath(path: String): VirtualFile? = findFileByPath(path)
+
+  companion object {
+    private val instance = LocalFileSystem()
+
+    @JvmStatic
+    fun getInstance(): LocalFileSystem = instance
+  }
+}

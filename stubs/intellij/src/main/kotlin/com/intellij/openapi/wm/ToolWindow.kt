@@ -1,0 +1,35 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.wm.ToolWindow.
+package com.intellij.openapi.wm
+
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.project.Project
+import com.intellij.ui.content.ContentManager
+import javax.swing.JComponent
+
+/** A tab of the project window holding the contents of its [contentManager]. */
+interface ToolWindow {
+  val id: String
+
+  val project: Project
+
+  val contentManager: ContentManager
+
+  val component: JComponent
+
+  /** Disposed with the project. */
+  val disposable: Disposable
+
+  var title: String?
+
+  var stripeTitle: String
+
+  var isAvailable: Boolean
+
+  val isVisible: Boolean
+
+  fun show(runnable: Runnable? = null)
+
+  fun activate(runnable: Runnable?)
+
+  fun hide(runnable: Runnable? = null)
+}

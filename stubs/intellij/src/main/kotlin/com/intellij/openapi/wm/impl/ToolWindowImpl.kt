@@ -1,0 +1,60 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.wm.impl.ToolWindowImpl.
+package com.intellij.openapi.wm.impl
+
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.wm.ToolWindow
+import com.intellij.openapi.wm.ToolWindowFactory
+import com.intellij.ui.content.ContentManager
+import com.intellij.ui.content.impl.ContentManagerImpl
+import javax.swing.JComponent
+
+/** A tool window whose [factory] fills it on first show; [onShow] is how the project window selects its tab. */
+class ToolWindowImpl(
+  override val id: String,
+  override val project: Project,
+  private val factory: ToolWindowFactory,
+  val anchor: String,
+) : ToolWindow {
+  override val disposable: Disposable = Disposer.newDisposable(project, "ToolWindow $id")
+
+  override val contentManager: ContentManager = ContentManagerImpl().also { Disposer.register(disposable, it) }
+
+  override val component: JComponent
+    get() = contentManager.component
+
+  override var title: String? = null
+
+  override var stripeTitle: String = id
+
+  override var isAvailable: Boolean = true
+
+  override var isVisible: Boolean = false
+    private set
+
+  private var contentCreated = false
+
+  var onShow: ((ToolWindowImpl) -> Unit)? = null
+
+  /** Has the factory fill the tool window, once. */
+  fun ensureContentCreated() {
+    if (contentCreated) return
+    contentCreated = true
+    factory.createToolWindowContent(project, this)
+  }
+
+  override fun show(runnable: Runnable?) {
+    ensureContentCreated()
+    isVisible = true
+    onShow?.invoke(this)
+    runnable?.run()
+  }
+
+  override fun activate(runnable: Runnable?) = show(runnable)
+
+  override fun hide(runnable: Runnable?) {
+    isVisible = false
+    runnable?.run()
+  }
+}

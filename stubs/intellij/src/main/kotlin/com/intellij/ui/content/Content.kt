@@ -1,0 +1,21 @@
+// Stand-in for the IntelliJ Platform's com.intellij.ui.content.Content.
+package com.intellij.ui.content
+
+import com.intellij.openapi.Disposable
+import javax.swing.JComponent
+
+/** A tab of a tool window. */
+interface Content : Disposable {
+  val component: JComponent
+
+  var displayName: String?
+
+  var isCloseable: Boolean
+
+  var preferredFocusableComponent: JComponent?
+
+  val manager: ContentManager?
+
+  /** Disposed when the content is. */
+  fun setDisposer(disposer: Disposable)
+}

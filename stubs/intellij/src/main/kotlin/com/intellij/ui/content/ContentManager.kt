@@ -1,0 +1,28 @@
+// Stand-in for the IntelliJ Platform's com.intellij.ui.content.ContentManager.
+package com.intellij.ui.content
+
+import com.intellij.openapi.Disposable
+import javax.swing.JComponent
+
+/** The contents of a tool window, shown as tabs when there is more than one. */
+interface ContentManager : Disposable {
+  val component: JComponent
+
+  val factory: ContentFactory
+
+  val contents: Array<Content>
+
+  val contentCount: Int
+
+  val selectedContent: Content?
+
+  fun addContent(content: Content)
+
+  fun removeContent(content: Content, dispose: Boolean): Boolean
+
+  fun removeAllContents(dispose: Boolean)
+
+  fun setSelectedContent(content: Content)
+
+  fun findContent(displayName: String?): Content?
+}

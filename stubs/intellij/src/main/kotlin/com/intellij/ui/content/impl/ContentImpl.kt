@@ -1,0 +1,33 @@
+// Stand-in for the IntelliJ Platform's com.intellij.ui.content.impl.ContentImpl.
+package com.intellij.ui.content.impl
+
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.util.Disposer
+import com.intellij.ui.content.Content
+import com.intellij.ui.content.ContentManager
+import javax.swing.JComponent
+
+class ContentImpl(override val component: JComponent, displayName: String?, val isLockable: Boolean) : Content {
+  override var displayName: String? = displayName
+    set(value) {
+      field = value
+      (manager as? ContentManagerImpl)?.refresh()
+    }
+
+  override var isCloseable: Boolean = true
+
+  override var preferredFocusableComponent: JComponent? = null
+
+  override var manager: ContentManager? = null
+    internal set
+
+  private var disposer: Disposable? = null
+
+  override fun setDisposer(disposer: Disposable) {
+    this.disposer = disposer
+  }
+
+  override fun dispose() {
+    disposer?.let { Disposer.dispose(it) }
+  }
+}

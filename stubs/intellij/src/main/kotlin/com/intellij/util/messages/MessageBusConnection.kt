@@ -1,0 +1,12 @@
+// Stand-in for the IntelliJ Platform's com.intellij.util.messages.MessageBusConnection.
+package com.intellij.util.messages
+
+import com.intellij.openapi.Disposable
+
+interface MessageBusConnection : Disposable {
+  fun <L : Any> subscribe(topic: Topic<L>, handler: L)
+
+  fun disconnect()
+
+  override fun dispose() = disconnect()
+}
