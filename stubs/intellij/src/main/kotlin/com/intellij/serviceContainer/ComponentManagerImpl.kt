@@ -1,9 +1,11 @@
 // Stand-in for the IntelliJ Platform's com.intellij.serviceContainer.ComponentManagerImpl.
 package com.intellij.serviceContainer
 
+import com.intellij.configurationStore.ComponentStoreImpl
 import com.intellij.ide.plugins.PluginSet
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.ComponentManager
+import com.intellij.openapi.components.PersistentStateComponent
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.util.Disposer
 import com.intellij.util.messages.MessageBus
@@ -18,7 +20,8 @@ import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Services of one level: those a plugin.xml declares (interface name to implementation name) and the
- * classes annotated [Service] with this [level], each created once, on first use.
+ * classes annotated [Service] with this [level], each created once, on first use. An application service that is a
+ * [PersistentStateComponent] gets its saved state (see [ComponentStoreImpl]).
  */
 abstract class ComponentManagerImpl(
   private val declaredServices: Map<String, String>,
@@ -51,6 +54,7 @@ abstract class ComponentManagerImpl(
     synchronized(this) {
       services[serviceClass]?.let { return it as T }
       val instance = instantiate(implementation)
+      if (level == Service.Level.APP && instance is PersistentStateComponent<*>) ComponentStoreImpl.initComponent(instance)
       services[serviceClass] = instance
       if (instance is Disposable) Disposer.register(this, instance)
       return instance as T

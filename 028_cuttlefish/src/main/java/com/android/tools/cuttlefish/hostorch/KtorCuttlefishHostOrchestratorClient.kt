@@ -23,8 +23,8 @@ import io.ktor.http.contentType
 
 class KtorCuttlefishHostOrchestratorClient(
     engine: HttpClientEngine,
-    host: String = "0.0.0.0",
-    port: Int = 2080,
+    host: String = CuttlefishHostOrchestrator.host,
+    port: Int = CuttlefishHostOrchestrator.port,
 ) : CuttlefishHostOrchestratorClient {
     private val logger = logger<KtorCuttlefishHostOrchestratorClient>()
 

@@ -36,9 +36,9 @@ import javax.swing.JPanel
  */
 class CuttlefishCanonicalConfigDialog(
     private val project: Project?,
-    existingSpec: EnvironmentSpecification? = null,
+    initialConfig: EnvironmentSpecification? = null,
     private val existingConfigNames: Set<String>,
-    private val existingConfigName: String? = null,
+    private val editingConfigName: String? = null,
 ) : DialogWrapper(project) {
 
     private lateinit var scrollPane: JBScrollPane
@@ -49,18 +49,18 @@ class CuttlefishCanonicalConfigDialog(
      */
     private var instancesPanel: DialogPanel? = null
     /**
-     * Edits go into a builder copy, so `existingSpec` is left as it was if the dialog is
+     * Edits go into a builder copy, so `initialConfig` is left as it was if the dialog is
      * cancelled. All bindings read from and write to this builder.
      */
     private var model: EnvironmentSpecification.Builder =
-        existingSpec?.toBuilder() ?: EnvironmentSpecification.newBuilder()
+        initialConfig?.toBuilder() ?: EnvironmentSpecification.newBuilder()
     private val instancesContainer = JPanel(BorderLayout())
 
     /**
      * Assigned only inside `createCenterPanel`. Validation treats null as "not built yet".
      */
     private var configurationNameTextField: Cell<JBTextField>? = null
-    var configName: String = existingConfigName ?: ""
+    var configName: String = editingConfigName ?: ""
         private set
 
     // State
@@ -192,7 +192,7 @@ class CuttlefishCanonicalConfigDialog(
 
         // Keeping the current name while editing is allowed. Only a clash with a different stored
         // configuration is rejected.
-        if (configurationName != existingConfigName && existingConfigNames.contains(configurationName)) {
+        if (configurationName != editingConfigName && existingConfigNames.contains(configurationName)) {
             return ValidationInfo("Configuration name already exists", configurationNameField)
         }
 
@@ -307,12 +307,12 @@ class CuttlefishCanonicalConfigDialog(
         val formattedNewName = configName.trim()
         // On a rename, the old entry is deleted before the new one is written. If deletion fails,
         // nothing is saved and the dialog stays open.
-        if (existingConfigName != null && formattedNewName != existingConfigName) {
+        if (editingConfigName != null && formattedNewName != editingConfigName) {
             // Name has been changed, so delete the old one
-            val deleted = configProvider.deleteConfig(existingConfigName)
+            val deleted = configProvider.deleteConfig(editingConfigName)
             if (!deleted) {
                 Messages.showErrorDialog(project,
-                    "Failed to delete old configuration '$existingConfigName'.",
+                    "Failed to delete old configuration '$editingConfigName'.",
                     "Error")
                 return
             }

@@ -31,5 +31,8 @@ interface ToolWindow {
 
   fun activate(runnable: Runnable?)
 
+  /** Shows the tool window; the focus stays where it is in this host. */
+  fun activate(runnable: Runnable?, autoFocusContents: Boolean) = activate(runnable)
+
   fun hide(runnable: Runnable? = null)
 }

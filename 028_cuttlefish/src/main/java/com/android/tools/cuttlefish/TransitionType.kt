@@ -1,0 +1,6 @@
+package com.android.tools.cuttlefish
+
+internal enum class TransitionType {
+  ACTIVATION,
+  DEACTIVATION,
+}

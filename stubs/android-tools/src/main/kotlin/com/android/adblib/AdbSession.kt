@@ -1,0 +1,47 @@
+// Stand-in for adblib's AdbSession: devices are the open TCP ports of [ports] on [host], polled each half second.
+package com.android.adblib
+
+import java.net.InetSocketAddress
+import java.net.Socket
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+
+class AdbSession(scope: CoroutineScope, private val host: String, private val ports: IntRange) {
+  private val devices = MutableStateFlow<List<ConnectedDevice>>(emptyList())
+  val connectedDevices: StateFlow<List<ConnectedDevice>> = devices
+
+  init {
+    scope.launch(Dispatchers.IO) {
+      while (isActive) {
+        val open = ports.filter(::isOpen).toSet()
+        val kept = devices.value.filter { it.port in open }
+        devices.value.filter { it.port !in open }.forEach {
+          it.mutableDeviceInfo.value = it.deviceInfoFlow.value.copy(deviceState = DeviceState.DISCONNECTED)
+        }
+        devices.value = kept + (open - kept.map { it.port }.toSet()).map { ConnectedDevice(host, it) }
+        delay(500)
+      }
+    }
+  }
+
+  private fun isOpen(port: Int) =
+    try {
+      Socket().use { it.connect(InetSocketAddress(host, port), 200) }
+      true
+    } catch (e: Exception) {
+      false
+    }
+
+  companion object {
+    /** The session the settings `adb.host` and `adb.ports` ("first-last") point at. */
+    fun fromSettings(scope: CoroutineScope): AdbSession {
+      val (first, last) = System.getProperty("adb.ports", "6520-6535").split("-").map { it.trim().toInt() }
+      return AdbSession(scope, System.getProperty("adb.host", "127.0.0.1"), first..last)
+    }
+  }
+}

@@ -1,0 +1,10 @@
+// Stand-in for adblib's ConnectedDevice: a device reached over TCP at host:port, named "host:port".
+package com.android.adblib
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+
+class ConnectedDevice(val host: String, val port: Int) {
+  internal val mutableDeviceInfo = MutableStateFlow(DeviceInfo("$host:$port", DeviceState.ONLINE))
+  val deviceInfoFlow: StateFlow<DeviceInfo> = mutableDeviceInfo
+}

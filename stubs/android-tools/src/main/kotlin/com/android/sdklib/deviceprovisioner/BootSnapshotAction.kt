@@ -1,0 +1,4 @@
+// Stand-in for sdklib's device provisioner BootSnapshotAction.
+package com.android.sdklib.deviceprovisioner
+
+interface BootSnapshotAction : DeviceAction

@@ -1,0 +1,4 @@
+// Stand-in for sdklib's device provisioner CreateDeviceTemplateAction.
+package com.android.sdklib.deviceprovisioner
+
+interface CreateDeviceTemplateAction : DeviceAction

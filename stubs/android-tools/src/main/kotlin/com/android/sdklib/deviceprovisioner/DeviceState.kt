@@ -1,0 +1,24 @@
+// Stand-in for sdklib's DeviceState: a device is connected over adb or not.
+package com.android.sdklib.deviceprovisioner
+
+import com.android.adblib.ConnectedDevice
+
+sealed class DeviceState {
+  abstract val properties: DeviceProperties
+  abstract val isTransitioning: Boolean
+  abstract val status: String
+
+  data class Disconnected(
+    override val properties: DeviceProperties,
+    override val isTransitioning: Boolean = false,
+    override val status: String = "Offline",
+  ) : DeviceState()
+
+  data class Connected(
+    override val properties: DeviceProperties,
+    override val isTransitioning: Boolean,
+    val isReady: Boolean,
+    override val status: String,
+    val connectedDevice: ConnectedDevice,
+  ) : DeviceState()
+}

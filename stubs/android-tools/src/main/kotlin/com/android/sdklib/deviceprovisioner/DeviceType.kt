@@ -1,0 +1,9 @@
+// Stand-in for sdklib's DeviceType.
+package com.android.sdklib.deviceprovisioner
+
+enum class DeviceType {
+  HANDHELD,
+  WEAR,
+  TV,
+  AUTOMOTIVE,
+}

@@ -1,0 +1,4 @@
+// Stand-in for sdklib's device provisioner DuplicateAction.
+package com.android.sdklib.deviceprovisioner
+
+interface DuplicateAction : DeviceAction

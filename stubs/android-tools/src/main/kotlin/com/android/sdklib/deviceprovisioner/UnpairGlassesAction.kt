@@ -1,0 +1,4 @@
+// Stand-in for sdklib's device provisioner UnpairGlassesAction.
+package com.android.sdklib.deviceprovisioner
+
+interface UnpairGlassesAction : DeviceAction

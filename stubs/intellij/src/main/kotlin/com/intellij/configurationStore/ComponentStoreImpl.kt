@@ -1,0 +1,105 @@
+// Stand-in for the IntelliJ Platform's com.intellij.configurationStore.ComponentStoreImpl: keeps application components' states in XML files.
+package com.intellij.configurationStore
+
+import com.intellij.ide.plugins.children
+import com.intellij.openapi.components.BaseState
+import com.intellij.openapi.components.PersistentStateComponent
+import com.intellij.openapi.components.State
+import com.intellij.util.xmlb.annotations.Tag
+import java.lang.reflect.ParameterizedType
+import java.lang.reflect.WildcardType
+import java.nio.file.Files
+import java.nio.file.Path
+import javax.xml.parsers.DocumentBuilderFactory
+import javax.xml.transform.OutputKeys
+import javax.xml.transform.TransformerFactory
+import javax.xml.transform.dom.DOMSource
+import javax.xml.transform.stream.StreamResult
+import org.w3c.dom.Document
+import org.w3c.dom.Element
+import org.w3c.dom.Node
+
+/**
+ * States are kept in the settings folder (system property idea.config.path, default ~/.config/studio-standin), in the
+ * file the component's @State names: `<application><component name><option name value/>...` with a list's states as
+ * child elements. A state is read when its service is created and written whenever one of its properties is set.
+ */
+object ComponentStoreImpl {
+  private val configDir: Path
+    get() = Path.of(System.getProperty("idea.config.path") ?: "${System.getProperty("user.home")}/.config/studio-standin")
+
+  /** Loads [component]'s saved state, if any, and saves it from now on whenever it is set. */
+  fun initComponent(component: PersistentStateComponent<*>) {
+    val annotation = component.javaClass.getAnnotation(State::class.java) ?: return
+    val file = configDir.resolve(annotation.storages.firstOrNull()?.value?.ifEmpty { null } ?: "other.xml")
+    val initial = component.state as? BaseState ?: return
+    val saved = if (Files.exists(file)) parse(file).documentElement.children("component").firstOrNull { it.getAttribute("name") == annotation.name } else null
+    if (saved != null) {
+      @Suppress("UNCHECKED_CAST")
+      (component as PersistentStateComponent<Any>).loadState(newInstance(initial.javaClass).also { read(it, saved) })
+    }
+    (component.state as BaseState).onChange = { save(file, annotation.name, component.state as BaseState) }
+  }
+
+  @Synchronized
+  private fun save(file: Path, name: String, state: BaseState) {
+    val document = if (Files.exists(file)) parse(file) else
+      DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().also { it.appendChild(it.createElement("application")) }
+    val root = document.documentElement
+    root.children("component").filter { it.getAttribute("name") == name }.forEach { root.removeChild(it) }
+    root.appendChild(document.createElement("component").also { it.setAttribute("name", name); write(state, it) })
+    Files.createDirectories(file.parent)
+    TransformerFactory.newInstance().newTransformer().apply { setOutputProperty(OutputKeys.INDENT, "yes") }
+      .transform(DOMSource(document), StreamResult(file.toFile()))
+  }
+
+  private fun write(state: BaseState, element: Element) {
+    for ((name, property) in properties(state)) {
+      val value = property.value ?: continue
+      val option = element.ownerDocument.createElement("option")
+      option.setAttribute("name", name)
+      if (value is List<*>) {
+        value.filterIsInstance<BaseState>().forEach { item ->
+          val tag = item.javaClass.getAnnotation(Tag::class.java)?.value?.ifEmpty { null } ?: item.javaClass.simpleName
+          option.appendChild(element.ownerDocument.createElement(tag).also { write(item, it) })
+        }
+      }
+      else {
+        option.setAttribute("value", value.toString())
+      }
+      element.appendChild(option)
+    }
+  }
+
+  private fun read(state: BaseState, element: Element) {
+    for ((name, property) in properties(state)) {
+      val option = element.children("option").firstOrNull { it.getAttribute("name") == name } ?: continue
+      val parse = property.parse
+      property.value = if (parse != null) parse(option.getAttribute("value")) else {
+        val type = (state.javaClass.getMethod("get" + name.replaceFirstChar(Char::uppercase)).genericReturnType as ParameterizedType).actualTypeArguments[0]
+        val itemClass = ((type as? WildcardType)?.upperBounds?.first() ?: type) as Class<*>
+        option.children().map { child -> (newInstance(itemClass) as BaseState).also { read(it, child) } }
+      }
+    }
+  }
+
+  /** The properties declared `by string()`, `by list()`... in [state], by name. */
+  @Suppress("UNCHECKED_CAST")
+  private fun properties(state: BaseState): List<Pair<String, BaseState.StoredProperty<Any?>>> =
+    state.javaClass.declaredFields.filter { it.name.endsWith("\$delegate") && it.type == BaseState.StoredProperty::class.java }.map {
+      it.isAccessible = true
+      it.name.removeSuffix("\$delegate") to it.get(state) as BaseState.StoredProperty<Any?>
+    }
+
+  private fun <T> newInstance(cls: Class<T>): T = cls.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
+
+  /** The file's document, without the blank text that the indenting of an earlier save left. */
+  private fun parse(file: Path): Document =
+    DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file.toFile()).also { dropBlankText(it.documentElement) }
+
+  private fun dropBlankText(node: Node) {
+    for (child in (0 until node.childNodes.length).map(node.childNodes::item)) {
+      if (child.nodeType == Node.TEXT_NODE && child.textContent.isBlank()) node.removeChild(child) else dropBlankText(child)
+    }
+  }
+}

@@ -1,0 +1,46 @@
+// Stand-in for the IntelliJ Platform's com.intellij.execution.process.ProcessHandler.
+package com.intellij.execution.process
+
+import com.intellij.openapi.util.Key
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** A running process as its listeners see it; [startNotify] starts the telling. */
+abstract class ProcessHandler {
+  private val listeners = CopyOnWriteArrayList<ProcessListener>()
+
+  @Volatile
+  var isProcessTerminating: Boolean = false
+    private set
+
+  @Volatile
+  var isProcessTerminated: Boolean = false
+    private set
+
+  fun addProcessListener(listener: ProcessListener) {
+    listeners += listener
+  }
+
+  fun removeProcessListener(listener: ProcessListener) {
+    listeners -= listener
+  }
+
+  open fun startNotify() = listeners.forEach { it.startNotified(ProcessEvent(this)) }
+
+  /** Tells the listeners that the process will be destroyed, then destroys it. */
+  fun destroyProcess() {
+    if (isProcessTerminated) return
+    isProcessTerminating = true
+    listeners.forEach { it.processWillTerminate(ProcessEvent(this), true) }
+    destroyProcessImpl()
+  }
+
+  protected abstract fun destroyProcessImpl()
+
+  fun notifyTextAvailable(text: String, outputType: Key<*>) = listeners.forEach { it.onTextAvailable(ProcessEvent(this, text), outputType) }
+
+  protected fun notifyProcessTerminated(exitCode: Int) {
+    isProcessTerminated = true
+    isProcessTerminating = false
+    listeners.forEach { it.processTerminated(ProcessEvent(this, null, exitCode)) }
+  }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the IntelliJ Platform's com.intellij.execution.process.ProcessOutputTypes.
+package com.intellij.execution.process
+
+import com.intellij.openapi.util.Key
+
+object ProcessOutputTypes {
+  @JvmField
+  val STDOUT: Key<*> = ProcessOutputType.STDOUT
+
+  @JvmField
+  val STDERR: Key<*> = ProcessOutputType.STDERR
+}

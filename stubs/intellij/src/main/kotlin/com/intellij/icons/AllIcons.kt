@@ -1,0 +1,44 @@
+// Stand-in for the IntelliJ Platform's com.intellij.icons.AllIcons: placeholder icons, one solid coloured shape each.
+package com.intellij.icons
+
+import java.awt.Color
+import java.awt.Component
+import java.awt.Graphics
+import java.awt.Graphics2D
+import java.awt.Polygon
+import java.awt.RenderingHints
+import java.awt.Shape
+import java.awt.geom.Ellipse2D
+import java.awt.geom.Rectangle2D
+import javax.swing.Icon
+
+object AllIcons {
+  object Actions {
+    @JvmField val Copy: Icon = ShapeIcon(Color(0x3F, 0x7F, 0xD0), Rectangle2D.Double(3.0, 3.0, 10.0, 10.0))
+    @JvmField val Edit: Icon = ShapeIcon(Color(0xE0, 0x8A, 0x1E), Polygon(intArrayOf(8, 14, 8, 2), intArrayOf(2, 8, 14, 8), 4))
+    @JvmField val Resume: Icon = ShapeIcon(Color(0x3C, 0xA0, 0x4C), Polygon(intArrayOf(4, 13, 4), intArrayOf(2, 8, 14), 3))
+    @JvmField val Show: Icon = ShapeIcon(Color(0x2A, 0x9D, 0x9D), Ellipse2D.Double(2.0, 4.0, 12.0, 8.0))
+  }
+
+  object General {
+    @JvmField val ArrowDown: Icon = ShapeIcon(Color.GRAY, Polygon(intArrayOf(3, 13, 8), intArrayOf(5, 5, 11), 3))
+    @JvmField val ArrowRight: Icon = ShapeIcon(Color.GRAY, Polygon(intArrayOf(5, 11, 5), intArrayOf(3, 8, 13), 3))
+    @JvmField val Delete: Icon = ShapeIcon(Color(0xD0, 0x3F, 0x3F), Ellipse2D.Double(3.0, 3.0, 10.0, 10.0))
+  }
+
+  /** A 16x16 icon: [shape] filled with [color]. */
+  private class ShapeIcon(private val color: Color, private val shape: Shape) : Icon {
+    override fun getIconWidth() = 16
+
+    override fun getIconHeight() = 16
+
+    override fun paintIcon(c: Component?, g: Graphics, x: Int, y: Int) {
+      val g2 = g.create() as Graphics2D
+      g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
+      g2.translate(x, y)
+      g2.color = color
+      g2.fill(shape)
+      g2.dispose()
+    }
+  }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the IntelliJ Platform's com.intellij.notification.Notification.
+package com.intellij.notification
+
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.DataKey
+
+/** A message for the user, of the group [groupId], with actions shown as its buttons. */
+class Notification(val groupId: String, val title: String, val content: String, val type: NotificationType) {
+  val actions: MutableList<AnAction> = mutableListOf()
+
+  fun addAction(action: AnAction): Notification = apply { actions += action }
+
+  companion object {
+    /** The notification whose action is being performed. */
+    @JvmField
+    val KEY: DataKey<Notification> = DataKey.create("Notification")
+  }
+}

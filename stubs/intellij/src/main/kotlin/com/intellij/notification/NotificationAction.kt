@@ -1,0 +1,12 @@
+// Stand-in for the IntelliJ Platform's com.intellij.notification.NotificationAction.
+package com.intellij.notification
+
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+
+/** An action of a notification: it is given the notification it was clicked on. */
+abstract class NotificationAction(text: String?) : AnAction(text) {
+  final override fun actionPerformed(e: AnActionEvent) = actionPerformed(e, e.getRequiredData(Notification.KEY))
+
+  abstract fun actionPerformed(e: AnActionEvent, notification: Notification)
+}

@@ -1,0 +1,26 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.fileChooser.FileChooser: a Swing file chooser.
+package com.intellij.openapi.fileChooser
+
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
+import java.awt.KeyboardFocusManager
+import javax.swing.JFileChooser
+import javax.swing.filechooser.FileNameExtensionFilter
+
+object FileChooser {
+  /** Lets the user choose one file as [descriptor] says, starting at [toSelect]; [callback] gets the chosen file. */
+  @JvmStatic
+  fun chooseFile(descriptor: FileChooserDescriptor, project: Project?, toSelect: VirtualFile?, callback: (VirtualFile) -> Unit) {
+    val chooser = JFileChooser(toSelect?.toNioPath()?.toFile() ?: project?.basePath?.let { java.io.File(it) })
+    chooser.dialogTitle = descriptor.title.ifEmpty { null }
+    chooser.fileSelectionMode = when {
+      descriptor.chooseFiles && descriptor.chooseFolders -> JFileChooser.FILES_AND_DIRECTORIES
+      descriptor.chooseFolders -> JFileChooser.DIRECTORIES_ONLY
+      else -> JFileChooser.FILES_ONLY
+    }
+    descriptor.extension?.let { chooser.fileFilter = FileNameExtensionFilter("*.$it", it) }
+    if (chooser.showOpenDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow) != JFileChooser.APPROVE_OPTION) return
+    LocalFileSystem.getInstance().findFileByNioFile(chooser.selectedFile.toPath())?.let(callback)
+  }
+}

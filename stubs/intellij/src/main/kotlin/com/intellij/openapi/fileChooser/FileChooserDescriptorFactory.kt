@@ -1,0 +1,15 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.fileChooser.FileChooserDescriptorFactory.
+package com.intellij.openapi.fileChooser
+
+object FileChooserDescriptorFactory {
+  @JvmStatic
+  fun createSingleFolderDescriptor(): FileChooserDescriptor = FileChooserDescriptor(false, true)
+
+  @JvmStatic
+  fun singleDir(): FileChooserDescriptor = createSingleFolderDescriptor()
+
+  /** One file whose extension is [extension]. */
+  @JvmStatic
+  fun createSingleFileDescriptor(extension: String): FileChooserDescriptor =
+    FileChooserDescriptor(true, false).also { it.extension = extension }
+}

@@ -1,0 +1,119 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.ui.DialogWrapper: a modal Swing dialog with OK and Cancel.
+package com.intellij.openapi.ui
+
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
+import java.awt.BorderLayout
+import java.awt.Color
+import java.awt.Dimension
+import java.awt.FlowLayout
+import java.awt.KeyboardFocusManager
+import java.awt.Rectangle
+import java.awt.event.WindowAdapter
+import java.awt.event.WindowEvent
+import javax.swing.BorderFactory
+import javax.swing.JButton
+import javax.swing.JComponent
+import javax.swing.JDialog
+import javax.swing.JLabel
+import javax.swing.JPanel
+import javax.swing.WindowConstants
+
+/**
+ * A dialog whose content is [createCenterPanel] (made by [init]). OK runs [doValidateAll]: errors are shown and keep
+ * the dialog open, else [doOKAction] runs, which closes it. A dialog with a [getDimensionServiceKey] opens again
+ * with the bounds it was closed with.
+ */
+abstract class DialogWrapper protected constructor(project: Project?) {
+  /** Disposed when the dialog closes. */
+  protected val myDisposable: Disposable = Disposer.newDisposable("DialogWrapper")
+
+  var title: String = ""
+    set(value) {
+      field = value
+      dialog?.title = value
+    }
+
+  private var exitCode = CANCEL_EXIT_CODE
+  private var centerPanel: JComponent? = null
+  private var size: Dimension? = null
+  private var dialog: JDialog? = null
+  private val errorLabel = JLabel().apply { foreground = Color(0xC6, 0x28, 0x28) }
+
+  protected abstract fun createCenterPanel(): JComponent?
+
+  /** Makes the dialog's content; subclasses call it from their constructor. */
+  protected fun init() {
+    centerPanel = createCenterPanel()
+  }
+
+  fun setSize(width: Int, height: Int) {
+    size = Dimension(width, height)
+  }
+
+  /** The key under which the dialog's bounds are kept between openings; null keeps none. */
+  protected open fun getDimensionServiceKey(): String? = null
+
+  protected open fun doValidate(): ValidationInfo? = null
+
+  protected open fun doValidateAll(): List<ValidationInfo> = listOfNotNull(doValidate())
+
+  protected open fun doOKAction() = close(OK_EXIT_CODE)
+
+  fun close(exitCode: Int) {
+    this.exitCode = exitCode
+    dialog?.let { window ->
+      getDimensionServiceKey()?.let { bounds[it] = window.bounds }
+      window.dispose()
+    }
+    dialog = null
+    Disposer.dispose(myDisposable)
+  }
+
+  /** Shows the dialog, modal, and tells whether it was closed with OK. */
+  fun showAndGet(): Boolean {
+    val window = JDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow, title)
+    dialog = window
+    window.isModal = true
+    window.defaultCloseOperation = WindowConstants.DO_NOTHING_ON_CLOSE
+    window.addWindowListener(object : WindowAdapter() {
+      override fun windowClosing(e: WindowEvent) = close(CANCEL_EXIT_CODE)
+    })
+    val ok = JButton("OK").apply { addActionListener { okPressed() } }
+    val cancel = JButton("Cancel").apply { addActionListener { close(CANCEL_EXIT_CODE) } }
+    val south = JPanel(BorderLayout()).apply {
+      border = BorderFactory.createEmptyBorder(4, 10, 8, 10)
+      add(errorLabel, BorderLayout.CENTER)
+      add(JPanel(FlowLayout(FlowLayout.RIGHT)).apply { add(ok); add(cancel) }, BorderLayout.EAST)
+    }
+    window.contentPane.add(centerPanel ?: JPanel(), BorderLayout.CENTER)
+    window.contentPane.add(south, BorderLayout.SOUTH)
+    window.rootPane.defaultButton = ok
+    window.pack()
+    size?.let { window.size = Dimension(maxOf(it.width, window.width), maxOf(it.height, window.height)) }
+    window.setLocationRelativeTo(window.owner)
+    getDimensionServiceKey()?.let { bounds[it] }?.let { window.bounds = it }
+    window.isVisible = true
+    return exitCode == OK_EXIT_CODE
+  }
+
+  private fun okPressed() {
+    val errors = doValidateAll()
+    if (errors.isEmpty()) {
+      errorLabel.text = ""
+      doOKAction()
+      return
+    }
+    errorLabel.text = errors.joinToString("<br>", "<html>", "</html>") { it.message }
+    errors.firstNotNullOfOrNull { it.component }?.requestFocusInWindow()
+    errorLabel.revalidate()
+  }
+
+  companion object {
+    const val OK_EXIT_CODE: Int = 0
+    const val CANCEL_EXIT_CODE: Int = 1
+
+    private val bounds = HashMap<String, Rectangle>()
+  }
+}

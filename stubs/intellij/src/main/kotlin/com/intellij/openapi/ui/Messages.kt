@@ -1,0 +1,28 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.ui.Messages: modal message boxes (Swing option panes).
+package com.intellij.openapi.ui
+
+import com.intellij.openapi.project.Project
+import java.awt.KeyboardFocusManager
+import javax.swing.Icon
+import javax.swing.JOptionPane
+
+object Messages {
+  const val YES: Int = 0
+  const val NO: Int = 1
+
+  @JvmStatic
+  fun showErrorDialog(project: Project?, message: String, title: String) =
+    JOptionPane.showMessageDialog(parent(), message, title, JOptionPane.ERROR_MESSAGE)
+
+  @JvmStatic
+  fun showWarningDialog(project: Project?, message: String, title: String) =
+    JOptionPane.showMessageDialog(parent(), message, title, JOptionPane.WARNING_MESSAGE)
+
+  /** [YES], or [NO] when the user answers no or closes the box. */
+  @JvmStatic
+  fun showYesNoDialog(project: Project?, message: String, title: String, icon: Icon?): Int =
+    if (JOptionPane.showConfirmDialog(parent(), message, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, icon) ==
+      JOptionPane.YES_OPTION) YES else NO
+
+  private fun parent() = KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow
+}

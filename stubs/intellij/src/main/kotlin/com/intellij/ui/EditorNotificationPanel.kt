@@ -1,0 +1,39 @@
+// Stand-in for the IntelliJ Platform's com.intellij.ui.EditorNotificationPanel: a coloured bar with a text and link buttons.
+package com.intellij.ui
+
+import java.awt.BorderLayout
+import java.awt.Color
+import java.awt.Cursor
+import java.awt.FlowLayout
+import javax.swing.BorderFactory
+import javax.swing.JButton
+import javax.swing.JLabel
+import javax.swing.JPanel
+
+open class EditorNotificationPanel(status: Status) : JPanel(BorderLayout()) {
+  enum class Status(val background: Color) { Error(Color(0xF8, 0xD7, 0xDA)) }
+
+  private val label = JLabel()
+  private val links = JPanel(FlowLayout(FlowLayout.LEFT, 8, 0)).apply { isOpaque = false }
+
+  init {
+    background = status.background
+    border = BorderFactory.createEmptyBorder(6, 10, 6, 10)
+    add(label, BorderLayout.WEST)
+    add(links, BorderLayout.CENTER)
+  }
+
+  var text: String
+    get() = label.text
+    set(value) { label.text = value }
+
+  /** Adds a link that runs [action] when clicked. */
+  fun createActionLabel(text: String, action: Runnable): JButton = JButton(text).apply {
+    isBorderPainted = false
+    isContentAreaFilled = false
+    foreground = Color(0x28, 0x5C, 0xC4)
+    cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
+    addActionListener { action.run() }
+    links.add(this)
+  }
+}

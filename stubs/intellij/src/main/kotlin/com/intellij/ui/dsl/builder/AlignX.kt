@@ -1,0 +1,10 @@
+// Stand-in for the IntelliJ Platform's com.intellij.ui.dsl.builder.AlignX: how a cell sits across its row.
+package com.intellij.ui.dsl.builder
+
+sealed class AlignX : Align {
+  /** Takes the row's free width and sits at its right end. */
+  object RIGHT : AlignX()
+
+  /** Takes the row's free width. */
+  object FILL : AlignX()
+}

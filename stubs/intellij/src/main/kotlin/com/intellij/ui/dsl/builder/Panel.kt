@@ -1,0 +1,65 @@
+// Stand-in for the IntelliJ Platform's com.intellij.ui.dsl.builder.Panel: rows one under the other.
+package com.intellij.ui.dsl.builder
+
+import com.intellij.openapi.ui.DialogPanel
+import java.awt.GridBagConstraints
+import java.awt.GridBagLayout
+import javax.swing.BorderFactory
+import javax.swing.ButtonGroup
+import javax.swing.JPanel
+
+/** Lays its rows out in [container]; the components' bindings go to [root]. */
+class Panel internal constructor(
+  internal val root: DialogPanel,
+  internal val container: JPanel,
+  private var indentWidth: Int,
+  internal var buttonGroup: ButtonGroup?,
+) {
+  private val rows = mutableListOf<Row>()
+
+  /** The cell holding this panel in its parent row, if it is nested. */
+  internal var ownCell: Cell<JPanel>? = null
+
+  fun row(label: String? = null, init: Row.() -> Unit): Row = Row(this, label, indentWidth).also {
+    rows += it
+    it.init()
+  }
+
+  /** A row holding a panel of the rows that [init] adds, under [title] when one is given. */
+  fun group(title: String? = null, indent: Boolean = true, init: Panel.() -> Unit): Row = row {
+    val box = JPanel(GridBagLayout()).apply {
+      isOpaque = false
+      border = if (title != null) BorderFactory.createTitledBorder(title) else BorderFactory.createEmptyBorder(6, 0, 0, 0)
+    }
+    Panel(root, box, if (indent) INDENT else 0, buttonGroup).apply(init).layoutRows()
+    cell(box).align(AlignX.FILL)
+  }
+
+  /** The radio buttons of the rows that [init] adds form one group: selecting one clears the others. */
+  fun buttonsGroup(init: Panel.() -> Unit) {
+    val outer = buttonGroup
+    buttonGroup = ButtonGroup()
+    init()
+    buttonGroup = outer
+  }
+
+  /** The rows that [init] adds are indented. */
+  fun indent(init: Panel.() -> Unit) {
+    indentWidth += INDENT
+    init()
+    indentWidth -= INDENT
+  }
+
+  fun align(align: Align): Panel = apply { ownCell?.align(align) }
+
+  internal fun layoutRows() {
+    rows.forEachIndexed { y, row -> row.addTo(container, y) }
+    if (rows.none { it.isResizable }) {
+      container.add(JPanel().apply { isOpaque = false }, GridBagConstraints().apply { gridy = rows.size; weighty = 1.0 })
+    }
+  }
+
+  private companion object {
+    const val INDENT = 20
+  }
+}

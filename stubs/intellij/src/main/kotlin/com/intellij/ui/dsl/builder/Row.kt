@@ -1,0 +1,134 @@
+// Stand-in for the IntelliJ Platform's com.intellij.ui.dsl.builder.Row: a line of a panel, with an optional label.
+package com.intellij.ui.dsl.builder
+
+import com.intellij.openapi.fileChooser.FileChooser
+import com.intellij.openapi.fileChooser.FileChooserDescriptor
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.ComboBox
+import com.intellij.openapi.ui.TextFieldWithBrowseButton
+import com.intellij.ui.components.JBCheckBox
+import com.intellij.ui.components.JBTextField
+import java.awt.Component
+import java.awt.Container
+import java.awt.GridBagConstraints
+import java.awt.GridBagLayout
+import java.awt.Insets
+import java.awt.event.ActionEvent
+import javax.swing.ComboBoxModel
+import javax.swing.JButton
+import javax.swing.JComponent
+import javax.swing.JLabel
+import javax.swing.JPanel
+import javax.swing.JRadioButton
+import javax.swing.ListCellRenderer
+
+/** Its cells sit left to right in the panel's second column; the label, if any, in the first. */
+class Row internal constructor(private val panel: Panel, label: String?, private val indent: Int) {
+  private val label = label?.let { JLabel(it) }
+  private val content = JPanel(GridBagLayout()).apply { isOpaque = false }
+  private val cells = mutableListOf<Cell<*>>()
+  private var comment: JLabel? = null
+  private var resizable = false
+  private var shown = true
+  private var enabled = true
+
+  internal val isResizable: Boolean
+    get() = resizable
+
+  fun <T : JComponent> cell(component: T): Cell<T> = Cell(component, panel.root).also { cells += it }
+
+  fun label(text: String): Cell<JLabel> = cell(JLabel(text))
+
+  fun checkBox(text: String): Cell<JBCheckBox> = cell(JBCheckBox(text))
+
+  /** A radio button, one of the enclosing buttonsGroup's. */
+  fun radioButton(text: String): Cell<JRadioButton> = cell(JRadioButton(text)).also { panel.buttonGroup?.add(it.component) }
+
+  fun button(text: String, actionListener: (event: ActionEvent) -> Unit): Cell<JButton> =
+    cell(JButton(text).apply { addActionListener { actionListener(it) } })
+
+  fun textField(): Cell<JBTextField> = cell(JBTextField(25))
+
+  /** A field for a whole number in [range]: see DialogPanel.registerValidators. */
+  fun intTextField(range: IntRange? = null): Cell<JBTextField> = cell(JBTextField(8)).also { cell ->
+    panel.root.validators += cell.component to { text ->
+      val value = text.trim().toIntOrNull()
+      when {
+        value == null -> "Please enter a number"
+        range != null && value !in range -> "Value must be between ${range.first} and ${range.last}"
+        else -> null
+      }
+    }
+  }
+
+  fun expandableTextField(): Cell<JBTextField> = textField()
+
+  /** A text field whose button lets the user choose a path as [fileChooserDescriptor] says. */
+  fun textFieldWithBrowseButton(fileChooserDescriptor: FileChooserDescriptor, project: Project? = null): Cell<TextFieldWithBrowseButton> {
+    val field = TextFieldWithBrowseButton()
+    field.addActionListener { FileChooser.chooseFile(fileChooserDescriptor, project, null) { field.text = it.path } }
+    return cell(field)
+  }
+
+  fun <T> comboBox(model: ComboBoxModel<T>, renderer: ListCellRenderer<in T?>? = null): Cell<ComboBox<T>> =
+    cell(ComboBox(model).apply { renderer?.let { setRenderer(it) } })
+
+  /** A panel nested in this row; its rows belong to the same DialogPanel. */
+  fun panel(init: Panel.() -> Unit): Panel {
+    val nested = Panel(panel.root, JPanel(GridBagLayout()).apply { isOpaque = false }, 0, panel.buttonGroup)
+    nested.init()
+    nested.layoutRows()
+    nested.ownCell = cell(nested.container)
+    return nested
+  }
+
+  /** A grey note under the row. */
+  fun rowComment(comment: String): Row = apply { this.comment = commentLabel(comment) }
+
+  fun visible(isVisible: Boolean): Row = apply { shown = isVisible; updateState() }
+
+  /** Enables or disables every component of the row, nested ones included. */
+  fun enabled(isEnabled: Boolean): Row = apply { enabled = isEnabled; updateState() }
+
+  /** Lets the row take the panel's free height. */
+  fun resizableRow(): Row = apply { resizable = true }
+
+  internal fun addTo(container: JPanel, y: Int) {
+    val c = GridBagConstraints()
+    c.gridy = y
+    c.anchor = GridBagConstraints.WEST
+    if (label != null) {
+      c.gridx = 0
+      c.insets = Insets(3, indent, 3, 10)
+      container.add(label, c)
+    }
+    c.gridx = if (label != null) 1 else 0
+    c.gridwidth = if (label != null) 1 else 2
+    c.insets = Insets(3, if (label != null) 0 else indent, 3, 0)
+    c.weightx = 1.0
+    c.weighty = if (resizable) 1.0 else 0.0
+    c.fill = if (resizable) GridBagConstraints.BOTH else GridBagConstraints.HORIZONTAL
+    container.add(content, c)
+
+    cells.forEachIndexed { x, cell -> content.add(cell.view(), cell.constraints(x)) }
+    if (cells.none { it.takesFreeWidth }) {
+      content.add(JPanel().apply { isOpaque = false }, GridBagConstraints().apply { gridx = cells.size; weightx = 1.0 })
+    }
+    comment?.let {
+      content.add(it, GridBagConstraints().apply { gridy = 1; gridwidth = GridBagConstraints.REMAINDER; anchor = GridBagConstraints.WEST })
+    }
+    updateState()
+  }
+
+  private fun updateState() {
+    label?.isVisible = shown
+    content.isVisible = shown
+    label?.let { setEnabledDeep(it, enabled) }
+    setEnabledDeep(content, enabled)
+  }
+
+  private fun setEnabledDeep(component: Component, enabled: Boolean) {
+    component.isEnabled = enabled
+    if (component is Container) component.components.forEach { setEnabledDeep(it, enabled) }
+  }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the IntelliJ Platform's bindText of com.intellij.ui.dsl.builder for text components.
+package com.intellij.ui.dsl.builder
+
+import javax.swing.text.JTextComponent
+import kotlin.reflect.KMutableProperty0
+
+fun <T : JTextComponent> Cell<T>.bindText(prop: KMutableProperty0<String>): Cell<T> = bindText(prop::get, prop::set)
+
+fun <T : JTextComponent> Cell<T>.bindText(getter: () -> String, setter: (String) -> Unit): Cell<T> =
+  bind({ component.text = getter() }, { setter(component.text) })

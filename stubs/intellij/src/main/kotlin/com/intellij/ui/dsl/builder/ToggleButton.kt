@@ -1,0 +1,7 @@
+// Stand-in for the IntelliJ Platform's bindSelected of com.intellij.ui.dsl.builder for check boxes and radio buttons.
+package com.intellij.ui.dsl.builder
+
+import javax.swing.JToggleButton
+
+fun <T : JToggleButton> Cell<T>.bindSelected(getter: () -> Boolean, setter: (Boolean) -> Unit): Cell<T> =
+  bind({ component.isSelected = getter() }, { setter(component.isSelected) })

@@ -1,0 +1,37 @@
+// Stand-in for the IDE's StudioIcons: each icon is a plain solid square of its own colour.
+package icons
+
+import java.awt.Color
+import java.awt.Component
+import java.awt.Graphics
+import javax.swing.Icon
+
+object StudioIcons {
+  private fun square(rgb: Int): Icon = object : Icon {
+    override fun paintIcon(c: Component?, g: Graphics, x: Int, y: Int) {
+      g.color = Color(rgb)
+      g.fillRect(x + 2, y + 2, 12, 12)
+    }
+    override fun getIconWidth() = 16
+    override fun getIconHeight() = 16
+  }
+
+  object Avd {
+    val DEVICE_PHONE = square(0x4285F4)
+    val RUN = square(0x34A853)
+    val STOP = square(0xEA4335)
+    val EDIT = square(0xFBBC05)
+    val PAIR_OVER_WIFI = square(0x00ACC1)
+  }
+
+  object Common {
+    val ADD = square(0x34A853)
+    val DELETE = square(0x9E9E9E)
+    val LINK = square(0x3F51B5)
+    val REMOVE = square(0x795548)
+  }
+
+  object Misc {
+    val BUILD_TYPE = square(0x607D8B)
+  }
+}
