@@ -34,4 +34,21 @@ object StudioIcons {
   object Misc {
     val BUILD_TYPE = square(0x607D8B)
   }
+
+  object Emulator {
+    object TV {
+      val CHEVRON_UP = square(0x607D8B)
+      val CHEVRON_DOWN = square(0x546E7A)
+      val CHEVRON_LEFT = square(0x78909C)
+      val CHEVRON_RIGHT = square(0x90A4AE)
+      val BACK = square(0x8D6E63)
+      val HOME = square(0x26A69A)
+    }
+  }
+
+  object Shell {
+    object Toolbar {
+      val PROFILER = square(0xE91E63)
+    }
+  }
 }

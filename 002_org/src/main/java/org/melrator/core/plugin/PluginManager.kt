@@ -14,7 +14,12 @@ import com.android.tools.lightbuild.internal.api.plugin.PluginMetadata
 import org.melrator.cli.api.YamlParser
 import org.melrator.core.model.DefaultProject
 import org.yaml.snakeyaml.error.MarkedYAMLException
+import com.android.tools.lightbuild.internal.api.dsl.ModuleConfig
+import com.android.tools.lightbuild.internal.api.dsl.VersionCatalogConfig
+import com.android.tools.lightbuild.private_.api.ResolvedModule
+import com.android.tools.lightbuild.private_.api.plugin.ModuleResolver
 import java.io.File
+import java.nio.file.Path
 import java.util.Collections
 import java.util.logging.Level
 import java.util.logging.Logger
@@ -24,6 +29,38 @@ class PluginManager(
     private val localResourceDirs: List<File> = emptyList(),
     private var reporter: ProblemReporter
 ) {
+    private var workingDirectory: Path? = null
+
+    constructor(
+        workingDirectory: Path,
+        lumeClassLoader: ClassLoader,
+        extraPluginPaths: List<File>,
+        reporter: ProblemReporter,
+    ) : this(lumeClassLoader, extraPluginPaths, reporter) {
+        this.workingDirectory = workingDirectory
+    }
+
+    /**
+     * Applies the module's platform and feature plugins and lays out its targets; null, with the
+     * problem reported, when the module cannot be resolved.
+     */
+    fun resolveModule(
+        moduleDir: Path,
+        moduleConfig: ModuleConfig,
+        rawConfig: Map<String, Any>,
+        versionCatalog: VersionCatalogConfig? = null,
+    ): ResolvedModule? {
+        val target = DefaultProject(moduleDir.fileName.toString(), moduleDir.toFile())
+        try {
+            applyPluginsFor(moduleConfig.platform, moduleConfig.type, target)
+        } catch (e: IllegalStateException) {
+            reporter.report("PluginError", Severity.ERROR, e.message ?: "No plugin for module", e, ProblemLocation(moduleDir.resolve("lightbuild.yaml").toFile()))
+            return null
+        }
+        moduleConfig.optionalFeatures.forEach { applyFeaturePlugin(it, target) }
+        return ModuleResolver.resolve(workingDirectory ?: moduleDir.parent, moduleDir, moduleConfig, rawConfig, versionCatalog, target.appliedPlugins, reporter)
+    }
+
     fun updateReporter(newReporter: ProblemReporter) {
         this.reporter = newReporter
     }

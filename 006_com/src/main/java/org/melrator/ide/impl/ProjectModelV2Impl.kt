@@ -44,6 +44,9 @@ class ProjectModelV2Impl(
     private val projectDir: Path,
     private val reporter: ProblemReporter
 ) : ProjectModel {
+    /** Plugins are loaded by this class's own loader, so [apiClassLoader] is not needed. */
+    constructor(projectDir: Path, reporter: ProblemReporter, apiClassLoader: ClassLoader) : this(projectDir, reporter)
+
     /**
      * Parsing happens at construction, so problems are reported through the reporter before export
      * runs.

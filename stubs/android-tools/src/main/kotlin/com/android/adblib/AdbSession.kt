@@ -14,6 +14,7 @@ import kotlinx.coroutines.launch
 class AdbSession(scope: CoroutineScope, private val host: String, private val ports: IntRange) {
   private val devices = MutableStateFlow<List<ConnectedDevice>>(emptyList())
   val connectedDevices: StateFlow<List<ConnectedDevice>> = devices
+  val deviceServices = AdbDeviceServices()
 
   init {
     scope.launch(Dispatchers.IO) {

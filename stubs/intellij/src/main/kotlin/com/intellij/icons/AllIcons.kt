@@ -18,12 +18,29 @@ object AllIcons {
     @JvmField val Edit: Icon = ShapeIcon(Color(0xE0, 0x8A, 0x1E), Polygon(intArrayOf(8, 14, 8, 2), intArrayOf(2, 8, 14, 8), 4))
     @JvmField val Resume: Icon = ShapeIcon(Color(0x3C, 0xA0, 0x4C), Polygon(intArrayOf(4, 13, 4), intArrayOf(2, 8, 14), 3))
     @JvmField val Show: Icon = ShapeIcon(Color(0x2A, 0x9D, 0x9D), Ellipse2D.Double(2.0, 4.0, 12.0, 8.0))
+    @JvmField val Refresh: Icon = ShapeIcon(Color(0x3C, 0x8C, 0x3C), Ellipse2D.Double(3.0, 3.0, 10.0, 10.0))
+    @JvmField val IntentionBulb: Icon = ShapeIcon(Color(0xE8, 0xC0, 0x20), Ellipse2D.Double(4.0, 2.0, 8.0, 10.0))
+    @JvmField val Execute: Icon = ShapeIcon(Color(0x3C, 0xA0, 0x4C), Polygon(intArrayOf(4, 13, 4), intArrayOf(2, 8, 14), 3))
+    @JvmField val Pause: Icon = ShapeIcon(Color(0x3F, 0x7F, 0xD0), Rectangle2D.Double(4.0, 3.0, 8.0, 10.0))
+    @JvmField val Close: Icon = ShapeIcon(Color(0x8C, 0x8C, 0x8C), Polygon(intArrayOf(3, 8, 13, 13, 8, 3), intArrayOf(3, 7, 3, 13, 9, 13), 6))
+    @JvmField val CloseHovered: Icon = ShapeIcon(Color(0xD0, 0x3F, 0x3F), Polygon(intArrayOf(3, 8, 13, 13, 8, 3), intArrayOf(3, 7, 3, 13, 9, 13), 6))
   }
 
   object General {
     @JvmField val ArrowDown: Icon = ShapeIcon(Color.GRAY, Polygon(intArrayOf(3, 13, 8), intArrayOf(5, 5, 11), 3))
     @JvmField val ArrowRight: Icon = ShapeIcon(Color.GRAY, Polygon(intArrayOf(5, 11, 5), intArrayOf(3, 8, 13), 3))
     @JvmField val Delete: Icon = ShapeIcon(Color(0xD0, 0x3F, 0x3F), Ellipse2D.Double(3.0, 3.0, 10.0, 10.0))
+    @JvmField val Add: Icon = ShapeIcon(Color(0x3C, 0xA0, 0x4C), Polygon(intArrayOf(6, 10, 10, 14, 14, 10, 10, 6, 6, 2, 2, 6), intArrayOf(2, 2, 6, 6, 10, 10, 14, 14, 10, 10, 6, 6), 12))
+    @JvmField val Warning: Icon = ShapeIcon(Color(0xE0, 0xA0, 0x1E), Polygon(intArrayOf(8, 15, 1), intArrayOf(1, 14, 14), 3))
+    @JvmField val Note: Icon = ShapeIcon(Color(0x7F, 0x7F, 0xD0), Rectangle2D.Double(3.0, 2.0, 10.0, 12.0))
+    @JvmField val Refresh: Icon = ShapeIcon(Color(0x3C, 0x8C, 0x3C), Ellipse2D.Double(3.0, 3.0, 10.0, 10.0))
+    @JvmField val IntentionBulb: Icon = ShapeIcon(Color(0xE8, 0xC0, 0x20), Ellipse2D.Double(4.0, 2.0, 8.0, 10.0))
+    @JvmField val ContextHelp: Icon = ShapeIcon(Color(0x7F, 0x7F, 0x7F), Ellipse2D.Double(3.0, 3.0, 10.0, 10.0))
+    @JvmField val Information: Icon = ShapeIcon(Color(0x3F, 0x7F, 0xD0), Ellipse2D.Double(2.0, 2.0, 12.0, 12.0))
+    @JvmField val Error: Icon = ShapeIcon(Color(0xD0, 0x3F, 0x3F), Polygon(intArrayOf(8, 14, 8, 2), intArrayOf(2, 8, 14, 8), 4))
+    @JvmField val OpenDisk: Icon = ShapeIcon(Color(0x8C, 0x6A, 0x2A), Rectangle2D.Double(2.0, 4.0, 12.0, 9.0))
+    @JvmField val OpenDiskHover: Icon = ShapeIcon(Color(0xC0, 0x93, 0x3A), Rectangle2D.Double(2.0, 4.0, 12.0, 9.0))
+    @JvmField val Web: Icon = ShapeIcon(Color(0x2A, 0x7D, 0xC0), Ellipse2D.Double(1.0, 1.0, 14.0, 14.0))
   }
 
   /** A 16x16 icon: [shape] filled with [color]. */

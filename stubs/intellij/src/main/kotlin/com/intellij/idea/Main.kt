@@ -17,6 +17,11 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.openapi.wm.impl.ToolWindowImpl
+import com.intellij.platform.backend.workspace.WorkspaceModel
+import com.intellij.platform.workspace.jps.entities.LibraryEntity
+import com.intellij.platform.workspace.jps.entities.ModuleEntity
+import com.intellij.projectImport.ProjectOpenProcessor
+import kotlinx.coroutines.runBlocking
 import java.awt.Dimension
 import java.awt.GraphicsEnvironment
 import java.awt.event.WindowAdapter
@@ -63,7 +68,7 @@ object Main {
 
     val path = Path.of(args.firstOrNull() ?: ".").toAbsolutePath().normalize()
     val selectedFile = path.takeIf { Files.isRegularFile(it) }?.let { LocalFileSystem.getInstance().findFileByNioFile(it) }
-    val project = ProjectManager.getInstance().loadAndOpenProject((if (selectedFile != null) path.parent else path).toString())!!
+    val project = openProject(if (selectedFile != null) path.parent else path)
     val toolWindowManager = ToolWindowManager.getInstance(project)
     val actionIds = ActionManager.getInstance().getActionIdList("")
 
@@ -71,10 +76,25 @@ object Main {
       println("project: ${project.name} ${project.basePath}")
       toolWindowManager.toolWindowIds.forEach { println("toolWindow: $it") }
       actionIds.forEach { println("action: $it") }
+      // The modules and libraries that the startup activities' background work (a sync) put in the workspace model.
+      app.waitForPooledTasks(60_000)
+      val entities = WorkspaceModel.getInstance(project).currentSnapshot
+      entities.entities(ModuleEntity::class.java).forEach { module ->
+        println("module: ${module.name}" + module.dependencies.joinToString(", ", " -> ").takeIf { module.dependencies.isNotEmpty() }.orEmpty())
+      }
+      entities.entities(LibraryEntity::class.java).forEach { println("library: ${it.name} ${it.roots.joinToString()}") }
       ProjectManager.getInstance().closeProject(project)
       exitProcess(0)
     }
     SwingUtilities.invokeLater { showWindow(project, selectedFile) }
+  }
+
+  /** Opens [dir] through the first project open processor that can open it, else as a plain project. */
+  private fun openProject(dir: Path): Project {
+    val file = LocalFileSystem.getInstance().findFileByNioFile(dir)
+    val processor = file?.let { ProjectOpenProcessor.getImportProvider(it) }
+    return processor?.let { runBlocking { it.openProjectAsync(file, null, false) } }
+      ?: ProjectManager.getInstance().loadAndOpenProject(dir.toString())!!
   }
 
   /** The starter registered with the id [command], else the one whose commandName is [command]. */
@@ -98,6 +118,7 @@ object Main {
     }
     val frame = JFrame(project.name)
     frame.jMenuBar = menuBar(dataContext)
+    SettingsMenu.create(project)?.let(frame.jMenuBar::add)
 
     val tabs = JTabbedPane()
     val toolWindowManager = ToolWindowManager.getInstance(project)
@@ -138,7 +159,19 @@ object Main {
     }
     val loose = all.filter { (_, action) -> action !is ActionGroup && action !in held }
     if (loose.isNotEmpty()) {
-      bar.add(JMenu("Actions").also { menu -> loose.forEach { (id, action) -> item(id, action, dataContext)?.let(menu::add) } })
+      // Made each time it opens, so each item's update sees the project as it is then.
+      bar.add(JMenu("Actions").also { menu ->
+        menu.addMenuListener(object : MenuListener {
+          override fun menuSelected(e: MenuEvent) {
+            menu.removeAll()
+            loose.forEach { (id, action) -> item(id, action, dataContext)?.let(menu::add) }
+          }
+
+          override fun menuDeselected(e: MenuEvent) {}
+
+          override fun menuCanceled(e: MenuEvent) {}
+        })
+      })
     }
     return bar
   }

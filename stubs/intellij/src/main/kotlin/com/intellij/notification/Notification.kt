@@ -10,6 +10,9 @@ class Notification(val groupId: String, val title: String, val content: String, 
 
   fun addAction(action: AnAction): Notification = apply { actions += action }
 
+  /** Shows this notification (see [Notifications.Bus.notify]). */
+  fun notify(project: com.intellij.openapi.project.Project?) = Notifications.Bus.notify(this, project)
+
   companion object {
     /** The notification whose action is being performed. */
     @JvmField

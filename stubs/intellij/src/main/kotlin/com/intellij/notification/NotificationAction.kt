@@ -9,4 +9,12 @@ abstract class NotificationAction(text: String?) : AnAction(text) {
   final override fun actionPerformed(e: AnActionEvent) = actionPerformed(e, e.getRequiredData(Notification.KEY))
 
   abstract fun actionPerformed(e: AnActionEvent, notification: Notification)
+
+  companion object {
+    /** An action with [text] that runs [action]. */
+    @JvmStatic
+    fun createSimple(text: String, action: Runnable): NotificationAction = object : NotificationAction(text) {
+      override fun actionPerformed(e: AnActionEvent, notification: Notification) = action.run()
+    }
+  }
 }

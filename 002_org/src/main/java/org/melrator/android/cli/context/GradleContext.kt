@@ -9,4 +9,5 @@ data class GradleContext(
     val gradleDistribution: File? = null,
     val gradleUserHomeDir: File? = null,
     val offlineRepos: List<File> = emptyList(),
+    val gradleKotlinInProcessStrategy: Boolean = false,
 )

@@ -11,4 +11,5 @@ data class LumeContext(
     val homePath: File,
     val distributionPath: File,
     val gradleContext: GradleContext? = null,
+    val androidRoot: File? = null,
 )

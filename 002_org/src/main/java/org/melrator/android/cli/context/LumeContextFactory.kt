@@ -1,5 +1,6 @@
 package org.melrator.android.cli.context
 
+import com.android.tools.lightbuild.internal.api.util.LumePaths
 import java.io.File
 import org.melrator.android.cli.config.LumeConfig
 

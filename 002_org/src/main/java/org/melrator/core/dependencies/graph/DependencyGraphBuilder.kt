@@ -48,10 +48,10 @@ import org.melrator.core.dependencies.network.SnapshotResolver
  * 5. A final pass resolves the versions across the entire graph.
  */
 class DependencyGraphBuilder(
-    private val client: RepositoryClient,
-    private val repositories: List<MavenRepository>,
-    private val metadataCache: DependencyMetadataCache,
-    private val cache: LocalCache,
+    internal val client: RepositoryClient,
+    internal val repositories: List<MavenRepository>,
+    internal val metadataCache: DependencyMetadataCache,
+    internal val cache: LocalCache,
 ) {
 
     /** Limits the number of concurrent metadata fetches. */

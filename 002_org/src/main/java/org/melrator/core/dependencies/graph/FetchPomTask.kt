@@ -18,7 +18,7 @@ internal suspend fun DependencyGraphBuilder.fetchPomTask(
     version: String,
     repoToTry: MavenRepository?,
     listener: ResolutionListener?,
-    visited: Set<MavenCoordinate>,
+    visited: MutableSet<MavenCoordinate>,
 ): Pair<PomDependencyInfo?, MavenRepository?> {
 
     // A cache hit returns without any listener events.

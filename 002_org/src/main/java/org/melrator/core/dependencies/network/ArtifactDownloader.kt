@@ -83,7 +83,7 @@ class ArtifactDownloader(
                     semaphore.withPermit {
                         // The version comes from the resolved map, not the node, so a fallback
                         // node holding another version still downloads the resolved one.
-                        val version = resolvedVersions[node.coordinate] ?: node.resolvedVersion
+                        val version = resolvedVersions[node.coordinate] ?: node.resolvedVersion ?: return@withPermit null
                         downloadNode(node, version, listener)
                     }
                 }

@@ -3,6 +3,7 @@ package com.android.tools.asfp.config
 import com.android.tools.asfp.cxx.AsfpCxxProjectConfig
 import com.android.tools.asfp.ninja.SoongToolchainDiscovery
 import com.fasterxml.jackson.annotation.JsonIgnore
+import com.fasterxml.jackson.annotation.JsonInclude
 import com.fasterxml.jackson.annotation.JsonProperty
 import java.nio.file.Path
 import kotlinx.serialization.SerialName
@@ -16,13 +17,15 @@ data class AsfpProjectConfig(
     @JsonProperty("test_sources") @SerialName("test_sources") val testSources: List<String> = emptyList(),
     @JsonProperty("other_languages") @SerialName("other_languages") val otherLanguages: List<OtherLanguage> = emptyList(),
     @JsonProperty("build_config") @SerialName("build_config") val buildConfig: BuildConfig = BuildConfig(),
+    /** The build top as older configs and the import wizard write it; [AsfpProjectManager] moves it to the project's metadata. */
+    @JsonInclude(JsonInclude.Include.NON_NULL) val repo: String? = null,
 ) {
     /**
      * Environment for the build: [RUST_ENV] set to "1" when Rust is listed in
      * `other_languages`, followed by the env from [buildConfig].
      */
-    @JsonIgnore
-    fun getEnv(): Map<String, String> {
+    @get:JsonIgnore
+    val env: Map<String, String> get() {
         val rustEnv = if (OtherLanguage.RUST in otherLanguages) {
             mapOf(RUST_ENV to "1")
         } else {

@@ -3,7 +3,7 @@ package com.android.tools.asfp.cxx
 import java.nio.file.Files
 import java.nio.file.Path
 
-internal data class AsfpCxxProjectConfig(
+data class AsfpCxxProjectConfig(
     val androidBuildTop: Path,
     val product: String,
     val outDir: Path = androidBuildTop.resolve("out"),

@@ -80,8 +80,8 @@ object AsfpNinjaIndex {
       androidBuildTop = normalizedTop,
       product = product,
       indexPath = normalizedIndex,
-      index = index,
-      toolchainInfo = effectiveToolchain,
+      reader = index,
+      toolchain = effectiveToolchain,
       dominantCompilerDir = dominantCompilerDir,
     )
   }

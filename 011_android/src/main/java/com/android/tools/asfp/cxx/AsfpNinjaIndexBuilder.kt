@@ -197,7 +197,7 @@ object AsfpNinjaIndexBuilder {
       throw NinjaIndexHelperException(
           exitCode = exitCode,
           summary = summarizeHelperFailure(exitCode, output),
-          capturedOutput = output,
+          output = output,
       )
     }
   }

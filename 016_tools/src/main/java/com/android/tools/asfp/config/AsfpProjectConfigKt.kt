@@ -72,3 +72,11 @@ fun deserializeProjectTemplate(text: String): AsfpProjectTemplate {
 fun serializeProjectTemplate(template: AsfpProjectTemplate, file: File) {
     yamlMapper.writeValue(file, template)
 }
+
+/** [projectConfigPath] of this project, in the call form `project.projectConfigPath()`. */
+@JvmName("projectConfigPathOfThis")
+fun Project.projectConfigPath(): Path = projectConfigPath(this)
+
+/** [deserializeProjectConfig] in the call form `file.deserializeProjectConfig()`. */
+@JvmName("deserializeProjectConfigOfThis")
+fun VirtualFile.deserializeProjectConfig(): AsfpProjectConfig = deserializeProjectConfig(this)

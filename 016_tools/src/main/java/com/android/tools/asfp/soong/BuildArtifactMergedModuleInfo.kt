@@ -43,8 +43,7 @@ class BuildArtifactMergedModuleInfo(androidBuildTop: Path, androidProductOut: Pa
     }
 
     val bpJavaDeps: Map<String, JavaModuleRecord> =
-      bpJavaDepsFile
-        .parseJdeps()
+      parseJdeps(bpJavaDepsFile)
         .filterNot { (name) -> name in EXCLUDED_MODULES }
         .filterNot { (_, data) -> EXCLUDED_PATHS.any { data.path?.startsWith(it) == true } }
 
@@ -58,7 +57,7 @@ class BuildArtifactMergedModuleInfo(androidBuildTop: Path, androidProductOut: Pa
               null -> {
                 val moduleInfo =
                   SoongModuleInfo(
-                    name = name,
+                    moduleName = name,
                     path = soongModule.path ?: return@forEach,
                     moduleType = soongModule.moduleType,
                     dependencies = soongModule.dependencies union soongModule.staticLibs union soongModule.libs,
@@ -104,14 +103,14 @@ class BuildArtifactMergedModuleInfo(androidBuildTop: Path, androidProductOut: Pa
         .toMutableMap()
 
     // add the Java modules not part of the bp_java_deps.json
-    (soongModuleInfo.filterValues { it.isJava() }.keys - bpJavaDeps.keys).let { toBeAdded ->
+    (soongModuleInfo.filterValues { it.isJava }.keys - bpJavaDeps.keys).let { toBeAdded ->
       soongModuleInfo.filterKeys { it in toBeAdded }.forEach { (name, soongModule) ->
         javaSoongModules[name] = LanguageAwareModuleInfo.JavaModuleInfo(soongModule)
       }
     }
 
     // cc modules
-    val bpCcDeps: SoongCcdeps = bpCcDepsFile.parseCcdeps()
+    val bpCcDeps: SoongCcdeps = parseCcdeps(bpCcDepsFile)
     val ccModules: Map<String, LanguageAwareModuleInfo.CcModuleInfo> =
       buildMap {
           // Only modules present in both module-info.json and the cc deps file become cc modules;

@@ -23,13 +23,13 @@ sealed class LanguageAwareModuleInfo : AugmentedModuleInfo {
     private val NO_BUILD_EXACT_PATHS = setOf(Path.of("prebuilts/sdk"))
   }
 
-  override fun isTest(): Boolean {
+  override val isTest: Boolean get() {
     // Any single signal marks a test. A null moduleType counts as not a test.
     return soongModuleInfo.classes.any { it in TEST_MODULE_TYPES } ||
         soongModuleInfo.tags.contains("tests") ||
         soongModuleInfo.testConfig.isNotEmpty() ||
         soongModuleInfo.compatibilitySuites.isNotEmpty() ||
-        isRobolectric() ||
+        isRobolectric ||
         soongModuleInfo.moduleType?.contains("test") ?: false
   }
 
@@ -59,9 +59,9 @@ sealed class LanguageAwareModuleInfo : AugmentedModuleInfo {
   data class JavaModuleInfo(override val soongModuleInfo: SoongModuleInfo) :
       LanguageAwareModuleInfo() {
 
-    override fun isAndroidApp(): Boolean = soongModuleInfo.classes.any { it == "APPS" }
+    override val isAndroidApp: Boolean get() = soongModuleInfo.classes.any { it == "APPS" }
 
-    override fun isRobolectric(): Boolean =
+    override val isRobolectric: Boolean get() =
         soongModuleInfo.classes.any { it == "ROBOLECTRIC" } ||
             soongModuleInfo.compatibilitySuites.any { it == "robolectric-tests" }
 
@@ -78,7 +78,7 @@ sealed class LanguageAwareModuleInfo : AugmentedModuleInfo {
     override fun classJar(): Path? {
       if (shouldIgnoreBuildOutput() ||
           // No class jar for test modules
-          isTest()) {
+          isTest) {
         return null
       }
       // A class jar is kept only with jarjar rules, or when the module has neither srcs nor source

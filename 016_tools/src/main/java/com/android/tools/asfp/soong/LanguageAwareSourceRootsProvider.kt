@@ -96,10 +96,10 @@ class LanguageAwareSourceRootsProvider(
       nonGenSources.removeAll(packageContentFiles.toSet())
 
       sourceRoots.add(SoongSourceRoot(
-        sourceRoot = packageRoot,
-        srcs = packageContentFiles + listOf(srcPath),
-        moduleType = moduleInfo.moduleType(),
-        fullPackageToStripTrailingSep = fullPackageToStripTrailingSep))
+        path = packageRoot,
+        sourceFiles = packageContentFiles + listOf(srcPath),
+        type = moduleInfo.moduleType(),
+        packagePrefix = fullPackageToStripTrailingSep))
     }
     return sourceRoots
   }
@@ -141,10 +141,10 @@ class LanguageAwareSourceRootsProvider(
       nonGenSources.removeAll(packageContentFiles.toSet())
 
       sourceRoots.add(SoongSourceRoot(
-        sourceRoot = packageRoot,
-        srcs = packageContentFiles + listOf(srcPath),
-        moduleType = moduleInfo.moduleType(),
-        isCc = true))
+        path = packageRoot,
+        sourceFiles = packageContentFiles + listOf(srcPath),
+        type = moduleInfo.moduleType(),
+        isNative = true))
     }
     return sourceRoots
   }
@@ -174,11 +174,11 @@ class LanguageAwareSourceRootsProvider(
       val packageContentFiles = genSources.filter { it.startsWith(packageRoot) }
       genSources.removeAll(packageContentFiles.toSet())
       sourceRoots.add(SoongSourceRoot(
-        sourceRoot = packageRoot,
-        srcs = packageContentFiles + listOf(srcPath),
-        moduleType = moduleType,
-        isGeneratedSrcRoot = true,
-        isCc = sourceRootForH))
+        path = packageRoot,
+        sourceFiles = packageContentFiles + listOf(srcPath),
+        type = moduleType,
+        isGenerated = true,
+        isNative = sourceRootForH))
     }
     return sourceRoots
   }

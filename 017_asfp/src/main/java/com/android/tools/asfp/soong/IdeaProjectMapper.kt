@@ -92,9 +92,9 @@ interface IdeaProjectMapper {
         val forCanonicalWithBehavior = if (forCanonical.isEmpty() && excludeIfEmpty) null else forCanonical
         forCanonicalWithBehavior?.let { sources ->
           contentRoots.add(SoongContentRoot(
-            canonicalPath = it,
-            sourceDirs = sources,
-            isTestSource = false,
+            path = it,
+            sourceRoots = sources,
+            isJar = false,
             isGenerated = false
           ))
         }
@@ -108,7 +108,7 @@ interface IdeaProjectMapper {
                 LOG.debug("Found external sources: $sources")
                 sources.forEach {
                     // Each source outside every canonical path gets its own root at its own path.
-                    contentRoots.add(SoongContentRoot(canonicalPath = it.path, sourceDirs = listOf(it), isTestSource = false, isGenerated = false))
+                    contentRoots.add(SoongContentRoot(path = it.path, sourceRoots = listOf(it), isJar = false, isGenerated = false))
                 }
             }
       }

@@ -13,7 +13,7 @@ interface MergedModuleInfo<out T : AugmentedModuleInfo> {
 
   val clangCFile: File
   val clangCppFile: File
-  val sourceRootsProvider: SourceRootsProvider<T>
+  val sourceRootsProvider: SourceRootsProvider<@UnsafeVariance T>
   val soongBuildArtifactsLastModified: SoongBuildArtifactsLastModified
 
   /**

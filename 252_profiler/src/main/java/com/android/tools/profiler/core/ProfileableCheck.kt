@@ -16,7 +16,7 @@ fun nonProfileableMessage(targetName: String, recordingType: String): String =
  * profileable or debuggable. Failures while querying the device are reported with [checkFailureReason].
  */
 suspend fun DeviceConnection.checkPidsProfileableOrDebuggable(targetName: String, recordingType: String, checkFailureReason: FailureReason, findTargetPids: suspend () -> List<Int>) {
-  val (targetPids, profileableOrDebuggablePids) = try {
+  val pids: Pair<List<Int>, Set<Int>> = try {
     // Non-user builds skip the check, and a failing build query also gets checkFailureReason.
     if (!isUserBuild()) return
     val targetPids = findTargetPids()
@@ -33,6 +33,7 @@ suspend fun DeviceConnection.checkPidsProfileableOrDebuggable(targetName: String
     val reason = e.message?.takeIf { it.isNotBlank() } ?: e::class.java.simpleName
     throw RecordingException(checkFailureReason, "Couldn't tell whether $targetName is profileable or debuggable: $reason", e)
   }
+  val (targetPids, profileableOrDebuggablePids) = pids
 
   if (targetPids.isEmpty()) {
     throw RecordingException(FailureReason.PACKAGE_NOT_RUNNING, "$targetName is not running on device '$deviceId'.")

@@ -59,11 +59,11 @@ interface DeviceConnection {
 
   suspend fun installApk(apkInfo: ApkInfo): ApkInstallOutcome
 
-  suspend fun getApkPath(packageName: String): String
+  suspend fun getApkPath(packageName: String): String?
 
   suspend fun isPackageInstalled(packageName: String): Boolean
 
-  suspend fun isPackageDebuggable(packageName: String): Boolean
+  suspend fun isPackageDebuggable(packageName: String): Boolean?
 
   suspend fun killProcess(processName: String)
 
@@ -171,7 +171,7 @@ interface DeviceConnection {
    * @return File size in bytes
    * @throws IOException if the file does not exist or is inaccessible
    */
-  suspend fun getFileSize(filePath: String): Long
+  suspend fun getFileSize(filePath: String): Long?
 
   suspend fun readFileTail(filePath: String, byteCount: Int): ByteArray
 
@@ -218,7 +218,7 @@ interface DeviceConnection {
 
   suspend fun isRoot(): Boolean
 
-  suspend fun getDeviceName(): String
+  suspend fun getDeviceName(): String?
 
   /**
    * Returned as a String, the same type as the userId parameters of the package, broadcast and uid

@@ -15,12 +15,32 @@ class GeneralCommandLine(vararg command: String) {
 
   fun withParameters(vararg parameters: String): GeneralCommandLine = apply { this.parameters += parameters }
 
+  fun withParameters(parameters: List<String>): GeneralCommandLine = apply { this.parameters += parameters }
+
+  fun withEnvironment(environment: Map<String, String>?): GeneralCommandLine = apply { environment?.let { extraEnvironment.putAll(it) } }
+
+  /** Whether the program's error output goes into its standard output. */
+  fun withRedirectErrorStream(redirect: Boolean): GeneralCommandLine = apply { redirectErrorStream = redirect }
+
+  private var redirectErrorStream = false
+
+  fun addParameters(parameters: List<String>) {
+    this.parameters += parameters
+  }
+
+  fun addParameters(vararg parameters: String) {
+    this.parameters += parameters
+  }
+
+  fun withWorkDirectory(directory: File?): GeneralCommandLine = apply { workDirectory = directory }
+
   fun withWorkDirectory(path: String?): GeneralCommandLine = apply { workDirectory = path?.let { File(it) } }
 
   fun withEnvironment(key: String, value: String): GeneralCommandLine = apply { extraEnvironment[key] = value }
 
   fun createProcess(): Process =
-    ProcessBuilder(listOf(exePath!!) + parameters).directory(workDirectory).apply { environment().putAll(extraEnvironment) }.start()
+    ProcessBuilder(listOf(exePath!!) + parameters).directory(workDirectory).apply { environment().putAll(extraEnvironment) }
+      .redirectErrorStream(redirectErrorStream).start()
 
   override fun toString() = (listOfNotNull(exePath) + parameters).joinToString(" ")
 }

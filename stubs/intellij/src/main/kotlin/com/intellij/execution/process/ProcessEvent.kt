@@ -4,4 +4,4 @@ package com.intellij.execution.process
 import java.util.EventObject
 
 /** An event of [source]: the [text] it printed, or its [exitCode] once it ended. */
-class ProcessEvent @JvmOverloads constructor(source: ProcessHandler, val text: String? = null, val exitCode: Int = 0) : EventObject(source)
+class ProcessEvent @JvmOverloads constructor(source: ProcessHandler, val text: String = "", val exitCode: Int = 0) : EventObject(source)

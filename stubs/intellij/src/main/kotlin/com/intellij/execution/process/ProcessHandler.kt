@@ -38,9 +38,26 @@ abstract class ProcessHandler {
 
   fun notifyTextAvailable(text: String, outputType: Key<*>) = listeners.forEach { it.onTextAvailable(ProcessEvent(this, text), outputType) }
 
+  /** The exit code once the process has ended, else null. */
+  @Volatile
+  var exitCode: Int? = null
+    private set
+
+  private val terminated = java.util.concurrent.CountDownLatch(1)
+
+  /** Waits up to [timeoutInMilliseconds] for the end; true when the process has ended. */
+  fun waitFor(timeoutInMilliseconds: Long): Boolean = terminated.await(timeoutInMilliseconds, java.util.concurrent.TimeUnit.MILLISECONDS)
+
+  fun waitFor(): Boolean {
+    terminated.await()
+    return true
+  }
+
   protected fun notifyProcessTerminated(exitCode: Int) {
+    this.exitCode = exitCode
+    terminated.countDown()
     isProcessTerminated = true
     isProcessTerminating = false
-    listeners.forEach { it.processTerminated(ProcessEvent(this, null, exitCode)) }
+    listeners.forEach { it.processTerminated(ProcessEvent(this, "", exitCode)) }
   }
 }

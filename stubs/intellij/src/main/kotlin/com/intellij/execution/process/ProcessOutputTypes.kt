@@ -9,4 +9,8 @@ object ProcessOutputTypes {
 
   @JvmField
   val STDERR: Key<*> = ProcessOutputType.STDERR
+
+  /** Text the platform itself writes about the process, such as its command line. */
+  @JvmField
+  val SYSTEM: Key<*> = ProcessOutputType("system")
 }

@@ -5,10 +5,14 @@ import javax.swing.Icon
 
 /** A command of a menu: [update] sets its presentation for an event, [actionPerformed] runs it. */
 abstract class AnAction @JvmOverloads constructor(text: String? = null, description: String? = null, icon: Icon? = null) {
+  @get:JvmName("templatePresentationValue")
   val templatePresentation: Presentation = Presentation(text).also {
     it.description = description
     it.icon = icon
   }
+
+  // Java-style accessor as well, as Kotlin callers of the platform use both forms.
+  fun getTemplatePresentation(): Presentation = templatePresentation
 
   val templateText: String?
     get() = templatePresentation.text
@@ -18,6 +22,16 @@ abstract class AnAction @JvmOverloads constructor(text: String? = null, descript
   abstract fun actionPerformed(e: AnActionEvent)
 
   open fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
+
+  /** Runs this action when one of [shortcutSet]'s keystrokes is typed while [component] (or a child) has focus. */
+  fun registerCustomShortcutSet(shortcutSet: ShortcutSet, component: javax.swing.JComponent?) {
+    component ?: return
+    for (stroke in shortcutSet.keyStrokes) {
+      component.registerKeyboardAction({
+        actionPerformed(AnActionEvent.createFromDataContext("keyboard shortcut", Presentation(templatePresentation.text), DataContext.EMPTY_CONTEXT))
+      }, stroke, javax.swing.JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT)
+    }
+  }
 
   override fun toString() = templatePresentation.text ?: javaClass.name
 }

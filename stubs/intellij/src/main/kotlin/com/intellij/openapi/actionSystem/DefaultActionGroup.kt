@@ -28,6 +28,8 @@ open class DefaultActionGroup : ActionGroup {
     actions += action
   }
 
+  fun addAll(actions: Collection<AnAction>) = addAll(*actions.toTypedArray())
+
   fun addAll(vararg actions: AnAction) {
     this.actions += actions
   }

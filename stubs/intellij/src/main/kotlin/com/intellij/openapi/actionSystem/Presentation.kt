@@ -4,7 +4,7 @@ package com.intellij.openapi.actionSystem
 import javax.swing.Icon
 
 /** How an action shows for one event: its text, whether it is enabled and visible. */
-class Presentation @JvmOverloads constructor(var text: String? = null) {
+class Presentation @JvmOverloads constructor(@set:JvmName("setTextValue") var text: String? = null) {
   var description: String? = null
 
   var icon: Icon?
@@ -13,6 +13,10 @@ class Presentation @JvmOverloads constructor(var text: String? = null) {
   private var iconValue: Icon? = null
 
   var isEnabled: Boolean = true
+
+  /** For a group: whether it shows as a popup menu of its children. */
+  @set:JvmName("setPopupGroupValue")
+  var isPopupGroup: Boolean = false
 
   var isVisible: Boolean
     get() = visible
@@ -25,6 +29,10 @@ class Presentation @JvmOverloads constructor(var text: String? = null) {
 
   // Java-style setters as well, as Kotlin callers of the platform use both forms.
   fun setIcon(icon: Icon?) { iconValue = icon }
+
+  fun setText(text: String?) { this.text = text }
+
+  fun setPopupGroup(popup: Boolean) { isPopupGroup = popup }
 
   fun setVisible(visible: Boolean) { this.visible = visible }
 

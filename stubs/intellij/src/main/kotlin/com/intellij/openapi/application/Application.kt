@@ -9,6 +9,9 @@ interface Application : ComponentManager {
   /** Runs [runnable] later on the Swing event dispatch thread. */
   fun invokeLater(runnable: Runnable)
 
+  /** Runs [runnable] later on the event thread; this host has one modality state. */
+  fun invokeLater(runnable: Runnable, state: ModalityState) = invokeLater(runnable)
+
   /** Runs [runnable] on the event dispatch thread and waits for it. */
   fun invokeAndWait(runnable: Runnable)
 

@@ -9,6 +9,11 @@ class Logger private constructor(category: String) {
   val isDebugEnabled: Boolean
     get() = jul.isLoggable(Level.FINE)
 
+  val isTraceEnabled: Boolean
+    get() = jul.isLoggable(Level.FINEST)
+
+  fun trace(message: String) = jul.log(Level.FINEST, message)
+
   fun debug(message: String, t: Throwable? = null) = jul.log(Level.FINE, message, t)
 
   fun info(message: String, t: Throwable? = null) = jul.log(Level.INFO, message, t)

@@ -9,6 +9,19 @@ import javax.swing.JFileChooser
 import javax.swing.filechooser.FileNameExtensionFilter
 
 object FileChooser {
+  /** The file the user chooses as [descriptor] says, starting at [toSelect]; null when cancelled. */
+  @JvmStatic
+  fun chooseFile(descriptor: FileChooserDescriptor, project: Project?, toSelect: VirtualFile?): VirtualFile? =
+    chooseFile(descriptor, null, project, toSelect)
+
+  /** The file the user chooses as [descriptor] says, starting at [toSelect]; null when cancelled. */
+  @JvmStatic
+  fun chooseFile(descriptor: FileChooserDescriptor, parent: java.awt.Component?, project: Project?, toSelect: VirtualFile?): VirtualFile? {
+    var chosen: VirtualFile? = null
+    chooseFile(descriptor, project, toSelect) { chosen = it }
+    return chosen
+  }
+
   /** Lets the user choose one file as [descriptor] says, starting at [toSelect]; [callback] gets the chosen file. */
   @JvmStatic
   fun chooseFile(descriptor: FileChooserDescriptor, project: Project?, toSelect: VirtualFile?, callback: (VirtualFile) -> Unit) {
@@ -19,7 +32,7 @@ object FileChooser {
       descriptor.chooseFolders -> JFileChooser.DIRECTORIES_ONLY
       else -> JFileChooser.FILES_ONLY
     }
-    descriptor.extension?.let { chooser.fileFilter = FileNameExtensionFilter("*.$it", it) }
+    descriptor.extension?.let { chooser.fileFilter = FileNameExtensionFilter("*.$it", *(descriptor.extensions.ifEmpty { listOf(it) }).toTypedArray()) }
     if (chooser.showOpenDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow) != JFileChooser.APPROVE_OPTION) return
     LocalFileSystem.getInstance().findFileByNioFile(chooser.selectedFile.toPath())?.let(callback)
   }

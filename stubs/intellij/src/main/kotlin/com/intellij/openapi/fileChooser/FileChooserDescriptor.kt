@@ -6,4 +6,28 @@ open class FileChooserDescriptor(val chooseFiles: Boolean, val chooseFolders: Bo
   var title: String = ""
 
   internal var extension: String? = null
+
+  /** Further extensions offered beside [extension]. */
+  internal var extensions: List<String> = emptyList()
+
+  var description: String = ""
+
+  /** Whether several files may be chosen. */
+  var chooseMultiple: Boolean = false
+
+  /** Which files are offered, when set. */
+  var fileFilter: ((com.intellij.openapi.vfs.VirtualFile) -> Boolean)? = null
+    private set
+
+  fun withFileFilter(filter: (com.intellij.openapi.vfs.VirtualFile) -> Boolean): FileChooserDescriptor = apply { fileFilter = filter }
+
+  fun withTitle(title: String): FileChooserDescriptor = apply { this.title = title }
+
+  fun withDescription(description: String): FileChooserDescriptor = apply { this.description = description }
+
+  /** Only files with one of [extensions], described as [description]. */
+  fun withExtensionFilter(description: String, vararg extensions: String): FileChooserDescriptor = apply {
+    extension = extensions.firstOrNull()
+    this.extensions = extensions.toList()
+  }
 }

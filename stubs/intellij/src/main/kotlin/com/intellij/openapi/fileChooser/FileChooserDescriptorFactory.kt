@@ -6,7 +6,13 @@ object FileChooserDescriptorFactory {
   fun createSingleFolderDescriptor(): FileChooserDescriptor = FileChooserDescriptor(false, true)
 
   @JvmStatic
+  fun singleFile(): FileChooserDescriptor = FileChooserDescriptor(true, false)
+
+  @JvmStatic
   fun singleDir(): FileChooserDescriptor = createSingleFolderDescriptor()
+
+  @JvmStatic
+  fun createSingleFileNoJarsDescriptor(): FileChooserDescriptor = FileChooserDescriptor(true, false)
 
   /** One file whose extension is [extension]. */
   @JvmStatic

@@ -6,7 +6,7 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 
 /** An open folder: its project services and message bus. */
-interface Project : ComponentManager {
+interface Project : ComponentManager, com.intellij.openapi.util.UserDataHolder {
   val name: String
 
   /** The folder's path, with '/' separators. */

@@ -22,10 +22,14 @@ open class ProjectManager {
     get() = projects.toTypedArray()
 
   /** Opens the folder [filePath] as a project. */
-  open fun loadAndOpenProject(filePath: String): Project? {
+  open fun loadAndOpenProject(filePath: String): Project? = openProject(filePath) {}
+
+  /** Opens the folder [filePath] as a project, calling [beforeOpen] before its startup activities run. */
+  internal fun openProject(filePath: String, beforeOpen: (Project) -> Unit): Project {
     val app = ApplicationManager.getApplication() as ApplicationImpl
     val project = ProjectImpl(Path.of(filePath).toAbsolutePath().normalize(), app)
     projects += project
+    beforeOpen(project)
     for (ep in listOf("com.intellij.postStartupActivity", "com.intellij.backgroundPostStartupActivity")) {
       for (activity in app.extensionArea.getExtensions(ep)) {
         try {

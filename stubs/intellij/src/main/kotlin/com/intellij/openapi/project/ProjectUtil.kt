@@ -4,5 +4,17 @@ package com.intellij.openapi.project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 
+/** A folder [cacheDirName] under the IDE's system folder that holds this project's caches. */
+fun Project.getProjectCachePath(cacheDirName: String): java.nio.file.Path =
+  java.nio.file.Path.of(com.intellij.openapi.application.PathManager.getSystemPath(), cacheDirName, "$name.${Integer.toHexString((basePath ?: "").hashCode())}")
+
 /** The project's folder. */
 fun Project.guessProjectDir(): VirtualFile? = basePath?.let { LocalFileSystem.getInstance().findFileByPath(it) }
+
+/** The project's modules. */
+val Project.modules: Array<com.intellij.openapi.module.Module>
+  get() = com.intellij.openapi.module.ModuleManager.getInstance(this).modules
+
+object ProjectUtil {
+  @JvmStatic fun getModules(project: Project): Array<com.intellij.openapi.module.Module> = project.modules
+}

@@ -61,6 +61,22 @@ abstract class DialogWrapper protected constructor(project: Project?) {
 
   protected open fun doOKAction() = close(OK_EXIT_CODE)
 
+  open fun doCancelAction() = close(CANCEL_EXIT_CODE)
+
+  private var okButton: JButton? = null
+
+  /** The row under the content: the validation message and the OK and Cancel buttons. */
+  protected open fun createSouthPanel(): JComponent? {
+    val ok = JButton("OK").apply { addActionListener { okPressed() } }
+    okButton = ok
+    val cancel = JButton("Cancel").apply { addActionListener { doCancelAction() } }
+    return JPanel(BorderLayout()).apply {
+      border = BorderFactory.createEmptyBorder(4, 10, 8, 10)
+      add(errorLabel, BorderLayout.CENTER)
+      add(JPanel(FlowLayout(FlowLayout.RIGHT)).apply { add(ok); add(cancel) }, BorderLayout.EAST)
+    }
+  }
+
   fun close(exitCode: Int) {
     this.exitCode = exitCode
     dialog?.let { window ->
@@ -71,6 +87,11 @@ abstract class DialogWrapper protected constructor(project: Project?) {
     Disposer.dispose(myDisposable)
   }
 
+  /** Shows the dialog, modal. */
+  fun show() {
+    showAndGet()
+  }
+
   /** Shows the dialog, modal, and tells whether it was closed with OK. */
   fun showAndGet(): Boolean {
     val window = JDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow, title)
@@ -78,18 +99,11 @@ abstract class DialogWrapper protected constructor(project: Project?) {
     window.isModal = true
     window.defaultCloseOperation = WindowConstants.DO_NOTHING_ON_CLOSE
     window.addWindowListener(object : WindowAdapter() {
-      override fun windowClosing(e: WindowEvent) = close(CANCEL_EXIT_CODE)
+      override fun windowClosing(e: WindowEvent) = doCancelAction()
     })
-    val ok = JButton("OK").apply { addActionListener { okPressed() } }
-    val cancel = JButton("Cancel").apply { addActionListener { close(CANCEL_EXIT_CODE) } }
-    val south = JPanel(BorderLayout()).apply {
-      border = BorderFactory.createEmptyBorder(4, 10, 8, 10)
-      add(errorLabel, BorderLayout.CENTER)
-      add(JPanel(FlowLayout(FlowLayout.RIGHT)).apply { add(ok); add(cancel) }, BorderLayout.EAST)
-    }
     window.contentPane.add(centerPanel ?: JPanel(), BorderLayout.CENTER)
-    window.contentPane.add(south, BorderLayout.SOUTH)
-    window.rootPane.defaultButton = ok
+    createSouthPanel()?.let { window.contentPane.add(it, BorderLayout.SOUTH) }
+    window.rootPane.defaultButton = okButton
     window.pack()
     size?.let { window.size = Dimension(maxOf(it.width, window.width), maxOf(it.height, window.height)) }
     window.setLocationRelativeTo(window.owner)

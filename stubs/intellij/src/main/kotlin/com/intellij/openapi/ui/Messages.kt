@@ -15,6 +15,9 @@ object Messages {
     JOptionPane.showMessageDialog(parent(), message, title, JOptionPane.ERROR_MESSAGE)
 
   @JvmStatic
+  fun showErrorDialog(message: String, title: String) = showErrorDialog(null, message, title)
+
+  @JvmStatic
   fun showWarningDialog(project: Project?, message: String, title: String) =
     JOptionPane.showMessageDialog(parent(), message, title, JOptionPane.WARNING_MESSAGE)
 
@@ -23,6 +26,15 @@ object Messages {
   fun showYesNoDialog(project: Project?, message: String, title: String, icon: Icon?): Int =
     if (JOptionPane.showConfirmDialog(parent(), message, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, icon) ==
       JOptionPane.YES_OPTION) YES else NO
+
+  /** [OK] (0) when the user presses [okText]; otherwise [CANCEL]. */
+  @JvmStatic
+  fun showOkCancelDialog(message: String, title: String, okText: String, cancelText: String, icon: Icon?): Int =
+    if (JOptionPane.showOptionDialog(parent(), message, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, icon,
+        arrayOf(okText, cancelText), okText) == 0) OK else CANCEL
+
+  const val OK: Int = 0
+  const val CANCEL: Int = 2
 
   private fun parent() = KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow
 }

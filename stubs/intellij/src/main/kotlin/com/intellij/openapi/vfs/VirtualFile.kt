@@ -18,5 +18,34 @@ abstract class VirtualFile {
 
   abstract fun toNioPath(): Path
 
+  /** The name's part after the last dot, or null when it has none. */
+  val extension: String?
+    get() = name.substringAfterLast('.', "").ifEmpty { null }
+
+  /** The file:// URL of [path]. */
+  val url: String
+    get() = "file://$path"
+
+  private val userData = java.util.concurrent.ConcurrentHashMap<com.intellij.openapi.util.Key<*>, Any>()
+
+  @Suppress("UNCHECKED_CAST")
+  fun <T> getUserData(key: com.intellij.openapi.util.Key<T>): T? = userData[key] as T?
+
+  fun <T> putUserData(key: com.intellij.openapi.util.Key<T>, value: T?) {
+    if (value == null) userData.remove(key) else userData[key] = value
+  }
+
+  open var isWritable: Boolean = true
+
+  /** The file's content. */
+  open val inputStream: java.io.InputStream
+    get() = java.nio.file.Files.newInputStream(toNioPath())
+
+  /** Replaces the file's content with what is written; [requestor] names who writes. */
+  open fun getOutputStream(requestor: Any?): java.io.OutputStream = java.nio.file.Files.newOutputStream(toNioPath())
+
+  /** The file's bytes, read from disk now. */
+  open fun contentsToByteArray(): ByteArray = java.nio.file.Files.readAllBytes(toNioPath())
+
   override fun toString() = "VirtualFile($path)"
 }

@@ -3,4 +3,18 @@ package com.intellij.ui.components
 
 import javax.swing.JTextField
 
-open class JBTextField @JvmOverloads constructor(columns: Int = 0) : JTextField(columns)
+open class JBTextField @JvmOverloads constructor(columns: Int = 0) : JTextField(columns) {
+  constructor(text: String) : this(0) {
+    this.text = text
+  }
+
+  /** Shown in the empty field. */
+  val emptyText: com.intellij.util.ui.StatusText = object : com.intellij.util.ui.StatusText(this) {
+    override fun isStatusVisible() = this@JBTextField.text.isEmpty()
+  }
+
+  override fun paintComponent(g: java.awt.Graphics) {
+    super.paintComponent(g)
+    emptyText.paint(this, g)
+  }
+}

@@ -4,6 +4,7 @@ import com.android.tools.lightbuild.internal.api.ProblemReporter
 import com.android.tools.lightbuild.internal.api.Severity
 import com.android.tools.lightbuild.internal.api.util.LumePaths
 import java.io.File
+import java.util.Properties
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.modules.SerializersModule
 import kotlinx.serialization.modules.polymorphic
@@ -56,9 +57,9 @@ object ModelExporter {
         // Project-level holder. Its module list is always empty; module holders are added
         // separately below.
         modulesSyncInfo += HolderModuleInfo(
-            name = projectName,
-            rootFolder = projectRoot,
-            modules = emptyList(),
+            id = projectName,
+            modulePath = projectRoot,
+            sourceSets = emptyList(),
         )
 
         for ((name, module) in modules) {
@@ -113,10 +114,10 @@ object ModelExporter {
                 modulesSyncInfo +=
                     SourceSetModuleInfo(
                         name = fqName,
-                        rootFolder = modulePath,
-                        platformModule = platformInfo,
-                        kotlinModule = kotlinInfo,
-                        tasks = tasks,
+                        modulePath = modulePath,
+                        platform = platformInfo,
+                        kotlinInfo = kotlinInfo,
+                        outputs = tasks,
                     )
 
                 // Map dependencies to this module/sourceSet
@@ -206,9 +207,9 @@ object ModelExporter {
 
             modulesSyncInfo +=
                 HolderModuleInfo(
-                    name = holderName,
-                    rootFolder = modulePath,
-                    modules = submodules.sorted().distinct(),
+                    id = holderName,
+                    modulePath = modulePath,
+                    sourceSets = submodules.sorted().distinct(),
                 )
         }
 
@@ -231,11 +232,11 @@ object ModelExporter {
             dependencies = sortedDependencies,
             libraries = sortedLibraries,
             androidLibraries = sortedAndroidLibraries,
-            jdk = jdk,
-            android = sdk,
-            kotlin = kotlin,
-            build = build,
-            lightbuild = lightbuild,
+            jdkInfo = jdk,
+            sdkInfo = sdk,
+            kotlinInfo = kotlin,
+            buildInfo = build,
+            lightbuildInfo = lightbuild,
         )
     }
 
@@ -262,7 +263,7 @@ object ModelExporter {
         // local.properties wins over the running JVM. "jdk.dir" is tried before "java.home". A
         // relative path is resolved against projectRoot.
         if (localProperties.exists()) {
-            val props = java.util.Properties()
+            val props = Properties()
             localProperties.inputStream().use { props.load(it) }
             val jdkDir = props.getProperty("jdk.dir") ?: props.getProperty("java.home")
             if (jdkDir != null) {
@@ -376,7 +377,7 @@ object ModelExporter {
         val buildEnv = projectRawConfig["buildEnvironment"] as? Map<String, Any> ?: emptyMap()
         return BuildInfo(
             buildBinary = File(buildBinaryPath),
-            environment = buildEnv.toSortedMap(),
+            environment = buildEnv.mapValues { it.value.toString() }.toSortedMap(),
         )
     }
 
@@ -588,12 +589,12 @@ object ModelExporter {
     ) = targets.map {
         val profileName = it.packagingProfile
         TaskInfo(
-            targetName = it.targetName,
-            outputFile = it.relativeOutputFile?.toFile(),
-            isTest = isTest,
+            artifact = it.targetName,
+            absoluteOutputFile = it.relativeOutputFile?.toFile(),
+            isTestOnly = isTest,
             outputType = it.outputType,
             packagingProfile = profileName,
-            profileIsSigned = profileName != null && profileName in signedPackagingProfiles,
+            isPackagingProfileSigned = profileName != null && profileName in signedPackagingProfiles,
         )
     }
 

@@ -15,3 +15,9 @@ internal fun Collection<DependencyDef>.findByCoordinate(coord: MavenCoordinate):
 @JvmName("findResolvedByCoordinate")
 internal fun Collection<ResolvedDependency>.findByCoordinate(coord: MavenCoordinate): ResolvedDependency? =
     firstOrNull { it.coord.groupId == coord.groupId && it.coord.artifactId == coord.artifactId && it.coord.classifier == coord.classifier }
+
+@JvmName("findDefByCoordinateIn")
+internal fun findByCoordinate(defs: Collection<DependencyDef>, coord: MavenCoordinate): DependencyDef? = defs.findByCoordinate(coord)
+
+@JvmName("findResolvedByCoordinateIn")
+internal fun findByCoordinate(defs: Collection<ResolvedDependency>, coord: MavenCoordinate): ResolvedDependency? = defs.findByCoordinate(coord)

@@ -6,7 +6,7 @@ import java.io.File
 /**
  * Merges upstream (module-to-module) dependencies into the current resolution context.
  */
-class LockfileMerger(
+internal class LockfileMerger(
   private val context: LockfileUpdater.LockfileUpdateContext,
   private val mergeStrategy: DependencyResolutionStrategy = HighestVersionMergeStrategy(),
 ) {

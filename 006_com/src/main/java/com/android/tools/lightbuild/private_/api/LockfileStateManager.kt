@@ -163,7 +163,7 @@ internal object LockfileStateManager {
                 val errorType = if (actualIsRemoval) "Dependencies have been removed." else "Resolved dependencies file is out of date."
 
                 reporter.report(
-                    type = "LockfileError",
+                    id = "LockfileError",
                     severity = Severity.ERROR,
                     message = "$errorType New file suggested at ${fallbackFile.absolutePath}",
                     location = ProblemLocation(lockfile)
@@ -173,7 +173,7 @@ internal object LockfileStateManager {
         } else {
             if (context.mode == LockfileUpdater.UpdateMode.VERIFY) {
                 reporter.report(
-                    type = "LockfileError",
+                    id = "LockfileError",
                     severity = Severity.ERROR,
                     message = "Resolved dependencies file missing for ${moduleDir.name}.",
                     location = ProblemLocation(moduleFile)
@@ -183,7 +183,7 @@ internal object LockfileStateManager {
             // EXPLICIT runs create the file without the informational note.
             if (context.mode != LockfileUpdater.UpdateMode.EXPLICIT) {
                 reporter.report(
-                    type = "LockfileError",
+                    id = "LockfileError",
                     severity = Severity.INFO,
                     message = "Resolved dependencies file missing for ${moduleDir.name}. Generating a new one. Please check this into version control.",
                     location = ProblemLocation(moduleFile)

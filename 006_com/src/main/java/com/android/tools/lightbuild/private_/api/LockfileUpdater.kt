@@ -42,7 +42,7 @@ object LockfileUpdater {
         projectDir: File,
         reporter: ProblemReporter,
         cacheDir: File? = null,
-        listenerFactory: ((String) -> ResolutionListener)? = null,
+        listenerFactory: ((String?) -> ResolutionListener?)? = null,
         mode: UpdateMode = UpdateMode.OVERWRITE
     ): LockfileUpdateContext {
         // Same upward search as in loadVersionCatalog. Passing the found root on below makes that
@@ -87,14 +87,14 @@ object LockfileUpdater {
         val globalRepos: List<MavenRepository>,
         val reporter: ProblemReporter,
         val cacheDir: File? = null,
-        val listenerFactory: ((String) -> ResolutionListener)? = null,
+        val listenerFactory: ((String?) -> ResolutionListener?)? = null,
         val coreResolver: org.melrator.core.dependencies.DependencyResolver? = null,
         val mode: UpdateMode = UpdateMode.OVERWRITE,
         val lightbuildVersion: String? = null,
         val kotlinVersion: String? = null,
         val jvmVersion: String? = null,
         val projectDir: File? = null,
-        val lockfileCache: MutableMap<File, ModuleLock> = Collections.synchronizedMap(HashMap()),
+        val lockfileCache: MutableMap<File, ModuleLock?> = Collections.synchronizedMap(HashMap()),
         val versionCatalog: VersionCatalogConfig? = null
     )
 

@@ -66,7 +66,7 @@ class ModelProviderGroupPanel(private val linkTable: JBTable, private val modelP
    */
   private fun addModelProviderAction(linkTable: JBTable, modelProviders: ListTableModel<ProviderDetails>, providerType: ProviderType) {
     val newProviderDetails = ProviderDetails(
-      type = providerType,
+      providerType = providerType,
       providerData = if (providerType == ProviderType.LOCAL) ProviderData.LocalProviderData() else ProviderData.RemoteProviderData()
     )
     val newRowIndex = modelProviders.rowCount

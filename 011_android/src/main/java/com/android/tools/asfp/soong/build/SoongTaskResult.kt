@@ -1,5 +1,8 @@
 package com.android.tools.asfp.soong.build
 
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+
 data class SoongTaskResult(
     val type: TaskType,
     val status: TaskStatus,
@@ -10,3 +13,7 @@ data class SoongTaskResult(
      */
     fun toJson(): String? = jsonSerializer.toJson(this)
 }
+
+/** Writes results as JSON, with each [TaskStatus] as its message. */
+private val jsonSerializer: Gson =
+    GsonBuilder().registerTypeAdapter(TaskStatus::class.java, TaskStatus.Serializer()).create()

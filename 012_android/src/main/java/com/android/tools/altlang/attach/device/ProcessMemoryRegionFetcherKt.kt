@@ -15,8 +15,8 @@ fun parseProcMaps(mapsOutput: String): List<MemoryRegion> {
         .mapNotNull { line ->
             regex.matchEntire(line)?.destructured?.let { (start, end, perms, offset, dev, inode, path) ->
                 MemoryRegion(
-                    start = start.toULong(16),
-                    end = end.toULong(16),
+                    startAddress = start.toULong(16),
+                    endAddress = end.toULong(16),
                     permissions = perms,
                     offset = offset.toULong(16),
                     device = dev,

@@ -45,7 +45,7 @@ internal fun Finding.toDomain(): AppFinding {
 
   return AppFinding(
     name = name,
-    findingCategory = findingType.toFindingCategory(),
+    category = findingType.toFindingCategory(),
     severity = findingSeverity.toFindingSeverity(),
     displayName = getFindingDisplayName(findingType, findingData),
     description = getFindingDescription(findingType, findingData).orEmpty(),
@@ -65,7 +65,7 @@ private fun FindingData.toFindingContext(): FindingContext =
     FindingData.DataTypeCase.LARGE_SCREENS_LAYOUT -> {
       val data = largeScreensLayout
       FindingContext(
-        screenshotFifeUrls =
+        visualEvidences =
           data.screenshotFifeUrl.takeIf { it.isNotBlank() }?.let { listOf(VisualEvidence(it)) }
             ?: emptyList(),
         deviceInfo =
@@ -75,7 +75,7 @@ private fun FindingData.toFindingContext(): FindingContext =
     FindingData.DataTypeCase.LARGE_SCREENS_VISUAL -> {
       val data = largeScreensVisual
       FindingContext(
-        screenshotFifeUrls =
+        visualEvidences =
           data.screenshotFifeUrl.takeIf { it.isNotBlank() }?.let { listOf(VisualEvidence(it)) }
             ?: emptyList(),
         deviceInfo =
@@ -111,5 +111,40 @@ private fun InAppLocation.toDomain(): AffectedScope? {
       LOG.warn("Encountered unknown location type: ${locationTypeCase}")
       null
     }
+  }
+}
+
+/**
+ * Reads the findings of the signed-in user's apps from the Play Developer API at [baseUrl] (the setting
+ * `play.findings.url`, else the endpoint flag's server).
+ */
+class StudioFindingsClient(
+  private val baseUrl: String = System.getProperty("play.findings.url") ?: StudioFlags.PLAY_FINDINGS_ENDPOINT.get().url,
+) {
+  private val http = java.net.http.HttpClient.newHttpClient()
+
+  /** The package names of the apps whose findings can be read. */
+  suspend fun listApps(): List<String> {
+    val json = com.google.gson.JsonParser.parseString(get("/androidpublisher/v3/applications")).asJsonObject
+    return json.getAsJsonArray("applications")?.map { it.asString }.orEmpty()
+  }
+
+  /** The findings of the app [packageName]. */
+  suspend fun listFindings(packageName: String): List<AppFinding> {
+    val response = com.google.play.androidpublisher.v3.ListFindingsResponse.newBuilder()
+    JsonFormat.parser().ignoringUnknownFields().merge(get("/androidpublisher/v3/applications/$packageName/findings"), response)
+    return response.findingsList.map { it.toDomain() }
+  }
+
+  private suspend fun get(path: String): String = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+    val request = java.net.http.HttpRequest.newBuilder(java.net.URI.create(baseUrl.trimEnd('/') + path)).GET().build()
+    val response = http.send(request, java.net.http.HttpResponse.BodyHandlers.ofString())
+    if (response.statusCode() != 200) {
+      val message = runCatching {
+        com.google.gson.JsonParser.parseString(response.body()).asJsonObject.getAsJsonObject("error").get("message").asString
+      }.getOrNull()
+      throw java.io.IOException(message ?: "Play API answered ${response.statusCode()} for $path")
+    }
+    response.body()
   }
 }

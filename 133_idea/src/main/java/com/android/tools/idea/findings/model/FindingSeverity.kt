@@ -19,3 +19,12 @@ enum class FindingSeverity(val displayName: String) {
       BLOCKING -> Finding.Severity.BLOCKING
     }
 }
+
+/** An unspecified or unknown severity counts as [FindingSeverity.INFO]. */
+fun Finding.Severity.toDomain(): FindingSeverity =
+  when (this) {
+    Finding.Severity.WARNING -> FindingSeverity.WARNING
+    Finding.Severity.SEVERE -> FindingSeverity.SEVERE
+    Finding.Severity.BLOCKING -> FindingSeverity.BLOCKING
+    else -> FindingSeverity.INFO
+  }

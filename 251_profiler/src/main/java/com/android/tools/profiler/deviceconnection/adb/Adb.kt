@@ -5,6 +5,7 @@ import com.android.sdklib.AndroidApiLevel
 import com.android.tools.profiler.core.AndroidPackageInfo
 import com.android.tools.profiler.deviceconnection.DeviceConnectionUtils
 import com.android.tools.profiler.logging.ProfilerLogManager
+import com.android.tools.profiler.utils.runCatchingCancellable
 import com.android.utils.ILogger
 import java.io.File
 import java.nio.file.Files
@@ -420,6 +421,13 @@ object Adb {
     POWER(26),
     MENU(82)
   }
+
+  /** How a device connection picks its device: by a serial number adb resolved, or as the entity it was given. */
+  sealed interface DeviceSelector
+
+  class DeviceSelectorSerial(val selectedDeviceId: String) : DeviceSelector
+
+  data object DeviceSelectorEntity : DeviceSelector
 
   internal enum class ScreenState {
     Sleeping,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import kotlin.time.Duration.Companion.milliseconds
 
 /** Waits until the device reaches one of the provided [states]. */
-suspend fun awaitScreenStateSuccess(
+internal suspend fun awaitScreenStateSuccess(
   states: List<Adb.ScreenState>,
   session: AdbSession,
   deviceId: String,

@@ -10,6 +10,7 @@ import com.android.tools.profiler.deviceconnection.DeviceConnection
 import com.android.tools.profiler.deviceconnection.ProcessNotProfileableException
 import com.android.tools.profiler.deviceconnection.adb.AdbLibUtils
 import com.android.tools.profiler.logging.ProfilerLogManager
+import com.android.tools.profiler.utils.runCatchingCancellable
 import com.android.utils.ILogger
 import java.io.File
 import java.util.concurrent.CancellationException
@@ -106,7 +107,7 @@ class ArtTraceRecordingHelper(
     // Cleared before starting, so a failed start leaves nothing for `retrieveTrace` to pull.
     activeDestinationFile = null
     // Delete any leftovers from a previous recording with the same path before starting a new one.
-    deviceConnection.deleteFile(traceFilePathOnDevice, recursive = true)
+    deviceConnection.deleteFile(traceFilePathOnDevice)
 
     if (target == null) {
       startTraceOnRunningApp(profilerFlags)
@@ -222,7 +223,7 @@ class ArtTraceRecordingHelper(
           }
           .onFailure { logger.warning("Failed to stop ART trace during cleanup: %s", it.message) }
 
-      runCatchingCancellable { deviceConnection.deleteFile(traceFilePathOnDevice, recursive = true) }
+      runCatchingCancellable { deviceConnection.deleteFile(traceFilePathOnDevice) }
           .onFailure { logger.warning("Failed to delete ART trace file during cleanup: %s", it.message) }
     }
   }
@@ -246,7 +247,7 @@ class ArtTraceRecordingHelper(
     // Cleared only after a successful pull, so a failed pull can be retried while the device file
     // is still there.
     activeDestinationFile = null
-    runCatchingCancellable { deviceConnection.deleteFile(traceFilePathOnDevice, recursive = true) }
+    runCatchingCancellable { deviceConnection.deleteFile(traceFilePathOnDevice) }
         .onFailure { logger.warning("Failed to delete ART trace file after pull: %s", it.message) }
     logger.info("Pulled ART trace to %s", destinationFile)
 

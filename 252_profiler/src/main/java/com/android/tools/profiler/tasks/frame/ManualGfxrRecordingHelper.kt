@@ -114,7 +114,7 @@ class ManualGfxrRecordingHelper(
     // after the set succeeds.
     val original = deviceConnection.getGlobalSetting(key)
     deviceConnection.setGlobalSetting(key, value)
-    cleanupTasks.add({ restoreGlobalSetting(deviceConnection, key, original) })
+    cleanupTasks.add({ deviceConnection.restoreGlobalSetting(key, original) })
   }
 
   override suspend fun startActivity() {

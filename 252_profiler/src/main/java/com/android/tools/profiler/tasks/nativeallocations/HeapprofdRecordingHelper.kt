@@ -9,6 +9,7 @@ import com.android.tools.profiler.core.checkPidsProfileableOrDebuggable
 import com.android.tools.profiler.deviceconnection.DeviceConnection
 import com.android.tools.profiler.logging.ProfilerLogManager
 import com.android.tools.profiler.tasks.system.PerfettoProcessState
+import com.android.tools.profiler.utils.runCatchingCancellable
 import java.io.File
 import java.io.IOException
 import java.util.UUID
@@ -259,11 +260,10 @@ class HeapprofdRecordingHelper(
             throw RecordingException(FailureReason.PACKAGE_NOT_RUNNING, notRunningMessage)
         }
 
-        checkPidsProfileableOrDebuggable(
-            deviceConnection = deviceConnection,
-            target = "Process '${options.profileTarget}'",
-            feature = "Native allocation recordings",
-            failureReason = FailureReason.UNKNOWN,
+        deviceConnection.checkPidsProfileableOrDebuggable(
+            targetName = "Process '${options.profileTarget}'",
+            recordingType = "Native allocation recordings",
+            checkFailureReason = FailureReason.UNKNOWN,
         ) { pids }
     }
 
@@ -321,7 +321,7 @@ class HeapprofdRecordingHelper(
     private suspend fun deleteRemoteTrace(path: String) {
         withContext(NonCancellable) {
             val deleteResult = runCatchingCancellable {
-                deviceConnection.deleteFile(path, recursive = true)
+                deviceConnection.deleteFile(path)
             }
             // The path is cleared only when the delete succeeded and no newer trace has replaced
             // it, so a failed delete can be retried by cleanup().

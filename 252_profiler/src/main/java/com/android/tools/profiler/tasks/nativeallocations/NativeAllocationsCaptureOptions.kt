@@ -12,7 +12,7 @@ import com.android.tools.profiler.core.LaunchTarget
  * @property launchTarget Optional pre-launch before capturing. Must set `packageName == profileTarget`.
  * @property samplingIntervalBytes Heapprofd sampling interval in bytes. Default: 2048.
  */
-internal data class NativeAllocationsCaptureOptions(
+data class NativeAllocationsCaptureOptions(
   val profileTarget: String,
   val launchTarget: LaunchTarget? = null,
   val samplingIntervalBytes: Long = DEFAULT_SAMPLING_INTERVAL_BYTES,

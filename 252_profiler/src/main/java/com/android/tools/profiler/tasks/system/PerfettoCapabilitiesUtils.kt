@@ -68,7 +68,7 @@ object PerfettoCapabilitiesUtils {
       // NonCancellable lets the producer be stopped even when the caller's coroutine is already
       // cancelled.
       withContext(NonCancellable) {
-        cleanUp(gpuDataProducer, deviceConnection)
+        gpuDataProducer.stop(deviceConnection)
       }
     }
     catch (e: CancellationException) {

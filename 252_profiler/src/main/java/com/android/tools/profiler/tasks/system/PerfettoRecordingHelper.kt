@@ -2,6 +2,7 @@ package com.android.tools.profiler.tasks.system
 
 import com.android.tools.profiler.core.RecordingException
 import com.android.tools.profiler.core.RecordingHelperBase
+import com.android.tools.profiler.core.metadata.RecordingMetadata
 import com.android.tools.profiler.deviceconnection.DeviceConnection
 import com.android.tools.profiler.logging.ProfilerLogManager
 import com.android.tools.profiler.tasks.system.gpu.GpuDataProducer
@@ -65,16 +66,16 @@ class PerfettoRecordingHelper(
 
     override suspend fun startTrace() {
         // Remove possible leftover from a previous trace.
-        deviceConnection.deleteFile(TRACE_FILE_PATH_ON_DEVICE, withSu = true)
+        deviceConnection.deleteFile(TRACE_FILE_PATH_ON_DEVICE)
 
         // Set before the process launches so that cleanup still stops perfetto if
         // startPerfettoInBackground throws or is cancelled after the process has started.
         perfetto.set(PerfettoProcessState.Starting)
 
         val pid = deviceConnection.startPerfettoInBackground(
-            traceConfig = options.perfettoOptions.traceConfig,
-            destinationPath = TRACE_FILE_PATH_ON_DEVICE,
-            useStdout = false
+            config = options.perfettoOptions.traceConfig,
+            outputPath = TRACE_FILE_PATH_ON_DEVICE,
+            waitForDataSources = false
         )
         perfetto.set(PerfettoProcessState.Running(pid))
 
@@ -96,7 +97,17 @@ class PerfettoRecordingHelper(
         try {
             val traceFileName = SystemFileUtils.perfettoFileName(options.outputFilePrefix)
             val localTraceFile = localOutputDir.resolve(traceFileName)
-            pullTrace(TRACE_FILE_PATH_ON_DEVICE, localTraceFile)
+            // The pulled trace is the archive's system trace; the recording's metadata JSON goes beside it.
+            val systemTrace = File.createTempFile("system", ".perfetto")
+            try {
+                pullTrace(TRACE_FILE_PATH_ON_DEVICE, systemTrace)
+                localOutputDir.mkdirs()
+                TraceArchive.write(systemTrace, emptyList(), localTraceFile)
+            } finally {
+                systemTrace.delete()
+            }
+            localOutputDir.resolve(RecordingMetadata.METADATA_FILENAME)
+                .writeText(RecordingMetadata.toJsonString(recordingMetadata()))
             logger.info("Pulled Perfetto trace to %s", localTraceFile)
             return localTraceFile
         } catch (e: RecordingException) {
@@ -107,6 +118,16 @@ class PerfettoRecordingHelper(
             throw Exception("Failed to pull Perfetto trace from the device", e)
         }
     }
+
+    private suspend fun recordingMetadata() = RecordingMetadata(
+        type = RecordingMetadata.RecordingType.SYSTEM,
+        deviceId = deviceConnection.deviceId,
+        deviceModel = deviceConnection.getProperty("ro.product.model"),
+        deviceInfo = RecordingMetadata.DeviceInfo(
+            cpuAbi = deviceConnection.getCpuAbi(),
+            androidApiLevel = deviceConnection.getSdkVersion().toString(),
+        ),
+    )
 
     /**
      * Stops processes by the name "perfetto", not by the recorded pid.
@@ -161,7 +182,7 @@ class PerfettoRecordingHelper(
             null
         }
 
-        launch { deviceConnection.setSystemProperty(PERFETTO_GPU_PROPERTY, "1") }
+        launch { deviceConnection.setProperty(PERFETTO_GPU_PROPERTY, "1") }
         if (vulkanLaunchTarget != null) {
             launch { deviceConnection.setGlobalSetting(ENABLE_GPU_DEBUG_LAYERS, "1") }
             launch { deviceConnection.setGlobalSetting(GPU_DEBUG_APP, vulkanLaunchTarget.packageName) }
@@ -177,11 +198,11 @@ class PerfettoRecordingHelper(
             // The screenshot properties follow the same null check that adds the screenshot layer
             // in vulkanLayersProperty.
             vulkanLayerOptions.vulkanScreenshotOptions?.let {
-                launch { deviceConnection.setSystemProperty(SCREENSHOT_SCALE_PROPERTY, SCREENSHOT_SCALE_PERCENT) }
-                launch { deviceConnection.setSystemProperty(SCREENSHOT_FRAMES_PROPERTY, it.frames) }
-                launch { deviceConnection.setSystemProperty(SCREENSHOT_EXTENSION_PROPERTY, SCREENSHOT_EXTENSION) }
-                launch { deviceConnection.setSystemProperty(SCREENSHOT_WRITER_PROPERTY, "1") }
-                launch { deviceConnection.setSystemProperty(SCREENSHOT_APPLY_PREROTATION_PROPERTY, "1") }
+                launch { deviceConnection.setProperty(SCREENSHOT_SCALE_PROPERTY, SCREENSHOT_SCALE_PERCENT) }
+                launch { deviceConnection.setProperty(SCREENSHOT_FRAMES_PROPERTY, it.frames) }
+                launch { deviceConnection.setProperty(SCREENSHOT_EXTENSION_PROPERTY, SCREENSHOT_EXTENSION) }
+                launch { deviceConnection.setProperty(SCREENSHOT_WRITER_PROPERTY, "1") }
+                launch { deviceConnection.setProperty(SCREENSHOT_APPLY_PREROTATION_PROPERTY, "1") }
             }
         }
 

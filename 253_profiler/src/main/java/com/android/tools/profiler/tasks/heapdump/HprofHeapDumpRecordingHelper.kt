@@ -107,8 +107,8 @@ class HprofHeapDumpRecordingHelper(
               // wrapper.
               val output =
                   target.runWhileMonitoringCrashes(
-                      action = { deviceConnection.executeBinary(command, setOf(0)) },
-                      onExecutionFailure = { error ->
+                      block = { deviceConnection.executeBinary(command, setOf(0)) },
+                      onFailure = { error ->
                         val message = HeapDumpUtils.messageOrTypeName(error)
                         checkForKnownAmErrors(message, error)
                         RecordingException(

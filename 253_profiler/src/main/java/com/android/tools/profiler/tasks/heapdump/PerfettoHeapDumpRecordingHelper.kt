@@ -189,7 +189,7 @@ class PerfettoHeapDumpRecordingHelper(
       remotePath,
       options.destinationFile,
       logger,
-      cleanupRemote = { deleteRemoteTraceIfPresent() }
+      deleteRemoteFile = { deleteRemoteTraceIfPresent() }
     )
   }
 

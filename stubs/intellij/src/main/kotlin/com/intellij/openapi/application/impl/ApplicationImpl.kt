@@ -32,7 +32,29 @@ class ApplicationImpl(val plugins: PluginSet) :
 
   override fun <T> runWriteAction(computation: Computable<T>): T = synchronized(writeLock) { computation.compute() }
 
-  override fun executeOnPooledThread(action: Runnable): Future<*> = pool.submit(action)
+  private val pooledTasks = java.util.concurrent.atomic.AtomicInteger()
+
+  override fun executeOnPooledThread(action: Runnable): Future<*> {
+    pooledTasks.incrementAndGet()
+    return pool.submit(Runnable {
+      try {
+        action.run()
+      }
+      finally {
+        pooledTasks.decrementAndGet()
+      }
+    })
+  }
+
+  /** Waits up to [timeoutMillis] until no task started by [executeOnPooledThread] runs; false when some still do. */
+  fun waitForPooledTasks(timeoutMillis: Long): Boolean {
+    val deadline = System.currentTimeMillis() + timeoutMillis
+    while (pooledTasks.get() > 0) {
+      if (System.currentTimeMillis() > deadline) return false
+      Thread.sleep(50)
+    }
+    return true
+  }
 
   override val isDispatchThread: Boolean get() = SwingUtilities.isEventDispatchThread()
 

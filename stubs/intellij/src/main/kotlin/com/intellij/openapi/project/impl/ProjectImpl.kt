@@ -20,5 +20,14 @@ class ProjectImpl(path: Path, app: ApplicationImpl) : ComponentManagerImpl(
   override val isOpen: Boolean
     get() = !isDisposed && this in ProjectManager.getInstance().openProjects
 
+  private val userData = java.util.concurrent.ConcurrentHashMap<com.intellij.openapi.util.Key<*>, Any>()
+
+  @Suppress("UNCHECKED_CAST")
+  override fun <T> getUserData(key: com.intellij.openapi.util.Key<T>): T? = userData[key] as T?
+
+  override fun <T> putUserData(key: com.intellij.openapi.util.Key<T>, value: T?) {
+    if (value == null) userData.remove(key) else userData[key] = value
+  }
+
   override fun toString() = "Project(name=$name, basePath=$basePath)"
 }

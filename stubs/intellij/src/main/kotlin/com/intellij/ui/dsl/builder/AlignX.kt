@@ -5,6 +5,9 @@ sealed class AlignX : Align {
   /** Takes the row's free width and sits at its right end. */
   object RIGHT : AlignX()
 
+  /** Sits in the middle of the row's free width. */
+  object CENTER : AlignX()
+
   /** Takes the row's free width. */
   object FILL : AlignX()
 }

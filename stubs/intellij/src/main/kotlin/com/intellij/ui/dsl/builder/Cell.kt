@@ -43,6 +43,35 @@ class Cell<out T : JComponent> internal constructor(val component: T, private va
 
   fun applyToComponent(task: T.() -> Unit): Cell<T> = apply { component.task() }
 
+  /** Space around the cell. */
+  fun customize(gaps: com.intellij.ui.dsl.gridLayout.UnscaledGaps): Cell<T> = apply {
+    component.border = javax.swing.BorderFactory.createCompoundBorder(
+      javax.swing.BorderFactory.createEmptyBorder(gaps.top, gaps.left, gaps.bottom, gaps.right), component.border)
+  }
+
+  fun accessibleName(name: String): Cell<T> = apply { component.accessibleContext.accessibleName = name }
+
+  /** A label for the component, left of it or above it. */
+  fun label(text: String, position: LabelPosition = LabelPosition.LEFT): Cell<T> = apply {
+    topLabel = JLabel(text).also { it.labelFor = component }
+    labelOnTop = position == LabelPosition.TOP
+  }
+
+  private var topLabel: JLabel? = null
+  private var labelOnTop = false
+
+  /** While the user types, [validation] checks the component: an error gives the field a red border and the message as tooltip. */
+  fun validationOnInput(validation: com.intellij.ui.layout.ValidationInfoBuilder.(T) -> com.intellij.openapi.ui.ValidationInfo?): Cell<T> = apply {
+    val field = component as? javax.swing.text.JTextComponent ?: return@apply
+    val border = field.border
+    val tooltip = field.toolTipText
+    field.document.onChange {
+      val error = com.intellij.ui.layout.ValidationInfoBuilder(component).validation(component)
+      field.border = if (error == null) border else javax.swing.BorderFactory.createLineBorder(Color.RED)
+      field.toolTipText = error?.message ?: tooltip
+    }
+  }
+
   /** Calls [listener] whenever the component's value changes (selection or text). */
   fun onChanged(listener: (component: T) -> Unit): Cell<T> = apply {
     when (val c = component) {
@@ -61,16 +90,27 @@ class Cell<out T : JComponent> internal constructor(val component: T, private va
   internal val takesFreeWidth: Boolean
     get() = align != null || resizable
 
-  internal fun view(): JComponent =
-    comment?.let { JPanel(BorderLayout()).apply { isOpaque = false; add(component); add(it, BorderLayout.SOUTH) } } ?: component
+  internal fun view(): JComponent {
+    val view = comment?.let { JPanel(BorderLayout()).apply { isOpaque = false; add(component); add(it, BorderLayout.SOUTH) } } ?: component
+    val label = topLabel ?: return view
+    return JPanel(BorderLayout(4, 2)).apply {
+      isOpaque = false
+      add(label, if (labelOnTop) BorderLayout.NORTH else BorderLayout.WEST)
+      add(view, BorderLayout.CENTER)
+    }
+  }
 
   internal fun constraints(x: Int) = GridBagConstraints().apply {
     gridx = x
     anchor = GridBagConstraints.WEST
     insets = Insets(0, 0, 0, 6)
+    // A minimum width the caller set (e.g. a narrow text field's) holds when the cell gets no free width.
+    ipadx = maxOf(0, component.minimumSize.width - component.preferredSize.width)
     when {
       align === Align.FILL -> { fill = GridBagConstraints.BOTH; weightx = 1.0; weighty = 1.0 }
       align === AlignX.RIGHT -> { anchor = GridBagConstraints.EAST; weightx = 1.0 }
+      align === AlignX.CENTER -> { anchor = GridBagConstraints.CENTER; weightx = 1.0 }
+      align === AlignY.TOP -> anchor = GridBagConstraints.NORTHWEST
       takesFreeWidth -> { fill = GridBagConstraints.HORIZONTAL; weightx = 1.0 }
     }
   }

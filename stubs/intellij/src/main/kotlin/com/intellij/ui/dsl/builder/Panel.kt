@@ -52,6 +52,10 @@ class Panel internal constructor(
 
   fun align(align: Align): Panel = apply { ownCell?.align(align) }
 
+  fun resizableColumn(): Panel = apply { ownCell?.resizableColumn() }
+
+  fun customize(gaps: com.intellij.ui.dsl.gridLayout.UnscaledGaps): Panel = apply { ownCell?.customize(gaps) }
+
   internal fun layoutRows() {
     rows.forEachIndexed { y, row -> row.addTo(container, y) }
     if (rows.none { it.isResizable }) {

@@ -28,6 +28,7 @@ class Row internal constructor(private val panel: Panel, label: String?, private
   private val content = JPanel(GridBagLayout()).apply { isOpaque = false }
   private val cells = mutableListOf<Cell<*>>()
   private var comment: JLabel? = null
+  private var bottomSpace = 0
   private var resizable = false
   private var shown = true
   private var enabled = true
@@ -38,6 +39,29 @@ class Row internal constructor(private val panel: Panel, label: String?, private
   fun <T : JComponent> cell(component: T): Cell<T> = Cell(component, panel.root).also { cells += it }
 
   fun label(text: String): Cell<JLabel> = cell(JLabel(text))
+
+  /** An empty cell. */
+  fun cell(): Cell<JComponent> = cell(JPanel().apply { isOpaque = false })
+
+  /** An empty cell that other cells can be placed beside. */
+  fun placeholder(): Cell<JComponent> = cell()
+
+  fun slider(min: Int, max: Int, minorTickSpacing: Int, majorTickSpacing: Int): Cell<javax.swing.JSlider> =
+    cell(javax.swing.JSlider(min, max).apply {
+      this.minorTickSpacing = minorTickSpacing
+      this.majorTickSpacing = majorTickSpacing
+    })
+
+  fun icon(icon: javax.swing.Icon): Cell<JLabel> = cell(JLabel(icon))
+
+  /** Space above the row. */
+  fun topGap(gap: TopGap): Row = apply { content.border = javax.swing.BorderFactory.createEmptyBorder(gap.pixels, 0, 0, 0) }
+
+  /** Space below the row. */
+  fun bottomGap(gap: BottomGap): Row = apply { bottomSpace = gap.pixels }
+
+  /** This host lays every row out on the panel's grid. */
+  fun layout(layout: RowLayout): Row = this
 
   fun checkBox(text: String): Cell<JBCheckBox> = cell(JBCheckBox(text))
 
@@ -60,6 +84,9 @@ class Row internal constructor(private val panel: Panel, label: String?, private
       }
     }
   }
+
+  /** As [intTextField]; [keyboardStep] is how much the arrow keys change the number (not offered by this host). */
+  fun intTextField(range: IntRange?, keyboardStep: Int?): Cell<JBTextField> = intTextField(range)
 
   fun expandableTextField(): Cell<JBTextField> = textField()
 
@@ -104,7 +131,7 @@ class Row internal constructor(private val panel: Panel, label: String?, private
     }
     c.gridx = if (label != null) 1 else 0
     c.gridwidth = if (label != null) 1 else 2
-    c.insets = Insets(3, if (label != null) 0 else indent, 3, 0)
+    c.insets = Insets(3, if (label != null) 0 else indent, 3 + bottomSpace, 0)
     c.weightx = 1.0
     c.weighty = if (resizable) 1.0 else 0.0
     c.fill = if (resizable) GridBagConstraints.BOTH else GridBagConstraints.HORIZONTAL

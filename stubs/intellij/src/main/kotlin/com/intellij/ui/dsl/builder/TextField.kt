@@ -8,3 +8,7 @@ fun <T : JTextComponent> Cell<T>.bindText(prop: KMutableProperty0<String>): Cell
 
 fun <T : JTextComponent> Cell<T>.bindText(getter: () -> String, setter: (String) -> Unit): Cell<T> =
   bind({ component.text = getter() }, { setter(component.text) })
+
+/** Shows the number [prop] holds and writes the field's number back when the panel is applied. */
+fun <T : JTextComponent> Cell<T>.bindIntText(prop: kotlin.reflect.KMutableProperty0<Int>): Cell<T> =
+  bindText({ prop.get().toString() }, { text -> text.trim().toIntOrNull()?.let(prop::set) })

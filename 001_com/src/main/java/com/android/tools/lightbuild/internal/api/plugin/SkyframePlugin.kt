@@ -8,7 +8,7 @@ import com.android.tools.lightbuild.internal.api.skyframe.SkyFunctionRegistry
  * Plugins implement this interface to register custom SkyFunctions that extend Lightbuild
  * with domain-specific build logic.
  */
-interface SkyframePlugin {
+interface SkyframePlugin : Plugin {
 
   /**
    * Registers Skyframe functions contributed by this plugin.
@@ -31,7 +31,7 @@ interface SkyframePlugin {
    * @param rawConfig The raw configuration data as a Map
    * @return Map of extension keys to their values (empty if no extensions contributed)
    */
-  fun loadExtensions(rawConfig: Map<String, Any>): Map<String, Any> {
+  fun loadExtensions(rawConfig: Map<String, Any?>): Map<String, Any> {
     // A plugin that overrides only loadExtension gets a one-entry map, and a null result becomes
     // an empty map. If a plugin overrides loadExtensions itself, loadExtension is never called by
     // this default, so both hooks need not agree.
@@ -46,5 +46,5 @@ interface SkyframePlugin {
    * @param rawConfig The raw configuration data as a Map
    * @return Pair of (extensionKey to value) or null if nothing to contribute
    */
-  fun loadExtension(rawConfig: Map<String, Any>): Pair<String, Any>? = null
+  fun loadExtension(rawConfig: Map<String, Any?>): Pair<String, Any>? = null
 }

@@ -14,4 +14,7 @@ enum class ValidationError {
   EmptyProviderUrl, // Remote provider URL is missing or empty.
   EmptyProviderPort, // Local provider port is missing or empty.
   DuplicateProviderPort, // Duplicate port detected for local providers.
+  InvalidPort, // Local provider port is not a number from 0 to 65535.
+  DuplicateProviderName, // Two providers share a name.
+  DuplicateProviderUrl, // Two remote providers share a URL.
 }

@@ -34,8 +34,8 @@ fun trackDeviceProcesses(
         """.trimIndent() + "\n")
         val tracerPids = parseTracerPids(tracerPidsOutput.stdout)
         val processInfos = parsePsStdout(shell.exec(serialNumber, psCommand).stdout)
-          .let(::assignLauncherProcess)
-          .let { assignApplicationPaths(assignTracerPids(it, tracerPids), packagePaths.current(it)) }
+          .assignLauncherProcess()
+          .let { it.assignTracerPids(tracerPids).assignApplicationPaths(packagePaths.current(it)) }
 
         if (priorProcessPids.isEmpty() && processInfos.isNotEmpty()) {
           // Every process is new; this may be the first poll.

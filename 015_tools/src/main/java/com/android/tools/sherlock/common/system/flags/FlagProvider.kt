@@ -23,6 +23,8 @@ interface FlagProvider {
 
     val traceViewerAgentToolsEnabled: Flag<Boolean>
 
+    val traceProcessorPidCheckEnabled: Flag<Boolean>
+
     val traceProcessorUseIpv6: Flag<Boolean>
 
     val frameDebuggerEnabled: Flag<Boolean>

@@ -37,6 +37,9 @@ class StandaloneSherlockFlagProvider() : FlagProvider {
     override val traceViewerAgentToolsEnabled: Flag<Boolean> =
         Flag({ boolProperty("trace.viewer.agent.tools.enabled") })
 
+    override val traceProcessorPidCheckEnabled: Flag<Boolean> =
+        Flag({ boolProperty("trace.processor.pid.check.enabled") })
+
     override val traceProcessorUseIpv6: Flag<Boolean> =
         Flag({ boolProperty("trace.processor.use.ipv6") })
 

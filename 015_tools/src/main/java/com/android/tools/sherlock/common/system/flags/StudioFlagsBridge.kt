@@ -42,7 +42,7 @@ internal class StudioFlagsBridge : FlagProvider {
                         val flagObj = field.get(null)
                         val method = flagObj.javaClass.getMethod("get")
                         // Return a closure that prevents repeated reflection lookups
-                        { method.invoke(flagObj) as Boolean }
+                        return@runCatching { method.invoke(flagObj) as Boolean }
                     }
                 }.getOrNull() ?: run {
                 logger.warn("Field $fieldName not found in StudioFlags")
@@ -77,6 +77,7 @@ internal class StudioFlagsBridge : FlagProvider {
     override val legacyFrameDebuggerEnabled = Flag { false }
     override val frameProfilerCaptureEnabled = Flag { false }
     override val debugGfxrReplayFileEntryEnabled = Flag { false }
+    override val traceProcessorPidCheckEnabled = Flag { true }
     override val traceProcessorUseIpv6 = Flag { false }
     override val sequentialTimelineEnabled = Flag { false }
     override val frameProfilerRenderPassCountersEnabled = Flag { false }

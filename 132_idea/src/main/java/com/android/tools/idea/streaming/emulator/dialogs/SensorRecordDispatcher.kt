@@ -83,7 +83,7 @@ internal suspend fun sendSensorRecordToEmulator(
           .setLongitude(point.lngE7 / E7)
           .setAltitude(posProto.altitudeM)
           .setSpeed(posProto.speedMps * MPS_TO_KNOTS)
-          .setBearing(posProto.bearingDegFullAccuracy)
+          .setBearing(posProto.bearingDegFullAccuracy.toDouble())
           .setSatellites(DEFAULT_SATELLITES)
           .build()
       }
@@ -187,3 +187,6 @@ fun SensorSession.SensorRecord.PositionProto.hasGpsPoint(): Boolean =
   (provider == SensorSession.SensorRecord.PositionProto.PositionProvider.GPS ||
     provider == SensorSession.SensorRecord.PositionProto.PositionProvider.GPS_INJECTED) &&
     hasPoint()
+
+/** The emulator sensor that an Android sensor type maps to, and how many values it takes. */
+private data class EmulatorSensorSpec(val type: SensorValue.SensorType, val valueCount: Int)

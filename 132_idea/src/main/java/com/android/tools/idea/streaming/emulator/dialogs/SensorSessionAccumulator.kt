@@ -47,7 +47,7 @@ internal class SensorSessionAccumulator(
     // This is a heap estimate, not exact. A record of 40 serialized bytes counts as 168.
     currentChunkBytes += RECORD_HEAP_OVERHEAD_BYTES + record.serializedSize.toLong()
     if (currentChunkBytes >= maxInMemoryBytes) {
-      spilledRuns += spillChunkToTempRun(currentChunk, checkCancelled)
+      spilledRuns.add(spillChunkToTempRun(currentChunk, checkCancelled))
       currentChunk.clear()
       currentChunkBytes = 0L
     }
@@ -71,7 +71,7 @@ internal class SensorSessionAccumulator(
       // The leftover chunk is spilled as the last run, so on equal timestamps its records come
       // after all earlier runs.
       if (currentChunk.isNotEmpty()) {
-        spilledRuns += spillChunkToTempRun(currentChunk, checkCancelled)
+        spilledRuns.add(spillChunkToTempRun(currentChunk, checkCancelled))
         currentChunk.clear()
       }
       mergeRunsToDiskStore(
@@ -565,6 +565,9 @@ internal class SensorSessionAccumulator(
     // Orders by timestamp; records with equal timestamps keep the order of their runs.
     private val RUN_CURSOR_COMPARATOR: Comparator<FileRunCursor> = compareBy<FileRunCursor> { it.currentRecord.timestampNs }.thenBy { it.runOrder }
 
+    /** Whether merging [record] into a batch keeps the batch's size: it holds no locations, only keyed values. */
+    fun isFixedSizeRecord(record: SensorSession.SensorRecord): Boolean = record.locationsCount == 0
+
     fun formatDuration(duration: Duration): String {
       return formatDurationSeconds(duration.coerceAtLeast(Duration.ZERO).inWholeSeconds)
     }
@@ -642,12 +645,12 @@ internal class SensorSessionAccumulator(
             // A lone trailing run is carried into the next pass unchanged. Merging only
             // consecutive runs keeps spill order for equal timestamps.
             if (group.size == 1) {
-              nextPassRuns += group[0]
+              nextPassRuns.add(group[0])
             }
             else {
               val mergedRun = mergeGroupToIntermediateRun(group, checkCancelled)
               group.forEach(::deleteTempFileQuietly)
-              nextPassRuns += mergedRun
+              nextPassRuns.add(mergedRun)
             }
             idx = end
           }

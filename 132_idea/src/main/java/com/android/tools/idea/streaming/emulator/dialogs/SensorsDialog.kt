@@ -422,6 +422,7 @@ internal class SensorsDialog(emulator: EmulatorController) : AbstractExtendedCon
         val state = emulator.getPhysicalModel(type)
         withContext(uiContext) {
           onStateLoaded(state)
+          updateUi()
         }
       }
       catch (e: Exception) {

@@ -40,8 +40,8 @@ internal class SinglePointsTab(private val dialog: LocationDialog) {
 
   internal val singlePointMap = MapPanel { onSinglePointMapClicked(it) }.apply {
     name = "singlePointMap"
-    setDeviceLocation(dialog.currentDeviceLocation)
-    setSelectedPoint(selectedPoint)
+    deviceLocation = dialog.currentDeviceLocation
+    selectedPoint = this@SinglePointsTab.selectedPoint
     panTo(dialog.currentDeviceLocation)
   }
 
@@ -195,16 +195,16 @@ internal class SinglePointsTab(private val dialog: LocationDialog) {
     }
   }
 
-  internal fun updateDeviceLocation(point: GeoPoint, panAndSelect: Boolean) {
-    singlePointMap.setDeviceLocation(point)
-    if (panAndSelect) {
+  internal fun updateDeviceLocation(point: GeoPoint, updateUi: Boolean) {
+    singlePointMap.deviceLocation = point
+    if (updateUi) {
       selectAndPanToPoint(point)
     }
   }
 
   internal fun selectAndPanToPoint(point: GeoPoint) {
     selectedPoint = point
-    singlePointMap.setSelectedPoint(point)
+    singlePointMap.selectedPoint = point
     singlePointMap.panTo(point)
     updateCoordinateFieldsFromSelectedPoint()
   }
@@ -295,7 +295,7 @@ internal class SinglePointsTab(private val dialog: LocationDialog) {
       // the bad input.
       if (point.isValid()) {
         selectedPoint = point
-        singlePointMap.setSelectedPoint(selectedPoint)
+        singlePointMap.selectedPoint = selectedPoint
         singlePointMap.panTo(point)
       }
     }
@@ -308,7 +308,7 @@ internal class SinglePointsTab(private val dialog: LocationDialog) {
     // Preserve previously chosen elevation; map click only provides x/y.
     val pointWithElevation = point.copy(elevation = selectedPoint.elevation)
     selectedPoint = pointWithElevation
-    singlePointMap.setSelectedPoint(selectedPoint)
+    singlePointMap.selectedPoint = selectedPoint
     dialog.runUpdateUi {
       pointsTable.selectionModel.clearSelection()
     }
@@ -330,7 +330,7 @@ internal class SinglePointsTab(private val dialog: LocationDialog) {
     // A match on a saved point brings its elevation; any other result keeps the current elevation.
     val elevation = resolved.matchedSavedPoint?.elevation ?: selectedPoint.elevation
     selectedPoint = resolved.point.copy(elevation = elevation)
-    singlePointMap.setSelectedPoint(selectedPoint)
+    singlePointMap.selectedPoint = selectedPoint
     singlePointMap.panTo(selectedPoint)
     dialog.runUpdateUi {
       // savedPoints and the model share indices, but the table may be sorted, so the model index
@@ -354,7 +354,7 @@ internal class SinglePointsTab(private val dialog: LocationDialog) {
     // Selecting a saved point clears previous errors.
     dialog.clearErrorMessage()
     selectedPoint = GeoPoint(selected.latitude, selected.longitude, selected.elevation)
-    singlePointMap.setSelectedPoint(selectedPoint)
+    singlePointMap.selectedPoint = selectedPoint
     singlePointMap.panTo(selectedPoint)
     updateCoordinateFieldsFromSelectedPoint()
     dialog.updateButtonsState()
@@ -444,7 +444,7 @@ internal class SinglePointsTab(private val dialog: LocationDialog) {
     savePointsToStorage()
     val updatedList = savedPoints.toList()
     pointsTableModel.setItems(updatedList)
-    singlePointMap.setSavedPoints(updatedList)
+    singlePointMap.savedPoints = updatedList
     pointsTable.selectRowAfterRemoval(minIndex)
     // Makes the toolbar re-run its action updaters so the edit/remove enablement follows the new
     // selection.
@@ -455,7 +455,7 @@ internal class SinglePointsTab(private val dialog: LocationDialog) {
   private fun updatePointsTableFromState(selectItem: SavedPointItem? = null) {
     val selected = selectItem ?: pointsTable.selectedObject
     val list = savedPoints.toList()
-    singlePointMap.setSavedPoints(list)
+    singlePointMap.savedPoints = list
     dialog.runUpdateUi {
       pointsTableModel.setItems(list)
       // indexOf matches by equality, so an item equal to an earlier one resolves to the first
@@ -483,7 +483,7 @@ internal class SinglePointsTab(private val dialog: LocationDialog) {
         savedPoints.addAll(loadedPoints)
         val snapshot = savedPoints.toList()
         pointsTableModel.setItems(snapshot)
-        singlePointMap.setSavedPoints(snapshot)
+        singlePointMap.savedPoints = snapshot
       }
     }
     catch (_: Exception) {

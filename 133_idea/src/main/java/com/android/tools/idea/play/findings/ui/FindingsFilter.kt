@@ -34,7 +34,7 @@ internal sealed interface FindingsFilter {
   /** Filter that allows selecting multiple values of T. */
   class MultiSelect<T>(
     private val onFilterUpdated: () -> Unit = {},
-    private val selector: (AppFinding) -> T
+    private val selector: AppFinding.() -> T
   ) : FindingsFilter {
     private val _selectionFlow = MutableStateFlow<MultiSelection<WithCount<T>>>(MultiSelection.emptySelection())
 
@@ -80,7 +80,7 @@ internal sealed interface FindingsFilter {
   class Toggle<T>(
     val items: List<T>,
     private val onFilterUpdated: () -> Unit = {},
-    private val selector: (AppFinding) -> T
+    private val selector: AppFinding.() -> T
   ) : FindingsFilter {
     // Every item starts selected, so findings whose value is in items pass.
     private val _selectionFlow = MutableStateFlow<Set<T>>(items.toSet())

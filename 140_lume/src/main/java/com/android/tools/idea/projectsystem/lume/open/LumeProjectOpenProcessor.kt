@@ -2,7 +2,7 @@ package com.android.tools.idea.projectsystem.lume.open
 
 import com.android.tools.idea.flags.StudioFlags
 import com.android.tools.idea.projectsystem.ProjectSystemService
-import com.android.tools.idea.projectsystem.lume.LumeProjectSystemProvider
+import com.android.tools.idea.projectsystem.lightbuild.LightbuildProjectSystemProvider
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.application.writeAction
 import com.intellij.openapi.project.Project
@@ -41,9 +41,9 @@ class LumeProjectOpenProcessor : ProjectOpenProcessor() {
 
     return ProjectManagerEx.getInstanceEx()
       .openProjectAsync(
-        projectFileDir.toNioPath(),
+        projectFileDir!!.toNioPath(),
         ProjectSystemService.projectSystemOpenProjectTask(
-          LumeProjectSystemProvider.ID,
+          LightbuildProjectSystemProvider.ID,
           forceOpenInNewFrame,
           projectToClose,
         ),

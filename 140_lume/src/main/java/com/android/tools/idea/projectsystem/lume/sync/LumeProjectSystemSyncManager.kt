@@ -4,18 +4,20 @@ import com.android.tools.idea.concurrency.addCallback
 import com.android.tools.idea.concurrency.transform
 import com.android.tools.idea.projectsystem.ProjectSystemSyncManager
 import com.android.tools.idea.projectsystem.ProjectSystemSyncUtil
-import com.android.tools.idea.projectsystem.lume.LumeProjectSystem
-import com.android.tools.idea.projectsystem.lume.LumeSyncFileUtils
+import com.android.tools.idea.projectsystem.lightbuild.LightbuildProjectSystem
+import com.android.tools.idea.projectsystem.lightbuild.LightbuildSyncFileUtils
 import com.android.tools.idea.run.AndroidRunConfiguration
 import com.android.tools.idea.run.AndroidRunConfigurationType
 import com.android.tools.lightbuild.internal.api.DefaultProblemReporter
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.SettableFuture
+import com.google.wireless.android.sdk.stats.LightbuildSyncFinishedEvent
 import com.intellij.compiler.options.CompileStepBeforeRun
 import com.intellij.execution.RunManager
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.runWriteAction
 import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.module.getName
 import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.modules
@@ -37,7 +39,7 @@ import org.melrator.ide.api.model.schema.SyncInfo
 
 internal class LumeProjectSystemSyncManager(
     private val project: Project,
-    private val projectSystem: LumeProjectSystem
+    private val projectSystem: LightbuildProjectSystem
 ) : ProjectSystemSyncManager {
     private val LOG = Logger.getInstance(LumeProjectSystemSyncManager::class.java)
 
@@ -162,7 +164,7 @@ internal class LumeProjectSystemSyncManager(
     fun writeSyncInfoFile(syncInfo: SyncInfo?) {
         // A null sync info writes nothing.
         syncInfo ?: return
-        val syncFile = LumeSyncFileUtils.getLumeSyncFile(project)
+        val syncFile = LightbuildSyncFileUtils.getLumeSyncFile(project)
         if (syncFile == null) {
             LOG.warn("Lightbuild sync file location not found.")
         }
@@ -196,6 +198,11 @@ internal class LumeProjectSystemSyncManager(
         return exportFuture.transform(PooledThreadExecutor.INSTANCE, (fun(syncInfo: SyncInfo): ProjectSystemSyncManager.SyncResult {
             return updateProjectState(syncInfo, syncStartTime)  }))
     }
+
+    /** A sync started by [trigger]: at startup a project-loaded one, else a project-modified one. */
+    fun syncProject(trigger: LightbuildSyncFinishedEvent.Trigger): ListenableFuture<ProjectSystemSyncManager.SyncResult> =
+        requestSyncProject(if (trigger == LightbuildSyncFinishedEvent.Trigger.STARTUP_ACTIVITY) ProjectSystemSyncManager.SyncReason.PROJECT_LOADED
+                           else ProjectSystemSyncManager.SyncReason.PROJECT_MODIFIED)
 
     private class LumeProjectSystemExportOutputListener : ExportOutputListener {
         var syncInfo: SyncInfo? = null

@@ -38,18 +38,18 @@ class TraceProcessorServerProcess(private val listener: Listener) :
           SherlockPathManager.isRunningFromSources() ->
             SherlockPathManager.resolvePathFromSourcesRoot(
               "prebuilts/tools/sherlock/trace-processor-wrapper/" +
-                SherlockPathManager.getOsDirName() +
+                SherlockPathManager.osDirName +
                 "/trace-processor" +
                 EXT
             )
           ideInfo.isAndroidStudio() ->
             java.nio.file.Path.of(
-              SherlockPathManager.getPluginsPath(),
+              SherlockPathManager.pluginsPath,
               "android/resources/trace_processor_server/trace-processor$EXT"
             )
           ideInfo.isSherlockPlatform() || ideInfo.isIntellijPlatform() ->
             java.nio.file.Path.of(
-              SherlockPathManager.getPluginsPath(),
+              SherlockPathManager.pluginsPath,
               "android-performance-analyzer/lib/trace-processor" + EXT
             )
           else ->

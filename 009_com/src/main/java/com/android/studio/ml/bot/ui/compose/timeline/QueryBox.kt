@@ -59,6 +59,69 @@ import org.jetbrains.jewel.foundation.Stroke
 import org.jetbrains.jewel.ui.Orientation
 import org.jetbrains.jewel.ui.component.Divider
 import org.jetbrains.jewel.ui.focusOutline
+import androidx.compose.animation.core.Spring
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.takeOrElse
+import com.android.studio.ml.SmlBundle
+import com.android.studio.ml.bot.StudioBotFlags
+import com.android.studio.ml.bot.ui.compose.LocalStudioBotFlags
+import com.android.studio.ml.bot.ui.compose.components.HeightAutoSizingTextArea
+import com.android.studio.ml.bot.ui.compose.modifiers.animateContentHeight
+import com.android.studio.ml.bot.ui.compose.timeline.querybox.CompletionPopup
+import com.android.studio.ml.bot.ui.compose.timeline.querybox.QueryBoxState
+import com.android.studio.ml.bot.ui.compose.timeline.querybox.handleReferenceHover
+import kotlinx.coroutines.Job
+import org.jetbrains.jewel.foundation.theme.JewelTheme
+import org.jetbrains.jewel.ui.component.Text
+import org.jetbrains.jewel.ui.theme.textAreaStyle
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.text.input.TextFieldState
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupProperties
+import com.android.studio.ml.bot.ui.compose.timeline.querybox.TooltipContainer
+import kotlin.math.max
+import androidx.compose.foundation.TooltipPlacement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentWidth
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.withStyle
+import androidx.compose.ui.unit.DpOffset
+import com.android.studio.ml.bot.agents.AgentSettingsService
+import com.android.studio.ml.bot.ui.compose.StatefulIconActionButton
+import com.android.studio.ml.bot.ui.compose.localStudioBotFlags
+import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerHeaderRow
+import com.android.studio.ml.bot.ui.compose.timeline.querybox.AgentOptionsButton
+import com.android.studio.ml.bot.ui.compose.timeline.querybox.AgentOptionsDialogController
+import com.android.studio.ml.bot.ui.compose.timeline.querybox.ModelPicker
+import com.intellij.openapi.components.service
+import icons.SmlIconsCompose
+import org.jetbrains.jewel.ui.component.Tooltip
+import org.jetbrains.jewel.ui.icons.AllIconsKeys
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.shape.CornerSize
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.unit.DpSize
+import com.android.tools.idea.studiobot.Model
+import org.jetbrains.jewel.ui.component.styling.ButtonColors
+import org.jetbrains.jewel.ui.component.styling.ButtonMetrics
+import org.jetbrains.jewel.ui.component.styling.ButtonStyle
+import org.jetbrains.jewel.ui.component.styling.TextAreaMetrics
+import org.jetbrains.jewel.ui.component.styling.TextAreaStyle
+import org.jetbrains.jewel.ui.theme.defaultButtonStyle
 
 @Composable
 private fun QueryBoxContent(
@@ -297,3 +360,560 @@ private fun QueryBoxContent(
     }
   }
 }
+
+/** A border-less styled text area that automatically grows given its given content height */
+@Composable
+private fun QueryTextArea(
+  queryBoxController: QueryBoxController,
+  focusRequester: FocusRequester,
+  freezeHeight: Boolean,
+  onSubmitHotKeyPressed: () -> Unit,
+  onStopHotKeyPressed: () -> Unit,
+  enabled: Boolean,
+  productBrandingProvider: ProductBrandingProvider,
+  agentChangesDrawerState: AgentChangesDrawerState?,
+  queryState: CancellableQueryState,
+  studioBotFlags: StudioBotFlags,
+  modifier: Modifier = Modifier,
+  textAreaModifier: Modifier = Modifier,
+  popupModifier: Modifier = Modifier,
+) {
+  val focusManager = LocalFocusManager.current
+  // Last measured height of the text area, in dp. It is recorded on every resize so that a freeze
+  // can pin the height it had at that moment.
+  var currentHeightDp by remember { mutableStateOf(Dp.Unspecified) }
+  // Recomputed only when freezeHeight changes. Freezing copies the current height, and unfreezing
+  // returns to Unspecified. If no size has been measured yet, the frozen value is still
+  // Unspecified and the height stays unpinned.
+  val fixedHeightDp by
+    remember(freezeHeight) {
+      mutableStateOf(if (freezeHeight) currentHeightDp else Dp.Unspecified)
+    }
+
+  val density = LocalDensity.current
+
+  val queryBoxState = queryBoxController.queryBoxState
+  val textFieldState = queryBoxState.textFieldState
+  var textLayoutResult by remember { mutableStateOf<TextLayoutResult?>(null) }
+  var hoveredReference by remember { mutableStateOf<QueryBoxState.InlineReference?>(null) }
+  var referenceHoverJob by remember { mutableStateOf<Job?>(null) }
+
+  // Any text edit drops the hovered reference and its pending hover job.
+  LaunchedEffect(textFieldState.text) {
+    hoveredReference = null
+    referenceHoverJob?.cancel()
+    referenceHoverJob = null
+  }
+
+  Box(
+    modifier = modifier,
+    contentAlignment = Alignment.TopStart,
+  ) {
+    val scrollState = rememberScrollState()
+    val messageQueueEnabled = studioBotFlags.isMessageQueueEnabled
+    val showQueueingHintText =
+      remember(messageQueueEnabled, queryState, onSubmitHotKeyPressed) {
+        studioBotFlags.isMessageQueueEnabled &&
+          queryState is CancellableQueryState.Running &&
+          onSubmitHotKeyPressed != null
+      }
+    val borderlessStyle = rememberBorderlessTextAreaStyle()
+    val hintText: @Composable () -> Unit = {
+      if (LocalStudioBotFlags.current.isMessageQueueEnabled && onStopHotKeyPressed != null) {
+        Text(SmlBundle.message("sml.studiobot.timeline.query.emptyText.withQueueHint"))
+      } else {
+        Text(
+          productBrandingProvider.queryBoxHint(
+            StudioBot.flags.isContextAttachmentEnabled,
+            StudioBot.flags.isFolderContextSelectionEnabled,
+          )
+        )
+      }
+    }
+    // While frozen, the min and max heights are the same value, so heightIn holds the area at that
+    // height. Otherwise the themed range applies.
+    val minTextAreaHeight =
+      fixedHeightDp.takeOrElse {
+        StudioBotComposeUi.Timeline.QueryBox.minTextAreaHeight
+      }
+    val maxTextAreaHeight =
+      fixedHeightDp.takeOrElse {
+        StudioBotComposeUi.Timeline.QueryBox.maxTextAreaHeight
+      }
+    // This local replaces the modifier parameter for the rest of the block. The parameter is
+    // already applied to the Box, and this chain is for the text area only.
+    val modifier =
+      textAreaModifier
+        .fillMaxWidth()
+        .padding(6.dp)
+        .heightIn(minTextAreaHeight, maxTextAreaHeight)
+        .animateContentHeight(spring(stiffness = Spring.StiffnessHigh), Alignment.BottomCenter)
+        .onSizeChanged { with(density) { currentHeightDp = it.height.toDp() } }
+        .focusRequester(focusRequester)
+        .handleHistoryPopupKeys(queryBoxController.historyPopupController)
+        .handleChangesDrawerHotKeys(agentChangesDrawerState)
+        .handleCompletionPopupHotKeys(
+          textLayoutResult,
+          queryBoxController,
+          queryBoxController.completionPopupController,
+        )
+        .handleBasicHotkeys(
+          textFieldState,
+          focusManager,
+          onSubmitHotKeyPressed,
+          onStopHotKeyPressed,
+        )
+        .testTag("chat.timeline.content.queryBox.textArea")
+    val queryBoxInlineReferences = queryBoxController.queryBoxState.inlineReferences
+    val coroutineScope = rememberCoroutineScope()
+
+    // The scroll position and hover job are passed as lambdas, so the handler reads their values
+    // when a pointer event happens, not the values from composition.
+    val hoveredModifier =
+      modifier.handleReferenceHover(
+        references = queryBoxInlineReferences,
+        getScrollPosition = { scrollState.value },
+        getReferenceHoverJob = { referenceHoverJob },
+        textLayoutResult = textLayoutResult,
+        coroutineScope = coroutineScope,
+        updateHoverJob = {
+          referenceHoverJob = it
+        },
+        updateHoveredReference = {
+          hoveredReference = it
+        },
+      )
+
+    val references = queryBoxController.queryBoxState.inlineReferences.map { it.range }
+    val chipColor = StudioBotComposeUi.Timeline.QueryBox.chipColor
+    val borderWidth = JewelTheme.textAreaStyle.metrics.borderWidth
+    // Chips are drawn shifted by the text area's border width on both axes, in pixels.
+    val contentPadding =
+      with(density) { Offset(borderWidth.toPx(), borderWidth.toPx()) }
+    HeightAutoSizingTextArea(
+      state = textFieldState,
+      style = borderlessStyle,
+      scrollState = scrollState,
+      showPlaceholderQueueHint = showQueueingHintText,
+      placeholder = hintText,
+      modifier = hoveredModifier.drawReferenceChips(
+        layout = textLayoutResult,
+        ranges = references,
+        chipColor = chipColor,
+        scrollState = scrollState,
+        contentPaddingPixels = contentPadding,
+      ),
+      onTextLayout = { textLayoutResult = it.invoke() },
+      enabled = enabled,
+    )
+
+    // Copied to a local so the null check smart-casts. The delegated state property cannot be
+    // smart-cast.
+    val currentTextLayoutResult = textLayoutResult
+    if (StudioBot.flags.isContextAttachmentEnabled && currentTextLayoutResult != null) {
+      val completionPopupOffset =
+        getCompletionPopupOffset(textFieldState, currentTextLayoutResult, scrollState)
+      // The completion popup stays hidden while the history popup is showing. The hover tooltip is
+      // nested here, so it also needs context attachment enabled, a popup offset and no history
+      // popup.
+      if (
+        completionPopupOffset != null &&
+          !queryBoxController.historyPopupController.historyPopupVisible
+      ) {
+        val completionPopupController = queryBoxController.completionPopupController
+        CompletionPopup(
+          completionPopupController = completionPopupController,
+          popupOffset = completionPopupOffset,
+          onDismiss = { queryBoxController.resetCompletionState(keepDefaultChip = true) },
+          onCompletionSelected = { queryBoxController.onCompletionAccepted(currentTextLayoutResult) },
+          modifier = Modifier.padding(horizontal = 12.dp),
+        )
+
+        val currentlyHoveredReference = hoveredReference
+        if (currentlyHoveredReference != null) {
+          ReferenceChipTooltip(
+            layout = currentTextLayoutResult,
+            reference = currentlyHoveredReference,
+            scrollState = scrollState,
+            modifier = popupModifier,
+          )
+        }
+      }
+    }
+  }
+}
+
+@Composable
+private fun ReferenceChipTooltip(
+  layoutResult: TextLayoutResult,
+  reference: QueryBoxState.InlineReference,
+  scrollState: ScrollState,
+  modifier: Modifier = Modifier
+) {
+  val density = LocalDensity.current
+  val rect = layoutResult.getCursorRect(reference.range.start)
+  val lineHeight = rect.bottom - rect.top
+  // Lifts the tooltip 8dp plus two line heights above the chip. For example, at density 2 with
+  // 20px lines that is 16 + 40 = 56px.
+  val verticalOffsetPx = with(density) { 8.dp.roundToPx() } + lineHeight.toInt() * 2
+
+  val textAreaPaddingPx = with(density) { 6.dp.roundToPx() }
+
+  val offset =
+    try {
+      val path =
+        layoutResult.getPathForRange(reference.range.start, reference.range.end)
+      val boxBounds = path.bounds
+      val centerX = boxBounds.left.toInt() + textAreaPaddingPx
+      val topY =
+        boxBounds.top.toInt() + textAreaPaddingPx - verticalOffsetPx - scrollState.value
+      IntOffset(centerX, topY)
+    } catch (e: IllegalArgumentException) {
+      return
+    }
+
+  Popup(
+    alignment = Alignment.TopStart,
+    offset = offset,
+    onDismissRequest = {},
+    properties = PopupProperties(focusable = false)
+  ) {
+    TooltipContainer(
+      modifier = modifier.testTag("chat.timeline.content.referenceInfoPopup.root")
+    ) {
+      ReferenceChipContent(reference)
+    }
+  }
+}
+
+@Composable
+private fun getCompletionPopupOffset(
+  textFieldState: TextFieldState,
+  textLayoutResult: TextLayoutResult,
+  scrollState: ScrollState
+): IntOffset? {
+  // caretOffset: the cursor position in the text
+  // lastAtIndex: the position of the last '@' at or before caretOffset
+  val caretOffset = textFieldState.selection.end
+  // Searches backward from the caret. With no '@' the result is -1, which becomes null and shows
+  // no popup.
+  val lastAtIndex = textFieldState.text.lastIndexOf("@", caretOffset).takeIf { it >= 0 }
+
+  val query = lastAtIndex ?: return null
+
+  val density = LocalDensity.current
+  val textAreaTopPaddingPx = with(density) { 6.dp.roundToPx() }
+  val popupTopSpacingPx = with(density) { 8.dp.roundToPx() }
+  val scrollOffset = scrollState.value
+
+  return try {
+    val cursor = textLayoutResult.getCursorRect(max(0, query))
+
+    // position the popup above the '@' and adjust for the text area padding, the
+    // popup spacing and the scroll state
+    val topPosition = Offset(cursor.topCenter.x, cursor.topCenter.y)
+    IntOffset(
+      topPosition.x.toInt(),
+      topPosition.y.toInt() + textAreaTopPaddingPx - scrollOffset - popupTopSpacingPx
+    )
+  } catch (e: IllegalArgumentException) {
+    null
+  }
+}
+
+// The actions row under the query box, with its attach, context, model, agent, history, stop and submit controls.
+@Composable
+private fun ActionsRow(
+  timeline: NavDestination.Timeline,
+  attachmentCount: Int,
+  geminiContextDisabled: Boolean,
+  contextDrawerCollapsed: Boolean,
+  onCollapseContextDrawerClick: () -> Unit,
+  showAttachmentsUi: Boolean,
+  onAttachClick: (() -> Unit)?,
+  hasQueryHistory: Boolean,
+  onHistoryClick: () -> Unit,
+  onSubmitClick: () -> Unit,
+  onStopClick: (() -> Unit)?,
+  enabled: Boolean,
+  metricsReporter: MetricsReporter,
+  responseMode: ResponseMode,
+  projectProvider: ProjectProvider,
+  modifier: Modifier = Modifier,
+) {
+  Row(
+    modifier = modifier.testTag("chat.timeline.content.queryBox.actionsBar.root"),
+    horizontalArrangement = Arrangement.SpaceBetween,
+    verticalAlignment = Alignment.CenterVertically
+  ) {
+    // Anchors the tooltip's bottom-centre to the button's top-centre, then shifts it up 40dp so it
+    // appears above the button. Every button in this row shares it.
+    val aboveComponentTooltipPlacement = TooltipPlacement.ComponentRect(
+        Alignment.TopCenter, Alignment.BottomCenter, DpOffset(0.dp, -40.dp))
+
+    Row(
+      horizontalArrangement = Arrangement.Start,
+      verticalAlignment = Alignment.CenterVertically
+    ) {
+      if (showAttachmentsUi) {
+        // A null onAttachClick leaves onClick null, which disables the button below. Otherwise the
+        // metric is reported before the caller's action runs.
+        val onClick = onAttachClick?.let {
+          // Keyed on both captured values so the wrapper is rebuilt whenever the handler or the
+          // reporter changes.
+          remember(onAttachClick, metricsReporter) {
+            {
+              metricsReporter.reportAttachClicked()
+              onAttachClick()
+            }
+          }
+        }
+        // The button is enabled only when a handler exists and the row is enabled. The empty
+        // fallback lambda only satisfies the non-null parameter.
+        StatefulIconActionButton(
+            icon = SmlIconsCompose.AttachImage,
+            text = SmlBundle.message("sml.studiobot.timeline.attachAction.title", 25),
+            onClick = onClick ?: {},
+            modifier = Modifier
+              .testTag("chat.timeline.content.queryBox.actionsBar.attachFileButton")
+              .pointerHoverIcon(PointerIcon.Default),
+            enabled = onClick != null && enabled,
+            tooltipPlacement = aboveComponentTooltipPlacement
+        )
+        Spacer(Modifier.width(5.dp))
+      }
+      if (StudioBot.flags.isContextAttachmentEnabled) {
+        ContextDrawerHeaderRow(
+            attachmentCount = attachmentCount,
+            geminiContextDisabled = geminiContextDisabled,
+            contextDrawerCollapsed = contextDrawerCollapsed,
+            onClick = onCollapseContextDrawerClick
+        )
+        Spacer(Modifier.width(5.dp))
+      }
+    }
+
+    // Takes all leftover width, so the left group stays at the start and the right group is pushed
+    // to the end.
+    Spacer(modifier = Modifier.weight(1f))
+
+    Row(
+      horizontalArrangement = Arrangement.Start,
+      verticalAlignment = Alignment.CenterVertically
+    ) {
+      // Inside the right group, the picker's weight lets it absorb that group's spare width while
+      // its content hugs the end.
+      if (StudioBot.flags.areExternalModelsEnabled() || StudioBot.flags.isGCAModelPickerEnabled) {
+        ModelPicker(
+            timeline = timeline,
+            projectProvider = projectProvider,
+            modifier = Modifier.wrapContentWidth(Alignment.End).weight(1f)
+        )
+        Spacer(Modifier.width(5.dp))
+      }
+      if (responseMode == ResponseMode.Agent) {
+        // No keys, so the controller is created once and then reused, along with the service it
+        // was given, for as long as this call stays in the composition.
+        AgentOptionsButton(remember { AgentOptionsDialogController(service<AgentSettingsService>()) })
+      }
+      if (!localStudioBotFlags.current.isMultiSessionChatEnabled) {
+        // The gap comes before the history button so that no extra gap is left when the button is
+        // hidden.
+        Spacer(Modifier.width(5.dp))
+        StatefulIconActionButton(
+          icon = AllIconsKeys.Vcs.History,
+          text = SmlBundle.message("sml.studiobot.timeline.query.historyAction.title"),
+          onClick = onHistoryClick,
+          enabled = hasQueryHistory && enabled,
+          tooltipPlacement = aboveComponentTooltipPlacement,
+          modifier = Modifier
+            .testTag("chat.timeline.content.queryBox.actionsBar.historyButton")
+            .pointerHoverIcon(PointerIcon.Default)
+        )
+      }
+
+      Spacer(Modifier.width((8.dp)))
+
+      // A non-null stop handler replaces submit with stop, so the two buttons never appear
+      // together.
+      if (onStopClick != null) {
+        // The hotkey is appended after a space and drawn in the theme's info text colour.
+        val stopButtonText = buildAnnotatedString {
+          append(SmlBundle.message("sml.studiobot.timeline.query.stopQuery"))
+          append(" ")
+          withStyle(SpanStyle(color = JewelTheme.globalColors.text.info)) {
+            append(stopHotkeyText)
+          }
+        }
+        Tooltip(
+          tooltipPlacement = aboveComponentTooltipPlacement,
+          tooltip = {
+            StopTooltipText(stopButtonText)
+          }
+        ) {
+          StopButtonContent(onStopClick)
+        }
+      }
+      else {
+        val submitButtonText = buildAnnotatedString {
+          append(SmlBundle.message("sml.studiobot.timeline.query.submitButton.text"))
+          append(" ")
+          withStyle(SpanStyle(color = JewelTheme.globalColors.text.info)) {
+            append(submitHotkeyText)
+          }
+        }
+        Tooltip(
+          tooltipPlacement = aboveComponentTooltipPlacement,
+          tooltip = {
+            SubmitTooltipText(submitButtonText)
+          }
+        ) {
+          SubmitButtonContent(onSubmitClick, enabled)
+        }
+      }
+    }
+  }
+}
+
+@Composable
+private fun rememberBorderlessTextAreaStyle(): TextAreaStyle {
+  val baseStyle = JewelTheme.textAreaStyle
+  // Keyed on the theme style, so a theme change rebuilds it. Zero padding, square corners and zero
+  // minimum size let the text area shrink to its text, while the border width still comes from the
+  // theme.
+  val style  = remember(baseStyle) {
+    TextAreaStyle(
+      colors = baseStyle.colors,
+      metrics = TextAreaMetrics(
+        borderWidth = baseStyle.metrics.borderWidth,
+        contentPadding = PaddingValues(0.dp),
+        cornerSize = CornerSize(0f),
+        minSize = DpSize.Zero
+      ),
+    )
+  }
+  return style
+}
+
+/**
+ * Stop button style: custom background and border colours over the theme default, with a minimum
+ * width of 40 dp.
+ */
+@Composable
+internal fun rememberStopButtonStyle(): ButtonStyle {
+  val baseStyle = JewelTheme.defaultButtonStyle
+  val defaultBackgroundColor =
+    StudioBotComposeUi.Timeline.QueryBox.StopButton.background
+  val defaultHoverBackgroundColor =
+    StudioBotComposeUi.Timeline.QueryBox.StopButton.backgroundHovered
+  val defaultBorderColor =
+    StudioBotComposeUi.Timeline.QueryBox.StopButton.border
+  // The three StudioBotComposeUi colours are keys alongside the theme style, so a change to any of
+  // them rebuilds the style.
+  val style = remember(
+    baseStyle,
+    defaultBackgroundColor,
+    defaultHoverBackgroundColor,
+    defaultBorderColor
+  ) {
+    // ButtonColors is positional in five groups: background, content and border, each as normal,
+    // disabled, focused, pressed, hovered. Focused, pressed and hovered all share the hover
+    // background. Border colour stays the same except when disabled. Reordering these arguments
+    // silently swaps states.
+    ButtonStyle(
+      colors = ButtonColors(
+        SolidColor(defaultBackgroundColor),
+        baseStyle.colors.borderDisabled,
+        SolidColor(defaultHoverBackgroundColor),
+        SolidColor(defaultHoverBackgroundColor),
+        SolidColor(defaultHoverBackgroundColor),
+        baseStyle.colors.content,
+        baseStyle.colors.contentDisabled,
+        baseStyle.colors.contentFocused,
+        baseStyle.colors.contentPressed,
+        baseStyle.colors.contentHovered,
+        SolidColor(defaultBorderColor),
+        baseStyle.colors.borderDisabled,
+        SolidColor(defaultBorderColor),
+        SolidColor(defaultBorderColor),
+        SolidColor(defaultBorderColor)
+      ),
+      metrics = ButtonMetrics(
+        cornerSize = baseStyle.metrics.cornerSize,
+        padding = baseStyle.metrics.padding,
+        minSize = baseStyle.metrics.minSize.copy(width = 40.dp),
+        borderWidth = baseStyle.metrics.borderWidth,
+        focusOutlineExpand = baseStyle.metrics.focusOutlineExpand
+      ),
+      focusOutlineAlignment = baseStyle.focusOutlineAlignment
+    )
+  }
+  return style
+}
+
+/**
+ * Send button style: theme colours unchanged. Only the minimum width is forced to 40 dp, the same
+ * as the stop button, so the two sizes match when they swap.
+ */
+@Composable
+internal fun rememberSendButtonStyle(): ButtonStyle {
+  val baseStyle = JewelTheme.defaultButtonStyle
+  val style = remember(
+    baseStyle,
+  ) {
+    ButtonStyle(
+      colors = baseStyle.colors,
+      metrics = ButtonMetrics(
+        cornerSize = baseStyle.metrics.cornerSize,
+        padding = baseStyle.metrics.padding,
+        minSize = baseStyle.metrics.minSize.copy(width = 40.dp),
+        borderWidth = baseStyle.metrics.borderWidth,
+        focusOutlineExpand = baseStyle.metrics.focusOutlineExpand
+      ),
+      focusOutlineAlignment = baseStyle.focusOutlineAlignment
+    )
+  }
+  return style
+}
+
+/**
+ * These helpers only read or write a state's value. A read made during composition makes the
+ * caller recompose when that value changes.
+ */
+private fun readAnyImageLoading(isAnyImageLoading: State<Boolean>) = isAnyImageLoading.value
+
+private fun readCurrentModel(currentModel: State<Model>) = currentModel.value
+
+private var MutableState<Boolean>.contextDrawerCollapsed: Boolean
+  get() = value
+  set(value) { this.value = value }
+
+private fun readUserFiles(userFiles: State<List<ContextDrawerAttachment>>) = userFiles.value
+
+private fun readGeminiProviders(geminiProviders: State<List<ContextDrawerState.ContextProviderWithDisplayInfo>>) = geminiProviders.value
+
+private fun readUserContextFiles(userContextFiles: State<List<ContextDrawerAttachment>>) = userContextFiles.value
+
+private fun readContextProviders(contextProviders: State<List<ContextDrawerState.ContextProviderWithDisplayInfo>>) = contextProviders.value
+
+private var MutableState<Boolean>.isTextAreaFocused: Boolean
+  get() = value
+  set(value) { this.value = value }
+
+private var MutableState<Dp>.currentHeightDp: Dp
+  get() = value
+  set(value) { this.value = value }
+
+private fun readFixedHeightDp(fixedHeightDp: MutableState<Dp>) = fixedHeightDp.value
+
+private var MutableState<TextLayoutResult?>.textLayoutResult: TextLayoutResult?
+  get() = value
+  set(value) { this.value = value }
+
+private var MutableState<QueryBoxState.InlineReference?>.hoveredReference: QueryBoxState.InlineReference?
+  get() = value
+  set(value) { this.value = value }
+
+private var MutableState<Job?>.referenceHoverJob: Job?
+  get() = value
+  set(value) { this.value = value }

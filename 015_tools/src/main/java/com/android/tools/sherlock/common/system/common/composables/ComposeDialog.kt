@@ -36,19 +36,22 @@ import org.jetbrains.jewel.ui.component.VerticallyScrollableContainer
  * Use this when creating dialogs that use JewelComponent.
  *
  * @param [okButtonText] text for the OK button in the footer, if null OK button is hidden.
- * @param [cancelButtonText] text for the Cancel button in the footer, if null Cancel button is hidden.
+ * @param [closeActionLabel] text for the Cancel button in the footer, if null Cancel button is hidden.
  * @param [useScrollableContainer] when true, the dialog's content block is displayed inside a scroll container.
- * @param [preferredSize] Sets the preferred size of the dialog's panel.
+ * @param [initialSize] Sets the preferred size of the dialog's panel.
  */
 @Suppress("LeakingThis")
 abstract class ComposeDialog(
   val project: Project,
   title: String,
   private val okButtonText: String? = "OK",
-  private val cancelButtonText: String? = "Cancel",
+  private val closeActionLabel: String? = "Cancel",
   private val useScrollableContainer: Boolean = true,
-  private val preferredSize: Dimension
+  private val initialSize: Dimension
 ) : DialogWrapper(project) {
+    constructor(project: Project, title: String, okButtonText: String?, cancelButtonName: String?, windowDimension: Dimension) :
+      this(project, title, okButtonText, cancelButtonName, true, windowDimension)
+
     init {
         // DialogWrapper.init() builds the panels, so the constructor properties used there are
         // already assigned; the title is set afterwards.
@@ -113,7 +116,7 @@ abstract class ComposeDialog(
                 Footer()
               }
               // When both texts are null, the button box is left out entirely.
-              if (okButtonText != null || cancelButtonText != null) {
+              if (okButtonText != null || closeActionLabel != null) {
                 Box(Modifier.padding(4.dp), contentAlignment = Alignment.CenterEnd) {
                   Row(
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -130,7 +133,7 @@ abstract class ComposeDialog(
                       }
                     }
 
-                    val cancelButton: (@Composable () -> Unit)? = cancelButtonText?.let { buttonText ->
+                    val cancelButton: (@Composable () -> Unit)? = closeActionLabel?.let { buttonText ->
                       @Composable {
                         OutlinedButton(
                           onClick = ::doCancelAction
@@ -157,7 +160,7 @@ abstract class ComposeDialog(
             }
           }
         }
-        panel.preferredSize = preferredSize
+        panel.preferredSize = initialSize
         // Swing-level Escape binding for the whole focused window, so Escape also cancels when the
         // key does not reach the Compose handler.
         panel.registerKeyboardAction({ doCancelAction() }, KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW)

@@ -638,7 +638,7 @@ class PerfettoTraceState(
     this.isAreaSelection = isAreaSelection
     // Thread highlighting is tied to a CPU selection. Clearing selections, or setting ones without
     // CPU entries, also drops the selected threads.
-    if (selections == null || selections.getSelection(Selection.Kind.cpu).isEmpty) {
+    if (selections == null || selections.getSelection(Selection.Kind.cpu).isEmpty()) {
       clearSelectedThreads()
     }
     notifySelectionChanged()

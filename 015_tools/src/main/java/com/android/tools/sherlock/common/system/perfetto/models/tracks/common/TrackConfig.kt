@@ -111,7 +111,7 @@ constructor(val elements: List<Element<*>>) {
     trackKind: TrackKind = TrackKind.UNKNOWN
   ) : Element<Group.UiFactory>(id, name, depth, uiFactory, isPinnedByDefault, trackKind) {
 
-    interface UiFactory : Element.UiFactory {
+    fun interface UiFactory : Element.UiFactory {
       fun createPanel(
         state: PerfettoTraceState,
         pinnedState: PinnedPanelsState?,
@@ -168,7 +168,7 @@ constructor(val elements: List<Element<*>>) {
     trackKind: TrackKind = TrackKind.UNKNOWN
   ) : Element<Track.UiFactory<T>>(id, name, depth, uiFactory, isPinnedByDefault, trackKind) {
 
-    interface UiFactory<T : Panel> : Element.UiFactory {
+    fun interface UiFactory<T : Panel> : Element.UiFactory {
       fun createPanel(
         state: PerfettoTraceState,
         pinnedState: PinnedPanelsState?,

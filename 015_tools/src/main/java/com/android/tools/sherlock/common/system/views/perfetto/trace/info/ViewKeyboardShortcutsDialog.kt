@@ -52,7 +52,7 @@ class ViewKeyboardShortcutsDialog(project: Project) : ComposeDialog(
         // Each row is a pair of composables, with the action name first and its keys second.
         KeyValueTable(
             items = shortcuts.map { (key, value) ->
-                { Text(key) } to {
+                @Composable { Text(key) } to @Composable {
                     // Only the key column is selectable, so users can copy a shortcut's text but
                     // not the action names.
                     SelectionContainer {

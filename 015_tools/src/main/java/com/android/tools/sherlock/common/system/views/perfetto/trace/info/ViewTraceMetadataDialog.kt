@@ -60,8 +60,8 @@ internal class ViewTraceMetadataDialog(
         val rows =
             listOfNotNull(
                 if (outliersInfo.hasOutliers) {
-                    { OutliersKey(showingRaw) } to
-                        {
+                    @Composable { OutliersKey(showingRaw) } to
+                        @Composable {
                             // Flips the local state first, then passes the flipped value on.
                             OutliersValue(showingRaw) {
                                 showingRaw = !showingRaw
@@ -73,7 +73,7 @@ internal class ViewTraceMetadataDialog(
                 }
             ) +
                 traceMetadata.metadata.map { metadata ->
-                    { Text(metadata.name) } to { TableValue(metadata, project) }
+                    @Composable { Text(metadata.name) } to @Composable { TableValue(metadata, project) }
                 }
 
         KeyValueTable(rows)

@@ -219,8 +219,8 @@ object TrackUiFactory {
 
     // Expanded height is the 25 px title row plus the children. Collapsed height is whatever the
     // summary wants.
-    override fun getPreferredHeight(): Double =
-      if (expanded) 25.0 + children.getPreferredHeight() else summary.getPreferredHeight()
+    override val preferredHeight: Double
+      get() = if (expanded) 25.0 + children.preferredHeight else summary.preferredHeight
 
     override fun copy(depth: Int): Group<T> = copy(depth, hierarchyPath)
 
@@ -244,7 +244,8 @@ object TrackUiFactory {
         onGroupToggled,
       )
 
-    override fun getCount(): Int = children.getCount()
+    override val count: Int
+      get() = children.count
 
     override fun getPanelAt(idx: Int): Panel =
       children.getPanelAt(idx)
@@ -568,7 +569,8 @@ object TrackUiFactory {
     val hierarchyPath: List<String>?
     var tooltip: Tooltip? = null
 
-    override fun getPreferredHeight(): Double = track.getPreferredHeight()
+    override val preferredHeight: Double
+      get() = track.preferredHeight
 
     override fun copy(depth: Int): Single<T> = copy(depth, hierarchyPath)
 

@@ -19,7 +19,7 @@ import kotlin.math.max
  *   view aliases.
  * @param D The returned data type of a query from this track.
  */
-internal abstract class Track<D : Track.Data>(val id: String) : SqlDataHandler<D> {
+abstract class Track<D : Track.Data>(val id: String) : SqlDataHandler<D> {
     companion object {
         /** Number of samples used as the threshold for quantizing a collection of sparse samples. */
         const val MIN_SAMPLES_FOR_QUANTIZATION = 2000
@@ -34,7 +34,7 @@ internal abstract class Track<D : Track.Data>(val id: String) : SqlDataHandler<D
      * @param request When requesting data for this track, the track must tag the corresponding
      *   request data to the response.
      */
-    internal abstract class Data(val request: DataRequest)
+    abstract class Data(val request: DataRequest)
 
     /**
      * Data to request a track.
@@ -48,7 +48,7 @@ internal abstract class Track<D : Track.Data>(val id: String) : SqlDataHandler<D
      *   for a slice track has a sampling interval of 50ns, the slice track should not return slices
      *   spanning less than 50ns.
      */
-    internal data class DataRequest(
+    data class DataRequest(
         internal val range: TimeSpan,
         internal val samplingIntervalNs: Long,
     ) {
@@ -140,7 +140,7 @@ internal abstract class Track<D : Track.Data>(val id: String) : SqlDataHandler<D
      *
      * Tracks expose a polling API [getData] which relies on this interface.
      */
-    internal interface OnUiThread<T> {
+    interface OnUiThread<T> {
         /**
          * Called on the UI thread once the given [ListenableFuture] is completed.
          *
@@ -185,6 +185,6 @@ internal abstract class Track<D : Track.Data>(val id: String) : SqlDataHandler<D
      *
      * @param qe The [QueryEngine] to attach to this track.
      */
-    internal abstract class WithQueryEngine<D : Data>(protected val qe: QueryEngine, id: String) :
+    abstract class WithQueryEngine<D : Data>(protected val qe: QueryEngine, id: String) :
         Track<D>(id)
 }

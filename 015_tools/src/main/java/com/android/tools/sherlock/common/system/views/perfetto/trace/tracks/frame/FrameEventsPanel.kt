@@ -413,7 +413,7 @@ class FrameEventsPanel(state: PerfettoTraceState,
         return object : Panel.Hover {
           override val isOverlay: Boolean = true
 
-          override fun getRedraw(): Area {
+          override val redraw: Area get() {
             return area
           }
 
@@ -520,7 +520,7 @@ class FrameEventsPanel(state: PerfettoTraceState,
           return object : Panel.Hover {
             override val isOverlay: Boolean = true
 
-            override fun getRedraw(): Area {
+            override val redraw: Area get() {
               return area
             }
 
@@ -593,11 +593,11 @@ class FrameEventsPanel(state: PerfettoTraceState,
     return object : Panel.Hover {
       override val isOverlay: Boolean = true
 
-      override fun getCursor(): Cursor {
+      override val cursor: Cursor get() {
         return Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR)
       }
 
-      override fun getRedraw(): Area {
+      override val redraw: Area get() {
         return sliceTooltip!!.area
       }
 

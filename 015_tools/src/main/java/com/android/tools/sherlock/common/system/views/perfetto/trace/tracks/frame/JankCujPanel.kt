@@ -124,9 +124,9 @@ class JankCujPanel(state: PerfettoTraceState, private val track: JankCujTrack) :
         return object : Panel.Hover {
           override val isOverlay = true
 
-          override fun getCursor(): Cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
+          override val cursor: Cursor get() = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
 
-          override fun getRedraw() = sliceTooltip!!.area
+          override val redraw: Area get() = sliceTooltip!!.area
 
           override fun click() =
             SliceSelectionUtils.onSliceClick(id, Selection.Kind.jankCuj, track, state, mods)

@@ -555,7 +555,7 @@ constructor(
                         sliceTooltip = null
                     }
 
-                    override fun getRedraw(): Area {
+                    override val redraw: Area get() {
                         val tooltip = sliceTooltip!!
                         val area = tooltip.area
 
@@ -593,7 +593,7 @@ constructor(
                         return true
                     }
 
-                    override fun getCursor(): Cursor {
+                    override val cursor: Cursor get() {
                         return Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
                     }
                 }

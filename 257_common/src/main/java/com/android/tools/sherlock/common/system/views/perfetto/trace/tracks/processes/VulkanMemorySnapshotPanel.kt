@@ -94,7 +94,7 @@ internal class VulkanMemorySnapshotPanel(
     if (data == null) return
 
     val visible = state.getVisibleTime()
-    val selected = state.getSelection(Selection.Kind.MemorySnapshot)
+    val selected = state.getSelection(Selection.Kind.memorySnapshot)
     val selectedOutlines = mutableListOf<Area>()
     for (point in data.points) {
       val ts = point.timestampNs
@@ -153,7 +153,7 @@ internal class VulkanMemorySnapshotPanel(
         pointTooltip = null
       }
 
-      override fun getCursor(): Cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
+      override val cursor: Cursor get() = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
 
       override fun click(): Boolean {
         return SliceSelectionUtils.onSliceClick(
@@ -168,6 +168,6 @@ internal class VulkanMemorySnapshotPanel(
   }
 
   override fun computeSelection(builder: Selection.CombiningBuilder, range: TimeSpan) {
-    builder.add(Selection.Kind.MemorySnapshot, track.getSlices(range, 0, 0))
+    builder.add(Selection.Kind.memorySnapshot, track.getSlices(range, 0, 0))
   }
 }

@@ -1,0 +1,31 @@
+package com.android.tools.sherlock.common.system.perfetto.models.tracks.common
+
+/** What a timeline track shows; the agent facade reports and filters tracks by it. */
+enum class TrackKind {
+  UNKNOWN,
+  TIMELINE,
+  CPU_SCHED,
+  CPU_FREQ,
+  CPU_UTIL,
+  CPU_UTIL_SUMMARY,
+  PROCESSES,
+  IDLE_PROCESSES,
+  PROCESS_SUMMARY,
+  PROCESS_MEMORY,
+  PROCESS_COUNTER,
+  THREAD,
+  ASYNC_EVENT,
+  GPU_MEMORY,
+  FRAME_EVENTS,
+  FRAME_LAYER,
+  FRAME_ON_DISPLAY,
+  FRAME_TIME,
+  FPS,
+  JANK_CUJ,
+  APP_STARTUP,
+  POWER,
+  ENERGY,
+  BATTERY,
+  THERMAL,
+  WAKELOCKS,
+}

@@ -1,0 +1,4 @@
+package com.android.tools.sherlock.common.system.views.constants
+
+/** The palette for the IDE's dark looks. */
+class SherlockDarkTheme : ThemePalette

@@ -1,0 +1,131 @@
+// The assistant's feature flags. Written in Java so that callers may read each flag as a property
+// (`flags.isAgentModeEnabled`) or call it (`flags.isAgentModeEnabled()`), and reach the instance as
+// `StudioBotFlags.instance`, `StudioBotFlags.Companion.instance` or `StudioBotFlags.getInstance()`.
+// The values here are the defaults; an application service registered for this interface
+// (AndroidStudioGeminiFlags, AiPluginCoreFlags) answers instead when there is one.
+package com.android.studio.ml.bot;
+
+import com.intellij.openapi.application.ApplicationManager;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+
+public interface StudioBotFlags {
+  /** Reads every flag from the current instance, so a service registered later is still seen. */
+  StudioBotFlags instance = (StudioBotFlags) Proxy.newProxyInstance(
+    StudioBotFlags.class.getClassLoader(), new Class<?>[] {StudioBotFlags.class}, (proxy, method, args) -> {
+      try {
+        return method.invoke(getInstance(), args);
+      } catch (InvocationTargetException e) {
+        throw e.getCause();
+      }
+    });
+
+  StudioBotFlags current = instance;
+
+  static StudioBotFlags getInstance() {
+    StudioBotFlags registered = ApplicationManager.getApplication() == null ? null
+      : ApplicationManager.getApplication().getService(StudioBotFlags.class);
+    return registered != null ? registered : Companion.DEFAULTS;
+  }
+
+  default boolean allowTransformsWithCitations() { return true; }
+  default boolean alwaysShareContext() { return false; }
+  default boolean areBuildConfigFilesInAskGeminiContextIncluded() { return false; }
+  default boolean areExperimentalSlashActionsEnabled() { return false; }
+  default boolean areExternalModelsEnabled() { return true; }
+  default boolean areFlexibleTransformSuggestionsEnabled() { return false; }
+  default boolean areTransformsEnabled() { return false; }
+  default long debounceAfterFetchingMs() { return 0L; }
+  default long folderContextMaxIncludedFiles() { return 0L; }
+  default boolean isAcceptChangesActionEnabled() { return false; }
+  default boolean isAdvertiserEnabled() { return false; }
+  default boolean isAgentChangesDrawerEnabled() { return false; }
+  default boolean isAgentCriticEnabled() { return false; }
+  default boolean isAgentCriticViaMainPassesEnabled() { return false; }
+  default boolean isAgentModeEnabled() { return false; }
+  default boolean isAgentNotificationsEnabled() { return false; }
+  default boolean isApplyChangesActionEnabled() { return false; }
+  default boolean isAskUserToolEnabled() { return false; }
+  default boolean isAttachmentSupportEnabled() { return false; }
+  default boolean isAutoScrollButtonEnabled() { return true; }
+  default boolean isBringYourOwnKeyEnabled() { return false; }
+  default boolean isChangeReviewAgentEnabled() { return false; }
+  default boolean isCommitMessageSuggestionEnabled() { return false; }
+  default boolean isCommitMessageSuggestionOverrideEnabled() { return false; }
+  default boolean isCompilerErrorContextEnabled() { return false; }
+  default boolean isComposeGenerateSampleDataEnabled() { return false; }
+  default boolean isComposePreviewGenerateAllPreviewsForFileEnabled() { return false; }
+  default boolean isComposePreviewGeneratePreviewEnabled() { return false; }
+  default boolean isContextAttachmentEnabled() { return false; }
+  default boolean isContextCompressionEnabled() { return false; }
+  default boolean isDebounceAfterFetchingEnabled() { return false; }
+  default boolean isDeleteChatRequestButtonEnabled() { return true; }
+  default boolean isEditChatRequestButtonEnabled() { return true; }
+  default boolean isEditorActionContextEnabled() { return false; }
+  default boolean isFindDeclarationToolEnabled() { return false; }
+  default boolean isFixWithGeminiEditorActionEnabled() { return false; }
+  default boolean isFolderContextSelectionEnabled() { return false; }
+  default boolean isLocalModelsEnabled() { return true; }
+  default boolean isMcpHostEnabled() { return false; }
+  default boolean isMultiFileTransformOutputEnabled() { return false; }
+  default boolean isMultiSessionChatEnabled() { return true; }
+  default boolean isNewProjectAgentEnabled() { return false; }
+  default boolean isNewProjectAgentUiPlanEnabled() { return false; }
+  default boolean isNextPredictionDebugSettingsEnabled() { return false; }
+  default boolean isNextPredictionEnabled() { return false; }
+  default boolean isPermissionModelEnabled() { return false; }
+  default boolean isPlanToolEnabled() { return false; }
+  default boolean isPlanningModeEnabled() { return false; }
+  default boolean isProjectFactsContextEnabled() { return false; }
+  default boolean isPromptLibraryChatLookupEnabled() { return false; }
+  default boolean isPromptLibraryEnabled() { return false; }
+  default boolean isPromptLibraryRulesEnabled() { return false; }
+  default boolean isQueryStateInTimelineEnabled(boolean isAgentMode) { return true; }
+  default boolean isQuickEditEnabled() { return false; }
+  default boolean isReadOutlineToolEnabled() { return false; }
+  default boolean isReadUrlToolEnabled() { return false; }
+  default boolean isRegenerateChatRequestButtonEnabled() { return true; }
+  default boolean isRemoteCitationsReplaceLinksEnabled() { return false; }
+  default boolean isRemoteModelsEnabled() { return true; }
+  default boolean isRemoveRedundantToolCalls() { return false; }
+  default boolean isRenameActionEnabled() { return false; }
+  default boolean isReplaceTextToolEnabled() { return false; }
+  default boolean isRethinkVariableNamesActionEnabled() { return false; }
+  default boolean isRunShellCommandEnabled() { return false; }
+  default boolean isShowShimmeringPlaceholder() { return false; }
+  default boolean isSkillsEnabled() { return false; }
+  default boolean isSlashCommandEnabled() { return true; }
+  default boolean isStopButtonEnabled() { return true; }
+  default boolean isSuggestionSmartGroupingEnabled() { return false; }
+  default boolean isSymbolLinkificationEnabled() { return false; }
+  default boolean isTerminalSelectionEnabled() { return false; }
+  default boolean isTestScenarioGenerationEnabled() { return false; }
+  default boolean isTimelineInDebugMode() { return false; }
+  default boolean isTlDrModeEnabled() { return false; }
+  default boolean isTrajectoryUiEnabledInEditorTabs() { return false; }
+  default boolean isTransformHistoryEnabled() { return false; }
+  default boolean isTransformSessionDiffEditorViewerEnabled() { return false; }
+  default boolean isVerboseBackendTracingEnabled() { return false; }
+  default boolean showTransformHistoryForwardBack() { return false; }
+  default Companion.DasherAccountSupportMode supportGiasDasherAccounts() { return Companion.DasherAccountSupportMode.Never; }
+  default boolean supportGiasEnterprise() { return false; }
+  default boolean useAgentMdContext() { return false; }
+  default boolean useAgentsMdContext() { return false; }
+  default boolean useCurrentFileContext() { return true; }
+  default boolean usePromptLibraryBuiltInPrompts() { return false; }
+  default boolean useRecentFilesContext() { return false; }
+  default boolean verifyUserTierInAidaRpcs() { return true; }
+
+  final class Companion {
+    public static final StudioBotFlags instance = StudioBotFlags.instance;
+
+    static final StudioBotFlags DEFAULTS = new StudioBotFlags() {};
+
+    private Companion() {}
+
+    public static StudioBotFlags getInstance() { return StudioBotFlags.getInstance(); }
+
+    /** Whether accounts of an unlicensed Workspace domain may use the assistant. */
+    public enum DasherAccountSupportMode { Never, Auto, Always }
+  }
+}

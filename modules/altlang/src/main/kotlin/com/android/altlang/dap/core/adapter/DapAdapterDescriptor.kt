@@ -1,0 +1,31 @@
+package com.android.altlang.dap.core.adapter
+
+import com.intellij.openapi.extensions.ExtensionPointName
+
+/** One debug adapter program: how to start it, and the request arguments it needs for a target. */
+interface DapAdapterDescriptor {
+  /** The adapter id sent in `initialize`, and the key of its launch arguments. */
+  val id: String
+
+  val displayName: String
+
+  /** The ids of the languages it debugs. */
+  val languageIds: Set<String>
+
+  /** The prompt of the adapter's command console. */
+  val consolePrompt: String
+    get() = "($id) "
+
+  /** The command line that starts the adapter speaking DAP on its standard streams. */
+  fun adapterCommand(): List<String>
+
+  /** The arguments every request for [target] carries: the pid to attach to, or the program to start. */
+  fun targetRequestArgs(target: DapRequestTarget): Map<String, Any?> = when (target) {
+    is DapRequestTarget.ProcessId -> mapOf("pid" to target.pid)
+    is DapRequestTarget.Program -> mapOf("program" to target.program)
+  }
+
+  companion object {
+    val EP_NAME: ExtensionPointName<DapAdapterDescriptor> = ExtensionPointName.create("com.android.altlang.dap.adapter")
+  }
+}

@@ -1,0 +1,15 @@
+package com.android.altlang.dap.core.adapter
+
+/** What a launch or attach request is aimed at, debugged as [languageId]. */
+sealed class DapRequestTarget {
+  abstract val languageId: String
+  abstract val platform: DapExecutionPlatform
+
+  /** A running process to attach to. */
+  data class ProcessId(val pid: Int, override val languageId: String, override val platform: DapExecutionPlatform) :
+    DapRequestTarget()
+
+  /** A program to start. */
+  data class Program(val program: String, override val languageId: String, override val platform: DapExecutionPlatform) :
+    DapRequestTarget()
+}

@@ -1,0 +1,199 @@
+package com.android.altlang.dap.core.session
+
+import com.android.altlang.dap.core.client.DapCapabilities
+import com.android.altlang.dap.core.client.DapClient
+import com.android.altlang.dap.core.client.DapSessionConnection
+import com.android.altlang.dap.core.client.DapWireMessage
+import com.android.altlang.dap.core.language.DapLanguageProfile
+import com.android.altlang.dap.core.session.ext.DapSessionContext
+import com.android.altlang.dap.core.session.ext.DapSessionDescription
+import com.android.altlang.dap.core.session.ext.DapSessionExtension
+import com.android.altlang.dap.core.session.ext.DapSessionParticipant
+import com.intellij.execution.process.ProcessHandler
+import com.intellij.execution.ui.ConsoleView
+import com.intellij.execution.ui.ConsoleViewContentType
+import com.intellij.openapi.diagnostic.Logger
+import com.intellij.xdebugger.XDebugProcess
+import com.intellij.xdebugger.XDebugSession
+import com.intellij.xdebugger.breakpoints.XBreakpointHandler
+import com.intellij.xdebugger.breakpoints.XLineBreakpoint
+import com.intellij.xdebugger.frame.XSuspendContext
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withTimeoutOrNull
+import org.eclipse.lsp4j.debug.Source
+import org.eclipse.lsp4j.debug.SourceBreakpoint
+import org.eclipse.lsp4j.debug.SetBreakpointsArguments
+import org.eclipse.lsp4j.debug.StackFrame
+import java.net.URI
+import java.nio.file.Path
+
+/**
+ * A debug session driven over DAP: initializes the adapter, sends the [request] with [launchArgs], sends the line
+ * breakpoints (each decorated by the session's participants, see [DapSessionExtension]) and `configurationDone`,
+ * then reports each stop to the [session] as a [DapSuspendContext].
+ */
+open class DapDebugProcess(
+  session: XDebugSession,
+  val connection: DapSessionConnection,
+  val profile: DapLanguageProfile,
+  val debuggedProfiles: List<DapLanguageProfile>,
+  val launchArgs: Map<String, Any?>,
+  val processHandler: ProcessHandler,
+  val console: ConsoleView,
+  val request: DapSessionRequest,
+) : XDebugProcess(session) {
+  private val log = Logger.getInstance(DapDebugProcess::class.java)
+
+  val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+  val client: DapClient
+    get() = connection.client
+
+  /** Completes once `configurationDone` was answered: the debuggee runs under the debugger. */
+  val sessionLive = CompletableDeferred<Unit>()
+
+  @Volatile
+  var detachPolicy: DapDetachPolicy =
+    if (request.kind == DapRequestKind.LAUNCH) DapDetachPolicy.KILL else DapDetachPolicy.DETACH
+
+  private val breakpoints = LinkedHashMap<String, MutableList<XLineBreakpoint<*>>>()
+  private val breakpointLock = Mutex()
+
+  private val context = object : DapSessionContext {
+    override val coroutineScope: CoroutineScope
+      get() = this@DapDebugProcess.coroutineScope
+    override val sessionDescription: DapSessionDescription
+      get() = DapSessionDescription(session.sessionName, request.adapterId, request.kind.command)
+    override val wireMessages: Flow<DapWireMessage>
+      get() = connection.wireMessages
+
+    override fun capabilities(): DapCapabilities? = client.capabilities
+
+    override fun activeClient(): DapClient = client
+
+    override suspend fun fanOutToSiblings(action: suspend (DapClient) -> Unit) {}
+  }
+
+  val participants: List<DapSessionParticipant> = DapSessionExtension.EP_NAME.extensionList.mapNotNull {
+    runCatching { it.attach(context) }.onFailure { e -> log.warn("Session extension $it failed", e) }.getOrNull()
+  }
+
+  private val lineBreakpointHandler = object : XBreakpointHandler<XLineBreakpoint<*>>(XLineBreakpoint::class.java) {
+    override fun registerBreakpoint(breakpoint: XLineBreakpoint<*>) = changeBreakpoints(breakpoint) { it += breakpoint }
+
+    override fun unregisterBreakpoint(breakpoint: XLineBreakpoint<*>, temporary: Boolean) =
+      changeBreakpoints(breakpoint) { it -= breakpoint }
+  }
+
+  override fun getBreakpointHandlers(): Array<XBreakpointHandler<*>> = arrayOf(lineBreakpointHandler)
+
+  override fun doGetProcessHandler(): ProcessHandler = processHandler
+
+  override fun sessionInitialized() {
+    coroutineScope.launch {
+      try {
+        start()
+      } catch (e: Exception) {
+        log.warn("The debug session could not start", e)
+        console.print("Debug session failed: ${e.message}\n", ConsoleViewContentType.ERROR_OUTPUT)
+        session.stop()
+      }
+    }
+  }
+
+  /** The start handshake, then the stop reports until the adapter ends the session. */
+  suspend fun start() {
+    client.initialize(request.adapterId)
+    participants.forEach { it.onCapabilitiesChanged() }
+    coroutineScope.launch { for (output in connection.outputEvents) console.print(output.output, ConsoleViewContentType.NORMAL_OUTPUT) }
+    // The adapter answers launch/attach only after configurationDone, or before; both orders are allowed.
+    val started = coroutineScope.async {
+      if (request.kind == DapRequestKind.ATTACH) client.attach(launchArgs) else client.launch(launchArgs)
+    }
+    withTimeoutOrNull(INITIALIZED_TIMEOUT_MS) { connection.initialized.await() }
+    breakpointLock.withLock { synchronized(breakpoints) { breakpoints.keys.toList() }.forEach { sendBreakpoints(it) } }
+    participants.forEach { it.onBeforeConfigurationDone(client, false) }
+    client.configurationDone()
+    started.await()
+    sessionLive.complete(Unit)
+    coroutineScope.launch {
+      for (stopped in connection.stoppedEvents) {
+        val threadId = stopped.threadId ?: client.threads().threads.firstOrNull()?.id ?: continue
+        val frames = client.stackTrace(threadId).stackFrames.toList()
+        session.positionReached(DapSuspendContext(threadId, frames, stopped.reason))
+      }
+    }
+    coroutineScope.launch {
+      connection.terminated.await()
+      session.stop()
+    }
+  }
+
+  private fun changeBreakpoints(breakpoint: XLineBreakpoint<*>, change: (MutableList<XLineBreakpoint<*>>) -> Unit) {
+    val path = filePath(breakpoint.fileUrl)
+    synchronized(breakpoints) { change(breakpoints.getOrPut(path) { mutableListOf() }) }
+    // Before the handshake the breakpoints wait; start() sends them all.
+    if (client.capabilities != null) coroutineScope.launch { breakpointLock.withLock { sendBreakpoints(path) } }
+  }
+
+  /** Sends all line breakpoints of the file at [path] in one `setBreakpoints`, each decorated by the participants. */
+  private suspend fun sendBreakpoints(path: String) {
+    val capabilities = client.capabilities
+    val sourceBreakpoints = synchronized(breakpoints) { breakpoints[path].orEmpty().toList() }.filter { it.isEnabled }.map { breakpoint ->
+      SourceBreakpoint().apply {
+        line = breakpoint.line + 1
+        participants.forEach { it.decorateSourceBreakpoint(breakpoint, this, capabilities) }
+      }
+    }
+    client.setBreakpoints(SetBreakpointsArguments().apply {
+      source = Source().apply { this.path = path; name = Path.of(path).fileName.toString() }
+      this.breakpoints = sourceBreakpoints.toTypedArray()
+    })
+  }
+
+  override fun resume(context: XSuspendContext?) = onThread(context) { client.continue_(it) }
+
+  override fun startStepOver(context: XSuspendContext?) = onThread(context) { client.next(it) }
+
+  override fun startStepInto(context: XSuspendContext?) = onThread(context) { client.stepIn(it) }
+
+  override fun startStepOut(context: XSuspendContext?) = onThread(context) { client.stepOut(it) }
+
+  private fun onThread(context: XSuspendContext?, action: suspend (Int) -> Unit) {
+    val threadId = (context as? DapSuspendContext)?.threadId ?: return
+    coroutineScope.launch {
+      session.sessionResumed()
+      action(threadId)
+    }
+  }
+
+  override fun stop() {
+    runBlocking {
+      withTimeoutOrNull(STOP_TIMEOUT_MS) {
+        runCatching { client.disconnect(terminateDebuggee = detachPolicy == DapDetachPolicy.KILL) }
+      }
+    }
+    connection.close()
+    coroutineScope.cancel()
+  }
+
+  /** Where the program stopped: the thread, its frames (innermost first) and the adapter's reason. */
+  class DapSuspendContext(val threadId: Int, val frames: List<StackFrame>, val reason: String?) : XSuspendContext()
+
+  private companion object {
+    const val INITIALIZED_TIMEOUT_MS = 10_000L
+    const val STOP_TIMEOUT_MS = 3_000L
+
+    fun filePath(fileUrl: String): String = if (fileUrl.startsWith("file:")) Path.of(URI(fileUrl)).toString() else fileUrl
+  }
+}

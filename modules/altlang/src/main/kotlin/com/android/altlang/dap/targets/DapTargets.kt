@@ -1,0 +1,31 @@
+package com.android.altlang.dap.targets
+
+import com.android.altlang.dap.core.session.DapRequestKind
+import com.intellij.openapi.project.Project
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.merge
+
+/** The project's debug targets: every registered provider's, asked together (a project service). */
+class DapTargets(private val project: Project) {
+  val providers: List<DapTargetsProvider> by lazy { DapTargetsProviderFactory.EP_NAME.extensionList.map { it.create(project) } }
+
+  val changes: Flow<Unit>
+    get() = providers.map { it.changes }.merge()
+
+  suspend fun find(query: DapTargetQuery): List<DapTarget> = providers.flatMap { it.find(query) }.take(query.limit)
+
+  suspend fun lookup(id: DapTargetId): DapTarget? = providers.firstOrNull { it.id == id.providerId }?.lookup(id)
+
+  /** The surest match among the providers' (the first provider's on a tie). */
+  suspend fun identify(query: DapIdentifyQuery): DapTargetMatch? =
+    providers.mapNotNull { it.identify(query) }.maxByOrNull { it.confidence }
+
+  suspend fun resolve(selection: DapTargetSelection, purpose: DapRequestKind): DapResolvedTarget =
+    providers.firstOrNull { it.id == selection.targetId.providerId }?.resolve(selection, purpose)
+      ?: throw DapTargetNotFoundException(selection.targetId)
+
+  companion object {
+    @JvmStatic
+    fun getInstance(project: Project): DapTargets = project.getService(DapTargets::class.java)
+  }
+}

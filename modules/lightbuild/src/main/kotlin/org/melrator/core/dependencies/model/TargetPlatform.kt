@@ -1,0 +1,3 @@
+package org.melrator.core.dependencies.model
+
+enum class TargetPlatform { JVM, ANDROID, COMMON }

@@ -1,0 +1,109 @@
+package com.android.altlang.dap
+
+import com.android.altlang.dap.core.adapter.DapExecutionPlatform
+import com.android.altlang.dap.core.adapter.DapRequestTarget
+import com.android.altlang.dap.core.client.DapSessionConnection
+import com.android.altlang.dap.core.session.DapDebugProcess
+import com.android.altlang.dap.core.session.DapSessionRequest
+import com.android.altlang.dap.core.session.DapSessions
+import com.android.altlang.dap.cxx.CppLanguageProfile
+import com.android.altlang.dap.lldbbuiltin.LldbBuiltinAdapterDescriptor
+import com.intellij.execution.impl.ConsoleViewImpl
+import com.intellij.execution.process.ProcessHandler
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.xdebugger.XDebugSession
+import com.intellij.xdebugger.XExpression
+import com.intellij.xdebugger.breakpoints.XLineBreakpoint
+import com.intellij.xdebugger.frame.XSuspendContext
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Path
+import kotlin.io.path.writeText
+import kotlin.test.assertEquals
+
+/** Debugs a gcc-built C program with the host's lldb-dap through a DAP session, with a conditional breakpoint. */
+class DapNativeSessionTest {
+  @TempDir lateinit var dir: Path
+
+  @Test
+  fun `stops at the conditional breakpoint and shows the locals`() = runBlocking {
+    val source = dir.resolve("sum.c")
+    source.writeText(
+      """
+      #include <stdio.h>
+      int main(void) {
+        int total = 0;
+        for (int i = 0; i < 5; i++) {
+          total += i;
+        }
+        printf("%d\n", total);
+        return 0;
+      }
+      """.trimIndent() + "\n"
+    )
+    val program = dir.resolve("sum")
+    val gcc = ProcessBuilder("gcc", "-g", "-O0", "-o", program.toString(), source.toString()).inheritIO().start()
+    assertEquals(0, gcc.waitFor())
+
+    val project = ProjectManager.getInstance().loadAndOpenProject(dir.toString())!!
+    val stops = Channel<XSuspendContext>(Channel.UNLIMITED)
+    val session = TestSession(project, stops)
+    val descriptor = LldbBuiltinAdapterDescriptor()
+    val target = DapRequestTarget.Program(program.toString(), "cpp", DapExecutionPlatform.localHost())
+    val process = DapDebugProcess(
+      session,
+      DapSessionConnection.start(descriptor.adapterCommand()),
+      CppLanguageProfile(),
+      listOf(CppLanguageProfile()),
+      DapSessions.effectiveRequestArgs(descriptor, target, mapOf("cwd" to dir.toString()), emptyMap()),
+      object : ProcessHandler() {
+        override fun destroyProcessImpl() {}
+      },
+      ConsoleViewImpl(project, true),
+      DapSessionRequest.forTarget(descriptor, target),
+    )
+    // Line 5 (0-based 4) is `total += i;`, stopped at only when i is 3.
+    val breakpoint = TestBreakpoint(source.toUri().toString(), 4, "i == 3")
+    @Suppress("UNCHECKED_CAST")
+    (process.getBreakpointHandlers().single() as com.intellij.xdebugger.breakpoints.XBreakpointHandler<XLineBreakpoint<*>>)
+      .registerBreakpoint(breakpoint)
+    try {
+      process.sessionInitialized()
+      val stop = withTimeout(60_000) { stops.receive() } as DapDebugProcess.DapSuspendContext
+      val frame = stop.frames.first()
+      assertEquals(5, frame.line)
+      val locals = process.client.scopes(frame.id).scopes.first()
+      val values = process.client.variables(locals.variablesReference).variables.associate { it.name to it.value }
+      assertEquals("3", values["i"])
+      assertEquals("3", values["total"])
+    } finally {
+      process.stop()
+    }
+  }
+
+  private class TestSession(override val project: Project, val stops: Channel<XSuspendContext>) : XDebugSession {
+    override val sessionName = "sum"
+    override var isStopped = false
+
+    override fun positionReached(suspendContext: XSuspendContext) {
+      stops.trySend(suspendContext)
+    }
+
+    override fun sessionResumed() {}
+
+    override fun stop() {
+      isStopped = true
+    }
+  }
+
+  private class TestBreakpoint(override val fileUrl: String, override val line: Int, condition: String) : XLineBreakpoint<Any> {
+    override val isEnabled = true
+    override val conditionExpression = object : XExpression {
+      override val expression = condition
+    }
+  }
+}

@@ -1,0 +1,85 @@
+package com.android.tools.altlang.attach
+
+import com.android.adblib.AdbSession
+import com.android.tools.altlang.attach.device.ProcessMemoryRegionFetcher
+import com.android.tools.altlang.attach.device.PropertyFetcher
+import com.android.tools.altlang.attach.device.Rooter
+import com.android.tools.altlang.attach.device.ShellExecutor
+import com.android.tools.altlang.attach.process.ProcessInfo
+import com.android.tools.altlang.attach.process.impl.applicationPath
+import com.android.tools.altlang.attach.process.impl.name
+import com.android.tools.altlang.attach.process.impl.pid
+import com.android.tools.altlang.attach.process.impl.trackDeviceProcesses
+import com.intellij.openapi.diagnostic.Logger
+import device.Device
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Path
+import kotlin.io.path.createDirectories
+import kotlin.io.path.writeText
+import kotlin.test.assertEquals
+
+/** What the Attach tab shows and does: the device's processes, the memory regions of the one selected, root. */
+class DeviceProcessesTest {
+  @TempDir lateinit var root: Path
+
+  @Test
+  fun `lists the device's processes and a process's memory regions`() = runBlocking {
+    fun process(pid: Int, name: String, ppid: Int, uid: Int) = root.resolve("proc/$pid").createDirectories().run {
+      resolve("cmdline").writeText(name)
+      resolve("status").writeText("Name:\t$name\nPPid:\t$ppid\nUid:\t$uid\n")
+    }
+    process(1, "init", 0, 0)
+    process(300, "zygote64", 1, 0)
+    process(4321, "com.example.hello", 300, 10123)
+    root.resolve("proc/4321/maps").writeText(
+      """
+      5f3a2000-5f3a4000 r-xp 00000000 fd:05 1201 /system/bin/app_process64
+      7a10000000-7a10021000 r-xp 00000000 fd:05 3302 /data/app/com.example.hello/lib/arm64/libhello.so
+      7a10021000-7a10022000 rw-p 00021000 fd:05 3302 /data/app/com.example.hello/lib/arm64/libhello.so
+      7ffd0000-7ffd1000 rw-p 00000000 00:00 0 [stack]
+      """.trimIndent() + "\n"
+    )
+    root.resolve("data/system").createDirectories().resolve("packages.list").writeText("com.example.hello 10123 1 /data/user/0/com.example.hello\n")
+    val scope = CoroutineScope(Dispatchers.IO)
+    Device(root).use { device ->
+      val session = AdbSession(scope, "127.0.0.1", device.port..device.port)
+      try {
+        // The tab collects the polls until it closes; the first poll lists every process.
+        val firstPoll = CompletableDeferred<List<ProcessInfo>>()
+        val polling = scope.launch {
+          trackDeviceProcesses(device.serialNumber, Logger.getInstance("attach"), ShellExecutor.create(session), ProcessInfo.Field.entries)
+            .collect { firstPoll.complete(it) }
+        }
+        val processes = firstPoll.await()
+        polling.cancel()
+        val app = processes.single { it.pid == 4321 }
+        assertEquals("com.example.hello", app.name)
+        assertEquals("zygote64", app.launcher)
+        assertEquals("/data/app/com.example.hello/base.apk", app.applicationPath)
+        assertEquals(listOf(1, 300, 4321), processes.map { it.pid }.sorted())
+
+        val regions = ProcessMemoryRegionFetcher.create(session).processMemoryRegions(device.serialNumber, 4321)
+        assertEquals(4, regions.size)
+        val library = regions[1]
+        assertEquals(0x7a10000000uL, library.startAddress)
+        assertEquals(0x21000uL, library.size)
+        assertEquals("/data/app/com.example.hello/lib/arm64/libhello.so", library.pathname)
+        assertEquals(true, library.isExecutable())
+
+        // Attaching the native debugger to another app's process needs root, which a debuggable build grants.
+        device.devicePath("/system/build.prop").writeText("ro.debuggable=1\n")
+        Rooter.create(session).root(device.serialNumber)
+        assertEquals("1", PropertyFetcher.create(session).getprop(device.serialNumber)["service.adb.root"])
+      } finally {
+        scope.cancel()
+      }
+    }
+  }
+}

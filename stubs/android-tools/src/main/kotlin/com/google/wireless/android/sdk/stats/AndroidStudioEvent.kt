@@ -1,0 +1,31 @@
+// Stand-in for the IDE's usage-statistics message com.google.wireless.android.sdk.stats.AndroidStudioEvent: the fields the
+// project sets, with a builder in the protobuf style.
+package com.google.wireless.android.sdk.stats
+
+class AndroidStudioEvent private constructor(
+  val kind: EventKind,
+  val productDetails: ProductDetails?,
+  val machineDetails: MachineDetails?,
+  val jvmDetails: JvmDetails?,
+) {
+  enum class EventKind { UNKNOWN_EVENT_KIND, GAME_TOOLS_PING }
+
+  class Builder {
+    private var kind = EventKind.UNKNOWN_EVENT_KIND
+    private var productDetails: ProductDetails? = null
+    private var machineDetails: MachineDetails? = null
+    private var jvmDetails: JvmDetails? = null
+
+    fun setKind(value: EventKind) = apply { kind = value }
+    fun setProductDetails(value: ProductDetails) = apply { productDetails = value }
+    fun setMachineDetails(value: MachineDetails) = apply { machineDetails = value }
+    fun setJvmDetails(value: JvmDetails) = apply { jvmDetails = value }
+    fun build() = AndroidStudioEvent(kind, productDetails, machineDetails, jvmDetails)
+  }
+
+  override fun toString() = "AndroidStudioEvent(kind=$kind, $productDetails, $machineDetails, $jvmDetails)"
+
+  companion object {
+    @JvmStatic fun newBuilder() = Builder()
+  }
+}

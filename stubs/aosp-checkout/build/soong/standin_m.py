@@ -1,0 +1,411 @@
+# Stand-in for a platform checkout's `m` (Soong and ninja; a host program that cannot be had). Run by
+# the `m` function of build/envsetup.sh after `lunch`. It reads the checkout's Android.bp files and
+#  - writes $ANDROID_PRODUCT_OUT/module-info.json, and out/soong/module_bp_java_deps.json and
+#    out/soong/module_bp_cc_deps.json when SOONG_COLLECT_JAVA_DEPS / SOONG_COLLECT_CC_DEPS are set;
+#  - builds the named modules (and what they depend on): Java sources with the machine's javac into
+#    out/soong/.intermediates/<dir>/<name>/<variant>/javac/<name>.jar, C/C++ sources with cc/c++;
+#  - `clean` removes out/, `installclean` the product's installed files, a path under out/ is a
+#    Soong output (the analysis writes it), `nothing` runs the analysis alone, `droid` (the default)
+#    builds every module.
+import json
+import os
+import re
+import shutil
+import subprocess
+import sys
+import tempfile
+import time
+import zipfile
+
+TOP = os.environ.get("ANDROID_BUILD_TOP") or os.getcwd()
+PRODUCT = os.environ.get("TARGET_PRODUCT", "")
+PRODUCT_OUT = os.environ.get("ANDROID_PRODUCT_OUT") or os.path.join(TOP, "out", "target", "product", PRODUCT)
+SOONG_OUT = os.path.join(TOP, "out", "soong")
+
+CLASSES = {
+    "java_library": "JAVA_LIBRARIES", "java_library_static": "JAVA_LIBRARIES",
+    "java_library_host": "JAVA_LIBRARIES", "java_test": "JAVA_LIBRARIES", "java_test_host": "JAVA_LIBRARIES",
+    "java_binary_host": "EXECUTABLES", "android_library": "JAVA_LIBRARIES",
+    "android_app": "APPS", "android_test": "APPS",
+    "cc_library": "SHARED_LIBRARIES", "cc_library_shared": "SHARED_LIBRARIES",
+    "cc_library_static": "STATIC_LIBRARIES", "cc_binary": "EXECUTABLES", "cc_test": "NATIVE_TESTS",
+}
+JAVA_TYPES = {t for t, c in CLASSES.items() if t.startswith(("java_", "android_"))}
+CC_TYPES = {t for t in CLASSES if t.startswith("cc_")}
+
+
+class BpError(Exception):
+    pass
+
+
+def tokenize(text, path):
+    tokens = []
+    pattern = re.compile(r'\s+|//[^\n]*|/\*.*?\*/|"(?:\\.|[^"\\])*"|[A-Za-z_][A-Za-z0-9_]*|-?\d+|\+=|[{}\[\]():,=+]', re.S)
+    pos = 0
+    while pos < len(text):
+        match = pattern.match(text, pos)
+        if not match:
+            line = text.count("\n", 0, pos) + 1
+            raise BpError(f"{path}:{line}: unexpected character {text[pos]!r}")
+        token = match.group(0)
+        if not (token.isspace() or token.startswith("//") or token.startswith("/*")):
+            tokens.append((token, text.count("\n", 0, pos) + 1))
+        pos = match.end()
+    return tokens
+
+
+class Parser:
+    def __init__(self, tokens, path, variables):
+        self.tokens, self.i, self.path, self.variables = tokens, 0, path, variables
+
+    def peek(self):
+        return self.tokens[self.i][0] if self.i < len(self.tokens) else None
+
+    def take(self, expected=None):
+        if self.i >= len(self.tokens):
+            raise BpError(f"{self.path}: unexpected end of file")
+        token, line = self.tokens[self.i]
+        if expected is not None and token != expected:
+            raise BpError(f"{self.path}:{line}: expected {expected!r}, found {token!r}")
+        self.i += 1
+        return token
+
+    def file(self):
+        modules = []
+        while self.peek() is not None:
+            name = self.take()
+            if self.peek() in ("=", "+="):
+                op = self.take()
+                value = self.value()
+                self.variables[name] = self.variables.get(name) + value if op == "+=" else value
+            else:
+                self.take("{")
+                props = self.map_body("}")
+                modules.append((name, props))
+        return modules
+
+    def map_body(self, end):
+        props = {}
+        while self.peek() != end:
+            key = self.take()
+            self.take(":" if self.peek() == ":" else "=")
+            props[key] = self.value()
+            if self.peek() == ",":
+                self.take()
+        self.take(end)
+        return props
+
+    def value(self):
+        value = self.single()
+        while self.peek() == "+":
+            self.take()
+            value = value + self.single()
+        return value
+
+    def single(self):
+        token = self.take()
+        if token.startswith('"'):
+            return json.loads(token)
+        if token == "[":
+            items = []
+            while self.peek() != "]":
+                items.append(self.value())
+                if self.peek() == ",":
+                    self.take()
+            self.take("]")
+            return items
+        if token == "{":
+            return self.map_body("}")
+        if token in ("true", "false"):
+            return token == "true"
+        if re.fullmatch(r"-?\d+", token):
+            return int(token)
+        if token in self.variables:
+            return self.variables[token]
+        raise BpError(f"{self.path}: unknown variable {token!r}")
+
+
+def read_modules():
+    modules, defaults = {}, {}
+    for root, dirs, files in os.walk(TOP):
+        dirs[:] = sorted(d for d in dirs if not d.startswith(".") and not (root == TOP and d == "out"))
+        if "Android.bp" not in files:
+            continue
+        path = os.path.join(root, "Android.bp")
+        rel_dir = os.path.relpath(root, TOP)
+        with open(path, encoding="utf-8") as f:
+            parsed = Parser(tokenize(f.read(), path), path, {}).file()
+        for module_type, props in parsed:
+            name = props.get("name")
+            if not name:
+                continue
+            if module_type.endswith("_defaults"):
+                defaults[name] = props
+                continue
+            if name in modules:
+                raise BpError(f"{path}: module {name!r} already defined in {modules[name]['dir']}/Android.bp")
+            modules[name] = {"type": module_type, "dir": rel_dir, "props": props}
+    for module in modules.values():
+        for name in module["props"].get("defaults", []):
+            for key, value in defaults.get(name, {}).items():
+                if key == "name":
+                    continue
+                mine = module["props"].get(key)
+                module["props"][key] = value + mine if isinstance(mine, list) and isinstance(value, list) else mine if mine is not None else value
+    return modules
+
+
+def deps_of(module):
+    props = module["props"]
+    return [d for key in ("static_libs", "libs", "shared_libs", "header_libs") for d in props.get(key, [])]
+
+
+def is_host(module):
+    return module["type"].endswith("_host") or module["props"].get("host_supported") is True
+
+
+def variant(module):
+    if module["type"] in JAVA_TYPES:
+        return "linux_glibc_common" if module["type"].endswith("_host") else "android_common"
+    return "linux_glibc_x86_64" if is_host(module) else "android_arm64_armv8-a"
+
+
+def srcs_of(module):
+    out = []
+    for pattern in module["props"].get("srcs", []):
+        if pattern.startswith(":"):
+            continue
+        base = os.path.join(TOP, module["dir"])
+        if "*" in pattern:
+            regex = re.compile("^" + re.escape(pattern).replace(r"\*\*/", "(?:.*/)?").replace(r"\*", "[^/]*") + "$")
+            for root, _, files in os.walk(base):
+                for f in files:
+                    rel = os.path.relpath(os.path.join(root, f), base)
+                    if regex.match(rel):
+                        out.append(os.path.join(module["dir"], rel))
+        else:
+            out.append(os.path.join(module["dir"], pattern))
+    return sorted(out)
+
+
+def intermediates(name, module):
+    return os.path.join("out", "soong", ".intermediates", module["dir"], name, variant(module))
+
+
+def output_of(name, module):
+    base = intermediates(name, module)
+    if module["type"] in JAVA_TYPES:
+        return os.path.join(base, "javac", name + ".jar")
+    if CLASSES[module["type"]] == "SHARED_LIBRARIES":
+        return os.path.join(base, name + ".so")
+    if CLASSES[module["type"]] == "STATIC_LIBRARIES":
+        return os.path.join(base, name + ".a")
+    return os.path.join(base, name)
+
+
+def installed_of(name, module):
+    cls = CLASSES[module["type"]]
+    if is_host(module):
+        return [os.path.join("out", "host", "linux-x86", "framework" if module["type"] in JAVA_TYPES else "bin", os.path.basename(output_of(name, module)))]
+    product = os.path.relpath(PRODUCT_OUT, TOP)
+    if cls == "APPS":
+        return [os.path.join(product, "system", "app", name, name + ".apk")]
+    if cls == "JAVA_LIBRARIES":
+        return [os.path.join(product, "system", "framework", name + ".jar")]
+    if cls == "SHARED_LIBRARIES":
+        return [os.path.join(product, "system", "lib64", name + ".so")]
+    if cls in ("EXECUTABLES", "NATIVE_TESTS"):
+        return [os.path.join(product, "system", "bin", name)]
+    return []
+
+
+def write_json(path, data, indent):
+    os.makedirs(os.path.dirname(path), exist_ok=True)
+    tmp = path + ".tmp"
+    with open(tmp, "w", encoding="utf-8") as f:
+        json.dump(data, f, indent=indent, sort_keys=True)
+        f.write("\n")
+    os.replace(tmp, path)
+
+
+def analyze(modules):
+    """Soong's analysis: writes the module-info and graph files computed from the Android.bp files."""
+    known = [m for m in modules.values() if m["type"] in CLASSES]
+    print(f"[ 50% 1/2] analyzing Android.bp files ({len(known)} modules)", flush=True)
+    info, java_deps, cc_modules = {}, {}, {}
+    for name, module in sorted(modules.items()):
+        if module["type"] not in CLASSES:
+            continue
+        props, deps = module["props"], deps_of(module)
+        for dep in deps:
+            if dep not in modules:
+                raise BpError(f"{module['dir']}/Android.bp: module {name!r} depends on undefined module {dep!r}")
+        srcs = srcs_of(module)
+        is_test = module["type"] in ("java_test", "java_test_host", "android_test", "cc_test")
+        info[name] = {
+            "class": [CLASSES[module["type"]]], "path": [module["dir"]], "tags": ["optional"],
+            "installed": installed_of(name, module), "compatibility_suites": props.get("test_suites", []),
+            "auto_test_config": [True] if is_test else [], "module_name": name, "test_config": [],
+            "dependencies": deps, "shared_libs": props.get("shared_libs", []), "system_shared_libs": [],
+            "srcs": srcs, "srcjars": [],
+            "classes_jar": [output_of(name, module)] if module["type"] in JAVA_TYPES else [],
+            "test_mainline_modules": [], "is_unit_test": "true" if is_test and is_host(module) else "",
+            "test_options_tags": [], "data": [], "runtime_dependencies": [], "static_dependencies": props.get("static_libs", []),
+            "data_dependencies": [], "supported_variants": ["HOST" if is_host(module) else "DEVICE"],
+            "host_dependencies": [], "target_dependencies": [],
+        }
+        if module["type"] in JAVA_TYPES:
+            java_deps[name] = {
+                "module_type": module["type"], "class": [CLASSES[module["type"]]], "path": [module["dir"]],
+                "dependencies": deps, "srcs": srcs, "srcjars": [], "jars": [output_of(name, module)],
+                "jarjar_rules": [], "static_libs": props.get("static_libs", []), "libs": props.get("libs", []),
+                "installed": info[name]["installed"],
+                "resource_dirs": [os.path.join(module["dir"], d) for d in props.get("resource_dirs", [])],
+                "asset_dirs": [os.path.join(module["dir"], d) for d in props.get("asset_dirs", [])],
+                "manifest": os.path.join(module["dir"], props["manifest"]) if "manifest" in props else None,
+            }
+        else:
+            include_dirs = [os.path.join(module["dir"], d) for d in props.get("local_include_dirs", [])]
+            cc_modules[name] = {
+                "module_name": name, "path": [module["dir"]], "srcs": srcs,
+                "local_common_flags": {"flag": props.get("cflags", []), "header_search_path": include_dirs},
+                "local_c_flags": {"flag": props.get("conlyflags", [])},
+                "local_cpp_flags": {"flag": props.get("cppflags", [])},
+            }
+    write_json(os.path.join(PRODUCT_OUT, "module-info.json"), info, 1)
+    if os.environ.get("SOONG_COLLECT_JAVA_DEPS", "").lower() in ("1", "true"):
+        write_json(os.path.join(SOONG_OUT, "module_bp_java_deps.json"), java_deps, "\t")
+    if os.environ.get("SOONG_COLLECT_CC_DEPS", "").lower() in ("1", "true"):
+        write_json(os.path.join(SOONG_OUT, "module_bp_cc_deps.json"),
+                   {"clang": shutil.which("cc") or "cc", "clang++": shutil.which("c++") or "c++", "modules": cc_modules}, "\t")
+    print("[100% 2/2] writing module-info.json and the Soong graph", flush=True)
+
+
+def build_order(modules, targets):
+    order, seen = [], set()
+
+    def visit(name, chain):
+        if name in chain:
+            raise BpError("dependency cycle: " + " -> ".join(chain + [name]))
+        if name in seen:
+            return
+        for dep in deps_of(modules[name]):
+            visit(dep, chain + [name])
+        seen.add(name)
+        order.append(name)
+
+    for target in targets:
+        visit(target, [])
+    return order
+
+
+def compile_java(name, module, modules, jar):
+    srcs = [s for s in srcs_of(module) if s.endswith(".java")]
+    classpath = [os.path.join(TOP, output_of(d, modules[d])) for d in deps_of(module) if modules[d]["type"] in JAVA_TYPES]
+    with tempfile.TemporaryDirectory() as classes:
+        if srcs:
+            cmd = ["javac", "-d", classes, "-encoding", "UTF-8"]
+            if classpath:
+                cmd += ["-cp", os.pathsep.join(classpath)]
+            result = subprocess.run(cmd + srcs, cwd=TOP, capture_output=True, text=True)
+            output = result.stdout + result.stderr
+            if result.returncode != 0:
+                return output
+        os.makedirs(os.path.dirname(jar), exist_ok=True)
+        with zipfile.ZipFile(jar, "w") as z:
+            for root, _, files in os.walk(classes):
+                for f in files:
+                    full = os.path.join(root, f)
+                    z.write(full, os.path.relpath(full, classes))
+    return None
+
+
+def compile_cc(name, module, out):
+    srcs = srcs_of(module)
+    if not srcs:
+        return f"error: module {name!r} has no srcs"
+    cls = CLASSES[module["type"]]
+    compiler = "c++" if any(s.endswith((".cc", ".cpp", ".cxx")) for s in srcs) else "cc"
+    flags = module["props"].get("cflags", []) + ["-I" + os.path.join(module["dir"], d) for d in module["props"].get("local_include_dirs", [])]
+    os.makedirs(os.path.dirname(out), exist_ok=True)
+    if cls == "STATIC_LIBRARIES":
+        cmd = [compiler, "-c"] + flags + srcs + ["-o", out]
+        if len(srcs) > 1:
+            cmd = [compiler, "-c"] + flags + srcs[:1] + ["-o", out]
+    elif cls == "SHARED_LIBRARIES":
+        cmd = [compiler, "-shared", "-fPIC"] + flags + srcs + ["-o", out]
+    else:
+        cmd = [compiler] + flags + srcs + ["-o", out]
+    result = subprocess.run(cmd, cwd=TOP, capture_output=True, text=True)
+    return (result.stdout + result.stderr) if result.returncode != 0 else None
+
+
+def build(modules, targets):
+    order = build_order(modules, targets)
+    total = len(order)
+    failed = []
+    for i, name in enumerate(order, 1):
+        module = modules[name]
+        out = os.path.join(TOP, output_of(name, module))
+        print(f"[{100 * i // total:3d}% {i}/{total}] //{module['dir']}:{name} {module['type']} {os.path.relpath(out, TOP)}", flush=True)
+        if module["type"] in JAVA_TYPES:
+            error = compile_java(name, module, modules, out)
+        else:
+            error = compile_cc(name, module, out)
+        if error is not None:
+            print(f"FAILED: {os.path.relpath(out, TOP)}", flush=True)
+            print(error.rstrip(), flush=True)
+            failed.append(name)
+            break
+        for installed in installed_of(name, module):
+            dest = os.path.join(TOP, installed)
+            os.makedirs(os.path.dirname(dest), exist_ok=True)
+            shutil.copyfile(out, dest)
+    return failed
+
+
+def main(argv):
+    start = time.time()
+    targets = [a for a in argv if not a.startswith("-")] or ["droid"]
+    try:
+        if targets == ["clean"]:
+            shutil.rmtree(os.path.join(TOP, "out"), ignore_errors=True)
+            print("Entire build directory removed.", flush=True)
+            return finish(start, True)
+        if targets == ["installclean"]:
+            for sub in ("system", "data", "vendor"):
+                shutil.rmtree(os.path.join(PRODUCT_OUT, sub), ignore_errors=True)
+            print("Deleted images and staging directories.", flush=True)
+            return finish(start, True)
+        modules = read_modules()
+        analyze(modules)
+        wanted = []
+        for target in targets:
+            if target in ("nothing",) or target.startswith("out/") or target.startswith(os.path.relpath(PRODUCT_OUT, TOP)):
+                continue
+            if target == "droid":
+                wanted += sorted(n for n, m in modules.items() if m["type"] in CLASSES)
+            elif target in modules and modules[target]["type"] in CLASSES:
+                wanted.append(target)
+            else:
+                print(f"error: ninja: unknown target '{target}'", flush=True)
+                return finish(start, False)
+        failed = build(modules, wanted) if wanted else []
+        return finish(start, not failed)
+    except BpError as e:
+        print(f"error: {e}", flush=True)
+        return finish(start, False)
+
+
+def finish(start, ok):
+    elapsed = int(time.time() - start)
+    stamp = f"{elapsed // 60:02d}:{elapsed % 60:02d} (mm:ss)"
+    if ok:
+        print(f"\n#### build completed successfully ({stamp}) ####\n", flush=True)
+        return 0
+    print(f"\n#### failed to build some targets ({stamp}) ####\n", flush=True)
+    return 1
+
+
+if __name__ == "__main__":
+    sys.exit(main(sys.argv[1:]))

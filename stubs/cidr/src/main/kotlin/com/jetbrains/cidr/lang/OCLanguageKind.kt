@@ -1,0 +1,6 @@
+// Stand-in for CIDR's com.jetbrains.cidr.lang.OCLanguageKind: the language a source file is compiled as.
+package com.jetbrains.cidr.lang
+
+interface OCLanguageKind {
+  val displayName: String
+}

@@ -1,0 +1,23 @@
+// Stand-in for the IntelliJ Platform's com.intellij.ui.JBColor: a colour (this host has one theme, the light one).
+package com.intellij.ui;
+
+import java.awt.Color;
+
+public class JBColor extends Color {
+  public static final JBColor GRAY = new JBColor(Color.GRAY, Color.GRAY);
+
+  public JBColor(int rgb, int darkRgb) { super(rgb); }
+
+  public JBColor(Color regular, Color dark) { super(regular.getRGB(), true); }
+
+  /** This host's look is light. */
+  public static boolean isBright() { return true; }
+
+  /** The look and feel's colour [name], else [defaultColor]. */
+  public static Color namedColor(String name, Color defaultColor) {
+    Color color = javax.swing.UIManager.getColor(name);
+    return color != null ? color : defaultColor;
+  }
+
+  public static Color border() { return Color.LIGHT_GRAY; }
+}

@@ -1,0 +1,46 @@
+// Stand-in for the IntelliJ Platform's Run > Edit Configurations, "+" only: asks for a registered configuration type
+// (extension point com.intellij.configurationType), a name and, for a module-based one, its module; adds the
+// configuration to the run manager and selects it.
+package com.intellij.execution.actions
+
+import com.intellij.execution.RunManager
+import com.intellij.execution.configurations.ConfigurationType
+import com.intellij.execution.configurations.ModuleBasedConfiguration
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.module.ModuleManager
+import javax.swing.JOptionPane
+
+class NewRunConfigurationAction : AnAction("New Run Configuration...") {
+  override fun update(e: AnActionEvent) {
+    e.presentation.isEnabled = e.project != null && EP_NAME.extensionList.isNotEmpty()
+  }
+
+  override fun actionPerformed(e: AnActionEvent) {
+    val project = e.project ?: return
+    val types = EP_NAME.extensionList
+    val type = choose("Configuration type:", types.map { it.displayName })?.let { name -> types.first { it.displayName == name } } ?: return
+    val factory = type.configurationFactories.firstOrNull() ?: return
+    val name = JOptionPane.showInputDialog(null, "Name:", type.displayName) ?: return
+    val runManager = RunManager.getInstance(project)
+    val settings = runManager.createConfiguration(name, factory)
+    (settings.configuration as? ModuleBasedConfiguration<*>)?.let { configuration ->
+      val modules = ModuleManager.getInstance(project).modules
+      val moduleName = choose("Module:", modules.map { it.name }) ?: return
+      configuration.configurationModule.module = modules.first { it.name == moduleName }
+    }
+    runManager.addConfiguration(settings)
+    runManager.setSelectedConfiguration(settings)
+  }
+
+  private fun choose(message: String, names: List<String>): String? {
+    val options = names.toTypedArray()
+    return JOptionPane.showInputDialog(null, message, "New Run Configuration", JOptionPane.QUESTION_MESSAGE, null, options, options.firstOrNull()) as String?
+  }
+
+  companion object {
+    @JvmField
+    val EP_NAME: ExtensionPointName<ConfigurationType> = ExtensionPointName.create("com.intellij.configurationType")
+  }
+}

@@ -1,0 +1,46 @@
+// Stand-in for the IntelliJ Platform's Run action: asks which of the run manager's configurations to run (the
+// selected one first), starts it with the Run executor and shows its console in a window of its own.
+package com.intellij.execution.actions
+
+import com.intellij.execution.RunManager
+import com.intellij.execution.executors.DefaultRunExecutor
+import com.intellij.execution.runners.ExecutionEnvironment
+import com.intellij.execution.runners.ProgramRunner
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import java.awt.Dimension
+import javax.swing.JFrame
+import javax.swing.JOptionPane
+
+class RunConfigurationAction : AnAction("Run...") {
+  private object Runner : ProgramRunner<Any> {
+    override val runnerId: String = "Run"
+  }
+
+  override fun update(e: AnActionEvent) {
+    e.presentation.isEnabled = e.project?.let { RunManager.getInstance(it).allSettings.isNotEmpty() } == true
+  }
+
+  override fun actionPerformed(e: AnActionEvent) {
+    val project = e.project ?: return
+    val runManager = RunManager.getInstance(project)
+    val all = runManager.allSettings.sortedByDescending { it == runManager.selectedConfiguration }
+    val names = all.map { it.name }.toTypedArray()
+    val name = JOptionPane.showInputDialog(null, "Configuration:", "Run", JOptionPane.QUESTION_MESSAGE, null, names, names.firstOrNull())
+      ?: return
+    val configuration = all.first { it.name == name }.configuration
+    val executor = DefaultRunExecutor.getRunExecutorInstance()
+    val state = configuration.getState(executor, ExecutionEnvironment(executor, Runner, configuration, project))
+    val result = state?.execute(executor, Runner)
+      ?: return JOptionPane.showMessageDialog(null, "'$name' cannot be run.", "Run", JOptionPane.ERROR_MESSAGE)
+    result.executionConsole?.let { console ->
+      JFrame("Run: $name").apply {
+        contentPane.add(console.component)
+        size = Dimension(800, 500)
+        setLocationRelativeTo(null)
+        isVisible = true
+      }
+    }
+    result.processHandler?.startNotify()
+  }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the IntelliJ Platform's com.intellij.execution.configurations.RunConfiguration.
+package com.intellij.execution.configurations
+
+import com.intellij.execution.BeforeRunTask
+import com.intellij.openapi.project.Project
+
+interface RunConfiguration {
+  val project: Project
+
+  var name: String
+
+  val factory: ConfigurationFactory?
+
+  var beforeRunTasks: List<BeforeRunTask<*>>
+
+  /** What starting the configuration with [executor] runs; null when it cannot start. */
+  fun getState(executor: com.intellij.execution.Executor, environment: com.intellij.execution.runners.ExecutionEnvironment): RunProfileState? = null
+}

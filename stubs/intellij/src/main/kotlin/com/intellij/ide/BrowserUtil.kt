@@ -1,0 +1,12 @@
+// Stand-in for the IntelliJ Platform's com.intellij.ide.BrowserUtil: opens a link with the desktop's browser.
+package com.intellij.ide
+
+import java.awt.Desktop
+import java.net.URI
+
+object BrowserUtil {
+  @JvmStatic
+  fun browse(url: String) {
+    if (Desktop.isDesktopSupported()) runCatching { Desktop.getDesktop().browse(URI(url)) }
+  }
+}

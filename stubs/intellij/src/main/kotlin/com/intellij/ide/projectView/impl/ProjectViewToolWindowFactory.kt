@@ -1,0 +1,55 @@
+// Stand-in for the IntelliJ Platform's Project tool window: the project's modules, with their content roots,
+// dependencies and facets, and its libraries, as read from the workspace model; refreshed on each change.
+package com.intellij.ide.projectView.impl
+
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.wm.ToolWindow
+import com.intellij.openapi.wm.ToolWindowFactory
+import com.intellij.platform.backend.workspace.WorkspaceModel
+import com.intellij.platform.workspace.jps.entities.LibraryEntity
+import com.intellij.platform.workspace.jps.entities.ModuleDependencyItem
+import com.intellij.platform.workspace.jps.entities.ModuleEntity
+import com.intellij.ui.content.ContentFactory
+import javax.swing.JScrollPane
+import javax.swing.JTree
+import javax.swing.SwingUtilities
+import javax.swing.tree.DefaultMutableTreeNode
+import javax.swing.tree.DefaultTreeModel
+
+class ProjectViewToolWindowFactory : ToolWindowFactory {
+  override fun createToolWindowContent(project: Project, toolWindow: ToolWindow) {
+    val tree = JTree(model(project))
+    val model = WorkspaceModel.getInstance(project)
+    model.addChangeListener { SwingUtilities.invokeLater { tree.model = model(project); expand(tree) } }
+    expand(tree)
+    toolWindow.contentManager.addContent(ContentFactory.getInstance().createContent(JScrollPane(tree), "Project", false))
+  }
+
+  private fun expand(tree: JTree) {
+    var row = 0
+    while (row < tree.rowCount) tree.expandRow(row++)
+  }
+
+  private fun model(project: Project): DefaultTreeModel {
+    val entities = WorkspaceModel.getInstance(project).currentSnapshot
+    val root = DefaultMutableTreeNode(project.name)
+    for (module in entities.entities(ModuleEntity::class.java)) {
+      val node = DefaultMutableTreeNode(module.name)
+      module.contentRoots.forEach { node.add(DefaultMutableTreeNode("content root: ${it.path}")) }
+      module.dependencies.forEach { dependency ->
+        node.add(DefaultMutableTreeNode(when (dependency) {
+          is ModuleDependencyItem.Module -> "module: ${dependency.name}"
+          is ModuleDependencyItem.Library -> "library: ${dependency.name}"
+        }))
+      }
+      module.facets.forEach { node.add(DefaultMutableTreeNode("facet ${it.name}: ${it.configuration}")) }
+      root.add(node)
+    }
+    val libraries = DefaultMutableTreeNode("External Libraries")
+    entities.entities(LibraryEntity::class.java).forEach { library ->
+      libraries.add(DefaultMutableTreeNode(library.name).apply { library.roots.forEach { add(DefaultMutableTreeNode(it.toString())) } })
+    }
+    root.add(libraries)
+    return DefaultTreeModel(root)
+  }
+}

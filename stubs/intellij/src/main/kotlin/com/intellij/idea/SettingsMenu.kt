@@ -1,0 +1,72 @@
+// Part of the host stand-in (com.intellij.idea.Main): the "Settings" menu, one item per registered settings page
+// (applicationConfigurable / projectConfigurable, by `instance` or `provider`), each opening the page in a dialog whose
+// OK applies it; a ConfigurationException's message is shown and the dialog stays open.
+package com.intellij.idea
+
+import com.intellij.ide.plugins.PluginSet
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.impl.ApplicationImpl
+import com.intellij.openapi.options.Configurable
+import com.intellij.openapi.options.ConfigurableProvider
+import com.intellij.openapi.options.ConfigurationException
+import com.intellij.openapi.project.Project
+import java.awt.BorderLayout
+import java.awt.FlowLayout
+import javax.swing.JButton
+import javax.swing.JDialog
+import javax.swing.JMenu
+import javax.swing.JMenuItem
+import javax.swing.JOptionPane
+import javax.swing.JPanel
+
+internal object SettingsMenu {
+  /** The menu, or null when no settings page is registered. */
+  fun create(project: Project): JMenu? {
+    val app = ApplicationManager.getApplication() as ApplicationImpl
+    val pages = app.plugins.extensions("com.intellij.applicationConfigurable") + app.plugins.extensions("com.intellij.projectConfigurable")
+    if (pages.isEmpty()) return null
+    return JMenu("Settings").apply {
+      pages.forEach { page ->
+        add(JMenuItem(page.attributes["displayName"] ?: page.attributes["id"] ?: "Settings").apply {
+          addActionListener { configurable(app, page, project)?.let { show(it) } }
+        })
+      }
+    }
+  }
+
+  /** The page an extension registers; null when its provider cannot create one now. */
+  fun configurable(app: ApplicationImpl, page: PluginSet.Extension, project: Project): Configurable? {
+    val loader = SettingsMenu::class.java.classLoader
+    page.attributes["provider"]?.let { name ->
+      val provider = app.instantiate(Class.forName(name, true, loader)) as ConfigurableProvider
+      return if (provider.canCreateConfigurable()) provider.createConfigurable() else null
+    }
+    val cls = Class.forName(page.attributes["instance"]!!, true, loader)
+    return cls.constructors.firstOrNull { it.parameterCount == 1 && it.parameterTypes[0] == Project::class.java }
+      ?.newInstance(project) as Configurable?
+      ?: app.instantiate(cls) as Configurable
+  }
+
+  private fun show(configurable: Configurable) {
+    val dialog = JDialog(null as java.awt.Frame?, configurable.getDisplayName(), true)
+    dialog.contentPane.add(configurable.createComponent() ?: JPanel(), BorderLayout.CENTER)
+    configurable.reset()
+    val ok = JButton("OK").apply {
+      addActionListener {
+        try {
+          if (configurable.isModified()) configurable.apply()
+          dialog.dispose()
+        }
+        catch (e: ConfigurationException) {
+          JOptionPane.showMessageDialog(dialog, e.message, configurable.getDisplayName(), JOptionPane.ERROR_MESSAGE)
+        }
+      }
+    }
+    val cancel = JButton("Cancel").apply { addActionListener { dialog.dispose() } }
+    dialog.contentPane.add(JPanel(FlowLayout(FlowLayout.RIGHT)).apply { add(ok); add(cancel) }, BorderLayout.SOUTH)
+    dialog.pack()
+    dialog.setLocationRelativeTo(null)
+    dialog.isVisible = true
+    configurable.disposeUIResources()
+  }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the IntelliJ Platform's com.intellij.notification.NotificationGroup.
+package com.intellij.notification
+
+class NotificationGroup(val displayId: String) {
+  fun createNotification(title: String, content: String, type: NotificationType): Notification =
+    Notification(displayId, title, content, type)
+
+  fun createNotification(content: String, type: NotificationType): Notification = Notification(displayId, "", content, type)
+}

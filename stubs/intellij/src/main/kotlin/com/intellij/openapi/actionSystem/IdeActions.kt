@@ -1,0 +1,6 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.actionSystem.IdeActions: ids of the platform's actions.
+package com.intellij.openapi.actionSystem
+
+object IdeActions {
+  const val ACTION_BACK: String = "Back"
+}

@@ -1,0 +1,10 @@
+// Stand-in for the IntelliJ Platform's suspending write actions (com.intellij.openapi.application coroutines.kt):
+// the model change runs under the application's write lock, off the event dispatch thread.
+package com.intellij.openapi.application
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun <T> writeAction(action: () -> T): T = withContext(Dispatchers.IO) { runWriteAction(action) }
+
+suspend fun <T> backgroundWriteAction(action: () -> T): T = writeAction(action)

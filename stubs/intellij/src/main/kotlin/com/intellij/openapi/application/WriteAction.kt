@@ -1,0 +1,11 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.application.WriteAction: runs a model change.
+package com.intellij.openapi.application
+
+object WriteAction {
+  fun interface ThrowableRunnable<E : Throwable> {
+    fun run()
+  }
+
+  @JvmStatic
+  fun <E : Throwable> run(action: ThrowableRunnable<E>) = action.run()
+}

@@ -1,0 +1,12 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.editor.Document: a text, possibly read-only.
+package com.intellij.openapi.editor
+
+interface Document {
+  val text: String
+
+  val isWritable: Boolean
+
+  fun setText(text: CharSequence)
+
+  val textLength: Int get() = text.length
+}

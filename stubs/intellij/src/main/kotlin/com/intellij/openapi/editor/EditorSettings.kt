@@ -1,0 +1,9 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.editor.EditorSettings: how an editor shows its text.
+package com.intellij.openapi.editor
+
+class EditorSettings {
+  var isLineNumbersShown: Boolean = false
+  var isFoldingOutlineShown: Boolean = false
+  var isAutoCodeFoldingEnabled: Boolean = false
+  var isCaretRowShown: Boolean = true
+}

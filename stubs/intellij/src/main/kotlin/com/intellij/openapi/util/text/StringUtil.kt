@@ -1,0 +1,22 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.util.text.StringUtil.
+package com.intellij.openapi.util.text
+
+object StringUtil {
+  /** [text] without [prefix] at its start, or [text] when it does not start with it. */
+  @JvmStatic
+  fun trimStart(text: String, prefix: String): String = text.removePrefix(prefix)
+
+  /** [text] without its mnemonic markers: '&' and '_' before a letter (a doubled one stays as one). */
+  @JvmStatic
+  fun removeMnemonic(text: String): String = Regex("([&_])(.)").replace(text) { m ->
+    if (m.groupValues[2] == m.groupValues[1]) m.groupValues[1] else m.groupValues[2]
+  }
+
+  /** [text] cut to [maxLength] characters with "…" in the middle, keeping its last [suffixLength] characters. */
+  @JvmStatic
+  fun shortenTextWithEllipsis(text: String, maxLength: Int, suffixLength: Int): String {
+    if (text.length <= maxLength) return text
+    val prefixLength = (maxLength - suffixLength - 1).coerceAtLeast(0)
+    return text.take(prefixLength) + "…" + text.takeLast(suffixLength)
+  }
+}

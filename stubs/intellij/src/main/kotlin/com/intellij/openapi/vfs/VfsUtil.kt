@@ -1,0 +1,20 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.vfs.VfsUtil.
+package com.intellij.openapi.vfs
+
+import java.io.File
+
+object VfsUtil {
+  @JvmStatic
+  fun findFileByIoFile(file: File, refreshIfNeeded: Boolean): VirtualFile? = LocalFileSystem.getInstance().findFileByNioFile(file.toPath())
+
+  /** Whether [ancestor] is [file] (unless [strict]) or a folder above it. */
+  @JvmStatic
+  fun isAncestor(ancestor: File, file: File, strict: Boolean): Boolean {
+    val a = ancestor.absoluteFile.toPath().normalize()
+    val f = file.absoluteFile.toPath().normalize()
+    return f.startsWith(a) && !(strict && a == f)
+  }
+
+  @JvmStatic
+  fun fileToUrl(file: File): String = "file://" + file.absoluteFile.toPath().normalize().toString().replace(File.separatorChar, '/')
+}

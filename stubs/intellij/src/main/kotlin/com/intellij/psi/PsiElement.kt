@@ -1,0 +1,31 @@
+// Stand-in for the IntelliJ Platform's com.intellij.psi.PsiElement: a node of a file's syntax tree.
+package com.intellij.psi
+
+import com.intellij.openapi.project.Project
+
+interface PsiElement {
+  val project: Project
+
+  val parent: PsiElement?
+
+  val children: Array<PsiElement>
+
+  val text: String
+
+  /** The offset of the element's start in its file. */
+  val textOffset: Int
+
+  val containingFile: PsiFile?
+
+  val firstChild: PsiElement?
+    get() = children.firstOrNull()
+
+  val lastChild: PsiElement?
+    get() = children.lastOrNull()
+
+  val nextSibling: PsiElement?
+    get() = parent?.children?.let { siblings -> siblings.getOrNull(siblings.indexOf(this) + 1) }
+
+  val prevSibling: PsiElement?
+    get() = parent?.children?.let { siblings -> siblings.getOrNull(siblings.indexOf(this) - 1) }
+}

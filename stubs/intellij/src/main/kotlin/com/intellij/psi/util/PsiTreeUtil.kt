@@ -1,0 +1,38 @@
+// Stand-in for the IntelliJ Platform's com.intellij.psi.util.PsiTreeUtil: walks of a syntax tree.
+package com.intellij.psi.util
+
+import com.intellij.psi.PsiElement
+
+object PsiTreeUtil {
+  /** Every element under [element] (not itself) that is a [type], in document order. */
+  @JvmStatic
+  fun <T : PsiElement> findChildrenOfType(element: PsiElement?, type: Class<out T>): Collection<T> {
+    val found = mutableListOf<T>()
+    fun walk(e: PsiElement) {
+      for (child in e.children) {
+        if (type.isInstance(child)) found += type.cast(child)
+        walk(child)
+      }
+    }
+    element?.let(::walk)
+    return found
+  }
+
+  /** The first leaf under [element] (or [element] itself when it has no children). */
+  @JvmStatic
+  fun getDeepestFirst(element: PsiElement): PsiElement {
+    var e = element
+    while (true) e = e.firstChild ?: return e
+  }
+
+  /** The nearest ancestor of [element] that is a [type]. */
+  @JvmStatic
+  fun <T : PsiElement> getParentOfType(element: PsiElement?, type: Class<T>): T? {
+    var e = element?.parent
+    while (e != null) {
+      if (type.isInstance(e)) return type.cast(e)
+      e = e.parent
+    }
+    return null
+  }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the IntelliJ Platform's com.intellij.testFramework.LightVirtualFile: a file that lives only in memory.
+package com.intellij.testFramework
+
+import com.intellij.openapi.vfs.VirtualFile
+import java.nio.file.Path
+
+class LightVirtualFile(override val name: String, val content: CharSequence = "") : VirtualFile() {
+
+  override val path: String get() = "/$name"
+  override val isDirectory: Boolean get() = false
+  override val parent: VirtualFile? get() = null
+  override val children: Array<VirtualFile> get() = emptyArray()
+
+  override fun toNioPath(): Path = throw UnsupportedOperationException("$name lives in memory only")
+}

@@ -1,0 +1,6 @@
+// Stand-in for the IntelliJ Platform's com.intellij.util.PathUtil: path spelling helpers.
+package com.intellij.util
+
+object PathUtil {
+  @JvmStatic fun toSystemIndependentName(path: String): String = path.replace('\\', '/')
+}

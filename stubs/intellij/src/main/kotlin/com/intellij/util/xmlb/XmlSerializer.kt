@@ -1,0 +1,63 @@
+// Stand-in for the IntelliJ Platform's com.intellij.util.xmlb.XmlSerializer: writes a bean's read-write properties into
+// an element as <option name="..." value="..."/> (lists as <list><option value=".."/></list>, maps as
+// <map><entry key=".." value=".."/></map>) and reads them back. Strings, numbers, booleans, their lists and maps.
+package com.intellij.util.xmlb
+
+import java.beans.Introspector
+import java.beans.PropertyDescriptor
+import org.jdom.Element
+
+object XmlSerializer {
+  private fun properties(bean: Any): List<PropertyDescriptor> =
+    Introspector.getBeanInfo(bean.javaClass).propertyDescriptors.filter { it.readMethod != null && it.writeMethod != null }
+
+  @JvmStatic
+  fun serializeInto(bean: Any, element: Element) {
+    for (property in properties(bean)) {
+      val value = property.readMethod.invoke(bean) ?: continue
+      val option = Element("option").setAttribute("name", property.name)
+      when (value) {
+        is Collection<*> -> option.addContent(Element("list").also { list ->
+          value.forEach { list.addContent(Element("option").setAttribute("value", it.toString())) }
+        })
+        is Map<*, *> -> option.addContent(Element("map").also { map ->
+          value.forEach { (k, v) -> map.addContent(Element("entry").setAttribute("key", k.toString()).setAttribute("value", v.toString())) }
+        })
+        else -> option.setAttribute("value", value.toString())
+      }
+      element.addContent(option)
+    }
+  }
+
+  @JvmStatic
+  fun deserializeInto(bean: Any, element: Element) {
+    val byName = properties(bean).associateBy { it.name }
+    for (option in element.getChildren("option")) {
+      val property = byName[option.getAttributeValue("name")] ?: continue
+      val type = property.propertyType
+      val generic = property.readMethod.genericReturnType as? java.lang.reflect.ParameterizedType
+      val value: Any? = when {
+        List::class.java.isAssignableFrom(type) -> option.getChild("list")?.getChildren("option")
+          ?.map { parse(it.getAttributeValue("value")!!, generic?.actualTypeArguments?.get(0)) }?.toMutableList()
+        Map::class.java.isAssignableFrom(type) -> option.getChild("map")?.getChildren("entry")?.associateTo(LinkedHashMap()) {
+          parse(it.getAttributeValue("key")!!, generic?.actualTypeArguments?.get(0)) to
+            parse(it.getAttributeValue("value")!!, generic?.actualTypeArguments?.get(1))
+        }
+        else -> option.getAttributeValue("value")?.let { parse(it, type) }
+      }
+      if (value != null) property.writeMethod.invoke(bean, value)
+    }
+  }
+
+  private fun parse(text: String, type: java.lang.reflect.Type?): Any {
+    val raw = (type as? java.lang.reflect.WildcardType)?.upperBounds?.firstOrNull() ?: type
+    return when (raw) {
+      java.lang.Long::class.java, java.lang.Long.TYPE -> text.toLong()
+      java.lang.Integer::class.java, Integer.TYPE -> text.toInt()
+      java.lang.Double::class.java, java.lang.Double.TYPE -> text.toDouble()
+      java.lang.Float::class.java, java.lang.Float.TYPE -> text.toFloat()
+      java.lang.Boolean::class.java, java.lang.Boolean.TYPE -> text.toBoolean()
+      else -> text
+    }
+  }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the IntelliJ Platform's com.intellij.xdebugger.XDebugProcess.
+package com.intellij.xdebugger
+
+import com.intellij.execution.process.ProcessHandler
+import com.intellij.xdebugger.breakpoints.XBreakpointHandler
+import com.intellij.xdebugger.frame.XSuspendContext
+
+/** The engine side of a debug session: registers breakpoints, resumes, steps and stops the debuggee. */
+abstract class XDebugProcess(val session: XDebugSession) {
+  open fun getBreakpointHandlers(): Array<XBreakpointHandler<*>> = emptyArray()
+
+  /** Called once the session is set up; the process starts talking to the debuggee here. */
+  open fun sessionInitialized() {}
+
+  open fun resume(context: XSuspendContext?) {}
+
+  open fun startStepOver(context: XSuspendContext?) {}
+
+  open fun startStepInto(context: XSuspendContext?) {}
+
+  open fun startStepOut(context: XSuspendContext?) {}
+
+  open fun startPausing() {}
+
+  abstract fun stop()
+
+  open fun doGetProcessHandler(): ProcessHandler? = null
+}

@@ -1,0 +1,21 @@
+// Stand-in for the IntelliJ Platform's com.intellij.xdebugger.XDebugSession.
+package com.intellij.xdebugger
+
+import com.intellij.openapi.project.Project
+import com.intellij.xdebugger.frame.XSuspendContext
+
+/** A running debug session as its debug process sees it: told where the program stopped and when it resumed. */
+interface XDebugSession {
+  val project: Project
+
+  val sessionName: String
+
+  val isStopped: Boolean
+
+  /** The program stopped at the position of [suspendContext]'s active frame. */
+  fun positionReached(suspendContext: XSuspendContext)
+
+  fun sessionResumed()
+
+  fun stop()
+}

@@ -1,0 +1,5 @@
+// Stand-in for the IntelliJ Platform's com.intellij.xdebugger.frame.XSuspendContext.
+package com.intellij.xdebugger.frame
+
+/** The state of a stopped program, as a debug process hands it to its session. */
+abstract class XSuspendContext

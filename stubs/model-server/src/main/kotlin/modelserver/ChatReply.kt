@@ -1,0 +1,69 @@
+// Stand-in for a language model's answer: computed from the chat request by a fixed rule, never a fixed text.
+package modelserver
+
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+
+/** What the stand-in model answers: a text, or a call of one of the offered tools. */
+sealed class ChatReply {
+  data class Text(val text: String) : ChatReply()
+
+  data class ToolCall(val name: String, val arguments: String) : ChatReply()
+
+  companion object {
+    /**
+     * The rule:
+     * - the last message is a tool's result: a text quoting that result;
+     * - the request offers tools and the last user message names one of them followed by a JSON object: a call of
+     *   that tool with that object as its arguments;
+     * - otherwise: a text echoing the last user message in capitals, with the number of messages received and how
+     *   many of them are the user's.
+     */
+    fun of(request: JsonObject): ChatReply {
+      val messages = request.getAsJsonArray("messages")?.map { it.asJsonObject } ?: emptyList()
+      val count = messages.size
+      val last = messages.lastOrNull()
+      if (last != null && role(last) == "tool") {
+        return Text("The tool returned: ${text(last).take(2000)}\n\n($count messages received.)")
+      }
+      val userMessages = messages.filter { role(it) == "user" }
+      val lastUser = userMessages.lastOrNull()?.let { text(it) } ?: ""
+      if (last != null && role(last) == "user") toolCall(request, lastUser)?.let { return it }
+      return Text(
+        "You said: \"${lastUser.trim().uppercase()}\"\n\n" +
+          "($count messages received, ${userMessages.size} of them from you.)"
+      )
+    }
+
+    private fun role(message: JsonObject) = message.get("role")?.takeIf { it.isJsonPrimitive }?.asString
+
+    /** A message's text: its content string, or its text parts joined. */
+    fun text(message: JsonObject): String {
+      val content: JsonElement = message.get("content") ?: return ""
+      return when {
+        content.isJsonPrimitive -> content.asString
+        content.isJsonArray ->
+          content.asJsonArray.mapNotNull { part -> part.takeIf { it.isJsonObject }?.asJsonObject?.get("text")?.asString }
+            .joinToString("\n")
+        else -> ""
+      }
+    }
+
+    /** A call of the first offered tool whose name the message holds, if a JSON object follows the name. */
+    private fun toolCall(request: JsonObject, message: String): ToolCall? {
+      val names = request.getAsJsonArray("tools")?.mapNotNull {
+        it.asJsonObject.getAsJsonObject("function")?.get("name")?.asString
+      } ?: return null
+      for (name in names) {
+        val at = Regex("\\b${Regex.escape(name)}\\b").find(message) ?: continue
+        val start = message.indexOf('{', at.range.last + 1).takeIf { it >= 0 } ?: continue
+        val end = message.lastIndexOf('}').takeIf { it > start } ?: continue
+        val arguments = message.substring(start, end + 1)
+        val parsed = runCatching { JsonParser.parseString(arguments) }.getOrNull()
+        if (parsed != null && parsed.isJsonObject) return ToolCall(name, parsed.toString())
+      }
+      return null
+    }
+  }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the IDE's com.android.tools.idea.projectsystem.ProjectSystemSyncManager: a project system's sync.
+package com.android.tools.idea.projectsystem;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
+public interface ProjectSystemSyncManager {
+  enum SyncReason { PROJECT_LOADED, PROJECT_MODIFIED, USER_REQUEST }
+
+  enum SyncResult {
+    SUCCESS, FAILURE, SKIPPED, CANCELLED, UNKNOWN;
+
+    public boolean isSuccessful() {
+      return this == SUCCESS;
+    }
+  }
+
+  /** Told of each sync's end (topic ProjectSystemSyncUtil.PROJECT_SYSTEM_SYNC_TOPIC). */
+  @FunctionalInterface
+  interface SyncResultListener {
+    void syncEnded(SyncResult result);
+  }
+
+  ListenableFuture<SyncResult> requestSyncProject(SyncReason reason);
+
+  boolean isSyncInProgress();
+
+  boolean isSyncNeeded();
+
+  SyncResult getLastSyncResult();
+}

@@ -1,0 +1,49 @@
+// Stand-in for the IDE's LLM API prompt builder (com.android.tools.idea.studiobot.prompts.PromptBuilder): adds messages
+// of each kind, context files, functions and metadata, then builds the Prompt.
+package com.android.tools.idea.studiobot.prompts
+
+import com.android.tools.idea.studiobot.MimeType
+import com.intellij.openapi.vfs.VirtualFile
+
+interface PromptBuilder {
+  /** Builds one message's chunks. */
+  interface MessageBuilder {
+    fun text(text: String, filesUsed: Collection<VirtualFile>, thoughtSignature: String? = null, source: Any? = null)
+    fun code(code: String, language: MimeType?, filesUsed: Collection<VirtualFile>, thoughtSignature: String? = null, source: Any? = null)
+    fun blob(bytes: ByteArray, mimeType: MimeType, filesUsed: Collection<VirtualFile>, data: Map<String, Any> = emptyMap(), source: Any? = null)
+  }
+
+  /** Builds a context message: its text, code and blob chunks, and its files. */
+  interface ContextBuilder : MessageBuilder {
+    fun file(file: Prompt.ContextFile)
+    fun file(file: VirtualFile) = file(Prompt.ContextFile(file))
+    fun files(files: List<Prompt.ContextFile>) = files.forEach { file(it) }
+  }
+
+  interface FunctionsBuilder {
+    fun functions(functions: List<Prompt.Function>)
+  }
+
+  interface MetadataBuilder {
+    fun metadata(metadata: Prompt.PromptMetadata)
+  }
+
+  fun systemMessage(builder: MessageBuilder.() -> Unit)
+  fun userMessage(builder: MessageBuilder.() -> Unit)
+  fun modelMessage(builder: MessageBuilder.() -> Unit)
+  fun memoryMessage(builder: MessageBuilder.() -> Unit)
+  fun ruleMessage(builder: MessageBuilder.() -> Unit)
+  fun context(builder: ContextBuilder.() -> Unit)
+  fun functionCall(name: String, args: Map<String, Any>, thoughtSignature: String? = null, source: Any? = null)
+  fun functionResponse(name: String, response: String, source: Any? = null)
+  fun functions(builder: FunctionsBuilder.() -> Unit)
+  fun metadata(builder: MetadataBuilder.() -> Unit)
+  fun functionCallingMode(mode: Prompt.FunctionCallingMode)
+
+  fun addAllFunctions(functions: List<Prompt.Function>)
+
+  /** Adds all messages, functions and metadata of [prompt]. */
+  fun addAll(prompt: Prompt)
+
+  fun build(): Prompt
+}
