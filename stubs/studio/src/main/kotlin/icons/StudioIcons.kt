@@ -22,6 +22,7 @@ object StudioIcons {
     val STOP = square(0xEA4335)
     val EDIT = square(0xFBBC05)
     val PAIR_OVER_WIFI = square(0x00ACC1)
+    val STATUS_DECORATOR_ONLINE = square(0x0F9D58)
   }
 
   object Common {

@@ -11,7 +11,7 @@ import java.nio.file.Path
  * Each instance gets its own changes list and a PermissionChecker for the same project unless one
  * is passed in.
  */
-private data class InvocationContextImpl(
+internal data class InvocationContextImpl(
     override val project: Project,
     override val sessionId: String,
     @Deprecated("Will be removed when the changes drawer goes to Stable.")

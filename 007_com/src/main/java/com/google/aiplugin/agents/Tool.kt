@@ -1,6 +1,8 @@
 package com.google.aiplugin.agents
 
 import com.google.aiplugin.agents.tools.ToolContext
+import com.google.aiplugin.agents.tools.ToolDescription
+import com.google.aiplugin.agents.tools.ToolResult
 import com.intellij.openapi.project.Project
 
 /**
@@ -15,11 +17,38 @@ interface Tool<Args> {
   /** A unique identifier for the tool. */
   val name: String
 
-  /** A human-readable description of what the tool does. */
+  /**
+   * How the tool is described to the model: by default its [ToolDescription] annotation, or the
+   * one a tool builds itself.
+   */
+  val toolDescription: ToolDescription
+    get() = this::class.java.getAnnotation(ToolDescription::class.java) ?: ToolDescription(summary = name)
+
+  /**
+   * A human-readable description of what the tool does. By default it is built from
+   * [toolDescription] and the tool's [ToolResult] annotation.
+   */
   val description: String
+    get() {
+      val annotation = toolDescription
+      val result = this::class.java.getAnnotation(ToolResult::class.java)
+      return listOf(annotation.summary, annotation.description, annotation.instructions, result?.description ?: "")
+        .filter { it.isNotBlank() }
+        .joinToString("\n\n")
+    }
+
+  /** The icon shown beside a call of this tool. */
+  val icon: ToolIcon
+    get() = BasicToolIcon.EXECUTE
 
   /** Returns a user-friendly string to display when the tool is called. */
   fun getDisplayText(args: Args): String = "Agent called tool: $name"
+
+  /** The text shown while a call runs. */
+  fun getRunningDisplayText(args: Args): String = getDisplayText(args)
+
+  /** The text shown once a call has finished. */
+  fun getCompletedDisplayText(args: Args): String = getDisplayText(args)
 
   /** Returns a user-friendly status message to display the progress of the tool. */
   val statusMessage: String?
@@ -38,4 +67,8 @@ interface Tool<Args> {
    * This is used to re-create the state of a tool's execution from a saved state.
    */
   fun restoreHandler(project: Project, args: Args, response: Response): ToolHandler? = null
+
+  /** Restores a handler from a previous response and what was recorded with the call. */
+  suspend fun restoreHandler(project: Project, args: Args, response: Response, metadata: ToolCallMetadata): ToolHandler? =
+    restoreHandler(project, args, response)
 }

@@ -54,7 +54,7 @@ class McpHost(private val project: Project, private val cs: CoroutineScope) {
 
   val clients: List<Client>
     get() =
-      GlobalMcpServerRegistry.getInstance().clients
+      GlobalMcpServerRegistry.getInstance().getClients()
 
   /** Maps tools to the client that provides them */
   fun getTools(): Map<Tool, Client> {

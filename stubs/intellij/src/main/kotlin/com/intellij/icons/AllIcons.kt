@@ -43,6 +43,10 @@ object AllIcons {
     @JvmField val Web: Icon = ShapeIcon(Color(0x2A, 0x7D, 0xC0), Ellipse2D.Double(1.0, 1.0, 14.0, 14.0))
   }
 
+  object FileTypes {
+    @JvmField val Java: Icon = ShapeIcon(Color(0xC0, 0x6A, 0x2A), Ellipse2D.Double(3.0, 3.0, 10.0, 10.0))
+  }
+
   /** A 16x16 icon: [shape] filled with [color]. */
   private class ShapeIcon(private val color: Color, private val shape: Shape) : Icon {
     override fun getIconWidth() = 16

@@ -5,6 +5,7 @@ import com.intellij.configurationStore.ComponentStoreImpl
 import com.intellij.ide.plugins.PluginSet
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.ComponentManager
+import com.intellij.openapi.components.ComponentManagerEx
 import com.intellij.openapi.components.PersistentStateComponent
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.util.Disposer
@@ -28,7 +29,7 @@ abstract class ComponentManagerImpl(
   declaredListeners: List<PluginSet.ListenerDecl>,
   parentBus: MessageBusImpl?,
   private val level: Service.Level,
-) : ComponentManager {
+) : ComponentManager, ComponentManagerEx {
   private val services = ConcurrentHashMap<Class<*>, Any>()
   @Volatile private var disposed = false
 
@@ -38,6 +39,10 @@ abstract class ComponentManagerImpl(
   override val messageBus: MessageBus = MessageBusImpl(this, declaredListeners, parentBus)
 
   override val isDisposed: Boolean get() = disposed
+
+  override fun <T : Any> replaceRegularServiceInstance(serviceInterface: Class<T>, instance: T) {
+    services[serviceInterface] = instance
+  }
 
   @Suppress("UNCHECKED_CAST")
   override fun <T> getService(serviceClass: Class<T>): T = findService(serviceClass, true) as T

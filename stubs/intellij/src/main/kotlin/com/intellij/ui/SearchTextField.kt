@@ -17,4 +17,6 @@ class SearchTextField(historyEnabled: Boolean = true) : JPanel(BorderLayout()) {
   init {
     add(textEditor, BorderLayout.CENTER)
   }
+
+  fun addDocumentListener(listener: javax.swing.event.DocumentListener) = textEditor.document.addDocumentListener(listener)
 }

@@ -24,7 +24,7 @@ import org.jetbrains.annotations.TestOnly
  */
 @Service
 class GlobalMcpServerRegistry(
-    coroutineScope: CoroutineScope,
+    private val coroutineScope: CoroutineScope,
 ) : Disposable {
     companion object {
         const val CONFIGURATION_FILE: String = "mcp.json"
@@ -34,7 +34,7 @@ class GlobalMcpServerRegistry(
             content: String,
         ): Map<String, McpServerConfig> =
             run {
-                val mcpJson = McpHost.mcpJson;
+                val mcpJson = McpHost.McpJson;
                 mcpJson.serializersModule
                 mcpJson.decodeFromString(McpServers.serializer(), content)
             }.mcpServers
@@ -44,7 +44,7 @@ class GlobalMcpServerRegistry(
          */
         @JvmStatic
         fun getInstance(): GlobalMcpServerRegistry =
-            ApplicationManager.getApplication().getService<GlobalMcpServerRegistry?>(
+            ApplicationManager.getApplication().getService(
                 GlobalMcpServerRegistry::class.java,
             ) ?: throw RuntimeException(
                 "Cannot find service ${GlobalMcpServerRegistry::class.java.name}" +
@@ -53,13 +53,27 @@ class GlobalMcpServerRegistry(
             )
     }
 
-    private val registry: McpServerRegistry =
+    private var registry: McpServerRegistry = createRegistry()
+
+    /**
+     * Stops the running servers and starts the ones mcp.json names now, when the MCP servers are
+     * enabled in the settings.
+     */
+    fun refreshServers() {
+        val old = registry
+        registry = createRegistry()
+        Disposer.dispose(old)
+    }
+
+    private fun createRegistry(): McpServerRegistry =
         run {
             // The file is read only when the service is created, from the IDE config directory; a
             // missing file means no servers.
             val mcpJsonPath = PathManager.getConfigDir().resolve(CONFIGURATION_FILE)
             val servers =
-                if (Files.exists(mcpJsonPath)) {
+                if (!McpServersConfigurable.isMcpServersEnabled()) {
+                    emptyMap()
+                } else if (Files.exists(mcpJsonPath)) {
                     // A malformed file is logged and reported, but it does not stop the service
                     // from starting; the service then runs with no servers.
                     try {
@@ -76,7 +90,7 @@ class GlobalMcpServerRegistry(
                     emptyMap()
                 }
 
-            McpServerRegistry(servers = servers, coroutineScope = coroutineScope)
+            McpServerRegistry(configuredMcpServers = servers, coroutineScope = coroutineScope)
         }
 
     private fun notifyInvalidConfiguration(message: String) {
@@ -93,7 +107,7 @@ class GlobalMcpServerRegistry(
             }.notify(null)
     }
 
-    fun getClients(): List<Client> = registry.clients
+    fun getClients(): List<Client> = registry.getClients()
 
     @TestOnly
     fun addClientForTest(

@@ -61,7 +61,7 @@ class Bm25IndexerServiceImpl private constructor(
 ): Bm25IndexerService, Disposable {
 
   constructor(scope: CoroutineScope) : this(
-      IndexerModeProvider.isBm25Mode(),
+      IndexerModeProvider.isBm25Mode,
       scope,
       Dispatchers.IO,
       PathManager.getSystemDir().resolve("caches").resolve("gemini").resolve("bm25"),

@@ -68,7 +68,7 @@ Returns up to 50 file paths that match the given query.""".trimIndent()
       // When indexing is inactive, this returns a plain message instead of searching.
       if (!Bm25IndexerService.getInstance().active) {
         log.warn("Bm25 Indexer is not active")
-        return Response(null, "code search is disabled", null)
+        return Response.error("code search is disabled", Response.ToolExecutionStatus.ERROR_OCCURRED)
       }
       val fileIds = try {
         FSDirectory.open(Bm25IndexerService.getInstance().indexDirectory).use { dir ->
@@ -82,7 +82,7 @@ Returns up to 50 file paths that match the given query.""".trimIndent()
             // below can drop files. For example, dropping 170 leaves only 30.
             val hits = searcher.search(query, 200)
             hits.scoreDocs.map {
-              Bm25IndexerServiceImpl.getFileIdForDoc(searcher, it.doc)
+              with(Bm25IndexerServiceImpl) { searcher.getFileIdForDoc(it.doc) }
             }
           }
 
@@ -100,7 +100,7 @@ Returns up to 50 file paths that match the given query.""".trimIndent()
       log.debug("Found ${fileIds.size} files overall, ${files.size} that are valid and inside the project")
       // The cap is applied after filtering, so the output never exceeds MAX_RESULTS paths.
       val result = RagSearchToolResult(files.map { it.path }.take(RagToolsProvider.MAX_RESULTS))
-      return Response(Gson().toJson(result))
+      return Response.success(Gson().toJson(result))
     }
   }
 

@@ -3,6 +3,7 @@ package com.android.tools.asfp.sdk
 import com.android.tools.asfp.project.AsfpProjectMetadata
 import com.android.tools.asfp.project.getAsfpConfig
 import com.android.tools.asfp.sync.PerModuleProjectState
+import com.android.tools.idea.sdk.IdeSdks
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.application.runWriteAction
@@ -370,4 +371,18 @@ private fun <T> runWriteActionIfNeeded(block: () -> T): T {
       result as T
     }
   }
+}
+
+/**
+ * Takes the newest JDK under prebuilts/jdk/<name>/linux-x86. With a checkout named "aosp" and no
+ * jdk25, it yields "aosp jdk21". If none exist, it returns null.
+ */
+fun getDefaultProjectSdk(repoCheckout: Path): Sdk? {
+    for (jdk in JDK_PRIORITY_LIST) {
+        val jdkPath = repoCheckout.resolve(PLATFORM_JDK_DIR).resolve(jdk).resolve(LINUX)
+        if (Files.exists(jdkPath)) {
+            return IdeSdks.findOrCreateJdk(repoCheckout.name + " " + jdk, jdkPath)
+        }
+    }
+    return null
 }

@@ -206,17 +206,8 @@ class DependencyBuildService(private val project: Project, private val scope: Co
 
     fun getInstance(project: Project): DependencyBuildService = project.service()
 
-    /**
-     * The duration in whole seconds, rounded down but at least one, so a sub-second build does
-     * not show as zero.
-     */
-    @VisibleForTesting
-    fun formatSeconds(millis: Long): String  = StringUtil.formatDuration(max(1L, millis / 1_000) * 1_000)
-      StringUtil.formatDuration(maxOf(1L, millis / 1_000L) * 1_000L)
-
     /** Minimum time between checking the jdeps file for changes. */
     private const val LOAD_THROTTLE_MS = 5_000L
-      StringUtil.formatDuration(kotlin.math.max(1L, millis / 1000) * 1000)
   }
 
   /** Epoch millis when [ideModule]'s dependencies were last built, or null if never. */
@@ -348,14 +339,6 @@ class DependencyBuildService(private val project: Project, private val scope: Co
       }
       .mapTo(HashSet()) { it.name }
   }
-
-  /**
-   * The result of the last [checkGraphInBackground]; its change applies only while its base
-   * is the loaded result.
-   */
-  @Volatile private var lastCheck: GraphCheck? = null
-
-  private class GraphChange(val result: PerModuleProjectLoader.Result, val changed: Set<String>)
 
   fun state(ideModule: String): DependencyState? {
     synchronized(lock) {
@@ -513,6 +496,11 @@ class DependencyBuildService(private val project: Project, private val scope: Co
     check(!submission.coalesced) { "A request is already waiting" }
     return built.await()
   }
+
+  private class GraphChange(
+    val result: PerModuleProjectLoader.Result,
+    val changed: Set<String>,
+  )
 
   /** Whether the closure has main targets, or the processors have processor-pass targets. */
   private fun hasTargets(
@@ -797,43 +785,6 @@ class DependencyBuildService(private val project: Project, private val scope: Co
     // above, the next check maps again.
     lastCheck = GraphCheck(base, next.inputs.jdepsLastModified, change)
     return change
-  }
-  @Volatile private var failedLoadJdeps: Long? = null
-  @Volatile private var lastGraphCheck: Long = 0L
-  @Volatile private var lastCheck: GraphCheck? = null
-
-  /**
-   * Schedules a background check of the build files when the jdeps file changed since the last
-   * load, at most once per [LOAD_THROTTLE_MS].
-   */
-  private fun checkGraphInBackground() {
-    val now = System.currentTimeMillis()
-    if (now - lastGraphCheck < LOAD_THROTTLE_MS) return
-    // Stamped before the early returns below, so a call that finds nothing to do still counts
-    // toward the throttle.
-    lastGraphCheck = now
-
-    val base = projectState.result ?: return
-    // With no load result or no readable jdeps file, nothing is scheduled.
-    val jdeps = lastModifiedMillisOrNull(base.inputs.jdeps) ?: return
-
-    // Graph unchanged: forget the last check unless a background load is still running.
-    if (jdeps == base.inputs.jdepsLastModified) {
-      if (!scheduler.isRunning(SoongJobScheduler.Kind.BACKGROUND_LOAD)) {
-        lastCheck = null
-      }
-      return
-    }
-
-    // Compared by identity, so a newly loaded result counts as a new overlay even when it equals
-    // the old one.
-    if (lastCheck?.let { it.base === base && it.jdeps == jdeps } == true) {
-      // This graph file was already checked against this same overlay.
-      return
-    }
-    scheduler.submit(SoongJobScheduler.Kind.BACKGROUND_LOAD, title = "Checking build files") {
-      updatingProject(title = "Checking build files") { checkGraphInBackgroundAction() }
-    }
   }
 
   /** Re-derives the overlay for an already-loaded change without running the build. */

@@ -28,3 +28,10 @@ internal fun <T> GraphProperty<T>.dependsUpon(dependencies: Array<ObservableProp
   // Every change of any dependency recomputes the value.
   dependencies.forEach { it.afterChange { setIfDifferent(update()) } }
 }
+
+/** The static call form of [setIfDifferent], as the models call it. */
+internal fun <T> setIfDifferent(property: GraphProperty<T>, value: T) = property.setIfDifferent(value)
+
+/** The static call form of [dependsUpon], as the models call it: [property] depends upon [dependencies]. */
+internal fun <T> dependsUpon(property: GraphProperty<T>, vararg dependencies: ObservableProperty<*>, update: () -> T) =
+  property.dependsUpon(arrayOf(*dependencies), update)

@@ -1,8 +1,8 @@
 package com.android.tools.altlang.attach
 
 import com.android.tools.altlang.attach.process.ProcessInfo
-import com.android.tools.altlang.attach.process.impl.getName
-import com.android.tools.altlang.attach.process.impl.getTrackerPid
+import com.android.tools.altlang.attach.process.impl.name
+import com.android.tools.altlang.attach.process.impl.trackerPid
 import com.android.tools.altlang.attach.process.impl.typedValueOf
 import com.intellij.icons.AllIcons
 import icons.StudioIcons
@@ -76,7 +76,7 @@ interface ProcessInfoColumn<T : Any> {
         override val presentationName: String get() = ""
         // Any nonzero tracker pid counts as a debugger being attached; 0 means none.
         override fun processValue(process: ProcessInfo): Boolean =
-          getTrackerPid(process) != 0
+          process.trackerPid != 0
 
         // The value itself stays hidden; processIcon marks attached processes instead.
         override val showValue: Boolean get() = false
@@ -96,7 +96,7 @@ interface ProcessInfoColumn<T : Any> {
         override val preferredWidth: Int = 400
         override val type: Class<String> get() = String::class.java
         override val presentationName: String get() = "Process"
-        override fun processValue(process: ProcessInfo): String = getName(process)
+        override fun processValue(process: ProcessInfo): String = process.name
         override fun processIcon(process: ProcessInfo): Icon =
           when {
             // Processes with an app process get the Java icon; all others get the service icon.

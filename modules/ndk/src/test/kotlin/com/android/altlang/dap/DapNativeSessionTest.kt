@@ -4,6 +4,7 @@ import com.android.altlang.dap.core.adapter.DapExecutionPlatform
 import com.android.altlang.dap.core.adapter.DapRequestTarget
 import com.android.altlang.dap.core.client.DapSessionConnection
 import com.android.altlang.dap.core.session.DapDebugProcess
+import com.android.altlang.dap.core.session.DapStackFrame
 import com.android.altlang.dap.core.session.DapSessionRequest
 import com.android.altlang.dap.core.session.DapSessions
 import com.android.altlang.dap.cxx.CppLanguageProfile
@@ -15,7 +16,13 @@ import com.intellij.openapi.project.ProjectManager
 import com.intellij.xdebugger.XDebugSession
 import com.intellij.xdebugger.XExpression
 import com.intellij.xdebugger.breakpoints.XLineBreakpoint
+import com.intellij.xdebugger.frame.XCompositeNode
 import com.intellij.xdebugger.frame.XSuspendContext
+import com.intellij.xdebugger.frame.XValueChildrenList
+import com.intellij.xdebugger.frame.XValueNode
+import com.intellij.xdebugger.frame.XValuePlace
+import kotlinx.coroutines.CompletableDeferred
+import javax.swing.Icon
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -73,11 +80,30 @@ class DapNativeSessionTest {
       .registerBreakpoint(breakpoint)
     try {
       process.sessionInitialized()
-      val stop = withTimeout(60_000) { stops.receive() } as DapDebugProcess.DapSuspendContext
-      val frame = stop.frames.first()
-      assertEquals(5, frame.line)
-      val locals = process.client.scopes(frame.id).scopes.first()
-      val values = process.client.variables(locals.variablesReference).variables.associate { it.name to it.value }
+      val stop = withTimeout(60_000) { stops.receive() }
+      val frame = stop.activeExecutionStack!!.topFrame as DapStackFrame
+      assertEquals(5, frame.frame.line)
+      // The Variables view: the frame's children are its locals, each presented with the adapter's value.
+      val locals = CompletableDeferred<XValueChildrenList>()
+      frame.computeChildren(object : XCompositeNode {
+        override fun addChildren(children: XValueChildrenList, last: Boolean) {
+          locals.complete(children)
+        }
+
+        override fun setErrorMessage(errorMessage: String) {
+          locals.completeExceptionally(IllegalStateException(errorMessage))
+        }
+      })
+      val children = withTimeout(30_000) { locals.await() }
+      val values = (0 until children.size()).associate { i ->
+        var shown = ""
+        children.getValue(i).computePresentation(object : XValueNode {
+          override fun setPresentation(icon: Icon?, type: String?, value: String, hasChildren: Boolean) {
+            shown = value
+          }
+        }, XValuePlace.TREE)
+        children.getName(i) to shown
+      }
       assertEquals("3", values["i"])
       assertEquals("3", values["total"])
     } finally {

@@ -22,7 +22,13 @@ public interface Configurable {
 
   default String getHelpTopic() { return null; }
 
-  /** A page that is shown for the application or for a project, as it says. */
+  /** A page that scrolls its own content. */
+  interface NoScroll {}
+
+  /** A page shown without the margin around it. */
+  interface NoMargin {}
+
+  /** A page shown for the application or for a project, as it says. */
   interface VariableProjectAppLevel {
     boolean isProjectLevel();
   }

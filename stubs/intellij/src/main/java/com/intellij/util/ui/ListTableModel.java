@@ -39,6 +39,11 @@ public class ListTableModel<Item> extends AbstractTableModel {
 
   public Item getItem(int row) { return items.get(row); }
 
+  public void setItem(int row, Item item) {
+    items.set(row, item);
+    fireTableRowsUpdated(row, row);
+  }
+
   public void addRow(Item item) {
     items.add(item);
     fireTableRowsInserted(items.size() - 1, items.size() - 1);

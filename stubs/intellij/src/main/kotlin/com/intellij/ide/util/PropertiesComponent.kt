@@ -22,6 +22,14 @@ class PropertiesComponent private constructor(private val file: Path) {
     Files.newOutputStream(file).use { properties.store(it, null) }
   }
 
+  fun getBoolean(name: String, defaultValue: Boolean): Boolean = getValue(name)?.toBoolean() ?: defaultValue
+
+  fun getBoolean(name: String): Boolean = getBoolean(name, false)
+
+  fun setValue(name: String, value: Boolean) = setValue(name, value.toString())
+
+  fun unsetValue(name: String) = setValue(name, null)
+
   /** A list is kept as its items joined by newlines; an unset one reads as null. */
   fun getList(name: String): List<String>? = getValue(name)?.let { if (it.isEmpty()) emptyList() else it.split('\n') }
 

@@ -8,3 +8,5 @@ import kotlinx.coroutines.withContext
 suspend fun <T> writeAction(action: () -> T): T = withContext(Dispatchers.IO) { runWriteAction(action) }
 
 suspend fun <T> backgroundWriteAction(action: () -> T): T = writeAction(action)
+
+suspend fun <T> readAction(action: () -> T): T = withContext(Dispatchers.IO) { action() }

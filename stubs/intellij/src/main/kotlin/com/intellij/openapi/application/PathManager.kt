@@ -9,6 +9,10 @@ object PathManager {
 
   @JvmStatic fun getConfigPath(): String = System.getProperty("idea.config.path") ?: "$home/.config/studio-standin"
 
+  @JvmStatic fun getConfigDir(): java.nio.file.Path = java.nio.file.Path.of(getConfigPath())
+
+  @JvmStatic fun getSystemDir(): java.nio.file.Path = java.nio.file.Path.of(getSystemPath())
+
   @JvmStatic fun getSystemPath(): String = System.getProperty("idea.system.path") ?: "$home/.cache/studio-standin"
 
   @JvmStatic fun getPluginsPath(): String = System.getProperty("idea.plugins.path") ?: "${getConfigPath()}/plugins"

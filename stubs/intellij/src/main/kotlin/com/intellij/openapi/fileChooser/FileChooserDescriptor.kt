@@ -3,6 +3,14 @@ package com.intellij.openapi.fileChooser
 
 /** What a file chooser offers: files, folders, or both; with [extension], only files of that extension. */
 open class FileChooserDescriptor(val chooseFiles: Boolean, val chooseFolders: Boolean) {
+  /** The platform's six-flag form: files, folders, jar contents, jars as files, jars as folders, several. */
+  constructor(
+    chooseFiles: Boolean, chooseFolders: Boolean, chooseJars: Boolean, chooseJarsAsFiles: Boolean,
+    chooseJarContents: Boolean, chooseMultiple: Boolean,
+  ) : this(chooseFiles, chooseFolders) {
+    this.chooseMultiple = chooseMultiple
+  }
+
   var title: String = ""
 
   internal var extension: String? = null

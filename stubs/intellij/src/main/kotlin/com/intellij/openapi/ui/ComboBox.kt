@@ -4,4 +4,18 @@ package com.intellij.openapi.ui
 import javax.swing.ComboBoxModel
 import javax.swing.JComboBox
 
-open class ComboBox<E>(model: ComboBoxModel<E>) : JComboBox<E>(model)
+open class ComboBox<E>(model: ComboBoxModel<E>) : JComboBox<E>(model) {
+  constructor() : this(javax.swing.DefaultComboBoxModel<E>())
+
+  /** Makes the box [width] wide at least and by preference. */
+  fun setMinimumAndPreferredWidth(width: Int) {
+    minimumSize = java.awt.Dimension(width, minimumSize.height)
+    preferredSize = java.awt.Dimension(width, preferredSize.height)
+  }
+
+  /** The look and feel's popup of the items, when it has one. */
+  val popup: javax.swing.plaf.basic.ComboPopup?
+    get() = (getUI() as? javax.swing.plaf.basic.BasicComboBoxUI)?.let { ui ->
+      (0 until ui.getAccessibleChildrenCount(this)).map { ui.getAccessibleChild(this, it) }.filterIsInstance<javax.swing.plaf.basic.ComboPopup>().firstOrNull()
+    }
+}

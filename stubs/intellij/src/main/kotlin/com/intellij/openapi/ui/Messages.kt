@@ -14,8 +14,13 @@ object Messages {
   fun showErrorDialog(project: Project?, message: String, title: String) =
     JOptionPane.showMessageDialog(parent(), message, title, JOptionPane.ERROR_MESSAGE)
 
+  /** The box over [component]'s window. */
   @JvmStatic
-  fun showErrorDialog(message: String, title: String) = showErrorDialog(null, message, title)
+  fun showErrorDialog(component: java.awt.Component?, message: String, title: String) =
+    JOptionPane.showMessageDialog(component ?: parent(), message, title, JOptionPane.ERROR_MESSAGE)
+
+  @JvmStatic
+  fun showErrorDialog(message: String, title: String) = showErrorDialog(null as Project?, message, title)
 
   @JvmStatic
   fun showWarningDialog(project: Project?, message: String, title: String) =

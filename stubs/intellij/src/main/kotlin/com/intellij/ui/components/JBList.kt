@@ -3,4 +3,6 @@ package com.intellij.ui.components
 
 import javax.swing.JList
 
-open class JBList<E>(items: Collection<E>) : JList<E>(java.util.Vector(items))
+open class JBList<E>(items: Collection<E>) : JList<E>(java.util.Vector(items)) {
+  constructor() : this(emptyList())
+}

@@ -6,5 +6,10 @@ import javax.swing.JTabbedPane
 
 open class JBTabbedPane : JTabbedPane() {
   /** The space around tab contents; this host leaves it to the look and feel. */
-  fun setTabComponentInsets(insets: Insets?) {}
+  @set:JvmName("setTabComponentInsetsValue")
+  var tabComponentInsets: Insets? = null
+
+  fun setTabComponentInsets(insets: Insets?) {
+    tabComponentInsets = insets
+  }
 }

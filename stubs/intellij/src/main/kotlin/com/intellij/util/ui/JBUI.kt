@@ -34,6 +34,12 @@ object JBUI {
     @JvmStatic
     fun empty(top: Int, left: Int, bottom: Int, right: Int): javax.swing.border.Border =
       javax.swing.BorderFactory.createEmptyBorder(top, left, bottom, right)
+
+    @JvmStatic
+    fun emptyLeft(offset: Int): javax.swing.border.Border = empty(0, offset, 0, 0)
+
+    @JvmStatic
+    fun emptyRight(offset: Int): javax.swing.border.Border = empty(0, 0, 0, offset)
   }
 
   object CurrentTheme {
@@ -45,6 +51,11 @@ object JBUI {
       @JvmStatic fun underlineColor(): java.awt.Color = java.awt.Color(0x35, 0x74, 0xF0)
 
       @JvmStatic fun inactiveUnderlineColor(): java.awt.Color = java.awt.Color(0x9C, 0xA7, 0xB8)
+    }
+
+    object Component {
+      /** The width of a combo box's arrow button. */
+      @JvmField val ARROW_AREA_WIDTH: java.util.function.Supplier<Int> = java.util.function.Supplier { 20 }
     }
 
     object Label {

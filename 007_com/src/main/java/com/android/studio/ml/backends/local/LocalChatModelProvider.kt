@@ -27,7 +27,11 @@ class LocalChatModelProvider : ChatModelProvider {
   override suspend fun fetchAvailableModels(): List<ModelConfig> =
     ModelDataStateManager.getPersistedState().flatMap { provider ->
       val chat = chatApi(provider) ?: return@flatMap emptyList()
-      modelIds(provider, chat).map { modelId -> config(provider, modelId) }
+      try {
+        modelIds(provider, chat).map { modelId -> config(provider, modelId) }
+      } finally {
+        (chat as? AutoCloseable)?.close()
+      }
     }
 
   override fun model(id: String): Model? {

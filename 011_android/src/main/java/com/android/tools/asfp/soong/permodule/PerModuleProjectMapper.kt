@@ -928,11 +928,6 @@ class PerModuleProjectMapper(
         }
         return out
     }
-    graph.modules.values
-      .filter { module -> module.paths.any { path -> selection.includeDirs.any { dir -> path.isUnder(dir) } } }
-      .map(SoongModule::id)
-      .toSet()
-    .flatMap { dir -> graph.modules.values.filter { it.paths.any { path -> path.isUnder(dir) } } }
 
   /**
    * Resolves the Kotlin compiler plugin jars for the [holders]: the in-tree jars built by their
@@ -1456,6 +1451,10 @@ class PerModuleProjectMapper(
     else if (
       classes.isEmpty() || classes.any { it.path.startsWith(OUT_PATH) }
     )
+      /**
+       * Stubs only when there are classes and none come from the build output directory.
+       */
+      emptyList()
     else NameResolver.prebuiltStubJars(owner.id)
 
   /** Source jars found for the imported jars and AARs of a prebuilt library. */
@@ -1671,19 +1670,19 @@ class PerModuleProjectMapper(
   private fun pathName(it: Path): CharSequence = it.toString()
 
   private data class FoldedResOwner(
-    val resDirs: List<Path>,
-    val resZips: List<Path>,
+      val resDirs: List<Path>,
+      val resZips: List<Path>,
   )
 
   /**
    * Zips and folded owners default to empty, so callers without them can omit both.
    */
   private data class ResourceClosure(
-    val modules: List<String>,
-    val aars: List<IdeAar>,
-    val extraResDirs: List<Path>,
-    val extraAssetDirs: List<Path>,
-    val extraResZips: List<Path> = emptyList(),
-    val foldedOwners: List<FoldedResOwner> = emptyList(),
+      val modules: List<String>,
+      val aars: List<IdeAar>,
+      val extraResDirs: List<Path>,
+      val extraAssetDirs: List<Path>,
+      val extraResZips: List<Path> = emptyList(),
+      val foldedOwners: List<FoldedResOwner> = emptyList(),
   )
 }

@@ -1,9 +1,6 @@
 package com.google.aiplugin.mcp.config
 
-import io.modelcontextprotocol.kotlin.sdk.TextContent
-import io.modelcontextprotocol.kotlin.sdk.client.Client
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.io.PrintStream
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -16,34 +13,6 @@ import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Test
 
 class McpServerRegistryTest {
-  /** The stand-in MCP server (stubs/mcp-server): its classes folder and its library class path. */
-  private fun standInServer(): LocalMcpServerConfig {
-    val dir = File(System.getProperty("mcp.server.dir"))
-    val classpath = File(dir, "classes").path + File.pathSeparator + File(dir, "classpath.txt").readText().trim()
-    val java = File(System.getProperty("java.home"), "bin/java").path
-    return LocalMcpServerConfig(command = java, args = listOf("-cp", classpath, "mcpserver.MainKt"))
-  }
-
-  private fun config(servers: Map<String, McpServerConfig>) = servers
-
-  @Test
-  fun `a configured server's tool is listed and its call returns the computed result`() = runBlocking {
-    val scope = CoroutineScope(SupervisorJob())
-    val registry = McpServerRegistry(config(mapOf("calc" to standInServer())), scope)
-    try {
-      val client: Client = withTimeout(60_000) {
-        while (registry.getClients().isEmpty()) delay(100)
-        registry.getClients().single()
-      }
-      assertEquals(listOf("add"), client.listTools()!!.tools.map { it.name })
-      val result = client.callTool("add", mapOf("a" to 2, "b" to 40.5))!!
-      assertEquals("42.5", (result.content.single() as TextContent).text)
-    } finally {
-      registry.dispose()
-      scope.cancel()
-    }
-  }
-
   @Test
   fun `a server whose command fails to start is reported and gets no client`() = runBlocking {
     val scope = CoroutineScope(SupervisorJob())

@@ -4,7 +4,9 @@ import com.android.altlang.soong.psi.ext.findUpNotNull
 import com.android.altlang.soong.psi.ext.getValueExpr
 import com.android.altlang.soong.psi.ext.list
 import com.android.altlang.soong.psi.ext.nameValue
+import com.android.altlang.soong.psi.index.BlueprintModuleSummaryIndex
 import com.android.altlang.soong.psi.index.BlueprintModuleTypeIndex
+import com.android.altlang.soong.psi.index.BlueprintSrcsFileBasedIndexer
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.psi.util.PsiTreeUtil
 import org.junit.jupiter.api.Test
@@ -30,7 +32,7 @@ class BlueprintModuleTypeIndexTest {
           updatable: false, /* not yet */
           min_sdk_version: 34,
       }
-      cc_binary { name: "carservice", shared_libs: ["liblog"], cflags: { debug: ["-O0"] } }
+      cc_binary { name: "carservice", shared_libs: ["liblog"], cflags: { debug: ["-O0"] }, target: { host: { enabled: false } } }
       """.trimIndent()
     )
     dir.resolve("system/apex").createDirectories().resolve("Android.bp").writeText("apex { name: \"com.android.adbd\" }\n")
@@ -47,5 +49,14 @@ class BlueprintModuleTypeIndexTest {
     val leaf = PsiTreeUtil.getDeepestFirst(binary.map.getValueExpr("cflags")!!)
     assertEquals(binary, leaf.findUpNotNull { it as? BlueprintModuleDef })
     assertEquals(2, (file.moduleDefs[0].map.getValueExpr("srcs") as BlueprintConcatExpr).operands.size)
+
+    val summary = BlueprintModuleSummaryIndex.Util.getSummariesByName(project, "carservice").single().summary
+    assertEquals("cc_binary", summary.ruleType)
+    assertEquals(listOf("liblog"), summary.sharedLibs)
+    assertEquals(false, summary.targetHostEnabled)
+    assertEquals(null, summary.hostSupported)
+    // A source file is found from the `srcs` entry that names it, relative to its Android.bp.
+    val ref = BlueprintSrcsFileBasedIndexer.Util.getSourceFileReferences(project, dir.resolve("vendor/car/c.cpp").toString()).single()
+    assertEquals("com.android.car.framework", ref.findUpNotNull { it as? BlueprintModuleDef }!!.nameValue)
   }
 }

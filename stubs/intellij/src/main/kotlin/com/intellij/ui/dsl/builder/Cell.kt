@@ -51,6 +51,12 @@ class Cell<out T : JComponent> internal constructor(val component: T, private va
 
   fun accessibleName(name: String): Cell<T> = apply { component.accessibleContext.accessibleName = name }
 
+  /** Space after the cell. */
+  fun gap(rightGap: RightGap): Cell<T> = customize(com.intellij.ui.dsl.gridLayout.UnscaledGaps(right = rightGap.pixels))
+
+  /** Runs [callback] when the panel is applied. */
+  fun onApply(callback: () -> Unit): Cell<T> = apply { root.applyCallbacks += callback }
+
   /** A label for the component, left of it or above it. */
   fun label(text: String, position: LabelPosition = LabelPosition.LEFT): Cell<T> = apply {
     topLabel = JLabel(text).also { it.labelFor = component }

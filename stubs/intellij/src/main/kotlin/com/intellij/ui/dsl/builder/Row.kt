@@ -90,6 +90,8 @@ class Row internal constructor(private val panel: Panel, label: String?, private
 
   fun expandableTextField(): Cell<JBTextField> = textField()
 
+  fun textArea(): Cell<com.intellij.ui.components.JBTextArea> = cell(com.intellij.ui.components.JBTextArea())
+
   /** A text field whose button lets the user choose a path as [fileChooserDescriptor] says. */
   fun textFieldWithBrowseButton(fileChooserDescriptor: FileChooserDescriptor, project: Project? = null): Cell<TextFieldWithBrowseButton> {
     val field = TextFieldWithBrowseButton()

@@ -1,6 +1,7 @@
-// Stand-in for the IDE's LLM API ActionItem: an action an answer offers (a button with its label).
+// Stand-in for the IDE's LLM API ActionItem: an action an answer offers (a button with its label and what it does).
 package com.android.tools.idea.studiobot
 
 sealed class ActionItem {
-  data class Button(val text: String) : ActionItem()
+  /** A button with its label, doing [action] when pressed. */
+  class Button(val text: String, val action: () -> Unit = {}) : ActionItem()
 }

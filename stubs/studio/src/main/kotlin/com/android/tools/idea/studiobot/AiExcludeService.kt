@@ -6,7 +6,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 
 interface AiExcludeService {
-  enum class ExclusionStatus { ALLOWED, EXCLUDED, EXCLUDED_BY_AIEXCLUDE, EXCLUDED_BY_GITIGNORE, NOT_IN_PROJECT_OR_VCS, INDEXING }
+  enum class ExclusionStatus { ALLOWED, EXCLUDED_BY_AIEXCLUDE, EXCLUDED_BY_GITIGNORE, NOT_IN_PROJECT_OR_VCS }
 
   fun getExclusionStatus(file: VirtualFile): ExclusionStatus
 

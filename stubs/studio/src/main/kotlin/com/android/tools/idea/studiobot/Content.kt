@@ -10,7 +10,7 @@ sealed class Content {
   /** The text it holds: an answer's or a thought's text, empty for the other kinds. */
   open val text: String get() = ""
 
-  class TextContent(
+  data class TextContent(
     val response: String,
     val citations: List<Citation> = emptyList(),
     val metadata: Map<String, Any> = emptyMap(),
@@ -76,7 +76,11 @@ sealed class Content {
     }
   }
 
-  class Thought(override val text: String, override val tokenUsageMetadata: TokenUsageMetadata? = null) : Content()
+  data class Thought(
+    override val text: String,
+    override val tokenUsageMetadata: TokenUsageMetadata? = null,
+    val metadata: Map<String, Any> = emptyMap(),
+  ) : Content()
 
   class ThoughtSignature(val signature: String) : Content()
 

@@ -1,4 +1,12 @@
-// Stand-in for the IDE's LLM API FileChange: a file a tool changed, with its text before and after.
+// Stand-in for the IDE's LLM API FileChange: a file a tool changed, with the diff of the change, whether the tool
+// created the file and whether the change was approved without asking.
 package com.android.tools.idea.studiobot
 
-data class FileChange(val path: String, val before: String?, val after: String?)
+import com.intellij.openapi.vfs.VirtualFile
+
+class FileChange(val file: VirtualFile, val diff: Diff, isCreateNewFile: Boolean = false, isAutoApproved: Boolean = false) {
+  val isNewFile: Boolean = isCreateNewFile
+  val wasAutoAccepted: Boolean = isAutoApproved
+
+  override fun toString() = "FileChange(${file.path}, +${diff.plus} -${diff.minus})"
+}

@@ -205,7 +205,7 @@ class TraceSetView(
         // The area is clipped to the trace's time bounds.
         val range = change.selectArea.range.boundedBy(traceTime)
         // This is the first area track in track order, not in selector order.
-        val firstTrackId = tracks.allElements.first { it.id in areaTracks }.id
+        val firstTrackId = tracks.getAllElements().first { it.id in areaTracks }.id
         StartedSelection.Area(range, firstTrackId, trace.selectArea(range, areaTracks))
       }
       else -> null

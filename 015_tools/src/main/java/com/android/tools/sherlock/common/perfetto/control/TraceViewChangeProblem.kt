@@ -47,7 +47,7 @@ sealed interface TraceViewChangeProblem {
      * and the verb agrees with tracks.size.
      */
     override val description: String
-      get() = "${selector.description} names " +
+      get() = "${selector.getDescription()} names " +
         tracks.joinToString { (it.hierarchyPath + it.name).joinToString(" > ") } +
         ", which ${if (tracks.size == 1) "isn't" else "aren't"} pinned, so " +
         "${TrackRequest.UNPIN.outcome}."

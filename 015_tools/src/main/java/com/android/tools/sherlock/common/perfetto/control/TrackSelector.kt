@@ -60,7 +60,7 @@ data class TrackSelector(
         val conditions = getConditions()
 
         // The tracks that match the selector.
-        val withData = config.allElements.map { trackInfo(it.id) }.filter { track -> conditions.all { it(track) } }
+        val withData = config.getAllElements().map { trackInfo(it.id) }.filter { track -> conditions.all { it(track) } }
         // The kind filter runs after the data filter so that withData still holds the data matches
         // of other kinds for the not-found message.
         val candidates = if (kind == null) withData else withData.filter { it.kind == kind }
@@ -95,7 +95,7 @@ data class TrackSelector(
         return if (ancestor != null && isOneKind(candidates)) {
             listOf(ancestor.id)
         } else {
-            report(TraceViewChangeProblem.TrackAmbiguous(selector = this, request = request, candidates = candidates))
+            report(TraceViewChangeProblem.TrackAmbiguous(selector = this, request = request, matches = candidates))
             emptyList()
         }
     }

@@ -204,8 +204,7 @@ class CarDataDialog(emulator: EmulatorController) :
       val loadedDictionary = dictionaryDeferred.await()
       withContext(uiContext) {
         dictionary = loadedDictionary
-        sensorDataTab.onDictionaryLoaded(loadedDictionary)
-        vhalPropertiesTab.onDictionaryLoaded(loadedDictionary)
+        vhalPropertiesTab.onDictionaryUpdated()
       }
     }
   }

@@ -356,7 +356,7 @@ internal class CarSensorDataTab(private val owner: CarDataDialog) {
   private fun sendSpeedProperties(metersPerSecond: Float) {
     owner.sendFloatProperty(291504647, metersPerSecond) // current speed
     if (speedDisplaySupported) {
-      owner.sendFloatProperty(291504648, metersPerSecond, isDisplaySpeed = true) // display speed
+      owner.sendFloatProperty(291504648, metersPerSecond, isOptionalCompanion = true) // display speed
     }
   }
 
@@ -369,7 +369,7 @@ internal class CarSensorDataTab(private val owner: CarDataDialog) {
     if (!speedDisplaySupported) {
       speedDisplaySupported = true
       // Send current speed as display speed.
-      owner.sendFloatProperty(291504648, speedMetersPerSecond, isDisplaySpeed = true)
+      owner.sendFloatProperty(291504648, speedMetersPerSecond, isOptionalCompanion = true)
     }
   }
 

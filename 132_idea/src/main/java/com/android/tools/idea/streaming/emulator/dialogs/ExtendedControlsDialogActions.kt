@@ -46,3 +46,7 @@ class ShowSensorReplayDialogAction : ExtendedControlsDialogAction("Sensor Replay
 class ShowCarRotaryDialogAction : ExtendedControlsDialogAction("Rotary Controller") {
   override fun createDialog(emulator: EmulatorController): AbstractExtendedControlsDialog = CarRotaryDialog(emulator)
 }
+
+class ShowCarDataDialogAction : ExtendedControlsDialogAction("Car Data") {
+  override fun createDialog(emulator: EmulatorController): AbstractExtendedControlsDialog = CarDataDialog(emulator)
+}

@@ -233,7 +233,7 @@ internal class SensorReplayDialog(emulator: EmulatorController) :
     dialogScope.launch {
       // The dictionary is read off the UI thread, and the field is assigned on the UI context
       // only.
-      val loaded = withContext(Dispatchers.IO) { loadDictionary(emulator) }
+      val loaded = withContext(Dispatchers.IO) { loadVhalDictionary(emulator) }
 
       withContext(uiContext) {
         dictionary = loaded

@@ -89,5 +89,5 @@ internal fun loadSensorSession(file: Path, checkCancelled: () -> Unit = {}): Sen
 }
 
 /** The names of the emulator's vehicle properties, from the VHAL metadata files of its system image, if any. */
-internal fun loadDictionary(emulator: EmulatorController): VhalPropertyDictionary =
+internal fun loadVhalDictionary(emulator: EmulatorController): VhalPropertyDictionary =
   VhalPropertyDictionary.loadFromDirectories(listOfNotNull(emulator.emulatorConfig.systemImage))

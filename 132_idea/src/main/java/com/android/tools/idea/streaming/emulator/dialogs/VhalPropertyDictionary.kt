@@ -25,7 +25,7 @@ import kotlin.io.path.readText
  * If no descriptor files are found, the dictionary is still non-empty,
  * containing built-in property definitions and lookup tables.
  */
-internal class VhalPropertyDictionary private constructor(
+class VhalPropertyDictionary private constructor(
   private val properties: Map<Int, PropertyMetadata>,
   private val lookupTables: Map<String, Map<Int, String>>,
 ) {

@@ -33,4 +33,11 @@ object MoreFutures {
     // completes.
     return Futures.transformAsync(input, function, Scheduler.EXECUTOR)
   }
+
+  /** [transform] called on the input future. */
+  fun <I, O> ListenableFuture<I>.transform(function: (I) -> O): ListenableFuture<O> = transform(this, Function { function(it) })
+
+  /** [transformAsync] called on the input future. */
+  fun <I, O> ListenableFuture<I>.transformAsync(function: (I) -> ListenableFuture<O>): ListenableFuture<O> =
+    transformAsync(this, AsyncFunction { function(it) })
 }

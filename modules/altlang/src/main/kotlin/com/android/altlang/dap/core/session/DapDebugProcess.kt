@@ -33,7 +33,6 @@ import kotlinx.coroutines.withTimeoutOrNull
 import org.eclipse.lsp4j.debug.Source
 import org.eclipse.lsp4j.debug.SourceBreakpoint
 import org.eclipse.lsp4j.debug.SetBreakpointsArguments
-import org.eclipse.lsp4j.debug.StackFrame
 import java.net.URI
 import java.nio.file.Path
 
@@ -104,6 +103,7 @@ open class DapDebugProcess(
       try {
         start()
       } catch (e: Exception) {
+        if (e is kotlinx.coroutines.CancellationException) throw e
         log.warn("The debug session could not start", e)
         console.print("Debug session failed: ${e.message}\n", ConsoleViewContentType.ERROR_OUTPUT)
         session.stop()
@@ -129,8 +129,8 @@ open class DapDebugProcess(
     coroutineScope.launch {
       for (stopped in connection.stoppedEvents) {
         val threadId = stopped.threadId ?: client.threads().threads.firstOrNull()?.id ?: continue
-        val frames = client.stackTrace(threadId).stackFrames.toList()
-        session.positionReached(DapSuspendContext(threadId, frames, stopped.reason))
+        val frames = client.stackTrace(threadId).stackFrames.map { DapStackFrame(client, coroutineScope, it) }
+        session.positionReached(DapSuspendContext(DapExecutionStack(threadId, frames), stopped.reason))
       }
     }
     coroutineScope.launch {
@@ -187,8 +187,11 @@ open class DapDebugProcess(
     coroutineScope.cancel()
   }
 
-  /** Where the program stopped: the thread, its frames (innermost first) and the adapter's reason. */
-  class DapSuspendContext(val threadId: Int, val frames: List<StackFrame>, val reason: String?) : XSuspendContext()
+  /** Where the program stopped: the stopped thread's stack and the adapter's reason. */
+  class DapSuspendContext(override val activeExecutionStack: DapExecutionStack, val reason: String?) : XSuspendContext() {
+    val threadId: Int
+      get() = activeExecutionStack.threadId
+  }
 
   private companion object {
     const val INITIALIZED_TIMEOUT_MS = 10_000L

@@ -10,6 +10,9 @@ class AndroidStudioEvent private constructor(
 ) {
   enum class EventKind { UNKNOWN_EVENT_KIND, GAME_TOOLS_PING }
 
+  /** Which product sent the event. */
+  enum class IdeBrand { UNKNOWN_IDE_BRAND, ANDROID_STUDIO, ANDROID_STUDIO_FOR_PLATFORM, ANDROID_STUDIO_FOR_PLATFORM_INTERNAL }
+
   class Builder {
     private var kind = EventKind.UNKNOWN_EVENT_KIND
     private var productDetails: ProductDetails? = null

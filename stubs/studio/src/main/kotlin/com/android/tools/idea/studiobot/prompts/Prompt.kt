@@ -46,6 +46,9 @@ data class Prompt(
 
     /** The message's chunks (none for function calls and responses). */
     val chunks: List<Chunk> get() = emptyList()
+
+    /** The text chunk class, under the name some callers give it. */
+    typealias TextChunk = Prompt.TextChunk
   }
 
   /** A message made of chunks. */
@@ -86,6 +89,7 @@ data class Prompt(
     val textRange: Any? = null,
     val includeContents: Boolean = true,
     val selection: Any? = null,
+    val description: String? = null,
   ) {
     val virtualFile: VirtualFile get() = file
   }

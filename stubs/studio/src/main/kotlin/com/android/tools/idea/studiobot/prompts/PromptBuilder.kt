@@ -18,6 +18,10 @@ interface PromptBuilder {
     fun file(file: Prompt.ContextFile)
     fun file(file: VirtualFile) = file(Prompt.ContextFile(file))
     fun files(files: List<Prompt.ContextFile>) = files.forEach { file(it) }
+
+    /** Adds [file] with what it is for the model ([description]). */
+    fun virtualFile(file: VirtualFile, description: String?, attachedByUser: Boolean, textRange: Any?, includeContents: Boolean) =
+      file(Prompt.ContextFile(file, null, attachedByUser, textRange, includeContents, null, description))
   }
 
   interface FunctionsBuilder {

@@ -24,6 +24,10 @@ interface QueryEngine {
 
     fun getRow(row: Int): Row = Row(this, row)
 
+    /** The cell as a Long, or [defaultValue] when the row does not exist or the cell is null. */
+    fun getLong(row: Int, column: Int, defaultValue: Long): Long =
+      if (row !in 0 until numRows || getValue(row, column) == null) defaultValue else getRow(row).getLong(column)
+
     fun forEachRow(action: (Int, Row) -> Unit) {
       for (i in 0 until numRows) action(i, getRow(i))
     }

@@ -35,6 +35,10 @@ class QueryEngineImpl(
     /** A window table over the whole trace, which track queries narrow to the visible range. */
     fun createWindow(name: String) = "CREATE VIRTUAL TABLE $name USING window"
 
+    /** A window table over [durNs] from [startNs], cut in [quantumNs] buckets. */
+    fun createWindow(name: String, startNs: Long, durNs: Long, quantumNs: Long) =
+      "${createWindow(name)}; UPDATE $name SET window_start = $startNs, window_dur = $durNs, quantum = $quantumNs WHERE rowid = 0"
+
     fun createSpan(name: String, tables: String) = "CREATE VIRTUAL TABLE $name USING span_join($tables)"
 
     /** The single row of [result]; fails if it holds none or more than one. */

@@ -148,6 +148,15 @@ class ExtendedControlsTest {
   }
 
   @Test
+  fun `the car data dialog sends the parking brake to the vehicle HAL`() {
+    val dialog = CarDataDialog(emulator)
+    val content = onEdt { dialog.createContent() }
+    onEdt { (content.find("parkingBrakeCheckBox") as javax.swing.AbstractButton).doClick() }
+    waitFor("the parking brake value") { service.carProperties[287310850 to 0]?.int32ValuesList == listOf(1) }
+    Disposer.dispose(dialog)
+  }
+
+  @Test
   fun `GPX and KML locations are read in file order, and bad coordinates are refused`() {
     val gpx = GpxKmlParser.parse(InputSource(StringReader("""
       <gpx><wpt lat="1.5" lon="2.5"><name>home</name><desc>door</desc></wpt>

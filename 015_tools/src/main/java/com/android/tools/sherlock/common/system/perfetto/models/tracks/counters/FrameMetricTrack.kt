@@ -45,7 +45,7 @@ class FrameMetricTrack(
    * Returns trace data for the source track IDs to enable track highlighting when hovering
    * over the synthetic track.
    */
-  override fun getTraceData(): TrackTraceData = TrackTraceData.ofTrackIds(sourceTrackIds)
+  override val traceData: TrackTraceData get() = TrackTraceData.ofTrackIds(sourceTrackIds)
 
   /** Selects which frame pacing metric to display. */
   enum class MetricType(

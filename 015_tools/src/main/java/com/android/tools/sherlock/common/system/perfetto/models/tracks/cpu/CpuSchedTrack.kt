@@ -42,7 +42,7 @@ internal open class CpuSchedTrack(qe: QueryEngine, internal val cpu: CpuInfo.Cpu
   override fun getManagedTrackIds(): Set<Long> =
     setOf(getVirtualTrackId(cpu.id))
 
-  override fun getTraceData(): TrackTraceData = TrackTraceData(cpu = listOf(cpu.id))
+  override val traceData: TrackTraceData get() = TrackTraceData(cpu = listOf(cpu.id))
 
   override fun getSelectionType() = Selection.Kind.cpu
 

@@ -37,7 +37,7 @@ class ProcessMemoryTrack(
   override fun getEmptyValues(): Values = Values(listOf())
 
   // A negative upid is left out of the trace data as null.
-  override fun getTraceData(): TrackTraceData = super.getTraceData().copy(upid = process.upid.takeIf { it >= 0L })
+  override val traceData: TrackTraceData get() = super.traceData.copy(upid = process.upid.takeIf { it >= 0L })
 
   protected fun createValues(row : QueryEngine.Row, parser : (QueryEngine.Row) -> ProcessMemoryDatum) : Values = Values(row, parser)
 

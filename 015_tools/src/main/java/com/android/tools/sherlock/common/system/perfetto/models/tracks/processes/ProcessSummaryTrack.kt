@@ -16,9 +16,9 @@ interface ProcessSummaryTrack : ShowsTraceData {
   val id: String
   val process: ProcessInfo
 
-  override fun getTraceData(): TrackTraceData {
+  override val traceData: TrackTraceData get() {
     // No track ids are given. The trace data is scoped only by this process's upid.
-    return TrackTraceData.ofTrackIds(emptyList(), process = process.upid)
+    return TrackTraceData.ofTrackIds(emptyList(), upid = process.upid)
   }
 
   val selectionType: Selection.Kind

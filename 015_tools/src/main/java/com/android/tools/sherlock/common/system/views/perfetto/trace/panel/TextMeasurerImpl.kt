@@ -35,7 +35,7 @@ class TextMeasurerImpl : TextMeasurer {
     measure(text, getFont(style, sizePx))
 
   override fun getFont(style: Int, sizePx: Float): Font {
-    val base = baseUIFont
+    val base = getBaseUIFont()
     // Fonts that already match the requested style and size are returned as-is and never cached.
     if (base.style == style && base.size2D == sizePx) return base
 

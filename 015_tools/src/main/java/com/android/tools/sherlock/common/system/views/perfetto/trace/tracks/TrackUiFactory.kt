@@ -59,7 +59,7 @@ object TrackUiFactory {
           showDetails,
           truncate,
           depth,
-          state::onLayoutChanged,
+          state::notifyLayoutChanged,
         )
     }
 
@@ -113,7 +113,7 @@ object TrackUiFactory {
           showDetails = false,
           expanded = isExpanded,
           depth = depth,
-          onLayoutChanged = state::onLayoutChanged,
+          onLayoutChanged = state::notifyLayoutChanged,
         ) {
           // Every expand or collapse of this group is recorded with its id and new state.
           TrackInteractionAnalytics.logTrackGroupToggled(state.tracks, id, it)
@@ -537,7 +537,7 @@ object TrackUiFactory {
           TrackInteractionAnalytics.logTrackGroupToggled(state.tracks, id, isExpanded)
         },
       ): Group<T> where T : CopyablePanel<T>, T : TitledPanel {
-        val onLayoutChanged = state::onLayoutChanged
+        val onLayoutChanged = state::notifyLayoutChanged
         return Group(
           id = id,
           summary = summary,

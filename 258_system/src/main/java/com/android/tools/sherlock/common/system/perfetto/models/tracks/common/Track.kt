@@ -23,6 +23,9 @@ abstract class Track<D : Track.Data>(val id: String) : SqlDataHandler<D> {
     companion object {
         /** Number of samples used as the threshold for quantizing a collection of sparse samples. */
         const val MIN_SAMPLES_FOR_QUANTIZATION = 2000
+
+        /** The name of a table or view a track makes: the prefix, then the track id as a SQL name. */
+        fun tableName(prefix: String, id: String): String = prefix + "_" + id.replace(Regex("[^A-Za-z0-9_]"), "_")
     }
 
     /**

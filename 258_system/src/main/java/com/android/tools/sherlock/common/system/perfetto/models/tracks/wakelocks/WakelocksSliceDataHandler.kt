@@ -11,7 +11,7 @@ import com.android.tools.sherlock.common.system.perfetto.query.QueryEngine
 class WakelocksSliceDataHandler(qe: QueryEngine)
   : SliceDataHandler<SliceDataHandler.Data>(qe, "android_long_wakelocks") {
 
-  override val requiredModules: List<String> = listOf("android.battery_stats")
+  override fun getRequiredModules(): List<String> = listOf("android.battery_stats")
 
   override val extraDataColumns: List<SliceColumn>
     get() = WakelockColumns.entries
@@ -43,8 +43,7 @@ class WakelocksSliceDataHandler(qe: QueryEngine)
    * The ts and dur shift must match WakelocksInfo's query, or the track depth would disagree with
    * maxDepth. Ids are row numbers ordered by the original ts.
    */
-  override val sourceTableClause: String
-    get() {
+  override fun getSourceTableClause(): String {
       // The uid is reduced modulo 100000 before the package lookup, so 1010123 matches 10123. With
       // no match the package reads "uid=<value>".
       return """

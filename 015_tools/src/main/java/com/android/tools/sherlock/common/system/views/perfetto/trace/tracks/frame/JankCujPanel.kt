@@ -7,6 +7,7 @@ import com.android.tools.sherlock.common.system.perfetto.models.selection.Select
 import com.android.tools.sherlock.common.system.perfetto.models.state.PerfettoTraceState
 import com.android.tools.sherlock.common.system.perfetto.models.tracks.slices.frames.JankCujTrack
 import com.android.tools.sherlock.common.system.views.constants.Theme
+import com.android.tools.sherlock.common.system.views.perfetto.trace.panel.Area
 import com.android.tools.sherlock.common.system.views.perfetto.trace.panel.Loading
 import com.android.tools.sherlock.common.system.views.perfetto.trace.panel.Panel
 import com.android.tools.sherlock.common.system.views.perfetto.trace.panel.RenderContext

@@ -40,7 +40,7 @@ class JankCujSliceDataHandler(qe: QueryEngine) :
       get() = Slices.StandardSliceColumns.entries.size + ordinal
   }
 
-  override val requiredModules: List<String> = listOf("android.critical_blocking_calls")
+  override fun getRequiredModules(): List<String> = listOf("android.critical_blocking_calls")
 
   /**
    * This metric creates the android_jank_cuj tables that sourceTableClause joins, so it must run
@@ -54,9 +54,8 @@ class JankCujSliceDataHandler(qe: QueryEngine) :
    * first, so a CUJ with both markers is marked cancelled. The LEFT JOINs keep CUJs that have no
    * metric rows; their frame counts and layer name are NULL.
    */
-  override val sourceTableClause: String
-    /** A clause with the "SELECT ..." query as an inlined table. */
-    get() =
+  /** A clause with the "SELECT ..." query as an inlined table. */
+  override fun getSourceTableClause(): String =
       """(
   SELECT
     cuj.id AS id,

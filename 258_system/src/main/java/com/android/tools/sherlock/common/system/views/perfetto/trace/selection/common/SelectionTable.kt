@@ -255,3 +255,6 @@ internal class SelectionTable(model: TableModel) : JBTable(model) {
         (c as? SelectionTable)?.getSelectedCellsAsText()?.let { StringSelection(it) }
   }
 }
+
+/** Tabs and line breaks, which would split a copied cell into several. */
+private val TSV_SEPARATOR_REGEX = Regex("[\\t\\r\\n]")

@@ -1,0 +1,17 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.application.ApplicationInfo: the running product's
+// version, from the system properties idea.version.full and idea.build.number.
+package com.intellij.openapi.application
+
+import com.intellij.openapi.util.BuildNumber
+
+class ApplicationInfo private constructor() {
+  val fullVersion: String get() = System.getProperty("idea.version.full") ?: "1.0"
+
+  val build: BuildNumber get() = BuildNumber.fromString(System.getProperty("idea.build.number") ?: "AI-1.0") ?: BuildNumber("AI", 1, 0)
+
+  companion object {
+    private val instance = ApplicationInfo()
+
+    @JvmStatic fun getInstance(): ApplicationInfo = instance
+  }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.wm.ex.ToolWindowManagerListener: told when tool windows
+// are registered and shown.
+package com.intellij.openapi.wm.ex
+
+import com.intellij.openapi.wm.ToolWindow
+
+interface ToolWindowManagerListener {
+  fun toolWindowShown(toolWindow: ToolWindow) {}
+
+  fun toolWindowsRegistered(ids: List<String>, toolWindowManager: com.intellij.openapi.wm.ToolWindowManager) {}
+}

@@ -1,0 +1,4 @@
+// Stand-in for the IntelliJ Platform's com.intellij.xdebugger.frame.XStackFrame: a frame; its children are its variables.
+package com.intellij.xdebugger.frame
+
+abstract class XStackFrame : XValueContainer()

@@ -1,0 +1,7 @@
+// Stand-in for the IntelliJ Platform's com.intellij.xdebugger.frame.XValue: a value shown in the Variables view.
+package com.intellij.xdebugger.frame
+
+abstract class XValue : XValueContainer() {
+  /** Tells [node] how to show the value at [place]. */
+  abstract fun computePresentation(node: XValueNode, place: XValuePlace)
+}
