@@ -43,3 +43,13 @@ m() {
   fi
   python3 "$ANDROID_BUILD_TOP/build/soong/standin_m.py" "$@"
 }
+
+# atest <module>[:<class>[#<method>[,<method>...]]] [--host | --serial=<serial> | -s <serial>] [flags...]
+# runs build/soong/standin_atest.py: builds the test module with m and runs its host tests, reporting in atest's form.
+atest() {
+  if [ -z "$TARGET_PRODUCT" ]; then
+    echo "atest: no target product: run lunch first" >&2
+    return 1
+  fi
+  python3 "$ANDROID_BUILD_TOP/build/soong/standin_atest.py" "$@"
+}

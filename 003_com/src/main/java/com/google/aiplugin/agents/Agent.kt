@@ -26,9 +26,10 @@ interface Agent {
   ): Flow<Content>
 
   // Whether this agent manages its own prompt history.
-  fun getManagesOwnPromptHistory(): Boolean = false
+  val managesOwnPromptHistory: Boolean
+    get() = false
 
-  fun isEnabled(): Boolean
+  val isEnabled: Boolean
 
   companion object {
     val EP_NAME: ExtensionPointName<Agent> =
@@ -39,7 +40,7 @@ interface Agent {
      * between several; null when none is enabled.
      */
     fun getInstance(): Agent? {
-      return EP_NAME.extensionList.firstOrNull { it.isEnabled() }
+      return EP_NAME.extensionList.firstOrNull { it.isEnabled }
     }
   }
 }

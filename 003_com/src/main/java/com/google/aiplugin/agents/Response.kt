@@ -59,6 +59,7 @@ private constructor(
   // isError marks statuses that count as a failed tool call. The deprecated status below is still
   // an error.
   enum class ToolExecutionStatus(val isError: Boolean) {
+    UNKNOWN_RESPONSE_STATUS(true),
     OK(false),
     ERROR_OCCURRED(true),
 

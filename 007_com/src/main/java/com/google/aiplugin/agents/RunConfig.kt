@@ -6,5 +6,6 @@ package com.google.aiplugin.agents
  * This data class allows for customization of the agent's behavior during a run.
  *
  * @property maxLlmCalls The maximum number of calls to the Large Language Model.
+ * @property maxRetries How many times a failed model call is retried.
  */
-data class RunConfig(val maxLlmCalls: Int = 50)
+data class RunConfig(val maxLlmCalls: Int = 50, val maxRetries: Int = 3)

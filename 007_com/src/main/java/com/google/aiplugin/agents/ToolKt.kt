@@ -25,8 +25,16 @@ fun Response.ToolExecutionStatus.toFunctionCallResponseStatus():
       Content.FunctionCallResponse.Status.ERR_FILE_NOT_IN_PROJECT
     Response.ToolExecutionStatus.ERR_FILE_BLOCKED_BY_AI_EXCLUDE ->
       Content.FunctionCallResponse.Status.ERR_FILE_BLOCKED_BY_AI_EXCLUDE
-    Response.ToolExecutionStatus.ERR_IO_EXECPTION ->
-      Content.FunctionCallResponse.Status.ERR_IO_EXECPTION
+    Response.ToolExecutionStatus.ERR_IO_EXCEPTION ->
+      Content.FunctionCallResponse.Status.ERR_IO_EXCEPTION
+    Response.ToolExecutionStatus.ERR_FILE_BLOCKED_BY_GIT_IGNORE ->
+      Content.FunctionCallResponse.Status.ERR_FILE_BLOCKED_BY_GIT_IGNORE
+    Response.ToolExecutionStatus.ERR_FILE_CRITIC_TIMED_OUT ->
+      Content.FunctionCallResponse.Status.ERR_FILE_CRITIC_TIMED_OUT
+    Response.ToolExecutionStatus.ERR_FILE_IS_DIRECTORY ->
+      Content.FunctionCallResponse.Status.ERR_FILE_IS_DIRECTORY
+    Response.ToolExecutionStatus.ERR_INVALID_LINE_RANGE ->
+      Content.FunctionCallResponse.Status.ERR_INVALID_LINE_RANGE
     Response.ToolExecutionStatus.ERR_REPLACE_TEXT_NO_OCCURRENCES_FOUND_TO_REPLACE ->
       Content.FunctionCallResponse.Status.ERR_REPLACE_TEXT_NO_OCCURRENCES_FOUND_TO_REPLACE
     Response.ToolExecutionStatus.ERR_WRITE_FILE_NEW_TEXT_IDENTICAL_TO_CURRENT ->

@@ -48,84 +48,38 @@ import kotlinx.coroutines.flow.toList
  * @param getFilesWithRecentlyRevertedChanges a function which gets the set of files which have been
  *   recently reverted by the user.
  */
-class LlmAgent(
-  private val usePlanningMode: Boolean = false,
-  private val promptProvider: PromptProvider = DefaultPromptProvider(usePlanningMode),
-  private val tools: Set<Tool<*>> = setOf(),
-  private val agentTools: Set<AgentTool<*>> = setOf(),
-  private val memoryProvider: (() -> String)? = null,
-  private val usePromptHistory: Boolean = false,
+open class LlmAgent(
+  internal val usePlanningMode: Boolean = false,
+  internal val promptProvider: PromptProvider = DefaultPromptProvider(usePlanningMode),
+  internal val tools: Set<Tool<*>> = setOf(),
+  internal val agentTools: Set<AgentTool<*>> = setOf(),
+  internal val memoryProvider: (() -> String)? = null,
+  internal val usePromptHistory: Boolean = false,
   agentLogger: AgentLogger? = null,
-  private val getFilesWithRecentlyRevertedChanges: () -> Set<VirtualFile> = { setOf() },
+  internal val getFilesWithRecentlyRevertedChanges: () -> Set<VirtualFile> = { setOf() },
 ) : Agent {
   override val isEnabled = true
 
   lateinit var agentPrompt: Prompt
   var previousPrompt: Prompt? = null
 
-  private val agentLogger = if (isAgentLoggingEnabled()) agentLogger else null
-  private var tokenUsageMetadata: TokenUsageMetadata? = null
+  internal val agentLogger = if (isAgentLoggingEnabled()) agentLogger else null
+  internal var tokenUsageMetadata: TokenUsageMetadata? = null
 
-  private fun newCallId() = UUID.randomUUID().toString().substring(0, 12)
+  internal fun newCallId() = UUID.randomUUID().toString().substring(0, 12)
 
+  /** Runs [runAgentLoop]: model calls and tool calls in turn until the model answers without calling tools. */
   override suspend fun run(
     context: InvocationContext,
     model: Model,
     prompt: Prompt,
     runConfig: RunConfig,
-    thinkingConfig: ThinkingConfig,
+    generationConfig: GenerationConfig,
   ): Flow<Content> = flow {
-    // Each pass of the loop makes one model request. With maxTools = 3, the checks 1<3 and 2<3
-    // pass and 3<3 fails, so three requests are made. At least one request is made even when
-    // maxTools is zero or less.
-    var n = 1
-    var currentPrompt = prompt
-    // Shared by every model request in this run, so it counts retries for the whole run rather
-    // than for one request.
-    val totalRetries = AtomicInteger(0)
-    val generationConfig = GenerationConfig(thinkingConfig = thinkingConfig)
-    val toolContext = ToolContext(context.project, context)
-
-    do {
-      val modelContents =
-        generateModelContent(context, currentPrompt, model, generationConfig, runConfig, totalRetries).toList()
-      val functionCalls = modelContents.filterIsInstance<Content.FunctionCall>()
-      // Only a response with no function calls is marked final. If maxTools is used up while calls
-      // are still pending, the last contents go out unmarked.
-      if (functionCalls.isEmpty()) {
-        // No further tool calls: this is the agent's final answer
-        emitAll(updateMetadataForFinalPrompt(modelContents).asFlow())
-        break
-      }
-      // Function calls are held back here. A regular tool's call is emitted by
-      // handleToolCallAndResponse just before its response.
-      emitAll(modelContents.filterNot { it is Content.FunctionCall }.asFlow())
-
-      for (call in functionCalls) {
-        // If a name matches both a tool and an agent tool, the regular tool is used.
-        val tool = tools.firstOrNull { it.name == call.name }
-        val agentTool = agentTools.firstOrNull { it.name == call.name }
-        val response =
-          if (tool != null) {
-            handleToolCallAndResponse(this, call, createToolHandler(tool, toolContext, call))
-          } else if (agentTool != null) {
-            handleAgentToolCallAndResponse(
-              this,
-              call,
-              createAgentToolHandler(agentTool, toolContext, call),
-              toolContext,
-            )
-          } else {
-            // An unknown tool name gets no response, and the call is left out of the prompt for
-            // the next request.
-            continue
-          }
-        currentPrompt = updatePrompt(context.project, currentPrompt, model, call, response)
-      }
-    } while (n++ < runConfig.maxTools)
+    runAgentLoop(this@LlmAgent, context, prompt, generationConfig.thinkingConfig, runConfig, model)
   }
 
-  private fun generateModelContent(
+  internal fun generateModelContent(
     invocationContext: InvocationContext,
     prompt: Prompt,
     model: Model,
@@ -163,7 +117,7 @@ class LlmAgent(
       }
     }
 
-  private fun <Args> createToolHandler(tool: Tool<Args>, context: ToolContext, fc: Content.FunctionCall): ToolHandler {
+  internal fun <Args> createToolHandler(tool: Tool<Args>, context: ToolContext, fc: Content.FunctionCall): ToolHandler {
     // Argument errors do not abort the run. They are wrapped in a handler, so they surface through
     // the normal tool response path.
     return try {
@@ -174,7 +128,7 @@ class LlmAgent(
     }
   }
 
-  private fun <Args> createAgentToolHandler(
+  internal fun <Args> createAgentToolHandler(
     agentTool: AgentTool<Args>,
     context: ToolContext,
     fc: Content.FunctionCall,
@@ -186,7 +140,7 @@ class LlmAgent(
     }
   }
 
-  private suspend fun handleToolCallAndResponse(
+  internal suspend fun handleToolCallAndResponse(
     flowCollector: FlowCollector<Content>,
     fcWithTool: Content.FunctionCall,
     toolHandler: ToolHandler,
@@ -211,7 +165,7 @@ class LlmAgent(
 
     return Content.FunctionCallResponse(
         fcWithTool,
-        responseText,
+        responseText ?: "OK",
         response.blob,
         response.fileChanges,
         response.executionStatus.toFunctionCallResponseStatus(),
@@ -224,7 +178,7 @@ class LlmAgent(
       }
   }
 
-  private suspend fun handleAgentToolCallAndResponse(
+  internal suspend fun handleAgentToolCallAndResponse(
     flowCollector: FlowCollector<Content>,
     fcWithTool: Content.FunctionCall,
     agentToolHandler: AgentToolHandler,
@@ -243,10 +197,9 @@ class LlmAgent(
             val agentResponses = mutableListOf<Content>()
             // The nested run keeps the outer sessionId, so it sees the same plan from PlanManager.
             val context =
-              InvocationContext(
+              InvocationContext.create(
                 project = toolContext.project,
-                isExplicitInvocation = true,
-                sessionId = toolContext.invocationContext?.sessionId,
+                sessionId = toolContext.invocationContext?.sessionId ?: UUID.randomUUID().toString(),
               )
 
             var agentFlow = agentToolHandler.run(context)
@@ -275,7 +228,7 @@ class LlmAgent(
     return response
   }
 
-  private fun updatePrompt(
+  internal fun updatePrompt(
     project: Project,
     prompt: Prompt,
     textResponse: String,
@@ -288,7 +241,7 @@ class LlmAgent(
       modelMessage { text(textResponse, emptyList(), thoughtSignature) }
     }
 
-  private fun addPlan(prompt: Prompt, project: Project, sessionId: String?): Prompt {
+  internal fun addPlan(prompt: Prompt, project: Project, sessionId: String?): Prompt {
     val plan = PlanManager.getPlan(sessionId)
     return if (plan != null) {
       buildPrompt(project, prompt) {
@@ -304,7 +257,7 @@ class LlmAgent(
     }
   }
 
-  private fun addRecentlyRevertedFiles(
+  internal fun addRecentlyRevertedFiles(
     prompt: Prompt,
     project: Project,
     filesWithRecentlyRevertedChanges: Set<VirtualFile>,
@@ -334,7 +287,7 @@ class LlmAgent(
 
   // The function call is added first and its response after it. An image goes in a separate user
   // message after the response.
-  private fun updatePrompt(
+  internal fun updatePrompt(
     project: Project,
     prompt: Prompt,
     model: Model,

@@ -5,7 +5,20 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.DataKey
 
 /** A message for the user, of the group [groupId], with actions shown as its buttons. */
-class Notification(val groupId: String, val title: String, val content: String, val type: NotificationType) {
+open class Notification(val groupId: String, val title: String, val content: String, val type: NotificationType) {
+  constructor(groupId: String, content: String, type: NotificationType) : this(groupId, "", content, type)
+
+  /** Whether [expire] was called: the notification and its actions are no longer usable. */
+  var isExpired: Boolean = false
+    private set
+
+  fun expire() {
+    isExpired = true
+  }
+
+  /** Called with the balloon that shows this notification. */
+  open fun setBalloon(balloon: com.intellij.openapi.ui.popup.Balloon) {}
+
   val actions: MutableList<AnAction> = mutableListOf()
 
   fun addAction(action: AnAction): Notification = apply { actions += action }

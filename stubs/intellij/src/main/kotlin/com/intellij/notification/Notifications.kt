@@ -24,6 +24,7 @@ interface Notifications {
      */
     @JvmStatic
     fun notify(notification: Notification, project: Project? = null) {
+      NotificationsManager.getNotificationsManager().showNotification(notification, project)
       if (GraphicsEnvironment.isHeadless()) {
         System.err.println("${notification.type} notification: ${notification.title}: ${notification.content}")
         return

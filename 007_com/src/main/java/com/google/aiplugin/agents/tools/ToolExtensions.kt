@@ -36,7 +36,7 @@ internal fun Tool<*>.toPromptFunction(): Prompt.Function {
     return Prompt.Function(
         name,
         description,
-        getArgKlass().primaryConstructor?.parameters?.map { param ->
+        (this as Tool<Any>).getArgKlass().primaryConstructor?.parameters?.map { param ->
             if(param.type.isMarkedNullable) {
                 throw IllegalStateException("Nullable types are not yet supported in agent tool parameters: ${param.type}")
             }
@@ -51,7 +51,7 @@ internal fun Tool<*>.toPromptFunction(): Prompt.Function {
     )
 }
 
-private fun KType.toPromptFunctionParamType(): Prompt.FunctionParameterType {
+internal fun KType.toPromptFunctionParamType(): Prompt.FunctionParameterType {
     return when (val klass = classifier) {
         String::class -> Prompt.FunctionParameterType.String
         Int::class -> Prompt.FunctionParameterType.Integer

@@ -107,7 +107,7 @@ class DeviceModel(
     }
   }
 
-  private fun <T> createDeviceProperty(deviceProperty: DeviceProperty<T>): GraphProperty<T> {
+  private fun <T : Any> createDeviceProperty(deviceProperty: DeviceProperty<T>): GraphProperty<T> {
     val property = propertyGraph.property(deviceProperty.default)
     property.afterChange { log.info("${deviceProperty.key} changed: $it") }
     deviceProperties[property] = deviceProperty

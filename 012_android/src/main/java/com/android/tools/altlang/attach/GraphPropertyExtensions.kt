@@ -30,8 +30,10 @@ internal fun <T> GraphProperty<T>.dependsUpon(dependencies: Array<ObservableProp
 }
 
 /** The static call form of [setIfDifferent], as the models call it. */
+@JvmName("setPropertyIfDifferent")
 internal fun <T> setIfDifferent(property: GraphProperty<T>, value: T) = property.setIfDifferent(value)
 
 /** The static call form of [dependsUpon], as the models call it: [property] depends upon [dependencies]. */
+@JvmName("propertyDependsUpon")
 internal fun <T> dependsUpon(property: GraphProperty<T>, vararg dependencies: ObservableProperty<*>, update: () -> T) =
   property.dependsUpon(arrayOf(*dependencies), update)

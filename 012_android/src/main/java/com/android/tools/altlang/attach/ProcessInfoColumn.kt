@@ -113,8 +113,8 @@ interface ProcessInfoColumn<T : Any> {
     private val PROCESS_ARGS_COLUMN =
       createStringColumn("Args", ProcessInfo.Field.ARGS, 120, presentation = { process ->
         // Show nothing when the arguments only repeat the process name
-        val command = typedValueOf(process, ProcessInfo.Field.NAME, String::class.java)
-        val args = typedValueOf(process, ProcessInfo.Field.ARGS, String::class.java)
+        val command = process.typedValueOf(ProcessInfo.Field.NAME, String::class.java)
+        val args = process.typedValueOf(ProcessInfo.Field.ARGS, String::class.java)
         if (command == args) "" else args
       })
     val DEFAULT_COLUMNS: List<ProcessInfoColumn<*>> = listOf(
@@ -146,9 +146,7 @@ interface ProcessInfoColumn<T : Any> {
       // A presentation function takes precedence; only when it is absent or returns null is the
       // field read as valueType.
       override fun processValue(process: ProcessInfo): Any? = presentation?.invoke(process)
-                                                              ?: typedValueOf(
-                                                                process,
-                                                                field,
+                                                              ?: process.typedValueOf(field,
                                                                 valueType
                                                               )
 

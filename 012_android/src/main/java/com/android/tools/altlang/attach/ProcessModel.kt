@@ -186,8 +186,8 @@ class ProcessModel(
     val filterText = filterModel.filterText.get()
     return allProcesses.get()
       .filter { filterText.isEmpty() || it.anyFieldContains(filterText) }
-      .filter { showSystemProcesses.get() || it.isJava }
-      .filter { !it.isKernelThread }
+      .filter { showSystemProcesses.get() || it.isJava() }
+      .filter { !it.isKernelThread() }
   }
 
   override fun getRowCount(): Int =
@@ -270,7 +270,7 @@ class ProcessModel(
      */
     internal suspend fun correlateProcessWithTargets(dapTargets: DapTargets, process: ProcessInfo): ProcessInfo {
       // Skip kernel threads, empty names and bracketed names.
-      if (process.isKernelThread) {
+      if (process.isKernelThread()) {
         return process
       }
       val exePath = executablePathOrName(process)

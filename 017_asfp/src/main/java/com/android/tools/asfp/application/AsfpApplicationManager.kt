@@ -36,5 +36,9 @@ class AsfpApplicationManager : Disposable {
 
   companion object {
     fun getInstance(): AsfpApplicationManager = ApplicationManager.getApplication().service<AsfpApplicationManager>()
+
+    /** [getInstance], under the name the callers use. */
+    val instance: AsfpApplicationManager
+      @JvmName("instance") get() = getInstance()
   }
 }

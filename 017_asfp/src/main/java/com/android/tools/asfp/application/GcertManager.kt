@@ -127,6 +127,10 @@ class GcertManager : Disposable {
 
   companion object {
     fun getInstance(): GcertManager = service()
+
+    /** [getInstance], under the name the callers use. */
+    val instance: GcertManager
+      @JvmName("instance") get() = getInstance()
     private val LOG get() = Logger.getInstance(GcertManager::class.java)
   }
 }

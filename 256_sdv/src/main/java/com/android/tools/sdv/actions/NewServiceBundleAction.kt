@@ -56,8 +56,8 @@ class NewServiceBundleAction : AnAction(), DumbAware {
       val dialog = withContext(Dispatchers.EDT) {
         NewServiceBundleDialog(
             project = project,
-            initialTargetDirectory = initialDirectory,
-            vsidlcPath = vsidlcPath,
+            initialDirectory = initialDirectory,
+            initialVsidlcPath = vsidlcPath,
         )
       }
 

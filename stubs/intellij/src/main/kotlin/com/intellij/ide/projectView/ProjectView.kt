@@ -13,6 +13,15 @@ class ProjectView private constructor(val project: Project) {
     refreshCount++
   }
 
+  /** The file last asked to be selected in the tree. */
+  @Volatile
+  var selectedFile: com.intellij.openapi.vfs.VirtualFile? = null
+    private set
+
+  fun select(element: Any?, file: com.intellij.openapi.vfs.VirtualFile, requestFocus: Boolean) {
+    selectedFile = file
+  }
+
   companion object {
     private val instances = java.util.WeakHashMap<Project, ProjectView>()
 

@@ -26,6 +26,9 @@ import javax.swing.WindowConstants
  * with the bounds it was closed with.
  */
 abstract class DialogWrapper protected constructor(project: Project?) {
+  /** [canBeParent]: whether other dialogs may open over this one (they always may, in this host). */
+  protected constructor(project: Project?, canBeParent: Boolean) : this(project)
+
   /** Disposed when the dialog closes. */
   protected val myDisposable: Disposable = Disposer.newDisposable("DialogWrapper")
 
@@ -65,15 +68,47 @@ abstract class DialogWrapper protected constructor(project: Project?) {
 
   private var okButton: JButton? = null
 
-  /** The row under the content: the validation message and the OK and Cancel buttons. */
+  /** An action of the dialog's button row; [doAction] runs when its button is pressed. */
+  protected abstract class DialogWrapperAction(name: String) : javax.swing.AbstractAction(name) {
+    protected abstract fun doAction(e: java.awt.event.ActionEvent)
+
+    override fun actionPerformed(e: java.awt.event.ActionEvent) = doAction(e)
+  }
+
+  /** Validates and, when nothing is wrong, runs [doOKAction]. */
+  protected val okAction: javax.swing.Action = object : javax.swing.AbstractAction("OK") {
+    override fun actionPerformed(e: java.awt.event.ActionEvent) = okPressed()
+  }
+
+  protected val cancelAction: javax.swing.Action = object : javax.swing.AbstractAction("Cancel") {
+    override fun actionPerformed(e: java.awt.event.ActionEvent) = doCancelAction()
+  }
+
+  /** The buttons of the dialog's row, in order. */
+  protected open fun createActions(): Array<javax.swing.Action> = arrayOf(okAction, cancelAction)
+
+  fun setOKButtonText(text: String) {
+    okAction.putValue(javax.swing.Action.NAME, text)
+  }
+
+  var isOKActionEnabled: Boolean
+    get() = okAction.isEnabled
+    set(value) {
+      okAction.isEnabled = value
+    }
+
+  /** Fits the window to its content. */
+  fun pack() {
+    dialog?.pack()
+  }
+
+  /** The row under the content: the validation message and the buttons of [createActions]. */
   protected open fun createSouthPanel(): JComponent? {
-    val ok = JButton("OK").apply { addActionListener { okPressed() } }
-    okButton = ok
-    val cancel = JButton("Cancel").apply { addActionListener { doCancelAction() } }
+    val buttons = createActions().map { action -> JButton(action).also { if (action === okAction) okButton = it } }
     return JPanel(BorderLayout()).apply {
       border = BorderFactory.createEmptyBorder(4, 10, 8, 10)
       add(errorLabel, BorderLayout.CENTER)
-      add(JPanel(FlowLayout(FlowLayout.RIGHT)).apply { add(ok); add(cancel) }, BorderLayout.EAST)
+      add(JPanel(FlowLayout(FlowLayout.RIGHT)).apply { buttons.forEach { add(it) } }, BorderLayout.EAST)
     }
   }
 

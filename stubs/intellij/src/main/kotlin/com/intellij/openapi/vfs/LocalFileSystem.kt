@@ -9,6 +9,9 @@ import java.nio.file.Path
 open class LocalFileSystem {
   open fun findFileByPath(path: String): VirtualFile? = findFileByNioFile(Path.of(path))
 
+  /** As [findFileByNioFile]; this host reads the disk each time, so there is nothing to refresh. */
+  fun refreshAndFindFileByNioFile(file: Path): VirtualFile? = findFileByNioFile(file)
+
   open fun findFileByNioFile(file: Path): VirtualFile? =
     file.takeIf { Files.exists(it) }?.let { CoreLocalVirtualFile(it.toAbsolutePath().normalize()) }
 

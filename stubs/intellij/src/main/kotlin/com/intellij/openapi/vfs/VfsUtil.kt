@@ -4,6 +4,10 @@ package com.intellij.openapi.vfs
 import java.io.File
 
 object VfsUtil {
+  /** This host reads the disk each time: nothing is cached to mark dirty. */
+  @JvmStatic
+  fun markDirtyAndRefresh(async: Boolean, recursive: Boolean, reloadChildren: Boolean, vararg files: VirtualFile?) {}
+
   @JvmStatic
   fun findFileByIoFile(file: File, refreshIfNeeded: Boolean): VirtualFile? = LocalFileSystem.getInstance().findFileByNioFile(file.toPath())
 

@@ -18,6 +18,9 @@ abstract class VirtualFile {
 
   abstract fun toNioPath(): Path
 
+  val nameSequence: CharSequence
+    get() = name
+
   /** The name's part after the last dot, or null when it has none. */
   val extension: String?
     get() = name.substringAfterLast('.', "").ifEmpty { null }

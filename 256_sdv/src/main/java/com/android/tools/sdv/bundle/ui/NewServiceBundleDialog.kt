@@ -183,7 +183,7 @@ class NewServiceBundleDialog(
 
   // Default base directory for the output location
   private val defaultBaseDir: String =
-    runCatching { project.getAndroidBuildTop() }.getOrNull()?.let { buildTop ->
+    runCatching { getAndroidBuildTop(project) }.getOrNull()?.let { buildTop ->
       if (
         initialDirectory != null &&
         initialDirectory.isDirectory &&

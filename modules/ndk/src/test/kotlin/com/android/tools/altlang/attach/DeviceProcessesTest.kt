@@ -11,6 +11,7 @@ import com.android.tools.altlang.attach.process.impl.name
 import com.android.tools.altlang.attach.process.impl.pid
 import com.android.tools.altlang.attach.process.impl.trackDeviceProcesses
 import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.observable.properties.PropertyGraph
 import device.Device
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.CoroutineScope
@@ -64,6 +65,17 @@ class DeviceProcessesTest {
         assertEquals("zygote64", app.launcher)
         assertEquals("/data/app/com.example.hello/base.apk", app.applicationPath)
         assertEquals(listOf(1, 300, 4321), processes.map { it.pid }.sorted())
+
+        // The tab's process table: system processes shown, then narrowed by the filter text.
+        val graph = PropertyGraph()
+        val filterModel = FilterModel(graph)
+        val processModel = ProcessModel(graph, filterModel, DeviceModel(Logger.getInstance("attach"), graph))
+        processModel.showSystemProcesses.set(true)
+        processModel.setProcesses(processes)
+        assertEquals(3, processModel.rowCount)
+        filterModel.filterText.set("hello")
+        val nameColumn = (0 until processModel.columnCount).single { processModel.getColumnName(it) == "Process" }
+        assertEquals(listOf("com.example.hello"), (0 until processModel.rowCount).map { processModel.getValueAt(it, nameColumn) })
 
         val regions = ProcessMemoryRegionFetcher.create(session).processMemoryRegions(device.serialNumber, 4321)
         assertEquals(4, regions.size)

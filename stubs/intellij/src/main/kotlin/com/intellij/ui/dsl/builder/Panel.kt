@@ -36,11 +36,29 @@ class Panel internal constructor(
   }
 
   /** The radio buttons of the rows that [init] adds form one group: selecting one clears the others. */
-  fun buttonsGroup(init: Panel.() -> Unit) {
+  fun buttonsGroup(init: Panel.() -> Unit): ButtonsGroup {
     val outer = buttonGroup
+    val outerValues = valueGroup
     buttonGroup = ButtonGroup()
+    valueGroup = ButtonsGroup(root)
     init()
+    val group = valueGroup!!
     buttonGroup = outer
+    valueGroup = outerValues
+    return group
+  }
+
+  /** The buttons group that radio buttons with values join, while one is being built. */
+  internal var valueGroup: ButtonsGroup? = null
+
+  /** A group titled [title] whose rows, made by [init], its title shows and hides; it starts closed. */
+  fun collapsibleGroup(title: String, indent: Boolean = true, init: Panel.() -> Unit): CollapsibleRow {
+    val box = JPanel(GridBagLayout()).apply { isOpaque = false }
+    Panel(root, box, if (indent) INDENT else 0, buttonGroup).apply(init).layoutRows()
+    val toggle = javax.swing.JToggleButton(title).apply { isBorderPainted = false; isContentAreaFilled = false; horizontalAlignment = javax.swing.SwingConstants.LEFT }
+    val holder = JPanel(java.awt.BorderLayout()).apply { isOpaque = false; add(toggle, java.awt.BorderLayout.NORTH); add(box, java.awt.BorderLayout.CENTER) }
+    row { cell(holder).align(AlignX.FILL) }
+    return CollapsibleRow(title, toggle, box)
   }
 
   /** The rows that [init] adds are indented. */

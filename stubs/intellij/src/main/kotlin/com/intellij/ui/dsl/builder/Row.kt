@@ -68,6 +68,11 @@ class Row internal constructor(private val panel: Panel, label: String?, private
   /** A radio button, one of the enclosing buttonsGroup's. */
   fun radioButton(text: String): Cell<JRadioButton> = cell(JRadioButton(text)).also { panel.buttonGroup?.add(it.component) }
 
+  /** A radio button standing for [value] in the enclosing buttonsGroup. */
+  fun radioButton(text: String, value: Any?): Cell<JRadioButton> = radioButton(text).also { panel.valueGroup?.buttons?.add(it.component to value) }
+
+  fun <T> comboBox(items: Collection<T>): Cell<ComboBox<T>> = cell(ComboBox(javax.swing.DefaultComboBoxModel(java.util.Vector(items))))
+
   fun button(text: String, actionListener: (event: ActionEvent) -> Unit): Cell<JButton> =
     cell(JButton(text).apply { addActionListener { actionListener(it) } })
 

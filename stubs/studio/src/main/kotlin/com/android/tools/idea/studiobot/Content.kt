@@ -31,6 +31,9 @@ sealed class Content {
     override val tokenUsageMetadata: TokenUsageMetadata? = null,
   ) : Content() {
     override fun toString() = "FunctionCall($name, $args)"
+
+    /** The call's id: its tool's name, as the model endpoints name calls. */
+    val id: String get() = name
   }
 
   class FunctionCallResponse(
@@ -43,6 +46,8 @@ sealed class Content {
     constructor(functionCall: FunctionCall, response: String, status: Status) : this(functionCall, response, null, emptyList(), status)
 
     val call: FunctionCall get() = functionCall
+
+    val textResponse: String? get() = response
 
     enum class Status {
       OK,

@@ -12,7 +12,7 @@ import kotlin.io.path.name
 /**
  * Attachment entity to be sent with the chat prompt.
  */
-internal sealed interface Attachment {
+sealed interface Attachment {
   val id: String
 
   /**

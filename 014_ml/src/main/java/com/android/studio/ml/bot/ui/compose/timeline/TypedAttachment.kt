@@ -1,9 +1,11 @@
 package com.android.studio.ml.bot.ui.compose.timeline
 
+import com.android.tools.idea.studiobot.MimeType
+
 /**
  * An [Attachment] that is tied to a specific type of context information.
  */
-internal sealed interface TypedAttachment : Attachment {
+sealed interface TypedAttachment : Attachment {
   /** Mime type of the associated context. */
-  val mimeType: String
+  val mimeType: MimeType
 }

@@ -67,16 +67,16 @@ class ValueAnimator<T>(
   }
 
   fun animateTo(
-    target: T,
+    to: T,
     spec: Spec<T>,
     onUpdate: (value: T) -> Unit,
     onEnd: (completed: Boolean) -> Unit = {},
   ) {
     val from = currentValue()
     val previous = activeRun
-    val run = Run(target, onEnd)
+    val run = Run(to, onEnd)
     // When snapIf holds, the zero duration makes the first tick emit target and finish.
-    val animationDuration = if (spec.snapIf(from, target)) Duration.ZERO else spec.duration(from, target)
+    val animationDuration = if (spec.snapIf(from, to)) Duration.ZERO else spec.duration(from, to)
     // Set before cancelling the previous task, so any frame of the old run that still fires sees
     // itself replaced and returns false.
     activeRun = run
@@ -94,12 +94,12 @@ class ValueAnimator<T>(
             else -> minOf(1.0, start.elapsedNow() / animationDuration)
           }
         if (progress < 1.0) {
-          onUpdate(spec.interpolate(from, target, spec.easing(progress)))
+          onUpdate(spec.interpolate(from, to, spec.easing(progress)))
           // Re-checked after onUpdate, because that callback may itself start a new run or call
           // stop, and the old run must then stop ticking.
           activeRun === run // keep ticking while this run is still current
         } else {
-          onUpdate(target)
+          onUpdate(to)
           finishIfStillActive(run)
           false
         }

@@ -38,6 +38,7 @@ class RenderContext(private val g: Graphics2D) {
       g.color = value
     }
 
+  @JvmName("useColor")
   fun setColor(color: Color) {
     g.color = color
   }

@@ -23,27 +23,28 @@ import org.jetbrains.annotations.VisibleForTesting
  */
 @StabilityInferred(parameters = 0)
 class HorizontalScrollModel(
-  private val getTotalRange: () -> TimeSpan,
-  private val getWidth: () -> Double,
-  private val getNanosPerPx: () -> Double,
+  private val traceTimeProvider: () -> TimeSpan,
+  private val widthProvider: () -> Double,
+  private val nanosPerPxProvider: () -> Double,
   timeSource: TimeSource = TimeSource.Monotonic,
   scheduler: FrameScheduler = DefaultFrameScheduler(),
+  private val isUiInitializedProvider: () -> Boolean = { true },
   private val onDirectViewChange: () -> Unit = {},
-  private val onChanged: () -> Unit,
+  private val onVisibleRangeChanged: () -> Unit,
 ) : ScrollablePanel.HorizontalScrollState, SmoothScrollState<TimeSpan> {
 
   var visibleTimeSpan: HighPrecisionTimeSpan =
-    HighPrecisionTimeSpan.fromTimeSpan(getTotalRange())
+    HighPrecisionTimeSpan.fromTimeSpan(traceTimeProvider())
     private set
 
   /**
    * The visible part of the [ScrollablePanel]'s timeline, derived from [visibleTimeSpan].
    */
-  override var visibleRange: TimeSpan = getTotalRange()
+  override var visibleRange: TimeSpan = traceTimeProvider()
     private set
 
   override val totalRange: TimeSpan
-    get() = getTotalRange()
+    get() = traceTimeProvider()
 
   override val position: TimeSpan
     get() = visibleRange
@@ -75,7 +76,7 @@ class HorizontalScrollModel(
 
     visibleTimeSpan = boundedSpan
     visibleRange = newVisibleRange
-    onChanged()
+    onVisibleRangeChanged()
     return true
   }
 
@@ -110,6 +111,11 @@ class HorizontalScrollModel(
       smoothAnimator.join(onEnd)
       return
     }
+    // Until the UI is shown there is nothing to animate: the view jumps to the target.
+    if (!isUiInitializedProvider()) {
+      onEnd(setVisibleTimeSpan(HighPrecisionTimeSpan.fromTimeSpan(boundedTarget)))
+      return
+    }
     // Frames go through applyVisibleTimeSpan, not setVisibleTimeSpan, so they neither stop this
     // animation nor fire onDirectViewChange.
     smoothAnimator.animateTo(
@@ -141,7 +147,7 @@ class HorizontalScrollModel(
   }
 
   override fun panVisibleTime(deltaPx: Double): Boolean {
-    val deltaNs = deltaPx * getNanosPerPx()
+    val deltaNs = deltaPx * nanosPerPxProvider()
     return setVisibleTimeSpan(visibleTimeSpan.translate(deltaNs))
   }
 
@@ -158,7 +164,7 @@ class HorizontalScrollModel(
       return setVisibleTimeSpan(visibleTimeSpan)
     }
 
-    val width = getWidth()
+    val width = widthProvider()
     val centerRatio =
       if (width > 0) {
         (cursorXPos - 280.0).coerceIn(0.0, width) / width

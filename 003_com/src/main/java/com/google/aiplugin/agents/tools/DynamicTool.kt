@@ -1,0 +1,6 @@
+package com.google.aiplugin.agents.tools
+
+import com.google.aiplugin.agents.Tool
+
+/** A tool that takes the model's arguments as they come, without an Args class to read them into. */
+interface DynamicTool : Tool<Map<String, Any?>>

@@ -1,0 +1,138 @@
+# Stand-in for a platform checkout's `atest` (a host program that cannot be had). Run by the `atest` function of
+# build/envsetup.sh after `lunch`. It builds the test module named by the run target with build/soong/standin_m.py,
+# runs the test classes of its jar on the host (build/soong/atest/TestRunner.java) and reports each test and the
+# summary in atest's output form; the exit code is 0 only when every test ran and passed.
+# Run target: <module>[:<class>[#<method>[,<method>...]]]; flags: --host, --serial=<serial> or -s <serial>; others
+# are accepted and ignored.
+import os
+import subprocess
+import sys
+import zipfile
+
+sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
+import standin_m  # noqa: E402
+
+TOP = standin_m.TOP
+TEST_TYPES = {"java_test", "java_test_host"}
+
+
+def parse(argv):
+    targets, serial, host, i = [], None, False, 0
+    while i < len(argv):
+        arg = argv[i]
+        if arg == "--host":
+            host = True
+        elif arg.startswith("--serial="):
+            serial = arg.split("=", 1)[1]
+        elif arg in ("-s", "--serial") and i + 1 < len(argv):
+            i += 1
+            serial = argv[i]
+        elif not arg.startswith("-"):
+            targets.append(arg)
+        i += 1
+    return targets, serial, host
+
+
+def split_target(target):
+    module, _, rest = target.partition(":")
+    cls, _, methods = rest.partition("#")
+    return module, cls or None, [m for m in methods.split(",") if m] or None
+
+
+def java_classpath(name, modules, seen=None):
+    seen = seen if seen is not None else set()
+    if name in seen:
+        return []
+    seen.add(name)
+    module = modules[name]
+    jars = [os.path.join(TOP, standin_m.output_of(name, module))]
+    for dep in standin_m.deps_of(module):
+        if modules[dep]["type"] in standin_m.JAVA_TYPES:
+            jars += java_classpath(dep, modules, seen)
+    return jars
+
+
+def runner_dir():
+    source = os.path.join(TOP, "build", "soong", "atest", "TestRunner.java")
+    out = os.path.join(TOP, "out", "host", "linux-x86", "standin-atest")
+    compiled = os.path.join(out, "TestRunner.class")
+    if not os.path.exists(compiled) or os.path.getmtime(compiled) < os.path.getmtime(source):
+        os.makedirs(out, exist_ok=True)
+        subprocess.run(["javac", "-d", out, source], check=True)
+    return out
+
+
+def test_classes(jar, cls):
+    with zipfile.ZipFile(jar) as z:
+        names = [n[:-6].replace("/", ".") for n in z.namelist() if n.endswith(".class") and "$" not in n]
+    if cls:
+        return [n for n in names if n == cls or n.rsplit(".", 1)[-1] == cls]
+    return sorted(n for n in names if n.endswith("Test") or n.endswith("Tests"))
+
+
+def main(argv):
+    targets, serial, host = parse(argv)
+    if not targets:
+        print("atest: no test target given", flush=True)
+        return 2
+    modules = standin_m.read_modules()
+    standin_m.analyze(modules)
+    runs = []
+    for target in targets:
+        module, cls, methods = split_target(target)
+        if module not in modules or modules[module]["type"] not in TEST_TYPES:
+            print(f"Cannot find modules: {module}", flush=True)
+            return 1
+        if not host and (serial or not standin_m.is_host(modules[module])):
+            print(f"{module}: device tests need a device; this checkout runs host tests only (use --host)", flush=True)
+            return 1
+        runs.append((module, cls, methods))
+    print("Building Dependencies...", flush=True)
+    if standin_m.build(modules, sorted({r[0] for r in runs})):
+        print("Build failed, not running tests.", flush=True)
+        return 1
+    print("\nRunning Tests...", flush=True)
+    summary, failed_total, ran_total = [], 0, 0
+    for module, cls, methods in runs:
+        jar_path = os.path.join(TOP, standin_m.output_of(module, modules[module]))
+        classes = test_classes(jar_path, cls)
+        if not classes:
+            print(f"{module}: no test class {cls or ''} found", flush=True)
+            return 1
+        args = []
+        for name in classes:
+            args += [name, ",".join(methods) if methods else "-"]
+        classpath = os.pathsep.join([runner_dir()] + java_classpath(module, modules))
+        result = subprocess.run(["java", "-cp", classpath, "TestRunner"] + args, cwd=TOP, capture_output=True, text=True)
+        rows = [line.split("\t", 3) for line in result.stdout.splitlines() if line.count("\t") >= 3]
+        if result.returncode != 0:
+            print(result.stdout + result.stderr, flush=True)
+            return 1
+        print(f"\n{module} ({len(rows)} Test{'s' if len(rows) != 1 else ''})", flush=True)
+        passed = failed = 0
+        for i, (test, status, ms, trace) in enumerate(rows, 1):
+            print(f"[{i}/{len(rows)}] {test}: {status} ({ms}ms)", flush=True)
+            if status == "PASSED":
+                passed += 1
+            else:
+                failed += 1
+                trace = trace.replace("\\n", "\n").replace("\\t", "\t").replace("\\\\", "\\")
+                print(f"\nSTACKTRACE:\n{trace.rstrip()}\n", flush=True)
+        ran_total += len(rows)
+        failed_total += failed
+        summary.append(f"{module}: Passed: {passed}, Failed: {failed}, Ignored: 0, Assumption Failed: 0")
+    print("\nSummary\n-------", flush=True)
+    for line in summary:
+        print(line, flush=True)
+    if ran_total == 0:
+        print("\nNo tests ran.", flush=True)
+        return 1
+    if failed_total:
+        print(f"\n{failed_total} test{'s' if failed_total != 1 else ''} failed", flush=True)
+        return 1
+    print("\nAll tests passed!", flush=True)
+    return 0
+
+
+if __name__ == "__main__":
+    sys.exit(main(sys.argv[1:]))

@@ -1,0 +1,8 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.ui.popup.Balloon: a popup message; its listeners hear it close.
+package com.intellij.openapi.ui.popup
+
+interface Balloon {
+  fun addListener(listener: JBPopupListener)
+
+  fun hide()
+}

@@ -1,0 +1,19 @@
+// Stand-in for the IntelliJ Platform's com.intellij.ui.dsl.builder.MutableProperty: a value read and written through functions.
+package com.intellij.ui.dsl.builder
+
+import kotlin.reflect.KMutableProperty0
+
+interface MutableProperty<T> {
+  fun get(): T
+
+  fun set(value: T)
+}
+
+/** [this] as a property of nullable values; null is not written. */
+fun <T : Any> KMutableProperty0<T>.toNullableProperty(): MutableProperty<T?> = object : MutableProperty<T?> {
+  override fun get(): T? = this@toNullableProperty.get()
+
+  override fun set(value: T?) {
+    if (value != null) this@toNullableProperty.set(value)
+  }
+}
