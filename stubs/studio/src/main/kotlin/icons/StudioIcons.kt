@@ -30,6 +30,7 @@ object StudioIcons {
     val DELETE = square(0x9E9E9E)
     val LINK = square(0x3F51B5)
     val REMOVE = square(0x795548)
+    val FILTER = square(0x9C27B0)
   }
 
   object Misc {

@@ -242,7 +242,7 @@ object CompDbSynthesizer {
             )
 
             effectiveCommands[normalizedSourcePath] = EffectiveCompileCommand(
-                directory = cmd.workingDirectory.path,
+                workingDirectory = cmd.workingDirectory.path,
                 arguments = effectiveArguments,
             )
 
@@ -344,7 +344,7 @@ object CompDbSynthesizer {
 
             return SynthesisResult(
                 compDbFile = compDbFile,
-                commandCount = sortedCommands.size,
+                entryCount = sortedCommands.size,
                 compilers = compilers,
                 changed = changed,
                 effectiveCommands = effectiveCommands,

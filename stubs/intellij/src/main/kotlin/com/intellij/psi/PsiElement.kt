@@ -28,4 +28,12 @@ interface PsiElement {
 
   val prevSibling: PsiElement?
     get() = parent?.children?.let { siblings -> siblings.getOrNull(siblings.indexOf(this) - 1) }
+
+  /** An element is valid while its file is (this host does not reparse files in place). */
+  val isValid: Boolean
+    get() = containingFile?.virtualFile?.isValid ?: true
+
+  /** The element to show when this one is navigated to. */
+  val navigationElement: PsiElement
+    get() = this
 }

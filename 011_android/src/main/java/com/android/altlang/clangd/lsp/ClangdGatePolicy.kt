@@ -8,7 +8,7 @@ interface ClangdGatePolicy {
   fun startsOpen(key: CxxFileKey): Boolean
 
   /** Whether files are gated by default. */
-  val isDefaultGated: Boolean
+  fun isDefaultGated(): Boolean
 
   /** Called when the gate for [key] opened. */
   fun onGateOpened(key: CxxFileKey)

@@ -50,14 +50,14 @@ class ClangdSession(
         launchedQueryDrivers = launchedQueryDrivers,
         hostSnapshot =
             ClangdHostSnapshot(
-                projectBasePath = null,
-                clangdBinary = null,
-                effectiveCompileDbMode =
-                    if (policy.isDefaultGated) CompileDatabaseMode.ON_DEMAND else CompileDatabaseMode.COMPLETE,
-                asdfExe = null,
-                launchedQueryDrivers = launchedQueryDrivers.toSet(),
-                bazelProjectRoot = null,
-                headerRoutingRelevant = null,
+                clangdExecutable = null,
+                clangdMajor = null,
+                databaseMode =
+                    if (policy.isDefaultGated()) CompileDatabaseMode.ON_DEMAND else CompileDatabaseMode.COMPLETE,
+                fallbackFlags = null,
+                queryDriverPatterns = launchedQueryDrivers.toSet(),
+                workspaceRoot = null,
+                configYaml = null,
             ),
         sink = sink,
         policy = policy,
@@ -135,7 +135,7 @@ class ClangdSession(
                 // open stays open when its command changes.
                 val preserveOpen =
                     closeFencedAfterPush ||
-                        rec.gate == Gate.OPEN && !policy.isDefaultGated
+                        rec.gate == Gate.OPEN && !policy.isDefaultGated()
                 // A fresh token makes any timer armed for an earlier command do nothing.
                 val token = ++nextTimerToken
                 val gate =
@@ -159,7 +159,7 @@ class ClangdSession(
                 if (gate == Gate.AWAITING_FRESH_PUBLISH) {
                     scheduleFailOpenLocked(key, token)
                 }
-                delta[key.value] = entry
+                delta[key.path] = entry
             }
         }
         // The sink is called outside the lock. A failed send is only logged, because the gate

@@ -551,7 +551,7 @@ class ClangdSessionManager(
 
     private fun effectiveUserConfigFile(osName: String): Path? = userConfigFileOverrideForTests ?: resolveUserClangdConfigFile(osName)
 
-    private fun effectiveRealUserHome(userConfigFile: Path?, osName: String): Path =
+    private fun effectiveRealUserHome(userConfigFile: Path?, osName: String): Path? =
         inferMacOsUserHomeFromConfigFile(userConfigFile, osName) ?: resolveRealUserHomePath()
 
     private fun syncMaterializedHostConfig(configYaml: String?) {
@@ -563,9 +563,9 @@ class ClangdSessionManager(
         if (Files.isDirectory(compDbDir)) {
             materializeHostConfig(
                 compDbDir = compDbDir,
-                clangdConfigYaml = activeConfig.configYaml,
+                configYaml = activeConfig.configYaml,
                 userConfigFile = activeConfig.userConfig,
-                realUserHomePath = effectiveRealUserHome(activeConfig.userConfig, osName),
+                realUserHome = effectiveRealUserHome(activeConfig.userConfig, osName),
                 osName = osName,
             )
         }
@@ -879,8 +879,8 @@ class ClangdSessionManager(
             resourceDir: String?,
             clangdMajor: Int?,
         ) = ClangdCompileCommandEntry(
-            directory = workingDirectory.path,
-            command = CompDbSynthesizer.buildEffectiveCommand(this, resourceDir, clangdMajor),
+            workingDirectory = workingDirectory.path,
+            compilationCommand = CompDbSynthesizer.buildEffectiveCommand(this, resourceDir, clangdMajor),
         )
 
         fun getInstance(project: Project): ClangdSessionManager = project.service()

@@ -92,7 +92,7 @@ class PlatformCxxLspServerDescriptor(
         put(
           "fallbackFlags",
           fallbackFlagsWithSkewCompat(
-            flags = flags,
+            fallbackFlags = flags,
             clangdMajor = snapshot.clangdMajor,
           ),
         )

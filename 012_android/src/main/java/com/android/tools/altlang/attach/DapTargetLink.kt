@@ -12,7 +12,7 @@ import com.intellij.psi.SmartPsiElementPointer
  * A DAP target id link to its location in the project, with some tooltip text. Tied to PSI such
  * that it remains up to date should source files be edited.
  */
-internal class DapTargetLink(
+class DapTargetLink(
   val targetId: DapTargetId,
   val displayName: String,
   internal val pointer: SmartPsiElementPointer<PsiElement>,

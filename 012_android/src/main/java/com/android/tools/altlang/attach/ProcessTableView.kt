@@ -110,9 +110,9 @@ class ProcessTableView(
     // Hover link on the Process column for rows that resolve to a DAP target.
     hoverLink = TableRowHoverLink(
       table = this,
-      linkResolver = linkResolver,
+      resolver = linkResolver,
       scope = scope,
-      findProcessNameModelColumn = {
+      columnIndexForViewRow = {
         (0 until columnCount).firstOrNull { viewCol ->
           val modelIdx = convertColumnIndexToModel(viewCol)
           // Columns are matched by identity with the constant. The result is -1 when no view
@@ -120,7 +120,7 @@ class ProcessTableView(
           model.getColumnInfo(modelIdx) === ProcessInfoColumn.PROCESS_NAME_COLUMN
         } ?: -1
       },
-      buildSpec = { row ->
+      specForModelRow = { row ->
         model.getProcessAt(row)?.targetInfo?.let {
           RowTargetSpec.KnownTarget(it.targetId, it.displayName)
         }

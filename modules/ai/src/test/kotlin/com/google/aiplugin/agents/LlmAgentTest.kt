@@ -8,8 +8,6 @@ import com.android.studio.ml.templates.modelproviders.data.ProviderDetails
 import com.android.studio.ml.templates.modelproviders.data.ProviderType
 import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.prompts.buildPrompt
-import com.google.aiplugin.agents.tools.plan.PlanManager
-import com.google.aiplugin.agents.tools.plan.WriteInitialPlanTool
 import com.intellij.openapi.project.ProjectManager
 import java.nio.file.Files
 import kotlin.test.assertEquals
@@ -28,21 +26,22 @@ class LlmAgentTest {
   @Test
   fun `the agent runs the tool the model calls, sends back its result and ends with the model's answer`() = runBlocking {
     System.setProperty("idea.config.path", Files.createTempDirectory("config").toString())
+    System.setProperty("idea.system.path", Files.createTempDirectory("system").toString())
     val project = ProjectManager.getInstance().loadAndOpenProject(Files.createTempDirectory("project").toString())!!
     ModelDataStateManager.saveState(
       listOf(ProviderDetails("Local stand-in", ProviderType.LOCAL, providerData = ProviderData.LocalProviderData(server.port.toString())))
     )
     val model = ChatModelProvider.model(LocalChatModelProvider.NAME, "Local stand-in/${ModelServer.MODEL_ID}")!!
 
-    val agent = LlmAgent(tools = setOf(WriteInitialPlanTool()))
-    val prompt = buildPrompt(project) { userMessage { text("""Plan it: write_initial_plan {"steps": ["read", "edit"]}""", emptyList()) } }
+    // The agent is offered the registered tools; the model stand-in calls the one the message names.
+    val agent = LlmAgent(tools = ToolsProvider.getTools())
+    val prompt = buildPrompt(project) { userMessage { text("""Search: code_search {"terms": ["frobnicate"]}""", emptyList()) } }
     val contents = agent.run(InvocationContext.create(project, "session-1"), model, prompt).toList()
 
     val call = contents.filterIsInstance<Content.FunctionCall>().single()
-    assertEquals("write_initial_plan" to mapOf<String, Any>("steps" to listOf("read", "edit")), call.name to call.args)
-    assertEquals("The plan has 2 steps.", contents.filterIsInstance<Content.FunctionCallResponse>().single().response)
-    assertEquals(listOf("read", "edit"), PlanManager.getPlan("session-1")!!.steps)
+    assertEquals("code_search" to mapOf<String, Any>("terms" to listOf("frobnicate")), call.name to call.args)
+    assertEquals("""{"files":[]}""", contents.filterIsInstance<Content.FunctionCallResponse>().single().response)
     val answer = contents.filterIsInstance<Content.TextContent>().joinToString("") { it.response }
-    assertEquals(true, answer.startsWith("The tool returned: The plan has 2 steps."), answer)
+    assertEquals(true, answer.startsWith("""The tool returned: {"files":[]}"""), answer)
   }
 }

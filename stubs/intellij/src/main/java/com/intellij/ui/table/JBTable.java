@@ -15,6 +15,9 @@ public class JBTable extends JTable {
     emptyText.paint(this, g);
   }
 
+  /** Whether both the horizontal and the vertical grid lines are painted (set with setShowGrid). */
+  public boolean getShowGrid() { return getShowHorizontalLines() && getShowVerticalLines(); }
+
   public JBTable() { super(); }
 
   public JBTable(TableModel model) { super(model); }

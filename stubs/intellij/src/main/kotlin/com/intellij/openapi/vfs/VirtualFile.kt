@@ -18,6 +18,10 @@ abstract class VirtualFile {
 
   abstract fun toNioPath(): Path
 
+  /** A file is valid while it exists. */
+  open val isValid: Boolean
+    get() = java.nio.file.Files.exists(toNioPath())
+
   val nameSequence: CharSequence
     get() = name
 

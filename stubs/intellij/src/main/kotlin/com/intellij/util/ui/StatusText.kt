@@ -41,6 +41,10 @@ open class StatusText(owner: JComponent? = null) {
     if (listener != null) listeners[label] = listener
   }
 
+  /** A second, smaller line of [text] under the first; [listener], if any, runs when it is clicked. */
+  fun appendSecondaryText(text: String, attributes: com.intellij.ui.SimpleTextAttributes, listener: java.awt.event.ActionListener?): StatusText =
+    appendLine(text, attributes, listener)
+
   /** Adds [text] to the last line. */
   fun appendText(text: String): StatusText = apply {
     val last = lines.lastOrNull() ?: return appendLine(text)

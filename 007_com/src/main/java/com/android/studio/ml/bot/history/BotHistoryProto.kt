@@ -19,6 +19,7 @@ import com.android.studio.ml.bot.parse.NameSuggestions
 import com.android.studio.ml.bot.parse.Topic
 import com.android.studio.ml.bot.ui.compose.LoadablePainter
 import com.android.studio.ml.bot.ui.compose.timeline.Attachment
+import com.android.studio.ml.bot.ui.compose.timeline.ImageAttachment
 import com.android.studio.ml.proto.BotHistoryEntry
 import com.android.studio.ml.proto.BotHistoryEntry.Block.ErrorBlock.ErrorType
 import com.android.studio.ml.proto.BotHistoryEntry.EntryKind
@@ -28,10 +29,107 @@ import com.android.tools.idea.studiobot.FileUsage
 import com.android.tools.idea.studiobot.LocalFile
 import com.android.tools.idea.studiobot.MimeType
 import com.google.aiplugin.agents.ToolsProvider
+import com.google.protobuf.ByteString
 
 import java.nio.file.Paths
 
 import org.jetbrains.compose.resources.decodeToImageBitmap
+
+object BotHistoryProto {
+  /**
+   * A null language becomes UNKNOWN, so a code chunk always stores a mime type string.
+   */
+  fun historyEntryLanguageFrom(language: MimeType?): MimeType = language ?: MimeType.UNKNOWN
+
+  fun mimeTypeFrom(mimeTypeString: String?, language: BotHistoryEntry.Language?): MimeType? {
+    // if mime type is very explicitly set for the user, respect it
+    return if (mimeTypeString != null) {
+      // don't transfer unknown mime types
+      MimeType(mimeTypeString).takeIf { it != MimeType.UNKNOWN }
+    } else { // the mime type will not be very specific, so set what we can based on language
+      when (language) {
+        BotHistoryEntry.Language.KOTLIN -> MimeType.KOTLIN
+        BotHistoryEntry.Language.JAVA -> MimeType.JAVA
+        BotHistoryEntry.Language.XML -> MimeType.XML
+        BotHistoryEntry.Language.MANIFEST -> MimeType.MANIFEST
+        BotHistoryEntry.Language.GRADLE_KTS -> MimeType.GRADLE_KTS
+        BotHistoryEntry.Language.GRADLE -> MimeType.GRADLE
+        BotHistoryEntry.Language.TOML -> MimeType.TOML
+        BotHistoryEntry.Language.JSON -> MimeType.JSON
+        BotHistoryEntry.Language.TEXT -> MimeType.TEXT
+        BotHistoryEntry.Language.C -> MimeType.C
+        BotHistoryEntry.Language.CPP -> MimeType.CPP
+        else -> null
+      }
+    }
+  }
+
+  fun makeRequestProto(request: SmlConversation.Request): BotHistoryEntry {
+    val attachments =
+      request.attachments
+        .filterIsInstance<ImageAttachment>()
+        .mapNotNull { attachment ->
+          val painter = attachment.painter.value
+          // Only images whose bytes have finished loading are persisted; an attachment still
+          // loading or failed is dropped from the entry without error.
+          if (painter is LoadablePainter.Loaded) {
+            BotHistoryEntry.Attachment.newBuilder()
+              .setImage(
+                BotHistoryEntry.Attachment.Image.newBuilder()
+                  .setMimeType(attachment.mimeType.toString())
+                  .setRawBytes(ByteString.copyFrom(painter.imageBytes))
+                  .build()
+              )
+              .setId(attachment.id)
+              .setPath(attachment.path.toString())
+              .build()
+          } else null
+        }
+
+    return BotHistoryEntry.newBuilder()
+      .setKind(EntryKind.PROMPT)
+      .setText(request.text)
+      .setConversationId(request.conversationId)
+      .setPromptMetadata(
+        BotHistoryEntry.PromptMetadata.newBuilder()
+          .setIsMarkdown(request.isMarkdown)
+          .addAllInlineReferences(
+            request.inlineReferenceRanges.map {
+              BotHistoryEntry.Block.Range.newBuilder().setStartIndex(it.start).setEndIndex(it.end).build()
+            },
+          ),
+      )
+      .addAllAttachments(attachments)
+      .build()
+  }
+
+  /** The entry of [chunk], or null for the chunks that are not persisted. */
+  fun makeChunkProto(chunk: SmlConversation.ResponseChunk): BotHistoryEntry? {
+    val block = chunk.makeBlockProto() ?: return null
+    val kind =
+      when (chunk) {
+        is SmlConversation.TextChunk -> EntryKind.MARKDOWN_CHUNK
+        is SmlConversation.CodeChunk -> EntryKind.CODE_CHUNK
+        is SmlConversation.BlockedCodeChunk -> EntryKind.BLOCKED_CODE_CHUNK
+        is SmlConversation.ErrorChunk -> EntryKind.ERROR_CHUNK
+        is SmlConversation.CitationsChunk -> EntryKind.CITATIONS_CHUNK
+        is SmlConversation.FileUsageChunk -> EntryKind.FILE_USAGE_CHUNK
+        is SmlConversation.EndOfMessage -> EntryKind.END_OF_MESSAGE
+        is SmlConversation.ToolCallResponseChunk,
+        is SmlConversation.ToolCallWithResponseChunk -> EntryKind.TOOL_CALL_CHUNK
+        else -> return null
+      }
+    val builder = BotHistoryEntry.newBuilder().setKind(kind).setConversationId(chunk.conversationId)
+    chunk.text?.let { builder.setText(it) }
+    if (chunk is SmlConversation.TextChunk) builder.setVerified(chunk.verified)
+    if (chunk is SmlConversation.CodeChunk) builder.setMimeType(historyEntryLanguageFrom(chunk.language).toString())
+    return builder.setBlock(block).build()
+  }
+
+  fun makeSmlConversation(data: BotHistoryEntry): SmlConversation? {
+    return data.fromProto()
+  }
+}
 
 /**
  * Maps a persisted [BotHistoryEntry] back to the corresponding [SmlConversation], or null for

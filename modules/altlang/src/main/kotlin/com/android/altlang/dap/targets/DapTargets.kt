@@ -16,6 +16,10 @@ class DapTargets(private val project: Project) {
 
   suspend fun lookup(id: DapTargetId): DapTarget? = providers.firstOrNull { it.id == id.providerId }?.lookup(id)
 
+  /** Where the target [id] is declared, by its own provider. */
+  suspend fun declaration(id: DapTargetId): com.intellij.psi.PsiElement? =
+    providers.firstOrNull { it.id == id.providerId }?.declaration(id)
+
   /** The surest match among the providers' (the first provider's on a tie). */
   suspend fun identify(query: DapIdentifyQuery): DapTargetMatch? =
     providers.mapNotNull { it.identify(query) }.maxByOrNull { it.confidence }

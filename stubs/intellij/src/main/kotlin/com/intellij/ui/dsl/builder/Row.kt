@@ -116,6 +116,9 @@ class Row internal constructor(private val panel: Panel, label: String?, private
     return nested
   }
 
+  /** A grey note as a cell of the row. */
+  fun comment(text: String): Cell<JLabel> = cell(commentLabel(text))
+
   /** A grey note under the row. */
   fun rowComment(comment: String): Row = apply { this.comment = commentLabel(comment) }
 

@@ -37,8 +37,25 @@ object ListenableFutureExtensions {
   interface Callback<V> {
 
     /**
-     * Called with the [result] once the future has finished.
+     * Called with the [result] once the future has finished: by default, passes the value to
+     * [onSuccess], or the error to [onFailure].
      */
-    fun onFinish(result: Result<V>)
+    fun onFinish(result: Result<V>) {
+      val value =
+        try {
+          result.get()
+        } catch (e: ExecutionException) {
+          onFailure(e.cause ?: e)
+          return
+        } catch (e: CancellationException) {
+          onFailure(e)
+          return
+        }
+      onSuccess(value)
+    }
+
+    fun onSuccess(result: V) {}
+
+    fun onFailure(t: Throwable) {}
   }
 }

@@ -18,7 +18,7 @@ class SmoothAnimator(
     val spec =
       ValueAnimator.Spec<Double>(
         interpolate = { a, b, progress -> Easings.lerp(a, b, progress) },
-        duration = { a, b -> maxOf(AnimatableDouble.MINIMUM_ANIMATION_DURATION, AnimatableDouble.computeDistanceDuration(b - a)) },
+        durationOf = { a, b -> maxOf(AnimatableDouble.MINIMUM_ANIMATION_DURATION, AnimatableDouble.computeDistanceDuration(b - a)) },
         easing = Easings.outCubic,
       )
     animator.animateTo(

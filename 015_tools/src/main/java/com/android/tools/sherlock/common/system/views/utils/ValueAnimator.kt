@@ -28,9 +28,9 @@ class ValueAnimator<T>(
   data class Spec<T>(
     /** `T` flows through every method so generic [ValueAnimator] callers can move abstract `T`s. */
     val interpolate: (from: T, to: T, progress: Double) -> T,
-    val duration: (from: T, to: T) -> Duration,
+    val durationOf: (from: T, to: T) -> Duration,
     val easing: (progress: Double) -> Double = Easings.linear,
-    val snapIf: (from: T, to: T) -> Boolean = { _, _ -> false },
+    val hasArrived: (from: T, to: T) -> Boolean = { _, _ -> false },
   )
 
   /** State for one animation: its scheduled [task] and every [join] callback. */
@@ -75,8 +75,8 @@ class ValueAnimator<T>(
     val from = currentValue()
     val previous = activeRun
     val run = Run(to, onEnd)
-    // When snapIf holds, the zero duration makes the first tick emit target and finish.
-    val animationDuration = if (spec.snapIf(from, to)) Duration.ZERO else spec.duration(from, to)
+    // When hasArrived holds, the zero duration makes the first tick emit target and finish.
+    val animationDuration = if (spec.hasArrived(from, to)) Duration.ZERO else spec.durationOf(from, to)
     // Set before cancelling the previous task, so any frame of the old run that still fires sees
     // itself replaced and returns false.
     activeRun = run

@@ -170,7 +170,7 @@ class HorizontalScrollModel(
         (cursorXPos - 280.0).coerceIn(0.0, width) / width
       } else 0.5
     val scaledSpan =
-      visibleTimeSpan.scale(zoomFactor, centerRatio, MAX_ZOOM_SPAN.inWholeNanoseconds)
+      visibleTimeSpan.scale(zoomFactor, centerRatio, MAX_ZOOM_SPAN.inWholeNanoseconds.toDouble())
     return setVisibleTimeSpan(scaledSpan)
   }
 

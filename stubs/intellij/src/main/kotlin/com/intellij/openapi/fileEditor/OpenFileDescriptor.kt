@@ -1,0 +1,15 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.fileEditor.OpenFileDescriptor: a place in a file to open.
+package com.intellij.openapi.fileEditor
+
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.pom.Navigatable
+
+class OpenFileDescriptor(val project: Project, val file: VirtualFile, val offset: Int) : Navigatable {
+  /** Opens the file in the project's editor tabs. */
+  override fun navigate(requestFocus: Boolean) {
+    FileEditorManager.getInstance(project).openFile(file, requestFocus)
+  }
+
+  override fun canNavigate(): Boolean = file.isValid
+}
