@@ -33,6 +33,10 @@ object StudioIcons {
     val FILTER = square(0x9C27B0)
   }
 
+  object DeviceExplorer {
+    val VIRTUAL_DEVICE_PHONE = square(0x5C6BC0)
+  }
+
   object Misc {
     val BUILD_TYPE = square(0x607D8B)
   }

@@ -30,7 +30,7 @@ object Location {
    * 2. Packaged plugin install: `plugin/bin/clang/{platform}/{arch}/bin/clangd`
    * 3. Older plugin layout: `plugin/bin/clang/{platform}/{arch}/clangd`
    */
-  fun getClangdPath(): Path? {
+  val clangdPath: Path? get() {
     /**
      * A null result is cached too, so a missing clangd is not searched for again until clearCache.
      */

@@ -23,6 +23,11 @@ class AdbDeviceServices {
     })
   }.flowOn(Dispatchers.IO)
 
+  /** The pids of the device's debuggable app processes (the JDWP processes), from track-app. */
+  fun trackJdwp(device: DeviceSelector): Flow<ListWithErrors<Int>> = flow {
+    trackApp(device).collect { processes -> emit(ListWithErrors(processes.filter { it.debuggable }.map { it.pid })) }
+  }
+
   /** Runs [command], handing each output chunk to [output] (stream 1 stdout, 2 stderr); returns the exit code. */
   internal suspend fun shell(device: DeviceSelector, command: String, output: (Int, ByteArray) -> Unit): Int =
     withContext(Dispatchers.IO) {

@@ -5,4 +5,10 @@ interface Client {
   val device: IDevice
 
   val clientData: ClientData
+
+  /** The local port a debugger attaches to the process's JDWP on; negative when none is open. */
+  val debuggerListenPort: Int
+
+  /** Ends the process. */
+  fun kill()
 }

@@ -6,4 +6,11 @@ class ClientData(
   val packageName: String? = null,
   val clientDescription: String? = null,
   val abi: String? = null,
-)
+  val processName: String? = null,
+) {
+  /** Whether a debugger is attached to the process (none attaches to this host's devices). */
+  val debuggerConnectionStatus: DebuggerStatus
+    get() = DebuggerStatus.DEFAULT
+
+  enum class DebuggerStatus { DEFAULT, WAITING, ATTACHED, ERROR }
+}

@@ -2,6 +2,10 @@
 package com.android.sdklib
 
 data class AndroidVersion(val apiLevel: Int, val extensionLevel: Int? = null) {
+  /** The API level the device's features follow. */
+  val featureLevel: Int
+    get() = apiLevel
+
   val apiStringWithExtension: String
     get() = if (extensionLevel == null) "$apiLevel" else "$apiLevel-ext$extensionLevel"
 

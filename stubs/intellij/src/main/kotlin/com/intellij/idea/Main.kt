@@ -1,6 +1,7 @@
 // Stand-in for the IntelliJ Platform's com.intellij.idea.Main (the IDE's launcher).
 package com.intellij.idea
 
+import com.intellij.ide.AppLifecycleListener
 import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
@@ -11,6 +12,7 @@ import com.intellij.openapi.actionSystem.Separator
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.ApplicationStarter
 import com.intellij.openapi.application.impl.ApplicationImpl
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.LocalFileSystem
@@ -18,6 +20,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.openapi.wm.impl.ToolWindowImpl
 import com.intellij.platform.backend.workspace.WorkspaceModel
+import com.intellij.platform.lsp.api.LspServerManager
 import com.intellij.platform.workspace.jps.entities.LibraryEntity
 import com.intellij.platform.workspace.jps.entities.ModuleEntity
 import com.intellij.projectImport.ProjectOpenProcessor
@@ -69,6 +72,8 @@ object Main {
     val path = Path.of(args.firstOrNull() ?: ".").toAbsolutePath().normalize()
     val selectedFile = path.takeIf { Files.isRegularFile(it) }?.let { LocalFileSystem.getInstance().findFileByNioFile(it) }
     val project = openProject(if (selectedFile != null) path.parent else path)
+    // The file given is opened in the editor, as when the IDE is started on a file.
+    selectedFile?.let { FileEditorManager.getInstance(project).openFile(it, true) }
     val toolWindowManager = ToolWindowManager.getInstance(project)
     val actionIds = ActionManager.getInstance().getActionIdList("")
 
@@ -83,10 +88,24 @@ object Main {
         println("module: ${module.name}" + module.dependencies.joinToString(", ", " -> ").takeIf { module.dependencies.isNotEmpty() }.orEmpty())
       }
       entities.entities(LibraryEntity::class.java).forEach { println("library: ${it.name} ${it.roots.joinToString()}") }
+      printLanguageServerDiagnostics(project, selectedFile)
       ProjectManager.getInstance().closeProject(project)
       exitProcess(0)
     }
-    SwingUtilities.invokeLater { showWindow(project, selectedFile) }
+    SwingUtilities.invokeLater {
+      showWindow(project, selectedFile)
+      app.messageBus.syncPublisher(AppLifecycleListener.TOPIC).appFrameCreated(args.toMutableList())
+    }
+  }
+
+  /** The problems the language servers published for the opened file (waiting up to 30 s for the first ones). */
+  private fun printLanguageServerDiagnostics(project: Project, file: VirtualFile?) {
+    file ?: return
+    val diagnostics = LspServerManager.getInstance(project).diagnostics
+    val uri = file.toNioPath().toUri().toString()
+    val deadline = System.currentTimeMillis() + 30_000
+    while (uri !in diagnostics && System.currentTimeMillis() < deadline) Thread.sleep(100)
+    diagnostics[uri]?.diagnostics?.forEach { println("diagnostic: ${file.name}:${it.range.start.line + 1}: ${it.severity}: ${it.message}") }
   }
 
   /** Opens [dir] through the first project open processor that can open it, else as a plain project. */

@@ -65,6 +65,8 @@ internal object SettingsMenu {
     val cancel = JButton("Cancel").apply { addActionListener { dialog.dispose() } }
     dialog.contentPane.add(JPanel(FlowLayout(FlowLayout.RIGHT)).apply { add(ok); add(cancel) }, BorderLayout.SOUTH)
     dialog.pack()
+    // A page that scrolls its own content fills the settings area, as in the platform's dialog.
+    if (configurable is Configurable.NoScroll) dialog.setSize(maxOf(dialog.width, 720), maxOf(dialog.height, 520))
     dialog.setLocationRelativeTo(null)
     dialog.isVisible = true
     configurable.disposeUIResources()

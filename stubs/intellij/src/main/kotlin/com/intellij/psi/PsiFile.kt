@@ -7,4 +7,8 @@ interface PsiFile : PsiElement {
   val name: String
 
   val virtualFile: VirtualFile?
+
+  /** The file's language (an implementation that parses a language names it; otherwise any). */
+  val language: com.intellij.lang.Language
+    get() = com.intellij.lang.Language.ANY
 }

@@ -25,4 +25,8 @@ abstract class XDebugProcess(val session: XDebugSession) {
   abstract fun stop()
 
   open fun doGetProcessHandler(): ProcessHandler? = null
+
+  /** The debuggee's process as the session's console and tab see it. */
+  open val processHandler: ProcessHandler?
+    get() = doGetProcessHandler()
 }

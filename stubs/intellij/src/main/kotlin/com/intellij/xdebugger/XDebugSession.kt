@@ -12,6 +12,10 @@ interface XDebugSession {
 
   val isStopped: Boolean
 
+  /** The process the session debugs; null until its starter made it. */
+  val debugProcess: XDebugProcess?
+    get() = null
+
   /** The program stopped at the position of [suspendContext]'s active frame. */
   fun positionReached(suspendContext: XSuspendContext)
 

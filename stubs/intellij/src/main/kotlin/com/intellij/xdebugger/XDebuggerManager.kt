@@ -10,6 +10,27 @@ import com.intellij.xdebugger.breakpoints.XBreakpointManager
 class XDebuggerManager(val project: Project) {
   val breakpointManager: XBreakpointManager = XBreakpointManager()
 
+  private val sessions = java.util.concurrent.CopyOnWriteArrayList<XDebugSession>()
+
+  /** The sessions running in the project. */
+  val debugSessions: Array<XDebugSession>
+    get() = sessions.toTypedArray()
+
+  fun newSessionBuilder(starter: XDebugProcessStarter): XDebugSessionBuilder = XDebugSessionBuilder(project, starter)
+
+  internal fun start(name: String, starter: XDebugProcessStarter, showTab: Boolean): XDebugSession {
+    val session = XDebugSessionImpl(project, name) { sessions -= it }
+    val process = starter.start(session)
+    sessions += session
+    session.init(process)
+    if (showTab) {
+      com.intellij.execution.ui.RunContentManager.getInstance(project).showRunContent(
+        com.intellij.execution.executors.DefaultDebugExecutor.getDebugExecutorInstance(),
+        com.intellij.execution.ui.RunContentDescriptor(null, process.processHandler, null, name))
+    }
+    return session
+  }
+
   companion object {
     @JvmStatic fun getInstance(project: Project): XDebuggerManager = project.getService(XDebuggerManager::class.java)
   }

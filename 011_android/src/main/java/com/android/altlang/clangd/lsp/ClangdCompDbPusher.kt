@@ -13,6 +13,9 @@ import java.nio.file.Files
 import java.nio.file.InvalidPathException
 import java.nio.file.Path
 import java.util.concurrent.atomic.AtomicReference
+import com.intellij.platform.lsp.api.LspServerManager
+import com.intellij.platform.lsp.api.LspServerSupportProvider
+import java.util.concurrent.CancellationException
 
 /**
  * Pushes compilation-database entries for the tracked files to clangd when the active compilation
@@ -32,7 +35,7 @@ class ClangdCompDbPusher(
   ) : this(
       CompDbSynthesizer.getSynthesizedCompDbDir(project),
       launchedQueryDrivers = {
-        ClangdSessionManager.getInstance(project).launchedQueryDrivers()
+        ClangdSessionManager.getInstance(project).launchedQueryDrivers().orEmpty()
       },
       keysToPush = {
         ClangdSessionManager.getInstance(project).let { manager ->
@@ -78,7 +81,7 @@ class ClangdCompDbPusher(
           buildMap {
             for (key in keys) {
               // Tracked files with no command are skipped rather than pushed empty.
-              val command = result.effectiveCommands[Path.of(key.value)] ?: continue
+              val command = result.effectiveCommands[Path.of(key.path)] ?: continue
               put(key, ClangdCompileCommandEntry(command.workingDirectory, command.arguments))
             }
           }
@@ -109,7 +112,7 @@ class ClangdCompDbPusher(
             result[key] =
                 ClangdCompileCommandEntry(
                     workingDirectory = entry.directory.path,
-                    arguments = CompDbSynthesizer.expandArguments(entry.arguments),
+                    compilationCommand = CompDbSynthesizer.expandArguments(entry.arguments),
                 )
           }
         }
@@ -140,5 +143,55 @@ class ClangdCompDbPusher(
             }
       }
     }
+  }
+}
+
+/**
+ * Ensures the clangd LSP server has been started for this project. Safe to
+ * call repeatedly; `startServersIfNeeded` is idempotent.
+ */
+fun startClangdIfNeeded(project: Project) {
+  // Return early so nothing is looked up on a disposed project.
+  if (project.isDisposed) {
+    return
+  }
+  // Nothing to start when the clangd LSP support provider isn't registered.
+  val supportProvider =
+    LspServerSupportProvider.EP_NAME.findExtension(IntellijCxxLspLanguageServerProvider::class.java)
+  if (supportProvider == null) return
+  try {
+    LspServerManager.getInstance(project)
+      .startServersIfNeeded(IntellijCxxLspLanguageServerProvider::class.java)
+  } catch (e: CancellationException) {
+    // Cancellation has to propagate so the caller stops. The generic catch below would otherwise
+    // swallow it and log it as a failure.
+    throw e
+  } catch (e: Exception) {
+    // A failed start is only logged, so callers carry on without clangd instead of failing.
+    fileLogger().warn("Failed to start the clangd language server", e)
+  }
+}
+
+/**
+ * Forces the clangd server to restart so it picks up newly written settings.
+ */
+fun restartClangd(project: Project) {
+  if (project.isDisposed) {
+    return
+  }
+  // Counts restart requests, including those made while the provider is unregistered.
+  ClangdSessionManager.getInstance(project).restartCountForTests++
+  val supportProvider =
+    LspServerSupportProvider.EP_NAME.findExtension(IntellijCxxLspLanguageServerProvider::class.java)
+  if (supportProvider == null) return
+  try {
+    LspServerManager.getInstance(project)
+      .stopAndRestartIfNeeded(IntellijCxxLspLanguageServerProvider::class.java)
+  } catch (e: CancellationException) {
+    // Rethrown for the same reason as in startClangdIfNeeded: cancellation must not be logged as a
+    // failed restart.
+    throw e
+  } catch (e: Exception) {
+    fileLogger().warn("Failed to restart the clangd language server", e)
   }
 }

@@ -145,7 +145,7 @@ class ClangdSessionManager(
         project.messageBus.connect(scope).subscribe(
             VirtualFileManager.VFS_CHANGES_BG,
             object : BulkFileListenerBackgroundable {
-                override fun after(events: List<VFileEvent>) {
+                override fun after(events: MutableList<out VFileEvent>) {
                     onUserConfigVfsEvents(events)
                 }
             },
@@ -175,7 +175,7 @@ class ClangdSessionManager(
         // The identity check skips the apply when a newer snapshot was cached concurrently, so a
         // stale snapshot never overwrites the clangd major or the watcher.
         if (cachedHostSnapshot !== snapshot || project.isDisposed) return
-        ActiveCompDbService.getInstance(project).setClangdMajor(snapshot.clangdMajor)
+        ActiveCompDbService.getInstance(project).clangdMajor = snapshot.clangdMajor
         if (updateWatcher) updateUserConfigWatcher(snapshot)
     }
 
@@ -439,7 +439,7 @@ class ClangdSessionManager(
             launchedQueryDrivers = launchedQueryDrivers,
             hostSnapshot = hostSnapshot,
             sink = sink,
-            gatePolicy = this,
+            policy = this,
             scope = scope.childScope("clangd session"),
             failOpenTimeoutMs = failOpenTimeoutMs,
         )

@@ -10,7 +10,6 @@ import org.eclipse.lsp4j.Diagnostic
  */
 val Diagnostic.messageText: String
   get() {
-    val msg = message ?: return ""
-    // For MarkupContent, the raw value is returned with its markup kept.
-    return if (msg.isLeft) msg.left ?: "" else msg.right?.value ?: ""
+    // The served lsp4j gives the message as plain text.
+    return message ?: ""
   }

@@ -7,7 +7,7 @@ import com.intellij.lang.Language
  */
 object CxxLanguage : Language("C/C++") {
 
-  override fun getDisplayName(): String = "C/C++"
+  override val displayName: String get() = "C/C++"
 
   /**
    * Keeps the object a singleton after deserialization, so identity checks against CxxLanguage

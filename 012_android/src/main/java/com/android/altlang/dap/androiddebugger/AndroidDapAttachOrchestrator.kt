@@ -65,7 +65,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * `lldb-server` on the device, connects the adapter, resolves the debug target, shapes the launch
  * arguments, creates the Debug console, and starts the debug session.
  */
-class AndroidDapAttachOrchestrator(private val project: Project) {
+class AndroidDapAttachOrchestrator(val project: Project) {
   private val log = Logger.getInstance(AndroidDapAttachOrchestrator::class.java)
 
   /** What stopping the debug session does to the debuggee. */
@@ -596,7 +596,7 @@ class AndroidDapAttachOrchestrator(private val project: Project) {
     if (javaAttach is JavaAttachSpec.Coordinate) {
       // Installed before start() so the callback is in place by the time the session goes live.
       process.onSessionLive = {
-        onSessionLive(javaAttach, this@AndroidDapAttachOrchestrator, session, process)
+        JavaSessionCoordinator(javaAttach, this@AndroidDapAttachOrchestrator, session, process).invoke()
       }
     }
     // Bind the staged helper to the session before disarming, so it always has an unstage owner.
@@ -617,7 +617,7 @@ class AndroidDapAttachOrchestrator(private val project: Project) {
   private fun installKillClientOnDestroy(handler: DapAdapterProcessHandler, client: Client) {
     // A handler without a teardown is left as is.
     val teardown = handler.teardown ?: return
-    handler.teardown = killClientTeardown(teardown, client)
+    handler.teardown = KillClientOnDestroyTeardown(teardown, client)
   }
 
   /** A live native session already debugging [client], or null. */

@@ -21,7 +21,7 @@ enum class DapDebuggerKind(val id: String, val displayName: String) {
     // A null identity falls back to the breakpoint check alone. With neither signal, only Java
     // attaches.
     override suspend fun plan(project: Project, identity: ProcessIdentity?, isNewProcess: Boolean) =
-      if (identity?.isNative == true || project.hasEnabledNativeLineBreakpoint()) LaunchPlan.Native(JavaSessionMode.VISIBLE, identity)
+      if (identity?.isNative == true || hasEnabledNativeLineBreakpoint(project)) LaunchPlan.Native(JavaSessionMode.VISIBLE, identity)
       else LaunchPlan.JavaOnly
   };
 

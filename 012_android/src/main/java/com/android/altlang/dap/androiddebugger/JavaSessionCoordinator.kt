@@ -9,7 +9,7 @@ import com.intellij.xdebugger.XDebugSession
  * [JdwpHybridCoordinator.coordinateHybridSession] via [AndroidClientJdwpTarget]. The resulting Java session is registered on [process]; without a
  * session tab, its teardown goes through the [process]'s headless detach.
  */
-private class JavaSessionCoordinator(
+internal class JavaSessionCoordinator(
   private val javaAttach: AndroidDapAttachOrchestrator.JavaAttachSpec.Coordinate,
   private val orchestrator: AndroidDapAttachOrchestrator,
   private val session: XDebugSession,

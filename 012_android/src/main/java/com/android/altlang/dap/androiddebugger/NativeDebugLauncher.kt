@@ -36,7 +36,7 @@ class NativeDebugLauncher(
     val device = client.device
     // The client's reported ABI is passed through the orchestrator rather than used directly.
     val abi = orchestrator.resolveProcessAbi(device, client.clientData.abi)
-    log.info("Native debug launch preparation: device=$device, process=${getProcessName(client)}," +
+    log.info("Native debug launch preparation: device=$device, process=${client.processName}," +
              " pid=${client.clientData.pid}, abi=$abi")
 
     progress.phase("Resolving the debug target")
@@ -51,7 +51,7 @@ class NativeDebugLauncher(
 
     // The handshake is held from here on, so any failure below must release it.
     val handshake = orchestrator.stageAndConnect(device, client.clientData.pid,
-                                                 getProcessName(client), abi, targetPackageName, progress)
+                                                 client.processName, abi, targetPackageName, progress)
     try {
       return AndroidDapAttachOrchestrator.Prepared(handshake,
                                                    prepareLaunch(handshake, resolution, templateJson))
@@ -85,8 +85,8 @@ class NativeDebugLauncher(
   ): AndroidDapAttachOrchestrator.PreparedLaunch = orchestrator.prepareLaunch(
     handshake,
     pid=client.clientData.pid,
-    apiLevel=client.device.version.featureLevel,
-    targetResolution = resolution,
+    deviceApiLevel=client.device.version.featureLevel,
+    resolution = resolution,
     templateJson = templateJson
   )
 
@@ -117,11 +117,11 @@ class NativeDebugLauncher(
     // A hidden Java session is still coordinated with the client, but shows no debugger status and
     // never detaches when both stop.
     JavaSessionMode.HIDDEN -> AndroidDapAttachOrchestrator.JavaAttachSpec.Coordinate(client,
-                                                                                     showDebuggerStatus=false,
-                                                                                     detachWhenBothStop=false)
+                                                                                     showSessionTab=false,
+                                                                                     detachIsDefault=false)
     JavaSessionMode.VISIBLE -> AndroidDapAttachOrchestrator.JavaAttachSpec.Coordinate(client,
-                                                                                      showDebuggerStatus=true,
-                                                                                      detachWhenBothStop=!isNewProcess)
+                                                                                      showSessionTab=true,
+                                                                                      detachIsDefault=!isNewProcess)
   }
 
   @VisibleForTesting

@@ -147,9 +147,9 @@ class AttachProcessService(
       UIUtil.invokeLaterIfNeeded { deviceModel.setDevicesAndSelect(initialDevices, toolbarDeviceSerialNumber()) }
 
       ProcessInfoMonitor.create(
-          parentDisposable = parentDisposable,
+          disposable = parentDisposable,
           debugBridge = bridge,
-          workScope = parentScope,
+          parentScope = parentScope,
           project = project,
           log = log,
       ) { change ->
@@ -232,7 +232,7 @@ class AttachProcessService(
       tabScope: CoroutineScope,
   ) {
     val uncached = processes.filter { proc ->
-      !isKernelThread(proc) &&
+      !proc.isKernelThread() &&
           ProcessModel.executablePathOrName(proc).let { key ->
             key.isNotEmpty() && !key.startsWith("[") && !targetInfoCache.containsKey(key)
           }

@@ -7,7 +7,7 @@ import com.android.tools.idea.studiobot.prompts.Prompt
  * timestamp defaults to the wall-clock milliseconds when the request is built; attachments default
  * to none.
  */
-internal data class SendQueryRequest(
+data class SendQueryRequest(
   val prompt: Prompt,
   val displayText: String,
   val timestamp: Long = System.currentTimeMillis(),

@@ -19,9 +19,8 @@ fun toDapArch(abi: Abi): String = when (abi.toString()) {
 
 /**
  * The ABI a process runs under: the [processAbi] the device reports for it (by name), else the device's first
- * (preferred) ABI.
+ * (preferred) ABI; null when neither is a known ABI.
  */
-fun resolveTargetAbi(processAbi: String?, deviceAbis: List<String>): Abi =
+fun resolveTargetAbi(processAbi: String?, deviceAbis: List<String>): Abi? =
   processAbi?.let(Abi::getEnum)
     ?: deviceAbis.firstNotNullOfOrNull(Abi::getEnum)
-    ?: throw IllegalStateException("The device reports no known ABI (${deviceAbis.joinToString()})")

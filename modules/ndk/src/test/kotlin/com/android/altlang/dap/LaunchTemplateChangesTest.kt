@@ -1,6 +1,10 @@
 package com.android.altlang.dap
 
 import com.android.altlang.dap.androiddebugger.LaunchTemplateChanges
+import com.android.altlang.dap.androiddebugger.composeLaunchArgs
+import com.android.altlang.dap.core.adapter.DapExecutionPlatform
+import com.android.altlang.dap.core.adapter.DapRequestTarget
+import com.android.altlang.dap.lldbbuiltin.LldbBuiltinAdapterDescriptor
 import com.android.altlang.dap.conditionalbreakpoints.DapConditionalBreakpoint
 import com.android.altlang.dap.core.client.DapCapabilities
 import com.intellij.xdebugger.XExpression
@@ -29,6 +33,17 @@ class LaunchTemplateChangesTest {
       mapOf("stopOnEntry" to true, "initCommands" to listOf("b", "c"), "pid" to 4321),
       parsed.expand { if (it == "PID") 4321 else null }.applyTo(defaults),
     )
+  }
+
+  @Test
+  fun `attach arguments are the target pid, then the defaults under the template, then the template values`() {
+    val target = DapRequestTarget.ProcessId(4321, "cpp", DapExecutionPlatform.Device("emulator-5554", "adb", "android", "arm64"))
+    val template = LaunchTemplateChanges.between(defaults, mapOf("initCommands" to listOf("a", "b", "c"), "timeout" to 30L, "program" to "\$PID")).toJson()
+    val args = composeLaunchArgs(LldbBuiltinAdapterDescriptor(), target, defaults - "stopOnEntry", template, 4321)
+    assertEquals<Map<String, Any?>>(
+      mapOf("pid" to 4321, "initCommands" to listOf("a", "b", "c"), "timeout" to 30L, "program" to 4321, "stopOnEntry" to false), args)
+    // An unreadable template is ignored: the defaults stand, and stopOnEntry keeps a value given there.
+    assertEquals<Map<String, Any?>>(mapOf("pid" to 4321) + defaults, composeLaunchArgs(LldbBuiltinAdapterDescriptor(), target, defaults, "{", 4321))
   }
 
   @Test

@@ -24,6 +24,16 @@ class GeneralCommandLine(vararg command: String) {
 
   private var redirectErrorStream = false
 
+  /** The variables added to the parent environment. */
+  val environment: MutableMap<String, String> get() = extraEnvironment
+
+  /** The environment the program starts from (this process's). */
+  val parentEnvironment: Map<String, String> get() = System.getenv()
+
+  fun addParameter(parameter: String) {
+    parameters += parameter
+  }
+
   fun addParameters(parameters: List<String>) {
     this.parameters += parameters
   }
@@ -31,6 +41,9 @@ class GeneralCommandLine(vararg command: String) {
   fun addParameters(vararg parameters: String) {
     this.parameters += parameters
   }
+
+  /** The folder the process starts in, or null for the current one. */
+  val workingDirectory: java.nio.file.Path? get() = workDirectory?.toPath()
 
   fun withWorkDirectory(directory: File?): GeneralCommandLine = apply { workDirectory = directory }
 

@@ -13,10 +13,18 @@ open class CapturingProcessHandler(commandLine: GeneralCommandLine) : ProcessHan
 
   fun runProcess(): ProcessOutput = run(null)
 
+  /** As [runProcess], destroying the process once [timeoutInMilliseconds] have passed (the output is marked timed out). */
+  fun runProcess(timeoutInMilliseconds: Int): ProcessOutput = run(null, timeoutInMilliseconds)
+
+  /** As [runProcessWithProgressIndicator], with a time limit as in runProcess(timeout). */
+  fun runProcessWithProgressIndicator(indicator: ProgressIndicator, timeoutInMilliseconds: Int): ProcessOutput =
+    run(indicator, timeoutInMilliseconds)
+
   /** As [runProcess]; when [indicator] is cancelled, the process is destroyed and the output marked cancelled. */
   fun runProcessWithProgressIndicator(indicator: ProgressIndicator): ProcessOutput = run(indicator)
 
-  private fun run(indicator: ProgressIndicator?): ProcessOutput {
+  private fun run(indicator: ProgressIndicator?, timeoutInMilliseconds: Int = -1): ProcessOutput {
+    val deadline = if (timeoutInMilliseconds > 0) System.currentTimeMillis() + timeoutInMilliseconds else Long.MAX_VALUE
     val output = ProcessOutput()
     val done = CountDownLatch(1)
     handler.addProcessListener(object : ProcessListener {
@@ -35,6 +43,11 @@ open class CapturingProcessHandler(commandLine: GeneralCommandLine) : ProcessHan
     while (!done.await(100, TimeUnit.MILLISECONDS)) {
       if (indicator?.isCanceled == true) {
         output.isCancelled = true
+        handler.destroyProcess()
+        break
+      }
+      if (System.currentTimeMillis() > deadline) {
+        output.isTimeout = true
         handler.destroyProcess()
         break
       }

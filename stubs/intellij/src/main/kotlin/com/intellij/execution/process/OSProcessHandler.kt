@@ -7,7 +7,7 @@ import java.nio.charset.Charset
 import kotlin.concurrent.thread
 
 /** Starts [commandLine]'s process at once; [startNotify] then hands its output, and at last its exit code, to the listeners. */
-class OSProcessHandler(private val commandLine: GeneralCommandLine) : ProcessHandler() {
+open class OSProcessHandler(private val commandLine: GeneralCommandLine) : ProcessHandler() {
   val process: Process = commandLine.createProcess()
 
   override fun startNotify() {

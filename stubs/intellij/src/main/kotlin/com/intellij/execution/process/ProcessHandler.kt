@@ -20,6 +20,12 @@ abstract class ProcessHandler {
     listeners += listener
   }
 
+  /** Adds [listener] until [parentDisposable] is disposed. */
+  fun addProcessListener(listener: ProcessListener, parentDisposable: com.intellij.openapi.Disposable) {
+    listeners += listener
+    com.intellij.openapi.util.Disposer.register(parentDisposable) { listeners -= listener }
+  }
+
   fun removeProcessListener(listener: ProcessListener) {
     listeners -= listener
   }
@@ -36,12 +42,27 @@ abstract class ProcessHandler {
 
   protected abstract fun destroyProcessImpl()
 
+  /** Tells the listeners that the process will be left running, then stops watching it. */
+  fun detachProcess() {
+    if (isProcessTerminated) return
+    isProcessTerminating = true
+    listeners.forEach { it.processWillTerminate(ProcessEvent(this), false) }
+    detachProcessImpl()
+  }
+
+  /** Stops watching the process; by default it counts as ended for the listeners. */
+  protected open fun detachProcessImpl() = notifyProcessTerminated(0)
+
   fun notifyTextAvailable(text: String, outputType: Key<*>) = listeners.forEach { it.onTextAvailable(ProcessEvent(this, text), outputType) }
 
   /** The exit code once the process has ended, else null. */
   @Volatile
   var exitCode: Int? = null
+    @JvmName("exitCodeOrNull") get
     private set
+
+  /** [exitCode], in the call form of the platform's Java class. */
+  fun getExitCode(): Int? = exitCode
 
   private val terminated = java.util.concurrent.CountDownLatch(1)
 

@@ -10,5 +10,9 @@ class ProcessOutputType(name: String) : Key<Any>(name) {
 
     @JvmField
     val STDERR = ProcessOutputType("stderr")
+
+    /** Whether [key] is the error stream. */
+    @JvmStatic
+    fun isStderr(key: Key<*>): Boolean = key == STDERR
   }
 }

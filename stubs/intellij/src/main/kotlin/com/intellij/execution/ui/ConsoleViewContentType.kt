@@ -12,5 +12,8 @@ class ConsoleViewContentType(val name: String, val color: Color) {
 
     @JvmField
     val ERROR_OUTPUT = ConsoleViewContentType("ERROR_OUTPUT", Color(0xC6, 0x28, 0x28))
+
+    @JvmField
+    val SYSTEM_OUTPUT = ConsoleViewContentType("SYSTEM_OUTPUT", Color(0x2A, 0x5D, 0x9F))
   }
 }

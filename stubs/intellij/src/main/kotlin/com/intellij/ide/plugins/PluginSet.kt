@@ -15,6 +15,8 @@ class PluginSet {
   /** A `<listener class topic/>`: [topic] is the listener interface's name. */
   class ListenerDecl(val topic: String, val className: String)
 
+  private val disabledIds = PluginManagerCore.disabledPluginIds()
+
   val appServices = LinkedHashMap<String, String>()
   val projectServices = LinkedHashMap<String, String>()
   val extensionPoints = LinkedHashMap<String, ExtensionPointDecl>()
@@ -30,6 +32,8 @@ class PluginSet {
     val root = url.openStream().use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }.documentElement
     val pluginId = root.children("id").firstOrNull()?.textContent?.trim()
       ?: root.children("name").firstOrNull()?.textContent?.trim().orEmpty()
+    // A plug-in the user turned off (PluginManagerCore.disablePlugin) is not loaded.
+    if (root.tagName == "idea-plugin" && pluginId in disabledIds) return
     for (element in root.children()) {
       when (element.tagName) {
         "extensionPoints" -> for (ep in element.children("extensionPoint")) {

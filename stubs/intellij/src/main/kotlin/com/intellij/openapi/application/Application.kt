@@ -6,6 +6,12 @@ import com.intellij.openapi.util.Computable
 import java.util.concurrent.Future
 
 interface Application : ComponentManager {
+  /** The application's extensions. */
+  val extensionArea: com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
+
+  /** True inside a write action (this host runs write actions without that record: false). */
+  val isWriteAccessAllowed: Boolean get() = false
+
   /** Runs [runnable] later on the Swing event dispatch thread. */
   fun invokeLater(runnable: Runnable)
 

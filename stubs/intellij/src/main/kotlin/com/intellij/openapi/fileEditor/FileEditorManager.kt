@@ -8,16 +8,21 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 
 @Service(Service.Level.PROJECT)
-class FileEditorManager(private val project: Project) {
+class FileEditorManager(val project: Project) {
   private val files = mutableListOf<VirtualFile>()
 
   val openFiles: Array<VirtualFile>
     get() = files.toTypedArray()
 
   fun openFile(file: VirtualFile, focusEditor: Boolean): List<Any> {
-    if (file !in files) files += file
+    if (file !in files) {
+      files += file
+      com.intellij.platform.lsp.api.LspServerManager.getInstance(project).fileOpened(file)
+    }
     return emptyList()
   }
+
+  fun isFileOpen(file: VirtualFile): Boolean = file in files
 
   companion object {
     @JvmStatic fun getInstance(project: Project): FileEditorManager = project.service()

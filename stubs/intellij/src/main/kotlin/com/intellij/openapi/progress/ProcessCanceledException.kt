@@ -3,4 +3,8 @@ package com.intellij.openapi.progress
 
 import java.util.concurrent.CancellationException
 
-class ProcessCanceledException : CancellationException()
+class ProcessCanceledException() : CancellationException() {
+  constructor(cause: Throwable?) : this() {
+    initCause(cause)
+  }
+}

@@ -17,4 +17,9 @@ val Project.modules: Array<com.intellij.openapi.module.Module>
 
 object ProjectUtil {
   @JvmStatic fun getModules(project: Project): Array<com.intellij.openapi.module.Module> = project.modules
+
+  /** A folder [dataDirName] under the IDE's system folder that holds this project's data. */
+  @JvmStatic fun getProjectDataPath(project: Project, dataDirName: String): java.nio.file.Path =
+    java.nio.file.Path.of(com.intellij.openapi.application.PathManager.getSystemPath(), "projects",
+      "${project.name}.${Integer.toHexString((project.basePath ?: "").hashCode())}", dataDirName)
 }

@@ -16,10 +16,15 @@ import javax.swing.text.JTextComponent
 class DialogPanel : JPanel(GridBagLayout()) {
   internal val applyCallbacks = mutableListOf<() -> Unit>()
 
+  internal val resetCallbacks = mutableListOf<() -> Unit>()
+
   /** Fields whose text a rule checks: the rule gives the error, or null. */
   internal val validators = mutableListOf<Pair<JTextComponent, (String) -> String?>>()
 
   fun apply() = applyCallbacks.forEach { it() }
+
+  /** Shows the bound values again, read through the getters. */
+  fun reset() = resetCallbacks.forEach { it() }
 
   /** From now until [parentDisposable] is disposed, a field whose text breaks its rule gets a red border and the error as tooltip. */
   fun registerValidators(parentDisposable: Disposable) {

@@ -17,6 +17,20 @@ open class LocalFileSystem {
 
   open fun refreshAndFindFileByPath(path: String): VirtualFile? = findFileByPath(path)
 
+  /** Asks for changes under [rootPath] to be reported (this host reports the changes it makes itself). */
+  fun addRootToWatch(rootPath: String, watchRecursively: Boolean): WatchRequest? =
+    object : WatchRequest {
+      override val rootPath = rootPath
+      override val isToWatchRecursively = watchRecursively
+    }
+
+  fun removeWatchedRoot(watchRequest: WatchRequest) {}
+
+  interface WatchRequest {
+    val rootPath: String
+    val isToWatchRecursively: Boolean
+  }
+
   companion object {
     private val instance = LocalFileSystem()
 

@@ -54,5 +54,14 @@ abstract class VirtualFile {
   /** The file's bytes, read from disk now. */
   open fun contentsToByteArray(): ByteArray = java.nio.file.Files.readAllBytes(toNioPath())
 
+  /** The file system the file belongs to (this host has the local one). */
+  open val fileSystem: LocalFileSystem
+    get() = LocalFileSystem.getInstance()
+
   override fun toString() = "VirtualFile($path)"
+
+  companion object {
+    /** The name of the property a rename changes. */
+    const val PROP_NAME = "name"
+  }
 }

@@ -7,6 +7,10 @@ class Topic<L : Any>(val displayName: String, val listenerClass: Class<L>) {
 
   override fun toString() = "Topic($displayName)"
 
+  /** Marks a topic whose listeners are project-level. */
+  @Target(AnnotationTarget.FIELD, AnnotationTarget.PROPERTY)
+  annotation class ProjectLevel
+
   companion object {
     @JvmStatic
     fun <L : Any> create(displayName: String, listenerClass: Class<L>): Topic<L> = Topic(displayName, listenerClass)

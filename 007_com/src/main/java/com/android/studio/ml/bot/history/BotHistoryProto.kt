@@ -28,6 +28,7 @@ import com.android.tools.idea.studiobot.CitationAction.CITE_INDIRECT
 import com.android.tools.idea.studiobot.FileUsage
 import com.android.tools.idea.studiobot.LocalFile
 import com.android.tools.idea.studiobot.MimeType
+import com.google.aiplugin.agents.ToolCallMetadata
 import com.google.aiplugin.agents.ToolsProvider
 import com.google.protobuf.ByteString
 
@@ -155,12 +156,12 @@ private fun BotHistoryEntry.fromProto(): SmlConversation? {
             val painter = mutableStateOf(
               LoadablePainter.Loaded(
                 painter = BitmapPainter(contents.decodeToImageBitmap()),
-                rawBytes = contents,
+                imageBytes = contents,
               ),
             )
             Attachment.InMemoryImage(attachment.id, Paths.get(attachment.path), mimeType, painter)
           },
-        inlineReferences = promptMetadata.inlineReferencesList.map {
+        inlineReferenceRanges = promptMetadata.inlineReferencesList.map {
           // Compose TextRange rejects negative indices, so a negative stored index throws here.
           TextRange(it.startIndex, it.endIndex)
         },
@@ -297,12 +298,15 @@ private fun BotHistoryEntry.Block?.fromProto(conversationId: String): SmlConvers
     )
     BotHistoryEntry.Block.BlockCase.TOOL_CALL_BLOCK -> SmlConversation.ToolCallWithResponseChunk(
       conversationId = conversationId,
+      toolCallId = toolCallBlock.toolName,
       tool = ToolsProvider.tools.singleOrNull { it.name == toolCallBlock.toolName } ?: UnregisteredTool(
         toolCallBlock.toolName,
       ),
       args = toolCallBlock.argsList.associate { it.argName to getValue(it) },
       response = toolCallBlock.response,
+      image = null,
       metadata = SmlMetadata.NONE,
+      toolCallMetadata = ToolCallMetadata(),
     )
   }
 }
@@ -720,8 +724,8 @@ private fun ModelError.toProtoExtraData(): Map<String, String> = when (this) {
 private fun BotHistoryEntry.Block.Range.toTextRange() =
   com.intellij.openapi.util.TextRange(startIndex, endIndex)
 
-private fun com.intellij.openapi.util.TextRange.toRange() =
+private fun com.intellij.openapi.util.TextRange?.toRange() =
   BotHistoryEntry.Block.Range.newBuilder()
-    .setStartIndex(startOffset)
-    .setEndIndex(endOffset)
+    .setStartIndex(this?.startOffset ?: 0)
+    .setEndIndex(this?.endOffset ?: 0)
     .build()

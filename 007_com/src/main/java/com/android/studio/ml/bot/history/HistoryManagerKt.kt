@@ -86,7 +86,7 @@ fun deserializeConversations(
           conversationId = it.conversationId,
           metadata = SmlMetadata.NONE,
           actions = emptyList(),
-          null,
+          nameSuggestions = null,
         ),
       )?.let { message ->
         entries.add(message)

@@ -23,7 +23,7 @@ abstract class AbstractSoongTask : Disposable {
     abstract val uuid: UUID
     
     /** Get the command line for this task. */
-    abstract fun getCommandLine(): GeneralCommandLine
+    abstract val commandLine: GeneralCommandLine
     
     /** Create a process handler for this task to be displayed in a console and monitored for exit. */
     abstract fun createProcessHandler(
@@ -51,7 +51,7 @@ abstract class AbstractSoongTask : Disposable {
         try {
             processHandler.startNotify()
             processHandler.waitFor()
-            val result = processHandler.result
+            val result = processHandler.getResult()
             return result
         } catch (e: Throwable) {
             // On any failure, including interruption of waitFor, the process is destroyed so it

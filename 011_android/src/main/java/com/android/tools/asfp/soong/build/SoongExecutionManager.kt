@@ -216,9 +216,9 @@ class SoongExecutionManager(
         val (submission, result) = SoongJobScheduler.getInstance(project).submitFor(
             SoongJobScheduler.Kind.STANDALONE_BUILD,
             title
-        ) { job ->
+        ) {
             try {
-                run(job)
+                run(this)
             } catch (e: CancellationException) {
                 throw e // CancellationExceptions are NOT allowed to continue in the current context
             } catch (e: Exception) {

@@ -1,5 +1,12 @@
 package com.android.altlang.dap.lldbbuiltin
 
+import com.android.altlang.dap.core.adapter.DapExecutionPlatform
+import com.android.altlang.dap.core.symbols.DapSymbolResolution
+import com.android.altlang.dap.core.symbols.DapSymbolResolver
+import com.android.altlang.dap.core.symbols.DapSymbolStep
+import com.android.altlang.dap.lldbkit.LldbSettings
+import java.nio.file.Files
+import java.nio.file.Path
 import com.android.altlang.dap.core.adapter.DapAdapterDescriptor
 import java.io.File
 
@@ -15,7 +22,42 @@ class LldbBuiltinAdapterDescriptor : DapAdapterDescriptor {
 
   override fun adapterCommand(): List<String> = listOf(findAdapter() ?: error("lldb-dap was not found on the PATH; install LLDB"))
 
+  /**
+   * Looks for an image's files where LLDB would, in the symbol settings of the request's command lists: symbol files
+   * added by name, then each debug-file search path (by build id under `.build-id`, then by file name), then each
+   * exec search path (the object file, which may hold its own debug information).
+   */
+  override fun symbolResolver(
+    launchArgs: Map<String, Any?>,
+    platform: DapExecutionPlatform,
+    environment: Map<String, String>,
+  ): DapSymbolResolver {
+    val commands = listOf("initCommands", "preRunCommands", "attachCommands", "postRunCommands")
+      .flatMap { (launchArgs[it] as? List<*>).orEmpty().filterIsInstance<String>() }
+    val settings = LldbSettings.parse(commands)
+    return DapSymbolResolver { image ->
+      val steps = mutableListOf<DapSymbolStep>()
+      fun probe(source: String, candidate: Path): Path? =
+        candidate.takeIf { Files.isRegularFile(it) }.also {
+          steps += DapSymbolStep.Probed(source, candidate.toString(), if (it != null) "found" else "missing")
+        }
+      val symbolFile = settings.symbolFiles.map { Path.of(it) }.firstOrNull { it.fileName.toString().startsWith(image.fileName) }
+        ?.let { probe("target symbols add", it) }
+        ?: settings.debugFileSearchPaths.firstNotNullOfOrNull { dir ->
+          image.buildId?.takeIf { it.length > 2 }
+            ?.let { probe("target.debug-file-search-paths", Path.of(dir, ".build-id", it.take(2), it.drop(2) + ".debug")) }
+            ?: probe("target.debug-file-search-paths", Path.of(dir, image.fileName))
+        }
+      val objectFile = settings.execSearchPaths.firstNotNullOfOrNull { probe("target.exec-search-paths", Path.of(it, image.fileName)) }
+      DapSymbolResolution(objectFile, symbolFile, objectFile != null && hasDebugInfo(objectFile), steps, exact = true)
+    }
+  }
+
   companion object {
+    /** Whether the ELF file names a `.debug_info` section (its section names are in the file). */
+    private fun hasDebugInfo(file: Path): Boolean =
+      runCatching { Files.readAllBytes(file).toString(Charsets.ISO_8859_1).contains(".debug_info") }.getOrDefault(false)
+
     private val NAMES = listOf("lldb-dap") + (25 downTo 10).map { "lldb-dap-$it" } + "lldb-vscode" + (25 downTo 10).map { "lldb-vscode-$it" }
 
     /** The adapter program: the `lldb.dap.path` property, else the first known name on the PATH. */

@@ -12,12 +12,16 @@ import com.android.tools.altlang.attach.process.impl.pid
 import com.android.tools.altlang.attach.process.impl.trackDeviceProcesses
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.observable.properties.PropertyGraph
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.util.Disposer
 import device.Device
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -66,16 +70,23 @@ class DeviceProcessesTest {
         assertEquals("/data/app/com.example.hello/base.apk", app.applicationPath)
         assertEquals(listOf(1, 300, 4321), processes.map { it.pid }.sorted())
 
-        // The tab's process table: system processes shown, then narrowed by the filter text.
+        // The tab's process table, fed by the project's AttachProcessService from adb's devices: system processes
+        // shown, then narrowed by the filter text.
+        System.setProperty("adb.ports", "${device.port}-${device.port}")
+        val project = ProjectManager.getInstance().loadAndOpenProject(root.resolve("project").createDirectories().toString())!!
         val graph = PropertyGraph()
         val filterModel = FilterModel(graph)
-        val processModel = ProcessModel(graph, filterModel, DeviceModel(Logger.getInstance("attach"), graph))
+        val deviceModel = DeviceModel(Logger.getInstance("attach"), graph)
+        val processModel = ProcessModel(graph, filterModel, deviceModel)
         processModel.showSystemProcesses.set(true)
-        processModel.setProcesses(processes)
-        assertEquals(3, processModel.rowCount)
+        val tab = Disposer.newDisposable()
+        AttachProcessService.getInstance(project).startMonitoring(deviceModel, processModel, tab, scope)
+        withTimeout(30_000) { while (processModel.rowCount < 3) delay(100) }
+        assertEquals(device.serialNumber, deviceModel.selectedDevice.get())
         filterModel.filterText.set("hello")
         val nameColumn = (0 until processModel.columnCount).single { processModel.getColumnName(it) == "Process" }
         assertEquals(listOf("com.example.hello"), (0 until processModel.rowCount).map { processModel.getValueAt(it, nameColumn) })
+        Disposer.dispose(tab)
 
         val regions = ProcessMemoryRegionFetcher.create(session).processMemoryRegions(device.serialNumber, 4321)
         assertEquals(4, regions.size)

@@ -15,7 +15,7 @@ import javax.swing.SwingUtilities
 /** The application: its services, extensions and bus come from [plugins]. Write actions run one at a time. */
 class ApplicationImpl(val plugins: PluginSet) :
   ComponentManagerImpl(plugins.appServices, plugins.appListeners, null, Service.Level.APP), Application {
-  val extensionArea = ExtensionsAreaImpl(plugins, this)
+  override val extensionArea = ExtensionsAreaImpl(plugins, this)
   private val writeLock = Any()
   private val pool = Executors.newCachedThreadPool { Thread(it, "ApplicationImpl pooled thread").apply { isDaemon = true } }
 

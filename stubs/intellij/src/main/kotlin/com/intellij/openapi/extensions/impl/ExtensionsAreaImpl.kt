@@ -15,6 +15,8 @@ class ExtensionsAreaImpl(private val plugins: PluginSet, private val owner: Comp
 
   fun hasExtensionPoint(name: String): Boolean = name in plugins.extensionPoints
 
+  fun hasExtensionPoint(name: com.intellij.openapi.extensions.ExtensionPointName<*>): Boolean = hasExtensionPoint(name.name)
+
   fun getExtensions(name: String): List<Any> = synchronized(created) {
     created[name] ?: plugins.extensions(name).mapNotNull { create(name, it) }.also { created[name] = it }
   }

@@ -90,6 +90,7 @@ class Cell<out T : JComponent> internal constructor(val component: T, private va
   /** Shows the bound value now ([reset]) and writes it back ([applyValue]) when the panel is applied. */
   internal fun bind(reset: () -> Unit, applyValue: () -> Unit): Cell<T> = apply {
     reset()
+    root.resetCallbacks += reset
     root.applyCallbacks += applyValue
   }
 

@@ -14,6 +14,11 @@ class AdbService {
     if (adb.isFile && adb.canExecute()) CompletableFuture.completedFuture(adb)
     else CompletableFuture.failedFuture(IllegalStateException("adb not found at $adb"))
 
+  /** The debug bridge of adb's devices (the adb stand-in's). */
+  fun getDebugBridge(project: com.intellij.openapi.project.Project): com.google.common.util.concurrent.ListenableFuture<com.android.ddmlib.AndroidDebugBridge> =
+    com.android.ddmlib.AndroidDebugBridge.getBridge()?.let { com.google.common.util.concurrent.Futures.immediateFuture(it) }
+      ?: com.google.common.util.concurrent.Futures.immediateFailedFuture(IllegalStateException("adb is not running"))
+
   companion object {
     @JvmStatic fun getInstance(): AdbService = service()
   }

@@ -5,5 +5,5 @@ import com.android.adblib.AdbSession
 import com.intellij.openapi.project.Project
 
 object AdbLibService {
-  @JvmStatic fun getSession(project: Project): AdbSession? = AdbLibApplicationService.getInstance().session
+  @JvmStatic fun getSession(project: Project): AdbSession = AdbLibApplicationService.getInstance().session
 }

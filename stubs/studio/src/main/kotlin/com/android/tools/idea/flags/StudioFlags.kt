@@ -10,6 +10,6 @@ object StudioFlags {
   @JvmField val PLAY_FINDINGS_ENABLED = Flag.ofBoolean("appinsights.play.findings", true)
   @JvmField val APP_INSIGHTS_GLOBAL_SELECTOR = Flag.ofBoolean("appinsights.global.selector", true)
   @JvmField val ENABLE_FSTS = Flag.ofBoolean("fsts.enable", true)
-  @JvmField val LIGHTBUILD_ENABLE = Flag.ofBoolean("lightbuild.enable", true)
+  @JvmField val LIGHTBUILD_ENABLE = Flag.ofBoolean("lightbuild.enable", false)
   @JvmField val PLAY_FINDINGS_ENDPOINT = Flag.ofEnum("appinsights.play.findings.endpoint", PlayFindingsEndpoint.PRODUCTION)
 }

@@ -1,4 +1,4 @@
 // Stand-in for the IDE's LLM API LocalFile: a local file an answer used, by path.
 package com.android.tools.idea.studiobot
 
-data class LocalFile(val path: String)
+data class LocalFile(val fullPath: String)

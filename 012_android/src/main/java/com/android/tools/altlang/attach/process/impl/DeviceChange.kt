@@ -3,7 +3,7 @@ package com.android.tools.altlang.attach.process.impl
 /**
  * A device event: a device was connected, disconnected or changed.
  */
-internal sealed interface DeviceChange {
+sealed interface DeviceChange {
   /**
    * Devices are identified by a string, and data class equality compares only that string.
    */

@@ -35,8 +35,7 @@ import com.android.tools.sherlock.common.system.server.Client
 import com.android.tools.sherlock.common.system.utils.Events
 import com.android.tools.sherlock.common.system.utils.MoreFutures
 import com.android.tools.sherlock.common.system.views.utils.Units
-import com.google.common.collect.ArrayListMultimap
-import com.google.common.collect.ListMultimap
+import com.google.common.collect.ImmutableListMultimap
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.MoreExecutors
@@ -106,10 +105,10 @@ class PerfettoModel(
       get() = rawTraceTime != traceTime
 
     /** The counters of the given type by name. */
-    fun getCounters(type: CounterInfo.Type): ListMultimap<String, CounterInfo> {
-      val byName = ArrayListMultimap.create<String, CounterInfo>()
+    fun getCounters(type: CounterInfo.Type): ImmutableListMultimap<String, CounterInfo> {
+      val byName = ImmutableListMultimap.builder<String, CounterInfo>()
       counters.values.filter { it.type == type }.forEach { byName.put(it.name, it) }
-      return byName
+      return byName.build()
     }
 
     /** Collects the data while loading; the track builders read it and add their tracks. */

@@ -16,6 +16,20 @@ interface DapAdapterDescriptor {
   val consolePrompt: String
     get() = "($id) "
 
+  /** The request arguments' dialect: which adapter's argument names they use. */
+  val requestDialect: String
+    get() = id
+
+  /**
+   * Finds the symbols of native images as this adapter would with the request arguments [launchArgs] on [platform];
+   * null when the adapter's lookup cannot be repeated here.
+   */
+  fun symbolResolver(
+    launchArgs: Map<String, Any?>,
+    platform: DapExecutionPlatform,
+    environment: Map<String, String>,
+  ): com.android.altlang.dap.core.symbols.DapSymbolResolver? = null
+
   /** The command line that starts the adapter speaking DAP on its standard streams. */
   fun adapterCommand(): List<String>
 

@@ -77,6 +77,9 @@ class DapSessionConnection(input: InputStream, output: OutputStream, val process
     listening = launcher.startListening()
   }
 
+  /** Ends the connection (as [close]). */
+  fun dispose() = close()
+
   override fun close() {
     listening.cancel(true)
     process?.destroy()

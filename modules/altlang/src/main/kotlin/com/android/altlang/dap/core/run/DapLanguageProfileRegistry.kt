@@ -7,7 +7,9 @@ import com.android.altlang.dap.core.language.DapLanguageProfile
 class DapLanguageProfileRegistry {
   fun profiles(): List<DapLanguageProfile> = DapLanguageProfile.EP_NAME.extensionList
 
-  fun profileFor(languageId: String): DapLanguageProfile? = profiles().firstOrNull { it.id == languageId }
+  /** The registered profile of [languageId]; fails when none is registered. */
+  fun profileFor(languageId: String): DapLanguageProfile =
+    profiles().firstOrNull { it.id == languageId } ?: error("No DAP language profile '$languageId' is registered")
 
   fun adapters(): List<DapAdapterDescriptor> = DapAdapterDescriptor.EP_NAME.extensionList
 

@@ -47,7 +47,7 @@ open class DapDebugProcess(
   val profile: DapLanguageProfile,
   val debuggedProfiles: List<DapLanguageProfile>,
   val launchArgs: Map<String, Any?>,
-  val processHandler: ProcessHandler,
+  override val processHandler: ProcessHandler,
   val console: ConsoleView,
   val request: DapSessionRequest,
 ) : XDebugProcess(session) {
@@ -98,10 +98,20 @@ open class DapDebugProcess(
 
   override fun doGetProcessHandler(): ProcessHandler = processHandler
 
-  override fun sessionInitialized() {
+  /** Runs once the session is live (see [sessionLive]), e.g. to attach a second debugger to the same process. */
+  @Volatile
+  var onSessionLive: (suspend () -> Unit)? = null
+
+  private val started = java.util.concurrent.atomic.AtomicBoolean(false)
+
+  override fun sessionInitialized() = start()
+
+  /** Starts the session's handshake with the adapter, once. */
+  fun start() {
+    if (!started.compareAndSet(false, true)) return
     coroutineScope.launch {
       try {
-        start()
+        handshake()
       } catch (e: Exception) {
         if (e is kotlinx.coroutines.CancellationException) throw e
         log.warn("The debug session could not start", e)
@@ -112,7 +122,7 @@ open class DapDebugProcess(
   }
 
   /** The start handshake, then the stop reports until the adapter ends the session. */
-  suspend fun start() {
+  private suspend fun handshake() {
     client.initialize(request.adapterId)
     participants.forEach { it.onCapabilitiesChanged() }
     coroutineScope.launch { for (output in connection.outputEvents) console.print(output.output, ConsoleViewContentType.NORMAL_OUTPUT) }
@@ -126,6 +136,7 @@ open class DapDebugProcess(
     client.configurationDone()
     started.await()
     sessionLive.complete(Unit)
+    onSessionLive?.let { action -> coroutineScope.launch { action() } }
     coroutineScope.launch {
       for (stopped in connection.stoppedEvents) {
         val threadId = stopped.threadId ?: client.threads().threads.firstOrNull()?.id ?: continue

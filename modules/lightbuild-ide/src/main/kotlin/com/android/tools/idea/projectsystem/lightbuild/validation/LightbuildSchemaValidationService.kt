@@ -10,8 +10,8 @@ import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * After each failed sync, tells the user which of the project's Lightbuild files are not valid YAML
- * (`project.lightbuild.yaml` and the modules' `lightbuild.yaml`).
+ * After each sync, tells the user which of the project's Lightbuild files are not valid YAML
+ * (`project.lightbuild.yaml` and the modules' `lightbuild.yaml`); a sync may still succeed without them.
  */
 @Service(Service.Level.PROJECT)
 class LightbuildSchemaValidationService(private val project: Project) {
@@ -19,14 +19,12 @@ class LightbuildSchemaValidationService(private val project: Project) {
 
   fun installSyncListener() {
     if (!installed.compareAndSet(false, true)) return
-    project.messageBus.connect().subscribe(ProjectSystemSyncUtil.PROJECT_SYSTEM_SYNC_TOPIC, ProjectSystemSyncManager.SyncResultListener { result ->
-      if (result == ProjectSystemSyncManager.SyncResult.FAILURE) {
-        val problems = validate()
-        if (problems.isNotEmpty()) {
-          NotificationGroupManager.getInstance().getNotificationGroup(GROUP)
-            .createNotification("Lightbuild files not valid", problems.joinToString("\n"), NotificationType.ERROR)
-            .notify(project)
-        }
+    project.messageBus.connect().subscribe(ProjectSystemSyncUtil.PROJECT_SYSTEM_SYNC_TOPIC, ProjectSystemSyncManager.SyncResultListener {
+      val problems = validate()
+      if (problems.isNotEmpty()) {
+        NotificationGroupManager.getInstance().getNotificationGroup(GROUP)
+          .createNotification("Lightbuild files not valid", problems.joinToString("\n"), NotificationType.ERROR)
+          .notify(project)
       }
     })
   }

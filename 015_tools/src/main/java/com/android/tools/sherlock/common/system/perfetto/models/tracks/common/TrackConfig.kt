@@ -215,13 +215,13 @@ constructor(val elements: List<Element<*>>) {
       id: String,
       name: String,
       uiFactory: Group.UiFactory,
-      trackKind: TrackKind = TrackKind.UNKNOWN
+      kind: TrackKind = TrackKind.UNKNOWN
     ): Builder {
       // Registering the id as a key first makes it build as a group even if it never gets
       // children. buildGroup treats any id that is a key in groupings as a group.
       groupings.computeIfAbsent(id) { mutableListOf() }
       groupings.computeIfAbsent(parent) { mutableListOf() }
-        .add(newElement(id, name, false, false, uiFactory, trackKind))
+        .add(newElement(id, name, false, false, uiFactory, kind))
       return this
     }
 
@@ -230,12 +230,12 @@ constructor(val elements: List<Element<*>>) {
       id: String,
       name: String,
       uiFactory: Group.UiFactory,
-      trackKind: TrackKind = TrackKind.UNKNOWN
+      kind: TrackKind = TrackKind.UNKNOWN
     ): Builder {
       // Same as addGroup: the key marks this id as a group.
       groupings.computeIfAbsent(id) { mutableListOf() }
       groupings.computeIfAbsent(parent) { mutableListOf() }
-        .add(newElement(id, name, true, false, uiFactory, trackKind))
+        .add(newElement(id, name, true, false, uiFactory, kind))
       return this
     }
 
@@ -245,10 +245,10 @@ constructor(val elements: List<Element<*>>) {
       name: String,
       uiFactory: Track.UiFactory<Panel>,
       isPinnedByDefault: Boolean = false,
-      trackKind: TrackKind = TrackKind.UNKNOWN
+      kind: TrackKind = TrackKind.UNKNOWN
     ): Builder {
       groupings.computeIfAbsent(parent) { mutableListOf() }
-        .add(newElement(id, name, false, isPinnedByDefault, uiFactory, trackKind))
+        .add(newElement(id, name, false, isPinnedByDefault, uiFactory, kind))
       return this
     }
 

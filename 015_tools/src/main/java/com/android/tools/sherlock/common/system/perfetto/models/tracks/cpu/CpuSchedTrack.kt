@@ -17,7 +17,7 @@ import com.google.common.util.concurrent.ListenableFuture
  *
  * This relies on the `sched` and `thread` tables.
  */
-internal open class CpuSchedTrack(qe: QueryEngine, internal val cpu: CpuInfo.Cpu) :
+open class CpuSchedTrack(qe: QueryEngine, internal val cpu: CpuInfo.Cpu) :
   Track.WithQueryEngine<CpuActivityData>(qe, "cpu_sched_${cpu.id}"),
   SliceTrack<CpuSlices> {
 
@@ -39,12 +39,13 @@ internal open class CpuSchedTrack(qe: QueryEngine, internal val cpu: CpuInfo.Cpu
         ))
     """.trimIndent()
 
-  override fun getManagedTrackIds(): Set<Long> =
-    setOf(getVirtualTrackId(cpu.id))
+  override val managedTrackIds: Set<Long>
+    get() = setOf(getVirtualTrackId(cpu.id))
 
-  override val traceData: TrackTraceData get() = TrackTraceData(cpu = listOf(cpu.id))
+  override val traceData: TrackTraceData get() = TrackTraceData(cpus = listOf(cpu.id))
 
-  override fun getSelectionType() = Selection.Kind.cpu
+  override val selectionType: Selection.Kind
+    get() = Selection.Kind.cpu
 
   /**
    * The depth bounds are ignored, so every slice is returned at one level.

@@ -45,8 +45,8 @@ object CpuTrackBuilder : TrackBuilder {
       // frequency.
       val schedTrack = CpuSchedTrack(data.qe, cpu)
       data.tracks.addTrack(
-        labelGroupId = CPU_SCHED_LABEL_GROUP_ID,
-        trackId = schedTrack.id,
+        parent = CPU_SCHED_LABEL_GROUP_ID,
+        id = schedTrack.id,
         name = "CPU ${cpu.id}",
         TrackUiFactory.single(
           { state ->
@@ -58,14 +58,14 @@ object CpuTrackBuilder : TrackBuilder {
           false,
           RenderContext.Truncate.LEFT,
         ),
-        trackKind = TrackKind.CPU_SCHED,
+        kind = TrackKind.CPU_SCHED,
       )
 
       if (cpu.hasFrequency) {
         val freqTrack = CpuFrequencyTrack(data.qe, cpu)
         data.tracks.addTrack(
-          labelGroupId = CPU_FREQ_LABEL_GROUP_ID,
-          trackId = freqTrack.id,
+          parent = CPU_FREQ_LABEL_GROUP_ID,
+          id = freqTrack.id,
           name = "CPU ${cpu.id} Frequency",
           TrackUiFactory.single(
             { state ->
@@ -77,7 +77,7 @@ object CpuTrackBuilder : TrackBuilder {
             false,
             RenderContext.Truncate.LEFT,
           ),
-          trackKind = TrackKind.CPU_FREQ,
+          kind = TrackKind.CPU_FREQ,
         )
         // This flag records whether any frequency track was added, so the frequency label group is
         // only created when it has children.
@@ -97,8 +97,8 @@ object CpuTrackBuilder : TrackBuilder {
     // Track(s) for CPU Utilization
     // Add Utilization Label Group
     data.tracks.addLabelGroup(
-      parentLabelGroupId = null,
-      labelGroupId = CPU_UTIL_LABEL_GROUP_ID,
+      parent = null,
+      id = CPU_UTIL_LABEL_GROUP_ID,
       CPU_UTIL_LABEL_GROUP_NAME,
       TrackUiFactory.group({ TitlePanel(CPU_UTIL_LABEL_GROUP_NAME) }, true),
       TrackKind.CPU_UTIL_SUMMARY,
@@ -129,8 +129,8 @@ object CpuTrackBuilder : TrackBuilder {
     // Add Sched Label Group
     data.tracks.addLabelGroup(
       // Nothing above the cpu sched track group
-      parentLabelGroupId = null,
-      labelGroupId = CPU_SCHED_LABEL_GROUP_ID,
+      parent = null,
+      id = CPU_SCHED_LABEL_GROUP_ID,
       CPU_SCHED_LABEL_GROUP_NAME,
       TrackUiFactory.group({ TitlePanel(CPU_SCHED_LABEL_GROUP_NAME) }, true),
       TrackKind.CPU_SCHED,
@@ -157,8 +157,8 @@ object CpuTrackBuilder : TrackBuilder {
     for (cpu in cpus) {
       val usageTrack = CpuUtilTrack(data.qe, cpu)
       data.tracks.addTrack(
-        labelGroupId = summaryId,
-        trackId = usageTrack.id,
+        parent = summaryId,
+        id = usageTrack.id,
         name = "CPU ${cpu.id}",
         TrackUiFactory.single(
           { state ->
@@ -170,7 +170,7 @@ object CpuTrackBuilder : TrackBuilder {
           false,
           RenderContext.Truncate.LEFT,
         ),
-        trackKind = TrackKind.CPU_UTIL,
+        kind = TrackKind.CPU_UTIL,
       )
     }
   }

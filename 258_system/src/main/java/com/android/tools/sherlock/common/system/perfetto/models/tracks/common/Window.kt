@@ -44,12 +44,13 @@ private constructor(
     get() = TimeSpan(startNs, endNs)
 
   // Only valid for quantized windows. Otherwise bucketDurationNs is 0 and the division fails.
-  fun getNumberOfBuckets(): Int {
-    assert(isQuantized)
-    // Ceiling division, e.g. start 1000, end 3500, bucket 1000 gives (2500 + 999) / 1000 = 3
-    // buckets.
-    return (((endNs - startNs) + bucketDurationNs - 1) / bucketDurationNs).toInt()
-  }
+  val numberOfBuckets: Int
+    get() {
+      assert(isQuantized)
+      // Ceiling division, e.g. start 1000, end 3500, bucket 1000 gives (2500 + 999) / 1000 = 3
+      // buckets.
+      return (((endNs - startNs) + bucketDurationNs - 1) / bucketDurationNs).toInt()
+    }
 
   companion object {
     /** If the sampling interval is less than this cutoff, then we will not quantize. */

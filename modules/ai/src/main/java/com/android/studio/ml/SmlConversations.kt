@@ -16,4 +16,4 @@ internal fun citationText(citation: Citation): String =
   }
 
 /** The line that stands for an included file in a file-usage chunk's text. */
-internal fun includedFileText(file: LocalFile): String = file.path
+internal fun includedFileText(file: LocalFile): String = file.fullPath

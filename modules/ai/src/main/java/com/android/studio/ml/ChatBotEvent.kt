@@ -19,6 +19,9 @@ sealed interface ChatBotEvent {
     SYNC,
   }
 
+  /** The chat was asked a query from [entryPoint]. */
+  data class BotInvoked(val entryPoint: EntryPoint) : ChatBotEvent
+
   /** The answer to one tool call that an agent made. */
   data class ToolCallResponse(val toolName: String, val status: ToolCallResponseStatus) : ChatBotEvent {
     enum class ToolCallResponseStatus {

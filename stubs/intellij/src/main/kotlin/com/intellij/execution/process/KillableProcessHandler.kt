@@ -1,0 +1,13 @@
+// Stand-in for the IntelliJ Platform's com.intellij.execution.process.KillableProcessHandler: a process that can also
+// be killed at once.
+package com.intellij.execution.process
+
+import com.intellij.execution.configurations.GeneralCommandLine
+
+open class KillableProcessHandler(commandLine: GeneralCommandLine) : OSProcessHandler(commandLine) {
+  /** Ends the process (and its children) without waiting for it to stop by itself. */
+  fun killProcess() {
+    process.descendants().forEach { it.destroyForcibly() }
+    process.destroyForcibly()
+  }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.progress.ProgressManager: the progress indicator of the
+// running thread and cancellation checks against it.
+package com.intellij.openapi.progress
+
+import com.intellij.openapi.util.ThrowableComputable
+
+class ProgressManager private constructor() {
+  private val nonCancelable = ThreadLocal.withInitial { 0 }
+
+  /** Runs [computation] with cancellation checks on this thread switched off. */
+  fun <T, E : Throwable> computeInNonCancelableSection(computation: ThrowableComputable<T, E>): T {
+    nonCancelable.set(nonCancelable.get() + 1)
+    try {
+      return computation.compute()
+    } finally {
+      nonCancelable.set(nonCancelable.get() - 1)
+    }
+  }
+
+  companion object {
+    private val instance = ProgressManager()
+    private val indicators = ThreadLocal<ProgressIndicator?>()
+
+    @JvmStatic fun getInstance(): ProgressManager = instance
+
+    /** The indicator the running thread works under, if any. */
+    @JvmStatic fun getGlobalProgressIndicator(): ProgressIndicator? = indicators.get()
+
+    /** Throws [ProcessCanceledException] when the running thread's indicator was cancelled. */
+    @JvmStatic fun checkCanceled() {
+      if (instance.nonCancelable.get() == 0) indicators.get()?.checkCanceled()
+    }
+  }
+}

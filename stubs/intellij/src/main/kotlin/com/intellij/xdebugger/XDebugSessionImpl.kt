@@ -1,0 +1,52 @@
+// Stand-in for the IntelliJ Platform's com.intellij.xdebugger.impl.XDebugSessionImpl (kept in this package): a
+// started session; it registers the project's breakpoints with its process and keeps where the program last stopped.
+package com.intellij.xdebugger
+
+import com.intellij.openapi.project.Project
+import com.intellij.xdebugger.breakpoints.XBreakpoint
+import com.intellij.xdebugger.breakpoints.XBreakpointHandler
+import com.intellij.xdebugger.frame.XSuspendContext
+
+class XDebugSessionImpl internal constructor(
+  override val project: Project,
+  override val sessionName: String,
+  private val onStop: (XDebugSessionImpl) -> Unit,
+) : XDebugSession {
+  @Volatile override var debugProcess: XDebugProcess? = null
+    internal set
+
+  @Volatile override var isStopped: Boolean = false
+    private set
+
+  /** Where the program last stopped, until it resumes. */
+  @Volatile var suspendContext: XSuspendContext? = null
+    private set
+
+  internal fun init(process: XDebugProcess) {
+    debugProcess = process
+    val breakpoints = XDebuggerManager.getInstance(project).breakpointManager.allBreakpoints
+    for (handler in process.getBreakpointHandlers()) {
+      @Suppress("UNCHECKED_CAST")
+      handler as XBreakpointHandler<XBreakpoint<*>>
+      breakpoints.filter { handler.breakpointTypeClass.isInstance(it) }.forEach { handler.registerBreakpoint(it) }
+    }
+    process.sessionInitialized()
+    process.processHandler?.startNotify()
+  }
+
+  override fun positionReached(suspendContext: XSuspendContext) {
+    this.suspendContext = suspendContext
+  }
+
+  override fun sessionResumed() {
+    suspendContext = null
+  }
+
+  override fun stop() {
+    if (isStopped) return
+    isStopped = true
+    debugProcess?.stop()
+    debugProcess?.processHandler?.destroyProcess()
+    onStop(this)
+  }
+}
