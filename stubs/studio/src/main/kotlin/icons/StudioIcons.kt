@@ -31,6 +31,7 @@ object StudioIcons {
     val LINK = square(0x3F51B5)
     val REMOVE = square(0x795548)
     val FILTER = square(0x9C27B0)
+    val ANDROID_HEAD = square(0x3DDC84)
   }
 
   object DeviceExplorer {

@@ -1,11 +1,13 @@
 package com.google.aiplugin.agents
 
 import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.project.Project
 
 /**
  * An interface for providing tools to the agent.
  *
  * Implementations of this interface can be registered via an extension point to contribute tools.
+ * A provider gives either its tools ([getTools]) or its tool sets for a project ([getToolSets]).
  */
 interface ToolsProvider {
   /**
@@ -13,7 +15,10 @@ interface ToolsProvider {
    *
    * @return A list of [Tool] instances.
    */
-  fun getTools(): List<Tool<*>>
+  fun getTools(): List<Tool<*>> = getToolSets(null).flatMap { it.tools }
+
+  /** The provider's tools for [project] as sets; by default its [getTools] as one unnamed set. */
+  fun getToolSets(project: Project?): List<ToolSet> = listOf(ToolSet(null, getTools()))
 
   companion object {
     val EP_NAME: ExtensionPointName<ToolsProvider> =
@@ -24,10 +29,17 @@ interface ToolsProvider {
      *
      * @return A set of all available [Tool] instances.
      */
-    fun getTools(): Set<Tool<*>> {
+    fun getTools(): Set<Tool<*>> = getTools(null)
+
+    /** All registered tools, as the history and the slash commands read them. */
+    val tools: Set<Tool<*>>
+      get() = getTools()
+
+    /** The tools of every registered provider's tool sets for [project], in registration order. */
+    fun getTools(project: Project?): Set<Tool<*>> {
       // Joins tools in provider registration order. toSet keeps the first of any equal tools and
       // keeps insertion order. Two tools with the same name that are not equal both stay.
-      return ToolsProvider.EP_NAME.extensionList.flatMap { it.getTools() }.toSet()
+      return EP_NAME.extensionList.flatMap { provider -> provider.getToolSets(project).flatMap { it.tools } }.toSet()
     }
   }
 }

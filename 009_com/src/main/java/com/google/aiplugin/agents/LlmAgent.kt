@@ -47,6 +47,7 @@ import kotlinx.coroutines.flow.toList
  * @param usePromptHistory If true, the agent will use a prompt history to store the conversation.
  * @param getFilesWithRecentlyRevertedChanges a function which gets the set of files which have been
  *   recently reverted by the user.
+ * @param managesOwnPromptHistory Whether the agent keeps its own prompt history, so its caller does not.
  */
 open class LlmAgent(
   internal val usePlanningMode: Boolean = false,
@@ -57,6 +58,7 @@ open class LlmAgent(
   internal val usePromptHistory: Boolean = false,
   agentLogger: AgentLogger? = null,
   internal val getFilesWithRecentlyRevertedChanges: () -> Set<VirtualFile> = { setOf() },
+  override val managesOwnPromptHistory: Boolean = false,
 ) : Agent {
   override val isEnabled = true
 

@@ -6,6 +6,7 @@ import com.android.adblib.AdbSession
 import com.android.adblib.DeviceSelector
 import com.android.adblib.shellAsText
 import com.android.sdklib.AndroidVersion
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 
 internal class BridgeDevice(private val session: AdbSession, override val serialNumber: String) : IDevice {
@@ -23,7 +24,14 @@ internal class BridgeDevice(private val session: AdbSession, override val serial
 
   override fun getProperty(name: String): String? = shell("getprop $name").trim().ifEmpty { null }
 
-  private fun shell(command: String): String =
+  override val clients: Array<Client>
+    get() = runBlocking {
+      session.deviceServices.trackJdwp(DeviceSelector.fromSerialNumber(serialNumber)).first()
+        .map { pid -> BridgeClient(this@BridgeDevice, pid, shell("cat /proc/$pid/cmdline").trimEnd('\u0000', '\n').ifEmpty { null }) }
+        .toTypedArray<Client>()
+    }
+
+  internal fun shell(command: String): String =
     runBlocking { session.deviceServices.shellAsText(DeviceSelector.fromSerialNumber(serialNumber), command).stdout }
 
   override fun equals(other: Any?) = other is BridgeDevice && other.serialNumber == serialNumber

@@ -15,6 +15,13 @@ interface IDevice {
   /** The system property [name], or null when it is unset. */
   fun getProperty(name: String): String?
 
+  /** Its debuggable (JDWP) processes. */
+  val clients: Array<Client>
+
   /** A device's state as adb reports it. */
+  companion object {
+    const val PROP_DEVICE_CPU_ABI = "ro.product.cpu.abi"
+  }
+
   enum class DeviceState { BOOTLOADER, OFFLINE, ONLINE, RECOVERY, SIDELOAD, UNAUTHORIZED, DISCONNECTED }
 }

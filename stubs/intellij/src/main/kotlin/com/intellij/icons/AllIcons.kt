@@ -24,6 +24,18 @@ object AllIcons {
     @JvmField val Pause: Icon = ShapeIcon(Color(0x3F, 0x7F, 0xD0), Rectangle2D.Double(4.0, 3.0, 8.0, 10.0))
     @JvmField val Close: Icon = ShapeIcon(Color(0x8C, 0x8C, 0x8C), Polygon(intArrayOf(3, 8, 13, 13, 8, 3), intArrayOf(3, 7, 3, 13, 9, 13), 6))
     @JvmField val CloseHovered: Icon = ShapeIcon(Color(0xD0, 0x3F, 0x3F), Polygon(intArrayOf(3, 8, 13, 13, 8, 3), intArrayOf(3, 7, 3, 13, 9, 13), 6))
+    @JvmField val Compile: Icon = ShapeIcon(Color(0x2E, 0x7D, 0x32), Rectangle2D.Double(2.0, 6.0, 12.0, 8.0))
+    @JvmField val ClearCash: Icon = ShapeIcon(Color(0xB0, 0x55, 0x20), Rectangle2D.Double(4.0, 2.0, 8.0, 12.0))
+    @JvmField val BuildLoadChanges: Icon = ShapeIcon(Color(0x1E, 0x88, 0xE5), Polygon(intArrayOf(2, 14, 14, 2), intArrayOf(4, 2, 14, 12), 4))
+  }
+
+  object Run {
+    @JvmField val Stop: Icon = ShapeIcon(Color(0xC6, 0x28, 0x28), Rectangle2D.Double(3.0, 3.0, 10.0, 10.0))
+    @JvmField val ShowIgnored: Icon = ShapeIcon(Color(0x9E, 0x9E, 0x9E), Ellipse2D.Double(4.0, 4.0, 8.0, 8.0))
+  }
+
+  object Status {
+    @JvmField val Success: Icon = ShapeIcon(Color(0x3C, 0xA0, 0x4C), Ellipse2D.Double(2.0, 2.0, 12.0, 12.0))
   }
 
   object General {
@@ -45,6 +57,7 @@ object AllIcons {
 
   object FileTypes {
     @JvmField val Java: Icon = ShapeIcon(Color(0xC0, 0x6A, 0x2A), Ellipse2D.Double(3.0, 3.0, 10.0, 10.0))
+    @JvmField val Config: Icon = ShapeIcon(Color(0x6D, 0x4C, 0x41), Rectangle2D.Double(3.0, 2.0, 10.0, 12.0))
   }
 
   /** A 16x16 icon: [shape] filled with [color]. */

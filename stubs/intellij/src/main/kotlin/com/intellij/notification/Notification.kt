@@ -23,6 +23,13 @@ open class Notification(val groupId: String, val title: String, val content: Str
 
   fun addAction(action: AnAction): Notification = apply { actions += action }
 
+  /** Follows the links of [content]. */
+  var listener: NotificationListener? = null
+    @JvmName("listenerValue") get
+    private set
+
+  fun setListener(listener: NotificationListener?): Notification = apply { this.listener = listener }
+
   /** Shows this notification (see [Notifications.Bus.notify]). */
   fun notify(project: com.intellij.openapi.project.Project?) = Notifications.Bus.notify(this, project)
 

@@ -31,14 +31,14 @@ abstract class ComponentManagerImpl(
   private val level: Service.Level,
 ) : ComponentManager, ComponentManagerEx {
   private val services = ConcurrentHashMap<Class<*>, Any>()
-  @Volatile private var disposed = false
+  @Volatile private var isDisposedNow = false
 
   /** The scope handed to services and extensions that take a CoroutineScope; cancelled on dispose. */
   val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
   override val messageBus: MessageBus = MessageBusImpl(this, declaredListeners, parentBus)
 
-  override val isDisposed: Boolean get() = disposed
+  override val isDisposed: Boolean get() = isDisposedNow
 
   override fun <T : Any> replaceRegularServiceInstance(serviceInterface: Class<T>, instance: T) {
     services[serviceInterface] = instance
@@ -52,7 +52,7 @@ abstract class ComponentManagerImpl(
   @Suppress("UNCHECKED_CAST")
   private fun <T> findService(serviceClass: Class<T>, create: Boolean): T? {
     services[serviceClass]?.let { return it as T }
-    if (!create || disposed) return null
+    if (!create || isDisposedNow) return null
     val implementation = declaredServices[serviceClass.name]?.let { Class.forName(it, true, serviceClass.classLoader) }
       ?: serviceClass.takeIf { cls -> cls.getAnnotation(Service::class.java)?.value?.let { it.ifEmpty { arrayOf(Service.Level.APP) } }?.contains(level) == true }
       ?: return null
@@ -85,7 +85,7 @@ abstract class ComponentManagerImpl(
   private fun childScope() = CoroutineScope(coroutineScope.coroutineContext + SupervisorJob(coroutineScope.coroutineContext.job))
 
   override fun dispose() {
-    disposed = true
+    isDisposedNow = true
     coroutineScope.cancel()
     (messageBus as MessageBusImpl).dispose()
   }

@@ -3,9 +3,9 @@ package com.google.aiplugin.agents.permissions
 import com.google.aiplugin.agents.BasicToolIcon
 import com.google.aiplugin.agents.ToolIcon
 import com.google.aiplugin.agents.permissions.PermissionChecker.Context
-import com.google.aiplugin.agents.permissions.PermissionDecision.Companion.APPROVED
-import com.google.aiplugin.agents.permissions.PermissionDecision.Companion.ASK
-import com.google.aiplugin.agents.permissions.PermissionDecision.Companion.DENIED
+import com.google.aiplugin.agents.permissions.PermissionDecision.APPROVED
+import com.google.aiplugin.agents.permissions.PermissionDecision.ASK
+import com.google.aiplugin.agents.permissions.PermissionDecision.DENIED
 import java.io.File
 
 /**

@@ -73,4 +73,22 @@ enum class ShellDialect(
       '0' -> '\u0000'
       else -> c
     }
+
+  /** The commands that change the working folder. */
+  fun cdCommands(): Set<String> = if (this == CMD) setOf("cd", "chdir", "pushd") else setOf("cd", "pushd", "set-location", "sl")
+
+  /** [token] written so that this shell reads it back as the same single word. */
+  fun escapeToken(token: String): String {
+    if (token.isNotEmpty() && token.none { it.isWhitespace() || it in specialCharacters() || it == '"' || it == '\'' }) return token
+    return when (this) {
+      SH -> "'" + token.replace("'", "'\\''") + "'"
+      POWER_SHELL -> "'" + token.replace("'", "''") + "'"
+      CMD -> "\"" + token.replace("\"", "\"\"") + "\""
+    }
+  }
+
+  companion object {
+    /** The dialect of the shell that commands run in on this machine. */
+    fun default(): ShellDialect = if (System.getProperty("os.name").orEmpty().startsWith("Windows")) POWER_SHELL else SH
+  }
 }

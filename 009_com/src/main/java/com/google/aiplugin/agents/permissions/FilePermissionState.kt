@@ -68,6 +68,12 @@ internal data class FilePermissionState(val included: List<File> = emptyList(), 
   }
 
   companion object {
+    @JvmName("addIncludedFilesTo")
+    fun addIncludedFiles(state: PermissionState?, files: List<File>): FilePermissionState = state.addIncludedFiles(files)
+
+    @JvmName("addExcludedFilesTo")
+    fun addExcludedFiles(state: PermissionState?, files: List<File>): FilePermissionState = state.addExcludedFiles(files)
+
     /**
      * Adds provided [files] to included list, removing any existing ones under them
      */

@@ -6,6 +6,9 @@ sealed class PermissionState {
   abstract fun toSerializedString(): String
 
   companion object {
+    @JvmName("isAllFilesIn")
+    fun isAllFiles(files: List<File>): Boolean = files.isAllFiles()
+
     /**
      * A single "*" entry means every file or every value, not a literal name.
      */

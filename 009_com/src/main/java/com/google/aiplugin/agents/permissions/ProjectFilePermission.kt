@@ -40,6 +40,14 @@ class ProjectFilePermission(
 
   companion object {
     fun create(
+      operations: FilePermission.FileOperations,
+      fileTypes: FilePermission.FileTypes,
+      title: String,
+      description: String,
+      defaultState: PermissionState = PermissionState.STATE_ASK,
+    ): ProjectFilePermission = create(operations, fileTypes, defaultState, title, description)
+
+    fun create(
       operation: FilePermission.FileOperation,
       fileType: FilePermission.FileType,
       defaultState: PermissionState = PermissionState.STATE_ASK

@@ -149,6 +149,14 @@ object SharedPermissions {
    * Holds only the nine file permissions. The search, URL, execute and MCP permissions are not in
    * this list.
    */
+  val DEVICE_ACCESS =
+    SimplePermission(
+      id = "device.access",
+      displayName = "Access devices",
+      hint = "Allow the agent to run commands on connected devices (adb)",
+      icon = BasicToolIcon.EXECUTE,
+    )
+
   val ALL_FILE_PERMISSIONS: List<Permission> =
     listOf(
       READ_PROJECT_FILE_PERMISSION,

@@ -81,6 +81,12 @@ data class UrlPermissionState(
   }
 
   companion object {
+    @JvmName("addIncludedUrlsTo")
+    fun addIncludedUrls(state: PermissionState?, urls: List<String>): UrlPermissionState = state.addIncludedUrls(urls)
+
+    @JvmName("addExcludedUrlsTo")
+    fun addExcludedUrls(state: PermissionState?, urls: List<String>): UrlPermissionState = state.addExcludedUrls(urls)
+
     @CheckReturnValue
     fun PermissionState?.addIncludedUrls(urls: List<String>): UrlPermissionState {
       // A match-all request replaces the state with a lone wildcard and discards every exclusion.

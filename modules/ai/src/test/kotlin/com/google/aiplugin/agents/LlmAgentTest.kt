@@ -33,7 +33,7 @@ class LlmAgentTest {
     )
     val model = ChatModelProvider.model(LocalChatModelProvider.NAME, "Local stand-in/${ModelServer.MODEL_ID}")!!
     val prompt = buildPrompt(project) { userMessage { text(message, emptyList()) } }
-    return LlmAgent(tools = ToolsProvider.getTools()).run(InvocationContext.create(project, "session-1"), model, prompt, runConfig).toList()
+    return LlmAgent(tools = ToolsProvider.getTools(project)).run(InvocationContext.create(project, "session-1"), model, prompt, runConfig).toList()
   }
 
   @Test

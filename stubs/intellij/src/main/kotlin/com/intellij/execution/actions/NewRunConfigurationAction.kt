@@ -1,15 +1,17 @@
 // Stand-in for the IntelliJ Platform's Run > Edit Configurations, "+" only: asks for a registered configuration type
-// (extension point com.intellij.configurationType), a name and, for a module-based one, its module; adds the
-// configuration to the run manager and selects it.
+// (extension point com.intellij.configurationType), a name and, for a module-based one, its module, then shows the
+// configuration's own form if it has one; adds the configuration to the run manager and selects it.
 package com.intellij.execution.actions
 
 import com.intellij.execution.RunManager
 import com.intellij.execution.configurations.ConfigurationType
 import com.intellij.execution.configurations.ModuleBasedConfiguration
+import com.intellij.execution.configurations.RunConfiguration
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.module.ModuleManager
+import com.intellij.openapi.options.SettingsEditor
 import javax.swing.JOptionPane
 
 class NewRunConfigurationAction : AnAction("New Run Configuration...") {
@@ -30,8 +32,20 @@ class NewRunConfigurationAction : AnAction("New Run Configuration...") {
       val moduleName = choose("Module:", modules.map { it.name }) ?: return
       configuration.configurationModule.module = modules.first { it.name == moduleName }
     }
+    if (!edit(settings.configuration, type.displayName)) return
     runManager.addConfiguration(settings)
     runManager.setSelectedConfiguration(settings)
+  }
+
+  /** Shows the configuration's own form, if it has one; false when the user cancels it. */
+  private fun edit(configuration: RunConfiguration, title: String): Boolean {
+    @Suppress("UNCHECKED_CAST")
+    val editor = configuration.getConfigurationEditor() as SettingsEditor<RunConfiguration>? ?: return true
+    editor.resetFrom(configuration)
+    val answer = JOptionPane.showConfirmDialog(null, editor.component, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE)
+    if (answer != JOptionPane.OK_OPTION) return false
+    editor.applyTo(configuration)
+    return true
   }
 
   private fun choose(message: String, names: List<String>): String? {

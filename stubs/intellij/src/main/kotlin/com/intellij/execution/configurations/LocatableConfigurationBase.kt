@@ -4,7 +4,6 @@ package com.intellij.execution.configurations
 
 import com.intellij.execution.BeforeRunTask
 import com.intellij.openapi.components.BaseState
-import com.intellij.openapi.options.SettingsEditor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.UserDataHolderBase
 import org.jdom.Element
@@ -30,6 +29,4 @@ abstract class LocatableConfigurationBase<T : BaseState>(
   open fun readExternal(element: Element) {
     element.getAttributeValue("name")?.let { name = it }
   }
-
-  abstract fun getConfigurationEditor(): SettingsEditor<out RunConfiguration>
 }

@@ -15,4 +15,7 @@ interface RunConfiguration {
 
   /** What starting the configuration with [executor] runs; null when it cannot start. */
   fun getState(executor: com.intellij.execution.Executor, environment: com.intellij.execution.runners.ExecutionEnvironment): RunProfileState? = null
+
+  /** The form that edits this configuration, or null when it has none. */
+  fun getConfigurationEditor(): com.intellij.openapi.options.SettingsEditor<out RunConfiguration>? = null
 }

@@ -33,7 +33,7 @@ class PluginSet {
     val pluginId = root.children("id").firstOrNull()?.textContent?.trim()
       ?: root.children("name").firstOrNull()?.textContent?.trim().orEmpty()
     // A plug-in the user turned off (PluginManagerCore.disablePlugin) is not loaded.
-    if (root.tagName == "idea-plugin" && pluginId in disabledIds) return
+    if (pluginId in disabledIds) return
     for (element in root.children()) {
       when (element.tagName) {
         "extensionPoints" -> for (ep in element.children("extensionPoint")) {

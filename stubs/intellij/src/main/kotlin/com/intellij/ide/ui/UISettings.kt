@@ -15,5 +15,11 @@ class UISettings {
     private val instance = UISettings()
 
     @JvmStatic fun getInstance(): UISettings = instance
+
+    /** Turns on text antialiasing for [g]. */
+    @JvmStatic
+    fun setupAntialiasing(g: java.awt.Graphics) {
+      (g as? java.awt.Graphics2D)?.setRenderingHint(java.awt.RenderingHints.KEY_TEXT_ANTIALIASING, java.awt.RenderingHints.VALUE_TEXT_ANTIALIAS_ON)
+    }
   }
 }

@@ -39,6 +39,10 @@ open class ActionManager {
 
   open fun getId(action: AnAction): String? = synchronized(actions) { actions.entries.firstOrNull { it.value === action }?.key }
 
+  /** A toolbar of [group]'s actions; the actions see [place] as their event's place. */
+  open fun createActionToolbar(place: String, group: ActionGroup, horizontal: Boolean): com.intellij.openapi.actionSystem.impl.ActionToolbarImpl =
+    com.intellij.openapi.actionSystem.impl.ActionToolbarImpl(place, group, horizontal)
+
   open fun getActionIdList(idPrefix: String): List<String> = synchronized(actions) { actions.keys.filter { it.startsWith(idPrefix) } }
 
   private fun register(element: Element, parent: DefaultActionGroup?, app: ApplicationImpl) {

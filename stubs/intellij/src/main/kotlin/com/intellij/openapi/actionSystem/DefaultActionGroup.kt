@@ -45,5 +45,11 @@ open class DefaultActionGroup : ActionGroup {
 
   fun removeAll() = actions.clear()
 
+  /** Makes this group hold [group]'s children (copied, not shared). */
+  fun copyFromGroup(group: DefaultActionGroup) {
+    actions.clear()
+    actions += group.childActionsOrStubs
+  }
+
   override fun getChildren(e: AnActionEvent?): Array<AnAction> = actions.toTypedArray()
 }

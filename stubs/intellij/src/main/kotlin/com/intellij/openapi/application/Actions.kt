@@ -1,4 +1,7 @@
 // Stand-in for the IntelliJ Platform's com.intellij.openapi.application runWriteAction/runReadAction functions.
 package com.intellij.openapi.application
 
+/** Runs [runnable] now when on the event dispatch thread, else later on it. */
+fun runInEdt(runnable: () -> Unit) = com.intellij.util.ui.UIUtil.invokeLaterIfNeeded(runnable)
+
 fun <T> runWriteAction(action: () -> T): T = ApplicationManager.getApplication().runWriteAction(com.intellij.openapi.util.Computable { action() })

@@ -18,6 +18,10 @@ interface Application : ComponentManager {
   /** Runs [runnable] later on the event thread; this host has one modality state. */
   fun invokeLater(runnable: Runnable, state: ModalityState) = invokeLater(runnable)
 
+  /** Runs [runnable] later on the event thread, unless [expired] holds by then. */
+  fun invokeLater(runnable: Runnable, expired: com.intellij.openapi.util.Condition<*>) =
+    invokeLater { @Suppress("UNCHECKED_CAST") if (!(expired as com.intellij.openapi.util.Condition<Any?>).value(null)) runnable.run() }
+
   /** Runs [runnable] on the event dispatch thread and waits for it. */
   fun invokeAndWait(runnable: Runnable)
 

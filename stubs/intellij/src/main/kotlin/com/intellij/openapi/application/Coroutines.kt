@@ -9,4 +9,7 @@ suspend fun <T> writeAction(action: () -> T): T = withContext(Dispatchers.IO) { 
 
 suspend fun <T> backgroundWriteAction(action: () -> T): T = writeAction(action)
 
+/** Runs [action] as a write action on the event dispatch thread. */
+suspend fun <T> edtWriteAction(action: () -> T): T = withContext(Dispatchers.EDT) { runWriteAction(action) }
+
 suspend fun <T> readAction(action: () -> T): T = withContext(Dispatchers.IO) { action() }

@@ -14,4 +14,8 @@ interface ComponentManager : Disposable {
   val messageBus: MessageBus
 
   val isDisposed: Boolean
+
+  /** True once this is disposed: the condition that drops queued work for it. */
+  val disposed: com.intellij.openapi.util.Condition<*>
+    get() = com.intellij.openapi.util.Condition<Any?> { isDisposed }
 }

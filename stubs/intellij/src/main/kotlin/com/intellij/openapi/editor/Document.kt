@@ -9,4 +9,7 @@ interface Document {
   fun setText(text: CharSequence)
 
   val textLength: Int get() = text.length
+
+  /** Tells [listener] of this document's changes until [parentDisposable] is disposed (a document that changes tells them). */
+  fun addDocumentListener(listener: com.intellij.openapi.editor.event.DocumentListener, parentDisposable: com.intellij.openapi.Disposable) {}
 }

@@ -13,6 +13,9 @@ class EditorFactory private constructor() {
 
   fun releaseEditor(editor: Editor) {}
 
+  /** The listeners of every document's changes. */
+  val eventMulticaster = com.intellij.openapi.editor.event.EditorEventMulticaster()
+
   private class TextAreaEditor(override val document: Document, override val project: Project?) : Editor {
     override val settings = EditorSettings()
 

@@ -20,14 +20,35 @@ class FileDocumentManager private constructor() {
     }
   }
 
+  /** Writes [document]'s text to its file when it differs. */
+  fun saveDocument(document: Document) {
+    val file = getFile(document) ?: return
+    if (file is LightVirtualFile || !document.isWritable) return
+    val path = file.toNioPath()
+    if (!Files.exists(path) || Files.readString(path) != document.text) Files.writeString(path, document.text)
+  }
+
+  fun saveAllDocuments() = synchronized(this) { documents.values.toList() }.forEach(::saveDocument)
+
   /** The file whose document [document] is, if it is one of them. */
   @Synchronized
   fun getFile(document: Document): VirtualFile? = documents.entries.firstOrNull { it.value === document }?.key
 
   private class TextDocument(override var text: String, override val isWritable: Boolean) : Document {
+    private val listeners = java.util.concurrent.CopyOnWriteArrayList<com.intellij.openapi.editor.event.DocumentListener>()
+
     override fun setText(text: CharSequence) {
       check(isWritable) { "Document is read-only" }
+      val event = com.intellij.openapi.editor.event.DocumentEvent(this, 0, this.text, text.toString())
+      val told = listeners + com.intellij.openapi.editor.EditorFactory.getInstance().eventMulticaster.listeners
+      told.forEach { it.beforeDocumentChange(event) }
       this.text = text.toString()
+      told.forEach { it.documentChanged(event) }
+    }
+
+    override fun addDocumentListener(listener: com.intellij.openapi.editor.event.DocumentListener, parentDisposable: com.intellij.openapi.Disposable) {
+      listeners += listener
+      com.intellij.openapi.util.Disposer.register(parentDisposable) { listeners -= listener }
     }
   }
 

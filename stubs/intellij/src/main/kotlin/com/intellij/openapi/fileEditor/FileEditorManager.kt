@@ -22,6 +22,8 @@ class FileEditorManager(val project: Project) {
     return emptyList()
   }
 
+  fun openFile(file: VirtualFile): List<Any> = openFile(file, true)
+
   fun isFileOpen(file: VirtualFile): Boolean = file in files
 
   companion object {

@@ -20,5 +20,8 @@ object VfsUtil {
   }
 
   @JvmStatic
+  fun findFile(file: java.nio.file.Path, refreshIfNeeded: Boolean): VirtualFile? = LocalFileSystem.getInstance().findFileByNioFile(file)
+
+  @JvmStatic
   fun fileToUrl(file: File): String = "file://" + file.absoluteFile.toPath().normalize().toString().replace(File.separatorChar, '/')
 }

@@ -34,6 +34,10 @@ open class ToolWindowManager(private val project: Project) {
     }.associateBy { it.id }
   }
 
+  /** Shows [htmlBody] in a balloon by the tool window [toolWindowId] (here a notification). */
+  open fun notifyByBalloon(toolWindowId: String, type: com.intellij.openapi.ui.MessageType, htmlBody: String) =
+    com.intellij.notification.Notifications.Bus.notify(com.intellij.notification.Notification(toolWindowId, htmlBody, type.notificationType), project)
+
   open fun getToolWindow(id: String?): ToolWindow? = toolWindows[id]
 
   open val toolWindowIds: Array<String>

@@ -24,5 +24,8 @@ interface ContentManager : Disposable {
 
   fun setSelectedContent(content: Content)
 
+  /** Selects [content], moving the focus to it when [requestFocus]. */
+  fun setSelectedContent(content: Content, requestFocus: Boolean) = setSelectedContent(content)
+
   fun findContent(displayName: String?): Content?
 }

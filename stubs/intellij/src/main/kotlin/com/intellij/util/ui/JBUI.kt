@@ -15,6 +15,10 @@ object JBUI {
   @JvmStatic
   fun insets(all: Int): java.awt.Insets = java.awt.Insets(all, all, all, all)
 
+  fun insets(topBottom: Int, leftRight: Int): java.awt.Insets = java.awt.Insets(topBottom, leftRight, topBottom, leftRight)
+
+  fun insets(top: Int, left: Int, bottom: Int, right: Int): java.awt.Insets = java.awt.Insets(top, left, bottom, right)
+
   object Fonts {
     @JvmStatic
     fun smallFont(): JBFont = JBFont.small()

@@ -1,9 +1,12 @@
 package com.google.tools.aiplugin.editor.prediction
 
 import com.google.common.annotations.VisibleForTesting
+import com.intellij.openapi.diagnostic.Logger
 import java.text.ParseException
 import kotlin.io.path.invariantSeparatorsPathString
 import kotlin.time.TimeSource
+
+private val logger = Logger.getInstance(NextEditPredictor::class.java)
 
 /** Predicts the next edit based on the current text and edit actions. */
 class NextEditPredictor(val model: PredictionModel) {

@@ -130,7 +130,7 @@ class AttachDebuggerProvider(val project: Project, private val scope: CoroutineS
     val orchestrator = AndroidDapAttachOrchestrator(project)
     // A true result means the orchestrator dealt with the existing session, so no new session is
     // started.
-    if (orchestrator.reuseOrDetachExistingJavaSession(javaClient = client)) return
+    if (orchestrator.reuseOrDetachExistingJavaSession(client = client)) return
     startNewSession(client)
   }
 
@@ -154,7 +154,7 @@ class AttachDebuggerProvider(val project: Project, private val scope: CoroutineS
       val orchestrator = AndroidDapAttachOrchestrator(project)
       val processRef =
         DapProcessRef.Pid(
-          pid = info.pid,
+          pid = info.pid.toLong(),
           executablePath = info.executablePath,
           applicationPath = info.applicationPath,
         )
@@ -163,11 +163,11 @@ class AttachDebuggerProvider(val project: Project, private val scope: CoroutineS
       val progress = NativeLaunchProgress(null) { text -> phases.indeterminateStep(text) }
       orchestrator.attachSession(
         device = chosenDevice,
-        javaClient = client,
-        processRef = processRef,
+        client = client,
+        process = processRef,
         processName = info.processName,
         sessionName = sessionNameOf(info),
-        preferredOuterPackageName = resolveRunAsPackageName(chosenDevice, client),
+        targetPackageName = resolveRunAsPackageName(chosenDevice, client),
         javaAttach = javaAttach,
         progress = progress,
       )

@@ -14,7 +14,7 @@ import com.android.tools.altlang.attach.process.ProcessInfo
 fun getProcessClientFromProcessInfo(device: IDevice, processInfo: ProcessInfo): Client {
   // If there is already an existing process client with this info, then return that element instead
   // of creating a new one.
-  val existingClient = device.clients.singleOrNull { it.clientData.pid == processInfo.getPid() }
+  val existingClient = device.clients.singleOrNull { it.clientData.pid == processInfo.pid }
   // singleOrNull also yields null when several clients share the pid, so a client is synthesized
   // then too.
   if (existingClient != null) {
@@ -22,7 +22,7 @@ fun getProcessClientFromProcessInfo(device: IDevice, processInfo: ProcessInfo): 
   }
 
   // There is no process client with a matching pid so we need to synthesize one.
-  val client = EnhancedProcessClient(device, processInfo.getPid(), processInfo.getName())
+  val client = EnhancedProcessClient(device, processInfo.pid, processInfo.name)
   // Throws IllegalStateException if the device reports no CPU ABI.
   val deviceAbi = device.getProperty(IDevice.PROP_DEVICE_CPU_ABI) ?: error("Should have PROP_DEVICE_CPU_ABI")
   // Only these ABIs count as 32-bit, so "arm64-v8a" becomes "64-bit (arm64-v8a)".

@@ -51,9 +51,10 @@ class BuildApkJobTest {
     assertTrue(token.isAppModulePresent(ideProject))
     token.buildApk(ideProject)
     val deadline = System.currentTimeMillis() + 60_000
-    while (buildView.lines.none { "completed successfully" in it || it.startsWith("ERROR") } && System.currentTimeMillis() < deadline) Thread.sleep(100)
-    assertTrue(buildView.lines.contains("BUILD SUCCESSFUL"), buildView.lines.joinToString("\n"))
-    assertTrue(buildView.lines.any { it.startsWith("> Merging manifests for app") })
+    fun lines() = synchronized(buildView.lines) { buildView.lines.toList() }
+    while (lines().none { "completed successfully" in it || it.startsWith("ERROR") } && System.currentTimeMillis() < deadline) Thread.sleep(100)
+    assertTrue(lines().contains("BUILD SUCCESSFUL"), lines().joinToString("\n"))
+    assertTrue(lines().any { it.startsWith("> Merging manifests for app") })
     assertTrue(File(project, "app/build/outputs/main/app.apk").isFile)
 
     // Without a manifest the merge fails: the daemon's error reaches the Build window and the promise fails.
@@ -63,8 +64,9 @@ class BuildApkJobTest {
     val promise = ideProject.getService(LightbuildInvocationService::class.java).execute(task)
     val error = assertFailsWith<LumeBuildFailedException> { promise.blockingGet(60_000) }
     assertEquals(1, error.exitCode)
-    assertTrue(buildView.lines.any { it.startsWith("ERROR: No AndroidManifest.xml found") }, buildView.lines.joinToString("\n"))
-    assertTrue(buildView.lines.contains("Build failed"))
+    val lines = lines()
+    assertTrue(lines.any { it.startsWith("ERROR: No AndroidManifest.xml found") }, lines.joinToString("\n"))
+    assertTrue(lines.contains("Build failed"))
     ProjectManager.getInstance().closeProject(ideProject)
     dir.deleteRecursively()
   }

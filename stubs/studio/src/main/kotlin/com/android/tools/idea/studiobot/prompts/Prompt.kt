@@ -94,7 +94,10 @@ data class Prompt(
     val virtualFile: VirtualFile get() = file
   }
 
-  data class PromptMetadata(val project: Project?, val metadataId: String? = null)
+  data class PromptMetadata(val project: Project?, val metadataId: String? = null) {
+    /** The IDE project the prompt was made in. */
+    val ideProject: Project? get() = project
+  }
 
   enum class FunctionCallingMode { AUTO, ANY, NONE }
 

@@ -125,10 +125,10 @@ object ProcessTrackBuilder : TrackBuilder {
     private fun addProcessLabelGroup(totalProcessCount: Int, data: PerfettoModel.Data.Builder) {
         // Root group with no parent. The count in its title includes idle processes.
         data.tracks.addLabelGroup(
-            parentId = null,
-            labelId = PROCESSES_LABEL_GROUP_ID,
-            labelName = PROCESSES_LABEL_GROUP_NAME,
-            renderSpec = TrackUiFactory.group({ TitlePanel("Processes ($totalProcessCount)") }, true),
+            parent = null,
+            id = PROCESSES_LABEL_GROUP_ID,
+            name = PROCESSES_LABEL_GROUP_NAME,
+            uiFactory = TrackUiFactory.group({ TitlePanel("Processes ($totalProcessCount)") }, true),
             kind = TrackKind.PROCESSES,
         )
     }
@@ -185,10 +185,10 @@ object ProcessTrackBuilder : TrackBuilder {
      */
     private fun addIdleProcessGroup(idleProcesses: List<ProcessInfo>, activityLanesByUpid: Map<Long, List<ThreadTrackLane>>, data: PerfettoModel.Data.Builder) {
         data.tracks.addLabelGroup(
-            parentId = PROCESSES_LABEL_GROUP_ID,
-            labelId = IDLE_PROCESSES_LABEL_GROUP_ID,
-            labelName = IDLE_PROCESSES_LABEL_GROUP_NAME,
-            renderSpec = TrackUiFactory.group({
+            parent = PROCESSES_LABEL_GROUP_ID,
+            id = IDLE_PROCESSES_LABEL_GROUP_ID,
+            name = IDLE_PROCESSES_LABEL_GROUP_NAME,
+            uiFactory = TrackUiFactory.group({
                 val number = idleProcesses.size
                 val idlePercent = getIdlePercentString(data.cpuInfo?.cpus?.size)
                 TitlePanel("$number Idle Processes $idlePercent")
@@ -219,10 +219,10 @@ object ProcessTrackBuilder : TrackBuilder {
         // parent.
         val groupTrackId = summaryTrack.id
         data.tracks.addGroup(
-            parentId = parentId,
-            groupId = groupTrackId,
-            groupName = process.displayName,
-            renderSpec = TrackUiFactory.group({ state, _, _ -> ProcessSlicePanel(state, summaryTrack) }, false),
+            parent = parentId,
+            id = groupTrackId,
+            name = process.displayName,
+            uiFactory = TrackUiFactory.group({ state, _, _ -> ProcessSlicePanel(state, summaryTrack) }, false),
             kind = TrackKind.PROCESS_SUMMARY
         )
 
@@ -254,10 +254,10 @@ object ProcessTrackBuilder : TrackBuilder {
 
         val processMemoryTrack = ProcessMemoryTrack(data.qe, process, memoryData.file, memoryData.anon, memoryData.shared, memoryData.swap)
         data.tracks.addTrack(
-            parentId = parentTrackId,
-            trackId = processMemoryTrack.id,
-            trackName = PROCESS_MEMORY_TRACK_NAME,
-            renderSpec = TrackUiFactory.single({ state, _, _, _ -> ProcessMemoryPanel(state, processMemoryTrack) }, true, RenderContext.Truncate.RIGHT),
+            parent = parentTrackId,
+            id = processMemoryTrack.id,
+            name = PROCESS_MEMORY_TRACK_NAME,
+            uiFactory = TrackUiFactory.single({ state, _, _, _ -> ProcessMemoryPanel(state, processMemoryTrack) }, true, RenderContext.Truncate.RIGHT),
             kind = TrackKind.PROCESS_MEMORY,
         )
     }
@@ -270,20 +270,20 @@ object ProcessTrackBuilder : TrackBuilder {
 
         val vulkanMemoryTrack = StackedCounterTrack(data.qe, "$VULKAN_MEMORY_TRACK_ID_PREFIX${process.upid}", VULKAN_MEMORY_TRACK_NAME, vulkanUsageCounters)
         data.tracks.addTrack(
-            parentId = parentTrackId,
-            trackId = vulkanMemoryTrack.id,
-            trackName = VULKAN_MEMORY_TRACK_NAME,
-            renderSpec = TrackUiFactory.single({ state, _, _, _ -> StackedCounterPanel(state, vulkanMemoryTrack) }, false, RenderContext.Truncate.LEFT),
+            parent = parentTrackId,
+            id = vulkanMemoryTrack.id,
+            name = VULKAN_MEMORY_TRACK_NAME,
+            uiFactory = TrackUiFactory.single({ state, _, _, _ -> StackedCounterPanel(state, vulkanMemoryTrack) }, false, RenderContext.Truncate.LEFT),
             kind = TrackKind.GPU_MEMORY,
         )
 
         // The snapshot track is added only when the process has Vulkan usage counters.
         val vulkanSnapshotTrack = VulkanMemorySnapshotTrack(data.qe, process)
         data.tracks.addTrack(
-            parentId = parentTrackId,
-            trackId = vulkanSnapshotTrack.id,
-            trackName = "Vulkan Memory Snapshot",
-            renderSpec = TrackUiFactory.single({ state, _, _, _ -> VulkanMemorySnapshotPanel(state, vulkanSnapshotTrack) }, true, RenderContext.Truncate.LEFT),
+            parent = parentTrackId,
+            id = vulkanSnapshotTrack.id,
+            name = "Vulkan Memory Snapshot",
+            uiFactory = TrackUiFactory.single({ state, _, _, _ -> VulkanMemorySnapshotPanel(state, vulkanSnapshotTrack) }, true, RenderContext.Truncate.LEFT),
             kind = TrackKind.GPU_MEMORY,
         )
     }
@@ -312,10 +312,10 @@ object ProcessTrackBuilder : TrackBuilder {
             // Create the counter group if there are more than three.
             parentCounterTrackId = "proc_counters_${process.upid}"
             data.tracks.addLabelGroup(
-                parentId = parentTrackId,
-                labelId = parentCounterTrackId,
-                labelName = PROCESS_COUNTER_LABEL_GROUP_NAME,
-                renderSpec = TrackUiFactory.group({
+                parent = parentTrackId,
+                id = parentCounterTrackId,
+                name = PROCESS_COUNTER_LABEL_GROUP_NAME,
+                uiFactory = TrackUiFactory.group({
                     TitlePanel(
                         label = PROCESS_COUNTER_LABEL_GROUP_NAME,
                         traceData = TrackTraceData.ofTrackIds(emptyList(), upid = process.upid),
@@ -331,10 +331,10 @@ object ProcessTrackBuilder : TrackBuilder {
             val isLastElement = index == processCounters.size - 1
             val counterTrack = SingleCounterTrack(data.qe, counter)
             data.tracks.addTrack(
-                parentId = parentCounterTrackId,
-                trackId = counterTrack.id,
-                trackName = counter.name,
-                renderSpec = TrackUiFactory.single({ state, _, _, _ -> SimpleCounterPanel(state, counterTrack) }, isLastElement, RenderContext.Truncate.LEFT),
+                parent = parentCounterTrackId,
+                id = counterTrack.id,
+                name = counter.name,
+                uiFactory = TrackUiFactory.single({ state, _, _, _ -> SimpleCounterPanel(state, counterTrack) }, isLastElement, RenderContext.Truncate.LEFT),
                 kind = TrackKind.PROCESS_COUNTER,
             )
         }
@@ -353,10 +353,10 @@ object ProcessTrackBuilder : TrackBuilder {
             // Create the async group if there are more than three.
             parentAsyncTrackId = "proc_asyncs_${process.upid}"
             data.tracks.addLabelGroup(
-                parentId = parentTrackId,
-                labelId = parentAsyncTrackId,
-                labelName = ASYNC_EVENTS_LABEL_GROUP_NAME,
-                renderSpec = TrackUiFactory.group({
+                parent = parentTrackId,
+                id = parentAsyncTrackId,
+                name = ASYNC_EVENTS_LABEL_GROUP_NAME,
+                uiFactory = TrackUiFactory.group({
                     TitlePanel(
                         label = ASYNC_EVENTS_LABEL_GROUP_NAME,
                         traceData = TrackTraceData.ofTrackIds(emptyList(), upid = process.upid),
@@ -372,10 +372,10 @@ object ProcessTrackBuilder : TrackBuilder {
             val isLastElement = index == asyncs.size - 1
             val asyncTrack = AsyncSliceTrack(data.qe, asyncEvents)
             data.tracks.addTrack(
-                parentId = parentAsyncTrackId,
-                trackId = asyncTrack.id,
-                trackName = asyncEvents.name,
-                renderSpec = TrackUiFactory.single({ state, _, _, _ -> AsyncSlicePanel(state, asyncEvents, asyncTrack) }, isLastElement, RenderContext.Truncate.RIGHT),
+                parent = parentAsyncTrackId,
+                id = asyncTrack.id,
+                name = asyncEvents.name,
+                uiFactory = TrackUiFactory.single({ state, _, _, _ -> AsyncSlicePanel(state, asyncEvents, asyncTrack) }, isLastElement, RenderContext.Truncate.RIGHT),
                 kind= if (isTimeline) TrackKind.TIMELINE else TrackKind.ASYNC_EVENT,
             )
         }
@@ -415,9 +415,9 @@ object ProcessTrackBuilder : TrackBuilder {
                 // whether the thread is expanded.
                 val renderSpec = if (threadTrackInfo.maxSliceDepth == 0) {
                     TrackUiFactory.single(
-                        createPanel = { state, _, _, _ -> ThreadPanel(state, threadTrack, false) },
-                        renderFinalTrack = false,
-                        uiDetails = RenderContext.Truncate.LEFT,
+                        track = { state, _, _, _ -> ThreadPanel(state, threadTrack, false) },
+                        sep = false,
+                        truncate = RenderContext.Truncate.LEFT,
                         isPinned = isPinned,
                     )
                 } else {
@@ -430,11 +430,11 @@ object ProcessTrackBuilder : TrackBuilder {
                     )
                 }
                 data.tracks.addTrack(
-                    parentId = parentId,
-                    trackId = threadTrack.id,
-                    trackName = threadTrack.title,
-                    renderSpec = renderSpec,
-                    isPinned = isPinned,
+                    parent = parentId,
+                    id = threadTrack.id,
+                    name = threadTrack.title,
+                    uiFactory = renderSpec,
+                    isPinnedByDefault = isPinned,
                     kind = TrackKind.THREAD,
                 )
             }
@@ -447,10 +447,10 @@ object ProcessTrackBuilder : TrackBuilder {
             val threadKind = TrackKind.THREAD
             val idleGroupTrackId = "${parentTrackId}_idle"
             data.tracks.addLabelGroup(
-                parentId = parentTrackId,
-                labelId = idleGroupTrackId,
-                labelName = IDLE_THREADS_LABEL_GROUP_NAME,
-                renderSpec = TrackUiFactory.group({
+                parent = parentTrackId,
+                id = idleGroupTrackId,
+                name = IDLE_THREADS_LABEL_GROUP_NAME,
+                uiFactory = TrackUiFactory.group({
                     // Unlike the process label, this percentage does not scale with core count and
                     // always renders as "0.1".
                     val percentFormat = String.format(Locale.US, "%.1f", 0.1)
@@ -480,10 +480,10 @@ object ProcessTrackBuilder : TrackBuilder {
                 // Only the last track of the last thread is flagged as final.
                 val isLastElementThreadTrack = isLastElementThread && (threadTrackIndex == threadTracks.size - 1)
                 data.tracks.addTrack(
-                    parentId = null,
-                    trackId = threadTrack.id,
-                    trackName = threadTrack.title,
-                    renderSpec = TrackUiFactory.single(
+                    parent = null,
+                    id = threadTrack.id,
+                    name = threadTrack.title,
+                    uiFactory = TrackUiFactory.single(
                         { state, _, _, _ -> ThreadPanel(state, threadTrack, false) },
                         isLastElementThreadTrack,
                         ThreadPanel::setExpanded,

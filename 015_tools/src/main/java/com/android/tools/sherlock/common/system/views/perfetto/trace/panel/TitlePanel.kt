@@ -4,14 +4,14 @@ import com.android.tools.sherlock.common.system.perfetto.models.tracks.common.Sh
 import com.android.tools.sherlock.common.system.perfetto.models.tracks.common.TrackTraceData
 
 /** Represents a thin panel that only carries a title. */
-class TitlePanel(private val _title: String, override val traceData: TrackTraceData = TrackTraceData.NONE) : Panel.Base(), TitledPanel, CopyablePanel<TitlePanel>, ShowsTraceData {
+class TitlePanel(private val label: String, override val traceData: TrackTraceData = TrackTraceData.NONE) : Panel.Base(), TitledPanel, CopyablePanel<TitlePanel>, ShowsTraceData {
   /**
    * Every depth returns this same instance instead of a new panel.
    */
   override fun copy(depth: Int) = this
 
   override val title: String
-    get() = _title
+    get() = label
 
   /**
    * Draws nothing. The panel contributes only its title and a fixed 25 px height.

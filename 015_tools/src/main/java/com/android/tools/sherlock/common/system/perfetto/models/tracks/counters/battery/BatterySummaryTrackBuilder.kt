@@ -25,9 +25,9 @@ object BatterySummaryTrackBuilder : TrackBuilder {
 
         // Add battery group to the tracks
         data.tracks.addLabelGroup(
-            parentGroupId = null,
-            labelGroupId = BATTERY_LABEL_GROUP_ID,
-            labelGroupName = BATTERY_LABEL_GROUP_NAME,
+            parent = null,
+            id = BATTERY_LABEL_GROUP_ID,
+            name = BATTERY_LABEL_GROUP_NAME,
             TrackUiFactory.group({ TitlePanel(BATTERY_LABEL_GROUP_NAME) }, isSticky = true),
             kind = TrackKind.BATTERY,
         )
@@ -40,7 +40,7 @@ object BatterySummaryTrackBuilder : TrackBuilder {
 
         // The track is parented to the battery group just added, through the same group id.
         data.tracks.addTrack(
-            parentGroupId = BATTERY_LABEL_GROUP_ID,
+            parent = BATTERY_LABEL_GROUP_ID,
             batteryUsageTrack.id,
             BATTERY_USAGE_TRACK_NAME,
             TrackUiFactory.single(

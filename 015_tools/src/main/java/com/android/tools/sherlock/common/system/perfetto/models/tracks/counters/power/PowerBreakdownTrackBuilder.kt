@@ -34,11 +34,11 @@ object PowerBreakdownTrackBuilder : TrackBuilder {
 
     // Add the group.
     data.tracks.addLabelGroup(
-      parentGroupId = null,
-      groupId = GROUP_ID,
+      parent = null,
+      id = GROUP_ID,
       name = GROUP_NAME,
-      ui = TrackUiFactory.group({ _, _, _, _ -> TitlePanel(text = GROUP_NAME) }, false),
-      context = TrackKind.POWER,
+      uiFactory = TrackUiFactory.group({ _, _, _, _ -> TitlePanel(label = GROUP_NAME) }, false),
+      kind = TrackKind.POWER,
     )
 
     // All power tracks share one value range so they can be compared visually.
@@ -55,14 +55,14 @@ object PowerBreakdownTrackBuilder : TrackBuilder {
         GROUP_ID,
         track.id,
         powerWithRange.name,
-        trackUi = TrackUiFactory.single(
+        uiFactory = TrackUiFactory.single(
           { state ->
             SimpleCounterPanel(state, track, true)
           },
           isHidden = true,
           renderTruncate = RenderContext.Truncate.RIGHT,
         ),
-        context = TrackKind.POWER,
+        kind = TrackKind.POWER,
       )
     }
   }

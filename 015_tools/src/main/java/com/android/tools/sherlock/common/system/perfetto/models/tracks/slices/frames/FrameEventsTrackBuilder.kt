@@ -103,11 +103,11 @@ object FrameEventsTrackBuilder : TrackBuilder {
             // The layer name is the group id that the event and metric tracks below pass as
             // parentId, so each layer needs a distinct name.
             data.tracks.addLabelGroup(
-                parentId = FRAME_EVENTS_LABEL_GROUP_ID,
-                labelGroupId = layerName,
-                displayName = layerName,
+                parent = FRAME_EVENTS_LABEL_GROUP_ID,
+                id = layerName,
+                name = layerName,
                 uiFactory = TrackUiFactory.group(
-                    headerPanelFactory = { TitlePanel(displayName = "Layer - $layerName") },
+                    headerPanelFactory = { TitlePanel(label = "Layer - $layerName") },
                     expandedByDefault = showByDefault,
                 ),
                 kind = TrackKind.FRAME_LAYER
@@ -142,7 +142,7 @@ object FrameEventsTrackBuilder : TrackBuilder {
                     trackIds = onDisplay.trackIds
                 )
                 data.tracks.addTrack(
-                    parentId = layerName,
+                    parent = layerName,
                     id = fpsTrack.id,
                     name = "FPS",
                     uiFactory = TrackUiFactory.single(
@@ -167,7 +167,7 @@ object FrameEventsTrackBuilder : TrackBuilder {
                     trackIds = onDisplay.trackIds
                 )
                 data.tracks.addTrack(
-                    parentId = layerName,
+                    parent = layerName,
                     id = frameTimeTrack.id,
                     name = "Frame Time",
                     uiFactory = TrackUiFactory.single(
@@ -201,11 +201,11 @@ object FrameEventsTrackBuilder : TrackBuilder {
 
                 // Fixed label group added for all Surface Flinger (SF) track groups
                 data.tracks.addLabelGroup(
-                    parentId = null,
-                    labelGroupId = FRAME_EVENTS_LABEL_GROUP_ID,
-                    displayName = FRAME_EVENTS_LABEL_GROUP_NAME,
+                    parent = null,
+                    id = FRAME_EVENTS_LABEL_GROUP_ID,
+                    name = FRAME_EVENTS_LABEL_GROUP_NAME,
                     uiFactory = TrackUiFactory.group(
-                        headerPanelFactory = { TitlePanel(displayName = FRAME_EVENTS_LABEL_GROUP_NAME) },
+                        headerPanelFactory = { TitlePanel(label = FRAME_EVENTS_LABEL_GROUP_NAME) },
                         expandedByDefault = true
                     ),
                     kind = TrackKind.FRAME_EVENTS

@@ -146,10 +146,10 @@ object ThermalTrackBuilder : TrackBuilder {
     trackHeight: Double = 35.0
   ) {
     data.tracks.addTrack(
-      groupId = GROUP_ID,
+      parent = GROUP_ID,
       id = track.id,
       name = track.counter.name,
-      builder = TrackUiFactory.single(
+      uiFactory = TrackUiFactory.single(
         { state -> ThermalCounterPanelFactory.withLevels(state, track, levels, trackHeight) },
         true,
         truncate = RenderContext.Truncate.RIGHT

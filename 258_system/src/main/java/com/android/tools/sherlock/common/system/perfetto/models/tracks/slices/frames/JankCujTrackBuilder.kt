@@ -21,7 +21,7 @@ object JankCujTrackBuilder : TrackBuilder {
       parent = null,
       id = track.id,
       name = "Jank CUJs",
-      fac =
+      uiFactory =
         TrackUiFactory.single(
           { JankCujPanel(it, track) },
           glob = true,

@@ -39,13 +39,13 @@ internal class SelectionTable(model: TableModel) : JBTable(model) {
   private val readOnlyCellEditor = ReadOnlyCellEditor()
 
   /** A table model with a fixed set of named columns and their column types. */
-  internal class SelectionTableModel(colTypesByName: Map<String, Class<*>>) :
-      DefaultTableModel(colTypesByName.keys.toTypedArray(), 0) {
+  internal class SelectionTableModel(colTypeByName: Map<String, Class<*>>) :
+      DefaultTableModel(colTypeByName.keys.toTypedArray(), 0) {
 
     // Names and types come from the same map, so index i pairs each header with its type. A column
     // needs the primitive double type to get decimal formatting, or HyperlinkCell to render as a
     // link.
-    private val columnsTypes: Array<Class<*>> = colTypesByName.values.toTypedArray()
+    private val columnsTypes: Array<Class<*>> = colTypeByName.values.toTypedArray()
 
     override fun isCellEditable(row: Int, column: Int) = false
 
@@ -68,7 +68,7 @@ internal class SelectionTable(model: TableModel) : JBTable(model) {
 
     // Cell selection lets a block of cells be selected and copied as selected rows × selected
     // columns.
-    isCellSelectionEnabled = true
+    cellSelectionEnabled = true
     transferHandler = SelectedCellsTransferHandler()
 
     // SelectionTable is read-only

@@ -114,7 +114,7 @@ class ThreadStateSlicesSelectionView(state: PerfettoTraceState, slices: ThreadTr
         val processInfo = if (upid != -1L) state.getProcessInfo(upid) else null
 
         tableModel.addRow(
-          arrayOf(
+          arrayOf<Any>(
             processInfo?.displayName ?: "Unknown (upid: $upid)",
             processInfo?.pid?.toInt() ?: 0,
             threadInfo?.display ?: "Unknown (utid: $utid)",

@@ -1,0 +1,15 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.command.WriteCommandAction: a write action (this host
+// keeps no undo history); the documents are saved after it.
+package com.intellij.openapi.command
+
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.project.Project
+
+object WriteCommandAction {
+  @JvmStatic
+  fun runWriteCommandAction(project: Project?, runnable: Runnable) {
+    ApplicationManager.getApplication().runWriteAction(runnable)
+    // The host keeps no unsaved documents after a command: the edits land in the files.
+    com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().saveAllDocuments()
+  }
+}

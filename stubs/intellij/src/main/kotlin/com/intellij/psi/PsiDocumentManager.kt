@@ -1,0 +1,19 @@
+// Stand-in for the IntelliJ Platform's com.intellij.psi.PsiDocumentManager: this host builds no syntax trees from
+// documents, so a document is always committed.
+package com.intellij.psi
+
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.project.Project
+
+@Service(Service.Level.PROJECT)
+class PsiDocumentManager(val project: Project) {
+  fun commitDocument(document: Document) {}
+
+  fun commitAllDocuments() {}
+
+  companion object {
+    @JvmStatic fun getInstance(project: Project): PsiDocumentManager = project.service()
+  }
+}

@@ -1,0 +1,50 @@
+// Stand-in for the IntelliJ Platform's com.intellij.psi.util.CachedValuesManager: cached values whose file dependencies
+// (VirtualFiles, Paths, Files) are checked by their modification time and size, and whose document dependencies by
+// their text.
+package com.intellij.psi.util
+
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.Path
+
+class CachedValuesManager private constructor() {
+  fun <T> createCachedValue(provider: CachedValueProvider<T>): CachedValue<T> = FileCachedValue(provider)
+
+  fun <T> createCachedValue(provider: CachedValueProvider<T>, trackValue: Boolean): CachedValue<T> = FileCachedValue(provider)
+
+  private class FileCachedValue<T>(private val provider: CachedValueProvider<T>) : CachedValue<T> {
+    private var computed: Pair<T, List<Pair<Any, Any?>>>? = null
+
+    override val value: T
+      get() = synchronized(this) {
+        computed?.takeIf { (_, deps) -> deps.all { (dep, stamp) -> stampOf(dep) == stamp } }?.first
+          ?: provider.compute().let { result ->
+            @Suppress("UNCHECKED_CAST")
+            val value = result?.value as T
+            computed = value to result?.dependencyItems.orEmpty().map { it to stampOf(it) }
+            value
+          }
+      }
+
+    override fun hasUpToDateValue() = synchronized(this) { computed?.second?.all { (dep, stamp) -> stampOf(dep) == stamp } == true }
+
+    private fun stampOf(dependency: Any): Any? = when (dependency) {
+      is VirtualFile -> pathStamp(dependency.toNioPath())
+      is Path -> pathStamp(dependency)
+      is File -> pathStamp(dependency.toPath())
+      is Document -> dependency.text
+      else -> null
+    }
+
+    private fun pathStamp(path: Path): Any? = runCatching { Files.getLastModifiedTime(path).toMillis() to Files.size(path) }.getOrNull()
+  }
+
+  companion object {
+    private val instance = CachedValuesManager()
+
+    @JvmStatic fun getManager(project: Project): CachedValuesManager = instance
+  }
+}
