@@ -35,6 +35,8 @@ private constructor(
     fun success(message: String? = null, status: ToolExecutionStatus = ToolExecutionStatus.OK) =
       Response(status = message, executionStatus = status)
 
+    fun success(message: String?, changes: List<FileChange>) = success(message, fileChanges = changes)
+
     fun success(
       message: String? = null,
       blob: Blob? = null,

@@ -32,6 +32,7 @@ interface ToolsProvider {
     fun getTools(): Set<Tool<*>> = getTools(null)
 
     /** All registered tools, as the history and the slash commands read them. */
+    @get:JvmName("getAllTools")
     val tools: Set<Tool<*>>
       get() = getTools()
 

@@ -2,6 +2,7 @@ package com.google.aiplugin.agents
 
 import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.Model
+import com.google.aiplugin.agents.tools.SettableApprovalProvider
 import com.google.aiplugin.agents.tools.ToolContext
 import com.google.aiplugin.mcp.tools.qualifiedName
 import com.intellij.openapi.project.Project
@@ -32,7 +33,8 @@ internal fun agentContentHandler(
   content.tokenUsageMetadata?.let { agent.tokenUsageMetadata = it }
   when (content) {
     is Content.FunctionCall -> {
-      val toolContext = ToolContext.create(project, context, model = model, runConfig = runConfig)
+      // Each call gets its own approval, which the chat sets when the call asks the user.
+      val toolContext = ToolContext.create(project, context, SettableApprovalProvider(), model = model, runConfig = runConfig)
       val tool =
         tools.firstOrNull { it.name == content.name }
           ?: mcpTools.entries.firstOrNull { (mcpTool, client) -> qualifiedName(mcpTool, client) == content.name }
@@ -40,7 +42,12 @@ internal fun agentContentHandler(
       val agentTool = agent.agentTools.firstOrNull { it.name == content.name }
       val response =
         when {
-          tool != null -> agent.handleToolCallAndResponse(collector, content, agent.createToolHandler(tool, toolContext, content))
+          tool != null -> {
+            // The call is emitted with its tool and handler, so the chat can show its state and approval.
+            val handler = agent.createToolHandler(tool, toolContext, content)
+            val call = Content.FunctionCall(content.name, content.args, tool, handler, content.thoughtSignature, content.tokenUsageMetadata)
+            agent.handleToolCallAndResponse(collector, call, handler)
+          }
           agentTool != null ->
             agent.handleAgentToolCallAndResponse(collector, content, agent.createAgentToolHandler(agentTool, toolContext, content), toolContext)
           else -> null

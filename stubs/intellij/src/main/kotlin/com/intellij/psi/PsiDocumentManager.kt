@@ -11,6 +11,11 @@ import com.intellij.openapi.project.Project
 class PsiDocumentManager(val project: Project) {
   fun commitDocument(document: Document) {}
 
+  /** The document of [file]'s text. */
+  fun getDocument(file: PsiFile): Document? = file.virtualFile?.let { com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getDocument(it) }
+
+  fun getCachedDocument(file: PsiFile): Document? = getDocument(file)
+
   fun commitAllDocuments() {}
 
   companion object {

@@ -8,6 +8,10 @@ interface PsiFile : PsiElement {
 
   val virtualFile: VirtualFile?
 
+  /** Changes whenever the file's text changes (here: its document's text). */
+  val modificationStamp: Long
+    get() = text.hashCode().toLong()
+
   /** The file's language (an implementation that parses a language names it; otherwise any). */
   val language: com.intellij.lang.Language
     get() = com.intellij.lang.Language.ANY

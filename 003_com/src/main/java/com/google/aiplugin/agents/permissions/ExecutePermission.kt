@@ -12,7 +12,7 @@ import java.io.File
  * A permission class for shell command execution.
  * Checks commands against the allowedCommands and disallowedCommands of its state using shell parsing.
  */
-internal open class ExecutePermission(
+open class ExecutePermission(
   id: String,
   displayName: String,
   hint: String = "",

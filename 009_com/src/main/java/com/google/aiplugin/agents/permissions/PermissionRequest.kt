@@ -34,8 +34,10 @@ abstract class PermissionRequest {
     createRequestRationale(context)?.let { builder.append("\n\n").append(it).append('\n') }
   }
 
+  @JvmName("appendRationaleTo")
   protected fun StringBuilder.appendRationale(context: ToolContext) = appendRationale(this, context)
 
+  @JvmName("appendCheckerRationaleTo")
   protected fun StringBuilder.appendRationale(context: PermissionChecker.Context) {
     createRequestRationale(context)?.let { append("\n\n").append(it).append('\n') }
   }
@@ -52,18 +54,33 @@ abstract class PermissionRequest {
     val enabled = MutableStateFlow(true)
   }
 
-  /** The question shown for [request]: its [heading] and [options]. */
+  /**
+   * The question shown for [request]: its [heading] and [options]; [detailsOpener] opens a link of
+   * the heading.
+   */
   class ApprovalOptions(
     val project: Project,
     val request: PermissionRequest,
     val permission: Permission,
-    val checker: PermissionChecker,
+    permissions: PermissionChecker,
     val icon: ToolIcon,
-    description: String,
-    val detailsOpener: (() -> Unit)? = null,
+    message: String,
+    openConfiguration: ((String) -> Unit)? = null,
     val options: List<ApprovalOption>,
   ) {
-    val heading: String = description
+    val checker: PermissionChecker = permissions
+    val heading: String = message
+    val detailsOpener: ((String) -> Unit)? = openConfiguration
+
+    constructor(
+      project: Project,
+      request: PermissionRequest,
+      permission: Permission,
+      checker: PermissionChecker,
+      icon: ToolIcon,
+      description: String,
+      options: List<ApprovalOption>,
+    ) : this(project, request, permission, checker, icon, description, null, options)
   }
 }
 

@@ -51,7 +51,7 @@ open class PermissionSettings(
       } else {
         // Any DENIED wins even after an APPROVED; otherwise one APPROVED suffices. Empty anyOf
         // yields ASK.
-        var d = PermissionDecision.ASK
+        var d: PermissionDecision = PermissionDecision.ASK
         for (r in request.requests) {
           val rd = getDecision(context, r)
           if (rd == PermissionDecision.APPROVED) d = rd

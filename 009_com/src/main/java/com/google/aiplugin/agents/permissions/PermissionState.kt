@@ -9,6 +9,9 @@ sealed class PermissionState {
     @JvmName("isAllFilesIn")
     fun isAllFiles(files: List<File>): Boolean = files.isAllFiles()
 
+    @JvmName("isAllMatchIn")
+    fun isAllMatch(values: List<String>): Boolean = values.isAllMatch()
+
     /**
      * A single "*" entry means every file or every value, not a literal name.
      */

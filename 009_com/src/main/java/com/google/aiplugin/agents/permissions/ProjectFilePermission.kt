@@ -31,6 +31,7 @@ class ProjectFilePermission(
       PermissionDecision.ASK -> PermissionDecision.ASK
       PermissionDecision.APPROVED -> PermissionDecision.APPROVED
       PermissionDecision.DENIED -> PermissionDecision.DENIED
+      else -> state.decision
     }
   }
 

@@ -30,7 +30,7 @@ data class UrlPermissionState(
     return getDecision(url) == PermissionDecision.DENIED
   }
   fun getDecision(url: String): PermissionDecision {
-    val bestIncluded = included.fold<String?>(null) { best, root ->
+    val bestIncluded = included.fold<String, String?>(null) { best, root ->
       when {
         best == "*" -> best  // once the wildcard is found, later roots are ignored
         root == "*" -> root  // wildcard matches any url
@@ -44,7 +44,7 @@ data class UrlPermissionState(
         else -> best // no match
       }
     }
-    val bestExcluded = excluded.fold<String?>(null) { best, root ->
+    val bestExcluded = excluded.fold<String, String?>(null) { best, root ->
       when {
         best == "*" -> best  // once the wildcard is found, later roots are ignored
         root == "*" -> root  // wildcard matches any url

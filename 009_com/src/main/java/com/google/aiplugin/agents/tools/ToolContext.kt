@@ -26,7 +26,7 @@ data class ToolContext(
    */
   val customContext: UserDataHolder = UserDataHolderBase()
   @Deprecated("Will be removed when the changes drawer goes to Stable.")
-  val changes: List<FileChange>?
+  val changes: MutableList<FileChange>?
     get() = this.invocationContext?.changes
 
   companion object {

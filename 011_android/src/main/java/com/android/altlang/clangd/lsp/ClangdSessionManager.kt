@@ -729,7 +729,7 @@ class ClangdSessionManager(
         }
     }
 
-    interface FileStateListener {
+    fun interface FileStateListener {
         fun onFileStateChanged(key: CxxFileKey)
     }
 

@@ -132,7 +132,7 @@ class AsfpCxxQuerySync(
         if (target.indexBuild?.isActive == true) return true
         val snapshot = target.snapshot.value
         return when {
-            snapshot != null && !snapshot.reader.isFresh -> true
+            snapshot != null && !snapshot.reader.isFresh() -> true
             _indexState.value == AsfpCxxIndexState.Building -> true
             _indexState.value == AsfpCxxIndexState.NotBuilt -> target.config.hasTopNinjaFile()
             else -> false
@@ -223,7 +223,7 @@ class AsfpCxxQuerySync(
             var rustSyncOutcome = RustProjectSyncOutcome.UNCHANGED
             if (!normalized.rustEnabled) {
                 clearRustProjectForSession(target, normalized)
-            } else if (snapshotToSync != null && snapshotToSync.reader.isFresh) {
+            } else if (snapshotToSync != null && snapshotToSync.reader.isFresh()) {
                 rustSyncOutcome = syncRustProjectForSession(target, normalized, snapshotToSync, false) { true }
             }
             if (rustSyncOutcome == RustProjectSyncOutcome.WRITTEN) {
@@ -358,7 +358,7 @@ class AsfpCxxQuerySync(
                 rustFileOpened(target, this@AsfpCxxQuerySync, file)
             }
         }
-        if (!isCxxFile(FileTypeHelpers, file)) return null
+        if (!FileTypeHelpers.isCxxFile(file)) return null
         val target = session ?: return null
         val path = file.toNormalizedPath()
         val stateKey = path.toString()
@@ -390,7 +390,7 @@ class AsfpCxxQuerySync(
     }
 
     fun onFileClosed(file: VirtualFile) {
-        if (!isCxxFile(FileTypeHelpers, file)) return
+        if (!FileTypeHelpers.isCxxFile(file)) return
         val target = session ?: return
         val stateKey = file.toNormalizedPath().toString()
         synchronized(target.fileStateLock) {
@@ -403,7 +403,7 @@ class AsfpCxxQuerySync(
     }
 
     fun buildProvisionalCommand(file: VirtualFile): NativeCompileCommand? {
-        if (!isCxxFile(FileTypeHelpers, file)) return null
+        if (!FileTypeHelpers.isCxxFile(file)) return null
         return buildProvisionalCommand(file.toNormalizedPath(), FileTypeHelpers.isHeaderFile(file), file.isCpp())
     }
 
@@ -427,7 +427,7 @@ class AsfpCxxQuerySync(
     fun checkoutClangd(): Path? = session?.let { resolvedToolchain(it)?.clangd }
 
     fun getFileState(file: VirtualFile): AsfpCxxFileState? =
-        if (isCxxFile(FileTypeHelpers, file)) getFileState(file.toNormalizedPath()) else null
+        if (FileTypeHelpers.isCxxFile(file)) getFileState(file.toNormalizedPath()) else null
 
     /**
      * Exact resolutions report T1 while clangd's gate is closed, T2_MISSING_INPUTS when clangd
@@ -647,7 +647,7 @@ class AsfpCxxQuerySync(
          * Files resolved during the drain were never published (publish = false), so synthesis is
          * run directly instead of through synthesisRequests.
          */
-        if (resolvedOpenFiles || !target.sources.isEmpty) synthesizeActiveCompDbNow()
+        if (resolvedOpenFiles || !target.sources.isEmpty()) synthesizeActiveCompDbNow()
         refreshAllEditorNotifications()
         return build
     }
@@ -720,9 +720,9 @@ class AsfpCxxQuerySync(
             synchronized(target.fileStateLock) {
                 // Open C/C++ editors are marked open even if onFileOpened has not run for them
                 // yet.
-                for (file in openFiles) if (isCxxFile(FileTypeHelpers, file)) target.openFileKeys.add(file.toNormalizedPath().toString())
+                for (file in openFiles) if (FileTypeHelpers.isCxxFile(file)) target.openFileKeys.add(file.toNormalizedPath().toString())
                 for (file in openFiles.asList() + openPathFiles) {
-                    if (!isCxxFile(FileTypeHelpers, file)) continue
+                    if (!FileTypeHelpers.isCxxFile(file)) continue
                     val absolutePath = file.toNormalizedPath()
                     val key = absolutePath.toString()
                     if (key !in target.openFileKeys || pending.containsKey(key)) continue
@@ -776,12 +776,12 @@ class AsfpCxxQuerySync(
             if (publish) synthesisRequests.tryEmit(Unit)
             refreshEditorNotificationsForPath(normPath)
             // The row came from a stale index; refresh it in the background.
-            if (publish && !snapshot.reader.isFresh) ensureIndexFreshAsync()
+            if (publish && !snapshot.reader.isFresh()) ensureIndexFreshAsync()
             return
         }
         // A stale index cannot prove absence, so a file missing from it is not yet marked
         // NotInBuildGraph.
-        if (!snapshot.reader.isFresh) {
+        if (!snapshot.reader.isFresh()) {
             // The file is not in the stale index; keep it pending until the rebuild.
             keepPendingUntilRebuild(target, normPath, isHeader, isCpp)
             return

@@ -47,6 +47,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.jetbrains.annotations.VisibleForTesting
+import com.intellij.openapi.vfs.VfsUtil
+import com.android.tools.asfp.soong.build.BuildGoal
+import com.android.tools.asfp.soong.build.BuildGoalsListener
+import com.android.tools.asfp.soong.build.SoongTaskResult
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 
 /**
  * Builds the generated files of requested modules and declares them in the IDE.
@@ -975,5 +981,120 @@ class DependencyBuildService(private val project: Project, private val scope: Co
      * [buildsNothing] are carried over.
      */
     fun forgettingFilesOnDisk(): StateCache = StateCache(model, closures, buildsNothing)
+  }
+
+  /** Records [closure] as requested, marks the modules as cancelled and re-declares the loaded model. */
+  private suspend fun applyBuildClosure(
+    requested: RequestedModulesStore,
+    closure: Set<SoongModuleId>,
+    batched: Collection<String>,
+    followers: Set<String>,
+    loaded: PerModuleProjectLoader.Result,
+  ) {
+    requested.add(closure.map { it.id })
+    // Replaces the previous followers set rather than merging into it, under [lock].
+    synchronized(lock) { following = followers }
+    // Tag the IDE modules plus [followers] as [CANCELLED].
+    outcomes.record(batched + followers, DependencyOutcome(DependencyOutcome.Result.CANCELLED, System.currentTimeMillis()))
+    // Runs only after the outcomes above are recorded.
+    declareLocked(loaded.model)
+  }
+
+  /**
+   * Re-syncs the freshly built outputs into the VFS, then restarts the daemon
+   * code analyzer.
+   */
+  private fun markGeneratedFilesDirty(builtFiles: List<Path>) {
+    // Synchronously refresh each built file in the VFS before restarting the daemon below.
+    VfsUtil.markDirtyAndRefresh(false, false, true, *builtFiles.toTypedArray())
+    // Runs only after the synchronous refresh returns, so re-analysis sees the newly built files.
+    DaemonCodeAnalyzer.getInstance(project).restart("Generated files built")
+  }
+
+  /**
+   * Of [named] modules, returns those whose resolution closure's
+   * [BuildPass.MAIN] outputs all exist on disk under [buildTop].
+   */
+  private fun modulesLackingFilesOnDisk(
+    named: Set<String>, model: PerModuleProjectModel, buildTop: Path,
+  ): Set<String> {
+    // Builds a new set; [named] is not modified.
+    return named.filterTo(HashSet()) { name ->
+      val requested = RequestedModules.of(resolutionClosure(model, name).mapTo(HashSet()) { id -> id.id })
+      // Keeps the name only if every MAIN target, resolved against [buildTop], exists; a closure
+      // with no targets is kept, since all() is true on empty.
+      buildTargets(model, requested, BuildPass.MAIN).all { target -> Files.exists(buildTop.resolve(target)) }
+    }
+  }
+
+  /**
+   * Declares the build targets needed to resolve [ideModule] and marks [declared] once done.
+   */
+  internal suspend fun redeclareIfLackedSubmission(
+    ideModule: String,
+    declared: AtomicBoolean,
+  ) {
+    projectState.lock.withLock {
+      // Without a loaded model nothing is declared and declared stays false.
+      val model = projectState.result?.model ?: return
+      val scopedTargets =
+        model
+          .resolutionClosure(ideModule)
+          .map { it.value }
+          .toHashSet()
+          .takeIf { it.isNotEmpty() } ?: return
+      // One target list per BuildPass, all computed from the same closure.
+      val scopedBuilds =
+        BuildPass.entries.associateWith { pass ->
+          model.buildTargets(RequestedModules.of(scopedTargets), pass)
+        }
+      // Collected before the declaration; once declared, these are no longer tracked as lacking files.
+      val lackingAmongRequested = modulesLackingFilesOnDiskAmong(model, scopedBuilds)
+      declareLocked(model, scopedBuilds.values.flatten())
+      // Set while still holding projectState.lock, before modulesLackingFiles is pruned.
+      declared.set(true)
+      synchronized(lock) { modulesLackingFiles.removeAll(lackingAmongRequested) }
+    }
+  }
+
+  /** Runs one goal chunk through Soong; returns [TaskStatus.CANCELLED] if the task was cancelled. */
+  private suspend fun runBuildTask(
+    soong: SoongBuildTask,
+    goals: List<BuildGoal>,
+    build: SoongExecutionManager,
+    queued: SoongJobScheduler.JobHandle,
+    title: String,
+    listener: BuildGoalsListener,
+  ): TaskStatus {
+    // Total output paths across all goals, shown in the console header; for example, goals with 3
+    // and 2 paths give "5 artifacts (2 goals)".
+    val artifacts = goals.sumOf { it.paths.size }
+    val result = try {
+      build.run(
+        soong,
+        queued,
+        SoongBuildConsoleView.getInstance(project),
+        false,
+        title,
+        "$title: $artifacts artifacts (${goals.size} goals)...\n",
+        listOf(listener),
+      )
+    }
+    catch (cancellation: CancellationException) {
+      // Rethrows if this coroutine itself was cancelled, so only a cancellation not aimed at the
+      // caller becomes a CANCELLED result.
+      currentCoroutineContext().ensureActive()
+      SoongTaskResult(soong.taskType, TaskStatus.CANCELLED)
+    }
+    // Only non-success outcomes are logged.
+    if (result.status != TaskStatus.SUCCESS) DependencyBuildService.LOG.info("$title ended with ${result.status}: ${result.error}")
+    return result.status
+  }
+
+  /**
+   * Only delegates to checkGraph.
+   */
+  private suspend fun runCheckGraph() {
+    checkGraph()
   }
 }

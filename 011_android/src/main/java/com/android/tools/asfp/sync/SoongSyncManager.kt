@@ -129,7 +129,10 @@ class SoongSyncManager(private val project: Project) : Disposable {
    * Falls back to the legacy stored state when there is no snapshot.
    */
   fun getSyncState(): SoongSyncState? =
-    syncStorage.getSnapshot()?.syncState ?: syncStorage.getLegacySyncState()
+    syncStorage.snapshot?.syncState ?: syncStorage.legacySyncState
+
+  /** [getSyncState] under the property name its callers use. */
+  @get:JvmName("currentSyncState") val syncState: SoongSyncState? get() = getSyncState()
 
   fun getMergedModuleInfo(): MergedModuleInfo<*>? = mergedModuleInfoRef.get()
 
@@ -372,7 +375,7 @@ class SoongSyncManager(private val project: Project) : Disposable {
     SymbolsExecSearchPaths.invalidate(syncState.androidProductOut.resolve("symbols"))
 
     setMergedModuleInfo(syncResult.moduleInfo)
-    SoongModuleResolver.getInstance(project).getModuleInfoDatabase().ensureDatabaseReady()
+    SoongModuleResolver.getInstance(project).moduleInfoDatabase.ensureDatabaseReady()
 
     syncSuccessesFlow.tryEmit(Unit)
 
@@ -398,7 +401,7 @@ class SoongSyncManager(private val project: Project) : Disposable {
   /** Called when sync fails. */
   fun onSyncFail(error: Throwable, now: Long = System.currentTimeMillis()) {
     if (project.isDisposed) return
-    rootConsole.printErr(syncFailureText(error))
+    rootConsole.printErr(error.syncFailureText())
     rootConsole.printErr("Sync failed!")
     SoongSyncContent.getInstance(project).end(SoongSyncTaskTreeNode.Status.FAILURE)
     eventLogger.syncEnded(SoongSyncStats.Status.FAIL, now)
@@ -584,7 +587,7 @@ class SoongSyncManager(private val project: Project) : Disposable {
    */
   fun executeSyncTask(create: (SoongJobScheduler.JobHandle) -> SoongSyncTask): Deferred<Boolean> =
     SoongJobScheduler.getInstance(project)
-      .submitFor(SoongJobScheduler.Kind.SYNC, "Syncing project") { job -> runSync(job, create) }
+      .submitFor(SoongJobScheduler.Kind.SYNC, "Syncing project") { runSync(this, create) }
       .let { (submission, deferred) ->
         when {
           submission.accepted -> deferred
@@ -641,7 +644,7 @@ class SoongSyncManager(private val project: Project) : Disposable {
    * @return `true` when a project model was loaded from disk and applied.
    */
   private suspend fun restoreFromSnapshot(): Boolean {
-    val snapshot = syncStorage.getSnapshot() ?: return false
+    val snapshot = syncStorage.snapshot ?: return false
     // A lazy sync saves its snapshot without a project model. The caller then falls back to
     // rebuilding from build artifacts.
     val projectModel = snapshot.projectModel ?: return false
@@ -699,7 +702,7 @@ class SoongSyncManager(private val project: Project) : Disposable {
       loader.apply(
         result,
         syncState.mode.lazy,
-        onClasspathApplied = { applied ->
+        onApplied = { applied ->
           updateSyncedJdepsLastModified(syncState, applied.inputs.jdepsLastModified)
         },
       )
@@ -741,7 +744,7 @@ class SoongSyncManager(private val project: Project) : Disposable {
           syncState.soongBuildArtifactsLastModified.copy(javaDepsJsonLastModified = jdepsLastModified)
       )
 
-    val currentSnapshot = syncStorage.getSnapshot()
+    val currentSnapshot = syncStorage.snapshot
     // Keeps the saved project model, which may be null, and replaces only the state.
     syncStorage.saveSnapshot(updatedState, currentSnapshot?.projectModel)
   }
@@ -817,7 +820,7 @@ class SoongSyncManager(private val project: Project) : Disposable {
   private fun backfillSnapshotIfNeeded(syncState: SoongSyncState) {
     // Only LEGACY states without a snapshot are backfilled. A failure is logged and the open
     // continues.
-    if (syncStorage.getSnapshot() == null && syncState.mode == SyncMode.LEGACY) {
+    if (syncStorage.snapshot == null && syncState.mode == SyncMode.LEGACY) {
       try {
         reconstructModelAndSaveSnapshot(syncState)
       } catch (e: Exception) {
@@ -863,7 +866,7 @@ class SoongSyncManager(private val project: Project) : Disposable {
       // by the disk load.
       mergedModuleInfoRef.compareAndSet(null, loadMergedModuleInfoFromDisk())
     }
-    SoongModuleResolver.getInstance(project).getModuleInfoDatabase().ensureDatabaseReady()
+    SoongModuleResolver.getInstance(project).moduleInfoDatabase.ensureDatabaseReady()
   }
 
   private fun loadMergedModuleInfoFromDisk(): MergedModuleInfo<*>? {

@@ -221,9 +221,9 @@ class SoongSyncTask(
    */
   val asfpConfig: AsfpProjectConfig =
     project.getAsfpConfig() ?: throw IllegalArgumentException("Project config not initialized")
-  private val content = SoongSyncContent.getInstance(project)
-  private val rootConsole = content.getRootConsole()
-  private val androidBuildTop = project.getAndroidBuildTopPath()
+  internal val content = SoongSyncContent.getInstance(project)
+  private val rootConsole = content.rootConsole
+  internal val androidBuildTop = project.getAndroidBuildTopPath()
   private val directoriesConfig = asfpConfig.directories
   private val modulesConfig = asfpConfig.modules
   private val buildConfig = asfpConfig.buildConfig
@@ -237,7 +237,7 @@ class SoongSyncTask(
     content.reset()
     content.activate()
     content.start()
-    executionManager.setPhoniesUnknown(false)
+    executionManager.phoniesUnknown = false
     rootConsole.clear()
     rootConsole.print("Syncing project:\n")
     rootConsole.print("============================================")
@@ -290,12 +290,12 @@ class SoongSyncTask(
       setupNative(reporter, androidProductOut)
       // 7. Done!
       return SoongSyncResult(
-        config = asfpConfig,
+        asfpConfig = asfpConfig,
         androidProductOut = androidProductOut,
         moduleInfo = mergedModuleInfo,
-        ideaProject = ideaProject,
-        imlDepsResult = buildStatus,
-        lastModified = mergedModuleInfo.soongBuildArtifactsLastModified,
+        projectModel = ideaProject,
+        buildStatus = buildStatus,
+        soongBuildArtifactsLastModified = mergedModuleInfo.soongBuildArtifactsLastModified,
       ).also { completed = true }
     } finally {
       if (!completed) {
@@ -425,7 +425,7 @@ class SoongSyncTask(
 
   private suspend fun setupRust(reporter: ProgressReporter, androidProductOut: Path) {
     step(reporter, name = "Rust setup", message = "Setting up Rust language support...", progress = "Setting up Rust...") {
-      setupRustProject(project, androidProductOut, this)
+      setupRust(this, androidProductOut)
     }
   }
 

@@ -58,11 +58,10 @@ class SyncAndFullBuildAction : DumbAwareAction("Sync Project && m") {
     }
     // Hidden in lazy sync mode.
     e.presentation.isVisible = !SyncMode.current().lazy
-    setSoongAvailability(
-      e.presentation,
+    e.presentation.setSoongAvailability(
       project,
-      enabled = SoongSyncManager.getInstance(project).canStartSync(),
-      actionDescription = templatePresentation.description,
+      available = SoongSyncManager.getInstance(project).canStartSync(),
+      description = templatePresentation.description,
     )
   }
 }

@@ -29,7 +29,7 @@ class SoongSyncTaskTreeNodeRenderer : ColoredTreeCellRenderer() {
     hasFocus: Boolean,
   ) {
     val node = value as? SoongSyncTaskTreeNode ?: return
-    icon = node.icon
+    icon = node.getIcon()
 
     append(node.title)
     // Skipped tasks show "---" instead of an elapsed time.
@@ -37,7 +37,7 @@ class SoongSyncTaskTreeNodeRenderer : ColoredTreeCellRenderer() {
       if (node.status == SoongSyncTaskTreeNode.Status.SKIPPED) {
         "---".also { durationText = it }
       } else {
-        node.elapsedTime.also { durationText = it }
+        node.getElapsedTime().also { durationText = it }
       }
 
     durationText?.let { text ->

@@ -37,3 +37,8 @@ internal fun <T> setIfDifferent(property: GraphProperty<T>, value: T) = property
 @JvmName("propertyDependsUpon")
 internal fun <T> dependsUpon(property: GraphProperty<T>, vararg dependencies: ObservableProperty<*>, update: () -> T) =
   property.dependsUpon(arrayOf(*dependencies), update)
+
+/** [dependsUpon] with the dependencies listed, as the tab's models call it. */
+@JvmName("dependsUponEach")
+internal fun <T> GraphProperty<T>.dependsUpon(vararg dependencies: ObservableProperty<*>, update: () -> T) =
+  dependsUpon(arrayOf(*dependencies), update)

@@ -5,3 +5,5 @@ package com.intellij.openapi.application
 fun runInEdt(runnable: () -> Unit) = com.intellij.util.ui.UIUtil.invokeLaterIfNeeded(runnable)
 
 fun <T> runWriteAction(action: () -> T): T = ApplicationManager.getApplication().runWriteAction(com.intellij.openapi.util.Computable { action() })
+
+fun <T> runReadAction(action: () -> T): T = ApplicationManager.getApplication().runReadAction(com.intellij.openapi.util.Computable { action() })

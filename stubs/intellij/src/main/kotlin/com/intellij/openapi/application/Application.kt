@@ -12,6 +12,9 @@ interface Application : ComponentManager {
   /** True inside a write action (this host runs write actions without that record: false). */
   val isWriteAccessAllowed: Boolean get() = false
 
+  /** Throws unless called on the Swing event dispatch thread. */
+  fun assertIsDispatchThread() = check(javax.swing.SwingUtilities.isEventDispatchThread()) { "Access is allowed from the event dispatch thread only" }
+
   /** Runs [runnable] later on the Swing event dispatch thread. */
   fun invokeLater(runnable: Runnable)
 

@@ -12,4 +12,9 @@ object WriteCommandAction {
     // The host keeps no unsaved documents after a command: the edits land in the files.
     com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().saveAllDocuments()
   }
+
+  /** As above; [commandName] and [groupId] would name the command for undo, which this host does not keep. */
+  @JvmStatic
+  fun runWriteCommandAction(project: Project?, commandName: String?, groupId: String?, runnable: Runnable, vararg files: com.intellij.psi.PsiFile) =
+    runWriteCommandAction(project, runnable)
 }

@@ -8,6 +8,9 @@ interface Document {
 
   fun setText(text: CharSequence)
 
+  /** Replaces the text between the offsets by [s]. */
+  fun replaceString(startOffset: Int, endOffset: Int, s: CharSequence) = setText(text.replaceRange(startOffset, endOffset, s))
+
   val textLength: Int get() = text.length
 
   /** Tells [listener] of this document's changes until [parentDisposable] is disposed (a document that changes tells them). */

@@ -9,6 +9,11 @@ import javax.swing.JFileChooser
 import javax.swing.filechooser.FileNameExtensionFilter
 
 object FileChooser {
+  /** The files the user chooses as [descriptor] says (one, in this host's chooser); empty when cancelled. */
+  @JvmStatic
+  fun chooseFiles(descriptor: FileChooserDescriptor, project: Project?, toSelect: VirtualFile?): Array<VirtualFile> =
+    listOfNotNull(chooseFile(descriptor, project, toSelect)).toTypedArray()
+
   /** The file the user chooses as [descriptor] says, starting at [toSelect]; null when cancelled. */
   @JvmStatic
   fun chooseFile(descriptor: FileChooserDescriptor, project: Project?, toSelect: VirtualFile?): VirtualFile? =

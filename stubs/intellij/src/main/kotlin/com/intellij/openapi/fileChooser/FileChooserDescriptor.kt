@@ -31,6 +31,13 @@ open class FileChooserDescriptor(val chooseFiles: Boolean, val chooseFolders: Bo
 
   fun withTitle(title: String): FileChooserDescriptor = apply { this.title = title }
 
+  /** The folders the chooser shows as its roots. */
+  var roots: List<com.intellij.openapi.vfs.VirtualFile> = emptyList()
+
+  fun withRoots(vararg roots: com.intellij.openapi.vfs.VirtualFile): FileChooserDescriptor = apply { this.roots = roots.toList() }
+
+  fun withRoots(root: com.intellij.openapi.vfs.VirtualFile): FileChooserDescriptor = apply { this.roots = listOf(root) }
+
   fun withDescription(description: String): FileChooserDescriptor = apply { this.description = description }
 
   /** Only files with one of [extensions], described as [description]. */

@@ -3,6 +3,9 @@ package com.intellij.openapi.fileChooser
 
 object FileChooserDescriptorFactory {
   @JvmStatic
+  fun multiFilesOrDirs(): FileChooserDescriptor = FileChooserDescriptor(true, true)
+
+  @JvmStatic
   fun createSingleFolderDescriptor(): FileChooserDescriptor = FileChooserDescriptor(false, true)
 
   @JvmStatic

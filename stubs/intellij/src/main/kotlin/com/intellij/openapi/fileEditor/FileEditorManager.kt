@@ -24,7 +24,7 @@ class FileEditorManager(val project: Project) {
 
   fun openFile(file: VirtualFile): List<Any> = openFile(file, true)
 
-  fun isFileOpen(file: VirtualFile): Boolean = file in files
+  fun isFileOpen(file: VirtualFile?): Boolean = file != null && file in files
 
   companion object {
     @JvmStatic fun getInstance(project: Project): FileEditorManager = project.service()

@@ -6,6 +6,8 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.pom.Navigatable
 
 class OpenFileDescriptor(val project: Project, val file: VirtualFile, val offset: Int) : Navigatable {
+  constructor(project: Project, file: VirtualFile) : this(project, file, -1)
+
   /** Opens the file in the project's editor tabs. */
   override fun navigate(requestFocus: Boolean) {
     FileEditorManager.getInstance(project).openFile(file, requestFocus)

@@ -7,11 +7,11 @@ import com.intellij.openapi.util.ThrowableComputable
 class ProgressManager private constructor() {
   private val nonCancelable = ThreadLocal.withInitial { 0 }
 
-  /** Runs [computation] with cancellation checks on this thread switched off. */
   /** The indicator of the task running on this thread, if any. */
   val progressIndicator: ProgressIndicator?
     get() = getGlobalProgressIndicator()
 
+  /** Runs [computation] with cancellation checks on this thread switched off. */
   fun <T, E : Throwable> computeInNonCancelableSection(computation: ThrowableComputable<T, E>): T {
     nonCancelable.set(nonCancelable.get() + 1)
     try {

@@ -21,6 +21,10 @@ open class ProjectManager {
   open val openProjects: Array<Project>
     get() = projects.toTypedArray()
 
+  /** The template project of the IDE, never opened (see [com.intellij.openapi.project.ex.ProjectManagerEx]). */
+  open val defaultProject: Project
+    get() = com.intellij.openapi.project.ex.ProjectManagerEx.getInstanceEx().defaultProject
+
   /** Opens the folder [filePath] as a project. */
   open fun loadAndOpenProject(filePath: String): Project? = openProject(filePath) {}
 

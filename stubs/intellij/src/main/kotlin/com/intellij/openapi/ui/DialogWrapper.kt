@@ -38,6 +38,11 @@ abstract class DialogWrapper protected constructor(project: Project?) {
       dialog?.title = value
     }
 
+  /** Whether the dialog blocks the other windows while it shows. */
+  var isModal: Boolean = true
+
+  var isResizable: Boolean = true
+
   private var exitCode = CANCEL_EXIT_CODE
   private var centerPanel: JComponent? = null
   private var size: Dimension? = null
@@ -127,11 +132,12 @@ abstract class DialogWrapper protected constructor(project: Project?) {
     showAndGet()
   }
 
-  /** Shows the dialog, modal, and tells whether it was closed with OK. */
+  /** Shows the dialog (modal unless [isModal] is off) and tells whether it was closed with OK (a non-modal one: false). */
   fun showAndGet(): Boolean {
     val window = JDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow, title)
     dialog = window
-    window.isModal = true
+    window.isModal = isModal
+    window.isResizable = isResizable
     window.defaultCloseOperation = WindowConstants.DO_NOTHING_ON_CLOSE
     window.addWindowListener(object : WindowAdapter() {
       override fun windowClosing(e: WindowEvent) = doCancelAction()

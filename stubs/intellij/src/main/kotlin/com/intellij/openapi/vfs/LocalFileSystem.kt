@@ -6,8 +6,8 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 /** The disk's files, found by path. */
-open class LocalFileSystem {
-  open fun findFileByPath(path: String): VirtualFile? = findFileByNioFile(Path.of(path))
+open class LocalFileSystem : VirtualFileSystem() {
+  override fun findFileByPath(path: String): VirtualFile? = findFileByNioFile(Path.of(path))
 
   /** As [findFileByNioFile]; this host reads the disk each time, so there is nothing to refresh. */
   fun refreshAndFindFileByNioFile(file: Path): VirtualFile? = findFileByNioFile(file)
@@ -15,7 +15,7 @@ open class LocalFileSystem {
   open fun findFileByNioFile(file: Path): VirtualFile? =
     file.takeIf { Files.exists(it) }?.let { CoreLocalVirtualFile(it.toAbsolutePath().normalize()) }
 
-  open fun refreshAndFindFileByPath(path: String): VirtualFile? = findFileByPath(path)
+  override fun refreshAndFindFileByPath(path: String): VirtualFile? = findFileByPath(path)
 
   /** Asks for changes under [rootPath] to be reported (this host reports the changes it makes itself). */
   fun addRootToWatch(rootPath: String, watchRecursively: Boolean): WatchRequest? =

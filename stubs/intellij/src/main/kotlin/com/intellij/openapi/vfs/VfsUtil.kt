@@ -8,6 +8,14 @@ object VfsUtil {
   @JvmStatic
   fun markDirtyAndRefresh(async: Boolean, recursive: Boolean, reloadChildren: Boolean, vararg files: VirtualFile?) {}
 
+  /** As above, for files named by [java.io.File]. */
+  @JvmStatic
+  fun markDirtyAndRefresh(async: Boolean, recursive: Boolean, reloadChildren: Boolean, vararg files: File) {}
+
+  /** As above, for files named by [java.nio.file.Path]. */
+  @JvmStatic
+  fun markDirtyAndRefresh(async: Boolean, recursive: Boolean, reloadChildren: Boolean, vararg files: java.nio.file.Path) {}
+
   @JvmStatic
   fun findFileByIoFile(file: File, refreshIfNeeded: Boolean): VirtualFile? = LocalFileSystem.getInstance().findFileByNioFile(file.toPath())
 
@@ -24,4 +32,8 @@ object VfsUtil {
 
   @JvmStatic
   fun fileToUrl(file: File): String = "file://" + file.absoluteFile.toPath().normalize().toString().replace(File.separatorChar, '/')
+
+  /** [dir]'s children that [filter] accepts. */
+  @JvmStatic
+  fun getChildren(dir: VirtualFile, filter: (VirtualFile) -> Boolean): List<VirtualFile> = dir.children.filter(filter)
 }

@@ -44,6 +44,9 @@ abstract class VirtualFile {
 
   open var isWritable: Boolean = true
 
+  /** Whether the file is on disk. */
+  open fun exists(): Boolean = isValid
+
   /** The file's content. */
   open val inputStream: java.io.InputStream
     get() = java.nio.file.Files.newInputStream(toNioPath())

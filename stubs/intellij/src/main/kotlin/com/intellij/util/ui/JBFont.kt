@@ -16,6 +16,9 @@ class JBFont private constructor(font: Font) : Font(font) {
 
     @JvmStatic fun regular(): JBFont = JBFont(labelFont())
 
+    /** A heading font: bold, three points larger than the label font. */
+    @JvmStatic fun h2(): JBFont = JBFont(labelFont().deriveFont(BOLD, labelFont().size2D + 3))
+
     @JvmStatic fun small(): JBFont = JBFont(labelFont().deriveFont(labelFont().size2D - 2))
   }
 }

@@ -15,6 +15,8 @@ object JBUI {
   @JvmStatic
   fun insets(all: Int): java.awt.Insets = java.awt.Insets(all, all, all, all)
 
+  fun insetsBottom(bottom: Int): java.awt.Insets = java.awt.Insets(0, 0, bottom, 0)
+
   fun insets(topBottom: Int, leftRight: Int): java.awt.Insets = java.awt.Insets(topBottom, leftRight, topBottom, leftRight)
 
   fun insets(top: Int, left: Int, bottom: Int, right: Int): java.awt.Insets = java.awt.Insets(top, left, bottom, right)

@@ -60,7 +60,7 @@ class ReplaceTextTool(
    * Each call gets a new handler over the shared file system.
    */
   override fun createHandler(context: ToolContext, args: ReplaceTextArgs): ReplaceTextHandler =
-    ActiveReplaceTextHandler(name, context, fileSystem, args)
+    ActiveReplaceTextHandler(this, context, fileSystem, args)
 
   /** From tool call metadata and tool args, reconstructs existing ReplaceTextHandler handler */
   @RequiresBackgroundThread
@@ -73,7 +73,7 @@ class ReplaceTextTool(
     // Restoring never touches the file system; state comes from the recorded response and
     // metadata.
     return RestoredReplaceTextHandler(
-      toolName = name,
+      tool = this,
       project = project,
       args = args,
       response = response,

@@ -1,4 +1,4 @@
-@file:JvmName("FileCritic")
+@file:JvmName("FileCriticKt")
 
 package com.google.aiplugin.agents.tools.analyze
 

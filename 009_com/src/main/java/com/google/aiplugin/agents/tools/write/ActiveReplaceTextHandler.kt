@@ -251,7 +251,7 @@ class ActiveReplaceTextHandler(
     val currentState = _state.value
     // Errors are attached only if the state is still DiffComputed.
     if (errors.isNotEmpty() && currentState is SingleFileEditHandlerState.DiffComputed) {
-      _state.value = currentState.copy(errors = errors)
+      _state.value = currentState.copy(newErrors = errors)
     }
 
     val fileChange =

@@ -14,7 +14,7 @@ import java.nio.file.Path
 
 @Service(Service.Level.APP)
 open class ProjectManagerEx : ProjectManager() {
-  val defaultProject: Project by lazy {
+  override val defaultProject: Project by lazy {
     ProjectImpl(Path.of(PathManager.getConfigPath(), "default"), ApplicationManager.getApplication() as ApplicationImpl)
   }
 

@@ -15,4 +15,23 @@ object FileUtil {
   /** [path] with '/' separators. */
   @JvmStatic
   fun toSystemIndependentName(path: String): String = FileUtilRt.toSystemIndependentName(path)
+
+  /** Whether the path [ancestor] is [file] (unless [strict]) or a folder above it. */
+  @JvmStatic
+  fun isAncestor(ancestor: String, file: String, strict: Boolean): Boolean = isAncestor(File(ancestor), File(file), strict)
+
+  @JvmStatic
+  fun pathsEqual(path1: String?, path2: String?): Boolean =
+    path1 == path2 || (path1 != null && path2 != null && File(path1).toPath().normalize() == File(path2).toPath().normalize())
+
+  /** [path] without "." and ".." parts, with '/' separators. */
+  @JvmStatic
+  fun toCanonicalPath(path: String): String = toSystemIndependentName(File(path).toPath().normalize().toString())
+
+  /** [path] with the user's home folder written as "~". */
+  @JvmStatic
+  fun getLocationRelativeToUserHome(path: String): String {
+    val home = System.getProperty("user.home")
+    return if (home != null && (path == home || path.startsWith(home + File.separator))) "~" + path.substring(home.length) else path
+  }
 }

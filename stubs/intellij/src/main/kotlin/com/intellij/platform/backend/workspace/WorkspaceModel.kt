@@ -32,3 +32,7 @@ class WorkspaceModel(val project: Project) {
 }
 
 fun Project.getWorkspaceModel(): WorkspaceModel = WorkspaceModel.getInstance(this)
+
+/** [getWorkspaceModel] as a property. */
+val Project.workspaceModel: WorkspaceModel
+  @JvmName("workspaceModelOf") get() = WorkspaceModel.getInstance(this)

@@ -14,6 +14,8 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import org.eclipse.lsp4j.DidOpenTextDocumentParams
 import org.eclipse.lsp4j.InitializeResult
 import org.eclipse.lsp4j.InitializedParams
@@ -26,8 +28,13 @@ import org.eclipse.lsp4j.jsonrpc.Launcher
 import org.eclipse.lsp4j.services.LanguageServer
 
 @Service(Service.Level.PROJECT)
-class LspServerManager(private val project: Project) {
+class LspServerManager(private val project: Project, scope: CoroutineScope) {
   private val servers = CopyOnWriteArrayList<Server>()
+
+  init {
+    // The servers stop with the project.
+    scope.coroutineContext[Job]?.invokeOnCompletion { servers.forEach { it.stop() } }
+  }
 
   /** The last diagnostics each server published, by document URI. */
   val diagnostics: MutableMap<String, PublishDiagnosticsParams> = ConcurrentHashMap()

@@ -102,7 +102,7 @@ class TraceSetView(
     }
 
     val trackSelectors = change.pinTracks + change.unpinTracks + (area?.tracks ?: emptyList())
-    if (trackSelectors.any { it.isEmpty }) {
+    if (trackSelectors.any { it.isEmpty() }) {
       throw TraceViewerException("A track selector must set at least one field.")
     }
   }

@@ -101,7 +101,7 @@ data class TimeSpan(val startNs: Long, val endNs: Long) {
   /**
    * Inclusive at both ends, so endNs itself counts as contained.
    */
-  fun contains(time: Long) = time in startNs..endNs
+  operator fun contains(time: Long) = time in startNs..endNs
 
   /**
    * Align the span to page boundaries, either increasing or decreasing duration.

@@ -7,8 +7,10 @@ class AndroidStudioEvent private constructor(
   val productDetails: ProductDetails?,
   val machineDetails: MachineDetails?,
   val jvmDetails: JvmDetails?,
+  val soongSyncStats: SoongSyncStats? = null,
+  val projectId: String? = null,
 ) {
-  enum class EventKind { UNKNOWN_EVENT_KIND, GAME_TOOLS_PING }
+  enum class EventKind { UNKNOWN_EVENT_KIND, GAME_TOOLS_PING, SOONG_SYNC_EVENT }
 
   /** Which product sent the event. */
   enum class IdeBrand { UNKNOWN_IDE_BRAND, ANDROID_STUDIO, ANDROID_STUDIO_FOR_PLATFORM, ANDROID_STUDIO_FOR_PLATFORM_INTERNAL }
@@ -18,12 +20,16 @@ class AndroidStudioEvent private constructor(
     private var productDetails: ProductDetails? = null
     private var machineDetails: MachineDetails? = null
     private var jvmDetails: JvmDetails? = null
+    private var soongSyncStats: SoongSyncStats? = null
+    private var projectId: String? = null
 
     fun setKind(value: EventKind) = apply { kind = value }
     fun setProductDetails(value: ProductDetails) = apply { productDetails = value }
     fun setMachineDetails(value: MachineDetails) = apply { machineDetails = value }
     fun setJvmDetails(value: JvmDetails) = apply { jvmDetails = value }
-    fun build() = AndroidStudioEvent(kind, productDetails, machineDetails, jvmDetails)
+    fun setSoongSyncStats(value: SoongSyncStats.Builder) = apply { soongSyncStats = value.build() }
+    fun setProjectId(value: String) = apply { projectId = value }
+    fun build() = AndroidStudioEvent(kind, productDetails, machineDetails, jvmDetails, soongSyncStats, projectId)
   }
 
   override fun toString() = "AndroidStudioEvent(kind=$kind, $productDetails, $machineDetails, $jvmDetails)"

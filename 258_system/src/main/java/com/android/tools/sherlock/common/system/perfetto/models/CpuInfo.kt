@@ -8,7 +8,7 @@ class CpuInfo(val cpus: List<Cpu>) {
   val hasCpus: Boolean
     get() = cpus.isNotEmpty()
 
-  fun getById(id: Long): Cpu? = cpus.firstOrNull { it.id.toLong() == id }
+  fun getById(id: Int): Cpu? = cpus.firstOrNull { it.id == id }
 
   /**
    * One CPU: [id] is the CPU number in the trace, [index] its position in [cpus]. [freqId] is the id of

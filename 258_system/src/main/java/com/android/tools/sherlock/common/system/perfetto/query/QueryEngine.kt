@@ -25,7 +25,7 @@ interface QueryEngine {
     fun getRow(row: Int): Row = Row(this, row)
 
     /** The cell as a Long, or [defaultValue] when the row does not exist or the cell is null. */
-    fun getLong(row: Int, column: Int, defaultValue: Long): Long =
+    fun getLong(row: Int, column: Int, defaultValue: Long = 0): Long =
       if (row !in 0 until numRows || getValue(row, column) == null) defaultValue else getRow(row).getLong(column)
 
     fun forEachRow(action: (Int, Row) -> Unit) {

@@ -25,7 +25,7 @@ interface Selection<T : Selection<T>> {
   /** The time covered by the selected entities. */
   val timeRange: TimeSpan
 
-  fun isEmpty(): Boolean
+  fun isEmpty(): Boolean = count == 0
 
   /** Whether the entity with the given id is selected. */
   fun contains(key: Long): Boolean

@@ -100,7 +100,7 @@ open class SingleCounterTrack(
         }
         return MoreFutures.transform(queryFuture) { result ->
             if (result.numRows == 0) {
-                SimpleCounterTrack.SimpleValues(listOf<SimpleCounterTrack.SimpleDatum>())
+                SimpleCounterTrack.SimpleValues(emptyList())
             } else {
                 val firstValue = SimpleCounterTrack.SimpleValues(result.getRow(0)) { u ->
                     SimpleCounterTrack.SimpleDatum(counter.name, u.getDouble(3), counter.unit)

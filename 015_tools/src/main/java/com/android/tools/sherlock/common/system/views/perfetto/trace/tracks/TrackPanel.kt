@@ -45,7 +45,7 @@ abstract class TrackPanel<T : TrackPanel<T>>(protected val state: PerfettoTraceS
   override val preferredHeight: Double
     get() = maxOf(trackHeight, MIN_HEIGHT)
 
-  abstract fun renderTrack(ctx: RenderContext, repainter: Panel.Repainter, width: Double, height: Double)
+  protected abstract fun renderTrack(ctx: RenderContext, repainter: Panel.Repainter, width: Double, height: Double)
 
   protected open fun onTrackMouseMove(repainter: Panel.Repainter, x: Double, y: Double, mods: Int): Panel.Hover =
     Panel.Hover.NONE
@@ -53,7 +53,7 @@ abstract class TrackPanel<T : TrackPanel<T>>(protected val state: PerfettoTraceS
   protected open fun onTrackDragStart(x: Double, y: Double, mods: Int): Panel.Dragger = Panel.Dragger.NONE
 
   /** A new panel for the same track. */
-  abstract fun copy(): T
+  protected abstract fun copy(): T
 
   override fun copy(depth: Int): T = copy()
 
@@ -97,8 +97,8 @@ abstract class TrackPanel<T : TrackPanel<T>>(protected val state: PerfettoTraceS
   }
 
   /** Outlines the selected slices, [height] high, over the drawn slices. */
-  internal fun drawSelectedSliceOutlines(ctx: RenderContext, outlines: List<SliceSelectionOutline>, height: Double) {
-    for (outline in outlines) {
+  internal fun drawSelectedSliceOutlines(ctx: RenderContext, outlines: List<SliceSelectionOutline?>, height: Double) {
+    for (outline in outlines.filterNotNull()) {
       when (outline.type) {
         OutlineType.RECTANGLE -> drawOutline(ctx, outline.x, outline.y, outline.width, height)
         OutlineType.DIAMOND -> {
@@ -112,12 +112,6 @@ abstract class TrackPanel<T : TrackPanel<T>>(protected val state: PerfettoTraceS
         }
       }
     }
-  }
-
-  /** Outlines the selected areas. */
-  @JvmName("drawSelectedAreaOutlines")
-  internal fun drawSelectedSliceOutlines(ctx: RenderContext, outlines: List<Area>, height: Double) {
-    for (area in outlines) drawOutline(ctx, area.x, area.y, area.width, minOf(area.height, height))
   }
 
   private fun drawOutline(ctx: RenderContext, x: Double, y: Double, w: Double, h: Double) {

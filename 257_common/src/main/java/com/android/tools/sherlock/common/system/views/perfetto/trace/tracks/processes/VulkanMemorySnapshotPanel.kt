@@ -9,6 +9,7 @@ import com.android.tools.sherlock.common.system.perfetto.models.tracks.common.Tr
 import com.android.tools.sherlock.common.system.perfetto.models.tracks.processes.VulkanMemorySnapshotTrack
 import com.android.tools.sherlock.common.system.views.constants.Theme
 import com.android.tools.sherlock.common.system.views.perfetto.trace.panel.Area
+import com.android.tools.sherlock.common.system.views.perfetto.trace.selection.common.SliceSelectionOutline
 import com.android.tools.sherlock.common.system.views.perfetto.trace.panel.Loading
 import com.android.tools.sherlock.common.system.views.perfetto.trace.panel.Panel
 import com.android.tools.sherlock.common.system.views.perfetto.trace.panel.RenderContext
@@ -93,9 +94,9 @@ internal class VulkanMemorySnapshotPanel(
     // Loading is drawn before this check so the track shows a loading state while data is null.
     if (data == null) return
 
-    val visible = state.getVisibleTime()
+    val visible = state.visibleTime
     val selected = state.getSelection(Selection.Kind.memorySnapshot)
-    val selectedOutlines = mutableListOf<Area>()
+    val selectedOutlines = mutableListOf<SliceSelectionOutline>()
     for (point in data.points) {
       val ts = point.timestampNs
       // Points outside the visible time range are skipped, so no off-screen markers are drawn or

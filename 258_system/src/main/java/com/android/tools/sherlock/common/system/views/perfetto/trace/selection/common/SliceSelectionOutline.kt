@@ -8,7 +8,7 @@ package com.android.tools.sherlock.common.system.views.perfetto.trace.selection.
  * @param width The width of the outline.
  * @param type The shape type of the outline.
  */
-internal data class SliceSelectionOutline(
+data class SliceSelectionOutline(
     val x: Double,
     val y: Double,
     val width: Double,

@@ -94,7 +94,7 @@ class ProcessMemorySelectionView(
                     swap
             )
 
-            tableModel.addRow(*row)
+            tableModel.addRow(row)
         }
         return tableModel
     }

@@ -1,0 +1,14 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.vfs.JarFileSystem. This host does not open archives, so
+// no path inside a jar is found.
+package com.intellij.openapi.vfs
+
+class JarFileSystem private constructor() : VirtualFileSystem() {
+  override fun findFileByPath(path: String): VirtualFile? = null
+
+  companion object {
+    private val instance = JarFileSystem()
+
+    @JvmStatic
+    fun getInstance(): JarFileSystem = instance
+  }
+}
