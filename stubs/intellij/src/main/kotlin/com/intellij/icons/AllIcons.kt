@@ -39,6 +39,8 @@ object AllIcons {
   }
 
   object General {
+    @JvmField val InspectionsOK: Icon = ShapeIcon(Color(0x3C, 0xA0, 0x4C), Ellipse2D.Double(3.0, 3.0, 10.0, 10.0))
+    @JvmField val InspectionsWarning: Icon = ShapeIcon(Color(0xE0, 0xA0, 0x1E), Ellipse2D.Double(3.0, 3.0, 10.0, 10.0))
     @JvmField val ArrowDown: Icon = ShapeIcon(Color.GRAY, Polygon(intArrayOf(3, 13, 8), intArrayOf(5, 5, 11), 3))
     @JvmField val ArrowUp: Icon = ShapeIcon(Color.GRAY, Polygon(intArrayOf(3, 13, 8), intArrayOf(11, 11, 5), 3))
     @JvmField val ArrowRight: Icon = ShapeIcon(Color.GRAY, Polygon(intArrayOf(5, 11, 5), intArrayOf(3, 8, 13), 3))

@@ -6,7 +6,7 @@ import com.intellij.openapi.observable.properties.ObservableProperty
 /**
  * Sets the [GraphProperty] to a new [value] iff the new value is different.
  */
-internal fun <T> GraphProperty<T>.setIfDifferent(value: T) {
+internal infix fun <T> GraphProperty<T>.setIfDifferent(value: T) {
   val prior = get()
   // Compared with equals; skipping equal values avoids needless change notifications.
   if (value != prior) {

@@ -17,7 +17,8 @@ import com.android.tools.altlang.attach.device.MemoryRegion
 import com.android.tools.altlang.attach.device.ProcessMemoryReader
 import com.android.tools.altlang.attach.device.ProcessMemoryRegionFetcher
 import com.android.tools.altlang.attach.process.ProcessInfo
-import com.android.tools.altlang.attach.process.impl.getApplicationPath
+import com.android.tools.altlang.attach.refreshProcessMemoryRegions as refreshProcessMemoryRegionsBody
+import com.android.tools.altlang.attach.process.impl.applicationPath
 import com.android.tools.altlang.attach.process.impl.pid
 import com.android.tools.altlang.attach.process.impl.getProcessClientFromProcessInfo
 import com.android.tools.idea.adb.AdbService
@@ -51,11 +52,11 @@ import kotlinx.coroutines.withContext
 
 /** UI element for listing the currently-mapped memory regions in a process. */
 class MemoryRegionModel(
-  private val log: Logger,
+  internal val log: Logger,
   private val parentScope: CoroutineScope,
   propertyGraph: PropertyGraph,
-  private val memoryRegionFetcher: ProcessMemoryRegionFetcher,
-  private val memoryReader: ProcessMemoryReader,
+  internal val memoryRegionFetcher: ProcessMemoryRegionFetcher,
+  internal val memoryReader: ProcessMemoryReader,
   private val processModel: ProcessModel,
   deviceModel: DeviceModel,
   val project: Project,
@@ -114,7 +115,7 @@ class MemoryRegionModel(
     }
   }
 
-  private val updateCounter = AtomicInteger(0)
+  internal val updateCounter = AtomicInteger(0)
 
   /**
    * The defaults form the no-process sentinel, with pid -1.
@@ -249,7 +250,7 @@ class MemoryRegionModel(
     val tooltip: String = "",
     val resolution: DapSymbolResolution? = null,
     val dialect: String = "lldb-dap",
-    val evaluatedArgs: Map<String, Any> = emptyMap(),
+    val evaluatedArgs: Map<String, Any?> = emptyMap(),
   )
   val regions: GraphProperty<List<MemoryRegionRow>> = propertyGraph.property(emptyList())
 
@@ -265,11 +266,11 @@ class MemoryRegionModel(
     internal set
 
   @Volatile
-  var currentEvaluatedArgs: Map<String, Any> = emptyMap()
+  var currentEvaluatedArgs: Map<String, Any?> = emptyMap()
     internal set
 
   @Volatile
-  private var currentPlatform: DapExecutionPlatform = DapExecutionPlatform.localHost()
+  internal var currentPlatform: DapExecutionPlatform = DapExecutionPlatform.localHost()
 
   data class SelectedProcessContext(
     val platform: DapExecutionPlatform.Device,
@@ -283,7 +284,7 @@ class MemoryRegionModel(
 
   private val listeners : MutableSet<TableModelListener> = mutableSetOf<TableModelListener>()
   private val deviceProcess: GraphProperty<CurrentProcess> = propertyGraph.property(NO_CURRENT_PROCESS)
-  private var currentJobScope: CoroutineScope? = null
+  internal var currentJobScope: CoroutineScope? = null
   /**
    * Guards updateJob so that cancel and relaunch happen together.
    */
@@ -397,7 +398,7 @@ class MemoryRegionModel(
       val selectedProcess = processModel.selectedProcess.get()
       val processName = selectedProcess?.fields?.get(ProcessInfo.Field.NAME).orEmpty()
       val executablePath = selectedProcess?.let { ProcessModel.executablePathOrName(it) }.orEmpty()
-      val applicationPath = selectedProcess?.getApplicationPath()
+      val applicationPath = selectedProcess?.applicationPath
 
       val processContextDeferred = thisOperationJob.async(Dispatchers.IO) {
         resolveSelectedProcessContext(serialNumber, pid, processName)
@@ -426,7 +427,7 @@ class MemoryRegionModel(
   /**
    * The first status recorded for a file wins; later calls are ignored.
    */
-  private fun setMemoryRegionStatusIfNotSet(serialNumber: String, pathname: String, status: MemoryRegionStatus) {
+  internal fun setMemoryRegionStatusIfNotSet(serialNumber: String, pathname: String, status: MemoryRegionStatus) {
     val priorStatus = fileStatus[FileKey(serialNumber, pathname)]
     if (priorStatus == null) {
       setMemoryRegionStatus(serialNumber, pathname, status)
@@ -436,7 +437,7 @@ class MemoryRegionModel(
   /**
    * A rebuild runs only when the status actually changes.
    */
-  private fun setMemoryRegionStatus(serialNumber: String, pathname: String, status: MemoryRegionStatus) {
+  internal fun setMemoryRegionStatus(serialNumber: String, pathname: String, status: MemoryRegionStatus) {
     val priorStatus = fileStatus[FileKey(serialNumber, pathname)]
     if (status != priorStatus) {
       fileStatus[FileKey(serialNumber, pathname)] = status
@@ -447,7 +448,7 @@ class MemoryRegionModel(
   /**
    * Used when the device or ABI cannot be determined: ARM64_V8A with an unknown API level.
    */
-  private fun fallbackProcessContext(serialNumber: String, pid: Int? = null): SelectedProcessContext {
+  internal fun fallbackProcessContext(serialNumber: String, pid: Int? = null): SelectedProcessContext {
     return SelectedProcessContext(
       platform = AndroidDapAttachOrchestrator.devicePlatform(serialNumber, Abi.ARM64_V8A),
       abi = Abi.ARM64_V8A,
@@ -456,7 +457,7 @@ class MemoryRegionModel(
     )
   }
 
-  private suspend fun resolveSelectedProcessContext(
+  internal suspend fun resolveSelectedProcessContext(
     serialNumber: String,
     pid: Int,
     processName: String,
@@ -526,11 +527,11 @@ class MemoryRegionModel(
         platform = context.platform,
       )
       val preview = AndroidDapAttachOrchestrator(project).resolvePreviewArgs(
-        targets = dapTargets,
+        dapTargets = dapTargets,
         process = process,
-        detectedAbi = context.abi,
-        deviceApiLevel = context.apiLevel,
-        deviceId = serialNumber,
+        abi = context.abi,
+        apiLevel = context.apiLevel,
+        deviceSerial = serialNumber,
       )
       // Compared before the fields are overwritten, so the rebuild only happens on a real change.
       val shouldRefresh = currentDialect != preview.requestDialect || currentEvaluatedArgs != preview.launchArgs
@@ -557,7 +558,7 @@ class MemoryRegionModel(
    * value. A launch that has already started also skips its work if a newer request arrived after
    * it, so only the latest request rebuilds the rows.
    */
-  private fun assignFilterRegions() {
+  internal fun assignFilterRegions() {
     synchronized(lock) {
       val myJobNumber = updateCounter.incrementAndGet()
       updateJob?.cancel()
@@ -571,7 +572,7 @@ class MemoryRegionModel(
     }
   }
 
-  private fun doAssignFilterRegions() {
+  internal fun doAssignFilterRegions() {
 
     val currentProcess = deviceProcess.get()
 
@@ -694,7 +695,7 @@ class MemoryRegionModel(
    * Arrays shorter than 4 bytes are never treated as ELF. Only bytes 1 to 3 are compared, against
    * the letters E, L and F.
    */
-  private fun ByteArray.isELF(): Boolean {
+  internal fun ByteArray.isELF(): Boolean {
     return if (size < 4) {
       false
     } else {
@@ -765,7 +766,7 @@ class MemoryRegionModel(
     val currentProc = deviceProcess.get()
     val pi = processModel.selectedProcess.get()
     val executablePath = pi?.let { ProcessModel.executablePathOrName(it) }?.ifEmpty { null }
-    val applicationPath = pi?.getApplicationPath()
+    val applicationPath = pi?.applicationPath
     val platform: DapExecutionPlatform = if (currentProc != NO_CURRENT_PROCESS) {
       // Platform precedence: the resolved context when it is for this device, then the last device
       // platform, then the ARM64_V8A fallback.

@@ -61,7 +61,7 @@ suspend fun MemoryRegionModel.refreshProcessMemoryRegions(
         val regionsFound = rawRegions
             .filter { memoryRegion ->
                 // Get readable regions only.
-                memoryRegion.isReadable && !memoryRegion.isWritable
+                memoryRegion.isReadable() && !memoryRegion.isWritable()
             }
             .filter { memoryRegion ->
                 MemoryRegionModel.isElfCandidatePath(memoryRegion.pathname)
@@ -83,7 +83,7 @@ suspend fun MemoryRegionModel.refreshProcessMemoryRegions(
                     null -> {
                         // A non-executable container mapping at offset 0 is cached as NotElf, so
                         // later refreshes skip it without probing.
-                        if (!region.isExecutable && region.offset == 0uL) {
+                        if (!region.isExecutable() && region.offset == 0uL) {
                             // Memoize this container mapping as not ELF
                             containerMappingCache[key] = ContainerResolution.NotElf
                         } else {
@@ -148,7 +148,7 @@ suspend fun MemoryRegionModel.refreshProcessMemoryRegions(
         for ((pathname, regions) in nonContainerRegions.groupBy { it.pathname }) {
             // Exclude paths where the file is already known to be ELF or NotElf
             val status = fileStatus[FileKey(serialNumber, pathname)]
-            if (status != null && (status.isElf || status is MemoryRegionStatus.NotElf)) {
+            if (status != null && (status.isElf() || status is MemoryRegionStatus.NotElf)) {
                 continue
             }
             // The ELF header sits at file offset 0, so that mapping is preferred; otherwise the
@@ -161,8 +161,8 @@ suspend fun MemoryRegionModel.refreshProcessMemoryRegions(
             // ones at offset 0.
             val status = fileStatus[FileKey(serialNumber, region.pathname)]
             // Only executable or non-zero offset container mappings of unknown status are candidates
-            if (status != null && (status.isElf || status is MemoryRegionStatus.NotElf) ||
-                !region.isExecutable && region.offset <= 0uL
+            if (status != null && (status.isElf() || status is MemoryRegionStatus.NotElf) ||
+                !region.isExecutable() && region.offset <= 0uL
             ) {
                 continue
             }
@@ -175,16 +175,8 @@ suspend fun MemoryRegionModel.refreshProcessMemoryRegions(
         fun processElfRegion(region: MemoryRegion, bytes: ByteArray, launchScope: CoroutineScope) {
             launchScope.launchCancellable {
                 elfReadSemaphore.withPermit {
-                    processElfRegionBytes(
-                        serialNumber,
-                        pid,
-                        thisDeviceProcess,
-                        resolverDeferred,
-                        resolver,
-                        platform,
-                        region,
-                        bytes
-                    )
+                    ElfRegionLoader(launchScope, region, bytes, serialNumber, pid, this@refreshProcessMemoryRegions,
+                        thisDeviceProcess, resolverDeferred, resolver, elfReadSemaphore, platform).load()
                 }
             }
         }
@@ -237,7 +229,7 @@ suspend fun MemoryRegionModel.refreshProcessMemoryRegions(
                     startAddressToRegion.keys.toList(),
                     4
                 ).collect { (startAddress, header) ->
-                    val regions = startAddressToRegion[startAddress] ?: return@collect
+                    val regions = startAddressToRegion[startAddress.offset] ?: return@collect
                     // ELF magic: 0x7F 'E' 'L' 'F'
                     val looksLikeElf = header != null && header.size >= 4 &&
                         header[0] == 0x7F.toByte() &&
@@ -269,7 +261,7 @@ suspend fun MemoryRegionModel.refreshProcessMemoryRegions(
                                 serialNumber,
                                 pid,
                                 startAddress,
-                                region.endAddress - startAddress
+                                (region.endAddress - startAddress).toInt()
                             ) ?: continue
                             processElfRegion(region, bytes, this)
                         }

@@ -1,6 +1,6 @@
 package com.android.tools.altlang.attach
 
-import com.android.tools.altlang.attach.process.impl.getTrackerPid
+import com.android.tools.altlang.attach.process.impl.trackerPid
 import com.android.tools.altlang.attach.process.impl.isJava
 import com.android.tools.altlang.attach.process.impl.isJavaWithNoJdwp
 import com.intellij.ide.util.PropertiesComponent
@@ -64,29 +64,29 @@ class SystemProcessChooserModel(val log: Logger,
   val showMemoryRegionWindow = propertyGraph.property(false)
 
   init {
-    attachJavaEnabled.dependsUpon(processModel.isSelectedProcessInFilteredSet(),
+    attachJavaEnabled.dependsUpon(processModel.isSelectedProcessInFilteredSet,
                                   deviceModel.selectedDevice,
                                   warnNotAJavaProcess,
                                   warnJavaProcessWithNoJdwp) {
       // Disabled while either Java warning is shown, so a warning and an enabled Java option never
       // appear together.
-      processModel.isSelectedProcessInFilteredSet().get() &&
+      processModel.isSelectedProcessInFilteredSet.get() &&
       deviceModel.selectedDevice.get() != null &&
       !warnNotAJavaProcess.get() &&
       !warnJavaProcessWithNoJdwp.get()
     }
 
-    attachNativeEnabled.dependsUpon(processModel.isSelectedProcessInFilteredSet(),
+    attachNativeEnabled.dependsUpon(processModel.isSelectedProcessInFilteredSet,
                                     deviceModel.selectedDevice,
                                     warnNativeDebuggingDisabledDueToUnrootedDevice,
                                     processModel.selectedProcess) {
 
-      if (processModel.isSelectedProcessInFilteredSet().get() && deviceModel.selectedDevice.get() != null) {
+      if (processModel.isSelectedProcessInFilteredSet.get() && deviceModel.selectedDevice.get() != null) {
         val info = processModel.selectedProcess.get()
 
         // A tracer pid of 0 means nothing is attached. This is the opposite of
         // warnNativeDebuggerAlreadyAttached, so native attach and that warning are never both on.
-        if (info != null && info.getTrackerPid() == 0 && !warnNativeDebuggingDisabledDueToUnrootedDevice.get()) {
+        if (info != null && info.trackerPid == 0 && !warnNativeDebuggingDisabledDueToUnrootedDevice.get()) {
           true
         }
         else {
@@ -139,7 +139,7 @@ class SystemProcessChooserModel(val log: Logger,
       else if (!deviceModel.isDeviceRooted.get()) {
         // On an unrooted device, warn only when the selected process is actually in the visible
         // list.
-        processModel.isSelectedProcessInFilteredSet().get()
+        processModel.isSelectedProcessInFilteredSet.get()
       }
       else {
         false
@@ -153,7 +153,7 @@ class SystemProcessChooserModel(val log: Logger,
       if (deviceModel.selectedDevice.get() == null) {
         false
       }
-      else if (!processModel.isSelectedProcessInFilteredSet().get()) {
+      else if (!processModel.isSelectedProcessInFilteredSet.get()) {
         false
       }
       else if (warnNativeDebuggingDisabledDueToUnrootedDevice.get()) {
@@ -163,7 +163,7 @@ class SystemProcessChooserModel(val log: Logger,
         val info = processModel.selectedProcess.get()
 
         // A non-zero tracer pid means another debugger is already attached
-        if (info != null && info.getTrackerPid() != 0) {
+        if (info != null && info.trackerPid != 0) {
           true
         }
         else {
@@ -200,13 +200,13 @@ class SystemProcessChooserModel(val log: Logger,
     }
 
     showMemoryRegionWindow.dependsUpon(deviceModel.selectedDevice,
-                                       memoryRegionModel.getRegions(),
+                                       memoryRegionModel.regions,
                                        deviceModel.isDeviceRooted,
                                        deviceModel.roDebuggable) {
       // Shown for debuggable devices, or whenever regions are already known, even on a
       // non-debuggable device.
       deviceModel.selectedDevice.get() != null &&
-        (deviceModel.roDebuggable.get() == "1" || memoryRegionModel.getRegions().get().isNotEmpty())
+        (deviceModel.roDebuggable.get() == "1" || memoryRegionModel.regions.get().isNotEmpty())
     }
 
     showRootedMessage.dependsUpon(deviceModel.selectedDevice, deviceModel.isDeviceRooted) {
@@ -306,16 +306,16 @@ class SystemProcessChooserModel(val log: Logger,
       process == null -> {
         JavaDisabledReason.NO_PROCESS_SELECTED
       }
-      !processModel.isSelectedProcessInFilteredSet().get() -> {
+      !processModel.isSelectedProcessInFilteredSet.get() -> {
         JavaDisabledReason.SELECTED_PROCESS_NOT_IN_FILTERED_PROCESS
       }
       // Checked before isJava, so a Java process without JDWP reports JAVA_WITH_NO_JDWP rather
       // than NOT_A_JAVA_PROCESS. The two Java warnings come from this one result, so at most one
       // of them is true.
-      process.isJavaWithNoJdwp -> {
+      process.isJavaWithNoJdwp() -> {
         JavaDisabledReason.JAVA_WITH_NO_JDWP
       }
-      !(process.isJava) -> {
+      !(process.isJava()) -> {
         JavaDisabledReason.NOT_A_JAVA_PROCESS
       }
       else -> {

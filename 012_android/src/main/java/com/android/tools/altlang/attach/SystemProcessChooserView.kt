@@ -345,8 +345,8 @@ class SystemProcessChooserView(
           chosenProcess.name,
           ProcessModel.executablePathOrName(chosenProcess),
           chosenProcess.applicationPath,
-          model.wantJavaDebugger,
-          model.wantNativeDebugger,
+          model.getWantJavaDebugger(),
+          model.getWantNativeDebugger(),
         )
       )
   }

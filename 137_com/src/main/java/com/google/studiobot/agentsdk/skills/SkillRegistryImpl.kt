@@ -31,7 +31,9 @@ internal class SkillRegistryImpl(
         // Only files inside the project are subject to the AI exclusion rules.
         projectBaseDir != null && VfsUtil.isAncestor(projectBaseDir, file, false) && excludeService.isFileExcluded(file)
       }
-      .mapNotNull { (SkillParser.parse(it) as? SkillParsingResult.Success)?.skill }
+      .mapNotNull { (SkillParser.parse(it) as? SkillParsingResult.Success)?.skill } +
+      // Skills that plug-ins offer (the skillProvider extension point) follow the skill folders'.
+      SkillProvider.EP_NAME.extensionList.flatMap { it.getSkills(project) }
   }
 
   private suspend fun findSkillDirectories(): List<VirtualFile> =

@@ -36,4 +36,19 @@ object VfsUtil {
   /** [dir]'s children that [filter] accepts. */
   @JvmStatic
   fun getChildren(dir: VirtualFile, filter: (VirtualFile) -> Boolean): List<VirtualFile> = dir.children.filter(filter)
+
+  /** The file [relativePath] (one name a segment) below [baseDir], or null if one is missing. */
+  @JvmStatic
+  fun findRelativeFile(baseDir: VirtualFile?, vararg relativePath: String): VirtualFile? =
+    relativePath.fold(baseDir) { dir, name -> dir?.children?.firstOrNull { it.name == name } }
+
+  /** Whether [ancestor] is [file] (unless [strict]) or a folder above it. */
+  @JvmStatic
+  fun isAncestor(ancestor: VirtualFile, file: VirtualFile, strict: Boolean): Boolean =
+    isAncestor(ancestor.toNioPath().toFile(), file.toNioPath().toFile(), strict)
+
+  /** [root] and every file and folder below it. */
+  @JvmStatic
+  fun collectChildrenRecursively(root: VirtualFile): List<VirtualFile> =
+    listOf(root) + root.children.flatMap { collectChildrenRecursively(it) }
 }

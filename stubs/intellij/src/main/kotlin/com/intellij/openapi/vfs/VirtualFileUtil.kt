@@ -18,3 +18,7 @@ fun VirtualFile.findOrCreateDirectory(relativePath: String): VirtualFile {
   val dir = Files.createDirectories(toNioPath().resolve(relativePath))
   return LocalFileSystem.getInstance().findFileByNioFile(dir) ?: throw IOException("Cannot create $dir")
 }
+
+/** Whether this is a file rather than a folder. */
+val VirtualFile.isFile: Boolean
+  get() = !isDirectory

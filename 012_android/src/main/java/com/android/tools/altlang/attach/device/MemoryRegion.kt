@@ -11,6 +11,8 @@ data class MemoryRegion(
   val device: String,
   val inode: Long,
   val pathname: String,
+  /** The mapping's own path, kept when [pathname] names the image inside a container ("<path>!<soname>"). */
+  val originalPathname: String? = null,
 ) {
   /**
    * Unsigned subtraction, e.g. 0x7000 to 0x9000 gives 0x2000; an end below the start wraps around.

@@ -3,7 +3,7 @@ package com.android.tools.altlang.attach.device
 import com.android.adblib.AdbSession
 import com.android.adblib.DeviceSelector
 
-internal interface Rooter {
+interface Rooter {
   suspend fun root(serialNumber: String, unroot: Boolean = false)
 
   companion object {

@@ -49,7 +49,7 @@ class LldbBuiltinAdapterDescriptor : DapAdapterDescriptor {
             ?: probe("target.debug-file-search-paths", Path.of(dir, image.fileName))
         }
       val objectFile = settings.execSearchPaths.firstNotNullOfOrNull { probe("target.exec-search-paths", Path.of(it, image.fileName)) }
-      DapSymbolResolution(objectFile, symbolFile, objectFile != null && hasDebugInfo(objectFile), steps, exact = true)
+      DapSymbolResolution(objectFile, symbolFile, objectFile != null && hasDebugInfo(objectFile), steps, exact = true, buildId = image.buildId)
     }
   }
 

@@ -1,6 +1,7 @@
 package com.android.tools.altlang.attach
 
 import com.android.adblib.AdbSession
+import com.android.tools.altlang.attach.device.ProcessMemoryReader
 import com.android.tools.altlang.attach.device.ProcessMemoryRegionFetcher
 import com.android.tools.altlang.attach.device.PropertyFetcher
 import com.android.tools.altlang.attach.device.Rooter
@@ -25,7 +26,11 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.nio.file.Path
+import java.util.HexFormat
+import kotlin.io.path.writeBytes
 import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
 import kotlin.test.assertEquals
@@ -33,6 +38,15 @@ import kotlin.test.assertEquals
 /** What the Attach tab shows and does: the device's processes, the memory regions of the one selected, root. */
 class DeviceProcessesTest {
   @TempDir lateinit var root: Path
+
+  /** A 64-bit ELF shared library header with one note segment: the GNU build id [expectedBuildId]. */
+  private val expectedBuildId = "0123456789abcdef0123456789abcdef01234567"
+  private val elf = ByteBuffer.allocate(156).order(ByteOrder.LITTLE_ENDIAN).apply {
+    put(byteArrayOf(0x7f, 'E'.code.toByte(), 'L'.code.toByte(), 'F'.code.toByte(), 2, 1, 1))
+    putShort(16, 3).putShort(18, 0xb7).putInt(20, 1).putLong(0x20, 64).putShort(0x34, 64).putShort(0x36, 56).putShort(0x38, 1)
+    putInt(64, 4).putLong(64 + 8, 120).putLong(64 + 32, 36)
+    putInt(120, 4).putInt(124, 20).putInt(128, 3).put(132, "GNU".toByteArray()).put(136, HexFormat.of().parseHex(expectedBuildId))
+  }.array()
 
   @Test
   fun `lists the device's processes and a process's memory regions`() = runBlocking {
@@ -70,23 +84,10 @@ class DeviceProcessesTest {
         assertEquals("/data/app/com.example.hello/base.apk", app.applicationPath)
         assertEquals(listOf(1, 300, 4321), processes.map { it.pid }.sorted())
 
-        // The tab's process table, fed by the project's AttachProcessService from adb's devices: system processes
-        // shown, then narrowed by the filter text.
-        System.setProperty("adb.ports", "${device.port}-${device.port}")
-        val project = ProjectManager.getInstance().loadAndOpenProject(root.resolve("project").createDirectories().toString())!!
-        val graph = PropertyGraph()
-        val filterModel = FilterModel(graph)
-        val deviceModel = DeviceModel(Logger.getInstance("attach"), graph)
-        val processModel = ProcessModel(graph, filterModel, deviceModel)
-        processModel.showSystemProcesses.set(true)
-        val tab = Disposer.newDisposable()
-        AttachProcessService.getInstance(project).startMonitoring(deviceModel, processModel, tab, scope)
-        withTimeout(30_000) { while (processModel.rowCount < 3) delay(100) }
-        assertEquals(device.serialNumber, deviceModel.selectedDevice.get())
-        filterModel.filterText.set("hello")
-        val nameColumn = (0 until processModel.columnCount).single { processModel.getColumnName(it) == "Process" }
-        assertEquals(listOf("com.example.hello"), (0 until processModel.rowCount).map { processModel.getValueAt(it, nameColumn) })
-        Disposer.dispose(tab)
+        // Attaching the native debugger to another app's process needs root, which a debuggable build grants.
+        device.devicePath("/system/build.prop").writeText("ro.debuggable=1\n")
+        Rooter.create(session).root(device.serialNumber)
+        assertEquals("1", PropertyFetcher.create(session).getprop(device.serialNumber)["service.adb.root"])
 
         val regions = ProcessMemoryRegionFetcher.create(session).processMemoryRegions(device.serialNumber, 4321)
         assertEquals(4, regions.size)
@@ -96,10 +97,31 @@ class DeviceProcessesTest {
         assertEquals("/data/app/com.example.hello/lib/arm64/libhello.so", library.pathname)
         assertEquals(true, library.isExecutable())
 
-        // Attaching the native debugger to another app's process needs root, which a debuggable build grants.
-        device.devicePath("/system/build.prop").writeText("ro.debuggable=1\n")
-        Rooter.create(session).root(device.serialNumber)
-        assertEquals("1", PropertyFetcher.create(session).getprop(device.serialNumber)["service.adb.root"])
+        // The Attach tab's models, as the tab joins them, fed by the project's AttachProcessService from adb's
+        // devices: system processes shown, then narrowed by the filter text; the selected process's ELF mappings
+        // (the library's header read from the device's file) become the memory region rows.
+        device.devicePath("/data/app/com.example.hello/lib/arm64/libhello.so").apply { parent.createDirectories() }
+          .writeBytes(elf)
+        System.setProperty("adb.ports", "${device.port}-${device.port}")
+        val project = ProjectManager.getInstance().loadAndOpenProject(root.resolve("project").createDirectories().toString())!!
+        val models = AttachTabModels(Logger.getInstance("attach"), scope, project, ProcessMemoryRegionFetcher.create(session),
+          ProcessMemoryReader.create(session))
+        val processModel = models.processModel
+        processModel.showSystemProcesses.set(true)
+        val tab = Disposer.newDisposable()
+        AttachProcessService.getInstance(project).startMonitoring(models.deviceModel, processModel, tab, scope)
+        withTimeout(30_000) { while (processModel.rowCount < 3 || !models.deviceModel.isDeviceRooted.get()) delay(100) }
+        assertEquals(device.serialNumber, models.deviceModel.selectedDevice.get())
+        models.filterModel.filterText.set("hello")
+        val nameColumn = (0 until processModel.columnCount).single { processModel.getColumnName(it) == "Process" }
+        assertEquals(listOf("com.example.hello"), (0 until processModel.rowCount).map { processModel.getValueAt(it, nameColumn) })
+        processModel.selectedProcess.set(processModel.filteredProcesses.get().single())
+        val rows = models.memoryRegionModel
+        withTimeout(30_000) { while (rows.regions.get().none { it.buildIdDisposition != "Reading..." }) delay(100) }
+        assertEquals(listOf("/data/app/com.example.hello/lib/arm64/libhello.so"), rows.regions.get().map { it.pathname })
+        assertEquals(expectedBuildId.take(8), rows.regions.get().single().buildIdDisposition)
+        Disposer.dispose(tab)
+
       } finally {
         scope.cancel()
       }

@@ -5,6 +5,7 @@ import com.android.adblib.DeviceSelector
 import com.android.adblib.ShellCommandOutputElement
 import com.android.adblib.shellCommand
 import com.android.adblib.withLineCollector
+import com.android.altlang.dap.adapterkit.image.ElfIdentityReader
 import com.android.tools.altlang.attach.device.AsyncByteSource
 import com.android.tools.altlang.attach.device.ProcessMemoryReader
 import com.android.tools.altlang.attach.device.ProcessMemoryReader.Address
@@ -371,3 +372,9 @@ internal class ProcessMemoryReaderImpl(private val adbSession: AdbSession) : Pro
     }
   }
 }
+
+/**
+ * Parses the raw output of a `toybox head` call into [out], delegating to [ElfIdentityReader].
+ */
+fun parseToyboxHeadOutput(rawBytes: ByteArray, maxLen: Int, out: MutableMap<String, ByteArray>) =
+  ElfIdentityReader.parseToyboxHeadOutput(rawBytes, maxLen, out)

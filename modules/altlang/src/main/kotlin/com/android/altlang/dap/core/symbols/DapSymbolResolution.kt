@@ -12,6 +12,8 @@ data class DapSymbolResolution(
   val objectFileHasDebugInfo: Boolean,
   val steps: List<DapSymbolStep>,
   val exact: Boolean,
+  /** The build id of the image that was looked up, when it has one. */
+  val buildId: String? = null,
 ) {
   val hasSymbols: Boolean
     get() = symbolFile != null || (objectFile != null && objectFileHasDebugInfo)

@@ -2,6 +2,7 @@ package com.android.tools.sherlock.common.system.perfetto.models.tracks.common
 
 import com.android.tools.sherlock.common.system.perfetto.models.state.PerfettoTraceState
 import com.android.tools.sherlock.common.system.perfetto.models.state.PinnedPanelsState
+import com.android.tools.sherlock.common.system.views.perfetto.trace.tracks.TrackUiFactory
 import com.android.tools.sherlock.common.system.views.perfetto.trace.panel.CopyablePanel
 import com.android.tools.sherlock.common.system.views.perfetto.trace.panel.Panel
 import com.google.common.base.Preconditions
@@ -177,8 +178,13 @@ constructor(val elements: List<Element<*>>) {
       ): T
     }
 
+    /** The track's panel starts with its details shown. */
+    var isExpandedByDefault = false
+
     override fun createUi(state: PerfettoTraceState, pinnedState: PinnedPanelsState?): CopyablePanel<T> {
-      return uiFactory!!.createPanel(state, pinnedState, id, depth)
+      val panel = uiFactory!!.createPanel(state, pinnedState, id, depth)
+      if (isExpandedByDefault) (panel as? TrackUiFactory.Single<*>)?.setExpanded(true)
+      return panel
     }
   }
 
@@ -191,8 +197,11 @@ constructor(val elements: List<Element<*>>) {
       val uiFactory: Element.UiFactory?,
       val trackKind: TrackKind
     ) {
+      var isExpandedByDefault = false
+
       fun <T : CopyablePanel<T>> track(depth: Int): Track<T> =
         Track(id, name, depth, isPinnedByDefault, uiFactory as Track.UiFactory<T>, trackKind)
+          .also { it.isExpandedByDefault = isExpandedByDefault }
 
       fun group(elements: List<Element<*>>, depth: Int): Group =
         if (isLabelGroup) {
@@ -245,10 +254,15 @@ constructor(val elements: List<Element<*>>) {
       name: String,
       uiFactory: Track.UiFactory<Panel>,
       isPinnedByDefault: Boolean = false,
-      kind: TrackKind = TrackKind.UNKNOWN
+      kind: TrackKind = TrackKind.UNKNOWN,
+      defaultExpanded: Boolean = false,
+      summary: Boolean = false,
     ): Builder {
+      // A summary track stands for its parent group, so it is pinned along with it by default.
       groupings.computeIfAbsent(parent) { mutableListOf() }
-        .add(newElement(id, name, false, isPinnedByDefault, uiFactory, kind))
+        .add(newElement(id, name, false, isPinnedByDefault || summary, uiFactory, kind).also {
+          it.isExpandedByDefault = defaultExpanded
+        })
       return this
     }
 

@@ -36,7 +36,7 @@ internal constructor(
             val refs = counters.map { if (it.type == CounterInfo.Type.Process) it.ref else null }.distinct()
             // singleOrNull gives the ref only when every counter is a process counter with the
             // same ref; otherwise null.
-            return super.traceData.copy(singleProcess = refs.singleOrNull())
+            return super.traceData.copy(upid = refs.singleOrNull())
         }
 
     // Even empty values keep the title and counters, so the selection view still has labels.
@@ -67,7 +67,7 @@ internal constructor(
             parser: (QueryEngine.Row) -> Datum?,
             trackTitle: String,
             counters: List<CounterInfo>,
-        ) : super(row, parser) {
+        ) : super(row, { parser(it)!! }) {
             this.trackTitle = trackTitle
             this.counters = counters
         }

@@ -93,6 +93,10 @@ class CpuSlices private constructor(result: QueryEngine.Result) : Selection<CpuS
     fun getSlices(qe: QueryEngine, range: TimeSpan, cpu: Int): ListenableFuture<CpuSlices> =
       query(qe, "SELECT $COLUMNS FROM sched s WHERE s.cpu = $cpu AND ${overlaps(range)} ORDER BY s.ts")
 
+    /** The slices of several CPUs overlapping [range]. */
+    fun getSlices(qe: QueryEngine, range: TimeSpan, cpus: List<Int>): ListenableFuture<CpuSlices> =
+      query(qe, "SELECT $COLUMNS FROM sched s WHERE s.cpu IN (${cpus.joinToString(", ")}) AND ${overlaps(range)} ORDER BY s.ts")
+
     /** The slices of one process's threads overlapping [range]. */
     fun getSlices(qe: QueryEngine, range: TimeSpan, process: Long): ListenableFuture<CpuSlices> =
       query(

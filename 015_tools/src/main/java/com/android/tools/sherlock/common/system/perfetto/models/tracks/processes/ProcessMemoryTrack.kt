@@ -22,7 +22,7 @@ class ProcessMemoryTrack(
   anon: CounterInfo?,
   shared: CounterInfo?,
   swap: CounterInfo?,
-) : CombinedCountersTrack<ProcessMemoryTrack.ProcessMemoryDatum>(
+) : CombinedCountersTrack<ProcessMemoryTrack.ProcessMemoryDatum, ProcessMemoryTrack.Values>(
   qe,
   "mem_${process.upid}",
   listOf(
@@ -39,7 +39,7 @@ class ProcessMemoryTrack(
   // A negative upid is left out of the trace data as null.
   override val traceData: TrackTraceData get() = super.traceData.copy(upid = process.upid.takeIf { it >= 0L })
 
-  protected fun createValues(row : QueryEngine.Row, parser : (QueryEngine.Row) -> ProcessMemoryDatum) : Values = Values(row, parser)
+  override fun createValues(row : QueryEngine.Row, parser : (QueryEngine.Row) -> ProcessMemoryDatum?) : Values = Values(row) { parser(it)!! }
 
   data class ProcessMemoryDatum(
     val process: ProcessInfo,
@@ -62,9 +62,9 @@ class ProcessMemoryTrack(
 
   class Values : CounterTrack.Values<ProcessMemoryDatum> {
     constructor(row: QueryEngine.Row, parser: (QueryEngine.Row) -> ProcessMemoryDatum) : super(row, parser)
-    constructor(entries: List<ProcessMemoryDatum>) : super(entries)
+    constructor(entries: List<Value<ProcessMemoryDatum>>) : super(entries)
 
-    override fun getTitle(): String = "Process Memory Usage"
+    override val title: String = "Process Memory Usage"
 
     override fun createUi(
       state: PerfettoTraceState,
@@ -72,7 +72,7 @@ class ProcessMemoryTrack(
     ): ProcessMemorySelectionView =
       ProcessMemorySelectionView(state, this)
 
-    override fun createValues(entries: List<ProcessMemoryDatum>): CounterTrack.Values<ProcessMemoryDatum> =
+    override fun createValues(entries: List<Value<ProcessMemoryDatum>>): CounterTrack.Values<ProcessMemoryDatum> =
       Values(entries)
   }
 

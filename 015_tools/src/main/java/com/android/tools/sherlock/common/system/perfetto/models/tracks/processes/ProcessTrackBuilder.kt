@@ -82,7 +82,7 @@ object ProcessTrackBuilder : TrackBuilder {
         }
 
         // Sort all the processes
-        processes.values.filter { !it.isHeadlessThreadContainer }.toMutableList().let { validProcesses ->
+        processes.values.filter { !it.isHeadlessThreadContainer() }.toMutableList().let { validProcesses ->
             if (validProcesses.isNotEmpty()) {
                 // Activity lanes are computed only for processes whose totalDurNs is 0; every
                 // other process maps to an empty list. Each valid process gets an entry, so the
@@ -115,7 +115,7 @@ object ProcessTrackBuilder : TrackBuilder {
             }
 
             // Render the headless threads if there are any.
-            processes.values.singleOrNull { it.isHeadlessThreadContainer }?.let { addHeadlessThreads(it.utids.toMutableList(), data) }
+            processes.values.singleOrNull { it.isHeadlessThreadContainer() }?.let { addHeadlessThreads(it.utids.toMutableList(), data) }
         }
     }
 

@@ -94,6 +94,52 @@ object TrackUiFactory {
       truncate,
     )
 
+  /**
+   * The named form the track builders pass: [hasDivider] draws the bottom border across the whole
+   * width, [truncate] (also given as [renderTruncate] or [renderContextTruncationStrategy]) cuts
+   * long titles, [isHidden] or [showByDefault] false starts the track with its details hidden, and
+   * [showTrackName] false leaves the label column without the title. [glob] makes the track filter
+   * read the query as a glob pattern.
+   */
+  fun <T : TrackPanel<T>> single(
+    panelFunction: (PerfettoTraceState) -> T,
+    hasDivider: Boolean = false,
+    truncate: Truncate = Truncate.RIGHT,
+    renderTruncate: Truncate = truncate,
+    renderContextTruncationStrategy: Truncate = renderTruncate,
+    isHidden: Boolean = false,
+    showByDefault: Boolean = !isHidden,
+    showTrackName: Boolean = true,
+    glob: Boolean = false,
+  ): TrackConfig.Track.UiFactory<Panel> =
+    TrackConfig.Track.UiFactory { state, pinnedState, id, depth ->
+      Single(
+        id,
+        panelFunction(state),
+        pinnedState,
+        hasDivider,
+        null,
+        showByDefault,
+        renderContextTruncationStrategy,
+        depth,
+        state::notifyLayoutChanged,
+        showTrackName = showTrackName,
+        glob = glob,
+      )
+    }
+
+  /**
+   * The named form for a group whose summary is a plain header: it starts expanded when
+   * [expandedByDefault] is set, and a [isSticky] group always starts expanded.
+   */
+  fun <T> group(
+    headerPanelFactory: () -> T,
+    expandedByDefault: Boolean = false,
+    isSticky: Boolean = false,
+  ): TrackConfig.Group.UiFactory where
+      T : TitledPanel, T : CopyablePanel<T> =
+    group(TrackConfig.Track.UiFactory<T> { _, _, _, _ -> headerPanelFactory() }, expandedByDefault || isSticky)
+
   fun <T> group(
     summary: TrackConfig.Track.UiFactory<T>,
     isExpanded: Boolean,
@@ -568,6 +614,8 @@ object TrackUiFactory {
     private var isHoveredOnLabel = false
     val hierarchyPath: List<String>?
     var tooltip: Tooltip? = null
+    private val showTrackName: Boolean
+    private val glob: Boolean
 
     override val preferredHeight: Double
       get() = track.preferredHeight
@@ -584,7 +632,9 @@ object TrackUiFactory {
       truncate,
       depth,
       onLayoutChanged,
-      hierarchyPath
+      hierarchyPath,
+      showTrackName,
+      glob,
     )
 
     /**
@@ -600,7 +650,9 @@ object TrackUiFactory {
       truncate,
       depth,
       onLayoutChanged,
-      hierarchyPath
+      hierarchyPath,
+      showTrackName,
+      glob,
     )
 
     constructor(
@@ -614,7 +666,11 @@ object TrackUiFactory {
       depth: Int,
       onLayoutChanged: (Panel?) -> Unit,
       hierarchyPath: List<String>? = null,
+      showTrackName: Boolean = true,
+      glob: Boolean = false,
     ) {
+      this.showTrackName = showTrackName
+      this.glob = glob
       this.id = id
       this.track = track
       this.pinnedState = pinnedState
@@ -650,6 +706,15 @@ object TrackUiFactory {
       return matcher.matches(track.title, track.tags)
     }
 
+    // A glob track reads the query as a glob pattern ('*' any run, '?' one character).
+    override fun include(query: String, isRegex: Boolean): Boolean =
+      if (glob && !isRegex) {
+        super<FilterablePanel>.include(
+          query.split('*').joinToString(".*") { part -> part.split('?').joinToString(".") { Regex.escape(it) } },
+          true,
+        )
+      } else super<FilterablePanel>.include(query, isRegex)
+
     override fun setSize(w: Double, h: Double) {
       super.setSize(w, h)
       track.setSize(w, h)
@@ -669,7 +734,7 @@ object TrackUiFactory {
         // Singles indent one level less than groups at the same depth. Depth 1 starts text at 20,
         // whereas a group at depth 1 starts at 35.
         val x = 20.0 + (depth - 1) * 15.0
-        ctx.drawTextTruncate(
+        if (showTrackName) ctx.drawTextTruncate(
           track.title,
           x,
           0.0,
@@ -751,8 +816,6 @@ object TrackUiFactory {
       }
       return track.onMouseMove(repainter, x, y, mods)
     }
-
-    override fun include(query: String, isRegex: Boolean): Boolean = super<FilterablePanel>.include(query, isRegex)
 
     private inner class TrackTitleHover(child: Hover, click: Runnable?) :
         TrackTitleHoverBase(child, click) {

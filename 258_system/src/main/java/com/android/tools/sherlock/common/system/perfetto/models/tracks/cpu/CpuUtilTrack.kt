@@ -4,7 +4,9 @@ import androidx.compose.runtime.internal.StabilityInferred
 import com.android.tools.sherlock.common.system.perfetto.TimeSpan
 import com.android.tools.sherlock.common.system.perfetto.models.CpuInfo
 import com.android.tools.sherlock.common.system.perfetto.models.tracks.common.CpuActivityData
+import com.android.tools.sherlock.common.system.perfetto.models.tracks.common.ShowsTraceData
 import com.android.tools.sherlock.common.system.perfetto.models.tracks.common.Track
+import com.android.tools.sherlock.common.system.perfetto.models.tracks.common.TrackTraceData
 import com.android.tools.sherlock.common.system.perfetto.models.tracks.common.Window
 import com.android.tools.sherlock.common.system.perfetto.query.QueryEngine
 import com.android.tools.sherlock.common.system.perfetto.query.QueryEngineImpl
@@ -20,8 +22,11 @@ import com.google.common.util.concurrent.ListenableFuture
  *
  */
 @StabilityInferred(parameters = 0)
-internal class CpuUtilTrack(qe: QueryEngine, internal val cpu: CpuInfo.Cpu) :
-  Track.WithQueryEngine<CpuActivityData>(qe, "cpu_util_${cpu.id}") {
+class CpuUtilTrack(qe: QueryEngine, val cpu: CpuInfo.Cpu) :
+  Track.WithQueryEngine<CpuActivityData>(qe, "cpu_util_${cpu.id}"), ShowsTraceData {
+
+  override val traceData: TrackTraceData
+    get() = TrackTraceData(cpus = listOf(cpu.id))
 
   companion object {
     private const val BUCKET_SIZE_PX = 10
