@@ -56,6 +56,7 @@ object StudioIcons {
   object Shell {
     object Toolbar {
       val PROFILER = square(0xE91E63)
+      val ATTACH_DEBUGGER = square(0x3C8C3C)
     }
   }
 }

@@ -14,6 +14,7 @@ import javax.swing.Icon
 
 object AllIcons {
   object Actions {
+    @JvmField val ProfileMemory: Icon = ShapeIcon(Color(0x7F, 0x3F, 0xD0), Rectangle2D.Double(2.0, 4.0, 12.0, 8.0))
     @JvmField val Copy: Icon = ShapeIcon(Color(0x3F, 0x7F, 0xD0), Rectangle2D.Double(3.0, 3.0, 10.0, 10.0))
     @JvmField val Edit: Icon = ShapeIcon(Color(0xE0, 0x8A, 0x1E), Polygon(intArrayOf(8, 14, 8, 2), intArrayOf(2, 8, 14, 8), 4))
     @JvmField val Resume: Icon = ShapeIcon(Color(0x3C, 0xA0, 0x4C), Polygon(intArrayOf(4, 13, 4), intArrayOf(2, 8, 14), 3))
@@ -36,6 +37,10 @@ object AllIcons {
 
   object Status {
     @JvmField val Success: Icon = ShapeIcon(Color(0x3C, 0xA0, 0x4C), Ellipse2D.Double(2.0, 2.0, 12.0, 12.0))
+  }
+
+  object Debugger {
+    @JvmField val AttachToProcess: Icon = ShapeIcon(Color(0x3C, 0x8C, 0x3C), Polygon(intArrayOf(4, 13, 4), intArrayOf(2, 8, 14), 3))
   }
 
   object General {

@@ -23,6 +23,9 @@ open class Notification(val groupId: String, val title: String, val content: Str
 
   fun addAction(action: AnAction): Notification = apply { actions += action }
 
+  /** The icon shown beside the notification. */
+  var icon: javax.swing.Icon? = null
+
   /** Follows the links of [content]. */
   var listener: NotificationListener? = null
     @JvmName("listenerValue") get

@@ -5,6 +5,8 @@ import com.intellij.openapi.vfs.VirtualFile
 import java.nio.file.Path
 
 class LightVirtualFile(override val name: String, val content: CharSequence = "") : VirtualFile() {
+  /** A file of [language]'s kind. */
+  constructor(name: String, language: com.intellij.lang.Language, text: CharSequence) : this(name, text)
 
   override val path: String get() = "/$name"
   override val isDirectory: Boolean get() = false

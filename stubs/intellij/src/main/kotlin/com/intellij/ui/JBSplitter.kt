@@ -15,6 +15,10 @@ open class JBSplitter(vertical: Boolean = false, proportion: Float = 0.5f) : JPa
   var firstComponent: JComponent? = null
     set(value) { field = value; split.leftComponent = value }
 
+  @JvmName("putFirstComponent") fun setFirstComponent(component: JComponent?) { firstComponent = component }
+
+  @JvmName("putSecondComponent") fun setSecondComponent(component: JComponent?) { secondComponent = component }
+
   var secondComponent: JComponent? = null
     set(value) { field = value; split.rightComponent = value }
 

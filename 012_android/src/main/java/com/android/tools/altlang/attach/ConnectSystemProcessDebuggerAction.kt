@@ -44,7 +44,7 @@ class ConnectSystemProcessDebuggerAction : AnAction() {
     val viewDisposable = Disposer.newDisposable("SystemProcessChooserView")
     val adbSession = AdbLibService.getSession(project)
     val viewCoroutineScope =
-      viewDisposable.createCoroutineScope(coroutineContext = CoroutineName("Attach tab"))
+      viewDisposable.createCoroutineScope(context = CoroutineName("Attach tab"))
     val console = TextConsoleBuilderFactory.getInstance().createBuilder(project).console
     Disposer.register(viewDisposable, console)
     val propertySetter = PropertySetter.create(adbSession)
@@ -55,11 +55,11 @@ class ConnectSystemProcessDebuggerAction : AnAction() {
     val models =
       AttachTabModels(
         log = attach.log,
-        coroutineScope = viewCoroutineScope,
+        tabScope = viewCoroutineScope,
         project = project,
-        processRegionFetcher =
+        memoryRegionFetcher =
           ProcessMemoryRegionFetcher.create(adbSession = adbSession, log = attach.log),
-        processRegionReader = ProcessMemoryReader.create(adbSession = adbSession),
+        memoryReader = ProcessMemoryReader.create(adbSession = adbSession),
       )
     val filterModel = models.filterModel
     val deviceModel = models.deviceModel
@@ -72,17 +72,17 @@ class ConnectSystemProcessDebuggerAction : AnAction() {
     val view =
       SystemProcessChooserView(
         project = project,
-        newConnectedDeviceFactory = attach::findConnectedDevice,
+        serialNumberToDevice = attach::findConnectedDevice,
         propertySetter = propertySetter,
         rooter = rooter,
-        coroutineScope = viewCoroutineScope,
+        parentScope = viewCoroutineScope,
         model = chooserModel,
         filterModel = filterModel,
         deviceModel = deviceModel,
         processModel = processModel,
         memoryRegionModel = memoryRegionModel,
         console = console,
-        viewDisposable = viewDisposable,
+        parentDisposable = viewDisposable,
       )
 
     val executor = DefaultDebugExecutor.getDebugExecutorInstance()

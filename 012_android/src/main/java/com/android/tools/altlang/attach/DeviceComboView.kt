@@ -25,7 +25,7 @@ class DeviceComboView(
      * Narrows the return type so callers get the DeviceModel passed to the constructor without a
      * cast.
      */
-    override fun getModel(): DeviceModel = model
+    override fun getModel(): DeviceModel = super.getModel() as DeviceModel
 
     private class DeviceNameRenderer(
             private val serialNumberToDevice: (String) -> IDevice?,

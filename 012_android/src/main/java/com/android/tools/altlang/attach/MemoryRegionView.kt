@@ -53,7 +53,7 @@ class MemoryRegionView(
     rowSorter = sorter
     columnModel.getColumn(0).setMaxWidth(10)
     columnModel.getColumn(2).setMaxWidth(80)
-    selectionMode = ListSelectionModel.MULTIPLE_INTERVAL_SELECTION
+    setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION)
     rowSelectionAllowed = true
     columnSelectionAllowed = false
     installContextMenu()
@@ -63,10 +63,10 @@ class MemoryRegionView(
   internal val hoverLink: TableRowHoverLink =
     TableRowHoverLink(
       table = this,
-      linkResolver = linkResolver,
+      resolver = linkResolver,
       scope = scope,
-      linkTriggerViewColumnProvider = { _ -> convertColumnIndexToView(1) },
-      specProvider = { modelRow ->
+      columnIndexForViewRow = { _ -> convertColumnIndexToView(1) },
+      specForModelRow = { modelRow ->
         model.identifyQueryFor(modelRow)?.let { RowTargetSpec.Identify(it) }
       },
     )

@@ -16,7 +16,7 @@ internal class ShowMemoryRegionConfigurationAction : DumbAwareAction("Show Confi
 
   override fun update(e: AnActionEvent) {
     // Only rows with evaluated args count. With none, the action is hidden.
-    val rows = getTable(e)?.selectedMemoryRegionRows.orEmpty()
+    val rows = getTable(e)?.getSelectedMemoryRegionRows().orEmpty()
       .filter { it.evaluatedArgs.isNotEmpty() }
 
     if (rows.isEmpty()) {
@@ -36,7 +36,7 @@ internal class ShowMemoryRegionConfigurationAction : DumbAwareAction("Show Confi
     val project = e.project ?: return
     val table = getTable(e) ?: return
 
-    for (row in table.selectedMemoryRegionRows) {
+    for (row in table.getSelectedMemoryRegionRows()) {
       if (row.evaluatedArgs.isNotEmpty()) {
         MemoryRegionView.openConfigurationEditor(project, row)
       }

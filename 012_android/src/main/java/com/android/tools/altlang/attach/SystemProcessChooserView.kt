@@ -43,7 +43,7 @@ import javax.swing.JPopupMenu
 /** Panel for choosing a device process and attaching debuggers to it. */
 class SystemProcessChooserView(
   val project: Project,
-  serialNumberToDevice: (String) -> IDevice,
+  serialNumberToDevice: (String) -> IDevice?,
   private val propertySetter: PropertySetter,
   private val rooter: Rooter,
   private val parentScope: CoroutineScope,
@@ -277,8 +277,8 @@ class SystemProcessChooserView(
               toolTipText = "Attach to process with Java debugger"
               // As with the system-process checkbox, setIfDifferent makes the write-back from the
               // isSelected assignment below a no-op.
-              addItemListener { model.attachJavaChecked setIfDifferent isSelected }
-              isSelected = model.attachJavaChecked.get()
+              addItemListener { this@SystemProcessChooserView.model.attachJavaChecked setIfDifferent isSelected }
+              isSelected = this@SystemProcessChooserView.model.attachJavaChecked.get()
               onKeyPressed(::dispatchProcessFilterKeyPress)
             }
           )
@@ -301,8 +301,8 @@ class SystemProcessChooserView(
         cell(
             attachNativeCheckbox.apply {
               toolTipText = "Attach to process with native debugger"
-              addItemListener { model.attachNativeChecked setIfDifferent isSelected }
-              isSelected = model.attachNativeChecked.get()
+              addItemListener { this@SystemProcessChooserView.model.attachNativeChecked setIfDifferent isSelected }
+              isSelected = this@SystemProcessChooserView.model.attachNativeChecked.get()
               onKeyPressed(::dispatchProcessFilterKeyPress)
             }
           )

@@ -12,8 +12,8 @@ fun JBTable.initDefault(emptyText: String) {
   showGrid = false
   showVerticalLines = false
   // Clicks select whole rows rather than single cells.
-  isCellSelectionEnabled = false
-  isRowSelectionAllowed = true
+  cellSelectionEnabled = false
+  rowSelectionAllowed = true
   // Zero spacing and margins, with grid lines hidden, make rows render edge to edge.
   intercellSpacing = Dimension(0, 0)
   columnModel.columnMargin = 0

@@ -8,6 +8,12 @@ sealed class DeviceState {
   abstract val isTransitioning: Boolean
   abstract val status: String
 
+  /** Connected and booted. */
+  open val isReady: Boolean get() = false
+
+  /** Connected over adb. */
+  val isOnline: Boolean get() = this is Connected
+
   data class Disconnected(
     override val properties: DeviceProperties,
     override val isTransitioning: Boolean = false,
@@ -17,7 +23,7 @@ sealed class DeviceState {
   data class Connected(
     override val properties: DeviceProperties,
     override val isTransitioning: Boolean,
-    val isReady: Boolean,
+    override val isReady: Boolean,
     override val status: String,
     val connectedDevice: ConnectedDevice,
   ) : DeviceState()

@@ -7,6 +7,14 @@ class ConsoleViewContentType(val name: String, val color: Color) {
   override fun toString() = name
 
   companion object {
+    @JvmField val LOG_DEBUG_OUTPUT = ConsoleViewContentType("LOG_DEBUG_OUTPUT", Color(0x80, 0x80, 0x80))
+
+    @JvmField val LOG_INFO_OUTPUT = ConsoleViewContentType("LOG_INFO_OUTPUT", Color(0x20, 0x20, 0x20))
+
+    @JvmField val LOG_WARNING_OUTPUT = ConsoleViewContentType("LOG_WARNING_OUTPUT", Color(0xA0, 0x70, 0x00))
+
+    @JvmField val LOG_ERROR_OUTPUT = ConsoleViewContentType("LOG_ERROR_OUTPUT", Color(0xC6, 0x28, 0x28))
+
     @JvmField
     val NORMAL_OUTPUT = ConsoleViewContentType("NORMAL_OUTPUT", Color(0x20, 0x20, 0x20))
 

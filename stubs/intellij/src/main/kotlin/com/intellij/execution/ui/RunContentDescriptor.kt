@@ -10,7 +10,14 @@ open class RunContentDescriptor(
   val processHandler: ProcessHandler?,
   val component: JComponent?,
   val displayName: String,
-) {
+) : com.intellij.openapi.Disposable {
+  /** A tab with an icon (this host's tabs are windows and show none). */
+  constructor(executionConsole: Any?, processHandler: ProcessHandler?, component: JComponent?, displayName: String, icon: javax.swing.Icon?) :
+    this(executionConsole, processHandler, component, displayName)
+
   /** The window content showing this descriptor, once it is shown. */
   var attachedContent: Any? = null
+
+  /** Closing the tab disposes the descriptor, and with it what is registered under it. */
+  override fun dispose() {}
 }

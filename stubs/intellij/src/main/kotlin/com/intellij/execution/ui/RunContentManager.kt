@@ -21,6 +21,10 @@ class RunContentManager(private val project: Project) {
       val frame = javax.swing.JFrame("${executor.actionName}: ${descriptor.displayName}")
       frame.contentPane.add(component)
       frame.setSize(800, 500)
+      frame.addWindowListener(object : java.awt.event.WindowAdapter() {
+        override fun windowClosed(e: java.awt.event.WindowEvent) = com.intellij.openapi.util.Disposer.dispose(descriptor)
+      })
+      frame.defaultCloseOperation = javax.swing.WindowConstants.DISPOSE_ON_CLOSE
       frame.isVisible = true
       descriptor.attachedContent = frame
     }

@@ -41,5 +41,11 @@ class PropertiesComponent private constructor(private val file: Path) {
     private val shared by lazy { PropertiesComponent(Path.of(PathManager.getConfigPath(), "options", "properties.properties")) }
 
     @JvmStatic fun getInstance(): PropertiesComponent = shared
+
+    private val perProject = java.util.concurrent.ConcurrentHashMap<String, PropertiesComponent>()
+
+    /** The project's own properties, kept in its .idea folder. */
+    @JvmStatic fun getInstance(project: com.intellij.openapi.project.Project): PropertiesComponent =
+      perProject.computeIfAbsent(project.basePath ?: "") { PropertiesComponent(Path.of(it, ".idea", "properties.properties")) }
   }
 }

@@ -43,6 +43,24 @@ open class ActionManager {
   open fun createActionToolbar(place: String, group: ActionGroup, horizontal: Boolean): com.intellij.openapi.actionSystem.impl.ActionToolbarImpl =
     com.intellij.openapi.actionSystem.impl.ActionToolbarImpl(place, group, horizontal)
 
+  /** A popup menu with one item per action of [group]; an item runs its action on the target component's data. */
+  open fun createActionPopupMenu(place: String, group: ActionGroup): ActionPopupMenu = object : ActionPopupMenu {
+    private var target: javax.swing.JComponent? = null
+    override val component = javax.swing.JPopupMenu().also { menu ->
+      for (action in group.getChildren(null)) {
+        menu.add(javax.swing.JMenuItem(action.templatePresentation.text ?: "").apply {
+          addActionListener { action.actionPerformed(AnActionEvent.createFromDataContext(place, Presentation(action.templatePresentation.text), dataContextOf(target))) }
+        })
+      }
+    }
+
+    override fun setTargetComponent(component: javax.swing.JComponent) { target = component }
+  }
+
+  private fun dataContextOf(component: java.awt.Component?): DataContext = DataContext { dataId ->
+    generateSequence(component) { it.parent }.firstNotNullOfOrNull { (it as? DataProvider)?.getData(dataId) }
+  }
+
   open fun getActionIdList(idPrefix: String): List<String> = synchronized(actions) { actions.keys.filter { it.startsWith(idPrefix) } }
 
   private fun register(element: Element, parent: DefaultActionGroup?, app: ApplicationImpl) {

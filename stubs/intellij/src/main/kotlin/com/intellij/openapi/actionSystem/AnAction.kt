@@ -33,5 +33,8 @@ abstract class AnAction @JvmOverloads constructor(text: String? = null, descript
     }
   }
 
+  /** Takes [sourceAction]'s shortcuts; this host keeps shortcuts in the keymap by action id, not on actions. */
+  fun copyShortcutFrom(sourceAction: AnAction) {}
+
   override fun toString() = templatePresentation.text ?: javaClass.name
 }

@@ -3,4 +3,5 @@ package com.intellij.openapi.actionSystem
 
 object IdeActions {
   const val ACTION_BACK: String = "Back"
+  const val ACTION_COPY: String = "\$Copy"
 }

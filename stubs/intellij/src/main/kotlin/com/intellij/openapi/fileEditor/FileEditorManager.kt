@@ -24,6 +24,10 @@ class FileEditorManager(val project: Project) {
 
   fun openFile(file: VirtualFile): List<Any> = openFile(file, true)
 
+  fun closeFile(file: VirtualFile) {
+    files -= file
+  }
+
   fun isFileOpen(file: VirtualFile?): Boolean = file != null && file in files
 
   companion object {

@@ -34,5 +34,7 @@ interface ToolWindow {
   /** Shows the tool window; the focus stays where it is in this host. */
   fun activate(runnable: Runnable?, autoFocusContents: Boolean) = activate(runnable)
 
+  fun activate(runnable: Runnable?, autoFocusContents: Boolean, forced: Boolean) = activate(runnable)
+
   fun hide(runnable: Runnable? = null)
 }

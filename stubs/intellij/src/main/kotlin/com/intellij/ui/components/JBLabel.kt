@@ -11,4 +11,19 @@ open class JBLabel @JvmOverloads constructor(text: String = "") : JLabel(text) {
   constructor(text: String, horizontalAlignment: Int) : this(text) {
     this.horizontalAlignment = horizontalAlignment
   }
+
+  /** A copyable label offers "Copy" (its text to the clipboard) on right click. */
+  var isCopyable: Boolean = false
+    set(value) {
+      field = value
+      componentPopupMenu =
+        if (!value) null
+        else javax.swing.JPopupMenu().apply {
+          add(javax.swing.JMenuItem("Copy").apply {
+            addActionListener {
+              java.awt.Toolkit.getDefaultToolkit().systemClipboard.setContents(java.awt.datatransfer.StringSelection(text), null)
+            }
+          })
+        }
+    }
 }

@@ -12,6 +12,9 @@ interface Content : Disposable {
 
   var isCloseable: Boolean
 
+  /** A pinned tab is kept when a later run reuses the window. */
+  var isPinned: Boolean
+
   var preferredFocusableComponent: JComponent?
 
   val manager: ContentManager?

@@ -4,6 +4,21 @@ package com.intellij.util.ui
 import javax.swing.SwingUtilities
 
 object UIUtil {
+  fun getLabelFont(): java.awt.Font = javax.swing.UIManager.getFont("Label.font") ?: java.awt.Font(java.awt.Font.DIALOG, java.awt.Font.PLAIN, 13)
+
+  fun getLabelForeground(): java.awt.Color = javax.swing.UIManager.getColor("Label.foreground") ?: java.awt.Color.BLACK
+
+  fun getLabelDisabledForeground(): java.awt.Color =
+    javax.swing.UIManager.getColor("Label.disabledForeground") ?: java.awt.Color.GRAY
+
+  /** [parent] itself or the first of its descendants that is a [type]. */
+  @JvmStatic
+  fun <T : javax.swing.JComponent> findComponentOfType(parent: javax.swing.JComponent?, type: Class<T>): T? {
+    parent ?: return null
+    if (type.isInstance(parent)) return type.cast(parent)
+    return parent.components.firstNotNullOfOrNull { (it as? javax.swing.JComponent)?.let { child -> findComponentOfType(child, type) } }
+  }
+
   /** The text colour of a selected tree row. */
   @JvmStatic
   fun getTreeSelectionForeground(focused: Boolean): java.awt.Color =

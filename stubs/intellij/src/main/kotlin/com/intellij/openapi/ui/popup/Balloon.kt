@@ -5,4 +5,7 @@ interface Balloon {
   fun addListener(listener: JBPopupListener)
 
   fun hide()
+
+  /** Where a balloon sits against its target. */
+  enum class Position { below, above, atLeft, atRight }
 }

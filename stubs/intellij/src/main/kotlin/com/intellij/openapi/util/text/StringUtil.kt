@@ -2,6 +2,17 @@
 package com.intellij.openapi.util.text
 
 object StringUtil {
+  /** Each word of [s] with its first letter in upper case, e.g. "device local" gives "Device Local". */
+  @JvmStatic
+  fun toTitleCase(s: String): String =
+    buildString(s.length) {
+      var startOfWord = true
+      for (c in s) {
+        append(if (startOfWord && c.isLetter()) c.uppercaseChar() else c)
+        startOfWord = !c.isLetterOrDigit() && c != '\''
+      }
+    }
+
   /** [text] without [prefix] at its start, or [text] when it does not start with it. */
   @JvmStatic
   fun trimStart(text: String, prefix: String): String = text.removePrefix(prefix)

@@ -8,4 +8,9 @@ interface ToolWindowManagerListener {
   fun toolWindowShown(toolWindow: ToolWindow) {}
 
   fun toolWindowsRegistered(ids: List<String>, toolWindowManager: com.intellij.openapi.wm.ToolWindowManager) {}
+
+  companion object {
+    @JvmField val TOPIC: com.intellij.util.messages.Topic<ToolWindowManagerListener> =
+      com.intellij.util.messages.Topic("tool windows", ToolWindowManagerListener::class.java)
+  }
 }

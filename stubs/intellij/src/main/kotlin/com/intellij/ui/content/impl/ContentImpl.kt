@@ -16,6 +16,8 @@ class ContentImpl(override val component: JComponent, displayName: String?, val 
 
   override var isCloseable: Boolean = true
 
+  override var isPinned: Boolean = false
+
   override var preferredFocusableComponent: JComponent? = null
 
   override var manager: ContentManager? = null

@@ -2,6 +2,9 @@
 package com.intellij.ui.dsl.builder
 
 sealed class AlignX : Align {
+  /** Sits at the row's left end, at its own width. */
+  object LEFT : AlignX()
+
   /** Takes the row's free width and sits at its right end. */
   object RIGHT : AlignX()
 

@@ -43,6 +43,18 @@ class Cell<out T : JComponent> internal constructor(val component: T, private va
 
   fun applyToComponent(task: T.() -> Unit): Cell<T> = apply { component.task() }
 
+  /** The component is shown while [predicate] holds. */
+  fun visibleIf(predicate: com.intellij.openapi.observable.properties.ObservableProperty<Boolean>): Cell<T> = apply {
+    component.isVisible = predicate.get()
+    predicate.afterChange { component.isVisible = it }
+  }
+
+  /** The component is enabled while [predicate] holds. */
+  fun enabledIf(predicate: com.intellij.openapi.observable.properties.ObservableProperty<Boolean>): Cell<T> = apply {
+    component.isEnabled = predicate.get()
+    predicate.afterChange { component.isEnabled = it }
+  }
+
   /** Space around the cell. */
   fun customize(gaps: com.intellij.ui.dsl.gridLayout.UnscaledGaps): Cell<T> = apply {
     component.border = javax.swing.BorderFactory.createCompoundBorder(

@@ -40,6 +40,9 @@ class Row internal constructor(private val panel: Panel, label: String?, private
 
   fun label(text: String): Cell<JLabel> = cell(JLabel(text))
 
+  /** A text (HTML allowed; `<icon>` tags are left out). */
+  fun text(text: String): Cell<JLabel> = cell(JLabel("<html>" + text.replace(Regex("<icon[^>]*/>(&ensp;)?"), "") + "</html>"))
+
   /** An empty cell. */
   fun cell(): Cell<JComponent> = cell(JPanel().apply { isOpaque = false })
 

@@ -184,9 +184,9 @@ class PerfettoFileEditor(
       val panel = pinnedGroup.getPanelAt(i)
       // Only Single and Group panels are recorded, in pinned-group order; other panel kinds are
       // skipped.
-      if (panel is TrackUiFactory.Single) {
+      if (panel is TrackUiFactory.Single<*>) {
         newState.pinnedPanelIds.add(panel.id)
-      } else if (panel is TrackUiFactory.Group) {
+      } else if (panel is TrackUiFactory.Group<*>) {
         newState.pinnedPanelIds.add(panel.id)
       }
     }

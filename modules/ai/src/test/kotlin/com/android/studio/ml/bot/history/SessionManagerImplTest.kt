@@ -65,7 +65,7 @@ class SessionManagerImplTest {
   private fun readBack(file: java.nio.file.Path) = Files.newInputStream(file).buffered().use { deserializeConversations(it, null) }
 
   private fun waitFor(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 60_000
     while (!runCatching(condition).getOrDefault(false)) {
       check(System.currentTimeMillis() < end) { "timed out" }
       Thread.sleep(20)

@@ -25,6 +25,9 @@ interface QueryEngine {
     fun getRow(row: Int): Row = Row(this, row)
 
     /** The cell as a Long, or [defaultValue] when the row does not exist or the cell is null. */
+    /** The text in [column] of [row]; empty for NULL. */
+    fun getString(row: Int, column: Int): String = getRow(row).getString(column)
+
     fun getLong(row: Int, column: Int, defaultValue: Long = 0): Long =
       if (row !in 0 until numRows || getValue(row, column) == null) defaultValue else getRow(row).getLong(column)
 

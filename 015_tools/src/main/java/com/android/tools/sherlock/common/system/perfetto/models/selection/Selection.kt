@@ -28,7 +28,7 @@ interface Selection<T : Selection<T>> {
   fun isEmpty(): Boolean = count == 0
 
   /** Whether the entity with the given id is selected. */
-  fun contains(key: Long): Boolean
+  operator fun contains(key: Long): Boolean
 
   /** Returns the selection holding the entities of both this and [other]. */
   fun combine(other: T): T

@@ -1238,7 +1238,7 @@ class TraceComponent(
         // Expand only groups with unselectable summaries, so child tracks are
         // available to the Area Selection logic.
         // Groups with selectable summaries keep their collapsed state.
-        if (panel is TrackUiFactory.Group && panel.summary !is Selectable) {
+        if (panel is TrackUiFactory.Group<*> && panel.summary !is Selectable) {
             panel.expand()
             repeat(panel.count) { expandUnselectableGroups(panel.getPanelAt(it)) }
         }
@@ -1282,8 +1282,8 @@ class TraceComponent(
      */
     internal fun findTrackContent(id: String): Panel? =
         when (val panel = PanelSearchUtils.findPanelById(mainTracksRootPanel.group, id)) {
-            is TrackUiFactory.Single -> panel.track
-            is TrackUiFactory.Group -> panel.summary
+            is TrackUiFactory.Single<*> -> panel.track
+            is TrackUiFactory.Group<*> -> panel.summary
             else -> null
         }
 
@@ -1295,8 +1295,8 @@ class TraceComponent(
         val panels = HashMap<String, Panel>()
         fun visit(panel: Panel) {
             when (panel) {
-                is TrackUiFactory.Single -> panels.putIfAbsent(panel.id, panel.track)
-                is TrackUiFactory.Group -> panels.putIfAbsent(panel.id, panel.summary)
+                is TrackUiFactory.Single<*> -> panels.putIfAbsent(panel.id, panel.track)
+                is TrackUiFactory.Group<*> -> panels.putIfAbsent(panel.id, panel.summary)
             }
             if (panel is Panel.Grouper) {
                 for (index in 0 until panel.count) {

@@ -87,6 +87,9 @@ constructor(val elements: List<Element<*>>) {
     val isPinnedByDefault: Boolean,
     val trackKind: TrackKind = TrackKind.UNKNOWN
   ) {
+    /** Whether the element shows when its group is first drawn; a hidden one can be shown later. */
+    var isInitiallyVisible = true
+
     // Creates a panel that will be shown in the main timeline.
     abstract fun createUi(
       state: PerfettoTraceState,
@@ -147,7 +150,11 @@ constructor(val elements: List<Element<*>>) {
       }
       // Throws if this group was built without a factory. Builder gives one to every group it adds
       // except the root, and build() keeps only the root's children.
-      return uiFactory!!.createPanel(state, groupPinnedState, children.build(), id, depth)
+      val panel = uiFactory!!.createPanel(state, groupPinnedState, children.build(), id, depth)
+      elements.forEachIndexed { idx, element ->
+        if (!element.isInitiallyVisible) (panel as? Panel.Grouper)?.setVisible(idx, false)
+      }
+      return panel
     }
   }
 
@@ -198,10 +205,14 @@ constructor(val elements: List<Element<*>>) {
       val trackKind: TrackKind
     ) {
       var isExpandedByDefault = false
+      var isInitiallyVisible = true
 
       fun <T : CopyablePanel<T>> track(depth: Int): Track<T> =
         Track(id, name, depth, isPinnedByDefault, uiFactory as Track.UiFactory<T>, trackKind)
-          .also { it.isExpandedByDefault = isExpandedByDefault }
+          .also {
+            it.isExpandedByDefault = isExpandedByDefault
+            it.isInitiallyVisible = isInitiallyVisible
+          }
 
       fun group(elements: List<Element<*>>, depth: Int): Group =
         if (isLabelGroup) {
@@ -253,6 +264,7 @@ constructor(val elements: List<Element<*>>) {
       id: String,
       name: String,
       uiFactory: Track.UiFactory<Panel>,
+      initiallyVisible: Boolean = true,
       isPinnedByDefault: Boolean = false,
       kind: TrackKind = TrackKind.UNKNOWN,
       defaultExpanded: Boolean = false,
@@ -262,6 +274,7 @@ constructor(val elements: List<Element<*>>) {
       groupings.computeIfAbsent(parent) { mutableListOf() }
         .add(newElement(id, name, false, isPinnedByDefault || summary, uiFactory, kind).also {
           it.isExpandedByDefault = defaultExpanded
+          it.isInitiallyVisible = initiallyVisible
         })
       return this
     }

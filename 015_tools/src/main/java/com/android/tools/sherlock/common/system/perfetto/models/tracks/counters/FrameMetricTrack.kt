@@ -20,32 +20,32 @@ import com.android.tools.sherlock.common.system.views.utils.Units
  *   falling back to hardware VSYNC interval (10 * resync_interval_ns), or a default of 250ms.
  *
  * @param qe The query engine for SQL queries.
- * @param type The metric type to display: [MetricType.FPS] or [MetricType.FRAME_TIME].
- * @param displayViewName Table or view holding the display frame events to query.
+ * @param metricType The metric type to display: [MetricType.FPS] or [MetricType.FRAME_TIME].
+ * @param viewName Table or view holding the display frame events to query.
  * @param layerName Layer name used for the counter ID and description.
- * @param min Minimum in-window metric value for y-axis scale.
- * @param max Maximum in-window metric value for y-axis scale.
- * @param avg Average in-window metric value.
- * @param avgIntervalNs Average interval between consecutive presented frames.
- * @param sourceTrackIds Present and missing display frame track IDs to highlight in the timeline UI.
+ * @param minValue Minimum in-window metric value for y-axis scale.
+ * @param maxValue Maximum in-window metric value for y-axis scale.
+ * @param average Average in-window metric value.
+ * @param avgDisplayIntervalNs Average interval between consecutive presented frames.
+ * @param trackIds Present and missing display frame track IDs to highlight in the timeline UI.
  */
 class FrameMetricTrack(
   qe: QueryEngine,
-  private val type: MetricType,
-  private val displayViewName: String,
+  private val metricType: MetricType,
+  private val viewName: String,
   layerName: String,
-  min: Double,
-  max: Double,
-  avg: Double,
-  avgIntervalNs: Long,
-  private val sourceTrackIds: Set<Long> = emptySet(),
-) : SingleCounterTrack(qe, createSyntheticCounterInfo(layerName, type, min, max, avg, avgIntervalNs)) {
+  minValue: Double,
+  maxValue: Double,
+  average: Double,
+  avgDisplayIntervalNs: Long,
+  private val trackIds: Collection<Long> = emptySet(),
+) : SingleCounterTrack(qe, createSyntheticCounterInfo(layerName, metricType, minValue, maxValue, average, avgDisplayIntervalNs)) {
 
   /**
    * Returns trace data for the source track IDs to enable track highlighting when hovering
    * over the synthetic track.
    */
-  override val traceData: TrackTraceData get() = TrackTraceData.ofTrackIds(sourceTrackIds)
+  override val traceData: TrackTraceData get() = TrackTraceData.ofTrackIds(trackIds)
 
   /** Selects which frame pacing metric to display. */
   enum class MetricType(
@@ -151,13 +151,13 @@ class FrameMetricTrack(
   override fun viewSql(): String {
     // The final frame's raw_dur_ns is 0, and the SQL guards it with raw_dur_ns > 0, so neither
     // formula divides by zero. Example: raw_dur_ns = 16_666_667 gives about 60 FPS, or 16.67 ms.
-    val rawMetricValueFormula = if (type == MetricType.FPS) "1e9 / raw_dur_ns" else "raw_dur_ns / 1e6"
+    val rawMetricValueFormula = if (metricType == MetricType.FPS) "1e9 / raw_dur_ns" else "raw_dur_ns / 1e6"
     // Frame Time uses no window, so every slice keeps its own unsmoothed duration.
-    val smoothedValueSelectExpression = if (type == MetricType.FPS) "AVG(raw_value) OVER win_avg" else "raw_value"
+    val smoothedValueSelectExpression = if (metricType == MetricType.FPS) "AVG(raw_value) OVER win_avg" else "raw_value"
     // With SMOOTHING_WINDOW_SIZE = 5 this is "4 PRECEDING AND CURRENT ROW". Each FPS value
     // averages the current frame and up to four earlier frames; the first frames average fewer
     // rows.
-    val smoothingWindowClause = if (type == MetricType.FPS) {
+    val smoothingWindowClause = if (metricType == MetricType.FPS) {
       "\nWINDOW win_avg AS (ORDER BY ts ROWS BETWEEN ${SMOOTHING_WINDOW_SIZE - 1} PRECEDING AND CURRENT ROW)"
     } else ""
 
@@ -190,7 +190,7 @@ class FrameMetricTrack(
                     LEAD(ts, 1, ts) OVER win - ts AS raw_dur_ns,
                     -- Shift original ID to upper 32 bits and OR with counter ID to generate unique IDs per track.
                     (id << 32) | ${counter.id} AS track_item_id
-                FROM $displayViewName
+                FROM $viewName
                 WINDOW win AS (ORDER BY ts)
             ),
             FrameMetrics AS (

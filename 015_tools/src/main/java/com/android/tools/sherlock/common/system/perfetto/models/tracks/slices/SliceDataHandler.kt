@@ -28,6 +28,10 @@ abstract class SliceDataHandler<D : SliceDataHandler.Data>(private val qe: Query
 
     /** The slice's duration; -1 for a slice that did not end, drawn up to the request's end. */
     val originalDurs = LongArray(rows)
+
+    /** How many slices each drawn slice stands for (narrow neighbours are merged into one). */
+    val counts = LongArray(rows) { 1L }
+    val categories = Array(rows) { "" }
   }
 
   /** The table, or a parenthesised query with an alias, that the slices are read from. */
@@ -49,6 +53,13 @@ abstract class SliceDataHandler<D : SliceDataHandler.Data>(private val qe: Query
 
   /** The SQL expression of a column; by default the source's column of the same name. */
   open fun getColumnDefinition(column: SliceColumn): String = column.colName
+
+  /** The extra columns that drawing needs; each slice's values are handed to [populateExtraData]. */
+  open val visualizationExtraColumns: List<SliceColumn>
+    get() = emptyList()
+
+  /** Stores the [visualizationExtraColumns] of [row] (read from column 6 on) as slice [idx] of [data]. */
+  open fun populateExtraData(data: D, row: QueryEngine.Row, idx: Int) {}
 
   /** Where [column] is in the rows that [buildSlices] reads. */
   fun selectionQueryColumnIndex(column: SliceColumn): Int = column.columnIndex
@@ -84,12 +95,13 @@ abstract class SliceDataHandler<D : SliceDataHandler.Data>(private val qe: Query
   override fun computeData(request: Track.DataRequest): ListenableFuture<D> {
     val range = request.range
     val sql =
-      "SELECT id, ts, dur, depth, name FROM $viewName " +
+      "SELECT id, ts, dur, depth, name, category${visualizationExtraColumns.joinToString("") { ", " + it.colName }} FROM $viewName " +
         "WHERE ts < ${range.endNs} AND (dur < 0 OR ts + dur > ${range.startNs}) ORDER BY ts, depth"
     return MoreFutures.transform(qe.query(sql)) { result ->
       val kept = mutableListOf<Int>()
       val ends = LongArray(result.numRows)
       val lastByDepth = mutableMapOf<Int, Int>()
+      val merged = IntArray(result.numRows) { 1 }
       result.forEachRow { i, row ->
         val ts = row.getLong(1)
         val dur = row.getLong(2)
@@ -98,6 +110,7 @@ abstract class SliceDataHandler<D : SliceDataHandler.Data>(private val qe: Query
         val last = lastByDepth[depth]
         if (last != null && ends[i] - ts < request.samplingIntervalNs && ts <= ends[last] + request.samplingIntervalNs) {
           ends[last] = maxOf(ends[last], ends[i])
+          merged[last]++
         } else {
           kept.add(i)
           lastByDepth[depth] = i
@@ -112,6 +125,9 @@ abstract class SliceDataHandler<D : SliceDataHandler.Data>(private val qe: Query
         data.depths[k] = row.getInt(3)
         data.titles[k] = if (row.isNull(4)) "" else row.getString(4)
         data.originalDurs[k] = row.getLong(2)
+        data.counts[k] = merged[i].toLong()
+        data.categories[k] = if (row.isNull(5)) "" else row.getString(5)
+        populateExtraData(data, row, k)
       }
       data
     }

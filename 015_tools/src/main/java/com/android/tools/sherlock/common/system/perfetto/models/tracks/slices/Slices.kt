@@ -19,12 +19,20 @@ open class Slices(override val title: String) : Selection<Slices> {
   val categories = mutableListOf<String>()
   val names = mutableListOf<String>()
   val depths = mutableListOf<Int>()
-  val parentIds = mutableListOf<Long?>()
+  /** The parent slice's id, -1 for a top-level slice. */
+  val parentIds = mutableListOf<Long>()
   val argSetIds = mutableListOf<Long>()
-  var args: ArgSet = ArgSet.EMPTY
-    private set
-  var flows: SliceFlows = SliceFlows.EMPTY
-    private set
+  /** The slice's own time: its duration less its children's (the duration where not known). */
+  val selfDurationsNs = mutableListOf<Long>()
+  /** Each slice's args and flows; known for a single selected slice, empty otherwise. */
+  val argsets = mutableListOf<ArgSet>()
+  val flows = mutableListOf<SliceFlows>()
+  /** The ids held, for finding a slice fast. */
+  protected val sliceKeys = mutableSetOf<Long>()
+
+  /** The args of the first slice. */
+  val args: ArgSet
+    get() = argsets.firstOrNull() ?: ArgSet.EMPTY
 
   /** The standard columns of every slice query, in their order. */
   enum class StandardSliceColumns(override val colName: String) : SliceColumn {
@@ -43,25 +51,56 @@ open class Slices(override val title: String) : Selection<Slices> {
 
   /** One slice, with its args and flows. */
   constructor(row: QueryEngine.Row, args: ArgSet, flows: SliceFlows, title: String) : this(title) {
-    add(row)
-    this.args = args
-    this.flows = flows
+    add(row, args, flows)
   }
 
   /** The slices of all rows. */
   constructor(result: QueryEngine.Result, title: String) : this(title) {
-    result.forEachRow { _, row -> add(row) }
+    result.forEachRow { _, row -> add(row, ArgSet.EMPTY, SliceFlows.EMPTY) }
   }
 
-  private fun add(row: QueryEngine.Row) {
-    ids.add(row.getLong(StandardSliceColumns.ID.columnIndex))
-    startsNs.add(row.getLong(StandardSliceColumns.TS.columnIndex))
-    durationsNs.add(row.getLong(StandardSliceColumns.DUR.columnIndex))
-    categories.add(if (row.isNull(StandardSliceColumns.CATEGORY.columnIndex)) "" else row.getString(StandardSliceColumns.CATEGORY.columnIndex))
-    names.add(if (row.isNull(StandardSliceColumns.NAME.columnIndex)) "" else row.getString(StandardSliceColumns.NAME.columnIndex))
-    depths.add(row.getInt(StandardSliceColumns.DEPTH.columnIndex))
-    parentIds.add(if (row.isNull(StandardSliceColumns.PARENT_ID.columnIndex)) null else row.getLong(StandardSliceColumns.PARENT_ID.columnIndex))
+  private fun add(row: QueryEngine.Row, args: ArgSet, flows: SliceFlows) {
     argSetIds.add(if (row.isNull(StandardSliceColumns.ARG_SET_ID.columnIndex)) -1 else row.getLong(StandardSliceColumns.ARG_SET_ID.columnIndex))
+    val dur = row.getLong(StandardSliceColumns.DUR.columnIndex)
+    add(
+      row.getLong(StandardSliceColumns.ID.columnIndex),
+      row.getLong(StandardSliceColumns.TS.columnIndex),
+      dur,
+      if (row.isNull(StandardSliceColumns.CATEGORY.columnIndex)) "" else row.getString(StandardSliceColumns.CATEGORY.columnIndex),
+      if (row.isNull(StandardSliceColumns.NAME.columnIndex)) "" else row.getString(StandardSliceColumns.NAME.columnIndex),
+      row.getInt(StandardSliceColumns.DEPTH.columnIndex),
+      if (row.isNull(StandardSliceColumns.PARENT_ID.columnIndex)) -1 else row.getLong(StandardSliceColumns.PARENT_ID.columnIndex),
+      dur,
+      args,
+      flows,
+    )
+  }
+
+  /** Adds one slice to every list. */
+  protected fun add(
+    id: Long,
+    startNs: Long,
+    durationNs: Long,
+    category: String,
+    name: String,
+    depth: Int,
+    parentId: Long,
+    selfDurationNs: Long,
+    argset: ArgSet,
+    flows: SliceFlows,
+  ) {
+    ids.add(id)
+    sliceKeys.add(id)
+    startsNs.add(startNs)
+    durationsNs.add(durationNs)
+    categories.add(category)
+    names.add(name)
+    depths.add(depth)
+    parentIds.add(parentId)
+    selfDurationsNs.add(selfDurationNs)
+    argsets.add(argset)
+    this.flows.add(flows)
+    if (argSetIds.size < ids.size) argSetIds.add(-1)
   }
 
   override val count: Int
@@ -69,7 +108,7 @@ open class Slices(override val title: String) : Selection<Slices> {
 
   override fun isEmpty(): Boolean = ids.isEmpty()
 
-  override fun contains(key: Long): Boolean = key in ids
+  override fun contains(key: Long): Boolean = key in sliceKeys
 
   /** Both sets of slices; slices already here are not added twice. Args and flows are dropped. */
   override fun combine(other: Slices): Slices {
@@ -78,15 +117,12 @@ open class Slices(override val title: String) : Selection<Slices> {
     val combined = Slices(title)
     for (source in listOf(this, other)) {
       for (i in source.ids.indices) {
-        if (source.ids[i] in combined.ids) continue
-        combined.ids.add(source.ids[i])
-        combined.startsNs.add(source.startsNs[i])
-        combined.durationsNs.add(source.durationsNs[i])
-        combined.categories.add(source.categories[i])
-        combined.names.add(source.names[i])
-        combined.depths.add(source.depths[i])
-        combined.parentIds.add(source.parentIds[i])
+        if (source.ids[i] in combined.sliceKeys) continue
         combined.argSetIds.add(source.argSetIds[i])
+        combined.add(
+          source.ids[i], source.startsNs[i], source.durationsNs[i], source.categories[i], source.names[i],
+          source.depths[i], source.parentIds[i], source.selfDurationsNs[i], source.argsets[i], source.flows[i],
+        )
       }
     }
     return combined

@@ -214,5 +214,18 @@ class RenderContext(private val g: Graphics2D) {
   companion object {
     const val FONT_SIZE = 12f
     private const val ELLIPSIS = "…"
+
+    /** A copy of [image] resized to [width] x [height], smoothed. */
+    fun scaleImage(image: java.awt.image.BufferedImage, width: Int, height: Int): java.awt.image.BufferedImage {
+      val scaled = java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_ARGB)
+      val g = scaled.createGraphics()
+      try {
+        g.setRenderingHint(java.awt.RenderingHints.KEY_INTERPOLATION, java.awt.RenderingHints.VALUE_INTERPOLATION_BILINEAR)
+        g.drawImage(image, 0, 0, width, height, null)
+      } finally {
+        g.dispose()
+      }
+      return scaled
+    }
   }
 }

@@ -8,12 +8,14 @@ import java.awt.image.BufferedImage
  * A box drawn over the timeline at (x, y): lines of text (a line starting with `\b` is bold), an
  * image, or a loading placeholder.
  */
-class Tooltip private constructor(
-  private val lines: List<String>,
-  private val image: BufferedImage?,
-  val area: Area,
-) {
-  fun render(ctx: RenderContext) {
+interface Tooltip {
+  /** Where the tooltip is drawn. */
+  val area: Area
+
+  fun render(ctx: RenderContext)
+
+  private class Box(private val lines: List<String>, private val image: BufferedImage?, override val area: Area) : Tooltip {
+  override fun render(ctx: RenderContext) {
     ctx.fillRect(area.x, area.y, area.width, area.height, Theme.Color.TOOLTIP_BACKGROUND)
     ctx.setColor(Theme.Color.PANEL_BORDER)
     ctx.drawLine(area.x, area.y, area.x + area.width, area.y)
@@ -35,6 +37,7 @@ class Tooltip private constructor(
       y += LINE_HEIGHT
     }
   }
+  }
 
   companion object {
     /** A line starting with this is drawn bold. */
@@ -46,17 +49,17 @@ class Tooltip private constructor(
       val width = lines.maxOfOrNull { line ->
         TextMeasurer.measure(line.removePrefix(BOLD), if (line.startsWith(BOLD)) Font.BOLD else Font.PLAIN).width
       } ?: 0.0
-      return Tooltip(lines, null, Area(x, y, width + 2 * PADDING, lines.size * LINE_HEIGHT + 2 * PADDING))
+      return Box(lines, null, Area(x, y, width + 2 * PADDING, lines.size * LINE_HEIGHT + 2 * PADDING))
     }
 
     /** Lines separated by new lines. */
     fun forText(text: String, x: Double, y: Double): Tooltip = forLines(text.split('\n'), x, y)
 
     fun forImage(image: BufferedImage, x: Double, y: Double): Tooltip =
-      Tooltip(emptyList(), image, Area(x, y, image.width + 2 * PADDING, image.height + 2 * PADDING))
+      Box(emptyList(), image, Area(x, y, image.width + 2 * PADDING, image.height + 2 * PADDING))
 
     /** The box an image of the given size will take, while it loads. */
     fun forLoading(x: Double, y: Double, width: Double, height: Double): Tooltip =
-      Tooltip(emptyList(), null, Area(x, y, width + 2 * PADDING, height + 2 * PADDING))
+      Box(emptyList(), null, Area(x, y, width + 2 * PADDING, height + 2 * PADDING))
   }
 }

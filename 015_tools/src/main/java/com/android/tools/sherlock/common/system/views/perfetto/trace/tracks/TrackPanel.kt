@@ -5,6 +5,7 @@ import com.android.tools.sherlock.common.system.perfetto.models.tracks.common.Tr
 import com.android.tools.sherlock.common.system.views.constants.Theme
 import com.android.tools.sherlock.common.system.views.perfetto.trace.panel.Area
 import com.android.tools.sherlock.common.system.views.perfetto.trace.panel.CopyablePanel
+import com.android.tools.sherlock.common.system.views.perfetto.trace.panel.KeyValueGridTooltip
 import com.android.tools.sherlock.common.system.views.perfetto.trace.panel.Panel
 import com.android.tools.sherlock.common.system.views.perfetto.trace.panel.RenderContext
 import com.android.tools.sherlock.common.system.views.perfetto.trace.panel.TitledPanel
@@ -85,6 +86,41 @@ abstract class TrackPanel<T : TrackPanel<T>>(protected val state: PerfettoTraceS
   /** Repaints this panel once a track's data has arrived. */
   internal fun <D> onUiThread(repainter: Panel.Repainter): Track.OnUiThread<D> = repainter.onUiThread()
 
+  /** A [KeyValueGridTooltip] of [rows] placed beside the pointer at [x] like [calculateTooltipArea]. */
+  protected fun createKeyValueGridTooltip(
+    x: Double,
+    rows: List<KeyValueGridTooltip.RowInput>,
+    legendSize: Double,
+    rowGap: Double,
+    cursorWidth: Double,
+    margin: Double,
+  ): Tooltip {
+    val probe = KeyValueGridTooltip(rows, legendSize, rowGap, 0.0, 0.0)
+    val area = calculateTooltipArea(probe.area.width, probe.area.height, x, cursorWidth, margin)
+    return KeyValueGridTooltip(rows, legendSize, rowGap, area.x, area.y)
+  }
+
+  /** What a hover at [x] must repaint: the [cursorWidth] wide column under the pointer and the tooltip. */
+  protected fun calculateRedrawAreaWithCursor(x: Double, cursorWidth: Double, tooltipArea: Area, height: Double): Area =
+    Area(x - cursorWidth / 2, 0.0, cursorWidth, height).combine(tooltipArea)
+
+  /**
+   * The box of a [contentWidth] x [contentHeight] tooltip beside the pointer at [xPos]: right of
+   * the [cursorWidth] wide pointer plus [tooltipMargin], or left of it when it would pass the right
+   * edge of the track; at [tooltipMargin] from the top.
+   */
+  protected fun calculateTooltipArea(
+    contentWidth: Double,
+    contentHeight: Double,
+    xPos: Double,
+    cursorWidth: Double,
+    tooltipMargin: Double,
+  ): Area {
+    val right = xPos + cursorWidth + tooltipMargin
+    val x = if (right + contentWidth <= width - LABEL_WIDTH) right else maxOf(0.0, xPos - tooltipMargin - contentWidth)
+    return Area(x, tooltipMargin, contentWidth, contentHeight)
+  }
+
   /**
    * A tooltip of [text] at [margin] from the pointer at (x, y), moved to the pointer's left when it
    * would pass the right edge of the track.
@@ -97,8 +133,9 @@ abstract class TrackPanel<T : TrackPanel<T>>(protected val state: PerfettoTraceS
   }
 
   /** Outlines the selected slices, [height] high, over the drawn slices. */
-  internal fun drawSelectedSliceOutlines(ctx: RenderContext, outlines: List<SliceSelectionOutline?>, height: Double) {
-    for (outline in outlines.filterNotNull()) {
+  internal fun drawSelectedSliceOutlines(ctx: RenderContext, sliceOutlines: List<SliceSelectionOutline?>, eventHeight: Double) {
+    val height = eventHeight
+    for (outline in sliceOutlines.filterNotNull()) {
       when (outline.type) {
         OutlineType.RECTANGLE -> drawOutline(ctx, outline.x, outline.y, outline.width, height)
         OutlineType.DIAMOND -> {

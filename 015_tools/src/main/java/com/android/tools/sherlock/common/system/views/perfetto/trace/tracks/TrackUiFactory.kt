@@ -99,7 +99,8 @@ object TrackUiFactory {
    * width, [truncate] (also given as [renderTruncate] or [renderContextTruncationStrategy]) cuts
    * long titles, [isHidden] or [showByDefault] false starts the track with its details hidden, and
    * [showTrackName] false leaves the label column without the title. [glob] makes the track filter
-   * read the query as a glob pattern.
+   * read the query as a glob pattern. With [isExpandable], the label gets a details toggle; shown
+   * details draw the [expandedPanelFunction] panel for the track under it.
    */
   fun <T : TrackPanel<T>> single(
     panelFunction: (PerfettoTraceState) -> T,
@@ -111,6 +112,8 @@ object TrackUiFactory {
     showByDefault: Boolean = !isHidden,
     showTrackName: Boolean = true,
     glob: Boolean = false,
+    expandedPanelFunction: ((PerfettoTraceState, T) -> Panel)? = null,
+    isExpandable: Boolean = expandedPanelFunction != null,
   ): TrackConfig.Track.UiFactory<Panel> =
     TrackConfig.Track.UiFactory { state, pinnedState, id, depth ->
       Single(
@@ -118,13 +121,14 @@ object TrackUiFactory {
         panelFunction(state),
         pinnedState,
         hasDivider,
-        null,
+        if (isExpandable) { _, _ -> } else null,
         showByDefault,
         renderContextTruncationStrategy,
         depth,
         state::notifyLayoutChanged,
         showTrackName = showTrackName,
         glob = glob,
+        expandedPanelFactory = expandedPanelFunction?.let { f -> { track: T -> f(state, track) } },
       )
     }
 
@@ -616,9 +620,12 @@ object TrackUiFactory {
     var tooltip: Tooltip? = null
     private val showTrackName: Boolean
     private val glob: Boolean
+    private val expandedPanelFactory: ((T) -> Panel)?
+    /** Drawn under the track while its details are shown. */
+    private val expandedPanel: Panel?
 
     override val preferredHeight: Double
-      get() = track.preferredHeight
+      get() = track.preferredHeight + (expandedPanel?.takeIf { showDetails }?.preferredHeight ?: 0.0)
 
     override fun copy(depth: Int): Single<T> = copy(depth, hierarchyPath)
 
@@ -635,6 +642,7 @@ object TrackUiFactory {
       hierarchyPath,
       showTrackName,
       glob,
+      expandedPanelFactory,
     )
 
     /**
@@ -653,6 +661,7 @@ object TrackUiFactory {
       hierarchyPath,
       showTrackName,
       glob,
+      expandedPanelFactory,
     )
 
     constructor(
@@ -668,9 +677,12 @@ object TrackUiFactory {
       hierarchyPath: List<String>? = null,
       showTrackName: Boolean = true,
       glob: Boolean = false,
+      expandedPanelFactory: ((T) -> Panel)? = null,
     ) {
       this.showTrackName = showTrackName
       this.glob = glob
+      this.expandedPanelFactory = expandedPanelFactory
+      this.expandedPanel = expandedPanelFactory?.invoke(track)
       this.id = id
       this.track = track
       this.pinnedState = pinnedState
@@ -717,7 +729,13 @@ object TrackUiFactory {
 
     override fun setSize(w: Double, h: Double) {
       super.setSize(w, h)
-      track.setSize(w, h)
+      val expanded = expandedPanel?.takeIf { showDetails }
+      if (expanded == null) {
+        track.setSize(w, h)
+      } else {
+        track.setSize(w, track.preferredHeight)
+        expanded.setSize(w, h - track.preferredHeight)
+      }
     }
 
     private fun getIconLayout(): IconLayout {
@@ -764,6 +782,10 @@ object TrackUiFactory {
       // label column.
       ctx.drawLine(if (sep) 0.0 else 280.0, height - 1, width, height - 1)
       track.render(ctx, repainter)
+      expandedPanel?.takeIf { showDetails }?.let { expanded ->
+        val dy = track.preferredHeight
+        ctx.withTranslation(0.0, dy) { expanded.render(ctx, repainter.translated(0.0, dy)) }
+      }
     }
 
 

@@ -15,21 +15,19 @@ class AppStartupsTrack(qe: QueryEngine) : MipmappedSliceTrack<SliceDataHandler.D
   /**
    * One handler is kept per track so every data request goes through the same instance.
    */
-  private val sliceDataHandler: AppStartupsSliceDataHandler = AppStartupsSliceDataHandler(qe)
+  override val sliceDataHandler: AppStartupsSliceDataHandler = AppStartupsSliceDataHandler(qe)
 
-  override fun getSliceDataHandler(): AppStartupsSliceDataHandler = sliceDataHandler
-
-  override fun getSelectionType(): Selection.Kind {
-    // Selecting a slice here yields a startup selection.
-    return Selection.Kind.startup
-  }
+  // Selecting a slice here yields a startup selection.
+  override val selectionType: Selection.Kind
+    get() = Selection.Kind.startup
 
   override fun computeData(request: Track.DataRequest): ListenableFuture<SliceDataHandler.Data> {
-    return getSliceDataHandler().computeData(request)
+    return sliceDataHandler.computeData(request)
   }
 
   /**
    * The track claims no other track ids, since its rows are not tied to existing tracks.
    */
-  override fun getManagedTrackIds(): Set<Long> = emptySet()
+  override val managedTrackIds: Set<Long>
+    get() = emptySet()
 }

@@ -37,11 +37,11 @@ class SelectionView(private val state: PerfettoTraceState) :
     state.addListener(this)
     // Render whatever is already selected at construction, rather than waiting for the first
     // change event.
-    onSelectionChanged(state.getSelections())
+    onSelectionChanged(state.selections)
   }
 
   override fun onUiStateInitialized() {
-    onSelectionChanged(state.getSelections())
+    onSelectionChanged(state.selections)
   }
 
   override fun onSelectionChanged(selection: Selection.Selections?) {

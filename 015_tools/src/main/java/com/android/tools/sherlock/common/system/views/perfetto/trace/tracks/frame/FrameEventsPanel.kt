@@ -16,6 +16,7 @@ import com.android.tools.sherlock.common.system.views.perfetto.trace.panel.Rende
 import com.android.tools.sherlock.common.system.views.perfetto.trace.panel.Tooltip
 import com.android.tools.sherlock.common.system.views.perfetto.trace.selection.common.OutlineType
 import com.android.tools.sherlock.common.system.views.perfetto.trace.selection.common.SliceSelectionOutline
+import com.android.tools.sherlock.common.system.views.perfetto.trace.selection.slices.SliceSelectionUtils
 import com.android.tools.sherlock.common.system.views.perfetto.trace.tracks.TrackPanel
 import com.android.tools.sherlock.common.system.views.perfetto.trace.tracks.slices.FixedSliceHeightPanel
 import com.android.tools.sherlock.common.system.views.utils.SliceDisplayUtils
@@ -116,7 +117,7 @@ class FrameEventsPanel(state: PerfettoTraceState,
     get() {
       // An expanded on-display track is 78 px tall (34 + 44), room for a row of screenshots.
       // Otherwise it is one 30 px row per depth level.
-      return if (track.isOnDisplayFrameEvent && isExpanded)
+      return if (track.isOnDisplayFrameEvent() && isExpanded)
         ON_DISPLAY_EXPANDED_HEIGHT_PX
       else
         event.maxDepth * EVENT_HEIGHT_PX
@@ -358,7 +359,7 @@ class FrameEventsPanel(state: PerfettoTraceState,
     val data = track.getData(state.toRequest(), repainter.onUiThread()) ?: return Panel.Hover.NONE
     // Below the 34 px offset an expanded on-display track shows screenshots, so hovering there is
     // handled as a screenshot hover.
-    return if (track.isOnDisplayFrameEvent && isExpanded && y >= SCREENSHOT_VERTICAL_OFFSET_PX) {
+    return if (track.isOnDisplayFrameEvent() && isExpanded && y >= SCREENSHOT_VERTICAL_OFFSET_PX) {
       screenshotHover(data, x, y, repainter)
     } else {
       eventHover(data, x, y, mods)
@@ -423,8 +424,7 @@ class FrameEventsPanel(state: PerfettoTraceState,
 
           override fun click(): Boolean {
             // Selects the hovered frame event, combined with the current selection per the modifier keys
-            state.setSelection(Selection.Kind.frameEvents, id, mods)
-            return true
+            return SliceSelectionUtils.onSliceClick(id, Selection.Kind.frameEvents, track, state, mods)
           }
         }
       }

@@ -65,8 +65,8 @@ class AppStartupsPanel(
 
         data ?: return
 
-        val visible = state.getVisibleTime()
-        val selected = state.getSelection(track.getSelectionType())
+        val visible = state.visibleTime
+        val selected = state.getSelection(track.selectionType)
 
         val selectedSliceOutlines = ArrayList<SliceSelectionOutline>()
         for (i in data.starts.indices) {
@@ -76,7 +76,7 @@ class AppStartupsPanel(
             val id = data.ids[i]
             // A slice that only touches the visible window is skipped: it must end after the
             // visible start and begin before the visible end.
-            if (tEnd > visible.getStartNs() && tStart < visible.getEndNs()) {
+            if (tEnd > visible.startNs && tStart < visible.endNs) {
                 val rectStart = state.timeToPx(tStart)
                 // A slice is never narrower than 1px, so a zero-length startup with tStart equal
                 // to tEnd still gets a 1px rectangle.
@@ -175,7 +175,7 @@ class AppStartupsPanel(
                   get() = if (id < 0) null else Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
 
                 override fun click(): Boolean =
-                  SliceSelectionUtils.onSliceClick(id, track.getSelectionType(), track, state, mods)
+                  SliceSelectionUtils.onSliceClick(id, track.selectionType, track, state, mods)
             }
         }
 
@@ -183,6 +183,6 @@ class AppStartupsPanel(
     }
 
     override fun computeSelection(builder: Selection.CombiningBuilder, range: TimeSpan) {
-        builder.add(track.getSelectionType(), track.getSlices(range, 0, 0))
+        builder.add(track.selectionType, track.getSlices(range, 0, 0))
     }
 }

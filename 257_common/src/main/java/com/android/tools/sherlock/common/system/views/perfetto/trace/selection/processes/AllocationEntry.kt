@@ -3,7 +3,7 @@ package com.android.tools.sherlock.common.system.views.perfetto.trace.selection.
 import com.android.tools.sherlock.common.system.perfetto.models.tracks.processes.VulkanMemoryAllocations
 
 /** An allocation with an optional debug name and its share. */
-internal data class AllocationEntry(
+data class AllocationEntry(
   val allocation: VulkanMemoryAllocations.Allocation,
   val debugName: String? = null,
   val share: Int = 0,

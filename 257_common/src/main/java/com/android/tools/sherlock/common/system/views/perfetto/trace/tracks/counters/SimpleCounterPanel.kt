@@ -45,10 +45,15 @@ constructor(
     override val tags: List<String> = emptyList(),
     private val referenceLines: List<ReferenceLine> = emptyList(),
     override val trackHeight: Double = COUNTER_TRACK_HEIGHT_PX,
+    /** Marks the time of each sample with a tick at the bottom of the track. */
+    private val getSampleLocs: Boolean = false,
 ) : TrackPanel<SimpleCounterPanel>(state), Selectable, ShowsTraceData {
 
     companion object {
         const val COUNTER_TRACK_HEIGHT_PX = 35.0
+
+        // Height of the tick marking a sample when sample locations are shown.
+        private const val SAMPLE_TICK_HEIGHT_PX = 4.0
 
         // Padding inside the hover card to prevent text from touching the border.
         private const val HOVER_PADDING_PX = 4.0
@@ -221,6 +226,7 @@ constructor(
             tags,
             referenceLines,
             trackHeight,
+            getSampleLocs,
         )
 
     override val tooltipText: String
@@ -328,6 +334,13 @@ constructor(
         if (data == null || data.entries.isEmpty()) return
 
         val counterInfo = track.counter
+
+        if (getSampleLocs) {
+            for (entry in data.entries) {
+                val x = state.timeToPx(entry.timestamp)
+                if (x in 0.0..width) ctx.drawLine(x, height - SAMPLE_TICK_HEIGHT_PX, x, height, Theme.Color.TEXT_ALT)
+            }
+        }
 
         // Visible values only set the vertical scale; the path below still walks every entry.
         val visibleValues = filterVisibleValues(data.entries, state.visibleTime)

@@ -24,5 +24,7 @@ data class FrameInfo(val layers: List<Layer>) {
     val minFrameTime: Double = 0.0,
     val maxFrameTime: Double = 0.0,
     val avgFrameTime: Double = 0.0,
+    /** The number of slice rows the event's slices use. */
+    val maxDepth: Int = 1,
   )
 }

@@ -116,11 +116,11 @@ abstract class TracksRootPanel(
   // down to every descendant.
   private fun addRelatedTrackIds(panel: Panel, ids: MutableSet<String>, parentSelected: Boolean = false): Boolean =
       when (panel) {
-        is TrackUiFactory.Single -> {
+        is TrackUiFactory.Single<*> -> {
           if (parentSelected) ids.add(panel.id)
           panel.id in ids
         }
-        is TrackUiFactory.Group -> {
+        is TrackUiFactory.Group<*> -> {
           val groupSelected = parentSelected || panel.id in ids
           // Children are visited even when the group is already marked, so that all its
           // descendants get added.

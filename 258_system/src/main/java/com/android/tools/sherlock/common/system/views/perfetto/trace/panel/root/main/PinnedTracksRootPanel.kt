@@ -107,11 +107,11 @@ class PinnedTracksRootPanel(
     // Single and Group panels are copied with the track's hierarchy path. Other panel kinds are
     // copied without it.
     return when (panel) {
-      is TrackUiFactory.Single -> {
+      is TrackUiFactory.Single<*> -> {
         panel.copyWithSeparator(0, hierarchyPath)
       }
 
-      is TrackUiFactory.Group -> {
+      is TrackUiFactory.Group<*> -> {
         panel.copy(0, hierarchyPath)
       }
 

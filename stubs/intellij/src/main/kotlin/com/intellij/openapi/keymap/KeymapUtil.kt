@@ -1,0 +1,17 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.keymap.KeymapUtil: shortcuts as text.
+package com.intellij.openapi.keymap
+
+import com.intellij.openapi.actionSystem.KeyboardShortcut
+import java.awt.event.InputEvent
+import java.awt.event.KeyEvent
+import javax.swing.KeyStroke
+
+object KeymapUtil {
+  /** "Ctrl+Shift+A", then ", B" for a second keystroke. */
+  @JvmStatic
+  fun getShortcutText(shortcut: KeyboardShortcut): String =
+    listOfNotNull(shortcut.firstKeyStroke, shortcut.secondKeyStroke).joinToString(", ", transform = ::text)
+
+  private fun text(stroke: KeyStroke): String =
+    (InputEvent.getModifiersExText(stroke.modifiers).takeIf { it.isNotEmpty() }?.let { "$it+" } ?: "") + KeyEvent.getKeyText(stroke.keyCode)
+}
