@@ -25,10 +25,71 @@ class TraceDatabase {
     var result = Service.QueryResult.getDefaultInstance()
     connection.createStatement().use { statement ->
       for (text in statements) {
-        result = if (statement.execute(text)) readRows(statement.resultSet) else Service.QueryResult.getDefaultInstance()
+        val sqlite = virtualTable(text) ?: continue
+        result = if (statement.execute(sqlite)) readRows(statement.resultSet) else Service.QueryResult.getDefaultInstance()
       }
     }
     return result
+  }
+
+  /** The window tables made (rows (ts, dur, quantum_ts), remade when their bounds are set) and the span views. */
+  private val windowTables = mutableSetOf<String>()
+  private val spanViews = mutableSetOf<String>()
+
+  /**
+   * [text] as SQLite runs it: trace-processor's virtual tables become plain ones. A `window` table becomes a
+   * table of (ts, dur, quantum_ts) rows, one per quantum of the bounds its UPDATE sets (one row for quantum 0);
+   * a `span_join(A [PARTITIONED c], B [PARTITIONED c])` table becomes a view of the overlaps of A's and B's
+   * intervals (equal in c when partitioned), with the other columns of both. Null when the statement is done here.
+   */
+  private fun virtualTable(text: String): String? {
+    val sql = text.trim()
+    WINDOW.matchEntire(sql)?.let { m ->
+      windowTables += m.groupValues[1]
+      return "CREATE TABLE ${m.groupValues[1]} (ts INTEGER, dur INTEGER, quantum_ts INTEGER)"
+    }
+    WINDOW_BOUNDS.matchEntire(sql)?.takeIf { it.groupValues[1] in windowTables }?.let { m ->
+      val (name, start, dur, quantum) = m.destructured
+      fillWindow(name, start.toLong(), dur.toLong(), quantum.toLong())
+      return null
+    }
+    SPAN_JOIN.matchEntire(sql)?.let { m ->
+      spanViews += m.groupValues[1]
+      return spanJoinView(m.groupValues[1], m.groupValues[2])
+    }
+    DROP_TABLE.matchEntire(sql)?.takeIf { it.groupValues[1] in spanViews }?.let { return "DROP VIEW IF EXISTS ${it.groupValues[1]}" }
+    return text
+  }
+
+  private fun fillWindow(name: String, start: Long, dur: Long, quantum: Long) {
+    connection.createStatement().use { it.execute("DELETE FROM $name") }
+    connection.prepareStatement("INSERT INTO $name (ts, dur, quantum_ts) VALUES (?, ?, ?)").use { insert ->
+      val buckets = if (quantum <= 0) 1 else minOf(MAX_WINDOW_ROWS, (dur + quantum - 1) / quantum)
+      for (i in 0 until buckets) {
+        val step = if (quantum <= 0) dur else quantum
+        insert.setLong(1, start + i * step)
+        insert.setLong(2, minOf(step, start + dur - (start + i * step)))
+        insert.setLong(3, i)
+        insert.addBatch()
+      }
+      insert.executeBatch()
+    }
+  }
+
+  private fun spanJoinView(name: String, spec: String): String {
+    val sides = spec.split(',').map { it.trim().split(Regex("\\s+")) }
+    require(sides.size == 2) { "span_join takes two tables: $spec" }
+    val (left, right) = sides.map { it[0] }
+    val partition = sides.firstNotNullOfOrNull { side -> side.getOrNull(2)?.takeIf { side.getOrNull(1).equals("PARTITIONED", true) } }
+    fun columns(table: String) = connection.createStatement().use { st ->
+      st.executeQuery("SELECT * FROM $table LIMIT 0").use { rs -> (1..rs.metaData.columnCount).map { rs.metaData.getColumnLabel(it) } }
+    }
+    val leftColumns = columns(left).filter { it != "ts" && it != "dur" }
+    val rightColumns = columns(right).filter { it != "ts" && it != "dur" && it !in leftColumns }
+    val select = (leftColumns.map { "a.$it AS $it" } + rightColumns.map { "b.$it AS $it" }).joinToString("") { ", $it" }
+    val partitionJoin = partition?.let { " AND a.$it = b.$it" }.orEmpty()
+    return "CREATE VIEW $name AS SELECT MAX(a.ts, b.ts) AS ts, MIN(a.ts + a.dur, b.ts + b.dur) - MAX(a.ts, b.ts) AS dur$select " +
+      "FROM $left a JOIN $right b ON a.ts < b.ts + b.dur AND b.ts < a.ts + a.dur$partitionJoin"
   }
 
   private fun readRows(rows: java.sql.ResultSet): Service.QueryResult = rows.use {
@@ -54,6 +115,13 @@ class TraceDatabase {
   }
 
   companion object {
+    private val WINDOW = Regex("CREATE VIRTUAL TABLE (\\w+) USING window", RegexOption.IGNORE_CASE)
+    private val WINDOW_BOUNDS =
+      Regex("UPDATE (\\w+) SET window_start = (-?\\d+), window_dur = (\\d+), quantum = (\\d+) WHERE rowid = 0", RegexOption.IGNORE_CASE)
+    private val SPAN_JOIN = Regex("CREATE VIRTUAL TABLE (\\w+) USING span_join\\((.+)\\)", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
+    private val DROP_TABLE = Regex("DROP TABLE IF EXISTS (\\w+)", RegexOption.IGNORE_CASE)
+    private const val MAX_WINDOW_ROWS = 100_000L
+
     /** Splits SQL text at semicolons outside quotes, dropping empty statements. */
     fun splitStatements(sql: String): List<String> {
       val result = mutableListOf<String>()
@@ -80,7 +148,7 @@ class TraceDatabase {
       "CREATE TABLE counter_track_info (id INTEGER PRIMARY KEY, unit TEXT, description TEXT)",
       "CREATE VIEW counter_track AS SELECT t.id, t.name, t.type, t.upid, t.parent_id, i.unit, i.description FROM track t JOIN counter_track_info i USING (id)",
       "CREATE VIEW process_counter_track AS SELECT * FROM counter_track WHERE upid IS NOT NULL",
-      "CREATE TABLE slice (id INTEGER PRIMARY KEY, ts INTEGER, dur INTEGER, track_id INTEGER, category TEXT, name TEXT, depth INTEGER, parent_id INTEGER, arg_set_id INTEGER, thread_ts INTEGER, thread_dur INTEGER)",
+      "CREATE TABLE slice (id INTEGER PRIMARY KEY, ts INTEGER, dur INTEGER, track_id INTEGER, category TEXT, name TEXT, depth INTEGER, parent_id INTEGER, arg_set_id INTEGER, thread_ts INTEGER, thread_dur INTEGER, slice_id INTEGER GENERATED ALWAYS AS (id) VIRTUAL)",
       "CREATE TABLE counter (id INTEGER PRIMARY KEY, ts INTEGER, track_id INTEGER, value REAL, arg_set_id INTEGER)",
       "CREATE TABLE args (id INTEGER PRIMARY KEY, arg_set_id INTEGER, flat_key TEXT, key TEXT, int_value INTEGER, string_value TEXT, real_value REAL, value_type TEXT, display_value TEXT)",
       "CREATE TABLE metadata (id INTEGER PRIMARY KEY, name TEXT, key_type TEXT, int_value INTEGER, str_value TEXT)",

@@ -29,6 +29,10 @@ private constructor(
    * Returns the text status of the tool execution. In case an error occurred, return the error
    * message instead.
    */
+  /** A response as older tools build it: [toolOutput] for the model, or an [error] (which marks it failed). */
+  constructor(toolOutput: String?, error: String? = null, blob: Blob? = null) :
+    this(status = toolOutput, error = error, blob = blob, executionStatus = if (error == null) ToolExecutionStatus.OK else ToolExecutionStatus.ERROR_OCCURRED)
+
   fun text() = status ?: error ?: "no response"
 
   companion object {

@@ -1,5 +1,6 @@
 package com.google.aiplugin.agents
 
+import com.google.aiplugin.agents.tools.ToolArgument
 import com.google.aiplugin.agents.tools.ToolContext
 import com.google.aiplugin.agents.tools.ToolDescription
 import com.google.aiplugin.agents.tools.ToolResult
@@ -31,11 +32,17 @@ interface Tool<Args> {
   val description: String
     get() {
       val annotation = toolDescription
-      val result = this::class.java.getAnnotation(ToolResult::class.java)
-      return listOf(annotation.summary, annotation.description, annotation.instructions, result?.description ?: "")
+      val result = getToolResult()
+      return listOf(annotation.summary, annotation.invoke, annotation.description, annotation.instructions, result?.description ?: "")
         .filter { it.isNotBlank() }
         .joinToString("\n\n")
     }
+
+  /** What a call's result holds, as told to the model: by default the tool's [ToolResult] annotation. */
+  fun getToolResult(): ToolResult? = this::class.java.getAnnotation(ToolResult::class.java)
+
+  /** How the argument [argumentName] is described to the model; null: by its [ToolArgument] annotation, if any. */
+  fun getToolArgument(argumentName: String): ToolArgument? = null
 
   /** The icon shown beside a call of this tool. */
   val icon: ToolIcon

@@ -17,8 +17,11 @@ interface ToolsProvider {
    */
   fun getTools(): List<Tool<*>> = getToolSets(null).flatMap { it.tools }
 
-  /** The provider's tools for [project] as sets; by default its [getTools] as one unnamed set. */
-  fun getToolSets(project: Project?): List<ToolSet> = listOf(ToolSet(null, getTools()))
+  /** The provider's tools for [project]; by default its [getTools]. */
+  fun getTools(project: Project?): List<Tool<*>> = getTools()
+
+  /** The provider's tools for [project] as sets; by default its [getTools] for [project] as one unnamed set. */
+  fun getToolSets(project: Project?): List<ToolSet> = listOf(ToolSet(null, this.getTools(project)))
 
   companion object {
     val EP_NAME: ExtensionPointName<ToolsProvider> =

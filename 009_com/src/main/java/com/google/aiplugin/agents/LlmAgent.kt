@@ -48,24 +48,33 @@ import kotlinx.coroutines.flow.toList
  * @param getFilesWithRecentlyRevertedChanges a function which gets the set of files which have been
  *   recently reverted by the user.
  * @param managesOwnPromptHistory Whether the agent keeps its own prompt history, so its caller does not.
+ * @param customTools Tools an agent of its own adds to [tools].
+ * @param defaultPlanningMode Planning mode as such an agent turns it on (either of it and [usePlanningMode]).
+ * @param logger The agent's log, as such an agent names [agentLogger].
  */
 open class LlmAgent(
-  internal val usePlanningMode: Boolean = false,
+  usePlanningMode: Boolean = false,
   internal val promptProvider: PromptProvider = DefaultPromptProvider(usePlanningMode),
-  internal val tools: Set<Tool<*>> = setOf(),
+  tools: Set<Tool<*>> = setOf(),
   internal val agentTools: Set<AgentTool<*>> = setOf(),
   internal val memoryProvider: (() -> String)? = null,
   internal val usePromptHistory: Boolean = false,
   agentLogger: AgentLogger? = null,
   internal val getFilesWithRecentlyRevertedChanges: () -> Set<VirtualFile> = { setOf() },
   override val managesOwnPromptHistory: Boolean = false,
+  customTools: Set<Tool<*>> = setOf(),
+  defaultPlanningMode: Boolean = false,
+  logger: AgentLogger? = null,
 ) : Agent {
   override val isEnabled = true
+
+  internal val usePlanningMode: Boolean = usePlanningMode || defaultPlanningMode
+  internal val tools: Set<Tool<*>> = tools + customTools
 
   lateinit var agentPrompt: Prompt
   var previousPrompt: Prompt? = null
 
-  internal val agentLogger = if (isAgentLoggingEnabled()) agentLogger else null
+  internal val agentLogger = if (isAgentLoggingEnabled()) agentLogger ?: logger else null
   internal var tokenUsageMetadata: TokenUsageMetadata? = null
 
   internal fun newCallId() = UUID.randomUUID().toString().substring(0, 12)

@@ -22,6 +22,7 @@ data class DefaultToolStateWithApproval(
  */
 interface ToolHandlerWithApproval : ToolHandler {
   val approvalProvider: SettableApprovalProvider?
+    get() = null
   val state: StateFlow<ToolStateWithApproval>
 
   /** A line the chat shows under the call, or null. */

@@ -61,7 +61,7 @@ constructor(
     // folded into it.
     if (oldProvider is DevModeModelProvider && modelProvider != null && modelProvider !is DevModeModelProvider) {
       // Update the current DevMode model provider's backend model instead of replacing it.
-      oldProvider.setDevModeBackendModel(modelProvider)
+      setDevModeBackendModel(oldProvider, modelProvider)
     } else {
       _modelProviderFlow.value = modelProvider
     }

@@ -17,7 +17,10 @@ sealed class ModelError(
 
   data class Warning(override val title: String, override val message: String) : ModelError(title, message)
 
-  data class Network(override val title: String, override val message: String) : ModelError(title, message)
+  data class Network(override val title: String, override val message: String) : ModelError(title, message) {
+    /** A network failure named by its [message] (e.g. the RPC status). */
+    constructor(message: String) : this(SmlBundle.message("sml.studiobot.error.network.title"), message)
+  }
 
   /** An error the model named only by its [causeMessage], if any. */
   data class Generic(val causeMessage: String?) :

@@ -11,6 +11,7 @@ import com.intellij.openapi.project.Project
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import org.jetbrains.annotations.ApiStatus
 
 interface ModelProvider {
@@ -26,14 +27,27 @@ interface ModelProvider {
     return NoOnboardingProvider
   }
 
+  /** A provider with no onboarding of its own is complete from the start. */
   val onboarder: ModelOnboarder
+    get() = object : ModelOnboarder {
+      override val state: StateFlow<ModelOnboarder.State> = MutableStateFlow(ModelOnboarder.State.Complete(this@ModelProvider))
+    }
 
   val supportsEnterpriseTier: Boolean
     get() = false
 
   val isEnabled: Boolean
 
+  /** The provider's service refuses this user's location. */
+  val isGeoLocked: Boolean
+    get() = false
+
+  /** The user may chat with this provider now (not geo-locked, nothing left to onboard). */
+  val isReadyForUse: Boolean
+    get() = !isGeoLocked
+
   val state: State
+    get() = if (isReadyForUse) State.Ready else State.Onboarding()
 
   val model: Model
 
@@ -134,7 +148,7 @@ interface ModelProvider {
 
     @Deprecated("Call ActiveModelProvider.getImpl().setModelProvider directly instead.")
     internal fun setActiveModelProvider(model: ModelProvider) {
-      ActiveModelProvider.getImpl().modelProvider = model
+      ActiveModelProvider.getImpl().setModelProvider(model)
     }
   }
 }

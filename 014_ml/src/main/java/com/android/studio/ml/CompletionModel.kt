@@ -4,6 +4,8 @@ import com.android.tools.idea.studiobot.MimeType
 import com.intellij.util.io.await
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Future
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * Interface for performing code completions from a model.
@@ -13,6 +15,24 @@ interface CompletionModel {
   suspend fun complete(req: SmlCodeCompletionRequest): SmlCodeCompletionResponse
 
   fun isSupportedLanguage(mimeType: MimeType): Boolean
+
+  /** The id of the model that completes, for metrics. */
+  val modelId: String
+    get() = ""
+
+  fun flags(): CompletionFlags = object : CompletionFlags {}
+
+  /** Whether the model's request quota allows completions now. */
+  val quotaStatus: StateFlow<QuotaStatus>
+    get() = MutableStateFlow(QuotaStatus.AVAILABLE)
+
+  /** Whether the model could be reached by the last request. */
+  val networkStatus: StateFlow<NetworkStatus>
+    get() = MutableStateFlow(NetworkStatus.CONNECTED)
+
+  enum class QuotaStatus { AVAILABLE, EXCEEDED }
+
+  enum class NetworkStatus { CONNECTED, DISCONNECTED }
 
 
   /**

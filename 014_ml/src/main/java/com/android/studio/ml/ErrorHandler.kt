@@ -17,3 +17,8 @@ interface ErrorHandler {
   fun convertExceptionToModelError(t: Throwable, errorSource: ErrorSource = ErrorSource.Chat) : ModelError?
   fun convertKeysToActions(keys: List<String>, coroutineScope: CoroutineScope): List<AnAction> = listOf()
 }
+
+/** The error handler of a provider with no errors of its own: nothing is converted. */
+object NullErrorHandler : ErrorHandler {
+  override fun convertExceptionToModelError(t: Throwable, errorSource: ErrorHandler.ErrorSource): ModelError? = null
+}

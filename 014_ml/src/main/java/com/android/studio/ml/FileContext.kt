@@ -13,7 +13,7 @@ import com.intellij.util.concurrency.annotations.RequiresReadLock
  * @param file is the file in context
  * @param lang the language for the MimeType
  */
-data class FileContext private constructor(
+data class FileContext internal constructor(
   val file: VirtualFile, val lang: MimeType, val caretInfos: List<CaretInfo>,
 ) {
   /**

@@ -11,6 +11,9 @@ sealed class ModelIssue {
   /**
    * The link is optional, so an issue may carry only its description.
    */
+  /** Nothing stands in the way of using the model. */
+  data object None : ModelIssue()
+
   data class LicensingIssue(val description: String, val link: Link?) : ModelIssue()
 
 

@@ -8,6 +8,10 @@ class Flag<T>(val id: String, private val defaultValue: T, private val parse: (S
   companion object {
     fun ofBoolean(id: String, defaultValue: Boolean) = Flag(id, defaultValue) { it.toBoolean() }
 
+    fun ofLong(id: String, defaultValue: Long) = Flag(id, defaultValue) { it.toLong() }
+
+    fun ofString(id: String, defaultValue: String) = Flag(id, defaultValue) { it }
+
     inline fun <reified E : Enum<E>> ofEnum(id: String, defaultValue: E) = Flag(id, defaultValue) { enumValueOf<E>(it) }
   }
 }

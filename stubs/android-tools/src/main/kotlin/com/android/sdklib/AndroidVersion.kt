@@ -6,6 +6,14 @@ data class AndroidVersion(val apiLevel: Int, val extensionLevel: Int? = null) {
   val featureLevel: Int
     get() = apiLevel
 
+  /** The API level as an [AndroidApiLevel]. */
+  val androidApiLevel: AndroidApiLevel
+    get() = AndroidApiLevel(apiLevel)
+
+  /** The platform's hash string ("android-34"), which names its folder and target. */
+  val platformHashString: String
+    get() = "android-$apiLevel"
+
   val apiStringWithExtension: String
     get() = if (extensionLevel == null) "$apiLevel" else "$apiLevel-ext$extensionLevel"
 

@@ -10,6 +10,12 @@ public class JBColor extends Color {
 
   public JBColor(Color regular, Color dark) { super(regular.getRGB(), true); }
 
+  /** The colour [supplier] gives (this host has one theme, so it is read once). */
+  public static JBColor lazy(java.util.function.Supplier<? extends Color> supplier) {
+    Color color = supplier.get();
+    return new JBColor(color, color);
+  }
+
   /** This host's look is light. */
   public static boolean isBright() { return true; }
 
@@ -20,4 +26,8 @@ public class JBColor extends Color {
   }
 
   public static Color border() { return Color.LIGHT_GRAY; }
+
+  public static Color background() { return javax.swing.UIManager.getColor("Panel.background") != null ? javax.swing.UIManager.getColor("Panel.background") : Color.WHITE; }
+
+  public static Color foreground() { return javax.swing.UIManager.getColor("Label.foreground") != null ? javax.swing.UIManager.getColor("Label.foreground") : Color.BLACK; }
 }

@@ -28,6 +28,14 @@ object AllIcons {
     @JvmField val Compile: Icon = ShapeIcon(Color(0x2E, 0x7D, 0x32), Rectangle2D.Double(2.0, 6.0, 12.0, 8.0))
     @JvmField val ClearCash: Icon = ShapeIcon(Color(0xB0, 0x55, 0x20), Rectangle2D.Double(4.0, 2.0, 8.0, 12.0))
     @JvmField val BuildLoadChanges: Icon = ShapeIcon(Color(0x1E, 0x88, 0xE5), Polygon(intArrayOf(2, 14, 14, 2), intArrayOf(4, 2, 14, 12), 4))
+    @JvmField val Help: Icon = ShapeIcon(Color(0x7F, 0x7F, 0xD0), Ellipse2D.Double(2.0, 2.0, 12.0, 12.0))
+    @JvmField val Suspend: Icon = ShapeIcon(Color(0xC6, 0x28, 0x28), Rectangle2D.Double(4.0, 4.0, 8.0, 8.0))
+    @JvmField val GC: Icon = ShapeIcon(Color(0x8C, 0x8C, 0x8C), Rectangle2D.Double(4.0, 3.0, 8.0, 11.0))
+    @JvmField val Profile: Icon = ShapeIcon(Color(0x1E, 0x88, 0xE5), Polygon(intArrayOf(2, 6, 10, 14, 14, 2), intArrayOf(12, 6, 10, 3, 14, 14), 6))
+  }
+
+  object Vcs {
+    @JvmField val History: Icon = ShapeIcon(Color(0x5C, 0x6B, 0xC0), Ellipse2D.Double(2.0, 2.0, 12.0, 12.0))
   }
 
   object Run {
@@ -41,6 +49,7 @@ object AllIcons {
 
   object Debugger {
     @JvmField val AttachToProcess: Icon = ShapeIcon(Color(0x3C, 0x8C, 0x3C), Polygon(intArrayOf(4, 13, 4), intArrayOf(2, 8, 14), 3))
+    @JvmField val Threads: Icon = ShapeIcon(Color(0x5C, 0x6B, 0xC0), Rectangle2D.Double(3.0, 2.0, 4.0, 12.0))
   }
 
   object General {
@@ -61,6 +70,15 @@ object AllIcons {
     @JvmField val OpenDisk: Icon = ShapeIcon(Color(0x8C, 0x6A, 0x2A), Rectangle2D.Double(2.0, 4.0, 12.0, 9.0))
     @JvmField val OpenDiskHover: Icon = ShapeIcon(Color(0xC0, 0x93, 0x3A), Rectangle2D.Double(2.0, 4.0, 12.0, 9.0))
     @JvmField val Web: Icon = ShapeIcon(Color(0x2A, 0x7D, 0xC0), Ellipse2D.Double(1.0, 1.0, 14.0, 14.0))
+    @JvmField val Settings: Icon = ShapeIcon(Color(0x60, 0x7D, 0x8B), Ellipse2D.Double(2.0, 2.0, 12.0, 12.0))
+    @JvmField val ShowInfos: Icon = ShapeIcon(Color(0x3F, 0x7F, 0xD0), Rectangle2D.Double(6.0, 2.0, 4.0, 12.0))
+    @JvmField val InlineVariables: Icon = ShapeIcon(Color(0x6A, 0x8C, 0x3C), Rectangle2D.Double(2.0, 5.0, 12.0, 6.0))
+    @JvmField val InlineVariablesHover: Icon = ShapeIcon(Color(0x8F, 0xB8, 0x55), Rectangle2D.Double(2.0, 5.0, 12.0, 6.0))
+  }
+
+  object Nodes {
+    @JvmField val PpLib: Icon = ShapeIcon(Color(0x8D, 0x6E, 0x63), Rectangle2D.Double(2.0, 3.0, 12.0, 10.0))
+    @JvmField val Console: Icon = ShapeIcon(Color(0x42, 0x42, 0x42), Rectangle2D.Double(2.0, 3.0, 12.0, 10.0))
   }
 
   object FileTypes {

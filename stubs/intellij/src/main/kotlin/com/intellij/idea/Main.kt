@@ -19,6 +19,8 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.openapi.wm.impl.ToolWindowImpl
+import com.intellij.platform.CommandLineProjectOpenProcessor
+import com.intellij.ide.impl.OpenProjectTask
 import com.intellij.platform.backend.workspace.WorkspaceModel
 import com.intellij.platform.lsp.api.LspServerManager
 import com.intellij.platform.workspace.jps.entities.LibraryEntity
@@ -71,7 +73,7 @@ object Main {
 
     val path = Path.of(args.firstOrNull() ?: ".").toAbsolutePath().normalize()
     val selectedFile = path.takeIf { Files.isRegularFile(it) }?.let { LocalFileSystem.getInstance().findFileByNioFile(it) }
-    val project = openProject(if (selectedFile != null) path.parent else path)
+    val project = selectedFile?.let { openWithCommandLineProcessor(path) } ?: openProject(if (selectedFile != null) path.parent else path)
     // The file given is opened in the editor, as when the IDE is started on a file.
     selectedFile?.let { FileEditorManager.getInstance(project).openFile(it, true) }
     val toolWindowManager = ToolWindowManager.getInstance(project)
@@ -80,6 +82,7 @@ object Main {
     if (GraphicsEnvironment.isHeadless()) {
       println("project: ${project.name} ${project.basePath}")
       toolWindowManager.toolWindowIds.forEach { println("toolWindow: $it") }
+      FileEditorManager.getInstance(project).allEditors.forEach { println("editor: ${it.getName()} ${it.javaClass.name}") }
       actionIds.forEach { println("action: $it") }
       // The modules and libraries that the startup activities' background work (a sync) put in the workspace model.
       app.waitForPooledTasks(60_000)
@@ -108,6 +111,12 @@ object Main {
     diagnostics[uri]?.diagnostics?.forEach { println("diagnostic: ${file.name}:${it.range.start.line + 1}: ${it.severity}: ${it.message}") }
   }
 
+  /** The project that the first command-line open processor opened [file] in (as the IDE does for a file), or null. */
+  private fun openWithCommandLineProcessor(file: Path): Project? =
+    ProjectOpenProcessor.EXTENSION_POINT_NAME.extensionList.filterIsInstance<CommandLineProjectOpenProcessor>().firstNotNullOfOrNull {
+      runBlocking { it.openProjectAndFile(file, true, OpenProjectTask()) }
+    }
+
   /** Opens [dir] through the first project open processor that can open it, else as a plain project. */
   private fun openProject(dir: Path): Project {
     val file = LocalFileSystem.getInstance().findFileByNioFile(dir)
@@ -132,7 +141,11 @@ object Main {
       when (dataId) {
         CommonDataKeys.PROJECT.name -> project
         CommonDataKeys.VIRTUAL_FILE.name -> selectedFile
-        else -> null
+        CommonDataKeys.EDITOR.name -> FileEditorManager.getInstance(project).selectedTextEditor
+        // Other data comes from the DataProviders around the selected editor's focused component.
+        else -> FileEditorManager.getInstance(project).selectedEditor?.let { editor ->
+          com.intellij.ide.DataManager.getInstance().getDataContext(editor.getPreferredFocusedComponent() ?: editor.getComponent()).getData(dataId)
+        }
       }
     }
     val frame = JFrame(project.name)
@@ -154,6 +167,10 @@ object Main {
       tabs.addTab(toolWindow.stripeTitle, toolWindow.component)
       toolWindow.onShow = { tabs.selectedComponent = it.component }
     }
+    // The open files' editors (those a registered FileEditorProvider made) come first, the selected one shown.
+    val fileEditorManager = FileEditorManager.getInstance(project)
+    fileEditorManager.allEditors.forEachIndexed { i, editor -> tabs.insertTab(editor.getName(), null, editor.getComponent(), null, i) }
+    fileEditorManager.selectedEditor?.let { tabs.selectedComponent = it.getComponent() }
     frame.contentPane.add(if (tabs.tabCount > 0) tabs else JLabel("No tool windows are registered.", JLabel.CENTER))
     frame.defaultCloseOperation = JFrame.DISPOSE_ON_CLOSE
     frame.addWindowListener(object : WindowAdapter() {

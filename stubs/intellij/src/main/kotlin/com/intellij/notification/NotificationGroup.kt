@@ -6,4 +6,9 @@ class NotificationGroup(val displayId: String) {
     Notification(displayId, title, content, type)
 
   fun createNotification(content: String, type: NotificationType): Notification = Notification(displayId, "", content, type)
+
+  companion object {
+    /** The group [groupId] (this host has every group registered). */
+    @JvmStatic fun findRegisteredGroup(groupId: String): NotificationGroup? = NotificationGroupManager.getInstance().getNotificationGroup(groupId)
+  }
 }

@@ -16,7 +16,8 @@ abstract class ProjectOpenProcessor {
 
   abstract fun canOpenProject(file: VirtualFile): Boolean
 
-  abstract suspend fun openProjectAsync(virtualFile: VirtualFile, projectToClose: Project?, forceOpenInNewFrame: Boolean): Project?
+  /** Null for a processor that opens only files given on the command line (see CommandLineProjectOpenProcessor). */
+  open suspend fun openProjectAsync(virtualFile: VirtualFile, projectToClose: Project?, forceOpenInNewFrame: Boolean): Project? = null
 
   companion object {
     @JvmField

@@ -18,6 +18,10 @@ class PsiDocumentManager(val project: Project) {
 
   fun commitAllDocuments() {}
 
+  /** The PSI of the file [document] belongs to. */
+  fun getPsiFile(document: Document): PsiFile? =
+    com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getFile(document)?.let { PsiManager.getInstance(project).findFile(it) }
+
   companion object {
     @JvmStatic fun getInstance(project: Project): PsiDocumentManager = project.service()
   }

@@ -2,6 +2,7 @@
 package com.intellij.psi
 
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.TextRange
 
 interface PsiElement {
   val project: Project
@@ -32,6 +33,21 @@ interface PsiElement {
   /** An element is valid while its file is (this host does not reparse files in place). */
   val isValid: Boolean
     get() = containingFile?.virtualFile?.isValid ?: true
+
+  /** The part of its file the element spans. */
+  val textRange: TextRange
+    get() = TextRange(textOffset, textOffset + text.length)
+
+  /** The language of the element's file. */
+  val language: com.intellij.lang.Language
+    get() = containingFile?.language ?: com.intellij.lang.Language.ANY
+
+  val textLength: Int
+    get() = text.length
+
+  fun accept(visitor: PsiElementVisitor) {
+    visitor.visitElement(this)
+  }
 
   /** The element to show when this one is navigated to. */
   val navigationElement: PsiElement

@@ -13,6 +13,28 @@ interface PsiFile : PsiElement {
     get() = text.hashCode().toLong()
 
   /** The file's language (an implementation that parses a language names it; otherwise any). */
-  val language: com.intellij.lang.Language
+  override val language: com.intellij.lang.Language
     get() = com.intellij.lang.Language.ANY
+
+  /** The file this one is a copy of (itself when it is no copy). */
+  val originalFile: PsiFile
+    get() = this
+
+  /** Its language's file type, or plain text. */
+  val fileType: com.intellij.openapi.fileTypes.FileType
+    get() = language.associatedFileType ?: com.intellij.openapi.fileTypes.FileTypes.PLAIN_TEXT
+
+  /** The file's document (read from its virtual file). */
+  val fileDocument: com.intellij.openapi.editor.Document
+    get() = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getDocument(virtualFile!!)!!
+
+  /** The file's view of its text and virtual file. */
+  val viewProvider: FileViewProvider
+    get() = FileViewProvider(virtualFile!!)
+
+  /** The leaf element at [offset] (this host's plain-text files have no elements below the file). */
+  fun findElementAt(offset: Int): PsiElement? = if (offset in 0 until text.length) this else null
+
+  /** The reference at [offset] (plain-text files hold none). */
+  fun findReferenceAt(offset: Int): PsiReference? = null
 }

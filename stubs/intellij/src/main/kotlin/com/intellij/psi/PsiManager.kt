@@ -24,6 +24,9 @@ class PsiManager private constructor(private val project: Project) {
     }
   }
 
+  /** Drops the cached PSI; this host builds each file's PSI when asked, so nothing is cached. */
+  fun dropPsiCaches() {}
+
   companion object {
     @JvmStatic
     fun getInstance(project: Project): PsiManager = PsiManager(project)

@@ -12,4 +12,7 @@ class SmartPsiElementPointer<E : PsiElement> internal constructor(private val ta
 
   val virtualFile: VirtualFile?
     get() = target.containingFile?.virtualFile
+
+  val containingFile: PsiFile?
+    get() = target.containingFile
 }

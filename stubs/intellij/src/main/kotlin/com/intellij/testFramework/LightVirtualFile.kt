@@ -8,6 +8,15 @@ class LightVirtualFile(override val name: String, val content: CharSequence = ""
   /** A file of [language]'s kind. */
   constructor(name: String, language: com.intellij.lang.Language, text: CharSequence) : this(name, text)
 
+  /** A file of type [fileType]. */
+  constructor(name: String, fileType: com.intellij.openapi.fileTypes.FileType?, text: CharSequence) : this(name, text)
+
+  override val isInLocalFileSystem: Boolean get() = false
+
+  override val isValid: Boolean get() = true
+
+  override fun contentsToByteArray(): ByteArray = content.toString().toByteArray()
+
   override val path: String get() = "/$name"
   override val isDirectory: Boolean get() = false
   override val parent: VirtualFile? get() = null

@@ -11,7 +11,10 @@ import javax.swing.JLabel
 import javax.swing.JPanel
 
 open class EditorNotificationPanel(status: Status) : JPanel(BorderLayout()) {
-  enum class Status(val background: Color) { Error(Color(0xF8, 0xD7, 0xDA)) }
+  /** A banner above [fileEditor]. */
+  constructor(fileEditor: com.intellij.openapi.fileEditor.FileEditor?, status: Status) : this(status)
+
+  enum class Status(val background: Color) { Error(Color(0xF8, 0xD7, 0xDA)), Warning(Color(0xFF, 0xF3, 0xCD)), Info(Color(0xDB, 0xE9, 0xF7)) }
 
   private val label = JLabel()
   private val links = JPanel(FlowLayout(FlowLayout.LEFT, 8, 0)).apply { isOpaque = false }
@@ -36,4 +39,11 @@ open class EditorNotificationPanel(status: Status) : JPanel(BorderLayout()) {
     addActionListener { action.run() }
     links.add(this)
   }
+
+  /** Adds a link that runs the registered action [actionId]. */
+  fun createActionLabel(text: String, actionId: String): JButton = createActionLabel(text, Runnable {
+    val action = com.intellij.openapi.actionSystem.ActionManager.getInstance().getAction(actionId) ?: return@Runnable
+    val event = com.intellij.openapi.actionSystem.AnActionEvent.createFromDataContext("EditorNotificationPanel", null) { null }
+    action.actionPerformed(event)
+  })
 }

@@ -1,4 +1,4 @@
-// Stand-in for the IntelliJ Platform's com.intellij.ui.ToolbarDecorator: a table with a toolbar of add/remove/extra buttons above it.
+// Stand-in for the IntelliJ Platform's com.intellij.ui.ToolbarDecorator: a table (or list) with a toolbar of add/remove/extra buttons above it.
 package com.intellij.ui
 
 import com.intellij.openapi.actionSystem.ActionGroup
@@ -16,7 +16,7 @@ import javax.swing.JPopupMenu
 import javax.swing.JScrollPane
 import javax.swing.JTable
 
-class ToolbarDecorator private constructor(private val table: JTable) {
+class ToolbarDecorator private constructor(private val table: javax.swing.JComponent, private val selection: javax.swing.ListSelectionModel) {
   private var addEnabled = true
   private var removeAction: AnActionButtonRunnable? = null
   private var removeUpdater: AnActionButtonUpdater? = null
@@ -70,7 +70,7 @@ class ToolbarDecorator private constructor(private val table: JTable) {
       val button = JButton(name)
       button.addActionListener { action.run(AnActionButton(button)) }
       val refresh = { button.isEnabled = updater?.isEnabled(event(Presentation())) ?: true }
-      table.selectionModel.addListSelectionListener { refresh() }
+      selection.addListSelectionListener { refresh() }
       refresh()
       toolbar.add(button)
     }
@@ -78,7 +78,7 @@ class ToolbarDecorator private constructor(private val table: JTable) {
       val button = JButton("Remove")
       button.addActionListener { remove.run(AnActionButton(button)) }
       val refresh = { button.isEnabled = removeUpdater?.isEnabled(event(Presentation())) ?: true }
-      table.selectionModel.addListSelectionListener { refresh() }
+      selection.addListSelectionListener { refresh() }
       refresh()
       toolbar.add(button)
     }
@@ -111,6 +111,10 @@ class ToolbarDecorator private constructor(private val table: JTable) {
 
   companion object {
     @JvmStatic
-    fun createDecorator(table: JTable): ToolbarDecorator = ToolbarDecorator(table)
+    fun createDecorator(table: JTable): ToolbarDecorator = ToolbarDecorator(table, table.selectionModel)
+
+    /** A list with the toolbar above it. */
+    @JvmStatic
+    fun createDecorator(list: javax.swing.JList<*>): ToolbarDecorator = ToolbarDecorator(list, list.selectionModel)
   }
 }

@@ -22,4 +22,7 @@ interface XDebugSession {
   fun sessionResumed()
 
   fun stop()
+
+  /** Tells [listener] when the program stops or resumes, and when the session ends. */
+  fun addSessionListener(listener: XDebugSessionListener) {}
 }

@@ -22,6 +22,33 @@ class XDebugSessionImpl internal constructor(
   @Volatile var suspendContext: XSuspendContext? = null
     private set
 
+  /** Told when the program stops, resumes or the session ends (e.g. by the session's Debug tab). */
+  internal val changeListeners = java.util.concurrent.CopyOnWriteArrayList<() -> Unit>()
+
+  private val sessionListeners = java.util.concurrent.CopyOnWriteArrayList<XDebugSessionListener>()
+
+  override fun addSessionListener(listener: XDebugSessionListener) {
+    sessionListeners += listener
+  }
+
+  /** Registers [breakpoint], set while the session runs, with the process. */
+  fun registerBreakpoint(breakpoint: XBreakpoint<*>) {
+    for (handler in debugProcess?.getBreakpointHandlers().orEmpty()) {
+      @Suppress("UNCHECKED_CAST")
+      handler as XBreakpointHandler<XBreakpoint<*>>
+      if (handler.breakpointTypeClass.isInstance(breakpoint)) handler.registerBreakpoint(breakpoint)
+    }
+  }
+
+  /** Unregisters [breakpoint], removed while the session runs, from the process. */
+  fun unregisterBreakpoint(breakpoint: XBreakpoint<*>) {
+    for (handler in debugProcess?.getBreakpointHandlers().orEmpty()) {
+      @Suppress("UNCHECKED_CAST")
+      handler as XBreakpointHandler<XBreakpoint<*>>
+      if (handler.breakpointTypeClass.isInstance(breakpoint)) handler.unregisterBreakpoint(breakpoint, false)
+    }
+  }
+
   internal fun init(process: XDebugProcess) {
     debugProcess = process
     val breakpoints = XDebuggerManager.getInstance(project).breakpointManager.allBreakpoints
@@ -36,10 +63,14 @@ class XDebugSessionImpl internal constructor(
 
   override fun positionReached(suspendContext: XSuspendContext) {
     this.suspendContext = suspendContext
+    changeListeners.forEach { it() }
+    sessionListeners.forEach { it.sessionPaused() }
   }
 
   override fun sessionResumed() {
     suspendContext = null
+    changeListeners.forEach { it() }
+    sessionListeners.forEach { it.sessionResumed() }
   }
 
   override fun stop() {
@@ -48,5 +79,7 @@ class XDebugSessionImpl internal constructor(
     debugProcess?.stop()
     debugProcess?.processHandler?.destroyProcess()
     onStop(this)
+    changeListeners.forEach { it() }
+    sessionListeners.forEach { it.sessionStopped() }
   }
 }

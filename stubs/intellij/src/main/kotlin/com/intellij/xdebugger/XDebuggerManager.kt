@@ -26,7 +26,8 @@ class XDebuggerManager(val project: Project) {
     if (showTab) {
       com.intellij.execution.ui.RunContentManager.getInstance(project).showRunContent(
         com.intellij.execution.executors.DefaultDebugExecutor.getDebugExecutorInstance(),
-        com.intellij.execution.ui.RunContentDescriptor(null, process.processHandler, null, name))
+        com.intellij.execution.ui.RunContentDescriptor(null, process.processHandler,
+          com.intellij.xdebugger.impl.ui.XDebugSessionTab(session).component, name))
     }
     return session
   }

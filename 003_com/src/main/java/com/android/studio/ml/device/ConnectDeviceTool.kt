@@ -19,7 +19,7 @@ import com.google.aiplugin.agents.tools.ToolResult
  * that identifies the device to ADB.
  */
 @ToolResult("The ADB serial number of the connected device if successful.")
-class ConnectDeviceTool : Tool<ConnectDeviceArgs> {
+object ConnectDeviceTool : Tool<ConnectDeviceArgs> {
 
   override val name = "connect_device"
 

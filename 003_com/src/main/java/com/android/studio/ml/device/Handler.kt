@@ -12,7 +12,7 @@ import com.google.aiplugin.agents.tools.ToolContext
 import com.google.aiplugin.agents.tools.device.ScreenshotToolHandler
 import kotlinx.coroutines.flow.MutableStateFlow
 
-private class Handler(val context: ToolContext) : ScreenshotToolHandler {
+internal class Handler(val context: ToolContext) : ScreenshotToolHandler {
 
   /**
    * Holds the last captured screenshot. It stays null until handle(device) succeeds, so viewing
@@ -37,7 +37,7 @@ private class Handler(val context: ToolContext) : ScreenshotToolHandler {
       Unit
     }
 
-  override suspend fun handle(): Response? {
+  override suspend fun handle(): Response {
     val project = context.project
     val devices = currentRunningDevices(project)
     return devices.withExactlyOneDevice { device -> handle(device = device) }

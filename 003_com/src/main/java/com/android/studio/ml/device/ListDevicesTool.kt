@@ -32,7 +32,7 @@ import com.google.aiplugin.agents.tools.ToolResult
 /**
  * Takes NoArgs, so both display texts are fixed bundle messages.
  */
-class ListDevicesTool : Tool<NoArgs> {
+object ListDevicesTool : Tool<NoArgs> {
 
   override val name = "list_devices"
 

@@ -30,7 +30,7 @@ import org.jetbrains.annotations.Nls
  */
 @ToolDescription(summary = "Retrieves the current application's logs from the device using logcat.")
 @ToolResult("The last 1000 log entries since the previous invocation of this tool.")
-class LogcatTool : Tool<NoArgs> {
+object LogcatTool : Tool<NoArgs> {
   override val name: String = "read_logcat"
   override val icon: AndroidToolIcon = AndroidToolIcon.LOGCAT
 
@@ -49,8 +49,8 @@ class LogcatTool : Tool<NoArgs> {
    * Creates the state on the first call for a session id; later calls with the same id get the
    * same object back.
    */
-  fun getLogcatToolState(invocationContext: InvocationContext): LogcatToolState {
-    return toolState.computeIfAbsent(invocationContext.sessionId) { LogcatToolState() }
+  fun getLogcatToolState(invocationContext: InvocationContext?): LogcatToolState {
+    return toolState.computeIfAbsent(invocationContext?.sessionId.orEmpty()) { LogcatToolState() }
   }
 
   override fun createHandler(context: ToolContext, args: NoArgs): ToolHandler {

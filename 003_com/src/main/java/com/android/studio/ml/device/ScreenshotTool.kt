@@ -21,7 +21,7 @@ import org.jetbrains.annotations.Nls
  */
 @ToolDescription(summary = "Takes a screenshot of the currently running device")
 @ToolResult("A screenshot")
-class ScreenshotTool : Tool<NoArgs> {
+object ScreenshotTool : Tool<NoArgs> {
   override val name: String = "take_screenshot"
   override val icon: AndroidToolIcon = AndroidToolIcon.SCREENSHOT
 

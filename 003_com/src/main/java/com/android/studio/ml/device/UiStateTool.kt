@@ -17,7 +17,7 @@ import com.intellij.openapi.util.Disposer
 
 @ToolDescription(description = DESC, summary = "Provides the UI hierarchy of what is currently shown on " +
                                               "the screen in the connected device", examples = [])
-class UiStateTool : Tool<UiStateArgs> {
+object UiStateTool : Tool<UiStateArgs> {
   override val name = "ui_state"
   override val icon = AndroidToolIcon.DEVICE
 

@@ -20,4 +20,6 @@ data class ModelConfig(
   val supportedGenerationMethods: List<String> = emptyList(),
   val isFeedbackSupported: Boolean = false,
   val supportsWebSearch: Boolean = false,
+  /** The group the model picker lists the model under (e.g. its provider's name). */
+  val groupName: String? = null,
 )

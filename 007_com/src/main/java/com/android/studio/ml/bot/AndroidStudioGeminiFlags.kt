@@ -1,7 +1,6 @@
 package com.android.studio.ml.bot
 
-import com.android.studio.ml.GeminiUserInfo.Companion.isBusiness
-import com.android.studio.ml.GeminiUserInfo.Companion.isFree
+import com.android.studio.ml.GeminiUserInfo
 import com.android.studio.ml.GeminiUserInfoProvider
 import com.android.tools.idea.flags.StudioFlags
 
@@ -12,7 +11,7 @@ class AndroidStudioGeminiFlags : StudioBotFlags {
   override fun alwaysShareContext(): Boolean {
     // User info is read per call, so a tier change takes effect without reloading this object.
     val userInfo = GeminiUserInfoProvider.current().userInfo.value
-    return userInfo.isBusiness
+    return GeminiUserInfo.isBusiness(userInfo)
   }
 
   override fun isEditorActionContextEnabled(): Boolean {
@@ -57,7 +56,7 @@ class AndroidStudioGeminiFlags : StudioBotFlags {
 
   override fun isFolderContextSelectionEnabled(): Boolean {
     // Business users always get folder selection; the flag is read only for other users.
-    return GeminiUserInfoProvider.current().userInfo.value.isBusiness || StudioFlags.STUDIOBOT_FOLDER_CONTEXT_SELECTION_ENABLED.get()
+    return GeminiUserInfo.isBusiness(GeminiUserInfoProvider.current().userInfo.value) || StudioFlags.STUDIOBOT_FOLDER_CONTEXT_SELECTION_ENABLED.get()
   }
 
   override fun folderContextMaxIncludedFiles(): Long {
@@ -254,7 +253,7 @@ class AndroidStudioGeminiFlags : StudioBotFlags {
    * User info is read on each call and never cached.
    */
   private fun isFreeTier(): Boolean =
-    GeminiUserInfoProvider.current().userInfo.value.isFree
+    GeminiUserInfo.isFree(GeminiUserInfoProvider.current().userInfo.value)
 
   override fun isLocalModelsEnabled(): Boolean = StudioFlags.LOCAL_MODELS_ENABLED.get()
 }

@@ -340,7 +340,7 @@ class DevModeCache(
                     val text = entry.map[ATTR_TEXT + suffix]!!
                     // A missing confidence falls back to 1.0.
                     val confidence = entry.map[ATTR_CONFIDENCE + suffix]?.toFloat() ?: 1.0f
-                    suggestions.add(SmlCodeCompletionSample(text, confidence, emptyList(), i))
+                    suggestions.add(SmlCodeCompletionSample(text, confidence, emptyList(), emptyList()))
                 }
                 return Pair(entry, SmlCodeCompletionResponse(suggestions, null))
             }
@@ -499,7 +499,7 @@ class DevModeCache(
                     putFunctionCall(content.call, content.response, delay, prev)
                 }
 
-                is Content.Thought, is Content.ThoughtSignature -> {
+                is Content.Thought, is Content.ThoughtSignature, is Content.BlobContent -> {
                     // Returning prev makes the next stored content chain directly after prev.
                     prev // Thought/Signature - not cached
                 }

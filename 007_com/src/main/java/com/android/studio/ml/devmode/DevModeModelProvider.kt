@@ -49,7 +49,7 @@ class DevModeModelProvider : ModelProvider {
   var backend: ModelProvider
     get() {
       // Falls back to devModeBackendModel on first read unless setBackendModel ran earlier.
-      if (!::_backend.isInitialized) _backend = devModeBackendModel
+      if (!::_backend.isInitialized) _backend = getDevModeBackendModel()
       return _backend
     }
     private set(value) {
@@ -147,7 +147,7 @@ class DevModeModelProvider : ModelProvider {
       if (result.isSuccess && keyRequest != null) {
         val cache = DevModeCache.transformCache
         cache.onNewTransform()
-        readAction { cache.update(keyRequest, keyRefine, result, end - now) }
+        readAction { cache.put(keyRequest, keyRefine, result.getOrThrow(), end - now) }
       }
       return result
     }

@@ -44,7 +44,8 @@ internal fun Tool<*>.toPromptFunction(): Prompt.Function {
             Prompt.FunctionParameter(
                 param.name!!,
                 param.type.toPromptFunctionParamType(),
-                description = "",
+                description = getToolArgument(param.name!!)?.description
+                    ?: param.annotations.filterIsInstance<ToolArgument>().firstOrNull()?.description ?: "",
                 !param.isOptional
             )
         } ?: listOf()

@@ -5,7 +5,7 @@ import com.android.studio.ml.device.UiStateTool
 import com.android.studio.ml.device.WaitTool
 import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.Model
-import com.android.tools.idea.studiobot.ThinkingConfig
+import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.configuration.ContextSharingSettingsProvider
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.impl.PromptBuilderImpl
@@ -30,7 +30,7 @@ class DeviceInteractionAgent(val action: JourneyAction) :
     context: InvocationContext,
     model: Model,
     runConfig: RunConfig,
-    thinkingConfig: ThinkingConfig,
+    generationConfig: GenerationConfig,
   ): Flow<Content> {
     // The prompt comes from the action, not the caller, and the caller's retry settings are always
     // replaced by defaultRetryConfig. Other RunConfig fields are kept by copy.
@@ -39,7 +39,7 @@ class DeviceInteractionAgent(val action: JourneyAction) :
       model,
       buildUserPrompt(context.project),
       runConfig.copy(retryConfig = defaultRetryConfig),
-      thinkingConfig,
+      generationConfig,
     )
   }
 

@@ -2,7 +2,7 @@ package com.android.studio.ml.ablue
 
 import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.Model
-import com.android.tools.idea.studiobot.ThinkingConfig
+import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.google.aiplugin.agents.Agent
 import com.google.aiplugin.agents.InvocationContext
@@ -27,7 +27,7 @@ class JourneyExecutionAgent(val actions: List<JourneyAction>) : Agent {
     model: Model,
     prompt: Prompt,
     runConfig: RunConfig,
-    thinkingConfig: ThinkingConfig,
+    generationConfig: GenerationConfig,
   ): Flow<Content> =
     flow {
       emit(Content.TextContent("DEBUG: We are about to run a Journey.\n"))
@@ -39,7 +39,7 @@ class JourneyExecutionAgent(val actions: List<JourneyAction>) : Agent {
         val deviceAgent = DeviceInteractionAgent(action)
         val ctx = InvocationContext(context.project)
         val config = RunConfig(100 * 10, defaultRetryConfig)
-        val flow = deviceAgent.run(ctx, model, config, thinkingConfig)
+        val flow = deviceAgent.run(ctx, model, config, generationConfig)
         // emitAll finishes one action's flow before the loop moves on, so actions run in list
         // order.
         emitAll(flow)

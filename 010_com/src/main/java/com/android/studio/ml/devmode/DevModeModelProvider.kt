@@ -10,7 +10,7 @@ private const val DEV_MODEL_PROPERTY_KEY = "com.android.studio.ml.activeDevModel
 /** Sets the model that the dev mode UI should use. */
 fun setDevModeBackendModel(model: DevModeModelProvider, backend: ModelProvider) {
   // Only the id is persisted; getDevModeBackendModel resolves it back into a provider.
-  model.backendModel = backend
+  model.setBackendModel(backend)
   PropertiesComponent.getInstance().setValue(DEV_MODEL_PROPERTY_KEY, backend.id)
 }
 

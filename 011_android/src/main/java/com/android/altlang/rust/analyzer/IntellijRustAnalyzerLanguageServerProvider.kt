@@ -45,7 +45,7 @@ class IntellijRustAnalyzerLanguageServerProvider : LspIntegrationProvider {
         clientStarter.ensureClientStarted(
             PlatformRustAnalyzerLspServerDescriptor(
                 project = project,
-                analyzerDisplayName = "rust-analyzer",
+                presentableName = "rust-analyzer",
                 workspaceRootFile = rootFile,
                 snapshot = snapshot,
             ),
@@ -64,7 +64,7 @@ class IntellijRustAnalyzerLanguageServerProvider : LspIntegrationProvider {
 /** File extensions handled as `rust-analyzer`-only text documents. */
 val RUST_ANALYZER_EXTENSIONS = setOf("rs", "rast")
 
-private fun findWorkspaceRootVirtualFile(
+internal fun findWorkspaceRootVirtualFile(
     snapshot: RustAnalyzerSnapshot,
 ): VirtualFile? {
     // If the application cannot be obtained, for example outside a running IDE, this yields null

@@ -7,7 +7,7 @@ import java.nio.file.attribute.BasicFileAttributes
 import java.util.concurrent.TimeUnit
 
 /** Captured filesystem identity for one linked Cargo project file. */
-internal data class LinkedProjectStamp(
+data class LinkedProjectStamp(
     val path: Path,
     val lastModifiedNanos: Long,
     val length: Long,

@@ -34,10 +34,10 @@ internal class PlatformRustAnalyzerLspServerDescriptor(
      * An explicit root argument wins over the snapshot lookup. If both are null, the initialize
      * params keep the superclass defaults.
      */
-    private val primaryWorkspaceRoot: VirtualFile? = workspaceRootFile ?: snapshot.findWorkspaceRootVirtualFile()
+    private val primaryWorkspaceRoot: VirtualFile? = workspaceRootFile ?: findWorkspaceRootVirtualFile(snapshot)
     override val lspCustomization: LspCustomization = RustAnalyzerLspCustomization(snapshot)
 
-    override fun isSupportedFile(file: VirtualFile): Boolean = file.isSupportedRustAnalyzerFile(snapshot)
+    override fun isSupportedFile(file: VirtualFile): Boolean = isSupportedRustAnalyzerFile(file, snapshot)
 
     override fun createCommandLine(): GeneralCommandLine =
         GeneralCommandLine(snapshot.rustAnalyzer.toString())

@@ -547,7 +547,7 @@ class RustAnalyzerSessionManager(
      */
     internal fun hasOpenRustFileFrom(readOpenFiles: () -> Array<VirtualFile>): Boolean {
         val files = runIgnoringNonCancellation(emptyArray()) { readOpenFiles() }
-        return files.any { it.isRustAnalyzerFile() }
+        return files.any { isRustAnalyzerFile(it) }
     }
 
     private suspend fun notifyLspRootsChanged() {

@@ -109,7 +109,7 @@ data class RustAnalyzerSnapshot(
             candidates += explicitExtraRoots
             val seenCandidates = HashSet<Path>()
             // Shared with toolchain probing so each path is resolved at most once.
-            seenCandidates += normRoot
+            seenCandidates.add(normRoot)
 
             // When the workspace root is a symlink, its real target lies outside normRoot and is
             // added, so files reached through the real path are covered.
@@ -377,7 +377,7 @@ data class RustAnalyzerSnapshot(
             private fun addCandidate(candidate: Path) {
                 val norm = candidate.toAbsolutePath().normalize()
                 if (seenCandidates.add(norm)) {
-                    candidateDirs += norm
+                    candidateDirs.add(norm)
                 }
             }
 
@@ -464,7 +464,7 @@ data class RustAnalyzerSnapshot(
             // Both the path and its real target are considered, so a symlink inside the workspace
             // pointing outside still contributes its target.
             if (isAllowedExternalRoot(norm, normRoot)) {
-                out += norm
+                out.add(norm)
             }
             addRealDirectoryIfExternal(norm, normRoot, out)
         }
@@ -485,7 +485,7 @@ data class RustAnalyzerSnapshot(
             if (real in out) return
             // Only add the resolved path if it is a directory.
             if (!Files.isDirectory(real)) return
-            out += real
+            out.add(real)
         }
 
         /**

@@ -11,7 +11,7 @@ import java.nio.file.Path
 class AsfpClangdHost : ClangdHost {
 
   override fun appliesTo(project: Project): Boolean =
-    AsfpCxxQuerySync.getInstance(project).isConfigured
+    AsfpCxxQuerySync.getInstance(project).isConfigured()
 
   /**
    * Compile commands are resolved per file rather than from a full compile database.
@@ -26,7 +26,7 @@ class AsfpClangdHost : ClangdHost {
   }
 
   override fun fallbackFlags(project: Project): List<String>? =
-    AsfpCxxQuerySync.getInstance(project).fallbackFlags
+    AsfpCxxQuerySync.getInstance(project).getFallbackFlags()
 
   override fun queryDriverPatterns(project: Project): Set<String> = emptySet()
 

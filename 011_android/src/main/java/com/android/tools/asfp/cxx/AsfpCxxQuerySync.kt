@@ -355,7 +355,7 @@ class AsfpCxxQuerySync(
             val target = session ?: return null
             if (!target.config.rustEnabled) return null
             return target.scope.launch(Dispatchers.IO) {
-                rustFileOpened(target, this@AsfpCxxQuerySync, file)
+                AsfpCxxQuerySyncFileOpenedTask(target, this@AsfpCxxQuerySync, file).run(this)
             }
         }
         if (!FileTypeHelpers.isCxxFile(file)) return null
@@ -535,13 +535,13 @@ class AsfpCxxQuerySync(
         data object IndexingOrProvisional : FileResolution()
     }
 
-    private data class PendingOpenFile(
+    internal data class PendingOpenFile(
         val absPath: Path,
         val isHeader: Boolean,
         val isCpp: Boolean,
     )
 
-    private class TargetSession(
+    internal class TargetSession(
         @Volatile var config: AsfpCxxProjectConfig,
         val scope: CoroutineScope,
         val sources: ActiveSourceSet,
@@ -572,7 +572,7 @@ class AsfpCxxQuerySync(
         @Volatile var toolchainCache: ToolchainCacheEntry? = null
     }
 
-    private class ToolchainCacheEntry(val key: Any, val toolchain: ResolvedToolchain)
+    internal class ToolchainCacheEntry(val key: Any, val toolchain: ResolvedToolchain)
 
     private suspend fun runIndexBuildAndDrain(target: TargetSession): IndexBuildResult? {
         val rustProjectJson = rustProjectJsonPath(target.config.outDir)
@@ -896,10 +896,10 @@ class AsfpCxxQuerySync(
         val paths = snapshot?.toolchain ?: SoongToolchainDiscovery.discover(config.androidBuildTop, config.product, config.outDir) ?: SoongToolchainInfo.EMPTY
         val probeService = CompilerProbeService.getInstance()
         return ResolvedToolchain.resolve(
-            projectRoot = config.androidBuildTop,
-            paths = paths,
+            androidBuildTop = config.androidBuildTop,
+            info = paths,
             hostOs = SoongToolchainDiscovery.detectHostOs(),
-            dominantCompilerDir = snapshot?.dominantCompilerDir,
+            compilerDir = snapshot?.dominantCompilerDir,
         ) { compiler -> probeService.resourceDirectory(compiler, project) }.also { target.toolchainCache = ToolchainCacheEntry(key, it) }
     }
 

@@ -119,9 +119,9 @@ class AsfpRustHostService(private val project: Project) {
         listOfNotNull(AsfpRustHost.computeExternalIntermediatesRoot(workspaceRoot, outDir))
     return RustAnalyzerHostState.Ready(
         workspaceRoot = workspaceRoot,
-        analyzerExe = analyzerExe,
-        rustProjectCandidates = listOf(rustProjectJson),
-        contentRootOverrides = extraRoots,
+        rustAnalyzer = analyzerExe,
+        linkedProjects = listOf(rustProjectJson),
+        extraRoots = extraRoots,
         rustfmtConfig =
             workspaceRoot
                 .resolve("build/soong/scripts/rustfmt.toml")

@@ -41,7 +41,7 @@ internal object AsfpRustProjectSync {
                 androidBuildTop = snapshot.androidBuildTop,
                 reader = snapshot.reader,
                 toolchain = snapshot.toolchain,
-                outputPath = rustProjectOutputPath,
+                outputJsonPath = rustProjectOutputPath,
                 outDir = config.outDir,
             )
         // Generation can take a while; a run superseded meanwhile clears the generated

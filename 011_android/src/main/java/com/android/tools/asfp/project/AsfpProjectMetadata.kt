@@ -35,6 +35,11 @@ class AsfpProjectMetadata : PersistentStateComponent<AsfpProjectMetadata.State> 
     state.androidBuildTop = value?.normalize()?.toString()
   }
 
+  // The same value as a property, as most callers read it.
+  var androidBuildTopPath: Path?
+    @JvmName("androidBuildTopPathValue") get() = getAndroidBuildTopPath()
+    @JvmName("updateAndroidBuildTopPath") set(value) = setAndroidBuildTopPath(value)
+
   override fun getState(): State = state
 
   override fun loadState(state: State) {

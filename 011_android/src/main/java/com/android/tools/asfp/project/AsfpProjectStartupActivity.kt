@@ -135,7 +135,7 @@ class AsfpProjectStartupActivity : ProjectActivity {
     }
 
     /** Configures C++ query sync using the project config supplied by [readConfig]. */
-    internal fun setupCxxQuerySyncWith(project: Project, readConfig: () -> AsfpProjectConfig) {
+    internal fun setupCxxQuerySyncWith(project: Project, readConfig: () -> AsfpProjectConfig?) {
       // If the path itself cannot be resolved, it counts as no config on disk.
       val configPath = runCatchingNonCancellation { project.projectConfigPath() }.getOrNull()
       val hasConfigOnDisk = configPath != null && Files.isRegularFile(configPath)
@@ -153,7 +153,7 @@ class AsfpProjectStartupActivity : ProjectActivity {
                 ?: "Could not load ASfP project configuration (.asfp-project)."
             else -> "Project configuration (.asfp-project) is malformed."
           }
-        AsfpRustHostService.getInstance(project).markStartupCompleted(reason = failureReason)
+        AsfpRustHostService.getInstance(project).markStartupCompleted(failureReason = failureReason)
         return
       }
       val buildTopResult = runCatchingNonCancellation { project.getAndroidBuildTopPath() }
@@ -162,7 +162,7 @@ class AsfpProjectStartupActivity : ProjectActivity {
         val error =
           buildTopResult.exceptionOrNull()?.message
             ?: "Could not find Android build top for the project. Please recreate the project."
-        AsfpRustHostService.getInstance(project).markStartupCompleted(reason = error)
+        AsfpRustHostService.getInstance(project).markStartupCompleted(failureReason = error)
         return
       }
       // A missing sync state, or any failure getting it, leaves androidProductOut null, and it is
@@ -175,7 +175,7 @@ class AsfpProjectStartupActivity : ProjectActivity {
       sync.configureProject(cxxConfig)
       // Startup is marked completed before the index refresh starts, so the refresh never delays
       // it. Each path through this function calls markStartupCompleted exactly once.
-      AsfpRustHostService.getInstance(project).markStartupCompleted(reason = null)
+      AsfpRustHostService.getInstance(project).markStartupCompleted(failureReason = null)
       // Refresh the index in the background only when a top-level ninja file exists.
       if (cxxConfig.hasTopNinjaFile()) {
         sync.ensureIndexFreshAsync()

@@ -25,7 +25,7 @@ internal class AsfpAndroidModel(private val module: Module) : AndroidModel {
       if (android?.projectType != AndroidProjectType.APP) return "uninitialized.application.id"
       // A blank applicationId falls back to the module system's package name.
       return android.applicationId?.takeIf { it.isNotBlank() }
-        ?: ProjectSystemUtil.getModuleSystem(module).packageName
+        ?: ProjectSystemUtil.getModuleSystem(module).getPackageName()
         ?: "uninitialized.application.id"
     }
 

@@ -102,7 +102,7 @@ class AsfpModuleSystem(override val module: Module) : AndroidModuleSystem {
   override val supportsAndroidResources: Boolean
     get() {
       // With light R disabled, no module reports its own resources, whatever its spec.
-      if (!PerModuleProjectMapper.isLightREnabled) return false
+      if (!PerModuleProjectMapper.isLightREnabled()) return false
       val android = findModuleSpec(module)?.android ?: return false // not an Android module
       // a module with a representative has no resources of its own
       return android.representative == null

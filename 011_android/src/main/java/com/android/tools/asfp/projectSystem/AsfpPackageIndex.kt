@@ -322,9 +322,9 @@ class AsfpPackageIndex(
           continue
         }
         if (extracted.casEntry != extracted.dir) {
-          changedPaths += extracted.casEntry
+          changedPaths.add(extracted.casEntry)
         }
-        changedPaths += extracted.dir
+        changedPaths.add(extracted.dir)
         mapChanged = true
       } catch (e: Exception) {
         // Cancellation is rethrown and aborts the whole pass before `extractedAars` is swapped.
@@ -385,16 +385,16 @@ class AsfpPackageIndex(
         if (casDir != null && (prevCas != casDir || !wasPublished)) {
           extractedResZips[absZip] = casDir
           // Refresh the extracted directory as well as the published path and its parent.
-          changedPaths += casDir
+          changedPaths.add(casDir)
           // The parent is refreshed too so the VFS sees the new child entry.
           published.parent?.let(changedPaths::add)
-          changedPaths += published
+          changedPaths.add(published)
         } else if (casDir == null && (prevCas != null || wasPublished || java.nio.file.Files.isSymbolicLink(published))) {
           // The zip no longer yields resources but something was published before; forget it
           // and refresh the published path so the VFS notices the change.
           extractedResZips.remove(absZip)
           published.parent?.let(changedPaths::add)
-          changedPaths += published
+          changedPaths.add(published)
         }
       } catch (e: Exception) {
         if (e is ControlFlowException || e is CancellationException) throw e
@@ -1011,7 +1011,7 @@ class AsfpPackageIndex(
 
       val facet = AndroidFacet.getInstance(module)
       // Package name as reported by the module system.
-      val pkg = ProjectSystemUtil.getModuleSystem(module).packageName
+      val pkg = ProjectSystemUtil.getModuleSystem(module).getPackageName()
 
       val manifestPath = android.manifest
       if (manifestPath != null) {

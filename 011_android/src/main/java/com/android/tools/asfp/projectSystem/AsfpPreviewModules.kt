@@ -159,7 +159,7 @@ class AsfpPreviewModules(private val project: Project) {
      */
     fun renderTargetModule(module: Module): Module {
       if (module.isDisposed || module.project.isDisposed) return module
-      val production = module.getModuleSystem().productionAndroidModule ?: module
+      val production = module.getModuleSystem().getProductionAndroidModule() ?: module
       val mapped = getInstance(production.project).effectiveModule(production)
       // A disposed mapped module is never returned; the input module is used instead.
       return if (!mapped.isDisposed) mapped else module

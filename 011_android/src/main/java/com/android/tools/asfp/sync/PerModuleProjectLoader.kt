@@ -157,7 +157,7 @@ class PerModuleProjectLoader(
         // The SDK and the stored result change in the same commit as the workspace model.
         updater.commit(prepared) {
           if (preparedSdk != null) applyPreparedProjectSdk(project, preparedSdk)
-          PerModuleProjectState.getInstance(project).setResult(result)
+          PerModuleProjectState.getInstance(project).result = result
         }
 
         onApplied(result)

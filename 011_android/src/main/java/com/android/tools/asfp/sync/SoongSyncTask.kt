@@ -1,6 +1,7 @@
 package com.android.tools.asfp.sync
 
 import com.android.tools.asfp.config.AsfpProjectConfig
+import com.android.tools.asfp.config.serializeProjectConfig
 import com.android.tools.asfp.cxx.AsfpCxxIndexState
 import com.android.tools.asfp.cxx.AsfpCxxProjectConfig
 import com.android.tools.asfp.cxx.AsfpCxxQuerySync
@@ -15,6 +16,7 @@ import com.android.tools.asfp.soong.SingleImlProjectMapper
 import com.android.tools.asfp.soong.SoongIdeaProject
 import com.android.tools.asfp.soong.VcsEditor
 import com.android.tools.asfp.soong.build.AbstractSoongTask
+import com.android.tools.asfp.soong.build.BuildGoals
 import com.android.tools.asfp.soong.build.SoongBuildTask
 import com.android.tools.asfp.soong.build.SoongCommandTask
 import com.android.tools.asfp.soong.build.SoongExecutionManager
@@ -522,14 +524,18 @@ class SoongSyncTask(
     // batches of 10, the third message reads "batch 3 of 3 (20 targets built so far)".
     var batches = 0
     var numTargetsBuilt = 0
+    val batchCount = BuildGoals.chunks(goals, BuildGoals.MAX_GOALS_LENGTH).size
     val status =
       buildInChunks(
         executionManager,
         androidBuildTop,
         goals,
-        { _, batchCount ->
+        { batch, listener ->
           batches++
           console.print("\nBuilding batch $batches of $batchCount ($numTargetsBuilt targets built so far)...")
+          SoongBuildTask.withGoalsFile(project, batch.map { it.name }) { task ->
+            executionManager.run(task, job, console as SoongConsoleView, false, processListeners = listOf(listener)).status
+          }
         },
         { batch, _ ->
           numTargetsBuilt += batch.size
@@ -622,4 +628,16 @@ class SoongSyncTask(
       content.end(node, status)
     }
   }
+}
+
+/**
+ * Turns on the build graph's collection (SOONG_COLLECT_JAVA_DEPS and SOONG_COLLECT_CC_DEPS) in the project's config
+ * file, keeping its other env entries, so that the next sync's build writes the graph files that were missing.
+ */
+private fun reportMissingBuildGraphOnEdt(project: Project) {
+  val config = getAsfpConfig(project) ?: return
+  val configFile = getAsfpConfigFile(project)
+  val env = config.buildConfig.env + mapOf("SOONG_COLLECT_JAVA_DEPS" to "1", "SOONG_COLLECT_CC_DEPS" to "1")
+  serializeProjectConfig(config.copy(buildConfig = config.buildConfig.copy(env = env)), VfsUtil.virtualToIoFile(configFile))
+  configFile.refresh(false, false)
 }

@@ -132,7 +132,7 @@ abstract class DapAndroidDebugger(val kind: DapDebuggerKind) :
       reportSequentialProgress(100) { phases ->
         val progress =
           NativeLaunchProgress(indicator) { phases.indeterminateStep(it) }
-        progress.phase("Identifying ${getProcessName(client)}")
+        progress.phase("Identifying ${client.processName}")
         val identity = identifyProcess(DapTargets.getInstance(project), client, applicationContext)
         when (val plan = kind.plan(project, identity, isNewProcess)) {
           // Only a JavaOnly plan yields null, which selects the Java fallback below.
@@ -145,8 +145,8 @@ abstract class DapAndroidDebugger(val kind: DapDebuggerKind) :
     }
     // Without a native starter, fall back to plain Java debugging.
     return prepared?.let {
-      // A Native plan always reaches this launcher, even when preparation returned null, because
-      // the pair itself is non-null. The second value is the Java session the plan chose to join.
+      // A Native plan always reaches this launcher, because the pair itself is non-null. The second
+      // value is the Java session the plan chose to join.
       launcher.starter(it.first, consoleViewToReuse, it.second, isNewProcess)
     } ?: javaStarter(AndroidJavaDebugger())
   }
@@ -160,6 +160,6 @@ abstract class DapAndroidDebugger(val kind: DapDebuggerKind) :
     identity: ProcessIdentity?,
     templateJson: String?,
     progress: NativeLaunchProgress,
-  ): AndroidDapAttachOrchestrator.Prepared? =
+  ): AndroidDapAttachOrchestrator.Prepared =
     launcher.prepare(identity, templateJson, true, progress)
 }

@@ -52,8 +52,8 @@ class DapNativeDebuggerConfigurable : AndroidDebuggerConfigurable<DapNativeDebug
   private val exitCommandsField = DapPhaseField(model, DapCommandPhase("exitCommands", "Exit commands", "LLDB commands run when the debug session ends."))
 
   /** The prototype launch template for this page's editors, computed on first use. */
-  @VisibleForTesting
-  val defaultTemplateMap: Map<String, Any> by lazy { editorDefaults() }
+  @get:VisibleForTesting
+  val defaultTemplateMap: Map<String, Any?> by lazy { editorDefaults() }
 
   /** The exact JSON text that could not be parsed at the last load; written back verbatim while [loadedTemplate] is unchanged. */
   private var unparseableTemplateJson: String? = null

@@ -20,7 +20,7 @@ import kotlin.time.Duration
 import kotlinx.coroutines.CompletableDeferred
 
 /** The [CompletionModel] used by Android Studio. */
-internal class AidaCompletionModel(
+class AidaCompletionModel(
   completionsPerHour: Int,
   private val completionDeadline: Duration = COMPLETION_DEADLINE,
 ) : CompletionModel {
@@ -85,9 +85,9 @@ internal class AidaCompletionModel(
         .map {
           SmlCodeCompletionSample(
             CompletionPostProcessor.process(it.generationString),
-                score = it.score,
-                citationUrls = it.metadata.attributionMetadata.citationsList.map { it.uri },
-                alternatives = emptyList(),
+                score = it.score.toFloat(),
+                citationUrl = it.metadata.attributionMetadata.citationsList.map { it.uri },
+                promptCitationUris = emptyList(),
               )
             }
           .filter {

@@ -15,8 +15,8 @@ class AidaErrorHandler() : ErrorHandler {
       // Only the studiobot StatusRuntimeException is mapped by status; every other throwable falls
       // through to Generic.
       when (t.status) {
-        Status.PERMISSION_DENIED -> ModelError.Geolock
-        Status.RESOURCE_EXHAUSTED -> ModelError.ServerSideRateLimit
+        Status.PERMISSION_DENIED -> ModelError.PermissionDenied
+        Status.RESOURCE_EXHAUSTED -> ModelError.ServerSideRateLimit("")
         // Keeps the exception's message when present, otherwise uses ClientSideRateLimit's
         // default.
         Status.CLIENT_SIDE_RATE_LIMIT ->

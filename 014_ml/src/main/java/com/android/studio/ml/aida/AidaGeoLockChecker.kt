@@ -33,12 +33,12 @@ class AidaGeoLockChecker(private val endpoint: AidaEndpoint = AidaEndpoint.getIn
         logger.info("No geo-lock detected for Studio Bot")
       }
       .onSuccess {
-        MetricsReporter.getInstance()
+        MetricsReporter.instance
           .logGeolocationEvent(GeolocationEvent.Succeeded("com.android.studio.ml.AidaModel"))
       }
       .onFailure { error ->
         val status = (error as? StatusRuntimeException)?.status
-        MetricsReporter.getInstance()
+        MetricsReporter.instance
           .logGeolocationEvent(GeolocationEvent.Failed("com.android.studio.ml.AidaModel", status))
         // Only PERMISSION_DENIED counts as geo-locked. Every other failure returns false.
         when (status?.code) {

@@ -42,7 +42,7 @@ const val MAX_CHARS_PER_CONTEXT_FILE = 12_000
  * UNKNOWN.
  */
 internal fun Throwable.asStatusRuntimeException(): StatusRuntimeException {
-  return (this as? aida.io.grpc.StatusRuntimeException)?.toRpcStatusRuntimeException()
+  return (this as? aida.io.grpc.StatusRuntimeException)?.let { toRpcStatusRuntimeException(it) }
     ?: StatusRuntimeException(Status.UNKNOWN)
 }
 
@@ -133,7 +133,14 @@ class AidaModel(private val rateLimits: RateLimits = com.android.studio.ml.aida.
   }
 
   override fun config(): ModelConfig {
-    return ModelConfig(setOf(MimeType.JPEG, MimeType.PNG), 8192, 2048, true)
+    return ModelConfig(
+      providerClass = "com.android.studio.ml.AidaModel",
+      supportedBlobTypes = setOf(MimeType.JPEG, MimeType.PNG),
+      inputTokenLimit = 8192,
+      outputTokenLimit = 2048,
+      isThirdParty = false,
+      supportsFunctionCalling = true,
+    )
   }
 
   private fun Prompt.ContextFile.toFact(): Fact {
@@ -263,7 +270,7 @@ class AidaModel(private val rateLimits: RateLimits = com.android.studio.ml.aida.
       throw StatusRuntimeException(Status.CLIENT_SIDE_RATE_LIMIT, error.message)
     }
 
-    val message = systemMessage(prompt)
+    val message = prompt.systemMessage()
     val preamble = message?.queryString() ?: ""
     val currentMessage = prompt.lastMessage()
 

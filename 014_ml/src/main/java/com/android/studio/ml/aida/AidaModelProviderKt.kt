@@ -25,8 +25,8 @@ fun getRateLimits(): RateLimits {
   // Flags are read on every call. Argument order must match RateLimits: completions,
   // conversations, generations.
   return RateLimits(
-    StudioBotFlags.completionsPerHour(),
-    StudioBotFlags.conversationsPerHour(),
-    StudioBotFlags.generationsPerHour()
+    StudioBotFlags.instance.completionsPerHour(),
+    StudioBotFlags.instance.conversationsPerHour(),
+    StudioBotFlags.instance.generationsPerHour()
   )
 }

@@ -23,14 +23,14 @@ class DevModeModel(private val backend: Model) : Model {
 
   // Transformations always go through an Aida model, even when the chat backend is something else.
   private fun getTransformationBackend(): Model =
-    backend as? AidaModel ?: AidaModelProvider().getModel()
+    backend as? AidaModel ?: AidaModelProvider().model
 
   override fun generateContent(prompt: Prompt, config: GenerationConfig): Flow<Content> {
     val behavior = DevModePlayback.behavior
-    val devModeChatCache = DevModeCache.getChatCache()
+    val devModeChatCache = DevModeCache.chatCache
     val question = devModeChatCache.getPromptQuestion(prompt)
 
-    val cachedAnswer: List<Content.TextContent>? = devModeChatCache.get(prompt)
+    val cachedAnswer = devModeChatCache.get(prompt)
     if (cachedAnswer != null) {
       // A replayed prompt also becomes the target of a following command question.
       previousPrompt = prompt
@@ -65,7 +65,7 @@ class DevModeModel(private val backend: Model) : Model {
     // putAnswer returns the conversation to pass to the next call.
     var conversation = devModeChatCache.putQuestion(promptToSend)
 
-    val contentFlow = backend.generateContent(promptToSend).filterIsInstance<Content.TextContent>()
+    val contentFlow = backend.generateContent(promptToSend, config).filterIsInstance<Content.TextContent>()
 
     // Disable flush/persist while streaming -- the onEach handler must finish and update the
     // conversation structure efficiently almost instantly.
@@ -85,7 +85,7 @@ class DevModeModel(private val backend: Model) : Model {
         val now = System.currentTimeMillis()
         // Each chunk stores the time since the previous chunk. Chunks arriving 100 ms and 250 ms
         // after the start store 100 and 150.
-        conversation = devModeChatCache.putAnswer(conversation, chunk, now - startTimeMs)
+        conversation = devModeChatCache.putAnswer(chunk, now - startTimeMs, conversation)
         startTimeMs = now
       }
       .onCompletion {
@@ -104,7 +104,7 @@ class DevModeModel(private val backend: Model) : Model {
     isTransformUseCase: Boolean
   ): List<Content> {
     val behavior = DevModePlayback.behavior
-    val devModeTransformCache = DevModeCache.getTransformCache()
+    val devModeTransformCache = DevModeCache.transformCache
     var cachedTransformed: Pair<DevModeCache.Entry, List<Content.TextContent>>? =
       devModeTransformCache.get(userQuery, fileContext, history)
 

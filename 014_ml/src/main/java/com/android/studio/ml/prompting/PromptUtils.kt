@@ -11,6 +11,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.painter.Painter
 import com.android.studio.ml.SmlConversation
 import com.android.studio.ml.SmlMetadata
+import com.android.studio.ml.generateConversationId
 import com.android.studio.ml.bot.ui.compose.LoadablePainter
 import com.android.studio.ml.bot.ui.compose.timeline.Attachment
 import com.android.studio.ml.bot.ui.compose.timeline.ImageAttachment
@@ -89,7 +90,7 @@ internal fun makeSmlConversationRequest(
   isMarkdown: Boolean,
 ): SmlConversation.Request =
   prompt.lastMessage().extractAttachments().let { attachments ->
-    SmlConversation.Request(displayText, attachments, isMarkdown)
+    SmlConversation.Request(displayText, attachments = attachments, isMarkdown = isMarkdown)
   }
 
 /**
@@ -97,21 +98,23 @@ internal fun makeSmlConversationRequest(
  * !! holds because queryString never returns null for those two chunk types. Blob chunks and all
  * other message kinds add nothing.
  */
-fun Prompt.smlConversationHistory(): List<SmlConversation> =
-  this.messages.dropLast(1).flatMap { message ->
+fun Prompt.smlConversationHistory(): List<SmlConversation> {
+  // Each answer belongs to the request before it.
+  var conversationId = generateConversationId()
+  return this.messages.dropLast(1).flatMap { message ->
     when (message) {
       is Prompt.UserMessage -> {
-        listOf(SmlConversation.Request(message.queryString()))
+        listOf(SmlConversation.Request(message.queryString()).also { conversationId = it.conversationId })
       }
 
       is Prompt.ModelMessage ->
         message.chunks.mapNotNull { chunk ->
           when (chunk) {
             is Prompt.TextChunk ->
-              SmlConversation.TextChunk(chunk.queryString()!!, SmlMetadata.NONE)
+              SmlConversation.TextChunk(chunk.queryString()!!, conversationId, SmlMetadata.NONE)
 
             is Prompt.CodeChunk ->
-              SmlConversation.CodeChunk(chunk.queryString()!!, SmlMetadata.NONE, chunk.language)
+              SmlConversation.CodeChunk(chunk.queryString()!!, conversationId, SmlMetadata.NONE, chunk.language)
             is Prompt.BlobChunk -> null
           }
         }
@@ -121,3 +124,4 @@ fun Prompt.smlConversationHistory(): List<SmlConversation> =
       }
     }
   }
+}

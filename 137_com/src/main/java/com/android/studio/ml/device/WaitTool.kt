@@ -20,11 +20,11 @@ const val WAIT_NAME = "wait_tool"
       It should not be used in general to wait for other events in the IDE or user actions.
       Upon completion, the specific number of seconds would have passed
     """,
-    examples = "wait 1")
+    examples = ["wait 1"])
 /**
  * Tool the agent calls to pause between device interactions; the delay is its only effect.
  */
-class WaitTool : Tool<WaitArgs> {
+object WaitTool : Tool<WaitArgs> {
 
   override val name: String = WAIT_NAME
   override val icon: AndroidToolIcon = AndroidToolIcon.TIMER

@@ -53,6 +53,10 @@ interface Authenticator {
     /** Signed in, with the model service's APIs authorized. */
     data class Authorized(override val profileInfo: UserInfo) : HasProfileInfo
 
+    /** Signed in with the model service's APIs authorized. */
+    val hasAuthorized: Boolean
+      get() = this is Authorized
+
     fun requireProfileInfo(): UserInfo =
       checkNotNull((this as? HasProfileInfo)?.profileInfo) { "No profile information in $this" }
 

@@ -1,5 +1,8 @@
 package com.android.studio.ml
 
+import com.android.studio.ml.bot.MessageFeedbackModel
+import com.android.tools.idea.studiobot.MimeType
+
 /** A chat event reported to [MetricsReporter.logChatBotEvent]. */
 sealed interface ChatBotEvent {
   /** Where in the IDE a query to the chat came from. */
@@ -17,6 +20,39 @@ sealed interface ChatBotEvent {
     PLAY_VITALS,
     SIMPLIFY,
     SYNC,
+  }
+
+  /** The user rated an answer ([feedbackState]), possibly naming what was wrong with it. */
+  data class UserFeedback(
+    val metadata: SmlMetadata,
+    val feedbackState: MessageFeedbackModel.Rating,
+    val issues: List<IssueType> = emptyList(),
+  ) : ChatBotEvent
+
+  /** What a negative rating says was wrong with an answer. */
+  enum class IssueType { TOXIC, IRRELEVANT, TOO_VERBOSE, WRONG_ANSWER }
+
+  /** The user acted on an answer ([action]), e.g. copied its code written in [language]. */
+  data class ActionInvoked(
+    val metadata: SmlMetadata,
+    val action: FollowUpAction,
+    val language: MimeType? = null,
+    val detail: String? = null,
+  ) : ChatBotEvent
+
+  /** What the user can do with an answer. */
+  enum class FollowUpAction {
+    ADD_DEPENDENCY,
+    BROWSE_TOPIC,
+    COPY_BUTTON,
+    COPY_MANUAL,
+    EXPLORE_IN_PLAYGROUND,
+    INSERT_NAME_SUGGESTIONS,
+    INSERT_RESOURCES,
+    MERGE_MANIFEST,
+    MERGE_SUGGESTION,
+    MOVE_TO_CARET,
+    MOVE_TO_NEW_FILE,
   }
 
   /** The chat was asked a query from [entryPoint]. */

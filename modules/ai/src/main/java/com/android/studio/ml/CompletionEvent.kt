@@ -1,4 +1,9 @@
 package com.android.studio.ml
 
+import aida.io.grpc.Status
+
 /** A usage event reported to [MetricsReporter]; the reporters log it as it is. */
-interface CompletionEvent
+interface CompletionEvent {
+  /** A completion request to [modelId] failed, with the service's [status] when it gave one. */
+  data class CompletionRequestError(val modelId: String, val status: Status?) : CompletionEvent
+}

@@ -5,6 +5,11 @@ import com.android.tools.sherlock.common.perfetto.control.TraceViewerException
 import com.android.tools.sherlock.common.system.models.CaptureModel
 import com.android.tools.sherlock.common.system.perfetto.models.TraceMetadata
 import com.android.tools.sherlock.common.system.models.ClientModel
+import com.android.tools.sherlock.common.system.models.PerfettoModel
+import com.android.tools.sherlock.common.system.perfetto.models.state.PerfettoTraceState
+import com.android.tools.sherlock.common.system.perfetto.models.tracks.slices.threads.ThreadSliceDataHandler
+import com.android.tools.sherlock.common.system.perfetto.models.tracks.common.Track
+import com.android.tools.sherlock.common.system.perfetto.models.tracks.counters.SingleCounterTrack
 import com.android.tools.sherlock.common.system.perfetto.query.QueryEngine
 import com.android.tools.sherlock.common.system.perfetto.query.QueryEngineImpl
 import com.android.tools.sherlock.common.system.server.Client
@@ -45,8 +50,8 @@ class TraceQueryTest {
       {"ph": "X", "name": "measure", "pid": 10, "tid": 10, "ts": 1100, "dur": 100},
       {"ph": "X", "name": "DrawFrame", "pid": 10, "tid": 11, "ts": 1600, "dur": 300, "args": {"frame": 7}},
       {"ph": "X", "name": "binder reply", "pid": 20, "tid": 21, "ts": 1200, "dur": 50},
-      {"ph": "C", "name": "mem.rss", "pid": 10, "ts": 1000, "args": {"value": 100}},
-      {"ph": "C", "name": "mem.rss", "pid": 10, "ts": 2000, "args": {"value": 150}}
+      {"ph": "C", "name": "pending_frames", "pid": 10, "ts": 1000, "args": {"value": 100}},
+      {"ph": "C", "name": "pending_frames", "pid": 10, "ts": 2000, "args": {"value": 150}}
     ], "metadata": {"trace_uuid": "6f1c2a4e-0000-4000-8000-000000000001"}}"""
 
     private val project by lazy {
@@ -120,7 +125,7 @@ class TraceQueryTest {
         "JOIN process p USING (upid) ORDER BY c.ts"
     ).get(30, TimeUnit.SECONDS)
     assertEquals(2, result.numRows)
-    assertEquals("mem.rss", result.getRow(0).getString(1))
+    assertEquals("pending_frames", result.getRow(0).getString(1))
     assertEquals(2_000_000L, result.getRow(1).getLong(2))
     assertEquals(150.0, result.getRow(1).getDouble(3))
   }
@@ -153,5 +158,41 @@ class TraceQueryTest {
       QueryShellPresenter.loadHistory(),
     )
     Disposer.dispose(presenter as Disposable)
+  }
+
+  @Test
+  fun `opening the trace builds the timeline's process, thread and counter tracks`() {
+    val data = PerfettoModel.loadData(queryEngine).get(60, TimeUnit.SECONDS)
+    val tracks = data.tracks.getAllElements().map { "${it.depth}:${it.name}" }
+    println("TRACKS " + tracks)
+    assertTrue(tracks.containsAll(listOf("1:com.example.app [10]", "2:main [10]", "2:RenderThread [11]", "1:system_server [20]")), "$tracks")
+    assertTrue(tracks.any { it.startsWith("2:pending_frames") }, "$tracks")
+  }
+
+  @Test
+  fun `a counter track reads its samples from the trace`() {
+    val data = PerfettoModel.loadData(queryEngine).get(60, TimeUnit.SECONDS)
+    val counter = data.counters.values.single { it.name == "pending_frames" }
+    val track = SingleCounterTrack(queryEngine, counter)
+    track.initialize().get(30, TimeUnit.SECONDS)
+    val values = track.computeData(Track.DataRequest(data.traceTime, 1)).get(30, TimeUnit.SECONDS)
+    // The first sample holds until the trace ends (the last sample, at the end, lasts no time).
+    assertEquals(listOf(1_000_000L to 100.0, 2_000_000L to 100.0), values.entries.map { it.timestamp to it.value.datum })
+  }
+
+  @Test
+  fun `a slice picked on a thread track shows its details`() {
+    val data = PerfettoModel.loadData(queryEngine).get(60, TimeUnit.SECONDS)
+    val main = data.threads.values.single { it.tName == "main" }
+    val id = queryEngine.query("SELECT id FROM slice WHERE name = 'measure'").get(30, TimeUnit.SECONDS).getLong(0, 0)
+    val handler = ThreadSliceDataHandler(queryEngine, main.tracks.single().trackId, main)
+    handler.initialize().get(30, TimeUnit.SECONDS)
+    val slice = handler.getSlice(id).get(30, TimeUnit.SECONDS)
+    val details = slice.buildUi(PerfettoTraceState(data)) as java.awt.Container
+    fun texts(c: java.awt.Component): List<String> =
+      listOfNotNull((c as? javax.swing.JLabel)?.text ?: (c as? javax.swing.text.JTextComponent)?.text) +
+        ((c as? java.awt.Container)?.components?.flatMap(::texts) ?: emptyList())
+    val shown = texts(details)
+    assertTrue(listOf("measure", "Start:", "100us", "Duration:", "Depth:", "1").all { it in shown }, "$shown")
   }
 }

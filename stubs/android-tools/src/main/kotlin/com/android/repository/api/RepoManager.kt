@@ -15,6 +15,21 @@ class RepoManager(val sdkRoot: File) {
     return true
   }
 
+  /** Whether the packages are to be loaded again. */
+  var isValid: Boolean = false
+    private set
+
+  fun markInvalid() {
+    isValid = false
+  }
+
+  /** Loads the packages again; [settings] stands for the repository's settings controller, unused here. */
+  fun loadSynchronously(cacheExpirationMs: Long, progress: ProgressIndicator, downloader: Downloader?, settings: Any?): Boolean {
+    packages = RepositoryPackages()
+    isValid = true
+    return true
+  }
+
   companion object {
     const val DEFAULT_EXPIRATION_PERIOD_MS: Long = 24 * 60 * 60 * 1000L
   }

@@ -14,6 +14,9 @@ sealed class DeviceState {
   /** Connected over adb. */
   val isOnline: Boolean get() = this is Connected
 
+  /** The adb device, while connected. */
+  open val connectedDevice: ConnectedDevice? get() = null
+
   data class Disconnected(
     override val properties: DeviceProperties,
     override val isTransitioning: Boolean = false,
@@ -25,6 +28,6 @@ sealed class DeviceState {
     override val isTransitioning: Boolean,
     override val isReady: Boolean,
     override val status: String,
-    val connectedDevice: ConnectedDevice,
+    override val connectedDevice: ConnectedDevice,
   ) : DeviceState()
 }

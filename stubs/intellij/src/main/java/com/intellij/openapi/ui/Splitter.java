@@ -7,6 +7,9 @@ import javax.swing.JPanel;
 import javax.swing.JSplitPane;
 
 public class Splitter extends JPanel {
+  /** The name of the property change fired when the proportion changes. */
+  public static final String PROP_PROPORTION = "proportion";
+
   private final JSplitPane split;
 
   public Splitter(boolean vertical, float proportion) {

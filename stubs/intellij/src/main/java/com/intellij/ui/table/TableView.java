@@ -12,6 +12,9 @@ public class TableView<Item> extends JBTable {
     applyWidths();
   }
 
+  /** The table itself, as the component to place. */
+  public javax.swing.JTable getComponent() { return this; }
+
   @SuppressWarnings("unchecked")
   public ListTableModel<Item> getListTableModel() { return (ListTableModel<Item>) getModel(); }
 

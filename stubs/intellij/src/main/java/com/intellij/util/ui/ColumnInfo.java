@@ -26,6 +26,9 @@ public abstract class ColumnInfo<Item, Aspect> {
 
   public TableCellEditor getEditor(Item item) { return null; }
 
+  /** A value as wide as the column's widest, or null. */
+  public String getPreferredStringValue() { return null; }
+
   /** The column's fixed width, or -1 for the table's own. */
   public int getWidth(JTable table) { return -1; }
 }

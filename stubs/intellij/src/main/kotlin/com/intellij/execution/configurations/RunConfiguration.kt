@@ -16,6 +16,10 @@ interface RunConfiguration {
   /** What starting the configuration with [executor] runs; null when it cannot start. */
   fun getState(executor: com.intellij.execution.Executor, environment: com.intellij.execution.runners.ExecutionEnvironment): RunProfileState? = null
 
+  /** Throws [RuntimeConfigurationException] when the settings are not right. */
+  @Throws(RuntimeConfigurationException::class)
+  fun checkConfiguration() {}
+
   /** The form that edits this configuration, or null when it has none. */
   fun getConfigurationEditor(): com.intellij.openapi.options.SettingsEditor<out RunConfiguration>? = null
 }

@@ -6,8 +6,13 @@ class ProcessOutput {
   private val out = StringBuffer()
   private val err = StringBuffer()
 
-  val stdout: String get() = out.toString()
-  val stderr: String get() = err.toString()
+  val stdout: String @JvmName("stdoutText") get() = out.toString()
+  val stderr: String @JvmName("stderrText") get() = err.toString()
+
+  // The Java getters, for callers that name them (e.g. as a function reference).
+  fun getStdout(): String = stdout
+
+  fun getStderr(): String = stderr
 
   var exitCode: Int = -1
   var isCancelled: Boolean = false

@@ -20,10 +20,17 @@ open class ActionManager {
   private val pending = mutableListOf<() -> Unit>()
 
   init {
-    (ApplicationManager.getApplication() as? ApplicationImpl)?.let { app ->
-      app.plugins.actions.forEach { register(it, null, app) }
-      pending.forEach { it() }
-      pending.clear()
+    // Actions that look up other actions while they are created (e.g. to copy a shortcut) reach this manager.
+    constructing = this
+    try {
+      (ApplicationManager.getApplication() as? ApplicationImpl)?.let { app ->
+        app.plugins.actions.forEach { register(it, null, app) }
+        pending.forEach { it() }
+        pending.clear()
+      }
+    }
+    finally {
+      constructing = null
     }
   }
 
@@ -98,7 +105,9 @@ open class ActionManager {
   }
 
   companion object {
+    @Volatile private var constructing: ActionManager? = null
+
     @JvmStatic
-    fun getInstance(): ActionManager = service()
+    fun getInstance(): ActionManager = constructing ?: service()
   }
 }

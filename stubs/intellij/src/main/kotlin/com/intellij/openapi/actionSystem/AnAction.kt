@@ -23,6 +23,9 @@ abstract class AnAction @JvmOverloads constructor(text: String? = null, descript
 
   open fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
 
+  /** Whether the action may run while the IDE indexes (the platform's PossiblyDumbAware). */
+  open fun isDumbAware(): Boolean = false
+
   /** Runs this action when one of [shortcutSet]'s keystrokes is typed while [component] (or a child) has focus. */
   fun registerCustomShortcutSet(shortcutSet: ShortcutSet, component: javax.swing.JComponent?) {
     component ?: return

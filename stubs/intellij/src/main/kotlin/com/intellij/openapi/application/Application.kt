@@ -12,6 +12,12 @@ interface Application : ComponentManager {
   /** True inside a write action (this host runs write actions without that record: false). */
   val isWriteAccessAllowed: Boolean get() = false
 
+  /** True inside a read action (this host runs read actions without that record: false). */
+  val isReadAccessAllowed: Boolean get() = false
+
+  /** Throws unless inside a write action; this host keeps no record of write actions, so it passes. */
+  fun assertWriteAccessAllowed() {}
+
   /** Throws unless called on the Swing event dispatch thread. */
   fun assertIsDispatchThread() = check(javax.swing.SwingUtilities.isEventDispatchThread()) { "Access is allowed from the event dispatch thread only" }
 

@@ -8,4 +8,8 @@ object WriteAction {
 
   @JvmStatic
   fun <E : Throwable> run(action: ThrowableRunnable<E>) = action.run()
+
+  /** Runs [action] as a model change and returns its result. */
+  @JvmStatic
+  fun <T, E : Throwable> computeAndWait(action: com.intellij.openapi.util.ThrowableComputable<T, E>): T = action.compute()
 }

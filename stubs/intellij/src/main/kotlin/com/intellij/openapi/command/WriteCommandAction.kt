@@ -17,4 +17,12 @@ object WriteCommandAction {
   @JvmStatic
   fun runWriteCommandAction(project: Project?, commandName: String?, groupId: String?, runnable: Runnable, vararg files: com.intellij.psi.PsiFile) =
     runWriteCommandAction(project, runnable)
+
+  /** A write command on [files] of [project], run by [Builder.run]. */
+  @JvmStatic
+  fun writeCommandAction(project: Project?, vararg files: com.intellij.psi.PsiFile?): Builder = Builder(project)
+
+  class Builder internal constructor(private val project: Project?) {
+    fun <E : Throwable> run(action: () -> Unit) = runWriteCommandAction(project, Runnable { action() })
+  }
 }

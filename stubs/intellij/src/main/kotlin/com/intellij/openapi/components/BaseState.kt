@@ -12,8 +12,34 @@ abstract class BaseState {
 
   protected fun property(defaultValue: Int): StoredProperty<Int> = StoredProperty(defaultValue) { it.toInt() }
 
+  protected fun property(defaultValue: Boolean): StoredProperty<Boolean> = StoredProperty(defaultValue) { it.toBoolean() }
+
+  /** A nested state, null until set (kept for the session: the store saves scalar values and lists only). */
+  protected fun <T : BaseState?> property(): StoredProperty<T?> = StoredProperty(null) { null }
+
+  /** An enum value, null until set. */
+  protected inline fun <reified T : Enum<T>> enum(defaultValue: T? = null): StoredProperty<T?> = enumProperty(defaultValue, T::class.java)
+
+  @PublishedApi
+  internal fun <T : Enum<T>> enumProperty(defaultValue: T?, type: Class<T>): StoredProperty<T?> =
+    StoredProperty(defaultValue) { name -> type.enumConstants.firstOrNull { it.name == name } }
+
   /** A list of states (saved as elements named by their [com.intellij.util.xmlb.annotations.Tag]). */
   protected fun <T : Any> list(): StoredProperty<List<T>> = StoredProperty(emptyList(), null)
+
+  /** A value of any type, [defaultValue] until set ([isDefault] tells a default value; kept for the session). */
+  protected fun <T> property(defaultValue: T, isDefault: (T) -> Boolean): StoredProperty<T> = StoredProperty(defaultValue, null)
+
+  /** A map, empty until set (kept for the session). */
+  protected fun <K : Any, V : Any> linkedMap(): StoredProperty<MutableMap<K, V>> = StoredProperty(LinkedHashMap(), null)
+
+  /** How many times a property was set. */
+  var modificationCount: Long = 0
+    internal set
+
+  fun resetModificationCount() {
+    modificationCount = 0
+  }
 
   /** A property's value; [parse] reads a saved scalar value, and is null for lists. */
   class StoredProperty<T> internal constructor(internal var value: T, internal val parse: ((String) -> T)?) {
@@ -21,6 +47,7 @@ abstract class BaseState {
 
     operator fun setValue(thisRef: BaseState, property: KProperty<*>, value: T) {
       this.value = value
+      thisRef.modificationCount++
       thisRef.onChange?.invoke()
     }
   }

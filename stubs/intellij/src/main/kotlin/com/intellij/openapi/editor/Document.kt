@@ -13,6 +13,23 @@ interface Document {
 
   val textLength: Int get() = text.length
 
+  val charsSequence: CharSequence get() = text
+
+  val lineCount: Int get() = text.count { it == '\n' } + 1
+
+  /** The 0-based line holding [offset]. */
+  fun getLineNumber(offset: Int): Int = text.substring(0, offset.coerceIn(0, text.length)).count { it == '\n' }
+
+  fun getLineStartOffset(line: Int): Int {
+    var offset = 0
+    repeat(line) { offset = text.indexOf('\n', offset) + 1 }
+    return offset
+  }
+
+  fun getLineEndOffset(line: Int): Int = text.indexOf('\n', getLineStartOffset(line)).let { if (it < 0) text.length else it }
+
+  fun getText(range: com.intellij.openapi.util.TextRange): String = range.substring(text)
+
   /** Tells [listener] of this document's changes until [parentDisposable] is disposed (a document that changes tells them). */
   fun addDocumentListener(listener: com.intellij.openapi.editor.event.DocumentListener, parentDisposable: com.intellij.openapi.Disposable) {}
 }

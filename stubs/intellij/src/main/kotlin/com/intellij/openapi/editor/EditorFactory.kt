@@ -1,5 +1,5 @@
 // Stand-in for the IntelliJ Platform's com.intellij.openapi.editor.EditorFactory: editors as plain Swing text areas
-// (monospaced, line numbers shown as a row header when the settings ask for them).
+// (monospaced, line numbers shown as a row header when the settings ask for them); typing changes the document.
 package com.intellij.openapi.editor
 
 import com.intellij.openapi.project.Project
@@ -18,12 +18,59 @@ class EditorFactory private constructor() {
 
   private class TextAreaEditor(override val document: Document, override val project: Project?) : Editor {
     override val settings = EditorSettings()
+    override val caretModel = CaretModel(this)
+    override val selectionModel = SelectionModel(this)
+    private var updating = false
 
-    override val component: JComponent by lazy {
-      val area = JTextArea(document.text).apply {
+    /** The text area: typing in it replaces the document's text (in a write command, so the file is saved); a change
+     *  of the document made elsewhere shows in it; its caret and selection are the editor's. */
+    private val area: JTextArea by lazy {
+      JTextArea(document.text).apply {
         isEditable = this@TextAreaEditor.document.isWritable
         font = Font(Font.MONOSPACED, Font.PLAIN, 12)
+        this.document.addDocumentListener(object : javax.swing.event.DocumentListener {
+          override fun insertUpdate(e: javax.swing.event.DocumentEvent) = typed()
+          override fun removeUpdate(e: javax.swing.event.DocumentEvent) = typed()
+          override fun changedUpdate(e: javax.swing.event.DocumentEvent) {}
+        })
+        addCaretListener { e ->
+          caretModel.update(e.dot)
+          selectionModel.update(minOf(e.dot, e.mark), maxOf(e.dot, e.mark))
+        }
+        caretModel.onMove = { caretPosition = it }
+        selectionModel.onChange = { start, end -> select(start, end) }
       }
+    }
+
+    init {
+      document.addDocumentListener(object : com.intellij.openapi.editor.event.DocumentListener {
+        override fun documentChanged(event: com.intellij.openapi.editor.event.DocumentEvent) {
+          if (updating) return
+          javax.swing.SwingUtilities.invokeLater {
+            if (area.text != document.text) {
+              updating = true
+              try { area.text = document.text } finally { updating = false }
+            }
+          }
+        }
+      }, com.intellij.openapi.util.Disposer.newDisposable())
+    }
+
+    /** A change of the text area; the area's text is read once the event's other changes are in (one replacement). */
+    private fun typed() {
+      if (updating) return
+      javax.swing.SwingUtilities.invokeLater {
+        val text = area.text
+        if (text == document.text) return@invokeLater
+        updating = true
+        try {
+          val command = Runnable { document.setText(text) }
+          project?.let { com.intellij.openapi.command.WriteCommandAction.runWriteCommandAction(it, command) } ?: command.run()
+        } finally { updating = false }
+      }
+    }
+
+    override val component: JComponent by lazy {
       JScrollPane(area).apply {
         if (settings.isLineNumbersShown) {
           setRowHeaderView(JTextArea((1..area.lineCount).joinToString("\n")).apply { isEditable = false; font = area.font })

@@ -23,6 +23,9 @@ class ExtensionPointName<T : Any>(val name: String) {
 
   fun <V : T> findExtension(instanceOf: Class<V>): V? = extensionList.firstOrNull { instanceOf.isInstance(it) }?.let(instanceOf::cast)
 
+  fun <V : T> findExtensionOrFail(instanceOf: Class<V>): V =
+    findExtension(instanceOf) ?: throw IllegalStateException("No extension of $name is a ${instanceOf.name}")
+
   fun findFirstSafe(predicate: (T) -> Boolean): T? = extensionList.firstOrNull { runCatching { predicate(it) }.getOrDefault(false) }
 
   override fun toString() = name

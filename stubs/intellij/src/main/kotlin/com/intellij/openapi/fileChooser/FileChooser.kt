@@ -14,6 +14,12 @@ object FileChooser {
   fun chooseFiles(descriptor: FileChooserDescriptor, project: Project?, toSelect: VirtualFile?): Array<VirtualFile> =
     listOfNotNull(chooseFile(descriptor, project, toSelect)).toTypedArray()
 
+  /** Lets the user choose files as [descriptor] says (one, in this host's chooser); [callback] gets the chosen ones. */
+  @JvmStatic
+  fun chooseFiles(descriptor: FileChooserDescriptor, project: Project?, toSelect: VirtualFile?, callback: (List<VirtualFile>) -> Unit) {
+    chooseFile(descriptor, project, toSelect) { callback(listOf(it)) }
+  }
+
   /** The file the user chooses as [descriptor] says, starting at [toSelect]; null when cancelled. */
   @JvmStatic
   fun chooseFile(descriptor: FileChooserDescriptor, project: Project?, toSelect: VirtualFile?): VirtualFile? =

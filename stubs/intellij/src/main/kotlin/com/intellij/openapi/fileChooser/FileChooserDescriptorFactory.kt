@@ -9,6 +9,9 @@ object FileChooserDescriptorFactory {
   fun createSingleFolderDescriptor(): FileChooserDescriptor = FileChooserDescriptor(false, true)
 
   @JvmStatic
+  fun createMultipleFoldersDescriptor(): FileChooserDescriptor = FileChooserDescriptor(false, true)
+
+  @JvmStatic
   fun singleFile(): FileChooserDescriptor = FileChooserDescriptor(true, false)
 
   @JvmStatic

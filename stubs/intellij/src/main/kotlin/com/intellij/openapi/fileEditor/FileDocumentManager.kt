@@ -30,6 +30,21 @@ class FileDocumentManager private constructor() {
 
   fun saveAllDocuments() = synchronized(this) { documents.values.toList() }.forEach(::saveDocument)
 
+  /** The documents whose text differs from their file's. */
+  val unsavedDocuments: Array<Document>
+    get() = synchronized(this) { documents.values.toList() }.filter(::isDocumentUnsaved).toTypedArray()
+
+  /** The document of [file], if one was made. */
+  @Synchronized
+  fun getCachedDocument(file: VirtualFile): Document? = documents[file]
+
+  fun isDocumentUnsaved(document: Document): Boolean {
+    val file = getFile(document) ?: return false
+    if (file is LightVirtualFile) return false
+    val path = file.toNioPath()
+    return !Files.exists(path) || Files.readString(path) != document.text
+  }
+
   /** The file whose document [document] is, if it is one of them. */
   @Synchronized
   fun getFile(document: Document): VirtualFile? = documents.entries.firstOrNull { it.value === document }?.key

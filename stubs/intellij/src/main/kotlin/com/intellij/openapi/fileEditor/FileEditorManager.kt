@@ -11,6 +11,47 @@ import com.intellij.openapi.vfs.VirtualFile
 class FileEditorManager(val project: Project) {
   private val files = mutableListOf<VirtualFile>()
 
+  /** The editors the registered FileEditorProviders made for each open file. */
+  private val editors = linkedMapOf<VirtualFile, List<FileEditor>>()
+
+  /** The editor last selected (the one a provider made for the file opened last). */
+  var selectedEditor: FileEditor? = null
+    private set
+
+  /** The editor of the selected text editor (a TextEditor), if the selected file editor is one. */
+  var selectedTextEditor: com.intellij.openapi.editor.Editor? = null
+
+  val allEditors: Array<FileEditor>
+    get() = editors.values.flatten().toTypedArray()
+
+  val selectedEditors: Array<FileEditor>
+    get() = listOfNotNull(selectedEditor).toTypedArray()
+
+  fun getEditors(file: VirtualFile): Array<FileEditor> = editors[file].orEmpty().toTypedArray()
+
+  /** Selects [editor] and tells the project's FILE_EDITOR_MANAGER listeners. */
+  fun setSelectedEditor(editor: FileEditor) {
+    val old = selectedEditor
+    if (old === editor) return
+    selectedEditor = editor
+    selectedTextEditor = (editor as? TextEditor)?.editor
+    val file = editors.entries.firstOrNull { editor in it.value }?.key
+    val oldFile = old?.let { o -> editors.entries.firstOrNull { o in it.value }?.key }
+    project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER)
+      .selectionChanged(FileEditorManagerEvent(this, oldFile, old, file, editor))
+  }
+
+  /** Editors from the providers that accept [file] (when none does, a TextEditor of its text); the first is selected. */
+  private fun createEditors(file: VirtualFile) {
+    val made = FileEditorProvider.EP_FILE_EDITOR_PROVIDER.extensionList
+      .filter { runCatching { it.accept(project, file) }.getOrDefault(false) }
+      .map { it.createEditor(project, file) }
+      .ifEmpty { listOfNotNull(if (file.isDirectory) null else TextEditor.create(project, file)) }
+    if (made.isEmpty()) return
+    editors[file] = made
+    setSelectedEditor(made.first())
+  }
+
   val openFiles: Array<VirtualFile>
     get() = files.toTypedArray()
 
@@ -18,14 +59,23 @@ class FileEditorManager(val project: Project) {
     if (file !in files) {
       files += file
       com.intellij.platform.lsp.api.LspServerManager.getInstance(project).fileOpened(file)
+      createEditors(file)
+      project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileOpened(this, file)
     }
-    return emptyList()
+    return editors[file].orEmpty()
   }
 
   fun openFile(file: VirtualFile): List<Any> = openFile(file, true)
 
   fun closeFile(file: VirtualFile) {
-    files -= file
+    if (files.remove(file)) project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileClosed(this, file)
+    editors.remove(file)?.forEach { editor ->
+      if (selectedEditor === editor) {
+        selectedEditor = null
+        selectedTextEditor = null
+      }
+      com.intellij.openapi.util.Disposer.dispose(editor)
+    }
   }
 
   fun isFileOpen(file: VirtualFile?): Boolean = file != null && file in files

@@ -10,6 +10,8 @@ interface FileEditorManagerListener {
 
   fun fileClosed(source: FileEditorManager, file: VirtualFile) {}
 
+  fun selectionChanged(event: FileEditorManagerEvent) {}
+
   companion object {
     @JvmField
     val FILE_EDITOR_MANAGER: Topic<FileEditorManagerListener> = Topic("file editor events", FileEditorManagerListener::class.java)

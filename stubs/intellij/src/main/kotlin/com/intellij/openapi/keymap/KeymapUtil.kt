@@ -12,6 +12,9 @@ object KeymapUtil {
   fun getShortcutText(shortcut: KeyboardShortcut): String =
     listOfNotNull(shortcut.firstKeyStroke, shortcut.secondKeyStroke).joinToString(", ", transform = ::text)
 
+  /** "Shift+Enter" for that keystroke. */
+  @JvmStatic fun getKeystrokeText(keyStroke: KeyStroke): String = text(keyStroke)
+
   private fun text(stroke: KeyStroke): String =
     (InputEvent.getModifiersExText(stroke.modifiers).takeIf { it.isNotEmpty() }?.let { "$it+" } ?: "") + KeyEvent.getKeyText(stroke.keyCode)
 }

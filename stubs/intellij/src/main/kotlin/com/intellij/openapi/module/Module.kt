@@ -7,6 +7,14 @@ interface Module {
   val name: String
 
   val project: Project
+
+  /** True once the module is removed or its project closed. */
+  val isDisposed: Boolean
+    get() = project.isDisposed
+
+  /** The module's files with those of its dependencies and libraries (this host: the project's files). */
+  fun getModuleWithDependenciesAndLibrariesScope(includeTests: Boolean): com.intellij.psi.search.GlobalSearchScope =
+    com.intellij.psi.search.GlobalSearchScope.projectScope(project)
 }
 
 /** The module's name, as Java's getter form reads it. */

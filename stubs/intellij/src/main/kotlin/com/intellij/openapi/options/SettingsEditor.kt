@@ -4,7 +4,9 @@ package com.intellij.openapi.options
 
 import javax.swing.JComponent
 
-abstract class SettingsEditor<Settings> {
+abstract class SettingsEditor<Settings> : com.intellij.openapi.Disposable {
+  override fun dispose() {}
+
   private val editor by lazy { createEditor() }
 
   /** The form, made on first use. */

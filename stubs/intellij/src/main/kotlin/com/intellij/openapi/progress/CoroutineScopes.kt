@@ -9,6 +9,9 @@ import kotlinx.coroutines.isActive
 
 private val applicationScope = CoroutineScope(SupervisorJob())
 
+/** Runs [action] in a coroutine, blocking the calling thread until it ends. */
+fun <T> runBlockingMaybeCancellable(action: suspend CoroutineScope.() -> T): T = kotlinx.coroutines.runBlocking(block = action)
+
 /** The scope of the code running now, here the application's. */
 fun currentThreadCoroutineScope(): CoroutineScope = applicationScope
 

@@ -21,6 +21,11 @@ class ProgressManager private constructor() {
     }
   }
 
+  /** Runs [process] and waits for it (this host shows no progress dialog; [title], [canBeCanceled], [project] unused). */
+  fun <T, E : Exception> runProcessWithProgressSynchronously(
+    process: ThrowableComputable<T, E>, title: String, canBeCanceled: Boolean, project: com.intellij.openapi.project.Project?,
+  ): T = process.compute()
+
   companion object {
     private val instance = ProgressManager()
     private val indicators = ThreadLocal<ProgressIndicator?>()

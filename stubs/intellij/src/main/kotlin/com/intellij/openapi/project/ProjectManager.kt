@@ -9,11 +9,16 @@ import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.startup.StartupActivity
 import com.intellij.openapi.util.Disposer
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import java.nio.file.Path
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** The open projects. Opening one runs the registered postStartupActivity and backgroundPostStartupActivity extensions. */
+/**
+ * The open projects. Opening one runs the registered postStartupActivity extensions, then starts the
+ * backgroundPostStartupActivity ones in the background.
+ */
 @Service(Service.Level.APP)
 open class ProjectManager {
   private val projects = CopyOnWriteArrayList<Project>()
@@ -37,9 +42,20 @@ open class ProjectManager {
     for (ep in listOf("com.intellij.postStartupActivity", "com.intellij.backgroundPostStartupActivity")) {
       for (activity in app.extensionArea.getExtensions(ep)) {
         try {
-          when (activity) {
-            is ProjectActivity -> runBlocking { activity.execute(project) }
-            is StartupActivity -> activity.runActivity(project)
+          when {
+            // As the platform does, background activities run off the opening thread, in the project's scope
+            // (cancelled when it closes); opening does not wait for them.
+            activity is ProjectActivity && ep == "com.intellij.backgroundPostStartupActivity" ->
+              project.coroutineScope.launch {
+                try {
+                  activity.execute(project)
+                }
+                catch (e: Exception) {
+                  if (e !is CancellationException) System.err.println("Startup activity ${activity.javaClass.name} failed: $e")
+                }
+              }
+            activity is ProjectActivity -> runBlocking { activity.execute(project) }
+            activity is StartupActivity -> activity.runActivity(project)
           }
         }
         catch (e: Exception) {

@@ -8,6 +8,9 @@ import com.intellij.openapi.vfs.VirtualFile
 fun Project.getProjectCachePath(cacheDirName: String): java.nio.file.Path =
   java.nio.file.Path.of(com.intellij.openapi.application.PathManager.getSystemPath(), cacheDirName, "$name.${Integer.toHexString((basePath ?: "").hashCode())}")
 
+/** The same folder; [isForceNameUse] (use [cacheDirName] as given) changes nothing here. */
+fun Project.getProjectCachePath(cacheDirName: String, isForceNameUse: Boolean): java.nio.file.Path = getProjectCachePath(cacheDirName)
+
 /** The project's folder. */
 fun Project.guessProjectDir(): VirtualFile? = basePath?.let { LocalFileSystem.getInstance().findFileByPath(it) }
 

@@ -10,5 +10,7 @@ open class OrderRootType protected constructor(val name: String) {
     @JvmField val SOURCES = OrderRootType("SOURCES")
 
     @JvmField val DOCUMENTATION = OrderRootType("DOCUMENTATION")
+
+    @JvmStatic fun getAllTypes(): Array<OrderRootType> = arrayOf(CLASSES, SOURCES, DOCUMENTATION)
   }
 }

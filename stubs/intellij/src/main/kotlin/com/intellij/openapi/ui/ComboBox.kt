@@ -7,6 +7,9 @@ import javax.swing.JComboBox
 open class ComboBox<E>(model: ComboBoxModel<E>) : JComboBox<E>(model) {
   constructor() : this(javax.swing.DefaultComboBoxModel<E>())
 
+  /** A combo box of [items]. */
+  constructor(items: Array<E>) : this(javax.swing.DefaultComboBoxModel<E>(items))
+
   /** Makes the box [width] wide at least and by preference. */
   fun setMinimumAndPreferredWidth(width: Int) {
     minimumSize = java.awt.Dimension(width, minimumSize.height)

@@ -29,6 +29,12 @@ abstract class DialogWrapper protected constructor(project: Project?) {
   /** [canBeParent]: whether other dialogs may open over this one (they always may, in this host). */
   protected constructor(project: Project?, canBeParent: Boolean) : this(project)
 
+  /** A dialog over [parent]'s window. */
+  protected constructor(parent: java.awt.Component, canBeParent: Boolean) : this(null as Project?)
+
+  /** The size the dialog first opens with, when it has no remembered one. */
+  protected open fun getInitialSize(): Dimension? = null
+
   /** Disposed when the dialog closes. */
   protected val myDisposable: Disposable = Disposer.newDisposable("DialogWrapper")
 
@@ -146,7 +152,7 @@ abstract class DialogWrapper protected constructor(project: Project?) {
     createSouthPanel()?.let { window.contentPane.add(it, BorderLayout.SOUTH) }
     window.rootPane.defaultButton = okButton
     window.pack()
-    size?.let { window.size = Dimension(maxOf(it.width, window.width), maxOf(it.height, window.height)) }
+    (size ?: getInitialSize())?.let { window.size = Dimension(maxOf(it.width, window.width), maxOf(it.height, window.height)) }
     window.setLocationRelativeTo(window.owner)
     getDimensionServiceKey()?.let { bounds[it] }?.let { window.bounds = it }
     window.isVisible = true

@@ -8,6 +8,8 @@ open class TextRange(val startOffset: Int, val endOffset: Int) {
   fun substring(text: String): String = text.substring(startOffset, endOffset)
   fun contains(offset: Int): Boolean = offset in startOffset until endOffset
 
+  fun contains(range: TextRange): Boolean = range.startOffset >= startOffset && range.endOffset <= endOffset
+
   override fun equals(other: Any?) = other is TextRange && other.startOffset == startOffset && other.endOffset == endOffset
   override fun hashCode() = startOffset * 31 + endOffset
   override fun toString() = "($startOffset,$endOffset)"

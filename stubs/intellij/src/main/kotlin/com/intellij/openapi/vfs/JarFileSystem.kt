@@ -5,6 +5,9 @@ package com.intellij.openapi.vfs
 class JarFileSystem private constructor() : VirtualFileSystem() {
   override fun findFileByPath(path: String): VirtualFile? = null
 
+  /** The root inside the jar [file]; none, as this host does not open archives. */
+  fun getJarRootForLocalFile(file: VirtualFile): VirtualFile? = null
+
   companion object {
     private val instance = JarFileSystem()
 

@@ -17,6 +17,11 @@ open class LocalFileSystem : VirtualFileSystem() {
 
   override fun refreshAndFindFileByPath(path: String): VirtualFile? = findFileByPath(path)
 
+  /** Refreshes [files]; this host reads the disk each time, so it only calls [postRunnable] (at once). */
+  fun refreshNioFiles(files: Iterable<Path>, async: Boolean, recursive: Boolean, postRunnable: Runnable?) {
+    postRunnable?.run()
+  }
+
   /** Asks for changes under [rootPath] to be reported (this host reports the changes it makes itself). */
   fun addRootToWatch(rootPath: String, watchRecursively: Boolean): WatchRequest? =
     object : WatchRequest {

@@ -4,6 +4,14 @@ package com.intellij.openapi.vfs
 import java.io.File
 
 object VfsUtil {
+  /** The java.io file of [file] (VfsUtilCore's, which the platform's VfsUtil extends). */
+  @JvmStatic fun virtualToIoFile(file: VirtualFile): java.io.File = VfsUtilCore.virtualToIoFile(file)
+
+  /** The folder at [path], created with its parents when missing. */
+  @JvmStatic
+  fun createDirectoryIfMissing(fileSystem: VirtualFileSystem, path: String): VirtualFile? =
+    LocalFileSystem.getInstance().findFileByNioFile(java.nio.file.Files.createDirectories(java.nio.file.Path.of(path)))
+
   /** This host reads the disk each time: nothing is cached to mark dirty. */
   @JvmStatic
   fun markDirtyAndRefresh(async: Boolean, recursive: Boolean, reloadChildren: Boolean, vararg files: VirtualFile?) {}
@@ -51,4 +59,14 @@ object VfsUtil {
   @JvmStatic
   fun collectChildrenRecursively(root: VirtualFile): List<VirtualFile> =
     listOf(root) + root.children.flatMap { collectChildrenRecursively(it) }
+
+  /** Writes [text] to [file] (UTF-8). */
+  @JvmStatic
+  fun saveText(file: VirtualFile, text: String) {
+    java.nio.file.Files.writeString(file.toNioPath(), text)
+  }
+
+  /** [file]'s text (UTF-8). */
+  @JvmStatic
+  fun loadText(file: VirtualFile): String = java.nio.file.Files.readString(file.toNioPath())
 }

@@ -25,6 +25,14 @@ abstract class VirtualFile {
   val nameSequence: CharSequence
     get() = name
 
+  /** The file's modification time in milliseconds (0 when it cannot be read). */
+  open val timeStamp: Long
+    get() = runCatching { java.nio.file.Files.getLastModifiedTime(toNioPath()).toMillis() }.getOrDefault(0L)
+
+  /** Whether the file lives on the local disk (a file kept only in memory does not). */
+  open val isInLocalFileSystem: Boolean
+    get() = true
+
   /** The name's part after the last dot, or null when it has none. */
   val extension: String?
     get() = name.substringAfterLast('.', "").ifEmpty { null }
@@ -47,6 +55,13 @@ abstract class VirtualFile {
   /** Whether the file is on disk. */
   open fun exists(): Boolean = isValid
 
+  /** Reloads the file's state from disk; this host reads the disk on each access, so there is nothing to reload. */
+  open fun refresh(asynchronous: Boolean, recursive: Boolean) {}
+
+  /** The file's size in bytes. */
+  open val length: Long
+    get() = java.nio.file.Files.size(toNioPath())
+
   /** The file's content. */
   open val inputStream: java.io.InputStream
     get() = java.nio.file.Files.newInputStream(toNioPath())
@@ -57,9 +72,29 @@ abstract class VirtualFile {
   /** The file's bytes, read from disk now. */
   open fun contentsToByteArray(): ByteArray = java.nio.file.Files.readAllBytes(toNioPath())
 
+  /** Deletes this file (a folder with what it holds) from the disk. */
+  open fun delete(requestor: Any?) {
+    toNioPath().toFile().deleteRecursively()
+  }
+
   /** The file system the file belongs to (this host has the local one). */
   open val fileSystem: LocalFileSystem
     get() = LocalFileSystem.getInstance()
+
+  /** The child named [name] of this folder, or null. */
+  open fun findChild(name: String): VirtualFile? = children.firstOrNull { it.name == name }
+
+  /** Creates the folder [name] in this folder. */
+  open fun createChildDirectory(requestor: Any?, name: String): VirtualFile =
+    LocalFileSystem.getInstance().refreshAndFindFileByNioFile(java.nio.file.Files.createDirectories(toNioPath().resolve(name)))
+      ?: throw java.io.IOException("Cannot create $name in $path")
+
+  /** The file [name] of this folder, created empty when it does not exist. */
+  open fun findOrCreateChildData(requestor: Any?, name: String): VirtualFile {
+    val file = toNioPath().resolve(name)
+    if (!java.nio.file.Files.exists(file)) java.nio.file.Files.createFile(file)
+    return LocalFileSystem.getInstance().refreshAndFindFileByNioFile(file) ?: throw java.io.IOException("Cannot create $name in $path")
+  }
 
   override fun toString() = "VirtualFile($path)"
 

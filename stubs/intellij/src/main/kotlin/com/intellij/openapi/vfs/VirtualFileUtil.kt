@@ -22,3 +22,19 @@ fun VirtualFile.findOrCreateDirectory(relativePath: String): VirtualFile {
 /** Whether this is a file rather than a folder. */
 val VirtualFile.isFile: Boolean
   get() = !isDirectory
+
+/** The PSI of this file in [project]. */
+fun VirtualFile.findPsiFile(project: com.intellij.openapi.project.Project): com.intellij.psi.PsiFile? =
+  com.intellij.psi.PsiManager.getInstance(project).findFile(this)
+
+/** The helpers above as calls. */
+object VirtualFileUtil {
+  @JvmStatic
+  fun findPsiFile(file: VirtualFile, project: com.intellij.openapi.project.Project): com.intellij.psi.PsiFile? = file.findPsiFile(project)
+
+  @JvmStatic
+  fun readText(file: VirtualFile): String = file.readText()
+}
+
+/** The file's path on disk, or null for a file that has none. */
+fun VirtualFile.toNioPathOrNull(): java.nio.file.Path? = runCatching { toNioPath() }.getOrNull()

@@ -10,6 +10,12 @@ open class GlobalSearchScope(private val root: Path?) {
   open fun contains(file: VirtualFile): Boolean = root != null && file.toNioPath().toAbsolutePath().normalize().startsWith(root)
 
   companion object {
+    /** The files any of [scopes] covers. */
+    @JvmStatic
+    fun union(scopes: Collection<GlobalSearchScope>): GlobalSearchScope = object : GlobalSearchScope(null) {
+      override fun contains(file: VirtualFile): Boolean = scopes.any { it.contains(file) }
+    }
+
     @JvmStatic
     fun allScope(project: Project): GlobalSearchScope = projectScope(project)
 

@@ -2,6 +2,7 @@
 package com.intellij.psi.util
 
 import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiWhiteSpace
 
 object PsiTreeUtil {
   /** Every element under [element] (not itself) that is a [type], in document order. */
@@ -35,4 +36,16 @@ object PsiTreeUtil {
     }
     return null
   }
+
+  /** The nearest element that holds both [a] and [b] (either of them, when one holds the other). */
+  @JvmStatic
+  fun findCommonParent(a: PsiElement, b: PsiElement): PsiElement? {
+    val ancestors = generateSequence(a) { it.parent }.toSet()
+    return generateSequence(b) { it.parent }.firstOrNull { it in ancestors }
+  }
+
+  /** The first element after [element] (its next sibling, or a following one) that is not white space. */
+  @JvmStatic
+  fun skipWhitespacesForward(element: PsiElement?): PsiElement? =
+    generateSequence(element?.nextSibling) { it.nextSibling }.firstOrNull { it !is PsiWhiteSpace }
 }

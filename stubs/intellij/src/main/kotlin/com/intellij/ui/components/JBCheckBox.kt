@@ -3,4 +3,8 @@ package com.intellij.ui.components
 
 import javax.swing.JCheckBox
 
-class JBCheckBox @JvmOverloads constructor(text: String? = null) : JCheckBox(text)
+class JBCheckBox @JvmOverloads constructor(text: String? = null) : JCheckBox(text) {
+  constructor(text: String?, selected: Boolean) : this(text) {
+    isSelected = selected
+  }
+}

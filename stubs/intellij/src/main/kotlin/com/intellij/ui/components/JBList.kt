@@ -5,4 +5,13 @@ import javax.swing.JList
 
 open class JBList<E>(items: Collection<E>) : JList<E>(java.util.Vector(items)) {
   constructor() : this(emptyList())
+
+  constructor(model: javax.swing.ListModel<E>) : this(emptyList()) {
+    this.model = model
+  }
+
+  /** The text shown while the list is empty (as its tooltip, in this host). */
+  fun setEmptyText(text: String) {
+    if (model.size == 0) toolTipText = text
+  }
 }

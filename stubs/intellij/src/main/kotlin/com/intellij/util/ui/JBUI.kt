@@ -24,6 +24,9 @@ object JBUI {
   object Fonts {
     @JvmStatic
     fun smallFont(): JBFont = JBFont.small()
+
+    @JvmStatic
+    fun label(): JBFont = JBFont.label()
   }
 
   object Borders {

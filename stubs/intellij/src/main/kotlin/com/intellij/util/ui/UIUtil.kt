@@ -8,6 +8,8 @@ object UIUtil {
 
   fun getLabelForeground(): java.awt.Color = javax.swing.UIManager.getColor("Label.foreground") ?: java.awt.Color.BLACK
 
+  fun getPanelBackground(): java.awt.Color = javax.swing.UIManager.getColor("Panel.background") ?: java.awt.Color.WHITE
+
   fun getLabelDisabledForeground(): java.awt.Color =
     javax.swing.UIManager.getColor("Label.disabledForeground") ?: java.awt.Color.GRAY
 

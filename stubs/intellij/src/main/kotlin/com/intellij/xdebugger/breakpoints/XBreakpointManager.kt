@@ -2,6 +2,7 @@
 // has set in a project.
 package com.intellij.xdebugger.breakpoints
 
+import com.intellij.xdebugger.impl.breakpoints.XLineBreakpointImpl
 import java.util.concurrent.CopyOnWriteArrayList
 
 class XBreakpointManager {
@@ -9,4 +10,15 @@ class XBreakpointManager {
 
   val allBreakpoints: Array<XBreakpoint<*>>
     get() = breakpoints.toTypedArray()
+
+  /** Adds a line breakpoint on the 0-based [line] of the file at [fileUrl]. */
+  fun addLineBreakpoint(fileUrl: String, line: Int): XLineBreakpoint<Any?> = XLineBreakpointImpl(fileUrl, line).also { breakpoints += it }
+
+  fun removeBreakpoint(breakpoint: XBreakpoint<*>) {
+    breakpoints -= breakpoint
+  }
+
+  /** The line breakpoint on [line] of the file at [fileUrl], if one is set. */
+  fun findLineBreakpoint(fileUrl: String, line: Int): XLineBreakpoint<*>? =
+    breakpoints.filterIsInstance<XLineBreakpoint<*>>().firstOrNull { it.fileUrl == fileUrl && it.line == line }
 }

@@ -10,3 +10,6 @@ object UsageTrackerUtils {
   fun withProjectId(builder: AndroidStudioEvent.Builder, project: Project?): AndroidStudioEvent.Builder =
     project?.basePath?.let { builder.setProjectId(Integer.toHexString(it.hashCode())) } ?: builder
 }
+
+/** The event tagged with an id of [project], as [UsageTrackerUtils.withProjectId] does. */
+fun AndroidStudioEvent.Builder.withProjectId(project: Project?): AndroidStudioEvent.Builder = UsageTrackerUtils.withProjectId(this, project)

@@ -32,7 +32,7 @@ class RunShellCommandTool : Tool<RunShellCommandArgs> {
 
   override val icon: BasicToolIcon = BasicToolIcon.EXECUTE
 
-  override fun getToolDescription(): ToolDescription {
+  override val toolDescription: ToolDescription get() {
     return ToolDescription(
       if (SystemInfo.isWindows) {
         "Executes a shell command in PowerShell (the default) or cmd on Windows"

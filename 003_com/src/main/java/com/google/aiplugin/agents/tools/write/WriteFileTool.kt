@@ -74,7 +74,7 @@ class WriteFileTool(
   }
 
   override fun createHandler(context: ToolContext, args: WriteFileToolArgs): WriteFileHandler =
-    ActiveWriteFileHandler(name, context, fileSystem, args)
+    ActiveWriteFileHandler(this, context, fileSystem, args)
 
   /**
    * The annotation requires callers to run restoration off the UI thread.
@@ -85,5 +85,5 @@ class WriteFileTool(
     args: WriteFileToolArgs,
     response: Response,
     metadata: ToolCallMetadata,
-  ): WriteFileHandler = RestoredWriteFileHandler(name, project, args, response, metadata)
+  ): WriteFileHandler = RestoredWriteFileHandler(this, project, args, response, metadata)
 }

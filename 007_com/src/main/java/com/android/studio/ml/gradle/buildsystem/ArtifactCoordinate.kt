@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Property names are the serialized keys, so renaming one changes the format.
  */
 @Serializable
-data class ArtifactCoordinate(val subproject_path: String, val variant_name: String, val artifact_type: String)
+data class ArtifactCoordinate(val subproject_path: String, val artifact_name: String)

@@ -31,3 +31,7 @@ internal fun asUiGroup(libraryGroupData: UpgradedLibraryGroup): UpgradedLibraryG
     libraryGroupData.libraries.map { UpgradedLibraryInfo(it.fromVersion, it.toVersion, it.artifact, it.isBom) }
   )
 }
+
+/** [asUiGroup] of this group, in the form the refactoring tool calls it. */
+@JvmName("asUiGroupOf")
+internal fun UpgradedLibraryGroup.asUiGroup(): UpgradedLibraryGroupInfo = asUiGroup(this)

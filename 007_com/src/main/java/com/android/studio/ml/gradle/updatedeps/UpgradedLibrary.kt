@@ -86,7 +86,8 @@ class UpgradedLibrary(
 
   fun artifactId() = artifact.substringAfter(':')
 
-  fun isBom(): Boolean = artifact.endsWith("-bom")
+  val isBom: Boolean
+    get() = artifact.endsWith("-bom")
 
   fun getDependencies(
     repository: GoogleMavenRepository,
@@ -210,7 +211,7 @@ class UpgradedLibrary(
       "compileSdkVersion" -> 0
       "Android Gradle Plugin (AGP)" -> 1
       "Gradle Wrapper" -> 2
-      else -> if (library.isBom()) 3 else 4
+      else -> if (library.isBom) 3 else 4
     }
   }
 }

@@ -27,11 +27,11 @@ class AnalyzeCurrentFileToolHandler(val context: com.google.aiplugin.agents.tool
 
                 // Excluded files return an error before their path or highlights are read, so none
                 // of their content reaches the response.
-                if(com.android.tools.idea.studiobot.AiExcludeService.getInstance(context.project).isFileExcluded(psiFile.virtualFile)) {
+                if(com.android.tools.idea.studiobot.AiExcludeService.getInstance(context.project).isFileExcluded(psiFile.virtualFile!!)) {
                     return@runReadAction com.google.aiplugin.agents.Response(null, "file blocked by aiexclude", null)
                 }
 
-                val filePath = psiFile.virtualFile.path
+                val filePath = psiFile.virtualFile!!.path
 
                 // Use DaemonCodeAnalyzerEx to get all highlights
                 val highlights = getHighlightInfos(project, document)

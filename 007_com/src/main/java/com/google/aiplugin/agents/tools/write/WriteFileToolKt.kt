@@ -19,7 +19,7 @@ const val SUCCESSFUL_WRITE_MESSAGE = "file was written"
 fun isBlocked(status: AiExcludeService.ExclusionStatus, existingFile: Boolean) =
   when (status) {
     AiExcludeService.ExclusionStatus.NOT_IN_PROJECT_OR_VCS -> true
-    AiExcludeService.ExclusionStatus.EXCLUDED -> true
+    AiExcludeService.ExclusionStatus.EXCLUDED_BY_AIEXCLUDE, AiExcludeService.ExclusionStatus.EXCLUDED_BY_GITIGNORE -> true
     AiExcludeService.ExclusionStatus.ALLOWED -> false
   }
 
@@ -35,6 +35,6 @@ internal suspend fun createFile(requestor: Any, fileSystem: VirtualFileSystem, a
 
       // For "/p/src/A.kt" the name is "A.kt", created in "/p/src".
       val fileName = Paths.get(absolutePath).fileName.toString()
-      directory.parent.findOrCreateFile(fileName)
+      directory.parent!!.findOrCreateFile(fileName)
     }
   }

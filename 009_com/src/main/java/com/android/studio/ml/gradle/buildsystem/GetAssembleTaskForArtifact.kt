@@ -25,7 +25,7 @@ class GetAssembleTaskForArtifact : Tool<ArtifactCoordinate>, GradleTool<Artifact
     }
 
     /** Returns the name of the tool. */
-    override fun getName(): String = NAME
+    override val name: String = NAME
 
     override fun getRunningDisplayText(args: ArtifactCoordinate): String =
         "Finding assemble task for ${args.subproject_path}:${args.artifact_name}"
@@ -33,7 +33,7 @@ class GetAssembleTaskForArtifact : Tool<ArtifactCoordinate>, GradleTool<Artifact
     override fun getCompletedDisplayText(args: ArtifactCoordinate): String =
         "Found assemble task for ${args.subproject_path}:${args.artifact_name}"
 
-    override fun getIcon() = super<GradleTool>.getIcon()
+    override val icon get() = super<GradleTool>.icon
 
     override fun createHandler(context: ToolContext, args: ArtifactCoordinate): ToolHandler =
         Handler(context, args)
@@ -67,7 +67,7 @@ class GetAssembleTaskForArtifact : Tool<ArtifactCoordinate>, GradleTool<Artifact
                 if (sourceSetModule == null) {
                     return@handleCheckingSyncState errorArtifactNotFoundInProject(
                         artifactName = args.artifact_name,
-                        modulePath = args.subproject_path,
+                        subprojectPath = args.subproject_path,
                     )
                 }
 

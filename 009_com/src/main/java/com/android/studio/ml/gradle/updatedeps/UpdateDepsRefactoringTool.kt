@@ -51,13 +51,12 @@ class UpdateDepsRefactoringTool : Tool<NoArgs> {
     return UpdateDepsRefactoringToolHandler(context)
   }
 
-  override fun restoreHandler(project: Project, args: NoArgs, response: Response, metadata: ToolCallMetadata): ToolHandler {
+  override suspend fun restoreHandler(project: Project, args: NoArgs, response: Response, metadata: ToolCallMetadata): ToolHandler {
     return RestoredUpdateDepsRefactoringToolHandler(response)
   }
 
-  override fun getStatusMessage(): String {
-    return "Waiting for user confirmation..."
-  }
+  override val statusMessage: String
+    get() = "Waiting for user confirmation..."
 
   /**
    * A tool handler instance, which is restored after deserialization.
@@ -268,7 +267,7 @@ class UpdateDepsRefactoringTool : Tool<NoArgs> {
       // Verify that we can fetch it:
       val fetcher = ReleaseNotesFetcherFactory.create(library) ?: return null
 
-      return ReleaseNotesExtractorImpl(fetcher).getReleaseNotesUrl(query)
+      return fetcher.getReleaseNotesUrl(query)
     }
 
     private fun stripVersionBrackets(version: String): String {

@@ -57,7 +57,7 @@ class AnalyzeFileToolHandler(
         return exclusionResponse
       }
 
-      val fileAnalysis = FileCritic.analyzeFile(project, psiFile.virtualFile)
+      val fileAnalysis = FileCritic.analyzeFile(project, psiFile.virtualFile!!)
       // A null analysis or null warnings is reported as a FileCritic timeout. An empty warnings
       // list still counts as success.
       fileAnalysis?.warnings?.let { warnings -> Response.success(Gson().toJson(warnings)) }

@@ -28,7 +28,7 @@ import kotlinx.serialization.Serializable
 @ToolDescription(
     summary = "Searches the project for references to a given declaration",
     instructions = "General tip: use this tool before editing any declaration names or type signatures, as the usages may need to be edited first.",
-    examples = "find_usages(symbol = \"foo\", contextSnippet = \"fun foo() {\", contextFile = \"/path/to/src/File.kt\")",
+    examples = ["find_usages(symbol = \"foo\", contextSnippet = \"fun foo() {\", contextFile = \"/path/to/src/File.kt\")"],
 )
 @ToolResult(
     description =

@@ -118,7 +118,7 @@ class ResolveSymbolTool(
       val psiFile =
         vFile.findPsiFile(context.project)
           ?: return Response.error("context file AST not found", Response.ToolExecutionStatus.ERROR_OCCURRED)
-      val document: Document = psiFile.getFileDocument()
+      val document: Document = psiFile.fileDocument
 
       // Use the context snippet to extract an offset within the file
       // We will use this offset to locate a reference near the snippet.

@@ -79,7 +79,7 @@ private constructor(
     return askUserToolHandlerProvider(context, args)
   }
 
-  override fun restoreHandler(
+  override suspend fun restoreHandler(
     project: Project,
     args: Args,
     response: Response,

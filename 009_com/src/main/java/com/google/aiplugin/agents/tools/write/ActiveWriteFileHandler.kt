@@ -236,7 +236,7 @@ internal class ActiveWriteFileHandler(
     if (approvalDecision == UserApprovalProvider.ApprovalStatus.Rejected) {
       return Response.error(
         "User rejected the proposed change.",
-        executionStatus = Response.ToolExecutionStatus.ERR_USER_REJECTED_PROPOSAL,
+        status = Response.ToolExecutionStatus.ERR_USER_REJECTED_PROPOSAL,
       )
     }
 
@@ -246,7 +246,7 @@ internal class ActiveWriteFileHandler(
         ?: try {
           // createFile can fail by throwing IOException or by returning null. Both cases are
           // reported as ERR_IO_EXCEPTION.
-          createFile(fileSystem, args.absolutePath)
+          createFile(this, fileSystem, args.absolutePath)
         } catch (e: IOException) {
           val errorMessage = "could not create file: " + e.message
           _state.value = SingleFileEditHandlerState.Error(file, errorMessage, project)
@@ -331,7 +331,7 @@ internal class ActiveWriteFileHandler(
     // After applying the changes, check for new errors and notify the LLM as a feedback loop.
     val errorChanges =
       errorsBeforeWrite?.let {
-        FileCritic.analyzeChanges(project, virtualFileToWrite, errorsBeforeWrite = it)
+        FileCritic.analyzeChanges(project, virtualFileToWrite, previous = it)
       }
     val newErrors = errorChanges?.introduced.orEmpty()
     // Only ERROR-severity problems reach the state. The response message below is built from all
@@ -342,7 +342,7 @@ internal class ActiveWriteFileHandler(
     if (errorStrings.isNotEmpty()) {
       val currentState = _state.value
       if (currentState is SingleFileEditHandlerState.DiffComputed) {
-        _state.value = currentState.copy(errors = errorStrings)
+        _state.value = currentState.copy(newErrors = errorStrings)
       }
     }
 
@@ -351,7 +351,7 @@ internal class ActiveWriteFileHandler(
         virtualFileToWrite,
         diff,
         isNewFile,
-        approved = approvalDecision == UserApprovalProvider.ApprovalStatus.AutoApproved,
+        isAutoApproved = approvalDecision == UserApprovalProvider.ApprovalStatus.AutoApproved,
       )
 
     // Add the change to the context's change list, if there is one.

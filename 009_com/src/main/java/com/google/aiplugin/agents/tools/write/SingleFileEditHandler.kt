@@ -3,6 +3,7 @@ package com.google.aiplugin.agents.tools.write
 import com.google.aiplugin.agents.Tool
 import com.google.aiplugin.agents.ToolHandlerWithApproval
 import com.google.aiplugin.agents.permissions.PermissionRequest
+import com.google.aiplugin.agents.tools.SettableApprovalProvider
 import com.google.aiplugin.agents.tools.ToolContext
 
 import kotlinx.coroutines.flow.StateFlow
@@ -17,6 +18,8 @@ interface SingleFileEditHandler : ToolHandlerWithApproval {
    */
   override val state: StateFlow<SingleFileEditHandlerState>
   val context: ToolContext
+  override val approvalProvider: SettableApprovalProvider?
+    get() = context.userApprovalProvider as? SettableApprovalProvider
   /**
    * Sub-interfaces narrow this to their own argument type.
    */

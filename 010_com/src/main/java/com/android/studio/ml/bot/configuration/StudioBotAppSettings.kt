@@ -26,6 +26,10 @@ interface StudioBotAppSettings {
   fun saveQueryInHistory(text: String, references: List<QueryBoxState.InlineReference>)
 
   fun clearQueryHistory()
+
+  companion object {
+    fun getInstance(): StudioBotAppSettings = service()
+  }
 }
 
 /**

@@ -164,18 +164,18 @@ class StudioBotAppSettingsImpl :
   override val queryHistory: List<QueryHistoryEntry>
     get() =
       state.queryHistory
-        .filter { it.isValid }
+        .filter { it.isValid() }
         .sortedBy { it.timestamp }
         .takeLast(QUERY_HISTORY_MAX_SIZE)
 
   override fun saveQueryInHistory(text: String, references: List<QueryBoxState.InlineReference>) {
-    state.queryHistory.add(0, QueryHistoryEntry(System.currentTimeMillis(), text, references))
+    state.queryHistory = listOf(QueryHistoryEntry(System.currentTimeMillis(), text, references)) + state.queryHistory
     notifySettingsChanged()
   }
 
   /** Clear the query history. */
   override fun clearQueryHistory() {
-    state.queryHistory.clear()
+    state.queryHistory = emptyList()
     notifySettingsChanged()
   }
 

@@ -7,6 +7,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class ProjectPlan(
-    val projectDescription: String,
-    val steps: List<PlanStep>
+    var projectDescription: String,
+    var projectBrief: String,
+    var steps: List<PlanStep>
 )

@@ -30,7 +30,7 @@ class FileSourceLister(private val buildTop: Path) : SourceFileLister {
 
         override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
           // Results are build-top-relative, like the skip set.
-          if (file.extension in JVM_SOURCE_EXTENSIONS) found += buildTop.relativize(file)
+          if (file.extension in JVM_SOURCE_EXTENSIONS) found.add(buildTop.relativize(file))
           return FileVisitResult.CONTINUE
         }
 

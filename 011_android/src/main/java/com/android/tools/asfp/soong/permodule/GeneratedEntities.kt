@@ -199,7 +199,7 @@ class GeneratedEntities(
    * out dir, plus its srcjars.
    */
   private fun generatedRoots(spec: IdeModuleSpec): List<GeneratedRoot> {
-    if (!declaresGeneratedFor(spec, requested)) return emptyList()
+    if (!spec.declaresGeneratedFor(requested)) return emptyList()
     // Every generated root of the module takes the module's test flag.
     val test = spec.hasTestRoots
     // Path.startsWith matches whole name elements, so a sibling directory that merely shares the

@@ -13,9 +13,9 @@ private const val CHUNK = 256
 fun <T> mapFiles(
   files: Collection<Path>,
   threads: Int,
-  transform: (Path) -> T,
+  process: (Path) -> T,
 ): Map<Path, T> {
   val list = files.toList()
   // Zip pairs by position, so results must come back in input order.
-  return list.zip(parallelMap(list, CHUNK, threads, transform)).toMap()
+  return list.zip(list.parallelMap(CHUNK, threads, process)).toMap()
 }

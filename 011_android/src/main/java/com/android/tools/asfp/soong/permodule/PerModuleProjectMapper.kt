@@ -60,13 +60,13 @@ class PerModuleProjectMapper(
   // Ids of the modules under the selection's include dirs, and of the modules that are excluded
   // or are multiplatform dependencies, computed once per instance.
   private val underInclude: Set<SoongModuleId> =
-    graph.modules.values.filter { isUnder(it, selection.includeDirs) }.mapTo(HashSet()) { it.id }
+    graph.modules.values.filter { it.isUnder(selection.includeDirs) }.mapTo(HashSet()) { it.id }
   /**
    * A module lands here if either check holds. Both sets are copied out of graph.modules at
    * construction, so modules added to the graph later are not reflected.
    */
   private val notSource: Set<SoongModuleId> =
-    graph.modules.values.filter { isExcluded(it) || isMultiplatformDependency(it) }.mapTo(HashSet()) { it.id }
+    graph.modules.values.filter { it.isExcluded() || it.isMultiplatformDependency() }.mapTo(HashSet()) { it.id }
 
   /** Memo of resolved plugin jars per module. */
   private val pluginJars = HashMap<SoongModuleId, List<Path>>()
@@ -193,7 +193,7 @@ class PerModuleProjectMapper(
         val partition = SharedSourcePartition(
             graph,
             selected,
-            ::splitSources,
+            PerModuleProjectMapperMapPartition(this),
             productionRooted(entriesByModule),
         ) { exportedClosure(it, effectiveDeps) }.compute()
 
@@ -215,9 +215,9 @@ class PerModuleProjectMapper(
                 holders = emptyList(),
                 sources = partition.privateSources.getValue(id),
                 forHost = isForHost(module),
-                testRooted = false,
+                hasTestRoots = false,
                 dependencies = dependencies.mergeFront(effectiveDeps.getValue(id)),
-                path = module.path,
+                moduleDir = module.path,
                 resourceDirs = module.sources.resourceDirs + module.sources.assetDirs,
             )
         }
@@ -227,7 +227,7 @@ class PerModuleProjectMapper(
             // A shared atom depends, un-exported, on the representative's other atoms, on the
             // representative's own dependencies, and on the representative itself, which is placed
             // right before the inherited SDK.
-            val keyDeps = effectiveDeps.getValue(rep).map(::unexported)
+            val keyDeps = effectiveDeps.getValue(rep).map { it.unexported() }
             // If there is no inherited SDK, the representative goes last. For example, [A, B,
             // InheritedSdk, C] gives boundary 2, so the result is own + A, B, rep, InheritedSdk,
             // C.
@@ -241,7 +241,7 @@ class PerModuleProjectMapper(
                 holders = emptyList(),
                 sources = atom.sources,
                 forHost = rawSpecs.getValue(rep.value).forHost,
-                testRooted = false,
+                hasTestRoots = false,
                 dependencies = emptyList<IdeDependency>().mergeFront(
                     own + keyDeps.subList(0, sdkBoundary) + IdeDependency.Module(rep.value, false, false) + keyDeps.subList(sdkBoundary, keyDeps.size),
                 ),
@@ -270,12 +270,12 @@ class PerModuleProjectMapper(
             // have no Soong module.
             representative[it.name] == null && it.soongModule?.let { id -> graph.module(id)?.let(queries::isAndroid) } == true
         }
-        val jarCandidatesCache = ConcurrentHashMap<String, List<Path>>()
-        val pathCache = ConcurrentHashMap<String, Path>()
+        val jarCandidatesCache = ConcurrentHashMap<JarCandidates, JarCandidates>()
+        val pathCache = ConcurrentHashMap<Path, Path>()
         val renderPlans: Map<SoongModuleId, RenderPlan> = when {
             // The empty case skips the parallel map entirely.
             androidModules.isEmpty() -> emptyMap()
-            else -> androidModules.parallelMap(8) { renderPlan(it, jarCandidatesCache, pathCache) }.toMap()
+            else -> androidModules.parallelMap(8) { renderPlan(jarCandidatesCache, pathCache, it) }.toMap()
         }
 
         val modules = LinkedHashMap<String, IdeModuleSpec>()
@@ -285,7 +285,7 @@ class PerModuleProjectMapper(
             // every one of them is thin.
             val driverHolders = holder.filter { it !in partition.thin }.ifEmpty { holder.toList() }
             // When there is no Kotlin, the friends, flags and plugins below are all empty.
-            val kotlin = driverHolders.takeIf { raw.hasKotlin(holder) }
+            val kotlin = driverHolders.takeIf { hasKotlin(raw, holder) }
             val resolvedPlugins = kotlin?.let { kotlinCompilerPlugins(holder) } ?: emptyList()
             val javaLanguageLevel = driverHolders
                 .mapNotNull { id -> graph.module(id)?.let { parseJavaLanguageLevel(it.javacFlags) } }
@@ -294,8 +294,8 @@ class PerModuleProjectMapper(
             modules[name] = raw.copy(
                 holders = holder.sorted(),
                 sourceRoots = sourceRoots[name] ?: emptyList(),
-                testRooted = name in testRooted,
-                dependencies = raw.dependencies.map { dep -> if (dep is IdeDependency.Module) dep.copy(testRooted = dep.name in testRooted) else dep },
+                hasTestRoots = name in testRooted,
+                dependencies = raw.dependencies.map { dep -> if (dep is IdeDependency.Module) dep.copy(productionOnTest = dep.name in testRooted) else dep },
                 kotlinFriends = kotlin?.let { kotlinFriends(raw, it, partsOf) } ?: emptyList(),
                 kotlinCompilerFlags = kotlin?.let { kotlinCompilerFlags(it) } ?: emptyList(),
                 kotlinCompilerPlugins = resolvedPlugins,
@@ -445,7 +445,7 @@ class PerModuleProjectMapper(
     // framework-res never contributes its own resource zips. Other modules use their resource zips
     // as declared.
     val ownResZips =
-      if (module.id.idString == "framework-res") emptyList() else module.sources.resourceZips
+      if (module.id.value == "framework-res") emptyList() else module.sources.resourceZips
     val deps =
       if (!isFolded) {
         resourceDependencies(module, representatives, specs)
@@ -453,7 +453,7 @@ class PerModuleProjectMapper(
         // A folded module depends only on the module it resolved to and collects no extra
         // resources, assets or AARs.
         ResourceClosure(
-          listOf(moduleId),
+          listOf(moduleId.value),
           emptyList(),
           emptyList(),
           emptyList(),
@@ -522,41 +522,41 @@ class PerModuleProjectMapper(
     val modulePackageName = module.applicationId ?: module.packageName ?: manifestFacts?.packageName
     // This is true only when the name came from module metadata, not from the manifest.
     val packageNameSource = module.applicationId != null || module.packageName != null
-    // In usesKotlin, && binds tighter than ||, so a compiler plugin path containing "compose"
+    // In usesCompose, && binds tighter than ||, so a compiler plugin path containing "compose"
     // alone makes it true.
     return IdeAndroidModule(
-      nativeProjectType = projectType,
-      packageName = rPackageName,
-      modulePackageName = modulePackageName,
-      packageNameSource = packageNameSource,
+      projectType = projectType,
+      namespace = rPackageName,
+      applicationId = modulePackageName,
+      declaresApplicationId = packageNameSource,
       rPackageName = module.rPackageName,
-      manifestPath = if (representative == null) module.sources.manifest else null,
-      resDirectories = if (representative == null) (closureResDirs + ownResDirs).distinct() else emptyList(),
-      resourceZips = if (representative == null) (closureResZips + ownResZipsFinal).distinct() else emptyList(),
-      assetDirectories = if (representative == null) (deps.extraAssetDirs + module.sources.assetDirs).distinct() else emptyList(),
-      dependencyProjects = deps.modules,
-      dependencyAarLibraries = deps.aars,
-      representative = representative,
-      usesKotlin =
+      manifest = if (representative == null) module.sources.manifest else null,
+      resDirs = if (representative == null) (closureResDirs + ownResDirs).distinct() else emptyList(),
+      resZips = if (representative == null) (closureResZips + ownResZipsFinal).distinct() else emptyList(),
+      assetDirs = if (representative == null) (deps.extraAssetDirs + module.sources.assetDirs).distinct() else emptyList(),
+      resourceDependencies = deps.modules,
+      aars = deps.aars,
+      representative = representative?.value,
+      usesCompose =
         (spec.sources.files.any { it.extension == "kt" } ||
           spec.sources.generatedFiles.any { it.path.extension == "kt" }) &&
           queries.usesCompose(module) ||
           kotlinCompilerPlugins.any { "compose" in it.toString() },
-      implementationJarCandidates =
+      implJarCandidates =
         queries.implJarCandidates(
           module = module,
-          hostDevice = module.outputs.isHostOnly,
+          forHost = module.outputs.isHostOnly,
         ),
       renderPlan = if (representative == null) renderPlan else null,
       minSdk = minSdk,
       targetSdk = targetSdk,
-      hasGroundTruthSdk = module.hasGroundTruthMetadata,
+      hasGroundTruthMetadata = module.hasGroundTruthMetadata,
       manifestMinSdk = parsedManifestMin,
       manifestTargetSdk = parsedManifestTarget,
-      ownExtraResDirs = closureResDirs,
-      ownExtraResZips = closureResZips,
-      packagedViaAar = true,
-      derivedResOverlays = derivedOverlays,
+      extraResDirs = closureResDirs,
+      extraResZips = closureResZips,
+      resDirsExpanded = true,
+      orderedResOverlays = derivedOverlays,
     )
   }
 
@@ -595,7 +595,7 @@ class PerModuleProjectMapper(
         // A key made relative resolves back under the build top, and an absolute key outside it
         // resolves to itself, so both kinds read the right file.
         return manifestFacts
-            .computeIfAbsent(key) { ManifestReader.factsOf(graph.buildTop.resolve(it)) }
+            .computeIfAbsent(key) { readManifest(it) }
             .orElse(null)
     }
 
@@ -636,7 +636,7 @@ class PerModuleProjectMapper(
                 // An `android_library_import` module contributes its imported AARs.
                 isAarImport(mod) -> {
                     val implJars = queries.implJarCandidates(mod, forHost)
-                    mod.outputs.importedAars.mapTo(aars) { IdeAar(id, it, implJars) }
+                    mod.outputs.importedAars.mapTo(aars) { IdeAar(id.value, it, implJars) }
                 }
                 specs.containsKey(id.value) -> {
                     // A module with an IDE spec is depended on through its representative, or
@@ -678,17 +678,17 @@ class PerModuleProjectMapper(
             val zips = ArrayList<Path>()
             owner.sources.resourceDirs.forEach {
                 if (source?.sources?.resourceDirs?.contains(it) == true) return@forEach
-                ownResDirs += it
-                dirs += it
+                ownResDirs.add(it)
+                dirs.add(it)
             }
             owner.sources.assetDirs.forEach {
                 if (source?.sources?.assetDirs?.contains(it) == true) return@forEach
-                ownAssetDirs += it
+                ownAssetDirs.add(it)
             }
             owner.sources.resourceZips.forEach { zip ->
                 if (source?.sources?.resourceZips?.contains(zip) == true) return@forEach
-                ownResZips += zip
-                zips += zip
+                ownResZips.add(zip)
+                zips.add(zip)
             }
             // Record only owners that contributed resource dirs or zips.
             if (dirs.isNotEmpty() || zips.isNotEmpty()) foldedOwners += FoldedResOwner(dirs, zips)
@@ -714,10 +714,10 @@ class PerModuleProjectMapper(
      * - ordering is preserved by key insertion order, and
      * - SDK/kind mismatches keep the existing entry (no rebuild fallback).
      */
-    private fun mergeFront(
-        front: List<IdeDependency>,
+    private fun List<IdeDependency>.mergeFront(
         rest: List<IdeDependency>,
     ): List<IdeDependency> {
+        val front = this
         // mutableMapOf keeps insertion order, so every entry of front comes before any new entry
         // from rest. The kind prefix keeps a module and a library with the same name in separate
         // slots.
@@ -859,8 +859,8 @@ class PerModuleProjectMapper(
     ): Set<String> {
         val production = HashSet<String>()
         val roots = specs.values.filter { spec ->
-            spec.soongModule?.value?.let { testRootedIsProduction(it) } == true || (holders[spec.name].orEmpty()).any {
-                testRootedIsProduction(it.value)
+            spec.soongModule?.let { isProduction(it) } == true || (holders[spec.name].orEmpty()).any {
+                isProduction(it)
             }
         }
         val frontier = ArrayDeque(roots.map { it.name })
@@ -882,7 +882,7 @@ class PerModuleProjectMapper(
         counted: List<SoongModuleId>,
         partsOf: Map<SoongModuleId, Set<String>>,
     ): List<String> = (counted
-        .map { kotlinFriendsVisible(partsOf, it.value) }
+        .map { visible(partsOf, it) }
         .reduceOrNull { a, b -> a intersect b }.orEmpty()
         .filter { it != spec.name }.sorted())
 
@@ -1069,7 +1069,7 @@ class PerModuleProjectMapper(
    * present.
    */
   private fun isStubsOnly(module: SoongModule): Boolean =
-    !hasContent(module) &&
+    !module.hasContent() &&
       module.sources.generatedFiles.isEmpty() &&
       module.sources.srcJars.isNotEmpty() &&
       module.sources.srcJars.all { it.kind == ArtifactKind.STUBS_SRCJAR }
@@ -1192,12 +1192,12 @@ class PerModuleProjectMapper(
       ModuleKind.JAVA_LIBRARY,
       ModuleKind.AIDL_JAVA,
       -> {
-        if (!isSourceModule(target)) {
+        if (!target.isSourceModule()) {
           expandAsLibrary(out, target, forHost, export, sdk, LibraryKind.HEADER)
         } else if (isStubsOnly(target)) {
           expandAsLibrary(out, target, forHost, export, sdk, LibraryKind.CLASS_JAR)
         } else if (sdk &&
-          !isUnderInclude(target) &&
+          !target.isUnderInclude() &&
           target.id.value !in selection.includeModules
         ) {
           expandAsLibrary(out, target, forHost, export, sdk, LibraryKind.HEADER)
@@ -1401,7 +1401,7 @@ class PerModuleProjectMapper(
   private fun libraryName(key: LibraryKey): String =
     libraryNames
       .getOrPut(key) {
-        val owner = graph.modules.getValue(key.owner)
+        val owner = graph.modules.getValue(key.module)
         val base =
           when (key.kind) {
             // Only file names count: jars a.jar and b.jar give "soong:sdk:a.jar+b.jar", whatever
@@ -1455,7 +1455,7 @@ class PerModuleProjectMapper(
        * Stubs only when there are classes and none come from the build output directory.
        */
       emptyList()
-    else NameResolver.prebuiltStubJars(owner.id)
+    else NameResolver.prebuiltStubJars(owner.id.value)
 
   /** Source jars found for the imported jars and AARs of a prebuilt library. */
   private fun sources(owner: SoongModule, kind: LibraryKind): List<Path> =
@@ -1522,7 +1522,7 @@ class PerModuleProjectMapper(
       extensions +=
         when (val target = entry.target) {
           is Target.Module -> {
-            val libOwner = graph.module(target.id)
+            val libOwner = graph.module(target.owner)
             // Host consumers of a module with annotation processors depend on its header jar.
             if (forHost && libOwner != null && libOwner.plugins.isNotEmpty() &&
                 !libOwner.outputs.isHostOnly &&
@@ -1533,10 +1533,10 @@ class PerModuleProjectMapper(
                 else LibraryKind.LOCAL_HEADER
               IdeDependency.Library(library(libOwner, kind, true), entry.exported)
             } else {
-              IdeDependency.Module(target.id, entry.exported, false)
+              IdeDependency.Module(target.owner.value, entry.exported, false)
             }
           }
-          is Target.Library -> IdeDependency.Library(target.name, entry.exported)
+          is Target.Library -> IdeDependency.Library(target.library, entry.exported)
         }
     }
     // The inherited SDK always follows every entry dependency.
@@ -1572,6 +1572,22 @@ class PerModuleProjectMapper(
 
   private fun canonicalPaths(paths: List<Path>, pathCache: ConcurrentHashMap<Path, Path>): List<Path> =
     paths.map { canonical(it, pathCache) }
+
+  // The helpers above and below under the other names and call forms the callers use.
+  private fun canonicalPath(path: Path, pathCache: ConcurrentHashMap<Path, Path>): Path = canonical(path, pathCache)
+
+  @JvmName("canonicalOf") private fun Path.canonical(pathCache: ConcurrentHashMap<Path, Path>): Path = canonical(this, pathCache)
+
+  @JvmName("canonicalPathsOf") private fun List<Path>.canonicalPaths(pathCache: ConcurrentHashMap<Path, Path>): List<Path> = canonicalPaths(this, pathCache)
+
+  private fun canonicalJarCandidates(
+    candidates: JarCandidates,
+    jarCandidatesCache: ConcurrentHashMap<JarCandidates, JarCandidates>,
+    pathCache: ConcurrentHashMap<Path, Path>,
+  ): JarCandidates = candidates.canonical(jarCandidatesCache, pathCache)
+
+  private fun canonicalSourceUnit(unit: RenderSourceUnit, pathCache: ConcurrentHashMap<Path, Path>): RenderSourceUnit =
+    unit.canonical(pathCache)
 
   // Canonicalizes every path of the candidates and interns the result, so equal
   // candidates share one instance.
@@ -1636,7 +1652,7 @@ class PerModuleProjectMapper(
   private fun isNonEmbeddableCompose(jar: Path): Boolean =
     isComposePlugin(jar) && !jar.toString().lowercase().contains("embeddable")
 
-  private fun asLibrary(
+  private fun expandAsLibrary(
     out: MutableList<Entry>,
     target: SoongModule,
     forHost: Boolean,
@@ -1647,7 +1663,7 @@ class PerModuleProjectMapper(
     out += libraryEntry(target, libraryKind, forHost, export, sdk)
   }
 
-  private fun moduleEntries(module: SoongModule): Pair<List<Entry>, Set<LibraryKey>> {
+  private fun mapModule(module: SoongModule): Pair<List<Entry>, Set<LibraryKey>> {
     val keys = LinkedHashSet<LibraryKey>()
     // The keys set is filled while entries runs and returned in insertion order.
     return entries(module, keys) to keys
@@ -1660,7 +1676,7 @@ class PerModuleProjectMapper(
   ): Pair<SoongModuleId, RenderPlan> {
     // Throws if the spec has no Soong module.
     val id = spec.soongModule!!
-    val plan = SoongRenderResolver.plan(graph, queries, id, ::readManifestFacts)
+    val plan = SoongRenderResolver.plan(graph, queries, id, ::manifestPackage)
     return id to canonicalize(plan, jarCandidatesCache, pathCache)
   }
 

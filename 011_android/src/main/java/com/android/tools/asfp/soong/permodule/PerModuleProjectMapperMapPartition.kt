@@ -8,5 +8,5 @@ internal class PerModuleProjectMapperMapPartition(private val mapper: PerModuleP
   /**
    * Delegates to the mapper so the check can be passed as a function.
    */
-  override fun invoke(module: SoongModule): Boolean = mapper.isUnderInclude(module)
+  override fun invoke(module: SoongModule): Boolean = with(mapper) { module.isUnderInclude() }
 }

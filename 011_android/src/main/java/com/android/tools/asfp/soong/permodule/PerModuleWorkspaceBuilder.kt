@@ -263,7 +263,7 @@ class PerModuleWorkspaceBuilder(
    * Registers [path] as a content root, excluding [excludedFiles].
    */
   private fun contentRoot(path: Path, excludedFiles: List<Path> = emptyList(), init: ContentRootEntityBuilder.() -> Unit = {}): ContentRootEntityBuilder {
-    allContentRoots += path
+    allContentRoots.add(path)
     // Path.resolve returns an absolute path unchanged, so both relative and absolute inputs work
     // here.
     return ContentRootEntity(WorkspaceUtils.fromPath(urls, buildTop.resolve(path), interned = false), emptyList(), entitySource) {

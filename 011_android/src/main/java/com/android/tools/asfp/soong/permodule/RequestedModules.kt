@@ -1,10 +1,14 @@
 package com.android.tools.asfp.soong.permodule
 
+import com.android.tools.asfp.soong.graph.SoongModuleId
+
 /**
  * Which modules are requested. [ALL] accepts every module; [of] accepts only the given names.
  */
 interface RequestedModules {
   operator fun contains(module: String): Boolean
+
+  operator fun contains(module: SoongModuleId): Boolean = contains(module.name)
 
   companion object {
     /** Accepts every module. */

@@ -86,7 +86,7 @@ class SharedSourcePartition(
       val id =
         itemListers.singleOrNull()?.takeIf { it !in thin } // a single kept lister: private
       if (id != null) {
-        privateItems.getOrPut(id) { ArrayList() } += item
+        privateItems.getOrPut(id) { ArrayList() }.add(item)
         continue
       }
       // Sorted so the same set of owners always gives the same atom key, whatever order the
@@ -98,8 +98,8 @@ class SharedSourcePartition(
       // A lone owner here means the other listers were all thinned, so the item becomes private to
       // the one kept module.
       if (owners.size == 1) {
-        privateItems.getOrPut(owners[0]) { ArrayList() } += item
-      } else atoms.getOrPut(owners) { ArrayList() } += item
+        privateItems.getOrPut(owners[0]) { ArrayList() }.add(item)
+      } else atoms.getOrPut(owners) { ArrayList() }.add(item)
     }
 
     // Every selected module gets an entry. Thin modules and modules without private items get an
@@ -168,7 +168,7 @@ class SharedSourcePartition(
       // A path with no recorded artifact is a plain source file.
       val artifact = artifacts[path]
       when {
-        artifact == null -> files += path
+        artifact == null -> files.add(path)
         artifact.path in srcJarPaths -> srcJars += artifact
         else -> generated += artifact
       }

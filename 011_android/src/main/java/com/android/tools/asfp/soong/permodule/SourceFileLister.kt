@@ -5,7 +5,7 @@ import java.nio.file.Path
 /**
  * Lists the source files of a module directory.
  */
-internal interface SourceFileLister {
+interface SourceFileLister {
   /**
    * Every source file under [dir], leaving out the paths in [skip].
    */

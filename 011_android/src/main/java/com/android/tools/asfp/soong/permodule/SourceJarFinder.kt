@@ -5,7 +5,7 @@ import java.nio.file.Path
 /**
  * Resolves a prebuilt jar's sources archives.
  */
-internal interface SourceJarFinder {
+interface SourceJarFinder {
   fun sourceJarsOf(file: Path): List<Path>
 
   companion object {

@@ -61,7 +61,7 @@ class SourceRootAssigner(private val packages: PackageReader, private val lister
         return roots.mapValues { (_, list) ->
             list.map { root ->
                 if (root.isFile) root
-                else excludes[root.path]?.let { root.copy(excludes = it) } ?: root
+                else excludes[root.path]?.let { root.copy(excludedFiles = it) } ?: root
             }
         }
     }
@@ -83,7 +83,7 @@ class SourceRootAssigner(private val packages: PackageReader, private val lister
         val packageOf = packages.packagesOf(moduleOf.keys)
 
         val dirs = HashMap<Path, Dir>()
-        for (file in moduleOf.keys) dirFor(dirs, file.parentDir()).files += file
+        for (file in moduleOf.keys) dirFor(dirs, file.parentDir()).files.add(file)
         // dirFor creates every ancestor up to ROOT, so ROOT exists whenever there is at least one
         // file.
         val root = dirs.getValue(ROOT)
@@ -120,7 +120,7 @@ class SourceRootAssigner(private val packages: PackageReader, private val lister
             // Ties on file count go to the smaller module name, then the smaller package, so the
             // result does not depend on hash order.
             dirRoots[candidate] = counts.entries
-                .minWithOrThrow(compareBy({ -it.value }, { it.key.first }, { it.key.second }))
+                .minWith(compareBy({ -it.value }, { it.key.first }, { it.key.second }))
                 .key
         }
 
@@ -188,7 +188,7 @@ class SourceRootAssigner(private val packages: PackageReader, private val lister
     }
 
     /** Bottom-up determines who owns a directory and which packages it implies. */
-    private fun computeFacts(d: Dir, moduleOf: Map<Path, String>, packageOf: Map<Path, String>) {
+    private fun computeFacts(d: Dir, moduleOf: Map<Path, String>, packageOf: Map<Path, String?>) {
         d.children.forEach { computeFacts(it, moduleOf, packageOf) }
         val owners = HashSet<String>()
         for (file in d.files) owners += moduleOf.getValue(file)
@@ -300,10 +300,10 @@ class SourceRootAssigner(private val packages: PackageReader, private val lister
                 gen != null -> path.subpath(0, gen + 1) to ""
                 else -> dir to ""
             }
-            claims.getOrPut(root) { LinkedHashMap() }.getOrPut(module) { ArrayList() } += path
+            claims.getOrPut(root) { LinkedHashMap() }.getOrPut(module) { ArrayList() }.add(path)
         }
         for ((root, byModule) in claims) {
-            val majority = byModule.entries.minWithOrThrow(
+            val majority = byModule.entries.minWith(
                 compareBy({ -it.value.size }, { it.key })).key
             out.getOrPut(majority) { ArrayList() } += IdeSourceRoot(root.first, root.second, isFile = false)
             for ((module, paths) in byModule) if (module != majority) for (path in paths) {

@@ -15,12 +15,12 @@ import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.Model
 import com.android.tools.idea.studiobot.StudioBot
+import com.android.tools.idea.studiobot.mimetype.markdownLanguageName
 import com.android.tools.idea.studiobot.prompts.FileWithSelection
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.impl.PromptBuilderImpl
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
-import ai.grazie.utils.firstOrError
 import java.util.NoSuchElementException
 
 private const val TAKE_LINES_BEFORE_CURSOR = 4
@@ -75,7 +75,7 @@ class AidaCustomTransforms(val model: Model) {
     // Each refine therefore grows the conversation by one turn.
     existingPrompt?.let { builder.addAll(it) }
     builder.userMessage { text(data.userQuery, filesUsed = emptyList()) }
-    builder.modelMessage { text(data.modelMessage, filesUsed = emptyList()) }
+    builder.modelMessage { text(data.generatedContent, filesUsed = emptyList()) }
 
     val prompt = builder.build()
 
@@ -110,23 +110,23 @@ class AidaCustomTransforms(val model: Model) {
 
     // Only the first file context is sent. Any others are only logged.
     val fileContext = originalRequest.fileContexts.first()
-    val generationConfig = GenerationConfig(StudioBotFlags.generationCandidateCount())
+    val generationConfig = GenerationConfig(StudioBotFlags.instance.generationCandidateCount())
     val fullContent = readAction { fileContext.content() }
     val responses = model
       .generateCode(
-        query = userQuery,
-        selection =  FileWithSelection(
+        userQuery = userQuery,
+        fileContext = FileWithSelection(
           fileContext = fullContent,
-          selection = fileContext.getSelection(),
+          selectedText = getSelection(fileContext),
           relativePath = fileContext.file.relativePathOrFileName(project),
-          lang = fileContext.lang),
-        language = fileContext.lang,
-        generationConfig = generationConfig,
-        history,
-        legacyClientSidePrompt = true,
+          mimeType = fileContext.lang),
+        language = fileContext.lang.markdownLanguageName().orEmpty(),
+        config = generationConfig,
+        history = history,
+        isTransformUseCase = true,
       )
 
-    val modelOutput = responses.firstOrError { throw NoSuchElementException("Model output is empty.") }
+    val modelOutput = responses.firstOrNull() ?: throw NoSuchElementException("Model output is empty.")
 
     // The first response must be TextContent, or the cast fails and the Result fails.
     val metadata = (modelOutput as Content.TextContent).metadata
@@ -142,15 +142,12 @@ class AidaCustomTransforms(val model: Model) {
       logger.warn ("custom transform response contains no changes")
       listOf()
     } else {
-      listOf(ModifiedFile.EditedFile(
-        file = fileContext.file,
-        newFileContent = editedText
-      ))
+      listOf(ModifiedFile.EditedFile(fileContext.file, editedText))
     }
 
     val result =  TransformResult(
-      request = originalRequest,
-      explanation = userQuery,
+      originalRequest = originalRequest,
+      displayQuery = userQuery,
       modifiedFiles = results,
       regenerationCount = regenerationCount,
       metadata = metadata,

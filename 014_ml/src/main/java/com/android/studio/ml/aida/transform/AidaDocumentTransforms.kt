@@ -14,6 +14,7 @@ import com.android.tools.idea.studiobot.MimeType
 import com.android.tools.idea.studiobot.Model
 import com.android.tools.idea.studiobot.StudioBot
 import com.android.tools.idea.studiobot.mimetype.fromLanguage
+import com.android.tools.idea.studiobot.mimetype.markdownLanguageName
 import com.android.tools.idea.studiobot.prompts.FileWithSelection
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.impl.PromptBuilderImpl
@@ -251,11 +252,11 @@ class AidaDocumentTransforms(val model: Model) {
     project: Project,
     elementName: String?,
   ): Content.TextContent {
-    val relativePath = AidaTransformService.relativePathOrFileName(file, project)
+    val relativePath = with(AidaTransformService) { file.relativePathOrFileName(project) }
 
     val config =
       GenerationConfig(
-        candidateCount = StudioBotFlags.generationCandidateCount(),
+        candidateCount = StudioBotFlags.instance.generationCandidateCount(),
         maxOutputTokens = 512,
         stopSequences = listOf(" */"),
       )
@@ -264,15 +265,15 @@ class AidaDocumentTransforms(val model: Model) {
       model
         .generateCode(
           userQuery = userQuery,
-          FileWithSelection(
+          fileContext = FileWithSelection(
             file.readText(),
             selectedText = selectedCode,
             relativePath = relativePath,
             mimeType = mimeType,
           ),
-          mimeType,
-          config,
-          userHistory = generationHistory,
+          language = mimeType.markdownLanguageName().orEmpty(),
+          config = config,
+          history = generationHistory,
         )
         .mapNotNull { content ->
           (content.text.extractDocComment(elementName)
@@ -285,7 +286,7 @@ class AidaDocumentTransforms(val model: Model) {
             }
         }
 
-    return DocumentationResponseRanker.bestCandidate(generated)
+    return with(DocumentationResponseRanker) { generated.bestCandidate() }
       ?: throw NoSuchElementException("Model output is empty.")
   }
 

@@ -41,6 +41,7 @@ private val TransformRequest.kind
     when (this) {
       is TransformRequest.CustomTransform -> TransformEvent.Kind.CUSTOM
       is TransformRequest.DocumentElement -> TransformEvent.Kind.DOCUMENT
+      else -> TransformEvent.Kind.CUSTOM
     }
 
 /**
@@ -60,17 +61,17 @@ private fun TransformRequest.reportRequest(phase: TransformEvent.Phase, sessionI
   // length of every file.
   val selectedLength = fileContexts.sumOf { it.caretInfos.sumOf { it.selectionRange.length } }
   val contextLength = fileContexts.sumOf { it.file.length.toInt() }
-  MetricsReporter.getInstance()
+  MetricsReporter.instance
     .logTransformEvent(TransformEvent.Request(file, selectedLength, contextLength, kind, phase, sessionId))
 }
 
 private fun TransformRequest.reportResponse(
   result: Result<TransformResult>,
   phase: TransformEvent.Phase,
-  latency: Long,
+  latency: kotlin.time.Duration,
   sessionId: String,
 ) {
-  val metricsReporter = MetricsReporter.getInstance()
+  val metricsReporter = MetricsReporter.instance
 
   result.exceptionOrNull()?.let {
     // Every failure is logged with the same status of -1; the exception itself is not inspected.
@@ -84,7 +85,7 @@ private fun TransformRequest.reportResponse(
   val smlMetadata = successResult.metadata["SML_METADATA"] as? SmlMetadata ?: SmlMetadata.NONE
 
   metricsReporter.logTransformEvent(
-    TransformEvent.SuccessResponse(smlMetadata, latency, kind, phase, sessionId, null)
+    TransformEvent.SuccessResponse(smlMetadata, latency, kind, phase, sessionId)
   )
 }
 
@@ -93,7 +94,7 @@ private fun TransformRequest.reportResponse(
  *
  * @param model the [Model] to use for generation using Aida API.
  */
-internal class AidaTransformService(
+class AidaTransformService(
   val model: Model,
   private val sessionIdProvider: () -> UUID = { UUID.randomUUID() },
 ) : TransformService {
@@ -111,9 +112,10 @@ internal class AidaTransformService(
         when (req) {
           is TransformRequest.CustomTransform -> AidaCustomTransforms(model).transform(req, project)
           is TransformRequest.DocumentElement -> AidaDocumentTransforms(model).transform(req, project)
+          else -> Result.failure(UnsupportedOperationException("Not an AIDA transform: $req"))
         }
       }
-    return addSessionId(result, uuid)
+    return result.addSessionId(uuid)
   }
 
   @RequiresBackgroundThread
@@ -126,9 +128,10 @@ internal class AidaTransformService(
         when (req) {
           is TransformRequest.CustomTransform -> AidaCustomTransforms(model).refine(query, previousResult, req)
           is TransformRequest.DocumentElement -> AidaDocumentTransforms(model).refine(query, previousResult, req)
+          else -> Result.failure(UnsupportedOperationException("Not an AIDA transform: $req"))
         }
       }
-    return addSessionId(result, sessionId)
+    return result.addSessionId(sessionId)
   }
 
   @RequiresBackgroundThread
@@ -140,9 +143,10 @@ internal class AidaTransformService(
         when (req) {
           is TransformRequest.CustomTransform -> AidaCustomTransforms(model).regenerate(previousResult, req)
           is TransformRequest.DocumentElement -> AidaDocumentTransforms(model).regenerate(previousResult, req)
+          else -> Result.failure(UnsupportedOperationException("Not an AIDA transform: $req"))
         }
       }
-    return addSessionId(result, sessionId)
+    return result.addSessionId(sessionId)
   }
 
   private inline fun retrieveWithMetrics(
@@ -152,14 +156,14 @@ internal class AidaTransformService(
     operation: (TransformRequest) -> Result<TransformResult>,
   ): Result<TransformResult> {
     // gather and send metrics
-    reportRequest(request, phase, sessionId)
+    request.reportRequest(phase, sessionId)
     // Latency excludes the time spent in reportRequest and before the call. With a request created
     // 200 ms earlier and a 1.5 s operation, 1700 - 200 = 1500 ms is reported. For refine and
     // regenerate the original request's time mark is reused, and only the difference matters.
     val start = request.creationTimeMark.elapsedNow()
     val result = operation(request)
     val latency = request.creationTimeMark.elapsedNow() - start
-    reportResponse(request, result, phase, latency, sessionId)
+    request.reportResponse(result, phase, latency, sessionId)
     return result
   }
 
@@ -196,7 +200,7 @@ internal class AidaTransformService(
   }
 
   private fun getParameters(event: TransformResultEvent): Pair<TransformEvent.Kind, SmlMetadata> {
-    val kind = getKind(event.transformResult.originalRequest)
+    val kind = event.transformResult.originalRequest.kind
     // A missing or differently typed SML_METADATA entry falls back to SmlMetadata.NONE.
     val metadata = when (val smlMetadata = event.transformResult.metadata["SML_METADATA"]) {
       is SmlMetadata -> smlMetadata
@@ -206,8 +210,8 @@ internal class AidaTransformService(
   }
 
   private fun reportClearcutEvent(event: TransformResultEvent, sessionId: String, isFirst: Boolean, isRejection: Boolean = false) {
-    val phase = getPhase(event, isFirst)
-    val reporter = MetricsReporter.getInstance()
+    val phase = event.getPhase(isFirst)
+    val reporter = MetricsReporter.instance
 
     val (kind, metadata) = getParameters(event)
     val transformEvent: TransformEvent =

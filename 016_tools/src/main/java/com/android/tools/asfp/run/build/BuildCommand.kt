@@ -5,7 +5,7 @@ import com.intellij.util.xmlb.Converter
 /**
  * The command to use when executing a Soong build.
  */
-internal enum class BuildCommand {
+enum class BuildCommand {
   /**
    * Standard target build (`m <target>`). Builds the selected target.
    */

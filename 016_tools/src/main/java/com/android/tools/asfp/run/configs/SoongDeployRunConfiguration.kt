@@ -220,7 +220,7 @@ class SoongDeployRunConfiguration(project: Project, factory: ConfigurationFactor
     val workingDirectory =
       runConfig.workingDirectory ?: throw ExecutionException("Working directory not found.")
     // A lunch target is required for every method, including FILE, which does not use it.
-    val lunchTarget = runConfig.getProjectLunchTarget() ?: throw ExecutionException("Lunch target not found.")
+    val lunchTarget = runConfig.projectLunchTarget ?: throw ExecutionException("Lunch target not found.")
     val deployTargetContext = DeployTargetContext()
     val deployTarget = deployTargetContext.getCurrentDeployTargetProvider().getDeployTarget(myProject)
     val devices = deployTarget.launchDevices(myProject).devices

@@ -31,11 +31,11 @@ abstract class SoongRunConfigurationBase(
         get() = options as SoongRunConfigurationOptions
 
     /**
-     * This is null when there is no project config, no repo, or a blank repo, so callers never get
-     * an empty path.
+     * The checkout's build top (kept in the project's metadata, or moved there from the config's
+     * legacy `repo`); null when the project has none.
      */
     val workingDirectory: String?
-        get() = AsfpProjectManager.getInstance(project).asfpConfig?.repo?.takeIf { it.isNotBlank() }
+        get() = AsfpProjectManager.getInstance(project).getAndroidBuildTopPathOrNull()?.toString()
 
     /**
      * A blank lunch target is reported as null, the same as a missing one.

@@ -50,6 +50,10 @@ fun Project.buildModulesMap(): Map<String, ProjectData> {
     }.toMap()
 }
 
+/** [buildModulesMap] of [project], in the form the tools call it. */
+@JvmName("buildModulesMapOf")
+fun buildModulesMap(project: Project): Map<String, ProjectData> = project.buildModulesMap()
+
 private fun sourceSetName(holderModule: ModuleData, sourceSetModule: ModuleData): String {
   // Skips the holder path plus its ':' separator, so ":app" with ":app:main" gives "main". The
   // root ":" already ends in the separator, so ":" with ":main" also gives "main".
@@ -125,3 +129,7 @@ fun Project.handleCheckingSyncState(wrappedBlock: () -> Response): Response {
     toolResponse
   }
 }
+
+/** [handleCheckingSyncState] of [project], in the form the tools call it. */
+@JvmName("handleCheckingSyncStateOf")
+fun handleCheckingSyncState(project: Project, wrappedBlock: () -> Response): Response = project.handleCheckingSyncState(wrappedBlock)

@@ -114,6 +114,12 @@ public interface StudioBotFlags {
   default boolean useCurrentFileContext() { return true; }
   default boolean usePromptLibraryBuiltInPrompts() { return false; }
   default boolean useRecentFilesContext() { return false; }
+  /** How many requests of each kind AidaModelProvider's rate limiters let through per hour. */
+  default int completionsPerHour() { return 1000; }
+  default int conversationsPerHour() { return 300; }
+  default int generationsPerHour() { return 300; }
+  /** How many candidate answers a transform asks the model for. */
+  default int generationCandidateCount() { return 1; }
   default boolean verifyUserTierInAidaRpcs() { return true; }
 
   final class Companion {

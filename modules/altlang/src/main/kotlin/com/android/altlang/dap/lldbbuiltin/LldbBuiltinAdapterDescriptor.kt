@@ -8,6 +8,7 @@ import com.android.altlang.dap.lldbkit.LldbSettings
 import java.nio.file.Files
 import java.nio.file.Path
 import com.android.altlang.dap.core.adapter.DapAdapterDescriptor
+import com.android.altlang.dap.core.adapter.DapRequestTarget
 import java.io.File
 
 /**
@@ -21,6 +22,22 @@ class LldbBuiltinAdapterDescriptor : DapAdapterDescriptor {
   override val languageIds: Set<String> = setOf("cpp", "rust")
 
   override fun adapterCommand(): List<String> = listOf(findAdapter() ?: error("lldb-dap was not found on the PATH; install LLDB"))
+
+  /** LLDB's Android platform talks to the adb server at `ANDROID_ADB_SERVER_PORT`: the setting `adb.server.port`, when given. */
+  override fun adapterEnvironment(): Map<String, String> =
+    System.getProperty("adb.server.port")?.let { mapOf("ANDROID_ADB_SERVER_PORT" to it) }.orEmpty()
+
+  /**
+   * A device's debug server is connected to right after the platform is selected (`platform connect`), unless the
+   * commands already connect.
+   */
+  override fun completeForPlatform(target: DapRequestTarget, args: MutableMap<String, Any?>) {
+    val server = (target.platform as? DapExecutionPlatform.Device)?.debugServer ?: return
+    val init = (args["initCommands"] as? List<*>).orEmpty().map { it.toString() }
+    if (init.any { it.trim().startsWith("platform connect") }) return
+    val at = init.indexOfFirst { it.trim().startsWith("platform select") } + 1
+    args["initCommands"] = init.toMutableList().apply { add(at, "platform connect $server") }
+  }
 
   /**
    * Looks for an image's files where LLDB would, in the symbol settings of the request's command lists: symbol files

@@ -45,8 +45,11 @@ object LldbServerStaging {
       scope.launch { runCatching { session.shell(platform.deviceId, "${runAsPrefix}kill $serverPid") } }
     }
 
-    /** From now on the server lives as long as [debugSession]'s process. */
+    /** From now on the server lives as long as [debugSession] (or its process, once it has one). */
     fun bindToSession(debugSession: XDebugSession) {
+      debugSession.addSessionListener(object : com.intellij.xdebugger.XDebugSessionListener {
+        override fun sessionStopped() = unstageInBackground()
+      })
       debugSession.debugProcess?.processHandler?.addProcessListener(object : ProcessListener {
         override fun processTerminated(event: ProcessEvent) = unstageInBackground()
       })
@@ -83,7 +86,9 @@ object LldbServerStaging {
       "${runAsPrefix}sh -c '$serverPath platform --server --listen unix-abstract://$socketName </dev/null >/dev/null 2>&1 & echo \$!'",
     ).trim()
     if (serverPid.toIntOrNull() == null) throw ExecutionException("lldb-server did not start on $serialNumber: $serverPid")
-    return Staged(DapExecutionPlatform.Device(serialNumber, "adb", "android", arch), socketName, session, serverPid, runAsPrefix)
+    // LLDB's remote-android platform reaches the socket through an adb port forward to the device named in brackets.
+    val debugServer = "unix-abstract-connect://[$serialNumber]$socketName"
+    return Staged(DapExecutionPlatform.Device(serialNumber, "adb", "android", arch, debugServer), socketName, session, serverPid, runAsPrefix)
   }
 
   private suspend fun AdbSession.shell(serialNumber: String, command: String): String =

@@ -6,9 +6,13 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowFactory
 import com.intellij.platform.backend.workspace.WorkspaceModel
+import com.intellij.platform.workspace.jps.entities.InheritedSdkDependency
+import com.intellij.platform.workspace.jps.entities.LibraryDependency
 import com.intellij.platform.workspace.jps.entities.LibraryEntity
 import com.intellij.platform.workspace.jps.entities.ModuleDependencyItem
+import com.intellij.platform.workspace.jps.entities.ModuleDependency
 import com.intellij.platform.workspace.jps.entities.ModuleEntity
+import com.intellij.platform.workspace.jps.entities.ModuleSourceDependency
 import com.intellij.ui.content.ContentFactory
 import javax.swing.JScrollPane
 import javax.swing.JTree
@@ -35,11 +39,16 @@ class ProjectViewToolWindowFactory : ToolWindowFactory {
     val root = DefaultMutableTreeNode(project.name)
     for (module in entities.entities(ModuleEntity::class.java)) {
       val node = DefaultMutableTreeNode(module.name)
-      module.contentRoots.forEach { node.add(DefaultMutableTreeNode("content root: ${it.path}")) }
+      module.contentRoots.forEach { root ->
+        node.add(DefaultMutableTreeNode("content root: ${root.path}").apply { root.sourceRoots.forEach { add(DefaultMutableTreeNode(it.toString())) } })
+      }
       module.dependencies.forEach { dependency ->
         node.add(DefaultMutableTreeNode(when (dependency) {
           is ModuleDependencyItem.Module -> "module: ${dependency.name}"
           is ModuleDependencyItem.Library -> "library: ${dependency.name}"
+          is ModuleDependency -> "module: ${dependency.module.name}"
+          is LibraryDependency -> "library: ${dependency.library.name}"
+          ModuleSourceDependency, InheritedSdkDependency -> return@forEach
         }))
       }
       module.facets.forEach { node.add(DefaultMutableTreeNode("facet ${it.name}: ${it.configuration}")) }

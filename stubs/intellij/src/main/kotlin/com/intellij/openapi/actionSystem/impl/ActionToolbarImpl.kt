@@ -38,7 +38,7 @@ class ActionToolbarImpl(private val place: String, private val group: ActionGrou
         component.add(JSeparator(if (horizontal) SwingConstants.VERTICAL else SwingConstants.HORIZONTAL))
         continue
       }
-      val button = JButton(action.templatePresentation.icon).apply {
+      val button = ActionButton(action, action.templatePresentation, place, null).apply {
         toolTipText = action.templatePresentation.text
         if (icon == null) text = action.templatePresentation.text
         name = action.templatePresentation.text
@@ -67,7 +67,10 @@ class ActionToolbarImpl(private val place: String, private val group: ActionGrou
 
   private fun event(action: AnAction): AnActionEvent {
     val project = project()
-    val dataContext = DataContext { if (it == CommonDataKeys.PROJECT.name) project else null }
+    // Other data comes from the DataProviders around the target component.
+    val dataContext = DataContext {
+      if (it == CommonDataKeys.PROJECT.name) project else com.intellij.ide.DataManager.getInstance().getDataContext(target).getData(it)
+    }
     return AnActionEvent(null, dataContext, place, action.templatePresentation.clone(), ActionManager.getInstance(), 0)
   }
 

@@ -6,6 +6,9 @@ interface ComponentPopupBuilder {
 
   fun setAdText(text: String?): ComponentPopupBuilder
 
+  /** The hint under the content, aligned by [textAlignment] (a SwingConstants value). */
+  fun setAdText(text: String?, textAlignment: Int): ComponentPopupBuilder = setAdText(text)
+
   fun setModalContext(modal: Boolean): ComponentPopupBuilder
 
   fun setRequestFocus(requestFocus: Boolean): ComponentPopupBuilder

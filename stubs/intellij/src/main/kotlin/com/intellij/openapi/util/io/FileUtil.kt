@@ -4,6 +4,14 @@ package com.intellij.openapi.util.io
 import java.io.File
 
 object FileUtil {
+  /** Copies the file or folder [from] to [to], replacing what is there. */
+  @JvmStatic fun copyFileOrDir(from: File, to: File) {
+    from.copyRecursively(to, overwrite = true)
+  }
+
+  /** Creates [dir] with its missing parents; whether it is a folder now. */
+  @JvmStatic fun ensureExists(dir: File): Boolean = dir.isDirectory || dir.mkdirs()
+
   /** Whether [ancestor] is [file] (unless [strict]) or a folder above it. */
   @JvmStatic
   fun isAncestor(ancestor: File, file: File, strict: Boolean): Boolean {

@@ -7,4 +7,7 @@ object Registry {
   @JvmStatic fun `is`(key: String, defaultValue: Boolean): Boolean = System.getProperty(key)?.toBooleanStrictOrNull() ?: defaultValue
 
   @JvmStatic fun stringValue(key: String): String = System.getProperty(key) ?: ""
+
+  /** The registry entry [key] (its value is the system property of that name). */
+  @JvmStatic fun get(key: String): RegistryValue = RegistryValue(key)
 }

@@ -2,6 +2,11 @@
 package com.intellij.openapi.util.text
 
 object StringUtil {
+  @JvmStatic fun isEmpty(s: String?): Boolean = s.isNullOrEmpty()
+
+  /** [str] with each [ch] preceded by a backslash. */
+  @JvmStatic fun escapeChar(str: String, ch: Char): String = str.replace(ch.toString(), "\\$ch")
+
   /** Each word of [s] with its first letter in upper case, e.g. "device local" gives "Device Local". */
   @JvmStatic
   fun toTitleCase(s: String): String =
@@ -16,6 +21,8 @@ object StringUtil {
   /** [text] without [prefix] at its start, or [text] when it does not start with it. */
   @JvmStatic
   fun trimStart(text: String, prefix: String): String = text.removePrefix(prefix)
+
+  fun containsLineBreak(text: CharSequence): Boolean = text.any { it == '\n' || it == '\r' }
 
   /** [text] without its mnemonic markers: '&' and '_' before a letter (a doubled one stays as one). */
   @JvmStatic

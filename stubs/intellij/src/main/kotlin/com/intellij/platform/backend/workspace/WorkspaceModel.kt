@@ -5,6 +5,7 @@ package com.intellij.platform.backend.workspace
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.project.Project
 import com.intellij.platform.workspace.storage.MutableEntityStorage
+import com.intellij.platform.workspace.storage.url.VirtualFileUrlManager
 import java.util.concurrent.CopyOnWriteArrayList
 
 @Service(Service.Level.PROJECT)
@@ -20,6 +21,10 @@ class WorkspaceModel(val project: Project) {
     synchronized(storage) { updater(storage) }
     listeners.forEach { it() }
   }
+
+  private val virtualFileUrlManager = VirtualFileUrlManager()
+
+  fun getVirtualFileUrlManager(): VirtualFileUrlManager = virtualFileUrlManager
 
   /** Calls [listener] after each change. */
   fun addChangeListener(listener: () -> Unit) {

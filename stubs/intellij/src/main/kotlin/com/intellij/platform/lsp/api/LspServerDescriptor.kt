@@ -7,6 +7,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.lsp.api.customization.LspCustomization
 import org.eclipse.lsp4j.ClientCapabilities
+import org.eclipse.lsp4j.ConfigurationItem
 import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.PublishDiagnosticsCapabilities
 import org.eclipse.lsp4j.TextDocumentClientCapabilities
@@ -22,15 +23,20 @@ abstract class LspServerDescriptor(val project: Project, val presentableName: St
 
   open fun createInitializeParams(): InitializeParams = InitializeParams().apply {
     processId = ProcessHandle.current().pid().toInt()
-    capabilities = ClientCapabilities(
-      WorkspaceClientCapabilities().apply { workspaceFolders = true; configuration = true },
-      TextDocumentClientCapabilities().apply { publishDiagnostics = PublishDiagnosticsCapabilities(true) },
-      null,
-    )
+    capabilities = getClientCapabilities()
     roots.firstOrNull()?.let { root -> rootUri = getFileUri(root) }
     workspaceFolders = roots.map { WorkspaceFolder(getFileUri(it), it.name) }
     initializationOptions = createInitializationOptions()
   }
+
+  open fun getClientCapabilities(): ClientCapabilities = ClientCapabilities(
+    WorkspaceClientCapabilities().apply { workspaceFolders = true; configuration = true },
+    TextDocumentClientCapabilities().apply { publishDiagnostics = PublishDiagnosticsCapabilities(true) },
+    null,
+  )
+
+  /** The settings answered to the server's `workspace/configuration` request for [item]'s section. */
+  open fun getWorkspaceConfiguration(item: ConfigurationItem): Any? = null
 
   open fun createLsp4jClient(handler: LspServerNotificationsHandler): Lsp4jClient = Lsp4jClient(handler)
 

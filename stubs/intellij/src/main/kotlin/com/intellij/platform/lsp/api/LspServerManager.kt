@@ -40,7 +40,19 @@ class LspServerManager(private val project: Project, scope: CoroutineScope) {
   val diagnostics: MutableMap<String, PublishDiagnosticsParams> = ConcurrentHashMap()
 
   fun getServersForProvider(providerClass: Class<out LspServerSupportProvider>): List<LspServer> =
-    servers.filter { it.providerClass == providerClass }
+    getServersForProviderClass(providerClass)
+
+  /** The servers started for a provider of either kind ([LspServerSupportProvider], [LspIntegrationProvider]). */
+  fun getServersForProviderClass(providerClass: Class<*>): List<LspServer> = servers.filter { it.providerClass == providerClass }
+
+  fun stopServers(providerClass: Class<*>) {
+    getServersForProviderClass(providerClass).forEach { (it as Server).stop() }
+  }
+
+  /** Asks every registered provider about each open file, as when the files were opened. */
+  fun askProvidersAboutOpenFiles() {
+    FileEditorManager.getInstance(project).openFiles.forEach { fileOpened(it) }
+  }
 
   /** Asks the provider about each open file, as when the file was opened. */
   fun startServersIfNeeded(providerClass: Class<out LspServerSupportProvider>) {
@@ -56,21 +68,28 @@ class LspServerManager(private val project: Project, scope: CoroutineScope) {
   /** Tells every registered provider of [file] (the editor calls it when a file opens). */
   fun fileOpened(file: VirtualFile) {
     LspServerSupportProvider.EP_NAME.extensionList.forEach { fileOpened(it, file) }
+    LspIntegrationProvider.EP_NAME.extensionList.forEach { provider ->
+      provider.fileOpened(project, file, object : LspIntegrationProvider.LspClientStarter {
+        override fun ensureClientStarted(descriptor: LspClientDescriptor) = ensureStarted(provider.javaClass, descriptor, file)
+      })
+    }
   }
 
   private fun fileOpened(provider: LspServerSupportProvider, file: VirtualFile) {
     provider.fileOpened(project, file, object : LspServerSupportProvider.LspServerStarter {
-      override fun ensureServerStarted(descriptor: LspServerDescriptor) {
-        val server = synchronized(servers) {
-          servers.firstOrNull { it.providerClass == provider.javaClass && it.state <= LspServerState.Running }
-            ?: Server(provider.javaClass, descriptor).also { servers += it; it.start() }
-        }
-        server.open(file)
-      }
+      override fun ensureServerStarted(descriptor: LspServerDescriptor) = ensureStarted(provider.javaClass, descriptor, file)
     })
   }
 
-  private inner class Server(val providerClass: Class<out LspServerSupportProvider>, override val descriptor: LspServerDescriptor) : LspServer {
+  private fun ensureStarted(providerClass: Class<*>, descriptor: LspServerDescriptor, file: VirtualFile) {
+    val server = synchronized(servers) {
+      servers.firstOrNull { it.providerClass == providerClass && it.state <= LspServerState.Running }
+        ?: Server(providerClass, descriptor).also { servers += it; it.start() }
+    }
+    server.open(file)
+  }
+
+  private inner class Server(val providerClass: Class<*>, override val descriptor: LspServerDescriptor) : LspServer {
     @Volatile override var state = LspServerState.Initializing
     @Volatile override var initializeResult: InitializeResult? = null
     private lateinit var process: Process
@@ -78,7 +97,7 @@ class LspServerManager(private val project: Project, scope: CoroutineScope) {
     private val initialized = CompletableFuture<Unit>()
     private val opened = ConcurrentHashMap.newKeySet<String>()
 
-    fun start() {
+    @Synchronized fun start() {
       process = descriptor.createCommandLine().createProcess()
       val handler = Handler()
       val client = descriptor.createLsp4jClient(handler)
@@ -113,7 +132,7 @@ class LspServerManager(private val project: Project, scope: CoroutineScope) {
       if (state == LspServerState.Running) send(remote)
     }
 
-    fun stop() {
+    @Synchronized fun stop() {
       if (state > LspServerState.Running) return
       state = LspServerState.ShutdownNormally
       runCatching { remote.shutdown().get(5, TimeUnit.SECONDS); remote.exit() }

@@ -17,6 +17,11 @@ class CollapsibleRow internal constructor(private val title: String, private val
       update()
     }
 
+  /** Space above the group. */
+  fun topGap(gap: TopGap): CollapsibleRow = apply {
+    toggle.border = javax.swing.BorderFactory.createEmptyBorder(gap.pixels, 0, 0, 0)
+  }
+
   init {
     toggle.addActionListener { update() }
     update()

@@ -62,10 +62,23 @@ class Panel internal constructor(
   }
 
   /** The rows that [init] adds are indented. */
-  fun indent(init: Panel.() -> Unit) {
+  fun indent(init: Panel.() -> Unit): RowsRange {
+    val first = rows.size
     indentWidth += INDENT
     init()
     indentWidth -= INDENT
+    return RowsRange(rows.subList(first, rows.size).toList())
+  }
+
+  /** A row holding a horizontal line, in [color] when one is given. */
+  fun separator(color: java.awt.Color? = null): Row =
+    row { cell(javax.swing.JSeparator().apply { color?.let { foreground = it } }).align(AlignX.FILL) }
+
+  /** A nested panel is shown while [predicate] holds. */
+  fun visibleIf(predicate: com.intellij.ui.layout.ComponentPredicate): Panel = apply {
+    val component = ownCell?.component ?: container
+    component.isVisible = predicate()
+    predicate.addListener { component.isVisible = it }
   }
 
   fun align(align: Align): Panel = apply { ownCell?.align(align) }

@@ -36,7 +36,11 @@ class Row internal constructor(private val panel: Panel, label: String?, private
   internal val isResizable: Boolean
     get() = resizable
 
-  fun <T : JComponent> cell(component: T): Cell<T> = Cell(component, panel.root).also { cells += it }
+  fun <T : JComponent> cell(component: T): Cell<T> = Cell(component, panel.root).also {
+    cells += it
+    // A radio button placed in a buttons group joins it, as one made by radioButton does.
+    if (component is javax.swing.JRadioButton) panel.buttonGroup?.add(component)
+  }
 
   fun label(text: String): Cell<JLabel> = cell(JLabel(text))
 
@@ -69,7 +73,7 @@ class Row internal constructor(private val panel: Panel, label: String?, private
   fun checkBox(text: String): Cell<JBCheckBox> = cell(JBCheckBox(text))
 
   /** A radio button, one of the enclosing buttonsGroup's. */
-  fun radioButton(text: String): Cell<JRadioButton> = cell(JRadioButton(text)).also { panel.buttonGroup?.add(it.component) }
+  fun radioButton(text: String): Cell<JRadioButton> = cell(JRadioButton(text))
 
   /** A radio button standing for [value] in the enclosing buttonsGroup. */
   fun radioButton(text: String, value: Any?): Cell<JRadioButton> = radioButton(text).also { panel.valueGroup?.buttons?.add(it.component to value) }
@@ -126,6 +130,16 @@ class Row internal constructor(private val panel: Panel, label: String?, private
   fun rowComment(comment: String): Row = apply { this.comment = commentLabel(comment) }
 
   fun visible(isVisible: Boolean): Row = apply { shown = isVisible; updateState() }
+
+  /** The row is shown while [predicate] holds (and the rows around it are). */
+  fun visibleIf(predicate: com.intellij.ui.layout.ComponentPredicate): Row = apply {
+    visibleConditions += predicate
+    predicate.addListener { shown = visibleConditions.all { it() }; updateState() }
+    shown = visibleConditions.all { it() }
+    updateState()
+  }
+
+  private val visibleConditions = mutableListOf<com.intellij.ui.layout.ComponentPredicate>()
 
   /** Enables or disables every component of the row, nested ones included. */
   fun enabled(isEnabled: Boolean): Row = apply { enabled = isEnabled; updateState() }

@@ -3,6 +3,7 @@ package com.android.tools.idea.deviceprovisioner
 
 import com.android.adblib.AdbSession
 import com.android.sdklib.deviceprovisioner.DeviceProvisioner
+import com.android.sdklib.deviceprovisioner.PhysicalDeviceProvisionerPlugin
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.project.Project
@@ -18,7 +19,9 @@ class DeviceProvisionerService(project: Project) : Disposable {
     DeviceProvisioner(
       scope,
       AdbSession.fromSettings(scope),
-      DeviceProvisionerFactory.EP_NAME.extensionList.filter { it.isEnabled }.map { it.create(scope, project) },
+      // As the IDE's provisioner does, the physical device plugin takes the devices no registered plugin claims.
+      DeviceProvisionerFactory.EP_NAME.extensionList.filter { it.isEnabled }.map { it.create(scope, project) } +
+        PhysicalDeviceProvisionerPlugin(scope),
     )
 
   override fun dispose() = scope.cancel()

@@ -5,4 +5,8 @@ import com.intellij.openapi.project.Project
 
 interface AndroidProjectSystem {
   val project: Project
+
+  /** The module system of [module] (a build system without one answers that it has none). */
+  fun getModuleSystem(module: com.intellij.openapi.module.Module): AndroidModuleSystem =
+    throw UnsupportedOperationException("${javaClass.simpleName} has no module system")
 }

@@ -7,4 +7,6 @@ fun Project.getProjectSystem(): AndroidProjectSystem = ProjectSystemService.getI
 
 object ProjectSystemUtil {
   @JvmStatic fun getProjectSystem(project: Project): AndroidProjectSystem = project.getProjectSystem()
+
+  @JvmStatic fun getModuleSystem(module: com.intellij.openapi.module.Module): AndroidModuleSystem = module.getModuleSystem()
 }

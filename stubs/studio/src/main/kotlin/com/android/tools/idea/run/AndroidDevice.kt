@@ -9,4 +9,8 @@ import com.google.common.util.concurrent.ListenableFuture
 class AndroidDevice(val ddmlibDevice: IDevice?) {
   /** The running device (null when it is not running). */
   fun getLaunchedDevice(): ListenableFuture<IDevice?> = Futures.immediateFuture(ddmlibDevice)
+
+  /** [getLaunchedDevice] as the property Kotlin callers read (the platform's is a Java getter). */
+  val launchedDevice: ListenableFuture<IDevice?>
+    @JvmName("launchedDeviceFuture") get() = getLaunchedDevice()
 }

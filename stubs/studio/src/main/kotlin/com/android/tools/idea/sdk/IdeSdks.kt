@@ -17,5 +17,11 @@ class IdeSdks {
 
   companion object {
     @JvmStatic fun getInstance(): IdeSdks = service()
+
+    /** The JDK named [name] in the JDK table, or a new one for [jdkPath], added to it. */
+    @JvmStatic fun findOrCreateJdk(name: String, jdkPath: java.nio.file.Path): com.intellij.openapi.projectRoots.Sdk {
+      val table = com.intellij.openapi.projectRoots.ProjectJdkTable.getInstance()
+      return table.findJdk(name) ?: com.intellij.openapi.projectRoots.JavaSdk.getInstance().createJdk(name, jdkPath.toString()).also(table::addJdk)
+    }
   }
 }

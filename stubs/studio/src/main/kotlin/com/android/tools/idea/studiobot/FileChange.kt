@@ -4,7 +4,7 @@ package com.android.tools.idea.studiobot
 
 import com.intellij.openapi.vfs.VirtualFile
 
-class FileChange(val file: VirtualFile, val diff: Diff, isCreateNewFile: Boolean = false, isAutoApproved: Boolean = false) {
+class FileChange(val file: VirtualFile, val diff: Diff, isCreateNewFile: Boolean = false, isAutoApproved: Boolean = false, val isBlock: Boolean = false) {
   val isNewFile: Boolean = isCreateNewFile
   val wasAutoAccepted: Boolean = isAutoApproved
 

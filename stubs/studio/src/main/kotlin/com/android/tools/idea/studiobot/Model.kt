@@ -24,8 +24,8 @@ interface Model {
     language: String,
     config: GenerationConfig,
     history: Prompt?,
-    legacyClientSidePrompt: Prompt?,
-    isTransformUseCase: Boolean,
+    legacyClientSidePrompt: Prompt? = null,
+    isTransformUseCase: Boolean = false,
   ): List<Content> {
     val chunks = listOfNotNull(
       fileContext?.let { Prompt.CodeChunk(it.fileContext, MimeType.fromMarkdownLanguageName(language)) },

@@ -22,6 +22,9 @@ enum class Status(val code: Int) {
 
   /** The model's answer held a function call that could not be read. */
   MALFORMED_FUNCTION_CALL(100),
+
+  /** The client's own hourly request limit was reached; the request was not sent. */
+  CLIENT_SIDE_RATE_LIMIT(101),
 }
 
 /** The HTTP status code that stands for this status (as gRPC-over-HTTP gateways map them). */
@@ -34,7 +37,7 @@ fun Status.toHttpStatusCode(): Int = when (this) {
   Status.ALREADY_EXISTS, Status.ABORTED -> 409
   Status.PERMISSION_DENIED -> 403
   Status.UNAUTHENTICATED -> 401
-  Status.RESOURCE_EXHAUSTED -> 429
+  Status.RESOURCE_EXHAUSTED, Status.CLIENT_SIDE_RATE_LIMIT -> 429
   Status.UNIMPLEMENTED -> 501
   Status.UNAVAILABLE -> 503
   Status.UNKNOWN, Status.INTERNAL, Status.DATA_LOSS -> 500

@@ -4,7 +4,7 @@ import com.android.altlang.soong.BlueprintFileType
 import com.android.altlang.soong.psi.BlueprintFile
 import com.android.altlang.soong.psi.BlueprintModuleDef
 import com.android.altlang.soong.psi.ext.findUpNotNull
-import com.android.altlang.soong.psi.ext.getNameValue
+import com.android.altlang.soong.psi.ext.nameValue
 import com.android.altlang.soong.psi.index.BlueprintModuleSummary
 import com.android.altlang.soong.psi.index.BlueprintModuleSummaryIndex
 import com.android.altlang.soong.psi.index.BlueprintSrcsFileBasedIndexer
@@ -214,7 +214,7 @@ class BlueprintModuleSource(private val project: Project) : SoongModuleSource {
       for (ref in refs) {
         // References outside any module definition are skipped.
         val moduleDef = ref.findUpNotNull { it as? BlueprintModuleDef } ?: continue
-        val name = moduleDef.getNameValue() ?: continue
+        val name = moduleDef.nameValue ?: continue
         // Each module name is reported once, from its first reference.
         if (!seen.add(name)) continue
         descriptorOf(moduleDef)?.let(::add)
@@ -238,7 +238,7 @@ class BlueprintModuleSource(private val project: Project) : SoongModuleSource {
     fileSummaries: List<IndexedBlueprintModule>?,
   ): SoongTargetDescriptor? {
     val virtualFile = moduleDef.containingFile?.virtualFile
-    val moduleName = moduleDef.getNameValue() ?: return null
+    val moduleName = moduleDef.nameValue ?: return null
     if (!DumbService.isDumb(project) && virtualFile != null) {
       val summaries = fileSummaries ?: BlueprintModuleSummaryIndex.Util.getSummariesInFile(project, virtualFile)
       // Matching on text offset as well as name picks the right definition when a file declares
@@ -304,16 +304,16 @@ class BlueprintModuleSource(private val project: Project) : SoongModuleSource {
       language = language,
       bpDir = bpDir,
       textOffset = primary.textOffset,
-      targetMachines = targetMachines,
+      machines = targetMachines,
       testPerSrc = chain.firstNotNullOfOrNull { it.testPerSrc } ?: false,
-      isVendorOrProprietary = chain.any { it.vendorOrProprietary },
-      isProductSpecific = chain.any { it.productSpecific },
+      isVendor = chain.any { it.vendorOrProprietary },
+      isProduct = chain.any { it.productSpecific },
       sharedLibs = chain.flatMap { it.sharedLibs }.distinct(),
       symlinks = chain.flatMap { it.symlinks }.distinct(),
       compatibilitySuites = chain.flatMap { it.testSuites }.distinct(),
       testConfig = chain.firstNotNullOfOrNull { it.testConfig },
       autoTestConfig = chain.firstNotNullOfOrNull { it.autoTestConfig } ?: true,
-      unitTest = chain.firstNotNullOfOrNull { it.unitTest } ?: false,
+      isUnitTest = chain.firstNotNullOfOrNull { it.unitTest } ?: false,
       hasUnresolvedDefaults = hasUnresolvedDefaults,
     )
   }
@@ -461,7 +461,7 @@ class BlueprintModuleSource(private val project: Project) : SoongModuleSource {
         ?: return@runReadAction null
       }
       val moduleDefs = PsiTreeUtil.findChildrenOfType(blueprintFile, BlueprintModuleDef::class.java)
-      val moduleDef = moduleDefs.firstOrNull { it.getNameValue() == moduleName } ?: return@runReadAction null
+      val moduleDef = moduleDefs.firstOrNull { it.nameValue == moduleName } ?: return@runReadAction null
       // Attempt an index hit first so the descriptor reflects the full cross-Android.bp
       // defaults chain, not just the file currently being inspected.
       if (virtualFile != null && !DumbService.isDumb(project)) {

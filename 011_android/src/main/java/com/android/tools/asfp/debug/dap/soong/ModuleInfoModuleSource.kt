@@ -82,7 +82,7 @@ class ModuleInfoModuleSource(
           )
           if (moduleName != null) {
             queryDescriptorByName(conn, moduleName)?.let {
-              return@identifyProcess SoongModuleMatch(descriptor = it, matchedOnDevicePath = true)
+              return@identifyProcess SoongModuleMatch(descriptor = it, matchedByExactDevicePath = true)
             }
           }
         }
@@ -113,7 +113,7 @@ class ModuleInfoModuleSource(
             direct.category == SoongModuleCategory.NATIVE_TEST ||
             direct.category == SoongModuleCategory.ANDROID_APP
           ) {
-            return@identifyProcess SoongModuleMatch(descriptor = direct, matchedOnDevicePath = false)
+            return@identifyProcess SoongModuleMatch(descriptor = direct, matchedByExactDevicePath = false)
           }
         }
 
@@ -136,7 +136,7 @@ class ModuleInfoModuleSource(
         )
         if (moduleName != null) {
           queryDescriptorByName(conn, moduleName)?.let {
-            return@identifyProcess SoongModuleMatch(descriptor = it, matchedOnDevicePath = false)
+            return@identifyProcess SoongModuleMatch(descriptor = it, matchedByExactDevicePath = false)
           }
         }
       }
@@ -177,7 +177,7 @@ class ModuleInfoModuleSource(
           )
           if (moduleName != null) {
             queryDescriptorByName(conn, moduleName)?.let {
-              return@identifyImage SoongModuleMatch(descriptor = it, matchedOnDevicePath = true)
+              return@identifyImage SoongModuleMatch(descriptor = it, matchedByExactDevicePath = true)
             }
           }
         }
@@ -195,7 +195,7 @@ class ModuleInfoModuleSource(
           // A direct name hit outside the requested categories is ignored so the file-name query
           // below can still find a module.
           if (direct.category in categories) {
-            return@identifyImage SoongModuleMatch(descriptor = direct, matchedOnDevicePath = false)
+            return@identifyImage SoongModuleMatch(descriptor = direct, matchedByExactDevicePath = false)
           }
         }
       }
@@ -224,7 +224,7 @@ class ModuleInfoModuleSource(
       )
       if (moduleName == null) return@identifyImage null
       queryDescriptorByName(conn, moduleName)
-        ?.let { SoongModuleMatch(descriptor = it, matchedOnDevicePath = false) }
+        ?.let { SoongModuleMatch(descriptor = it, matchedByExactDevicePath = false) }
     }
   }
 
@@ -269,26 +269,26 @@ class ModuleInfoModuleSource(
 
     return SoongTargetDescriptor(
       moduleName = row.moduleName,
-      relSrcPath = null,
+      // The database keeps no rule type, Android.bp offset, test_per_src or symlinks.
+      ruleType = null,
       category = row.category,
       language = row.language,
       bpDir = row.bpDir,
-      relCompiledArtifact = null,
-      supportedMachines = buildList {
+      textOffset = null,
+      machines = buildList {
         // Order is DEVICE then HOST. A module supporting neither gets an empty list.
         if (row.supportsDevice) add(NativeTestMachine.DEVICE)
         if (row.supportsHost) add(NativeTestMachine.HOST)
       },
-      isPrebuilt = false,
+      testPerSrc = false,
       isVendor = row.isVendor,
       isProduct = row.isProduct,
       sharedLibs = sharedLibs,
-      dataDeps = emptyList(),
+      symlinks = emptyList(),
       compatibilitySuites = row.compatibilitySuites,
       testConfig = row.testConfig,
       autoTestConfig = row.autoTestConfig,
       isUnitTest = row.isUnitTest,
-      isApk = false,
     )
   }
 

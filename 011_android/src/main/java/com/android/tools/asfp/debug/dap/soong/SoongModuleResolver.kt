@@ -101,8 +101,8 @@ class SoongModuleResolver(private val project: Project) {
    * on which data sources are ready.
    */
   fun availableSources(): SoongModuleSources {
-    val bpReady = blueprintSource.isReady()
-    val miReady = moduleInfoSource.isReady()
+    val bpReady = blueprintSource.isReady
+    val miReady = moduleInfoSource.isReady
     // BOTH must be tested first, because each single-source branch would also match when both
     // sources are ready.
     return when {
@@ -116,7 +116,7 @@ class SoongModuleResolver(private val project: Project) {
   /**
    * Returns `true` when the module-info source is ready.
    */
-  fun isModuleInfoReady(): Boolean = moduleInfoSource.isReady()
+  fun isModuleInfoReady(): Boolean = moduleInfoSource.isReady
 
   /**
    * Resets the [ModuleInfoDatabase].
@@ -426,7 +426,7 @@ class SoongModuleResolver(private val project: Project) {
    * Returns `null` when the module or its `Android.bp` cannot be found.
    */
   fun openFileDescriptorForModule(moduleName: String): OpenFileDescriptor? {
-    if (blueprintSource.isReady()) {
+    if (blueprintSource.isReady) {
       BlueprintDeclarations.declaration(project, moduleName)?.let { element ->
         val vFile = element.containingFile?.virtualFile ?: return@let
         return OpenFileDescriptor(project, vFile, element.textOffset)
@@ -445,7 +445,7 @@ class SoongModuleResolver(private val project: Project) {
    */
   suspend fun declarationElement(moduleName: String): PsiElement? {
     val candidates = candidateModuleNames(moduleName)
-    if (blueprintSource.isReady()) {
+    if (blueprintSource.isReady) {
       val anchor =
         readAction {
           // In dumb mode the declaration lookup is skipped, and the code falls through to the

@@ -68,19 +68,19 @@ class DocumentElementAction(
     val elementDocumentationInserter = ElementDocumentationInserter.getInstance(mimeType) ?: return null
     // Only elements the inserter can document are considered.
     return CodeSelectionExtractor.getInstance(mimeType).closestPsiElementInSelection(psiFile, selectionModel) {
-      elementDocumentationInserter.isDocumentable(it)
+      elementDocumentationInserter.isDocumentationTarget(it)
     }
   }
 
   override fun update(e: AnActionEvent) {
     // Hidden by default, so every early return below leaves the action hidden and disabled.
     e.presentation.isEnabledAndVisible = false
-    if (!StudioBotFlags.areTransformsEnabled() || !StudioBot.getInstance().isAvailable) return
+    if (!StudioBotFlags.instance.areTransformsEnabled() || !StudioBot.getInstance().isAvailable()) return
     val (editor, userPsiFile, mimeType) = eventParameters(e) ?: return
     val userFile = userPsiFile.virtualFile ?: return
     // Read-only files cannot receive the generated documentation.
     if (!userFile.isWritable) return
-    if (StudioBot.getInstance().aiExcludeService(userPsiFile.project).isFileExcluded(userPsiFile.virtualFile)) {
+    if (StudioBot.getInstance().aiExcludeService(userPsiFile.project).isFileExcluded(userFile)) {
       return
     }
     val element = selectedPsiElement(userPsiFile, editor.selectionModel, mimeType) ?: return
@@ -94,7 +94,7 @@ class DocumentElementAction(
     val (editor, userPsiFile, mimeType) = eventParameters(e) ?: return
     val aiExclude = StudioBot.getInstance().aiExcludeService(project)
     // Exclusion is checked again here because this path does not rely on update having run.
-    if (aiExclude.isFileExcluded(userPsiFile.virtualFile)) return
+    if (aiExclude.isFileExcluded(userPsiFile.virtualFile ?: return)) return
 
     // The model works on an in-memory copy built from the same text, so the editor's selection
     // offsets map onto the copy unchanged and the user's file is not touched until the diff is

@@ -50,7 +50,7 @@ class TraceViewReader(private val findCurrentTrace: () -> TraceComponent) {
     // The highlight only clips slice ranges when the state reports an area selection; otherwise
     // slice ranges are left unclipped.
     val areaSelectionTime =
-        when (state.isAreaSelection()) {
+        when (state.isAreaSelection) {
           true -> highlight
           else -> null
         }
@@ -68,7 +68,7 @@ class TraceViewReader(private val findCurrentTrace: () -> TraceComponent) {
         when {
           // A highlight that is an area selection is reported through selectedArea, so it is never
           // also reported as the viewing range.
-          !viewingHighlight.isEmpty() && !trace.highlightHandler.hasAreaSelection -> viewingHighlight
+          !viewingHighlight.isEmpty && !trace.highlightHandler.hasAreaSelection -> viewingHighlight
           else -> null
         }
 
@@ -81,17 +81,17 @@ class TraceViewReader(private val findCurrentTrace: () -> TraceComponent) {
     state.processes.forEach { totalThreads += it.utids.size }
 
     TraceStateSnapshot(
-        visibleTimelineNs = timeline,
-        currentTimeNs = current,
-        selectedItems = selectedItems,
+        viewport = timeline,
+        traceBounds = current,
+        selection = selectedItems,
         selectedArea = selectionArea,
-        viewingRangeNs = viewingRange,
+        highlightRange = viewingRange,
         pinnedTracks = pinned,
-        bookmarkTimestampsNs = bookmarks,
+        bookmarks = bookmarks,
         processCount = nonHeadlessProcesses.size,
         threadCount = totalThreads,
         trackCount = countTracks(state.tracks.elements),
-        traceMetadata =
+        metadata =
             state.traceMetadata.metadata
                 .filterNot { it.name == "trace_config_pbtxt" }
                 .associate { it.name to it.value },
@@ -125,7 +125,7 @@ class TraceViewReader(private val findCurrentTrace: () -> TraceComponent) {
     val data = (content as? ShowsTraceData)?.traceData ?: TrackTraceData.NONE
     return TrackInfo(
         id = id,
-        displayName = element?.name ?: id,
+        name = element?.name ?: id,
         kind = element?.trackKind ?: TrackKind.UNKNOWN,
         hierarchyPath = path,
         traceProcessorTrackIds = data.traceProcessorTrackIds,
@@ -182,9 +182,9 @@ class TraceViewReader(private val findCurrentTrace: () -> TraceComponent) {
             val items =
                 range.map {
                   SelectedItem(
-                      traceProcessorId = selection.ids[it],
+                      id = selection.ids[it],
                       startNs = selection.startsNs[it],
-                      dur = selection.durationsNs[it],
+                      durationNs = selection.durationsNs[it],
                       name = selection.names[it],
                       utid = threadOrNull?.utid,
                   )
@@ -192,19 +192,19 @@ class TraceViewReader(private val findCurrentTrace: () -> TraceComponent) {
             // Startups are queried from android_startups by startup_id rather than from slice.
             if (kind == Selection.Kind.startup) {
               SelectedItems(
-                  selectionName = selection.title,
-                  sqlTableName = "android_startups",
+                  kind = selection.title,
+                  table = "android_startups",
                   count = selection.count,
-                  timeRangeNs = timeSpan,
+                  timeRange = timeSpan,
                   items = items,
                   idColumn = "startup_id",
               )
             } else {
               SelectedItems(
-                  selectionName = selection.title,
-                  sqlTableName = "slice",
+                  kind = selection.title,
+                  table = "slice",
                   count = selection.count,
-                  timeRangeNs = timeSpan,
+                  timeRange = timeSpan,
                   items = items,
               )
             }
@@ -214,16 +214,16 @@ class TraceViewReader(private val findCurrentTrace: () -> TraceComponent) {
 
       is CpuSlices ->
           SelectedItems(
-              selectionName = selection.title,
-              sqlTableName = "sched",
+              kind = selection.title,
+              table = "sched",
               count = selection.count,
-              timeRangeNs = computeTimeRange(selection, endTimeNs, selection.times::get, selection.durs::get),
+              timeRange = computeTimeRange(selection, endTimeNs, selection.times::get, selection.durs::get),
               items =
                   range.map {
                     SelectedItem(
-                        traceProcessorId = selection.ids[it],
+                        id = selection.ids[it],
                         startNs = selection.times[it],
-                        dur = selection.durs[it],
+                        durationNs = selection.durs[it],
                         name = null,
                         utid = selection.utids[it],
                     )
@@ -232,17 +232,17 @@ class TraceViewReader(private val findCurrentTrace: () -> TraceComponent) {
 
       is ThreadTrack.StateSlices ->
           SelectedItems(
-              selectionName = selection.title,
-              sqlTableName = "thread_state",
+              kind = selection.title,
+              table = "thread_state",
               count = selection.count,
-              timeRangeNs =
+              timeRange =
                   computeTimeRange(selection, endTimeNs, selection.startsNs::get, selection.originalDurNs::get),
               items =
                   range.map {
                     SelectedItem(
-                        traceProcessorId = selection.ids[it],
+                        id = selection.ids[it],
                         startNs = selection.startsNs[it],
-                        dur = selection.originalDurNs[it],
+                        durationNs = selection.originalDurNs[it],
                         name = null,
                         utid = selection.utids[it],
                     )
@@ -255,10 +255,10 @@ class TraceViewReader(private val findCurrentTrace: () -> TraceComponent) {
 
   private fun nonRowItems(selection: Selection<*>, timeRangeNs: TimeSpan?) =
       SelectedItems(
-          selectionName = selection.title,
-          sqlTableName = null,
+          kind = selection.title,
+          table = null,
           count = selection.count,
-          timeRangeNs =
+          timeRange =
               when (timeRangeNs) {
                 // An empty span and a missing one are both reported as no range; TimeSpan.ZERO is
                 // what computeTimeRange returns for an empty selection.

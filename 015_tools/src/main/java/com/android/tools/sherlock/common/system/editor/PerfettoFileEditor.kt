@@ -107,7 +107,7 @@ class PerfettoFileEditor(
     // disposed automatically by Disposer since it was registered under `this`.
   }
 
-  override fun getPreferredFocusedComponent(): JComponent? = perfettoView?.preferredFocusedComponent
+  override fun getPreferredFocusedComponent(): JComponent? = perfettoView?.getPreferredFocusedComponent()
 
   override fun isModified(): Boolean = false
 
@@ -169,7 +169,7 @@ class PerfettoFileEditor(
 
     // File path, trace id and visible time range
     newState.filePath = file.path
-    newState.traceUuid = traceState.traceMetadata.traceUuid
+    newState.traceUuid = traceState.traceMetadata.traceUuid ?: ""
     newState.visibleStartNs = traceState.visibleTime.startNs
     newState.visibleEndNs = traceState.visibleTime.endNs
 
@@ -193,7 +193,7 @@ class PerfettoFileEditor(
 
     // Only a state captured from a live view is marked initialized, unlike the empty fallback
     // state returned by getState.
-    newState.initialized = true
+    newState.isInitialized = true
     lastState = newState
 
     // Synchronously publish to the project-level PerfettoEditorStateManager

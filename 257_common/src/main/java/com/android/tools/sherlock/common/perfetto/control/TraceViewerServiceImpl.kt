@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 class TraceViewerServiceImpl(private val project: Project) : TraceViewerService {
 
   private val tabRegistry =
-    EditorTabRegistry<PerfettoFileEditor>(noun = "viewer") {
+    EditorTabRegistry<PerfettoFileEditor>(idPrefix = "viewer") {
       "The requested trace viewer isn't open."
     }
 
@@ -62,8 +62,8 @@ class TraceViewerServiceImpl(private val project: Project) : TraceViewerService 
       // call, so a viewer that closes or reloads later is noticed.
       TraceViewerControllerImpl(
         qe = trace.state.qe,
-        isGone = { listOpenViewersInternal().none { e -> e.info.viewerId == target.info.viewerId } },
-        currentTrace = { findCurrentTrace(target.info.viewerId) },
+        isViewerClosed = { listOpenViewersInternal().none { e -> e.info.viewerId == target.info.viewerId } },
+        findCurrentTrace = { findCurrentTrace(target.info.viewerId) },
         viewerId = target.info.viewerId,
       )
     }
@@ -101,7 +101,7 @@ class TraceViewerServiceImpl(private val project: Project) : TraceViewerService 
     val fileEditorManager = FileEditorManager.getInstance(project)
     val entries = fileEditorManager.allEditors
       .mapNotNull { it.getPerfettoFileEditor() }
-      .map { EditorTabRegistry.Snapshot.Tab(it, it.file.name) }
+      .map { EditorTabRegistry.Snapshot.Tab(it, it.getFile().name) }
     /**
      * selectedEditors covers each split window, while selectedEditor is only the focused one. Both
      * go into the snapshot.
@@ -128,9 +128,9 @@ class TraceViewerServiceImpl(private val project: Project) : TraceViewerService 
         info =
           OpenViewerInfo(
             viewerId = entry.id,
-            traceFilePath = entry.key.file.path,
+            path = entry.key.getFile().path,
             isDefaultTarget = entry.isDefaultTarget,
-            placement = entry.tabPlacement,
+            tabPlacement = entry.tabPlacement,
             traceLoadState = traceLoadState,
           ),
         fileName = entry.fileName,

@@ -33,6 +33,12 @@ interface DapAdapterDescriptor {
   /** The command line that starts the adapter speaking DAP on its standard streams. */
   fun adapterCommand(): List<String>
 
+  /** Environment variables the adapter is started with, besides the IDE's own. */
+  fun adapterEnvironment(): Map<String, String> = emptyMap()
+
+  /** Completes the request arguments [args] for [target]'s platform, e.g. with how to reach a device's debug server. */
+  fun completeForPlatform(target: DapRequestTarget, args: MutableMap<String, Any?>) {}
+
   /** The arguments every request for [target] carries: the pid to attach to, or the program to start. */
   fun targetRequestArgs(target: DapRequestTarget): Map<String, Any?> = when (target) {
     is DapRequestTarget.ProcessId -> mapOf("pid" to target.pid)

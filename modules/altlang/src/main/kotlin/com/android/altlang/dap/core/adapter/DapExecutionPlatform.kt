@@ -1,13 +1,21 @@
 package com.android.altlang.dap.core.adapter
 
-/** Where a debugged process runs: this machine, or a device reached over [transport] (e.g. adb). */
+/**
+ * Where a debugged process runs: this machine, or a device reached over [transport] (e.g. adb), whose debug server (when
+ * one was started for the session) is reached at [Device.debugServer].
+ */
 sealed class DapExecutionPlatform {
   abstract val id: String
   abstract val os: String
   abstract val arch: String
 
-  data class Device(val deviceId: String, val transport: String, override val os: String, override val arch: String) :
-    DapExecutionPlatform() {
+  data class Device(
+    val deviceId: String,
+    val transport: String,
+    override val os: String,
+    override val arch: String,
+    val debugServer: String? = null,
+  ) : DapExecutionPlatform() {
     override val id: String
       get() = deviceId
   }

@@ -7,7 +7,11 @@ class DapServerProcessHandler(process: Process) : DapAdapterProcessHandler(proce
   companion object {
     /** Starts the adapter of [descriptor]; its errors go nowhere, its standard streams carry DAP. */
     fun startAdapterHandler(descriptor: DapAdapterDescriptor): DapServerProcessHandler =
-      DapServerProcessHandler(ProcessBuilder(descriptor.adapterCommand()).redirectError(ProcessBuilder.Redirect.DISCARD).start())
+      DapServerProcessHandler(
+        ProcessBuilder(descriptor.adapterCommand()).redirectError(ProcessBuilder.Redirect.DISCARD)
+          .apply { environment().putAll(descriptor.adapterEnvironment()) }
+          .start()
+      )
         .also { it.startNotify() }
   }
 }

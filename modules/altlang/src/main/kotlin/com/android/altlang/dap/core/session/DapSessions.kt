@@ -9,7 +9,7 @@ import com.intellij.openapi.project.Project
 object DapSessions {
   /**
    * The arguments a request for [target] is sent with: the adapter's target arguments (pid or program), then
-   * [args], then [userOverrides], each later one winning.
+   * [args], then [userOverrides], each later one winning, completed by the adapter for the target's platform.
    */
   fun effectiveRequestArgs(
     descriptor: DapAdapterDescriptor,
@@ -20,6 +20,7 @@ object DapSessions {
     putAll(descriptor.targetRequestArgs(target))
     putAll(args)
     putAll(userOverrides)
+    descriptor.completeForPlatform(target, this)
   }
 
   /** The session's console, where the adapter's output and the user's commands go. */

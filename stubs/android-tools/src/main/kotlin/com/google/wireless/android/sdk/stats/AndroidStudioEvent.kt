@@ -9,8 +9,9 @@ class AndroidStudioEvent private constructor(
   val jvmDetails: JvmDetails?,
   val soongSyncStats: SoongSyncStats? = null,
   val projectId: String? = null,
+  val soongRunEvent: SoongRunEvent? = null,
 ) {
-  enum class EventKind { UNKNOWN_EVENT_KIND, GAME_TOOLS_PING, SOONG_SYNC_EVENT }
+  enum class EventKind { UNKNOWN_EVENT_KIND, GAME_TOOLS_PING, SOONG_SYNC_EVENT, SOONG_RUN_EVENT }
 
   /** Which product sent the event. */
   enum class IdeBrand { UNKNOWN_IDE_BRAND, ANDROID_STUDIO, ANDROID_STUDIO_FOR_PLATFORM, ANDROID_STUDIO_FOR_PLATFORM_INTERNAL }
@@ -22,6 +23,7 @@ class AndroidStudioEvent private constructor(
     private var jvmDetails: JvmDetails? = null
     private var soongSyncStats: SoongSyncStats? = null
     private var projectId: String? = null
+    private var soongRunEvent: SoongRunEvent? = null
 
     fun setKind(value: EventKind) = apply { kind = value }
     fun setProductDetails(value: ProductDetails) = apply { productDetails = value }
@@ -29,7 +31,8 @@ class AndroidStudioEvent private constructor(
     fun setJvmDetails(value: JvmDetails) = apply { jvmDetails = value }
     fun setSoongSyncStats(value: SoongSyncStats.Builder) = apply { soongSyncStats = value.build() }
     fun setProjectId(value: String) = apply { projectId = value }
-    fun build() = AndroidStudioEvent(kind, productDetails, machineDetails, jvmDetails, soongSyncStats, projectId)
+    fun setSoongRunEvent(value: SoongRunEvent.Builder) = apply { soongRunEvent = value.build() }
+    fun build() = AndroidStudioEvent(kind, productDetails, machineDetails, jvmDetails, soongSyncStats, projectId, soongRunEvent)
   }
 
   override fun toString() = "AndroidStudioEvent(kind=$kind, $productDetails, $machineDetails, $jvmDetails)"

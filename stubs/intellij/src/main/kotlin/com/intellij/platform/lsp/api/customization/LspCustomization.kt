@@ -8,4 +8,5 @@ open class LspCustomization {
   open val onTypeFormattingCustomizer: LspOnTypeFormattingSupport = LspOnTypeFormattingSupport()
   open val renameCustomizer: LspRenameSupport = LspRenameSupport()
   open val documentHighlightsCustomizer: LspDocumentHighlightsSupport = LspDocumentHighlightsSupport()
+  open val diagnosticsCustomizer: LspDiagnosticsCustomizer = LspDiagnosticsSupport()
 }

@@ -8,4 +8,8 @@ data class FileWithSelection(
   val selectedText: String? = null,
   val relativePath: String? = null,
   val mimeType: MimeType? = null,
-)
+) {
+  /** The selected text, under the name some callers give it. */
+  val selected: String?
+    get() = selectedText
+}

@@ -4,6 +4,7 @@ package com.android.tools.idea.studiobot.prompts
 
 import com.android.tools.idea.studiobot.MimeType
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.VirtualFile
 
 data class Prompt(
@@ -88,8 +89,10 @@ data class Prompt(
     val attachedByUser: Boolean = false,
     val textRange: Any? = null,
     val includeContents: Boolean = true,
-    val selection: Any? = null,
+    val selection: TextRange? = null,
     val description: String? = null,
+    /** The file open in the editor: the one given with its selection or caret. */
+    val isCurrentFile: Boolean = selection != null,
   ) {
     val virtualFile: VirtualFile get() = file
   }

@@ -1,6 +1,9 @@
 package com.android.tools.sherlock.common.system.views.constants
 
+import com.android.tools.sherlock.common.system.perfetto.models.ThreadInfo
+import com.android.tools.sherlock.common.system.perfetto.models.tracks.counters.thermal.ThermalTrackBuilder
 import com.android.tools.sherlock.common.system.services.ThemeIconLoaderService
+import com.google.common.collect.Multimap
 import kotlin.math.abs
 
 /**
@@ -64,6 +67,16 @@ object Theme {
   object Thread {
     /** Slices of one name always get the same colour. */
     fun getSliceColor(title: String): java.awt.Color = hueColor(title.hashCode())
+
+    /**
+     * Threads are coloured by process (by [pid]), so the threads of one process share a hue. When
+     * threads are selected, the others are greyed.
+     */
+    fun getSliceColorForThread(thread: ThreadInfo, pid: Long?, selectedThreads: Multimap<Long, Long>): java.awt.Color {
+      val color = hueColor((pid ?: thread.tid).hashCode(), brightness = if (thread.role == com.android.tools.sherlock.common.system.perfetto.models.ThreadRole.MAIN) 0.75f else 0.85f)
+      return if (selectedThreads.isEmpty || selectedThreads.containsEntry(thread.upid, thread.utid)) color
+      else java.awt.Color(0xC8C8C8)
+    }
   }
 
   object Cpu {
@@ -77,6 +90,15 @@ object Theme {
       return if (selectedFrameNumbers.isEmpty() || frameNumber in selectedFrameNumbers) color
       else hueColor(frameNumber.hashCode(), saturation = 0.2f, brightness = 0.92f)
     }
+  }
+
+  object Thermal {
+    fun getColorForSeverity(severity: ThermalTrackBuilder.Severity): java.awt.Color =
+      when (severity) {
+        ThermalTrackBuilder.Severity.LIGHT -> java.awt.Color(0xE6B800)
+        ThermalTrackBuilder.Severity.MODERATE -> java.awt.Color(0xE67300)
+        ThermalTrackBuilder.Severity.SEVERE -> java.awt.Color(0xCC0000)
+      }
   }
 
   object StackedCounter {

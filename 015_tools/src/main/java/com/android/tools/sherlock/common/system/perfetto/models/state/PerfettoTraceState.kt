@@ -374,7 +374,7 @@ class PerfettoTraceState(
     future.listen(
       object : ListenableFutureExtensions.Callback<T> {
         override fun onSuccess(result: T) {
-          callback.accept(result)
+          javax.swing.SwingUtilities.invokeLater { callback.accept(result) }
         }
 
         override fun onFailure(t: Throwable) {

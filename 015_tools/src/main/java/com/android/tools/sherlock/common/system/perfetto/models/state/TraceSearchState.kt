@@ -24,6 +24,10 @@ class TraceSearchState {
   var query: String = ""
     private set
 
+  /** The results of the current search, in the order they are shown. */
+  val searchResults: List<SliceTarget>
+    get() = results
+
   fun addListener(listener: Listener) {
     listeners.add(listener)
   }

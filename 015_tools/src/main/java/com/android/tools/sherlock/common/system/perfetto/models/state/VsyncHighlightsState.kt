@@ -5,7 +5,10 @@ import com.android.tools.sherlock.common.system.utils.Events
 /** Whether the VSync lines are drawn over the timeline; only traces with VSync have them. */
 class VsyncHighlightsState(private val hasVsyncs: Boolean) {
   interface Listener : Events.Listener {
-    fun onVisibilityChanged(visible: Boolean)
+    fun onVisibilityChanged(visible: Boolean) {}
+
+    /** The highlights were switched on or off (the setting, which shows only where the trace has VSync). */
+    fun onShowVsyncHighlightsChanged(show: Boolean) {}
   }
 
   private val listeners = Events.newListenerCollection(Listener::class.java)
@@ -19,6 +22,7 @@ class VsyncHighlightsState(private val hasVsyncs: Boolean) {
       if (field == visible) return
       field = visible
       listeners.fire().onVisibilityChanged(visible)
+      listeners.fire().onShowVsyncHighlightsChanged(visible)
     }
 
   @JvmName("restoreShowVsyncHighlights")

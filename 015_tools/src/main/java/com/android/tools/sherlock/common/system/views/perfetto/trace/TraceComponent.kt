@@ -106,16 +106,16 @@ class TraceComponent(
      */
     private val pinnedVerticalScrollModel =
         VerticalScrollModel(
-            wheelListener = { state.notifyDirectViewChange() },
-            maxOffsetChangeListener = { state.notifyLayoutChanged() },
+            onDirectViewChange = { state.notifyDirectViewChange() },
+            onScroll = { state.notifyLayoutChanged() },
         )
     private val mainVerticalScrollModel =
         VerticalScrollModel(
-            wheelListener = { state.notifyDirectViewChange() },
-            maxOffsetChangeListener = { state.notifyLayoutChanged() },
+            onDirectViewChange = { state.notifyDirectViewChange() },
+            onScroll = { state.notifyLayoutChanged() },
         )
     val verticalScrollOffset get() = mainVerticalScrollModel.vertScrollOffset
-    @VisibleForTesting
+    @get:VisibleForTesting
     internal val pinnedVerticalScrollOffset get() = pinnedVerticalScrollModel.vertScrollOffset
 
     internal val flagHandler = FlagHandler(state, 280.0, config.allowBookmarks)
@@ -134,8 +134,8 @@ class TraceComponent(
             flowHandler = flowHandler,
             selectionHandler = selectionHandler,
             highlightHandler = highlightHandler,
-            onRequestOmniboxFocus = { searchBar.requestSearchFocus() },
-            redrawPanels = { refreshAtMouse ->
+            focusSearch = { searchBar.requestSearchFocus() },
+            redraw = { refreshAtMouse ->
                 if (refreshAtMouse) updateLayoutAndRedrawPanels(true) else redrawPanels(allPanels, refreshAtMouse = false)
             },
         )
@@ -153,27 +153,27 @@ class TraceComponent(
 
     internal val pinnedRootPanel: PinnedTracksRootPanel =
         PinnedTracksRootPanel(
-            state = state,
-            scrollModel = pinnedVerticalScrollModel,
+            traceState = state,
+            verticalScrollModel = pinnedVerticalScrollModel,
             pinnedPanelsState = pinnedPanelsState,
             flagHandler = flagHandler,
             highlightHandler = highlightHandler,
             flowHandler = flowHandler,
             selectionHandler = selectionHandler,
-            action = ::isTraceFocused,
+            isTraceFocused = ::isTraceFocused,
         )
 
     @VisibleForTesting
     var mainTracksRootPanel: MainTracksRootPanel =
         MainTracksRootPanel(
-            state = state,
-            scrollModel = mainVerticalScrollModel,
-            pinnedPanelsState = pinnedPanelsState,
+            traceState = state,
+            verticalScrollModel = mainVerticalScrollModel,
+            pinnedTracksState = pinnedPanelsState,
             flagHandler = flagHandler,
             highlightHandler = highlightHandler,
             flowHandler = flowHandler,
             selectionHandler = selectionHandler,
-            action = ::isTraceFocused,
+            isTraceFocused = ::isTraceFocused,
         )
     /**
      * The filter applies to the main tracks. Any change refreshes the layout of all panels.
@@ -184,13 +184,13 @@ class TraceComponent(
             updateLayoutAndRedrawPanels(true)
         }
     @VisibleForTesting
-    internal val timelineRootPanel =
+    internal val timelineRootPanel: TimelineRootPanel =
         TimelineRootPanel(
             state = state,
             flagHandler = flagHandler,
             highlightHandler = highlightHandler,
             selectionHandler = selectionHandler,
-            filterController = trackFilterController,
+            trackFilterController = trackFilterController,
             showFilterButton = config.showFilterButton,
         )
 
@@ -318,14 +318,14 @@ class TraceComponent(
         // slice without zooming.
         QueryShellPanel(
             project = state.qe.project,
-            queryEngine = state.qe,
-            showBundledAssetQueries = !state.traceMetadata.isArtMethodTrace,
-            onRowClick = { sliceId ->
+            qe = state.qe,
+            supportsAiFeatures = !state.traceMetadata.isArtMethodTrace,
+            onNavigateToSlice = { sliceId ->
                 selectTraceTab()
                 application.invokeLater { focusTrace() }
                 selectSlices(listOf(sliceId), zoomToFit = false)
             },
-            state = state,
+            traceState = state,
         )
     }
     private val traceControlsPanel = TraceControlsToolbar(state, flagHandler, searchBar) { updateLayoutAndRedrawPanels(true) }
@@ -549,7 +549,7 @@ class TraceComponent(
         // The theme listener is tied to this component's lifetime and removed when it is disposed.
         SherlockThemeService
             .getInstance()
-            .addListener(this, parentDisposable = this)
+            .addListener(this, disposable = this)
 
         setupInternalListeners()
 
@@ -725,8 +725,8 @@ class TraceComponent(
         SliceSelectionHelper.selectSlicesOnUi(state, rootGroup, listOf(targetSlice))
 
         traceNavigator.navigateToSlices(
-            targets = listOf(targetSlice),
-            group = rootGroup,
+            slices = listOf(targetSlice),
+            searchablePanel = rootGroup,
             sourceTrackId = sourceTrackId,
         )
     }
@@ -889,9 +889,9 @@ class TraceComponent(
                 // keeping its duration. A range with no overlap falls back to showing the whole
                 // trace.
                 if (intersection != TimeSpan.ZERO && intersection.durationNs > 0) {
-                    this.state.visibleTime = restoredSpan.boundedByPreservingDuration(this.state.traceTime)
+                    this.state.setVisibleTime(restoredSpan.boundedByPreservingDuration(this.state.traceTime))
                 } else {
-                    this.state.visibleTime = this.state.traceTime
+                    this.state.setVisibleTime(this.state.traceTime)
                 }
             }
 
@@ -933,7 +933,7 @@ class TraceComponent(
         refreshAtMouse: Boolean,
     ) = panels.forEach { it.redraw(area, refreshAtMouse) }
 
-    private fun updateLayoutAndRedrawPanels(refreshAtMouse: Boolean) =
+    private fun updateLayoutAndRedrawPanels(refreshAtMouse: Boolean): Unit =
         allPanels.forEach { it.updateLayoutAndRedraw(refreshAtMouse) }
 
     private fun updateScrollbars() {
@@ -1186,14 +1186,14 @@ class TraceComponent(
         // selection resolves to flow endpoints.
         state.thenOnUiThread(
             selectSlicesWithoutMoving(targets),
-            onSuccess = { navigateToSlices(it, timeAxisMove) },
+            callback = { navigateToSlices(it, timeAxisMove) },
         )
     }
 
     internal fun selectSlicesWithoutMoving(targets: List<SliceTarget>): ListenableFuture<List<FlowEndpoint>> =
         SliceSelectionHelper.selectSlices(
             state = state,
-            rootGroup = mainTracksRootPanel.group,
+            searchablePanel = mainTracksRootPanel.group,
             targets = targets,
         )
 
@@ -1234,7 +1234,7 @@ class TraceComponent(
         return selectionHandler.selectArea(range, allAdjustedIds)
     }
 
-    private fun expandUnselectableGroups(panel: Panel) {
+    private fun expandUnselectableGroups(panel: Panel?) {
         // Expand only groups with unselectable summaries, so child tracks are
         // available to the Area Selection logic.
         // Groups with selectable summaries keep their collapsed state.
@@ -1256,8 +1256,8 @@ class TraceComponent(
         val scrollModel = if (isPinned) pinnedVerticalScrollModel else mainVerticalScrollModel
 
         traceNavigator.navigateToPanel(
-            id = id,
-            root = rootPanel.group,
+            panelId = id,
+            searchablePanel = rootPanel.group,
             scrollModel = scrollModel,
             rangeToFit = rangeToFit,
             onEnd = onEnd,
@@ -1319,8 +1319,8 @@ class TraceComponent(
             PerfettoDataKeys.TIMELINE_OUTLIERS_INFO.`is`(dataId) ->
                 TimelineOutliersInfo(
                     hasOutliers = state.hasOutliers,
-                    isShowingRaw = state.isShowingRawTimeline,
-                    callback = state::setShowRawTimeline,
+                    isShowingRawTimeline = state.isShowingRawTimeline,
+                    setShowRawTimeline = state::setShowRawTimeline,
                 )
 
             PerfettoDataKeys.QUERY_ENGINE.`is`(dataId) -> state.qe

@@ -1,6 +1,6 @@
 package com.android.tools.sherlock.common.system.views.perfetto.trace
 
-import com.android.tools.sherlock.common.perfetto.ai.PerfettoAiService
+import com.android.tools.sherlock.common.ai.perfetto.PerfettoAiService
 import com.android.tools.sherlock.common.system.perfetto.models.state.VsyncHighlightsState
 import com.android.tools.sherlock.common.system.utils.FeatureFlags
 import com.android.tools.sherlock.common.system.views.perfetto.trace.info.ViewKeyboardShortcutsAction
@@ -101,7 +101,7 @@ class TraceInfoToolbar(
         service.analyzeTrace(prompt, traceFile.toNioPath().toString())
       }
     }
-    bindToAiAvailability(button, service.availability, ASK_AI_TOOLTIP)
+    button.bindToAiAvailability(service.availability, ASK_AI_TOOLTIP)
     return button
   }
 

@@ -1,7 +1,7 @@
 package com.android.tools.sherlock.common.system.views.perfetto.trace.info
 
 import androidx.compose.runtime.internal.StabilityInferred
-import com.android.tools.sherlock.common.perfetto.ai.PerfettoAiService
+import com.android.tools.sherlock.common.ai.perfetto.PerfettoAiService
 import com.android.tools.sherlock.common.system.perfetto.models.state.PerfettoTraceState
 import com.android.tools.sherlock.common.system.perfetto.query.PerfettoSqlHistory
 import com.android.tools.sherlock.common.system.perfetto.query.QueryEngine
@@ -145,7 +145,6 @@ class QueryShellPanel(
             qe,
             this,
             { command -> application.invokeLater(command) },
-            traceState,
         )
 
     @VisibleForTesting
@@ -446,7 +445,7 @@ class QueryShellPanel(
             return button
         }
         button.addActionListener { showGeneratePopup(button, service) }
-        bindToAiAvailability(button, service.availability, GENERATE_POPUP_TOOLTIP)
+        button.bindToAiAvailability(service.availability, GENERATE_POPUP_TOOLTIP)
         return button
     }
 

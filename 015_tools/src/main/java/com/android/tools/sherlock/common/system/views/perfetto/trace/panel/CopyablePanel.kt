@@ -48,7 +48,7 @@ interface CopyablePanel<T : CopyablePanel<T>> : Panel {
       hidden[idx] = !isVisible
     }
 
-    private fun isShown(idx: Int) = !filtered[idx] && !hidden[idx]
+    fun isShown(idx: Int) = !filtered[idx] && !hidden[idx]
 
     override fun copy(depth: Int): Group {
       val copy = Group()

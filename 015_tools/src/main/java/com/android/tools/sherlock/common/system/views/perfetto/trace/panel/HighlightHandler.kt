@@ -134,7 +134,7 @@ class HighlightHandler(
     // on the argument.
     val newHighlight = highlight.boundedBy(state.traceTime)
     // An empty span cannot keep an area selection active.
-    val newTrackIds = if (newHighlight.isEmpty()) emptySet() else areaTrackIds
+    val newTrackIds = if (newHighlight.isEmpty) emptySet() else areaTrackIds
     // This must be computed before applyHighlight, which overwrites areaTrackIds and would make
     // hasAreaSelection report the new state.
     val clearsAreaSelection = hasAreaSelection && newTrackIds.isEmpty()

@@ -65,6 +65,14 @@ class RenderContext(private val g: Graphics2D) {
     drawLine(x1, y1, x2, y2)
   }
 
+  /** A line [width] pixels wide. */
+  fun drawLine(x1: Double, y1: Double, x2: Double, y2: Double, color: Color, width: Int) {
+    val old = g.stroke
+    g.stroke = java.awt.BasicStroke(width.toFloat())
+    drawLine(x1, y1, x2, y2, color)
+    g.stroke = old
+  }
+
   fun drawCircle(x: Double, y: Double, radius: Double, color: Color) {
     g.color = color
     g.fill(Ellipse2D.Double(x - radius, y - radius, 2 * radius, 2 * radius))

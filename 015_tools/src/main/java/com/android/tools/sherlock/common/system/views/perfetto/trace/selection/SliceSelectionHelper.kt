@@ -113,7 +113,7 @@ object SliceSelectionHelper {
     searchablePanel: PanelGroup,
     endpoints: List<FlowEndpoint>
   ): ListenableFuture<List<FlowEndpoint>> {
-    val panels = mutableMapOf<Long, SlicePanel>()
+    val panels = mutableMapOf<Long, SlicePanel<*>>()
     // distinct() means a track shared by several endpoints is searched and expanded only once.
     for (trackId in endpoints.map { it.trackId }.distinct()) {
       PanelSearchUtils.findAndExpandTrack(searchablePanel, trackId, /* autoScroll= */ true)?.let {
@@ -162,7 +162,7 @@ object SliceSelectionHelper {
           sliceName = row.getString(SLICE_NAME_COL_IDX),
           sliceStartTs = row.getLong(SLICE_TS_COL_IDX),
           sliceEndTs = row.getLong(SLICE_END_TS_COL_IDX),
-          sliceDepth = row.getInt(SLICE_DEPTH_COL_IDX),
+          depth = row.getInt(SLICE_DEPTH_COL_IDX),
           threadName = if (row.isNull(THREAD_NAME_COL_IDX)) null else row.getString(THREAD_NAME_COL_IDX),
           processName = if (row.isNull(PROCESS_NAME_COL_IDX)) null else row.getString(PROCESS_NAME_COL_IDX),
         )

@@ -100,7 +100,7 @@ class VulkanMemorySnapshotTrack(
     // No tracks are managed by this track.
     override val managedTrackIds: Set<Long> get() = emptySet()
 
-    override fun initialize(): ListenableFuture<*> = immediateFuture<Any>(null)
+    override fun initialize(): ListenableFuture<*> = immediateFuture<Any?>(null)
 
     override fun computeData(request: Track.DataRequest): ListenableFuture<Data> {
         // Clamped to at least 1 because the SQL divides ts by this value; a zero sampling interval

@@ -41,7 +41,7 @@ class TraceKeyListener(
     highlightHandler.addListener(this)
 
     // Initialize stack with current state (if any)
-    if (state.getSelections() != null || state.getSelectedThreads().isNotEmpty()) {
+    if (state.selections != null || !state.selectedThreads.isEmpty) {
       contextStack.addLast(ContextualState.SELECTION)
     }
     if (highlightHandler.highlight != TimeSpan.ZERO) {
@@ -51,7 +51,7 @@ class TraceKeyListener(
 
   override fun onSelectionChanged(selection: Selection.Selections?) {
     contextStack.remove(ContextualState.SELECTION)
-    val hasSelection = selection != null || state.getSelectedThreads().isNotEmpty()
+    val hasSelection = selection != null || !state.selectedThreads.isEmpty
     if (hasSelection) contextStack.addLast(ContextualState.SELECTION)
   }
 
@@ -123,9 +123,9 @@ class TraceKeyListener(
       TraceZoomUtils.calculateFocusedRange(
         areaRange,
         highlightRange = highlightHandler.highlight,
-        currentVisible = state.visibleTime,
-        totalBounds = state.getTraceTime(),
-        maxZoomSpanNs = HorizontalScrollModel.MAX_ZOOM_SPAN.inWholeNanoseconds,
+        visibleRange = state.visibleTime,
+        traceRange = state.traceTime,
+        minDurNs = HorizontalScrollModel.MAX_ZOOM_SPAN.inWholeNanoseconds,
       )
     state.setVisibleTime(newRange)
   }
@@ -208,9 +208,9 @@ class TraceKeyListener(
         }
       }
 
-      keyCode == KeyEvent.VK_ENTER && state.getSearchState().searchResults.isNotEmpty() -> {
+      keyCode == KeyEvent.VK_ENTER && state.searchState.searchResults.isNotEmpty() -> {
         val forward = !hasMod(InputEvent.SHIFT_DOWN_MASK)
-        state.getSearchState().navigate(forward)
+        state.searchState.navigate(forward)
         return true
       }
 
@@ -236,7 +236,7 @@ class TraceKeyListener(
   }
 
   private val selectionRange
-    get() = state.getSelections()?.timeRange ?: TimeSpan.ZERO
+    get() = state.selections?.timeRange ?: TimeSpan.ZERO
 
   private fun isModifierKey(keyCode: Int): Boolean =
     keyCode == KeyEvent.VK_SHIFT ||

@@ -115,7 +115,7 @@ class TrackSelectionHandler(private val onSelectionUpdated: () -> Unit) {
     val state = model.state
 
     // Apply to state
-    state.setSelections(selections, scroll = true)
+    state.setSelections(selections, isAreaSelection = true)
 
     // Apply highlight ("M" keybind handles manual highlighting separately)
     view.rootPanel.highlightHandler.setHighlight(range, trackIds)

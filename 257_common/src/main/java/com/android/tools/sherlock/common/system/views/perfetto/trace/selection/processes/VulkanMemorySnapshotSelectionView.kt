@@ -298,7 +298,7 @@ class VulkanMemorySnapshotSelectionView(
   private class ShareTreeCellRenderer : ColoredTreeCellRenderer() {
     override fun customizeCellRenderer(
       tree: JTree,
-      value: Any?,
+      value: Any,
       selected: Boolean,
       expanded: Boolean,
       leaf: Boolean,

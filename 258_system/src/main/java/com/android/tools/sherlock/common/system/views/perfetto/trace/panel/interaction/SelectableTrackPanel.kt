@@ -36,5 +36,5 @@ interface SelectableTrackPanel {
      * @param area The area to check.
      * @return A set of track IDs that should be part of a selection in this area.
      */
-    fun collectAreaTrackIds(area: Area): MutableSet<String>
+    fun collectAreaTrackIds(area: Area): Set<String>
 }

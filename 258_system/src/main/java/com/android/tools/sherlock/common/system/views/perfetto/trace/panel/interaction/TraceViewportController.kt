@@ -8,7 +8,7 @@ import java.awt.MouseInfo
  * Manages the interaction and state of the trace viewport.
  * Handles zooming and panning of the visible trace area.
  */
-internal class TraceViewportController(
+class TraceViewportController(
     private val horizontalState: ScrollablePanel.HorizontalScrollState,
     private val redraw: (Boolean)->Unit,
     private val panels: List<TracePanel>,

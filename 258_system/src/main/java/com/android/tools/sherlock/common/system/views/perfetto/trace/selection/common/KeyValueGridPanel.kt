@@ -197,7 +197,7 @@ internal class KeyValueGridPanel : JBPanel<KeyValueGridPanel>(GridBagLayout()) {
       val doc = document as? AbstractDocument
       doc?.readLock()
       return try {
-        val root = ui.getRootView(this@WrappingValueText)
+        val root = getUI().getRootView(this@WrappingValueText)
         // Unbounded height makes the root view's preferred Y span the fully wrapped height.
         root.setSize((width - insets.left - insets.right).toFloat(), Float.MAX_VALUE)
         // Rounded up so a fractional span never clips the last line.

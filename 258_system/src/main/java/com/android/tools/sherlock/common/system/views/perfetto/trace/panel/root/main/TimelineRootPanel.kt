@@ -50,7 +50,7 @@ class TimelineRootPanel(
   ): Panel.Dragger? {
     // A drag starts a time selection only within the timeline row or on a hovered highlight edge.
     // Below the row, null means no drag.
-    return if (y <= timelinePanel.preferredHeight || highlightHandler.isHighlightEdgeHovered) {
+    return if (y <= timelinePanel.preferredHeight || highlightHandler.isHighlightEdgeHovered()) {
       timeSelectDragger(x)
     } else {
       null

@@ -1,0 +1,16 @@
+package com.android.studio.ml
+
+/** The kind of account the signed-in user has with the model service: it decides the model provider. */
+sealed interface GeminiUserInfo {
+  /** An individual, unpaid account. */
+  data object Free : GeminiUserInfo
+
+  /** A business account with a licence for the enterprise tier. */
+  data object Business : GeminiUserInfo
+
+  companion object {
+    fun isBusiness(info: GeminiUserInfo?): Boolean = info is Business
+
+    fun isFree(info: GeminiUserInfo?): Boolean = info is Free
+  }
+}

@@ -1,0 +1,22 @@
+package com.android.studio.ml
+
+import com.intellij.openapi.application.ApplicationManager
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * Tells the kind of account of the signed-in user ([userInfo] is null while nobody is signed in). Without a
+ * registered service the user counts as free tier: no licence is assumed.
+ */
+interface GeminiUserInfoProvider {
+  val userInfo: StateFlow<GeminiUserInfo?>
+
+  companion object {
+    private val FREE = object : GeminiUserInfoProvider {
+      override val userInfo: StateFlow<GeminiUserInfo?> = MutableStateFlow(GeminiUserInfo.Free)
+    }
+
+    fun current(): GeminiUserInfoProvider =
+      ApplicationManager.getApplication().getService(GeminiUserInfoProvider::class.java) ?: FREE
+  }
+}

@@ -1,0 +1,32 @@
+package com.android.studio.ml.bot.ui.onboarding.aida
+
+import com.android.studio.ml.Authenticator
+import com.android.studio.ml.ModelProvider
+import com.android.studio.ml.bot.ui.onboarding.OnboardingState
+import com.android.studio.ml.util.getApplicationScope
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+
+/**
+ * The onboarding of [provider] (the AIDA service): the user is onboarded once signed in with [authenticator];
+ * until then the sign-in page shows instead of the chat.
+ */
+class AidaOnboardingState(
+  val provider: ModelProvider,
+  private val authenticator: Authenticator = Authenticator.current(),
+) : OnboardingState {
+  override val currentState: StateFlow<OnboardingState.State> =
+    authenticator.authenticationState
+      .map { stateOf(it) }
+      .stateIn(getApplicationScope(), SharingStarted.Eagerly, stateOf(authenticator.authenticationState.value))
+
+  override val shouldShowOnboarding: StateFlow<Boolean> =
+    currentState
+      .map { it != OnboardingState.State.ONBOARDED }
+      .stateIn(getApplicationScope(), SharingStarted.Eagerly, currentState.value != OnboardingState.State.ONBOARDED)
+
+  private fun stateOf(auth: Authenticator.AuthState) =
+    if (Authenticator.AuthState.hasProfileInfo(auth)) OnboardingState.State.ONBOARDED else OnboardingState.State.NOT_ONBOARDED
+}

@@ -1,0 +1,7 @@
+package com.google.aiplugin.agents
+
+/** How a failed model call is retried: up to [maxRetries] more times. */
+data class RetryConfig(val maxRetries: Int = 3)
+
+/** The retries an agent makes unless its caller says otherwise. */
+val defaultRetryConfig: RetryConfig = RetryConfig()

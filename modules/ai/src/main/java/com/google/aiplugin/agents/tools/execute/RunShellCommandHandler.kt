@@ -1,0 +1,89 @@
+package com.google.aiplugin.agents.tools.execute
+
+import com.google.aiplugin.agents.DefaultToolStateWithApproval
+import com.google.aiplugin.agents.Response
+import com.google.aiplugin.agents.ToolStateWithApproval
+import com.google.aiplugin.agents.getAndWaitForPermission
+import com.google.aiplugin.agents.permissions.SharedPermissions
+import com.google.aiplugin.agents.permissions.ShellDialect
+import com.google.aiplugin.agents.tools.SettableApprovalProvider
+import com.google.aiplugin.agents.tools.ToolContext
+import com.google.aiplugin.agents.tools.UserApprovalProvider.ApprovalStatus
+import com.google.gson.Gson
+import com.intellij.openapi.util.SystemInfo
+import com.jediterm.terminal.TtyConnector
+import java.io.File
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.runInterruptible
+
+/**
+ * Runs a run_shell_command call: asks the execute permission, then runs the command in the chosen shell
+ * (bash -c, or sh) in its directory, its output and error streams merged, and answers a [RunShellCommandResult].
+ */
+class RunShellCommandHandler(
+  val context: ToolContext,
+  val args: RunShellCommandArgs,
+  override val approvalProvider: SettableApprovalProvider? = context.userApprovalProvider as? SettableApprovalProvider,
+) : RunShellStateProvider.Active {
+  override val command: String = args.command
+  override val directory: String = args.directory
+  override val description: String = args.description
+  override val interactive: Boolean = args.interactive
+  override val uiState: MutableMap<String, Any> = ConcurrentHashMap()
+  override val approvalRationale: String? = null
+
+  private val _state = MutableStateFlow(DefaultToolStateWithApproval(true))
+  override val state: StateFlow<ToolStateWithApproval> = _state.asStateFlow()
+  private val _status = MutableStateFlow(Status.Unknown)
+  override val status: StateFlow<Status> = _status.asStateFlow()
+  /** The process runs without a terminal here, so no terminal view connects. */
+  override val ttyConnector: StateFlow<TtyConnector?> = MutableStateFlow(null)
+  @Volatile private var process: Process? = null
+
+  override fun cancel() {
+    process?.destroy()
+  }
+
+  override suspend fun handle(): Response {
+    val workDir = args.directory.ifBlank { context.project.basePath ?: "." }
+    val request = SharedPermissions.EXECUTE_PERMISSION.request(args.command, ShellDialect.default(), workDir)
+    val approval = getAndWaitForPermission(context, request) { _state.value = _state.value.copy(approvalStatus = it) }
+    if (approval == ApprovalStatus.Rejected) {
+      _state.value = DefaultToolStateWithApproval(false, ApprovalStatus.Rejected)
+      return Response.error("User rejected the command.", Response.ToolExecutionStatus.ERR_USER_REJECTED_PROPOSAL)
+    }
+    _status.value = Status.Waiting
+    val shell = if (args.shell == "sh") listOf("sh", "-c") else if (SystemInfo.isWindows) listOf("powershell.exe", "-NoProfile", "-Command") else listOf("bash", "-c")
+    val result = runInterruptible(Dispatchers.IO) {
+      val started = ProcessBuilder(shell + args.command).directory(File(workDir)).redirectErrorStream(true).start()
+      process = started
+      started.outputStream.close()
+      val output = started.inputStream.bufferedReader().readText()
+      val finished = started.waitFor(defaultTimeoutMillis, TimeUnit.MILLISECONDS)
+      if (!finished) started.destroyForcibly()
+      RunShellCommandResult(
+        command = args.command,
+        directory = workDir,
+        stdout = output.collapseCarriageReturns().stripAnsi().truncateMiddle().ifEmpty { EMPTY_OUTPUT },
+        stderr = CAPTURED_IN_STDOUT,
+        error = if (finished) "(none)" else "timed out",
+        exitCode = if (finished) started.exitValue().toString() else "(none)",
+        signal = "(none)",
+        backgroundPids = "(none)",
+        processGroupPgid = "(none)",
+      )
+    }
+    _status.value = when (result.exitCode) {
+      "0" -> Status.FinishedSuccessfully
+      "(none)" -> Status.Interrupted
+      else -> Status.FinishedWithErrors
+    }
+    _state.value = _state.value.copy(isActive = false)
+    return Response.success(Gson().toJson(result))
+  }
+}

@@ -1,0 +1,12 @@
+package com.android.altlang.dap.runkit.cards
+
+import com.android.altlang.dap.core.session.DapRequestKind
+
+/**
+ * What a launch-template editor edits: the adapter definition [definitionId], the program's [language], the request
+ * kind and the adapter, whose id names the dialect of its requests.
+ */
+data class DapCardContext(val definitionId: String, val language: String, val requestKind: DapRequestKind, val adapterId: String) {
+  val languageId: String get() = language
+  val requestDialect: String get() = adapterId
+}

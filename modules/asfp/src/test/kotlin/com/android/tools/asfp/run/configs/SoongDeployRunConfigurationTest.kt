@@ -1,0 +1,54 @@
+package com.android.tools.asfp.run.configs
+
+import com.android.ddmlib.AndroidDebugBridge
+import com.android.tools.asfp.TestCheckout
+import com.intellij.execution.executors.DefaultRunExecutor
+import com.intellij.execution.impl.ConsoleViewImpl
+import com.intellij.execution.runners.ExecutionEnvironment
+import com.intellij.execution.runners.ProgramRunner
+import com.intellij.openapi.project.ProjectManager
+import device.Device
+import kotlin.io.path.createDirectories
+import kotlin.io.path.createTempDirectory
+import kotlin.io.path.writeText
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.Test
+
+/** A Soong deploy configuration run with a shell text runs it after lunch in the checkout, for the device adb lists. */
+class SoongDeployRunConfigurationTest {
+  private object Runner : ProgramRunner<Any> {
+    override val runnerId = "Run"
+  }
+
+  @Test
+  fun `the shell text runs in the checkout and its output shows in the console`() {
+    val top = TestCheckout.create()
+    top.resolve(".asfp-project").writeText("lunch: ${TestCheckout.LUNCH}\nrepo: $top\nbuild_config:\n  env:\n    DEPLOY_NOTE: from-config\n")
+    val deviceRoot = createTempDirectory("device")
+    deviceRoot.resolve("system").createDirectories().resolve("build.prop").writeText("ro.product.model=Deploy\nro.build.version.sdk=34\n")
+    Device(deviceRoot).use { device ->
+      System.setProperty("adb.ports", "${device.port}-${device.port}")
+      val project = ProjectManager.getInstance().loadAndOpenProject(top.toString())!!
+      try {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (AndroidDebugBridge.getBridge()!!.devices.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(100)
+
+        val configuration = SoongDeployRunConfigurationType().createTemplateConfiguration(project)
+        configuration.deployMethod = SoongDeployRunConfiguration.DeployMethod.SHELL
+        configuration.shellMethod = SoongDeployRunConfiguration.ShellMethod.TEXT
+        configuration.scriptText = "echo \"deploying \$TARGET_PRODUCT \$DEPLOY_NOTE in \$(pwd)\""
+        val executor = DefaultRunExecutor.getRunExecutorInstance()
+        val result = configuration.getState(executor, ExecutionEnvironment(executor, Runner, configuration, project)).execute(executor, Runner)!!
+        val handler = result.processHandler!!
+        handler.startNotify()
+        assertTrue(handler.waitFor(60_000))
+        val text = (result.executionConsole as ConsoleViewImpl).text
+        assertTrue("deploying aosp_test from-config in $top" in text, text)
+        assertEquals(0, handler.exitCode)
+      } finally {
+        ProjectManager.getInstance().closeProject(project)
+      }
+    }
+  }
+}

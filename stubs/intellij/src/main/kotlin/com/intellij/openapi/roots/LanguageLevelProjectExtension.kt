@@ -1,0 +1,16 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.roots.LanguageLevelProjectExtension: the project's Java
+// language level, or (by default) the one its SDK gives.
+package com.intellij.openapi.roots
+
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
+import com.intellij.openapi.project.Project
+
+@Service(Service.Level.PROJECT)
+class LanguageLevelProjectExtension {
+  var isDefault: Boolean = true
+
+  companion object {
+    @JvmStatic fun getInstance(project: Project): LanguageLevelProjectExtension = project.service()
+  }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the IntelliJ Platform's FacetEntity.Builder (com.intellij.platform.workspace.jps.entities): the
+// stand-in's entities are changeable themselves.
+package com.intellij.platform.workspace.jps.entities
+
+typealias FacetEntityBuilder = FacetEntity

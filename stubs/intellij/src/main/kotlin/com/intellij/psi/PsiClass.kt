@@ -1,0 +1,6 @@
+// Stand-in for the IntelliJ Platform's com.intellij.psi.PsiClass: a Java or Kotlin class as PSI.
+package com.intellij.psi
+
+interface PsiClass : PsiElement {
+  val qualifiedName: String?
+}

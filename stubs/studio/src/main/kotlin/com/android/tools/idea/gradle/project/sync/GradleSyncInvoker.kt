@@ -1,0 +1,100 @@
+// Stand-in for the IDE's GradleSyncInvoker: syncs a Gradle project into modules as the IDE does: a holder module for
+// each Gradle project and a module for each source set ("main", "unitTest"/"androidTest" for Android, "test" for JVM),
+// with their external-system properties, the Gradle facet and model, and the Android model (its build types as variants).
+package com.android.tools.idea.gradle.project.sync
+
+import com.android.tools.idea.gradle.model.IdeArtifactCore
+import com.android.tools.idea.gradle.model.IdeArtifactName
+import com.android.tools.idea.gradle.model.IdeVariantCore
+import com.android.tools.idea.gradle.project.facet.gradle.GradleFacet
+import com.android.tools.idea.gradle.project.model.GradleAndroidModel
+import com.android.tools.idea.gradle.project.model.GradleModuleModel
+import com.intellij.facet.FacetManager
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.externalSystem.ExternalSystemModulePropertyManager
+import com.intellij.openapi.module.ModuleManager
+import com.intellij.openapi.project.Project
+import com.intellij.platform.backend.workspace.WorkspaceModel
+import com.intellij.platform.workspace.jps.entities.ModuleEntity
+import com.intellij.workspaceModel.ide.NonPersistentEntitySource
+import java.io.File
+
+@Service(Service.Level.APP)
+class GradleSyncInvoker {
+  /** Syncs [project]; a settings or build file that does not parse fails the sync and leaves the modules as they were. */
+  fun requestProjectSync(project: Project) {
+    val state = GradleSyncState.getInstance(project)
+    state.syncStarted()
+    val projects = try {
+      GradleProjectFiles(File(project.basePath!!)).read()
+    } catch (e: IllegalStateException) {
+      state.syncFailed(e.message ?: "Gradle sync failed")
+      return
+    }
+    val modules = projects.flatMap { info ->
+      val holder = if (info.gradlePath == ":") project.name else project.name + info.gradlePath.replace(':', '.')
+      val id = if (info.gradlePath == ":") project.name else info.gradlePath
+      val sourceSets = when (info.kind) {
+        GradleProjectFiles.Kind.ANDROID -> listOf("main", "unitTest", "androidTest")
+        GradleProjectFiles.Kind.JVM -> listOf("main", "test")
+        GradleProjectFiles.Kind.NONE -> emptyList()
+      }
+      listOf(Triple(holder, id, null as String?) to info) + sourceSets.map { Triple("$holder.$it", "$id:$it", it) to info }
+    }
+    WorkspaceModel.getInstance(project).updateProjectModel("Gradle sync") { storage ->
+      storage.entities(ModuleEntity::class.java).filter { it.entitySource == NonPersistentEntitySource && it.name.startsWith(project.name) }
+        .toList().forEach { storage.removeEntity(it) }
+      for ((names, info) in modules) {
+        val dir = if (names.third == null) info.dir else File(info.dir, "src/${names.third}")
+        storage.addEntity(ModuleEntity(names.first, emptyList(), NonPersistentEntitySource).apply {
+          contentRoots += ModuleEntity.ContentRoot(dir.toPath(), listOf(File(dir, "java").toPath(), File(dir, "kotlin").toPath()))
+        })
+      }
+    }
+    val moduleManager = ModuleManager.getInstance(project)
+    for ((names, info) in modules) {
+      val module = moduleManager.findModuleByName(names.first) ?: continue
+      ExternalSystemModulePropertyManager.getInstance(module).apply {
+        externalSystemId = "GRADLE"
+        linkedProjectId = names.second
+        linkedProjectPath = info.dir.path
+        rootProjectPath = project.basePath
+        externalModuleType = if (names.third == null) null else "sourceSet"
+      }
+      GradleAndroidModel.set(module, if (info.kind == GradleProjectFiles.Kind.ANDROID) androidModel(names.first, info) else null)
+      if (names.third == null) {
+        FacetManager.getInstance(module).addFacet(GradleFacet(module, GradleModuleModel(names.first, info.gradlePath, info.buildFile, taskNames(info))))
+      }
+    }
+    state.syncSucceeded()
+  }
+
+  private fun androidModel(moduleName: String, info: GradleProjectFiles.Info): GradleAndroidModel {
+    val variants = info.buildTypes.map { type ->
+      val name = type.replaceFirstChar { it.uppercase() }
+      IdeVariantCore(
+        type,
+        IdeArtifactCore(IdeArtifactName.MAIN, "assemble$name"),
+        listOf(IdeArtifactCore(IdeArtifactName.UNIT_TEST, "assemble${name}UnitTest")),
+        if (type == "debug") listOf(IdeArtifactCore(IdeArtifactName.ANDROID_TEST, "assemble${name}AndroidTest")) else emptyList(),
+        null,
+      )
+    }
+    return GradleAndroidModel(moduleName, variants, "debug")
+  }
+
+  private fun taskNames(info: GradleProjectFiles.Info): List<String> = when (info.kind) {
+    GradleProjectFiles.Kind.ANDROID -> listOf("assemble", "build", "clean", "check") + info.buildTypes.flatMap { type ->
+      val name = type.replaceFirstChar { it.uppercase() }
+      listOf("assemble$name", "assemble${name}UnitTest", "test${name}UnitTest") +
+        if (type == "debug") listOf("assemble${name}AndroidTest", "connected${name}AndroidTest") else emptyList()
+    }
+    GradleProjectFiles.Kind.JVM -> listOf("assemble", "build", "classes", "clean", "jar", "test", "testClasses")
+    GradleProjectFiles.Kind.NONE -> listOf("clean")
+  }
+
+  companion object {
+    @JvmStatic fun getInstance(): GradleSyncInvoker =
+      com.intellij.openapi.application.ApplicationManager.getApplication().getService(GradleSyncInvoker::class.java)
+  }
+}

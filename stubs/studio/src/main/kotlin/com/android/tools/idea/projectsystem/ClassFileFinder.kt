@@ -1,0 +1,9 @@
+// Stand-in for the IDE's com.android.tools.idea.projectsystem.ClassFileFinder: finds the compiled class file of a
+// class name.
+package com.android.tools.idea.projectsystem
+
+import com.intellij.openapi.vfs.VirtualFile
+
+interface ClassFileFinder {
+  fun findClassFile(fqcn: String): VirtualFile?
+}
