@@ -41,6 +41,7 @@ class ModelServer(port: Int = 0, private val chunkDelayMillis: Long = 30) : Auto
         path.removePrefix("/api/v0/models/").let { id ->
           if (id == MODEL_ID) json(exchange, 200, model(id)) else json(exchange, 404, error("No model $id"))
         }
+      exchange.requestMethod == "POST" && GeminiApi.handles(path) -> gemini(exchange, path.endsWith(":streamGenerateContent"))
       else -> json(exchange, 404, error("Not found: ${exchange.requestMethod} ${exchange.requestURI.path}"))
     }
   }
@@ -89,6 +90,27 @@ class ModelServer(port: Int = 0, private val chunkDelayMillis: Long = 30) : Auto
     }
     out.write("data: [DONE]\n\n".toByteArray())
     out.flush()
+  }
+
+  /** A Gemini API request (it needs a key); a streamed answer comes as server-sent events, a text in pieces. */
+  private fun gemini(exchange: HttpExchange, stream: Boolean) {
+    val key = exchange.requestURI.query.orEmpty().split('&').firstOrNull { it.startsWith("key=") }?.removePrefix("key=")
+    if (key.isNullOrBlank()) return json(exchange, 400, mapOf("error" to mapOf("code" to 400, "message" to "No API key.", "status" to "INVALID_ARGUMENT")))
+    val request = runCatching { gson.fromJson(exchange.requestBody.reader(), JsonObject::class.java) }.getOrNull()
+    if (request == null || !request.has("contents")) {
+      return json(exchange, 400, mapOf("error" to mapOf("code" to 400, "message" to "The body needs \"contents\".", "status" to "INVALID_ARGUMENT")))
+    }
+    requests.incrementAndGet()
+    val reply = ChatReply.of(GeminiApi.toChatRequest(request))
+    if (!stream) return json(exchange, 200, GeminiApi.candidate(reply))
+    exchange.responseHeaders.add("Content-Type", "text/event-stream")
+    exchange.sendResponseHeaders(200, 0)
+    val chunks = if (reply is ChatReply.Text) pieces(reply.text).map { ChatReply.Text(it) } else listOf(reply)
+    for (chunk in chunks) {
+      exchange.responseBody.write("data: ${gson.toJson(GeminiApi.candidate(chunk))}\n\n".toByteArray())
+      exchange.responseBody.flush()
+      if (chunkDelayMillis > 0 && chunk is ChatReply.Text) Thread.sleep(chunkDelayMillis)
+    }
   }
 
   /** The tool call's id is the tool's name, as the client names the calls it sends back. */

@@ -33,6 +33,10 @@ private constructor(
   constructor(toolOutput: String?, error: String? = null, blob: Blob? = null) :
     this(status = toolOutput, error = error, blob = blob, executionStatus = if (error == null) ToolExecutionStatus.OK else ToolExecutionStatus.ERROR_OCCURRED)
 
+  /** A response as the build tools give it: the build's [output] or its [errorMessage], with the build's [status]. */
+  constructor(output: String? = null, errorMessage: String? = null, status: ToolExecutionStatus) :
+    this(status = output, error = errorMessage, executionStatus = status)
+
   fun text() = status ?: error ?: "no response"
 
   companion object {

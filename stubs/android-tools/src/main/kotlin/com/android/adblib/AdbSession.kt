@@ -15,6 +15,10 @@ class AdbSession(scope: CoroutineScope, private val host: String, private val po
   private val devices = MutableStateFlow<List<ConnectedDevice>>(emptyList())
   val connectedDevices: StateFlow<List<ConnectedDevice>> = devices
   val deviceServices = AdbDeviceServices()
+  private val firstPoll = java.util.concurrent.CountDownLatch(1)
+
+  /** Waits (up to [timeoutMillis]) until the ports were polled once, so [connectedDevices] lists the devices then up. */
+  fun awaitFirstPoll(timeoutMillis: Long): Boolean = firstPoll.await(timeoutMillis, java.util.concurrent.TimeUnit.MILLISECONDS)
 
   init {
     scope.launch(Dispatchers.IO) {
@@ -25,6 +29,7 @@ class AdbSession(scope: CoroutineScope, private val host: String, private val po
           it.mutableDeviceInfo.value = it.deviceInfoFlow.value.copy(deviceState = DeviceState.DISCONNECTED)
         }
         devices.value = kept + (open - kept.map { it.port }.toSet()).map { ConnectedDevice(host, it) }
+        firstPoll.countDown()
         delay(500)
       }
     }

@@ -32,6 +32,8 @@ class AndroidDebugBridge private constructor(private val session: AdbSession) {
     private val listeners = CopyOnWriteArrayList<IDeviceChangeListener>()
     private val instance: AndroidDebugBridge by lazy {
       AndroidDebugBridge(AdbSession.fromSettings(scope)).also { bridge ->
+        // Like adb's server when it starts, the bridge lists the devices that are up before it is first used.
+        bridge.session.awaitFirstPoll(5_000)
         scope.launch {
           var known = emptySet<String>()
           bridge.session.connectedDevices.collect { connected ->

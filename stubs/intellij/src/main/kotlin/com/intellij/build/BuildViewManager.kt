@@ -22,7 +22,16 @@ class BuildViewManager(val project: Project) : BuildProgressListener {
     lineListeners += listener
   }
 
+  private val listeners = CopyOnWriteArrayList<BuildProgressListener>()
+
+  /** Tells [listener] each event until [disposable] is disposed. */
+  fun addListener(listener: BuildProgressListener, disposable: com.intellij.openapi.Disposable) {
+    listeners += listener
+    com.intellij.openapi.util.Disposer.register(disposable) { listeners -= listener }
+  }
+
   override fun onEvent(buildId: Any, event: BuildEvent) {
+    listeners.forEach { it.onEvent(buildId, event) }
     val text = when (event) {
       is OutputBuildEventImpl -> event.message.removeSuffix("\n")
       is MessageEvent -> "${event.kind}: ${event.message}"

@@ -169,8 +169,20 @@ object Main {
     }
     // The open files' editors (those a registered FileEditorProvider made) come first, the selected one shown.
     val fileEditorManager = FileEditorManager.getInstance(project)
-    fileEditorManager.allEditors.forEachIndexed { i, editor -> tabs.insertTab(editor.getName(), null, editor.getComponent(), null, i) }
-    fileEditorManager.selectedEditor?.let { tabs.selectedComponent = it.getComponent() }
+    val shown = HashMap<com.intellij.openapi.fileEditor.FileEditor, javax.swing.JComponent>()
+    fun tabOf(editor: com.intellij.openapi.fileEditor.FileEditor) = shown.getOrPut(editor) { withBanners(project, editor) }
+    fileEditorManager.allEditors.forEachIndexed { i, editor -> tabs.insertTab(editor.getName(), null, tabOf(editor), null, i) }
+    fileEditorManager.selectedEditor?.let { tabs.selectedComponent = tabOf(it) }
+    // A file opened later gets its editors' tabs in front.
+    project.messageBus.connect().subscribe(com.intellij.openapi.fileEditor.FileEditorManagerListener.FILE_EDITOR_MANAGER,
+      object : com.intellij.openapi.fileEditor.FileEditorManagerListener {
+        override fun fileOpened(source: FileEditorManager, file: VirtualFile) = SwingUtilities.invokeLater {
+          source.getEditors(file).filter { it !in shown }.forEach { editor ->
+            tabs.insertTab(editor.getName(), null, tabOf(editor), null, 0)
+            tabs.selectedComponent = tabOf(editor)
+          }
+        }
+      })
     frame.contentPane.add(if (tabs.tabCount > 0) tabs else JLabel("No tool windows are registered.", JLabel.CENTER))
     frame.defaultCloseOperation = JFrame.DISPOSE_ON_CLOSE
     frame.addWindowListener(object : WindowAdapter() {
@@ -182,6 +194,30 @@ object Main {
     frame.size = Dimension(1100, 750)
     frame.setLocationRelativeTo(null)
     frame.isVisible = true
+  }
+
+  /** [editor]'s component under the banners the editor notification providers give its file, made again when they change. */
+  private fun withBanners(project: Project, editor: com.intellij.openapi.fileEditor.FileEditor): javax.swing.JComponent {
+    val banners = javax.swing.Box.createVerticalBox()
+    val file = editor.getFile()
+    fun refresh() {
+      banners.removeAll()
+      if (file != null) {
+        com.intellij.ui.EditorNotificationProvider.EP_NAME.extensionList.forEach { provider ->
+          runCatching { provider.collectNotificationData(project, file)?.apply(editor) }.getOrNull()?.let(banners::add)
+        }
+      }
+      banners.revalidate()
+      banners.repaint()
+    }
+    refresh()
+    com.intellij.ui.EditorNotifications.getInstance(project).addListener { changed ->
+      if (changed == null || changed == file) SwingUtilities.invokeLater(::refresh)
+    }
+    return javax.swing.JPanel(java.awt.BorderLayout()).apply {
+      add(banners, java.awt.BorderLayout.NORTH)
+      add(editor.getComponent(), java.awt.BorderLayout.CENTER)
+    }
   }
 
   /** One menu per top-level group (a group no other group holds), and "Actions" for actions in no group. */

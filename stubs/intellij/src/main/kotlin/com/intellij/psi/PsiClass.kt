@@ -3,4 +3,7 @@ package com.intellij.psi
 
 interface PsiClass : PsiElement {
   val qualifiedName: String?
+
+  /** A class always stands in a file. */
+  override val containingFile: PsiFile
 }

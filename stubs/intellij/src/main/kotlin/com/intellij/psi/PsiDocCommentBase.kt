@@ -1,7 +1,4 @@
 // Stand-in for the IntelliJ Platform's com.intellij.psi.PsiDocCommentBase: a documentation comment (KDoc, JavaDoc).
 package com.intellij.psi
 
-interface PsiDocCommentBase : PsiElement {
-  /** The element the comment documents. */
-  val owner: PsiElement?
-}
+interface PsiDocCommentBase : PsiElement

@@ -18,6 +18,9 @@ class PsiDocumentManager(val project: Project) {
 
   fun commitAllDocuments() {}
 
+  /** Commits every document, showing progress; true unless the user cancels (documents are always in step here). */
+  fun commitAllDocumentsUnderProgress(): Boolean = true
+
   /** The PSI of the file [document] belongs to. */
   fun getPsiFile(document: Document): PsiFile? =
     com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getFile(document)?.let { PsiManager.getInstance(project).findFile(it) }

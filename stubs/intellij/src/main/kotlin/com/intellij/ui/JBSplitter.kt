@@ -40,8 +40,13 @@ open class JBSplitter(vertical: Boolean = false, proportion: Float = 0.5f) : JPa
     set(value) {
       proportionValue = value
       split.resizeWeight = value.toDouble()
-      split.setDividerLocation(value.toDouble())
+      if (splitLength() > 0) split.setDividerLocation(value.toDouble()) else proportionPending = true
     }
+
+  /** Whether the proportion waits for the splitter to have a size. */
+  private var proportionPending = true
+
+  private fun splitLength() = if (split.orientation == JSplitPane.VERTICAL_SPLIT) split.height else split.width
 
   /** The divider's thickness in pixels. */
   var dividerWidth: Int
@@ -71,7 +76,11 @@ open class JBSplitter(vertical: Boolean = false, proportion: Float = 0.5f) : JPa
 
   override fun doLayout() {
     super.doLayout()
-    if (split.dividerLocation < 0) split.setDividerLocation(proportionValue.toDouble())
+    // The proportion set before the splitter had a size applies once it has one.
+    if (proportionPending && splitLength() > 0) {
+      proportionPending = false
+      split.setDividerLocation(proportionValue.toDouble())
+    }
   }
 
   /** [proportionKey] names where the IDE keeps the proportion the user set; this host starts at [defaultProportion]. */

@@ -11,7 +11,7 @@ import com.intellij.openapi.components.Storage
 class AidaFlagsProvider :
   SimplePersistentStateComponent<AidaFlagsProvider.ExperimentsPersistentState>(
     ExperimentsPersistentState()
-  ), MendelFlagsProvider {
+  ), MendelFlagsProvider, AidaExperimentUpdater {
   class ExperimentsPersistentState() : BaseState() {
     var doConversationExperimentIds by list<Int>()
   }
@@ -32,7 +32,7 @@ class AidaFlagsProvider :
     state.doConversationExperimentIds = value.toMutableList()
   }
 
-  fun updateDoConversationExperiments(response: DoConversationResponse) {
+  override fun updateDoConversationExperiments(response: DoConversationResponse) {
     // Each response replaces the whole id set; an empty list clears every active experiment.
     val newIds = response.metadata.serverExperimentIdsList
     setActiveDoConversationExperimentIds(newIds)

@@ -26,6 +26,10 @@ internal val SUPPORTED_BLOB_TYPES: Set<MimeType> = setOf(MimeType.JPEG, MimeType
  * A barebones implementation of a model that uses the Gemini REST API directly.
  */
 class GeminiModel private constructor(private val baseUrl: String, private val config: ModelConfig, private val apiKey: String) : Model {
+  /** A model of the Gemini API at [apiBaseUrl] with the key [apiKeyProvider] gives (as 010's copy is called). */
+  constructor(model: GeminiModels, apiBaseUrl: String = GEMINI_REST_API_V1_BASE_URL, apiKeyProvider: () -> String) :
+    this("$apiBaseUrl/models/${model.id}", model.config, apiKeyProvider())
+
   override fun config() = config
 
   // The request is sent again on each collection and emits exactly one Content. flowOn moves the
@@ -40,8 +44,7 @@ class GeminiModel private constructor(private val baseUrl: String, private val c
     catch (t: Throwable) {
       throw StatusRuntimeException(Status.UNKNOWN, t.message)
     }
-    val content = GeminiApiTypeDecoder.extractContentOrThrowError(jsonResponse.body())
-    emit(content)
+    GeminiApiTypeDecoder.extractContent(jsonResponse.body()).forEach { emit(it) }
   }.flowOn(Dispatchers.IO)
 
   private fun toHttpRequest(prompt: Prompt, config: GenerationConfig): HttpRequest {
@@ -68,7 +71,9 @@ class GeminiModel private constructor(private val baseUrl: String, private val c
   }
 
   companion object {
-    private const val GEMINI_REST_API_V1_BASE_URL = "https://generativelanguage.googleapis.com/v1beta"
+    /** The Gemini REST API's address; the system property gemini.api.base.url points it elsewhere (a local stand-in). */
+    private val GEMINI_REST_API_V1_BASE_URL: String =
+      System.getProperty("gemini.api.base.url") ?: "https://generativelanguage.googleapis.com/v1beta"
 
     /**
      * Create a [GeminiModel] instance communicating with the Gemini API available at [apiBaseUrl].

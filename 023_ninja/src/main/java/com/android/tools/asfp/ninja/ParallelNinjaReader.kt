@@ -587,10 +587,9 @@ object ParallelNinjaReader {
         }
         "-MF",
         "-o" -> {
-          if (i + 1 < n) {
-            i += 2
-            continue
-          }
+          // Their argument is an output; when outputs are not kept it expands to nothing, leaving the flag last.
+          i += 2
+          continue
         }
       }
       if (t == source || (output.isNotEmpty() && t == output)) {

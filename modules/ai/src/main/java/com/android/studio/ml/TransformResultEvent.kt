@@ -12,8 +12,6 @@ sealed class TransformResultEvent(val transformResult: TransformResult) {
   class AcceptAll(transformResult: TransformResult) : TransformResultEvent(transformResult)
 }
 
-fun TransformResult.toDisplayEvent() = TransformResultEvent.Display(this)
-
 fun TransformResult.toAcceptPartEvent() = TransformResultEvent.AcceptPart(this)
 
 fun TransformResult.toAcceptAllEvent() = TransformResultEvent.AcceptAll(this)

@@ -1,6 +1,7 @@
 package com.android.tools.sherlock
 
 import com.android.tools.sherlock.common.perfetto.control.TraceLoadState
+import com.android.tools.sherlock.common.perfetto.control.TraceViewChange
 import com.android.tools.sherlock.common.perfetto.control.TraceViewerService
 import com.android.tools.sherlock.common.system.editor.PerfettoFileEditor
 import com.android.tools.sherlock.common.system.views.perfetto.trace.TraceComponent
@@ -42,5 +43,32 @@ class TraceViewerTest {
     assertEquals(TraceLoadState.DATA_LOADED, viewer.traceLoadState)
     val result = service.resolveViewer(null).runQuery("SELECT name FROM slice WHERE depth = 0 ORDER BY ts", 10)
     assertEquals(listOf(listOf("Choreographer#doFrame"), listOf("binder reply"), listOf("DrawFrame")), result.rows)
+
+    // Laid out at a size, the view counts as shown: the facade then reads and changes it.
+    val trace = editor.perfettoView!!.currentContent as TraceComponent
+    SwingUtilities.invokeAndWait { layOut(trace, 1200, 800) }
+    val until = System.currentTimeMillis() + 30_000
+    while (service.listOpenViewers().single().traceLoadState != TraceLoadState.UI_RENDERED && System.currentTimeMillis() < until) {
+      SwingUtilities.invokeAndWait { layOut(trace, 1200, 800) }
+      Thread.sleep(100)
+    }
+    val controller = service.resolveViewer(null)
+    val id = controller.runQuery("SELECT id FROM slice WHERE name = 'DrawFrame'", 1).rows.single().single()!!.toLong()
+    assertEquals(emptyList(), controller.applyView(TraceViewChange(selectSliceIds = listOf(id))))
+    var selected = emptyList<String>()
+    val selectDeadline = System.currentTimeMillis() + 30_000
+    while (selected.isEmpty() && System.currentTimeMillis() < selectDeadline) {
+      selected = controller.getState().selection.flatMap { items -> items.items.mapNotNull { it.name } }
+      Thread.sleep(100)
+    }
+    assertEquals(listOf("DrawFrame"), selected)
+  }
+
+  private fun layOut(component: java.awt.Component, width: Int, height: Int) {
+    component.setSize(width, height)
+    (component as? java.awt.Container)?.let { container ->
+      container.doLayout()
+      container.components.forEach { layOut(it, it.width.coerceAtLeast(1), it.height.coerceAtLeast(1)) }
+    }
   }
 }

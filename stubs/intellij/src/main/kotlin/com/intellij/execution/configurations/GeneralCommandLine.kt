@@ -11,6 +11,9 @@ class GeneralCommandLine(vararg command: String) {
   private var workDirectory: File? = null
   private val extraEnvironment = LinkedHashMap<String, String>()
 
+  /** The program and its parameters as one list. */
+  constructor(command: List<String>) : this(*command.toTypedArray())
+
   fun withExePath(exePath: String): GeneralCommandLine = apply { this.exePath = exePath }
 
   fun withParameters(vararg parameters: String): GeneralCommandLine = apply { this.parameters += parameters }

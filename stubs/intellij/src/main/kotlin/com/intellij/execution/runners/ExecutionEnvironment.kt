@@ -6,4 +6,5 @@ import com.intellij.execution.Executor
 import com.intellij.execution.configurations.RunConfiguration
 import com.intellij.openapi.project.Project
 
-class ExecutionEnvironment(val executor: Executor, val runner: ProgramRunner<*>, val runProfile: RunConfiguration, val project: Project)
+class ExecutionEnvironment(val executor: Executor, val runner: ProgramRunner<*>, val runProfile: RunConfiguration, val project: Project) :
+  com.intellij.openapi.util.UserDataHolderBase()

@@ -9,6 +9,14 @@ class ApplicationManager {
     @Volatile
     private var application: Application? = null
 
+    /** Makes [app] the application until [parentDisposable] is disposed, then the one before it again. */
+    @JvmStatic
+    fun setApplication(app: Application, parentDisposable: com.intellij.openapi.Disposable) {
+      val previous = application
+      application = app
+      com.intellij.openapi.util.Disposer.register(parentDisposable) { if (application === app) application = previous }
+    }
+
     /** The application; the first call creates it from every META-INF/plugin.xml on the class path. */
     @JvmStatic
     fun getApplication(): Application = application ?: synchronized(this) {

@@ -16,6 +16,10 @@ open class ComboBox<E>(model: ComboBoxModel<E>) : JComboBox<E>(model) {
     preferredSize = java.awt.Dimension(width, preferredSize.height)
   }
 
+  /** The selected item. */
+  @Suppress("UNCHECKED_CAST")
+  val item: E? get() = selectedItem as E?
+
   /** The look and feel's popup of the items, when it has one. */
   val popup: javax.swing.plaf.basic.ComboPopup?
     get() = (getUI() as? javax.swing.plaf.basic.BasicComboBoxUI)?.let { ui ->

@@ -119,6 +119,7 @@ class GradleBuildHandler(
               }
               console.append(buildFinishedMessage)
             }
+            is BuildEvent.TestResult -> {}
           }
           // Republished after every event so observers see the console grow while the build runs.
           _consoleState.value = console.toString()

@@ -25,7 +25,8 @@ class GradleSyncTool : Tool<NoArgs> {
   override fun createHandler(context: ToolContext, args: NoArgs): ToolHandler =
     GradleSyncHandler(context)
 
-  override fun getStatusMessage(): String = "Syncing Gradle project..."
+  override val statusMessage: String
+    get() = "Syncing Gradle project..."
 
   private class GradleSyncHandler(val context: ToolContext) : ToolHandler {
     override suspend fun handle(): Response {

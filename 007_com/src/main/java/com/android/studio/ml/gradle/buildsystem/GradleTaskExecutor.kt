@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.Flow
 /**
  * An interface of utility classes to execute Gradle tasks.
  */
-internal interface GradleTaskExecutor {
+interface GradleTaskExecutor {
   companion object {
     /**
      * Returns a new instance on each call, so callers never share an executor.

@@ -100,7 +100,7 @@ internal class GradleTaskExecutorImpl: GradleTaskExecutor {
           // Only output attached directly to the task is forwarded. Output nested under child
           // events is dropped.
           if (event.parentId == taskId) {
-            channel.trySend(BuildEvent.Output(event.getMessage(), event.isStdOut))
+            channel.trySend(BuildEvent.Output(event.message, event.isStdOut))
           }
         }
 
@@ -112,10 +112,10 @@ internal class GradleTaskExecutorImpl: GradleTaskExecutor {
         };
 
         event  is FinishBuildEventImpl -> {
-          val result = event.getResult()
+          val result = event.result
 
           if (result is FailureResult) {
-            val failures: List<Failure> = result.getFailures()
+            val failures: List<Failure> = result.failures
 
             // Failures without a file location or message are not sent as errors. They show up
             // only as an unsuccessful finish.
@@ -133,10 +133,10 @@ internal class GradleTaskExecutorImpl: GradleTaskExecutor {
             }
 
             // Sent after every error, so collectors receive all errors before the end marker.
-            channel.trySend(BuildEvent.Finished(success = false))
+            channel.trySend(BuildEvent.Finished(isSuccessful = false))
 
           } else {
-            channel.trySend(BuildEvent.Finished(success = true))
+            channel.trySend(BuildEvent.Finished(isSuccessful = true))
           }
         }
       }

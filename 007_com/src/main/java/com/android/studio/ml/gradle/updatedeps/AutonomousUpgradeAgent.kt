@@ -2,6 +2,7 @@ package com.android.studio.ml.gradle.updatedeps
 
 import com.android.studio.ml.gradle.buildsystem.GradleSyncTool
 import com.android.tools.idea.studiobot.Content
+import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.Model
 import com.android.tools.idea.studiobot.configuration.ContextSharingSettingsProvider
 import com.android.tools.idea.studiobot.prompts.Prompt
@@ -13,6 +14,7 @@ import com.google.aiplugin.agents.NoArgs
 import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.RunConfig
 import com.google.aiplugin.agents.Tool
+import com.google.aiplugin.agents.ToolsProvider
 import com.google.aiplugin.agents.toFunctionCallResponseStatus
 import com.google.aiplugin.agents.tools.ToolContext
 import kotlinx.coroutines.flow.Flow
@@ -33,10 +35,11 @@ class AutonomousUpgradeAgent(
     context: InvocationContext,
     model: Model,
     prompt: Prompt,
-    tools: Set<Tool<*>>,
     runConfig: RunConfig,
+    generationConfig: GenerationConfig,
   ): Flow<Content> =
     flow {
+      val tools = ToolsProvider.getTools(context.project)
       val refactoringTool = UpdateDepsRefactoringTool()
       val toolContext = ToolContext.create(context.project, context)
       // Stored before createHandler so the continuation is already in the tool context when the
@@ -59,7 +62,7 @@ class AutonomousUpgradeAgent(
         } catch (e: Exception) {
           // Exceptions become an error Response, so a failed refactoring still reports back
           // instead of ending the flow.
-          Response(error = e.message)
+          Response(null, e.message)
         }
       // Status wins over error. If both are null, an empty string is sent.
       val responseText = response.status ?: response.error ?: ""
@@ -146,8 +149,8 @@ class AutonomousUpgradeAgent(
       ) {
         "User has not enabled context sharing. This setting must be checked before building a prompt that used any files as context."
       }
-      val baseAgent = LlmAgent()
+      val baseAgent = LlmAgent(tools = tools + GradleSyncTool())
       // GradleSyncTool is added so the sync step the prompt asks for is callable.
-      emitAll(baseAgent.run(context, model, prompt, tools + GradleSyncTool(), runConfig))
+      emitAll(baseAgent.run(context, model, prompt, runConfig))
     }
 }

@@ -77,7 +77,7 @@ class UpdateDependenciesAction : AnAction() {
       project == null -> false
       !studioBot.isAvailable() -> false
       !CommonAndroidUtil.getInstance().isAndroidProject(project) -> false
-      !isContextSharingEnabled(service<StudioBotAppSettings>(), project) -> false
+      !service<StudioBotAppSettings>().isContextSharingEnabled(project) -> false
       !studioBot.chat(project).isReadyToReceiveQuery(ResponseMode.Agent) -> false
       else -> true
     }

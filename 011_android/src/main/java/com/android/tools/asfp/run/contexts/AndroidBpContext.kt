@@ -53,7 +53,7 @@ abstract class AndroidBpContext<T : SoongRunConfigurationBase> : RunConfiguratio
       // If the resolver has no descriptor for this definition, the rule type written in the file
       // decides.
       return if (moduleDescriptor != null) {
-        toNativeBinaryModule(moduleDescriptor) != null
+        moduleDescriptor.toNativeBinaryModule() != null
       } else {
         moduleDef.moduleType.text in NativeBinaryModule.RULE_TYPES
       }

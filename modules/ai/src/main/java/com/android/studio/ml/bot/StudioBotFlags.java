@@ -22,6 +22,10 @@ public interface StudioBotFlags {
 
   StudioBotFlags current = instance;
 
+  /** The extension point a flags implementation may be registered under (programs outside the IDE declare it). */
+  com.intellij.openapi.extensions.ExtensionPointName<StudioBotFlags> EP_NAME =
+    new com.intellij.openapi.extensions.ExtensionPointName<>("com.android.studio.ml.studioBotFlags");
+
   static StudioBotFlags getInstance() {
     StudioBotFlags registered = ApplicationManager.getApplication() == null ? null
       : ApplicationManager.getApplication().getService(StudioBotFlags.class);

@@ -7,6 +7,7 @@ import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.Status
 import com.android.tools.idea.studiobot.StatusRuntimeException
+import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.buildPrompt
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -64,6 +65,15 @@ class AidaModelTest {
     waitFor { !provider.isReadyForUse }
     Authenticator.current().logIn()
     waitFor { provider.isReadyForUse }
+  }
+
+  @Test
+  fun `a function the prompt offers comes back as a call when the model asks for it`() = runBlocking {
+    val readFile = Prompt.Function("read_file", "Reads a file", listOf(Prompt.FunctionParameter("path", Prompt.FunctionParameterType.String)))
+    val prompt = Prompt(listOf(Prompt.UserMessage(listOf(Prompt.TextChunk("read_file {\"path\": \"a.txt\"}")))), functions = listOf(readFile))
+    val call = AidaModel(RateLimits(1, 1, 1)).generateContent(prompt, GenerationConfig()).toList().single() as Content.FunctionCall
+    assertEquals("read_file", call.name)
+    assertEquals(mapOf("path" to "a.txt"), call.args)
   }
 
   private fun waitFor(condition: () -> Boolean) {

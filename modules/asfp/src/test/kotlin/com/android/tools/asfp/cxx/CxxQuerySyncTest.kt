@@ -83,4 +83,39 @@ class CxxQuerySyncTest {
       ProjectManager.getInstance().closeProject(project)
     }
   }
+
+  @Test
+  fun `a header takes the command of the sources beside it, and without a ninja file the banner asks for a build`() {
+    top.resolve("out/soong").createDirectories().resolve("build.aosp_test.ninja").writeText(
+      """
+      cc = /usr/bin/g++
+      rule g.cc.cc
+        command = ${'$'}cc -DFROM_NINJA -Iframeworks/native/include -c ${'$'}in -o ${'$'}out
+      build out/soong/.intermediates/frameworks/native/libfoo/android_arm64/obj/frameworks/native/foo.o: g.cc.cc frameworks/native/foo.cpp
+      """.trimIndent() + "\n"
+    )
+    val native = top.resolve("frameworks/native").createDirectories()
+    native.resolve("foo.cpp").writeText("int main() { return 0; }\n")
+    val header = native.resolve("foo.h").apply { writeText("int foo();\n") }
+    val unbuilt = Files.createTempDirectory("unbuilt")
+    val project = ProjectManager.getInstance().loadAndOpenProject(top.toString())!!
+    try {
+      val sync = AsfpCxxQuerySync.getInstance(project)
+      sync.configureProject(top, "aosp_test")
+      assertNotNull(runBlocking { sync.ensureIndexFresh() })
+      val command = assertNotNull(sync.buildProvisionalCommand(header, isHeader = true, isCpp = true))
+      assertTrue("-DFROM_NINJA" in command.flags, "${command.flags}")
+
+      // A checkout whose build has not written the ninja file yet.
+      sync.configureProject(unbuilt, "aosp_other")
+      runBlocking { sync.ensureIndexFresh() }
+      assertEquals(AsfpCxxIndexState.NinjaNotGenerated, sync.indexState.value)
+      assertEquals(
+        "Run a build to enable exact C/C++ flags for aosp_other — showing fallback language services",
+        AsfpCxxDegradedBannerProvider.getBannerText(project, unbuilt.resolve("a.cpp")),
+      )
+    } finally {
+      ProjectManager.getInstance().closeProject(project)
+    }
+  }
 }

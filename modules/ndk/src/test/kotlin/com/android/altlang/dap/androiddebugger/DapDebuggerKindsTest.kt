@@ -7,11 +7,13 @@ import com.android.tools.idea.run.AndroidRunConfiguration
 import com.android.tools.idea.run.AndroidRunConfigurationType
 import com.android.tools.idea.run.editor.AndroidDebuggerPanel
 import com.intellij.openapi.project.ProjectManager
+import com.intellij.xdebugger.XDebuggerManager
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
+import kotlin.io.path.writeText
 import kotlin.test.assertEquals
 
 /** An Android App configuration's Debugger tab offers the native kinds; the chosen kind's settings reach its launch. */
@@ -49,6 +51,16 @@ class DapDebuggerKindsTest {
     runBlocking {
       assertEquals(LaunchPlan.Native(JavaSessionMode.NONE, null), context.androidDebugger!!.let { (it as DapAndroidDebugger).kind }.plan(project, null, false))
       assertEquals(LaunchPlan.Native(JavaSessionMode.HIDDEN, null), DapDebuggerKind.NATIVE.plan(project, null, true))
+    }
+
+    // Detect Automatically attaches natively once a native line breakpoint is set (a Java one does not count).
+    val breakpoints = XDebuggerManager.getInstance(project).breakpointManager
+    runBlocking {
+      assertEquals(LaunchPlan.JavaOnly, DapDebuggerKind.AUTO.plan(project, null, false))
+      breakpoints.addLineBreakpoint(root.resolve("app/Main.java").apply { writeText("class Main {}\n") }.toUri().toString(), 0)
+      assertEquals(LaunchPlan.JavaOnly, DapDebuggerKind.AUTO.plan(project, null, false))
+      breakpoints.addLineBreakpoint(root.resolve("app/native-lib.c").apply { writeText("int f(void) { return 1; }\n") }.toUri().toString(), 0)
+      assertEquals(LaunchPlan.Native(JavaSessionMode.VISIBLE, null), DapDebuggerKind.AUTO.plan(project, null, false))
     }
 
     // Reopening the tab shows the saved choice and the checked card.

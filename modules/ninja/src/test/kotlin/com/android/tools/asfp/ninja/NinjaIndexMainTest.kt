@@ -34,7 +34,7 @@ class NinjaIndexMainTest {
       common = -Wall $
           -Werror
       rule g.cc.cc
-        command = ${'$'}cc -DRULE -c ${'$'}in
+        command = ${'$'}cc -DRULE -c ${'$'}in -o ${'$'}out
 
       build out/soong/.intermediates/lib/libfoo/android_arm64/obj/lib/a.o: g.cc.cc lib/a.c
         ccCmd = ${'$'}cc

@@ -13,7 +13,7 @@ import java.util.concurrent.Future
 import javax.swing.SwingUtilities
 
 /** The application: its services, extensions and bus come from [plugins]. Write actions run one at a time. */
-class ApplicationImpl(val plugins: PluginSet) :
+open class ApplicationImpl(val plugins: PluginSet) :
   ComponentManagerImpl(plugins.appServices, plugins.appListeners, null, Service.Level.APP), Application {
   override val extensionArea = ExtensionsAreaImpl(plugins, this)
   private val writeLock = Any()

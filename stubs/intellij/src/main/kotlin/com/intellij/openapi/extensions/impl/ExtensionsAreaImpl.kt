@@ -15,6 +15,11 @@ class ExtensionsAreaImpl(private val plugins: PluginSet, private val owner: Comp
 
   fun hasExtensionPoint(name: String): Boolean = name in plugins.extensionPoints
 
+  /** Declares the extension point [name] of [className] (as a plug-in's descriptor would). */
+  fun registerExtensionPoint(name: String, className: String, kind: com.intellij.openapi.extensions.ExtensionPoint.Kind, dynamic: Boolean) {
+    plugins.extensionPoints[name] = PluginSet.ExtensionPointDecl(name, className, kind == com.intellij.openapi.extensions.ExtensionPoint.Kind.BEAN_CLASS)
+  }
+
   fun hasExtensionPoint(name: com.intellij.openapi.extensions.ExtensionPointName<*>): Boolean = hasExtensionPoint(name.name)
 
   fun getExtensions(name: String): List<Any> = synchronized(created) {

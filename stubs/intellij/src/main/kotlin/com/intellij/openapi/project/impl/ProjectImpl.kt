@@ -10,7 +10,7 @@ import com.intellij.util.messages.impl.MessageBusImpl
 import java.nio.file.Path
 
 /** The project of the folder [path]: named after the folder, with the project services and listeners of [app]'s plugins. */
-class ProjectImpl(path: Path, app: ApplicationImpl) : ComponentManagerImpl(
+open class ProjectImpl(path: Path, app: ApplicationImpl) : ComponentManagerImpl(
   app.plugins.projectServices, app.plugins.projectListeners, app.messageBus as MessageBusImpl, Service.Level.PROJECT,
 ), Project {
   override val name: String = path.fileName?.toString() ?: path.toString()

@@ -58,6 +58,9 @@ abstract class JBPopupFactory {
       window.addWindowListener(object : WindowAdapter() {
         override fun windowClosing(e: WindowEvent) = cancel()
       })
+      // Escape cancels the popup, as in the IDE.
+      window.rootPane.registerKeyboardAction(
+        { cancel() }, javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_ESCAPE, 0), javax.swing.JComponent.WHEN_IN_FOCUSED_WINDOW)
       window.pack()
       place(window)
       if (builder.requestFocus) (builder.focus ?: builder.content).requestFocusInWindow()

@@ -4,8 +4,6 @@ package com.intellij.openapi.util.registry
 class RegistryValue(val key: String) {
   fun asBoolean(): Boolean = System.getProperty(key)?.toBooleanStrictOrNull() ?: false
 
-  fun asString(): String = System.getProperty(key) ?: ""
-
   fun setValue(value: Boolean) {
     System.setProperty(key, value.toString())
   }

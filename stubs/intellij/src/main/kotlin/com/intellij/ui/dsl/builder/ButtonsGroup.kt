@@ -18,3 +18,6 @@ class ButtonsGroup internal constructor(private val root: DialogPanel) {
     }
   }
 }
+
+/** The importable form of [ButtonsGroup.bind]. */
+fun <T> ButtonsGroup.bind(prop: KMutableProperty0<T>): ButtonsGroup = this.bind(prop)

@@ -1,6 +1,6 @@
 // Stand-in for the IntelliJ Platform's com.intellij.xdebugger.impl.ui.XDebugSessionTab: a session's Debug tab, plain:
 // whether the program runs or where it stopped (the thread), the variables of the stopped thread's top frame as
-// "name = value", and Resume and Stop buttons.
+// "name = value", and Resume, Step Over, Step Into, Step Out and Stop buttons.
 package com.intellij.xdebugger.impl.ui
 
 import com.intellij.xdebugger.XDebugSessionImpl
@@ -23,6 +23,9 @@ import javax.swing.SwingUtilities
 class XDebugSessionTab(private val session: XDebugSessionImpl) {
   private val status = JLabel()
   private val resume = JButton("Resume")
+  private val stepOver = JButton("Step Over")
+  private val stepInto = JButton("Step Into")
+  private val stepOut = JButton("Step Out")
   private val stop = JButton("Stop")
 
   /** The top frame's variables, "name = value", as shown. */
@@ -31,6 +34,9 @@ class XDebugSessionTab(private val session: XDebugSessionImpl) {
   val component: JComponent = JPanel(BorderLayout()).apply {
     add(JPanel(FlowLayout(FlowLayout.LEFT)).apply {
       add(resume)
+      add(stepOver)
+      add(stepInto)
+      add(stepOut)
       add(stop)
       add(status)
     }, BorderLayout.NORTH)
@@ -39,6 +45,9 @@ class XDebugSessionTab(private val session: XDebugSessionImpl) {
 
   init {
     resume.addActionListener { session.suspendContext?.let { session.debugProcess?.resume(it) } }
+    stepOver.addActionListener { session.suspendContext?.let { session.debugProcess?.startStepOver(it) } }
+    stepInto.addActionListener { session.suspendContext?.let { session.debugProcess?.startStepInto(it) } }
+    stepOut.addActionListener { session.suspendContext?.let { session.debugProcess?.startStepOut(it) } }
     stop.addActionListener { session.stop() }
     session.changeListeners += { SwingUtilities.invokeLater(::refresh) }
     refresh()
@@ -46,7 +55,7 @@ class XDebugSessionTab(private val session: XDebugSessionImpl) {
 
   private fun refresh() {
     val context = session.suspendContext
-    resume.isEnabled = context != null && !session.isStopped
+    listOf(resume, stepOver, stepInto, stepOut).forEach { it.isEnabled = context != null && !session.isStopped }
     stop.isEnabled = !session.isStopped
     variables.clear()
     val stack = context?.activeExecutionStack

@@ -4,10 +4,10 @@ package com.android.tools.idea.projectsystem;
 import com.google.common.util.concurrent.ListenableFuture;
 
 public interface ProjectSystemSyncManager {
-  enum SyncReason { PROJECT_LOADED, PROJECT_MODIFIED, USER_REQUEST }
+  enum SyncReason { PROJECT_LOADED, PROJECT_MODIFIED, USER_REQUEST, AGENT_REQUESTED }
 
   enum SyncResult {
-    SUCCESS, FAILURE, SKIPPED, CANCELLED, UNKNOWN;
+    SUCCESS, FAILURE, SKIPPED, CANCELLED, UNKNOWN, PARTIAL_SUCCESS, SKIPPED_OUT_OF_DATE, SKIPPED_DUE_TO_AUTO_SYNC_DISABLED;
 
     public boolean isSuccessful() {
       return this == SUCCESS;

@@ -22,6 +22,7 @@ object StudioFlags {
     Flag.ofString("journeys.with.gemini.auto.gradle.configuration.extra.repository.url", "")
   @JvmField val JOURNEYS_WITH_GEMINI_AUTO_GRADLE_CONFIGURATION_INIT_SCRIPT_V2 =
     Flag.ofBoolean("journeys.with.gemini.auto.gradle.configuration.init.script.v2", false)
+  @JvmField val GEMINI_VERSION_UPGRADE_AGENT = Flag.ofBoolean("gemini.version.upgrade.agent", true)
   @JvmField val LIGHTBUILD_ENABLE = Flag.ofBoolean("lightbuild.enable", false)
   @JvmField val PLAY_FINDINGS_ENDPOINT = Flag.ofEnum("appinsights.play.findings.endpoint", PlayFindingsEndpoint.PRODUCTION)
   // The AI assistant's flags (read by AndroidStudioGeminiFlags); their defaults are StudioBotFlags' defaults.

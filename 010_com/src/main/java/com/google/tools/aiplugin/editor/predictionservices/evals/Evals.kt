@@ -56,7 +56,7 @@ class Evals(val geminiKey: String) {
       var origin: Diff? = null
       var originTimestamp: Long? = null
       val futureQueue = EvictingQueue.create<Diff>(predictionLookahead)
-      val model = GeminiModel(model, customKey = { geminiKey })
+      val model = GeminiModel(model, apiKeyProvider = { geminiKey })
       val predictor = NextEditPredictor(StudioPredictionModel(project, model))
 
       // The first diff in a new buffer (previous path of "null") will create our edit history

@@ -11,7 +11,9 @@ import device.Device
 import kotlin.io.path.createDirectories
 import kotlin.io.path.createTempDirectory
 import kotlin.io.path.writeText
+import com.intellij.execution.configurations.RuntimeConfigurationError
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -49,6 +51,36 @@ class SoongDeployRunConfigurationTest {
       } finally {
         ProjectManager.getInstance().closeProject(project)
       }
+    }
+  }
+
+  @Test
+  fun `a script file runs under its interpreter with each option as its own argument, and missing files are reported`() {
+    val dir = createTempDirectory("deploy")
+    val script = dir.resolve("deploy.sh").apply { writeText("for a in \"\$@\"; do echo \"arg[\$a]\"; done\n") }
+    val commandLine = SoongDeployRunConfiguration.createCommandLineForFile(dir.toString(), mapOf("A" to "1"), script.toString(), "/bin/bash", listOf("two words", "x"))
+    val process = commandLine.withRedirectErrorStream(true).createProcess()
+    assertEquals("arg[two words]\narg[x]\n", process.inputStream.bufferedReader().readText())
+    // A text runs after lunch in one shell line, its arguments appended.
+    assertEquals(
+      "/bin/bash -c source build/envsetup.sh && lunch t-eng && adb -s S sync system",
+      SoongDeployRunConfiguration.createCommandLineForText("/w", "t-eng", emptyMap(), SoongDeployRunConfiguration.AdbCommand.ADB_SYNC.createCommand("S"), listOf("system")).toString(),
+    )
+
+    val project = ProjectManager.getInstance().loadAndOpenProject(dir.toString())!!
+    try {
+      val configuration = SoongDeployRunConfigurationType().createTemplateConfiguration(project)
+      configuration.deployMethod = SoongDeployRunConfiguration.DeployMethod.SHELL
+      configuration.shellMethod = SoongDeployRunConfiguration.ShellMethod.FILE
+      configuration.scriptFile = dir.resolve("missing.sh").toString()
+      assertEquals("Script file is not valid or does not exist.", assertFailsWith<RuntimeConfigurationError> { configuration.checkConfiguration() }.message)
+      configuration.scriptFile = script.toString()
+      configuration.shellInterpreter = "/no/such/shell"
+      assertEquals("Shell interpreter is not valid or does not exist.", assertFailsWith<RuntimeConfigurationError> { configuration.checkConfiguration() }.message)
+      configuration.shellInterpreter = "/bin/bash"
+      configuration.checkConfiguration()
+    } finally {
+      ProjectManager.getInstance().closeProject(project)
     }
   }
 }

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Runs SQL typed outside the query shell (the omnibox) on the trace: with the shell's timeout, kept in the query
- * history, and each result announced to [state] as a SQL result tab.
+ * history, and each result added to [state]'s SQL result tabs.
  */
 class TraceSqlRunner(private val qe: QueryEngine, private val state: PerfettoTraceState?) {
   private var running: ListenableFuture<QueryEngine.Result>? = null
@@ -36,7 +36,10 @@ class TraceSqlRunner(private val qe: QueryEngine, private val state: PerfettoTra
     running = future
     Futures.addCallback(future, object : FutureCallback<QueryEngine.Result> {
       override fun onSuccess(result: QueryEngine.Result) {
-        state?.let { val title = it.generateNextSqlResultTitle(); it.addOrUpdateSqlResultTab(SqlQueryResultTabState(title, title)) }
+        state?.let {
+          val title = it.generateNextSqlResultTitle()
+          it.addOrUpdateSqlResultTab(SqlQueryResultTabState(title, title, trimmed, result))
+        }
         onSuccess(result, System.currentTimeMillis() - start)
         onSettle()
       }

@@ -34,6 +34,7 @@ class GradleProjectFiles(val root: File) {
   }
 
   private fun checkSyntax(file: File, text: String) {
+    val name = file.relativeTo(root).path
     val open = ArrayDeque<Pair<Char, Int>>()
     var line = 1
     var i = 0
@@ -43,23 +44,23 @@ class GradleProjectFiles(val root: File) {
         c == '\n' -> line++
         text.startsWith("//", i) -> { i = text.indexOf('\n', i).let { if (it < 0) text.length else it }; continue }
         text.startsWith("/*", i) -> {
-          val end = text.indexOf("*/", i + 2).takeIf { it >= 0 } ?: error("${file.name}:$line: unclosed comment")
+          val end = text.indexOf("*/", i + 2).takeIf { it >= 0 } ?: error("$name:$line: unclosed comment")
           line += text.substring(i, end).count { it == '\n' }; i = end + 2; continue
         }
         c == '"' || c == '\'' -> {
           val end = generateSequence(i + 1) { it + 1 }.takeWhile { it < text.length && text[it] != '\n' }
-            .firstOrNull { text[it] == c && text[it - 1] != '\\' } ?: error("${file.name}:$line: unclosed string")
+            .firstOrNull { text[it] == c && text[it - 1] != '\\' } ?: error("$name:$line: unclosed string")
           i = end + 1; continue
         }
         c in "({[" -> open.addLast(c to line)
         c in ")}]" -> {
-          val (top, _) = open.removeLastOrNull() ?: error("${file.name}:$line: unexpected '$c'")
-          if ("({[".indexOf(top) != ")}]".indexOf(c)) error("${file.name}:$line: '$c' does not close '$top'")
+          val (top, _) = open.removeLastOrNull() ?: error("$name:$line: unexpected '$c'")
+          if ("({[".indexOf(top) != ")}]".indexOf(c)) error("$name:$line: '$c' does not close '$top'")
         }
       }
       i++
     }
-    open.lastOrNull()?.let { (c, at) -> error("${file.name}:$at: '$c' is not closed") }
+    open.lastOrNull()?.let { (c, at) -> error("$name:$at: '$c' is not closed") }
   }
 
   private companion object {

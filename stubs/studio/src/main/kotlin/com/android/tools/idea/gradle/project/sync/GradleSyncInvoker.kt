@@ -83,7 +83,8 @@ class GradleSyncInvoker {
     return GradleAndroidModel(moduleName, variants, "debug")
   }
 
-  private fun taskNames(info: GradleProjectFiles.Info): List<String> = when (info.kind) {
+  /** The tasks Gradle offers for the project [info]. */
+  fun taskNames(info: GradleProjectFiles.Info): List<String> = when (info.kind) {
     GradleProjectFiles.Kind.ANDROID -> listOf("assemble", "build", "clean", "check") + info.buildTypes.flatMap { type ->
       val name = type.replaceFirstChar { it.uppercase() }
       listOf("assemble$name", "assemble${name}UnitTest", "test${name}UnitTest") +
