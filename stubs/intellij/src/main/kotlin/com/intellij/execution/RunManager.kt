@@ -14,12 +14,24 @@ class RunManager(private val project: Project) {
   @Volatile
   private var selected: RunnerAndConfigurationSettings? = null
 
-  val selectedConfiguration: RunnerAndConfigurationSettings? get() = selected
+  var selectedConfiguration: RunnerAndConfigurationSettings?
+    get() = selected
+    @JvmName("setSelectedConfigurationValue") set(value) {
+      selected = value
+    }
 
   val allSettings: List<RunnerAndConfigurationSettings> get() = settings.toList()
 
   fun createConfiguration(name: String, factory: ConfigurationFactory): RunnerAndConfigurationSettings =
     RunnerAndConfigurationSettings(factory.createConfiguration(name, factory.createTemplateConfiguration(project)))
+
+  /** A configuration of the first factory of the registered type [typeClass]. */
+  fun createConfiguration(name: String, typeClass: Class<out com.intellij.execution.configurations.ConfigurationType>): RunnerAndConfigurationSettings {
+    val app = com.intellij.openapi.application.ApplicationManager.getApplication() as com.intellij.openapi.application.impl.ApplicationImpl
+    val type = app.extensionArea.getExtensions("com.intellij.configurationType").firstOrNull { typeClass.isInstance(it) }
+      as com.intellij.execution.configurations.ConfigurationType? ?: typeClass.getDeclaredConstructor().newInstance()
+    return createConfiguration(name, type.configurationFactories.first())
+  }
 
   fun addConfiguration(settings: RunnerAndConfigurationSettings) {
     this.settings += settings

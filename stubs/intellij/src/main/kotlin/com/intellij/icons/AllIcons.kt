@@ -13,6 +13,11 @@ import java.awt.geom.Rectangle2D
 import javax.swing.Icon
 
 object AllIcons {
+  object Welcome {
+    @JvmField val CreateNewProjectTab: Icon = ShapeIcon(Color(0x3C, 0x7F, 0xD0), java.awt.geom.Rectangle2D.Double(2.0, 2.0, 12.0, 12.0))
+    @JvmField val CreateNewProjectTabSelected: Icon = ShapeIcon(Color.WHITE, java.awt.geom.Rectangle2D.Double(2.0, 2.0, 12.0, 12.0))
+  }
+
   object Actions {
     @JvmField val ProfileMemory: Icon = ShapeIcon(Color(0x7F, 0x3F, 0xD0), Rectangle2D.Double(2.0, 4.0, 12.0, 8.0))
     @JvmField val Copy: Icon = ShapeIcon(Color(0x3F, 0x7F, 0xD0), Rectangle2D.Double(3.0, 3.0, 10.0, 10.0))

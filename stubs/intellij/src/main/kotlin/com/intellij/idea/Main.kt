@@ -95,6 +95,7 @@ object Main {
       ProjectManager.getInstance().closeProject(project)
       exitProcess(0)
     }
+    windowsShown = true
     SwingUtilities.invokeLater {
       showWindow(project, selectedFile)
       app.messageBus.syncPublisher(AppLifecycleListener.TOPIC).appFrameCreated(args.toMutableList())
@@ -136,7 +137,11 @@ object Main {
     }
   }
 
-  private fun showWindow(project: Project, selectedFile: VirtualFile?) {
+  /** Whether this run shows its projects in windows (set once the first one shows). */
+  @Volatile
+  internal var windowsShown = false
+
+  internal fun showWindow(project: Project, selectedFile: VirtualFile?) {
     val dataContext = DataContext { dataId ->
       when (dataId) {
         CommonDataKeys.PROJECT.name -> project

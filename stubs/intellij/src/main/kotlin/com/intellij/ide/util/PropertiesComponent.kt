@@ -16,6 +16,9 @@ class PropertiesComponent private constructor(private val file: Path) {
   fun getValue(name: String): String? = properties.getProperty(name)
 
   @Synchronized
+  fun getValue(name: String, defaultValue: String): String = properties.getProperty(name) ?: defaultValue
+
+  @Synchronized
   fun setValue(name: String, value: String?) {
     if (value == null) properties.remove(name) else properties.setProperty(name, value)
     Files.createDirectories(file.parent)

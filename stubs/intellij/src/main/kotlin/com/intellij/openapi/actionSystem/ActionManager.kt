@@ -27,6 +27,15 @@ open class ActionManager {
         app.plugins.actions.forEach { register(it, null, app) }
         pending.forEach { it() }
         pending.clear()
+        // Then each plug-in's action configuration customizers change the actions (replace, add, hide).
+        for (customizer in app.extensionArea.getExtensions("com.intellij.actionConfigurationCustomizer")) {
+          try {
+            (customizer as com.intellij.openapi.actionSystem.impl.ActionConfigurationCustomizer).customize(this)
+          }
+          catch (e: Throwable) {
+            System.err.println("Action configuration customizer ${customizer.javaClass.name} failed: $e")
+          }
+        }
       }
     }
     finally {

@@ -12,6 +12,9 @@ class Presentation @JvmOverloads constructor(@set:JvmName("setTextValue") var te
     @JvmName("setIconValue") set(value) { iconValue = value }
   private var iconValue: Icon? = null
 
+  /** The icon shown while the action is selected (a tab, a toggle). */
+  var selectedIcon: Icon? = null
+
   var isEnabled: Boolean = true
 
   /** For a group: whether it shows as a popup menu of its children. */

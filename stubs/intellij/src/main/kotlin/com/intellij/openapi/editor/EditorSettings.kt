@@ -2,6 +2,9 @@
 package com.intellij.openapi.editor
 
 class EditorSettings {
+  /** Long lines wrap at the editor's width. */
+  var isUseSoftWraps: Boolean = false
+
   var isLineNumbersShown: Boolean = false
   var isFoldingOutlineShown: Boolean = false
   var isAutoCodeFoldingEnabled: Boolean = false

@@ -10,6 +10,12 @@ import com.intellij.openapi.project.Project
 class LanguageLevelProjectExtension {
   var isDefault: Boolean = true
 
+  /** Java-style setter (Kotlin callers of the platform's Java class use both forms). */
+  @JvmName("setDefaultFlag")
+  fun setDefault(value: Boolean) {
+    isDefault = value
+  }
+
   companion object {
     @JvmStatic fun getInstance(project: Project): LanguageLevelProjectExtension = project.service()
   }

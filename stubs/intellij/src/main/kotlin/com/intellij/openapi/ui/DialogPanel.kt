@@ -13,7 +13,30 @@ import javax.swing.text.Document
 import javax.swing.text.JTextComponent
 
 /** Holds the bindings of the components built in it: [apply] writes their values back through the setters. */
-class DialogPanel : JPanel(GridBagLayout()) {
+class DialogPanel() : JPanel(GridBagLayout()) {
+  constructor(layout: java.awt.LayoutManager) : this() {
+    this.layout = layout
+  }
+
+  /** The checks made when the panel is applied: each gives the error of its component, or null. */
+  internal val applyValidators = mutableListOf<() -> ValidationInfo?>()
+
+  private val normalBorders = java.util.IdentityHashMap<javax.swing.JComponent, javax.swing.border.Border?>()
+
+  /** Runs every check of the panel's fields; a field in error gets a red border and the error as tooltip. */
+  fun validateAll(): List<ValidationInfo> {
+    val errors = validators.mapNotNull { (field, rule) -> rule(field.text)?.let { ValidationInfo(it, field) } } +
+      applyValidators.mapNotNull { it() }
+    for ((component, border) in normalBorders) component.border = border
+    for (error in errors) {
+      val component = error.component ?: continue
+      if (component !in normalBorders) normalBorders[component] = component.border
+      component.border = BorderFactory.createLineBorder(Color.RED)
+      if (error.message.isNotEmpty()) component.toolTipText = error.message
+    }
+    return errors
+  }
+
   internal val applyCallbacks = mutableListOf<() -> Unit>()
 
   internal val resetCallbacks = mutableListOf<() -> Unit>()

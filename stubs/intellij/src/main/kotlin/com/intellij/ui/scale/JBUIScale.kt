@@ -5,4 +5,7 @@ object JBUIScale {
   @JvmStatic fun scale(i: Int): Int = i
 
   @JvmStatic fun scale(f: Float): Float = f
+
+  /** A font size for the user's scale (1 in this host). */
+  @JvmStatic fun scaleFontSize(fontSize: Float): Int = Math.round(fontSize)
 }

@@ -25,6 +25,23 @@ open class ProjectManagerEx : ProjectManager() {
     return manager.openProject(projectStoreBaseDir.toString()) { options.beforeOpen?.invoke(it) }
   }
 
+  /** Makes the project of the folder [projectStoreBaseDir] (created if missing); the host opens it at once, running
+   *  its startup activities, as it has no closed projects. */
+  fun newProject(projectStoreBaseDir: Path, options: com.intellij.ide.impl.OpenProjectTask): Project? {
+    java.nio.file.Files.createDirectories(projectStoreBaseDir)
+    return ProjectManager.getInstance().openProject(projectStoreBaseDir.toString()) { options.beforeOpen?.invoke(it) }
+  }
+
+  /** Opens [projectStoreBaseDir]: the project of [options] when it was made already, else a new one. */
+  fun openProject(projectStoreBaseDir: Path, options: com.intellij.ide.impl.OpenProjectTask): Project? {
+    val project = options.project?.takeIf { it in ProjectManager.getInstance().openProjects } ?: newProject(projectStoreBaseDir, options)
+    // A project opened while the IDE shows windows gets its own window.
+    if (project != null && com.intellij.idea.Main.windowsShown) {
+      javax.swing.SwingUtilities.invokeLater { com.intellij.idea.Main.showWindow(project, null) }
+    }
+    return project
+  }
+
   companion object {
     @JvmStatic fun getInstanceEx(): ProjectManagerEx = service()
   }

@@ -81,6 +81,7 @@ class Cell<out T : JComponent> internal constructor(val component: T, private va
   /** While the user types, [validation] checks the component: an error gives the field a red border and the message as tooltip. */
   fun validationOnInput(validation: com.intellij.ui.layout.ValidationInfoBuilder.(T) -> com.intellij.openapi.ui.ValidationInfo?): Cell<T> = apply {
     val field = component as? javax.swing.text.JTextComponent ?: return@apply
+    root.applyValidators += { com.intellij.ui.layout.ValidationInfoBuilder(component).validation(component) }
     val border = field.border
     val tooltip = field.toolTipText
     field.document.onChange {
@@ -89,6 +90,18 @@ class Cell<out T : JComponent> internal constructor(val component: T, private va
       field.toolTipText = error?.message ?: tooltip
     }
   }
+
+  /** When the panel is applied (validated), a component for which [condition] holds is in error with [message]. */
+  fun errorOnApply(message: String, condition: (T) -> Boolean): Cell<T> = apply {
+    root.applyValidators += { if (condition(component)) com.intellij.openapi.ui.ValidationInfo(message, component) else null }
+  }
+
+  /** Calls [listener] with the component whenever its value changes. */
+  fun onChangedContext(listener: (component: T, context: ChangeContext) -> Unit): Cell<T> =
+    onChanged { listener(it, ChangeContext(null, binding = false)) }
+
+  /** Shown in a scroll pane (see Row.scrollCell). */
+  internal var scrolled = false
 
   /** Calls [listener] whenever the component's value changes (selection or text). */
   fun onChanged(listener: (component: T) -> Unit): Cell<T> = apply {
@@ -110,7 +123,8 @@ class Cell<out T : JComponent> internal constructor(val component: T, private va
     get() = align != null || resizable
 
   internal fun view(): JComponent {
-    val view = comment?.let { JPanel(BorderLayout()).apply { isOpaque = false; add(component); add(it, BorderLayout.SOUTH) } } ?: component
+    val shown: JComponent = if (scrolled) javax.swing.JScrollPane(component) else component
+    val view = comment?.let { JPanel(BorderLayout()).apply { isOpaque = false; add(shown); add(it, BorderLayout.SOUTH) } } ?: shown
     val label = topLabel ?: return view
     return JPanel(BorderLayout(4, 2)).apply {
       isOpaque = false

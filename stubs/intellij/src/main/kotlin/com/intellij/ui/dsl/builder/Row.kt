@@ -104,6 +104,22 @@ class Row internal constructor(private val panel: Panel, label: String?, private
 
   fun textArea(): Cell<com.intellij.ui.components.JBTextArea> = cell(com.intellij.ui.components.JBTextArea())
 
+  /** As above; the field then shows what [fileChosen] makes of the chosen file. */
+  fun textFieldWithBrowseButton(
+    fileChooserDescriptor: FileChooserDescriptor,
+    project: Project?,
+    fileChosen: ((chosenFile: com.intellij.openapi.vfs.VirtualFile) -> String)?,
+  ): Cell<TextFieldWithBrowseButton> {
+    val field = TextFieldWithBrowseButton()
+    field.addActionListener {
+      FileChooser.chooseFile(fileChooserDescriptor, project, null) { field.text = fileChosen?.invoke(it) ?: it.path }
+    }
+    return cell(field)
+  }
+
+  /** [component] in a scroll pane. */
+  fun <T : JComponent> scrollCell(component: T): Cell<T> = cell(component).also { it.scrolled = true }
+
   /** A text field whose button lets the user choose a path as [fileChooserDescriptor] says. */
   fun textFieldWithBrowseButton(fileChooserDescriptor: FileChooserDescriptor, project: Project? = null): Cell<TextFieldWithBrowseButton> {
     val field = TextFieldWithBrowseButton()

@@ -5,3 +5,5 @@ import javax.swing.JToggleButton
 
 fun <T : JToggleButton> Cell<T>.bindSelected(getter: () -> Boolean, setter: (Boolean) -> Unit): Cell<T> =
   bind({ component.isSelected = getter() }, { setter(component.isSelected) })
+
+fun <T : JToggleButton> Cell<T>.bindSelected(prop: kotlin.reflect.KMutableProperty0<Boolean>): Cell<T> = bindSelected(prop::get, prop::set)

@@ -236,6 +236,8 @@ class ProjectImportModel(val parentProject: Project?) : WizardModel() {
 
   companion object {
     private const val DEFAULT_DIR = "AsfpProjects"
+    /** Turns on Soong's partial compile for the project's builds (the wizard's "Enable Soong partial compile"). */
+    private val SOONG_PARTIAL_COMPILE_ENV = "SOONG_PARTIAL_COMPILE" to "true"
     /**
      * Every character other than ASCII letters, digits, '_' and '-' is removed.
      */

@@ -253,7 +253,7 @@ class ConfigureProjectStep(
           .applyToComponent {
             UiUtils.getEmptyText(this).text = "Required"
           }
-          .bindText(model::projectLocation)
+          .bindText(model::projectDirectory)
           .onChanged {
             // Typing the computed path again turns syncing back on; edits made by the name handler
             // also keep it on.

@@ -96,7 +96,7 @@ class SelectWorkspaceStep(
         val selectedWorkspaceOption = workspaceOptionsList.selectedValue
         // selectedValue is null when the selection is cleared; nothing changes then.
         if (selectedWorkspaceOption != null) {
-          model.setWorkspaceOptionType(selectedWorkspaceOption.javaClass)
+          model.workspaceOptionType = selectedWorkspaceOption.javaClass
           layout.show(cardPanel, selectedWorkspaceOption.id)
         }
       }
