@@ -7,6 +7,7 @@
 import os
 import subprocess
 import sys
+import tempfile
 import zipfile
 
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
@@ -92,7 +93,7 @@ def main(argv):
         print("Build failed, not running tests.", flush=True)
         return 1
     print("\nRunning Tests...", flush=True)
-    summary, failed_total, ran_total = [], 0, 0
+    summary, results, failed_total, ran_total = [], [], 0, 0
     for module, cls, methods in runs:
         jar_path = os.path.join(TOP, standin_m.output_of(module, modules[module]))
         classes = test_classes(jar_path, cls)
@@ -112,6 +113,7 @@ def main(argv):
         passed = failed = 0
         for i, (test, status, ms, trace) in enumerate(rows, 1):
             print(f"[{i}/{len(rows)}] {test}: {status} ({ms}ms)", flush=True)
+            results.append(f"{test}: {status}")
             if status == "PASSED":
                 passed += 1
             else:
@@ -121,6 +123,12 @@ def main(argv):
         ran_total += len(rows)
         failed_total += failed
         summary.append(f"{module}: Passed: {passed}, Failed: {failed}, Ignored: 0, Assumption Failed: 0")
+    # The results file the IDE reads back when a run fails (test_result in the folder named by the line below).
+    os.makedirs(os.path.join(TOP, "out", "atest_results"), exist_ok=True)
+    logs = tempfile.mkdtemp(prefix="atest_", dir=os.path.join(TOP, "out", "atest_results"))
+    with open(os.path.join(logs, "test_result"), "w") as f:
+        f.write("\n".join(results + summary) + "\n")
+    print(f"\nAtest results and logs directory: {logs}", flush=True)
     print("\nSummary\n-------", flush=True)
     for line in summary:
         print(line, flush=True)

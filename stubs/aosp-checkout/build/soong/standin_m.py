@@ -7,6 +7,8 @@
 #  - `clean` removes out/, `installclean` the product's installed files, a path under out/ is a
 #    Soong output (the analysis writes it), `nothing` runs the analysis alone, `droid` (the default)
 #    builds every module.
+# A real module takes a while to build; STANDIN_M_MODULE_SECONDS (seconds, default 0) makes each module's step last
+# at least that long, so that a running build can be watched and stopped.
 import json
 import os
 import re
@@ -21,6 +23,7 @@ TOP = os.environ.get("ANDROID_BUILD_TOP") or os.getcwd()
 PRODUCT = os.environ.get("TARGET_PRODUCT", "")
 PRODUCT_OUT = os.environ.get("ANDROID_PRODUCT_OUT") or os.path.join(TOP, "out", "target", "product", PRODUCT)
 SOONG_OUT = os.path.join(TOP, "out", "soong")
+MODULE_SECONDS = float(os.environ.get("STANDIN_M_MODULE_SECONDS") or 0)
 
 CLASSES = {
     "java_library": "JAVA_LIBRARIES", "java_library_static": "JAVA_LIBRARIES",
@@ -348,6 +351,7 @@ def build(modules, targets):
         module = modules[name]
         out = os.path.join(TOP, output_of(name, module))
         print(f"[{100 * i // total:3d}% {i}/{total}] //{module['dir']}:{name} {module['type']} {os.path.relpath(out, TOP)}", flush=True)
+        time.sleep(MODULE_SECONDS)
         if module["type"] in JAVA_TYPES:
             error = compile_java(name, module, modules, out)
         else:

@@ -39,6 +39,10 @@ interface MetricsReporter {
     val instance: MetricsReporter
       get() = INSTANCE
 
+    /** The same reporter, for callers that ask for it by call. */
+    @JvmName("instanceOf")
+    fun getInstance(): MetricsReporter = INSTANCE
+
     private val INSTANCE: MetricsReporter by
       lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         // The first registered extension wins, otherwise this falls back to the log reporter. The

@@ -96,8 +96,10 @@ object Main {
       exitProcess(0)
     }
     windowsShown = true
+    // A second argument names the file or folder selected in the project (as in the Project view) when no file is open.
+    val selection = selectedFile ?: args.getOrNull(1)?.let { LocalFileSystem.getInstance().findFileByNioFile(Path.of(it).toAbsolutePath().normalize()) }
     SwingUtilities.invokeLater {
-      showWindow(project, selectedFile)
+      showWindow(project, selection)
       app.messageBus.syncPublisher(AppLifecycleListener.TOPIC).appFrameCreated(args.toMutableList())
     }
   }

@@ -6,4 +6,8 @@ interface PsiClass : PsiElement {
 
   /** A class always stands in a file. */
   override val containingFile: PsiFile
+
+  companion object {
+    @JvmField val EMPTY_ARRAY: Array<PsiClass> = emptyArray()
+  }
 }

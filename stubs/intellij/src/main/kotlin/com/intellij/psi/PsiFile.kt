@@ -37,4 +37,8 @@ interface PsiFile : PsiElement {
 
   /** The reference at [offset] (plain-text files hold none). */
   fun findReferenceAt(offset: Int): PsiReference? = null
+
+  companion object {
+    @JvmField val EMPTY_ARRAY: Array<PsiFile> = emptyArray()
+  }
 }

@@ -126,7 +126,7 @@ class DependencyBuildService(private val project: Project, private val scope: Co
     synchronized(lock) {
       // Submitting under the lock lets a request join the job that is still pending: when the
       // scheduler hands back the same job, its modules are merged into one build.
-      val submission = scheduler.submit(SoongJobScheduler.Kind.REQUEST, TITLE) { runRequest(it) }
+      val submission = scheduler.submit(SoongJobScheduler.Kind.REQUEST, TITLE) { runRequest(this) }
       val item = submission.job
       if (item == null) {
         if (submission.refusal == SoongJobScheduler.Refusal.BUSY) notifySoongTaskInProgress(project)
@@ -443,9 +443,9 @@ class DependencyBuildService(private val project: Project, private val scope: Co
         val submission =
           scheduler.submit(SoongJobScheduler.Kind.BACKGROUND_LOAD, "Updating project") {
             updatingProject {
+              redeclareIfLackedSubmission(ideModule, declared)
               // The update may change what is on disk, so the next query checks files again.
               forgetFilesOnDisk()
-              declared.set(true)
             }
           }
         if (!submission.accepted) {
@@ -494,13 +494,42 @@ class DependencyBuildService(private val project: Project, private val scope: Co
     processors: Collection<String> = emptyList(),
   ): Map<BuildPass, Set<String>> {
     val (submission, built) =
-      scheduler.submitFor(SoongJobScheduler.Kind.REQUEST, "Building generated files") { job ->
-        buildAndApply(job, ideModules, processors)
+      scheduler.submitFor(SoongJobScheduler.Kind.REQUEST, "Building generated files") {
+        buildAndApply(this, ideModules, processors)
       }
     // A coalesced submission joined a request already waiting, so this call fails instead of
     // awaiting it.
     check(!submission.coalesced) { "A request is already waiting" }
     return built.await()
+  }
+
+  /**
+   * Loads the model, records the resolution closure of [ideModules] as requested (the modules it fully covers follow
+   * them) and declares it, then builds it with [buildRequested].
+   */
+  private suspend fun buildAndApply(
+    job: SoongJobScheduler.JobHandle,
+    ideModules: Collection<String>,
+    processors: Collection<String>,
+  ): Map<BuildPass, Set<String>> {
+    val (model, closure, followers) = updatingProject {
+      projectState.lock.withLock {
+        val loaded = loadLocked() ?: error("The per-module project is not loaded")
+        val closure = ideModules.flatMapTo(HashSet()) { loaded.model.resolutionClosure(it) }
+        val followers = followers(loaded.model, RequestedModules.of(closure.mapTo(HashSet()) { it.value }), ideModules)
+        applyBuildClosure(syncStorage.requestedModules, closure, ideModules, followers, loaded)
+        Triple(loaded.model, closure, followers)
+      }
+    }
+    return buildRequested(job, ideModules, processors, model, closure, followers)
+  }
+
+  /** Checks the graph for changes in the background, at most once per [GRAPH_CHECK_INTERVAL_MS]. */
+  private fun checkGraphInBackground() {
+    val now = System.currentTimeMillis()
+    if (now - lastGraphCheck < GRAPH_CHECK_INTERVAL_MS) return
+    lastGraphCheck = now
+    scope.launch { runCheckGraph() }
   }
 
   private class GraphChange(
@@ -608,7 +637,7 @@ class DependencyBuildService(private val project: Project, private val scope: Co
     if (outcome == DependencyOutcome.Result.CANCELLED) {
       // A cancelled build returns before declaring anything, and reports no duration.
       dropQueue()
-      notifyFinished(ideModules, processors, status, millis = null)
+      notifyFinished(ideModules, processors, status, durationMillis = null)
       return built
     }
 
@@ -643,7 +672,7 @@ class DependencyBuildService(private val project: Project, private val scope: Co
      * with no passes send no notice.
      */
     if (again) request(ideModules, processors) else if (built.isNotEmpty()) {
-      notifyFinished(ideModules, processors, status, millis = System.currentTimeMillis() - started)
+      notifyFinished(ideModules, processors, status, durationMillis = System.currentTimeMillis() - started)
     }
     return built
   }
@@ -750,7 +779,7 @@ class DependencyBuildService(private val project: Project, private val scope: Co
     val baseInputs = base.inputs
     val jdeps =
       withContext(Dispatchers.IO) {
-        val file = File(baseInputs.jdepsPath)
+        val file = baseInputs.jdeps.toFile()
         if (!file.isFile) null
         else runCatching { Files.getLastModifiedTime(file.toPath()).toMillis() }.getOrNull()
       }
@@ -826,13 +855,13 @@ class DependencyBuildService(private val project: Project, private val scope: Co
       goalsFor(executionManager, targets),
       { chunk, listener ->
         SoongBuildTask.withGoalsFile(project, chunk.map { it.name }) { goalsFile ->
-          buildChunkAction(chunk, executionManager, job, goalsFile, title, listener)
+          runBuildTask(goalsFile, chunk, executionManager, job, title, listener)
         }
       },
       { chunk, _ ->
         val files = chunk.flatMap { it.paths }.map { buildTop.resolve(it) }
         // The launched job is not awaited, so the build carries on without waiting for it.
-        scope.launch(Dispatchers.IO) { buildFilesAction(files) }
+        scope.launch(Dispatchers.IO) { markGeneratedFilesDirty(files) }
       },
     )
   }
@@ -876,7 +905,7 @@ class DependencyBuildService(private val project: Project, private val scope: Co
     AsfpSyncEvents.syncStarted(project)
     try {
       updatingProject("Loading project") {
-        getProjectState().lock.withLock { loadLocked() }
+        projectState.lock.withLock { loadLocked() }
       }
       failedLoadJdeps = null
     }
@@ -904,7 +933,7 @@ class DependencyBuildService(private val project: Project, private val scope: Co
     lastModifiedMillisOrNull(getAndroidBuildTopPath(project).resolve("out/soong/module_bp_java_deps.json")) ?: -1L
 
   private suspend fun loadLocked(): PerModuleProjectLoader.Result? {
-    getProjectState().result?.let {
+    projectState.result?.let {
       // Already loaded: report the sync as skipped if its outcome is still unknown.
       AsfpSyncEvents.syncSkippedIfUnknown(project)
       return it
@@ -991,7 +1020,7 @@ class DependencyBuildService(private val project: Project, private val scope: Co
     followers: Set<String>,
     loaded: PerModuleProjectLoader.Result,
   ) {
-    requested.add(closure.map { it.id })
+    requested.add(closure.map { it.value })
     // Replaces the previous followers set rather than merging into it, under [lock].
     synchronized(lock) { following = followers }
     // Tag the IDE modules plus [followers] as [CANCELLED].
@@ -1020,7 +1049,7 @@ class DependencyBuildService(private val project: Project, private val scope: Co
   ): Set<String> {
     // Builds a new set; [named] is not modified.
     return named.filterTo(HashSet()) { name ->
-      val requested = RequestedModules.of(resolutionClosure(model, name).mapTo(HashSet()) { id -> id.id })
+      val requested = RequestedModules.of(resolutionClosure(model, name).mapTo(HashSet()) { id -> id.value })
       // Keeps the name only if every MAIN target, resolved against [buildTop], exists; a closure
       // with no targets is kept, since all() is true on empty.
       buildTargets(model, requested, BuildPass.MAIN).all { target -> Files.exists(buildTop.resolve(target)) }

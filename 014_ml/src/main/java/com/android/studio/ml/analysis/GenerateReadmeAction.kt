@@ -24,7 +24,7 @@ class GenerateReadmeAction : SingleSelectionStudioBotAction("Generating README.m
    */
   override fun mapToFiles(file: VirtualFile): List<VirtualFile> {
     // Don't do anything if there's an existing README.
-    val readme = if (file.isDirectory) file.findChild(README_NAME) else file.parent.findChild(README_NAME)
+    val readme = if (file.isDirectory) file.findChild(README_NAME) else file.parent?.findChild(README_NAME)
     if (readme != null && readme.exists()) {
       return emptyList()
     }
@@ -51,7 +51,7 @@ class GenerateReadmeAction : SingleSelectionStudioBotAction("Generating README.m
   override suspend fun sendAndProcessResponse(project: Project, filteredFiles: List<VirtualFile>) {
     val fileContentPrompt = buildFileContentPrompt(project, preamble, readTextFromFiles(project, filteredFiles))
     // If no response comes back, nothing is opened.
-    val question = sendQuery(StudioBot.getInstance(), project, fileContentPrompt) ?: return
+    val question = StudioBot.getInstance().sendQuery(project, fileContentPrompt) ?: return
     // Opening an editor touches UI, so it runs on the EDT. The README exists only in memory and is
     // not written to disk.
     withContext(Dispatchers.EDT) {

@@ -21,7 +21,7 @@ internal class ChatServiceImpl(private val project: Project) : ChatService {
    * Without the Compose tool window the service always reports ready. With it, there must be
    * timeline content and no response in progress.
    */
-  override fun isReadyToReceiveQuery() = if (StudioBotFlags.isComposeToolWindowUiEnabled) {
+  override fun isReadyToReceiveQuery() = if (StudioBotFlags.instance.isComposeToolWindowUiEnabled) {
     val timeline = project.service<ComposeTimelineController>().timelineState.value
     timeline is TimelineState.Content && !timeline.isBusyReceiving
   }

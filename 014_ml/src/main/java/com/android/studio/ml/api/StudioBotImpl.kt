@@ -5,6 +5,7 @@ import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.configuration.isContextSharingEnabled
 import com.android.studio.ml.experimental.GeminiModel
 import com.android.studio.ml.experimental.GeminiModels
+import com.android.tools.idea.studiobot.AiExcludeServiceImpl
 import com.android.tools.idea.studiobot.Model
 import com.android.tools.idea.studiobot.ModelType
 import com.android.tools.idea.studiobot.StudioBot
@@ -20,7 +21,7 @@ internal class StudioBotImpl : StudioBot {
    */
   override val MAX_QUERY_CHARS: Int = 22_000
 
-  override fun isAvailable() = ModelProvider.activeModelProvider().isReadyForUse()
+  override fun isAvailable() = ModelProvider.activeModelProvider().isReadyForUse
 
   override fun isContextAllowed(project: Project): Boolean = service<StudioBotAppSettings>().run {
     isContextSharingEnabled(project)
@@ -33,7 +34,7 @@ internal class StudioBotImpl : StudioBot {
    * experimental types always use fixed Gemini models.
    */
   override fun model(project: Project, modelType: ModelType): Model = when (modelType) {
-    ModelType.CHAT -> ModelProvider.activeModelProvider().getModel()
+    ModelType.CHAT -> ModelProvider.activeModelProvider().model
     ModelType.EXPERIMENTAL_LONG_CONTEXT -> GeminiModel.geminiModel(GeminiModels.GEMINI_1_5_PRO_LONG_CONTEXT)
     ModelType.EXPERIMENTAL_FLASH -> GeminiModel.geminiModel(GeminiModels.GEMINI_1_5_FLASH)
   }

@@ -10,4 +10,11 @@ open class KillableProcessHandler(commandLine: GeneralCommandLine) : OSProcessHa
     process.descendants().forEach { it.destroyForcibly() }
     process.destroyForcibly()
   }
+
+  /** Asks the process and its children to stop, as the platform does: a shell's children would outlive it otherwise. */
+  override fun destroyProcessImpl() {
+    val children = process.descendants().toList()
+    super.destroyProcessImpl()
+    children.forEach { it.destroy() }
+  }
 }

@@ -18,14 +18,21 @@ class FileDocumentManager private constructor() {
       file.isDirectory -> return null
       else -> TextDocument(Files.readString(file.toNioPath()), true)
     }
+  }.also { document ->
+    // As the platform reloads a document on a refresh: one not edited since it was read takes the file's new text.
+    val disk = (document as? TextDocument)?.takeIf { it.text == it.savedText && file !is LightVirtualFile }
+      ?.let { runCatching { Files.readString(file.toNioPath()) }.getOrNull() }
+    if (disk != null && disk != document.text) (document as TextDocument).apply { text = disk; savedText = disk }
   }
 
-  /** Writes [document]'s text to its file when it differs. */
+  /** Writes [document]'s text to its file when it differs and was edited since it was read (a file changed on disk keeps its text). */
   fun saveDocument(document: Document) {
     val file = getFile(document) ?: return
     if (file is LightVirtualFile || !document.isWritable) return
+    if (document is TextDocument && document.text == document.savedText) return
     val path = file.toNioPath()
     if (!Files.exists(path) || Files.readString(path) != document.text) Files.writeString(path, document.text)
+    (document as? TextDocument)?.savedText = document.text
   }
 
   fun saveAllDocuments() = synchronized(this) { documents.values.toList() }.forEach(::saveDocument)
@@ -50,6 +57,9 @@ class FileDocumentManager private constructor() {
   fun getFile(document: Document): VirtualFile? = documents.entries.firstOrNull { it.value === document }?.key
 
   private class TextDocument(override var text: String, override val isWritable: Boolean) : Document {
+    /** The text as last read from or written to the file. */
+    var savedText: String = text
+
     private val listeners = java.util.concurrent.CopyOnWriteArrayList<com.intellij.openapi.editor.event.DocumentListener>()
 
     override fun setText(text: CharSequence) {

@@ -9,6 +9,9 @@ class ModuleRootManager private constructor(val module: Module) {
   val sdk: Sdk?
     get() = ProjectRootManager.getInstance(module.project).projectSdk
 
+  /** The module's dependencies, walked in order. */
+  fun orderEntries(): OrderEnumerator = OrderEnumerator.orderEntries(module)
+
   companion object {
     @JvmStatic fun getInstance(module: Module): ModuleRootManager = ModuleRootManager(module)
   }

@@ -8,6 +8,9 @@ class JarFileSystem private constructor() : VirtualFileSystem() {
   /** The root inside the jar [file]; none, as this host does not open archives. */
   fun getJarRootForLocalFile(file: VirtualFile): VirtualFile? = null
 
+  /** The jar file that holds [entry] (this host holds no jar entries). */
+  fun getLocalByEntry(entry: VirtualFile): VirtualFile? = null
+
   companion object {
     private val instance = JarFileSystem()
 

@@ -10,6 +10,10 @@ object VfsUtilCore {
   @JvmStatic
   fun virtualToIoFile(file: VirtualFile): File = file.toNioPath().toFile()
 
+  /** The VFS URL of the local path [path] ("file://" and the path with '/' separators). */
+  @JvmStatic
+  fun pathToUrl(path: String): String = "file://" + path.replace(File.separatorChar, '/')
+
   /** [file]'s path below [ancestor] with '/' separators, or null when it does not lie below it. */
   @JvmStatic
   fun getRelativePath(file: VirtualFile, ancestor: VirtualFile): String? {
@@ -17,4 +21,12 @@ object VfsUtilCore {
     val f = file.toNioPath()
     return if (f.startsWith(a)) a.relativize(f).toString().replace(File.separatorChar, '/') else null
   }
+
+  /** Visits [file] and, while the visitor answers true for a folder, that folder's children, depth first. */
+  @JvmStatic
+  fun visitChildrenRecursively(file: VirtualFile, visitor: VirtualFileVisitor<*>): Boolean {
+    if (visitor.visitFile(file) && file.isDirectory) file.children.forEach { visitChildrenRecursively(it, visitor) }
+    return true
+  }
 }
+

@@ -84,6 +84,14 @@ abstract class VirtualFile {
   /** The child named [name] of this folder, or null. */
   open fun findChild(name: String): VirtualFile? = children.firstOrNull { it.name == name }
 
+  /** The file at [relPath] ('/'-separated) below this folder. */
+  open fun findFileByRelativePath(relPath: String): VirtualFile? =
+    if (isDirectory) LocalFileSystem.getInstance().findFileByNioFile(toNioPath().resolve(relPath)) else null
+
+  /** Changes with each change of the file (here: its time stamp). */
+  open val modificationStamp: Long
+    get() = timeStamp
+
   /** Creates the folder [name] in this folder. */
   open fun createChildDirectory(requestor: Any?, name: String): VirtualFile =
     LocalFileSystem.getInstance().refreshAndFindFileByNioFile(java.nio.file.Files.createDirectories(toNioPath().resolve(name)))

@@ -9,6 +9,10 @@ import java.nio.file.Path
 open class GlobalSearchScope(private val root: Path?) {
   open fun contains(file: VirtualFile): Boolean = root != null && file.toNioPath().toAbsolutePath().normalize().startsWith(root)
 
+  /** Whether the scope covers library files (this host's model has none, so only the everything scope does). */
+  open val isSearchInLibraries: Boolean
+    get() = false
+
   companion object {
     /** The files any of [scopes] covers. */
     @JvmStatic
@@ -18,6 +22,15 @@ open class GlobalSearchScope(private val root: Path?) {
 
     @JvmStatic
     fun allScope(project: Project): GlobalSearchScope = projectScope(project)
+
+    /** Every file, the project's and any other. */
+    @JvmStatic
+    fun everythingScope(project: Project): GlobalSearchScope = object : GlobalSearchScope(null) {
+      override fun contains(file: VirtualFile): Boolean = true
+
+      override val isSearchInLibraries: Boolean
+        get() = true
+    }
 
     @JvmStatic
     fun projectScope(project: Project): GlobalSearchScope =

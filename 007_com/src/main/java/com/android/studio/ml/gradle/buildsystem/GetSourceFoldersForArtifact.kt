@@ -22,23 +22,21 @@ class GetSourceFoldersForArtifact : Tool<ArtifactCoordinate> {
     const val NAME = "get_source_folders_for_artifact"
   }
 
-  override fun getName(): String = NAME
+  override val name: String = NAME
 
-  override fun getDescription(): String {
-    return """
+  override val description: String
+    get() = """
       Returns the source folders for the provided artifact if it exists
 
       The inputs of the tool are
       - subproject_path: the path of the sub-project
-      - variant_name: the name of the variant
-      - artifact_type: the type of the artifact
+      - artifact_name: the name of the artifact (its source set: main, unitTest, androidTest, testFixtures)
 
       The input should not be inferred from path and other data. It should be based on
       returned values of get_gradle_artifact_from_file
 
       Returns: an array of folders
       """.trimIndent()
-  }
 
   override fun createHandler(context: ToolContext, args: ArtifactCoordinate): ToolHandler {
     return Handler(context, args)
@@ -46,15 +44,15 @@ class GetSourceFoldersForArtifact : Tool<ArtifactCoordinate> {
 
   private class Handler(private val context: ToolContext, private val args: ArtifactCoordinate) :
     ToolHandler {
-    override suspend fun handle(): Response? {
+    override suspend fun handle(): Response {
 
       // Modules and Gradle models are read under one read lock, so the whole search runs inside a
       // single read action.
       return readAction {
-        val project = context.getProject()
+        val project = context.project
         // Check for an Android project
         val projectSystem: AndroidProjectSystem = ProjectSystemUtil.getProjectSystem(project)
-        if (!projectSystem.isAndroidProject) return@readAction errorNotAndroid()
+        if (!projectSystem.isAndroidProject()) return@readAction errorNotAndroid()
 
         val moduleManager = ModuleManager.getInstance(project)
         val modules = moduleManager.modules
@@ -92,28 +90,28 @@ class GetSourceFoldersForArtifact : Tool<ArtifactCoordinate> {
       // Only the module whose Gradle path equals subproject_path answers. Every other module
       // returns null.
       if (coordinates == this.args.subproject_path) {
-        val variant = gradleModel.variants.find { it.name == this.args.variant_name }
+        val variant = gradleModel.variants.find { it.name == gradleModel.selectedVariantName }
 
         if (variant == null) {
-          return errorVariantNotFound(this.args.subproject_path, this.args.variant_name)
+          return errorVariantNotFound(this.args.subproject_path, gradleModel.selectedVariantName)
         }
 
         // The test maps give null when the model has no such test type. That case, like an empty
         // list, becomes "[]".
         val folders =
-          when (val artifactTypeString = this.args.artifact_type) {
+          when (val artifactTypeString = this.args.artifact_name) {
 
-            "test_fixtures_artifact" -> gradleModel.testFixturesSourceProviders
+            "testFixtures" -> gradleModel.testFixturesSourceProviders
               .flatMap { it.kotlinDirectories }
 
-            "unit_test_artifact" -> gradleModel.hostTestSourceProviders[CommonTestType.HostTest.UNIT_TEST]
+            "unitTest" -> gradleModel.hostTestSourceProviders[CommonTestType.HostTest.UNIT_TEST]
               ?.flatMap { it.kotlinDirectories }
 
-            "android_test_artifact" ->
+            "androidTest" ->
               gradleModel.deviceTestSourceProviders[CommonTestType.DeviceTest.ANDROID_TEST]
                 ?.flatMap { it.kotlinDirectories }
 
-            "main_artifact" -> gradleModel.activeSourceProviders
+            "main" -> gradleModel.activeSourceProviders
               .flatMap { it.kotlinDirectories }
 
             else -> return errorArtifactTypeNotFoundInProject(
@@ -153,9 +151,9 @@ class GetSourceFoldersForArtifact : Tool<ArtifactCoordinate> {
         // The root path ":" must not give "::". Type "main" gives ":main" for ":", and ":app:main"
         // for ":app".
         val gradleSelectedSourceSetPath = if (this.args.subproject_path == ":") {
-          ":${args.artifact_type}"
+          ":${args.artifact_name}"
         } else {
-          "${args.subproject_path}:${args.artifact_type}"
+          "${args.subproject_path}:${args.artifact_name}"
         }
 
         if (sourceSetPath == gradleSelectedSourceSetPath) {

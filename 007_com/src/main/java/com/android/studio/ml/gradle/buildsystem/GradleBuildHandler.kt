@@ -27,6 +27,9 @@ class GradleBuildHandler(
   val tasks: List<String>,
   val taskExecutor: GradleTaskExecutor = GradleTaskExecutor.getInstance(),
 ) : ToolHandler, BuildStateProvider.Active {
+  /** [tasks] joined with spaces, as the agent SDK's build tools hand them on. */
+  constructor(context: ToolContext, tasks: String) : this(context, tasks.split(' ').filter { it.isNotBlank() })
+
   private val _consoleState = MutableStateFlow("")
   override val consoleState = _consoleState.asStateFlow()
   private val _status = MutableStateFlow<Status>(Status.Unknown)

@@ -32,7 +32,7 @@ class GradleBuildTool: Tool<TaskList> {
   override fun restoreHandler(project: Project, args: TaskList, response: Response): ToolHandler =
     GradleBuildRestoredHandler(response)
 
-  override fun getStatusMessage(): String = "Building Gradle project..."
+  override val statusMessage: String = "Building Gradle project..."
 
   override fun getDisplayText(args: TaskList): String {
     return super.getDisplayText(args)

@@ -33,7 +33,7 @@ class GetArtifactConsumers : Tool<ArtifactCoordinate>, GradleTool<ArtifactCoordi
     }
 
     /** Returns the name of the tool. */
-    override fun getName(): String = NAME
+    override val name: String = NAME
 
     override fun getRunningDisplayText(args: ArtifactCoordinate): String =
         "Finding consumers for ${args.subproject_path}:${args.artifact_name}"
@@ -65,7 +65,7 @@ class GetArtifactConsumers : Tool<ArtifactCoordinate>, GradleTool<ArtifactCoordi
                 if (requestedModule == null) {
                     return@handleCheckingSyncState errorArtifactNotFoundInProject(
                         artifactName = args.artifact_name,
-                        modulePath = args.subproject_path,
+                        subprojectPath = args.subproject_path,
                     )
                 }
 
@@ -109,7 +109,7 @@ class GetArtifactConsumers : Tool<ArtifactCoordinate>, GradleTool<ArtifactCoordi
     /**
      * Both supertypes declare getIcon, so the GradleTool version is picked explicitly.
      */
-    override fun getIcon() = super<GradleTool>.getIcon()
+    override val icon get() = super<GradleTool>.icon
 
     override fun createHandler(context: ToolContext, args: ArtifactCoordinate): ToolHandler =
         Handler(context, args)

@@ -133,3 +133,10 @@ fun PerModuleProjectModel.changedSoongModules(previous: PerModuleProjectModel): 
  * equal, so such modules are not reported as changed.
  */
 private fun IdeModuleSpec.applied(): IdeModuleSpec = copy(sources = sources.copy(srcJars = emptyList()))
+
+// The functions above, in the call form `f(model, ...)` their callers also use.
+@JvmName("buildTargetsOf") fun buildTargets(model: PerModuleProjectModel, requested: RequestedModules = RequestedModules.ALL, pass: BuildPass? = null): Set<String> =
+  model.buildTargets(requested, pass)
+@JvmName("resolutionClosureOf") fun resolutionClosure(model: PerModuleProjectModel, ideModule: String): Set<SoongModuleId> = model.resolutionClosure(ideModule)
+@JvmName("changedSoongModulesOf") fun changedSoongModules(model: PerModuleProjectModel, previous: PerModuleProjectModel): Set<SoongModuleId> =
+  model.changedSoongModules(previous)

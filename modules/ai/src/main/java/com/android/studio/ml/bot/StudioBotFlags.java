@@ -60,6 +60,8 @@ public interface StudioBotFlags {
   default boolean isComposeGenerateSampleDataEnabled() { return false; }
   default boolean isComposePreviewGenerateAllPreviewsForFileEnabled() { return false; }
   default boolean isComposePreviewGeneratePreviewEnabled() { return false; }
+  /** The chat is the Compose tool window (not built here: no timeline to wait for). */
+  default boolean isComposeToolWindowUiEnabled() { return false; }
   default boolean isContextAttachmentEnabled() { return false; }
   default boolean isContextCompressionEnabled() { return false; }
   default boolean isDebounceAfterFetchingEnabled() { return false; }

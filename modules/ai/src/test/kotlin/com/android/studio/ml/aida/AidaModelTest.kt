@@ -9,6 +9,8 @@ import com.android.tools.idea.studiobot.Status
 import com.android.tools.idea.studiobot.StatusRuntimeException
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.buildPrompt
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.ComponentManagerEx
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -27,6 +29,8 @@ class AidaModelTest {
   init {
     // AidaEndpoint's setting, pointed at the stand-in.
     System.setProperty(AidaEndpoint.ADDRESS_PROPERTY, "localhost:${aidaServer.port}")
+    // The application's endpoint too, should an earlier test have created it for another server.
+    (ApplicationManager.getApplication() as ComponentManagerEx).replaceRegularServiceInstance(AidaEndpoint::class.java, AidaEndpoint())
   }
 
   @AfterAll

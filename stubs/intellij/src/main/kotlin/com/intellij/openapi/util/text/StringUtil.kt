@@ -37,4 +37,13 @@ object StringUtil {
     val prefixLength = (maxLength - suffixLength - 1).coerceAtLeast(0)
     return text.take(prefixLength) + "…" + text.takeLast(suffixLength)
   }
+
+  /** [millis] as its non-zero units, largest first, e.g. 62_500 as "1 m 2 s 500 ms"; 0 as "0 ms". */
+  @JvmStatic
+  fun formatDuration(millis: Long): String {
+    val units = listOf("d" to 86_400_000L, "h" to 3_600_000L, "m" to 60_000L, "s" to 1_000L, "ms" to 1L)
+    var rest = millis
+    return units.mapNotNull { (name, size) -> (rest / size).also { rest %= size }.takeIf { it > 0 }?.let { "$it $name" } }
+      .joinToString(" ").ifEmpty { "0 ms" }
+  }
 }

@@ -15,6 +15,9 @@ object StudioFlags {
   @JvmField val STUDIOBOT_SCREENSHOT_TOOL = Flag.ofBoolean("studiobot.screenshot.tool", true)
   @JvmField val STUDIOBOT_UI_STATE_TOOLS = Flag.ofBoolean("studiobot.ui.state.tools", true)
   @JvmField val STUDIOBOT_WAIT_TOOL = Flag.ofBoolean("studiobot.wait.tool", true)
+  @JvmField val STUDIOBOT_INCLUDE_GRADLE_PROJECT_STRUCTURE_TOOLS_BY_DEFAULT =
+    Flag.ofBoolean("studiobot.include.gradle.project.structure.tools.by.default", true)
+  @JvmField val STUDIOBOT_DEPLOY_TOOLS_BY_DEFAULT = Flag.ofBoolean("studiobot.deploy.tools.by.default", false)
   @JvmField val JOURNEYS_WITH_GEMINI_EXECUTION = Flag.ofBoolean("journeys.with.gemini.execution", false)
   @JvmField val JOURNEYS_WITH_GEMINI_AUTO_GRADLE_CONFIGURATION = Flag.ofBoolean("journeys.with.gemini.auto.gradle.configuration", false)
   @JvmField val JOURNEYS_WITH_GEMINI_AUTO_GRADLE_CONFIGURATION_DEP = Flag.ofString("journeys.with.gemini.auto.gradle.configuration.dep", "")
@@ -46,6 +49,7 @@ object StudioFlags {
   @JvmField val STUDIOBOT_AGENT_MD_FILES_CONTEXT = Flag.ofBoolean("studiobot.agent.md.files.context", false)
   @JvmField val STUDIOBOT_COMPILER_ERROR_CONTEXT_ENABLED = Flag.ofBoolean("studiobot.compiler.error.context.enabled", false)
   @JvmField val STUDIOBOT_PROJECT_FACTS_CONTEXT_ENABLED = Flag.ofBoolean("studiobot.project.facts.context.enabled", false)
+  @JvmField val README_GENERATION = Flag.ofBoolean("studiobot.readme.generation", false)
   @JvmField val COMMIT_MESSAGE_SUGGESTION = Flag.ofBoolean("commit.message.suggestion", false)
   @JvmField val COMMIT_MESSAGE_SUGGESTION_OVERRIDE = Flag.ofBoolean("commit.message.suggestion.override", false)
   @JvmField val AI_RETHINK_ACTION = Flag.ofBoolean("ai.rethink.action", false)

@@ -1,6 +1,8 @@
-// Stand-in for the IDE's com.android.tools.idea.projectsystem.ProjectSystemBuildManager: its build listener and
-// build results.
+// Stand-in for the IDE's com.android.tools.idea.projectsystem.ProjectSystemBuildManager: a project system's builds,
+// its build listener and build results.
 package com.android.tools.idea.projectsystem
+
+import com.intellij.openapi.Disposable
 
 interface ProjectSystemBuildManager {
   enum class BuildMode { COMPILE_OR_ASSEMBLE, CLEAN, BUNDLE, APK_FROM_BUNDLE, UNKNOWN }
@@ -12,6 +14,20 @@ interface ProjectSystemBuildManager {
   interface BuildListener {
     fun buildStarted(mode: BuildMode) {}
 
+    /** Told of a build's result before [buildCompleted] is. */
+    fun beforeBuildCompleted(result: BuildResult) {}
+
     fun buildCompleted(result: BuildResult) {}
   }
+
+  /** Whether a build runs. */
+  val isBuilding: Boolean
+
+  /** Builds the project's sources. */
+  fun compileProject()
+
+  /** Tells [buildListener] of the builds until [parentDisposable] is disposed. */
+  fun addBuildListener(parentDisposable: Disposable, buildListener: BuildListener)
+
+  fun getLastBuildResult(): BuildResult
 }

@@ -51,7 +51,7 @@ abstract class SoongTaskHandler<T : SoongTaskArgs>(val context: ToolContext, val
             _consoleState.value += "$taskName interrupted!"
             _status.value = Status.Interrupted
             return SoongTaskResult(
-                    taskType = task.taskType,
+                    type = task.taskType,
                     status = TaskStatus.CANCELLED,
                     error = e.message,
                 )
@@ -61,7 +61,7 @@ abstract class SoongTaskHandler<T : SoongTaskArgs>(val context: ToolContext, val
             _consoleState.value += "\n$taskName failed!"
             _status.value = Status.Failed
             return SoongTaskResult(
-                    taskType = task.taskType,
+                    type = task.taskType,
                     status = TaskStatus.FAILED,
                     error = error.message,
                 )

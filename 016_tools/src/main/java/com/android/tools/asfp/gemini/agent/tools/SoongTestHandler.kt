@@ -16,7 +16,7 @@ class SoongTestHandler(context: ToolContext, args: SoongTestArgs) :
             project = context.project,
             target = args.target,
             isDeviceTest = args.isDeviceTest,
-            args = args.args,
+            additionalArgs = args.args,
         )
 
 }

@@ -5,10 +5,14 @@ import java.nio.file.Path
 
 /** Finds the Gradle tasks an agent runs. */
 class GradleTaskFinder(private val project: Project) {
-  /** The tasks that assemble each Gradle project's main artifact (its selected variant's, for an Android one) in [path]. */
-  fun suggestAssembleTasksForAgent(path: Path): List<String> =
+  /**
+   * The tasks that assemble each Gradle project's main artifact (its selected variant's, for an Android one) in [path],
+   * with [includeTest] also those of its test source sets.
+   */
+  fun suggestAssembleTasksForAgent(path: Path, includeTest: Boolean = false): List<String> =
     buildModulesMap(project).filterValues { it.rootModule.linkedProjectPath?.let { dir -> Path.of(dir).startsWith(path) } ?: false }
-      .mapNotNull { (gradlePath, projectData) ->
-        projectData.sourceSetModules.firstOrNull { it.sourceSetName == "main" }?.findTasksData()?.assembleTask?.let { fullTaskPath(gradlePath, it) }
+      .flatMap { (gradlePath, projectData) ->
+        projectData.sourceSetModules.filter { it.sourceSetName == "main" || includeTest }
+          .mapNotNull { sourceSet -> sourceSet.findTasksData().assembleTask?.let { fullTaskPath(gradlePath, it) } }
       }
 }

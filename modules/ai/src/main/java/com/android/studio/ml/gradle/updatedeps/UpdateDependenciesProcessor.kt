@@ -31,13 +31,8 @@ object UpdateDependenciesProcessor {
 
   /** The upgrades found in [project], ready for the user's choice and [UpdateDependenciesContinuation.finish]. */
   fun analyze(project: Project): UpdateDependenciesContinuation {
-    val base = Path.of(project.basePath!!)
-    val files = Files.walk(base, 4).use { paths ->
-      paths.filter { it.isRegularFile() && it.name in BUILD_FILE_NAMES && base.relativize(it).none { part -> part.name == "build" || part.name.startsWith(".") } }
-        .toList()
-    }.mapNotNull { LocalFileSystem.getInstance().refreshAndFindFileByNioFile(it) }
-    val texts = files.associateWith { textOf(it) }
-    val repositories = texts.values.flatMap { text -> REPOSITORY_URL.findAll(text).map { it.groupValues[1].trimEnd('/') } }.distinct()
+    val texts = buildFiles(project).associateWith { textOf(it) }
+    val repositories = repositories(texts.values)
 
     // Each place a version is written: "group:name" and the version's range in its file.
     val found = texts.flatMap { (file, text) ->
@@ -89,6 +84,21 @@ object UpdateDependenciesProcessor {
   }
 
   private fun IntRange.shift(offset: Int) = (first + offset)..(last + offset)
+
+  /** The versions of [artifact] ("group:name") that the repositories [project]'s build files declare by URL list. */
+  fun publishedVersions(project: Project, artifact: String, extraRepositories: List<String> = emptyList()): List<String> =
+    availableVersions(repositories(buildFiles(project).map { textOf(it) }) + extraRepositories, artifact)
+
+  private fun buildFiles(project: Project): List<VirtualFile> {
+    val base = Path.of(project.basePath!!)
+    return Files.walk(base, 4).use { paths ->
+      paths.filter { it.isRegularFile() && it.name in BUILD_FILE_NAMES && base.relativize(it).none { part -> part.name == "build" || part.name.startsWith(".") } }
+        .toList()
+    }.mapNotNull { LocalFileSystem.getInstance().refreshAndFindFileByNioFile(it) }
+  }
+
+  private fun repositories(texts: Collection<String>): List<String> =
+    texts.flatMap { text -> REPOSITORY_URL.findAll(text).map { it.groupValues[1].trimEnd('/') } }.distinct()
 
   /** The versions the repositories' maven-metadata.xml list for [artifact]. */
   private fun availableVersions(repositories: List<String>, artifact: String): List<String> {

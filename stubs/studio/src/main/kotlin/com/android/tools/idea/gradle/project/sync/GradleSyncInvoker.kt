@@ -80,7 +80,7 @@ class GradleSyncInvoker {
         null,
       )
     }
-    return GradleAndroidModel(moduleName, variants, "debug")
+    return GradleAndroidModel(moduleName, variants, "debug", info.gradlePath, info.dir)
   }
 
   /** The tasks Gradle offers for the project [info]. */

@@ -1,0 +1,41 @@
+package com.android.tools.asfp.sync
+
+import com.android.tools.asfp.TestCheckout
+import com.android.tools.asfp.projectSystem.AsfpSyncEvents
+import com.android.tools.asfp.toolwindow.SoongSyncContent
+import com.android.tools.asfp.toolwindow.SoongSyncTaskTreeNode
+import com.android.tools.idea.projectsystem.ProjectSystemSyncManager.SyncResult
+import com.intellij.execution.impl.ConsoleViewImpl
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.platform.backend.workspace.workspaceModel
+import com.intellij.platform.workspace.jps.entities.ModuleDependency
+import com.intellij.platform.workspace.jps.entities.ModuleEntity
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.Test
+
+/** Opening a checkout with no sync state syncs it: lunch and m through the task runner, then the per-module project model. */
+class SoongSyncJobTest {
+  @Test
+  fun `opening the checkout syncs its modules and Hello's dependency on greeting-lib into the project model`() {
+    System.setProperty(SyncMode.PROPERTY, "modular")
+    val project = TestCheckout.openSynced(TestCheckout.create())
+    try {
+      val content = SoongSyncContent.getInstance(project)
+      val log = (content.rootConsole.console as ConsoleViewImpl).text
+      assertEquals(SyncResult.SUCCESS, AsfpSyncEvents.getLastSyncResult(project), log)
+      assertTrue("Sync successful" in log, log)
+      // The tool window's tree shows the steps, each ended.
+      val steps = (content.model.root as SoongSyncTaskTreeNode).children().toList().map { it as SoongSyncTaskTreeNode }
+      assertTrue(steps.map { it.title }.containsAll(listOf("Pre-flight preparation", "Build graph analysis")), steps.toString())
+      assertTrue(steps.none { it.status == SoongSyncTaskTreeNode.Status.IN_PROGRESS || it.status == SoongSyncTaskTreeNode.Status.FAILURE })
+
+      val modules = project.workspaceModel.currentSnapshot.entities(ModuleEntity::class.java).toList()
+      val dependencies = modules.associate { module -> module.name to module.dependencies.filterIsInstance<ModuleDependency>().map { it.module.name } }
+      assertTrue(dependencies.keys.containsAll(listOf("Hello", "greeting-lib")), dependencies.toString())
+      assertTrue("greeting-lib" in dependencies.getValue("Hello"), dependencies.toString())
+    } finally {
+      ProjectManager.getInstance().closeProject(project)
+    }
+  }
+}

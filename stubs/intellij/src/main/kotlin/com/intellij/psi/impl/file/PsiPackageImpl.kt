@@ -1,0 +1,16 @@
+// Stand-in for the IntelliJ Platform's com.intellij.psi.impl.file.PsiPackageImpl: a package by its name. This host
+// builds no Java PSI, so a package's own files are none.
+package com.intellij.psi.impl.file
+
+import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiManager
+import com.intellij.psi.PsiPackage
+import com.intellij.psi.search.GlobalSearchScope
+
+open class PsiPackageImpl(val manager: PsiManager, override val qualifiedName: String) : PsiPackage {
+  open fun isValid(): Boolean = true
+
+  open fun canNavigate(): Boolean = isValid()
+
+  open fun getFiles(scope: GlobalSearchScope): Array<PsiFile> = PsiFile.EMPTY_ARRAY
+}

@@ -1,0 +1,4 @@
+// Stand-in for the IDE's IdeAndroidProject: an Android module's Gradle project, known here by its path.
+package com.android.tools.idea.gradle.model
+
+class IdeAndroidProject(val projectPath: IdeProjectPath)
