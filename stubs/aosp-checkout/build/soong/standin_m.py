@@ -1,7 +1,8 @@
 # Stand-in for a platform checkout's `m` (Soong and ninja; a host program that cannot be had). Run by
 # the `m` function of build/envsetup.sh after `lunch`. It reads the checkout's Android.bp files and
-#  - writes $ANDROID_PRODUCT_OUT/module-info.json, and out/soong/module_bp_java_deps.json and
-#    out/soong/module_bp_cc_deps.json when SOONG_COLLECT_JAVA_DEPS / SOONG_COLLECT_CC_DEPS are set;
+#  - writes $ANDROID_PRODUCT_OUT/module-info.json, out/soong/module_bp_java_deps.json and
+#    out/soong/module_bp_cc_deps.json on every analysis (as the sync reads them after `m nothing`; the
+#    SOONG_COLLECT_JAVA_DEPS / SOONG_COLLECT_CC_DEPS settings that the sync adds change nothing here);
 #  - builds the named modules (and what they depend on): Java sources with the machine's javac into
 #    out/soong/.intermediates/<dir>/<name>/<variant>/javac/<name>.jar, C/C++ sources with cc/c++;
 #  - `clean` removes out/, `installclean` the product's installed files, a path under out/ is a
@@ -276,11 +277,9 @@ def analyze(modules):
                 "local_cpp_flags": {"flag": props.get("cppflags", [])},
             }
     write_json(os.path.join(PRODUCT_OUT, "module-info.json"), info, 1)
-    if os.environ.get("SOONG_COLLECT_JAVA_DEPS", "").lower() in ("1", "true"):
-        write_json(os.path.join(SOONG_OUT, "module_bp_java_deps.json"), java_deps, "\t")
-    if os.environ.get("SOONG_COLLECT_CC_DEPS", "").lower() in ("1", "true"):
-        write_json(os.path.join(SOONG_OUT, "module_bp_cc_deps.json"),
-                   {"clang": shutil.which("cc") or "cc", "clang++": shutil.which("c++") or "c++", "modules": cc_modules}, "\t")
+    write_json(os.path.join(SOONG_OUT, "module_bp_java_deps.json"), java_deps, "\t")
+    write_json(os.path.join(SOONG_OUT, "module_bp_cc_deps.json"),
+               {"clang": shutil.which("cc") or "cc", "clang++": shutil.which("c++") or "c++", "modules": cc_modules}, "\t")
     print("[100% 2/2] writing module-info.json and the Soong graph", flush=True)
 
 

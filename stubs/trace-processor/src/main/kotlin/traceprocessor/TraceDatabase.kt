@@ -6,12 +6,34 @@ import com.google.gapid.proto.service.Service
 import java.sql.Connection
 import java.sql.DriverManager
 import java.sql.Types
+import org.sqlite.Function
 
 class TraceDatabase {
   val connection: Connection = DriverManager.getConnection("jdbc:sqlite::memory:")
 
   init {
     connection.createStatement().use { statement -> SCHEMA.forEach { statement.execute(it) } }
+    Function.create(connection, "EXTRACT_ARG", ExtractArg(), 2)
+  }
+
+  /** trace-processor's EXTRACT_ARG(arg_set_id, key): the value of the arg of that key in the set, else NULL. */
+  private inner class ExtractArg : Function() {
+    override fun xFunc() {
+      if (value_type(0) == SQLITE_NULL) return result()
+      connection.prepareStatement("SELECT int_value, string_value, real_value FROM args WHERE arg_set_id = ? AND key = ?").use { q ->
+        q.setLong(1, value_long(0))
+        q.setString(2, value_text(1))
+        q.executeQuery().use { rows ->
+          when {
+            !rows.next() -> result()
+            rows.getObject(1) != null -> result(rows.getLong(1))
+            rows.getObject(2) != null -> result(rows.getString(2))
+            rows.getObject(3) != null -> result(rows.getDouble(3))
+            else -> result()
+          }
+        }
+      }
+    }
   }
 
   /**
@@ -121,15 +143,19 @@ class TraceDatabase {
     private val SPAN_JOIN = Regex("CREATE VIRTUAL TABLE (\\w+) USING span_join\\((.+)\\)", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
     private val DROP_TABLE = Regex("DROP TABLE IF EXISTS (\\w+)", RegexOption.IGNORE_CASE)
     private const val MAX_WINDOW_ROWS = 100_000L
+    private const val SQLITE_NULL = 5
 
-    /** Splits SQL text at semicolons outside quotes, dropping empty statements. */
+    /** Splits SQL text at semicolons outside quotes and `--` comments, dropping empty statements. */
     fun splitStatements(sql: String): List<String> {
       val result = mutableListOf<String>()
       val current = StringBuilder()
       var quote: Char? = null
+      var comment = false
       for (c in sql) {
         when {
+          comment -> { if (c == '\n') comment = false; current.append(c) }
           quote != null -> { if (c == quote) quote = null; current.append(c) }
+          c == '-' && current.endsWith('-') -> { comment = true; current.append(c) }
           c == '\'' || c == '"' -> { quote = c; current.append(c) }
           c == ';' -> { result.add(current.toString()); current.clear() }
           else -> current.append(c)
@@ -157,6 +183,8 @@ class TraceDatabase {
       "CREATE TABLE thread_state (id INTEGER PRIMARY KEY, ts INTEGER, dur INTEGER, cpu INTEGER, utid INTEGER, state TEXT, io_wait INTEGER, blocked_function TEXT, waker_utid INTEGER)",
       "CREATE TABLE cpu (id INTEGER PRIMARY KEY, cpu INTEGER, cluster_id INTEGER, processor TEXT)",
       "CREATE VIEW sched_slice AS SELECT * FROM sched",
+      "CREATE VIEW expected_frame_timeline_slice AS SELECT s.*, t.upid FROM slice s JOIN track t ON s.track_id = t.id " +
+        "WHERE t.classification = 'expected_frame_timeline'",
       "CREATE VIEW trace_bounds AS SELECT COALESCE(MIN(ts), 0) AS start_ts, COALESCE(MAX(end_ts), 0) AS end_ts FROM " +
         "(SELECT ts, ts + MAX(dur, 0) AS end_ts FROM slice UNION ALL SELECT ts, ts AS end_ts FROM counter)",
     )

@@ -2,12 +2,17 @@
 // ({"traceEvents": [...]} or a bare array; ts and dur in microseconds) into the tables of TraceDatabase:
 // "M" process_name/thread_name events name processes and threads, "X" (and "B"/"E" pairs) are slices on their
 // thread's track, "i"/"I" are zero-length slices, "C" events set one counter track per process, name and series.
-// Keys of "metadata" go to the metadata table.
+// Keys of "metadata" go to the metadata table. Surface layers' frame events are "X" or "i" events of category
+// "frame_phase" or "frame_buffer" whose args name the layer ("layer_name"), the frame ("frame_number") and, for buffer
+// events, the buffer ("buffer_id"): each becomes a slice named by its frame number on the track of its layer, event name
+// (and buffer), classified by the category, with the layer (and buffer) as the track's dimension args. "X" events of
+// category "expected_frame_timeline" are the frames a process was expected to draw, on its "Expected Timeline" track.
 package traceprocessor
 
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
 import java.io.File
 
 class TraceLoader(private val database: TraceDatabase) {
@@ -15,6 +20,8 @@ class TraceLoader(private val database: TraceDatabase) {
   private val utids = mutableMapOf<Pair<Long, Long>, Long>()
   private val threadTracks = mutableMapOf<Long, Long>()
   private val counterTracks = mutableMapOf<Pair<Long, String>, Long>()
+  private val frameTracks = mutableMapOf<List<String?>, Long>()
+  private val expectedTimelines = mutableMapOf<Long, Long>()
   private val openSlices = mutableMapOf<Long, ArrayDeque<Long>>()
   private var nextTrackId = 0L
   private var nextSliceId = 0L
@@ -42,6 +49,16 @@ class TraceLoader(private val database: TraceDatabase) {
     val tid = e.long("tid")
     val ts = e.long("ts") * 1000
     val name = e.get("name")?.asString ?: ""
+    val category = e.get("cat")?.asString
+    if (category == "frame_phase" || category == "frame_buffer") {
+      val dur = if (e.get("ph")?.asString == "X") e.long("dur") * 1000 else 0
+      slice(pid, tid, ts, dur, e, e.arg("frame_number") ?: name, frameTrack(category, name, e.arg("layer_name") ?: "", e.arg("buffer_id")))
+      return
+    }
+    if (category == "expected_frame_timeline") {
+      slice(pid, tid, ts, e.long("dur") * 1000, e, name, expectedTimeline(pid))
+      return
+    }
     when (e.get("ph")?.asString) {
       "M" -> when (name) {
         "process_name" -> update("UPDATE process SET name = ?, cmdline = ? WHERE upid = ?", e.arg("name"), e.arg("name"), upid(pid))
@@ -60,12 +77,7 @@ class TraceLoader(private val database: TraceDatabase) {
     }
   }
 
-  private fun slice(pid: Long, tid: Long, ts: Long, dur: Long, e: JsonObject, name: String): Long {
-    val utid = utid(pid, tid)
-    val track = threadTracks.getOrPut(utid) {
-      insert("INSERT INTO track (id, name, type, utid) VALUES (?, NULL, 'thread_track', ?)", nextTrackId, utid)
-      nextTrackId++
-    }
+  private fun slice(pid: Long, tid: Long, ts: Long, dur: Long, e: JsonObject, name: String, track: Long = threadTrack(utid(pid, tid))): Long {
     // Depth and parent: the enclosing slices still open on this track at ts.
     val (depth, parent) = database.connection.prepareStatement(
       "SELECT COUNT(*), MAX(id) FROM slice WHERE track_id = ? AND ts <= ? AND (dur < 0 OR ts + dur > ? OR (dur = 0 AND ts = ?))"
@@ -78,6 +90,27 @@ class TraceLoader(private val database: TraceDatabase) {
     insert("INSERT INTO slice (id, ts, dur, track_id, category, name, depth, parent_id, arg_set_id) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
            id, ts, dur, track, e.get("cat")?.asString, name, depth, parent?.toLong(), argSet)
     return id
+  }
+
+  private fun threadTrack(utid: Long): Long = threadTracks.getOrPut(utid) {
+    insert("INSERT INTO track (id, name, type, utid) VALUES (?, NULL, 'thread_track', ?)", nextTrackId, utid)
+    nextTrackId++
+  }
+
+  private fun frameTrack(category: String, name: String, layer: String, buffer: String?): Long =
+    frameTracks.getOrPut(listOf(category, name, layer, buffer)) {
+      val dimensions = nextArgSetId++
+      arg(dimensions, "layer_name", JsonPrimitive(layer))
+      buffer?.let { arg(dimensions, "buffer_id", JsonPrimitive(it)) }
+      insert("INSERT INTO track (id, name, type, classification, dimension_arg_set_id) VALUES (?, ?, 'track', ?, ?)",
+             nextTrackId, name, category, dimensions)
+      nextTrackId++
+    }
+
+  private fun expectedTimeline(pid: Long): Long = expectedTimelines.getOrPut(pid) {
+    insert("INSERT INTO track (id, name, type, upid, classification) VALUES (?, 'Expected Timeline', 'process_track', ?, ?)",
+           nextTrackId, upid(pid), "expected_frame_timeline")
+    nextTrackId++
   }
 
   private fun args(args: JsonObject?): Long? {

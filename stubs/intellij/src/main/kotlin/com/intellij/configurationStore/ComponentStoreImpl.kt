@@ -5,6 +5,9 @@ import com.intellij.ide.plugins.children
 import com.intellij.openapi.components.BaseState
 import com.intellij.openapi.components.PersistentStateComponent
 import com.intellij.openapi.components.State
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.JDOMUtil
+import com.intellij.util.xmlb.XmlSerializer
 import com.intellij.util.xmlb.annotations.Tag
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.WildcardType
@@ -40,6 +43,37 @@ object ComponentStoreImpl {
     }
     (component.state as BaseState).onChange = { save(file, annotation.name, component.state as BaseState) }
   }
+
+  /**
+   * Loads the saved state of [component], a service of [project] whose state is a plain bean (no [BaseState]), from the
+   * file its @State names in the project's .idea folder: `<project><component name><option name value/>...`
+   */
+  fun initProjectComponent(component: PersistentStateComponent<*>, project: Project) {
+    val annotation = component.javaClass.getAnnotation(State::class.java) ?: return
+    val initial = component.state?.takeIf { it !is BaseState } ?: return
+    val file = projectFile(project, annotation)
+    val saved = if (Files.exists(file)) JDOMUtil.load(Files.readString(file)).getChildren("component").firstOrNull { it.getAttributeValue("name") == annotation.name } else null
+    @Suppress("UNCHECKED_CAST")
+    if (saved != null) (component as PersistentStateComponent<Any>).loadState(newInstance(initial.javaClass).also { XmlSerializer.deserializeInto(it, saved) })
+  }
+
+  /** Writes the state of [component], a service of [project] (see [initProjectComponent]), as the platform does when the project is saved. */
+  @Synchronized
+  fun saveProjectComponent(component: PersistentStateComponent<*>, project: Project) {
+    val annotation = component.javaClass.getAnnotation(State::class.java) ?: return
+    val state = component.state?.takeIf { it !is BaseState } ?: return
+    val file = projectFile(project, annotation)
+    val root = if (Files.exists(file)) JDOMUtil.load(Files.readString(file)) else org.jdom.Element("project").setAttribute("version", "4")
+    val others = root.getChildren().filterNot { it.name == "component" && it.getAttributeValue("name") == annotation.name }
+    root.removeContent()
+    others.forEach(root::addContent)
+    root.addContent(org.jdom.Element("component").setAttribute("name", annotation.name).also { XmlSerializer.serializeInto(state, it) })
+    Files.createDirectories(file.parent)
+    Files.writeString(file, JDOMUtil.write(root))
+  }
+
+  private fun projectFile(project: Project, annotation: State): Path =
+    Path.of(project.basePath!!, ".idea", annotation.storages.firstOrNull()?.value?.ifEmpty { null } ?: "misc.xml")
 
   @Synchronized
   private fun save(file: Path, name: String, state: BaseState) {

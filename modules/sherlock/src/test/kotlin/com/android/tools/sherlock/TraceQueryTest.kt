@@ -17,6 +17,8 @@ import com.android.tools.sherlock.common.system.server.TraceProcessorServerProce
 import com.android.tools.sherlock.common.system.services.TraceProcessorServerService
 import com.android.tools.sherlock.common.system.views.perfetto.trace.info.QueryShellPresenter
 import com.android.tools.sherlock.common.system.views.perfetto.trace.info.QueryShellView
+import com.android.tools.sherlock.common.system.views.perfetto.trace.tracks.TrackUiFactory
+import com.android.tools.sherlock.common.system.views.perfetto.trace.tracks.frame.FrameEventsPanel
 import com.google.common.util.concurrent.MoreExecutors
 import com.google.gapid.proto.service.path.Path
 import com.intellij.openapi.Disposable
@@ -58,9 +60,21 @@ class TraceQueryTest {
       ProjectImpl(createTempDirectory(), ApplicationManager.getApplication() as ApplicationImpl)
     }
 
+    /** A surface layer's frames: three shown 16 ms apart and composed, two buffers queued. */
+    const val FRAMES_TRACE = """{"traceEvents": [
+      {"ph": "X", "cat": "frame_phase", "name": "On Display", "ts": 10000, "dur": 16000, "args": {"layer_name": "app/Main#0", "frame_number": 1}},
+      {"ph": "X", "cat": "frame_phase", "name": "On Display", "ts": 26000, "dur": 16000, "args": {"layer_name": "app/Main#0", "frame_number": 2}},
+      {"ph": "X", "cat": "frame_phase", "name": "On Display", "ts": 42000, "dur": 16000, "args": {"layer_name": "app/Main#0", "frame_number": 3}},
+      {"ph": "X", "cat": "frame_phase", "name": "Composition", "ts": 8000, "dur": 1000, "args": {"layer_name": "app/Main#0", "frame_number": 1}},
+      {"ph": "i", "cat": "frame_buffer", "name": "Queue", "ts": 5000, "args": {"layer_name": "app/Main#0", "frame_number": 1, "buffer_id": 0}},
+      {"ph": "i", "cat": "frame_buffer", "name": "Queue", "ts": 21000, "args": {"layer_name": "app/Main#0", "frame_number": 2, "buffer_id": 1}}
+    ]}"""
+
     /** The client of a server started through the project's TraceProcessorServerService, and the loaded capture. */
-    private val loaded: Triple<Client, Path.Capture, com.intellij.openapi.vfs.VirtualFile> by lazy {
-      val file = createTempDirectory().resolve("small.perfetto-trace").apply { writeText(TRACE) }
+    private val loaded: Triple<Client, Path.Capture, com.intellij.openapi.vfs.VirtualFile> by lazy { load(TRACE) }
+
+    private fun load(trace: String): Triple<Client, Path.Capture, com.intellij.openapi.vfs.VirtualFile> {
+      val file = createTempDirectory().resolve("small.perfetto-trace").apply { writeText(trace) }
       val vfile = LocalFileSystem.getInstance().findFileByNioFile(file)!!
       val clientResult = CompletableFuture<Client>()
       val clientModel = ClientModel(project)
@@ -79,7 +93,7 @@ class TraceQueryTest {
         override fun onFailure(t: Throwable) { captureResult.completeExceptionally(t) }
       })
       captureModel.loadCapture(file.toFile())
-      Triple(client, captureResult.get(30, TimeUnit.SECONDS), vfile)
+      return Triple(client, captureResult.get(30, TimeUnit.SECONDS), vfile)
     }
 
     val queryEngine: QueryEngine by lazy { QueryEngineImpl(project, loaded.first, loaded.second, loaded.third) }
@@ -194,5 +208,30 @@ class TraceQueryTest {
         ((c as? java.awt.Container)?.components?.flatMap(::texts) ?: emptyList())
     val shown = texts(details)
     assertTrue(listOf("measure", "Start:", "100us", "Duration:", "Depth:", "1").all { it in shown }, "$shown")
+  }
+
+  @Test
+  fun `opening a trace with frame events builds the layer's frame tracks`() {
+    val frames = load(FRAMES_TRACE).let { QueryEngineImpl(project, it.first, it.second, it.third) }
+    val data = PerfettoModel.loadData(frames).get(60, TimeUnit.SECONDS)
+    val tracks = data.tracks.getAllElements().map { "${it.depth}:${it.name}" }
+    assertTrue(
+      tracks.containsAll(listOf("0:Surface Flinger Events", "1:app/Main#0", "2:On Display", "2:Composition", "2:Queue", "2:FPS", "2:Frame Time")),
+      "$tracks",
+    )
+    val onDisplay = data.tracks.getAllElements().single { it.name == "On Display" }.createUi(PerfettoTraceState(data), null)
+    val track = (assertIs<TrackUiFactory.Single<*>>(onDisplay).track as FrameEventsPanel).sliceTrack
+    track.initialize().get(30, TimeUnit.SECONDS)
+    val shown = track.computeData(Track.DataRequest(data.traceTime, 1)).get(30, TimeUnit.SECONDS)
+    assertEquals(listOf(1L, 2L, 3L), shown.frameNumbers.toList())
+  }
+
+  @Test
+  fun `zzscratch`() {
+    val frames = load(FRAMES_TRACE).let { QueryEngineImpl(project, it.first, it.second, it.third) }
+    val data = PerfettoModel.loadData(frames).get(60, TimeUnit.SECONDS)
+    val t = com.android.tools.sherlock.common.system.perfetto.models.tracks.counters.FrameMetricTrack(frames, com.android.tools.sherlock.common.system.perfetto.models.tracks.counters.FrameMetricTrack.MetricType.FPS,
+      "(SELECT id, ts FROM slice WHERE track_id IN (0))", "app/Main#0", 0.0, 60.0, 30.0, 16000000L, listOf(0L))
+    try { t.initialize().get(30, TimeUnit.SECONDS); println("SCRATCH init ok"); val d = t.computeData(Track.DataRequest(data.traceTime, 1)).get(30, TimeUnit.SECONDS); println("SCRATCH " + d.entries.map { it.timestamp to it.value.datum }) } catch (e: Exception) { e.printStackTrace(); println("SCRATCH FAIL " + e) }
   }
 }

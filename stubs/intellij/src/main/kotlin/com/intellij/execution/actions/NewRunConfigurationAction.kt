@@ -1,14 +1,17 @@
 // Stand-in for the IntelliJ Platform's Run > Edit Configurations, "+" only: asks for a registered configuration type
 // (extension point com.intellij.configurationType), a name and, for a module-based one, its module, then shows the
-// configuration's own form if it has one; adds the configuration to the run manager and selects it.
+// configuration's own form if it has one, then its before-launch tasks; adds the configuration to the run manager and selects it.
 package com.intellij.execution.actions
 
+import com.intellij.execution.BeforeRunTask
+import com.intellij.execution.BeforeRunTaskProvider
 import com.intellij.execution.RunManager
 import com.intellij.execution.configurations.ConfigurationType
 import com.intellij.execution.configurations.ModuleBasedConfiguration
 import com.intellij.execution.configurations.RunConfiguration
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.options.SettingsEditor
@@ -33,6 +36,7 @@ class NewRunConfigurationAction : AnAction("New Run Configuration...") {
       configuration.configurationModule.module = modules.first { it.name == moduleName }
     }
     if (!edit(settings.configuration, type.displayName)) return
+    addBeforeRunTasks(settings.configuration, e.dataContext)
     runManager.addConfiguration(settings)
     runManager.setSelectedConfiguration(settings)
   }
@@ -46,6 +50,25 @@ class NewRunConfigurationAction : AnAction("New Run Configuration...") {
     if (answer != JOptionPane.OK_OPTION) return false
     editor.applyTo(configuration)
     return true
+  }
+
+  /**
+   * The "Before launch" list: each registered provider's task for the configuration, added when the provider makes it
+   * enabled, else when the user wants it (configured first, if it can be).
+   */
+  private fun addBeforeRunTasks(configuration: RunConfiguration, dataContext: DataContext) {
+    for (provider in BeforeRunTaskProvider.EP_NAME.extensionList) {
+      @Suppress("UNCHECKED_CAST")
+      provider as BeforeRunTaskProvider<BeforeRunTask<*>>
+      val task = provider.createTask(configuration) ?: continue
+      if (!task.isEnabled()) {
+        val answer = JOptionPane.showConfirmDialog(null, "Before launch: ${provider.getName()}?", "Before Launch", JOptionPane.YES_NO_OPTION)
+        if (answer != JOptionPane.YES_OPTION) continue
+        if (provider.isConfigurable()) provider.configureTask(dataContext, configuration, task)
+        task.setEnabled(true)
+      }
+      configuration.beforeRunTasks += task
+    }
   }
 
   private fun choose(message: String, names: List<String>): String? {

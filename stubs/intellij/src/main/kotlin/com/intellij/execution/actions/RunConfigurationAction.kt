@@ -1,16 +1,19 @@
 // Stand-in for the IntelliJ Platform's Run action: asks which of the run manager's configurations to run (the
-// selected one first), starts it with the Run executor and shows its console in a window of its own.
+// selected one first), starts it with the Run executor (its before-run tasks first) and shows its console in a window of its own.
 package com.intellij.execution.actions
 
 import com.intellij.execution.RunManager
 import com.intellij.execution.executors.DefaultRunExecutor
+import com.intellij.execution.ExecutionResult
 import com.intellij.execution.runners.ExecutionEnvironment
+import com.intellij.execution.runners.ExecutionUtil
 import com.intellij.execution.runners.ProgramRunner
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import java.awt.Dimension
 import javax.swing.JFrame
 import javax.swing.JOptionPane
+import javax.swing.SwingUtilities
 
 class RunConfigurationAction : AnAction("Run...") {
   private object Runner : ProgramRunner<Any> {
@@ -30,9 +33,17 @@ class RunConfigurationAction : AnAction("Run...") {
       ?: return
     val configuration = all.first { it.name == name }.configuration
     val executor = DefaultRunExecutor.getRunExecutorInstance()
-    val state = configuration.getState(executor, ExecutionEnvironment(executor, Runner, configuration, project))
-    val result = state?.execute(executor, Runner)
-      ?: return JOptionPane.showMessageDialog(null, "'$name' cannot be run.", "Run", JOptionPane.ERROR_MESSAGE)
+    // The before-run tasks first (off the EDT), then the configuration's state.
+    ExecutionUtil.runConfiguration(ExecutionEnvironment(executor, Runner, configuration, project)).whenComplete { result, error ->
+      SwingUtilities.invokeLater { show(name.toString(), result, error) }
+    }
+  }
+
+  private fun show(name: String, result: ExecutionResult?, error: Throwable?) {
+    if (result == null) {
+      val why = (error?.cause ?: error)?.message ?: "a before-run task failed or it cannot start"
+      return JOptionPane.showMessageDialog(null, "'$name' did not run: $why", "Run", JOptionPane.ERROR_MESSAGE)
+    }
     result.executionConsole?.let { console ->
       JFrame("Run: $name").apply {
         contentPane.add(console.component)

@@ -25,6 +25,11 @@ abstract class LocatableConfigurationBase<T : BaseState>(
   /** A name made from what the configuration runs, or null. */
   open fun suggestedName(): String? = null
 
+  /** Names the configuration by what it runs ([suggestedName]), when that gives a name. */
+  fun setGeneratedName() {
+    suggestedName()?.let { name = it }
+  }
+
   /** Reads the configuration's name from its stored element. */
   open fun readExternal(element: Element) {
     element.getAttributeValue("name")?.let { name = it }

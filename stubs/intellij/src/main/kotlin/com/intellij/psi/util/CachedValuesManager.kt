@@ -46,5 +46,16 @@ class CachedValuesManager private constructor() {
     private val instance = CachedValuesManager()
 
     @JvmStatic fun getManager(project: Project): CachedValuesManager = instance
+
+    private val onElements = java.util.WeakHashMap<com.intellij.psi.PsiElement, MutableMap<com.intellij.openapi.util.Key<*>, CachedValue<*>>>()
+
+    /** The value that [provider] computes for [element], kept on the element under [key] while its dependencies stand. */
+    @JvmStatic fun <T> getCachedValue(element: com.intellij.psi.PsiElement, key: com.intellij.openapi.util.Key<CachedValue<T>>, provider: () -> CachedValueProvider.Result<out T?>?): T? {
+      @Suppress("UNCHECKED_CAST")
+      val cached = synchronized(onElements) {
+        onElements.getOrPut(element) { HashMap() }.getOrPut(key) { instance.createCachedValue(CachedValueProvider { provider() as CachedValueProvider.Result<T?>? }) } as CachedValue<T?>
+      }
+      return cached.value
+    }
   }
 }

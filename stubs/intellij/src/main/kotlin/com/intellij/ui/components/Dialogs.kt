@@ -30,3 +30,21 @@ fun dialog(
     createActions?.let { actions -> JPanel(FlowLayout(FlowLayout.RIGHT)).apply { actions().forEach { add(JButton(it)) } } }
       ?: super.createSouthPanel()
 }
+
+/** A dialog showing [panel], [focusedComponent] focused; OK checks a [com.intellij.openapi.ui.DialogPanel]'s fields and applies it. */
+fun dialog(title: String, panel: JComponent, resizable: Boolean, focusedComponent: JComponent?): DialogWrapper = object : DialogWrapper(null as Project?) {
+  init {
+    this.title = title
+    isResizable = resizable
+    init()
+  }
+
+  override fun createCenterPanel(): JComponent = panel.also { focusedComponent?.let { c -> javax.swing.SwingUtilities.invokeLater { c.requestFocusInWindow() } } }
+
+  override fun doValidateAll() = (panel as? com.intellij.openapi.ui.DialogPanel)?.validateAll().orEmpty()
+
+  override fun doOKAction() {
+    (panel as? com.intellij.openapi.ui.DialogPanel)?.apply()
+    super.doOKAction()
+  }
+}

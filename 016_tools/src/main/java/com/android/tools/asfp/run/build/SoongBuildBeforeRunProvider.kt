@@ -175,8 +175,8 @@ internal class SoongBuildBeforeRunProvider : BeforeRunTaskProvider<SoongBuildBef
       SoongBuildTask(
         project,
         targets = listOf(beforeRunTask.buildCommand ?: error("Build target not found")),
-        envVars = configuration.environmentVariables.vars,
-        inheritEnvVars = configuration.environmentVariables.shouldInheritFromConfig
+        additionalEnv = configuration.environmentVariables.vars,
+        useProjectEnv = configuration.environmentVariables.shouldInheritFromConfig
       )
     } catch (ex: Exception) {
       LOG.warn("Unable to create build task", ex)
@@ -190,12 +190,12 @@ internal class SoongBuildBeforeRunProvider : BeforeRunTaskProvider<SoongBuildBef
         task,
         consoleView = SoongBuildConsoleView.getInstance(project),
         title = "Pre-deploy build",
-        consoleOutput = "Executing Soong build before deploying...\n"
+        message = "Executing Soong build before deploying...\n"
       ).asCompletableFuture().get()
     } catch (ex: CancellationException) {
       // Cancellation becomes a CANCELLED result, so the run is stopped rather than failing with an
       // exception.
-      SoongTaskResult(TaskType.BUILD, TaskStatus.CANCELLED, payload = ex.stackTraceToString())
+      SoongTaskResult(TaskType.BUILD, TaskStatus.CANCELLED, error = ex.stackTraceToString())
     }
 
     // Any status other than SUCCESS returns false, so the run does not go ahead.

@@ -2,7 +2,7 @@ package com.android.tools.asfp.run.contexts
 
 import com.android.altlang.soong.psi.BlueprintModuleDef
 import com.android.altlang.soong.psi.ext.findUpNotNull
-import com.android.altlang.soong.psi.ext.getNameValue
+import com.android.altlang.soong.psi.ext.nameValue
 import com.android.tools.asfp.run.build.BuildCommand
 import com.android.tools.asfp.run.build.SoongBuildBeforeRunTask
 import com.android.tools.asfp.run.configs.SoongDeployRunConfiguration
@@ -13,7 +13,7 @@ class AndroidBpDeployContext(override val moduleDef: BlueprintModuleDef) :
     /**
      * Null when the module has no name; setup then returns false and configures nothing.
      */
-    private val moduleName = moduleDef.getNameValue()
+    private val moduleName = moduleDef.nameValue
     override fun setupRunConfiguration(config: SoongDeployRunConfiguration): Boolean {
         moduleName ?: return false
         config.deployMethod = SoongDeployRunConfiguration.DeployMethod.SHELL

@@ -1,7 +1,6 @@
 package com.android.tools.asfp.projectSystem
 
 import com.android.tools.asfp.TestCheckout
-import com.android.tools.asfp.soong.build.SoongJobScheduler
 import com.android.tools.asfp.soong.graph.AndroidProjectType
 import com.android.tools.asfp.soong.graph.GraphInputs
 import com.android.tools.asfp.soong.graph.SoongModuleId
@@ -21,7 +20,6 @@ import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.VfsUtilCore
 import java.nio.file.Files
 import java.nio.file.Path
-import kotlin.io.path.writeText
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlinx.coroutines.runBlocking
@@ -37,18 +35,9 @@ class ProjectSystemSourceRootsTest {
   fun `after the per-module sync of the checkout each Android module lists its manifest and resource folders`() {
     System.setProperty(SyncMode.PROPERTY, "modular")
     val top = TestCheckout.create()
-    top.resolve(".asfp-project").writeText(
-      "lunch: ${TestCheckout.LUNCH}\nrepo: $top\ndirectories:\n  include:\n    - packages/apps/Hello\n    - frameworks/libs/greeting\n" +
-        "build_config:\n  env:\n    SOONG_COLLECT_JAVA_DEPS: '1'\n"
-    )
-    // Opening a checkout with no sync state syncs it (the startup activity).
-    val project = ProjectManager.getInstance().loadAndOpenProject(top.toString())!!
+    val project = TestCheckout.openSynced(top)
     try {
-      val state = PerModuleProjectState.getInstance(project)
-      val scheduler = SoongJobScheduler.getInstance(project)
-      val deadline = System.currentTimeMillis() + 120_000
-      while ((state.result == null || scheduler.hasActiveJob { true }) && System.currentTimeMillis() < deadline) Thread.sleep(50)
-      assertNotNull(state.result, "the sync loaded no per-module model")
+      assertNotNull(PerModuleProjectState.getInstance(project).result, "the sync loaded no per-module model")
 
       val providers = ModuleManager.getInstance(project).modules.associate { module ->
         module.name to AndroidFacet.getInstance(module)?.let { AsfpSourceProviders().createSourceProvidersFor(it).mainIdeaSourceProvider }

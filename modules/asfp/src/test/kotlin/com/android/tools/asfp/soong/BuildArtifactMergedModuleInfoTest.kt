@@ -54,6 +54,8 @@ class BuildArtifactMergedModuleInfoTest {
   fun `missing graph files are reported`() {
     val top = TestCheckout.create()
     assertEquals(0, TestCheckout.m(top, "nothing").first)
+    // A tree whose build wrote no C/C++ graph.
+    Files.delete(top.resolve("out/soong/module_bp_cc_deps.json"))
     assertFailsWith<BpDepsNotFoundException> { BuildArtifactMergedModuleInfo(top, productOut(top)) }
   }
 }

@@ -17,6 +17,14 @@ class ButtonsGroup internal constructor(private val root: DialogPanel) {
       buttons.firstOrNull { it.first.isSelected }?.let { prop.set(it.second as T) }
     }
   }
+
+  /** As [bind] of a Kotlin property, for a [MutableProperty] of values of [type]. */
+  fun <T> bind(prop: MutableProperty<T>, type: Class<T>): ButtonsGroup = apply {
+    buttons.firstOrNull { it.second == prop.get() }?.first?.isSelected = true
+    root.applyCallbacks += {
+      buttons.firstOrNull { it.first.isSelected }?.let { prop.set(type.cast(it.second)) }
+    }
+  }
 }
 
 /** The importable form of [ButtonsGroup.bind]. */

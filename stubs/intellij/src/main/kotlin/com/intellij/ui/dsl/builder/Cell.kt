@@ -91,6 +91,17 @@ class Cell<out T : JComponent> internal constructor(val component: T, private va
     }
   }
 
+  /** When the panel is applied (validated), [validation] checks the component; an error keeps the dialog open. */
+  fun validationOnApply(validation: com.intellij.ui.layout.ValidationInfoBuilder.(T) -> com.intellij.openapi.ui.ValidationInfo?): Cell<T> = apply {
+    root.applyValidators += { com.intellij.ui.layout.ValidationInfoBuilder(component).validation(component) }
+  }
+
+  /** The component is enabled while [predicate] holds. */
+  fun enabledIf(predicate: com.intellij.ui.layout.ComponentPredicate): Cell<T> = apply {
+    component.isEnabled = predicate()
+    predicate.addListener { component.isEnabled = it }
+  }
+
   /** When the panel is applied (validated), a component for which [condition] holds is in error with [message]. */
   fun errorOnApply(message: String, condition: (T) -> Boolean): Cell<T> = apply {
     root.applyValidators += { if (condition(component)) com.intellij.openapi.ui.ValidationInfo(message, component) else null }

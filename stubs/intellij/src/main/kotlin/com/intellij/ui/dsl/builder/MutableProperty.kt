@@ -17,3 +17,10 @@ fun <T : Any> KMutableProperty0<T>.toNullableProperty(): MutableProperty<T?> = o
     if (value != null) this@toNullableProperty.set(value)
   }
 }
+
+/** A property read by [getter] and written by [setter]. */
+fun <T> MutableProperty(getter: () -> T, setter: (T) -> Unit): MutableProperty<T> = object : MutableProperty<T> {
+  override fun get(): T = getter()
+
+  override fun set(value: T) = setter(value)
+}

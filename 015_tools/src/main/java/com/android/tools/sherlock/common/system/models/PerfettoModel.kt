@@ -208,7 +208,7 @@ class PerfettoModel(
           next()
         }
 
-      // Startups, jank and wakelocks come from trace-processor modules that a trace may lack: a
+      // Startups, frames, jank and wakelocks come from trace-processor modules that a trace may lack: a
       // failed step leaves its info unset, so its builder adds no track.
       fun optionalStep(name: String, progress: Double, previous: ListenableFuture<Data.Builder>, next: () -> ListenableFuture<Data.Builder>) =
         step(previous, name, progress) {
@@ -240,6 +240,7 @@ class PerfettoModel(
       future = step(future, "Loading CPUs", 0.4) { MoreFutures.transform(qe.query(CPU_QUERY)) { data.cpuInfo = parseCpus(it); data } }
       future = step(future, "Loading counters", 0.5) { MoreFutures.transform(qe.query(COUNTER_QUERY)) { data.counters = parseCounters(it); data } }
       future = optionalStep("Loading app startups", 0.6, future) { AppStartupsInfo.listAppStartupsInfo(data) }
+      future = optionalStep("Loading frames", 0.65, future) { FrameInfo.listFrameInfo(data) }
       future = optionalStep("Loading jank", 0.7, future) { JankCujInfo.listJankCujInfo(data) }
       future = optionalStep("Loading wakelocks", 0.8, future) { WakelocksInfo.listWakelocksInfo(data) }
       return MoreFutures.transform(future) {

@@ -4,10 +4,15 @@ import com.android.tools.asfp.TestCheckout
 import com.android.tools.asfp.config.AsfpProjectTemplate
 import com.android.tools.asfp.config.deserializeProjectConfig
 import com.android.tools.asfp.project.getAndroidBuildTopPath
+import com.android.tools.asfp.projectSystem.AsfpSyncEvents
+import com.android.tools.asfp.soong.build.SoongJobScheduler
+import com.android.tools.asfp.toolwindow.SoongSyncContent
 import com.android.tools.asfp.wizard.projectimport.model.ProjectImportModel
 import com.android.tools.asfp.wizard.projectimport.step.ConfigureProjectStep
 import com.android.tools.asfp.wizard.projectimport.step.SelectWorkspaceStep
+import com.android.tools.idea.projectsystem.ProjectSystemSyncManager.SyncResult
 import com.android.tools.idea.wizard.model.ModelWizard
+import com.intellij.execution.impl.ConsoleViewImpl
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.ui.EditorTextField
 import java.awt.Container
@@ -60,6 +65,12 @@ class ProjectImportWizardTest {
     val project = ProjectManager.getInstance().openProjects.single { Path.of(it.basePath!!) == projectDir }
     // The checkout the config names (its repo: is moved into the project's settings once read).
     assertEquals(top, getAndroidBuildTopPath(project))
+    // Opening it syncs it, and that first sync succeeds.
+    TestCheckout.waitUntil("the first sync ended") {
+      AsfpSyncEvents.getLastSyncResult(project) != SyncResult.UNKNOWN && !SoongJobScheduler.getInstance(project).isBusy
+    }
+    val log = (SoongSyncContent.getInstance(project).rootConsole.console as ConsoleViewImpl).text
+    assertEquals(SyncResult.SUCCESS, AsfpSyncEvents.getLastSyncResult(project), log)
     ProjectManager.getInstance().closeProject(project)
   }
 

@@ -2,13 +2,13 @@ package com.android.tools.asfp.run.contexts
 
 import com.android.altlang.soong.psi.BlueprintModuleDef
 import com.android.altlang.soong.psi.ext.findUpNotNull
-import com.android.altlang.soong.psi.ext.getNameValue
+import com.android.altlang.soong.psi.ext.nameValue
 import com.android.tools.asfp.run.configs.SoongTestRunConfiguration
 import com.intellij.psi.PsiElement
 
 class AndroidBpTestContext(override val moduleDef: BlueprintModuleDef) :
     AndroidBpContext<SoongTestRunConfiguration>() {
-    private val moduleName = moduleDef.getNameValue()
+    private val moduleName = moduleDef.nameValue
     override fun setupRunConfiguration(config: SoongTestRunConfiguration): Boolean {
         // A module without a name cannot be targeted, so report failure.
         moduleName ?: return false
