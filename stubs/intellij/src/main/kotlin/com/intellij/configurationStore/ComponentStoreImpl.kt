@@ -1,4 +1,4 @@
-// Stand-in for the IntelliJ Platform's com.intellij.configurationStore.ComponentStoreImpl: keeps application components' states in XML files.
+// Stand-in for the IntelliJ Platform's com.intellij.configurationStore.ComponentStoreImpl: keeps application components' states in XML files, and project components' bean states in the project's .idea folder.
 package com.intellij.configurationStore
 
 import com.intellij.ide.plugins.children
@@ -51,7 +51,7 @@ object ComponentStoreImpl {
   fun initProjectComponent(component: PersistentStateComponent<*>, project: Project) {
     val annotation = component.javaClass.getAnnotation(State::class.java) ?: return
     val initial = component.state?.takeIf { it !is BaseState } ?: return
-    val file = projectFile(project, annotation)
+    val file = projectFile(project, annotation) ?: return
     val saved = if (Files.exists(file)) JDOMUtil.load(Files.readString(file)).getChildren("component").firstOrNull { it.getAttributeValue("name") == annotation.name } else null
     @Suppress("UNCHECKED_CAST")
     if (saved != null) (component as PersistentStateComponent<Any>).loadState(newInstance(initial.javaClass).also { XmlSerializer.deserializeInto(it, saved) })
@@ -62,7 +62,7 @@ object ComponentStoreImpl {
   fun saveProjectComponent(component: PersistentStateComponent<*>, project: Project) {
     val annotation = component.javaClass.getAnnotation(State::class.java) ?: return
     val state = component.state?.takeIf { it !is BaseState } ?: return
-    val file = projectFile(project, annotation)
+    val file = projectFile(project, annotation) ?: return
     val root = if (Files.exists(file)) JDOMUtil.load(Files.readString(file)) else org.jdom.Element("project").setAttribute("version", "4")
     val others = root.getChildren().filterNot { it.name == "component" && it.getAttributeValue("name") == annotation.name }
     root.removeContent()
@@ -72,8 +72,8 @@ object ComponentStoreImpl {
     Files.writeString(file, JDOMUtil.write(root))
   }
 
-  private fun projectFile(project: Project, annotation: State): Path =
-    Path.of(project.basePath!!, ".idea", annotation.storages.firstOrNull()?.value?.ifEmpty { null } ?: "misc.xml")
+  private fun projectFile(project: Project, annotation: State): Path? =
+    project.basePath?.let { Path.of(it, ".idea", annotation.storages.firstOrNull()?.value?.ifEmpty { null } ?: "misc.xml") }
 
   @Synchronized
   private fun save(file: Path, name: String, state: BaseState) {

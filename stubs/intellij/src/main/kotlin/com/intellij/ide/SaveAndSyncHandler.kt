@@ -1,11 +1,14 @@
-// Stand-in for the IntelliJ Platform's com.intellij.ide.SaveAndSyncHandler: this host keeps no project files to save.
+// Stand-in for the IntelliJ Platform's com.intellij.ide.SaveAndSyncHandler: saves a project's settings.
 package com.intellij.ide
 
 import com.intellij.openapi.project.Project
+import com.intellij.serviceContainer.ComponentManagerImpl
 
 class SaveAndSyncHandler private constructor() {
-  /** Saves the project's settings soon (this host writes its state when it changes: nothing is pending). */
-  fun scheduleProjectSave(project: Project) {}
+  /** Saves the project's settings (its persistent services' states, into its .idea folder); this host does it at once. */
+  fun scheduleProjectSave(project: Project) {
+    (project as? ComponentManagerImpl)?.saveComponents()
+  }
 
   companion object {
     private val instance = SaveAndSyncHandler()

@@ -7,6 +7,40 @@ interface PsiClass : PsiElement {
   /** A class always stands in a file. */
   override val containingFile: PsiFile
 
+  /** The simple name (for a class of this host's text PSI: the last part of the qualified name). */
+  val name: String?
+    get() = qualifiedName?.substringAfterLast('.')
+
+  /** The class this one is nested in, or null for a top-level class. */
+  val containingClass: PsiClass?
+    get() = null
+
+  /** The class this one extends, or null. */
+  val superClass: PsiClass?
+    get() = null
+
+  val nameIdentifier: PsiIdentifier?
+    get() = null
+
+  /** The classes declared directly in this one. */
+  val innerClasses: Array<PsiClass>
+    get() = emptyArray()
+
+  /** The methods and constructors declared in this class. */
+  val methods: Array<PsiMethod>
+    get() = emptyArray()
+
+  /** The methods of this class and of the classes it extends. */
+  val allMethods: Array<PsiMethod>
+    get() = (methods.asList() + (superClass?.allMethods?.filter { !it.isConstructor } ?: emptyList())).toTypedArray()
+
+  val constructors: Array<PsiMethod>
+    get() = methods.filter { it.isConstructor }.toTypedArray()
+
+  /** The methods named [name], with those of the classes this one extends when [checkBases]. */
+  fun findMethodsByName(name: String, checkBases: Boolean): Array<PsiMethod> =
+    (if (checkBases) allMethods else methods).filter { it.name == name }.toTypedArray()
+
   companion object {
     @JvmField val EMPTY_ARRAY: Array<PsiClass> = emptyArray()
   }

@@ -8,6 +8,7 @@ import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.ComponentManagerEx
 import com.intellij.openapi.components.PersistentStateComponent
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.util.messages.MessageBus
 import com.intellij.util.messages.impl.MessageBusImpl
@@ -22,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * Services of one level: those a plugin.xml declares (interface name to implementation name) and the
  * classes annotated [Service] with this [level], each created once, on first use. An application service that is a
- * [PersistentStateComponent] gets its saved state (see [ComponentStoreImpl]).
+ * [PersistentStateComponent] gets its saved state (see [ComponentStoreImpl]), and so does a project's, from the project's .idea folder.
  */
 abstract class ComponentManagerImpl(
   private val declaredServices: Map<String, String>,
@@ -60,6 +61,7 @@ abstract class ComponentManagerImpl(
       services[serviceClass]?.let { return it as T }
       val instance = instantiate(implementation)
       if (level == Service.Level.APP && instance is PersistentStateComponent<*>) ComponentStoreImpl.initComponent(instance)
+      if (this is Project && instance is PersistentStateComponent<*>) ComponentStoreImpl.initProjectComponent(instance, this)
       services[serviceClass] = instance
       if (instance is Disposable) Disposer.register(this, instance)
       return instance as T
@@ -80,6 +82,11 @@ abstract class ComponentManagerImpl(
     constructor.isAccessible = true
     val args = constructor.parameterTypes.map { if (it.isInstance(this)) this else childScope() }
     return constructor.newInstance(*args.toTypedArray()) as T
+  }
+
+  /** Writes the states of this project's persistent services that were created (see [ComponentStoreImpl.saveProjectComponent]). */
+  fun saveComponents() {
+    if (this is Project) services.values.filterIsInstance<PersistentStateComponent<*>>().forEach { ComponentStoreImpl.saveProjectComponent(it, this) }
   }
 
   private fun childScope() = CoroutineScope(coroutineScope.coroutineContext + SupervisorJob(coroutineScope.coroutineContext.job))

@@ -106,7 +106,7 @@ class AsfpResourceIdManager private constructor(
 
     // Only a reset from the production module covers the target's full closure; otherwise
     // try to seed the target from its final R jar.
-    val isFullClosureDelegate = (module.getModuleSystem().productionAndroidModule ?: module) == target
+    val isFullClosureDelegate = (module.getModuleSystem().getProductionAndroidModule() ?: module) == target
     val delegate = ensureInstalled(target) ?: target.getService(ResourceIdManager::class.java)
     val targetConcrete = delegate as? AsfpResourceIdManager
     if (targetConcrete == null) {

@@ -1,7 +1,6 @@
 package com.android.tools.asfp.sync
 
 import com.android.tools.asfp.config.AsfpProjectConfig
-import com.android.tools.asfp.config.serializeProjectConfig
 import com.android.tools.asfp.cxx.AsfpCxxIndexState
 import com.android.tools.asfp.cxx.AsfpCxxProjectConfig
 import com.android.tools.asfp.cxx.AsfpCxxQuerySync
@@ -228,7 +227,7 @@ class SoongSyncTask(
   internal val androidBuildTop = project.getAndroidBuildTopPath()
   private val directoriesConfig = asfpConfig.directories
   private val modulesConfig = asfpConfig.modules
-  private val buildConfig = asfpConfig.buildConfig
+  internal val buildConfig = asfpConfig.buildConfig
   /**
    * The manager is looked up on every access rather than cached.
    */
@@ -449,7 +448,7 @@ class SoongSyncTask(
         // The missing-graph report is made on the EDT. The node is ended here so step() does not
         // end it a second time.
         withContext(Dispatchers.EDT) {
-          reportMissingBuildGraphOnEdt(project)
+          IdeaProjectConfigWriter(this@SoongSyncTask)()
         }
         console.printErr("Required build graph artifacts were not found!")
         console.print(
@@ -628,16 +627,4 @@ class SoongSyncTask(
       content.end(node, status)
     }
   }
-}
-
-/**
- * Turns on the build graph's collection (SOONG_COLLECT_JAVA_DEPS and SOONG_COLLECT_CC_DEPS) in the project's config
- * file, keeping its other env entries, so that the next sync's build writes the graph files that were missing.
- */
-private fun reportMissingBuildGraphOnEdt(project: Project) {
-  val config = getAsfpConfig(project) ?: return
-  val configFile = getAsfpConfigFile(project)
-  val env = config.buildConfig.env + mapOf("SOONG_COLLECT_JAVA_DEPS" to "1", "SOONG_COLLECT_CC_DEPS" to "1")
-  serializeProjectConfig(config.copy(buildConfig = config.buildConfig.copy(env = env)), VfsUtil.virtualToIoFile(configFile))
-  configFile.refresh(false, false)
 }

@@ -31,6 +31,11 @@ object TestCheckout {
     val buildEnv = mapOf("SOONG_COLLECT_JAVA_DEPS" to "true", "SOONG_COLLECT_CC_DEPS" to "true") + env
     top.resolve(".asfp-project").writeText(
       "lunch: $LUNCH\nrepo: $top\ndirectories:\n  include:\n    - frameworks/libs/greeting\n    - packages/apps/Hello\nbuild_config:\n  env:\n" + buildEnv.entries.joinToString("") { "    ${it.key}: '${it.value}'\n" })
+    return reopenSynced(top)
+  }
+
+  /** Opens [top] as a project as it stands, as the start does; returns once the sync or restore that opening starts has ended. */
+  fun reopenSynced(top: Path): Project {
     val project = ProjectManager.getInstance().loadAndOpenProject(top.toString())!!
     waitUntil("the sync of $top ended") {
       AsfpSyncEvents.getLastSyncResult(project) != SyncResult.UNKNOWN && !SoongJobScheduler.getInstance(project).isBusy

@@ -83,9 +83,14 @@ class RulesTest {
   }
 
   @Test
-  fun `with no AI service registered there is none to ask, and an unavailable AI keeps the button off`() {
+  fun `with the Gemini flag off there is no AI service to ask, and an unavailable AI keeps the button off`() {
     val project = ProjectImpl(createTempDirectory(), ApplicationManager.getApplication() as ApplicationImpl)
-    assertNull(PerfettoAiService.getInstance(project))
+    FeatureFlags.geminiEnabled.override(false)
+    try {
+      assertNull(PerfettoAiService.getInstance(project))
+    } finally {
+      FeatureFlags.geminiEnabled.clearOverride()
+    }
 
     val button = createAiButton("Ask AI")
     button.bindToAiAvailability(MutableStateFlow(false), "Ask AI about this trace")

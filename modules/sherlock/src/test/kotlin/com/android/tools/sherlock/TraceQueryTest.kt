@@ -225,13 +225,4 @@ class TraceQueryTest {
     val shown = track.computeData(Track.DataRequest(data.traceTime, 1)).get(30, TimeUnit.SECONDS)
     assertEquals(listOf(1L, 2L, 3L), shown.frameNumbers.toList())
   }
-
-  @Test
-  fun `zzscratch`() {
-    val frames = load(FRAMES_TRACE).let { QueryEngineImpl(project, it.first, it.second, it.third) }
-    val data = PerfettoModel.loadData(frames).get(60, TimeUnit.SECONDS)
-    val t = com.android.tools.sherlock.common.system.perfetto.models.tracks.counters.FrameMetricTrack(frames, com.android.tools.sherlock.common.system.perfetto.models.tracks.counters.FrameMetricTrack.MetricType.FPS,
-      "(SELECT id, ts FROM slice WHERE track_id IN (0))", "app/Main#0", 0.0, 60.0, 30.0, 16000000L, listOf(0L))
-    try { t.initialize().get(30, TimeUnit.SECONDS); println("SCRATCH init ok"); val d = t.computeData(Track.DataRequest(data.traceTime, 1)).get(30, TimeUnit.SECONDS); println("SCRATCH " + d.entries.map { it.timestamp to it.value.datum }) } catch (e: Exception) { e.printStackTrace(); println("SCRATCH FAIL " + e) }
-  }
 }

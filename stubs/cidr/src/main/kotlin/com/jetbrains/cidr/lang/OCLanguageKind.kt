@@ -3,4 +3,7 @@ package com.jetbrains.cidr.lang
 
 interface OCLanguageKind {
   val displayName: String
+
+  /** Whether the kind is C++ (or a C++ dialect). */
+  fun isCpp(): Boolean = displayName.startsWith("C++")
 }

@@ -26,7 +26,9 @@ class PluginSet {
   val appListeners = mutableListOf<ListenerDecl>()
   val projectListeners = mutableListOf<ListenerDecl>()
 
-  fun extensions(qualifiedName: String): List<Extension> = extensions[qualifiedName].orEmpty()
+  /** The extensions of [qualifiedName] in plugin.xml order, but those marked `order="first"` ahead and `order="last"` behind. */
+  fun extensions(qualifiedName: String): List<Extension> =
+    extensions[qualifiedName].orEmpty().sortedBy { when (it.attributes["order"]) { "first" -> 0; "last" -> 2; else -> 1 } }
 
   private fun read(url: URL, loader: ClassLoader) {
     val root = url.openStream().use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }.documentElement

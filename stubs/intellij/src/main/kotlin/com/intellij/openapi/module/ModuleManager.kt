@@ -2,6 +2,7 @@
 // module entity of its workspace model.
 package com.intellij.openapi.module
 
+import com.intellij.openapi.components.ComponentManagerEx
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.project.Project
 import com.intellij.platform.backend.workspace.WorkspaceModel
@@ -16,7 +17,15 @@ import java.util.concurrent.ConcurrentHashMap
 class ModuleManager(private val project: Project) {
   private val byName = ConcurrentHashMap<String, Module>()
 
-  private class ModuleImpl(override val name: String, override val project: Project) : Module {
+  private class ModuleImpl(override val name: String, override val project: Project) : Module, ComponentManagerEx {
+    private val services = ConcurrentHashMap<Class<*>, Any>()
+
+    override fun <T : Any> getServiceIfCreated(serviceClass: Class<T>): T? = services[serviceClass]?.let(serviceClass::cast)
+
+    override fun <T : Any> replaceRegularServiceInstance(serviceInterface: Class<T>, instance: T) {
+      services[serviceInterface] = instance
+    }
+
     override fun toString() = "Module($name)"
   }
 

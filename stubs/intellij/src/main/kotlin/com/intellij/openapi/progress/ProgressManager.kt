@@ -26,6 +26,20 @@ class ProgressManager private constructor() {
     process: ThrowableComputable<T, E>, title: String, canBeCanceled: Boolean, project: com.intellij.openapi.project.Project?,
   ): T = process.compute()
 
+  /** Whether the running thread works under an indicator. */
+  fun hasProgressIndicator(): Boolean = getGlobalProgressIndicator() != null
+
+  /** Runs [process] on this thread under [indicator]. */
+  fun <T> runProcess(process: () -> T, indicator: ProgressIndicator?): T {
+    val previous = indicators.get()
+    indicators.set(indicator)
+    try {
+      return process()
+    } finally {
+      indicators.set(previous)
+    }
+  }
+
   companion object {
     private val instance = ProgressManager()
     private val indicators = ThreadLocal<ProgressIndicator?>()

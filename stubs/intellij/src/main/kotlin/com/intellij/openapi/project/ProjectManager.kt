@@ -76,5 +76,10 @@ open class ProjectManager {
   companion object {
     @JvmStatic
     fun getInstance(): ProjectManager = service()
+
+    /** The project manager, if the application has made it already. */
+    @JvmStatic
+    fun getInstanceIfCreated(): ProjectManager? =
+      ApplicationManager.getApplication()?.getServiceIfCreated(ProjectManager::class.java)
   }
 }

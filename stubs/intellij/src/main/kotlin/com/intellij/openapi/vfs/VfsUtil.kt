@@ -24,6 +24,10 @@ object VfsUtil {
   @JvmStatic
   fun markDirtyAndRefresh(async: Boolean, recursive: Boolean, reloadChildren: Boolean, vararg files: java.nio.file.Path) {}
 
+  /** The local file behind [file] (this host's roots are local files, not jar entries: [file] itself). */
+  @JvmStatic
+  fun getLocalFile(file: VirtualFile): VirtualFile = file
+
   @JvmStatic
   fun findFileByIoFile(file: File, refreshIfNeeded: Boolean): VirtualFile? = LocalFileSystem.getInstance().findFileByNioFile(file.toPath())
 

@@ -37,6 +37,11 @@ object PsiTreeUtil {
     return null
   }
 
+  /** [element] itself when it is a [type] and not [strict], else its nearest ancestor that is one. */
+  @JvmStatic
+  fun <T : PsiElement> getParentOfType(element: PsiElement?, type: Class<T>, strict: Boolean): T? =
+    if (!strict && type.isInstance(element)) type.cast(element) else getParentOfType(element, type)
+
   /** The nearest element that holds both [a] and [b] (either of them, when one holds the other). */
   @JvmStatic
   fun findCommonParent(a: PsiElement, b: PsiElement): PsiElement? {

@@ -1,11 +1,16 @@
 package com.android.tools.asfp.projectSystem.preview
 
 import com.android.tools.asfp.projectSystem.AsfpPreviewModules
+import com.android.tools.asfp.projectSystem.AsfpProjectSystem
 import com.android.tools.asfp.projectSystem.AsfpToken
 import com.android.tools.asfp.soong.build.SoongJobScheduler
 import com.android.tools.idea.projectsystem.ProjectSystemBuildManager
 import com.android.tools.idea.rendering.BuildTargetReference
 import com.android.tools.idea.rendering.tokens.BuildSystemFilePreviewServices
+import com.android.tools.idea.rendering.tokens.BuildSystemFilePreviewServices.BuildListener
+import com.android.tools.idea.rendering.tokens.BuildSystemFilePreviewServices.BuildServices
+import com.android.tools.idea.rendering.tokens.BuildSystemFilePreviewServices.BuildTargets
+import com.android.tools.idea.rendering.tokens.BuildSystemFilePreviewServices.RenderingServices
 import com.android.tools.idea.run.deployment.liveedit.tokens.ApplicationLiveEditServices
 import com.google.common.util.concurrent.SettableFuture
 import com.intellij.openapi.Disposable
@@ -21,7 +26,8 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * ASFP's [BuildSystemFilePreviewServices] for [AsfpBuildTargetReference] build targets.
  */
-class AsfpBuildSystemFilePreviewServices : BuildSystemFilePreviewServices, AsfpToken {
+class AsfpBuildSystemFilePreviewServices :
+  BuildSystemFilePreviewServices<AsfpProjectSystem, AsfpBuildTargetReference>, AsfpToken {
   override val buildTargets: BuildTargets = AsfpBuildTargets()
 
   /**
@@ -30,7 +36,7 @@ class AsfpBuildSystemFilePreviewServices : BuildSystemFilePreviewServices, AsfpT
    */
   @Suppress("UNCHECKED_CAST")
   override val buildServices: BuildServices<AsfpBuildTargetReference> =
-    AsfpBuildServices() as BuildServices<AsfpBuildTargetReference>
+    BuildServicesImpl() as BuildServices<AsfpBuildTargetReference>
 
   override fun isApplicable(buildTargetReference: BuildTargetReference): Boolean =
     buildTargetReference is AsfpBuildTargetReference
@@ -53,7 +59,7 @@ class AsfpBuildSystemFilePreviewServices : BuildSystemFilePreviewServices, AsfpT
     val futuresByJob = ConcurrentHashMap<SoongJobScheduler.SoongJob, SettableFuture<BuildListener.BuildResult>>()
     connection.subscribe(
       SoongJobScheduler.TOPIC,
-      AsfpBuildListener(futuresByJob, parentDisposable, project, listener)
+      AsfpBuildJobListener(futuresByJob, parentDisposable, project, listener)
     )
 
     connection.subscribe(

@@ -5,7 +5,7 @@ import com.intellij.openapi.module.Module
 import com.intellij.serviceContainer.AlreadyDisposedException
 
 /** A build target reference to a module. */
-internal data class AsfpBuildTargetReference(private val moduleRef: Module) : BuildTargetReference {
+data class AsfpBuildTargetReference(private val moduleRef: Module) : BuildTargetReference {
     /**
      * Disposal is checked on every read, so a module disposed after this reference was created
      * throws instead of being returned.

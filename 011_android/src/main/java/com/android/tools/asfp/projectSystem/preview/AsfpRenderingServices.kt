@@ -41,7 +41,7 @@ internal class AsfpRenderingServices(private val buildTargetReference: AsfpBuild
         }
         // Null when the module system is unavailable; it is passed through unchanged as
         // appPackage.
-        val consumerCompiledAppPackage = moduleSystem?.packageName
+        val consumerCompiledAppPackage = moduleSystem?.getPackageName()
         // The third parameter keeps its default value.
         return AsfpClassFileFinder.forRenderInputs(
             state.inputs,
@@ -65,7 +65,7 @@ internal class AsfpRenderingServices(private val buildTargetReference: AsfpBuild
         // An unavailable module system counts as non-constant ids, the same default
         // getClassFileFinder uses.
         val consumerCompiledAppRClassConstantIds = moduleSystem?.applicationRClassConstantIds ?: false
-        val consumerCompiledAppPackage = moduleSystem?.packageName
+        val consumerCompiledAppPackage = moduleSystem?.getPackageName()
         return AsfpClassFileFinder.externalLibrariesForRenderInputs(
             state.inputs,
             consumerCompiledAppRClassConstantIds,

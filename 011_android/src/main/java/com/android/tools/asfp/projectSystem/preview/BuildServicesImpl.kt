@@ -75,8 +75,8 @@ class BuildServicesImpl : BuildSystemFilePreviewServices.BuildServices<AsfpBuild
     val submission = SoongJobScheduler.getInstance(project).submit(
       SoongJobScheduler.Kind.STANDALONE_BUILD,
       "Build & Refresh"
-    ) { handle ->
-      runPreviewBuild(project, buildTop, cache, moduleNames, handle, consoleView)
+    ) {
+      runPreviewBuild(project, buildTop, cache, moduleNames, this, consoleView)
     }
     val job = submission.job
     // A null job means the scheduler refused the submission and runPreviewBuild never runs.
@@ -243,8 +243,8 @@ class BuildServicesImpl : BuildSystemFilePreviewServices.BuildServices<AsfpBuild
       val status = SoongExecutionManager.getInstance(project).let { exec ->
         buildInChunks(
           exec, buildTop, goalsFor(exec, goals),
-          { chunkGoals, chunkTitle -> exec.runBuild(project, chunkGoals, chunkTitle, handle, consoleView) },
-          { chunkStatus, _ -> chunkStatus == TaskStatus.SUCCESS },
+          { chunk, listener -> PreviewBuildChunkRunner(project, exec, handle, consoleView)(chunk, listener) },
+          { chunk, chunkStatus -> PreviewBuildChunkDone()(chunk, chunkStatus) },
         )
       }.let {
         // Any status other than SUCCESS or CANCELLED, including unknown ones, is reported as

@@ -29,11 +29,11 @@ class PreviewBuildChunkRunner(
       SoongBuildTask.withGoalsFile(project, goalNames) { task ->
         executionManager.run(
           task = task,
-          handle = handle,
+          job = handle,
           consoleView = consoleView,
-          taskKind = "Build & Refresh",
-          headerPrefix = "Building preview dependencies...\n",
-          listeners = listOf(listener),
+          title = "Build & Refresh",
+          message = "Building preview dependencies...\n",
+          processListeners = listOf(listener),
         )
       }
     return buildResult.status

@@ -6,11 +6,15 @@ import com.intellij.psi.PsiClassType
 import com.intellij.psi.PsiPrimitiveType
 import com.intellij.psi.PsiType
 import com.intellij.psi.PsiTypeParameter
+import org.jetbrains.kotlin.analysis.api.KaSession
+import org.jetbrains.kotlin.analysis.api.types.KaClassType
+import org.jetbrains.kotlin.analysis.api.types.KaType
 import org.jetbrains.kotlin.builtins.KotlinBuiltIns
 import org.jetbrains.kotlin.builtins.PrimitiveType
 import org.jetbrains.kotlin.descriptors.ClassDescriptor
 import org.jetbrains.kotlin.descriptors.ClassKind
 import org.jetbrains.kotlin.descriptors.TypeParameterDescriptor
+import org.jetbrains.kotlin.name.FqNameUnsafe
 import org.jetbrains.kotlin.resolve.descriptorUtil.getFqNameUnsafe
 import org.jetbrains.kotlin.types.KotlinType
 import org.jetbrains.kotlin.types.isError
@@ -45,7 +49,7 @@ sealed class JvmType {
             is PsiClassType -> fromJavaClass(t)
             else -> JvmObjectType(
                 FullyQualifiedClassName.fromString("java/lang/Object"),
-                isThrowable(t),
+                t.isThrowable(),
                 false
             )
         }
@@ -70,7 +74,7 @@ sealed class JvmType {
 
             return JvmObjectType(
                 FullyQualifiedClassName.fromJavaClass(javaClass ?: return null) ?: return null,
-                isThrowable(javaClass),
+                javaClass.isThrowable(),
                 isDerivedFromGenericType
             )
         }
@@ -107,6 +111,34 @@ sealed class JvmType {
             }
         }
 
+        /** [fromKotlinType] for a type of the K2 analysis API. */
+        @JvmStatic
+        fun fromKtType(
+            session: KaSession,
+            t: KaType,
+            isReturnType: Boolean = false,
+            forceObjectType: Boolean = false
+        ): JvmType? {
+            val classType = t as? KaClassType
+                ?: return JvmObjectType(FullyQualifiedClassName.fromString("java/lang/Object"), false, true)
+            val fqName = classType.classId.asFqNameString()
+            if (isReturnType && fqName == "kotlin.Unit") return JvmPrimitiveType(JvmPrimitiveTypeSymbol.VOID)
+            val primitive = PrimitiveType.entries.firstOrNull { fqName == "kotlin.${it.typeName}" }
+            val primitiveArray = PrimitiveType.entries.firstOrNull { fqName == "kotlin.${it.typeName}Array" }
+            return when {
+                primitiveArray != null -> JvmArrayType(fromPrimitiveKotlinType(primitiveArray))
+                fqName == "kotlin.Array" -> JvmArrayType(
+                    fromKtType(session, classType.typeArguments.firstOrNull()?.type ?: return null, forceObjectType = true) ?: return null
+                )
+                primitive != null && !forceObjectType && !t.isMarkedNullable -> fromPrimitiveKotlinType(primitive)
+                else -> try {
+                    JvmObjectType(FullyQualifiedClassName.fromFqNameUnsafe(FqNameUnsafe(fqName)), false, false)
+                } catch (e: IllegalArgumentException) {
+                    null
+                }
+            }
+        }
+
         @JvmStatic
         private fun fromObjectKotlinType(t: KotlinType): JvmType? {
             var descriptor = t.constructor.declarationDescriptor
@@ -137,7 +169,7 @@ sealed class JvmType {
             return try {
                 JvmObjectType(
                     FullyQualifiedClassName.fromFqNameUnsafe(fqName),
-                    t.isThrowable,
+                    t.isThrowable(),
                     isDerivedFromGenericType
                 )
             } catch (e: IllegalArgumentException) {

@@ -3,8 +3,8 @@ package com.android.tools.ndk.jni.model
 import com.android.sdklib.SdkVersionInfo
 import com.android.tools.ndk.jni.service.JniMethodResolver
 import com.android.tools.ndk.jni.utils.NameGenerator
-import com.android.tools.ndk.jni.utils.getContainingJvmClass
-import com.android.tools.ndk.jni.utils.getJvmName
+import com.android.tools.ndk.jni.utils.containingJvmClass
+import com.android.tools.ndk.jni.utils.jvmName
 import com.android.tools.ndk.jni.utils.isNative
 import com.android.tools.ndk.jni.utils.isStatic
 import com.intellij.openapi.application.runReadAction
@@ -42,7 +42,7 @@ data class JvmMethodInfo constructor(
 ) : MethodInfo(), ModificationTracker {
 
   // File stamp at creation; getModificationCount() reports a change once the element is invalid.
-  private val modificationStamp: Long = psiElement.containingFile.modificationStamp
+  private val modificationStamp: Long = psiElement.containingFile!!.modificationStamp
 
   companion object {
     const val RECEIVER_PARAMETER_NAME = "_receiver"
@@ -76,8 +76,8 @@ data class JvmMethodInfo constructor(
                 args = args,
                 returnType = JvmType.fromJavaType(method.returnType ?: return@runReadAction null)
                     ?: return@runReadAction null,
-                method.isStatic,
-                method.isNative,
+                method.isStatic(),
+                method.isNative(),
                 isConstructor = false,
                 method
             )
@@ -159,21 +159,21 @@ data class JvmMethodInfo constructor(
       returnType: JvmType
     ): JvmMethodInfo? =
       JvmMethodInfo(
-        className = getContainingJvmClass(function) ?: return null,
-        methodName = getJvmName(function) ?: return null,
+        className = function.containingJvmClass ?: return null,
+        methodName = function.jvmName ?: return null,
         args = args,
         returnType = returnType,
-        isStatic = function.isStatic,
+        isStatic = function.isStatic(),
         isNative = function.isNative,
         isConstructor = false,
         psiElement = function
       )
   }
 
-  override fun getModificationCount(): Long {
+  override val modificationCount: Long get() {
     // An invalid element reports its creation stamp plus one, so a tracker that recorded the
     // creation stamp still sees a change even though the file can no longer be read.
-    return if (!psiElement.isValid) modificationStamp + 1 else psiElement.containingFile.modificationStamp
+    return if (!psiElement.isValid) modificationStamp + 1 else psiElement.containingFile!!.modificationStamp
   }
 
   /** [JvmMethodInfo] must always be created from a valid [PsiMethod], [PsiClass] or [KtFunction]. */
@@ -194,7 +194,7 @@ data class JvmMethodInfo constructor(
     psiElement.isValid &&
       JniMethodResolver.getInstance(psiElement.project).isOverloaded(className, methodName)
 
-  override fun getNameIdentifier(): PsiElement =
+  override val nameIdentifier: PsiElement get() =
     when (psiElement) {
       is PsiMethod -> psiElement.nameIdentifier!!
       is KtFunction -> {

@@ -229,7 +229,7 @@ val KtClassOrObject.jvmClass: FullyQualifiedClassName?
 
 fun KtFile.findAllNativeFunctions(predicate: (KtFunction) -> Boolean = { true }) = declarations.findAllNativeFunctions(predicate)
 
-fun KtClassOrObject.findAllNativeFunctions(predicate: (KtFunction) -> Boolean = { true }) = declarations.findAllNativeFunctions(predicate)
+fun KtClassOrObject.findAllNativeFunctions(predicate: (KtFunction) -> Boolean = { true }): List<KtFunction> = declarations.findAllNativeFunctions(predicate)
 
 private fun List<KtDeclaration>.findAllNativeFunctions(predicate: (KtFunction) -> Boolean = { true }) = mutableListOf<KtFunction>().apply {
   for (it in this@findAllNativeFunctions) {
@@ -376,7 +376,7 @@ fun Project.findAllJniCalls(functionName: String, scope: SearchScope = GlobalSea
               OCSymbolKind.FUNCTION_PREDECLARATION)) {
             (symbol.locateDefinition(this)?.parent as? OCFunctionDeclaration)?.takeIf { f ->
               // Only functions declared in jni.h
-              f.containingFile.name == "jni.h"
+              f.containingFile?.name == "jni.h"
             }?.let {
               allDeclarations += it
             }
@@ -422,7 +422,7 @@ fun SearchScope.narrowDown(project: Project, identifier: String? = null, literal
 
   val ocImportGraph = OCImportGraph.getInstance(project)
 
-  val headerRoots = NativeHeaderDirCache.getInstance(project).getJniHeaders().flatMap {
+  val headerRoots = NativeHeaderDirCache.getInstance(project).jniHeaders.flatMap {
     ocImportGraph.getAllHeaderRoots(it)
   }
 
@@ -535,8 +535,8 @@ fun <T : Any> PsiElement.createCacheResult(key: Key<CachedValue<T>>, block: () -
   // A value that is itself a ModificationTracker is also used as a dependency, so the cache drops
   // it when that value changes.
   return when (t) {
-    is ModificationTracker -> CachedValueProvider.Result(t, containingFile, t)
-    else -> CachedValueProvider.Result(t, containingFile)
+    is ModificationTracker -> CachedValueProvider.Result(t, containingFile!!, t)
+    else -> CachedValueProvider.Result(t, containingFile!!)
   }
 }
 

@@ -15,12 +15,15 @@ import com.android.tools.asfp.soong.permodule.PerModuleProjectUpdater
 import com.android.tools.asfp.sync.PerModuleProjectLoader
 import com.android.tools.asfp.sync.PerModuleProjectState
 import com.android.tools.asfp.sync.SyncMode
+import com.android.tools.idea.projectsystem.getProjectSystem
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.VfsUtilCore
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertIs
 import kotlin.test.assertNotNull
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.android.facet.AndroidFacet
@@ -39,8 +42,10 @@ class ProjectSystemSourceRootsTest {
     try {
       assertNotNull(PerModuleProjectState.getInstance(project).result, "the sync loaded no per-module model")
 
+      // The project system as the IDE finds it: the first applicable registered provider's.
+      val projectSystem = assertIs<AsfpProjectSystem>(project.getProjectSystem())
       val providers = ModuleManager.getInstance(project).modules.associate { module ->
-        module.name to AndroidFacet.getInstance(module)?.let { AsfpSourceProviders().createSourceProvidersFor(it).mainIdeaSourceProvider }
+        module.name to AndroidFacet.getInstance(module)?.let { projectSystem.getSourceProvidersFactory().createSourceProvidersFor(it)?.mainIdeaSourceProvider }
       }
       // greeting-lib is a plain Java library: no Android facet, so no source providers.
       assertEquals(setOf("Hello", "greeting-lib"), providers.keys)
@@ -49,6 +54,19 @@ class ProjectSystemSourceRootsTest {
       val url = { path: String -> VfsUtilCore.pathToUrl(top.resolve(path).toString()) }
       assertEquals(listOf(url("packages/apps/Hello/AndroidManifest.xml")), hello.manifestFileUrls.toList())
       assertEquals(listOf(url("packages/apps/Hello/res")), hello.resDirectoryUrls.toList())
+    }
+    finally {
+      ProjectManager.getInstance().closeProject(project)
+    }
+  }
+
+  @Test
+  fun `a Gradle build keeps the Gradle project system, as the platform-checkout one is registered last`() {
+    val folder = Files.createTempDirectory("gradle-project")
+    Files.writeString(folder.resolve("settings.gradle"), "rootProject.name = 'app'\n")
+    val project = ProjectManager.getInstance().loadAndOpenProject(folder.toString())!!
+    try {
+      assertFalse(project.getProjectSystem() is AsfpProjectSystem)
     }
     finally {
       ProjectManager.getInstance().closeProject(project)

@@ -10,8 +10,10 @@ import com.intellij.openapi.project.ProjectManager
 import com.intellij.platform.backend.workspace.workspaceModel
 import com.intellij.platform.workspace.jps.entities.ModuleDependency
 import com.intellij.platform.workspace.jps.entities.ModuleEntity
+import kotlin.io.path.readText
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
 /** Opening a checkout with no sync state syncs it: lunch and m through the task runner, then the per-module project model. */
@@ -34,6 +36,23 @@ class SoongSyncJobTest {
       val dependencies = modules.associate { module -> module.name to module.dependencies.filterIsInstance<ModuleDependency>().map { it.module.name } }
       assertTrue(dependencies.keys.containsAll(listOf("Hello", "greeting-lib")), dependencies.toString())
       assertTrue("greeting-lib" in dependencies.getValue("Hello"), dependencies.toString())
+    } finally {
+      ProjectManager.getInstance().closeProject(project)
+    }
+  }
+
+  @Test
+  fun `a reopened project keeps the build top that opening moved out of its config and syncs again`() {
+    val top = TestCheckout.create()
+    val first = TestCheckout.openSynced(top)
+    // Once read, the config's repo: line is moved into the project's settings.
+    TestCheckout.waitUntil("repo: left the config") { "repo:" !in top.resolve(".asfp-project").readText() }
+    ProjectManager.getInstance().closeProject(first)
+
+    val project = TestCheckout.reopenSynced(top)
+    try {
+      assertTrue(runBlocking { SoongSyncManager.getInstance(project).syncProject().await() })
+      assertEquals(SyncResult.SUCCESS, AsfpSyncEvents.getLastSyncResult(project))
     } finally {
       ProjectManager.getInstance().closeProject(project)
     }

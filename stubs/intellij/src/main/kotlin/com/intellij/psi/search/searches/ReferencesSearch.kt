@@ -16,4 +16,8 @@ object ReferencesSearch {
 
   @JvmStatic
   fun search(element: PsiElement): Query = Query(element)
+
+  /** The references to [element] within [scope]. */
+  @JvmStatic
+  fun search(element: PsiElement, scope: com.intellij.psi.search.SearchScope): Query = Query(element)
 }

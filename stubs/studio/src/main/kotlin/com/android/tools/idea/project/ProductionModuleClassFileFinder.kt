@@ -4,8 +4,8 @@ package com.android.tools.idea.project
 
 import com.android.tools.idea.projectsystem.ClassFileFinder
 import com.intellij.openapi.module.Module
-import com.intellij.openapi.vfs.VirtualFile
+import com.android.tools.idea.projectsystem.ClassContent
 
 class ProductionModuleClassFileFinder(val module: Module) : ClassFileFinder {
-  override fun findClassFile(fqcn: String): VirtualFile? = null
+  override fun findClassFile(fqcn: String): ClassContent? = null
 }

@@ -23,6 +23,9 @@ interface AndroidProjectSystem {
   /** The modules that the build system groups under the project's modules. */
   fun getSubmodules(): Collection<Module> = emptyList()
 
+  /** The project's sync (here the Gradle sync of a Gradle folder, see [Project.getSyncManager]). */
+  fun getSyncManager(): ProjectSystemSyncManager = project.getSyncManager()
+
   fun getBuildManager(): ProjectSystemBuildManager =
     throw UnsupportedOperationException("${javaClass.simpleName} has no build manager")
 

@@ -2,8 +2,6 @@
 // class name.
 package com.android.tools.idea.projectsystem
 
-import com.intellij.openapi.vfs.VirtualFile
-
 interface ClassFileFinder {
-  fun findClassFile(fqcn: String): VirtualFile?
+  fun findClassFile(fqcn: String): ClassContent?
 }

@@ -37,7 +37,7 @@ import org.melrator.ide.api.model.schema.AndroidPlatformInfo
 import org.melrator.ide.api.model.schema.SourceSetModuleInfo
 import org.melrator.ide.api.model.schema.SyncInfo
 
-internal class LumeProjectSystemSyncManager(
+class LumeProjectSystemSyncManager(
     private val project: Project,
     private val projectSystem: LightbuildProjectSystem
 ) : ProjectSystemSyncManager {

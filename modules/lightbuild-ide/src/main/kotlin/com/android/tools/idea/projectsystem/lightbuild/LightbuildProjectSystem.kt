@@ -16,9 +16,9 @@ class LightbuildProjectSystem(override val project: Project) : AndroidProjectSys
   @Volatile
   private var moduleInfos: Map<String, ModuleInfo> = emptyMap()
 
-  private val syncManager by lazy { LumeProjectSystemSyncManager(project, this) }
+  private val lumeSyncManager by lazy { LumeProjectSystemSyncManager(project, this) }
 
-  internal fun getSyncManager(): LumeProjectSystemSyncManager = syncManager
+  override fun getSyncManager(): LumeProjectSystemSyncManager = lumeSyncManager
 
   /** Takes in a sync's model: the IDE module of each [ModuleInfo] is the one of its name. */
   fun updateModuleData(syncInfo: SyncInfo) {

@@ -10,8 +10,9 @@ class AndroidStudioEvent private constructor(
   val soongSyncStats: SoongSyncStats? = null,
   val projectId: String? = null,
   val soongRunEvent: SoongRunEvent? = null,
+  val jniInspectionEvent: JniInspectionEvent? = null,
 ) {
-  enum class EventKind { UNKNOWN_EVENT_KIND, GAME_TOOLS_PING, SOONG_SYNC_EVENT, SOONG_RUN_EVENT }
+  enum class EventKind { UNKNOWN_EVENT_KIND, GAME_TOOLS_PING, SOONG_SYNC_EVENT, SOONG_RUN_EVENT, JNI_INSPECTION }
 
   /** Which product sent the event. */
   enum class IdeBrand { UNKNOWN_IDE_BRAND, ANDROID_STUDIO, ANDROID_STUDIO_FOR_PLATFORM, ANDROID_STUDIO_FOR_PLATFORM_INTERNAL }
@@ -24,6 +25,7 @@ class AndroidStudioEvent private constructor(
     private var soongSyncStats: SoongSyncStats? = null
     private var projectId: String? = null
     private var soongRunEvent: SoongRunEvent? = null
+    private var jniInspectionEvent: JniInspectionEvent? = null
 
     fun setKind(value: EventKind) = apply { kind = value }
     fun setProductDetails(value: ProductDetails) = apply { productDetails = value }
@@ -32,7 +34,9 @@ class AndroidStudioEvent private constructor(
     fun setSoongSyncStats(value: SoongSyncStats.Builder) = apply { soongSyncStats = value.build() }
     fun setProjectId(value: String) = apply { projectId = value }
     fun setSoongRunEvent(value: SoongRunEvent.Builder) = apply { soongRunEvent = value.build() }
-    fun build() = AndroidStudioEvent(kind, productDetails, machineDetails, jvmDetails, soongSyncStats, projectId, soongRunEvent)
+    fun setJniInspectionEvent(value: JniInspectionEvent.Builder) = apply { jniInspectionEvent = value.build() }
+    fun build() =
+      AndroidStudioEvent(kind, productDetails, machineDetails, jvmDetails, soongSyncStats, projectId, soongRunEvent, jniInspectionEvent)
   }
 
   override fun toString() = "AndroidStudioEvent(kind=$kind, $productDetails, $machineDetails, $jvmDetails)"

@@ -1,0 +1,54 @@
+package com.android.tools.ndk.jni.service
+
+import com.android.tools.ndk.jni.model.FullyQualifiedClassName
+import com.android.tools.ndk.jni.utils.containingJvmClass
+import com.android.tools.ndk.jni.utils.findAllNativeFunctions
+import com.android.tools.ndk.jni.utils.findAllNativeMethods
+import com.android.tools.ndk.jni.utils.jvmName
+import com.intellij.openapi.components.service
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFileManager
+import com.intellij.psi.JavaPsiFacade
+import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiJavaFile
+import com.intellij.psi.PsiManager
+import com.intellij.psi.search.GlobalSearchScope
+import java.nio.file.Files
+import java.nio.file.Path
+import org.jetbrains.kotlin.psi.KtFile
+
+/** Links JVM native methods (Java `native`, Kotlin `external`) and C/C++ functions to each other. */
+class JniMethodResolver(private val project: Project) {
+
+  /** Whether the JVM class declares more than one native method named [methodName] (so JNI needs the long names). */
+  fun isOverloaded(className: FullyQualifiedClassName, methodName: String): Boolean =
+    findNativeMethods(className).count { it.second == methodName } > 1
+
+  /** The native methods of [className] with their JVM names, from the Java class and the project's Kotlin files. */
+  private fun findNativeMethods(className: FullyQualifiedClassName): List<Pair<PsiElement, String>> {
+    val psiManager = PsiManager.getInstance(project)
+    val javaClass = JavaPsiFacade.getInstance(project)
+      .findClass(className.jvm.replace('/', '.').replace('$', '.'), GlobalSearchScope.allScope(project))
+    val javaMethods = javaClass?.findAllNativeMethods { FullyQualifiedClassName.fromJavaClass(it.containingClass ?: return@findAllNativeMethods false) == className }
+      .orEmpty().map { it to it.name }
+    val sourceFiles = projectSourceFiles().mapNotNull { psiManager.findFile(it) }
+    val javaFileMethods = if (javaClass != null) emptyList() else sourceFiles.filterIsInstance<PsiJavaFile>()
+      .flatMap { file -> file.findAllNativeMethods { FullyQualifiedClassName.fromJavaClass(it.containingClass ?: return@findAllNativeMethods false) == className } }
+      .map { it to it.name }
+    val kotlinFunctions = sourceFiles.filterIsInstance<KtFile>()
+      .flatMap { file -> file.findAllNativeFunctions { it.containingJvmClass == className } }
+      .mapNotNull { function -> function.jvmName?.let { function to it } }
+    return javaMethods + javaFileMethods + kotlinFunctions
+  }
+
+  private fun projectSourceFiles() = project.basePath?.let { Path.of(it) }?.takeIf { Files.isDirectory(it) }?.let { base ->
+    Files.walk(base).use { paths ->
+      paths.filter { Files.isRegularFile(it) && it.fileName.toString().substringAfterLast('.') in setOf("java", "kt") }.toList()
+    }
+  }.orEmpty().mapNotNull { VirtualFileManager.getInstance().findFileByNioPath(it) }
+
+  companion object {
+    @JvmStatic
+    fun getInstance(project: Project): JniMethodResolver = project.service()
+  }
+}

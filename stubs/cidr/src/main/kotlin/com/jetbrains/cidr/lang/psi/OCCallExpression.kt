@@ -1,0 +1,4 @@
+// Stand-in for CIDR's com.jetbrains.cidr.lang.psi.OCCallExpression: a call, e.g. `(*env)->FindClass(env, "a/B")`.
+package com.jetbrains.cidr.lang.psi
+
+interface OCCallExpression : OCExpression

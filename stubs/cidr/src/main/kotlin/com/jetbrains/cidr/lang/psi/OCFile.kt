@@ -1,0 +1,6 @@
+// Stand-in for CIDR's com.jetbrains.cidr.lang.psi.OCFile: a C/C++ source or header file.
+package com.jetbrains.cidr.lang.psi
+
+import com.intellij.psi.PsiFile
+
+interface OCFile : PsiFile

@@ -1,0 +1,25 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.module.ModuleUtilCore: the module a file belongs to, the
+// one of the deepest content root of the workspace model holding it.
+package com.intellij.openapi.module
+
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.platform.backend.workspace.WorkspaceModel
+import com.intellij.platform.workspace.jps.entities.ModuleEntity
+import com.intellij.psi.PsiElement
+
+object ModuleUtilCore {
+  @JvmStatic
+  fun findModuleForFile(file: VirtualFile, project: Project): Module? {
+    val path = runCatching { file.toNioPath().toAbsolutePath().normalize() }.getOrNull() ?: return null
+    val owner = WorkspaceModel.getInstance(project).currentSnapshot.entities(ModuleEntity::class.java)
+      .flatMap { entity -> entity.contentRoots.asSequence().map { entity.name to it.url.toPath().toAbsolutePath().normalize() } }
+      .filter { (_, root) -> path.startsWith(root) }
+      .maxByOrNull { (_, root) -> root.nameCount }?.first ?: return null
+    return ModuleManager.getInstance(project).findModuleByName(owner)
+  }
+
+  @JvmStatic
+  fun findModuleForPsiElement(element: PsiElement): Module? =
+    element.containingFile?.virtualFile?.let { findModuleForFile(it, element.project) }
+}

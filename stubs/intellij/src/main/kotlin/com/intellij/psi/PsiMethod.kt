@@ -1,0 +1,19 @@
+// Stand-in for the IntelliJ Platform's com.intellij.psi.PsiMethod: a Java method or constructor.
+package com.intellij.psi
+
+import com.intellij.lang.jvm.JvmMethod
+
+interface PsiMethod : PsiNameIdentifierOwner, PsiNamedElement, JvmMethod {
+  override val name: String
+
+  val containingClass: PsiClass?
+
+  val parameterList: PsiParameterList
+
+  val isConstructor: Boolean
+
+  /** The return type; null for a constructor. */
+  val returnType: PsiType?
+
+  override val nameIdentifier: PsiIdentifier?
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Kotlin plug-in's org.jetbrains.kotlin.psi.KtClassOrObject: a class, interface or object.
+package org.jetbrains.kotlin.psi
+
+import com.intellij.psi.PsiNamedElement
+
+interface KtClassOrObject : KtDeclaration, PsiNamedElement {
+  /** The declarations in the class body. */
+  val declarations: List<KtDeclaration>
+}
