@@ -1,12 +1,17 @@
 package com.android.tools.asfp.sync
 
 import com.android.tools.asfp.TestCheckout
+import com.android.tools.asfp.project.AsfpNotificationManager
+import com.android.tools.asfp.project.AsfpNotificationManager.BuildFileChangeAsfpSyncNotification
 import com.android.tools.asfp.projectSystem.AsfpSyncEvents
 import com.android.tools.asfp.toolwindow.SoongSyncContent
 import com.android.tools.asfp.toolwindow.SoongSyncTaskTreeNode
 import com.android.tools.idea.projectsystem.ProjectSystemSyncManager.SyncResult
 import com.intellij.execution.impl.ConsoleViewImpl
+import com.intellij.openapi.application.runWriteAction
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.platform.backend.workspace.workspaceModel
 import com.intellij.platform.workspace.jps.entities.ModuleDependency
 import com.intellij.platform.workspace.jps.entities.ModuleEntity
@@ -53,6 +58,22 @@ class SoongSyncJobTest {
     try {
       assertTrue(runBlocking { SoongSyncManager.getInstance(project).syncProject().await() })
       assertEquals(SyncResult.SUCCESS, AsfpSyncEvents.getLastSyncResult(project))
+    } finally {
+      ProjectManager.getInstance().closeProject(project)
+    }
+  }
+
+  @Test
+  fun `editing an Android bp file of the project asks for a sync`() {
+    val top = TestCheckout.create()
+    val project = TestCheckout.openSynced(top)
+    try {
+      val notifications = AsfpNotificationManager.getInstance(project)
+      assertTrue(notifications.openSyncNotifications.none { it is BuildFileChangeAsfpSyncNotification })
+      val file = LocalFileSystem.getInstance().refreshAndFindFileByPath(top.resolve("packages/apps/Hello/Android.bp").toString())!!
+      val document = FileDocumentManager.getInstance().getDocument(file)!!
+      runWriteAction { document.setText(document.text + "\n// edited\n") }
+      TestCheckout.waitUntil("the sync notice") { notifications.openSyncNotifications.any { it is BuildFileChangeAsfpSyncNotification } }
     } finally {
       ProjectManager.getInstance().closeProject(project)
     }
