@@ -11,6 +11,11 @@ class DataManager private constructor() {
     generateSequence(component) { it.parent }.firstNotNullOfOrNull { (it as? DataProvider)?.getData(dataId) }
   }
 
+  /** The data context of the focused component. */
+  val dataContextFromFocusAsync: org.jetbrains.concurrency.Promise<DataContext>
+    get() = org.jetbrains.concurrency.Promises.resolvedPromise(
+      getDataContext(java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().focusOwner))
+
   companion object {
     private val instance = DataManager()
 

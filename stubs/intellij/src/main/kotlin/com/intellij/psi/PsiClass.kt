@@ -41,6 +41,14 @@ interface PsiClass : PsiElement {
   fun findMethodsByName(name: String, checkBases: Boolean): Array<PsiMethod> =
     (if (checkBases) allMethods else methods).filter { it.name == name }.toTypedArray()
 
+  /** The fields the class declares. */
+  val fields: Array<PsiField>
+    get() = emptyArray()
+
+  /** The field named [name], looked for in the classes this one extends too when [checkBases]. */
+  fun findFieldByName(name: String, checkBases: Boolean): PsiField? =
+    fields.firstOrNull { it.name == name } ?: superClass?.takeIf { checkBases }?.findFieldByName(name, true)
+
   companion object {
     @JvmField val EMPTY_ARRAY: Array<PsiClass> = emptyArray()
   }

@@ -49,6 +49,10 @@ interface PsiElement {
     visitor.visitElement(this)
   }
 
+  /** The element this one was copied from (itself when it is no copy). */
+  val originalElement: PsiElement
+    get() = this
+
   /** The element to show when this one is navigated to. */
   val navigationElement: PsiElement
     get() = this

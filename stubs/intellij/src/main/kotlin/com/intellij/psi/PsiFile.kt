@@ -30,7 +30,7 @@ interface PsiFile : PsiElement {
 
   /** The file's view of its text and virtual file. */
   val viewProvider: FileViewProvider
-    get() = FileViewProvider(virtualFile!!)
+    get() = FileViewProvider(virtualFile!!, project)
 
   /** The leaf element at [offset] (this host's plain-text files have no elements below the file). */
   fun findElementAt(offset: Int): PsiElement? = if (offset in 0 until text.length) this else null

@@ -1,5 +1,5 @@
-// Stand-in for the IntelliJ Platform's com.intellij.psi.PsiManager: a file's PSI (this host's files are plain text,
-// read through their document).
+// Stand-in for the IntelliJ Platform's com.intellij.psi.PsiManager: a file's PSI, parsed by its language's parser
+// definition, else plain text (read through the file's document).
 package com.intellij.psi
 
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -10,6 +10,11 @@ class PsiManager private constructor(private val project: Project) {
   fun findFile(file: VirtualFile): PsiFile? {
     if (file.isDirectory || !file.isValid) return null
     val owner = project
+    // A language's parser definition (a `lang.parserDefinition` extension) gives parsed PSI; other files are text.
+    val parsers = runCatching {
+      com.intellij.openapi.extensions.ExtensionPointName<com.intellij.lang.ParserDefinition>("com.intellij.lang.parserDefinition").extensionList
+    }.getOrDefault(emptyList())
+    parsers.firstOrNull { it.accepts(file) }?.let { return it.createFile(FileViewProvider(file, project)) }
     return object : PsiFile {
       override val name = file.name
       override val virtualFile = file

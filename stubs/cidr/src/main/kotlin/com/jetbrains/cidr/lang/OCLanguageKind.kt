@@ -5,5 +5,6 @@ interface OCLanguageKind {
   val displayName: String
 
   /** Whether the kind is C++ (or a C++ dialect). */
-  fun isCpp(): Boolean = displayName.startsWith("C++")
+  val isCpp: Boolean
+    get() = displayName.startsWith("C++")
 }

@@ -180,7 +180,7 @@ internal fun JniInfoInferencer.inspectMethodIdBelongsToClass(
   val methodInfo = inferMethodInfo(methodIdExpression) ?: return
   // A class type that is not a JvmObjectType yields a null name, so it never matches and is always
   // reported.
-  val className = (classType as? JvmObjectType)?.name
+  val className = (classType as? JvmObjectType)?.className
   if (methodInfo.className != className) {
     holder.registerOcProblem(
       methodIdExpression,

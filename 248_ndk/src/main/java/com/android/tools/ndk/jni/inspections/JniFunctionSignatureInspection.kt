@@ -130,7 +130,7 @@ class JniFunctionSignatureInspection: JniInspectionTool(JniInspectionEvent.JniIn
       holder: ProblemsHolder,
       expectedParameterDeclarations: List<SimpleParameterDeclaration>,
       returnType: String) {
-    val isCpp = OCLanguageKindCalculator.calculateLanguageKindFast(element.containingFile).isCpp
+    val isCpp = OCLanguageKindCalculator.calculateLanguageKindFast(element.containingFile!!).isCpp
     val returnTypeElement = element.returnTypeElement?.originalElement
     // The return type is reported only when there is a return type element to highlight.
     if (!isCompatibleWithJniType(element.resolvedType, element.containingFile, returnType, isCpp)
@@ -182,7 +182,7 @@ class JniFunctionSignatureInspection: JniInspectionTool(JniInspectionEvent.JniIn
       val missingParameterDeclarations = expectedParameterDeclarations
           .subList(actualParameterDeclarations.size,
               expectedParameterDeclarations.size)
-      holder.registerOcProblem(parameterList.lastChild,
+      holder.registerOcProblem(parameterList.lastChild!!,
           "Missing parameter${if (missingParameterDeclarations.size == 1) "" else "s"}: " +
               missingParameterDeclarations.joinToString { "'$it'" } + ".",
           ProblemHighlightType.GENERIC_ERROR,

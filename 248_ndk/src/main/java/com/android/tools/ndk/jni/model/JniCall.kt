@@ -230,7 +230,7 @@ fun OCCallExpression.toJniCall(): JniCall? = runReadAction {
   // The result is cached per call expression under the key derived from JNI_CALL_KEY. A null
   // result is cached as well.
   CachedValuesManager.getCachedValue(this, JNI_CALL_KEY.asJniFeatureKey()) {
-    createCacheResult(this, JNI_CALL_KEY.asJniFeatureKey()) res@{
+    createCacheResult(JNI_CALL_KEY.asJniFeatureKey()) res@{
       val firstChild = firstChild as? OCQualifiedExpression ?: return@res null
       val qualifierRealType = firstChild.qualifier.resolvedType.resolveRealTypeName() ?: return@res null
       val qualifyingTokenKind = firstChild.qualifyingTokenKind.name

@@ -88,9 +88,9 @@ class JniInfoInferencer private constructor(val project: Project) {
     // Invalid PSI elements yield null and are never analysed or cached.
     if (!expr.isValid) return@runReadAction null
 
-    CachedValuesManager.getCachedValue(expr, asJniFeatureKey("ANDROID_STUDIO_JNI_FIELD_INFO_ANNOTATION")) {
-      createCacheResult(expr, asJniFeatureKey("ANDROID_STUDIO_JNI_FIELD_INFO_ANNOTATION")) {
-        val resolvedType = resolveRealTypeName(expr.resolvedType) ?: return@createCacheResult null
+    CachedValuesManager.getCachedValue(expr, "ANDROID_STUDIO_JNI_FIELD_INFO_ANNOTATION".asJniFeatureKey()) {
+      expr.createCacheResult("ANDROID_STUDIO_JNI_FIELD_INFO_ANNOTATION".asJniFeatureKey()) {
+        val resolvedType = expr.resolvedType.resolveRealTypeName() ?: return@createCacheResult null
         // Only expressions whose resolved type name is exactly this field-ID pointer type are
         // analysed. Anything else yields null.
         if (resolvedType == "*_jfieldID") {
@@ -145,9 +145,9 @@ class JniInfoInferencer private constructor(val project: Project) {
   fun inferMethodInfo(expr: OCExpression): JvmMethodInfo? = runReadAction {
     if (!expr.isValid) return@runReadAction null
 
-    CachedValuesManager.getCachedValue(expr, asJniFeatureKey("ANDROID_STUDIO_JNI_METHOD_INFO_ANNOTATION")) {
-      createCacheResult(expr, asJniFeatureKey("ANDROID_STUDIO_JNI_METHOD_INFO_ANNOTATION")) {
-        val resolvedType = resolveRealTypeName(expr.resolvedType) ?: return@createCacheResult null
+    CachedValuesManager.getCachedValue(expr, "ANDROID_STUDIO_JNI_METHOD_INFO_ANNOTATION".asJniFeatureKey()) {
+      expr.createCacheResult("ANDROID_STUDIO_JNI_METHOD_INFO_ANNOTATION".asJniFeatureKey()) {
+        val resolvedType = expr.resolvedType.resolveRealTypeName() ?: return@createCacheResult null
         if (resolvedType == "*_jmethodID") {
           when (expr) {
             is OCReferenceExpression -> {
@@ -180,7 +180,7 @@ class JniInfoInferencer private constructor(val project: Project) {
     val methodTypeName = call.methodTypeExpression?.stringLiteral ?: return null
     // Overloads share a name, so the descriptor and the static flag pick the method. If several
     // methods still match, the first one wins.
-    return findAllMethodsByName(psiClass, methodName)
+    return psiClass.findAllMethodsByName(methodName)
       .firstOrNull { it.methodType == methodTypeName && it.isStatic == call.isStatic }
   }
 
@@ -214,12 +214,12 @@ class JniInfoInferencer private constructor(val project: Project) {
   fun inferTypeInfo(expr: OCExpression): JvmTypeInfo? = runReadAction {
     if (!expr.isValid) return@runReadAction null
 
-    CachedValuesManager.getCachedValue(expr, asJniFeatureKey("ANDROID_STUDIO_JNI_TYPE_INFO_ANNOTATION")) {
-      createCacheResult(expr, asJniFeatureKey("ANDROID_STUDIO_JNI_TYPE_INFO_ANNOTATION")) {
+    CachedValuesManager.getCachedValue(expr, "ANDROID_STUDIO_JNI_TYPE_INFO_ANNOTATION".asJniFeatureKey()) {
+      expr.createCacheResult("ANDROID_STUDIO_JNI_TYPE_INFO_ANNOTATION".asJniFeatureKey()) {
         val resolvedType = expr.resolvedType
         when (resolvedType) {
           is OCNumericType -> {
-            val primitiveJniType = resolvePrimitiveJniType(resolvedType, expr.containingFile)
+            val primitiveJniType = resolvedType.resolvePrimitiveJniType(expr.containingFile!!)
             // A numeric type with no JNI primitive counterpart is reported as IllegalTypeInfo, not
             // null.
             primitiveJniType?.toTypeInfo() ?: IllegalTypeInfo
@@ -228,8 +228,8 @@ class JniInfoInferencer private constructor(val project: Project) {
             // In C++ each JNI reference type is a pointer to its own struct, so the pointee name
             // gives the type directly. Names that carry no concrete Java class, such as objects,
             // classes, throwables and object arrays, fall back to data flow.
-            if (OCLanguageKindCalculator.calculateLanguageKindFast(expr.containingFile).isCpp) {
-              when (resolveRealTypeName(resolvedType.refType)) {
+            if (OCLanguageKindCalculator.calculateLanguageKindFast(expr.containingFile!!).isCpp) {
+              when (resolvedType.refType.resolveRealTypeName()) {
                 "_jcharArray" -> charArrayTypeInfo
                 "_jshortArray" -> shortArrayTypeInfo
                 "_jbyteArray" -> byteArrayTypeInfo
@@ -248,7 +248,7 @@ class JniInfoInferencer private constructor(val project: Project) {
               }
             } else {
               // In C code JNI references are void pointers, so their type is found through data flow.
-              if (resolveRealTypeName(resolvedType.refType) == "void") {
+              if (resolvedType.refType.resolveRealTypeName() == "void") {
                 resolveThroughDataFlowAnalysis(expr)
               } else {
                 IllegalTypeInfo
@@ -273,7 +273,7 @@ class JniInfoInferencer private constructor(val project: Project) {
    */
   internal fun resolveThroughDataFlowAnalysis(expression: OCExpression): JvmTypeInfo? {
     return when (expression) {
-      is OCReferenceExpression -> resolveWithCache(expression, asJniFeatureKey("ANDROID_STUDIO_JNI_TYPE_INFO_ANNOTATION")) { dataSource ->
+      is OCReferenceExpression -> resolveWithCache(expression, "ANDROID_STUDIO_JNI_TYPE_INFO_ANNOTATION".asJniFeatureKey()) { dataSource ->
         when (dataSource) {
           is CallExpressionDataSource -> inferCallExpressionType(dataSource.callExpression)
           is ParameterDeclarationDataSource -> inferParameterDeclarationType(dataSource.parameterDeclaration)
@@ -286,7 +286,7 @@ class JniInfoInferencer private constructor(val project: Project) {
     }
   }
 
-  private fun <T> resolveWithCache(
+  private fun <T : Any> resolveWithCache(
     receiver: OCReferenceExpression,
     key: Key<CachedValue<T>>,
     block: (dataSource: DataSource) -> T?,
@@ -296,7 +296,7 @@ class JniInfoInferencer private constructor(val project: Project) {
     // The result is cached on the source element, not on the reference. All references that trace
     // back to the same call or parameter therefore share one computation.
     return CachedValuesManager.getCachedValue(dataSource.sourceElement, key) {
-      createCacheResult(dataSource.sourceElement, key) {
+      dataSource.sourceElement.createCacheResult(key) {
         block(dataSource)
       }
     }
@@ -317,7 +317,7 @@ class JniInfoInferencer private constructor(val project: Project) {
           is GetObjectArrayElementCall -> (inferTypeInfo(call.arrayExpression) as? SimpleTypeInfo)
             ?.type
             ?.let { it as? JvmArrayType }
-            ?.type
+            ?.elementType
             ?.toTypeInfo()
           is GetArrayLengthCall -> intTypeInfo
           is GetFieldCall -> inferFieldInfo(call.fieldIdExpression)
@@ -391,12 +391,12 @@ class JniInfoInferencer private constructor(val project: Project) {
   fun findPsiClass(type: JvmType, strict: Boolean = true): PsiClass? =
     when (type) {
       is JvmPrimitiveType -> null
-      is JvmObjectType -> javaPsiFacade.findClass(type.name.java, GlobalSearchScope.allScope(project))
+      is JvmObjectType -> javaPsiFacade.findClass(type.className.java, GlobalSearchScope.allScope(project))
       is JvmArrayType -> when {
         // In strict mode arrays have no class. Otherwise the element type is resolved recursively,
         // so an array of arrays of a class resolves to that class.
         strict -> null
-        else -> findPsiClass(type.type, strict = false)
+        else -> findPsiClass(type.elementType, strict = false)
       }
     }
 
@@ -404,8 +404,7 @@ class JniInfoInferencer private constructor(val project: Project) {
     FullyQualifiedClassName.fromJavaClass(psiClass)?.let {
       JvmObjectType(
         it,
-        isThrowable = psiClass.isThrowable,
-        isString = false
+        isThrowable = psiClass.isThrowable()
       )
     }
 

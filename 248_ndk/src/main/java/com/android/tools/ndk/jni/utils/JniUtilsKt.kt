@@ -201,7 +201,7 @@ val KtDeclaration.containingJvmClass: FullyQualifiedClassName?
 
 val KtFile.jvmClass: FullyQualifiedClassName get() = FullyQualifiedClassName.fromString(javaFileFacadeFqName.asString())
 
-fun PsiFile.isCpp() = OCLanguageKindCalculator.calculateLanguageKindFast(this).isCpp()
+fun PsiFile.isCpp() = OCLanguageKindCalculator.calculateLanguageKindFast(this).isCpp
 
 fun KtClassOrObject.isCompanion() = (this as? KtObjectDeclaration)?.isCompanion() == true
 

@@ -7,4 +7,8 @@ import com.jetbrains.cidr.lang.types.OCType
 interface OCDeclarator : OCElement, PsiNamedElement {
   /** The declared type, typedefs resolved. */
   val resolvedType: OCType?
+
+  /** The initializer after `=`, if any. */
+  val initializer: OCExpression?
+    get() = null
 }

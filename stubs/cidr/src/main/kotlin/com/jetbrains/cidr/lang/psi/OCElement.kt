@@ -3,4 +3,8 @@ package com.jetbrains.cidr.lang.psi
 
 import com.intellij.psi.PsiElement
 
-interface OCElement : PsiElement
+interface OCElement : PsiElement {
+  /** The C/C++ file the element is in. */
+  val containingOCFile: OCFile
+    get() = containingFile as OCFile
+}

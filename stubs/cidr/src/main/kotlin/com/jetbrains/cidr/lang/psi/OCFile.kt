@@ -3,4 +3,8 @@ package com.jetbrains.cidr.lang.psi
 
 import com.intellij.psi.PsiFile
 
-interface OCFile : PsiFile
+interface OCFile : PsiFile {
+  /** Whether the file is compiled as C++. */
+  val isCpp: Boolean
+    get() = com.jetbrains.cidr.lang.workspace.OCLanguageKindCalculator.calculateLanguageKindFast(this).isCpp
+}

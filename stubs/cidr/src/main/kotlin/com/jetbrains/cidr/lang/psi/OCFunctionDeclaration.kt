@@ -3,8 +3,21 @@ package com.jetbrains.cidr.lang.psi
 
 import com.intellij.psi.PsiNameIdentifierOwner
 import com.intellij.psi.PsiNamedElement
+import com.jetbrains.cidr.lang.types.OCType
 
 interface OCFunctionDeclaration : OCElement, PsiNamedElement, PsiNameIdentifierOwner {
   /** The declarator naming the function; the function's symbol locates its definition there. */
   val declarator: OCDeclarator?
+
+  /** The element of the written return type. */
+  val returnTypeElement: OCElement?
+
+  /** The return type as written. */
+  val returnType: OCType
+
+  /** The return type, typedefs resolved (here: as [returnType], with its written name as its alias). */
+  val resolvedType: OCType
+    get() = returnType
+
+  val parameterList: OCParameterList?
 }

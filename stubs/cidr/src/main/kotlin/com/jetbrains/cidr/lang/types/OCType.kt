@@ -5,5 +5,8 @@ abstract class OCType {
   /** The type as C shows it. */
   abstract val name: String
 
+  /** The name the type was written as (e.g. `jint`), if the parser that read it knows it. */
+  var aliasName: String? = null
+
   override fun toString() = name
 }

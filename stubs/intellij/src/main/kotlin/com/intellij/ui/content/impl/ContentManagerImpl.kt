@@ -56,6 +56,10 @@ class ContentManagerImpl : ContentManager {
   override fun findContent(displayName: String?): Content? = list.firstOrNull { it.displayName == displayName }
 
   internal fun refresh() {
+    // Swing is single-threaded: contents change from background tasks too (a sync or build renaming its tab).
+    if (!javax.swing.SwingUtilities.isEventDispatchThread()) return javax.swing.SwingUtilities.invokeLater(::refresh)
+    // Moving the components out of the old tabs makes those report another selection: keep this one.
+    val index = list.indexOf(selected)
     panel.removeAll()
     if (list.size == 1) {
       panel.add(list[0].component, BorderLayout.CENTER)
@@ -63,7 +67,8 @@ class ContentManagerImpl : ContentManager {
     else if (list.size > 1) {
       val tabs = JTabbedPane()
       list.forEach { tabs.addTab(it.displayName.orEmpty(), it.component) }
-      tabs.selectedIndex = list.indexOf(selected)
+      selected = list.getOrNull(index)
+      tabs.selectedIndex = index
       tabs.addChangeListener { selected = list.getOrNull(tabs.selectedIndex) }
       panel.add(tabs, BorderLayout.CENTER)
     }

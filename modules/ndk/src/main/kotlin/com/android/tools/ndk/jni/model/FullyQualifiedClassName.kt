@@ -13,6 +13,10 @@ data class FullyQualifiedClassName(val packages: List<String>, val classes: List
   val jvm: String
     get() = (packages + classes.joinToString("$")).joinToString("/")
 
+  /** The Java name, nested classes joined by dots, e.g. `a.b.Outer.Inner`. */
+  val java: String
+    get() = (packages + classes).joinToString(".")
+
   /** The class names as Java source nests them, e.g. `Outer.Inner`. */
   val shortName: String
     get() = classes.joinToString(".")

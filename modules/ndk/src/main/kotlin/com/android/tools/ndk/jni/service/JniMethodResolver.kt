@@ -1,6 +1,18 @@
 package com.android.tools.ndk.jni.service
 
 import com.android.tools.ndk.jni.model.FullyQualifiedClassName
+import com.android.tools.ndk.jni.model.JniNativeMethodId
+import com.android.tools.ndk.jni.model.JvmMethodInfo
+import com.android.tools.ndk.jni.model.MethodInfo
+import com.android.tools.ndk.jni.model.NativeMethodInfo
+import com.android.tools.ndk.jni.model.RegisterNativesCall
+import com.android.tools.ndk.jni.model.toJniCall
+import com.android.tools.ndk.jni.utils.findAllJniCalls
+import com.android.tools.ndk.jni.utils.findAllMethodsByName
+import com.android.tools.ndk.jni.utils.getDataSource
+import com.intellij.psi.util.PsiTreeUtil
+import com.jetbrains.cidr.lang.psi.OCCompoundInitializer
+import com.jetbrains.cidr.lang.psi.OCReferenceExpression
 import com.android.tools.ndk.jni.utils.containingJvmClass
 import com.android.tools.ndk.jni.utils.findAllNativeFunctions
 import com.android.tools.ndk.jni.utils.findAllNativeMethods
@@ -23,6 +35,33 @@ class JniMethodResolver(private val project: Project) {
   /** Whether the JVM class declares more than one native method named [methodName] (so JNI needs the long names). */
   fun isOverloaded(className: FullyQualifiedClassName, methodName: String): Boolean =
     findNativeMethods(className).count { it.second == methodName } > 1
+
+  /** The JVM native methods that JNI links [id] to by name (any overload when [id] has no argument types). */
+  fun resolveImplicitlyLinkedNativeMethod(id: JniNativeMethodId): List<JvmMethodInfo>? =
+    findNativeMethods(id.className).filter { it.second == id.methodName }
+      .mapNotNull { MethodInfo.fromPsiElement(it.first, false) as? JvmMethodInfo }
+      .filter { method -> id.argTypes == null || method.args.map { it.second } == id.argTypes }
+
+  /** The JVM methods that RegisterNatives calls of the project link to [nativeMethod]'s function. */
+  fun resolveManuallyRegistered(nativeMethod: NativeMethodInfo): List<JvmMethodInfo> {
+    val functionName = nativeMethod.psiElement.name ?: return emptyList()
+    val inferencer = JniInfoInferencer.getInstance(project)
+    return project.findAllJniCalls("RegisterNatives").flatMap { callExpression ->
+      val call = callExpression.toJniCall() as? RegisterNativesCall ?: return@flatMap emptyList()
+      val psiClass = inferencer.inferJvmClassType(call.classExpression)?.let { inferencer.findPsiClass(it) } ?: return@flatMap emptyList()
+      val table = (call.methodsExpression as? OCReferenceExpression)?.let { getDataSource(it) }?.sourceElement
+      PsiTreeUtil.findChildrenOfType(table?.parent, OCCompoundInitializer::class.java).mapNotNull { entry ->
+        val (name, type, pointer) = entry.initializerExpressions.takeIf { it.size == 3 } ?: return@mapNotNull null
+        if (pointer.text.trim().removePrefix("(void *)").removePrefix("&").trim() != functionName) return@mapNotNull null
+        psiClass.findAllMethodsByName(name.stringLiteral ?: return@mapNotNull null).firstOrNull { it.methodType == type.stringLiteral }
+      }
+    }
+  }
+
+  /** The JVM methods linked to [nativeMethod], by registration or by name. */
+  fun resolveNativeMethod(nativeMethod: NativeMethodInfo): List<JvmMethodInfo> =
+    (resolveManuallyRegistered(nativeMethod) +
+     ((nativeMethod.nativeMethodId as? JniNativeMethodId)?.let { resolveImplicitlyLinkedNativeMethod(it) }.orEmpty())).distinct()
 
   /** The native methods of [className] with their JVM names, from the Java class and the project's Kotlin files. */
   private fun findNativeMethods(className: FullyQualifiedClassName): List<Pair<PsiElement, String>> {

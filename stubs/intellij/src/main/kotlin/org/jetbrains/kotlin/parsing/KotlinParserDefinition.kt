@@ -1,0 +1,323 @@
+// Stand-in for the Kotlin plug-in's org.jetbrains.kotlin.parsing.KotlinParserDefinition: parses .kt files into the
+// Kotlin PSI, the plainest way, from the text: the package, the imports, annotations (with a string argument), classes
+// and objects (nested by their braces; companion objects) and functions with their modifiers, parameters, receiver and
+// return types. Bodies are skipped; expressions are not parsed.
+package org.jetbrains.kotlin.parsing
+
+import com.intellij.lang.ParserDefinition
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.FileViewProvider
+import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiFile
+import com.intellij.psi.impl.source.tree.LeafPsiElement
+import com.intellij.psi.tree.IElementType
+import org.jetbrains.kotlin.lexer.KtModifierKeywordToken
+import org.jetbrains.kotlin.lexer.KtTokens
+import org.jetbrains.kotlin.name.FqName
+import org.jetbrains.kotlin.name.Name
+import org.jetbrains.kotlin.psi.KtAnnotationEntry
+import org.jetbrains.kotlin.psi.KtClassOrObject
+import org.jetbrains.kotlin.psi.KtDeclaration
+import org.jetbrains.kotlin.psi.KtElement
+import org.jetbrains.kotlin.psi.KtExpression
+import org.jetbrains.kotlin.psi.KtFile
+import org.jetbrains.kotlin.psi.KtImportDirective
+import org.jetbrains.kotlin.psi.KtModifierList
+import org.jetbrains.kotlin.psi.KtNamedFunction
+import org.jetbrains.kotlin.psi.KtObjectDeclaration
+import org.jetbrains.kotlin.psi.KtParameter
+import org.jetbrains.kotlin.psi.KtStringTemplateEntry
+import org.jetbrains.kotlin.psi.KtStringTemplateExpression
+import org.jetbrains.kotlin.psi.KtTypeReference
+import org.jetbrains.kotlin.psi.KtValueArgument
+
+class KotlinParserDefinition : ParserDefinition {
+  override fun accepts(file: VirtualFile) = file.extension?.lowercase() in setOf("kt", "kts")
+
+  override fun createFile(viewProvider: FileViewProvider): PsiFile =
+    FileNode(viewProvider.virtualFile, viewProvider.project, viewProvider.contents.toString()).also { Parser(it).parse() }
+
+  /** A node spanning [start, end) of its file's text. */
+  private abstract class Node(val file: FileNode?, val start: Int, val end: Int) : KtElement {
+    var parentNode: PsiElement? = null
+    val childNodes = mutableListOf<PsiElement>()
+
+    fun <T : PsiElement> add(child: T): T = child.also { (it as? Node)?.parentNode = this; childNodes += it }
+
+    override val project: Project get() = file!!.project
+    override val parent: PsiElement? get() = parentNode
+    override val children: Array<PsiElement> get() = childNodes.toTypedArray()
+    override val text: String get() = file!!.content.substring(start, end)
+    override val textOffset: Int get() = start
+    override val containingFile: PsiFile? get() = file
+    override fun toString() = "${javaClass.simpleName}($text)"
+  }
+
+  /** A declaration: its modifiers and annotations stand before it. */
+  private abstract class Declaration(file: FileNode, start: Int, end: Int) : Node(file, start, end), KtDeclaration {
+    var modifiers: Modifiers? = null
+    override val modifierList: KtModifierList? get() = modifiers
+    override val annotationEntries: List<KtAnnotationEntry> get() = modifiers?.annotations.orEmpty()
+    var nameNode: PsiElement? = null
+    val name: String? get() = nameNode?.text
+  }
+
+  private class FileNode(override val virtualFile: VirtualFile, override val project: Project, val content: String) :
+    Node(null, 0, content.length), KtFile {
+    var packageName = ""
+    val imports = mutableListOf<KtImportDirective>()
+    val fileAnnotations = mutableListOf<KtAnnotationEntry>()
+    override val name: String get() = virtualFile.name
+    override val text: String get() = content
+    override val containingFile: PsiFile get() = this
+    override val parent: PsiElement? get() = null
+    override val packageFqName get() = FqName(packageName)
+    override val declarations: List<KtDeclaration> get() = childNodes.filterIsInstance<KtDeclaration>()
+    override val importDirectives: List<KtImportDirective> get() = imports
+    override val annotationEntries: List<KtAnnotationEntry> get() = fileAnnotations
+  }
+
+  private class Leaf(val file: FileNode, val start: Int, val end: Int, override val elementType: IElementType) : LeafPsiElement {
+    var parentNode: PsiElement? = null
+    override val text: String get() = file.content.substring(start, end)
+    override val project: Project get() = file.project
+    override val parent: PsiElement? get() = parentNode
+    override val textOffset: Int get() = start
+    override val containingFile: PsiFile get() = file
+  }
+
+  private class Modifiers(file: FileNode, start: Int, end: Int, val words: Set<String>, val annotations: List<KtAnnotationEntry>) :
+    Node(file, start, end), KtModifierList {
+    override fun hasModifier(modifier: KtModifierKeywordToken) = modifier.value in words
+  }
+
+  private class Annotation(file: FileNode, start: Int, end: Int, override val shortName: Name?, argument: StringLiteral?) :
+    Node(file, start, end), KtAnnotationEntry {
+    override val valueArguments: List<KtValueArgument> = listOfNotNull(argument?.let { literal ->
+      object : KtValueArgument, PsiElement by literal { override val argumentExpression: KtExpression = literal }
+    })
+  }
+
+  private class StringLiteral(file: FileNode, start: Int, end: Int) : Node(file, start, end), KtStringTemplateExpression {
+    override val entries: Array<KtStringTemplateEntry>
+      get() = arrayOf(object : KtStringTemplateEntry, PsiElement by this {
+        override val text: String get() = this@StringLiteral.text.removeSurrounding("\"")
+      })
+  }
+
+  private class Import(file: FileNode, start: Int, end: Int, override val importedFqName: FqName?) : Node(file, start, end), KtImportDirective
+
+  private class TypeReference(file: FileNode, start: Int, end: Int) : Node(file, start, end), KtTypeReference
+
+  private open class ClassNode(file: FileNode, start: Int, end: Int) : Declaration(file, start, end), KtClassOrObject {
+    override val declarations: List<KtDeclaration> get() = childNodes.filterIsInstance<KtDeclaration>()
+  }
+
+  private class ObjectNode(file: FileNode, start: Int, end: Int, private val companion: Boolean) : ClassNode(file, start, end), KtObjectDeclaration {
+    override fun isCompanion() = companion
+  }
+
+  private class Function(file: FileNode, start: Int, end: Int) : Declaration(file, start, end), KtNamedFunction {
+    val parameters = mutableListOf<KtParameter>()
+    override var receiverTypeReference: KtTypeReference? = null
+    override var typeReference: KtTypeReference? = null
+    override val valueParameters: List<KtParameter> get() = parameters
+    override val nameIdentifier: PsiElement? get() = nameNode
+  }
+
+  private class Parameter(file: FileNode, start: Int, end: Int) : Declaration(file, start, end), KtParameter {
+    override var typeReference: KtTypeReference? = null
+  }
+
+  private class Parser(val file: FileNode) {
+    private val text = file.content
+
+    /** The text with comments and the insides of string literals blanked. */
+    private val masked: String = run {
+      val b = StringBuilder(text)
+      var i = 0
+      fun blank(from: Int, to: Int) { for (k in from until minOf(to, b.length)) if (b[k] != '\n') b[k] = ' ' }
+      while (i < text.length) {
+        when {
+          text.startsWith("//", i) -> { val e = text.indexOf('\n', i).let { if (it < 0) text.length else it }; blank(i, e); i = e }
+          text.startsWith("/*", i) -> { val e = text.indexOf("*/", i + 2).let { if (it < 0) text.length else it + 2 }; blank(i, e); i = e }
+          text[i] == '"' -> { val e = stringEnd(i); blank(i + 1, e - 1); i = e }
+          else -> i++
+        }
+      }
+      b.toString()
+    }
+
+    private fun stringEnd(from: Int): Int {
+      if (text.startsWith("\"\"\"", from)) return text.indexOf("\"\"\"", from + 3).let { if (it < 0) text.length else it + 3 }
+      var i = from + 1
+      while (i < text.length && text[i] != '"' && text[i] != '\n') i += if (text[i] == '\\') 2 else 1
+      return minOf(i + 1, text.length)
+    }
+
+    private fun matching(open: Int, o: Char, c: Char): Int {
+      var depth = 0
+      for (i in open until masked.length) {
+        if (masked[i] == o) depth++ else if (masked[i] == c && --depth == 0) return i
+      }
+      return masked.length - 1
+    }
+
+    fun parse() {
+      PACKAGE.find(masked)?.let { file.packageName = it.groupValues[1].replace(Regex("\\s"), "") }
+      IMPORT.findAll(masked).forEach { m ->
+        file.imports += file.add(Import(file, m.range.first, m.range.last + 1, FqName(m.groupValues[1].replace(Regex("\\s"), ""))))
+      }
+      Regex("""@file\s*:\s*""").findAll(masked).forEach { m ->
+        annotation(m.range.last + 1)?.let { (a, _) -> file.fileAnnotations += file.add(a) }
+      }
+      declarations(file, 0, masked.length)
+    }
+
+    /** The annotation whose name starts at [at], with where it ends. */
+    private fun annotation(at: Int): Pair<Annotation, Int>? {
+      val name = Regex("""[A-Za-z_][\w.]*""").matchAt(masked, at) ?: return null
+      var end = name.range.last + 1
+      var argument: StringLiteral? = null
+      val open = skipSpaces(end)
+      if (open < masked.length && masked[open] == '(') {
+        val close = matching(open, '(', ')')
+        val quote = masked.indexOf('"', open)
+        if (quote in open until close) argument = StringLiteral(file, quote, stringEnd(quote))
+        end = close + 1
+      }
+      val a = Annotation(file, at - 1, end, Name(name.value.substringAfterLast('.')), argument)
+      argument?.let { a.add(it) }
+      return a to end
+    }
+
+    private fun skipSpaces(i: Int): Int { var k = i; while (k < masked.length && masked[k].isWhitespace()) k++; return k }
+
+    /** The declarations in [from, to) of [owner] (the file or a class body). */
+    private fun declarations(owner: Node, from: Int, to: Int) {
+      var i = from
+      var modifierStart = -1
+      val words = mutableSetOf<String>()
+      val annotations = mutableListOf<Annotation>()
+      fun modifiers(declaration: Declaration) {
+        if (modifierStart >= 0) declaration.modifiers = declaration.add(Modifiers(file, modifierStart, declaration.start, words.toSet(), annotations.toList()))
+        annotations.forEach { declaration.modifiers!!.add(it) }
+        modifierStart = -1; words.clear(); annotations.clear()
+      }
+      while (i < to) {
+        val c = masked[i]
+        when {
+          c == '@' && !masked.startsWith("@file", i) -> {
+            if (modifierStart < 0) modifierStart = i
+            val (a, end) = annotation(i + 1) ?: (null to i + 1)
+            a?.let { annotations += it }
+            i = end
+          }
+          c == '{' -> { i = matching(i, '{', '}') + 1; modifierStart = -1; words.clear(); annotations.clear() }
+          c.isLetter() || c == '_' -> {
+            val word = Regex("""[A-Za-z_]\w*""").matchAt(masked, i)!!
+            when (word.value) {
+              in MODIFIERS -> { if (modifierStart < 0) modifierStart = i; words += word.value; i = word.range.last + 1 }
+              "class", "interface", "object" -> {
+                val nameMatch = Regex("""\s+([A-Za-z_]\w*)""").matchAt(masked, word.range.last + 1)
+                val isCompanion = "companion" in words
+                val bodyOpen = masked.indexOf('{', word.range.last).takeIf { it in 0 until to && !masked.substring(word.range.last, it).contains('\n' + "fun ") }
+                val nextDecl = statementEnd(word.range.last + 1, to)
+                val hasBody = bodyOpen != null && bodyOpen < nextDecl
+                val end = if (hasBody) matching(bodyOpen!!, '{', '}') + 1 else nextDecl
+                val start = if (modifierStart >= 0) modifierStart else i
+                val node = owner.add(if (word.value == "object") ObjectNode(file, start, end, isCompanion) else ClassNode(file, start, end))
+                modifiers(node)
+                if (nameMatch != null) {
+                  node.nameNode = node.add(Leaf(file, nameMatch.groups[1]!!.range.first, nameMatch.groups[1]!!.range.last + 1, KtTokens.IDENTIFIER).also { it.parentNode = node })
+                } else if (isCompanion) {
+                  node.nameNode = node.add(Leaf(file, word.range.first, word.range.last + 1, KtTokens.IDENTIFIER).also { it.parentNode = node })
+                }
+                if (hasBody) declarations(node, bodyOpen!! + 1, end - 1)
+                i = end
+              }
+              "fun" -> i = function(owner, word.range.last + 1, to, if (modifierStart >= 0) modifierStart else i, ::modifiers)
+              else -> { i = word.range.last + 1; modifierStart = -1; words.clear(); annotations.clear() }
+            }
+          }
+          else -> i++
+        }
+      }
+    }
+
+    /** Where the declaration going on at [from] ends at the latest: the next line that starts a declaration. */
+    private fun statementEnd(from: Int, to: Int): Int =
+      Regex("""\n\s*(?:(?:${MODIFIERS.joinToString("|")})\s+)*(?:fun|class|object|interface|val|var|@)\b""").find(masked, from)?.range?.first?.coerceAtMost(to) ?: to
+
+    private fun function(owner: Node, afterFun: Int, to: Int, start: Int, modifiers: (Declaration) -> Unit): Int {
+      val open = masked.indexOf('(', afterFun).takeIf { it in 0 until to } ?: return afterFun
+      val close = matching(open, '(', ')')
+      val head = masked.substring(afterFun, open)
+      // `fun <T> Receiver.name(`: the name is the last identifier before the parenthesis, the receiver what precedes it.
+      val nameMatch = Regex("""([A-Za-z_]\w*)\s*$""").find(head) ?: return close + 1
+      val nameStart = afterFun + nameMatch.groups[1]!!.range.first
+      var end = statementEnd(close + 1, to)
+      val bodyOpen = masked.indexOf('{', close).takeIf { it in 0 until end }
+      val assign = masked.indexOf('=', close).takeIf { it in 0 until end }
+      if (bodyOpen != null && (assign == null || bodyOpen < assign)) end = matching(bodyOpen, '{', '}') + 1
+      val f = owner.add(Function(file, start, end))
+      modifiers(f)
+      f.nameNode = f.add(Leaf(file, nameStart, nameStart + nameMatch.groups[1]!!.value.length, KtTokens.IDENTIFIER).also { it.parentNode = f })
+      val receiver = head.substring(0, nameMatch.range.first).replace(Regex("""^\s*<[^>]*>"""), "").trim().removeSuffix(".").trim()
+      if (receiver.isNotEmpty()) {
+        val at = afterFun + head.indexOf(receiver)
+        f.receiverTypeReference = f.add(TypeReference(file, at, at + receiver.length))
+      }
+      var from = open + 1
+      for (part in splitTopLevel(masked.substring(open + 1, close))) {
+        parameter(f, from, from + part.length)
+        from += part.length + 1
+      }
+      val typeMatch = Regex("""\s*:\s*([^={\n]+)""").matchAt(masked, close + 1)
+      if (typeMatch != null) {
+        val t = typeMatch.groups[1]!!
+        val typeText = t.value.trimEnd()
+        f.typeReference = f.add(TypeReference(file, t.range.first, t.range.first + typeText.length))
+      }
+      return end
+    }
+
+    private fun parameter(f: Function, from: Int, to: Int) {
+      val part = masked.substring(from, to)
+      val colon = part.indexOf(':').takeIf { it >= 0 } ?: return
+      val name = Regex("""([A-Za-z_]\w*)\s*$""").find(part.substring(0, colon)) ?: return
+      val typeText = part.substring(colon + 1).substringBefore('=')
+      val typeStart = from + colon + 1 + (typeText.length - typeText.trimStart().length)
+      val p = f.add(Parameter(file, from + (part.length - part.trimStart().length), from + part.trimEnd().length))
+      f.parameters += p
+      p.nameNode = p.add(Leaf(file, from + name.range.first, from + name.range.first + name.groups[1]!!.value.length, KtTokens.IDENTIFIER).also { it.parentNode = p })
+      p.typeReference = p.add(TypeReference(file, typeStart, typeStart + typeText.trim().length))
+    }
+
+    private fun splitTopLevel(s: String): List<String> {
+      if (s.isBlank()) return emptyList()
+      val parts = mutableListOf<String>()
+      var depth = 0
+      var start = 0
+      s.forEachIndexed { i, c ->
+        when (c) {
+          '(', '<', '[', '{' -> depth++
+          ')', '>', ']', '}' -> depth--
+          ',' -> if (depth == 0) { parts += s.substring(start, i); start = i + 1 }
+        }
+      }
+      parts += s.substring(start)
+      return parts
+    }
+  }
+
+  companion object {
+    private val MODIFIERS = setOf(
+      "public", "private", "protected", "internal", "external", "open", "abstract", "final", "override", "inline",
+      "data", "sealed", "enum", "annotation", "companion", "inner", "suspend", "operator", "infix", "tailrec", "lateinit",
+      "const", "value", "actual", "expect")
+    private val PACKAGE = Regex("""^\s*package\s+([\w.\s]+?)\s*$""", RegexOption.MULTILINE)
+    private val IMPORT = Regex("""^\s*import\s+([\w.]+)""", RegexOption.MULTILINE)
+  }
+}
