@@ -18,6 +18,7 @@ sealed class ChatReply {
      * - the request offers tools and the last user message names one of them followed by a JSON object: a call of
      *   that tool with that object as its arguments;
      * - the last user message asks for a next-edit prediction: [NextEditReply]'s answer;
+     * - the last user message asks to document a declaration: [DocReply]'s answer;
      * - otherwise: a text echoing the last user message in capitals, with the number of messages received and how
      *   many of them are the user's.
      */
@@ -32,6 +33,7 @@ sealed class ChatReply {
       val lastUser = userMessages.lastOrNull()?.let { text(it) } ?: ""
       if (last != null && role(last) == "user") toolCall(request, lastUser)?.let { return it }
       if (NextEditReply.isNextEditPrompt(lastUser)) return Text(NextEditReply.answer(lastUser))
+      DocReply.nameToDocument(lastUser)?.let { return Text(DocReply.answer(lastUser, it)) }
       return Text(
         "You said: \"${lastUser.trim().uppercase()}\"\n\n" +
           "($count messages received, ${userMessages.size} of them from you.)"

@@ -56,4 +56,10 @@ interface PsiElement {
   /** The element to show when this one is navigated to. */
   val navigationElement: PsiElement
     get() = this
+
+  /** Adds [element] as a child before [anchor] (a tree that can't be edited refuses). */
+  fun addBefore(element: PsiElement, anchor: PsiElement?): PsiElement = throw UnsupportedOperationException("Cannot modify $this")
+
+  /** Puts [newElement] in this element's place (a tree that can't be edited refuses). */
+  fun replace(newElement: PsiElement): PsiElement = throw UnsupportedOperationException("Cannot modify $this")
 }

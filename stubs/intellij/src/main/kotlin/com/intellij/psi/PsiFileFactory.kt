@@ -1,5 +1,6 @@
 // Stand-in for the IntelliJ Platform's com.intellij.psi.PsiFileFactory: a PSI file made from a text that no file on
-// disk holds (this host parses no language: the file is plain text of the given name).
+// disk holds (parsed by its language's parser
+// definition when one is registered, else plain text).
 package com.intellij.psi
 
 import com.intellij.lang.Language
@@ -13,7 +14,7 @@ class PsiFileFactory private constructor(private val project: Project) {
 
   /** A copy of a file of [language] holding [text]. */
   fun createFileFromText(language: Language, text: CharSequence): PsiFile =
-    checkNotNull(PsiManager.getInstance(project).findFile(LightVirtualFile("dummy." + language.id.lowercase().ifEmpty { "txt" }, text.toString())))
+    checkNotNull(PsiManager.getInstance(project).findFile(LightVirtualFile("dummy." + (language.associatedFileType?.defaultExtension ?: language.id.lowercase().ifEmpty { "txt" }), text.toString())))
 
   companion object {
     @JvmStatic fun getInstance(project: Project): PsiFileFactory = PsiFileFactory(project)

@@ -8,9 +8,9 @@ import com.android.tools.ndk.jni.model.MethodInfo
 import com.android.tools.ndk.jni.service.JniMethodResolver
 import com.android.tools.ndk.jni.utils.findAllNativeFunctions
 import com.android.tools.ndk.jni.utils.findAllNativeMethods
-import com.android.tools.ndk.jni.utils.getContainingJvmClass
-import com.android.tools.ndk.jni.utils.getJvmClass
-import com.android.tools.ndk.jni.utils.getOverriddenJvmName
+import com.android.tools.ndk.jni.utils.containingJvmClass
+import com.android.tools.ndk.jni.utils.jvmClass
+import com.android.tools.ndk.jni.utils.overriddenJvmName
 import com.intellij.psi.PsiClass
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiMethod
@@ -44,7 +44,7 @@ class JniRenameProcessor : RenamePsiElementProcessor() {
       is KtFunction -> {
         // With an overridden JVM name, renaming the Kotlin function leaves the JVM name, and so
         // the JNI name, unchanged, so no native function is collected.
-        if (getOverriddenJvmName(element) == null) {
+        if (element.overriddenJvmName == null) {
           collectElementsRelatedToMethod(elementsToRename, jniMethodResolver, element, newName)
         }
       }
@@ -52,11 +52,11 @@ class JniRenameProcessor : RenamePsiElementProcessor() {
         collectElementsRelatedToMethod(elementsToRename, jniMethodResolver, element, newName)
       }
       is KtClassOrObject -> {
-        val oldClassName = getJvmClass(element) ?: return
+        val oldClassName = element.jvmClass ?: return
         val newClassName = oldClassName.withLastClassNameAs(newName)
         // The prefix match also catches nested classes, so renaming Outer also relinks natives of
         // Outer$Inner through replacePrefix.
-        findAllNativeFunctions(element) { it.getContainingJvmClass()?.hasPrefix(oldClassName) ?: false }
+        element.findAllNativeFunctions { it.containingJvmClass?.hasPrefix(oldClassName) ?: false }
             .forEach {
               collectElementsForClassRenaming(
                   elementsToRename, jniMethodResolver, oldClassName, newClassName, it)
@@ -75,7 +75,7 @@ class JniRenameProcessor : RenamePsiElementProcessor() {
       is PsiClass -> {
         val oldClassName = FullyQualifiedClassName.fromJavaClass(element) ?: return
         val newClassName = oldClassName.withLastClassNameAs(newName)
-        findAllNativeMethods(element).forEach {
+        element.findAllNativeMethods().forEach {
           collectElementsForClassRenaming(
               elementsToRename, jniMethodResolver, oldClassName, newClassName, it)
         }
@@ -91,14 +91,14 @@ class JniRenameProcessor : RenamePsiElementProcessor() {
   ) {
     // A file with an overridden JVM name keeps its facade class name, so its native functions keep
     // their JNI names.
-    if (getOverriddenJvmName(element) != null) return
+    if (element.overriddenJvmName != null) return
 
-    val oldClassName = getJvmClass(element)
+    val oldClassName = element.jvmClass
     // Facade class name, e.g. newName "util.kt" becomes "Util", then "UtilKt".
     val newClassName =
         oldClassName.withLastClassNameAs(newName.capitalizeAsciiOnly().removeSuffix(".kt") + "Kt")
-    findAllNativeFunctions(element) {
-          it.getContainingJvmClass()?.hasPrefix(oldClassName) ?: false
+    element.findAllNativeFunctions {
+          it.containingJvmClass?.hasPrefix(oldClassName) ?: false
         }
         .forEach {
           collectElementsForClassRenaming(
@@ -133,7 +133,7 @@ class JniRenameProcessor : RenamePsiElementProcessor() {
         ?.let { it as? JvmMethodInfo }
         ?.let { jvmMethodInfo ->
           collectElements(elementsToRename, jniMethodResolver, jvmMethodInfo) { oldNativeMethodId ->
-            oldNativeMethodId.copy(functionName = newName)
+            oldNativeMethodId.copy(methodName = newName)
           }
         }
   }
@@ -151,7 +151,7 @@ class JniRenameProcessor : RenamePsiElementProcessor() {
     // The manipulator gets the id with argument types, so both the short and the long JNI name can
     // be derived from its result.
     val newNativeMethodId =
-        nativeMethodIdManipulator.invoke(jvmMethodInfo.toJniNativeMethodId(excludeArgs = false))
+        nativeMethodIdManipulator.invoke(jvmMethodInfo.toJniNativeMethodId(eraseArgs = false))
     val newNativeMethodIdWithoutArgs = newNativeMethodId.copy(argTypes = null)
     // These are JVM methods whose short JNI name would equal the new short name.
     val matchedJvmMethodInfos =

@@ -1,11 +1,14 @@
 // Stand-in for the IntelliJ Platform's com.intellij.openapi.application.ApplicationInfo: the running product's
-// version, from the system properties idea.version.full and idea.build.number.
+// version, from the system properties idea.version.full and idea.build.number (its name from idea.version.name).
 package com.intellij.openapi.application
 
 import com.intellij.openapi.util.BuildNumber
 
 class ApplicationInfo private constructor() {
   val fullVersion: String get() = System.getProperty("idea.version.full") ?: "1.0"
+
+  /** The product's name as shown to the user, from the system property idea.version.name. */
+  fun getVersionName(): String = System.getProperty("idea.version.name") ?: "IDE"
 
   val build: BuildNumber get() = BuildNumber.fromString(System.getProperty("idea.build.number") ?: "AI-1.0") ?: BuildNumber("AI", 1, 0)
 

@@ -16,7 +16,9 @@ class EditorFactory private constructor() {
   /** The listeners of every document's changes. */
   val eventMulticaster = com.intellij.openapi.editor.event.EditorEventMulticaster()
 
-  private class TextAreaEditor(override val document: Document, override val project: Project?) : Editor {
+  private class TextAreaEditor(override val document: Document, override val project: Project?) :
+    com.intellij.openapi.editor.impl.EditorImpl() {
+    override val disposable = com.intellij.openapi.util.Disposer.newDisposable()
     override val settings = EditorSettings()
     override val caretModel = CaretModel(this)
     override val selectionModel = SelectionModel(this)

@@ -1,7 +1,8 @@
 // Stand-in for the Kotlin plug-in's org.jetbrains.kotlin.parsing.KotlinParserDefinition: parses .kt files into the
 // Kotlin PSI, the plainest way, from the text: the package, the imports, annotations (with a string argument), classes
 // and objects (nested by their braces; companion objects) and functions with their modifiers, parameters, receiver and
-// return types. Bodies are skipped; expressions are not parsed.
+// return types, and the KDoc before a declaration. Bodies are skipped; expressions are not parsed. Adding a KDoc before
+// a declaration or replacing one edits the file's text and parses it again.
 package org.jetbrains.kotlin.parsing
 
 import com.intellij.lang.ParserDefinition
@@ -31,6 +32,7 @@ import org.jetbrains.kotlin.psi.KtStringTemplateEntry
 import org.jetbrains.kotlin.psi.KtStringTemplateExpression
 import org.jetbrains.kotlin.psi.KtTypeReference
 import org.jetbrains.kotlin.psi.KtValueArgument
+import org.jetbrains.kotlin.kdoc.psi.api.KDoc
 
 class KotlinParserDefinition : ParserDefinition {
   override fun accepts(file: VirtualFile) = file.extension?.lowercase() in setOf("kt", "kts")
@@ -52,6 +54,19 @@ class KotlinParserDefinition : ParserDefinition {
     override val textOffset: Int get() = start
     override val containingFile: PsiFile? get() = file
     override fun toString() = "${javaClass.simpleName}($text)"
+
+    /** A KDoc goes before the declaration (its indentation continued), at the start of its first child. */
+    override fun addBefore(element: PsiElement, anchor: PsiElement?): PsiElement {
+      val at = if (anchor == null || anchor == firstChild) start else anchor.textOffset
+      val indent = file!!.indentAt(at)
+      file.edit(at, at, file.reindent(element.text, indent) + "\n" + indent)
+      return element
+    }
+
+    override fun replace(newElement: PsiElement): PsiElement {
+      file!!.edit(start, end, file.reindent(newElement.text, file.indentAt(start)))
+      return newElement
+    }
   }
 
   /** A declaration: its modifiers and annotations stand before it. */
@@ -63,7 +78,7 @@ class KotlinParserDefinition : ParserDefinition {
     val name: String? get() = nameNode?.text
   }
 
-  private class FileNode(override val virtualFile: VirtualFile, override val project: Project, val content: String) :
+  private class FileNode(override val virtualFile: VirtualFile, override val project: Project, var content: String) :
     Node(null, 0, content.length), KtFile {
     var packageName = ""
     val imports = mutableListOf<KtImportDirective>()
@@ -76,7 +91,33 @@ class KotlinParserDefinition : ParserDefinition {
     override val declarations: List<KtDeclaration> get() = childNodes.filterIsInstance<KtDeclaration>()
     override val importDirectives: List<KtImportDirective> get() = imports
     override val annotationEntries: List<KtAnnotationEntry> get() = fileAnnotations
+
+    /** The innermost element at [offset]. */
+    override fun findElementAt(offset: Int): PsiElement? {
+      if (offset !in content.indices) return null
+      var e: PsiElement = this
+      while (true) e = e.children.firstOrNull { it.textRange.startOffset <= offset && offset < it.textRange.endOffset } ?: return e
+    }
+
+    /** Replaces [from, to) of the text with [replacement] and parses the file again (the old elements go stale). */
+    fun edit(from: Int, to: Int, replacement: String) {
+      content = content.replaceRange(from, to, replacement)
+      childNodes.clear(); imports.clear(); fileAnnotations.clear(); packageName = ""
+      Parser(this).parse()
+    }
+
+    /** The blanks between the start of [offset]'s line and [offset]. */
+    fun indentAt(offset: Int): String = content.substring(content.lastIndexOf('\n', offset - 1) + 1, offset).takeIf { it.isBlank() } ?: ""
+
+    /** A comment's lines after the first, indented by [indent] (and one blank before a leading `*`). */
+    fun reindent(comment: String, indent: String): String =
+      comment.trim().lines().mapIndexed { i, line ->
+        val l = line.trim()
+        if (i == 0) l else indent + (if (l.startsWith("*")) " " else "") + l
+      }.joinToString("\n")
   }
+
+  private class KDocNode(file: FileNode, start: Int, end: Int) : Node(file, start, end), KDoc
 
   private class Leaf(val file: FileNode, val start: Int, val end: Int, override val elementType: IElementType) : LeafPsiElement {
     var parentNode: PsiElement? = null
@@ -192,6 +233,14 @@ class KotlinParserDefinition : ParserDefinition {
       return a to end
     }
 
+    /** The `/** ... */` right before [declaration] becomes its first child. */
+    private fun kdoc(declaration: Declaration) {
+      val before = text.substring(0, declaration.start).trimEnd()
+      if (!before.endsWith("*/")) return
+      val open = before.lastIndexOf("/*", before.length - 3)
+      if (open >= 0 && text.startsWith("/**", open)) declaration.add(KDocNode(file, open, before.length))
+    }
+
     private fun skipSpaces(i: Int): Int { var k = i; while (k < masked.length && masked[k].isWhitespace()) k++; return k }
 
     /** The declarations in [from, to) of [owner] (the file or a class body). */
@@ -228,6 +277,7 @@ class KotlinParserDefinition : ParserDefinition {
                 val end = if (hasBody) matching(bodyOpen!!, '{', '}') + 1 else nextDecl
                 val start = if (modifierStart >= 0) modifierStart else i
                 val node = owner.add(if (word.value == "object") ObjectNode(file, start, end, isCompanion) else ClassNode(file, start, end))
+                kdoc(node)
                 modifiers(node)
                 if (nameMatch != null) {
                   node.nameNode = node.add(Leaf(file, nameMatch.groups[1]!!.range.first, nameMatch.groups[1]!!.range.last + 1, KtTokens.IDENTIFIER).also { it.parentNode = node })
@@ -262,6 +312,7 @@ class KotlinParserDefinition : ParserDefinition {
       val assign = masked.indexOf('=', close).takeIf { it in 0 until end }
       if (bodyOpen != null && (assign == null || bodyOpen < assign)) end = matching(bodyOpen, '{', '}') + 1
       val f = owner.add(Function(file, start, end))
+      kdoc(f)
       modifiers(f)
       f.nameNode = f.add(Leaf(file, nameStart, nameStart + nameMatch.groups[1]!!.value.length, KtTokens.IDENTIFIER).also { it.parentNode = f })
       val receiver = head.substring(0, nameMatch.range.first).replace(Regex("""^\s*<[^>]*>"""), "").trim().removeSuffix(".").trim()

@@ -1,5 +1,5 @@
-// Stand-in for the Kotlin plug-in's org.jetbrains.kotlin.psi.KtFile: a Kotlin source file's PSI (this host parses no
-// Kotlin, so nothing makes one; the type is what the preview's compiler options are asked for).
+// Stand-in for the Kotlin plug-in's org.jetbrains.kotlin.psi.KtFile: a Kotlin source file's PSI (made by
+// KotlinParserDefinition).
 package org.jetbrains.kotlin.psi
 
 import com.intellij.psi.PsiFile
@@ -7,6 +7,9 @@ import com.intellij.psi.PsiFile
 interface KtFile : PsiFile, KtAnnotated {
   override val containingKtFile: KtFile
     get() = this
+
+  override val language: com.intellij.lang.Language
+    get() = org.jetbrains.kotlin.idea.KotlinLanguage.INSTANCE
 
   /** The file's `package` (empty for the root package). */
   val packageFqName: org.jetbrains.kotlin.name.FqName

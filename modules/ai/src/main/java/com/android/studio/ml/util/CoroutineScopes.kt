@@ -11,7 +11,7 @@ import kotlinx.coroutines.cancel
 
 /** A scope for work that lives as long as this disposable: it is cancelled when the disposable is disposed. */
 fun Disposable.createCoroutineScope(extraContext: CoroutineContext = EmptyCoroutineContext): CoroutineScope {
-  val scope = createCoroutineScope(extraContext)
+  val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + extraContext)
   Disposer.register(this) { scope.cancel("${this@createCoroutineScope} disposed") }
   return scope
 }

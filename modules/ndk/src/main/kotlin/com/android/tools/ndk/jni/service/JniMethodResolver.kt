@@ -37,7 +37,7 @@ class JniMethodResolver(private val project: Project) {
     findNativeMethods(className).count { it.second == methodName } > 1
 
   /** The JVM native methods that JNI links [id] to by name (any overload when [id] has no argument types). */
-  fun resolveImplicitlyLinkedNativeMethod(id: JniNativeMethodId): List<JvmMethodInfo>? =
+  fun resolveImplicitlyLinkedNativeMethod(id: JniNativeMethodId): List<JvmMethodInfo> =
     findNativeMethods(id.className).filter { it.second == id.methodName }
       .mapNotNull { MethodInfo.fromPsiElement(it.first, false) as? JvmMethodInfo }
       .filter { method -> id.argTypes == null || method.args.map { it.second } == id.argTypes }
@@ -62,6 +62,11 @@ class JniMethodResolver(private val project: Project) {
   fun resolveNativeMethod(nativeMethod: NativeMethodInfo): List<JvmMethodInfo> =
     (resolveManuallyRegistered(nativeMethod) +
      ((nativeMethod.nativeMethodId as? JniNativeMethodId)?.let { resolveImplicitlyLinkedNativeMethod(it) }.orEmpty())).distinct()
+
+  /** The C/C++ functions implementing [jvmMethod] by JNI name, short and long. */
+  fun resolveJavaOrKotlinMethod(jvmMethod: JvmMethodInfo): List<NativeMethodInfo> =
+    listOf(true, false).flatMap { jvmMethod.toJniNativeMethodId(eraseArgs = it).findCxxDeclarations(project) }
+      .distinctBy { it.psiElement }
 
   /** The native methods of [className] with their JVM names, from the Java class and the project's Kotlin files. */
   private fun findNativeMethods(className: FullyQualifiedClassName): List<Pair<PsiElement, String>> {

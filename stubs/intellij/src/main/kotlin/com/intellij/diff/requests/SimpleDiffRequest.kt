@@ -1,0 +1,14 @@
+// Stand-in for the IntelliJ Platform's com.intellij.diff.requests.SimpleDiffRequest: two texts to compare, with
+// titles; options ride on it as user data (see DiffUserDataKeysEx).
+package com.intellij.diff.requests
+
+import com.intellij.diff.contents.DocumentContent
+import com.intellij.openapi.util.UserDataHolderBase
+
+open class SimpleDiffRequest(
+  val title: String?,
+  val content1: DocumentContent,
+  val content2: DocumentContent,
+  val title1: String?,
+  val title2: String?,
+) : UserDataHolderBase()
