@@ -290,6 +290,10 @@ class MemoryRegionModel(
    */
   private val lock = Object()
   private var updateJob: Job? = null
+  /**
+   * Lets one rebuild run at a time, so a rebuild from an older snapshot never overwrites a newer one.
+   */
+  private val rebuildLock = Object()
 
   init {
     showResolvedLibraries.afterChange { assignFilterRegions() }
@@ -565,8 +569,10 @@ class MemoryRegionModel(
 
       updateJob = parentScope.launch {
         // Only the latest requested update rebuilds the rows
-        if (updateCounter.get() == myJobNumber) {
-          doAssignFilterRegions()
+        synchronized(rebuildLock) {
+          if (updateCounter.get() == myJobNumber) {
+            doAssignFilterRegions()
+          }
         }
       }
     }

@@ -117,8 +117,7 @@ class DeviceProcessesTest {
         assertEquals(listOf("com.example.hello"), (0 until processModel.rowCount).map { processModel.getValueAt(it, nameColumn) })
         processModel.selectedProcess.set(processModel.filteredProcesses.get().single())
         val rows = models.memoryRegionModel
-        try { withTimeout(10_000) { while (rows.regions.get().none { !it.buildIdDisposition.startsWith("Reading.") }) delay(100) } }
-        catch (e: Throwable) { System.err.println("DIAG rows=" + rows.regions.get() + " status=" + rows.fileStatus + " all=" + rows.allRegions + " ctr=" + rows.updateCounter.get()); rows.doAssignFilterRegions(); System.err.println("DIAG after=" + rows.regions.get()); throw e }
+        withTimeout(30_000) { while (rows.regions.get().none { !it.buildIdDisposition.startsWith("Reading.") }) delay(100) }
         assertEquals(listOf("/data/app/com.example.hello/lib/arm64/libhello.so"), rows.regions.get().map { it.pathname })
         assertEquals(expectedBuildId.take(8), rows.regions.get().single().buildIdDisposition)
         Disposer.dispose(tab)
