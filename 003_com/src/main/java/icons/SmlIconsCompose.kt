@@ -72,6 +72,31 @@ object SmlIconsCompose {
     val ShowRecentChats = IntelliJIconKey("icons/show-recent-chats.svg", "icons/show-recent-chats.svg", SmlIconsCompose.javaClass)
     val agentModePreviewBanner = IntelliJIconKey("icons/preview.svg", "icons/preview.svg", SmlIconsCompose.javaClass)
 
+    // The lowerCamel names the Compose callers use for the keys above.
+    @JvmField val botAvatar = BotAvatar
+    @JvmField val dismiss = Dismiss
+    @JvmField val warning = Warning
+    @JvmField val error = Error
+    @JvmField val success = Success
+    @JvmField val arrowRight = ArrowRight
+    @JvmField val agentModeQuery = AgentModeQuery
+    @JvmField val attachImage = AttachImage
+    @JvmField val diffEditor = DiffEditor
+    @JvmField val addDependency = AddDependency
+    @JvmField val build = Build
+    @JvmField val bomLibrary = BomLibrary
+    @JvmField val fileUsage = FileUsage
+    @JvmField val citations = Citations
+    @JvmField val promptCitations = PromptCitations
+    // No art ships for these two (placeholder discs).
+    val loading = IntelliJIconKey("icons/loading.svg", "icons/loading.svg", SmlIconsCompose.javaClass)
+    val passed = IntelliJIconKey("icons/passed.svg", "icons/passed.svg", SmlIconsCompose.javaClass)
+
+    /** The icons of the agent's tool calls. */
+    object ToolCalls {
+        val generic = IntelliJIconKey("icons/toolcalls/generic.svg", "icons/toolcalls/generic.svg", SmlIconsCompose.javaClass)
+    }
+
     object StatusBar {
         // Unlike the keys above, these four paths begin with "/"; copy the neighbouring entries'
         // prefix when adding another status-bar icon, rather than mixing the two forms.

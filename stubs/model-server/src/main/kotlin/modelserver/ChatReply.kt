@@ -19,6 +19,8 @@ sealed class ChatReply {
      *   that tool with that object as its arguments;
      * - the last user message asks for a next-edit prediction: [NextEditReply]'s answer;
      * - the last user message asks to document a declaration: [DocReply]'s answer;
+     * - the last user message asks test scenarios for methods: [TestScenarioReply]'s answer;
+     * - the last user message is code with one `<caret>` in it: [CompletionReply]'s answer;
      * - otherwise: a text echoing the last user message in capitals, with the number of messages received and how
      *   many of them are the user's.
      */
@@ -34,6 +36,8 @@ sealed class ChatReply {
       if (last != null && role(last) == "user") toolCall(request, lastUser)?.let { return it }
       if (NextEditReply.isNextEditPrompt(lastUser)) return Text(NextEditReply.answer(lastUser))
       DocReply.nameToDocument(lastUser)?.let { return Text(DocReply.answer(lastUser, it)) }
+      TestScenarioReply.methodsToTest(lastUser)?.let { return Text(TestScenarioReply.answer(lastUser, it)) }
+      if (CompletionReply.isCompletionPrompt(lastUser)) return Text(CompletionReply.answer(lastUser))
       return Text(
         "You said: \"${lastUser.trim().uppercase()}\"\n\n" +
           "($count messages received, ${userMessages.size} of them from you.)"

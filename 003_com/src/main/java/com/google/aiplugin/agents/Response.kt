@@ -30,7 +30,7 @@ private constructor(
    * message instead.
    */
   /** A response as older tools build it: [toolOutput] for the model, or an [error] (which marks it failed). */
-  constructor(toolOutput: String?, error: String? = null, blob: Blob? = null) :
+  constructor(toolOutput: String? = null, error: String? = null, blob: Blob? = null) :
     this(status = toolOutput, error = error, blob = blob, executionStatus = if (error == null) ToolExecutionStatus.OK else ToolExecutionStatus.ERROR_OCCURRED)
 
   /** A response as the build tools give it: the build's [output] or its [errorMessage], with the build's [status]. */

@@ -133,6 +133,18 @@ sealed interface SmlConversation {
       private set
   }
 
+  /**
+   * A summary of the conversation before it was compressed, starting from the exchange [conversationId] (empty: from
+   * the start); the prompt sends it in place of those earlier exchanges.
+   */
+  data class SummaryChunk(
+    val summary: String,
+    override val conversationId: String,
+    override val metadata: SmlMetadata,
+  ) : ResponseChunk(metadata) {
+    override val text: String = summary
+  }
+
   data class AgentChangesSummaryChunk(
     override val conversationId: String,
     val changes: List<FileChange>,

@@ -12,6 +12,10 @@ sealed class ModelError(
 ) {
   enum class Severity { Error, Warning }
 
+  /** How the timeline marks this error: a warning's as a warning, the others' as errors. */
+  open val severity: Severity
+    get() = if (this is Warning) Severity.Warning else Severity.Error
+
   data class Error(override val title: String, override val message: String, override val actions: List<String> = emptyList()) :
     ModelError(title, message, actions)
 
@@ -39,7 +43,7 @@ sealed class ModelError(
   data class ServerSideRateLimit(val causeMessage: String) :
     ModelError(SmlBundle.message("sml.studiobot.error.rateLimit.title"), causeMessage.ifEmpty { SmlBundle.message("sml.studiobot.error.rateLimit.message") })
 
-  data class SlashCommandError(override val message: String, val severity: Severity) :
+  data class SlashCommandError(override val message: String, override val severity: Severity) :
     ModelError(SmlBundle.message("sml.studiobot.error.slashCommand.title"), message)
 
   /** An error shown again after [reappearDelayMinutes] when the user dismissed it. */

@@ -91,6 +91,10 @@ interface ProductBrandingProvider {
   val responseStoppedText: String
     get() = SmlBundle.getMessage("sml.studiobot.timeline.error.userCancel.text")
 
+  /** Where the assistant's settings are, as a message tells the user to open them. */
+  val settingsMenuText: String
+    get() = SmlBundle.getMessage("sml.studiobot.settings.title")
+
   companion object {
     val EP_NAME: ExtensionPointName<ProductBrandingProvider> =
       ExtensionPointName.create("com.android.sml.productBrandingProvider")

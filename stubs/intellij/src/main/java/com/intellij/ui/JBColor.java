@@ -25,6 +25,25 @@ public class JBColor extends Color {
     return color != null ? color : defaultColor;
   }
 
+  /** A colour that stands for "no colour under the key" when given to [get] as its default. */
+  public static JBColor marker(String name) {
+    JBColor marker = new JBColor(new Color(0, 0, 0, 0), new Color(0, 0, 0, 0));
+    marker.markerName = name;
+    return marker;
+  }
+
+  private String markerName;
+
+  /** The look and feel's colour [colorId], else [defaultColor]; with a [marker] as the default, a missing colour is an error. */
+  public static Color get(String colorId, Color defaultColor) {
+    Color color = javax.swing.UIManager.getColor(colorId);
+    if (color != null) return color;
+    if (defaultColor instanceof JBColor && ((JBColor) defaultColor).markerName != null) {
+      throw new AssertionError("No colour under " + colorId);
+    }
+    return defaultColor;
+  }
+
   public static Color border() { return Color.LIGHT_GRAY; }
 
   public static Color background() { return javax.swing.UIManager.getColor("Panel.background") != null ? javax.swing.UIManager.getColor("Panel.background") : Color.WHITE; }

@@ -3,5 +3,9 @@ package com.intellij.codeInspection
 
 enum class ProblemHighlightType {
   GENERIC_ERROR,
+  ERROR,
+  GENERIC_ERROR_OR_WARNING,
+  WEAK_WARNING,
+  LIKE_UNKNOWN_SYMBOL,
   INFORMATION,
 }

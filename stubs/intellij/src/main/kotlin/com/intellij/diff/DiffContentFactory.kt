@@ -12,6 +12,9 @@ class DiffContentFactory private constructor() {
   fun create(project: Project?, file: VirtualFile): DocumentContent =
     DocumentContent(FileDocumentManager.getInstance().getDocument(file)?.text ?: String(file.contentsToByteArray()), file)
 
+  /** A text. */
+  fun create(project: Project?, text: String): DocumentContent = DocumentContent(text, null)
+
   /** A text shown as if it were [highlightFile]'s. */
   fun create(project: Project?, text: String, highlightFile: VirtualFile?): DocumentContent = DocumentContent(text, highlightFile)
 

@@ -18,7 +18,12 @@ object AllIcons {
     @JvmField val CreateNewProjectTabSelected: Icon = ShapeIcon(Color.WHITE, java.awt.geom.Rectangle2D.Double(2.0, 2.0, 12.0, 12.0))
   }
 
+  object RunConfigurations {
+    @JvmField val Scroll_down: Icon = ShapeIcon(Color(0x3F, 0x7F, 0xD0), Polygon(intArrayOf(3, 13, 8), intArrayOf(4, 4, 13), 3))
+  }
+
   object Actions {
+    @JvmField val Cancel: Icon = ShapeIcon(Color(0xD0, 0x3F, 0x3F), Rectangle2D.Double(3.0, 3.0, 10.0, 10.0))
     @JvmField val ProfileMemory: Icon = ShapeIcon(Color(0x7F, 0x3F, 0xD0), Rectangle2D.Double(2.0, 4.0, 12.0, 8.0))
     @JvmField val Copy: Icon = ShapeIcon(Color(0x3F, 0x7F, 0xD0), Rectangle2D.Double(3.0, 3.0, 10.0, 10.0))
     @JvmField val Edit: Icon = ShapeIcon(Color(0xE0, 0x8A, 0x1E), Polygon(intArrayOf(8, 14, 8, 2), intArrayOf(2, 8, 14, 8), 4))
@@ -37,6 +42,12 @@ object AllIcons {
     @JvmField val Suspend: Icon = ShapeIcon(Color(0xC6, 0x28, 0x28), Rectangle2D.Double(4.0, 4.0, 8.0, 8.0))
     @JvmField val GC: Icon = ShapeIcon(Color(0x8C, 0x8C, 0x8C), Rectangle2D.Double(4.0, 3.0, 8.0, 11.0))
     @JvmField val Profile: Icon = ShapeIcon(Color(0x1E, 0x88, 0xE5), Polygon(intArrayOf(2, 6, 10, 14, 14, 2), intArrayOf(12, 6, 10, 3, 14, 14), 6))
+    @JvmField val RunToCursor: Icon = ShapeIcon(Color(0x3C, 0xA0, 0x4C), Polygon(intArrayOf(2, 10, 2), intArrayOf(3, 8, 13), 3))
+    @JvmField val OpenNewTab: Icon = ShapeIcon(Color(0x3F, 0x7F, 0xD0), Rectangle2D.Double(2.0, 5.0, 12.0, 9.0))
+  }
+
+  object Scope {
+    @JvmField val Scratches: Icon = ShapeIcon(Color(0xB0, 0x8A, 0x3C), Rectangle2D.Double(3.0, 2.0, 10.0, 12.0))
   }
 
   object Vcs {

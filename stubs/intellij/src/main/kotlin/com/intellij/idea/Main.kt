@@ -98,6 +98,8 @@ object Main {
     windowsShown = true
     // A second argument names the file or folder selected in the project (as in the Project view) when no file is open.
     val selection = selectedFile ?: args.getOrNull(1)?.let { LocalFileSystem.getInstance().findFileByNioFile(Path.of(it).toAbsolutePath().normalize()) }
+    // A selected file (not a folder) is opened in the editor too, as when it is opened from the Project view.
+    selection?.takeIf { selectedFile == null && !it.isDirectory }?.let { FileEditorManager.getInstance(project).openFile(it, true) }
     SwingUtilities.invokeLater {
       showWindow(project, selection)
       app.messageBus.syncPublisher(AppLifecycleListener.TOPIC).appFrameCreated(args.toMutableList())
@@ -149,6 +151,9 @@ object Main {
         CommonDataKeys.PROJECT.name -> project
         CommonDataKeys.VIRTUAL_FILE.name -> selectedFile
         CommonDataKeys.EDITOR.name -> FileEditorManager.getInstance(project).selectedTextEditor
+        CommonDataKeys.PSI_FILE.name -> (FileEditorManager.getInstance(project).selectedEditor?.getFile() ?: selectedFile)
+          ?.let { com.intellij.psi.PsiManager.getInstance(project).findFile(it) }
+        CommonDataKeys.CARET.name -> FileEditorManager.getInstance(project).selectedTextEditor?.caretModel?.currentCaret
         // Other data comes from the DataProviders around the selected editor's focused component.
         else -> FileEditorManager.getInstance(project).selectedEditor?.let { editor ->
           com.intellij.ide.DataManager.getInstance().getDataContext(editor.getPreferredFocusedComponent() ?: editor.getComponent()).getData(dataId)
@@ -190,6 +195,8 @@ object Main {
           }
         }
       })
+    // Choosing an editor's tab selects that editor (the actions' editor and file follow it).
+    tabs.addChangeListener { shown.entries.firstOrNull { it.value === tabs.selectedComponent }?.key?.let(fileEditorManager::setSelectedEditor) }
     frame.contentPane.add(if (tabs.tabCount > 0) tabs else JLabel("No tool windows are registered.", JLabel.CENTER))
     frame.defaultCloseOperation = JFrame.DISPOSE_ON_CLOSE
     frame.addWindowListener(object : WindowAdapter() {

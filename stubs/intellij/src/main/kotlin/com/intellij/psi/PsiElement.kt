@@ -62,4 +62,7 @@ interface PsiElement {
 
   /** Puts [newElement] in this element's place (a tree that can't be edited refuses). */
   fun replace(newElement: PsiElement): PsiElement = throw UnsupportedOperationException("Cannot modify $this")
+
+  /** The element's icon (this host's elements have none). */
+  fun getIcon(flags: Int): javax.swing.Icon? = null
 }

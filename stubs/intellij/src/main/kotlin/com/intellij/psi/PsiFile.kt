@@ -32,6 +32,10 @@ interface PsiFile : PsiElement {
   val viewProvider: FileViewProvider
     get() = FileViewProvider(virtualFile!!, project)
 
+  /** The folder that holds the file. */
+  val containingDirectory: PsiDirectory?
+    get() = virtualFile?.parent?.let { PsiManager.getInstance(project).findDirectory(it) }
+
   /** The leaf element at [offset] (this host's plain-text files have no elements below the file). */
   fun findElementAt(offset: Int): PsiElement? = if (offset in 0 until text.length) this else null
 

@@ -9,8 +9,8 @@ import com.intellij.openapi.project.Project
 import com.intellij.testFramework.LightVirtualFile
 
 class PsiFileFactory private constructor(private val project: Project) {
-  fun createFileFromText(name: String, fileType: FileType, text: CharSequence): PsiFile? =
-    PsiManager.getInstance(project).findFile(LightVirtualFile(name, fileType, text))
+  fun createFileFromText(name: String, fileType: FileType, text: CharSequence): PsiFile =
+    checkNotNull(PsiManager.getInstance(project).findFile(LightVirtualFile(name, fileType, text)))
 
   /** A copy of a file of [language] holding [text]. */
   fun createFileFromText(language: Language, text: CharSequence): PsiFile =

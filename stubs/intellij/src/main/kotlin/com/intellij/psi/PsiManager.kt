@@ -29,6 +29,25 @@ class PsiManager private constructor(private val project: Project) {
     }
   }
 
+  /** The folder [file] as PSI: its parent folder, its files and folders as children. */
+  fun findDirectory(file: VirtualFile): PsiDirectory? {
+    if (!file.isDirectory || !file.isValid) return null
+    val manager = this
+    return object : PsiDirectory {
+      override val virtualFile = file
+      override val project = manager.project
+      override val parent: PsiElement? get() = file.parent?.let { manager.findDirectory(it) }
+      override val children: Array<PsiElement>
+        get() = file.children.mapNotNull { manager.findDirectory(it) ?: manager.findFile(it) }.toTypedArray()
+      override val text = ""
+      override val textOffset = 0
+      override val containingFile: PsiFile? = null
+      override fun equals(other: Any?) = other is PsiDirectory && other.virtualFile == file
+      override fun hashCode() = file.hashCode()
+      override fun toString() = "PsiDirectory:${file.path}"
+    }
+  }
+
   /** Drops the cached PSI; this host builds each file's PSI when asked, so nothing is cached. */
   fun dropPsiCaches() {}
 

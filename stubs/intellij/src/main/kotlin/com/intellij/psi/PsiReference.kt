@@ -5,4 +5,7 @@ interface PsiReference {
   val element: PsiElement
 
   fun resolve(): PsiElement?
+
+  /** Whether this reference names [element]. */
+  fun isReferenceTo(element: PsiElement): Boolean = resolve() == element
 }

@@ -11,5 +11,8 @@ class SmartPointerManager(private val project: Project) {
 
   companion object {
     @JvmStatic fun getInstance(project: Project): SmartPointerManager = project.getService(SmartPointerManager::class.java)
+
+    @JvmStatic fun <E : PsiElement> createPointer(element: E): SmartPsiElementPointer<E> =
+      getInstance(element.project).createSmartPsiElementPointer(element)
   }
 }

@@ -15,4 +15,8 @@ class SmartPsiElementPointer<E : PsiElement> internal constructor(private val ta
 
   val containingFile: PsiFile?
     get() = target.containingFile
+
+  /** Where the element stands in its file now, while it is valid. */
+  val range: com.intellij.openapi.util.TextRange?
+    get() = target.takeIf { it.isValid }?.textRange
 }

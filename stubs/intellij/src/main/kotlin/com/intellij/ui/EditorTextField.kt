@@ -22,6 +22,8 @@ import javax.swing.JTextArea
 import javax.swing.ScrollPaneConstants
 
 open class EditorTextField(text: String, private val project: Project?, val fileType: FileType?) : JPanel(BorderLayout()) {
+  constructor(text: String) : this(text, null, null)
+
   private val listeners = CopyOnWriteArrayList<DocumentListener>()
 
   private val area: JTextArea = JTextArea(text)
@@ -34,6 +36,8 @@ open class EditorTextField(text: String, private val project: Project?, val file
     override fun setText(text: CharSequence) {
       this@EditorTextField.text = text.toString()
     }
+
+    override fun addDocumentListener(listener: DocumentListener) = this@EditorTextField.addDocumentListener(listener)
   }
 
   private var editor: EditorEx? = null

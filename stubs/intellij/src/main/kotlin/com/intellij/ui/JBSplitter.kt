@@ -55,6 +55,9 @@ open class JBSplitter(vertical: Boolean = false, proportion: Float = 0.5f) : JPa
       split.dividerSize = value
     }
 
+  /** Whether the divider stops at the components' minimum sizes; this host's never does (it zeroes them). */
+  fun setHonorComponentsMinimumSize(honor: Boolean) {}
+
   /** Whether the user can drag the divider. */
   fun setResizeEnabled(enabled: Boolean) {
     (split.ui as? javax.swing.plaf.basic.BasicSplitPaneUI)?.divider?.isEnabled = enabled

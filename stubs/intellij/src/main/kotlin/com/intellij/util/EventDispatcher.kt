@@ -37,5 +37,18 @@ class EventDispatcher<T : EventListener> private constructor(listenerClass: Clas
 
   companion object {
     @JvmStatic fun <T : EventListener> create(listenerClass: Class<T>): EventDispatcher<T> = EventDispatcher(listenerClass)
+
+    /** A [listenerClass] that calls each listener [listeners] gives at the time of each call. */
+    @JvmStatic
+    fun <T : EventListener> createMulticaster(listenerClass: Class<T>, listeners: () -> Iterable<T>): T = listenerClass.cast(
+      Proxy.newProxyInstance(listenerClass.classLoader, arrayOf(listenerClass)) { proxy, method, args ->
+        when (method.name) {
+          "equals" -> proxy === args?.get(0)
+          "hashCode" -> System.identityHashCode(proxy)
+          "toString" -> "EventDispatcher multicaster"
+          else -> { listeners().forEach { method.invoke(it, *(args ?: emptyArray())) }; null }
+        }
+      }
+    )
   }
 }

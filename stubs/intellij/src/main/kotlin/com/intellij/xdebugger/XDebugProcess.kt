@@ -24,6 +24,15 @@ abstract class XDebugProcess(val session: XDebugSession) {
 
   abstract fun stop()
 
+  /** What the process adds to its session's Debug window. */
+  open fun createTabLayouter(): com.intellij.xdebugger.ui.XDebugTabLayouter = object : com.intellij.xdebugger.ui.XDebugTabLayouter() {}
+
+  /** Lists the stopped line's calls to step into one of them; null when the debugger cannot. */
+  open fun getSmartStepIntoHandler(): com.intellij.xdebugger.stepping.XSmartStepIntoHandler<*>? = null
+
+  /** Restarts a frame of the stopped thread; null when the debugger cannot. */
+  open fun getDropFrameHandler(): com.intellij.xdebugger.frame.XDropFrameHandler? = null
+
   open fun doGetProcessHandler(): ProcessHandler? = null
 
   /** The debuggee's process as the session's console and tab see it. */

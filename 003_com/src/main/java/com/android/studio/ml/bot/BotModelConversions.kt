@@ -26,6 +26,8 @@ import com.google.aiplugin.agents.tools.write.SingleFileEditHandler
 import com.google.aiplugin.agents.tools.write.SingleFileEditHandlerState
 import com.google.common.annotations.VisibleForTesting
 import kotlinx.coroutines.flow.Flow
+import androidx.compose.runtime.mutableStateOf
+import java.nio.file.Path
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flow
 import org.jetbrains.compose.resources.decodeToImageBitmap
@@ -57,7 +59,7 @@ internal fun createEndOfMessage(
 internal fun Content.Thought.toThoughtChunk(id: String, metadata: SmlMetadata): SmlConversation.ThoughtChunk {
   // If the thought starts with a bold header line ("**Title**"), that line
   // becomes the header and the remaining lines become the body.
-  val firstLine = this.thought.lineSequence().firstOrNull()
+  val firstLine = this.text.lineSequence().firstOrNull()
   // The length check keeps the substring valid. For "***" both markers overlap and substring(2, 1)
   // would throw, and "****" would give an empty header. For "**Plan**\nStep one" the header is
   // "Plan" and the body is "Step one".
@@ -70,9 +72,9 @@ internal fun Content.Thought.toThoughtChunk(id: String, metadata: SmlMetadata): 
   val body =
     if (header != null) {
       // When the thought is only the header line, the body is an empty string.
-      this.thought.lineSequence().drop(1).joinToString("\n").trim()
+      this.text.lineSequence().drop(1).joinToString("\n").trim()
     } else {
-      this.thought.trim()
+      this.text.trim()
     }
   return SmlConversation.ThoughtChunk(body, id, metadata, header)
 }
@@ -104,10 +106,10 @@ internal fun Content.FunctionCallResponse.toToolCallResponseChunk(
       // before the chunk is emitted.
       Attachment.InMemoryImage(
         it.data.hashCode().toString(),
-        url = null,
-        mimetype = it.mimeType,
+        path = Path.of(it.data.hashCode().toString()),
+        mimeType = it.mimeType,
         painter =
-          MutableStateFlow(
+          mutableStateOf(
             LoadablePainter.Loaded(
               BitmapPainter(
                 it.data.decodeToImageBitmap()
@@ -115,7 +117,6 @@ internal fun Content.FunctionCallResponse.toToolCallResponseChunk(
               it.data,
             )
           ),
-        tokenCount = null,
       )
     }
 
@@ -140,13 +141,13 @@ internal fun Content.FunctionCallResponse.toToolCallResponseChunk(
       Response.success(text, toolExecutionStatus)
     }
   return SmlConversation.ToolCallResponseChunk(
-    id = id,
+    conversationId = id,
     toolCallId = call.id,
     tool = tool,
     args = call.args,
-    response = response,
-    mimeType = mimeType,
-    attachment = resultAttachment,
+    response = text,
+    responseMimeType = mimeType,
+    image = resultAttachment,
     metadata = metadata,
     toolCallMetadata =
       if (call.toolHandler is SingleFileEditHandler) {
@@ -154,7 +155,7 @@ internal fun Content.FunctionCallResponse.toToolCallResponseChunk(
         // state is DiffComputed.
         val state = (call.toolHandler as SingleFileEditHandler).state.value
         ToolCallMetadata(
-          (state as? SingleFileEditHandlerState.DiffComputed)?.diffInfo?.diffString
+          (state as? SingleFileEditHandlerState.DiffComputed)?.diff?.diff
         )
       } else {
         ToolCallMetadata()
@@ -180,6 +181,12 @@ internal fun Content.FunctionCallResponse.Status.toToolCallResponseStatus(): Cha
   when (this) {
     Content.FunctionCallResponse.Status.OK ->
       ChatBotEvent.ToolCallResponse.ToolCallResponseStatus.OK
+
+    Content.FunctionCallResponse.Status.UNKNOWN_RESPONSE_STATUS ->
+      ChatBotEvent.ToolCallResponse.ToolCallResponseStatus.UNKNOWN_RESPONSE_STATUS
+
+    Content.FunctionCallResponse.Status.ERR_IO_EXECPTION ->
+      ChatBotEvent.ToolCallResponse.ToolCallResponseStatus.ERR_IO_EXECPTION
 
     Content.FunctionCallResponse.Status.ERROR_OCCURRED ->
       ChatBotEvent.ToolCallResponse.ToolCallResponseStatus.ERROR_OCCURRED
@@ -272,12 +279,11 @@ internal fun Flow<Content>.toChunks(
     // Text goes through the shared chunker, which is handed this collector and decides when to
     // emit. Other content is emitted as one chunk right away.
     when (content) {
-      is Content.Text ->
-        chunker.onNext(
+      is Content.TextContent ->
+        chunker.processResponse(
           this,
+          content,
           conversationId,
-          content.text,
-          content.topics,
           contentMetadata,
         )
       is Content.Thought ->
@@ -298,6 +304,8 @@ internal fun Flow<Content>.toChunks(
               contentMetadata,
             )
         )
+      // Signatures ride on the chunks they sign, and blobs come only inside tool responses.
+      is Content.ThoughtSignature, is Content.BlobContent -> Unit
     }
   }
 

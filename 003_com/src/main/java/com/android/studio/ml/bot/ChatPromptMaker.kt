@@ -135,7 +135,7 @@ object ChatPromptMaker {
                     appendModelMessageChunks(promptBuilder, modelMessageBuffer)
                     modelMessageBuffer.clear()
                     promptBuilder.userMessage {
-                        text(chunk.query, emptyList())
+                        text(chunk.text, emptyList())
                     }
                 }
                 is SmlConversation.TextChunk -> {
@@ -159,9 +159,9 @@ object ChatPromptMaker {
                     appendModelMessageChunks(promptBuilder, modelMessageBuffer)
                     modelMessageBuffer.clear()
                     if (shouldPrune && !lastToolCallIds.contains(chunk.toolCallId)) {
-                        promptBuilder.functionResponse(chunk.tool.name, getOmittedResultDescription(chunk.toolCallId, chunk.response.text()), chunk)
+                        promptBuilder.functionResponse(chunk.tool.name, getOmittedResultDescription(chunk.toolCallId, chunk.response), chunk)
                     } else {
-                        promptBuilder.functionResponse(chunk.tool.name, chunk.response.text(), chunk)
+                        promptBuilder.functionResponse(chunk.tool.name, chunk.response, chunk)
                     }
                     // A tool-produced image becomes its own user message directly after the
                     // function response.
@@ -170,16 +170,16 @@ object ChatPromptMaker {
                     }
                 }
 
-                is SmlConversation.RestoredToolCallChunk -> {
+                is SmlConversation.ToolCallWithResponseChunk -> {
                     appendModelMessageChunks(promptBuilder, modelMessageBuffer)
                     modelMessageBuffer.clear()
                     val args = getArgs(shouldPrune, chunk.tool.name, chunk.toolCallId, lastToolCallIds, chunk.args)
                     promptBuilder.functionCall(chunk.tool.name, args, chunk.thoughtSignature, chunk)
                     
                     if (shouldPrune && !lastToolCallIds.contains(chunk.toolCallId)) {
-                        promptBuilder.functionResponse(chunk.tool.name, getOmittedResultDescription(chunk.toolCallId, chunk.response.text()), chunk)
+                        promptBuilder.functionResponse(chunk.tool.name, getOmittedResultDescription(chunk.toolCallId, chunk.response), chunk)
                     } else {
-                        promptBuilder.functionResponse(chunk.tool.name, chunk.response.text(), chunk)
+                        promptBuilder.functionResponse(chunk.tool.name, chunk.response, chunk)
                     }
                     
                     if (chunk.image != null) {
@@ -192,7 +192,7 @@ object ChatPromptMaker {
                     modelMessageBuffer.clear()
                 }
 
-                is SmlConversation.SummaryChunk -> Unit
+                is SmlConversation.SummaryChunk, is SmlConversation.AgentChangesSummaryChunk -> Unit
 
                 is SmlConversation.ErrorChunk,
                 is SmlConversation.BlockedCodeChunk,
@@ -274,19 +274,19 @@ object ChatPromptMaker {
             val toolName = when (chunk) {
                 is SmlConversation.ToolCallChunk -> chunk.tool.name
                 is SmlConversation.ToolCallResponseChunk -> chunk.tool.name
-                is SmlConversation.RestoredToolCallChunk -> chunk.tool.name
+                is SmlConversation.ToolCallWithResponseChunk -> chunk.tool.name
                 else -> null
             }
             val args: Map<String, Any>? = when (chunk) {
                 is SmlConversation.ToolCallChunk -> chunk.args
                 is SmlConversation.ToolCallResponseChunk -> chunk.args
-                is SmlConversation.RestoredToolCallChunk -> chunk.args
+                is SmlConversation.ToolCallWithResponseChunk -> chunk.args
                 else -> null
             }
             val toolCallId = when (chunk) {
                 is SmlConversation.ToolCallChunk -> chunk.toolCallId
                 is SmlConversation.ToolCallResponseChunk -> chunk.toolCallId
-                is SmlConversation.RestoredToolCallChunk -> chunk.toolCallId
+                is SmlConversation.ToolCallWithResponseChunk -> chunk.toolCallId
                 else -> null
             }
 
@@ -342,6 +342,7 @@ object ChatPromptMaker {
                     }
                 }
             }
+            else -> Unit
         }
     }
 

@@ -13,8 +13,11 @@ import com.android.studio.ml.bot.ui.compose.LoadablePainter
 import com.android.studio.ml.bot.ui.compose.timeline.Attachment
 import com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changesdrawer.AgentChangesDrawerState
 import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerPersister
-import com.android.studio.ml.prompting.makeSmlConversationRequest
+import com.android.studio.ml.bot.verified.VerifiedResponseHandler
+import com.android.studio.ml.IntegrateCodeBlockMetadata as Metadata
+import com.android.tools.idea.studiobot.ActionItem as Action
 import com.android.tools.idea.studiobot.Blob
+import com.android.tools.idea.studiobot.Citation
 import com.android.tools.idea.studiobot.FileUsage
 import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.configuration.ContextSharingSettingsProvider
@@ -34,8 +37,9 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onEach
 
-private suspend fun BotModelImpl.converseAndPersistImpl(
+internal suspend fun converseAndPersistOnIo(
   config: GenerationConfig?,
+  botModel: BotModelImpl,
   displayText: String,
   attachments: List<Attachment>,
   inlineReferenceRanges: List<TextRange>,
@@ -47,8 +51,9 @@ private suspend fun BotModelImpl.converseAndPersistImpl(
   modelProvider: ModelProvider,
   prompt: Prompt,
   agent: Agent,
-  agentChangesDrawerState: AgentChangesDrawerState,
-) {
+  verifiedResponseHandler: VerifiedResponseHandler?,
+  agentChangesDrawerState: AgentChangesDrawerState?,
+): Unit = with(botModel) {
   val startTime = TimeSource.Monotonic.markNow()
   // Set once the first chunk arrives; read again when the response completes
   var timeToFirstToken: Duration? = null
@@ -58,11 +63,11 @@ private suspend fun BotModelImpl.converseAndPersistImpl(
   logger.debug("Emitting user query into the flow...")
 
   val request =
-    makeSmlConversationRequest(
+    SmlConversation.Request(
       displayText,
-      attachments,
-      inlineReferenceRanges,
-      isMarkdown,
+      attachments = attachments,
+      inlineReferenceRanges = inlineReferenceRanges,
+      isMarkdown = isMarkdown,
     )
 
   // The user query is emitted and stored before any check, so even a turn that ends early with an
@@ -101,7 +106,7 @@ private suspend fun BotModelImpl.converseAndPersistImpl(
   val recorder =
     when {
       StudioBotFlags.getInstance().isContextCompressionEnabled ->
-        session.contextCompressionRecorder
+        session.getContextCompressionRecorder()
       else -> null
     }
   val images =
@@ -130,12 +135,12 @@ private suspend fun BotModelImpl.converseAndPersistImpl(
         }
       InvocationContext.create(
         project,
-        session.sessionInfo.id,
-        invocationId = UUID.randomUUID().toString(),
-        images = images,
+        session.sessionInfo.id.orEmpty(),
+        agentTaskId = UUID.randomUUID().toString(),
+        imageAttachments = images,
         contextCompressionRecorder = recorder,
-        callback = agentInvocationHook(session),
-        memoryFilesPath = memoryFilesPath,
+        tokenUsageReporter = agentInvocationHook(session),
+        agentFolder = memoryFilesPath,
       )
     } else {
       null
@@ -144,7 +149,7 @@ private suspend fun BotModelImpl.converseAndPersistImpl(
   // Like the context-sharing check, a missing model ends the turn with an error after the query
   // was already emitted.
   val model =
-    chatModelManager().currentChatModelOrDefault
+    chatModelManager().getCurrentChatModelOrDefault()
       ?: run {
         val error =
           ModelError.Error(
@@ -205,7 +210,7 @@ private suspend fun BotModelImpl.converseAndPersistImpl(
         .toChunks(request.conversationId, currentMetadata)
     } catch (t: Throwable) {
       onError(
-        throwable = t,
+        e = t,
         metadata = currentMetadata.value,
         errorHandler = errorHandler,
         conversationFlow = conversationFlow,
@@ -220,7 +225,7 @@ private suspend fun BotModelImpl.converseAndPersistImpl(
       return
     }
 
-  val responseChunks = mutableListOf<SmlConversation.Chunk>()
+  val responseChunks = mutableListOf<SmlConversation.ResponseChunk>()
   // onCompletion sits before catch, so it sees the upstream failure cause, and any error it throws
   // is handled by the catch handler. It reads timeToFirstToken when completion runs, so it gets
   // the value set by the first chunk.
@@ -281,7 +286,7 @@ private suspend fun BotModelImpl.converseAndPersistImpl(
           currentMetadata.value,
         )
     }
-    if (!fileUsage.isEmpty) {
+    if (fileUsage.includedFiles.isNotEmpty()) {
       this += SmlConversation.FileUsageChunk(request.conversationId, fileUsage, currentMetadata.value)
     }
   }
@@ -292,10 +297,10 @@ private suspend fun BotModelImpl.converseAndPersistImpl(
 
   val endMessage =
     createEndOfMessage(
-      conversationId = request.conversationId,
-      responseChunks = responseChunks,
+      id = request.conversationId,
+      messageChunks = responseChunks,
       actions = actions,
-      integrateCodeBlockMetadata = integrateCodeBlockMetadata.toList(),
+      codeBlockMetadata = integrateCodeBlockMetadata.toList(),
     )
 
   // The end message is always emitted last, after every chunk of this response.

@@ -112,7 +112,7 @@ class McpPermission(
     }
 
     companion object {
-      fun request(client: Client, tools: List<String>) = McpPermissionRequest(client.id(), tools)
+      fun request(client: Client, tools: List<String>) = McpPermissionRequest(id(client), tools)
       fun request(mcpId: String, tools: List<String>) = McpPermissionRequest(mcpId, tools)
     }
   }

@@ -156,7 +156,7 @@ internal class ChatMarkdownChunker {
           response.text,
           conversationId = conversationId,
           metadata = metadata,
-          isVerifiedResponse = true,
+          verified = true,
         )
       )
       return
@@ -276,8 +276,8 @@ internal class ChatMarkdownChunker {
     flowCollector.emit(
       TextChunk(
         textToEmit,
-        isVerifiedResponse = false,
-        foundTopics = TopicRecognizer.find(textToEmit),
+        verified = false,
+        topics = TopicRecognizer.find(textToEmit),
         conversationId = conversationId,
         metadata = metadata
       )
@@ -300,12 +300,11 @@ internal class ChatMarkdownChunker {
       text.endsWith(CODE_BLOCK_SEPARATOR) -> ""
       else -> "\n$CODE_BLOCK_SEPARATOR"
     }
-    val parsedCode = ContentUtils.getCodeBlockData(codeBlock)
+    val (code, parsedLanguage) = ContentUtils.getCodeAndLanguage(codeBlock)
     flowCollector.emit(
       CodeChunk(
-        code = parsedCode.code,
-        language = parsedCode.language,
-        foundWarnings = emptyList(),
+        text = code,
+        language = parsedLanguage,
         conversationId = conversationId,
         metadata = metadata
       )

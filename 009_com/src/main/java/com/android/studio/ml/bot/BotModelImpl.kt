@@ -26,6 +26,8 @@ import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerState
 import com.android.studio.ml.bot.verified.VerifiedResponseHandler
 import com.android.studio.ml.prompting.extractAttachments
 import com.android.studio.ml.util.convertAnActionToActionItem
+import com.android.studio.ml.util.createCoroutineScope
+import com.android.studio.ml.bot.ui.compose.timeline.isFeedbackSupported
 import com.android.tools.idea.studiobot.AiExcludeException
 import com.android.tools.idea.studiobot.FileChange
 import com.android.tools.idea.studiobot.GenerationConfig
@@ -57,10 +59,10 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 @StabilityInferred(parameters = 0)
 internal open class BotModelImpl(
   private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
-  private val chatModelManager: () -> ChatModelManager = { defaultChatModelManager },
+  internal val chatModelManager: () -> ChatModelManager = { defaultChatModelManager },
 ) : BotModel {
 
-  private val logger = thisLogger()
+  internal val logger = thisLogger()
 
   override suspend fun converseAndPersist(
     query: String,
@@ -96,7 +98,6 @@ internal open class BotModelImpl(
         query,
         history,
         contextDrawerState,
-        agentChangesDrawerState,
         attachments.filterIsInstance<ImageAttachment>()
       )
     }
@@ -162,7 +163,7 @@ internal open class BotModelImpl(
       project,
       modelProvider,
       verifiedResponseHandler,
-      extractAttachments(prompt, project),
+      prompt.messages.flatMap { it.extractAttachments() },
       displayText, emptyList(),
       isMarkdown,
       config,
@@ -269,7 +270,7 @@ internal open class BotModelImpl(
    * @param timeToFirstToken The time it took to receive the first token.
    */
   @Suppress("UNUSED_PARAMETER")
-  private fun reportChatResponseChunk(
+  internal fun reportChatResponseChunk(
     chunk: SmlConversation.ResponseChunk,
     isFirstChunk: Boolean,
     elapsed: Long,
@@ -331,7 +332,7 @@ internal open class BotModelImpl(
     if (toolHandler is DependencyUpdater) {
       when (val state = toolHandler.state.value) {
         is UpgradeResult.Upgraded -> {
-          result = ToolCallResponse.ToolCallResult.UpdateDepsRefactoringToolResult(state.artifacts)
+          result = ToolCallResponse.ToolCallResult.UpdateDepsRefactoringToolResult(state.upgrades.keys.toList())
         }
         else -> {}
       }
@@ -340,7 +341,7 @@ internal open class BotModelImpl(
     MetricsReporter.getInstance().logChatBotEvent(ChatBotEvent.ToolCallResponse(
       toolCallId = chunk.toolCallId,
       toolName = chunk.tool.name,
-      toolCallResult = chunk.responseStatus,
+      status = chunk.responseStatus,
       metadata = chunk.metadata,
       toolCallInformation = result
     ))
@@ -352,7 +353,7 @@ internal open class BotModelImpl(
    * @param elapsed The time elapsed since the query was started.
    * @param timeToFirstToken The time it took to receive the first token.
    */
-  private fun reportChatCompletion(metadata: SmlMetadata?, elapsed: Long, timeToFirstToken: Duration?, responseMode: ResponseMode) {
+  internal fun reportChatCompletion(metadata: SmlMetadata?, elapsed: Long, timeToFirstToken: Duration?, responseMode: ResponseMode) {
     // Missing metadata and a missing time to first token are logged as NONE and Duration.ZERO.
     MetricsReporter.getInstance().logChatBotEvent(ChatBotEvent.BotResponse(
       chatMetadata = metadata ?: SmlMetadata.NONE,
@@ -371,7 +372,7 @@ internal open class BotModelImpl(
    * @param conversationFlow The flow to emit the chunk to.
    */
   @Suppress("UNUSED_PARAMETER")
-  private suspend fun emitAgentChangesSummary(
+  internal suspend fun emitAgentChangesSummary(
     changes: List<FileChange>,
     metadata: SmlMetadata,
     conversationFlow: MutableSharedFlow<SmlConversation>,
@@ -392,7 +393,7 @@ internal open class BotModelImpl(
     session.addEntry(agentChangesSummaryChunk)
   }
 
-  private suspend fun emitOnCancellation(
+  internal suspend fun emitOnCancellation(
     conversationFlow: MutableSharedFlow<SmlConversation>,
     session: Session,
     conversationId: String,
@@ -433,7 +434,7 @@ internal open class BotModelImpl(
     logger.warn("Model error:", e)
 
     val keys = modelError.actions
-    val actions = errorHandler.convertKeysToActions(modelError.actions).toMutableList()
+    val actions = errorHandler.convertKeysToActions(modelError.actions, createCoroutineScope()).toMutableList()
 
     // Feedback actions are removed when the model's metadata does not support feedback.
     if (!metadata.isFeedbackSupported) {

@@ -341,7 +341,7 @@ object DapTraceFormatter {
       }
       is DapExecutionPlatform.Device -> {
         addProperty("id", platform.id)
-        addProperty("bridge", platform.bridge)
+        addProperty("bridge", platform.transport)
         add("debugServer", asJsonOrNull(platform.debugServer?.toString()))
       }
     }
@@ -351,7 +351,7 @@ object DapTraceFormatter {
   private fun platformLabel(platform: DapExecutionPlatform): String = when (platform) {
     is DapExecutionPlatform.LocalHost -> "local"
     is DapExecutionPlatform.RemoteHost -> "remote ${platform.id}"
-    is DapExecutionPlatform.Device -> "${platform.bridge} ${platform.id}"
+    is DapExecutionPlatform.Device -> "${platform.transport} ${platform.id}"
   }
 
   /** One preflight diagnostic, preserving its structured fields. */
@@ -359,7 +359,7 @@ object DapTraceFormatter {
     addProperty("severity", diagnostic.severity.name)
     addProperty("code", diagnostic.code)
     addProperty("message", diagnostic.message)
-    add("remedy", asJsonOrNull(diagnostic.remedy))
+    add("remedy", asJsonOrNull(diagnostic.suggestion))
     add("learnMoreUrl", asJsonOrNull(diagnostic.learnMoreUrl))
   }
 

@@ -272,7 +272,7 @@ class DapTraceModel(
         val isReverse = message.direction == DapWireDirection.INCOMING
         val summary = DapTraceFormatter.formatRequestSummary(
             command = command,
-            arguments = obj.get("arguments").asObjectOrNull(),
+            args = obj.get("arguments").asObjectOrNull(),
             isReverse = isReverse,
         )
         // Disconnect and terminate clear everything in flight: no earlier request is expected
@@ -307,9 +307,9 @@ class DapTraceModel(
         val summary = DapTraceFormatter.formatResponseSummary(
             command = command,
             success = success,
-            errorMessage = errorMessage,
+            message = errorMessage,
             body = body,
-            elapsedMillis = elapsed,
+            elapsedMs = elapsed,
             isReverse = isReverse,
         )
         val kind = if (isReverse) DapTraceKind.REVERSE_RESPONSE else DapTraceKind.RESPONSE
@@ -435,7 +435,7 @@ class DapTraceModel(
             name = commandOrEvent,
             summary = summary,
             rawJson = message.rawJson,
-            elapsedMillis = elapsedMillis,
+            elapsedMs = elapsedMillis,
             isHighFrequency = isHighFrequency,
             outputText = outputText,
             progressId = progressId,

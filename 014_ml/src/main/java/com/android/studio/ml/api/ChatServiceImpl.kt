@@ -3,6 +3,7 @@ package com.android.studio.ml.api
 import com.android.studio.ml.ChatBotEvent
 import com.android.studio.ml.MetricsReporter
 import com.android.studio.ml.bot.BotToolWindowService
+import com.android.studio.ml.bot.ResponseMode
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.ui.compose.timeline.ComposeTimelineController
 import com.android.studio.ml.bot.ui.compose.timeline.TimelineState
@@ -22,7 +23,7 @@ internal class ChatServiceImpl(private val project: Project) : ChatService {
    * timeline content and no response in progress.
    */
   override fun isReadyToReceiveQuery() = if (StudioBotFlags.instance.isComposeToolWindowUiEnabled) {
-    val timeline = project.service<ComposeTimelineController>().timelineState.value
+    val timeline = ComposeTimelineController.getInstance(project, ResponseMode.Chat).timelineState.value
     timeline is TimelineState.Content && !timeline.isBusyReceiving
   }
   else true

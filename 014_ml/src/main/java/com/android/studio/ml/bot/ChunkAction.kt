@@ -29,6 +29,12 @@ import com.intellij.ide.BrowserUtil
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.command.WriteCommandAction
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.psi.PsiManager
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.application.readAction
 import com.intellij.openapi.editor.ScrollType
@@ -74,6 +80,9 @@ sealed class ChunkAction(
   // Enabled by default. Subclasses narrow this to editor or project state.
   open fun isEnabled(e: AnActionEvent): Boolean = true
 
+  /** Whether the code block shows this action's button as enabled; an action that is done turns it off. */
+  val enabled: MutableState<Boolean> = mutableStateOf(true)
+
   override fun update(e: AnActionEvent) {
     e.presentation.isEnabled = isEnabled(e)
   }
@@ -112,7 +121,7 @@ sealed class ChunkAction(
     val editor = project.getTextEditor() ?: return false
     if (!UIUtil.isShowing(editor.contentComponent)) return false
     if (editor.isViewer) return false
-    if (!editor.virtualFile.isWritable) return false
+    if (editor.virtualFile?.isWritable != true) return false
     val editorLanguage = editor.getLanguage() ?: return false
     return chunkLanguage.isCompatibleWith(editorLanguage)
   }
@@ -235,7 +244,7 @@ sealed class ChunkAction(
       val dependencies = postFixupResult?.dependencies ?: return
       // Suggestions need the feature flag and at least one dependency. A null fix-up result also
       // ends here.
-      if (!StudioBotFlags.isDependencySuggestionEnabled() || dependencies.isEmpty()) { return }
+      if (!StudioBotFlags.instance.isDependencySuggestionEnabled() || dependencies.isEmpty()) { return }
 
       // The suggestion UI is shown on the EDT.
       withContext(Dispatchers.EDT) {
@@ -312,7 +321,7 @@ sealed class ChunkAction(
       val postFixupResult = codeFixer.fixUp(project, newFilePsi, listOf(newFilePsi))
 
       val dependencies = postFixupResult?.dependencies ?: return
-      if (!StudioBotFlags.isDependencySuggestionEnabled() || dependencies.isEmpty()) { return }
+      if (!StudioBotFlags.instance.isDependencySuggestionEnabled() || dependencies.isEmpty()) { return }
 
       withContext(Dispatchers.EDT) {
         suggestAddProjectDependencies(project, dependencies, this@InsertIntoNewFile)
@@ -329,6 +338,38 @@ sealed class ChunkAction(
         else
           SmlBundle.message("sml.studiobot.codeBlock.action.insertIntoNewFile.text")
       }
+    }
+  }
+
+  /** Shows the diff between the file at [filePath] and the [newText] a diff code block proposes for it. */
+  class ApplyChanges(override val chunk: CodeChunk, private val filePath: String, private val newText: String) :
+    ChunkAction(SmlBundle.message("sml.studiobot.codeBlock.action.applyChanges.text"), icon = AllIcons.Actions.Show, chunk = chunk) {
+    override fun isEnabled(e: AnActionEvent): Boolean = LocalFileSystem.getInstance().findFileByPath(filePath) != null
+
+    override fun actionPerformed(e: AnActionEvent) {
+      val project = e.project ?: return
+      logActionInvoked()
+      val file = LocalFileSystem.getInstance().findFileByPath(filePath) ?: return
+      val psiFile = PsiManager.getInstance(project).findFile(file) ?: return
+      BotDiffLauncher.INSTANCE.showStaticDiff(project, psiFile, newText)
+      logActionSuccess()
+    }
+  }
+
+  /** Writes the [newText] a diff code block proposes into the file at [filePath], in one undoable command; once. */
+  class AcceptChanges(override val chunk: CodeChunk, private val filePath: String, private val newText: String) :
+    ChunkAction(SmlBundle.message("sml.studiobot.codeBlock.action.acceptChanges.text"), icon = AllIcons.Status.Success, chunk = chunk) {
+    override fun isEnabled(e: AnActionEvent): Boolean =
+      enabled.value && LocalFileSystem.getInstance().findFileByPath(filePath)?.isWritable == true
+
+    override fun actionPerformed(e: AnActionEvent) {
+      val project = e.project ?: return
+      logActionInvoked()
+      val file = LocalFileSystem.getInstance().findFileByPath(filePath) ?: return
+      val document = FileDocumentManager.getInstance().getDocument(file) ?: return
+      WriteCommandAction.runWriteCommandAction(project, text, writeCommandGroupId, { document.setText(newText) })
+      enabled.value = false
+      logActionSuccess()
     }
   }
 
@@ -353,7 +394,7 @@ sealed class ChunkAction(
       var manifestFile: PsiFile? = project
         .getTextEditor()
         ?.takeIf { it.getLanguage() == MimeType.MANIFEST }
-        ?.getVirtualFile()
+        ?.virtualFile
         ?.let { it.getPsiFile(project) }
 
       if (manifestFile == null) {

@@ -1,7 +1,9 @@
 package com.android.studio.ml
 
+import com.android.studio.ml.bot.ChunkAction
 import com.android.studio.ml.bot.MessageFeedbackModel
 import com.android.tools.idea.studiobot.MimeType
+import kotlin.time.Duration
 
 /** A chat event reported to [MetricsReporter.logChatBotEvent]. */
 sealed interface ChatBotEvent {
@@ -29,6 +31,38 @@ sealed interface ChatBotEvent {
     val issues: List<IssueType> = emptyList(),
   ) : ChatBotEvent
 
+  /**
+   * A notice that this version of the service is deprecated or unsupported ([status]) was shown, or acted on: one of
+   * the flags is set per event.
+   */
+  data class DeprecationShown(
+    val status: com.android.studio.ml.deprecation.DeprecationPolicy.DeprecationStatus,
+    val deliveryType: DeliveryType,
+    val userNotified: Boolean? = null,
+    val moreInfoClicked: Boolean? = null,
+    val updateClicked: Boolean? = null,
+    val deliveryDismissed: Boolean? = null,
+  ) : ChatBotEvent {
+    /** Where the notice was shown. */
+    enum class DeliveryType { BANNER }
+  }
+
+  /** The user acted in the query box ([type]); [metadata] tells what was attached to a submitted query. */
+  data class QueryBoxEvent(val type: QueryBoxEventType, val metadata: QueryBoxEventMetadata? = null) : ChatBotEvent
+
+  /** What the user did in the query box. */
+  enum class QueryBoxEventType { IMAGE_ATTACHMENT_CLICKED, QUERY_WITH_CONTEXT_SUBMITTED }
+
+  /** The context sent with a query: of which [category], how many attachments, and each one's size and kind. */
+  data class QueryBoxEventMetadata(
+    val category: String,
+    val numberOfAttachments: Int,
+    val attachmentInfo: List<QueryAttachmentInfo>,
+  )
+
+  /** One attachment of a query: its size in bytes and its kind (e.g. "CURRENT_FILE"; null when unknown). */
+  data class QueryAttachmentInfo(val sizeBytes: Long, val type: String?)
+
   /** What a negative rating says was wrong with an answer. */
   enum class IssueType { TOXIC, IRRELEVANT, TOO_VERBOSE, WRONG_ANSWER }
 
@@ -38,6 +72,26 @@ sealed interface ChatBotEvent {
     val action: FollowUpAction,
     val language: MimeType? = null,
     val detail: String? = null,
+  ) : ChatBotEvent
+
+  /** A folder was attached as context, of which at most [maxFiles] files are sent. */
+  data class FolderContextEvent(val maxFiles: Int) : ChatBotEvent
+
+  /** A code block of an answer was parsed as [language]: whether it parsed, had errors, or timed out. */
+  data class ParseResult(
+    val metadata: SmlMetadata,
+    val language: MimeType?,
+    val success: Boolean,
+    val hasErrors: Boolean,
+    val didTimeout: Boolean,
+  ) : ChatBotEvent
+
+  /** How an action the user took on an answer ([action]) ended: [success] or not. */
+  data class ActionResult(
+    val metadata: SmlMetadata,
+    val action: FollowUpAction,
+    val language: MimeType? = null,
+    val success: Boolean,
   ) : ChatBotEvent
 
   /** What the user can do with an answer. */
@@ -53,13 +107,77 @@ sealed interface ChatBotEvent {
     MERGE_SUGGESTION,
     MOVE_TO_CARET,
     MOVE_TO_NEW_FILE,
+    REVIEW_CHANGES,
+    ACCEPT_CHANGES;
+
+    companion object {
+      /** What the user does with [action]. */
+      fun fromChunkAction(action: ChunkAction): FollowUpAction =
+        when (action) {
+          is ChunkAction.BrowseTopicAction -> BROWSE_TOPIC
+          is ChunkAction.InsertAtCursor -> MOVE_TO_CARET
+          is ChunkAction.InsertDependencies -> ADD_DEPENDENCY
+          is ChunkAction.InsertIntoNewFile -> MOVE_TO_NEW_FILE
+          is ChunkAction.InsertManifest -> MERGE_MANIFEST
+          is ChunkAction.InsertNameSuggestions -> INSERT_NAME_SUGGESTIONS
+          is ChunkAction.InsertResources -> INSERT_RESOURCES
+          is ChunkAction.MergeSuggestion -> MERGE_SUGGESTION
+          is ChunkAction.ScratchFile -> EXPLORE_IN_PLAYGROUND
+          is ChunkAction.ApplyChanges -> REVIEW_CHANGES
+          is ChunkAction.AcceptChanges -> ACCEPT_CHANGES
+        }
+    }
   }
 
   /** The chat was asked a query from [entryPoint]. */
   data class BotInvoked(val entryPoint: EntryPoint) : ChatBotEvent
 
   /** The answer to one tool call that an agent made. */
-  data class ToolCallResponse(val toolName: String, val status: ToolCallResponseStatus) : ChatBotEvent {
+  /** A part of an answer arrived ([isFirstResponse]: the first one), [responseTimeMs] after the query. */
+  data class BotResponseChunk(
+    val responseChunk: SmlConversation.ResponseChunk,
+    val isFirstResponse: Boolean,
+    val chatMetadata: SmlMetadata,
+    val responseTimeMs: Long,
+  ) : ChatBotEvent
+
+  /** An answer was complete, [responseTimeMs] after the query (its first part after [timeToFirstToken]). */
+  data class BotResponse(
+    val chatMetadata: SmlMetadata,
+    val responseTimeMs: Long,
+    val timeToFirstToken: Duration,
+    val chatMode: ChatMode,
+  ) : ChatBotEvent {
+    enum class ChatMode { CHAT, AGENT_MODE }
+  }
+
+  /** An answer failed with [throwable]. */
+  data class BotResponseError(val chatMetadata: SmlMetadata, val throwable: Throwable) : ChatBotEvent
+
+  /** The model asked to call the tool [toolName]. */
+  data class ToolCallEvent(val toolCallId: String, val toolName: String, val metadata: SmlMetadata) : ChatBotEvent
+
+  /** What became of a tool call after it was asked for, e.g. its change was [ToolCallStatus.PROPOSED] to the user. */
+  data class ToolCallFollowUpEvent(
+    val toolCallId: String,
+    val toolName: String,
+    val toolCallStatus: ToolCallStatus,
+    val metadata: SmlMetadata,
+  ) : ChatBotEvent {
+    enum class ToolCallStatus { PROPOSED }
+  }
+
+  /** A tool call's answer ([status]); [toolCallInformation] tells what the tool did where a tool reports it. */
+  data class ToolCallResponse(val toolName: String, val status: ToolCallResponseStatus,
+    val toolCallId: String = "",
+    val metadata: SmlMetadata = SmlMetadata.NONE,
+    val toolCallInformation: ToolCallResult? = null,
+  ) : ChatBotEvent {
+    sealed interface ToolCallResult {
+      /** The dependency upgrade tool upgraded these artifacts ("group:name"). */
+      data class UpdateDepsRefactoringToolResult(val artifacts: List<String>) : ToolCallResult
+    }
+
     enum class ToolCallResponseStatus {
       UNKNOWN_RESPONSE_STATUS,
       OK,

@@ -6,4 +6,7 @@ import aida.io.grpc.Status
 interface CompletionEvent {
   /** A completion request to [modelId] failed, with the service's [status] when it gave one. */
   data class CompletionRequestError(val modelId: String, val status: Status?) : CompletionEvent
+
+  /** Who asked for a completion: the user, or typing. */
+  enum class Trigger { USER, AUTOMATIC }
 }

@@ -1,6 +1,8 @@
 package com.android.studio.ml
 
 import com.android.studio.ml.util.ReferenceIcon
+import com.android.tools.idea.studiobot.MimeType
+import com.android.tools.idea.studiobot.mimetype.forVirtualFile
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiFile
@@ -12,6 +14,10 @@ class ContextReference(
   val module: Module?,
   override val icon: ReferenceIcon?,
 ) : QueryReference {
+  /** The mime type of the file's content, if known. */
+  val mimeType: MimeType?
+    get() = MimeType.forVirtualFile(file)
+
   val file: VirtualFile
     get() = psiItem.virtualFile!!
 

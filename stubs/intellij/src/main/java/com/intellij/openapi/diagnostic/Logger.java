@@ -23,6 +23,8 @@ public class Logger {
 
   public void debug(String message) { debug(message, null); }
 
+  public void debug(Throwable t) { debug(t == null ? null : t.getMessage(), t); }
+
   public void debug(String message, Throwable t) { jul.log(Level.FINE, message, t); }
 
   public void info(String message) { info(message, null); }

@@ -22,10 +22,21 @@ class LookupManager private constructor(private val project: Project) {
       })
     }
     menu.show(editor.component, 0, 0)
+    active[editor] = object : Lookup {
+      override val editor = editor
+      override val isFocused: Boolean get() = menu.isVisible
+    }
   }
 
   companion object {
     @JvmStatic
     fun getInstance(project: Project) = LookupManager(project)
+
+    /** The lookups last shown, by editor. */
+    private val active = java.util.Collections.synchronizedMap(java.util.WeakHashMap<Editor, Lookup>())
+
+    /** The list shown in [editor] now, if any. */
+    @JvmStatic
+    fun getActiveLookup(editor: Editor?): Lookup? = editor?.let { active[it] }?.takeIf { it.isFocused }
   }
 }

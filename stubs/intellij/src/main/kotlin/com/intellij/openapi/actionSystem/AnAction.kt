@@ -11,6 +11,9 @@ abstract class AnAction @JvmOverloads constructor(text: String? = null, descript
     it.icon = icon
   }
 
+  /** An action whose text comes from [dynamicText] (read once here). */
+  constructor(dynamicText: java.util.function.Supplier<String>, icon: Icon?) : this(dynamicText.get(), null, icon)
+
   // Java-style accessor as well, as Kotlin callers of the platform use both forms.
   fun getTemplatePresentation(): Presentation = templatePresentation
 
@@ -18,6 +21,9 @@ abstract class AnAction @JvmOverloads constructor(text: String? = null, descript
     get() = templatePresentation.text
 
   open fun update(e: AnActionEvent) {}
+
+  /** Whether a toolbar shows the action's text beside its icon. */
+  open fun displayTextInToolbar(): Boolean = false
 
   abstract fun actionPerformed(e: AnActionEvent)
 
@@ -35,6 +41,10 @@ abstract class AnAction @JvmOverloads constructor(text: String? = null, descript
       }, stroke, javax.swing.JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT)
     }
   }
+
+  /** The action's own shortcuts; this host keeps shortcuts in the keymap by action id, so none. */
+  val shortcutSet: ShortcutSet
+    get() = CustomShortcutSet()
 
   /** Takes [sourceAction]'s shortcuts; this host keeps shortcuts in the keymap by action id, not on actions. */
   fun copyShortcutFrom(sourceAction: AnAction) {}

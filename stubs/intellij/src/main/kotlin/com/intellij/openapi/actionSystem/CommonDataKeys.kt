@@ -14,6 +14,12 @@ open class CommonDataKeys {
     val EDITOR: DataKey<Editor> = DataKey.create("editor")
 
     @JvmField
+    val PSI_FILE: DataKey<com.intellij.psi.PsiFile> = DataKey.create("psi.File")
+
+    @JvmField
+    val CARET: DataKey<com.intellij.openapi.editor.Caret> = DataKey.create("caret")
+
+    @JvmField
     val VIRTUAL_FILE: DataKey<VirtualFile> = DataKey.create("virtualFile")
   }
 }

@@ -4,4 +4,5 @@ package com.intellij.openapi.actionSystem
 object IdeActions {
   const val ACTION_BACK: String = "Back"
   const val ACTION_COPY: String = "\$Copy"
+  const val ACTION_PASTE: String = "\$Paste"
 }

@@ -44,6 +44,13 @@ class Presentation @JvmOverloads constructor(@set:JvmName("setTextValue") var te
     visible = enabled
   }
 
+  private val clientProperties = HashMap<com.intellij.openapi.util.Key<*>, Any?>()
+
+  /** Keeps a value for the component that shows the action (e.g. its rich tooltip). */
+  fun <T> putClientProperty(key: com.intellij.openapi.util.Key<T>, value: T?) {
+    clientProperties[key] = value
+  }
+
   fun clone(): Presentation = Presentation(text).also {
     it.description = description
     it.iconValue = iconValue

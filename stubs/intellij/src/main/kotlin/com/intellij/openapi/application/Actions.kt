@@ -7,3 +7,6 @@ fun runInEdt(runnable: () -> Unit) = com.intellij.util.ui.UIUtil.invokeLaterIfNe
 fun <T> runWriteAction(action: () -> T): T = ApplicationManager.getApplication().runWriteAction(com.intellij.openapi.util.Computable { action() })
 
 fun <T> runReadAction(action: () -> T): T = ApplicationManager.getApplication().runReadAction(com.intellij.openapi.util.Computable { action() })
+
+/** Runs [action] under the read lock, waiting for it. */
+fun <T> runReadActionBlocking(action: () -> T): T = runReadAction(action)

@@ -13,3 +13,6 @@ suspend fun <T> backgroundWriteAction(action: () -> T): T = writeAction(action)
 suspend fun <T> edtWriteAction(action: () -> T): T = withContext(Dispatchers.EDT) { runWriteAction(action) }
 
 suspend fun <T> readAction(action: () -> T): T = withContext(Dispatchers.IO) { action() }
+
+/** A read action once indexing is done (this host does not index, so at once). */
+suspend fun <T> smartReadAction(project: com.intellij.openapi.project.Project, action: () -> T): T = readAction(action)

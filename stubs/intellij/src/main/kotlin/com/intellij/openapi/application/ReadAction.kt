@@ -7,4 +7,8 @@ object ReadAction {
   @JvmStatic
   fun <T, E : Throwable> compute(action: ThrowableComputable<T, E>): T =
     ApplicationManager.getApplication().runReadAction(com.intellij.openapi.util.Computable { action.compute() })
+
+  /** A read computation run as a non-blocking read action; here it runs at once under read access. */
+  @JvmStatic
+  fun <T> nonBlocking(task: java.util.concurrent.Callable<T>): NonBlockingReadAction<T> = NonBlockingReadAction(task)
 }

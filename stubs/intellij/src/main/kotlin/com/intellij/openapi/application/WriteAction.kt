@@ -11,5 +11,9 @@ object WriteAction {
 
   /** Runs [action] as a model change and returns its result. */
   @JvmStatic
+  fun <T, E : Throwable> compute(action: com.intellij.openapi.util.ThrowableComputable<T, E>): T = action.compute()
+
+  /** Runs [action] as a model change and returns its result. */
+  @JvmStatic
   fun <T, E : Throwable> computeAndWait(action: com.intellij.openapi.util.ThrowableComputable<T, E>): T = action.compute()
 }

@@ -11,5 +11,8 @@ object DefaultLanguageHighlighterColors {
   @JvmField val FUNCTION_DECLARATION = TextAttributesKey.createTextAttributesKey("DEFAULT_FUNCTION_DECLARATION")
   @JvmField val GLOBAL_VARIABLE = TextAttributesKey.createTextAttributesKey("DEFAULT_GLOBAL_VARIABLE")
   @JvmField val LOCAL_VARIABLE = TextAttributesKey.createTextAttributesKey("DEFAULT_LOCAL_VARIABLE")
+  @JvmField val STRING = TextAttributesKey.createTextAttributesKey("DEFAULT_STRING")
+  @JvmField val LINE_COMMENT = TextAttributesKey.createTextAttributesKey("DEFAULT_LINE_COMMENT")
+  @JvmField val DOC_COMMENT = TextAttributesKey.createTextAttributesKey("DEFAULT_DOC_COMMENT")
   @JvmField val METADATA = TextAttributesKey.createTextAttributesKey("DEFAULT_METADATA")
 }

@@ -11,6 +11,8 @@ interface Document {
   /** Replaces the text between the offsets by [s]. */
   fun replaceString(startOffset: Int, endOffset: Int, s: CharSequence) = setText(text.replaceRange(startOffset, endOffset, s))
 
+  fun insertString(offset: Int, s: CharSequence) = replaceString(offset, offset, s)
+
   val textLength: Int get() = text.length
 
   val charsSequence: CharSequence get() = text
@@ -30,6 +32,26 @@ interface Document {
 
   fun getText(range: com.intellij.openapi.util.TextRange): String = range.substring(text)
 
+  /** A marker of [range] that follows this document's changes. */
+  fun createRangeMarker(range: com.intellij.openapi.util.TextRange): RangeMarker = RangeMarker(this, range.startOffset, range.endOffset)
+
+  fun createRangeMarker(startOffset: Int, endOffset: Int): RangeMarker = RangeMarker(this, startOffset, endOffset)
+
   /** Tells [listener] of this document's changes until [parentDisposable] is disposed (a document that changes tells them). */
   fun addDocumentListener(listener: com.intellij.openapi.editor.event.DocumentListener, parentDisposable: com.intellij.openapi.Disposable) {}
+
+  /** Grows with each change of the text (a document that counts its changes tells it). */
+  val modificationStamp: Long get() = 0L
+
+  /** The text as it is now, unchanged by later edits. */
+  val immutableCharSequence: CharSequence get() = text
+
+  /** The value kept on this document under [key] (a document that keeps values gives it). */
+  fun <T> getUserData(key: com.intellij.openapi.util.Key<T>): T? = null
+
+  fun <T> putUserData(key: com.intellij.openapi.util.Key<T>, value: T?) {}
+
+  /** Tells [listener] of this document's changes for as long as the document lives. */
+  fun addDocumentListener(listener: com.intellij.openapi.editor.event.DocumentListener) =
+    addDocumentListener(listener, com.intellij.openapi.util.Disposer.newDisposable("document listener"))
 }

@@ -13,6 +13,17 @@ class EditorFactory private constructor() {
 
   fun releaseEditor(editor: Editor) {}
 
+  /** A document of [text] that belongs to no file. */
+  fun createDocument(text: CharSequence): Document =
+    object : Document {
+      override var text: String = text.toString()
+      override val isWritable: Boolean get() = true
+
+      override fun setText(text: CharSequence) {
+        this.text = text.toString()
+      }
+    }
+
   /** The listeners of every document's changes. */
   val eventMulticaster = com.intellij.openapi.editor.event.EditorEventMulticaster()
 
@@ -40,6 +51,7 @@ class EditorFactory private constructor() {
           selectionModel.update(minOf(e.dot, e.mark), maxOf(e.dot, e.mark))
         }
         caretModel.onMove = { caretPosition = it }
+        com.intellij.codeInsight.inline.completion.InlineCompletion.install(this@TextAreaEditor, this)
         selectionModel.onChange = { start, end -> select(start, end) }
       }
     }

@@ -18,6 +18,8 @@ class ExtensionPointName<T : Any>(val name: String) {
     return array as Array<T>
   }
 
+  fun hasAnyExtensions(): Boolean = extensionList.isNotEmpty()
+
   val extensions: Array<T>
     @JvmName("extensionsArray") get() = getExtensions()
 

@@ -62,6 +62,18 @@ class FileDocumentManager private constructor() {
 
     private val listeners = java.util.concurrent.CopyOnWriteArrayList<com.intellij.openapi.editor.event.DocumentListener>()
 
+    private val userData = com.intellij.openapi.util.UserDataHolderBase()
+    private var stampedText = text
+    private var stamp = 0L
+
+    /** A new stamp each time the text was replaced (by an edit or a reload from disk). */
+    override val modificationStamp: Long
+      get() = synchronized(this) { if (stampedText !== text) { stampedText = text; stamp++ }; stamp }
+
+    override fun <T> getUserData(key: com.intellij.openapi.util.Key<T>): T? = userData.getUserData(key)
+
+    override fun <T> putUserData(key: com.intellij.openapi.util.Key<T>, value: T?) = userData.putUserData(key, value)
+
     override fun setText(text: CharSequence) {
       check(isWritable) { "Document is read-only" }
       val event = com.intellij.openapi.editor.event.DocumentEvent(this, 0, this.text, text.toString())

@@ -67,6 +67,14 @@ class FileEditorManager(val project: Project) {
 
   fun openFile(file: VirtualFile): List<Any> = openFile(file, true)
 
+  /** Opens the descriptor's file, selects its text editor and puts the caret at the descriptor's offset. */
+  fun openTextEditor(descriptor: OpenFileDescriptor, focusEditor: Boolean): com.intellij.openapi.editor.Editor? {
+    val textEditor = openFile(descriptor.file, focusEditor).filterIsInstance<TextEditor>().firstOrNull() ?: return null
+    setSelectedEditor(textEditor)
+    textEditor.editor.caretModel.moveToOffset(descriptor.offset.coerceIn(0, textEditor.editor.document.textLength))
+    return textEditor.editor
+  }
+
   fun closeFile(file: VirtualFile) {
     if (files.remove(file)) project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileClosed(this, file)
     editors.remove(file)?.forEach { editor ->

@@ -10,6 +10,10 @@ class Keymap(val name: String) {
     shortcuts.getOrPut(actionId) { mutableListOf() } += shortcut
   }
 
+  /** The actions bound to [keyStroke] (their shortcut texts in KeyStroke's form, e.g. "ctrl V"). */
+  fun getActionIds(keyStroke: javax.swing.KeyStroke): Array<String> =
+    shortcuts.filterValues { texts -> texts.any { javax.swing.KeyStroke.getKeyStroke(it) == keyStroke } }.keys.toTypedArray()
+
   fun removeAllActionShortcuts(actionId: String) {
     shortcuts.remove(actionId)
   }

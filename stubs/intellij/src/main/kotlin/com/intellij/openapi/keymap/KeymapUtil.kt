@@ -15,6 +15,11 @@ object KeymapUtil {
   /** "Shift+Enter" for that keystroke. */
   @JvmStatic fun getKeystrokeText(keyStroke: KeyStroke): String = text(keyStroke)
 
+  /** The text of [shortcutSet]'s first keystroke, or "" when it has none. */
+  @JvmStatic
+  fun getFirstKeyboardShortcutText(shortcutSet: com.intellij.openapi.actionSystem.ShortcutSet): String =
+    shortcutSet.keyStrokes.firstOrNull()?.let(::text) ?: ""
+
   private fun text(stroke: KeyStroke): String =
     (InputEvent.getModifiersExText(stroke.modifiers).takeIf { it.isNotEmpty() }?.let { "$it+" } ?: "") + KeyEvent.getKeyText(stroke.keyCode)
 }

@@ -19,6 +19,10 @@ object ModuleUtilCore {
     return ModuleManager.getInstance(project).findModuleByName(owner)
   }
 
+  /** The module of [file]'s virtual file. */
+  @JvmStatic
+  fun findModuleForFile(file: com.intellij.psi.PsiFile): Module? = file.virtualFile?.let { findModuleForFile(it, file.project) }
+
   @JvmStatic
   fun findModuleForPsiElement(element: PsiElement): Module? =
     element.containingFile?.virtualFile?.let { findModuleForFile(it, element.project) }

@@ -12,7 +12,18 @@ class DumbService private constructor() {
     fun exitDumbMode() {}
   }
 
+  /** Never dumb here. */
+  val isDumb: Boolean
+    get() = false
+
+  /** Returns at once: this host is always in smart mode. */
+  fun waitForSmartMode() {}
+
   companion object {
+    private val instance = DumbService()
+
+    @JvmStatic fun getInstance(project: Project): DumbService = instance
+
     @JvmField val DUMB_MODE: Topic<DumbModeListener> = Topic("dumb mode", DumbModeListener::class.java)
 
     @JvmStatic fun isDumb(project: Project): Boolean = false

@@ -66,6 +66,12 @@ abstract class DialogWrapper protected constructor(project: Project?) {
     size = Dimension(width, height)
   }
 
+  /** The help topic of the dialog (this host shows no help). */
+  protected open fun getHelpId(): String? = null
+
+  /** The component that gets the focus when the dialog opens. */
+  open fun getPreferredFocusedComponent(): JComponent? = null
+
   /** The key under which the dialog's bounds are kept between openings; null keeps none. */
   protected open fun getDimensionServiceKey(): String? = null
 
@@ -138,8 +144,19 @@ abstract class DialogWrapper protected constructor(project: Project?) {
     showAndGet()
   }
 
-  /** Shows the dialog (modal unless [isModal] is off) and tells whether it was closed with OK (a non-modal one: false). */
+  /** The dialog's content (its center panel). */
+  val contentPanel: JComponent?
+    get() = centerPanel
+
+  /** Presses the default button (OK): the dialog closes with OK when its checks pass. */
+  fun clickDefaultButton() = okPressed()
+
+  /**
+   * Shows the dialog (modal unless [isModal] is off) and tells whether it was closed with OK (a non-modal one: false).
+   * A headless run shows no window: it tells how the dialog was closed already ([clickDefaultButton]).
+   */
   fun showAndGet(): Boolean {
+    if (java.awt.GraphicsEnvironment.isHeadless()) return exitCode == OK_EXIT_CODE
     val window = JDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow, title)
     dialog = window
     window.isModal = isModal

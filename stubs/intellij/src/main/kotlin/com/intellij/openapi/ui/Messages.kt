@@ -38,6 +38,15 @@ object Messages {
     if (JOptionPane.showOptionDialog(parent(), message, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, icon,
         arrayOf(okText, cancelText), okText) == 0) OK else CANCEL
 
+  @JvmStatic fun getErrorIcon(): Icon? = javax.swing.UIManager.getIcon("OptionPane.errorIcon")
+
+  @JvmStatic fun getInformationIcon(): Icon? = javax.swing.UIManager.getIcon("OptionPane.informationIcon")
+
+  /** A dialog over [project]'s window with the buttons [okText] (answers [OK]) and [cancelText] (answers [CANCEL]). */
+  @JvmStatic
+  fun showOkCancelDialog(project: Project?, message: String, title: String, okText: String, cancelText: String, icon: Icon?): Int =
+    showOkCancelDialog(message, title, okText, cancelText, icon)
+
   const val OK: Int = 0
   const val CANCEL: Int = 2
 

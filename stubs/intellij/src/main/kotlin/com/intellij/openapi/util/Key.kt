@@ -9,6 +9,9 @@ open class Key<T>(private val name: String) {
 
   override fun toString() = name
 
+  /** The value [holder] keeps under this key, or [defaultValue]. */
+  open fun get(holder: UserDataHolder?, defaultValue: T): T = holder?.getUserData(this) ?: defaultValue
+
   companion object {
     private val byName = java.util.concurrent.ConcurrentHashMap<String, Key<*>>()
 

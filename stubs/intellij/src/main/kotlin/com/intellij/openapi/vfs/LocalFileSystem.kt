@@ -17,6 +17,8 @@ open class LocalFileSystem : VirtualFileSystem() {
 
   override fun refreshAndFindFileByPath(path: String): VirtualFile? = findFileByPath(path)
 
+  fun findFileByIoFile(file: java.io.File): VirtualFile? = findFileByNioFile(file.toPath())
+
   /** Refreshes [files]; this host reads the disk each time, so it only calls [postRunnable] (at once). */
   fun refreshNioFiles(files: Iterable<Path>, async: Boolean, recursive: Boolean, postRunnable: Runnable?) {
     postRunnable?.run()

@@ -37,6 +37,10 @@ abstract class VirtualFile {
   val extension: String?
     get() = name.substringAfterLast('.', "").ifEmpty { null }
 
+  /** The file's type, by its extension. */
+  open val fileType: com.intellij.openapi.fileTypes.FileType
+    get() = com.intellij.openapi.fileTypes.FileTypeManager.getInstance().getFileTypeByExtension(extension ?: "")
+
   /** The file:// URL of [path]. */
   val url: String
     get() = "file://$path"

@@ -38,3 +38,7 @@ object VirtualFileUtil {
 
 /** The file's path on disk, or null for a file that has none. */
 fun VirtualFile.toNioPathOrNull(): java.nio.file.Path? = runCatching { toNioPath() }.getOrNull()
+
+/** This file's document (null for a folder or a binary file). */
+fun VirtualFile.findDocument(): com.intellij.openapi.editor.Document? =
+  com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getDocument(this)

@@ -26,6 +26,13 @@ class JBLoadingPanel(layout: LayoutManager?, parent: Disposable) : JPanel(Border
 
   override fun add(comp: java.awt.Component, constraints: Any?) = contentPanel.add(comp, constraints)
 
+  /** The text shown while loading. */
+  var loadingText: String?
+    @JvmName("loadingTextValue") get() = loadingLabel.text
+    @JvmName("assignLoadingText") set(value) {
+      loadingLabel.text = value
+    }
+
   fun setLoadingText(text: String) {
     loadingLabel.text = text
   }

@@ -17,6 +17,9 @@ interface Content : Disposable {
 
   var preferredFocusableComponent: JComponent?
 
+  /** The tab's icon. */
+  var icon: javax.swing.Icon?
+
   val manager: ContentManager?
 
   /** Disposed when the content is. */

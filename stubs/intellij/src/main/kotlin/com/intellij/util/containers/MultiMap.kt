@@ -12,6 +12,8 @@ open class MultiMap<K, V> {
 
   fun keySet(): Set<K> = map.keys
 
+  fun keys(): Set<K> = map.keys
+
   fun entrySet(): Set<Map.Entry<K, Collection<V>>> = map.entries
 
   fun values(): Collection<V> = map.values.flatten()

@@ -19,7 +19,7 @@ object JBUI {
 
   fun insets(topBottom: Int, leftRight: Int): java.awt.Insets = java.awt.Insets(topBottom, leftRight, topBottom, leftRight)
 
-  fun insets(top: Int, left: Int, bottom: Int, right: Int): java.awt.Insets = java.awt.Insets(top, left, bottom, right)
+  fun insets(top: Int, left: Int, bottom: Int, right: Int): JBInsets = JBInsets(top, left, bottom, right)
 
   object Fonts {
     @JvmStatic
@@ -65,6 +65,10 @@ object JBUI {
     object Component {
       /** The width of a combo box's arrow button. */
       @JvmField val ARROW_AREA_WIDTH: java.util.function.Supplier<Int> = java.util.function.Supplier { 20 }
+    }
+
+    object List {
+      @JvmField val BACKGROUND: java.awt.Color = java.awt.Color.WHITE
     }
 
     object Label {

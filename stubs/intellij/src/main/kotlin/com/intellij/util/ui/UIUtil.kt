@@ -28,6 +28,9 @@ object UIUtil {
 
   /** Runs [runnable] now on the event dispatch thread, else later on it. */
   @JvmStatic
+  /** Whether [component] is on screen. */
+  fun isShowing(component: java.awt.Component): Boolean = component.isShowing
+
   fun invokeLaterIfNeeded(runnable: Runnable) {
     if (SwingUtilities.isEventDispatchThread()) runnable.run() else SwingUtilities.invokeLater(runnable)
   }

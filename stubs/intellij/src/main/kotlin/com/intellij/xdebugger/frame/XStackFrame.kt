@@ -1,4 +1,8 @@
 // Stand-in for the IntelliJ Platform's com.intellij.xdebugger.frame.XStackFrame: a frame; its children are its variables.
 package com.intellij.xdebugger.frame
 
-abstract class XStackFrame : XValueContainer()
+abstract class XStackFrame : XValueContainer() {
+  /** Where the frame is in the source; null when not known. */
+  open val sourcePosition: com.intellij.xdebugger.XSourcePosition?
+    get() = null
+}

@@ -4,5 +4,9 @@ package org.jetbrains.kotlin.name
 data class FqName(private val fqName: String) {
   fun asString(): String = fqName
 
+  /** Whether [other]'s segments begin this name's (`a.b` starts `a.b.C`, not `a.bc`). */
+  fun startsWith(other: FqName): Boolean =
+    other.fqName.isEmpty() || fqName == other.fqName || fqName.startsWith(other.fqName + ".")
+
   override fun toString() = fqName
 }

@@ -18,6 +18,7 @@ import org.jetbrains.kotlin.lexer.KtTokens
 import org.jetbrains.kotlin.name.FqName
 import org.jetbrains.kotlin.name.Name
 import org.jetbrains.kotlin.psi.KtAnnotationEntry
+import org.jetbrains.kotlin.psi.KtClass
 import org.jetbrains.kotlin.psi.KtClassOrObject
 import org.jetbrains.kotlin.psi.KtDeclaration
 import org.jetbrains.kotlin.psi.KtElement
@@ -92,6 +93,12 @@ class KotlinParserDefinition : ParserDefinition {
     override val importDirectives: List<KtImportDirective> get() = imports
     override val annotationEntries: List<KtAnnotationEntry> get() = fileAnnotations
 
+    /** The whole file replaced by [newElement]'s text, as it is. */
+    override fun replace(newElement: PsiElement): PsiElement {
+      edit(0, content.length, newElement.text)
+      return this
+    }
+
     /** The innermost element at [offset]. */
     override fun findElementAt(offset: Int): PsiElement? {
       if (offset !in content.indices) return null
@@ -154,6 +161,8 @@ class KotlinParserDefinition : ParserDefinition {
   private open class ClassNode(file: FileNode, start: Int, end: Int) : Declaration(file, start, end), KtClassOrObject {
     override val declarations: List<KtDeclaration> get() = childNodes.filterIsInstance<KtDeclaration>()
   }
+
+  private class KtClassNode(file: FileNode, start: Int, end: Int) : ClassNode(file, start, end), KtClass
 
   private class ObjectNode(file: FileNode, start: Int, end: Int, private val companion: Boolean) : ClassNode(file, start, end), KtObjectDeclaration {
     override fun isCompanion() = companion
@@ -276,7 +285,7 @@ class KotlinParserDefinition : ParserDefinition {
                 val hasBody = bodyOpen != null && bodyOpen < nextDecl
                 val end = if (hasBody) matching(bodyOpen!!, '{', '}') + 1 else nextDecl
                 val start = if (modifierStart >= 0) modifierStart else i
-                val node = owner.add(if (word.value == "object") ObjectNode(file, start, end, isCompanion) else ClassNode(file, start, end))
+                val node = owner.add(if (word.value == "object") ObjectNode(file, start, end, isCompanion) else KtClassNode(file, start, end))
                 kdoc(node)
                 modifiers(node)
                 if (nameMatch != null) {

@@ -3,7 +3,7 @@ package org.jetbrains.kotlin.psi
 
 import com.intellij.psi.PsiNamedElement
 
-interface KtClassOrObject : KtDeclaration, PsiNamedElement {
+interface KtClassOrObject : KtNamedDeclaration, PsiNamedElement {
   /** The declarations in the class body. */
   val declarations: List<KtDeclaration>
 }

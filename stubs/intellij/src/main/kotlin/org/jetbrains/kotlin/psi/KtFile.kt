@@ -22,6 +22,12 @@ interface KtFile : PsiFile, KtAnnotated {
   val importDirectives: List<KtImportDirective>
     get() = emptyList()
 
+  /** The file's imports. */
+  val importList: KtImportList?
+    get() = object : KtImportList {
+      override val imports: List<KtImportDirective> get() = importDirectives
+    }
+
   /** The file's `@file:` annotations. */
   override val annotationEntries: List<KtAnnotationEntry>
     get() = emptyList()

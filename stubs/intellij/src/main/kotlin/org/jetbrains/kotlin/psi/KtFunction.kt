@@ -4,7 +4,7 @@ package org.jetbrains.kotlin.psi
 import com.intellij.psi.PsiNameIdentifierOwner
 import com.intellij.psi.PsiNamedElement
 
-interface KtFunction : KtDeclaration, PsiNamedElement, PsiNameIdentifierOwner {
+interface KtFunction : KtNamedDeclaration, PsiNamedElement, PsiNameIdentifierOwner {
   val valueParameters: List<KtParameter>
 
   /** The extension receiver's type, or null. */

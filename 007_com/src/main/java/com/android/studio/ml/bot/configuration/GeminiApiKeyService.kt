@@ -17,5 +17,9 @@ interface GeminiApiKeyService {
   companion object {
     val instance
       get() = service<GeminiApiKeyService>()
+
+    /** The same service, for callers that ask for it by call. */
+    @JvmName("instanceOf")
+    fun getInstance(): GeminiApiKeyService = instance
   }
 }

@@ -456,6 +456,7 @@ internal fun SmlConversation.ResponseChunk.makeBlockProto(): BotHistoryEntry.Blo
       )
       .build()
     is SmlConversation.AgentChangesSummaryChunk -> null // Not persisted
+    is SmlConversation.SummaryChunk -> null // Not persisted: after a restart the full history is sent again
   }
 
 private fun NameSuggestions.toProto(): BotHistoryEntry.Block.NameSuggestions =

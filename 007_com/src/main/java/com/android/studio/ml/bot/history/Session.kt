@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.StateFlow
 class Session private constructor(
   private val buffer: ConversationBuffer,
   private val historyPersister: HistoryPersister<SmlConversation>,
-  private val sessionInfo: SessionInfo,
+  val sessionInfo: SessionInfo,
 ) {
 
   companion object {
@@ -50,4 +50,13 @@ class Session private constructor(
   }
 
   fun getEntries(): StateFlow<List<SmlConversation>> = buffer.state
+
+  @get:JvmName("entriesState")
+  val entries: StateFlow<List<SmlConversation>>
+    get() = buffer.state
+
+  fun clear() = buffer.clear()
+
+  fun deleteConversation(conversationId: String, option: ConversationBuffer.DeleteOption = ConversationBuffer.DeleteOption.ALL) =
+    buffer.deleteConversation(conversationId, option)
 }

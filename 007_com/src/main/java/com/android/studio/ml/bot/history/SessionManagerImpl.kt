@@ -130,6 +130,12 @@ class SessionManagerImpl(
         return Session.createConnection(storageFilePath, sessionInfo, coroutineScope)
     }
 
+    override fun deleteSession(userInfo: Authenticator.UserInfo, sessionInfo: SessionInfo) {
+        StoredSessionsInfoStore.getInstance(project).state.sessions.removeIf { it.sessionInfo == sessionInfo }
+        val responseMode = sessionInfo.responseMode ?: return
+        Files.deleteIfExists(constructSessionsStoragePath(userInfo, responseMode).resolve("${sessionInfo.id}.bin"))
+    }
+
     private fun cleanupHistoryStorage(userInfo: Authenticator.UserInfo, responseMode: ResponseMode) {
         val key = userInfo.email to responseMode
         if (key in cleanedUpKeys) {

@@ -99,7 +99,7 @@ class ListDeclarationsInDirectoryHandler(
             "Declarations not retrieved for $nFilesNotSummarized more files"
           "\n$limitReachedStr $declarationsNotRetrieved"
         } else ""
-      Response(content = Gson().toJson(result) + truncationMessage)
+      Response(toolOutput = Gson().toJson(result) + truncationMessage)
     } catch (e: Exception) {
       val log = Logger.getInstance(ListDeclarationsInDirectoryHandler::class.java)
       log.error(e)

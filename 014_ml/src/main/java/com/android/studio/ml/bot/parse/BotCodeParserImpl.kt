@@ -31,7 +31,7 @@ class BotCodeParserImpl constructor(
   private val skipPostProcessing: Boolean = false,
 ) : BotCodeParser {
 
-  private fun makeDefaultCodeChunk(text: String, metadata: SmlMetadata, language: MimeType? = null)  = SmlConversation.CodeChunk(text, metadata, language)
+  private fun makeDefaultCodeChunk(text: String, metadata: SmlMetadata, language: MimeType? = null)  = SmlConversation.CodeChunk(text, conversationId = "", metadata = metadata, language = language)
 
   fun parseCodeBlock(
     text: String,
@@ -122,7 +122,7 @@ class BotCodeParserImpl constructor(
     val recognizer = LanguageRecognizer()
     // The text of the last earlier chunk is passed to the recognizer as the markdown prefix.
     val lastMdPrefix = prevChunks.lastOrNull()?.text
-    val recognizedLanguage = recognizer.recognize(content = code, lastMdPrefix = lastMdPrefix)
+    val recognizedLanguage = recognizer.recognize(code, lastMdPrefix)
     // A caller type is kept unless the recognizer found a type whose base equals it; then that
     // more specific recognized type is used.
     val targetLanguage = when (language) {
@@ -159,8 +159,9 @@ class BotCodeParserImpl constructor(
     override val languages: List<MimeType> = listOf(MimeType.TEXT)
     override fun parse(response: String, metadata: SmlMetadata, language: MimeType, project: Project, context: PsiElement?, skipPostProcessing: Boolean): SmlConversation.CodeChunk = SmlConversation.CodeChunk(
       response,
-      metadata,
-      language,
+      conversationId = "",
+      metadata = metadata,
+      language = language,
       actions = buildList {
         if (offerInsert) add(CodeBlockAction.INSERT_AT_CURSOR)
         if (offerNewFile) add(CodeBlockAction.NEW_FILE)

@@ -46,7 +46,7 @@ internal class BaseScenarioPromptBuilder : TestScenarioPromptBuilder {
       }
 
       text(TEST_SCENARIO_PREFIX(markdownLabel, selectedMethods), emptyList())
-      code(containingClass.text, MimeType.fromLanguage(containingClass.language), listOf(containingClass.containingFile.virtualFile))
+      code(containingClass.text, MimeType.fromLanguage(containingClass.language), listOf(containingClass.containingFile.virtualFile!!))
 
       if (mergeWithExistingTests) {
         text(MERGE_WITH_EXISTING_PREFIX, emptyList())

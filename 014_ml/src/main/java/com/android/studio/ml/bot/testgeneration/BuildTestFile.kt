@@ -14,9 +14,9 @@ import kotlin.jvm.internal.Ref
 internal suspend fun JvmTestScenarioGenerator.buildTestFile(
   project: Project,
   destinationFileDirectory: PsiDirectory,
-  testClassName: String?,
+  testClassName: String,
   testFileLanguage: Ref.ObjectRef<MimeType>,
-  destinationPsiPackage: PsiPackage?,
+  destinationPsiPackage: PsiPackage,
 ) =
   createTestFile(
     project,

@@ -2,7 +2,6 @@ package com.android.studio.ml.bot.testgeneration
 
 import com.intellij.openapi.project.Project
 
-import kotlin.jvm.functions.Function5
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
@@ -18,7 +17,7 @@ internal class DisplayErrorNotificationReference(val ref: JvmTestScenarioGenerat
       "Ljava/lang/Object;",
     0,
   ),
-  Function5<Project, String, Boolean, String, String, Any> {
+  Function5<Project, String, Boolean, String, String, Any?> {
 
   /**
    * The arity 5 and the JVM signature given to FunctionReferenceImpl must match these five
@@ -30,5 +29,5 @@ internal class DisplayErrorNotificationReference(val ref: JvmTestScenarioGenerat
     showNotification: Boolean,
     notificationTitle: String,
     notificationGroup: String,
-  ) = ref.displayErrorNotificationAndLog(project, event, showNotification, notificationTitle, notificationGroup)
+  ): Any? = ref.displayErrorNotificationAndLog(project, event, showNotification, notificationTitle, notificationGroup)
 }

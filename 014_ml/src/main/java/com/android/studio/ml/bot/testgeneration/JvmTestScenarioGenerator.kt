@@ -101,7 +101,7 @@ private fun removeNonAlphanumeric(text: String): String = ALPHANUMERIC_REGEX.rep
 fun getContainingClassJava(element: PsiElement): PsiClass {
   var e = element
   while (e !is PsiClass && e !is PsiFile) {
-    e = e.parent
+    e = e.parent!!
   }
   // For a file, picks its first class child; first throws NoSuchElementException when there is
   // none.
@@ -139,7 +139,7 @@ internal fun isAvailableKotlin(editor: Editor, psiFile: PsiFile): Boolean {
 internal fun getContainingClassOrObjectHelper(
   psiClass: PsiClass?,
   errorMessage: String,
-): Pair<PsiClass?, String?> {
+): Pair<PsiClass?, String> {
   // Success carries an empty message rather than null.
   return Pair(psiClass, if (psiClass != null) "" else errorMessage)
 }
@@ -293,7 +293,7 @@ class JvmTestScenarioGenerator : AnAction, DumbAware {
       ModuleUtilCore.findModuleForFile(targetPsiFile)
         ?: return displayErrorNotificationAndLogUnit(
           project,
-          "Module not found for ${targetPsiFile.virtualFile.path}",
+          "Module not found for ${targetPsiFile.virtualFile!!.path}",
         )
 
     val currentCaret =
@@ -586,7 +586,7 @@ class JvmTestScenarioGenerator : AnAction, DumbAware {
   ) {
     val diffFactory = DiffContentFactory.getInstance()
 
-    val originalContent = diffFactory.create(project, originalFile.virtualFile)
+    val originalContent = diffFactory.create(project, originalFile.virtualFile!!)
     val modifiedContent = diffFactory.create(project, modifiedFileContent)
 
     val diffRequest =
@@ -604,10 +604,10 @@ class JvmTestScenarioGenerator : AnAction, DumbAware {
       putUserData(DiffUserDataKeysEx.DIFF_NEW_TOOLBAR, true)
       // Keep the notification shown when the contents are equal.
       putUserData(DiffUserDataKeysEx.DISABLE_CONTENTS_EQUALS_NOTIFICATION, false)
-      // Accepting all changes runs acceptAllCallback; the second callback does nothing.
+      // Accepting all changes runs acceptAllCallback; the action is never disabled by a condition.
       val actionGroups = listOf(
           DefaultActionGroup(
-            listOf(MetricLoggingAcceptAllChangesAction(acceptAllCallback, {}))
+            listOf(MetricLoggingAcceptAllChangesAction(acceptAllCallback, AlwaysFalse))
           )
         )
       putUserData(DiffUserDataKeysEx.CONTEXT_ACTIONS, actionGroups)
@@ -737,7 +737,7 @@ class JvmTestScenarioGenerator : AnAction, DumbAware {
    * Unit wrapper so callers in Unit-returning code can "return
    * displayErrorNotificationAndLogUnit(...)" directly.
    */
-  private fun displayErrorNotificationAndLogUnit(
+  internal fun displayErrorNotificationAndLogUnit(
     project: Project,
     content: String,
     loggIssue: Boolean = true,
@@ -777,7 +777,7 @@ class JvmTestScenarioGenerator : AnAction, DumbAware {
   // context.
   private fun isSupported(e: AnActionEvent): Boolean {
     val project = e.project ?: return false
-    if (!StudioBotFlags.isTestScenarioGenerationEnabled() || !studioBot.isAvailable()) {
+    if (!StudioBotFlags.instance.isTestScenarioGenerationEnabled() || !studioBot.isAvailable()) {
       return false
     }
 
@@ -789,11 +789,11 @@ class JvmTestScenarioGenerator : AnAction, DumbAware {
 
     val editor = e.getData(CommonDataKeys.EDITOR) as? EditorImpl ?: return false
     val psiFile = e.getData(CommonDataKeys.PSI_FILE) ?: return false
-    if (GeneratedSourcesFilter.isGeneratedSourceByAnyFilter(psiFile.virtualFile, project)) {
+    if (GeneratedSourcesFilter.isGeneratedSourceByAnyFilter(psiFile.virtualFile!!, project)) {
       return false
     }
     // Not supported when a test type is detected for the directory of the current file.
-    val detectedTestTypes = getTestTypes(psiFile.containingDirectory)
+    val detectedTestTypes = getTestTypes(psiFile.containingDirectory!!)
     // The action is hidden in directories that already hold tests of any type.
     if (detectedTestTypes.isNotEmpty()) {
       return false
@@ -946,7 +946,7 @@ class JvmTestScenarioGenerator : AnAction, DumbAware {
       .openTextEditor(
         OpenFileDescriptor(
           project,
-          destinationPsiClass.containingFile.virtualFile,
+          destinationPsiClass.containingFile!!.virtualFile!!,
           destinationPsiClass.endOffset - 1,
         ),
         true,
@@ -1042,7 +1042,7 @@ class JvmTestScenarioGenerator : AnAction, DumbAware {
     // The loop walks up until it reaches a class, an object or the file. Every element inside a
     // Kotlin file reaches one of them, so the loop ends.
     while (currentElement !is KtClassOrObject && currentElement !is KtFile) {
-      currentElement = currentElement.parent
+      currentElement = currentElement.parent!!
     }
     // Top-level functions and properties belong to the file's facade class.
     if (currentElement is KtFile) {

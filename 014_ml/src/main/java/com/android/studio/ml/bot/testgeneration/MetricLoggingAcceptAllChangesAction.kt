@@ -8,7 +8,7 @@ class MetricLoggingAcceptAllChangesAction(
   disabledSupplier: () -> Boolean = AlwaysTrue,
 ) :
   AcceptAllChangesAction(
-    disableCondition = disabledSupplier,
+    disabledSupplier = disabledSupplier,
   ) {
   override fun actionPerformed(ev: AnActionEvent) {
     // Logs only after super returns; if accepting throws, nothing is logged.

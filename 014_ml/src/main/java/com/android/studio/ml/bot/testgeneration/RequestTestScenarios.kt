@@ -26,12 +26,12 @@ internal suspend fun JvmTestScenarioGenerator.requestTestScenarios(
   project: Project,
   testScenarioResult: Ref.ObjectRef<List<String?>?>,
   containingClass: PsiClass,
-  targetFileLanguage: String,
+  targetFileLanguage: MimeType,
   testFileLanguage: Ref.ObjectRef<MimeType>,
-  destinationFileDirectory: PsiDirectory?,
+  destinationFileDirectory: PsiDirectory,
   testConfigDialog: TestScenarioConfigDialog,
   testClassExists: Boolean,
-  testClassName: String?,
+  testClassName: String,
 ) {
   // Prompt building and reading containingClass.textLength for the metric both touch PSI, so they
   // stay inside this read action.

@@ -26,7 +26,7 @@ internal class ShowTestSignatureDiff(
     FileEditorManager.getInstance(project).openTextEditor(
       OpenFileDescriptor(
         project,
-        testPsiFile.containingFile.virtualFile,
+        testPsiFile.containingFile!!.virtualFile!!,
         testPsiClass!!.endOffset - 1,
       ),
       true,

@@ -10,7 +10,7 @@ import kotlinx.datetime.Instant
 interface SmlInlineCompletionMetricsService {
   fun recordCompletionShown(element: SmlInlineCompletionProvider.SmlInlineCompletionElement, shownTime: Instant)
 
-  fun recordCompletionHidden(hiddenTime: Instant, isAccepted: Boolean)
+  fun recordCompletionHidden(hiddenTime: Instant, wasAccepted: Boolean)
 
   fun recordCompletionAccepted(acceptedTime: Instant, insertedRange: RangeMarker, editor: Editor)
 

@@ -7,10 +7,10 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.RangeMarker
 
 // Runs [deferred] once the caret leaves the inserted range; a caret must start inside it.
-internal fun runOnCursorExit(editor: Editor, insertedRange: RangeMarker, deferred: () -> Unit) {
+internal fun Editor.runOnCursorExit(insertedRange: RangeMarker, deferred: () -> Unit) {
   // Inclusive, so a caret at endOffset, just after the inserted text, counts as inside.
   val insertedOffsetRange = IntRange(insertedRange.startOffset, insertedRange.endOffset)
-  val caretModel = editor.caretModel
+  val caretModel = caretModel
   // Without such a caret the listener is never added and deferred never runs.
   if (caretModel.allCarets.none { it.offset in insertedOffsetRange }) {
     Logger.getInstance(SmlInlineCompletionMetricsServiceImpl::class.java)
@@ -18,5 +18,5 @@ internal fun runOnCursorExit(editor: Editor, insertedRange: RangeMarker, deferre
     return
   }
 
-  editor.caretModel.addCaretListener(InlineCompletionCaretListener(insertedRange, deferred))
+  caretModel.addCaretListener(InlineCompletionCaretListener(insertedRange, deferred))
 }

@@ -7,7 +7,7 @@ import com.intellij.openapi.vcs.changes.ByteBackedContentRevision
  * Safe revision that won't read more than [FileUtilRt.LARGE_FOR_CONTENT_LOADING] bytes into memory
  * when fetching byte contents.
  */
-private class ConstrainedBinaryRevision(private val delegate: ByteBackedContentRevision) :
+internal class ConstrainedBinaryRevision(private val delegate: ByteBackedContentRevision) :
   ByteBackedContentRevision by delegate {
 
   /**

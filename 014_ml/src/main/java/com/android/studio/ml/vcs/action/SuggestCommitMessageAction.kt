@@ -17,6 +17,7 @@ import java.awt.Container
 import javax.swing.JComponent
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.util.createCoroutineScope
+import com.android.studio.ml.vcs.FilteringPatchWriter
 import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.Status
 import com.android.tools.idea.studiobot.StatusRuntimeException
@@ -55,14 +56,14 @@ import kotlinx.coroutines.flow.fold
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private const val NUM_SAMPLE_COMMIT_MESSAGES = 6
+internal const val NUM_SAMPLE_COMMIT_MESSAGES = 6
 
 /**
  * Trailing Change-Id / Signed-off-by line to remove from a generated commit message.
  *
  * 需要移除的行
  */
-private val linesToRemovePattern = "\n(Change-Id: \\w+\\s*|Signed-off-by: .*)$".toRegex()
+internal val linesToRemovePattern = "\n(Change-Id: \\w+\\s*|Signed-off-by: .*)$".toRegex()
 
 private fun getIndexHeader(beforeHash: String, afterHash: String) = "index $beforeHash..$afterHash"
 
@@ -130,7 +131,7 @@ class SuggestCommitMessageAction : AnAction() {
     val commitWorkflowHandler = event.getData(VcsDataKeys.COMMIT_WORKFLOW_HANDLER)
 
     val presentation = event.presentation
-    if (!StudioBotFlags.isCommitMessageSuggestionEnabled()
+    if (!StudioBotFlags.instance.isCommitMessageSuggestionEnabled()
       || project == null
       || commitWorkflowUi == null
       || commitWorkflowHandler == null
@@ -243,7 +244,7 @@ class SuggestCommitMessageAction : AnAction() {
     }
 
     val aiExcludeService = bot.aiExcludeService(project)
-    val filteredChanges = changes.filter { change -> isChangeIncluded(aiExcludeService, change) }
+    val filteredChanges = changes.filter { change -> aiExcludeService.isChangeIncluded(change) }
     // An empty list makes actionPerformed return without touching the message field.
     if (filteredChanges.isEmpty()) {
       notify(project, "All selected files are excluded by .aiexclude files.", NotificationType.WARNING)
@@ -255,7 +256,7 @@ class SuggestCommitMessageAction : AnAction() {
     commitMessageUi.text = commitMessage
     commitMessageUi.stopLoading()
     commitMessageUi.getLoadingPanel()?.let {
-      hideLoadingLayer(it)
+      it.hideLoadingLayer()
       it.loadingText = oldLoadingText
     }
   }
@@ -350,7 +351,7 @@ class SuggestCommitMessageAction : AnAction() {
     // Binary files require special handling.
     patches.filterIsInstance<BinaryFilePatch>().forEach {
       GitPatchWriter.writeGitHeader(writer, baseDir, it, "\n")
-      writer.write(getIndexHeader(getSha1(it.beforeContent), getSha1(it.afterContent)))
+      writer.write(getIndexHeader(it.beforeContent.getSha1(), it.afterContent.getSha1()))
       writer.write("\n")
     }
 

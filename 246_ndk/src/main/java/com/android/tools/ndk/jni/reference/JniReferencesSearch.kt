@@ -4,8 +4,8 @@ import com.android.tools.ndk.jni.model.FullyQualifiedClassName
 import com.android.tools.ndk.jni.model.JvmFieldInfo
 import com.android.tools.ndk.jni.model.JvmMethodInfo
 import com.android.tools.ndk.jni.model.MethodInfo
-import com.android.tools.ndk.jni.utils.getContainingJvmClass
-import com.android.tools.ndk.jni.utils.getJvmClass
+import com.android.tools.ndk.jni.utils.containingJvmClass
+import com.android.tools.ndk.jni.utils.jvmClass
 import com.android.tools.ndk.jni.utils.hasBackingField
 import com.android.tools.ndk.jni.utils.narrowDown
 import com.intellij.openapi.application.ApplicationManager
@@ -50,29 +50,29 @@ class JniReferencesSearch : QueryExecutorBase<PsiReference, ReferencesSearch.Sea
 
         when (val element = queryParameters.elementToSearch) {
             is KtClassOrObject -> {
-                val jvmClass = element.getJvmClass()?.java ?: return
+                val jvmClass = element.jvmClass?.java ?: return
                 // The lookup uses project scope only, so a Kotlin class that resolves only outside
                 // the project ends the search.
                 val pc = JavaPsiFacade.getInstance(element.project).findClass(jvmClass, GlobalSearchScope.projectScope(element.project))
                     ?: return
 
                 val name = FullyQualifiedClassName.fromJavaClass(pc) ?: return
-                searchReferencesInFindClassCalls(pc, consumer, augmentedScope.narrowDown(element.project, names = listOf(name.jvm)))
+                searchReferencesInFindClassCalls(pc, consumer, augmentedScope.narrowDown(element.project, literals = listOf(name.jvm)))
             }
             is PsiClass -> {
                 val name = FullyQualifiedClassName.fromJavaClass(element) ?: return
-                searchReferencesInFindClassCalls(element, consumer, augmentedScope.narrowDown(element.project, names = listOf(name.jvm)))
+                searchReferencesInFindClassCalls(element, consumer, augmentedScope.narrowDown(element.project, literals = listOf(name.jvm)))
             }
             is PsiPackage -> {
                 // JNI FindClass takes slash-separated names, so a package "com.foo" is searched as
                 // "com/foo".
-                searchReferencesInFindClassCalls(element, consumer, augmentedScope.narrowDown(element.project, names = listOf(element.qualifiedName.replace('.', '/'))))
+                searchReferencesInFindClassCalls(element, consumer, augmentedScope.narrowDown(element.project, literals = listOf(element.qualifiedName.replace('.', '/'))))
             }
             is PsiMethod -> {
                 val methodInfo = MethodInfo.fromPsiElement(element, false) as? JvmMethodInfo ?: return
                 // The scope is narrowed by both the method name and its JVM type, and the same
                 // narrowed scope is shared by both searches below.
-                val narrowedScope = augmentedScope.narrowDown(element.project, names = listOf(methodInfo.methodName, methodInfo.methodType))
+                val narrowedScope = augmentedScope.narrowDown(element.project, literals = listOf(methodInfo.methodName, methodInfo.methodType))
 
                 searchReferencesInGetMethodIdCalls(element, consumer, narrowedScope)
                 // A native method may also be bound through RegisterNatives, so this runs in
@@ -81,7 +81,7 @@ class JniReferencesSearch : QueryExecutorBase<PsiReference, ReferencesSearch.Sea
             }
             is PsiField -> {
                 val fieldInfo = JvmFieldInfo.fromPsiField(element) ?: return
-                searchReferencesInGetFieldIdCalls(element, consumer, augmentedScope.narrowDown(element.project, names = listOf(fieldInfo.fieldName, fieldInfo.fieldType.toJvmType())))
+                searchReferencesInGetFieldIdCalls(element, consumer, augmentedScope.narrowDown(element.project, literals = listOf(fieldInfo.fieldName, fieldInfo.fieldType.toJvmType())))
             }
             is KtProperty -> {
                 // A property without a backing field has no JVM field for GetFieldID to name, so
@@ -89,13 +89,13 @@ class JniReferencesSearch : QueryExecutorBase<PsiReference, ReferencesSearch.Sea
                 if (!element.hasBackingField())
                     return
 
-                val containingClassName = element.getContainingJvmClass()?.java ?: return
+                val containingClassName = element.containingJvmClass?.java ?: return
                 val pc = JavaPsiFacade.getInstance(element.project).findClass(containingClassName, GlobalSearchScope.projectScope(element.project))
                 // A Kotlin property is matched to its light field through kotlinOrigin, because
                 // JNI field lookups target the JVM field rather than the property.
                 val psiField = pc?.fields?.firstOrNull { (it as? KtLightField)?.kotlinOrigin == element } ?: return
                 val fieldInfo = JvmFieldInfo.fromPsiField(psiField) ?: return
-                searchReferencesInGetFieldIdCalls(psiField, consumer, augmentedScope.narrowDown(element.project, names = listOf(fieldInfo.fieldName, fieldInfo.fieldType.toJvmType())))
+                searchReferencesInGetFieldIdCalls(psiField, consumer, augmentedScope.narrowDown(element.project, literals = listOf(fieldInfo.fieldName, fieldInfo.fieldType.toJvmType())))
             }
         }
     }

@@ -172,7 +172,7 @@ class JniOnloadInspection : JniInspectionTool(JniInspectionEvent.JniInspectionTy
       // taken when a `?: return` below leaves early or a check throws.
       if (random.nextInt(inverseSampleRate) == 0) {
         val endTime = Instant.now()
-        sendJniEvent(project, JniInspectionEvent.newBuilder()
+        project.sendJniEvent(JniInspectionEvent.newBuilder()
           .setType(inspectionType)
           .setEventCategory(JniInspectionEvent.EventCategory.PERFORMANCE_EVENT)
           .setPerformanceEvent(JniInspectionEvent.PerformanceEvent.newBuilder()

@@ -66,7 +66,7 @@ class JniRegisterNativesInspection :
             "Fix type specifier for RegisterNatives",
             "Fix type specifier of method '$methodName'"
           ) { _, descriptor ->
-            descriptor.replaceAtHighlighted(jniMethods.map { jniMethod -> quoted(jniMethod.methodType) })
+            descriptor.replaceAtHighlighted(jniMethods.map { jniMethod -> jniMethod.methodType.quoted() })
           }
         )
       }

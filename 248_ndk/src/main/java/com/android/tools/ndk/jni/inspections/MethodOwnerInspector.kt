@@ -31,12 +31,12 @@ internal class MethodOwnerInspector(
       is JvmArrayType -> {
         // If java.lang.Object cannot be resolved, nothing is reported. The message still shows the
         // array type.
-        val pc = with(inferencer) { OBJECT_TYPE.findPsiClass() } ?: return
+        val pc = inferencer.findPsiClass(OBJECT_TYPE) ?: return
         inspection.inspect(classType, pc, call, holder)
       }
       is JvmObjectType -> {
         // An unresolvable class is skipped silently rather than reported.
-        val pc = with(inferencer) { classType.findPsiClass() } ?: return
+        val pc = inferencer.findPsiClass(classType) ?: return
         inspection.inspect(classType, pc, call, holder)
       }
     }

@@ -68,8 +68,8 @@ fun searchReferencesInFindClassCalls(
   consumer: Processor<in PsiReference>,
   scope: SearchScope
 ) {
-  findAllJniCalls(element.project, "FindClass", scope)
-    .mapNotNull { call -> toJniCall(call) as? FindClassCall }
+  element.project.findAllJniCalls("FindClass", scope)
+    .mapNotNull { call -> call.toJniCall() as? FindClassCall }
     .flatMap { findClassCall ->
       val classNameDataSource =
         findClassCall.classNameExpression?.getDataSource() as? StringDataSource
@@ -104,9 +104,9 @@ fun searchReferencesInGetMethodIdCalls(
   consumer: Processor<in PsiReference>,
   scope: SearchScope
 ) {
-  (findAllJniCalls(element.project, "GetMethodID", scope) +
-      findAllJniCalls(element.project, "GetStaticMethodID", scope))
-    .mapNotNull { call -> toJniCall(call) as? GetMethodIdCall }
+  (element.project.findAllJniCalls("GetMethodID", scope) +
+      element.project.findAllJniCalls("GetStaticMethodID", scope))
+    .mapNotNull { call -> call.toJniCall() as? GetMethodIdCall }
     .flatMap { getMethodIdCall ->
       val methodNameDataSource =
         getMethodIdCall.methodNameExpression?.getDataSource() as? StringDataSource
@@ -139,9 +139,9 @@ fun searchReferencesInGetFieldIdCalls(
   consumer: Processor<in PsiReference>,
   scope: SearchScope
 ) {
-  (findAllJniCalls(element.project, "GetFieldID", scope) +
-      findAllJniCalls(element.project, "GetStaticFieldID", scope))
-    .mapNotNull { call -> toJniCall(call) as? GetFieldIdCall }
+  (element.project.findAllJniCalls("GetFieldID", scope) +
+      element.project.findAllJniCalls("GetStaticFieldID", scope))
+    .mapNotNull { call -> call.toJniCall() as? GetFieldIdCall }
     .flatMap { getFieldIdCall ->
       val fieldNameDataSource =
         getFieldIdCall.fieldNameExpression?.getDataSource() as? StringDataSource
@@ -173,9 +173,9 @@ fun searchReferencesInRegisterNativesCalls(
   scope: SearchScope
 ) {
   // Only native methods are considered for dynamic-linking.
-  if (!isNative(element)) return
-  findAllJniCalls(element.project, "RegisterNatives", scope)
-    .mapNotNull { call -> toJniCall(call) as? RegisterNativesCall }
+  if (!element.isNative()) return
+  element.project.findAllJniCalls("RegisterNatives", scope)
+    .mapNotNull { call -> call.toJniCall() as? RegisterNativesCall }
     .flatMap { registerNativesCall ->
       val bundle = RegisterNativesProcessor.getInstance(element.project)
         .process(registerNativesCall)

@@ -71,7 +71,10 @@ import com.jetbrains.cidr.lang.workspace.OCLanguageKindCalculator
 import java.time.Duration
 import java.time.Instant
 import java.util.Random
+import org.jetbrains.kotlin.descriptors.PropertyDescriptor
 import org.jetbrains.kotlin.fileClasses.javaFileFacadeFqName
+import org.jetbrains.kotlin.idea.caches.resolve.analyze
+import org.jetbrains.kotlin.idea.search.usagesSearch.descriptor
 import org.jetbrains.kotlin.js.descriptorUtils.getNameIfStandardType
 import org.jetbrains.kotlin.lexer.KtTokens
 import org.jetbrains.kotlin.psi.KtAnnotated
@@ -81,9 +84,12 @@ import org.jetbrains.kotlin.psi.KtDeclaration
 import org.jetbrains.kotlin.psi.KtFile
 import org.jetbrains.kotlin.psi.KtFunction
 import org.jetbrains.kotlin.psi.KtObjectDeclaration
+import org.jetbrains.kotlin.psi.KtProperty
 import org.jetbrains.kotlin.psi.KtStringTemplateExpression
 import org.jetbrains.kotlin.psi.KtValueArgument
 import org.jetbrains.kotlin.psi.psiUtil.containingClassOrObject
+import org.jetbrains.kotlin.resolve.BindingContext
+import org.jetbrains.kotlin.resolve.lazy.BodyResolveMode
 import org.jetbrains.kotlin.types.KotlinType
 import org.jetbrains.kotlin.types.typeUtil.supertypes
 
@@ -204,6 +210,13 @@ val KtFile.jvmClass: FullyQualifiedClassName get() = FullyQualifiedClassName.fro
 fun PsiFile.isCpp() = OCLanguageKindCalculator.calculateLanguageKindFast(this).isCpp
 
 fun KtClassOrObject.isCompanion() = (this as? KtObjectDeclaration)?.isCompanion() == true
+
+fun KtProperty.hasBackingField(): Boolean {
+    val descriptor = descriptor as? PropertyDescriptor ?: return false
+    // A null answer from the binding context is treated as no backing field.
+    return analyze(BodyResolveMode.PARTIAL)
+        .get(BindingContext.BACKING_FIELD_REQUIRED, descriptor) ?: false
+}
 
 /**
  * @return the qualified JVM class name for the given KtClassOrObject

@@ -44,6 +44,9 @@ public interface StudioBotFlags {
   default boolean isAcceptChangesActionEnabled() { return false; }
   default boolean isAdvertiserEnabled() { return false; }
   default boolean isAgentChangesDrawerEnabled() { return false; }
+  default boolean deleteResponseAfterStop() { return false; }
+  /** Whether inserting an answer's code offers to add the dependencies it needs to the project. */
+  default boolean isDependencySuggestionEnabled() { return false; }
   default boolean isAgentCriticEnabled() { return false; }
   default boolean isAgentCriticViaMainPassesEnabled() { return false; }
   default boolean isAgentModeEnabled() { return false; }

@@ -1,6 +1,8 @@
 // Stand-in for CIDR's com.jetbrains.cidr.lang.parser.OCParserDefinition: parses C/C++ files into the OC PSI, the
 // plainest way, from the text: function declarations and definitions at the top level (also in `extern "C"` blocks)
-// with their return and parameter types, and in function bodies the calls through `->`/`.` (as JNI code makes them),
+// with their return and parameter types, function-pointer fields of structs (jni.h's function tables) as function
+// declarations, array tables with braced initializers (`JNINativeMethod methods[] = {{"name", "()V", fn}}`), and in
+// function bodies the calls through `->`/`.` (as JNI code makes them),
 // local declarators with their initializers, names and string literals. Types are read as written, the jni.h typedefs
 // resolved as jni.h declares them for C and for C++; the preprocessor is not run.
 package com.jetbrains.cidr.lang.parser
@@ -13,6 +15,7 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.jetbrains.cidr.lang.psi.OCArgumentList
 import com.jetbrains.cidr.lang.psi.OCCallExpression
+import com.jetbrains.cidr.lang.psi.OCCompoundInitializer
 import com.jetbrains.cidr.lang.psi.OCDeclarator
 import com.jetbrains.cidr.lang.psi.OCElement
 import com.jetbrains.cidr.lang.psi.OCExpression
@@ -75,9 +78,18 @@ class OCParserDefinition : ParserDefinition {
 
   private class Leaf(file: FileNode, start: Int, end: Int) : Node(file, start, end)
 
-  private class Declarator(file: FileNode, start: Int, end: Int, override val resolvedType: OCType?) : Node(file, start, end), OCDeclarator {
+  /** A declarator spans its name, or (with [declaredName]) its name and its braced initializer. */
+  private class Declarator(
+    file: FileNode, start: Int, end: Int, override val resolvedType: OCType?, val declaredName: String? = null,
+  ) : Node(file, start, end), OCDeclarator {
     override var initializer: OCExpression? = null
-    override val name: String? get() = text.ifEmpty { "<unnamed>" }
+    override val name: String get() = declaredName ?: text.ifEmpty { "<unnamed>" }
+    override val parent: PsiElement get() = parentNode!!
+  }
+
+  private class CompoundInitializer(file: FileNode, start: Int, end: Int) : Node(file, start, end), OCCompoundInitializer {
+    override val initializers: List<com.jetbrains.cidr.lang.psi.OCElement> get() = childNodes.toList()
+    override val initializerExpressions: List<OCExpression> get() = childNodes.filterIsInstance<OCExpression>()
   }
 
   private class ParameterList(file: FileNode, start: Int, end: Int) : Node(file, start, end), OCParameterList {
@@ -91,12 +103,12 @@ class OCParserDefinition : ParserDefinition {
   private class Function(file: FileNode, start: Int, end: Int, override val returnType: OCType) : Node(file, start, end), OCFunctionDeclaration {
     lateinit var nameDeclarator: Declarator
     var returnTypeNode: Leaf? = null
-    var parameters: ParameterList? = null
+    var paramList: ParameterList? = null
     override val declarator: OCDeclarator get() = nameDeclarator
     override val name: String? get() = nameDeclarator.text
     override val nameIdentifier: PsiElement get() = nameDeclarator
     override val returnTypeElement: OCElement? get() = returnTypeNode
-    override val parameterList: OCParameterList? get() = parameters
+    override val parameterList: OCParameterList? get() = paramList
   }
 
   private class Literal(file: FileNode, start: Int, end: Int, override val resolvedType: OCType) : Node(file, start, end), OCLiteralExpression
@@ -191,6 +203,38 @@ class OCParserDefinition : ParserDefinition {
         function(m, end)
         pos = end
       }
+      val functions = file.childNodes.toList()
+      fun outsideFunctions(at: Int) = functions.none { at >= it.start && at < it.end }
+      FIELD_FUNCTION.findAll(masked).filter { depth[it.range.first] > 0 && outsideFunctions(it.range.first) }
+        .forEach { function(it, it.range.last + 1) }
+      TABLE.findAll(masked).filter { depth[it.range.first] == 0 && outsideFunctions(it.range.first) }.forEach { table(file, it) }
+      file.childNodes.sortBy { it.start }
+    }
+
+    /** An array table `T name[] = { ... }`: its declarator (a pointer to T) holds the braced initializer. */
+    private fun table(parent: Node, m: MatchResult): Int {
+      val open = m.range.last
+      val close = matching(masked, open).let { if (it < 0) masked.length - 1 else it }
+      val name = m.groups[2]!!
+      val d = parent.add(Declarator(file, name.range.first, close + 1, typeOf(m.groups[1]!!.value + " *"), name.value))
+      compound(d, open, close)
+      return close + 1
+    }
+
+    /** A braced initializer [open, close]: nested braces, string literals and other expressions as written. */
+    private fun compound(parent: Node, open: Int, close: Int) {
+      val c = parent.add(CompoundInitializer(file, open, close + 1))
+      var from = open + 1
+      for (part in splitTopLevel(masked.substring(open + 1, close))) {
+        val s = skipSpaces(from)
+        val e = from + part.trimEnd().length
+        if (s < e) when (masked[s]) {
+          '{' -> compound(c, s, matching(masked, s).let { if (it < 0) close - 1 else it })
+          '"' -> c.add(Literal(file, s, literalEnd(s), OCPointerType(OCIntType("char", true, 1))))
+          else -> c.add(Reference(file, s, e, OCVoidType()))
+        }
+        from += part.length + 1
+      }
     }
 
     private fun function(m: MatchResult, end: Int) {
@@ -205,7 +249,7 @@ class OCParserDefinition : ParserDefinition {
       f.nameDeclarator = f.add(Declarator(file, nameGroup.range.first, nameGroup.range.last + 1, typeOf(typeText)))
       val open = masked.indexOf('(', nameGroup.range.last)
       val close = matching(masked, open)
-      val list = f.add(ParameterList(file, open, close + 1)).also { f.parameters = it }
+      val list = f.add(ParameterList(file, open, close + 1)).also { f.paramList = it }
       val inner = masked.substring(open + 1, close)
       if (inner.isNotBlank() && inner.trim() != "void") {
         var from = open + 1
@@ -248,10 +292,12 @@ class OCParserDefinition : ParserDefinition {
     }
 
     /**
-     * An expression at [at]: a call `q->name(args)`, `(*q)->name(args)` or `name(args)`, a declaration `T x = ...`, or a
-     * name; returns where it ends.
+     * An expression at [at]: a string literal, a table, a call `q->name(args)`, `(*q)->name(args)` or `name(args)`, a
+     * declaration `T x = ...`, or a name; returns where it ends.
      */
     private fun expression(parent: Node, at: Int, to: Int): Int {
+      if (masked[at] == '"') return literalEnd(at).also { parent.add(Literal(file, at, it, OCPointerType(OCIntType("char", true, 1)))) }
+      TABLE.matchAt(masked, at)?.takeIf { it.range.last < to }?.let { m -> return table(parent, m) }
       CALL.matchAt(masked, at)?.takeIf { it.range.last < to && it.groups[3]!!.value !in KEYWORDS }?.let { m -> return call(parent, m) }
       DECLARATION.matchAt(masked, at)?.takeIf { it.range.last < to && it.groups[1]!!.value !in KEYWORDS }?.let { m ->
         val name = m.groups[2]!!
@@ -325,7 +371,7 @@ class OCParserDefinition : ParserDefinition {
     /** The type of a name in a body: a parameter's or an earlier declarator's of the function, else unknown (void). */
     private fun referenceType(parent: Node, name: String): OCType {
       val function = generateSequence<PsiElement>(parent) { it.parent }.filterIsInstance<Function>().firstOrNull() ?: return OCVoidType()
-      function.parameters?.parameterDeclarations?.firstOrNull { it.declarator?.name == name }?.let { return it.resolvedType }
+      function.paramList?.parameterDeclarations?.firstOrNull { it.declarator?.name == name }?.let { return it.resolvedType }
       return allNodes(function).filterIsInstance<Declarator>().lastOrNull { it.text == name && it !== function.nameDeclarator }?.resolvedType
         ?: OCVoidType()
     }
@@ -374,6 +420,12 @@ class OCParserDefinition : ParserDefinition {
   }
 
   companion object {
+    /** The type [written] names in [file]'s language (jni.h's typedefs as jni.h declares them for it). */
+    fun typeOf(written: String, file: com.jetbrains.cidr.lang.psi.OCFile): OCType {
+      val vf = file.virtualFile ?: return OCVoidType()
+      return Parser(FileNode(vf, file.project, "")).typeOf(written)
+    }
+
     private val EXTENSIONS = setOf("c", "h", "cc", "cpp", "cxx", "hpp", "hh")
     private val SPECIFIERS = setOf("JNIEXPORT", "JNICALL", "extern", "static", "inline", "__attribute__", "virtual")
     private val KEYWORDS = setOf("if", "while", "for", "switch", "return", "sizeof", "else", "do", "case", "goto", "typedef")
@@ -385,6 +437,10 @@ class OCParserDefinition : ParserDefinition {
     /** `<specifiers and return type> name(<parameters>)` followed by a body or `;`. */
     private val FUNCTION = Regex("""([A-Za-z_][\w\s*&]*?[\s*&])([A-Za-z_]\w*)\s*\(([^()]*)\)\s*(\{|;)""")
     private val CALL = Regex("""(?:(\(\s*\*\s*[A-Za-z_]\w*\s*\)|[A-Za-z_]\w*)\s*(->|\.)\s*)?([A-Za-z_]\w*)\s*\(""")
+    /** A function-pointer field `<return type> (*name)(<parameters>);`. */
+    private val FIELD_FUNCTION = Regex("""([A-Za-z_][\w\s*&]*?[\s*&])\(\s*\*\s*([A-Za-z_]\w*)\s*\)\s*\(([^()]*)\)\s*;""")
+    /** An array with a braced initializer, `[static] [const] T name[<size>] = {`. */
+    private val TABLE = Regex("""(?:\b(?:static|const)\s+)*([A-Za-z_]\w*)\s+([A-Za-z_]\w*)\s*\[[^\]]*\]\s*=\s*\{""")
     private val DECLARATION = Regex("""([A-Za-z_]\w*(?:\s*\*)*)\s+\**\s*([A-Za-z_]\w*)\s*(?:=\s*)?""")
   }
 }

@@ -20,4 +20,8 @@ interface OCFunctionDeclaration : OCElement, PsiNamedElement, PsiNameIdentifierO
     get() = returnType
 
   val parameterList: OCParameterList?
+
+  /** The parameters' declarators, in order (null when the function has no parameter list). */
+  val parameters: List<OCDeclarator?>?
+    get() = parameterList?.parameterDeclarations?.map { it.declarator }
 }

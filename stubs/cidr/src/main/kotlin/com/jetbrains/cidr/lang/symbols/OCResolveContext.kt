@@ -6,7 +6,7 @@ import com.intellij.psi.PsiElement
 import com.jetbrains.cidr.lang.preprocessor.OCImportGraph
 import com.jetbrains.cidr.lang.symbols.symtable.OCGlobalProjectSymbolsCache
 
-class OCResolveContext private constructor(private val context: PsiElement) {
+class OCResolveContext private constructor(internal val context: PsiElement) {
   /** The declarations of the reference's name that its file sees. */
   fun resolveToSymbols(reference: OCSymbolReference): Collection<OCSymbol> {
     val file = context.containingFile?.virtualFile ?: return emptyList()

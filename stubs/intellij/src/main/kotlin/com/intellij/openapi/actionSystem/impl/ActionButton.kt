@@ -12,4 +12,9 @@ open class ActionButton(val action: AnAction, presentation: Presentation?, place
     toolTipText = presentation?.text
     if (presentation?.icon == null) text = presentation?.text
   }
+
+  companion object {
+    /** The presentation's client property that holds the button's rich tooltip. */
+    @JvmField val CUSTOM_HELP_TOOLTIP = com.intellij.openapi.util.Key<com.intellij.ide.HelpTooltip>("ActionButton.customHelpTooltip")
+  }
 }

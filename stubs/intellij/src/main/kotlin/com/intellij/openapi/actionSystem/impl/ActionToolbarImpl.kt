@@ -81,7 +81,9 @@ class ActionToolbarImpl(private val place: String, private val group: ActionGrou
       runCatching { action.update(e) }
       button.isVisible = e.presentation.isVisible
       button.isEnabled = e.presentation.isEnabled
-      e.presentation.icon?.let { button.icon = it }
+      // A button with a label (an action without an icon) shows the presentation's text, and any icon it gets.
+      if (button.icon != null || e.presentation.icon != null) button.icon = e.presentation.icon
+      if (!button.text.isNullOrEmpty()) button.text = e.presentation.text
       button.toolTipText = e.presentation.description ?: e.presentation.text
     }
   }

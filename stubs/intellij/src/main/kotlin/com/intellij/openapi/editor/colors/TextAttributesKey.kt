@@ -9,5 +9,9 @@ class TextAttributesKey private constructor(val externalName: String, val fallba
     @JvmStatic
     fun createTextAttributesKey(externalName: String, fallbackAttributeKey: TextAttributesKey? = null): TextAttributesKey =
       TextAttributesKey(externalName, fallbackAttributeKey)
+
+    /** The key of that name. */
+    @JvmStatic
+    fun find(externalName: String): TextAttributesKey = TextAttributesKey(externalName, null)
   }
 }

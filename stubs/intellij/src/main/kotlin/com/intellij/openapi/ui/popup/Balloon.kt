@@ -6,6 +6,9 @@ interface Balloon {
 
   fun hide()
 
+  /** Shows the balloon at [target], on the [position] side of it. */
+  fun show(target: com.intellij.ui.awt.RelativePoint, position: Position)
+
   /** Where a balloon sits against its target. */
   enum class Position { below, above, atLeft, atRight }
 }

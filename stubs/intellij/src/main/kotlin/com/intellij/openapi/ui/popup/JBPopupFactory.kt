@@ -15,6 +15,50 @@ import javax.swing.JLabel
 abstract class JBPopupFactory {
   abstract fun createComponentPopupBuilder(content: JComponent, preferableFocusComponent: JComponent?): ComponentPopupBuilder
 
+  /** Below the caret of [editor] (its text area), else below the editor's top left corner. */
+  open fun guessBestPopupLocation(editor: com.intellij.openapi.editor.Editor): com.intellij.ui.awt.RelativePoint {
+    val area = (editor.component as? javax.swing.JScrollPane)?.viewport?.view as? javax.swing.JTextArea
+    val caret = area?.let { runCatching { it.modelToView2D(editor.caretModel.offset) }.getOrNull() }
+    return if (area != null && caret != null) com.intellij.ui.awt.RelativePoint(area, java.awt.Point(caret.x.toInt(), (caret.y + caret.height).toInt()))
+    else com.intellij.ui.awt.RelativePoint(editor.component, java.awt.Point(0, 0))
+  }
+
+  /** A balloon: [content] in an undecorated window, hidden by a click on it. */
+  open fun createBalloonBuilder(content: JComponent): BalloonBuilder = object : BalloonBuilder {
+    private var fill: java.awt.Color? = null
+
+    override fun setFillColor(color: java.awt.Color) = apply { fill = color }
+
+    override fun createBalloon(): Balloon = object : Balloon {
+      private val listeners = mutableListOf<JBPopupListener>()
+      private var window: javax.swing.JWindow? = null
+
+      override fun addListener(listener: JBPopupListener) { listeners += listener }
+
+      override fun show(target: com.intellij.ui.awt.RelativePoint, position: Balloon.Position) {
+        val owner = javax.swing.SwingUtilities.getWindowAncestor(target.component)
+        val w = javax.swing.JWindow(owner)
+        window = w
+        fill?.let { content.background = it; content.isOpaque = true }
+        content.border = javax.swing.BorderFactory.createLineBorder(java.awt.Color.GRAY)
+        w.contentPane.add(content)
+        w.pack()
+        val at = if (target.component.isShowing) target.screenPoint else java.awt.Point(0, 0)
+        w.setLocation(at.x, if (position == Balloon.Position.above) at.y - w.height else at.y)
+        content.addMouseListener(object : java.awt.event.MouseAdapter() {
+          override fun mouseClicked(e: java.awt.event.MouseEvent) = hide()
+        })
+        w.isVisible = true
+      }
+
+      override fun hide() {
+        window?.dispose() ?: return
+        window = null
+        listeners.forEach { it.onClosed(LightweightWindowEvent(this)) }
+      }
+    }
+  }
+
   companion object {
     private val instance = object : JBPopupFactory() {
       override fun createComponentPopupBuilder(content: JComponent, preferableFocusComponent: JComponent?) =

@@ -1,23 +1,50 @@
 // Stand-in for the IntelliJ Platform's com.intellij.psi.search.searches.ReferencesSearch: the references to a
-// declaration, found through the PSI's own references (this host's plain-text PSI holds none).
+// declaration, found by the registered `com.intellij.referencesSearch` executors (each language's own search and the
+// plug-ins' ones); the host's plain-text PSI resolves no references itself.
 package com.intellij.psi.search.searches
 
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiReference
+import com.intellij.psi.search.GlobalSearchScope
+import com.intellij.psi.search.SearchScope
 import com.intellij.util.Processor
+import com.intellij.util.QueryExecutor
 
 object ReferencesSearch {
-  class Query(private val target: PsiElement) {
-    /** Hands each reference to [processor] until it answers false; true when all were processed. */
-    fun forEach(processor: Processor<in PsiReference>): Boolean = true
+  private val EP = ExtensionPointName<QueryExecutor<PsiReference, SearchParameters>>("com.intellij.referencesSearch")
 
-    fun findAll(): Collection<PsiReference> = emptyList()
+  /** What to search: the references to [elementToSearch] within [scopeDeterminedByUser] (the project when null). */
+  class SearchParameters @JvmOverloads constructor(
+    val elementToSearch: PsiElement,
+    private val scopeDeterminedByUser: SearchScope? = null,
+    val isIgnoreAccessScope: Boolean = false,
+  ) {
+    val project: Project get() = elementToSearch.project
+
+    /** The scope the search covers: the one asked for, else the whole project. */
+    val effectiveSearchScope: SearchScope get() = scopeDeterminedByUser ?: GlobalSearchScope.projectScope(project)
+  }
+
+  class Query(private val parameters: SearchParameters) {
+    /** Hands each reference to [processor] until it answers false; true when all were processed. */
+    fun forEach(processor: Processor<in PsiReference>): Boolean {
+      val seen = HashSet<PsiReference>()
+      val distinct = Processor<PsiReference> { reference -> !seen.add(reference) || processor.process(reference) }
+      return EP.extensionList.all { it.execute(parameters, distinct) }
+    }
+
+    fun findAll(): Collection<PsiReference> = mutableListOf<PsiReference>().also { all -> forEach { all.add(it) } }
   }
 
   @JvmStatic
-  fun search(element: PsiElement): Query = Query(element)
+  fun search(element: PsiElement): Query = Query(SearchParameters(element))
 
   /** The references to [element] within [scope]. */
   @JvmStatic
-  fun search(element: PsiElement, scope: com.intellij.psi.search.SearchScope): Query = Query(element)
+  fun search(element: PsiElement, scope: SearchScope): Query = Query(SearchParameters(element, scope))
+
+  @JvmStatic
+  fun search(parameters: SearchParameters): Query = Query(parameters)
 }

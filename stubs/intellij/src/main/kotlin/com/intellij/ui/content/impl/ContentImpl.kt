@@ -20,6 +20,15 @@ class ContentImpl(override val component: JComponent, displayName: String?, val 
 
   override var preferredFocusableComponent: JComponent? = null
 
+  override var icon: javax.swing.Icon? = null
+    set(value) {
+      field = value
+      iconListeners.forEach { it(value) }
+    }
+
+  /** Told when the icon changes (e.g. by the window that shows the tab). */
+  val iconListeners = java.util.concurrent.CopyOnWriteArrayList<(javax.swing.Icon?) -> Unit>()
+
   override var manager: ContentManager? = null
     internal set
 

@@ -20,13 +20,13 @@ fun Icon(
   key: IconKey,
   contentDescription: String?,
   modifier: Modifier = Modifier,
-  iconClass: Class<*> = key.iconClass,
+  iconClass: Class<*>? = key.iconClass,
   colorFilter: ColorFilter? = null,
   hint: PainterHint? = null,
   tint: Color = Color.Unspecified,
 ) {
   val density = LocalDensity.current
-  val painter = remember(key, iconClass, density) { loadIconPainter(key.path(), iconClass, density) }
+  val painter = remember(key, iconClass, density) { loadIconPainter(key.path(), iconClass ?: key.iconClass, density) }
   Icon(painter, contentDescription, modifier, tint, colorFilter)
 }
 

@@ -52,6 +52,22 @@ fun VerticallyScrollableContainer(
   }
 }
 
+/** The lazy-list form laid out from the bottom when [reverseLayout] (a console's output); its scrollbar follows. */
+@Composable
+fun VerticallyScrollableContainer(
+  scrollState: LazyListState,
+  modifier: Modifier = Modifier,
+  reverseLayout: Boolean,
+  content: @Composable BoxScope.() -> Unit,
+) {
+  Box(modifier) {
+    content()
+    androidx.compose.foundation.VerticalScrollbar(
+      rememberScrollbarAdapter(scrollState), Modifier.align(Alignment.CenterEnd).fillMaxHeight(), reverseLayout,
+    )
+  }
+}
+
 @Composable
 fun HorizontallyScrollableContainer(
   modifier: Modifier = Modifier,

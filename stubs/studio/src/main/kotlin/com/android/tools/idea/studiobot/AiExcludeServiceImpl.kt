@@ -10,9 +10,11 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 class AiExcludeServiceImpl(private val project: Project) : AiExcludeService {
-  override fun getExclusionStatus(file: VirtualFile): AiExcludeService.ExclusionStatus {
+  override fun getExclusionStatus(file: VirtualFile): AiExcludeService.ExclusionStatus = getExclusionStatus(file.toNioPath())
+
+  override fun getExclusionStatus(filePath: Path): AiExcludeService.ExclusionStatus {
     val root = project.basePath?.let { Path.of(it).toAbsolutePath().normalize() }
-    val path = file.toNioPath().toAbsolutePath().normalize()
+    val path = filePath.toAbsolutePath().normalize()
     if (root == null || !path.startsWith(root)) return AiExcludeService.ExclusionStatus.NOT_IN_PROJECT_OR_VCS
     var folder: Path? = path.parent
     while (folder != null && folder.startsWith(root)) {

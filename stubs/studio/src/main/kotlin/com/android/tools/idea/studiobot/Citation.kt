@@ -26,5 +26,8 @@ sealed class Citation {
     override val action: CitationAction,
     val filePath: String,
     override val range: TextRange? = null,
-  ) : Citation()
+  ) : Citation() {
+    /** The path as the timeline shows it (this host names the file). */
+    val relativePath: String get() = java.io.File(filePath).name
+  }
 }

@@ -18,7 +18,8 @@ sealed class Content {
     override val tokenUsageMetadata: TokenUsageMetadata? = null,
   ) : Content() {
     override val text: String get() = response
-    override fun toString() = "TextContent($response)"
+    /** The text, as callers that append an answer's contents read it. */
+    override fun toString() = response
   }
 
   /** A call of the function [name]; [tool] and [toolHandler] are what the caller handles it with, if any. */

@@ -38,3 +38,7 @@ interface Model {
 
 /** Whether the model takes images (any blob type) besides text. */
 fun Model.isMultiModal(): Boolean = config().supportedBlobTypes.isNotEmpty()
+
+/** The same, for callers that pass the model. */
+@JvmName("isMultiModalModel")
+fun isMultiModal(model: Model): Boolean = model.isMultiModal()

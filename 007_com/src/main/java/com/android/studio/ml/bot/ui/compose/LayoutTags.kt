@@ -148,6 +148,20 @@ object LayoutTags {
               }
             }
 
+            /** A tool call of the chunk (read by 009 SingleFileEditToolCall and 008 ReadUrlToolCall). */
+            class ToolCall(val chunkTag: ChunkWithIndex) {
+              private val base = "${chunkTag.base}.toolCall"
+              val root = "$base.root"
+              val acceptVerbs = AcceptVerbs(this)
+
+              class AcceptVerbs(val parent: ToolCall) {
+                val root = "${parent.base}.acceptVerbs"
+                val acceptButton = "$root.accept"
+                val rejectButton = "$root.reject"
+                val autoAcceptButton = "$root.autoAccept"
+              }
+            }
+
             class WriteFileToolCall(val parent: ChunkWithIndex) {
               private val base = "${parent.base}.writeFileToolCall"
               val root = "$base.root"
@@ -380,6 +394,11 @@ object LayoutTags {
                * different tag once its selection changes.
                */
               val root = "$base.model$selected$modelId"
+            }
+
+            /** The title row of a provider's section. */
+            class HeaderRow(providerName: String) {
+              val root = "$base.header$providerName"
             }
           }
         }

@@ -114,7 +114,7 @@ private fun DeprecationBanner(
         .padding(start = 12.dp, top = 8.dp, end = 12.dp, bottom = 6.dp),
     foreground = foreground,
     border = border,
-    roundedCornerSize = Deprecation.Banner.cornerSize,
+    cornerSize = Deprecation.Banner.cornerSize,
     background = background,
     content = {
       Row(

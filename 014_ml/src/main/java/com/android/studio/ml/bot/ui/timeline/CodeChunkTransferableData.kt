@@ -2,6 +2,7 @@ package com.android.studio.ml.bot.ui.timeline
 
 import com.android.studio.ml.SmlConversation
 import com.android.studio.ml.bot.parse.CodeFixer
+import com.android.tools.idea.studiobot.MimeType
 import com.android.tools.idea.studiobot.mimetype.base
 import com.intellij.codeInsight.editorActions.TextBlockTransferableData
 import java.awt.datatransfer.DataFlavor
@@ -21,7 +22,7 @@ class CodeChunkTransferableData private constructor(
      */
     fun forCodeChunk(chunk: SmlConversation.CodeChunk): CodeChunkTransferableData? {
       return chunk.language
-        ?.run { base() }
+        ?.base
         ?.takeIf { language -> CodeFixer.getInstance(language) != null }
         ?.let { language -> CodeChunkTransferableData(language) }
     }

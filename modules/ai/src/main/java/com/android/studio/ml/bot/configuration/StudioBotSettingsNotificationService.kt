@@ -4,6 +4,9 @@ import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.util.Disposer
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.callbackFlow
 
 /** Tells listeners that the assistant's settings changed. */
 class StudioBotSettingsNotificationService {
@@ -17,9 +20,24 @@ class StudioBotSettingsNotificationService {
     }
   }
 
-  fun notifySettingsUpdated() {
+  private val updateListeners = CopyOnWriteArrayList<(SettingsUpdate) -> Unit>()
+
+  fun notifySettingsUpdated(newEndpointIsDefault: Boolean = true) {
     listeners.forEach { it() }
+    val update = SettingsUpdate(newEndpointIsDefault)
+    updateListeners.forEach { it(update) }
   }
+
+  /** The changes from now on, until [parent] is disposed or the collector stops. */
+  fun notificationsFlow(parent: Disposable): Flow<SettingsUpdate> = callbackFlow {
+    val listener: (SettingsUpdate) -> Unit = { trySend(it) }
+    updateListeners += listener
+    Disposer.register(parent, object : Disposable { override fun dispose() { channel.close() } })
+    awaitClose { updateListeners -= listener }
+  }
+
+  /** One change of the settings; [newEndpointIsDefault] unless the model endpoint was moved off its default. */
+  data class SettingsUpdate(val newEndpointIsDefault: Boolean)
 
   companion object {
     fun getInstance(): StudioBotSettingsNotificationService =

@@ -8,9 +8,20 @@ import com.android.studio.ml.bot.ResponseMode
  */
 class SessionInfo internal constructor(private val state: StoredSessionsMetadataState.SessionInfoState) {
   val id: String? get() = state.id
-  val title: String? get() = state.title
+  var title: String?
+    get() = state.title
+    set(value) {
+      state.title = value
+    }
   val responseMode: ResponseMode? get() = state.responseMode
   val user: String? get() = state.user
+
+  /** The tokens the session's prompts have used since its context was last compressed. */
+  var totalTokenCount: Long
+    get() = state.totalTokenCount
+    set(value) {
+      state.totalTokenCount = value
+    }
 
   var lastUpdateTimestamp: Long
     get() = state.lastUpdateTimestamp

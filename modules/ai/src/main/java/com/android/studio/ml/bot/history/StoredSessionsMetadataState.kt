@@ -13,6 +13,7 @@ class StoredSessionsMetadataState : BaseState() {
     var responseMode: ResponseMode? = null
     var lastUpdateTimestamp: Long = 0
     var user: String? = null
+    var totalTokenCount: Long = 0
 
     val sessionInfo: SessionInfo
       get() = SessionInfo(this)

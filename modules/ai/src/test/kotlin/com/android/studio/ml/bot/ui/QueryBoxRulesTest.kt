@@ -8,7 +8,7 @@ import com.android.studio.ml.bot.ui.compose.timeline.querybox.QueryBoxState
 import com.android.studio.ml.bot.ui.compose.timeline.querybox.asHistoryEntries
 import com.android.studio.ml.bot.ui.compose.timeline.querybox.noDuplicateReferencesFilter
 import com.intellij.openapi.project.ProjectManager
-import com.intellij.openapi.util.TextRange
+import androidx.compose.ui.text.TextRange
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlin.test.assertEquals

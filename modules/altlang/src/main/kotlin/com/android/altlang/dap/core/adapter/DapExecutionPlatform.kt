@@ -20,6 +20,14 @@ sealed class DapExecutionPlatform {
       get() = deviceId
   }
 
+  /** Another machine, whose debug server (when one was started for the session) is reached at [debugServer]. */
+  data class RemoteHost(
+    override val id: String,
+    override val os: String,
+    override val arch: String,
+    val debugServer: String? = null,
+  ) : DapExecutionPlatform()
+
   data class LocalHost(override val os: String, override val arch: String) : DapExecutionPlatform() {
     override val id: String
       get() = "localhost"

@@ -12,12 +12,18 @@ import com.android.altlang.dap.core.session.ext.DapSessionParticipant
 import com.intellij.execution.process.ProcessHandler
 import com.intellij.execution.ui.ConsoleView
 import com.intellij.execution.ui.ConsoleViewContentType
+import com.intellij.execution.ui.RunnerLayoutUi
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.xdebugger.XDebugProcess
 import com.intellij.xdebugger.XDebugSession
 import com.intellij.xdebugger.breakpoints.XBreakpointHandler
 import com.intellij.xdebugger.breakpoints.XLineBreakpoint
+import com.intellij.xdebugger.frame.XDropFrameHandler
+import com.intellij.xdebugger.frame.XExecutionStack
+import com.intellij.xdebugger.frame.XStackFrame
 import com.intellij.xdebugger.frame.XSuspendContext
+import com.intellij.xdebugger.stepping.XSmartStepIntoHandler
+import com.intellij.xdebugger.ui.XDebugTabLayouter
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -35,6 +41,7 @@ import org.eclipse.lsp4j.debug.SourceBreakpoint
 import org.eclipse.lsp4j.debug.SetBreakpointsArguments
 import java.net.URI
 import java.nio.file.Path
+import kotlin.time.Duration.Companion.milliseconds
 
 /**
  * A debug session driven over DAP: initializes the adapter, sends the [request] with [launchArgs], sends the line
@@ -68,11 +75,27 @@ open class DapDebugProcess(
   private val breakpoints = LinkedHashMap<String, MutableList<XLineBreakpoint<*>>>()
   private val breakpointLock = Mutex()
 
+  /** Where the program last stopped; null while it runs. */
+  @Volatile
+  private var lastStop: DapSuspendContext? = null
+
   private val context = object : DapSessionContext {
     override val coroutineScope: CoroutineScope
       get() = this@DapDebugProcess.coroutineScope
     override val sessionDescription: DapSessionDescription
-      get() = DapSessionDescription(session.sessionName, request.adapterId, request.kind.command)
+      get() = DapSessionDescription(
+        sessionName = session.sessionName,
+        adapterId = request.adapterId,
+        profileId = profile.id,
+        debuggedProfileIds = debuggedProfiles.map { it.id },
+        request = DapSessionDescription.Request(request.kind, request.kind, request.target.platform, emptyList(), STOP_TIMEOUT_MS.milliseconds),
+        clientId = "studio",
+        adapterSpawned = connection.process != null,
+        transport = if (connection.process != null) "stdio" else "socket",
+        runInTerminalSupported = false,
+        pathRemap = DapSessionDescription.PathRemap(sourceMapRules(launchArgs["sourceMap"])),
+        requestArgs = launchArgs,
+      )
     override val wireMessages: Flow<DapWireMessage>
       get() = connection.wireMessages
 
@@ -80,11 +103,28 @@ open class DapDebugProcess(
 
     override fun activeClient(): DapClient = client
 
+    override fun currentFrameId(): Int? = lastStop?.activeExecutionStack?.frames?.firstOrNull()?.frame?.id
+
+    override fun currentThreadId(): Int? = lastStop?.threadId
+
+    override fun threadIdOf(thread: XExecutionStack): Int? = (thread as? DapExecutionStack)?.threadId
+
+    override fun dapFrameIdOf(frame: XStackFrame): Int? = (frame as? DapStackFrame)?.frame?.id
+
     override suspend fun fanOutToSiblings(action: suspend (DapClient) -> Unit) {}
   }
 
   val participants: List<DapSessionParticipant> = DapSessionExtension.EP_NAME.extensionList.mapNotNull {
     runCatching { it.attach(context) }.onFailure { e -> log.warn("Session extension $it failed", e) }.getOrNull()
+  }
+
+  init {
+    participants.forEach { it.configureConsole(console) }
+  }
+
+  /** The Debug window's tabs of the participants beside the debugger's own. */
+  override fun createTabLayouter(): XDebugTabLayouter = object : XDebugTabLayouter() {
+    override fun registerAdditionalContent(ui: RunnerLayoutUi) = participants.forEach { it.registerTabs(ui) }
   }
 
   private val lineBreakpointHandler = object : XBreakpointHandler<XLineBreakpoint<*>>(XLineBreakpoint::class.java) {
@@ -95,6 +135,10 @@ open class DapDebugProcess(
   }
 
   override fun getBreakpointHandlers(): Array<XBreakpointHandler<*>> = arrayOf(lineBreakpointHandler)
+
+  override fun getSmartStepIntoHandler(): XSmartStepIntoHandler<*>? = participants.firstNotNullOfOrNull { it.smartStepIntoHandler() }
+
+  override fun getDropFrameHandler(): XDropFrameHandler? = participants.firstNotNullOfOrNull { it.dropFrameHandler() }
 
   override fun doGetProcessHandler(): ProcessHandler = processHandler
 
@@ -140,8 +184,11 @@ open class DapDebugProcess(
     coroutineScope.launch {
       for (stopped in connection.stoppedEvents) {
         val threadId = stopped.threadId ?: client.threads().threads.firstOrNull()?.id ?: continue
-        val frames = client.stackTrace(threadId).stackFrames.map { DapStackFrame(client, coroutineScope, it) }
-        session.positionReached(DapSuspendContext(DapExecutionStack(threadId, frames), stopped.reason))
+        val inlineValues = participants.firstNotNullOfOrNull { it.valueTreeServices()?.inlineValues }
+        val frames = client.stackTrace(threadId).stackFrames.map { DapStackFrame(client, coroutineScope, it, inlineValues) }
+        val stop = DapSuspendContext(DapExecutionStack(threadId, frames), stopped.reason)
+        lastStop = stop
+        session.positionReached(stop)
       }
     }
     coroutineScope.launch {
@@ -183,6 +230,7 @@ open class DapDebugProcess(
   private fun onThread(context: XSuspendContext?, action: suspend (Int) -> Unit) {
     val threadId = (context as? DapSuspendContext)?.threadId ?: return
     coroutineScope.launch {
+      lastStop = null
       session.sessionResumed()
       action(threadId)
     }
@@ -195,6 +243,7 @@ open class DapDebugProcess(
       }
     }
     connection.close()
+    participants.forEach { it.dispose() }
     coroutineScope.cancel()
   }
 
@@ -207,6 +256,15 @@ open class DapDebugProcess(
   private companion object {
     const val INITIALIZED_TIMEOUT_MS = 10_000L
     const val STOP_TIMEOUT_MS = 3_000L
+
+    /** LLDB's `sourceMap` launch argument, a list of `[from, to]` pairs (or a map), as remap rules. */
+    fun sourceMapRules(sourceMap: Any?): List<DapSessionDescription.PathRemap.Rule> = when (sourceMap) {
+      is Map<*, *> -> sourceMap.map { (from, to) -> DapSessionDescription.PathRemap.Rule(from.toString(), to.toString()) }
+      is List<*> -> sourceMap.mapNotNull { pair ->
+        (pair as? List<*>)?.takeIf { it.size == 2 }?.let { DapSessionDescription.PathRemap.Rule(it[0].toString(), it[1].toString()) }
+      }
+      else -> emptyList()
+    }
 
     fun filePath(fileUrl: String): String = if (fileUrl.startsWith("file:")) Path.of(URI(fileUrl)).toString() else fileUrl
   }

@@ -1,6 +1,12 @@
 package com.android.altlang.dap.core.session
 
 import com.android.altlang.dap.core.client.DapClient
+import com.android.altlang.dap.core.session.ext.DapInlineValues
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.util.ThreeState
+import com.intellij.xdebugger.XDebuggerUtil
+import com.intellij.xdebugger.XSourcePosition
+import com.intellij.xdebugger.frame.XInlineDebuggerDataCallback
 import com.intellij.xdebugger.frame.XCompositeNode
 import com.intellij.xdebugger.frame.XExecutionStack
 import com.intellij.xdebugger.frame.XStackFrame
@@ -23,14 +29,29 @@ class DapExecutionStack(
     get() = frames.firstOrNull()
 }
 
-/** One frame; its children are the variables of its first scope (the locals), asked of the adapter when shown. */
-class DapStackFrame(private val client: DapClient, private val scope: CoroutineScope, val frame: StackFrame) : XStackFrame() {
+/**
+ * One frame; its children are the variables of its first scope (the locals), asked of the adapter when shown, each shown
+ * inline on the lines that [inlineValues] finds for it.
+ */
+class DapStackFrame(
+  private val client: DapClient,
+  private val scope: CoroutineScope,
+  val frame: StackFrame,
+  private val inlineValues: DapInlineValues? = null,
+) : XStackFrame() {
+  /** The frame's line in its source file, when the adapter gave a path that exists here. */
+  override val sourcePosition: XSourcePosition? by lazy {
+    val path = frame.source?.path ?: return@lazy null
+    XDebuggerUtil.getInstance().createPosition(LocalFileSystem.getInstance().findFileByPath(path), frame.line - 1)
+  }
+
   override fun computeChildren(node: XCompositeNode) {
     scope.launch {
       try {
         val locals = client.scopes(frame.id).scopes.firstOrNull()
         val variables = locals?.let { client.variables(it.variablesReference).variables }.orEmpty()
-        node.addChildren(XValueChildrenList().apply { variables.forEach { add(it.name, DapValue(client, scope, it)) } }, true)
+        val inline = inlineValues?.let { scanner -> sourcePosition?.let { it to scanner } }
+        node.addChildren(XValueChildrenList().apply { variables.forEach { add(it.name, DapValue(client, scope, it, inline)) } }, true)
       } catch (e: CancellationException) {
         throw e
       } catch (e: Exception) {
@@ -40,8 +61,24 @@ class DapStackFrame(private val client: DapClient, private val scope: CoroutineS
   }
 }
 
-/** A variable: its value and type as the adapter formats them; a structured one has children. */
-class DapValue(private val client: DapClient, private val scope: CoroutineScope, val variable: Variable) : XValue() {
+/**
+ * A variable: its value and type as the adapter formats them; a structured one has children. A frame's local is shown
+ * inline on the lines near its frame's position that the [inline] scanner finds its name on.
+ */
+class DapValue(
+  private val client: DapClient,
+  private val scope: CoroutineScope,
+  val variable: Variable,
+  private val inline: Pair<XSourcePosition, DapInlineValues>? = null,
+) : XValue() {
+  override fun computeInlineDebuggerData(callback: XInlineDebuggerDataCallback): ThreeState {
+    val (position, scanner) = inline ?: return ThreeState.UNSURE
+    for (line in scanner.linesFor(position.file, variable.name, position.line)) {
+      XDebuggerUtil.getInstance().createPosition(position.file, line)?.let(callback::computed)
+    }
+    return ThreeState.YES
+  }
+
   override fun computePresentation(node: XValueNode, place: XValuePlace) {
     node.setPresentation(null, variable.type, variable.value, variable.variablesReference > 0)
   }

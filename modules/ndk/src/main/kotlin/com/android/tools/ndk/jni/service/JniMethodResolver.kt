@@ -27,6 +27,7 @@ import com.intellij.psi.PsiManager
 import com.intellij.psi.search.GlobalSearchScope
 import java.nio.file.Files
 import java.nio.file.Path
+import org.jetbrains.kotlin.asJava.elements.KtLightMethod
 import org.jetbrains.kotlin.psi.KtFile
 
 /** Links JVM native methods (Java `native`, Kotlin `external`) and C/C++ functions to each other. */
@@ -38,9 +39,12 @@ class JniMethodResolver(private val project: Project) {
 
   /** The JVM native methods that JNI links [id] to by name (any overload when [id] has no argument types). */
   fun resolveImplicitlyLinkedNativeMethod(id: JniNativeMethodId): List<JvmMethodInfo> =
-    findNativeMethods(id.className).filter { it.second == id.methodName }
-      .mapNotNull { MethodInfo.fromPsiElement(it.first, false) as? JvmMethodInfo }
+    findDeclaredJniMethods(id.className, id.methodName)
       .filter { method -> id.argTypes == null || method.args.map { it.second } == id.argTypes }
+
+  /** The native methods named [methodName] that the JVM class [className] declares. */
+  fun findDeclaredJniMethods(className: FullyQualifiedClassName, methodName: String): List<JvmMethodInfo> =
+    findNativeMethods(className).filter { it.second == methodName }.mapNotNull { MethodInfo.fromPsiElement(it.first, false) as? JvmMethodInfo }
 
   /** The JVM methods that RegisterNatives calls of the project link to [nativeMethod]'s function. */
   fun resolveManuallyRegistered(nativeMethod: NativeMethodInfo): List<JvmMethodInfo> {
@@ -68,13 +72,16 @@ class JniMethodResolver(private val project: Project) {
     listOf(true, false).flatMap { jvmMethod.toJniNativeMethodId(eraseArgs = it).findCxxDeclarations(project) }
       .distinctBy { it.psiElement }
 
-  /** The native methods of [className] with their JVM names, from the Java class and the project's Kotlin files. */
+  /**
+   * The native methods of [className] with their JVM names, from the Java class and the project's Kotlin files (a
+   * Kotlin class's light methods are left to the latter).
+   */
   private fun findNativeMethods(className: FullyQualifiedClassName): List<Pair<PsiElement, String>> {
     val psiManager = PsiManager.getInstance(project)
     val javaClass = JavaPsiFacade.getInstance(project)
       .findClass(className.jvm.replace('/', '.').replace('$', '.'), GlobalSearchScope.allScope(project))
     val javaMethods = javaClass?.findAllNativeMethods { FullyQualifiedClassName.fromJavaClass(it.containingClass ?: return@findAllNativeMethods false) == className }
-      .orEmpty().map { it to it.name }
+      .orEmpty().filter { it !is KtLightMethod }.map { it to it.name }
     val sourceFiles = projectSourceFiles().mapNotNull { psiManager.findFile(it) }
     val javaFileMethods = if (javaClass != null) emptyList() else sourceFiles.filterIsInstance<PsiJavaFile>()
       .flatMap { file -> file.findAllNativeMethods { FullyQualifiedClassName.fromJavaClass(it.containingClass ?: return@findAllNativeMethods false) == className } }

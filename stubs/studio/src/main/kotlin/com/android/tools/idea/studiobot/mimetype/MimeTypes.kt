@@ -66,6 +66,18 @@ fun MimeType.isGradle(): Boolean = mimeType.contains("role=gradle")
 fun MimeType.isSql(): Boolean = base == MimeType.SQL
 fun MimeType.isRegex(): Boolean = base == MimeType.REGEX
 
+/** A language that may be unknown: only a known SQL or regular expression one counts. */
+@JvmName("isSqlOrNull") fun MimeType?.isSql(): Boolean = this != null && base == MimeType.SQL
+@JvmName("isRegexOrNull") fun MimeType?.isRegex(): Boolean = this != null && base == MimeType.REGEX
+
+/** Whether [mimeType] is Kotlin (the function form). */
+@JvmName("isKotlinType")
+fun isKotlin(mimeType: MimeType): Boolean = mimeType.isKotlin()
+
+/** Whether [mimeType] is Java (the function form). */
+@JvmName("isJavaType")
+fun isJava(mimeType: MimeType): Boolean = mimeType.isJava()
+
 /** Whether [mimeType] is text (the function form). */
 @JvmName("isTextType")
 fun isText(mimeType: MimeType): Boolean = mimeType.isText()
@@ -100,6 +112,10 @@ private val ideLanguageIds = mapOf(
 
 /** The IDE's language for [mimeType], if the IDE has it. */
 fun ideLanguage(mimeType: MimeType): Language? = Language.findLanguageByID(ideLanguageIds[mimeType.base])
+
+/** The IDE's language for this mime type; plain text where the IDE has none. */
+@JvmName("ideLanguageOrPlainText")
+fun MimeType.ideLanguage(): Language = ideLanguage(this) ?: com.intellij.openapi.fileTypes.PlainTextLanguage.INSTANCE
 
 /** The mime type of [language]'s code. */
 fun MimeType.Companion.fromLanguage(language: Language?): MimeType? =

@@ -12,6 +12,8 @@ data class Prompt(
   val functions: List<Function> = emptyList(),
   val functionCallingMode: FunctionCallingMode = FunctionCallingMode.AUTO,
   val promptMetadata: PromptMetadata? = null,
+  /** The prompt's size in tokens as the model's service counted it; 0 when not counted. */
+  val tokens: Long = 0,
 ) {
   /** Where a message or chunk came from (for example the conversation item it was built from). */
   sealed interface Chunk {
@@ -67,7 +69,11 @@ data class Prompt(
 
   data class RuleMessage(override val chunks: List<Chunk>) : ChunkedMessage
 
-  data class ContextMessage(val files: List<ContextFile>, override val chunks: List<Chunk> = emptyList()) : Message
+  data class ContextMessage(
+    val files: List<ContextFile>,
+    override val chunks: List<Chunk> = emptyList(),
+    val remoteContexts: List<RemoteContext> = emptyList(),
+  ) : Message
 
   data class FunctionCallMessage(
     val name: String,
@@ -96,6 +102,9 @@ data class Prompt(
   ) {
     val virtualFile: VirtualFile get() = file
   }
+
+  /** Context that the model's service holds and resolves by its [id] (e.g. a document or a repository). */
+  data class RemoteContext(val id: String, val metadata: Map<String, String> = emptyMap())
 
   data class PromptMetadata(val project: Project?, val metadataId: String? = null) {
     /** The IDE project the prompt was made in. */

@@ -22,10 +22,16 @@ interface PromptBuilder {
     /** Adds [file] with what it is for the model ([description]). */
     fun virtualFile(file: VirtualFile, description: String?, attachedByUser: Boolean, textRange: Any?, includeContents: Boolean) =
       file(Prompt.ContextFile(file, null, attachedByUser, textRange, includeContents, null, description))
+
+    /** Names [context] for the model's service, which resolves it. */
+    fun remoteContext(context: Prompt.RemoteContext)
+    fun remoteContexts(contexts: List<Prompt.RemoteContext>) = contexts.forEach { remoteContext(it) }
   }
 
   interface FunctionsBuilder {
     fun functions(functions: List<Prompt.Function>)
+    /** How the model may call the functions. */
+    var mode: Prompt.FunctionCallingMode
   }
 
   interface MetadataBuilder {

@@ -186,21 +186,22 @@ private fun BuildStatus(status: Status, modifier: Modifier = Modifier) {
       horizontalArrangement = Arrangement.spacedBy(2.dp),
     ) {
       when (status) {
-        is Status.Failure ->
+        // The built Status is an enum: a build that failed, ended with errors or was interrupted has failed.
+        Status.Failed, Status.FinishedWithErrors, Status.Interrupted ->
           IconTextMessage(
             SmlIconsCompose.error,
             "Build failed",
             singleLine = true,
           )
 
-        Status.InProgress ->
+        Status.Waiting ->
           IconTextMessage(
             SmlIconsCompose.loading,
             "In progress...",
             singleLine = true,
           )
 
-        is Status.Success ->
+        Status.FinishedSuccessfully ->
           IconTextMessage(
             SmlIconsCompose.passed,
             "Build completed",

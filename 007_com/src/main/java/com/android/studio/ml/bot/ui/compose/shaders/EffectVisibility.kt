@@ -1,6 +1,6 @@
 package com.android.studio.ml.bot.ui.compose.shaders
 
-internal enum class EffectVisibility {
+enum class EffectVisibility {
 
     Visible,
     Invisible;

@@ -4,7 +4,7 @@ package com.android.studio.ml.bot.ui.compose.timeline
  * Base implementation of [SelectableListController] that provides key method implementations for
  * working with a list of [SelectableListController.Item] instances.
  */
-internal abstract class BaseSelectableListController<T : SelectableListController.Item> : SelectableListController<T> {
+abstract class BaseSelectableListController<T : SelectableListController.Item> : SelectableListController<T> {
 
   /**
    * Returns -1 when nothing is selected.

@@ -87,6 +87,7 @@ class QueryBoxDragAndDropTarget(
         // ignored here.
         when (attachment) {
           is Attachment.Image -> queryBoxController.queryBoxState.imageAttachments.add(attachment)
+          else -> {}
         }
       }
       // A list where no file could be attached reports the drop as not accepted.
@@ -191,7 +192,7 @@ class QueryBoxDragAndDropTarget(
     return listOf(
       Attachment.InMemoryImage(
         id = imageBytes.hashCode().toString(),
-        description = null,
+        path = java.nio.file.Path.of("image.png"),
         mimeType = MimeType.PNG,
         painter =
           mutableStateOf(

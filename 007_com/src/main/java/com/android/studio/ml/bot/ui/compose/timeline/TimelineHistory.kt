@@ -104,15 +104,15 @@ internal fun TimelineHistory(
                         (state.authState as? Authenticator.AuthState.HasProfileInfo)?.profileInfo?.friendlyName,
                     secondLineGreeting = state.secondLineGreeting,
                     sampleQueries = state.sampleQueries,
-                    showFeedbackButton =
+                    sampleQueriesEnabled =
                         deprecationPolicy.status != DeprecationPolicy.DeprecationStatus.UNSUPPORTED,
-                    welcomeContentOverrides = state.welcomeInformation,
+                    welcomeInformation = state.welcomeInformation,
                     visibilityState = visibilityState,
                     onSendSuggestedQuery = onSendSuggestedQuery,
                     responseMode = responseMode,
                     projectProvider = projectProvider,
                     bringYourOwnKeyMessage = state.bringYourOwnKeyMessage,
-                    releaseChannel = productBrandingProvider.getReleaseChannel(),
+                    releaseChannel = productBrandingProvider.releaseChannel,
                     geminiApiKeyService = geminiApiKeyService,
                     studioBotFlags = studioBotFlags,
                     modifier = Modifier.testTag(tag = "chat.timeline.content.emptyState.root"),
@@ -126,7 +126,7 @@ internal fun TimelineHistory(
                 val id = remember { IdGenerator.generateId() }
                 MessagesTimeline(
                     messages = state.messages,
-                    lazyScrollState = state.lazyScrollState,
+                    listState = state.lazyScrollState,
                     projectProvider = projectProvider,
                     copyPasteManager = copyPasteManager,
                     studioBotFlags = studioBotFlags,

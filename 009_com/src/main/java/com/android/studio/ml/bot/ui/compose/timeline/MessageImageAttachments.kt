@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -54,7 +53,7 @@ private fun ImagePreview(
     contentAlignment = Alignment.TopStart,
   ) {
     // Collecting the painter state recomposes this preview each time the state changes.
-    val painterState by image.painter.collectAsState()
+    val painterState by image.painter
     // Copied into a local val because a delegated property cannot be smart-cast; any state other
     // than the three handled leaves the box empty.
     when (val painter = painterState) {

@@ -52,8 +52,8 @@ fun AgentModePreviewBanner(productBrandingProvider: ProductBrandingProvider, mod
         // Dismissing flips local state to hide the banner at once and persists the flag for later
         // sessions; the lambda is remembered so recompositions pass the same instance.
         DefaultBanner(
-            icon = icon,
-            tags = LayoutTags.Timeline.Content.agentModePreviewBanner,
+            iconKey = icon,
+            testTag = LayoutTags.Timeline.Content.agentModePreviewBanner,
             modifier = modifier,
             style = style,
             iconTint = StudioBotComposeUi.BannerPanel.Preview.iconTint,

@@ -55,10 +55,7 @@ import com.google.aiplugin.agents.Tool
 import com.google.aiplugin.agents.ToolHandler
 import com.google.aiplugin.agents.tools.analyze.AnalyzeCurrentFileTool
 import com.google.aiplugin.agents.tools.read.ReadFileTool
-import com.google.aiplugin.agents.tools.search.FindFilesTool
 import com.google.aiplugin.agents.tools.search.FindUsagesTool
-import com.google.aiplugin.agents.tools.search.GrepTool
-import com.google.aiplugin.agents.tools.search.ListDeclarationsInDirectoryTool
 import com.google.aiplugin.agents.tools.search.ListFilesTool
 import com.google.aiplugin.agents.tools.search.ResolveSymbolTool
 import com.google.aiplugin.agents.tools.write.SingleFileEditHandler
@@ -104,6 +101,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
@@ -142,7 +140,16 @@ internal constructor(
   private val sessionManager: SessionManager,
   private val getUpdateChunkActionRunnable:
     (Project, ChunkAction) -> () -> Unit =
-    { project, action -> { action.update(project) } },
+    { project, action ->
+      {
+        action.update(
+          com.intellij.openapi.actionSystem.AnActionEvent.createFromDataContext(
+            "StudioBot", action.templatePresentation,
+            com.intellij.openapi.actionSystem.DataContext { if (it == com.intellij.openapi.actionSystem.CommonDataKeys.PROJECT.name) project else null },
+          )
+        )
+      }
+    },
   actionsRegistryScope: CoroutineScope? = null,
 ) : ComposeTimelineController, Disposable {
   // SupervisorJob keeps one failing child coroutine from cancelling its siblings; the whole scope
@@ -154,7 +161,7 @@ internal constructor(
   // Queries in log messages are cut to their first 250 characters.
   private val queryLimitForLogging = 250
 
-  override val contextDrawerController = ContextDrawerController(project, scope)
+  override val contextDrawerController by lazy { ContextDrawerController(project, scope, currentSessionInfo) }
   override val agentChangesDrawerState =
     if (studioBotFlags.isAgentChangesDrawerEnabled) AgentChangesDrawerState(project) else null
 
@@ -170,7 +177,7 @@ internal constructor(
     QueryBoxController.create(
       project,
       scope,
-      edtDispatcher,
+      edtDispatcher as CoroutineDispatcher,
       defaultDispatcher,
     )
 
@@ -265,7 +272,7 @@ internal constructor(
     if (responseMode == ResponseMode.Agent) {
       scope.launch(defaultDispatcher) {
         // In Agent mode every non-null request runs, including repeats.
-        toolWindowService.runAgentRequests.filterNotNull().collect { request ->
+        toolWindowService.agentRequests.filterNotNull().collect { request ->
           runAgent(request.agent, request.displayText, request.attachments)
         }
       }
@@ -274,12 +281,7 @@ internal constructor(
 
   override val brandingProvider: StateFlow<ProductBrandingProvider> =
     ChatModelPicker.getInstance().userSelectedModel.mapStateIn(scope) {
-      brandingProviderFactory.create(
-        botModel.models.value,
-        appSettings,
-        modelProviderFlow.value,
-        it,
-      )
+      if (it?.isThirdPartyModel == true) brandingProviderFactory.forThirdParty() else brandingProviderFactory.forFirstParty()
     }
 
   // collectLatest cancels the previous session's history load and event listening whenever
@@ -334,7 +336,7 @@ internal constructor(
         issuesJob?.cancel()
         issuesJob =
           provider?.let { modelProvider ->
-            scope.launch { modelProvider.issues.collect { issue -> _modelIssueState.value = issue } }
+            scope.launch { modelProvider.modelIssueFlow.collect { issue -> _modelIssueState.value = issue } }
           }
       }
       .flowOn(defaultDispatcher)
@@ -381,7 +383,7 @@ internal constructor(
     project.service<BotToolWindowService>(),
     OptimizingQueryAttachmentPreparer(),
     ConcurrentHashMap.newKeySet(),
-    SmlConversationCollector({ System.currentTimeMillis() }),
+    SmlConversationCollector({ userAvatarPlaceholder }),
     CommandInterpreter.getInstance(),
     service<StudioBotAppSettings>(),
     Authenticator.current(),
@@ -429,7 +431,14 @@ internal constructor(
   // Stored entries are replayed through the collector while the state is LoadingHistory, and
   // onNewMessage appends the resulting messages to that state. Live model events are only consumed
   // after the replay.
+  // Listening starts before the history and the timeline show, so a query sent as soon as the timeline shows is not lost.
   private suspend fun loadHistoryThenListenToBotModelEvents(session: Session) {
+    conversationFlow.onSubscription { loadHistory(session) }.collect { event ->
+      conversationCollector.onConversationEvent(event, ProjectProvider.wrap(project), session.sessionInfo.id)
+    }
+  }
+
+  private suspend fun loadHistory(session: Session) {
     val history = session.entries.value
     if (history.isNotEmpty()) {
       logger.info("Loading conversation history (${history.size} events)...")
@@ -439,12 +448,12 @@ internal constructor(
       val projectProvider = ProjectProvider.wrap(project)
       history.onEach {
         logger.debug("Received history event: $it")
-        conversationCollector.onConversationEvent(it, projectProvider)
+        conversationCollector.onConversationEvent(it, projectProvider, session.sessionInfo.id)
       }
       scope.launch(edtDispatcher) {
         val messages = loadingState.historyState.messages
         if (messages.isNotEmpty()) {
-          loadingState.historyState.listState.scrollToItem(messages.lastIndex)
+          loadingState.historyState.lazyScrollState.scrollToItem(messages.lastIndex)
         }
       }
       // If something moved the state away from LoadingHistory during the replay, it is left
@@ -463,9 +472,6 @@ internal constructor(
       showEmptyState(true)
     }
     logger.info("Done loading conversation history. Listening for incoming model events...")
-    conversationFlow.collect { event ->
-      conversationCollector.onConversationEvent(event, ProjectProvider.wrap(project))
-    }
   }
 
   private fun onNewMessage(message: ComposeMessage) {
@@ -601,8 +607,8 @@ internal constructor(
           modelProvider,
           verifiedResponseHandler,
           trimmedDisplayText,
-          imageAttachments,
-          otherAttachments,
+          imageAttachments + otherAttachments,
+          emptyList(),
           null,
           conversationFlow,
           session,
@@ -803,7 +809,7 @@ internal constructor(
           val imageBytes = blob.data
           Attachment.InMemoryImage(
             imageBytes.hashCode().toString(),
-            null,
+            java.nio.file.Path.of(imageBytes.hashCode().toString()),
             blob.mimeType,
             mutableStateOf(
               LoadablePainter.Loaded(BitmapPainter(imageBytes.decodeToImageBitmap()), imageBytes)
@@ -818,7 +824,7 @@ internal constructor(
     // reloads the timeline.
     currentSession.value =
       getLatestOrCreateSession(
-        if (authState.hasProfileInfo())
+        if (hasProfileInfo(authState))
           SessionManager.User.Authenticated(
             (authState as Authenticator.AuthState.HasProfileInfo).profileInfo
           )
@@ -1051,7 +1057,7 @@ internal constructor(
   override fun onSessionAction(action: ChatSessionAction) {
     val authState = authenticator.authenticationState.value
     val user =
-      if (authState.hasProfileInfo())
+      if (hasProfileInfo(authState))
         SessionManager.User.Authenticated(
           (authState as Authenticator.AuthState.HasProfileInfo).profileInfo
         )
@@ -1247,7 +1253,7 @@ internal constructor(
       is SingleFileEditHandler -> {
         handler.state.collect {
           when {
-            it is SingleFileEditHandlerState.DiffComputed && it.approval == null ->
+            it is SingleFileEditHandlerState.DiffComputed && it.approvalStatus !is com.google.aiplugin.agents.tools.UserApprovalProvider.ApprovalStatus.Decision ->
               updateRunningQueryStateMessage(
                 SmlBundle.message("sml.studiobot.timeline.queryState.isRunning.waitingForApproval")
               )
@@ -1274,10 +1280,7 @@ internal constructor(
             null
           }
           is ResolveSymbolTool,
-          is ListDeclarationsInDirectoryTool,
-          is GrepTool,
           is FindUsagesTool,
-          is FindFilesTool,
           is ListFilesTool ->
             SmlBundle.message("sml.studiobot.timeline.queryState.isRunning.searching")
           is ReadFileTool ->

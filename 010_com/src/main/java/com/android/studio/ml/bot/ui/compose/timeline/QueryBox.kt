@@ -95,7 +95,6 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.shape.CornerSize
 import androidx.compose.foundation.text.input.TextFieldState
 import androidx.compose.foundation.text.input.delete
-import androidx.compose.foundation.text.input.edit
 import androidx.compose.foundation.text.input.insert
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusManager
@@ -174,6 +173,7 @@ fun QueryBox(
     }
 
     val historyPopupController = queryBoxController.historyPopupController
+    val dropTarget = rememberDragAndDropTarget(queryBoxController, projectProvider)
     QueryBoxContent(
       timeline,
       queryBoxController,
@@ -205,25 +205,21 @@ fun QueryBox(
           .onPreviewKeyEvent {
             // Returning false leaves the key event to the text field, so a paste that can't become
             // an attachment is still handled as ordinary text.
-            if (!it.isPasteShortcutPressed) return@onPreviewKeyEvent false
+            if (!it.isPasteShortcutPressed()) return@onPreviewKeyEvent false
             val clipboardContent = CopyPasteManager.getInstance().contents
             return@onPreviewKeyEvent when {
               clipboardContent != null &&
-                clipboardContent.canDropOrPaste() -> {
-                // Whether addAttachments reports success decides if the paste is consumed here or
-                // passed on to the text field.
-                queryBoxState.addAttachments(clipboardContent, projectProvider)
+                canDrop(clipboardContent) -> {
+                // A paste is taken as a drop: files and images become attachments, text goes in at
+                // the cursor; what the drop refuses is passed on to the text field.
+                dropTarget.handleDrop(clipboardContent)
               }
               else -> false
             }
           }
           .dragAndDropTarget(
             shouldStartDragAndDrop = { true },
-            target =
-              rememberDragAndDropTarget(
-                queryBoxController,
-                projectProvider,
-              ),
+            target = dropTarget,
           ),
     )
 
@@ -320,14 +316,14 @@ private fun QueryBoxContent(
   focusRequester: FocusRequester,
   freezeHeight: Boolean,
   onSubmitClick: (() -> Unit)?,
-  onAttachClick: () -> Unit,
+  onAttachClick: (() -> Unit)?,
   onRemoveImageAttachment: (Int) -> Unit,
   hasQueryHistory: Boolean,
   onShowHistoryRequest: () -> Unit,
   showAttachmentsUi: Boolean,
   enabled: Boolean,
-  metricsReporter: MetricsReporter,
-  projectProvider: ProjectProvider?,
+  metricsReporter: MetricsReporter?,
+  projectProvider: ProjectProvider,
   responseMode: ResponseMode,
   queryState: CancellableQueryState,
   productBrandingProvider: ProductBrandingProvider,
@@ -445,10 +441,10 @@ private fun QueryBoxContent(
     if (showAttachmentsUi) {
       val imageAttachments = queryBoxController.queryBoxState.imageAttachments
       QueryBoxImageAttachments(
-        imageAttachments = imageAttachments,
-        removeImageAttachment = onRemoveImageAttachment,
+        attachments = imageAttachments,
+        onRemoveImageAttachment = onRemoveImageAttachment,
         modifier = Modifier.padding(horizontal = 6.dp),
-      ) {}
+      )
 
       Spacer(modifier = Modifier.height(4.dp))
     }
@@ -472,21 +468,21 @@ private fun QueryBoxContent(
         }
       }
     ActionsRow(
-      timelineNavDestination = timeline,
-      contextAttachmentCount = attachmentCount,
-      allContextProvidersHaveError = contextProvidersMissing,
-      isContextDrawerCollapsed = contextDrawerCollapsed,
-      onToggleContextDrawerClick = onCollapseContextDrawerClick,
-      showAttachmentButton = showAttachmentsUi,
+      timeline = timeline,
+      attachmentCount = attachmentCount,
+      geminiContextDisabled = contextProvidersMissing,
+      contextDrawerCollapsed = contextDrawerCollapsed,
+      onCollapseContextDrawerClick = onCollapseContextDrawerClick,
+      showAttachmentsUi = showAttachmentsUi,
       onAttachClick = onAttachClick,
-      hasPromptHistory = hasQueryHistory,
-      onShowPromptHistoryRequest = onShowHistoryRequest,
+      hasQueryHistory = hasQueryHistory,
+      onHistoryClick = onShowHistoryRequest,
       onSubmitClick = onSubmitClickCallback,
-      currentQueryState = queryState,
+      queryState = queryState,
       enabled = enabled,
       metricsReporter = metricsReporter,
       responseMode = responseMode,
-      modelHelper = projectProvider,
+      projectProvider = projectProvider,
       modifier = Modifier.padding(horizontal = 6.dp)
     )
 
@@ -569,10 +565,10 @@ private fun ActionsRow(
   onAttachClick : (() -> Unit)?,
   hasQueryHistory : Boolean,
   onHistoryClick : () -> Unit,
-  onSubmitClick : () -> Unit,
+  onSubmitClick : (() -> Unit)?,
   queryState : CancellableQueryState,
   enabled : Boolean,
-  metricsReporter: MetricsReporter,
+  metricsReporter: MetricsReporter?,
   responseMode: ResponseMode,
   projectProvider: ProjectProvider,
   modifier: Modifier = Modifier
@@ -593,7 +589,7 @@ private fun ActionsRow(
           // changes and keeps the same lambda instance across other recompositions.
           remember(it, metricsReporter) {
             {
-              metricsReporter.logAttachButtonClicked()
+              metricsReporter?.logAttachButtonClicked()
               it()
             }
           }
@@ -642,7 +638,7 @@ private fun ActionsRow(
       // Created once while this branch stays composed; if the response mode leaves Agent and
       // returns, the remembered controller is dropped and a new one is made.
       val optionsDialogController = remember { AgentOptionsDialogController(service = service<AgentSettingsService>()) }
-      AgentOptionsButton(dialogController = optionsDialogController)
+      AgentOptionsButton(controller = optionsDialogController)
     }
 
     Spacer(modifier = Modifier.width(5.dp))
@@ -680,7 +676,7 @@ private fun ActionsRow(
         tooltip = { Text("Submit") },
         tooltipPlacement = aboveComponentTooltipPlacement,
       ) {
-        IconButton(onClick = onSubmitClick, enabled = enabled) {
+        IconButton(onClick = onSubmitClick ?: {}, enabled = enabled && onSubmitClick != null) {
           Icon(AllIconsKeys.Actions.Execute, contentDescription = null)
         }
       }
@@ -693,7 +689,7 @@ private fun ActionsRow(
  * Consumes popup keys only while a completion is selected; otherwise every key reaches the other
  * handlers and the text field.
  */
-private fun Modifier.handleCompletionPopupHotKeys(
+internal fun Modifier.handleCompletionPopupHotKeys(
   textLayoutResult: TextLayoutResult?,
   queryBoxController: QueryBoxController,
   popupController: CompletionPopupController,
@@ -731,7 +727,7 @@ private fun Modifier.handleCompletionPopupHotKeys(
   }
 }
 
-private fun Modifier.handleHistoryPopupKeys(controller: HistoryPopupController): Modifier {
+internal fun Modifier.handleHistoryPopupKeys(controller: HistoryPopupController): Modifier {
   return this.onPreviewKeyEvent {
     if (controller.historyPopupVisible) {
       if (it.type != KeyEventType.KeyDown) {
@@ -777,7 +773,7 @@ private fun Modifier.handleHistoryPopupKeys(controller: HistoryPopupController):
   }
 }
 
-private fun Modifier.handleBasicHotkeys(
+internal fun Modifier.handleBasicHotkeys(
     queryFieldState: TextFieldState,
     focusManager: FocusManager,
     onSubmitClick: (() -> Unit)?
@@ -813,7 +809,7 @@ private fun Modifier.handleBasicHotkeys(
 }
 
 @Composable
-private fun rememberBorderlessTextAreaStyle(): TextAreaStyle {
+internal fun rememberBorderlessTextAreaStyle(): TextAreaStyle {
   val baseStyle = JewelTheme.textAreaStyle
   // Keyed on the theme style, so the borderless copy is rebuilt only when that style changes.
   return remember(baseStyle) {

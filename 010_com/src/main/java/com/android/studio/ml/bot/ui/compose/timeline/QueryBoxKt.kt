@@ -50,11 +50,11 @@ import com.android.studio.ml.bot.ui.compose.timeline.querybox.TooltipContainer
  * drawing.
  */
 @Composable
-private fun QueryTextArea(
+internal fun QueryTextArea(
   queryBoxController: QueryBoxController,
   focusRequester: FocusRequester,
   freezeHeight: Boolean,
-  onSubmitClick: () -> Unit,
+  onSubmitClick: (() -> Unit)?,
   enabled: Boolean,
   productBrandingProvider: ProductBrandingProvider,
   modifier: Modifier = Modifier,
@@ -156,11 +156,11 @@ private fun QueryTextArea(
 
     val finalTextAreaModifierWithChips =
       finalTextAreaModifier.drawReferenceChips(
-        layoutResult = localTextLayoutResult,
-        ranges = ranges,
-        chipColor = StudioBotComposeUi.Timeline.QueryBox.chipColor,
+        textLayoutResult = localTextLayoutResult,
+        referenceRanges = ranges,
+        color = StudioBotComposeUi.Timeline.QueryBox.chipColor,
         scrollState = verticalScroll,
-        oldOffset = oldOffset,
+        offset = oldOffset,
       )
 
     HeightAutoSizingTextArea(
@@ -195,10 +195,10 @@ private fun QueryTextArea(
       // tooltip is nested here, so it is hidden in that case too.
       if (offset != null && !queryBoxController.historyPopupController.historyPopupVisible) {
         CompletionPopup(
-          popupController = completionPopupController,
+          completionPopupController = completionPopupController,
           offset = offset,
-          dismiss = { queryBoxController.resetCompletionState(isCancelled = true) },
-          onItemClicked = { queryBoxController.onCompletionAccepted(layoutResult) },
+          onDismissRequest = { queryBoxController.resetCompletionState(isCancelled = true) },
+          onAcceptCompletion = { queryBoxController.onCompletionAccepted(layoutResult) },
         )
 
         val currentlyHoveredReference = hoveredReference.value

@@ -2,7 +2,10 @@ package com.android.studio.ml.bot.ui.compose.timeline
 
 import androidx.compose.runtime.State
 import com.android.studio.ml.bot.ui.compose.LoadablePainter
+import com.android.studio.ml.util.ReferenceIcon
 import com.android.tools.idea.studiobot.MimeType
+import com.android.tools.idea.studiobot.mimetype.fromExtension
+import com.intellij.openapi.vfs.VirtualFile
 import java.nio.file.Path
 import kotlin.io.path.exists
 import kotlin.io.path.extension
@@ -99,5 +102,91 @@ sealed interface Attachment {
       result = 31 * result + painter.value.hashCode()
       return result
     }
+  }
+
+  /** A project text file in the context drawer; [relativePath] (from the project's folder) is what it shows. */
+  data class TextFile(
+    override val path: Path,
+    val isFileFromContext: Boolean,
+    val relativePath: String,
+    override val moduleName: String? = null,
+    override val icon: ReferenceIcon? = null,
+    /** Which file a context provider gave: the one open in the editor, the project's AGENTS.md, a recently edited one. */
+    val isCurrentFile: Boolean = false,
+    val isAgentsMdFile: Boolean = false,
+    val isRecentFile: Boolean = false,
+  ) : ContextDrawerAttachment, LocalFileAttachment {
+    override val id: String = path.toAbsolutePath().toString()
+    override val attachedByUser: Boolean get() = isFileFromContext
+    override val displayName: String get() = path.name
+    override val details: String get() = relativePath
+    override val isSticky: Boolean get() = false
+    override val mimeType: MimeType = MimeType.fromExtension(path.extension) ?: MimeType.TEXT
+  }
+
+  /** Text that a context provider gives for the prompt, with the project files it was taken from. */
+  data class Text(val text: String, val filesUsed: Collection<VirtualFile> = emptyList()) : Attachment {
+    override val id: String = "text:" + text.hashCode()
+  }
+
+  /** A rule that a context provider gives: an instruction the model follows for every query. */
+  data class Rule(val text: String) : Attachment {
+    override val id: String = "rule:" + text.hashCode()
+  }
+
+  /** A project folder in the context drawer, sent as the [textFileAttachments] found in it. */
+  data class Folder(
+    override val path: Path,
+    val isFileFromContext: Boolean,
+    val relativePath: String,
+    override val moduleName: String? = null,
+    override val icon: ReferenceIcon? = null,
+    val textFileAttachments: List<TextFile> = emptyList(),
+  ) : ContextDrawerAttachment, LocalFileAttachment {
+    override val id: String = path.toAbsolutePath().toString()
+    override val attachedByUser: Boolean get() = isFileFromContext
+    override val displayName: String get() = path.name
+    override val details: String get() = relativePath
+    override val isSticky: Boolean get() = false
+    override val mimeType: MimeType get() = MimeType.UNKNOWN
+  }
+
+  /** Context held by a remote service, named by its [id] (the service resolves it). */
+  data class RemoteContextAttachment(
+    override val id: String,
+    override val attachedByUser: Boolean,
+    override val displayName: String,
+    override val details: String?,
+    override val icon: ReferenceIcon?,
+    override val moduleName: String? = null,
+    val metadata: Map<String, String> = emptyMap(),
+  ) : ContextDrawerAttachment {
+    override val isSticky: Boolean get() = false
+  }
+
+  /** A terminal's output, named by its [id]. */
+  data class Terminal(
+    override val id: String,
+    override val attachedByUser: Boolean,
+    override val displayName: String,
+    override val details: String?,
+    override val icon: ReferenceIcon?,
+  ) : ContextDrawerAttachment {
+    override val moduleName: String? get() = null
+    override val isSticky: Boolean get() = false
+  }
+
+  /** The text selected in an editor, [text], of the file at [path]. */
+  data class CodeSelection(
+    val path: Path,
+    val text: String,
+    override val displayName: String,
+    override val attachedByUser: Boolean = true,
+  ) : ContextDrawerAttachment {
+    override val id: String = "${path.toAbsolutePath()}:${text.hashCode()}"
+    override val details: String get() = path.toString()
+    override val moduleName: String? get() = null
+    override val icon: ReferenceIcon? get() = null
+    override val isSticky: Boolean get() = false
   }
 }

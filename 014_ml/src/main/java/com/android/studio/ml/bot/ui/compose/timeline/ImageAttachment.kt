@@ -9,6 +9,10 @@ sealed interface ImageAttachment : LocalFileAttachment {
   val painter: State<LoadablePainter>
 
   object SupportedImageTypes {
+    /** The file extensions of the supported types. */
+    val extensions: List<String>
+      get() = extensionsByMimeType.values.flatten()
+
     val mimeTypes: Set<MimeType> =
       setOf(
         MimeType.PNG,

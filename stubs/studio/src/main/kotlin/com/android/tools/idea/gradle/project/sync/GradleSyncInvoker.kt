@@ -1,6 +1,8 @@
 // Stand-in for the IDE's GradleSyncInvoker: syncs a Gradle project into modules as the IDE does: a holder module for
 // each Gradle project and a module for each source set ("main", "unitTest"/"androidTest" for Android, "test" for JVM),
-// with their external-system properties, the Gradle facet and model, and the Android model (its build types as variants).
+// with their external-system properties, the Gradle facet and model, and the Android model (its build types as variants);
+// an Android module's native build output (the compile commands under its `.cxx` folder) goes to the registered data
+// services of the native model.
 package com.android.tools.idea.gradle.project.sync
 
 import com.android.tools.idea.gradle.model.IdeArtifactCore
@@ -9,11 +11,22 @@ import com.android.tools.idea.gradle.model.IdeVariantCore
 import com.android.tools.idea.gradle.project.facet.gradle.GradleFacet
 import com.android.tools.idea.gradle.project.model.GradleAndroidModel
 import com.android.tools.idea.gradle.project.model.GradleModuleModel
+import com.android.tools.idea.gradle.project.model.NdkModuleModel
+import com.android.tools.idea.gradle.project.model.V2NdkModel
+import com.android.tools.idea.gradle.project.model.VariantAbi
+import com.android.tools.idea.gradle.project.sync.idea.data.service.AndroidProjectKeys
 import com.intellij.facet.FacetManager
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.externalSystem.ExternalSystemModulePropertyManager
+import com.intellij.openapi.externalSystem.model.DataNode
+import com.intellij.openapi.externalSystem.service.project.IdeModifiableModelsProvider
+import com.intellij.openapi.externalSystem.service.project.manage.AbstractProjectDataService
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.module.Module
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.roots.ModifiableRootModel
+import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.backend.workspace.WorkspaceModel
 import com.intellij.platform.workspace.jps.entities.ModuleEntity
 import com.intellij.workspaceModel.ide.NonPersistentEntitySource
@@ -66,7 +79,36 @@ class GradleSyncInvoker {
         FacetManager.getInstance(module).addFacet(GradleFacet(module, GradleModuleModel(names.first, info.gradlePath, info.buildFile, taskNames(info))))
       }
     }
+    importNativeModels(project, modules.filter { (names, info) -> names.third == null && info.kind == GradleProjectFiles.Kind.ANDROID }
+      .map { (names, info) -> names.first to info.dir })
     state.syncSucceeded()
+  }
+
+  /**
+   * Hands each Android module's native model, its compile commands as the Gradle plug-in writes them
+   * (`.cxx/<Variant>/.../<abi>/compile_commands.json`), to the `externalProjectDataService`s of the native model.
+   */
+  private fun importNativeModels(project: Project, androidModules: List<Pair<String, File>>) {
+    val nodes = androidModules.mapNotNull { (name, dir) ->
+      val cxx = File(dir, ".cxx")
+      val abis = cxx.walkTopDown().filter { it.name == "compile_commands.json" }.toList().sortedBy { it.path }.associate {
+        VariantAbi(it.relativeTo(cxx).path.substringBefore(File.separatorChar).lowercase(), it.parentFile.name) to V2NdkModel.NativeAbi(it)
+      }
+      if (abis.isEmpty()) return@mapNotNull null
+      val default = abis.keys.firstOrNull { it.variant == "debug" } ?: abis.keys.first()
+      DataNode(AndroidProjectKeys.NDK_MODEL, NdkModuleModel(name, dir, V2NdkModel(listOf(File(dir, "CMakeLists.txt")), abis), default), null)
+    }
+    if (nodes.isEmpty()) return
+    val rootModels = HashMap<Module, ModifiableRootModel>()
+    val models = object : IdeModifiableModelsProvider {
+      override fun findIdeModule(ideModuleName: String) = ModuleManager.getInstance(project).findModuleByName(ideModuleName)
+      override fun getModifiableRootModel(module: Module) = rootModels.getOrPut(module) { ModifiableRootModel(module) }
+      override fun getSourceRoots(module: Module) = emptyArray<VirtualFile>()
+    }
+    @Suppress("UNCHECKED_CAST")
+    ExtensionPointName<AbstractProjectDataService<*, *>>("com.intellij.externalProjectDataService").extensionList
+      .filter { it.getTargetDataKey() == AndroidProjectKeys.NDK_MODEL }
+      .forEach { (it as AbstractProjectDataService<NdkModuleModel, *>).importData(nodes.toMutableList(), null, project, models) }
   }
 
   private fun androidModel(moduleName: String, info: GradleProjectFiles.Info): GradleAndroidModel {

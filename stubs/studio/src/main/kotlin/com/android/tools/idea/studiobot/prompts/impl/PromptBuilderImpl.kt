@@ -56,9 +56,14 @@ open class PromptBuilderImpl(val project: Project?) : PromptBuilder {
 
   override fun context(builder: PromptBuilder.ContextBuilder.() -> Unit) {
     val files = mutableListOf<Prompt.ContextFile>()
+    val remoteContexts = mutableListOf<Prompt.RemoteContext>()
     val chunks = object : Chunks(), PromptBuilder.ContextBuilder {
       override fun file(file: Prompt.ContextFile) {
         files += file
+      }
+
+      override fun remoteContext(context: Prompt.RemoteContext) {
+        remoteContexts += context
       }
     }.apply(builder).chunks
     val excluded = project?.let { p ->
@@ -66,7 +71,9 @@ open class PromptBuilderImpl(val project: Project?) : PromptBuilder {
       files.map { it.virtualFile }.filter { service.isFileExcluded(it) }
     }.orEmpty()
     if (excluded.isNotEmpty()) throw AiExcludeException(excluded)
-    if (files.isNotEmpty() || chunks.isNotEmpty()) messages += Prompt.ContextMessage(files, chunks.toList())
+    if (files.isNotEmpty() || chunks.isNotEmpty() || remoteContexts.isNotEmpty()) {
+      messages += Prompt.ContextMessage(files, chunks.toList(), remoteContexts)
+    }
   }
 
   override fun functionCall(name: String, args: Map<String, Any>, thoughtSignature: String?, source: Any?) {
@@ -82,6 +89,12 @@ open class PromptBuilderImpl(val project: Project?) : PromptBuilder {
       override fun functions(functions: List<Prompt.Function>) {
         this@PromptBuilderImpl.functions += functions
       }
+
+      override var mode: Prompt.FunctionCallingMode
+        get() = functionCallingMode
+        set(value) {
+          functionCallingMode = value
+        }
     }.builder()
   }
 

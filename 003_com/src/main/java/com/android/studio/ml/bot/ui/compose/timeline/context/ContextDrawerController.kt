@@ -23,6 +23,7 @@ import com.intellij.util.concurrency.annotations.RequiresBackgroundThread
 import com.intellij.util.messages.MessageBusConnection
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
@@ -111,7 +112,7 @@ class ContextDrawerController(
             }
             .launchIn(coroutineScope)
 
-        StudioBotAppSettings.getInstance().contextSharingMode
+        flowOf(StudioBotAppSettings.getInstance().contextSharingMode)
             .onEach {
                 updateContextProviderDisplays()
             }

@@ -5,9 +5,12 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.android.studio.ml.SmlMetadata
-import com.android.studio.ml.bot.ui.compose.KnownIcon
+import com.android.studio.ml.bot.ui.compose.components.KnownIcon
 import com.android.studio.ml.bot.ui.compose.components.ProjectProvider
 import com.android.studio.ml.bot.ui.compose.timeline.ChunkContainer
+import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk.Text
+import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk.Thinking
+import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk.ToolCall
 import com.google.aiplugin.agents.tools.plan.PlanStep
 import com.google.aiplugin.agents.tools.plan.PlanStepState
 import com.intellij.openapi.application.runReadAction
@@ -52,7 +55,7 @@ data class PlanStepChunk(
       is Thinking -> {
         thinkerState.value = ThinkerState.Thinking(chunk)
       }
-      is ToolCall -> {
+      is ToolCall<*> -> {
         thinkerState.value = ThinkerState.CallingTool(chunk)
       }
       else -> {}
@@ -63,7 +66,7 @@ data class PlanStepChunk(
 
   private fun updateAffectedFiles(newChunk: ComposeChunk) {
     when (newChunk) {
-      is ToolCall -> {
+      is ToolCall<*> -> {
         // Dedupes by path within this call, then skips paths already listed, so affectedFiles
         // stays unique by path. Example: changes [a, a, b] with b already present adds only a.
         val newAffectedFiles =
@@ -94,7 +97,7 @@ data class PlanStepChunk(
    */
   override fun replaceChunk(old: ComposeChunk, new: ComposeChunk) {
     when (new) {
-      is ToolCall -> {
+      is ToolCall<*> -> {
         thinkerState.value = ThinkerState.CallingTool(new)
       }
       else -> {}
@@ -115,6 +118,7 @@ data class PlanStepChunk(
           when (planStep.status) {
             PlanStepState.ONGOING -> StepState.Ongoing
             PlanStepState.DONE -> StepState.Done
+            PlanStepState.CANCELLED -> StepState.Cancelled
             // Logged rather than thrown, so rendering continues and shows the step as ongoing.
             PlanStepState.PLANNED -> {
               thisLogger().error("Not expected to render a PLANNED step chunk")

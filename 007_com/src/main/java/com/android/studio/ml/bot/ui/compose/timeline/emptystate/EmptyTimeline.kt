@@ -95,9 +95,9 @@ fun EmptyTimeline(
         )
         Spacer(Modifier.height(80.dp))
         SuggestedQueries(
-          sampleQueries = sampleQueries,
-          alphaTransitionState = visibilityState,
-          delay = baseDelay,
+          prompts = sampleQueries,
+          visibilityState = visibilityState,
+          baseDelay = baseDelay,
           responseMode,
           if (sampleQueriesEnabled && onSendSuggestedQuery != null) { sentQuery -> onSendSuggestedQuery(sentQuery) } else null,
         )

@@ -24,6 +24,7 @@ import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.unit.dp
 import com.android.studio.ml.SmlBundle
 import com.android.studio.ml.bot.ChunkAction
+import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.agents.tools.build.BuildStateProvider
 import com.android.studio.ml.bot.agents.tools.build.BuildToolCall
 import com.android.studio.ml.bot.agents.tools.dependency.DependencyUpdater
@@ -191,14 +192,14 @@ fun ChunkRenderer(
         }
       }
     }
-    is ComposeChunk.ToolCall -> {
+    is ComposeChunk.ToolCall<*> -> {
       val handler = chunk.toolHandler
       // Order matters: a handler that matches more than one type takes the first branch. The URL
       // branch needs both the tool and the handler to match.
       if (handler is SingleFileEditHandler) {
-        SingleFileEditToolCall(handler, chunk.metadata, chunkTag)
+        SingleFileEditToolCall(handler, chunk.toolCallId, chunk.metadata, chunkTag, StudioBotFlags.getInstance())
       } else if (chunk.tool is ReadUrlTool && handler is ReadUrlHandler) {
-        ReadUrlToolCall(handler)
+        ReadUrlToolCall(handler, chunkTag)
       } else if (handler is BuildStateProvider) {
         BuildToolCall(handler)
       } else if (handler is DependencyUpdater) {
@@ -209,7 +210,7 @@ fun ChunkRenderer(
     }
     is ComposeChunk.ToolCallResponse -> {
       // Long responses are cut to 100 characters so a large tool output cannot flood the timeline.
-      ToolCallContainer { Text("Response: ${ellipsize(chunk.response, 100)}") }
+      ToolCallContainer { Text("Response: ${chunk.response.ellipsize(100)}") }
     }
     is ComposeChunk.AgentChangesSummary -> {
       AgentChangesSummary(chunk.controller)
@@ -239,7 +240,7 @@ private fun ActionItems(
     actions.forEachIndexed { index, actionItem ->
       if (actionItem is ActionItem.Button) {
         OutlinedButton(
-            onClick = { actionItem.onClick() },
+            onClick = { actionItem.action() },
             modifier =
                 Modifier.pointerHoverIcon(PointerIcon.Default)
                     .testTag(chunkTag.actions.actionWithIndex(index)),

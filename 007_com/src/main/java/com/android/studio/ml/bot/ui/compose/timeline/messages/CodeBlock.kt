@@ -54,7 +54,7 @@ import com.intellij.openapi.ide.CopyPasteManager
 
 import icons.SmlIconsCompose
 
-import org.jetbrains.jewel.bridge.toComposeColor
+import org.jetbrains.jewel.bridge.toComposeColorOrUnspecified
 import org.jetbrains.jewel.foundation.ExperimentalJewelApi
 import org.jetbrains.jewel.foundation.code.MimeType
 import org.jetbrains.jewel.foundation.code.highlighting.LocalCodeHighlighter
@@ -463,7 +463,7 @@ private fun CopyButton(message: ComposeMessage, chunk: ComposeChunk.Code, tag: S
           TextBlockTransferable(
             textToUse,
             listOfNotNull(
-              CodeChunkTransferableData.forCodeChunk(chunk.code, textToUse) { copyButtonFallback(message, chunk) }
+              CodeChunkTransferableData.forCodeChunk(chunk.code)
             ),
             null,
           )
@@ -557,8 +557,8 @@ private fun DiffStatsDisplay(diffStats: ComposeChunk.CodeDiffStats) {
       currentColorsSchemes.getAttributes(deletedKey) ?: TextAttributes()
 
     // The diff background colors are used here as text colors for the counts.
-    val addedLinesColor = addedLinesAttributes.backgroundColor.toComposeColor()
-    val removedLinesColor = deletedLinesAttributes.backgroundColor.toComposeColor()
+    val addedLinesColor = addedLinesAttributes.backgroundColor.toComposeColorOrUnspecified()
+    val removedLinesColor = deletedLinesAttributes.backgroundColor.toComposeColorOrUnspecified()
 
     // Zero counts are not drawn. With no added and no deleted lines, the row shows only its
     // padding.

@@ -12,6 +12,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import com.android.studio.ml.IntegrateCodeBlockMetadata
 import com.android.studio.ml.bot.MessageFeedbackModel
 import com.android.studio.ml.bot.ui.compose.timeline.Attachment
+import com.android.studio.ml.bot.ui.compose.timeline.ChunkContainer
 import com.android.studio.ml.bot.ui.compose.timeline.ImageAttachment
 import com.android.studio.ml.util.CitationUtils
 import com.android.tools.idea.studiobot.Citation
@@ -37,7 +38,7 @@ sealed interface ComposeMessage {
 
     val rawBotResponse =
       chunks.filterIsInstance<ComposeChunk.UnifiedMarkdown>().joinToString(separator = "") {
-        it.rawBotResponse
+        it.rawMarkdown
       }
 
     // indexOf returns the first match only, so a snippet that appears twice in the response always
@@ -106,6 +107,17 @@ sealed interface ComposeMessage {
       }
     }
 
+    /** The text the user asked, as the question's chunks hold it. */
+    fun userPromptText(): String =
+      chunks.joinToString("") {
+        when (it) {
+          is ComposeChunk.Text -> it.text
+          is ComposeChunk.UnifiedMarkdown -> it.rawMarkdown
+          is ComposeChunk.Markdown -> it.rawMarkdown
+          else -> ""
+        }
+      }
+
     override fun toString(): String {
       return "UserQuestion(id=$id, chunks=${chunks.size}, avatar=$avatar, imageAttachments=$imageAttachments, otherAttachments=$otherAttachments)"
     }
@@ -125,7 +137,10 @@ sealed interface ComposeMessage {
     val feedbackModel: MutableState<MessageFeedbackModel?> = mutableStateOf(null),
     @get:JvmName("getCodeBlockIntegrationMetadata_2")
     val codeBlockIntegrationMetadata: SnapshotStateList<IntegrateCodeBlockMetadata> = SnapshotStateList(),
-  ) : ComposeMessage {
+  ) : ComposeMessage, ChunkContainer {
+    /** The class of the model provider that answered, set when the response starts. */
+    val initialModelProviderClass: SnapshotStateList<String> = SnapshotStateList()
+
     // We need a mutable state list to be able to add new chunks to the message
     private val _chunks: SnapshotStateList<ComposeChunk> = mutableStateListOf<ComposeChunk>().apply {
       addAll(initialChunks)
@@ -152,7 +167,14 @@ sealed interface ComposeMessage {
     }
 
     @RequiresEdt
-    fun replaceChunk(old: ComposeChunk, new: ComposeChunk) {
+    override fun appendChunk(chunk: ComposeChunk) = addChunk(chunk)
+
+    /** Empties the response on screen (a stopped answer that is deleted). */
+    @RequiresEdt
+    fun clearChunks() = _chunks.clear()
+
+    @RequiresEdt
+    override fun replaceChunk(old: ComposeChunk, new: ComposeChunk) {
       // Matches by equals and replaces only the first equal chunk. If old is absent, the call does
       // nothing.
       val index = _chunks.indexOf(old)

@@ -114,7 +114,7 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.diagnostic.Logger
 import java.util.concurrent.CancellationException
 
-private const val BRING_INTO_VIEW_TRACE_LINE_START =
+internal const val BRING_INTO_VIEW_TRACE_LINE_START =
     "androidx.compose.foundation.gestures.ContentInViewNode"
 
 @Composable
@@ -236,7 +236,7 @@ fun MessagesTimeline(
 
 // Renders a single timeline message with the item that matches its kind.
 @Composable
-private fun MessageItem(
+internal fun MessageItem(
   message: ComposeMessage,
   projectProvider: ProjectProvider,
   copyPasteManager: CopyPasteManager,
@@ -275,7 +275,7 @@ private fun MessageItem(
 /**
  * Both sizes are read during layout, so a change to either one triggers a new layout pass.
  */
-private fun Modifier.fillContainerOrWrapContent(
+internal fun Modifier.fillContainerOrWrapContent(
   itemSpacing: Dp,
   contentPadding: PaddingValues,
   containerSize: MutableState<IntSize>,
@@ -376,7 +376,7 @@ fun createClipboardForMessage(
 // Renders the verified section of a bot response, with its header row and each
 // verified chunk, inside a tinted, rounded container.
 @Composable
-private fun VerifiedChunks(
+internal fun VerifiedChunks(
     message: ComposeMessage.BotResponse,
     tag: LayoutTags.Timeline.Content.History.Message,
     projectProvider: ProjectProvider,
@@ -427,7 +427,7 @@ private fun VerifiedChunks(
 
 // Draws the citations header, which toggles a collapsible markdown list of the citations.
 @Composable
-private fun CitationsBlock(
+internal fun CitationsBlock(
   citationsTag: LayoutTags.Timeline.Content.History.Message.Citations,
   citations: SnapshotStateList<Citation>,
   icon: IntelliJIconKey,
@@ -447,7 +447,7 @@ private fun CitationsBlock(
     // Convert citations to markdown
     val md = remember(citations) {
       // Each citation becomes one line of markdown; an empty list gives an empty document.
-      citations.joinToString("\n") { citationMarkdown(it) }
+      citations.joinToString("\n") { buildMarkdown(it) }
     }
     val processor = LocalMarkdownProcessor.current
     // Parsing runs again only when the markdown text or the processor changes, not on every
@@ -522,7 +522,7 @@ private fun CitationsBlock(
         Spacer(modifier = Modifier.height(8.dp))
         // One link handler for each project provider.
         val onUrlClick = remember(projectProvider) {
-          citationLinkHandler(projectProvider)
+          { url: String -> handleUrlClick(projectProvider.project, url) }
         }
         // Gets the pre-parsed blocks and the source text from the same remembered values, so the
         // two always match.
@@ -576,7 +576,7 @@ private fun handleUrlClickForLocalFile(
 }
 
 @Composable
-private fun FeedbackButtons(
+internal fun FeedbackButtons(
   isMessageLoading: Boolean,
   feedbackModel: MessageFeedbackModel?,
   tag: LayoutTags.Timeline.Content.History.Message,
@@ -651,7 +651,7 @@ private fun UserQuestionItem(
           listOf(
             ContextMenuItem(
               SmlBundle.message("sml.studiobot.prompt.templates.add.action.name"),
-              { addPromptTemplate(projectProvider, message) },
+              { onAddToPromptLibrary(projectProvider, message) },
             )
           )
         } else {
@@ -768,7 +768,7 @@ private fun userProfilePicturePainter(
 
 // Lays out the chunks of one message in a column and shows image attachments for user questions.
 @Composable
-private fun MessageBody(
+internal fun MessageBody(
   message: ComposeMessage,
   tag: LayoutTags.Timeline.Content.History.Message,
   projectProvider: ProjectProvider,
@@ -809,13 +809,13 @@ private fun MessageBody(
           }
         // Only this chunk's content reads its own highlighter through the local.
         CompositionLocalProvider(LocalCodeHighlighter provides highlighter) {
-          messageBodyChunk(
+          ChunkRenderer(
             message = message,
             chunk = chunk,
-            tag = chunkTag,
+            chunkTag = chunkTag,
             projectProvider = projectProvider,
-            showActions = onShowActions,
-            disposeActions = onDisposeActions,
+            onShowActions = onShowActions,
+            onDisposeActions = onDisposeActions,
           )
         }
       }

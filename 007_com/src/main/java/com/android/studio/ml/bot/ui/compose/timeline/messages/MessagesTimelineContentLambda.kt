@@ -40,7 +40,7 @@ import org.jetbrains.jewel.foundation.theme.JewelTheme
  * Holds every input of the message timeline so that invoking it composes the list, its scrollbar
  * scrim and the optional auto-scroll button.
  */
-private class MessagesTimelineContentLambda(
+internal class MessagesTimelineContentLambda(
     private val listState: LazyListState,
     private val onToggleAutoScroll: (Boolean) -> Unit,
     private val isAutoScroll: Boolean,
@@ -90,8 +90,8 @@ private class MessagesTimelineContentLambda(
             LazyColumn(
                 modifier = Modifier.fillMaxHeight()
                     .verticalScrollScrim(
-                        adapter = scrollbarAdapter,
-                        backgroundColor = JewelTheme.globalColors.panelBackground,
+                        scrollbarAdapter = scrollbarAdapter,
+                        color = JewelTheme.globalColors.panelBackground,
                     )
                     .nestedScroll(scrollConnection)
                     .testTag("chat.timeline.content.history.messages")

@@ -63,7 +63,7 @@ import org.jetbrains.jewel.ui.icons.AllIconsKeys
 // Draws a bot response: the avatar, the body or its shimmer placeholder, the chunk,
 // file and citation blocks, and the feedback row.
 @Composable
-private fun BotResponseItem(
+internal fun BotResponseItem(
   message: ComposeMessage.BotResponse,
   projectProvider: ProjectProvider,
   copyPasteManager: CopyPasteManager,
@@ -414,7 +414,7 @@ private fun IncludedFilesBlock(
           selectable = false,
           onUrlClick =
             remember(projectProvider) {
-              { url: String -> onMarkdownLinkClick(projectProvider, url) }
+              { url: String -> handleUrlClick(projectProvider.project, url) }
             },
         )
       }

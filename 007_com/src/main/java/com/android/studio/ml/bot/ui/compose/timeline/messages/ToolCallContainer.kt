@@ -25,11 +25,11 @@ fun ToolCallContainer(
 ) {
   RoundedCornerBox(
     modifier = modifier,
-    borderColor = borderColor,
+    border = borderColor,
     borderWidth = borderWidth,
     cornerSize = CornerSize(6.dp),
-    backgroundColor = StudioBotComposeUi.Timeline.History.Message.BotResponse.background,
-    contentPadding = contentPadding,
+    background = StudioBotComposeUi.Timeline.History.Message.BotResponse.background,
+    padding = contentPadding,
     content = { content() },
   )
 }

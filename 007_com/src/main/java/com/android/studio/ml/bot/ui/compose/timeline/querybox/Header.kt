@@ -1,6 +1,4 @@
 package com.android.studio.ml.bot.ui.compose.timeline.querybox
 
-/**
- * Carries no data, so every reference is the same single instance.
- */
-object Header : ModelPickerDialogItem
+/** The title of a section of the model picker (a provider's name). */
+data class Header(val title: String) : ModelPickerDialogItem

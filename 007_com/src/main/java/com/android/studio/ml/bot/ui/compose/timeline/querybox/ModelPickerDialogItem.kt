@@ -5,3 +5,6 @@ package com.android.studio.ml.bot.ui.compose.timeline.querybox
  */
 sealed interface ModelPickerDialogItem {
 }
+
+/** The line between two sections of the model picker. */
+object Divider : ModelPickerDialogItem

@@ -24,7 +24,7 @@ fun noDuplicateReferencesFilter(inlineReferences: () -> List<QueryBoxState.Inlin
         completion is ContextReference && referencedItem.file == completion.file
       is RemoteContextReference ->
         completion is RemoteContextReference && referencedItem.id == completion.id
-      is PromptLibraryReference, is ToolReference, is RawQueryReference -> true
+      is PromptLibraryReference, is ToolReference, is RawQueryReference, is com.android.studio.ml.TerminalReference -> true
     }
   }
 }

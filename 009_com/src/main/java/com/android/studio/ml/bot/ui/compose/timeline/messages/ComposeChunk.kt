@@ -28,7 +28,7 @@ import org.jetbrains.jewel.markdown.MarkdownBlock
  * Sealed, so every `when` over ComposeChunk must handle each variant listed here. Variants that
  * declare metadata as non-null narrow the nullable type declared here.
  */
-internal sealed interface ComposeChunk {
+sealed interface ComposeChunk {
   val metadata: SmlMetadata?
   val messageId: Long
 
@@ -121,6 +121,16 @@ internal sealed interface ComposeChunk {
     override val metadata: SmlMetadata, // not null
     val changedFiles: List<VirtualFile> = emptyList(),
   ) : ComposeChunk
+
+  /** The model's thoughts before its answer: sections that fill in as they stream, and how long it thought. */
+  data class Thinking(
+    val sections: List<Section>,
+    val durationMs: Long,
+    override val messageId: Long,
+    override val metadata: SmlMetadata, // not null
+  ) : ComposeChunk {
+    data class Section(val header: String?, val text: androidx.compose.runtime.MutableState<String>)
+  }
 
   data class CodeDiffStats(val fileName: String, val addedLines: Int, val deletedLines: Int)
 

@@ -115,6 +115,7 @@ fun ReadFileTool(toolHandler: ReadFileToolHandler, modifier: Modifier = Modifier
             }
             UserApprovalProvider.ApprovalStatus.AutoApproved,
             UserApprovalProvider.ApprovalStatus.ManuallyApproved -> {}
+            UserApprovalProvider.ApprovalStatus.Deferred,
             null -> {
               // TODO: Show loading state
             }
@@ -131,7 +132,7 @@ fun ReadFileTool(toolHandler: ReadFileToolHandler, modifier: Modifier = Modifier
     val approvalStatus = state.approvalStatus
     if (approvalStatus is UserApprovalProvider.ApprovalStatus.AskForPermission) {
       // Keyed on toolHandler so the callback is rebuilt only when the handler changes.
-      val onPermissionDecision =
+      val onPermissionDecision: (PermissionDecision) -> Unit =
         remember(toolHandler) {
           { decision: PermissionDecision ->
             if (decision == PermissionDecision.APPROVED) {

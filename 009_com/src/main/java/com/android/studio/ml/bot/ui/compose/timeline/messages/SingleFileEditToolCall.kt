@@ -170,22 +170,23 @@ internal fun SingleFileEditToolCall(
             StatusMessage(status)
           }
         }
-        is ApprovalStatus.AskForPermission -> {
+        // Deferred: the edit waits for the user's choice without permission questions.
+        is ApprovalStatus.AskForPermission, ApprovalStatus.Deferred -> {
           Spacer(Modifier.height(8.dp))
-          if (StudioBotFlags.getInstance().isPermissionModelEnabled) {
+          if (StudioBotFlags.getInstance().isPermissionModelEnabled && status is ApprovalStatus.AskForPermission) {
             val missingPermissions = status.missingPermissions
             if (missingPermissions == null) {
               // If there are no missing permissions, approve immediately
               onManualAccept.invoke()
             } else {
               Spacer(Modifier.height(15.dp))
-              PermissionApprovalPanel(status) { decision ->
+              PermissionApprovalPanel(status, onChoice = { decision ->
                 when (decision) {
                   PermissionDecision.APPROVED -> onManualAccept.invoke()
                   PermissionDecision.DENIED -> onRejection.invoke()
                   else -> Unit
                 }
-              }
+              })
             }
           } else {
             ToolAcceptButtons(
@@ -261,6 +262,7 @@ private fun StatusMessage(status: UserApprovalProvider.ApprovalStatus) {
       }
     }
     is ApprovalStatus.AskForPermission -> {}
+    ApprovalStatus.Deferred -> {}
   }
 }
 
@@ -600,17 +602,18 @@ private fun MarkdownDiff(
 
   // requiredWidthIn(min) turns the measured pixel width into dp, so the rendered block is never
   // narrower than the surrounding box. Before the first size callback the minimum is 0.
+  val density = LocalDensity.current
   Markdown(
     blocks = listOf(codeBlock),
     markdown = code,
     modifier =
       with(LocalDensity.current) { modifier.requiredWidthIn(min = parentWidthPx.value.toDp()) },
     styling = styling,
-    blockRenderer = remember(isNewFile, styling) {
+    blockRenderer = remember(isNewFile, styling, density) {
       // A null isNewFile is treated as false.
       CustomDiffBlockRenderer(isNewFile = isNewFile == true,
                               styling = styling,
-                              parentWidthPx)
+                              { with(density) { parentWidthPx.value.toDp() } })
     }
   )
 }

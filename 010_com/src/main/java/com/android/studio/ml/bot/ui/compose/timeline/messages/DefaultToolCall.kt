@@ -35,14 +35,9 @@ import com.google.aiplugin.agents.Tool
 import com.google.aiplugin.agents.tools.analyze.AnalyzeCurrentFileTool
 import com.google.aiplugin.agents.tools.read.ReadFileTool
 import com.google.aiplugin.agents.tools.read.ReadUrlTool
-import com.google.aiplugin.agents.tools.search.FindFilesTool
 import com.google.aiplugin.agents.tools.search.FindUsagesTool
-import com.google.aiplugin.agents.tools.search.GrepTool
-import com.google.aiplugin.agents.tools.search.ListDeclarationsInDirectoryTool
 import com.google.aiplugin.agents.tools.search.ListFilesTool
 import com.google.aiplugin.agents.tools.search.ResolveSymbolTool
-import com.google.aiplugin.agents.tools.vcs.GitTool
-import com.google.aiplugin.agents.tools.vcs.ListVcsRootsTool
 import com.google.aiplugin.agents.tools.write.ReplaceTextTool
 import com.google.aiplugin.agents.tools.write.WriteFileTool
 
@@ -291,14 +286,12 @@ private fun getIconForTool(tool: Tool<*>): IntelliJIconKey {
     is ReadFileTool -> AllIconsKeys.Actions.Preview
     is ReadUrlTool -> AllIconsKeys.General.Web
     is WriteFileTool, is ReplaceTextTool -> AllIconsKeys.Actions.Edit
-    is FindFilesTool,
-    is GrepTool,
+    // find_files, grep, list_declarations_in_directory and the VCS tools are not in this build, so
+    // their branches are left out until they are.
     is ListFilesTool,
     is ResolveSymbolTool,
-    is FindUsagesTool,
-    is ListDeclarationsInDirectoryTool -> AllIconsKeys.Actions.Search
+    is FindUsagesTool -> AllIconsKeys.Actions.Search
     is AnalyzeCurrentFileTool -> AllIconsKeys.Actions.DependencyAnalyzer
-    is GitTool, is ListVcsRootsTool -> AllIconsKeys.Vcs.Branch
     is McpToolWrapper -> AllIconsKeys.Webreferences.Server
     else -> SmlIconsCompose.ToolCalls.generic
   }

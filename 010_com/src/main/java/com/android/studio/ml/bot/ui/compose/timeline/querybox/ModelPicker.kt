@@ -49,7 +49,6 @@ import com.android.studio.ml.bot.ModelId
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.configuration.GeminiApiKeyService
 import com.android.studio.ml.bot.configuration.StudioBotSettingsNotificationService
-import com.android.studio.ml.bot.displayName
 import com.android.studio.ml.bot.ui.NavDestination
 import com.android.studio.ml.bot.ui.compose.ComposeChatToolWindowController
 import com.android.studio.ml.bot.ui.compose.LayoutTags
@@ -131,7 +130,7 @@ fun ModelPicker(
           notificationService.notificationsFlow(stateDisposable),
           activeModelProvider.modelProvider,
         )
-        .collectLatest { value = chatModelPicker.availableModels(activeModelProvider) }
+        .collectLatest { value = chatModelPicker.availableModelIds(activeModelProvider) }
     }
 
   // The currently selected model. This is exposed via ChatModelPicker, but it's updated via
@@ -163,7 +162,7 @@ fun ModelPicker(
     ) {
       ModelPickerPopupController(
         projectProvider = projectProvider,
-        coroutineScope = scope,
+        scope = scope,
         chatModelPicker = chatModelPicker,
         studioBotFlags = studioBotFlags,
         geminiApiKeyService = geminiApiKeyService,
@@ -224,7 +223,7 @@ fun ModelPicker(
       verticalAlignment = Alignment.CenterVertically,
     ) {
       // A null id from currentChatModel() falls back to a fixed label.
-      val name = activeModelId?.displayName() ?: "No model selected"
+      val name = activeModelId?.let { it.displayName ?: it.id } ?: "No model selected"
 
       Text(
         text = name,
@@ -345,21 +344,21 @@ private fun ModelOptionRow(
   item: ModelPickerDialogSelectableItem.Model,
   controller: ModelPickerPopupController,
 ) {
-  val modelDisplayName = item.modelId.displayName()
+  val modelDisplayName = item.modelId.displayName ?: item.modelId.id
   SelectableListRow(
     item = item,
     controller = controller,
     modifier =
       Modifier.testTag(
         LayoutTags.Timeline.Content.QueryBox.ModelPicker.Dialog.ModelRow(
-            modelName = modelDisplayName,
-            isActiveModel = item.isActiveModel,
+            modelDisplayName,
+            item.isDefaultModel,
           )
           .root
       ),
   ) {
     Spacer(Modifier.width(8.dp))
-    if (item.isActiveModel) {
+    if (item.isDefaultModel) {
       Icon(key = AllIconsKeys.Actions.Checked, contentDescription = "")
     } else {
       // space for alignment purposes.
@@ -373,7 +372,7 @@ private fun ModelOptionRow(
 
 @Composable
 private fun HeaderRow(item: Header) {
-  val providerDisplayName = item.providerName
+  val providerDisplayName = item.title
   Row(
     modifier =
       Modifier.testTag(
@@ -439,7 +438,7 @@ private fun SignInToGoogleRow(
     // The label depends on login state: a signed-in user is offered setup, and anyone else is
     // asked to sign in.
     val message =
-      if (item.isLoggedIn) "sml.studiobot.timeline.query.modelPicker.setUpGemini"
+      if (item.isSignedIn) "sml.studiobot.timeline.query.modelPicker.setUpGemini"
       else "sml.studiobot.timeline.query.modelPicker.signInToGoogle"
     Text(
       text = SmlBundle.message(message),

@@ -10,11 +10,20 @@ sealed class DependencyUpdaterState {
     val indirectUpgrades: List<LibraryUpgrade.IndividualUpgrade>,
     val migrateToCatalog: Boolean,
     val isSelectable: Boolean,
-  ) : DependencyUpdaterState()
+  ) : DependencyUpdaterState() {
+    // The names 007 DependencyUpdateToolCall reads: the offered groups, and the version catalog choice (offered while
+    // the user may still choose; [migrateToCatalog] is what is chosen).
+    val upgrades: List<LibraryUpgrade.GroupUpgrade> get() = includedUpgrades
+    val canMigrateToCatalog: Boolean get() = isSelectable
+    val migrateToCatalogSelected: Boolean get() = migrateToCatalog
+  }
 
   sealed class UpgradeResult : DependencyUpdaterState() {
     /** The upgrades made, by artifact. */
-    data class Upgraded(val upgrades: Map<String, LibraryUpgrade.IndividualUpgrade>) : UpgradeResult()
+    data class Upgraded(val upgrades: Map<String, LibraryUpgrade.IndividualUpgrade>) : UpgradeResult() {
+      /** Each upgraded artifact with the version it went to, as the chat lists them. */
+      val artifactsToVersionList: List<Pair<String, String>> get() = upgrades.map { (artifact, upgrade) -> artifact to upgrade.toVersion }
+    }
 
     data class Error(val message: String) : UpgradeResult()
   }

@@ -7,13 +7,14 @@ sealed class LibraryUpgrade {
   abstract val artifact: String
   abstract val fromVersion: String
   abstract val toVersion: String
+  abstract val releaseNotesUrl: URL?
 
   data class IndividualUpgrade(
     override val artifact: String,
     override val fromVersion: String,
     override val toVersion: String,
     val releaseNotes: String?,
-    val releaseNotesUrl: URL?,
+    override val releaseNotesUrl: URL?,
   ) : LibraryUpgrade()
 
   /** A group's upgrade: its first library, and the others upgraded with it ([includedUpgrades]). */
@@ -24,8 +25,11 @@ sealed class LibraryUpgrade {
     val releaseNotes: String?,
     val included: Boolean,
     val includedUpgrades: List<IndividualUpgrade>,
-    val releaseNotesUrl: URL?,
+    override val releaseNotesUrl: URL?,
     val isBom: Boolean,
     val uiGroup: UpgradedLibraryGroupInfo,
-  ) : LibraryUpgrade()
+  ) : LibraryUpgrade() {
+    /** Whether the user keeps this group in the upgrade (007 DependencyUpdateToolCall's name). */
+    val isSelected: Boolean get() = included
+  }
 }

@@ -21,6 +21,9 @@ interface SelectableListController<T : SelectableListController.Item> {
 
   fun onIndexSelected(indexToSelect: Int)
 
+  /** The user picked [chosenItem] (a click, or Enter on the selection); a list that acts on its items overrides it. */
+  fun onItemChosen(chosenItem: T) {}
+
   /** An entry of the list; its selection is Compose state, so the list redraws as it changes. */
   abstract class Item(selected: Boolean) {
     var isSelected by mutableStateOf(selected)

@@ -33,9 +33,8 @@ internal class HistoryPopupController(private val queryBoxState: QueryBoxState) 
   }
 
   /** Keeps [item]'s query in the query box and closes the popup. */
-  fun onItemChosen(item: SelectableListController.Item) {
-    val entry = item as QueryBoxState.HistoryEntry
-    show(entry.query, entry.references)
+  override fun onItemChosen(chosenItem: QueryBoxState.HistoryEntry) {
+    show(chosenItem.query, chosenItem.references)
     historyPopupVisible = false
   }
 

@@ -5,7 +5,7 @@ import androidx.compose.ui.text.TextLayoutResult
 import com.android.studio.ml.QueryReference
 import com.android.studio.ml.bot.configuration.QueryHistoryEntry
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.TextRange
+import androidx.compose.ui.text.TextRange
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 

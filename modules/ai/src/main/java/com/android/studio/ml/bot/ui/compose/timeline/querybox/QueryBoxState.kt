@@ -9,7 +9,7 @@ import com.android.studio.ml.QueryReference
 import com.android.studio.ml.bot.ui.compose.timeline.Attachment
 import com.android.studio.ml.bot.ui.compose.timeline.ImageAttachment
 import com.android.studio.ml.bot.ui.compose.timeline.SelectableListController
-import com.intellij.openapi.util.TextRange
+import androidx.compose.ui.text.TextRange
 
 /** What the query box holds: the typed query, its `@` references, the attachments and the earlier queries. */
 class QueryBoxState {

@@ -74,9 +74,9 @@ fun AgentChangesDrawer(
       HeaderRow(
         collapsed = collapsed,
         onCollapseClick = { collapsed = !collapsed },
-        onReviewAll = { state.onReviewAllClicked() },
-        onAcceptAll = { state.onAcceptAllClicked() },
-        onRejectAll = { state.onRejectAllClicked() }
+        onReviewAll = { state.reviewAllChanges() },
+        onAcceptAll = { state.acceptAllChanges() },
+        onRejectAll = { state.rollbackAllChanges() }
       )
 
       // The list hides when collapsed or when there are no changes, but the header and bulk
@@ -161,6 +161,28 @@ private fun HeaderRow(
     OutlinedButton(onClick = onReviewAll) { Text(text = "Review All") }
     // The trailing spacer keeps the last button 5dp from the edge.
     Spacer(Modifier.width(5.dp))
+  }
+}
+
+/**
+ * One row per change: clicking it reviews the change in its file; an undecided change can be accepted or rejected
+ * there, a decided one rolled back while that is still possible; each can be compared side by side.
+ */
+@Composable
+private fun AgentChangesList(state: AgentChangesDrawerState) {
+  Column(Modifier.fillMaxWidth()) {
+    state.changes.forEach { change ->
+      FileChangeRow(
+        change = change,
+        onClick = { state.reviewChange(change) },
+        rollbackAvailable = change.rollbackAvailable,
+        onRollback = { state.rollbackChange(change) },
+        acceptRejectAvailable = change.status == AgentChangesDrawerState.AgentChange.Status.UNDECIDED,
+        onAccept = { state.acceptChange(change) },
+        sideBySideDiffAvailable = true,
+        onViewSideBySideDiff = { state.openSideBySideDiff(change) },
+      )
+    }
   }
 }
 

@@ -14,6 +14,8 @@ import com.android.studio.ml.prompting.queryString
 import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.google.aiplugin.agents.Agent
+import com.google.aiplugin.agents.LlmAgent
+import com.google.aiplugin.agents.ToolsProvider
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.flow.MutableSharedFlow
 
@@ -43,6 +45,7 @@ interface BotModel {
     conversationFlow: MutableSharedFlow<SmlConversation>,
     session: Session,
     responseMode: ResponseMode,
+    agent: Agent = LlmAgent(tools = ToolsProvider.getTools(project)),
     agentChangesDrawerState: AgentChangesDrawerState? = null,
   )
 
@@ -61,6 +64,7 @@ interface BotModel {
     conversationFlow: MutableSharedFlow<SmlConversation>,
     session: Session,
     responseMode: ResponseMode,
+    agent: Agent = LlmAgent(tools = ToolsProvider.getTools(project)),
   )
 
   /**
@@ -77,8 +81,8 @@ interface BotModel {
         response,
         id,
         SmlMetadata.NONE,
-        complete = false,
-        codeReferences = emptyList(),
+        verified = false,
+        topics = emptyList(),
       )
     },
     conversationFlow: MutableSharedFlow<SmlConversation>,
@@ -94,5 +98,6 @@ interface BotModel {
     attachments: List<Attachment> = emptyList(),
     conversationFlow: MutableSharedFlow<SmlConversation>,
     session: Session,
+    initialPrompt: Prompt? = null,
   )
 }

@@ -1,0 +1,35 @@
+package com.android.studio.ml
+
+import com.android.studio.ml.bot.parse.DependencyInfo
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.module.Module
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiFile
+
+/**
+ * What the Android plug-in of the IDE does for the assistant (add dependencies, manifest fragments and resources to a
+ * module). The Android plug-in registers it as the `com.android.sml.androidPluginServices` extension; without it (an
+ * IDE with no Android support) [current] is null and the actions that need it do nothing.
+ */
+interface AndroidPluginServices {
+  fun addDependencies(module: Module, dependencies: List<DependencyInfo>)
+
+  /** The main manifest of [module], if it has one. */
+  fun getPrimaryManifest(module: Module): PsiFile?
+
+  fun addManifestFragment(project: Project, manifest: PsiFile, fragment: String)
+
+  /** Writes [text] (a resource file) into the project's resources, merging with an existing file if [merge]. */
+  fun addResourceFile(project: Project, text: String, merge: Boolean)
+
+  /** The resource folder type (layout, menu, ...) of [file]'s folder, null if it is no resource. */
+  fun getResourceFolderType(file: VirtualFile): String?
+
+  companion object {
+    val EP_NAME: ExtensionPointName<AndroidPluginServices> =
+      ExtensionPointName.create("com.android.sml.androidPluginServices")
+
+    fun current(): AndroidPluginServices? = EP_NAME.extensionList.firstOrNull()
+  }
+}

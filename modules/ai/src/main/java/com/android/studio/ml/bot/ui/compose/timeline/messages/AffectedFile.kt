@@ -1,0 +1,8 @@
+package com.android.studio.ml.bot.ui.compose.timeline.messages
+
+import com.android.studio.ml.bot.ui.compose.components.KnownIcon
+import com.intellij.openapi.vfs.VirtualFile
+import java.nio.file.Path
+
+/** A file a plan step changed, as the step lists it. */
+data class AffectedFile(val path: Path, val virtualFile: VirtualFile?, val name: String, val icon: KnownIcon)

@@ -1,0 +1,99 @@
+package com.android.studio.ml.bot.ui
+
+import androidx.compose.animation.core.MutableTransitionState
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.input.pointer.PointerButton
+import androidx.compose.ui.input.pointer.PointerButtons
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.unit.Density
+import com.android.studio.ml.SmlConversation
+import com.android.studio.ml.SmlMetadata
+import com.android.studio.ml.bot.StudioBotFlags
+import com.android.studio.ml.bot.ui.compose.LayoutTags
+import com.android.studio.ml.bot.ui.compose.components.ProjectProvider
+import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk
+import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
+import com.android.studio.ml.bot.ui.compose.timeline.messages.MessagesTimeline
+import com.android.tools.adtui.compose.StudioTheme
+import com.android.tools.idea.studiobot.MimeType
+import com.intellij.openapi.ide.CopyPasteManager
+import com.intellij.openapi.project.ProjectManager
+import java.awt.datatransfer.DataFlavor
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import org.jetbrains.jewel.markdown.MarkdownBlock
+import org.junit.jupiter.api.Test
+
+/** The chat's messages drawn off screen as the timeline shows them: a question, and an answer with text and code. */
+class MessagesTimelineTest {
+  @Test
+  fun `the timeline shows the question and the answer's text and code, and the code block's Copy copies the code`() {
+    val code = "fun twice(x: Int) = 2 * x\n"
+    val question =
+      ComposeMessage.UserQuestion(
+        1, listOf(ComposeChunk.Text("How do I double a number?", emptyList(), emptyList(), 1, SmlMetadata.NONE)),
+        "conversation", null, emptyList(), emptyList(),
+      )
+    val block = MarkdownBlock.CodeBlock.FencedCodeBlock(code, org.jetbrains.jewel.foundation.code.MimeType.Known.KOTLIN)
+    val codeChunk =
+      ComposeChunk.Code(
+        SmlConversation.CodeChunk(code, "conversation", SmlMetadata.NONE, language = MimeType.KOTLIN), block, emptyList(),
+        isFinished = true, messageId = 2, metadata = SmlMetadata.NONE,
+      )
+    val answer =
+      ComposeMessage.BotResponse(
+        2, "conversation",
+        initialChunks = listOf(
+          ComposeChunk.UnifiedMarkdown(
+            mutableStateListOf(codeChunk), "Like this:\n```kotlin\n$code```",
+            listOf(MarkdownBlock.Paragraph(AnnotatedString("Like this:")), block), 2, SmlMetadata.NONE,
+          )
+        ),
+      )
+    val scene =
+      ImageComposeScene(900, 800, Density(1f)) {
+        StudioTheme {
+          MessagesTimeline(
+            messages = listOf(question, answer),
+            listState = LazyListState(),
+            projectProvider = ProjectProvider.wrap(ProjectManager.getInstance().defaultProject),
+            copyPasteManager = CopyPasteManager.getInstance(),
+            studioBotFlags = StudioBotFlags.getInstance(),
+            visibilityState = MutableTransitionState(true),
+            isAutoScroll = false,
+            onToggleAutoScroll = {},
+          )
+        }
+      }
+    try {
+      scene.render(0)
+      scene.render(1_000_000_000)
+      val question0 = LayoutTags.Timeline.Content.History.Message(0)
+      val answer1 = LayoutTags.Timeline.Content.History.Message(1)
+      assertNotNull(find(scene, question0.chunkWithIndex(0).root), "the question")
+      assertNotNull(find(scene, answer1.chunkWithIndex(0).codeBlockWithIndex(0).code), "the answer's code")
+      val copy = assertNotNull(find(scene, answer1.chunkWithIndex(0).codeBlockWithIndex(0).topActions.copyButton))
+      val at = copy.boundsInRoot.center
+      scene.sendPointerEvent(PointerEventType.Move, at)
+      scene.sendPointerEvent(PointerEventType.Press, at, buttons = PointerButtons(isPrimaryPressed = true), button = PointerButton.Primary)
+      scene.sendPointerEvent(PointerEventType.Release, at, buttons = PointerButtons(), button = PointerButton.Primary)
+      scene.render(1_100_000_000)
+      assertEquals(code, CopyPasteManager.getInstance().contents?.getTransferData(DataFlavor.stringFlavor))
+    } finally {
+      scene.close()
+    }
+  }
+
+  private fun find(scene: ImageComposeScene, tag: String): SemanticsNode? =
+    scene.semanticsOwners.firstNotNullOfOrNull { find(it.unmergedRootSemanticsNode, tag) }
+
+  private fun find(node: SemanticsNode, tag: String): SemanticsNode? =
+    if (node.config.getOrNull(SemanticsProperties.TestTag) == tag) node
+    else node.children.firstNotNullOfOrNull { find(it, tag) }
+}

@@ -1,0 +1,181 @@
+package com.android.tools.ndk.jni.reference
+
+import com.android.tools.idea.gradle.project.model.NdkModuleModel
+import com.android.tools.idea.gradle.project.model.V2NdkModel
+import com.android.tools.idea.gradle.project.model.VariantAbi
+import com.android.tools.idea.gradle.project.sync.idea.data.service.AndroidProjectKeys
+import com.android.tools.ndk.sync.NativeDataService
+import com.intellij.openapi.externalSystem.model.DataNode
+import com.intellij.openapi.externalSystem.service.project.IdeModifiableModelsProvider
+import com.intellij.openapi.module.Module
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.roots.ModifiableRootModel
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.vfs.VirtualFileManager
+import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiManager
+import com.intellij.psi.search.searches.ReferencesSearch
+import org.jetbrains.kotlin.asJava.toLightMethods
+import org.jetbrains.kotlin.psi.KtClassOrObject
+import org.jetbrains.kotlin.psi.KtFile
+import org.jetbrains.kotlin.psi.KtNamedFunction
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+import kotlin.test.assertEquals
+
+/**
+ * Find usages of a Kotlin function's JVM method, through the registered `referencesSearch` executors, lists the C
+ * string literals that name it in JNI calls and RegisterNatives tables of the files that include the synced jni.h.
+ */
+class JniReferencesSearchTest {
+  @TempDir lateinit var root: File
+
+  private val jniHeader = """
+    typedef int jint;
+    typedef long long jlong;
+    typedef void *jobject;
+    typedef jobject jclass;
+    typedef struct _jmethodID *jmethodID;
+    typedef const struct JNINativeInterface *JNIEnv;
+    typedef struct {
+      const char *name;
+      const char *signature;
+      void *fnPtr;
+    } JNINativeMethod;
+    struct JNINativeInterface {
+      jclass (*FindClass)(JNIEnv *, const char *);
+      jmethodID (*GetMethodID)(JNIEnv *, jclass, const char *, const char *);
+      jint (*RegisterNatives)(JNIEnv *, jclass, const JNINativeMethod *, jint);
+    };
+  """
+
+  /**
+   * The usages ("file:line: literal") of class Native, when [methods] names it, and of each of its methods named in
+   * [methods] (one list per method, overloads in order), in a project of [kotlin] and the C [sources].
+   */
+  private fun findUsages(kotlin: String, sources: Map<String, String>, vararg methods: String): List<List<String>> {
+    val cpp = File(root, "app/src/main/cpp").apply { mkdirs() }
+    File(cpp, "include").mkdirs()
+    File(cpp, "include/jni.h").writeText(jniHeader.trimIndent())
+    sources.forEach { (name, text) -> File(cpp, name).writeText(text.trimIndent()) }
+    val kt = File(root, "app/src/main/java/com/example/Native.kt").apply { parentFile.mkdirs(); writeText(kotlin.trimIndent()) }
+    val project = ProjectManager.getInstance().loadAndOpenProject(root.path)!!
+    sync(project, cpp, sources.keys)
+
+    val ktFile = PsiManager.getInstance(project).findFile(VirtualFileManager.getInstance().findFileByNioPath(kt.toPath())!!) as KtFile
+    val native = ktFile.declarations.filterIsInstance<KtClassOrObject>().single()
+    // The class itself is searched as itself, a function through its light method.
+    val targets = listOf<PsiElement>(native).filter { it is KtClassOrObject && native.name in methods } +
+      native.declarations.filterIsInstance<KtNamedFunction>().sortedBy { methods.indexOf(it.name) }.filter { it.name in methods }
+        .map { it.toLightMethods().single() }
+    try {
+      return targets.map { target ->
+        ReferencesSearch.search(target).findAll().map { reference ->
+          val file = reference.element.containingFile!!
+          "${file.name}:${file.text.substring(0, reference.element.textOffset).count { it == '\n' } + 1}: ${reference.element.text}"
+        }.sorted()
+      }
+    } finally {
+      ProjectManager.getInstance().closeProject(project)
+    }
+  }
+
+  /** NDK sync of a CMake build compiling [sources] with `-I<cpp>/include`, as Gradle sync hands its native model on. */
+  private fun sync(project: com.intellij.openapi.project.Project, cpp: File, sources: Set<String>) {
+    val ndk = File(root, "ndk").apply { mkdirs() }
+    File(ndk, "source.properties").writeText("Pkg.Desc = Android NDK\nPkg.Revision = 26.1.10909125\n")
+    val clang = File(ndk, "toolchains/llvm/prebuilt/linux-x86_64/bin/clang").apply { parentFile.mkdirs(); writeText("#!/bin/sh\n"); setExecutable(true) }
+    val cxx = File(root, "app/.cxx/Debug/arm64-v8a").apply { mkdirs() }
+    val commands = File(cxx, "compile_commands.json")
+    commands.writeText(sources.joinToString(",\n", "[\n", "\n]") { name ->
+      """{"directory": "$cxx", "command": "$clang -target aarch64-none-linux-android24 -I$cpp/include -x c -o $name.o -c $cpp/$name", "file": "$cpp/$name"}"""
+    })
+    val module = object : Module {
+      override val name = "app"
+      override val project = project
+    }
+    val rootModel = ModifiableRootModel(module)
+    val models = object : IdeModifiableModelsProvider {
+      override fun findIdeModule(ideModuleName: String) = module.takeIf { ideModuleName == "app" }
+      override fun getModifiableRootModel(module: Module) = rootModel
+      override fun getSourceRoots(module: Module) = emptyArray<VirtualFile>()
+    }
+    val debugArm64 = VariantAbi("debug", "arm64-v8a")
+    val model = NdkModuleModel(
+      "app", File(root, "app"),
+      V2NdkModel(listOf(File(root, "app/CMakeLists.txt")), mapOf(debugArm64 to V2NdkModel.NativeAbi(commands))),
+      debugArm64,
+    )
+    NativeDataService().importData(mutableListOf(DataNode(AndroidProjectKeys.NDK_MODEL, model, null)), null, project, models)
+  }
+
+  private val native = """
+    package com.example
+
+    class Native {
+      external fun add(a: Int, b: Int): Int
+      external fun add(a: Long, b: Long): Long
+      fun onResult(value: Int) {}
+    }
+  """
+
+  private val registration = """
+    #include <jni.h>
+
+    static jint native_add(JNIEnv *env, jobject thiz, jint a, jint b) {
+      jclass cls = (*env)->FindClass(env, "com/example/Native");
+      jmethodID callback = (*env)->GetMethodID(env, cls, "onResult", "(I)V");
+      return a + b;
+    }
+
+    static jlong native_add_long(JNIEnv *env, jobject thiz, jlong a, jlong b) {
+      return a + b;
+    }
+
+    static JNINativeMethod methods[] = {
+      {"add", "(II)I", (void *) native_add},
+      {"add", "(JJ)J", (void *) native_add_long},
+    };
+
+    jint register_natives(JNIEnv *env) {
+      jclass cls = (*env)->FindClass(env, "com/example/Native");
+      return (*env)->RegisterNatives(env, cls, methods, 2);
+    }
+  """
+
+  @Test
+  fun `find usages of a method lists its GetMethodID and RegisterNatives literals`() {
+    // Each overload of add is bound by its own table entry, told apart by the entry's signature.
+    assertEquals(
+      listOf(listOf("native.c:5: \"onResult\""), listOf("native.c:14: \"add\""), listOf("native.c:15: \"add\"")),
+      findUsages(native, mapOf("native.c" to registration), "onResult", "add"))
+  }
+
+  @Test
+  fun `only files that include the synced jni header are searched`() {
+    val usages = findUsages(native, mapOf("native.c" to registration, "plain.c" to registration.replace("#include <jni.h>", "")), "onResult")
+    assertEquals(listOf(listOf("native.c:5: \"onResult\"")), usages)
+  }
+
+  @Test
+  fun `a name passed through a variable is found at the literal that set it`() {
+    val usages = findUsages(native, mapOf("native.c" to """
+      #include <jni.h>
+
+      static void notify(JNIEnv *env, jobject thiz) {
+        char *name = "onResult";
+        jclass cls = (*env)->FindClass(env, "com/example/Native");
+        jmethodID id = (*env)->GetMethodID(env, cls, name, "(I)V");
+      }
+    """), "onResult")
+    assertEquals(listOf(listOf("native.c:4: \"onResult\"")), usages)
+  }
+
+  @Test
+  fun `find usages of a class lists its FindClass literals`() {
+    assertEquals(
+      listOf(listOf("native.c:19: \"com/example/Native\"", "native.c:4: \"com/example/Native\"")),
+      findUsages(native, mapOf("native.c" to registration), "Native"))
+  }
+}

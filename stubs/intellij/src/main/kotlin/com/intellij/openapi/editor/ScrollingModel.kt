@@ -1,0 +1,18 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.editor.ScrollingModel: scrolls an editor's view.
+package com.intellij.openapi.editor
+
+import com.intellij.util.ui.UIUtil
+import javax.swing.text.JTextComponent
+
+class ScrollingModel(private val editor: Editor) {
+  /** The part of the text that is in view, in the text component's coordinates. */
+  val visibleArea: java.awt.Rectangle
+    get() = editor.contentComponent.visibleRect
+
+  /** Brings the caret's place into view. */
+  fun scrollToCaret(scrollType: ScrollType) {
+    val text = editor.component as? JTextComponent ?: UIUtil.findComponentOfType(editor.component, JTextComponent::class.java) ?: return
+    val offset = editor.caretModel.offset.coerceIn(0, text.document.length)
+    text.modelToView2D(offset)?.bounds?.let { text.scrollRectToVisible(it) }
+  }
+}

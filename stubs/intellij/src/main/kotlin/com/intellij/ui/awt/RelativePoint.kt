@@ -1,0 +1,12 @@
+// Stand-in for the IntelliJ Platform's com.intellij.ui.awt.RelativePoint: a point in a component's coordinates.
+package com.intellij.ui.awt
+
+import java.awt.Component
+import java.awt.Point
+import javax.swing.SwingUtilities
+
+class RelativePoint(val component: Component, val point: Point) {
+  /** The point on the screen (the component must be showing). */
+  val screenPoint: Point
+    get() = Point(point).also { SwingUtilities.convertPointToScreen(it, component) }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the IntelliJ Platform's com.intellij.util.ui.ImageUtil: an AWT image as a BufferedImage.
+package com.intellij.util.ui
+
+import java.awt.Image
+import java.awt.image.BufferedImage
+
+object ImageUtil {
+  @JvmStatic
+  fun toBufferedImage(image: Image): BufferedImage {
+    if (image is BufferedImage) return image
+    val buffered = BufferedImage(image.getWidth(null).coerceAtLeast(1), image.getHeight(null).coerceAtLeast(1), BufferedImage.TYPE_INT_ARGB)
+    val graphics = buffered.createGraphics()
+    graphics.drawImage(image, 0, 0, null)
+    graphics.dispose()
+    return buffered
+  }
+}
