@@ -14,7 +14,20 @@ sealed class ModelIssue {
   /** Nothing stands in the way of using the model. */
   data object None : ModelIssue()
 
-  data class LicensingIssue(val description: String, val link: Link?) : ModelIssue()
+  data class LicensingIssue(
+    val description: String,
+    val link: Link?,
+    val onDismiss: (() -> Unit)? = null,
+    val actionsMap: Map<String, () -> Unit> = emptyMap(),
+  ) : ModelIssue()
+
+  /** A notice on how the free tier uses the user's data, with its actions, its links' handler and its dismiss handler. */
+  data class PrivacyNotice(
+    val text: String,
+    val actionsMap: Map<String, () -> Unit>,
+    val onUrlClick: (String) -> Unit,
+    val onDismissHandler: () -> Unit,
+  ) : ModelIssue()
 
 
 }

@@ -63,15 +63,15 @@ class BotToolWindowFactory : ToolWindowFactory, DumbAware {
     super.init(toolWindow)
     // First-party branding is shown until the model flow emits and may switch it.
     val brandingProvider = brandingProviderFactory.forFirstParty()
-    toolWindow.setTitle(brandingProvider.getProductName())
-    toolWindow.setStripeTitle(brandingProvider.getProductName())
-    toolWindow.setIcon(brandingProvider.getToolWindowIcon())
+    toolWindow.title = brandingProvider.productName
+    toolWindow.stripeTitle = brandingProvider.productName
+    toolWindow.icon = brandingProvider.toolWindowIcon
   }
 
   /** This is the entry point of the Studio Bot Tool Window. */
   override fun createToolWindowContent(project: Project, toolWindow: ToolWindow) {
     // Ensure that the tool window is always available.
-    toolWindow.setAvailable(true)
+    toolWindow.isAvailable = true
     val disposable = toolWindow.disposable
     // The scope is tied to the tool window's disposable, so the model collection and title actions
     // stop when the tool window is disposed.
@@ -96,8 +96,8 @@ class BotToolWindowFactory : ToolWindowFactory, DumbAware {
         val isFirstPartyModel = model == null || !model.isThirdPartyModel
         val brandingProvider =
           if (isFirstPartyModel) brandingProviderFactory.forFirstParty() else brandingProviderFactory.forThirdParty()
-        toolWindow.stripeTitle = brandingProvider.getProductName()
-        toolWindow.icon = brandingProvider.getToolWindowIcon()
+        toolWindow.stripeTitle = brandingProvider.productName
+        toolWindow.icon = brandingProvider.toolWindowIcon
       }
       .flowOn(Dispatchers.EDT)
       .launchIn(scope)

@@ -14,9 +14,9 @@ class FileDocumentManager private constructor() {
   @Synchronized
   fun getDocument(file: VirtualFile): Document? = documents.getOrPut(file) {
     when {
-      file is LightVirtualFile -> TextDocument(file.content.toString(), file.isWritable)
+      file is LightVirtualFile -> TextDocument(file.content.toString(), file.isWritable, file)
       file.isDirectory -> return null
-      else -> TextDocument(Files.readString(file.toNioPath()), true)
+      else -> TextDocument(Files.readString(file.toNioPath()), true, file)
     }
   }.also { document ->
     // As the platform reloads a document on a refresh: one not edited since it was read takes the file's new text.
@@ -54,9 +54,11 @@ class FileDocumentManager private constructor() {
 
   /** The file whose document [document] is, if it is one of them. */
   @Synchronized
-  fun getFile(document: Document): VirtualFile? = documents.entries.firstOrNull { it.value === document }?.key
+  fun getFile(document: Document): VirtualFile? =
+    (document as? TextDocument)?.file ?: documents.entries.firstOrNull { it.value === document }?.key
 
-  private class TextDocument(override var text: String, override val isWritable: Boolean) : Document {
+  /** [file] is kept by its document, so the map's entry lives as long as the document does (and the document can be saved). */
+  private class TextDocument(override var text: String, override val isWritable: Boolean, val file: VirtualFile) : Document {
     /** The text as last read from or written to the file. */
     var savedText: String = text
 

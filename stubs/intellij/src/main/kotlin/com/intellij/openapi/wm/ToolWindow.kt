@@ -4,6 +4,8 @@ package com.intellij.openapi.wm
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
 import com.intellij.ui.content.ContentManager
+import com.intellij.openapi.actionSystem.AnAction
+import javax.swing.Icon
 import javax.swing.JComponent
 
 /** A tab of the project window holding the contents of its [contentManager]. */
@@ -26,6 +28,14 @@ interface ToolWindow {
   var isAvailable: Boolean
 
   val isVisible: Boolean
+
+  /** The stripe button's icon. */
+  var icon: Icon?
+    get() = null
+    set(value) {}
+
+  /** The actions in the tool window's title bar. */
+  fun setTitleActions(actions: List<AnAction>) {}
 
   fun show(runnable: Runnable? = null)
 

@@ -28,4 +28,8 @@ interface ContentManager : Disposable {
   fun setSelectedContent(content: Content, requestFocus: Boolean) = setSelectedContent(content)
 
   fun findContent(displayName: String?): Content?
+
+  fun addContentManagerListener(listener: ContentManagerListener) {}
+
+  fun removeContentManagerListener(listener: ContentManagerListener) {}
 }

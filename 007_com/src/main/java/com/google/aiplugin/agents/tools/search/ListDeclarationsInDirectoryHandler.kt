@@ -59,7 +59,7 @@ class ListDeclarationsInDirectoryHandler(
         psiDir.children.filterIsInstance<PsiFile>().filter {
           ProgressManager.checkCanceled()
           // Excluded files are dropped here, so they count neither as summarized nor as left out.
-          !aiExcludeService.isFileExcluded(it.virtualFile)
+          !aiExcludeService.isFileExcluded(it.virtualFile!!)
         }
 
       var totalDeclarationsFound = 0
@@ -82,7 +82,7 @@ class ListDeclarationsInDirectoryHandler(
         if (declarations.isEmpty()) continue
         totalDeclarationsFound += declarations.size
 
-        result.add(DeclarationsInFile(file.virtualFile.path, declarations))
+        result.add(DeclarationsInFile(file.virtualFile!!.path, declarations))
 
         if (totalDeclarationsFound >= maxResults) {
           // we have enough results

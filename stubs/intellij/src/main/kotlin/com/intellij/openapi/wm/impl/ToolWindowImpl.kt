@@ -8,6 +8,8 @@ import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowFactory
 import com.intellij.ui.content.ContentManager
 import com.intellij.ui.content.impl.ContentManagerImpl
+import com.intellij.openapi.actionSystem.AnAction
+import javax.swing.Icon
 import javax.swing.JComponent
 
 /** A tool window whose [factory] fills it on first show; [onShow] is how the project window selects its tab. */
@@ -29,6 +31,16 @@ class ToolWindowImpl(
   override var stripeTitle: String = id
 
   override var isAvailable: Boolean = true
+
+  override var icon: Icon? = null
+
+  /** The title bar's actions, as the factory set them. */
+  var titleActions: List<AnAction> = emptyList()
+    private set
+
+  override fun setTitleActions(actions: List<AnAction>) {
+    titleActions = actions
+  }
 
   override var isVisible: Boolean = false
     private set

@@ -5,6 +5,8 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.ui.content.Content
 import com.intellij.ui.content.ContentFactory
 import com.intellij.ui.content.ContentManager
+import com.intellij.ui.content.ContentManagerEvent
+import com.intellij.ui.content.ContentManagerListener
 import java.awt.BorderLayout
 import javax.swing.JComponent
 import javax.swing.JPanel
@@ -15,6 +17,7 @@ class ContentManagerImpl : ContentManager {
   private val list = mutableListOf<Content>()
   private var selected: Content? = null
   private val panel = JPanel(BorderLayout())
+  private val listeners = mutableListOf<ContentManagerListener>()
 
   override val component: JComponent
     get() = panel
@@ -50,10 +53,22 @@ class ContentManagerImpl : ContentManager {
 
   override fun setSelectedContent(content: Content) {
     if (content in list) selected = content
+    if (content in list) fireSelected(content)
     refresh()
   }
 
   override fun findContent(displayName: String?): Content? = list.firstOrNull { it.displayName == displayName }
+
+  override fun addContentManagerListener(listener: ContentManagerListener) {
+    listeners += listener
+  }
+
+  override fun removeContentManagerListener(listener: ContentManagerListener) {
+    listeners -= listener
+  }
+
+  private fun fireSelected(content: Content) =
+    listeners.toList().forEach { it.selectionChanged(ContentManagerEvent(this, content, list.indexOf(content), ContentManagerEvent.ContentOperation.add)) }
 
   internal fun refresh() {
     // Swing is single-threaded: contents change from background tasks too (a sync or build renaming its tab).
@@ -69,7 +84,7 @@ class ContentManagerImpl : ContentManager {
       list.forEach { tabs.addTab(it.displayName.orEmpty(), it.component) }
       selected = list.getOrNull(index)
       tabs.selectedIndex = index
-      tabs.addChangeListener { selected = list.getOrNull(tabs.selectedIndex) }
+      tabs.addChangeListener { selected = list.getOrNull(tabs.selectedIndex); selected?.let(::fireSelected) }
       panel.add(tabs, BorderLayout.CENTER)
     }
     panel.revalidate()

@@ -13,4 +13,9 @@ enum class EffectVisibility {
             Visible -> Invisible
             Invisible -> Visible
         }
+
+    companion object {
+        /** Visible when [visible], else Invisible. */
+        fun fromVisibility(visible: Boolean): EffectVisibility = if (visible) Visible else Invisible
+    }
 }

@@ -122,13 +122,13 @@ fun QueryStateBanner(
       AnimatedGradientBorderContainer(
         effectVisibility = effectVisibility,
         cornerRadius = StudioBotComposeUi.Timeline.QueryStateBanner.cornerRadius,
-        backgroundModifier =
+        modifier =
           Modifier.background(
             StudioBotComposeUi.Timeline.QueryStateBanner.background,
             RoundedCornerShape(StudioBotComposeUi.Timeline.QueryStateBanner.cornerRadius),
           ),
-        borderWidth = gradientBorderWidth,
-        animationLength = BORDER_ANIMATION_LENGTH_MILLIS,
+        activeBorderWidth = gradientBorderWidth,
+        effectRotationDurationMillis = BORDER_ANIMATION_LENGTH_MILLIS,
         borderColor = StudioBotComposeUi.Timeline.QueryBox.borderColor,
       ) {
         // With the plan flag off, even a multi-step plan falls back to the status banner, which
@@ -180,8 +180,8 @@ private fun PlanBanner(
         ) {
           Column {
             // This is -1 when every step is DONE, so no row matches and no auto-scroll happens.
-            val currentStepIndex = plan.steps.indexOfFirst { it.status != PlanStepState.DONE }
-            plan.steps.forEachIndexed { index, step ->
+            val currentStepIndex = plan.stepStates.indexOfFirst { it.status != PlanStepState.DONE }
+            plan.stepStates.forEachIndexed { index, step ->
               PlanStepRow(
                 step = step,
                 modifier =
@@ -229,7 +229,7 @@ private fun PlanBannerHeader(
     val currentStepIndex =
       remember(plan) {
         // null means all steps are done, which switches the headers to their completed text.
-        plan.steps.indexOfFirst { it.status != PlanStepState.DONE }.takeIf { it != -1 }
+        plan.stepStates.indexOfFirst { it.status != PlanStepState.DONE }.takeIf { it != -1 }
       }
     if (isExpanded) {
       ExpandedPlanHeader(currentStepIndex, Modifier.weight(1f))
@@ -294,17 +294,17 @@ private fun CollapsedPlanHeader(currentStepIndex: Int?, plan: Plan, modifier: Mo
             SmlBundle.message(
               "sml.studiobot.timeline.queryState.plan.stepNumber",
               animatedIndex + 1,
-              plan.steps.size,
+              plan.stepStates.size,
             ),
           color = JewelTheme.globalColors.text.info,
         )
       }
       AnimatedContent(
-        targetState = plan.steps[currentStepIndex].title,
+        targetState = plan.stepStates[currentStepIndex].title,
         modifier = Modifier.weight(1f),
         transitionSpec = queryStateBannerTextTransitionSpec(with(LocalDensity.current) { 10.dp.roundToPx() }),
       ) { title ->
-        Text(text = title, maxLines = 1, overflow = TextOverflow.Ellipsis, softWrap = false)
+        Text(text = title.orEmpty(), maxLines = 1, overflow = TextOverflow.Ellipsis, softWrap = false)
       }
     } else {
       // When every step is done, both numbers are the step count, for example 4 of 4.
@@ -312,8 +312,8 @@ private fun CollapsedPlanHeader(currentStepIndex: Int?, plan: Plan, modifier: Mo
         text =
           SmlBundle.message(
             "sml.studiobot.timeline.queryState.plan.stepNumber.variant",
-            plan.steps.size,
-            plan.steps.size,
+            plan.stepStates.size,
+            plan.stepStates.size,
           ),
         color = JewelTheme.globalColors.text.info,
         maxLines = 1,

@@ -141,24 +141,21 @@ internal fun TimelineContent(
     // query box to the bottom.
     TimelineHistory(
       historyState = historyState,
-      visibilityTransitionState = timelineVisibility,
+      visibilityState = timelineVisibility,
       projectProvider = projectProvider,
       copyPasteManager = copyPasteManager,
       studioBotFlags = studioBotFlags,
       deprecationPolicy = deprecationPolicy,
-      onSubmitQuery = submitQuery,
+      onSendSuggestedQuery = submitQuery,
       responseMode = responseMode,
       geminiApiKeyService = geminiApiKeyService,
       productBrandingProvider = productBrandingProvider,
-      appSettings = appSettings,
       isAutoScroll = isAutoScroll,
       onToggleAutoScroll = onToggleAutoScroll,
       modifier = Modifier.fillMaxWidth().weight(1f),
       onShowActions = onShowActions,
       onDisposeActions = onDisposeActions,
-      onUserMessageAction = onUserMessageAction,
-      onRemoveFromQueue = onRemoveFromQueue,
-      onSendFromQueue = onSendFromQueue,
+      onDeleteClick = { onUserMessageAction(UserMessageAction.Delete(it)) },
     )
     // A non-dismissible banner is always shown while Shown. A dismissible one is hidden once its
     // dismissed flag is set.
@@ -169,7 +166,7 @@ internal fun TimelineContent(
       ChatDeprecationBanner(
         deprecationPolicy = deprecationBannerState.deprecationPolicy,
         project = projectProvider.project,
-        onCloseClick = dismissDeprecated,
+        onDismiss = dismissDeprecated,
       )
     }
     if (modelIssue is ModelIssue.PrivacyNotice) {
@@ -180,8 +177,8 @@ internal fun TimelineContent(
     if (studioBotFlags.isQueryStateInTimelineEnabled(responseMode == ResponseMode.Agent)) {
       QueryStateBanner(
         queryState = queryState,
-        isPlanExpanded = isPlanExpanded,
-        onPlanExpandedChange = onPlanExpandedChange,
+        expanded = isPlanExpanded,
+        onExpandedChange = onPlanExpandedChange,
         onCancelPlan = onCancelPlan,
         modifier = Modifier.padding(StudioBotComposeUi.Timeline.QueryStateBanner.outerPadding)
       )
@@ -224,7 +221,7 @@ internal fun TimelineContent(
         modifier = Modifier
           .fillMaxWidth()
           .padding(StudioBotComposeUi.Timeline.QueryBox.padding),
-        showModeIndicator = deprecationPolicy.status != DeprecationPolicy.DeprecationStatus.UNSUPPORTED,
+        isBusyReceiving = queryState !is CancellableQueryState.Idle,
         productBrandingProvider = productBrandingProvider,
       )
       BottomTimelineBanner(
@@ -239,10 +236,10 @@ internal fun TimelineContent(
 @Composable
 private fun LicensingIssueBanner(modelIssue: ModelIssue.LicensingIssue) {
   DefaultBanner(
-    icon = SmlIconsCompose.warning,
-    testTagSet = LayoutTags.Timeline.Content.topBanner,
+    iconKey = SmlIconsCompose.warning,
+    testTag = LayoutTags.Timeline.Content.topBanner,
     onDismiss = modelIssue.onDismiss,
-    actionsMap = modelIssue.actionsMap,
+    actions = modelIssue.actionsMap,
     content = {
       Markdown(
         modelIssue.description,

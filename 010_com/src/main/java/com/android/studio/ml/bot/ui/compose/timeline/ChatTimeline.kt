@@ -15,6 +15,7 @@ import com.android.studio.ml.bot.ChunkAction
 import com.android.studio.ml.bot.ResponseMode
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.configuration.GeminiApiKeyService
+import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.ui.NavDestination
 import com.android.studio.ml.bot.ui.compose.LoadingIndicator
 import com.android.studio.ml.bot.ui.compose.components.ProjectProvider
@@ -70,7 +71,7 @@ fun ChatTimeline(
     studioBotFlags = controller.studioBotFlags,
     responseMode = controller.responseMode,
     geminiApiKeyService = GeminiApiKeyService.instance,
-    isAutoScroll = controller.isAutoScrollEnabled().collectAsState().value,
+    isAutoScroll = controller.isAutoScrollEnabled.collectAsState().value,
     onToggleAutoScroll = { controller.setIsAutoScrollEnabled(it) },
     onShowActions = { controller.registerChunkActions(it) },
     onDisposeActions = { controller.unregisterChunkActions(it) },
@@ -135,6 +136,7 @@ fun ChatTimeline(
                 copyPasteManager,
                 deprecationPolicy,
                 studioBotFlags,
+                StudioBotAppSettings.getInstance(),
                 modelIssue,
                 deprecationBannerState,
                 dismissDeprecated,
@@ -143,15 +145,19 @@ fun ChatTimeline(
                 onAppearanceAnimationComplete,
                 userInfo = userInfo,
                 productBrandingProvider = productBrandingProvider,
-                cancellableQueryState = queryState,
+                queryState = queryState,
+                isPlanExpanded = false,
+                onPlanExpandedChange = {},
+                onCancelPlan = {},
                 responseMode = responseMode,
                 geminiApiKeyService = geminiApiKeyService,
                 isAutoScroll = isAutoScroll,
                 onToggleAutoScroll = onToggleAutoScroll,
+                sessionTopicState = SessionTopicState.NothingToShow,
                 modifier = modifier.testTag("chat.timeline.content.root"),
-                onShowActions = onShowActions,
-                onDisposeActions = onDisposeActions,
-                onUserMessageAction = onUserMessageAction
+                onShowActions = onShowActions ?: {},
+                onDisposeActions = onDisposeActions ?: {},
+                onUserMessageAction = onUserMessageAction ?: {}
             )
         }
 

@@ -55,7 +55,10 @@ import com.google.aiplugin.agents.Tool
 import com.google.aiplugin.agents.ToolHandler
 import com.google.aiplugin.agents.tools.analyze.AnalyzeCurrentFileTool
 import com.google.aiplugin.agents.tools.read.ReadFileTool
+import com.google.aiplugin.agents.tools.search.FindFilesTool
 import com.google.aiplugin.agents.tools.search.FindUsagesTool
+import com.google.aiplugin.agents.tools.search.GrepTool
+import com.google.aiplugin.agents.tools.search.ListDeclarationsInDirectoryTool
 import com.google.aiplugin.agents.tools.search.ListFilesTool
 import com.google.aiplugin.agents.tools.search.ResolveSymbolTool
 import com.google.aiplugin.agents.tools.write.SingleFileEditHandler
@@ -1280,7 +1283,10 @@ internal constructor(
             null
           }
           is ResolveSymbolTool,
+          is ListDeclarationsInDirectoryTool,
+          is GrepTool,
           is FindUsagesTool,
+          is FindFilesTool,
           is ListFilesTool ->
             SmlBundle.message("sml.studiobot.timeline.queryState.isRunning.searching")
           is ReadFileTool ->

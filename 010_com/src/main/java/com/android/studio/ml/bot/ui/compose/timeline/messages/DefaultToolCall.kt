@@ -35,7 +35,10 @@ import com.google.aiplugin.agents.Tool
 import com.google.aiplugin.agents.tools.analyze.AnalyzeCurrentFileTool
 import com.google.aiplugin.agents.tools.read.ReadFileTool
 import com.google.aiplugin.agents.tools.read.ReadUrlTool
+import com.google.aiplugin.agents.tools.search.FindFilesTool
 import com.google.aiplugin.agents.tools.search.FindUsagesTool
+import com.google.aiplugin.agents.tools.search.GrepTool
+import com.google.aiplugin.agents.tools.search.ListDeclarationsInDirectoryTool
 import com.google.aiplugin.agents.tools.search.ListFilesTool
 import com.google.aiplugin.agents.tools.search.ResolveSymbolTool
 import com.google.aiplugin.agents.tools.write.ReplaceTextTool
@@ -286,11 +289,14 @@ private fun getIconForTool(tool: Tool<*>): IntelliJIconKey {
     is ReadFileTool -> AllIconsKeys.Actions.Preview
     is ReadUrlTool -> AllIconsKeys.General.Web
     is WriteFileTool, is ReplaceTextTool -> AllIconsKeys.Actions.Edit
-    // find_files, grep, list_declarations_in_directory and the VCS tools are not in this build, so
-    // their branches are left out until they are.
+    // The VCS tools (git, list_vcs_roots) are not in this build, so their branch is left out until
+    // they are.
+    is FindFilesTool,
+    is GrepTool,
     is ListFilesTool,
     is ResolveSymbolTool,
-    is FindUsagesTool -> AllIconsKeys.Actions.Search
+    is FindUsagesTool,
+    is ListDeclarationsInDirectoryTool -> AllIconsKeys.Actions.Search
     is AnalyzeCurrentFileTool -> AllIconsKeys.Actions.DependencyAnalyzer
     is McpToolWrapper -> AllIconsKeys.Webreferences.Server
     else -> SmlIconsCompose.ToolCalls.generic

@@ -5,6 +5,7 @@ import com.android.studio.ml.bot.ResponseMode
 import com.android.studio.ml.bot.history.SessionManager
 import com.android.studio.ml.bot.history.SessionManagerImpl
 import com.android.studio.ml.bot.ui.compose.timeline.Attachment
+import com.android.studio.ml.bot.ui.compose.timeline.ComposeChatTimelineController
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.ProjectUtil
 import com.intellij.openapi.util.Disposer
@@ -29,7 +30,12 @@ class ContextDrawerControllerTest {
     val project = ProjectManager.getInstance().loadAndOpenProject(folder.toString())!!
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val manager = SessionManagerImpl(project, scope)
+    // A session's id is the millisecond it was made in: the project's own chat controller makes its first session as the
+    // project opens, and each session here is made in a millisecond of its own.
+    waitFor { ComposeChatTimelineController.getInstance(project).currentSessionInfo.value != null }
     val first = manager.createSession(SessionManager.User.Guest, ResponseMode.Chat, "first")!!.sessionInfo
+    val madeAt = System.currentTimeMillis()
+    waitFor { System.currentTimeMillis() > madeAt }
     val second = manager.createSession(SessionManager.User.Guest, ResponseMode.Chat, "second")!!.sessionInfo
     val currentSession = MutableStateFlow(first)
     val controller = ContextDrawerController(project, scope, currentSession)
@@ -46,7 +52,8 @@ class ContextDrawerControllerTest {
     // A deleted session is no longer offered, and its stored history is gone.
     manager.deleteSession(SessionManager.User.Guest, second)
     val left = manager.availableSessions(Authenticator.AuthState.LOCAL_USER, ResponseMode.Chat)
-    assertEquals(listOf("first"), left.map { it.title })
+    // (Beside the project's own chat controller's session.)
+    assertEquals(listOf("first"), left.map { it.title }.filter { it == "first" || it == "second" })
     val historyRoot = ProjectUtil.getProjectDataPath(project, SessionManagerImpl.HISTORY_STORAGE_ROOT_DIR)
     assertFalse(Files.walk(historyRoot).use { files -> files.anyMatch { it.fileName.toString() == "${second.id}.bin" } })
 

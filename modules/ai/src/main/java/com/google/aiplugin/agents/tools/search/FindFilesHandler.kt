@@ -1,0 +1,39 @@
+package com.google.aiplugin.agents.tools.search
+
+import com.android.tools.idea.studiobot.AiExcludeService
+import com.google.aiplugin.agents.Response
+import com.google.aiplugin.agents.ToolHandler
+import com.google.aiplugin.agents.tools.ToolContext
+import com.google.gson.Gson
+import com.intellij.openapi.application.readAction
+import com.intellij.openapi.progress.ProgressManager
+import com.intellij.openapi.roots.ProjectRootManager
+import com.intellij.openapi.vfs.VirtualFile
+
+/**
+ * Handles a call of [FindFilesTool]: the project's files and directories whose path contains the
+ * query (case-insensitive), at most [maxResults], as a JSON array of `{"path", "type"}` objects
+ * where `type` is "directory" for directories and left out for files.
+ */
+class FindFilesHandler(val context: ToolContext, val args: FindFilesArgs, val maxResults: Int) : ToolHandler {
+  private data class FoundPath(val path: String, val type: String?)
+
+  override suspend fun handle(): Response = readAction {
+    val query = args.query.lowercase()
+    val excludes = AiExcludeService.getInstance(context.project)
+    val found = mutableListOf<FoundPath>()
+    val seen = HashSet<String>()
+    fun visit(file: VirtualFile) {
+      if (found.size >= maxResults || !seen.add(file.path) || excludes.isFileExcluded(file)) return
+      ProgressManager.checkCanceled()
+      if (file.path.lowercase().contains(query)) {
+        found.add(FoundPath(file.path, if (file.isDirectory) "directory" else null))
+      }
+      if (file.isDirectory) file.children.forEach(::visit)
+    }
+    ProjectRootManager.getInstance(context.project).contentRoots.forEach { root ->
+      root.children.forEach(::visit)
+    }
+    Response.success(Gson().toJson(found))
+  }
+}
