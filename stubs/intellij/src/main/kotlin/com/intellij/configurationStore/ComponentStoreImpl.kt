@@ -45,12 +45,12 @@ object ComponentStoreImpl {
   }
 
   /**
-   * Loads the saved state of [component], a service of [project] whose state is a plain bean (no [BaseState]), from the
+   * Loads the saved state of [component], a service of [project] whose state is a plain bean (see [isPlainBean]), from the
    * file its @State names in the project's .idea folder: `<project><component name><option name value/>...`
    */
   fun initProjectComponent(component: PersistentStateComponent<*>, project: Project) {
     val annotation = component.javaClass.getAnnotation(State::class.java) ?: return
-    val initial = component.state?.takeIf { it !is BaseState } ?: return
+    val initial = component.state?.takeIf(::isPlainBean) ?: return
     val file = projectFile(project, annotation) ?: return
     val saved = if (Files.exists(file)) JDOMUtil.load(Files.readString(file)).getChildren("component").firstOrNull { it.getAttributeValue("name") == annotation.name } else null
     @Suppress("UNCHECKED_CAST")
@@ -61,7 +61,7 @@ object ComponentStoreImpl {
   @Synchronized
   fun saveProjectComponent(component: PersistentStateComponent<*>, project: Project) {
     val annotation = component.javaClass.getAnnotation(State::class.java) ?: return
-    val state = component.state?.takeIf { it !is BaseState } ?: return
+    val state = component.state?.takeIf(::isPlainBean) ?: return
     val file = projectFile(project, annotation) ?: return
     val root = if (Files.exists(file)) JDOMUtil.load(Files.readString(file)) else org.jdom.Element("project").setAttribute("version", "4")
     val others = root.getChildren().filterNot { it.name == "component" && it.getAttributeValue("name") == annotation.name }
@@ -72,8 +72,15 @@ object ComponentStoreImpl {
     Files.writeString(file, JDOMUtil.write(root))
   }
 
+  /** A state that is a plain bean: no [BaseState], or one without stored properties (public mutable fields alone). */
+  private fun isPlainBean(state: Any) = state !is BaseState || properties(state).isEmpty()
+
   private fun projectFile(project: Project, annotation: State): Path? =
-    project.basePath?.let { Path.of(it, ".idea", annotation.storages.firstOrNull()?.value?.ifEmpty { null } ?: "misc.xml") }
+    project.basePath?.let { base ->
+      // A macro storage ($CACHE_FILE$, $WORKSPACE_FILE$) is the project's workspace file here.
+      val name = annotation.storages.firstOrNull()?.value?.ifEmpty { null } ?: "misc.xml"
+      Path.of(base, ".idea", if (name.startsWith("$")) "workspace.xml" else name)
+    }
 
   @Synchronized
   private fun save(file: Path, name: String, state: BaseState) {
@@ -98,6 +105,9 @@ object ComponentStoreImpl {
           option.appendChild(element.ownerDocument.createElement(tag).also { write(item, it) })
         }
       }
+      else if (value is BaseState) {
+        option.appendChild(element.ownerDocument.createElement(value.javaClass.simpleName).also { write(value, it) })
+      }
       else {
         option.setAttribute("value", value.toString())
       }
@@ -109,7 +119,12 @@ object ComponentStoreImpl {
     for ((name, property) in properties(state)) {
       val option = element.children("option").firstOrNull { it.getAttribute("name") == name } ?: continue
       val parse = property.parse
-      property.value = if (parse != null) parse(option.getAttribute("value")) else {
+      val nested = option.children().firstOrNull()
+      property.value = if (nested != null && !option.hasAttribute("value") && parse != null) {
+        // A nested state (`by property<T?>()`), kept as one child element.
+        (newInstance(state.javaClass.getMethod("get" + name.replaceFirstChar(Char::uppercase)).returnType) as BaseState).also { read(it, nested) }
+      }
+      else if (parse != null) parse(option.getAttribute("value")) else {
         val type = (state.javaClass.getMethod("get" + name.replaceFirstChar(Char::uppercase)).genericReturnType as ParameterizedType).actualTypeArguments[0]
         val itemClass = ((type as? WildcardType)?.upperBounds?.first() ?: type) as Class<*>
         option.children().map { child -> (newInstance(itemClass) as BaseState).also { read(it, child) } }

@@ -14,7 +14,7 @@ abstract class BaseState {
 
   protected fun property(defaultValue: Boolean): StoredProperty<Boolean> = StoredProperty(defaultValue) { it.toBoolean() }
 
-  /** A nested state, null until set (kept for the session: the store saves scalar values and lists only). */
+  /** A nested state, null until set (the store saves it as a child element). */
   protected fun <T : BaseState?> property(): StoredProperty<T?> = StoredProperty(null) { null }
 
   /** An enum value, null until set. */

@@ -69,6 +69,8 @@ open class ProjectManager {
 
   open fun closeProject(project: Project): Boolean {
     projects.remove(project)
+    // The platform saves a project's settings when it closes.
+    (project as? com.intellij.serviceContainer.ComponentManagerImpl)?.saveComponents()
     Disposer.dispose(project)
     return true
   }

@@ -23,8 +23,15 @@ class ToolWindowImpl(
 
   override val contentManager: ContentManager = ContentManagerImpl().also { Disposer.register(disposable, it) }
 
-  override val component: JComponent
-    get() = contentManager.component
+  /** The header row (the title actions as small buttons, as the factory sets them) over the contents. */
+  override val component: JComponent by lazy {
+    javax.swing.JPanel(java.awt.BorderLayout()).apply {
+      add(header, java.awt.BorderLayout.NORTH)
+      add(contentManager.component, java.awt.BorderLayout.CENTER)
+    }
+  }
+
+  private val header = javax.swing.JPanel(java.awt.FlowLayout(java.awt.FlowLayout.RIGHT, 2, 0))
 
   override var title: String? = null
 
@@ -40,6 +47,13 @@ class ToolWindowImpl(
 
   override fun setTitleActions(actions: List<AnAction>) {
     titleActions = actions
+    header.removeAll()
+    if (actions.isNotEmpty()) {
+      val toolbar = com.intellij.openapi.actionSystem.impl.ActionToolbarImpl("ToolwindowTitle", com.intellij.openapi.actionSystem.DefaultActionGroup(actions), true)
+      toolbar.setTargetComponent(contentManager.component)
+      header.add(toolbar.component)
+    }
+    header.revalidate()
   }
 
   override var isVisible: Boolean = false

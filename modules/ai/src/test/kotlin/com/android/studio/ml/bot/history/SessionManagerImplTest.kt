@@ -40,12 +40,12 @@ class SessionManagerImplTest {
     firstRun.cancel()
     ProjectManager.getInstance().closeProject(project)
 
-    // Started again: the session file is found and offered in the recent chats, with its conversation.
+    // Started again: the session is offered in the recent chats under its saved title (the project's stored state), with its conversation.
     val secondRun = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val reopened = ProjectManager.getInstance().loadAndOpenProject(folder.toString())!!
     val manager = SessionManagerImpl(reopened, secondRun)
     val sessions = manager.availableSessions(user, ResponseMode.Chat)
-    assertEquals(1, sessions.size)
+    assertEquals(listOf("how are you"), sessions.map { it.title })
     assertEquals(emptyList(), manager.availableSessions(user, ResponseMode.Agent))
     assertEquals(exchange, manager.getSession(user, sessions.single())!!.getEntries().value)
     secondRun.cancel()
