@@ -4,6 +4,8 @@ package modelserver
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.google.gson.stream.JsonReader
+import java.io.StringReader
 
 /** What the stand-in model answers: a text, or a call of one of the offered tools. */
 sealed class ChatReply {
@@ -58,20 +60,18 @@ sealed class ChatReply {
       }
     }
 
-    /** A call of the first offered tool whose name the message holds, if a JSON object follows the name. */
+    /** A call of the offered tool that the message names first with a JSON object after the name. */
     private fun toolCall(request: JsonObject, message: String): ToolCall? {
       val names = request.getAsJsonArray("tools")?.mapNotNull {
         it.asJsonObject.getAsJsonObject("function")?.get("name")?.asString
       } ?: return null
-      for (name in names) {
-        val at = Regex("\\b${Regex.escape(name)}\\b").find(message) ?: continue
-        val start = message.indexOf('{', at.range.last + 1).takeIf { it >= 0 } ?: continue
-        val end = message.lastIndexOf('}').takeIf { it > start } ?: continue
-        val arguments = message.substring(start, end + 1)
-        val parsed = runCatching { JsonParser.parseString(arguments) }.getOrNull()
-        if (parsed != null && parsed.isJsonObject) return ToolCall(name, parsed.toString())
-      }
-      return null
+      return names.flatMap { name ->
+        Regex("\\b${Regex.escape(name)}\\b").findAll(message).mapNotNull { at ->
+          val start = message.indexOf('{', at.range.last + 1).takeIf { it >= 0 } ?: return@mapNotNull null
+          val parsed = runCatching { JsonParser.parseReader(JsonReader(StringReader(message.substring(start)))) }.getOrNull()
+          if (parsed != null && parsed.isJsonObject) at.range.first to ToolCall(name, parsed.toString()) else null
+        }.toList()
+      }.minByOrNull { it.first }?.second
     }
   }
 }

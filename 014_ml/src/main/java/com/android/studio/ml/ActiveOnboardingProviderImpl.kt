@@ -24,7 +24,7 @@ import org.jetbrains.annotations.VisibleForTesting
 @VisibleForTesting
 internal class ActiveOnboardingProviderImpl(
   private val project: Project,
-  private val modelProvider: StateFlow<ModelProvider>,
+  private val modelProvider: StateFlow<ModelProvider?>,
   defaultDispatcher: CoroutineDispatcher,
 ) : ActiveOnboardingProvider {
   constructor(
@@ -47,7 +47,7 @@ internal class ActiveOnboardingProviderImpl(
    * collection runs.
    */
   private val _onboardingProvider: MutableStateFlow<OnboardingProvider> =
-    MutableStateFlow(modelProvider.value.createOnboardingProvider(project))
+    MutableStateFlow(modelProvider.value?.createOnboardingProvider(project) ?: NoOnboardingProvider)
   override val onboardingProvider: StateFlow<OnboardingProvider> = _onboardingProvider
   private val _onboardingStateFlow = MutableStateFlow(_onboardingProvider.value.onboardingState)
   override val onboardingState: StateFlow<OnboardingState> = _onboardingStateFlow
@@ -61,10 +61,10 @@ internal class ActiveOnboardingProviderImpl(
     modelProvider.onEach { onNewModelProvider(it) }.launchIn(scope)
   }
 
-  private fun onNewModelProvider(modelProvider: ModelProvider) {
+  private fun onNewModelProvider(modelProvider: ModelProvider?) {
     logger.info("New model provider available: $modelProvider")
 
-    val onboardingProvider = modelProvider.createOnboardingProvider(project)
+    val onboardingProvider = modelProvider?.createOnboardingProvider(project) ?: NoOnboardingProvider
     _onboardingProvider.value = onboardingProvider
 
     val onboardingState = onboardingProvider.onboardingState

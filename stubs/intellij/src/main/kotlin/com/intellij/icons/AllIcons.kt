@@ -90,6 +90,7 @@ object AllIcons {
     @JvmField val ShowInfos: Icon = ShapeIcon(Color(0x3F, 0x7F, 0xD0), Rectangle2D.Double(6.0, 2.0, 4.0, 12.0))
     @JvmField val InlineVariables: Icon = ShapeIcon(Color(0x6A, 0x8C, 0x3C), Rectangle2D.Double(2.0, 5.0, 12.0, 6.0))
     @JvmField val InlineVariablesHover: Icon = ShapeIcon(Color(0x8F, 0xB8, 0x55), Rectangle2D.Double(2.0, 5.0, 12.0, 6.0))
+    @JvmField val ProjectConfigurable: Icon = ShapeIcon(Color(0x8C, 0x5A, 0xB4), Rectangle2D.Double(3.0, 3.0, 10.0, 10.0))
   }
 
   object Nodes {

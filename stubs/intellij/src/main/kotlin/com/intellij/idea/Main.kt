@@ -123,12 +123,7 @@ object Main {
     }
 
   /** Opens [dir] through the first project open processor that can open it, else as a plain project. */
-  private fun openProject(dir: Path): Project {
-    val file = LocalFileSystem.getInstance().findFileByNioFile(dir)
-    val processor = file?.let { ProjectOpenProcessor.getImportProvider(it) }
-    return processor?.let { runBlocking { it.openProjectAsync(file, null, false) } }
-      ?: ProjectManager.getInstance().loadAndOpenProject(dir.toString())!!
-  }
+  private fun openProject(dir: Path): Project = com.intellij.ide.impl.ProjectUtil.openOrImport(dir)!!
 
   /** The starter registered with the id [command], else the one whose commandName is [command]. */
   private fun findStarter(app: ApplicationImpl, command: String): ApplicationStarter? {
@@ -149,7 +144,7 @@ object Main {
     val dataContext = DataContext { dataId ->
       when (dataId) {
         CommonDataKeys.PROJECT.name -> project
-        CommonDataKeys.VIRTUAL_FILE.name -> selectedFile
+        CommonDataKeys.VIRTUAL_FILE.name -> FileEditorManager.getInstance(project).selectedEditor?.getFile() ?: selectedFile
         CommonDataKeys.EDITOR.name -> FileEditorManager.getInstance(project).selectedTextEditor
         CommonDataKeys.PSI_FILE.name -> (FileEditorManager.getInstance(project).selectedEditor?.getFile() ?: selectedFile)
           ?.let { com.intellij.psi.PsiManager.getInstance(project).findFile(it) }
@@ -197,6 +192,14 @@ object Main {
       })
     // Choosing an editor's tab selects that editor (the actions' editor and file follow it).
     tabs.addChangeListener { shown.entries.firstOrNull { it.value === tabs.selectedComponent }?.key?.let(fileEditorManager::setSelectedEditor) }
+    // The tool window whose tab is selected is shown, the others hidden (showing one selects its tab).
+    val toolWindows = toolWindowManager.toolWindowIds.mapNotNull { toolWindowManager.getToolWindow(it) as? ToolWindowImpl }
+    fun showSelectedToolWindow() {
+      toolWindows.filter { it.isVisible && it.component !== tabs.selectedComponent }.forEach { it.hide(null) }
+      toolWindows.firstOrNull { !it.isVisible && it.component === tabs.selectedComponent }?.show(null)
+    }
+    tabs.addChangeListener { showSelectedToolWindow() }
+    showSelectedToolWindow()
     frame.contentPane.add(if (tabs.tabCount > 0) tabs else JLabel("No tool windows are registered.", JLabel.CENTER))
     frame.defaultCloseOperation = JFrame.DISPOSE_ON_CLOSE
     frame.addWindowListener(object : WindowAdapter() {

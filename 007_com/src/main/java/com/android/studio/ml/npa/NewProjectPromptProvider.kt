@@ -5,22 +5,17 @@ import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.impl.PromptBuilderImpl
 import com.google.aiplugin.agents.InvocationContext
 import com.google.aiplugin.agents.prompts.PromptProvider
-import com.google.aiplugin.agents.prompts.SystemPrompt
 
 class NewProjectPromptProvider(private val appDetails: String) : PromptProvider {
   override fun prompt(context: InvocationContext): Prompt {
-    val systemPrompt = SystemPrompt(context.project)
-    // Returns the expanded prompt text together with the files it drew on, which are attached to
-    // the system message below.
-    val (systemPromptString, files) =
-      systemPrompt.buildPromptWithContext(NEW_PROJECT_AGENT_SYSTEM_PROMPT)
-
     val project = context.project
+    // The prompt names the project's folder; it draws on no files.
+    val systemPromptString = NEW_PROJECT_AGENT_SYSTEM_PROMPT + "\n\nThe project is at ${project.basePath}."
 
     val prompt =
       PromptBuilderImpl(project)
         .apply {
-          systemMessage { text(systemPromptString, files) }
+          systemMessage { text(systemPromptString, emptyList()) }
           userMessage { text(appDetails, emptyList()) }
         }
         .build()

@@ -33,6 +33,7 @@ private fun Tool<*>.getArgKType(): KType {
 }
 
 internal fun Tool<*>.toPromptFunction(): Prompt.Function {
+    if (this is DynamicTool) return toPromptFunction()
     return Prompt.Function(
         name,
         description,

@@ -47,7 +47,7 @@ class ContextAwarenessConfigurableComponent(val project: Project) :
     AtomicBooleanProperty(
       onboardingState?.currentState?.value == OnboardingState.State.ONBOARDED
     )
-  private val isAuthorized = AtomicBooleanProperty(Authenticator.current().isAuthorized())
+  private val isAuthorized = AtomicBooleanProperty(Authenticator.current().isAuthorized)
   private val isAskPerProject =
     AtomicBooleanProperty(appSettings.contextSharingMode == ContextSharingMode.AskPerProject)
 
@@ -74,8 +74,8 @@ class ContextAwarenessConfigurableComponent(val project: Project) :
 
   private lateinit var notOnboardedWarningRow: Row
   private lateinit var settingsButtonGroup: ButtonsGroup
-  private val title = SmlBundle.message("sml.studiobot.settings.codeSharing.title")
-  private var isCollapsible: Boolean = false
+  override val title = SmlBundle.message("sml.studiobot.settings.codeSharing.title")
+  override val isCollapsible: Boolean = false
 
   override fun isVisible(invoker: ConfigurableContributor.Invoker): Boolean {
     // Restricts this section to the Studio Bot settings page, on top of the base rule.
@@ -290,10 +290,6 @@ class ContextAwarenessConfigurableComponent(val project: Project) :
           }
       }
   }
-
-  override fun getTitle(): String = title
-
-  override fun isCollapsible(): Boolean = isCollapsible
 
   override fun update() {
     super.update()

@@ -42,6 +42,13 @@ object Messages {
 
   @JvmStatic fun getInformationIcon(): Icon? = javax.swing.UIManager.getIcon("OptionPane.informationIcon")
 
+  @JvmStatic fun getQuestionIcon(): Icon? = javax.swing.UIManager.getIcon("OptionPane.questionIcon")
+
+  /** The text the user typed, or null when the dialog is cancelled or closed. */
+  @JvmStatic
+  fun showInputDialog(project: Project?, message: String, title: String, icon: Icon?): String? =
+    JOptionPane.showInputDialog(parent(), message, title, JOptionPane.QUESTION_MESSAGE, icon, null, null) as String?
+
   /** A dialog over [project]'s window with the buttons [okText] (answers [OK]) and [cancelText] (answers [CANCEL]). */
   @JvmStatic
   fun showOkCancelDialog(project: Project?, message: String, title: String, okText: String, cancelText: String, icon: Icon?): Int =

@@ -82,7 +82,7 @@ class StudioBotConfigurable(val project: Project) :
       observeOnboardingCompleted()
       // Must be assigned before userAccountGroup() registers the auth listeners, which read it; a
       // listener firing before assignment would throw UninitializedPropertyAccessException.
-      allConfigurableContributions = ConfigurableContributor.getContributors()
+      allConfigurableContributions = ConfigurableContributor.contributors
         .map { it.getContributionComponents(project) }.flatten()
 
       userAccountGroup()
@@ -102,7 +102,7 @@ class StudioBotConfigurable(val project: Project) :
       // Hidden sections are skipped entirely rather than shown disabled.
       allConfigurableContributions
         .filterIsInstance<SectionConfigurableContributorComponent>()
-        .filter { it.isVisible }
+        .filter { it.isVisible(ConfigurableContributor.Invoker.STUDIO_BOT_SETTINGS) }
         .forEach { contributor ->
           if (contributor.isCollapsible) {
             collapsibleGroup(contributor.title) { contributor.setupUi(this) }
@@ -183,7 +183,7 @@ class StudioBotConfigurable(val project: Project) :
       }
       row {
         apiKeyTextField = passwordField()
-          .bindText({ apiKeyService.geminiApiKey ?: "" }, { apiKeyService.geminiApiKey = it })
+          .bindText({ apiKeyService.getGeminiApiKey() ?: "" }, { apiKeyService.setGeminiApiKey(it) })
           .enabledIf(areSettingsAvailable)
           .columns(36)
           .comment(SmlBundle.message("sml.studiobot.settings.chat.bringYourOwnKey.comment"))

@@ -82,7 +82,8 @@ public interface StudioBotFlags {
   default boolean isNewProjectAgentUiPlanEnabled() { return false; }
   default boolean isNextPredictionDebugSettingsEnabled() { return false; }
   default boolean isNextPredictionEnabled() { return false; }
-  default boolean isPermissionModelEnabled() { return false; }
+  /** The agent asks before its tools touch files, URLs or the shell (PermissionSettings decides what is asked). */
+  default boolean isPermissionModelEnabled() { return true; }
   default boolean isPlanToolEnabled() { return false; }
   default boolean isPlanningModeEnabled() { return false; }
   default boolean isProjectFactsContextEnabled() { return false; }
@@ -98,7 +99,7 @@ public interface StudioBotFlags {
   default boolean isRemoteModelsEnabled() { return true; }
   default boolean isRemoveRedundantToolCalls() { return false; }
   default boolean isRenameActionEnabled() { return false; }
-  default boolean isReplaceTextToolEnabled() { return false; }
+  default boolean isReplaceTextToolEnabled() { return true; }
   default boolean isRethinkVariableNamesActionEnabled() { return false; }
   default boolean isRunShellCommandEnabled() { return false; }
   default boolean isShowShimmeringPlaceholder() { return false; }

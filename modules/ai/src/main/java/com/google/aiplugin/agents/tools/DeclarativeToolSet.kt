@@ -1,5 +1,6 @@
 package com.google.aiplugin.agents.tools
 
+import com.android.tools.idea.studiobot.prompts.Prompt
 import com.google.aiplugin.agents.BasicToolIcon
 import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.ToolHandler
@@ -32,6 +33,15 @@ abstract class DeclarativeToolSet(private val prefix: String) {
     override val icon: ToolIcon = BasicToolIcon.EXECUTE
 
     override fun getDisplayText(args: Map<String, Any?>): String = annotation.displayText.ifEmpty { name }
+
+    override fun toPromptFunction(): Prompt.Function =
+      Prompt.Function(
+        name,
+        description,
+        function.parameters.filter { it.kind == KParameter.Kind.VALUE && it.type.classifier != ToolContext::class }.map {
+          Prompt.FunctionParameter(it.name!!, it.type.toPromptFunctionParamType(), description = "", !it.isOptional)
+        },
+      )
 
     override fun createHandler(context: ToolContext, args: Map<String, Any?>): ToolHandler = object : ToolHandler {
       override suspend fun handle(): Response {

@@ -72,8 +72,11 @@ class ToolWindowImpl(
 
   override fun show(runnable: Runnable?) {
     ensureContentCreated()
+    val wasVisible = isVisible
     isVisible = true
     onShow?.invoke(this)
+    // As the platform does, the project's ToolWindowManagerListeners hear of a window that becomes visible.
+    if (!wasVisible) project.messageBus.syncPublisher(com.intellij.openapi.wm.ex.ToolWindowManagerListener.TOPIC).toolWindowShown(this)
     runnable?.run()
   }
 

@@ -9,6 +9,12 @@ import kotlin.reflect.KMutableProperty0
 class ButtonsGroup internal constructor(private val root: DialogPanel) {
   internal val buttons = mutableListOf<Pair<JRadioButton, Any?>>()
 
+  /** The rows the group's block added. */
+  internal val rows = mutableListOf<Row>()
+
+  /** Shows or hides the group's rows. */
+  fun visible(isVisible: Boolean): ButtonsGroup = apply { rows.forEach { it.visible(isVisible) } }
+
   /** Selects the button of [prop]'s value now, and writes the selected button's value to [prop] when the panel is applied. */
   fun <T> bind(prop: KMutableProperty0<T>): ButtonsGroup = apply {
     buttons.firstOrNull { it.second == prop.get() }?.first?.isSelected = true

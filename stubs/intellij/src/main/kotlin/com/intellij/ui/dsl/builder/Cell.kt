@@ -130,6 +130,9 @@ class Cell<out T : JComponent> internal constructor(val component: T, private va
     root.applyCallbacks += applyValue
   }
 
+  /** Runs [callback] when the panel is reset (its bound values shown again). */
+  fun onReset(callback: () -> Unit): Cell<T> = apply { root.resetCallbacks += callback }
+
   internal val takesFreeWidth: Boolean
     get() = align != null || resizable
 

@@ -41,8 +41,10 @@ class Panel internal constructor(
     val outerValues = valueGroup
     buttonGroup = ButtonGroup()
     valueGroup = ButtonsGroup(root)
+    val first = rows.size
     init()
     val group = valueGroup!!
+    group.rows += rows.subList(first, rows.size)
     buttonGroup = outer
     valueGroup = outerValues
     return group

@@ -33,6 +33,9 @@ class Row internal constructor(private val panel: Panel, label: String?, private
   private var shown = true
   private var enabled = true
 
+  /** Whether [enabled] was called: until then the cells keep their own state (e.g. from their enabledIf). */
+  private var enabledSet = false
+
   internal val isResizable: Boolean
     get() = resizable
 
@@ -157,8 +160,19 @@ class Row internal constructor(private val panel: Panel, label: String?, private
 
   private val visibleConditions = mutableListOf<com.intellij.ui.layout.ComponentPredicate>()
 
+  /** The row is shown while [property] is true (and the rows around it are). */
+  fun visibleIf(property: com.intellij.openapi.observable.properties.ObservableProperty<Boolean>): Row =
+    visibleIf(object : com.intellij.ui.layout.ComponentPredicate() {
+      override fun invoke(): Boolean = property.get()
+
+      override fun addListener(listener: (Boolean) -> Unit) = property.afterChange(listener)
+    })
+
+  /** A password field as a cell of the row. */
+  fun passwordField(): Cell<com.intellij.ui.components.JBPasswordField> = cell(com.intellij.ui.components.JBPasswordField())
+
   /** Enables or disables every component of the row, nested ones included. */
-  fun enabled(isEnabled: Boolean): Row = apply { enabled = isEnabled; updateState() }
+  fun enabled(isEnabled: Boolean): Row = apply { enabled = isEnabled; enabledSet = true; updateState() }
 
   /** Lets the row take the panel's free height. */
   fun resizableRow(): Row = apply { resizable = true }
@@ -193,6 +207,7 @@ class Row internal constructor(private val panel: Panel, label: String?, private
   private fun updateState() {
     label?.isVisible = shown
     content.isVisible = shown
+    if (!enabledSet) return
     label?.let { setEnabledDeep(it, enabled) }
     setEnabledDeep(content, enabled)
   }

@@ -5,6 +5,7 @@ import com.android.studio.ml.designer.compose.preview.ComposePreviewActionContex
 import com.android.studio.ml.designer.compose.preview.getImageBytes
 import com.android.studio.ml.designer.compose.preview.transform.collectContextFiles
 import com.android.tools.idea.studiobot.Content
+import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.MimeType
 import com.android.tools.idea.studiobot.Model
 import com.android.tools.idea.studiobot.StudioBot
@@ -38,6 +39,7 @@ class TransformPreviewAgent(
     model: Model,
     userPrompt: Prompt,
     runConfig: RunConfig,
+    generationConfig: GenerationConfig,
   ): Flow<Content> {
     val initialPromptForLlm: Prompt
 
@@ -57,6 +59,7 @@ class TransformPreviewAgent(
       model,
       initialPromptForLlm,
       RunConfig(),
+      generationConfig,
     )
   }
 
@@ -138,7 +141,7 @@ class TransformPreviewAgent(
         emptyList(),
       )
       // Image content
-      blob(getImageBytes(previewContext.image), MimeType.PNG, emptyList(), emptyMap())
+      blob(previewContext.image.getImageBytes(), MimeType.PNG, emptyList(), emptyMap())
 
       promptBuilder.context {
         files(fileContext)

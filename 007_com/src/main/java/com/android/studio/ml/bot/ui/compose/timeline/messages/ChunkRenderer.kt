@@ -36,6 +36,8 @@ import com.android.studio.ml.bot.ui.compose.timeline.drawReferenceChips
 import com.android.studio.ml.util.ellipsize
 import com.android.studio.ml.util.urlToFile
 import com.android.tools.idea.studiobot.ActionItem
+import com.google.aiplugin.agents.ToolHandlerWithApproval
+import com.google.aiplugin.agents.tools.read.ReadFileToolHandler
 import com.google.aiplugin.agents.tools.read.ReadUrlHandler
 import com.google.aiplugin.agents.tools.read.ReadUrlTool
 import com.google.aiplugin.agents.tools.write.SingleFileEditHandler
@@ -204,6 +206,10 @@ fun ChunkRenderer(
         BuildToolCall(handler)
       } else if (handler is DependencyUpdater) {
         DependencyUpdateToolCall(handler)
+      } else if (handler is ReadFileToolHandler) {
+        ReadFileTool(handler)
+      } else if (handler is ToolHandlerWithApproval) {
+        DefaultToolCallWithApproval(chunk, handler)
       } else {
         DefaultToolCall(chunk)
       }

@@ -23,11 +23,12 @@ import com.android.studio.ml.bot.ui.compose.KeyedIcon
 import com.android.studio.ml.bot.ui.compose.components.KnownIcon
 import com.android.studio.ml.bot.ui.compose.components.agent.ToolIconAndTitle
 import com.android.studio.ml.bot.ui.compose.components.agent.getToolDisplayText
+import com.android.studio.ml.bot.ui.compose.components.agent.icon
 import com.google.aiplugin.agents.ToolHandlerWithApproval
 import com.google.aiplugin.agents.ToolStateWithApproval
 import com.google.aiplugin.agents.icons.AgentCoreIconsCompose
 import com.google.aiplugin.agents.tools.UserApprovalProvider
-import com.google.studiobot.agentsdk.permissions.PermissionDecision
+import com.google.aiplugin.agents.permissions.PermissionDecision
 
 import org.jetbrains.jewel.foundation.theme.JewelTheme
 import org.jetbrains.jewel.ui.component.Text
@@ -83,12 +84,13 @@ fun DefaultToolCallWithApproval(
         } else {
           ToolCallWithPermissionMessage(approvalStatus, chunk)
           // Maps the user's decision in the panel onto the approve and reject callbacks.
-          PermissionApprovalPanel(approvalStatus) { decision ->
+          PermissionApprovalPanel(approvalStatus, onChoice = { decision ->
             when (decision) {
               is PermissionDecision.Approved -> onApproval()
               is PermissionDecision.Denied -> onRejection()
+              PermissionDecision.ASK -> {}
             }
-          }
+          })
         }
       }
       UserApprovalProvider.ApprovalStatus.Rejected,
@@ -97,7 +99,7 @@ fun DefaultToolCallWithApproval(
       }
     }
   } else {
-    DefaultToolCall(chunk, modifier)
+    DefaultToolCall(chunk)
   }
 }
 
@@ -135,7 +137,7 @@ internal fun ToolCallWithPermissionMessage(approval: UserApprovalProvider.Approv
 
   ToolCallContainer(
     contentPadding = PaddingValues(0.dp),
-    header = {
+    content = {
       Row(
         modifier = Modifier.fillMaxWidth().padding(6.dp),
         horizontalArrangement = Arrangement.SpaceBetween,

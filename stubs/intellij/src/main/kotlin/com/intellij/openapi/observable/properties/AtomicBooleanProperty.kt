@@ -1,0 +1,29 @@
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.observable.properties.AtomicBooleanProperty: a boolean
+// that tells its listeners when it is set to another value.
+package com.intellij.openapi.observable.properties
+
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.util.Disposer
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
+
+class AtomicBooleanProperty(initial: Boolean) : ObservableMutableProperty<Boolean> {
+  private val value = AtomicBoolean(initial)
+  private val listeners = CopyOnWriteArrayList<(Boolean) -> Unit>()
+
+  override fun get(): Boolean = value.get()
+
+  override fun set(value: Boolean) {
+    if (this.value.getAndSet(value) != value) listeners.forEach { it(value) }
+  }
+
+  override fun afterChange(listener: (Boolean) -> Unit) {
+    listeners += listener
+  }
+
+  /** As [afterChange], until [parentDisposable] is disposed. */
+  fun afterChange(parentDisposable: Disposable?, listener: (Boolean) -> Unit) {
+    listeners += listener
+    if (parentDisposable != null) Disposer.register(parentDisposable) { listeners -= listener }
+  }
+}
