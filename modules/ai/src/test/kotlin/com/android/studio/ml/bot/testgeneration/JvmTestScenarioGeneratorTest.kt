@@ -240,8 +240,9 @@ class JvmTestScenarioGeneratorTest {
     val generator = JvmTestScenarioGenerator(dialog, DumbService.getInstance(project), Logger.getInstance("test"),
       NotificationsManager.getNotificationsManager())
     generator.actionPerformed(event(project, file, editor))
-    // The work starts only once the checks before it pass; a failed one is told as a notification.
-    check(generator.notificationsList.isEmpty()) { generator.notificationsList.map { it.content } }
+    // The work starts only once the checks before it pass; a failed one is told as a notification (the work's own
+    // notifications may already be there when it ends quickly).
+    check(runCatching { generator.actionJob }.isSuccess) { generator.notificationsList.map { it.content } }
     runBlocking { generator.actionJob.join() }
     return generator
   }
