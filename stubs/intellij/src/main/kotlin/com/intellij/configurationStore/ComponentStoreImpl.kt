@@ -1,4 +1,4 @@
-// Stand-in for the IntelliJ Platform's com.intellij.configurationStore.ComponentStoreImpl: keeps application components' states in XML files, and project components' bean states in the project's .idea folder.
+// Stand-in for the IntelliJ Platform's com.intellij.configurationStore.ComponentStoreImpl: keeps application components' states in XML files, and project components' states in the project's .idea folder.
 package com.intellij.configurationStore
 
 import com.intellij.ide.plugins.children
@@ -50,8 +50,15 @@ object ComponentStoreImpl {
    */
   fun initProjectComponent(component: PersistentStateComponent<*>, project: Project) {
     val annotation = component.javaClass.getAnnotation(State::class.java) ?: return
-    val initial = component.state?.takeIf(::isPlainBean) ?: return
     val file = projectFile(project, annotation) ?: return
+    // A state of stored properties (`by enum()`...) is kept as the application's states are.
+    (component.state as? BaseState)?.takeUnless(::isPlainBean)?.let { initial ->
+      val saved = if (Files.exists(file)) parse(file).documentElement.children("component").firstOrNull { it.getAttribute("name") == annotation.name } else null
+      @Suppress("UNCHECKED_CAST")
+      if (saved != null) (component as PersistentStateComponent<Any>).loadState(newInstance(initial.javaClass).also { read(it, saved) })
+      return
+    }
+    val initial = component.state ?: return
     val saved = if (Files.exists(file)) JDOMUtil.load(Files.readString(file)).getChildren("component").firstOrNull { it.getAttributeValue("name") == annotation.name } else null
     @Suppress("UNCHECKED_CAST")
     if (saved != null) (component as PersistentStateComponent<Any>).loadState(newInstance(initial.javaClass).also { XmlSerializer.deserializeInto(it, saved) })
@@ -61,8 +68,9 @@ object ComponentStoreImpl {
   @Synchronized
   fun saveProjectComponent(component: PersistentStateComponent<*>, project: Project) {
     val annotation = component.javaClass.getAnnotation(State::class.java) ?: return
-    val state = component.state?.takeIf(::isPlainBean) ?: return
     val file = projectFile(project, annotation) ?: return
+    (component.state as? BaseState)?.takeUnless(::isPlainBean)?.let { return save(file, annotation.name, it, "project") }
+    val state = component.state ?: return
     val root = if (Files.exists(file)) JDOMUtil.load(Files.readString(file)) else org.jdom.Element("project").setAttribute("version", "4")
     val others = root.getChildren().filterNot { it.name == "component" && it.getAttributeValue("name") == annotation.name }
     root.removeContent()
@@ -83,9 +91,9 @@ object ComponentStoreImpl {
     }
 
   @Synchronized
-  private fun save(file: Path, name: String, state: BaseState) {
+  private fun save(file: Path, name: String, state: BaseState, rootName: String = "application") {
     val document = if (Files.exists(file)) parse(file) else
-      DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().also { it.appendChild(it.createElement("application")) }
+      DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().also { it.appendChild(it.createElement(rootName)) }
     val root = document.documentElement
     root.children("component").filter { it.getAttribute("name") == name }.forEach { root.removeChild(it) }
     root.appendChild(document.createElement("component").also { it.setAttribute("name", name); write(state, it) })

@@ -12,6 +12,7 @@ import com.intellij.openapi.actionSystem.Separator
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.ApplicationStarter
 import com.intellij.openapi.application.impl.ApplicationImpl
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
@@ -203,6 +204,10 @@ object Main {
     frame.contentPane.add(if (tabs.tabCount > 0) tabs else JLabel("No tool windows are registered.", JLabel.CENTER))
     frame.defaultCloseOperation = JFrame.DISPOSE_ON_CLOSE
     frame.addWindowListener(object : WindowAdapter() {
+      // As the platform syncs its files when its frame is activated: the unedited documents take their files' new text.
+      override fun windowActivated(e: WindowEvent) =
+        FileDocumentManager.getInstance().reloadUnmodified(java.nio.file.FileSystems.getDefault().rootDirectories.toList())
+
       override fun windowClosed(e: WindowEvent) {
         ProjectManager.getInstance().closeProject(project)
         exitProcess(0)

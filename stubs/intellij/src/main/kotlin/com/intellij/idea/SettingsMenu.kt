@@ -1,6 +1,6 @@
 // Part of the host stand-in (com.intellij.idea.Main): the "Settings" menu, one item per registered settings page
 // (applicationConfigurable / projectConfigurable, by `instance` or `provider`), each opening the page in a dialog whose
-// OK applies it; a ConfigurationException's message is shown and the dialog stays open.
+// OK and Apply apply it; a ConfigurationException's message is shown and the dialog stays open.
 package com.intellij.idea
 
 import com.intellij.ide.plugins.PluginSet
@@ -47,23 +47,24 @@ internal object SettingsMenu {
       ?: app.instantiate(cls) as Configurable
   }
 
-  private fun show(configurable: Configurable) {
+  /** Shows [configurable] in a modal dialog with OK, Cancel and Apply. */
+  fun show(configurable: Configurable) {
     val dialog = JDialog(null as java.awt.Frame?, configurable.getDisplayName(), true)
     dialog.contentPane.add(configurable.createComponent() ?: JPanel(), BorderLayout.CENTER)
     configurable.reset()
-    val ok = JButton("OK").apply {
-      addActionListener {
-        try {
-          if (configurable.isModified()) configurable.apply()
-          dialog.dispose()
-        }
-        catch (e: ConfigurationException) {
-          JOptionPane.showMessageDialog(dialog, e.message, configurable.getDisplayName(), JOptionPane.ERROR_MESSAGE)
-        }
+    fun apply(): Boolean =
+      try {
+        if (configurable.isModified()) configurable.apply()
+        true
       }
-    }
+      catch (e: ConfigurationException) {
+        JOptionPane.showMessageDialog(dialog, e.message, configurable.getDisplayName(), JOptionPane.ERROR_MESSAGE)
+        false
+      }
+    val ok = JButton("OK").apply { addActionListener { if (apply()) dialog.dispose() } }
     val cancel = JButton("Cancel").apply { addActionListener { dialog.dispose() } }
-    dialog.contentPane.add(JPanel(FlowLayout(FlowLayout.RIGHT)).apply { add(ok); add(cancel) }, BorderLayout.SOUTH)
+    val applyButton = JButton("Apply").apply { addActionListener { apply() } }
+    dialog.contentPane.add(JPanel(FlowLayout(FlowLayout.RIGHT)).apply { add(ok); add(cancel); add(applyButton) }, BorderLayout.SOUTH)
     dialog.pack()
     // A page that scrolls its own content fills the settings area, as in the platform's dialog.
     if (configurable is Configurable.NoScroll) dialog.setSize(maxOf(dialog.width, 720), maxOf(dialog.height, 520))

@@ -5,8 +5,19 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.DataKey
 
 /** A message for the user, of the group [groupId], with actions shown as its buttons. */
-open class Notification(val groupId: String, val title: String, val content: String, val type: NotificationType) {
+open class Notification(val groupId: String, title: String, val content: String, val type: NotificationType) {
   constructor(groupId: String, content: String, type: NotificationType) : this(groupId, "", content, type)
+
+  var title: String = title
+    private set
+
+  fun setTitle(title: String): Notification = apply { this.title = title }
+
+  /** An important notification stays shown until it is closed or expired. */
+  var isImportant: Boolean = false
+    private set
+
+  fun setImportant(important: Boolean): Notification = apply { isImportant = important }
 
   /** Whether [expire] was called: the notification and its actions are no longer usable. */
   var isExpired: Boolean = false
@@ -25,6 +36,8 @@ open class Notification(val groupId: String, val title: String, val content: Str
 
   /** The icon shown beside the notification. */
   var icon: javax.swing.Icon? = null
+
+  fun setIcon(icon: javax.swing.Icon?): Notification = apply { this.icon = icon }
 
   /** Follows the links of [content]. */
   var listener: NotificationListener? = null

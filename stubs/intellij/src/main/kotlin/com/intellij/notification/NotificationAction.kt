@@ -11,6 +11,12 @@ abstract class NotificationAction(text: String?) : AnAction(text) {
   abstract fun actionPerformed(e: AnActionEvent, notification: Notification)
 
   companion object {
+    /** An action with [text] that runs [action] with the event and the notification. */
+    @JvmStatic
+    fun create(text: String, action: (AnActionEvent, Notification) -> Unit): NotificationAction = object : NotificationAction(text) {
+      override fun actionPerformed(e: AnActionEvent, notification: Notification) = action(e, notification)
+    }
+
     /** An action with [text] that runs [action]. */
     @JvmStatic
     fun createSimple(text: String, action: Runnable): NotificationAction = object : NotificationAction(text) {

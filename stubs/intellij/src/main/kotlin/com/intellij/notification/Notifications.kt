@@ -49,6 +49,8 @@ interface Notifications {
             val e = AnActionEvent.createFromDataContext("Notification", null, dataContext)
             action.update(e)
             if (e.presentation.isEnabledAndVisible) action.actionPerformed(e)
+            // An action that expires its notification closes it.
+            if (notification.isExpired) window.dispose()
           }
         })
       }

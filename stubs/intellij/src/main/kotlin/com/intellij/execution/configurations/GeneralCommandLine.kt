@@ -52,6 +52,8 @@ class GeneralCommandLine(vararg command: String) {
 
   fun withWorkDirectory(path: String?): GeneralCommandLine = apply { workDirectory = path?.let { File(it) } }
 
+  fun withWorkingDirectory(path: java.nio.file.Path?): GeneralCommandLine = apply { workDirectory = path?.toFile() }
+
   fun withEnvironment(key: String, value: String): GeneralCommandLine = apply { extraEnvironment[key] = value }
 
   fun createProcess(): Process =

@@ -16,6 +16,10 @@ open class CapturingProcessHandler(commandLine: GeneralCommandLine) : ProcessHan
   /** As [runProcess], destroying the process once [timeoutInMilliseconds] have passed (the output is marked timed out). */
   fun runProcess(timeoutInMilliseconds: Int): ProcessOutput = run(null, timeoutInMilliseconds)
 
+  /** As below; with no [indicator], as runProcess(timeout). This stand-in always destroys a process that times out. */
+  fun runProcessWithProgressIndicator(indicator: ProgressIndicator?, timeoutInMilliseconds: Int, destroyOnTimeout: Boolean): ProcessOutput =
+    run(indicator, timeoutInMilliseconds)
+
   /** As [runProcessWithProgressIndicator], with a time limit as in runProcess(timeout). */
   fun runProcessWithProgressIndicator(indicator: ProgressIndicator, timeoutInMilliseconds: Int): ProcessOutput =
     run(indicator, timeoutInMilliseconds)

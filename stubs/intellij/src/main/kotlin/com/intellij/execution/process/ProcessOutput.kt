@@ -6,6 +6,16 @@ class ProcessOutput {
   private val out = StringBuffer()
   private val err = StringBuffer()
 
+  constructor()
+
+  constructor(stdout: String, stderr: String, exitCode: Int, timeout: Boolean, cancelled: Boolean) {
+    out.append(stdout)
+    err.append(stderr)
+    this.exitCode = exitCode
+    isTimeout = timeout
+    isCancelled = cancelled
+  }
+
   val stdout: String @JvmName("stdoutText") get() = out.toString()
   val stderr: String @JvmName("stderrText") get() = err.toString()
 
@@ -13,6 +23,10 @@ class ProcessOutput {
   fun getStdout(): String = stdout
 
   fun getStderr(): String = stderr
+
+  /** The output's non-empty lines. */
+  val stdoutLines: List<String>
+    get() = stdout.lines().filter { it.isNotEmpty() }
 
   var exitCode: Int = -1
   var isCancelled: Boolean = false

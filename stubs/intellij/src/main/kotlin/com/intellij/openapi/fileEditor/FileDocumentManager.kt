@@ -11,18 +11,32 @@ import java.util.WeakHashMap
 class FileDocumentManager private constructor() {
   private val documents = WeakHashMap<VirtualFile, Document>()
 
-  @Synchronized
-  fun getDocument(file: VirtualFile): Document? = documents.getOrPut(file) {
-    when {
-      file is LightVirtualFile -> TextDocument(file.content.toString(), file.isWritable, file)
-      file.isDirectory -> return null
-      else -> TextDocument(Files.readString(file.toNioPath()), true, file)
+  fun getDocument(file: VirtualFile): Document? = synchronized(this) {
+    documents.getOrPut(file) {
+      when {
+        file is LightVirtualFile -> TextDocument(file.content.toString(), file.isWritable, file)
+        file.isDirectory -> return null
+        else -> TextDocument(Files.readString(file.toNioPath()), true, file)
+      }
     }
-  }.also { document ->
-    // As the platform reloads a document on a refresh: one not edited since it was read takes the file's new text.
-    val disk = (document as? TextDocument)?.takeIf { it.text == it.savedText && file !is LightVirtualFile }
-      ?.let { runCatching { Files.readString(file.toNioPath()) }.getOrNull() }
-    if (disk != null && disk != document.text) (document as TextDocument).apply { text = disk; savedText = disk }
+  }.also { reloadIfUnmodified(it) }
+
+  /** As the platform does on a refresh of [paths] (or the files below them) and on a write through the file system:
+   *  each document of theirs made so far and not edited since it was read takes its file's new text. */
+  internal fun reloadUnmodified(paths: Collection<java.nio.file.Path>) {
+    val roots = paths.map { it.toAbsolutePath().normalize() }
+    synchronized(this) { documents.values.toList() }.filter { document ->
+      val path = (document as? TextDocument)?.file?.takeIf { it !is LightVirtualFile }?.let { runCatching { it.toNioPath() }.getOrNull() }
+      path != null && roots.any(path::startsWith)
+    }.forEach(::reloadIfUnmodified)
+  }
+
+  /** An unedited document whose file's text changed on disk takes the new text; its listeners (the editors) are told. */
+  private fun reloadIfUnmodified(document: Document) {
+    val doc = document as? TextDocument ?: return
+    if (doc.file is LightVirtualFile || doc.text != doc.savedText) return
+    val disk = runCatching { Files.readString(doc.file.toNioPath()) }.getOrNull() ?: return
+    if (disk != doc.text) doc.reload(disk)
   }
 
   /** Writes [document]'s text to its file when it differs and was edited since it was read (a file changed on disk keeps its text). */
@@ -78,10 +92,20 @@ class FileDocumentManager private constructor() {
 
     override fun setText(text: CharSequence) {
       check(isWritable) { "Document is read-only" }
-      val event = com.intellij.openapi.editor.event.DocumentEvent(this, 0, this.text, text.toString())
+      replaceText(text.toString())
+    }
+
+    /** Takes [disk], its file's new text, as unedited. */
+    fun reload(disk: String) {
+      savedText = disk
+      replaceText(disk)
+    }
+
+    private fun replaceText(text: String) {
+      val event = com.intellij.openapi.editor.event.DocumentEvent(this, 0, this.text, text)
       val told = listeners + com.intellij.openapi.editor.EditorFactory.getInstance().eventMulticaster.listeners
       told.forEach { it.beforeDocumentChange(event) }
-      this.text = text.toString()
+      this.text = text
       told.forEach { it.documentChanged(event) }
     }
 

@@ -9,18 +9,20 @@ import java.nio.file.Path
 open class LocalFileSystem : VirtualFileSystem() {
   override fun findFileByPath(path: String): VirtualFile? = findFileByNioFile(Path.of(path))
 
-  /** As [findFileByNioFile]; this host reads the disk each time, so there is nothing to refresh. */
-  fun refreshAndFindFileByNioFile(file: Path): VirtualFile? = findFileByNioFile(file)
+  /** As [findFileByNioFile], refreshed first ([VirtualFile.refresh]). */
+  fun refreshAndFindFileByNioFile(file: Path): VirtualFile? = findFileByNioFile(file)?.also { it.refresh(false, true) }
 
   open fun findFileByNioFile(file: Path): VirtualFile? =
     file.takeIf { Files.exists(it) }?.let { CoreLocalVirtualFile(it.toAbsolutePath().normalize()) }
 
-  override fun refreshAndFindFileByPath(path: String): VirtualFile? = findFileByPath(path)
+  override fun refreshAndFindFileByPath(path: String): VirtualFile? = refreshAndFindFileByNioFile(Path.of(path))
 
   fun findFileByIoFile(file: java.io.File): VirtualFile? = findFileByNioFile(file.toPath())
 
-  /** Refreshes [files]; this host reads the disk each time, so it only calls [postRunnable] (at once). */
+  /** Refreshes [files] ([VirtualFile.refresh]: this host reads the disk each time, so only documents are reloaded), then
+   *  calls [postRunnable] (at once). */
   fun refreshNioFiles(files: Iterable<Path>, async: Boolean, recursive: Boolean, postRunnable: Runnable?) {
+    com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().reloadUnmodified(files.toList())
     postRunnable?.run()
   }
 

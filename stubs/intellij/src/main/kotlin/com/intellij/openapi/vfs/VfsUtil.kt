@@ -12,17 +12,21 @@ object VfsUtil {
   fun createDirectoryIfMissing(fileSystem: VirtualFileSystem, path: String): VirtualFile? =
     LocalFileSystem.getInstance().findFileByNioFile(java.nio.file.Files.createDirectories(java.nio.file.Path.of(path)))
 
-  /** This host reads the disk each time: nothing is cached to mark dirty. */
+  /** This host reads the disk each time: nothing is cached to mark dirty, only [files]' documents are refreshed
+   *  ([VirtualFile.refresh]). */
   @JvmStatic
-  fun markDirtyAndRefresh(async: Boolean, recursive: Boolean, reloadChildren: Boolean, vararg files: VirtualFile?) {}
+  fun markDirtyAndRefresh(async: Boolean, recursive: Boolean, reloadChildren: Boolean, vararg files: VirtualFile?) =
+    files.forEach { it?.refresh(async, recursive) }
 
   /** As above, for files named by [java.io.File]. */
   @JvmStatic
-  fun markDirtyAndRefresh(async: Boolean, recursive: Boolean, reloadChildren: Boolean, vararg files: File) {}
+  fun markDirtyAndRefresh(async: Boolean, recursive: Boolean, reloadChildren: Boolean, vararg files: File) =
+    LocalFileSystem.getInstance().refreshNioFiles(files.map { it.toPath() }, async, recursive, null)
 
   /** As above, for files named by [java.nio.file.Path]. */
   @JvmStatic
-  fun markDirtyAndRefresh(async: Boolean, recursive: Boolean, reloadChildren: Boolean, vararg files: java.nio.file.Path) {}
+  fun markDirtyAndRefresh(async: Boolean, recursive: Boolean, reloadChildren: Boolean, vararg files: java.nio.file.Path) =
+    LocalFileSystem.getInstance().refreshNioFiles(files.toList(), async, recursive, null)
 
   /** The local file behind [file] (this host's roots are local files, not jar entries: [file] itself). */
   @JvmStatic
@@ -64,10 +68,11 @@ object VfsUtil {
   fun collectChildrenRecursively(root: VirtualFile): List<VirtualFile> =
     listOf(root) + root.children.flatMap { collectChildrenRecursively(it) }
 
-  /** Writes [text] to [file] (UTF-8). */
+  /** Writes [text] to [file] (UTF-8); as a write through the file system, the file's unedited document takes it. */
   @JvmStatic
   fun saveText(file: VirtualFile, text: String) {
     java.nio.file.Files.writeString(file.toNioPath(), text)
+    file.refresh(false, false)
   }
 
   /** [file]'s text (UTF-8). */

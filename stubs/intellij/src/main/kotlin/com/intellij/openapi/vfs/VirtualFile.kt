@@ -59,8 +59,10 @@ abstract class VirtualFile {
   /** Whether the file is on disk. */
   open fun exists(): Boolean = isValid
 
-  /** Reloads the file's state from disk; this host reads the disk on each access, so there is nothing to reload. */
-  open fun refresh(asynchronous: Boolean, recursive: Boolean) {}
+  /** Reloads the file's state from disk: this host reads the disk on each access, so only the unedited documents of the
+   *  file (of a folder: of the files below it) take their file's text. */
+  open fun refresh(asynchronous: Boolean, recursive: Boolean) =
+    com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().reloadUnmodified(listOfNotNull(toNioPathOrNull()))
 
   /** The file's size in bytes. */
   open val length: Long

@@ -15,7 +15,7 @@ class VirtualFileManager private constructor() {
 
   fun findFileByNioPath(path: Path): VirtualFile? = LocalFileSystem.getInstance().findFileByNioFile(path)
 
-  fun refreshAndFindFileByNioPath(path: Path): VirtualFile? = findFileByNioPath(path)
+  fun refreshAndFindFileByNioPath(path: Path): VirtualFile? = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)
 
   companion object {
     @JvmField

@@ -5,7 +5,6 @@ import com.google.aiplugin.agents.ToolHandler
 import com.google.aiplugin.agents.tools.ToolContext
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFileSystem
-import javax.swing.Icon
 import kotlinx.serialization.Serializable
 import com.google.aiplugin.agents.Response
 import com.google.gson.Gson
@@ -72,38 +71,19 @@ class GitTool @JvmOverloads internal constructor(
 
   override fun createHandler(context: ToolContext, args: Args): ToolHandler =
     object : ToolHandler {
-
-      override fun getArgs(): Args {
-        return args
-      }
-
-      override fun getTool(): Tool<Args> {
-        return this@GitTool
-      }
-
-      override fun getImage(): Icon? = null
-
-      override suspend fun start(jsonArgs: Args) {
-        val gitArgs = jsonArgs.args
+      override suspend fun handle(): Response {
+        val gitArgs = args.args
         // Quick synchronous syntactical check that the first argument is an allowed subcommand.
         if (gitArgs.isEmpty()) {
-          context.httpFlow.emitToolFailure(
-            this@GitTool,
-            args,
-            errorMessage("Expected at least one argument to git")
-          )
-          return
+          return Response(null, "Expected at least one argument to git")
         }
         val command = gitArgs.first()
         // Only the first argument is checked, by exact string match against the allowed set; later
         // flags and paths are passed through unchecked.
         if (command !in ALLOWED_GIT_COMMANDS) {
-          context.httpFlow.emitToolFailure(
-            this@GitTool,
-            args,
-            errorMessage("Command $command not valid for Git")
-          )
+          return Response(null, "Command $command not valid for Git")
         }
+        return handleGitRequest(context, fileSystem, args)
       }
     }
 }

@@ -94,7 +94,7 @@ class ListVcsRootsTool(
           val vcsType = root.vcs?.displayName ?: "<Unknown>"
           VcsRootInfo(vcsRoot = path, vcsType = vcsType)
         }
-      return Response(output = Gson().toJson(Result(vcsRootInfos)))
+      return Response(toolOutput = Gson().toJson(Result(vcsRootInfos)))
     }
   }
 }

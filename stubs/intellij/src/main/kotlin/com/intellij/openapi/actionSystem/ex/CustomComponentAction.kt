@@ -7,4 +7,7 @@ import javax.swing.JComponent
 
 interface CustomComponentAction {
   fun createCustomComponent(presentation: Presentation, place: String): JComponent
+
+  /** Shows [presentation]'s new state on [component], one this action created. */
+  fun updateCustomComponent(component: JComponent, presentation: Presentation) {}
 }

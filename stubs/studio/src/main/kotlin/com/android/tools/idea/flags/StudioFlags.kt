@@ -63,6 +63,7 @@ object StudioFlags {
   @JvmField val STUDIOBOT_SUGGESTION_SMART_GROUPING_ENABLED = Flag.ofBoolean("studiobot.suggestion.smart.grouping.enabled", false)
   @JvmField val COMPOSE_PREVIEW_GENERATE_PREVIEW = Flag.ofBoolean("compose.preview.generate.preview", false)
   @JvmField val COMPOSE_PREVIEW_TRANSFORM_UI_WITH_AI = Flag.ofBoolean("compose.preview.transform.ui.with.ai", false)
+  @JvmField val COMPOSE_PREVIEW_RENDER_TOOL = Flag.ofBoolean("compose.preview.render.tool", false)
   @JvmField val COMPOSE_GENERATE_SAMPLE_DATA = Flag.ofBoolean("compose.generate.sample.data", false)
   @JvmField val FIX_WITH_AI_EDITOR_ACTION = Flag.ofBoolean("fix.with.ai.editor.action", false)
   @JvmField val STUDIOBOT_ASK_GEMINI_INCLUDE_BUILD_FILES_IN_CONTEXT = Flag.ofBoolean("studiobot.ask.gemini.include.build.files.in.context", false)

@@ -8,4 +8,12 @@ interface BuildTargetReference {
   val module: Module
 
   val moduleIfNotDisposed: Module?
+
+  companion object {
+    /** The build target of [module] as the Gradle build makes it. */
+    @JvmStatic fun gradleOnly(module: Module): BuildTargetReference = object : BuildTargetReference {
+      override val module: Module = module
+      override val moduleIfNotDisposed: Module? get() = module.takeUnless { it.isDisposed }
+    }
+  }
 }

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test
 
 class AutonomousUpgradeAgentTest {
   @Test
-  fun `the upgrade agent upgrades the accepted dependency in the build file, then asks the model to verify the build`() = runBlocking {
+  fun `the upgrade agent upgrades the accepted dependency in the build file, then asks the model to verify the build, and offers it again once the file is set back on disk`() = runBlocking {
     val repo = Files.createTempDirectory("repo")
     repo.resolve("com/example/lib-a").createDirectories().resolve("maven-metadata.xml")
       .writeText("<metadata><versioning><versions><version>1.0.0</version><version>1.1.0</version></versions></versioning></metadata>")
@@ -55,6 +55,11 @@ class AutonomousUpgradeAgentTest {
       assertEquals(listOf("update_deps_refactoring"), contents.filterIsInstance<Content.FunctionCall>().map { it.name })
       val answer = contents.filterIsInstance<Content.TextContent>().joinToString("") { it.response }
       assertTrue(answer.startsWith("Updated project; now verifying if it builds.") && "I HAVE UPDATED THE FOLLOWING DEPENDENCIES" in answer, answer)
+
+      // Another program sets the build file back while the IDE runs: the next analysis reads the file, not the stale document.
+      appBuild.writeText(appBuild.readText().replace("1.1.0", "1.0.0"))
+      val again = UpdateDependenciesProcessor.analyze(project).libraryManager.getIncludedLibraries()
+      assertEquals(listOf("com.example:lib-a 1.0.0 to 1.1.0"), again.map { "${it.artifact} ${it.fromVersion} to ${it.toVersion}" })
     }
   }
 }

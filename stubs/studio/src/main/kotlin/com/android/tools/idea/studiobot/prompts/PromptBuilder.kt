@@ -8,9 +8,9 @@ import com.intellij.openapi.vfs.VirtualFile
 interface PromptBuilder {
   /** Builds one message's chunks. */
   interface MessageBuilder {
-    fun text(text: String, filesUsed: Collection<VirtualFile>, thoughtSignature: String? = null, source: Any? = null)
+    fun text(text: String, filesUsed: Collection<VirtualFile> = emptyList(), thoughtSignature: String? = null, source: Any? = null)
     fun code(code: String, language: MimeType?, filesUsed: Collection<VirtualFile>, thoughtSignature: String? = null, source: Any? = null)
-    fun blob(bytes: ByteArray, mimeType: MimeType, filesUsed: Collection<VirtualFile>, data: Map<String, Any> = emptyMap(), source: Any? = null)
+    fun blob(bytes: ByteArray, mimeType: MimeType, filesUsed: Collection<VirtualFile> = emptyList(), data: Map<String, Any> = emptyMap(), source: Any? = null)
   }
 
   /** Builds a context message: its text, code and blob chunks, and its files. */

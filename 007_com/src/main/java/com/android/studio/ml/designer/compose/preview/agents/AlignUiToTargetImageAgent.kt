@@ -2,6 +2,7 @@ package com.android.studio.ml.designer.compose.preview.agents
 
 import com.android.studio.ml.util.Blob
 import com.android.tools.idea.studiobot.Content
+import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.Model
 import com.android.tools.idea.studiobot.configuration.ContextSharingSettingsProvider
 import com.android.tools.idea.studiobot.prompts.Prompt
@@ -9,7 +10,7 @@ import com.android.tools.idea.studiobot.prompts.impl.PromptBuilderImpl
 import com.google.aiplugin.agents.InvocationContext
 import com.google.aiplugin.agents.LlmAgent
 import com.google.aiplugin.agents.RunConfig
-import com.google.aiplugin.agents.Tool
+import com.google.aiplugin.agents.ToolsProvider
 import com.intellij.openapi.vfs.VirtualFile
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emitAll
@@ -141,8 +142,8 @@ class AlignUiToTargetImageAgent(
     context: InvocationContext,
     model: Model,
     userPrompt: Prompt,
-    tools: Set<Tool<*>>,
-    runConfig: RunConfig
+    runConfig: RunConfig,
+    generationConfig: GenerationConfig,
   ): Flow<Content> = flow {
     val builder = PromptBuilderImpl(context.project)
     // The images go in a user message ahead of the file context and the instructions. Each one
@@ -177,6 +178,6 @@ class AlignUiToTargetImageAgent(
       "User has not enabled context sharing. This setting must be checked before building a prompt that used any files as context."
     }
     // Delegates to a plain LlmAgent with the assembled prompt and re-emits everything it produces.
-    emitAll(LlmAgent().run(context, model, prompt, tools, runConfig))
+    emitAll(LlmAgent(tools = ToolsProvider.getTools(context.project)).run(context, model, prompt, runConfig, generationConfig))
   }
 }

@@ -2,6 +2,7 @@ package com.android.studio.ml.designer.compose.preview.agents
 
 import com.android.tools.idea.common.error.Issue
 import com.android.tools.idea.studiobot.Content
+import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.Model
 import com.android.tools.idea.studiobot.configuration.ContextSharingSettingsProvider
 import com.android.tools.idea.studiobot.prompts.Prompt
@@ -25,9 +26,10 @@ class FixRenderIssueAgent(private val project: Project, private val issues: List
     model: Model,
     userPrompt: Prompt,
     runConfig: RunConfig,
-  ): Flow<Content>? {
+    generationConfig: GenerationConfig,
+  ): Flow<Content> {
     // The caller's runConfig is ignored. Every run is capped at MAX_LLM_CALLS.
-    return super.run(context, model, buildPrompt(userPrompt), RunConfig(MAX_LLM_CALLS))
+    return super.run(context, model, buildPrompt(userPrompt), RunConfig(MAX_LLM_CALLS), generationConfig)
   }
 
   companion object {

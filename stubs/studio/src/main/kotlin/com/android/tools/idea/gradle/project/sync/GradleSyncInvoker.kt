@@ -1,8 +1,8 @@
 // Stand-in for the IDE's GradleSyncInvoker: syncs a Gradle project into modules as the IDE does: a holder module for
 // each Gradle project and a module for each source set ("main", "unitTest"/"androidTest" for Android, "test" for JVM),
-// with their external-system properties, the Gradle facet and model, and the Android model (its build types as variants);
-// an Android module's native build output (the compile commands under its `.cxx` folder) goes to the registered data
-// services of the native model.
+// with their external-system properties, the Gradle facet and model, and the Android facet and model (its build types
+// as variants); an Android module's native build output (the compile commands under its `.cxx` folder) goes to the
+// registered data services of the native model.
 package com.android.tools.idea.gradle.project.sync
 
 import com.android.tools.idea.gradle.model.IdeArtifactCore
@@ -28,8 +28,11 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.roots.ModifiableRootModel
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.backend.workspace.WorkspaceModel
+import com.intellij.platform.workspace.jps.entities.FacetEntity
+import com.intellij.platform.workspace.jps.entities.FacetEntityTypeId
 import com.intellij.platform.workspace.jps.entities.ModuleEntity
 import com.intellij.workspaceModel.ide.NonPersistentEntitySource
+import org.jetbrains.android.facet.AndroidFacet
 import java.io.File
 
 @Service(Service.Level.APP)
@@ -61,6 +64,8 @@ class GradleSyncInvoker {
         val dir = if (names.third == null) info.dir else File(info.dir, "src/${names.third}")
         storage.addEntity(ModuleEntity(names.first, emptyList(), NonPersistentEntitySource).apply {
           contentRoots += ModuleEntity.ContentRoot(dir.toPath(), listOf(File(dir, "java").toPath(), File(dir, "kotlin").toPath()))
+          // An Android plug-in's modules carry the Android facet.
+          if (info.kind == GradleProjectFiles.Kind.ANDROID) moduleSettings += FacetEntity("Android", FacetEntityTypeId(AndroidFacet.ID), NonPersistentEntitySource)
         })
       }
     }

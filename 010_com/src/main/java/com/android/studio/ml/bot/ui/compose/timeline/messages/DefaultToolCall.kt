@@ -41,6 +41,8 @@ import com.google.aiplugin.agents.tools.search.GrepTool
 import com.google.aiplugin.agents.tools.search.ListDeclarationsInDirectoryTool
 import com.google.aiplugin.agents.tools.search.ListFilesTool
 import com.google.aiplugin.agents.tools.search.ResolveSymbolTool
+import com.google.aiplugin.agents.tools.vcs.GitTool
+import com.google.aiplugin.agents.tools.vcs.ListVcsRootsTool
 import com.google.aiplugin.agents.tools.write.ReplaceTextTool
 import com.google.aiplugin.agents.tools.write.WriteFileTool
 
@@ -289,8 +291,6 @@ private fun getIconForTool(tool: Tool<*>): IntelliJIconKey {
     is ReadFileTool -> AllIconsKeys.Actions.Preview
     is ReadUrlTool -> AllIconsKeys.General.Web
     is WriteFileTool, is ReplaceTextTool -> AllIconsKeys.Actions.Edit
-    // The VCS tools (git, list_vcs_roots) are not in this build, so their branch is left out until
-    // they are.
     is FindFilesTool,
     is GrepTool,
     is ListFilesTool,
@@ -298,6 +298,7 @@ private fun getIconForTool(tool: Tool<*>): IntelliJIconKey {
     is FindUsagesTool,
     is ListDeclarationsInDirectoryTool -> AllIconsKeys.Actions.Search
     is AnalyzeCurrentFileTool -> AllIconsKeys.Actions.DependencyAnalyzer
+    is GitTool, is ListVcsRootsTool -> AllIconsKeys.Vcs.Branch
     is McpToolWrapper -> AllIconsKeys.Webreferences.Server
     else -> SmlIconsCompose.ToolCalls.generic
   }

@@ -1,0 +1,14 @@
+// Stand-in for the host's com.android.tools.rendering.RenderResult: what one render of a preview gave: how it ended, its
+// logged problems and its image.
+package com.android.tools.rendering
+
+import com.android.ide.common.rendering.api.Result
+import java.awt.image.BufferedImage
+
+class RenderResult(val renderResult: Result, val logger: RenderLogger, val renderedImage: Image) {
+  /** The rendered picture; [copy] is a copy of it, null when nothing was drawn. */
+  class Image(private val image: BufferedImage?) {
+    val copy: BufferedImage?
+      get() = image?.let { BufferedImage(it.colorModel, it.copyData(null), it.isAlphaPremultiplied, null) }
+  }
+}
