@@ -26,6 +26,15 @@ object UIUtil {
   fun getTreeSelectionForeground(focused: Boolean): java.awt.Color =
     javax.swing.UIManager.getColor("Tree.selectionForeground") ?: java.awt.Color.WHITE
 
+  /** The background of a selected list row. */
+  @JvmStatic
+  fun getListSelectionBackground(focused: Boolean): java.awt.Color =
+    javax.swing.UIManager.getColor("List.selectionBackground") ?: java.awt.Color(0x2F65CA)
+
+  /** The colour of secondary, explanatory text. */
+  @JvmStatic
+  fun getContextHelpForeground(): java.awt.Color = java.awt.Color(0x787878)
+
   /** Runs [runnable] now on the event dispatch thread, else later on it. */
   @JvmStatic
   /** Whether [component] is on screen. */

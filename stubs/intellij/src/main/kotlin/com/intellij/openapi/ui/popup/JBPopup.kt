@@ -2,6 +2,7 @@
 package com.intellij.openapi.ui.popup
 
 import java.awt.Component
+import java.awt.Point
 import java.awt.event.InputEvent
 
 interface JBPopup {
@@ -12,6 +13,12 @@ interface JBPopup {
   fun closeOk(e: InputEvent?)
 
   fun cancel()
+
+  /** Moves the shown popup so that its top-left corner is at [screenPoint]. */
+  fun setLocation(screenPoint: Point)
+
+  /** Fits the shown popup's [width] and/or [height] to its content's preferred size. */
+  fun pack(width: Boolean, height: Boolean)
 
   val isVisible: Boolean
 }

@@ -120,6 +120,17 @@ abstract class JBPopupFactory {
 
     override fun closeOk(e: InputEvent?) = cancel()
 
+    override fun setLocation(screenPoint: java.awt.Point) {
+      dialog?.location = screenPoint
+    }
+
+    override fun pack(width: Boolean, height: Boolean) {
+      val window = dialog ?: return
+      val preferred = window.preferredSize
+      window.setSize(if (width) preferred.width else window.width, if (height) preferred.height else window.height)
+      window.validate()
+    }
+
     override fun cancel() {
       dialog?.dispose()
       dialog = null

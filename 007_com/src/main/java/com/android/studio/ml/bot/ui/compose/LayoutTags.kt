@@ -580,4 +580,26 @@ object LayoutTags {
       }
     }
   }
+
+  object RecentChats {
+    private const val base = "${LayoutTags.base}.recentChats"
+
+    object Content {
+      private const val base = "${RecentChats.base}.content"
+
+      /** A row of the recent chats popup: the current session's, or the other sessions' by index. */
+      class Item private constructor(name: String) {
+        private val base = "${Content.base}.item.$name"
+        val root = "$base.root"
+        val title = "$base.title"
+        val subtitle = "$base.subtitle"
+        val deleteButton = "$base.deleteButton"
+
+        companion object {
+          fun current() = Item("current")
+          fun withIndex(index: Int) = Item("$index")
+        }
+      }
+    }
+  }
 }

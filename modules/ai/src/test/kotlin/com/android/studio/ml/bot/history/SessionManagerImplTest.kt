@@ -35,8 +35,8 @@ class SessionManagerImplTest {
     val project = ProjectManager.getInstance().loadAndOpenProject(folder.toString())!!
     val session = SessionManagerImpl(project, firstRun).createSession(user, ResponseMode.Chat, "how are you")!!
     exchange.forEach(session::addEntry)
-    val file = Files.list(Files.list(Files.list(project.dataPath()).findFirst().get()).findFirst().get()).findFirst().get()
-    waitFor { readBack(file) == exchange }
+    // The session's file, among any others the project's services keep there.
+    waitFor { Files.walk(project.dataPath()).use { files -> files.filter(Files::isRegularFile).anyMatch { runCatching { readBack(it) }.getOrNull() == exchange } } }
     firstRun.cancel()
     ProjectManager.getInstance().closeProject(project)
 
