@@ -1,5 +1,7 @@
 package com.android.studio.ml
 
+import com.android.tools.idea.studiobot.MimeType
+
 /** A [CompletionModel] that always produces empty completions */
 internal object NullCompletionModel : CompletionModel {
   override suspend fun complete(req: SmlCodeCompletionRequest) = SmlCodeCompletionResponse.EMPTY

@@ -29,7 +29,7 @@ abstract class GeminiModelProvider : ModelProvider, Disposable {
   /**
    * Code completion is not offered by this provider.
    */
-  override val completionModel =
+  override val completionModel: com.android.studio.ml.CompletionModel =
     NullCompletionModel
   override val isEnabled: Boolean
     get() = backingModel != null

@@ -34,7 +34,7 @@ import org.jetbrains.jewel.ui.component.Typography
 import org.jetbrains.jewel.ui.icon.IconKey
 
 @Composable
-internal fun ToolIconAndTitle(
+fun ToolIconAndTitle(
   toolCall: ComposeChunk.ToolCall<*>,
   collapsed: Boolean,
   modifier: Modifier = Modifier,
