@@ -26,7 +26,7 @@ internal suspend fun verifiedAnswerFlow(
                 text = reply,
                 conversationId = request.conversationId,
                 metadata = metadata.value,
-                isFinal = true,
+                verified = true,
             )
         )
     }

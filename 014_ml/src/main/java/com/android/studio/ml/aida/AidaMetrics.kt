@@ -45,5 +45,5 @@ object AidaMetrics {
 
   /** Returns `true` if analytics are opted in and CES telemetry is enabled. */
   fun isAidaAnalyticsEnabled(): Boolean =
-    isAnalyticsOptedIn() && SmlInlineCompletionProviderFlags.isCesTelemetryEnabled
+    isAnalyticsOptedIn() && SmlInlineCompletionProviderFlags.isCesTelemetryEnabled()
 }

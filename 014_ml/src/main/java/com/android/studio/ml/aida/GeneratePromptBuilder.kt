@@ -42,7 +42,7 @@ object GeneratePromptBuilder {
 
     // A trailing model message is left open (no <ctrl100>) so that the model continues it.
     when (val msg = prompt.messages.last()) {
-      is Prompt.ModelMessage -> sb.append("<ctrl99>model\n${msg.queryString}")
+      is Prompt.ModelMessage -> sb.append("<ctrl99>model\n${msg.queryString()}")
       else -> appendGemitFormattedMessage(sb, msg)
     }
     return sb.toString()
@@ -64,7 +64,7 @@ object GeneratePromptBuilder {
             is Prompt.ModelMessage -> GenerateCodeRequest.GenerationChunk.Entity.MODEL
             else -> GenerateCodeRequest.GenerationChunk.Entity.ENTITY_UNSPECIFIED
           }
-          text = message.queryString
+          text = message.queryString()
         }
       generationChunk.build()
     }
@@ -75,7 +75,7 @@ object GeneratePromptBuilder {
    * own line.
    */
   private fun appendGemitFormattedMessage(sb: StringBuilder, msg: Prompt.Message) {
-    val query = msg.queryString
+    val query = msg.queryString()
     when (msg) {
       is Prompt.SystemMessage -> {
         sb.append("<ctrl99>system\n${query}\n<ctrl100>").append('\n')
@@ -89,6 +89,7 @@ object GeneratePromptBuilder {
       is Prompt.ContextMessage -> {
         // Context messages are not included in the formatted prompt.
       }
+      else -> {}
     }
   }
 

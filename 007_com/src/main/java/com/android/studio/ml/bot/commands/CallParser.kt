@@ -175,14 +175,15 @@ open class CallParser constructor(
     val (tool, args) = parse()
     val invocationContext = InvocationContext(project = project)
     val context = ToolContext.create(project, invocationContext)
-    val handler = createHandler(tool, context, args)
+    @Suppress("UNCHECKED_CAST")
+    val handler = createHandler(tool as Tool<Any>, context, args)
     return handle(handler)
   }
 
   open fun handle(handler: ToolHandler): Response {
     // Blocks the calling thread until the handler finishes.
     return runBlocking {
-      handler.runHandler()
+      handler.handle()
     }
   }
 

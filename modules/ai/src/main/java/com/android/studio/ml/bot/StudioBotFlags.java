@@ -130,6 +130,10 @@ public interface StudioBotFlags {
   default int generationsPerHour() { return 300; }
   /** How many candidate answers a transform asks the model for. */
   default int generationCandidateCount() { return 1; }
+  default boolean isCustomTransformEnabled() { return false; }
+  default int generationModelContextSizeTokens() { return 32000; }
+  default boolean isHallucinationDetectorEnabled() { return false; }
+  default boolean useOpenFilesContext() { return true; }
   default boolean verifyUserTierInAidaRpcs() { return true; }
 
   final class Companion {

@@ -51,3 +51,9 @@ private val lightThinkColors = listOf(Color(0xFFA0BDF8), Color(0xFFBFA1F8), Colo
 /** The "thinking" border gradient, turned by [rotationAmount] turns. */
 fun androidx.compose.ui.graphics.Brush.Companion.thinkGradientSweep(isDark: Boolean, rotationAmount: Float): androidx.compose.ui.graphics.Brush =
     RotatingSweepShaderBrush(if (isDark) darkThinkColors else lightThinkColors, rotationAmount)
+
+private val geminiColors = listOf(Color(0xFF4285F4), Color(0xFF9B72CB), Color(0xFFD96570))
+
+/** The Gemini border gradient (blue, purple, rose), turned by [rotationAmount] turns. */
+fun androidx.compose.ui.graphics.Brush.Companion.geminiGradientSweep(rotationAmount: Float): androidx.compose.ui.graphics.Brush =
+    RotatingSweepShaderBrush(geminiColors, rotationAmount)
