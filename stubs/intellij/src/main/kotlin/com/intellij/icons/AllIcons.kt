@@ -23,6 +23,9 @@ object AllIcons {
   }
 
   object Actions {
+    @JvmField val Preview: Icon = ShapeIcon(Color(0x3F, 0x7F, 0xD0), Ellipse2D.Double(2.0, 5.0, 12.0, 6.0))
+    @JvmField val Search: Icon = ShapeIcon(Color(0x6A, 0x6A, 0x6A), Ellipse2D.Double(2.0, 2.0, 9.0, 9.0))
+    @JvmField val DependencyAnalyzer: Icon = ShapeIcon(Color(0x8A, 0x5A, 0xC0), Rectangle2D.Double(2.0, 2.0, 12.0, 12.0))
     @JvmField val Cancel: Icon = ShapeIcon(Color(0xD0, 0x3F, 0x3F), Rectangle2D.Double(3.0, 3.0, 10.0, 10.0))
     @JvmField val ProfileMemory: Icon = ShapeIcon(Color(0x7F, 0x3F, 0xD0), Rectangle2D.Double(2.0, 4.0, 12.0, 8.0))
     @JvmField val Copy: Icon = ShapeIcon(Color(0x3F, 0x7F, 0xD0), Rectangle2D.Double(3.0, 3.0, 10.0, 10.0))
@@ -51,6 +54,7 @@ object AllIcons {
   }
 
   object Vcs {
+    @JvmField val Branch: Icon = ShapeIcon(Color(0x5A, 0x9A, 0x3A), Polygon(intArrayOf(4, 12, 8), intArrayOf(2, 2, 14), 3))
     @JvmField val History: Icon = ShapeIcon(Color(0x5C, 0x6B, 0xC0), Ellipse2D.Double(2.0, 2.0, 12.0, 12.0))
   }
 
@@ -69,6 +73,8 @@ object AllIcons {
   }
 
   object General {
+    @JvmField val ChevronDown: Icon = ShapeIcon(Color(0x6A, 0x6A, 0x6A), Polygon(intArrayOf(3, 13, 8), intArrayOf(5, 5, 11), 3))
+    @JvmField val ChevronUp: Icon = ShapeIcon(Color(0x6A, 0x6A, 0x6A), Polygon(intArrayOf(3, 13, 8), intArrayOf(11, 11, 5), 3))
     @JvmField val InspectionsOK: Icon = ShapeIcon(Color(0x3C, 0xA0, 0x4C), Ellipse2D.Double(3.0, 3.0, 10.0, 10.0))
     @JvmField val InspectionsWarning: Icon = ShapeIcon(Color(0xE0, 0xA0, 0x1E), Ellipse2D.Double(3.0, 3.0, 10.0, 10.0))
     @JvmField val ArrowDown: Icon = ShapeIcon(Color.GRAY, Polygon(intArrayOf(3, 13, 8), intArrayOf(5, 5, 11), 3))

@@ -9,4 +9,7 @@ object BrowserUtil {
   fun browse(url: String) {
     if (Desktop.isDesktopSupported()) runCatching { Desktop.getDesktop().browse(URI(url)) }
   }
+
+  @JvmStatic
+  fun browse(url: String, @Suppress("UNUSED_PARAMETER") project: com.intellij.openapi.project.Project?) = browse(url)
 }

@@ -25,13 +25,13 @@ import org.jetbrains.jewel.ui.component.Text
 import org.jetbrains.jewel.ui.theme.simpleListItemStyle
 
 /** Renders one selectable registry server row (title, one-line description) followed by a divider. */
-private class McpRegistryItemContent(
+internal class McpRegistryItemContent(
   private val items: List<McpRegistryEntry>,
   private val selectedRegistryServer: MutableState<McpRegistryEntry?>,
   private val focusRequester: FocusRequester,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
   @Composable
-  override fun invoke(itemScope: LazyItemScope, index: Int) {
+  fun invoke(itemScope: LazyItemScope, index: Int) {
     val entry = items[index]
     val uniqueKey = entry.name
 

@@ -97,7 +97,13 @@ internal class BotToolWindowServiceImpl(private val project: Project) :
         isMarkdown: Boolean
     ) {
         logger.debug("Request to submit query with display text:\n$displayText")
-        runAgentOnPinnedSession(prompt, displayText, config, isMarkdown)
+        getToolWindow().show {
+            // The Chat tab's timeline collects the request.
+            setResponseMode(ResponseMode.Chat)
+            getSafeCoroutineScope(project).launch(Dispatchers.EDT) {
+                _sendQueryRequests.emit(SendQueryRequest(prompt, displayText.trimIndent(), config = config, isMarkdown = isMarkdown))
+            }
+        }
     }
 
     override fun runAgent(

@@ -43,9 +43,12 @@ data class StreamableHttpMcpServerConfig(
   override val enabled: Boolean = true,
 ) : McpServerConfig
 
-/** The content of mcp.json. */
+/** The content of mcp.json: its servers, and those turned off ([disabledServers]). */
 @Serializable
-data class McpServers(val mcpServers: Map<String, McpServerConfig> = emptyMap())
+data class McpServers(
+  val mcpServers: Map<String, McpServerConfig> = emptyMap(),
+  val disabledServers: Map<String, McpServerConfig> = emptyMap(),
+)
 
 object McpServerConfigSerializer : JsonContentPolymorphicSerializer<McpServerConfig>(McpServerConfig::class) {
   override fun selectDeserializer(element: JsonElement): DeserializationStrategy<McpServerConfig> {

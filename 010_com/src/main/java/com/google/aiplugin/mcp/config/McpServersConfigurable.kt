@@ -52,6 +52,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
 
 import org.jetbrains.annotations.TestOnly
 import org.jetbrains.jewel.bridge.theme.retrieveEditorTextStyle
@@ -134,6 +135,14 @@ class McpServersConfigurable(
         verticalAlignment = Alignment.CenterVertically,
       ) {}
       Spacer(Modifier.height(10.dp))
+      if (mcpServersEnabled) {
+        // A server chosen in the MCP registry is added to the text below.
+        val localConfig = remember(configText) {
+          runCatching { Json { ignoreUnknownKeys = true }.decodeFromString(McpServers.serializer(), configText) }.getOrNull()
+        }
+        McpRegistryBrowser(localConfig, { name, config -> configText = addServerToConfig(configText, name, config) })
+        Spacer(Modifier.height(10.dp))
+      }
 
       // Add this json string so it'll be colored like the text editor does.
       val disabledTextColor = JewelTheme.globalColors.text.disabled

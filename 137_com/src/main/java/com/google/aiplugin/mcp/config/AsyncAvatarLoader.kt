@@ -2,7 +2,7 @@ package com.google.aiplugin.mcp.config
 
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.toComposeImageBitmap
-import com.google.aiplugin.mcp.McpHostImpl
+import com.google.aiplugin.mcp.McpHost
 import com.intellij.util.io.HttpRequests
 import java.io.ByteArrayInputStream
 import javax.imageio.ImageIO
@@ -27,7 +27,7 @@ internal suspend fun loadAvatar(url: String): ImageBitmap? {
                 }
             }
     } catch (e: Exception) {
-        McpHostImpl.LOG.warn("Failed to load avatar: $url", e)
+        McpHost.LOG.warn("Failed to load avatar: $url", e)
         null
     }
 }

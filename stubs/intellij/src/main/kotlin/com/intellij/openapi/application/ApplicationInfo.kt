@@ -7,6 +7,9 @@ import com.intellij.openapi.util.BuildNumber
 class ApplicationInfo private constructor() {
   val fullVersion: String get() = System.getProperty("idea.version.full") ?: "1.0"
 
+  /** The version as major.minor.micro.patch, e.g. 1.0.0.0. */
+  val strictVersion: String get() = (fullVersion.split('.') + List(4) { "0" }).take(4).joinToString(".")
+
   /** The product's name as shown to the user, from the system property idea.version.name. */
   fun getVersionName(): String = System.getProperty("idea.version.name") ?: "IDE"
 

@@ -10,4 +10,6 @@ object AppExecutorUtil {
   }
 
   @JvmStatic fun getAppScheduledExecutorService(): ScheduledExecutorService = scheduled
+
+  @JvmStatic fun getAppExecutorService(): java.util.concurrent.ExecutorService = scheduled
 }

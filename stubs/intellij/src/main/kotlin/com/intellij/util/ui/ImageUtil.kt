@@ -1,4 +1,4 @@
-// Stand-in for the IntelliJ Platform's com.intellij.util.ui.ImageUtil: an AWT image as a BufferedImage.
+// Stand-in for the IntelliJ Platform's com.intellij.util.ui.ImageUtil: an AWT image as a BufferedImage, or scaled.
 package com.intellij.util.ui
 
 import java.awt.Image
@@ -14,4 +14,7 @@ object ImageUtil {
     graphics.dispose()
     return buffered
   }
+
+  @JvmStatic
+  fun scaleImage(image: Image, width: Int, height: Int): Image = image.getScaledInstance(width, height, Image.SCALE_SMOOTH)
 }

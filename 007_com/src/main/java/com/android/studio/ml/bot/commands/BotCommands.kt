@@ -106,7 +106,7 @@ object BotCommands : Commands {
       "--help" -> {
         val playbackModes = DevModePlayback.entries.joinToString("|") { "`$it`" }
         val saveModes = DevModeDataType.entries.joinToString("|") { "`$it`" }
-        val modelNames = SelectModelAction.availableModelProviderNames.joinToString { "`${it}`" }
+        val modelNames = SelectModelAction.getAvailableModelProviderNames().joinToString { "`${it}`" }
         return Result(
           """
             Valid arguments:
@@ -218,9 +218,9 @@ object BotCommands : Commands {
 
   private fun setBehavior(name: String): Result {
     // An unknown name leaves the current behavior unchanged.
-    val newBehavior = DevModePlayback.toBehavior(name)
+    val newBehavior = with(DevModePlayback) { name.toBehavior() }
     if (newBehavior != null) {
-      DevModePlayback.behavior = newBehavior
+      DevModePlayback.setBehavior(newBehavior)
       return Result("Switched to dev cache mode $name", status = true)
     }
     return Result(
@@ -326,7 +326,7 @@ object BotCommands : Commands {
       return Result("You're talking to ${fullDisplayName(oldModel)}")
     } else if (arguments.size == 1 && arguments[0] == "--list") {
       return Result(
-        "Available models: ${SelectModelAction.availableModelProviderNames}",
+        "Available models: ${SelectModelAction.getAvailableModelProviderNames()}",
         status = true,
       )
     }
@@ -356,7 +356,7 @@ object BotCommands : Commands {
     if (oldModel !is DevModeModelProvider || force || arguments.size != 1) {
       if (!(SelectModelAction.setActiveModelProvider(model))) {
         return Result(
-          "Unexpected: couldn't find model for $model. Available models: ${SelectModelAction.availableModelProviderNames}",
+          "Unexpected: couldn't find model for $model. Available models: ${SelectModelAction.getAvailableModelProviderNames()}",
           status = false,
         )
       }
@@ -371,7 +371,7 @@ object BotCommands : Commands {
             val backendModel = SelectModelAction.findModelProviderByName(backendModelName)
             if (backendModel == null) {
               return Result(
-                "Couldn't find backing model for $backendModelName. Available models: ${SelectModelAction.availableModelProviderNames}",
+                "Couldn't find backing model for $backendModelName. Available models: ${SelectModelAction.getAvailableModelProviderNames()}",
                 status = false,
               )
             }

@@ -137,7 +137,7 @@ fun getConversationAsHtml(
               if (code.isNotBlank()) {
                 val language = currentMessage.language
                 if (language != null && !skipColors) {
-                  emitSyntaxHighlightedCode(sb, code, language, project)
+                  emitSyntaxHighlightedCode(sb, code, language.mimeType, project)
                 } else {
                   sb.append("<pre>\n")
                   sb.appendText(code)
@@ -240,6 +240,7 @@ private fun emitAttachments(sb: StringBuilder, attachments: List<Attachment>) {
       is LocalFileAttachment -> {
         sb.append("File: ${attachment.path.toString().escapeHtml()}<br>")
       }
+      else -> {}
     }
   }
   sb.append("</div>")
@@ -286,7 +287,7 @@ private fun emitToolCallWithResponse(
 ) {
   sb.append("<details class=\"tool-call\">\n")
   val displayText = tool.getToolDisplayText(args).toString().escapeHtml()
-  val iconTag = createIconTag(tool.icon, "Call")
+  val iconTag = createIconTag(tool.swingIcon, "Call")
   val arrowDownIcon = createIconTag(AllIcons.General.ChevronDown, "Expand", "arrow-down")
   val arrowUpIcon = createIconTag(AllIcons.General.ChevronUp, "Collapse", "arrow-up")
   sb.append("<summary><span style=\"display: flex; align-items: center;\">$iconTag&nbsp;$displayText</span><span>$arrowDownIcon$arrowUpIcon</span></summary>\n")
@@ -402,7 +403,7 @@ private fun <Args> Tool<Args>.getToolDisplayText(args: Any) = runCatching { getD
   "Agent called tool: $name"
 }
 
-private val Tool<*>.icon: Icon
+private val Tool<*>.swingIcon: Icon
   get() = when (this) {
     is ReadFileTool -> AllIcons.Actions.Preview
     is ReadUrlTool -> AllIcons.General.Web

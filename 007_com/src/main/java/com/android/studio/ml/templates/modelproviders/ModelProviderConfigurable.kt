@@ -1,5 +1,6 @@
 package com.android.studio.ml.templates.modelproviders
 
+import com.android.studio.ml.bot.configuration.StudioBotSettingsNotificationService
 import com.android.studio.ml.SmlBundle
 import com.android.studio.ml.templates.modelproviders.data.DataValidator
 import com.android.studio.ml.templates.modelproviders.data.ModelDataStateManager
@@ -51,6 +52,8 @@ class ModelProviderConfigurable : ConfigurableWithId, Configurable.VariableProje
     // The list is checked by DataValidator before ModelDataStateManager saves it.
     DataValidator.execute(state)
     ModelDataStateManager.saveState(state)
+    // The model picker reloads its providers on a settings notification.
+    StudioBotSettingsNotificationService.getInstance().notifySettingsUpdated()
   }
 
   override fun reset() {

@@ -1,41 +1,39 @@
 package com.google.aiplugin.agents.tools.search
 
-import com.google.aiplugin.agents.projectRelativePath
-import com.google.studiobot.agentsdk.tools.ToolContext
-import com.google.studiobot.agentsdk.tools.ToolHandler
-import com.google.studiobot.agentsdk.trajectory.MutableToolCallStep
-import com.google.studiobot.agentsdk.trajectory.Trajectory
-import com.google.studiobot.datamodel.tools.Response
+import com.android.tools.idea.studiobot.AiExcludeService
+import com.google.aiplugin.agents.Response
+import com.google.aiplugin.agents.ToolHandler
+import com.google.aiplugin.agents.tools.ToolContext
+import com.google.gson.Gson
+import com.intellij.openapi.application.readAction
+import com.intellij.openapi.progress.ProgressManager
+import com.intellij.openapi.roots.ProjectRootManager
+import com.intellij.openapi.vfs.VirtualFile
 
 /**
- * Handles invocations of [FindFilesTool].
+ * Handles invocations of [FindFilesTool]: the project's files and directories whose path contains the
+ * query (case-insensitive), at most [maxResults], as a JSON array of `{"path", "type"}` objects
+ * where `type` is "directory" for directories and left out for files.
  */
-class FindFilesHandler(val context: ToolContext, val args: FindFilesArgs) : ToolHandler {
-  override suspend fun run(step: MutableToolCallStep, trajectory: Trajectory) {
-    // Set first so the step carries the query while the search runs; the cast below relies on this
-    // payload being a FindFilesPayload.
-    step.updatePayload(FindFilesPayload(args))
+class FindFilesHandler(val context: ToolContext, val args: FindFilesArgs, val maxResults: Int) : ToolHandler {
+  private data class FoundPath(val path: String, val type: String?)
 
-    val foundFiles = FindFilesTool.findFiles(
-      context.permissionChecker,
-      args.query,
-      context.project,
-      maxResults = 100,
-      searchPath = args.directory
-    )
-    step.setResponse(
-      Response.success(FindFilesTool.formatResponse(foundFiles))
-    )
-
-    // Results are attached after the response, each also given a project-relative path.
-    step.updatePayload {
-      (it as FindFilesPayload).searchResults = foundFiles.map { file ->
-        SearchResult(
-          file.isDirectory,
-          file.path,
-          file.projectRelativePath(context.project)
-        )
+  override suspend fun handle(): Response = readAction {
+    val query = args.query.lowercase()
+    val excludes = AiExcludeService.getInstance(context.project)
+    val found = mutableListOf<FoundPath>()
+    val seen = HashSet<String>()
+    fun visit(file: VirtualFile) {
+      if (found.size >= maxResults || !seen.add(file.path) || excludes.isFileExcluded(file)) return
+      ProgressManager.checkCanceled()
+      if (file.path.lowercase().contains(query)) {
+        found.add(FoundPath(file.path, if (file.isDirectory) "directory" else null))
       }
+      if (file.isDirectory) file.children.forEach(::visit)
     }
+    ProjectRootManager.getInstance(context.project).contentRoots.forEach { root ->
+      root.children.forEach(::visit)
+    }
+    Response.success(Gson().toJson(found))
   }
 }

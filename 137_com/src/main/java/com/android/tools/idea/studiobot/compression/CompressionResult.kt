@@ -22,8 +22,8 @@ class CompressionResult(
   /** The generated summary, or null if not available. */
   val summary: String?,
 
-  /** The token limit used for this compression check. */
-  val tokenLimit: Long,
+  /** The token limit used for this compression check (0 when unknown). */
+  val tokenLimit: Long = 0,
 
   /** Error message if compression failed, or null otherwise. */
   val error: String? = null,

@@ -10,6 +10,8 @@ interface JBPopup {
 
   fun showInFocusCenter()
 
+  fun showCenteredInCurrentWindow(@Suppress("UNUSED_PARAMETER") project: com.intellij.openapi.project.Project) = showInFocusCenter()
+
   fun closeOk(e: InputEvent?)
 
   fun cancel()

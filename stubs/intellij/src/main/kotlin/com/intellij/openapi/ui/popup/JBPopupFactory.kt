@@ -59,6 +59,38 @@ abstract class JBPopupFactory {
     }
   }
 
+  /** A list of [items] in a popup; choosing one (double click or Enter) closes it and calls the chosen callback. */
+  open fun <T> createPopupChooserBuilder(items: List<T>): IPopupChooserBuilder<T> = ChooserBuilder(this, items)
+
+  private class ChooserBuilder<T>(private val factory: JBPopupFactory, items: List<T>) : IPopupChooserBuilder<T> {
+    private val list = javax.swing.JList(java.util.Vector(items))
+    private var title: String? = null
+    private var callback: (T) -> Unit = {}
+
+    override fun setVisibleRowCount(visibleRowCount: Int) = apply { list.visibleRowCount = visibleRowCount }
+    override fun setSelectionMode(selection: Int) = apply { list.selectionMode = selection }
+    override fun setSelectedValue(preselection: T?, shouldScroll: Boolean) = apply { list.setSelectedValue(preselection, shouldScroll) }
+    override fun setItemChosenCallback(callback: (T) -> Unit) = apply { this.callback = callback }
+    override fun setRenderer(renderer: javax.swing.ListCellRenderer<in T>) = apply { list.cellRenderer = renderer }
+    override fun setNamerForFiltering(namer: (T) -> String) = this
+    override fun setAutoPackHeightOnFiltering(autoPackHeightOnFiltering: Boolean) = this
+    override fun setTitle(title: String) = apply { this.title = title }
+
+    override fun createPopup(): JBPopup {
+      val popup = factory.createComponentPopupBuilder(javax.swing.JScrollPane(list), list).setTitle(title).setRequestFocus(true).createPopup()
+      fun choose() {
+        val chosen = list.selectedValue ?: return
+        popup.cancel()
+        callback(chosen)
+      }
+      list.addMouseListener(object : java.awt.event.MouseAdapter() {
+        override fun mouseClicked(e: java.awt.event.MouseEvent) { if (e.clickCount == 2) choose() }
+      })
+      list.registerKeyboardAction({ choose() }, javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_ENTER, 0), JComponent.WHEN_FOCUSED)
+      return popup
+    }
+  }
+
   companion object {
     private val instance = object : JBPopupFactory() {
       override fun createComponentPopupBuilder(content: JComponent, preferableFocusComponent: JComponent?) =

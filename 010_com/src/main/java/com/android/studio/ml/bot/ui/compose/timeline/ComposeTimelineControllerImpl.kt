@@ -28,6 +28,10 @@ import com.android.studio.ml.bot.StageQueryRequest
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.action.ChatSessionAction
 import com.android.studio.ml.bot.commands.CommandInterpreter
+import com.android.studio.ml.bot.commands.Environment
+import com.intellij.openapi.application.ApplicationManager
+import com.android.studio.ml.bot.history.HistoryManager
+import com.android.studio.ml.bot.commands.InterpreterResult
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.configuration.StudioBotSettingsNotificationService
 import com.android.studio.ml.bot.history.ConversationBuffer
@@ -599,9 +603,31 @@ internal constructor(
     logger.debug("Trying to process user query as local command...")
     val job =
       scope.launch {
-        // A query handled as a local command never reaches the model and is not saved in query
-        // history.
-        if (commandInterpreter.interpret(project, trimmedDisplayText)) return@launch
+        // A query handled as a local command never reaches the model; its answer, if any, is shown
+        // as the reply.
+        val environment = Environment(project, appSettings.queryHistory, edtDispatcher, responseMode)
+        // The commands (/save, /copy, /history, /clear) work on the mode's history: the current session's.
+        val history = ApplicationManager.getApplication().service<HistoryManager>().getBuffer(responseMode)
+        history.clear()
+        session.entries.value.forEach(history::addEntry)
+        when (val interpreted = commandInterpreter.execute(trimmedDisplayText, environment)) {
+          InterpreterResult.NullOutput -> {
+            if (history.state.value.isEmpty() && session.entries.value.isNotEmpty()) clearHistory()
+            return@launch
+          }
+          is InterpreterResult.LocallyExecuted -> {
+            appSettings.saveQueryInHistory(displayText, references)
+            botModel.converseAndPersistWithResponse(
+              interpreted.processedQuery,
+              interpreted.response,
+              conversationFlow = conversationFlow,
+              session = session,
+            )
+            updateQueryHistory()
+            return@launch
+          }
+          else -> {}
+        }
         appSettings.saveQueryInHistory(displayText, references)
         botModel.converseAndPersist(
           prompt,

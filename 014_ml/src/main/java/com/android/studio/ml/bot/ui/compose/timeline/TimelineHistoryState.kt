@@ -1,14 +1,15 @@
 package com.android.studio.ml.bot.ui.compose.timeline
 
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.android.studio.ml.Authenticator
+import com.android.studio.ml.BringYourOwnKeyMessage
+import com.android.studio.ml.ChatWelcomeInformation
 import com.android.studio.ml.SmlBundle
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
 import com.intellij.openapi.diagnostic.Logger
 
-import kotlinx.coroutines.flow.StateFlow
+import kotlinx.collections.immutable.PersistentList
 
 import org.jetbrains.annotations.VisibleForTesting
 
@@ -16,10 +17,13 @@ import org.jetbrains.annotations.VisibleForTesting
  * State indicating whether the timeline is empty (and displays an "empty conversation starters"
  * view) or contains a list of [ComposeMessage]s.
  */
-internal sealed interface TimelineHistoryState {
+sealed interface TimelineHistoryState {
   data class Empty(
-    val authStateFlow: StateFlow<Authenticator.AuthState>,
+    val authState: Authenticator.AuthState,
+    val secondLineGreeting: String,
     val sampleQueries: List<String> = pickSampleQueries(),
+    val bringYourOwnKeyMessage: BringYourOwnKeyMessage?,
+    val welcomeInformation: ChatWelcomeInformation?,
   ) : TimelineHistoryState {
     private val logger = Logger.getInstance(Empty::class.java)
 
@@ -55,7 +59,7 @@ internal sealed interface TimelineHistoryState {
   }
 
   data class WithMessages(
-    val messages: SnapshotStateList<ComposeMessage>,
+    val messages: PersistentList<ComposeMessage>,
     val lazyScrollState: LazyListState = LazyListState(),
   ) : TimelineHistoryState {
     /**

@@ -1,0 +1,9 @@
+// Stand-in for the IntelliJ Platform's com.intellij.ui.ColorUtil: a colour as an HTML hex colour (#rrggbb).
+package com.intellij.ui
+
+import java.awt.Color
+
+object ColorUtil {
+  @JvmStatic
+  fun toHtmlColor(color: Color): String = String.format("#%02x%02x%02x", color.red, color.green, color.blue)
+}
