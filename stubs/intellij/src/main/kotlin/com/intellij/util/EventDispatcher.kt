@@ -11,6 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class EventDispatcher<T : EventListener> private constructor(listenerClass: Class<T>) {
   private val listeners = CopyOnWriteArrayList<T>()
 
+  @get:JvmName("multicaster")
   val multicaster: T = listenerClass.cast(
     Proxy.newProxyInstance(listenerClass.classLoader, arrayOf(listenerClass)) { proxy, method, args ->
       when (method.name) {
@@ -21,6 +22,8 @@ class EventDispatcher<T : EventListener> private constructor(listenerClass: Clas
       }
     }
   )
+
+  fun getMulticaster(): T = multicaster
 
   fun addListener(listener: T) {
     listeners.add(listener)

@@ -3,7 +3,7 @@ package com.android.studio.ml.suggestion
 import com.intellij.openapi.util.TextRange
 
 /** A representation of a code suggestion. */
-internal data class ProposedSuggestion (
+data class ProposedSuggestion (
   /**  The range to which this suggestion applies within the document. */
   val documentRange: TextRange,
   /**  The original text that the suggestion applies to. */

@@ -91,7 +91,7 @@ internal class SuggestionSessionImpl(
 
   override fun getActiveSuggestionStartOffset(): Int {
     // Returns -1 when there is no active suggestion.
-    return getActiveSuggestionControl()?.currentTextRange?.startOffset ?: -1
+    return getActiveSuggestionControl()?.getCurrentTextRange()?.startOffset ?: -1
   }
 
   @RequiresEdt

@@ -33,6 +33,6 @@ class LoginToStudioBotAction(private val coroutineScope: CoroutineScope) : AnAct
    */
   override fun actionPerformed(e: AnActionEvent) {
     // The login runs asynchronously in coroutineScope.
-    coroutineScope.launch { Authenticator.current().login() }
+    coroutineScope.launch { Authenticator.current().logIn() }
   }
 }

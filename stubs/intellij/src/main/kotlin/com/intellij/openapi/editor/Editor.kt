@@ -71,6 +71,14 @@ interface Editor : com.intellij.openapi.util.UserDataHolder {
     return textComponent?.modelToView2D(offset)?.bounds?.location ?: java.awt.Point(0, position.line * lineHeight)
   }
 
+  fun offsetToLogicalPosition(offset: Int): LogicalPosition {
+    val line = document.getLineNumber(offset)
+    return LogicalPosition(line, offset - document.getLineStartOffset(line))
+  }
+
+  /** The top left of [offset]'s character in the content component. */
+  fun offsetToXY(offset: Int): java.awt.Point = logicalPositionToXY(offsetToLogicalPosition(offset))
+
   fun visualPositionToXY(position: VisualPosition): java.awt.Point = logicalPositionToXY(LogicalPosition(position.line, position.column))
 
   /** Tells [listener] of the mouse's moves over the text until [parentDisposable] is disposed. */

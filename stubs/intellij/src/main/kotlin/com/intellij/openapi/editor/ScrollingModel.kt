@@ -9,6 +9,12 @@ class ScrollingModel(private val editor: Editor) {
   val visibleArea: java.awt.Rectangle
     get() = editor.contentComponent.visibleRect
 
+  /** Brings [position] into view. */
+  fun scrollTo(position: LogicalPosition, scrollType: ScrollType) {
+    val text = editor.contentComponent as? JTextComponent ?: return
+    text.modelToView2D(editor.document.getLineStartOffset(position.line) + position.column)?.bounds?.let { text.scrollRectToVisible(it) }
+  }
+
   /** Brings the caret's place into view. */
   fun scrollToCaret(scrollType: ScrollType) {
     val text = editor.component as? JTextComponent ?: UIUtil.findComponentOfType(editor.component, JTextComponent::class.java) ?: return

@@ -6,6 +6,9 @@ open class TextRange(val startOffset: Int, val endOffset: Int) {
   val isEmpty: Boolean get() = startOffset >= endOffset
 
   fun substring(text: String): String = text.substring(startOffset, endOffset)
+  /** The smallest range holding this one and [other]. */
+  fun union(other: TextRange) = TextRange(minOf(startOffset, other.startOffset), maxOf(endOffset, other.endOffset))
+
   fun contains(offset: Int): Boolean = offset in startOffset until endOffset
 
   fun contains(range: TextRange): Boolean = range.startOffset >= startOffset && range.endOffset <= endOffset

@@ -15,32 +15,31 @@ import com.intellij.openapi.editor.actionSystem.EditorActionHandler
 class AcceptCurrentSuggestionAction :
   EditorAction(Handler()),
   PromotableSuggestionAction {
-  override val actionUpdateThread: ActionUpdateThread
-    get() = ActionUpdateThread.EDT
+  override fun getActionUpdateThread() = ActionUpdateThread.EDT
 
   /**
    * Promotion needs only an active suggestion, while enablement also requires it to be visible.
    */
   override fun shouldPromote(dataContext: DataContext): Boolean {
     val editor = CommonDataKeys.EDITOR.getData(dataContext) ?: return false
-    val activeSuggestion = SuggestionSessionManager.getInstanceOrNull(editor)?.currentSession ?: return false
+    val activeSuggestion = SuggestionSessionManager.getInstanceOrNull(editor)?.getCurrentSession() ?: return false
     return activeSuggestion.hasActiveSuggestion()
   }
 
   private class Handler : EditorActionHandler() {
     override fun isEnabledForCaret(editor: Editor, caret: Caret, dataContext: DataContext?): Boolean {
-      val activeSuggestion = SuggestionSessionManager.getInstanceOrNull(editor)?.currentSession ?: return false
+      val activeSuggestion = SuggestionSessionManager.getInstanceOrNull(editor)?.getCurrentSession() ?: return false
       // Enabled only for a visible suggestion; an off-screen one is handled by
       // JumpToLocationAction instead.
       return activeSuggestion.hasActiveSuggestion() &&
-             activeSuggestion.isActiveSuggestionVisible
+             activeSuggestion.isActiveSuggestionVisible()
     }
 
     override fun doExecute(editor: Editor, caret: Caret?, dataContext: DataContext?) {
       // The session is looked up again at execution, and nothing happens without an active
       // suggestion.
       val activeSuggestion = SuggestionSessionManager.getInstanceOrNull(editor)
-        ?.currentSession
+        ?.getCurrentSession()
         ?.takeIf { it.hasActiveSuggestion() } ?: return
       activeSuggestion.acceptActiveSuggestion()
     }

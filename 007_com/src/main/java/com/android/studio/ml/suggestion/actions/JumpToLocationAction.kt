@@ -19,8 +19,7 @@ class JumpToLocationAction : EditorAction(Handler()), PromotableSuggestionAction
     const val ACTION_ID = "JumpToLocationAction"
   }
 
-  override val actionUpdateThread: ActionUpdateThread
-    get() = ActionUpdateThread.EDT
+  override fun getActionUpdateThread() = ActionUpdateThread.EDT
 
   override fun shouldPromote(dataContext: DataContext): Boolean {
     val editor = dataContext.getData(CommonDataKeys.EDITOR) ?: return false
@@ -31,19 +30,19 @@ class JumpToLocationAction : EditorAction(Handler()), PromotableSuggestionAction
   private class Handler : EditorActionHandler() {
     @RequiresEdt
     override fun isEnabledForCaret(editor: Editor, caret: Caret, dataContext: DataContext?): Boolean {
-      val activeSuggestion = SuggestionSessionManager.getInstanceOrNull(editor)?.currentSession ?: return false
+      val activeSuggestion = SuggestionSessionManager.getInstanceOrNull(editor)?.getCurrentSession() ?: return false
       // This is the complement of accept and reject, enabled only while the active suggestion is
       // off-screen.
       return activeSuggestion.hasActiveSuggestion() &&
-             !activeSuggestion.isActiveSuggestionVisible
+             !activeSuggestion.isActiveSuggestionVisible()
     }
 
     override fun doExecute(editor: Editor, caret: Caret?, dataContext: DataContext?) {
       val project = editor.project ?: return
       val activeSuggestion = SuggestionSessionManager.getInstance(project, editor)
-        .currentSession ?: return
+        .getCurrentSession() ?: return
       // The view is centered on the suggestion's start offset; only scrolling happens here.
-      val logicalPosition = editor.offsetToLogicalPosition(activeSuggestion.activeSuggestionStartOffset)
+      val logicalPosition = editor.offsetToLogicalPosition(activeSuggestion.getActiveSuggestionStartOffset())
       editor.scrollingModel.scrollTo(logicalPosition, ScrollType.CENTER)
     }
   }

@@ -15,31 +15,30 @@ import com.intellij.openapi.editor.actionSystem.EditorActionHandler
 class RejectCurrentSuggestionAction :
   EditorAction(Handler()),
   PromotableSuggestionAction {
-  override val actionUpdateThread: ActionUpdateThread
-    get() = ActionUpdateThread.EDT
+  override fun getActionUpdateThread() = ActionUpdateThread.EDT
 
   override fun shouldPromote(dataContext: DataContext): Boolean {
     val editor = CommonDataKeys.EDITOR.getData(dataContext) ?: return false
     // Promoted whenever a suggestion is active, even if hidden; enablement additionally requires
     // visibility.
-    val activeSuggestion = SuggestionSessionManager.getInstanceOrNull(editor)?.currentSession ?: return false
+    val activeSuggestion = SuggestionSessionManager.getInstanceOrNull(editor)?.getCurrentSession() ?: return false
     return activeSuggestion.hasActiveSuggestion()
   }
 
   private class Handler : EditorActionHandler() {
     override fun isEnabledForCaret(editor: Editor, caret: Caret, dataContext: DataContext?): Boolean {
-      val activeSuggestion = SuggestionSessionManager.getInstanceOrNull(editor)?.currentSession ?: return false
+      val activeSuggestion = SuggestionSessionManager.getInstanceOrNull(editor)?.getCurrentSession() ?: return false
       // Only visible suggestions can be rejected here; hidden ones are reached through
       // JumpToLocationAction.
       return activeSuggestion.hasActiveSuggestion() &&
-             activeSuggestion.isActiveSuggestionVisible
+             activeSuggestion.isActiveSuggestionVisible()
     }
 
     override fun doExecute(editor: Editor, caret: Caret?, dataContext: DataContext?) {
       // The session is looked up again at execution, and nothing happens without an active
       // suggestion.
       val activeSuggestion = SuggestionSessionManager.getInstanceOrNull(editor)
-        ?.currentSession
+        ?.getCurrentSession()
         ?.takeIf { it.hasActiveSuggestion() } ?: return
 
       activeSuggestion.rejectActiveSuggestion()

@@ -12,7 +12,7 @@ import com.intellij.util.concurrency.annotations.RequiresEdt
 import java.awt.Rectangle
 import java.util.EventListener
 
-internal abstract class EditorSuggestionControl(
+abstract class EditorSuggestionControl(
   val editor: Editor,
   val hintText: String? = null,
   val descriptionText: String? = null

@@ -124,9 +124,9 @@ class JumpToLocationControl(
       return
     }
 
-    val session = SuggestionSessionManager.getInstanceOrNull(editor)?.currentSession
-    if (session?.hasActiveSuggestion() == true && !session.isActiveSuggestionVisible) {
-      val hintStart = session.activeSuggestionStartOffset
+    val session = SuggestionSessionManager.getInstanceOrNull(editor)?.getCurrentSession()
+    if (session?.hasActiveSuggestion() == true && !session.isActiveSuggestionVisible()) {
+      val hintStart = session.getActiveSuggestionStartOffset()
       val visibleArea = visibleAreaWithoutStickyLines(editor)
       val point = editor.offsetToXY(hintStart)
       // Only an offset above the visible top counts as TOP; anything else, including below the

@@ -29,7 +29,7 @@ private val ALL_JUSTIFICATIONS: List<GroupingJustification> =
  *
  * @return A list of [GroupedChange] objects.
  */
-public fun List<AnchoredDiffChunk>.toGroupedChanges(): List<GroupedChange> {
+internal fun List<AnchoredDiffChunk>.toGroupedChanges(): List<GroupedChange> {
   // Stage 1: Deconstruct chunks into a clean list of line-by-line changes.
   val lineLevelChanges = explodeChunksToLineLevelChanges(this)
 
@@ -37,7 +37,7 @@ public fun List<AnchoredDiffChunk>.toGroupedChanges(): List<GroupedChange> {
   return groupLineLevelChanges(lineLevelChanges)
 }
 
-public fun explodeChunksToLineLevelChanges(chunks: List<AnchoredDiffChunk>): List<LineLevelChange> =
+internal fun explodeChunksToLineLevelChanges(chunks: List<AnchoredDiffChunk>): List<LineLevelChange> =
   chunks.flatMap { chunk ->
     val originalLines = chunk.originalContentLines
     val newLines = chunk.newContentLines
@@ -50,9 +50,9 @@ public fun explodeChunksToLineLevelChanges(chunks: List<AnchoredDiffChunk>): Lis
       originalLines.mapIndexed { index, originalLine ->
         LineLevelChange.Modification(
           sourceChunk = chunk,
-          indexInChunk = index,
-          originalLine = originalLine,
-          newLine = newLines[index]
+          lineNumber = index,
+          originalText = originalLine,
+          newText = newLines[index]
         )
       }
     } else {
@@ -62,8 +62,8 @@ public fun explodeChunksToLineLevelChanges(chunks: List<AnchoredDiffChunk>): Lis
         originalLines.mapIndexed { index, line ->
           LineLevelChange.Deletion(
             sourceChunk = chunk,
-            indexInChunk = index,
-            originalLine = line
+            lineNumber = index,
+            originalText = line
           )
         }
 
@@ -71,8 +71,8 @@ public fun explodeChunksToLineLevelChanges(chunks: List<AnchoredDiffChunk>): Lis
         newLines.mapIndexed { index, line ->
           LineLevelChange.Addition(
             sourceChunk = chunk,
-            indexInChunk = index,
-            newLine = line
+            lineNumber = index,
+            newText = line
           )
         }
       // Deletions come before additions so that tryCreateReplacementGroup finds them adjacent. For
@@ -86,7 +86,7 @@ public fun explodeChunksToLineLevelChanges(chunks: List<AnchoredDiffChunk>): Lis
  * remaining changes, by simple contiguity rules.
  */
 @VisibleForTesting
-public fun groupLineLevelChanges(changes: List<LineLevelChange>): List<GroupedChange> {
+internal fun groupLineLevelChanges(changes: List<LineLevelChange>): List<GroupedChange> {
   // An empty input returns an empty list before either pass runs.
   if (changes.isEmpty()) return emptyList()
 

@@ -20,10 +20,10 @@ internal fun AnchoredDiffChunk.adjustForModifications(
 
   // Modifications map lines one to one, so the old and new sides share the same start and count.
   return getAdjustedAnchorForLines(
-    originalContentStartingLine = startLineNumber,
-    originalContentLineCount = lineCount,
-    newContentStartingLine = startLineNumber,
-    newContentLineCount = lineCount
+    originalLineStart = startLineNumber,
+    originalLineCount = lineCount,
+    newLineStart = startLineNumber,
+    newLineCount = lineCount
   )
 }
 
