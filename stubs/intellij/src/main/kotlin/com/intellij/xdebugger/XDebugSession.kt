@@ -25,4 +25,41 @@ interface XDebugSession {
 
   /** Tells [listener] when the program stops or resumes, and when the session ends. */
   fun addSessionListener(listener: XDebugSessionListener) {}
+
+  /** Where the program stopped; null while it runs. */
+  val suspendContext: com.intellij.xdebugger.frame.XSuspendContext?
+    get() = null
+
+  val isPaused: Boolean
+    get() = suspendContext != null
+
+  val isSuspended: Boolean
+    get() = isPaused
+
+  /** The active thread's innermost frame while stopped. */
+  val currentStackFrame: com.intellij.xdebugger.frame.XStackFrame?
+    get() = suspendContext?.activeExecutionStack?.topFrame
+
+  val currentPosition: XSourcePosition?
+    get() = currentStackFrame?.sourcePosition
+
+  fun stepOver(ignoreBreakpoints: Boolean) {
+    debugProcess?.startStepOver(suspendContext)
+  }
+
+  fun stepInto() {
+    debugProcess?.startStepInto(suspendContext)
+  }
+
+  fun stepOut() {
+    debugProcess?.startStepOut(suspendContext)
+  }
+
+  fun resume() {
+    debugProcess?.resume(suspendContext)
+  }
+
+  fun pause() {
+    debugProcess?.startPausing()
+  }
 }

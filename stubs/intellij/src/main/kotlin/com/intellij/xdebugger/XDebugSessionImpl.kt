@@ -19,7 +19,7 @@ class XDebugSessionImpl internal constructor(
     private set
 
   /** Where the program last stopped, until it resumes. */
-  @Volatile var suspendContext: XSuspendContext? = null
+  @Volatile override var suspendContext: XSuspendContext? = null
     private set
 
   /** Told when the program stops, resumes or the session ends (e.g. by the session's Debug tab). */

@@ -8,7 +8,7 @@ import com.intellij.xdebugger.breakpoints.XBreakpointManager
 
 @Service(Service.Level.PROJECT)
 class XDebuggerManager(val project: Project) {
-  val breakpointManager: XBreakpointManager = XBreakpointManager()
+  val breakpointManager: XBreakpointManager = XBreakpointManager(project)
 
   private val sessions = java.util.concurrent.CopyOnWriteArrayList<XDebugSession>()
 

@@ -1,4 +1,4 @@
-// Stand-in for the IntelliJ Platform's com.intellij.xdebugger.XDebuggerUtil: making a source position.
+// Stand-in for the IntelliJ Platform's com.intellij.xdebugger.XDebuggerUtil: making a source position or an expression.
 package com.intellij.xdebugger
 
 import com.intellij.openapi.vfs.VirtualFile
@@ -18,6 +18,18 @@ class XDebuggerUtil private constructor() {
 
       override fun toString() = "${file.name}:${line + 1}"
     }
+  }
+
+  /** An expression of [text] in [language] (null: the file's own), evaluated as [mode] says. */
+  fun createExpression(
+    text: String,
+    language: com.intellij.lang.Language?,
+    custom: String?,
+    mode: com.intellij.xdebugger.evaluation.EvaluationMode,
+  ): XExpression = object : XExpression {
+    override val expression = text
+
+    override fun toString() = text
   }
 
   companion object {

@@ -43,7 +43,7 @@ import org.jetbrains.annotations.Nls
         get_threads: Get a list of threads in a paused session.
         remove_line_breakpoint:  Remove a breakpoint.
     """,
-  examples = """add_line_breakpoint(fileName="/src/com/app/MainActivity.kt", lineNumber=10)"""
+  examples = ["""add_line_breakpoint(fileName="/src/com/app/MainActivity.kt", lineNumber=10)"""]
 )
 /**
  * Tool that places a line breakpoint and, when a condition is given, attaches it as the

@@ -48,7 +48,7 @@ import org.jetbrains.annotations.Nls
         get_threads: Get a list of threads in a paused session.
         remove_line_breakpoint:  Remove a breakpoint.
     """,
-  examples = """add_log_breakpoint(fileName="/src/com/app/MainActivity.kt", lineNumber=10, logExpression="i")"""
+  examples = ["""add_log_breakpoint(fileName="/src/com/app/MainActivity.kt", lineNumber=10, logExpression="i")"""]
 )
 /**
  * Tool that places a line breakpoint and turns it into a non-suspending one that logs when hit.

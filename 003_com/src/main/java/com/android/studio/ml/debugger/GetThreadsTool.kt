@@ -40,7 +40,7 @@ import org.jetbrains.annotations.Nls
         get_threads: Get a list of threads in a paused session.
         remove_line_breakpoint:  Remove a breakpoint.
     """,
-  examples = """get_threads()"""
+  examples = ["""get_threads()"""]
 )
 /**
  * This is sample output for the model only. The "..." entries stand for further frames and

@@ -36,7 +36,7 @@ import org.jetbrains.annotations.Nls
         get_threads: Get a list of threads in a paused session.
         remove_line_breakpoint:  Remove a breakpoint.
     """,
-  examples = """debugger_pause()"""
+  examples = ["""debugger_pause()"""]
 )
 @ToolResult(
   description = """

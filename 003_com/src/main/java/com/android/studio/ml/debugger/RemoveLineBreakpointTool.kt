@@ -34,7 +34,7 @@ import org.jetbrains.annotations.Nls
         get_threads: Get a list of threads in a paused session.
         remove_line_breakpoint:  Remove a breakpoint.
     """,
-  examples = """remove_line_breakpoint(fileName="/src/com/app/MainActivity.kt", lineNumber=10)"""
+  examples = ["""remove_line_breakpoint(fileName="/src/com/app/MainActivity.kt", lineNumber=10)"""]
 )
 @StabilityInferred(parameters = 1)
 class RemoveLineBreakpointTool : Tool<RemoveLineBreakpointArgs> {

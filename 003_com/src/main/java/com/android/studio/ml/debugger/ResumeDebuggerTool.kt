@@ -35,7 +35,7 @@ import org.jetbrains.annotations.Nls
         get_threads: Get a list of threads in a paused session.
         remove_line_breakpoint:  Remove a breakpoint.
     """,
-  examples = """debugger_resume()"""
+  examples = ["""debugger_resume()"""]
 )
 @ToolResult(description = """Returns confirmation that the step command was sent""")
 @StabilityInferred(parameters = 1)

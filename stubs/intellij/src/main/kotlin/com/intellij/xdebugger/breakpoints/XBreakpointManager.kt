@@ -5,17 +5,20 @@ package com.intellij.xdebugger.breakpoints
 import com.intellij.xdebugger.impl.breakpoints.XLineBreakpointImpl
 import java.util.concurrent.CopyOnWriteArrayList
 
-class XBreakpointManager {
+class XBreakpointManager(private val project: com.intellij.openapi.project.Project? = null) {
   private val breakpoints = CopyOnWriteArrayList<XBreakpoint<*>>()
 
   val allBreakpoints: Array<XBreakpoint<*>>
     get() = breakpoints.toTypedArray()
 
   /** Adds a line breakpoint on the 0-based [line] of the file at [fileUrl]. */
-  fun addLineBreakpoint(fileUrl: String, line: Int): XLineBreakpoint<Any?> = XLineBreakpointImpl(fileUrl, line).also { breakpoints += it }
+  fun addLineBreakpoint(fileUrl: String, line: Int): XLineBreakpointImpl = XLineBreakpointImpl(fileUrl, line).also { breakpoints += it }
 
+  /** Removes [breakpoint], from the project's running debug sessions too. */
   fun removeBreakpoint(breakpoint: XBreakpoint<*>) {
     breakpoints -= breakpoint
+    val sessions = project?.let { com.intellij.xdebugger.XDebuggerManager.getInstance(it).debugSessions }.orEmpty()
+    sessions.filterIsInstance<com.intellij.xdebugger.XDebugSessionImpl>().filter { !it.isStopped }.forEach { it.unregisterBreakpoint(breakpoint) }
   }
 
   /** The line breakpoint on [line] of the file at [fileUrl], if one is set. */

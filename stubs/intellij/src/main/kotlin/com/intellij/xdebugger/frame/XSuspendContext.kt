@@ -5,4 +5,15 @@ package com.intellij.xdebugger.frame
 abstract class XSuspendContext {
   open val activeExecutionStack: XExecutionStack?
     get() = null
+
+  /** Tells [container] the stacks of the program's threads; by default the active one's. */
+  open fun computeExecutionStacks(container: XExecutionStackContainer) {
+    container.addExecutionStack(listOfNotNull(activeExecutionStack), true)
+  }
+
+  interface XExecutionStackContainer {
+    fun addExecutionStack(executionStacks: List<XExecutionStack>, last: Boolean)
+
+    fun errorOccurred(errorMessage: String)
+  }
 }

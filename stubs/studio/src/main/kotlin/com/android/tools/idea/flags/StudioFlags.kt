@@ -18,6 +18,8 @@ object StudioFlags {
   @JvmField val STUDIOBOT_INCLUDE_GRADLE_PROJECT_STRUCTURE_TOOLS_BY_DEFAULT =
     Flag.ofBoolean("studiobot.include.gradle.project.structure.tools.by.default", true)
   @JvmField val STUDIOBOT_DEPLOY_TOOLS_BY_DEFAULT = Flag.ofBoolean("studiobot.deploy.tools.by.default", false)
+  @JvmField val GEMINI_DEBUGGER_TOOLS_ENABLED = Flag.ofBoolean("gemini.debugger.tools.enabled", false)
+  @JvmField val JOURNEYS_WITH_GEMINI_RECORDING = Flag.ofBoolean("journeys.with.gemini.recording", false)
   @JvmField val JOURNEYS_WITH_GEMINI_EXECUTION = Flag.ofBoolean("journeys.with.gemini.execution", false)
   @JvmField val JOURNEYS_WITH_GEMINI_AUTO_GRADLE_CONFIGURATION = Flag.ofBoolean("journeys.with.gemini.auto.gradle.configuration", false)
   @JvmField val JOURNEYS_WITH_GEMINI_AUTO_GRADLE_CONFIGURATION_DEP = Flag.ofString("journeys.with.gemini.auto.gradle.configuration.dep", "")

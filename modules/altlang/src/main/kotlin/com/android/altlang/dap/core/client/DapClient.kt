@@ -99,6 +99,10 @@ class DapClient(val server: IDebugProtocolServer) {
     }).await()
   }
 
+  suspend fun pause(threadId: Int) {
+    server.pause(org.eclipse.lsp4j.debug.PauseArguments().apply { this.threadId = threadId }).await()
+  }
+
   suspend fun stepOut(threadId: Int) {
     server.stepOut(StepOutArguments().apply { this.threadId = threadId }).await()
   }

@@ -227,6 +227,13 @@ open class DapDebugProcess(
 
   override fun startStepOut(context: XSuspendContext?) = onThread(context) { client.stepOut(it) }
 
+  /** Pauses the debuggee's first thread; its stop is reported like any other. */
+  override fun startPausing() {
+    coroutineScope.launch {
+      runCatching { client.threads().threads.firstOrNull()?.id?.let { client.pause(it) } }.onFailure { log.warn("Pause failed", it) }
+    }
+  }
+
   private fun onThread(context: XSuspendContext?, action: suspend (Int) -> Unit) {
     val threadId = (context as? DapSuspendContext)?.threadId ?: return
     coroutineScope.launch {

@@ -6,6 +6,7 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.util.ThreeState
 import com.intellij.xdebugger.XDebuggerUtil
 import com.intellij.xdebugger.XSourcePosition
+import com.intellij.xdebugger.evaluation.XDebuggerEvaluator
 import com.intellij.xdebugger.frame.XInlineDebuggerDataCallback
 import com.intellij.xdebugger.frame.XCompositeNode
 import com.intellij.xdebugger.frame.XExecutionStack
@@ -27,6 +28,10 @@ class DapExecutionStack(
 ) : XExecutionStack("Thread $threadId") {
   override val topFrame: XStackFrame?
     get() = frames.firstOrNull()
+
+  override fun computeStackFrames(firstFrameIndex: Int, container: XStackFrameContainer) {
+    container.addStackFrames(frames.drop(firstFrameIndex), true)
+  }
 }
 
 /**
@@ -44,6 +49,31 @@ class DapStackFrame(
     val path = frame.source?.path ?: return@lazy null
     XDebuggerUtil.getInstance().createPosition(LocalFileSystem.getInstance().findFileByPath(path), frame.line - 1)
   }
+
+  /** Evaluates in the frame through the adapter; the result is a variable named by the expression. */
+  override val evaluator: XDebuggerEvaluator = object : XDebuggerEvaluator() {
+    override fun evaluate(expression: String, callback: XEvaluationCallback, expressionPosition: XSourcePosition?) {
+      scope.launch {
+        try {
+          val result = client.evaluate(expression, frame.id)
+          val variable = Variable().apply {
+            name = expression
+            value = result.result
+            type = result.type
+            variablesReference = result.variablesReference
+          }
+          callback.evaluated(DapValue(client, scope, variable))
+        } catch (e: CancellationException) {
+          throw e
+        } catch (e: Exception) {
+          callback.errorOccurred(e.message ?: e.toString())
+        }
+      }
+    }
+  }
+
+  /** The frame's function, as the adapter names it. */
+  override fun toString(): String = frame.name
 
   override fun computeChildren(node: XCompositeNode) {
     scope.launch {
