@@ -31,6 +31,12 @@ internal class BridgeDevice(private val session: AdbSession, override val serial
         .toTypedArray<Client>()
     }
 
+  override fun executeShellCommand(command: String, receiver: IShellOutputReceiver, maxTimeToOutputResponse: Long, maxTimeUnits: java.util.concurrent.TimeUnit) {
+    val bytes = shell(command).toByteArray()
+    receiver.addOutput(bytes, 0, bytes.size)
+    receiver.flush()
+  }
+
   internal fun shell(command: String): String =
     runBlocking { session.deviceServices.shellAsText(DeviceSelector.fromSerialNumber(serialNumber), command).stdout }
 

@@ -15,6 +15,11 @@ interface IDevice {
   /** The system property [name], or null when it is unset. */
   fun getProperty(name: String): String?
 
+  /** Runs [command] in the device's shell and hands its output to [receiver]. */
+  fun executeShellCommand(command: String, receiver: IShellOutputReceiver, maxTimeToOutputResponse: Long, maxTimeUnits: java.util.concurrent.TimeUnit) {
+    throw UnsupportedOperationException("no shell on $serialNumber")
+  }
+
   /** Its debuggable (JDWP) processes. */
   val clients: Array<Client>
 

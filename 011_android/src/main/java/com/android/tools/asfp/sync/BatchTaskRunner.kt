@@ -23,8 +23,8 @@ internal class BatchTaskRunner(
       task,
       syncTask.job,
       batchConsole,
-      executionMessage = "Building batch $idx",
-      restartMessage = "Building batch $idx: $range...",
-      listeners = listOf(listener),
+      title = "Building batch $idx",
+      message = "Building batch $idx: $range...",
+      processListeners = listOf(listener),
     )
 }

@@ -231,7 +231,7 @@ class SoongSyncTask(
   /**
    * The manager is looked up on every access rather than cached.
    */
-  private val executionManager
+  internal val executionManager
     get() = SoongExecutionManager.getInstance(project)
 
   suspend fun run(): SoongSyncResult {

@@ -5,6 +5,9 @@ import java.io.File
 
 object VfsUtilCore {
   @JvmStatic
+  fun loadText(file: VirtualFile): String = VfsUtil.loadText(file)
+
+  @JvmStatic
   fun fileToUrl(file: File): String = VfsUtil.fileToUrl(file)
 
   @JvmStatic

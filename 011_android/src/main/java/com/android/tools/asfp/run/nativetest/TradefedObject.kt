@@ -62,7 +62,7 @@ data class TradefedObject(val className: String, val options: List<Pair<String, 
      * Locale.ROOT keeps matching independent of the default locale, so "TRUE" and "Yes" parse the
      * same everywhere. A missing key gives null, which falls through to the default.
      */
-    fun flag(name: String, default: Boolean): Boolean = last(name)?.toLowerCase(Locale.ROOT).let {
+    fun flag(name: String, default: Boolean): Boolean = last(name)?.lowercase(Locale.ROOT).let {
         // Any other text, such as "1" or "on", also yields the default rather than failing.
         when (it) {
             "true", "yes" -> true

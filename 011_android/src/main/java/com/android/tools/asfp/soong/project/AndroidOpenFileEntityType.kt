@@ -20,12 +20,8 @@ object AndroidOpenFileEntityType :
     return builder
   }
 
-  override fun getEntityClass(): Class<AndroidOpenFileEntity> {
-    return AndroidOpenFileEntity::class.java
-  }
+  override val entityClass: Class<AndroidOpenFileEntity> get() = AndroidOpenFileEntity::class.java
 
-  override fun getEntityImplBuilderClass(): Class<*> {
-    // The storage creates builders through this impl class, so it must match the entity.
-    return AndroidOpenFileEntityImpl.Builder::class.java
-  }
+  // The storage creates builders through this impl class, so it must match the entity.
+  override val entityImplBuilderClass: Class<*> get() = AndroidOpenFileEntityImpl.Builder::class.java
 }

@@ -36,3 +36,13 @@ fun <T : Any> PsiElement.findUpNotNull(transform: (PsiElement) -> T?): T? {
   }
   return null
 }
+
+/** The checkout's top folder above this file (the nearest holding `build/soong`), if it lies in one. */
+fun com.android.altlang.soong.psi.BlueprintFile.workspaceRoot(): com.intellij.openapi.vfs.VirtualFile? {
+  var dir = virtualFile?.parent
+  while (dir != null) {
+    if (dir.findFileByRelativePath("build/soong") != null) return dir
+    dir = dir.parent
+  }
+  return null
+}

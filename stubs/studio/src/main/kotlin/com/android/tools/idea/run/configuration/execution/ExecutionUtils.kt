@@ -8,6 +8,15 @@ object ExecutionUtils {
   @JvmStatic
   fun println(console: ConsoleView, text: String) = console.print(text + "\n", ConsoleViewContentType.NORMAL_OUTPUT)
 
+  /** Runs [command] on [device], echoing it to [console]; the output goes to [receiver]. */
+  @JvmStatic
+  fun executeShellCommand(device: com.android.ddmlib.IDevice, command: String, console: ConsoleView,
+                          receiver: com.android.ddmlib.IShellOutputReceiver, timeout: Long, unit: java.util.concurrent.TimeUnit,
+                          indicator: com.intellij.openapi.progress.ProgressIndicator) {
+    println(console, "$ adb shell $command")
+    device.executeShellCommand(command, receiver, timeout, unit)
+  }
+
   @JvmStatic
   fun printlnError(console: ConsoleView, text: String) = console.print(text + "\n", ConsoleViewContentType.ERROR_OUTPUT)
 }
