@@ -9,7 +9,7 @@ import com.intellij.psi.FileViewProvider
  */
 class CxxFile(viewProvider: FileViewProvider) : PsiFileBase(viewProvider, CxxLanguage) {
 
-  override fun getFileType(): FileType = CxxFileType
+  override val fileType: FileType get() = CxxFileType
 
   /**
    * Shown in PSI structure views and debug output, not as the file type name.

@@ -66,7 +66,7 @@ class CxxSyntaxHighlighter private constructor(private val cxx: Boolean) : Synta
      * A new lexer is built on every call, so the shared C and CXX instances never hold lexer
      * state.
      */
-    override fun getHighlightingLexer(): Lexer = CxxLexer(cxx)
+    override val highlightingLexer: Lexer get() = CxxLexer(cxx)
 
     override fun getTokenHighlights(tokenType: IElementType): Array<TextAttributesKey> = pack(KEYS[tokenType])
 }

@@ -14,5 +14,13 @@ object DefaultLanguageHighlighterColors {
   @JvmField val STRING = TextAttributesKey.createTextAttributesKey("DEFAULT_STRING")
   @JvmField val LINE_COMMENT = TextAttributesKey.createTextAttributesKey("DEFAULT_LINE_COMMENT")
   @JvmField val DOC_COMMENT = TextAttributesKey.createTextAttributesKey("DEFAULT_DOC_COMMENT")
+  @JvmField val KEYWORD = TextAttributesKey.createTextAttributesKey("DEFAULT_KEYWORD")
+  @JvmField val NUMBER = TextAttributesKey.createTextAttributesKey("DEFAULT_NUMBER")
+  @JvmField val OPERATION_SIGN = TextAttributesKey.createTextAttributesKey("DEFAULT_OPERATION_SIGN")
+  @JvmField val PARENTHESES = TextAttributesKey.createTextAttributesKey("DEFAULT_PARENTHESES")
+  @JvmField val BRACES = TextAttributesKey.createTextAttributesKey("DEFAULT_BRACES")
+  @JvmField val BRACKETS = TextAttributesKey.createTextAttributesKey("DEFAULT_BRACKETS")
+  @JvmField val COMMA = TextAttributesKey.createTextAttributesKey("DEFAULT_COMMA")
+  @JvmField val SEMICOLON = TextAttributesKey.createTextAttributesKey("DEFAULT_SEMICOLON")
   @JvmField val METADATA = TextAttributesKey.createTextAttributesKey("DEFAULT_METADATA")
 }

@@ -6,4 +6,5 @@ interface FileType {
   val description: String get() = name
   val defaultExtension: String
   val isBinary: Boolean get() = false
+  val icon: javax.swing.Icon? get() = null
 }

@@ -6,6 +6,9 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 
 abstract class SyntaxHighlighterFactory {
+  /** The highlighter of [virtualFile]'s text (extension `lang.syntaxHighlighterFactory`). */
+  open fun getSyntaxHighlighter(project: Project?, virtualFile: VirtualFile?): SyntaxHighlighter? = null
+
   companion object {
     @JvmStatic
     fun getSyntaxHighlighter(fileType: FileType, project: Project?, virtualFile: VirtualFile?): SyntaxHighlighter? = null

@@ -12,4 +12,7 @@ interface JsonSchemaFileProvider {
   fun getSchemaFile(): VirtualFile?
 
   fun getSchemaType(): SchemaType
+
+  /** The JSON Schema draft the schema is written in. */
+  fun getSchemaVersion(): com.jetbrains.jsonSchema.impl.JsonSchemaVersion = com.jetbrains.jsonSchema.impl.JsonSchemaVersion.SCHEMA_4
 }
