@@ -49,6 +49,10 @@ interface PsiElement {
     visitor.visitElement(this)
   }
 
+  /** Where the element's uses may lie. */
+  val useScope: com.intellij.psi.search.SearchScope
+    get() = com.intellij.psi.search.GlobalSearchScope.projectScope(project)
+
   /** The element this one was copied from (itself when it is no copy). */
   val originalElement: PsiElement
     get() = this

@@ -3,6 +3,7 @@ package com.android.tools.asfp.debug
 import com.android.tools.asfp.projectSystem.AsfpProjectSystem
 import com.android.tools.idea.projectsystem.AndroidProjectSystem
 import com.android.tools.idea.projectsystem.ApplicationProjectContextProvider
+import com.android.tools.idea.projectsystem.ApplicationProjectContextProvider.RunningApplicationIdentity
 
 /** Computes application project context for ASFP-owned projects. */
 class AsfpApplicationProjectContextProvider :

@@ -13,11 +13,10 @@ class SoongAndroidDebuggerContext : AndroidDebuggerContext(DapDebuggerKind.AUTO.
   /**
    * Only the Java debugger and DAP debuggers are offered, whatever else is registered.
    */
-  fun getAndroidDebuggers(): List<AndroidDebugger<*>> {
-    return AndroidDebugger.EP_NAME.extensionList.filter {
+  override val androidDebuggers: List<AndroidDebugger<*>>
+    get() = AndroidDebugger.EP_NAME.extensionList.filter {
       it is AndroidJavaDebugger || it is DapAndroidDebugger
     }
-  }
 
   fun debuggerAndState(): Pair<AndroidDebugger<AndroidDebuggerState>, AndroidDebuggerState> {
     @Suppress("UNCHECKED_CAST")
@@ -32,7 +31,7 @@ class SoongAndroidDebuggerContext : AndroidDebuggerContext(DapDebuggerKind.AUTO.
     // Fall back to the Java debugger with a fresh state.
     @Suppress("UNCHECKED_CAST")
     val fallbackDebugger =
-      getAndroidDebuggers().filterIsInstance<AndroidJavaDebugger>().firstOrNull()
+      androidDebuggers.filterIsInstance<AndroidJavaDebugger>().firstOrNull()
         ?: throw ExecutionException("No Android debugger is registered.")
     return fallbackDebugger to fallbackDebugger.createState()
   }

@@ -20,7 +20,7 @@ class SoongAndroidDebuggerInfoProvider : AndroidDebuggerInfoProvider {
    */
   override fun getAndroidDebuggers(configuration: RunConfiguration): List<AndroidDebugger<*>> {
     val context = debuggerContextOf(configuration)
-    if (context != null) return context.getAndroidDebuggers()
+    if (context != null) return context.androidDebuggers
 
     return AndroidDebugger.EP_NAME.extensionList.filter {
       it.supportsProject(configuration.project)

@@ -244,7 +244,7 @@ class SoongSyncManager(private val project: Project) : Disposable {
   }
 
   /** The post-sync project restoration flow. Returns `false` when a project sync is needed. */
-  private suspend fun restore(state: SoongSyncState): Boolean {
+  internal suspend fun restore(state: SoongSyncState): Boolean {
     // Checked again inside the job: another job may have loaded the model between submission and
     // this run.
     if (
@@ -643,7 +643,7 @@ class SoongSyncManager(private val project: Project) : Disposable {
    *
    * @return `true` when a project model was loaded from disk and applied.
    */
-  private suspend fun restoreFromSnapshot(): Boolean {
+  internal suspend fun restoreFromSnapshot(): Boolean {
     val snapshot = syncStorage.snapshot ?: return false
     // A lazy sync saves its snapshot without a project model. The caller then falls back to
     // rebuilding from build artifacts.
@@ -664,7 +664,7 @@ class SoongSyncManager(private val project: Project) : Disposable {
    *
    * @return `true` when reconstruction succeeded.
    */
-  private suspend fun restoreFromBuildArtifacts(syncState: SoongSyncState): Boolean =
+  internal suspend fun restoreFromBuildArtifacts(syncState: SoongSyncState): Boolean =
     try {
       // The snapshot is saved before the model is applied, so it stays on disk even when applying
       // fails.
@@ -753,7 +753,7 @@ class SoongSyncManager(private val project: Project) : Disposable {
    * Warm-restores the per-module project for [syncState], with the "Loading project" progress task
    * and paired sync events. No-op when a result is already applied.
    */
-  private suspend fun warmRestorePerModule(syncState: SoongSyncState) {
+  internal suspend fun warmRestorePerModule(syncState: SoongSyncState) {
     val projectState = PerModuleProjectState.getInstance(project)
     if (projectState.result != null) {
       AsfpSyncEvents.syncSkippedIfUnknown(project)
@@ -791,7 +791,7 @@ class SoongSyncManager(private val project: Project) : Disposable {
    *
    * @return `false` when loading failed.
    */
-  private suspend fun restorePerModule(syncState: SoongSyncState): Boolean {
+  internal suspend fun restorePerModule(syncState: SoongSyncState): Boolean {
     val projectState = PerModuleProjectState.getInstance(project)
     return try {
       projectState.lock.withLock {

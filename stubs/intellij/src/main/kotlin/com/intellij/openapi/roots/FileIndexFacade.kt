@@ -9,6 +9,9 @@ import com.intellij.psi.search.GlobalSearchScope
 class FileIndexFacade private constructor(private val project: Project) {
   fun isInContent(file: VirtualFile): Boolean = GlobalSearchScope.projectScope(project).contains(file)
 
+  /** The project's unloaded modules (this host unloads none). */
+  val unloadedModuleDescriptions: Collection<com.intellij.openapi.module.UnloadedModuleDescription> get() = emptyList()
+
   companion object {
     @JvmStatic
     fun getInstance(project: Project): FileIndexFacade = FileIndexFacade(project)

@@ -4,6 +4,14 @@ package com.intellij.openapi.vfs
 import java.io.File
 
 object VfsUtilCore {
+  /** Whether [path] is [ancestor] or lies below it (system-independent paths). */
+  @JvmStatic
+  fun isEqualOrAncestor(ancestor: String, path: String): Boolean {
+    val a = ancestor.replace('\\', '/').trimEnd('/')
+    val p = path.replace('\\', '/')
+    return p == a || p.startsWith("$a/")
+  }
+
   @JvmStatic
   fun loadText(file: VirtualFile): String = VfsUtil.loadText(file)
 

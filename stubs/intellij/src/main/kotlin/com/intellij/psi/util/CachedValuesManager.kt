@@ -15,6 +15,20 @@ class CachedValuesManager private constructor() {
 
   fun <T> createCachedValue(provider: CachedValueProvider<T>, trackValue: Boolean): CachedValue<T> = FileCachedValue(provider)
 
+  private val onHolders = java.util.WeakHashMap<Any, MutableMap<Any, CachedValue<*>>>()
+
+  /** The value that [provider] computes for [holder], kept on it (one per provider class) while its dependencies stand. */
+  fun <T> getCachedValue(holder: Any, provider: CachedValueProvider<T>): T? = cached(holder, provider.javaClass, provider)
+
+  /** The value that [provider] computes for [holder], kept on it under [key] while its dependencies stand. */
+  @Suppress("UNCHECKED_CAST")
+  fun <T> getCachedValue(holder: Any, key: com.intellij.openapi.util.Key<CachedValue<T>>, provider: CachedValueProvider<out T?>, trackValue: Boolean): T? =
+    cached(holder, key, provider as CachedValueProvider<T>)
+
+  @Suppress("UNCHECKED_CAST")
+  private fun <T> cached(holder: Any, key: Any, provider: CachedValueProvider<T>): T? =
+    synchronized(onHolders) { onHolders.getOrPut(holder) { HashMap() }.getOrPut(key) { createCachedValue(provider) } as CachedValue<T?> }.value
+
   private class FileCachedValue<T>(private val provider: CachedValueProvider<T>) : CachedValue<T> {
     private var computed: Pair<T, List<Pair<Any, Any?>>>? = null
 
@@ -36,6 +50,7 @@ class CachedValuesManager private constructor() {
       is Path -> pathStamp(dependency)
       is File -> pathStamp(dependency.toPath())
       is Document -> dependency.text
+      is com.intellij.openapi.util.ModificationTracker -> dependency.modificationCount
       else -> null
     }
 

@@ -14,7 +14,7 @@ import java.util.concurrent.CancellationException
 internal class BuildArtifactsSubmission(
   private val project: Project,
   private val moduleNames: List<String>,
-  private val buildServices: AsfpBuildServices,
+  private val buildServices: BuildServicesImpl,
   private val buildTop: Path,
   private val cache: AsfpPreviewStateCache,
   private val consoleView: SoongBuildConsoleView,

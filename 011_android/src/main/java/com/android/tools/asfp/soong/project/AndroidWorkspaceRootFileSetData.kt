@@ -5,4 +5,4 @@ import com.intellij.workspaceModel.core.fileIndex.impl.SkipAddingToWatchedRootsD
 /**
  * Marker data for workspace file sets whose roots should not be added to the VFS watched roots.
  */
-private object AndroidWorkspaceRootFileSetData : SkipAddingToWatchedRootsData
+internal object AndroidWorkspaceRootFileSetData : SkipAddingToWatchedRootsData

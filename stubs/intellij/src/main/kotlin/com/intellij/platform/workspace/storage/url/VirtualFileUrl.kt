@@ -15,6 +15,10 @@ class VirtualFileUrl(val url: String) {
 
   fun toPath(): Path = Paths.get(presentableUrl)
 
+  /** The url of [relativePath] below this one. */
+  fun append(relativePath: String): VirtualFileUrl =
+    if (relativePath.isEmpty()) this else VirtualFileUrl(url.trimEnd('/') + "/" + relativePath.trim('/'))
+
   override fun equals(other: Any?) = other is VirtualFileUrl && other.url == url
 
   override fun hashCode() = url.hashCode()

@@ -9,7 +9,7 @@ open class AndroidDebuggerContext(defaultDebuggerType: String) {
   private val states = HashMap<String, AndroidDebuggerState>()
 
   /** The registered debugger kinds. */
-  val androidDebuggers: List<AndroidDebugger<*>>
+  open val androidDebuggers: List<AndroidDebugger<*>>
     get() = AndroidDebugger.EP_NAME.extensionList
 
   /** The chosen debugger kind, when it is registered. */
