@@ -46,6 +46,7 @@ class AsfpFileChangeManager(private val project: Project) : Disposable {
    * Documents with no backing file, such as in-memory editors, are ignored.
    */
   private fun onDocumentChanged(document: Document) {
+    if (!AsfpProjectManager.getInstance(project).isAsfpProject) return
     val file = FileDocumentManager.getInstance().getFile(document) ?: return
 
     notifySyncForConfig(file, document)

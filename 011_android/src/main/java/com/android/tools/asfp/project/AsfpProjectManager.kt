@@ -3,6 +3,7 @@ package com.android.tools.asfp.project
 import com.android.tools.asfp.config.AsfpProjectConfig
 import com.android.tools.asfp.config.MalformedConfigException
 import com.android.tools.asfp.config.deserializeProjectConfig
+import com.android.tools.asfp.config.legacyConfigPath
 import com.android.tools.asfp.config.projectConfigPath
 import com.android.tools.asfp.config.yamlMapper
 import com.intellij.ide.SaveAndSyncHandler
@@ -19,6 +20,7 @@ import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.util.CachedValue
 import com.intellij.psi.util.CachedValueProvider
 import com.intellij.psi.util.CachedValuesManager
+import java.nio.file.Files
 import java.nio.file.Path
 import org.jetbrains.annotations.TestOnly
 
@@ -70,6 +72,13 @@ class AsfpProjectManager(private val project: Project) {
       ?: migrateLegacyRepo()
       ?: error("Could not find Android build top for the project. Please recreate the project.")
   }
+
+  /**
+   * Computed once when the service is created. A config file created later is not detected by
+   * this value. The default project never counts.
+   */
+  val isAsfpProject: Boolean = !project.isDefault &&
+    (Files.isRegularFile(project.projectConfigPath()) || Files.isRegularFile(legacyConfigPath(project)))
 
   val configFile: VirtualFile get() = configFileLazy.value
   val androidBuildTopPath: Path get() = androidBuildTopPathLazy.value

@@ -37,8 +37,8 @@ import kotlinx.coroutines.withContext
 
 class AsfpProjectStartupActivity : ProjectActivity {
   override suspend fun execute(project: Project) {
-    // No startup work runs in unit test mode.
-    if (getApplication().isUnitTestMode) return
+    // No startup work runs in unit test mode, nor for a project that is not a platform checkout.
+    if (getApplication().isUnitTestMode || !AsfpProjectManager.getInstance(project).isAsfpProject) return
     // initProject runs before setupCxxQuerySync, so the config file is refreshed and writable
     // first.
     withContext(Dispatchers.IO) {

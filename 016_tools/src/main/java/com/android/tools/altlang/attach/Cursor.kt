@@ -8,7 +8,7 @@ import com.android.tools.altlang.attach.device.AsyncByteSource
  * Wraps a [AsyncByteSource] and tracks a read position with size accounting. Reads are suspending,
  * matching the underlying IO.
  */
-private class Cursor(val source: AsyncByteSource) {
+internal class Cursor(val source: AsyncByteSource) {
 
     /** Current read position. Always in `[0, size()]`. */
     var pos: Long = 0
@@ -58,7 +58,7 @@ private class Cursor(val source: AsyncByteSource) {
         check(pos + n <= size()) {
             "readBytes($n) past end: pos=$pos size=${size()}"
         }
-        val out = source.read(pos, n)
+        val out = source.read(pos, n) ?: error("No bytes at offset=$pos")
         // The source may return fewer bytes than requested. pos moves only after this check, so a
         // short read leaves the cursor where it was.
         check(out.size == n) {

@@ -1,6 +1,7 @@
 package com.android.tools.asfp.device
 
 import com.android.adblib.AdbSession
+import com.android.tools.altlang.attach.device.ShellExecutor
 import com.intellij.openapi.diagnostic.Logger
 
 interface ProcessMemoryRegionFetcher {

@@ -37,6 +37,11 @@ abstract class BaseState {
   var modificationCount: Long = 0
     internal set
 
+  /** Counts a change made in place (to a map or list property's contents). */
+  fun incrementModificationCount() {
+    modificationCount++
+  }
+
   fun resetModificationCount() {
     modificationCount = 0
   }

@@ -176,6 +176,12 @@ abstract class DialogWrapper protected constructor(project: Project?) {
     return exitCode == OK_EXIT_CODE
   }
 
+  /** Shows [text] where OK shows a failed validation's messages; null clears it. */
+  protected fun setErrorText(text: String?) {
+    errorLabel.text = text?.let { "<html>$it</html>" }.orEmpty()
+    errorLabel.revalidate()
+  }
+
   private fun okPressed() {
     val errors = doValidateAll()
     if (errors.isEmpty()) {

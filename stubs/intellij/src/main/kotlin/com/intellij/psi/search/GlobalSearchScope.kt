@@ -36,6 +36,12 @@ open class GlobalSearchScope(private val root: Path?) : SearchScope() {
         com.intellij.openapi.module.ModuleUtilCore.findModuleForFile(file, module.project)?.name == module.name
     }
 
+    /** Every file that [scope] does not cover. */
+    @JvmStatic
+    fun notScope(scope: GlobalSearchScope): GlobalSearchScope = object : GlobalSearchScope(null) {
+      override fun contains(file: VirtualFile): Boolean = !scope.contains(file)
+    }
+
     /** The files any of [scopes] covers. */
     @JvmStatic
     fun union(scopes: Collection<GlobalSearchScope>): GlobalSearchScope = object : GlobalSearchScope(null) {

@@ -1,6 +1,7 @@
 package com.android.tools.asfp.debug.attach
 
 import com.android.ddmlib.IDevice
+import com.android.tools.altlang.attach.DeviceModel
 import com.android.tools.idea.ddms.DeviceNamePropertiesFetcher
 import com.android.tools.idea.ddms.DeviceRenderer
 import com.intellij.openapi.ui.ComboBox

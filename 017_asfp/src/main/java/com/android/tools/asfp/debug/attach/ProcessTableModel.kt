@@ -1,8 +1,8 @@
 package com.android.tools.asfp.debug.attach
 
 import com.android.tools.asfp.process.ProcessInfo
-import com.android.tools.asfp.process.impl.getName
-import com.android.tools.asfp.process.impl.getPid
+import com.android.tools.asfp.process.impl.name
+import com.android.tools.asfp.process.impl.pid
 import com.intellij.openapi.observable.properties.GraphProperty
 import javax.swing.event.TableModelEvent
 import javax.swing.event.TableModelListener
@@ -61,7 +61,7 @@ class ProcessTableModel(
         // Fall back to matching by PID and process name.
         val fuzzyFoundProcess: Int =
             filteredProcesses.get().indexOfFirst {
-                it.getPid() == process.getPid() && it.getName() == process.getName()
+                it.pid == process.pid && it.name == process.name
             }
 
         if (fuzzyFoundProcess != -1) {
@@ -69,7 +69,7 @@ class ProcessTableModel(
         }
 
         // When several processes share a name, the first listed row wins.
-        return filteredProcesses.get().indexOfFirst { it.getName() == process.getName() }
+        return filteredProcesses.get().indexOfFirst { it.name == process.name }
     }
 
     override fun getRowCount(): Int = filteredProcesses.get().size

@@ -34,7 +34,7 @@ internal fun trackDeviceProcesses(
                 device, psCommand
             )
             val next =
-                stdout.parsePsStdout().assignLauncherProcess()
+                assignLauncherProcess(parsePsStdout(stdout))
 
             // No processes reported; poll again right away.
             if (next.isEmpty()) {

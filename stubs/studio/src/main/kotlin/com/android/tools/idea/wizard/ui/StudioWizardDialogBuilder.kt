@@ -3,6 +3,7 @@
 package com.android.tools.idea.wizard.ui
 
 import com.android.tools.idea.wizard.model.ModelWizard
+import com.intellij.openapi.ui.DialogPanel
 import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.openapi.util.Disposer
 import java.awt.BorderLayout
@@ -35,9 +36,12 @@ class StudioWizardDialogBuilder(private val wizard: ModelWizard, private val tit
         val finished = try {
           wizard.goForward()
         } catch (e: IllegalStateException) {
-          // The step refused to be left (its fields are invalid, and show why): stay on it.
+          // The step refused to be left (its fields are invalid): stay on it and show why, as a dialog shows a failed validation.
+          val errors = panelsOf(wizard.currentComponent).flatMap { it.validateAll() }.map { it.message }
+          setErrorText(errors.joinToString("<br>").ifEmpty { e.message })
           return
         }
+        setErrorText(null)
         if (finished) close(OK_EXIT_CODE) else showStep()
       }
     }
@@ -60,6 +64,9 @@ class StudioWizardDialogBuilder(private val wizard: ModelWizard, private val tit
     }
 
     override fun createCenterPanel(): JComponent = page
+
+    private fun panelsOf(component: java.awt.Component): List<DialogPanel> =
+      listOfNotNull(component as? DialogPanel) + ((component as? java.awt.Container)?.components.orEmpty().flatMap { panelsOf(it) })
 
     override fun createActions(): Array<Action> = arrayOf(previous, next, cancelAction)
   }
