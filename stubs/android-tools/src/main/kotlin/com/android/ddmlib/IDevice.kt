@@ -15,6 +15,13 @@ interface IDevice {
   /** The system property [name], or null when it is unset. */
   fun getProperty(name: String): String?
 
+  /** Whether adb reports it online (the devices adb lists here are). */
+  val isOnline: Boolean
+    get() = true
+
+  /** Whether its system properties have been read (this host reads them on demand). */
+  fun arePropertiesSet(): Boolean = true
+
   /** Its debuggable (JDWP) processes. */
   val clients: Array<Client>
 

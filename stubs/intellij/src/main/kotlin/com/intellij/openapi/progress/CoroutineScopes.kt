@@ -10,6 +10,9 @@ import kotlinx.coroutines.isActive
 private val applicationScope = CoroutineScope(SupervisorJob())
 
 /** Runs [action] in a coroutine, blocking the calling thread until it ends. */
+/** Runs [action] to its end, blocking this thread. */
+fun <T> runBlockingCancellable(action: suspend CoroutineScope.() -> T): T = kotlinx.coroutines.runBlocking(block = action)
+
 fun <T> runBlockingMaybeCancellable(action: suspend CoroutineScope.() -> T): T = kotlinx.coroutines.runBlocking(block = action)
 
 /** The scope of the code running now, here the application's. */

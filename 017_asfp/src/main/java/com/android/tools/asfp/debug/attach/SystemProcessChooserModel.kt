@@ -173,7 +173,7 @@ class SystemProcessChooserModel {
         // way.
         return allProcesses.get()
             .filter { currentFilter.isEmpty() || it.anyFieldContains(currentFilter) }
-            .filter { showSystem || !it.isSystemProcess || isJavaWithNoJdwp(it) }
+            .filter { showSystem || !it.isSystemProcess || it.isJavaWithNoJdwp }
     }
 
     enum class JavaDisabledReason {
@@ -197,7 +197,7 @@ class SystemProcessChooserModel {
                     JavaDisabledReason.SELECTED_PROCESS_NOT_IN_FILTERED_PROCESS
                 // This is checked before isSystemProcess, so a system process that is Java without
                 // JDWP reports JAVA_WITH_NO_JDWP rather than NOT_A_JAVA_PROCESS.
-                isJavaWithNoJdwp(process) ->
+                process.isJavaWithNoJdwp ->
                     JavaDisabledReason.JAVA_WITH_NO_JDWP
                 process.isSystemProcess ->
                     JavaDisabledReason.NOT_A_JAVA_PROCESS

@@ -54,14 +54,13 @@ ProcessInfoMonitor, Closeable {
       }
       deviceJobs[device] =
         CoroutineScope(scope.coroutineContext).launch {
-          device
-            .trackDeviceProcesses(shell, fields, pollFrequency)
+          trackDeviceProcesses(device, shell, fields, pollFrequency)
             .collect { processes ->
               // Mark each process by whether its pid belongs to a client of the device.
               val applicationPids: Set<Int> = device.clients.map { it.clientData.pid }.toSet()
               val applicationAssignedProcesses =
                 processes.map {
-                  it.copy(isProcessAndroidApplication = !applicationPids.contains(it.getPid()))
+                  it.copy(isSystemProcess = !applicationPids.contains(it.pid))
                 }
               receiver.invoke(ProcessInfoMonitor.ProcessChange.ProcessesChanged(
                 device, applicationAssignedProcesses))

@@ -13,9 +13,9 @@ internal fun getProcessClientFromProcessInfo(device: IDevice, processInfo: Proce
 
     // No single matching client on the device: create a new Client instance to represent the process.
     val newClient = AsfpProcessClient(
-        iDevice = device,
+        device = device,
         pid = processInfo.pid,
-        pkgName = processInfo.name
+        packageName = processInfo.name
     )
     // A missing CPU ABI property throws IllegalStateException instead of returning a client.
     val deviceAbi = device.getProperty(IDevice.PROP_DEVICE_CPU_ABI)

@@ -19,7 +19,7 @@ class AsfpProcessClient(
    * Only the pid and package name hold real values, and the ClientData is tied to this client.
    */
   override val clientData = object : ClientData(this, pid) {
-    fun getPackageName() = packageName
+    override fun getPackageName(): String = packageName
   }
   /**
    * Returning Nothing lets this one helper satisfy every override, whatever its return type.
@@ -33,7 +33,7 @@ class AsfpProcessClient(
   override fun isDdmAware() = notImplemented()
   override fun kill() = notImplemented()
   override fun isValid() = notImplemented()
-  override fun getDebuggerListenPort() = notImplemented()
+  override val debuggerListenPort: Int get() = notImplemented()
   override fun isDebuggerAttached() = notImplemented()
   override fun executeGarbageCollector() = notImplemented()
   override fun startMethodTracer() = notImplemented()

@@ -4,4 +4,8 @@ package com.intellij.openapi.observable.properties
 
 class PropertyGraph {
   fun <T> property(initial: T): GraphProperty<T> = GraphProperty(initial)
+
+  /** After [parent] changes, [child] takes the value [update] gives. */
+  fun <T> dependsOn(child: ObservableMutableProperty<T>, parent: ObservableProperty<*>, update: () -> T) =
+    parent.afterChange { child.set(update()) }
 }
