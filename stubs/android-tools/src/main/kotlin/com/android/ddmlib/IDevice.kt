@@ -20,6 +20,13 @@ interface IDevice {
     throw UnsupportedOperationException("no shell on $serialNumber")
   }
 
+  /** Whether adb reports it online (the devices adb lists here are). */
+  val isOnline: Boolean
+    get() = true
+
+  /** Whether its system properties have been read (this host reads them on demand). */
+  fun arePropertiesSet(): Boolean = true
+
   /** Its debuggable (JDWP) processes. */
   val clients: Array<Client>
 
