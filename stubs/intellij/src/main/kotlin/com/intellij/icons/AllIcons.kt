@@ -23,6 +23,8 @@ object AllIcons {
   }
 
   object Actions {
+    @JvmField val PreviousOccurence: Icon = ShapeIcon(Color(0x3F, 0x7F, 0xD0), Rectangle2D.Double(4.0, 2.0, 8.0, 6.0))
+    @JvmField val NextOccurence: Icon = ShapeIcon(Color(0x3F, 0x7F, 0xD0), Rectangle2D.Double(4.0, 8.0, 8.0, 6.0))
     @JvmField val Cancel: Icon = ShapeIcon(Color(0xD0, 0x3F, 0x3F), Rectangle2D.Double(3.0, 3.0, 10.0, 10.0))
     @JvmField val ProfileMemory: Icon = ShapeIcon(Color(0x7F, 0x3F, 0xD0), Rectangle2D.Double(2.0, 4.0, 12.0, 8.0))
     @JvmField val Copy: Icon = ShapeIcon(Color(0x3F, 0x7F, 0xD0), Rectangle2D.Double(3.0, 3.0, 10.0, 10.0))

@@ -7,6 +7,9 @@ class ConsoleViewContentType(val name: String, val color: Color) {
   override fun toString() = name
 
   companion object {
+    /** The console's background colour. */
+    @JvmField val CONSOLE_BACKGROUND_KEY = com.intellij.openapi.editor.colors.ColorKey.createColorKey("CONSOLE_BACKGROUND_KEY", Color.WHITE)
+
     @JvmField val LOG_DEBUG_OUTPUT = ConsoleViewContentType("LOG_DEBUG_OUTPUT", Color(0x80, 0x80, 0x80))
 
     @JvmField val LOG_INFO_OUTPUT = ConsoleViewContentType("LOG_INFO_OUTPUT", Color(0x20, 0x20, 0x20))

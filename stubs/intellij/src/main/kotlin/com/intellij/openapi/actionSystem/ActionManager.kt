@@ -19,6 +19,35 @@ open class ActionManager {
   private val actions = LinkedHashMap<String, AnAction>()
   private val pending = mutableListOf<() -> Unit>()
 
+  /** The keystroke that each action's `<keyboard-shortcut first-keystroke>` names. */
+  private val keyStrokes = LinkedHashMap<String, javax.swing.KeyStroke>()
+
+  /** The keyboard shortcut of the action [actionId], if its plugin.xml gives one. */
+  fun getKeyboardShortcut(actionId: String): KeyboardShortcut? =
+    synchronized(actions) { keyStrokes[actionId] }?.let { KeyboardShortcut(it, null) }
+
+  /**
+   * Runs, for a key pressed in [editor]'s text [area], the action whose shortcut it is, when that action is enabled
+   * there (its event has the editor and its project); the key then goes no further. Returns whether one ran.
+   */
+  fun performEditorShortcut(editor: com.intellij.openapi.editor.Editor, e: java.awt.event.KeyEvent): Boolean {
+    val stroke = javax.swing.KeyStroke.getKeyStrokeForEvent(e)
+    val ids = synchronized(actions) { keyStrokes.filterValues { it == stroke }.keys.toList() }
+    for (id in ids) {
+      val action = getAction(id) ?: continue
+      val data = DataContext { key ->
+        when (key) { CommonDataKeys.EDITOR.name -> editor; CommonDataKeys.PROJECT.name -> editor.project; else -> null }
+      }
+      val event = AnActionEvent(e, data, "EditorShortcut", Presentation(action.templatePresentation.text), this, e.modifiersEx)
+      action.update(event)
+      if (!event.presentation.isEnabled) continue
+      action.actionPerformed(event)
+      e.consume()
+      return true
+    }
+    return false
+  }
+
   init {
     // Actions that look up other actions while they are created (e.g. to copy a shortcut) reach this manager.
     constructing = this
@@ -101,6 +130,10 @@ open class ActionManager {
     element["text"]?.let { action.templatePresentation.text = it }
     element["description"]?.let { action.templatePresentation.description = it }
     element["id"]?.let { registerAction(it, action) }
+    for (shortcut in element.children("keyboard-shortcut")) {
+      val stroke = javax.swing.KeyStroke.getKeyStroke(shortcut["first-keystroke"] ?: continue) ?: continue
+      element["id"]?.let { synchronized(actions) { keyStrokes[it] = stroke } }
+    }
     parent?.add(action)
     if (action is DefaultActionGroup) element.children().forEach { register(it, action, app) }
     for (addTo in element.children("add-to-group")) {

@@ -22,6 +22,10 @@ class AnActionEvent(
 
   companion object {
     @JvmStatic
+    fun createEvent(dataContext: DataContext, presentation: Presentation?, place: String, uiKind: ActionUiKind, event: InputEvent?): AnActionEvent =
+      AnActionEvent(event, dataContext, place, presentation ?: Presentation(), ActionManager.getInstance(), 0)
+
+    @JvmStatic
     fun createFromDataContext(place: String, presentation: Presentation?, dataContext: DataContext): AnActionEvent =
       AnActionEvent(null, dataContext, place, presentation ?: Presentation(), ActionManager.getInstance(), 0)
   }

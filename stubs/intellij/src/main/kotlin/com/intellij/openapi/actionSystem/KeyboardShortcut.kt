@@ -3,4 +3,6 @@ package com.intellij.openapi.actionSystem
 
 import javax.swing.KeyStroke
 
-class KeyboardShortcut(val firstKeyStroke: KeyStroke, val secondKeyStroke: KeyStroke?)
+class KeyboardShortcut(val firstKeyStroke: KeyStroke, val secondKeyStroke: KeyStroke?) : Shortcut() {
+  override fun toString() = listOfNotNull(firstKeyStroke, secondKeyStroke).toString()
+}

@@ -42,6 +42,14 @@ interface Editor : com.intellij.openapi.util.UserDataHolder {
   val isDisposed: Boolean
     get() = false
 
+  /** The colours and font of the text. */
+  val colorsScheme: com.intellij.openapi.editor.colors.EditorColorsScheme
+    get() = com.intellij.openapi.editor.colors.EditorColorsManager.getInstance().globalScheme
+
+  /** The folded ranges of the text. */
+  val foldingModel: FoldingModel
+    get() = synchronized(foldingModels) { foldingModels.getOrPut(this) { com.intellij.openapi.editor.ex.FoldingModelEx() } }
+
   /** The height of a line of text, in pixels. */
   val lineHeight: Int
     get() = contentComponent.getFontMetrics(contentComponent.font).height
@@ -107,6 +115,9 @@ interface Editor : com.intellij.openapi.util.UserDataHolder {
   override fun <T> putUserData(key: com.intellij.openapi.util.Key<T>, value: T?) =
     synchronized(userData) { userData.getOrPut(this) { com.intellij.openapi.util.UserDataHolderBase() } }.putUserData(key, value)
 }
+
+/** Each editor's folded ranges. */
+private val foldingModels = java.util.WeakHashMap<Editor, FoldingModel>()
 
 /** Each editor's user data (an editor is a plain interface here, so they are kept beside it). */
 private val userData = java.util.WeakHashMap<Editor, com.intellij.openapi.util.UserDataHolderBase>()

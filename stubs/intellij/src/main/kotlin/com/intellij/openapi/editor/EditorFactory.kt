@@ -51,6 +51,18 @@ class EditorFactory private constructor() {
           selectionModel.update(minOf(e.dot, e.mark), maxOf(e.dot, e.mark))
         }
         caretModel.onMove = { caretPosition = it }
+        // The editor actions' keyboard shortcuts (a Tab that runs one types no tab).
+        addKeyListener(object : java.awt.event.KeyAdapter() {
+          private var swallowTab = false
+          override fun keyPressed(e: java.awt.event.KeyEvent) {
+            if (com.intellij.openapi.actionSystem.ActionManager.getInstance().performEditorShortcut(this@TextAreaEditor, e)) {
+              swallowTab = e.keyCode == java.awt.event.KeyEvent.VK_TAB
+            }
+          }
+          override fun keyTyped(e: java.awt.event.KeyEvent) {
+            if (swallowTab && e.keyChar == '\t') { swallowTab = false; e.consume() }
+          }
+        })
         com.intellij.codeInsight.inline.completion.InlineCompletion.install(this@TextAreaEditor, this)
         selectionModel.onChange = { start, end -> select(start, end) }
       }

@@ -9,6 +9,14 @@ class ScrollingModel(private val editor: Editor) {
   val visibleArea: java.awt.Rectangle
     get() = editor.contentComponent.visibleRect
 
+  /** Tells [listener] when the view scrolls or resizes, until [parentDisposable] is disposed. */
+  fun addVisibleAreaListener(listener: com.intellij.openapi.editor.event.VisibleAreaListener, parentDisposable: com.intellij.openapi.Disposable) {
+    val viewport = (editor.component as? javax.swing.JScrollPane)?.viewport ?: return
+    val change = javax.swing.event.ChangeListener { listener.visibleAreaChanged(com.intellij.openapi.editor.event.VisibleAreaEvent(editor)) }
+    viewport.addChangeListener(change)
+    com.intellij.openapi.util.Disposer.register(parentDisposable) { viewport.removeChangeListener(change) }
+  }
+
   /** Brings [position] into view. */
   fun scrollTo(position: LogicalPosition, scrollType: ScrollType) {
     val text = editor.contentComponent as? JTextComponent ?: return

@@ -12,6 +12,15 @@ object KeymapUtil {
   fun getShortcutText(shortcut: KeyboardShortcut): String =
     listOfNotNull(shortcut.firstKeyStroke, shortcut.secondKeyStroke).joinToString(", ", transform = ::text)
 
+  /** The text of a keyboard [shortcut] (other kinds have none here). */
+  @JvmStatic
+  fun getShortcutText(shortcut: com.intellij.openapi.actionSystem.Shortcut): String = (shortcut as? KeyboardShortcut)?.let(::getShortcutText) ?: ""
+
+  /** The first keyboard shortcut of the action [actionId], or null. */
+  @JvmStatic
+  fun getPrimaryShortcut(actionId: String): com.intellij.openapi.actionSystem.Shortcut? =
+    com.intellij.openapi.actionSystem.ActionManager.getInstance().getKeyboardShortcut(actionId)
+
   /** "Shift+Enter" for that keystroke. */
   @JvmStatic fun getKeystrokeText(keyStroke: KeyStroke): String = text(keyStroke)
 

@@ -9,6 +9,10 @@ open class TextRange(val startOffset: Int, val endOffset: Int) {
   /** The smallest range holding this one and [other]. */
   fun union(other: TextRange) = TextRange(minOf(startOffset, other.startOffset), maxOf(endOffset, other.endOffset))
 
+  /** The part shared with [other], or null when they do not touch. */
+  fun intersection(other: TextRange): TextRange? =
+    if (maxOf(startOffset, other.startOffset) <= minOf(endOffset, other.endOffset)) TextRange(maxOf(startOffset, other.startOffset), minOf(endOffset, other.endOffset)) else null
+
   fun contains(offset: Int): Boolean = offset in startOffset until endOffset
 
   fun contains(range: TextRange): Boolean = range.startOffset >= startOffset && range.endOffset <= endOffset

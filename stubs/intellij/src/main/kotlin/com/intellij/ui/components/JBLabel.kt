@@ -8,6 +8,10 @@ open class JBLabel @JvmOverloads constructor(text: String = "") : JLabel(text) {
     this.icon = icon
   }
 
+  constructor(text: String, icon: javax.swing.Icon?, horizontalAlignment: Int) : this(text, horizontalAlignment) {
+    this.icon = icon
+  }
+
   constructor(text: String, horizontalAlignment: Int) : this(text) {
     this.horizontalAlignment = horizontalAlignment
   }

@@ -194,8 +194,8 @@ private constructor(
       val preferredWidth = AtomicInteger(1)
       return createDynamicWidthComposePanel(
         height = totalLineCount * editor.lineHeight,
-        onPreferredWidthChangeCompose = { preferredWidth.get() },
-        composableContent = {
+        widthSupplier = { preferredWidth.get() },
+        content = {
           val interactionSource = remember { MutableInteractionSource() }
           val textStyle =
             TextStyle(

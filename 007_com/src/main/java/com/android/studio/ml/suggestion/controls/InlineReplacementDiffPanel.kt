@@ -38,7 +38,7 @@ internal class InlineReplacementDiffPanel(
 
     // Delegating to the remembered state keeps the same state object across recompositions, so a
     // change in which control is active recomposes the panel.
-    val isActiveControl by remember { viewModel.isActiveControl() }
+    val isActiveControl by remember { viewModel.isActiveControl }
 
     // The active control highlights the changed text; otherwise the line-level attributes are used.
     val oldTextAttr =

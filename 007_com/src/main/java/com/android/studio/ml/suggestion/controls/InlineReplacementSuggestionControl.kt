@@ -143,7 +143,7 @@ private constructor(
       newText: String,
     ): JComponent {
       return createNaturalWidthComposePanel(editor.lineHeight) {
-        DiffPanelContent(editor, viewModel, oldText, newText)
+        InlineReplacementDiffPanel(editor, viewModel, oldText, newText)()
       }
     }
 
@@ -154,7 +154,7 @@ private constructor(
       val backgroundColor = globalColor?.toComposeColor() ?: Color.Transparent
 
       return createNaturalWidthComposePanel(
-        lineHeight = lineHeight,
+        height = lineHeight,
       ) {
         TabToCompletePanelContent(
           lineHeight = lineHeight,

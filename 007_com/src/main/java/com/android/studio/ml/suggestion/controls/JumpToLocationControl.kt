@@ -85,7 +85,7 @@ class JumpToLocationControl(
           Position.TOP -> AllIcons.Actions.PreviousOccurence
           Position.BOTTOM -> AllIcons.Actions.NextOccurence
         }
-      panel.add(JBLabel("$shortcut: $shortText", icon, JBLabel.CENTER), BorderLayout.CENTER)
+      panel.add(JBLabel("$shortcut: $shortText", icon, javax.swing.SwingConstants.CENTER), BorderLayout.CENTER)
       panel.cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
       panel.addMouseListener(
         object : MouseAdapter() {
@@ -137,8 +137,8 @@ class JumpToLocationControl(
         BalloonData(
           editor = editor,
           shortcut = asString(KeymapUtil.getPrimaryShortcut("JumpToLocationAction")),
-          shortText = session.activeSuggestionHintText ?: SmlBundle.message("sml.studiobot.suggestion.jump.to.suggestion"),
-          longText = session.activeSuggestionDescription ?: SmlBundle.message("sml.studiobot.suggestion.scroll.to.active.suggestion"),
+          shortText = session.getActiveSuggestionHintText() ?: SmlBundle.message("sml.studiobot.suggestion.jump.to.suggestion"),
+          longText = session.getActiveSuggestionDescription() ?: SmlBundle.message("sml.studiobot.suggestion.scroll.to.active.suggestion"),
           position = position,
         )
 

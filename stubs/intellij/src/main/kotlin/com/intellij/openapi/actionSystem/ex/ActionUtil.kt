@@ -5,6 +5,9 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 
 object ActionUtil {
+  @JvmStatic
+  fun performActionDumbAwareWithCallbacks(action: AnAction, event: AnActionEvent) = invokeAction(action, event, null)
+
   /** Updates [action] with [event]; if it stays enabled, performs it. [onDone] runs afterwards either way. */
   @JvmStatic
   fun invokeAction(action: AnAction, event: AnActionEvent, onDone: Runnable?) {

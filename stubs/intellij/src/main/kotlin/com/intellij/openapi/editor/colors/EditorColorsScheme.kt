@@ -5,4 +5,8 @@ import com.intellij.openapi.editor.markup.TextAttributes
 
 interface EditorColorsScheme {
   fun getAttributes(key: TextAttributesKey?): TextAttributes?
+
+  /** The editor font's size in points. */
+  val editorFontSize: Int
+    get() = 12
 }

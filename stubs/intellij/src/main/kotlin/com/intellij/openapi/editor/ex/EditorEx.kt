@@ -7,4 +7,8 @@ import com.intellij.openapi.editor.Editor
 interface EditorEx : Editor {
   var isVerticalScrollbarVisible: Boolean
   var isHorizontalScrollbarVisible: Boolean
+
+  /** The scroll pane around the text. */
+  val scrollPane: javax.swing.JScrollPane
+    get() = component as? javax.swing.JScrollPane ?: javax.swing.JScrollPane(component)
 }

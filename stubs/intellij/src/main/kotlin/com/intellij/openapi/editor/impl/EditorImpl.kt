@@ -5,6 +5,8 @@ package com.intellij.openapi.editor.impl
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.editor.Editor
 
-abstract class EditorImpl : Editor {
+abstract class EditorImpl : com.intellij.openapi.editor.ex.EditorEx {
   abstract val disposable: Disposable
+  override var isVerticalScrollbarVisible = true
+  override var isHorizontalScrollbarVisible = true
 }

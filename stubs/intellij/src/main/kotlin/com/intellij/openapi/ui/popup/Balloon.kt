@@ -1,8 +1,11 @@
 // Stand-in for the IntelliJ Platform's com.intellij.openapi.ui.popup.Balloon: a popup message; its listeners hear it close.
 package com.intellij.openapi.ui.popup
 
-interface Balloon {
+interface Balloon : com.intellij.openapi.Disposable {
   fun addListener(listener: JBPopupListener)
+
+  /** Disposing a balloon hides it. */
+  override fun dispose() = hide()
 
   fun hide()
 
