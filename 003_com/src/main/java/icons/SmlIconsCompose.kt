@@ -80,6 +80,7 @@ object SmlIconsCompose {
     @JvmField val success = Success
     @JvmField val arrowRight = ArrowRight
     @JvmField val agentModeQuery = AgentModeQuery
+    @JvmField val agentContext = AgentContext
     @JvmField val attachImage = AttachImage
     @JvmField val diffEditor = DiffEditor
     @JvmField val addDependency = AddDependency

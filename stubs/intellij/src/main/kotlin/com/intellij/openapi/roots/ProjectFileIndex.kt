@@ -10,6 +10,9 @@ class ProjectFileIndex private constructor(private val project: Project) {
   fun isInContent(file: VirtualFile): Boolean = FileIndexFacade.getInstance(project).isInContent(file) || getContentRootForFile(file) != null
 
   /** The innermost content root of the project's modules that holds [file]. */
+  /** Whether [file] lies in the project's content (an excluded or library file does not). */
+  fun isInProject(file: VirtualFile): Boolean = isInContent(file)
+
   fun getContentRootForFile(file: VirtualFile): VirtualFile? = innermost(file, contentRoots().map { it.path })
 
   /** The innermost source root of the project's modules that holds [file]. */

@@ -14,6 +14,10 @@ abstract class VirtualFile {
 
   abstract val parent: VirtualFile?
 
+  /** The file with symbolic links resolved; null when it cannot be. */
+  open val canonicalFile: VirtualFile?
+    get() = runCatching { fileSystem.findFileByNioFile(toNioPath().toRealPath()) }.getOrNull()
+
   abstract val children: Array<VirtualFile>
 
   abstract fun toNioPath(): Path

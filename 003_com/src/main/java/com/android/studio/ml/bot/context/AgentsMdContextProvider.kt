@@ -197,7 +197,7 @@ open class AgentsMdContextProvider : ChatContextProvider {
       val path = try {
         // Relative references resolve against the agent file's own directory; any failure skips
         // just this reference.
-        file.parent.toNioPath().resolve(pathFile)
+        file.parent!!.toNioPath().resolve(pathFile)
       } catch (exp: Exception) {
         logger.warn("Failed to resolve absolute path", exp)
         continue

@@ -84,6 +84,6 @@ class GradleAssembleAllTool() : Tool<NoArgs>, GradleTool<NoArgs> {
     return GradleBuildRestoredHandler(response)
   }
 
-  override fun getStatusMessage(): String =
-    SmlBundle.message("sml.studiobot.timeline.agent.tool.gradle.assembleAll.status")
+  override val statusMessage: String
+    get() = SmlBundle.message("sml.studiobot.timeline.agent.tool.gradle.assembleAll.status")
 }

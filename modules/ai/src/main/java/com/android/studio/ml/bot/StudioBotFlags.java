@@ -120,7 +120,7 @@ public interface StudioBotFlags {
   default Companion.DasherAccountSupportMode supportGiasDasherAccounts() { return Companion.DasherAccountSupportMode.Never; }
   default boolean supportGiasEnterprise() { return false; }
   default boolean useAgentMdContext() { return false; }
-  default boolean useAgentsMdContext() { return false; }
+  default boolean useAgentsMdContext() { return true; }
   default boolean useCurrentFileContext() { return true; }
   default boolean usePromptLibraryBuiltInPrompts() { return false; }
   default boolean useRecentFilesContext() { return false; }

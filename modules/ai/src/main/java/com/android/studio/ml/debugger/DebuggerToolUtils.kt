@@ -68,8 +68,8 @@ data class DebuggerStepArgs(
   val type: StepType,
 )
 
-/** A thread as get_threads reports it and the other tools take it. */
-data class DebuggerThread(val name: String, val group: String = "", val id: Long = 0, val state: String = "")
+/** A thread as get_threads reports it and the other tools take it; a blank name stands for the active thread. */
+data class DebuggerThread(val name: String = "", val group: String = "", val id: Int = 0, val state: String = "")
 
 /** A stack frame as get_threads and get_stack_frames report it. */
 data class DebuggerFrame(val file: String?, val line: Int?, val type: String? = null, val method: String? = null)
@@ -77,13 +77,13 @@ data class DebuggerFrame(val file: String?, val line: Int?, val type: String? = 
 /** The arguments of [GetStackFramesTool]. */
 data class GetStackFramesArgs(
   @ToolArgument(description = "The thread, as get_threads gives it; the active thread when omitted")
-  val thread: DebuggerThread? = null,
+  val thread: DebuggerThread = DebuggerThread(),
 )
 
 /** The arguments of [GetFrameVariablesTool]. */
 data class GetFrameVariablesArgs(
   @ToolArgument(description = "The thread, as get_threads gives it; the active thread when omitted")
-  val thread: DebuggerThread? = null,
+  val thread: DebuggerThread = DebuggerThread(),
   @ToolArgument(description = "The index of the frame in the thread's stack, 0 (the innermost) when omitted")
   val frameIndex: Int = 0,
 )
@@ -93,7 +93,7 @@ data class EvaluateExpressionArgs(
   @ToolArgument(description = "The expression to evaluate")
   val expression: String,
   @ToolArgument(description = "The thread, as get_threads gives it; the active thread when omitted")
-  val thread: DebuggerThread? = null,
+  val thread: DebuggerThread = DebuggerThread(),
   @ToolArgument(description = "The index of the frame in the thread's stack, 0 (the innermost) when omitted")
   val frameIndex: Int = 0,
 )
@@ -235,25 +235,25 @@ private suspend fun stacksOf(session: XDebugSession): List<XExecutionStack> {
   }
 }
 
-private fun XExecutionStack.toThread(id: Long, active: Boolean) =
+private fun XExecutionStack.toThread(id: Int, active: Boolean) =
   DebuggerThread(displayName, "", id, if (active) "SUSPENDED" else "RUNNING")
 
 private suspend fun threadsOf(session: XDebugSession): Map<String, Any?> {
   val active = session.suspendContext?.activeExecutionStack
   val stacks = stacksOf(session)
   val threads = stacks.mapIndexed { index, stack ->
-    mapOf("thread" to stack.toThread(index + 1L, stack == active), "frames" to framesOf(stack).map { it.toFrame() })
+    mapOf("thread" to stack.toThread(index + 1, stack == active), "frames" to framesOf(stack).map { it.toFrame() })
   }
   val activeIndex = stacks.indexOf(active)
-  return mapOf("threads" to threads, "activeThread" to active?.toThread(activeIndex + 1L, true))
+  return mapOf("threads" to threads, "activeThread" to active?.toThread(activeIndex + 1, true))
 }
 
 /** The stack of [thread] (by its id, then its name), or the active one. */
-private suspend fun stackOf(session: XDebugSession, thread: DebuggerThread?): XExecutionStack {
+private suspend fun stackOf(session: XDebugSession, thread: DebuggerThread): XExecutionStack {
   val active = session.suspendContext?.activeExecutionStack
-  if (thread == null) return active ?: error("The debugger session has no active thread")
+  if (thread.name.isBlank()) return active ?: error("The debugger session has no active thread")
   val stacks = stacksOf(session)
-  return stacks.getOrNull(thread.id.toInt() - 1)?.takeIf { it.displayName == thread.name }
+  return stacks.getOrNull(thread.id - 1)?.takeIf { it.displayName == thread.name }
     ?: stacks.firstOrNull { it.displayName == thread.name }
     ?: error("There is no thread ${thread.name}")
 }
@@ -272,7 +272,7 @@ private suspend fun framesOf(stack: XExecutionStack): List<XStackFrame> {
   }
 }
 
-private suspend fun frameOf(session: XDebugSession, thread: DebuggerThread?, frameIndex: Int): XStackFrame =
+private suspend fun frameOf(session: XDebugSession, thread: DebuggerThread, frameIndex: Int): XStackFrame =
   framesOf(stackOf(session, thread)).getOrNull(frameIndex) ?: error("There is no frame $frameIndex")
 
 private fun XStackFrame.toFrame(): DebuggerFrame {

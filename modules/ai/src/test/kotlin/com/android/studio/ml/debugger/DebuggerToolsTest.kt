@@ -5,6 +5,7 @@ import com.google.aiplugin.agents.ToolsProvider
 import com.google.aiplugin.agents.tools.ReflectionUtil
 import com.google.aiplugin.agents.tools.ToolContext
 import com.google.aiplugin.agents.tools.argKlass
+import com.google.aiplugin.agents.tools.toPromptFunction
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.xdebugger.XDebugProcess
@@ -86,6 +87,8 @@ class DebuggerToolsTest {
     Files.writeString(dir.resolve("main.c"), "int main() {\n  int i = 1;\n  return i;\n}\n")
     val project = ProjectManager.getInstance().loadAndOpenProject(dir.toString())!!
     val tools = ToolsProvider.getTools(project).associateBy { it.name }
+    // Each tool declares its arguments in a form the model is told of.
+    tools.values.forEach { it.toPromptFunction() }
     suspend fun call(name: String, args: Map<String, Any?> = emptyMap()): String {
       @Suppress("UNCHECKED_CAST") val tool = tools.getValue(name) as Tool<Any>
       return tool.createHandler(ToolContext(project), ReflectionUtil.instantiateArgs(tool.argKlass, args)).handle().text()

@@ -25,6 +25,10 @@ sealed interface Attachment {
     override val path: Path,
     override val painter: State<LoadablePainter>,
   ) : Attachment, ImageAttachment {
+    /** An image a context provider gives, with its painter as loaded now. */
+    constructor(path: Path, painter: kotlinx.coroutines.flow.StateFlow<LoadablePainter>) :
+      this(path, androidx.compose.runtime.mutableStateOf(painter.value))
+
     /**
      * Property initializers and the init block run in declaration order, so an unsupported
      * extension fails here before the file checks below.
@@ -116,6 +120,10 @@ sealed interface Attachment {
     val isAgentsMdFile: Boolean = false,
     val isRecentFile: Boolean = false,
   ) : ContextDrawerAttachment, LocalFileAttachment {
+    /** A file a context provider gives: [contentPath] is its path in the project; [checked] if the user attached it. */
+    constructor(path: Path, checked: Boolean, contentPath: String, isCurrentFile: Boolean = false, isAgentsMd: Boolean = false) :
+      this(path, checked, contentPath, isCurrentFile = isCurrentFile, isAgentsMdFile = isAgentsMd)
+
     override val id: String = path.toAbsolutePath().toString()
     override val attachedByUser: Boolean get() = isFileFromContext
     override val displayName: String get() = path.name
