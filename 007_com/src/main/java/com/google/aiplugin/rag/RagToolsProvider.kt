@@ -2,14 +2,19 @@ package com.google.aiplugin.rag
 
 import com.google.aiplugin.agents.Tool
 import com.google.aiplugin.agents.ToolsProvider
+import com.google.aiplugin.rag.doc.KbArticleLookupTool
+import com.google.aiplugin.rag.doc.KbIndexerService
+import com.google.aiplugin.rag.doc.KbSearchTool
 import com.google.aiplugin.rag.internal.RagIndexerService
 
 class RagToolsProvider : ToolsProvider {
   override fun getTools(): List<Tool<*>> {
+    // The Android documentation tools, while the knowledge base is registered.
+    val docTools = if (KbIndexerService.getInstance() != null) listOf(KbSearchTool(), KbArticleLookupTool()) else emptyList()
     val indexService = RagIndexerService.Provider.getService()
-    // No tool is offered when the index service is missing or inactive.
-    if (indexService == null || !indexService.active) return emptyList()
-    return listOf(indexService.searchTool())
+    // No code search tool is offered when the index service is missing or inactive.
+    if (indexService == null || !indexService.active) return docTools
+    return listOf(indexService.searchTool()) + docTools
   }
 
   companion object {

@@ -72,6 +72,13 @@ object Main {
       return
     }
 
+    // The registered application initialized listeners run in the background once the application is up.
+    for (ext in app.plugins.extensions("com.intellij.applicationInitializedListener")) {
+      runCatching { app.instantiate(Class.forName(ext.attributes["implementation"]!!)) as com.intellij.ide.ApplicationInitializedListener }
+        .onSuccess { listener -> app.executeOnPooledThread { runBlocking { listener.execute() } } }
+        .onFailure { System.err.println("Cannot create application initialized listener ${ext.attributes}: $it") }
+    }
+
     val path = Path.of(args.firstOrNull() ?: ".").toAbsolutePath().normalize()
     val selectedFile = path.takeIf { Files.isRegularFile(it) }?.let { LocalFileSystem.getInstance().findFileByNioFile(it) }
     val project = selectedFile?.let { openWithCommandLineProcessor(path) } ?: openProject(if (selectedFile != null) path.parent else path)

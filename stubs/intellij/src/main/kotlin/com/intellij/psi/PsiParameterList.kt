@@ -3,4 +3,6 @@ package com.intellij.psi
 
 interface PsiParameterList : PsiElement {
   val parameters: Array<PsiParameter>
+
+  val isEmpty: Boolean get() = parameters.isEmpty()
 }

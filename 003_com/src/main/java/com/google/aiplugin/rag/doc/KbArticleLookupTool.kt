@@ -17,7 +17,7 @@ import org.jetbrains.annotations.Nls
 @ToolDescription(
   summary = "Returns full documents from the high quality subset of the official Android Developer documentation",
   instructions = "Use the `search_android_docs` first.",
-  examples = "fetch_android_docs(\"android/training/testing/fundamentals\")",
+  examples = ["fetch_android_docs(\"android/training/testing/fundamentals\")"],
 )
 @ToolResult(description = "Returns the content of the documentation article.")
 class KbArticleLookupTool : Tool<KbArticleLookupTool.Args> {
@@ -61,7 +61,7 @@ class KbArticleLookupTool : Tool<KbArticleLookupTool.Args> {
      * The order matters: a missing service is reported first, then any indexer status issue. Only
      * then is the fetch attempted.
      */
-    override suspend fun handle(): Response? {
+    override suspend fun handle(): Response {
       if (indexerService == null) {
         return Response.error("KB Indexer service is not available.", Response.ToolExecutionStatus.ERROR_OCCURRED)
       }

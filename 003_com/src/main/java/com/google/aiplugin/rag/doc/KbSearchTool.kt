@@ -96,7 +96,7 @@ class KbSearchTool : Tool<KbSearchTool.Args> {
   ) : ToolHandler {
     private val log: Logger = thisLogger()
 
-    override suspend fun handle(): Response? {
+    override suspend fun handle(): Response {
       // Checked before logging or searching, so a missing service never reaches search.
       if (indexerService == null) {
         return Response.error(

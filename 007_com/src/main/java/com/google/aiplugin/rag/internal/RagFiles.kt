@@ -24,6 +24,10 @@ fun validFilesInProject(fileIds: List<Int>, project: Project): List<VirtualFile>
   return fileIds.distinct().mapNotNull(::findVirtualFileById).filter { !it.isDirectory && it.path.startsWith("$base/") }
 }
 
+/** Whether this file may not be shared with the model. */
+@JvmName("isContextSharingDeniedFor")
+fun VirtualFile.isContextSharingDenied(project: Project): Boolean = isContextSharingDenied(this, project)
+
 /** Whether [file] may not be shared with the model (its AI-exclusion rules, when the project has them). */
 fun isContextSharingDenied(file: VirtualFile, project: Project): Boolean =
   project.getService(AiExcludeService::class.java)?.isFileExcluded(file) ?: false

@@ -9,11 +9,12 @@ import com.google.aiplugin.agents.InvocationContext
 import com.google.aiplugin.agents.prompts.PromptProvider
 import com.google.aiplugin.agents.prompts.SystemPrompt
 import com.google.studiobot.agentsdk.skills.SkillsPrompt
+import kotlinx.coroutines.runBlocking
 
 class SimpleNewProjectAgentPromptProvider(private val appDetails: String) : PromptProvider {
-  override suspend fun prompt(context: InvocationContext): Prompt {
+  override fun prompt(context: InvocationContext): Prompt {
     val systemPrompt = SystemPrompt(context.project)
-    val skillsPrompt = SkillsPrompt.getSystemMessagePrompt(context.project)
+    val skillsPrompt = runBlocking { SkillsPrompt.getSystemMessagePrompt(context.project) }
     // This can be null; the prompt then holds only the user's app details and no token adjustment
     // is made.
     val defultPrompt: Prompt? = systemPrompt.defaultAgent {

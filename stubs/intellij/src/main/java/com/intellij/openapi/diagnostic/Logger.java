@@ -21,11 +21,18 @@ public class Logger {
 
   public void trace(String message) { jul.log(Level.FINEST, message); }
 
-  public void debug(String message) { debug(message, null); }
+  public void debug(String message) { debug(message, (Throwable) null); }
 
   public void debug(Throwable t) { debug(t == null ? null : t.getMessage(), t); }
 
   public void debug(String message, Throwable t) { jul.log(Level.FINE, message, t); }
+
+  /** [message] with each `{}` replaced by the next of [details]. */
+  public void debug(String message, Object... details) {
+    String text = message;
+    for (Object detail : details) text = text.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(detail)));
+    debug(text, (Throwable) null);
+  }
 
   public void info(String message) { info(message, null); }
 

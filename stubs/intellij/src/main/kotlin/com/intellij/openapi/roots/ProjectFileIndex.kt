@@ -7,6 +7,9 @@ import com.intellij.openapi.vfs.VirtualFile
 
 class ProjectFileIndex private constructor(private val project: Project) {
   /** Under the project's folder, or under a content root of its modules. */
+  /** Whether [file] belongs to the project: here, to its content. */
+  fun isInProject(file: VirtualFile): Boolean = isInContent(file)
+
   fun isInContent(file: VirtualFile): Boolean = FileIndexFacade.getInstance(project).isInContent(file) || getContentRootForFile(file) != null
 
   /** The innermost content root of the project's modules that holds [file]. */

@@ -17,6 +17,9 @@ abstract class ProjectRootManager(val project: Project) {
       .mapNotNull { LocalFileSystem.getInstance().findFileByNioFile(it.path) }
       .distinct().toList().toTypedArray()
 
+  /** The index of the project's files. */
+  val fileIndex: ProjectFileIndex get() = ProjectFileIndex.getInstance(project)
+
   /** The project's SDK (none until one is set). */
   var projectSdk: com.intellij.openapi.projectRoots.Sdk? = null
 

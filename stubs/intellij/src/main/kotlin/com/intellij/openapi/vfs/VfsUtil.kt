@@ -12,6 +12,10 @@ object VfsUtil {
   fun createDirectoryIfMissing(fileSystem: VirtualFileSystem, path: String): VirtualFile? =
     LocalFileSystem.getInstance().findFileByNioFile(java.nio.file.Files.createDirectories(java.nio.file.Path.of(path)))
 
+  /** The folder at [path] on the local file system, created with its parents when missing. */
+  @JvmStatic
+  fun createDirectoryIfMissing(path: String): VirtualFile? = createDirectoryIfMissing(LocalFileSystem.getInstance(), path)
+
   /** This host reads the disk each time: nothing is cached to mark dirty, only [files]' documents are refreshed
    *  ([VirtualFile.refresh]). */
   @JvmStatic

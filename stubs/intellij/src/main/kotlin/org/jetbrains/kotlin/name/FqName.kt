@@ -4,6 +4,9 @@ package org.jetbrains.kotlin.name
 data class FqName(private val fqName: String) {
   fun asString(): String = fqName
 
+  /** The name without its last segment (the root for a one-segment name). */
+  fun parent(): FqName = FqName(fqName.substringBeforeLast('.', ""))
+
   /** Whether [other]'s segments begin this name's (`a.b` starts `a.b.C`, not `a.bc`). */
   fun startsWith(other: FqName): Boolean =
     other.fqName.isEmpty() || fqName == other.fqName || fqName.startsWith(other.fqName + ".")

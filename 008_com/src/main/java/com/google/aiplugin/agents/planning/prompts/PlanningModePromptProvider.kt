@@ -19,9 +19,12 @@ import com.google.aiplugin.agents.planning.prompts.systemprompts.walkThroughArti
 import com.google.aiplugin.agents.prompts.PromptProvider
 import com.google.studiobot.agentsdk.skills.SkillsPrompt
 import java.io.IOException
+import kotlinx.coroutines.runBlocking
 
 object PlanningModePromptProvider : PromptProvider {
-  override suspend fun prompt(context: InvocationContext): Prompt {
+  override fun prompt(context: InvocationContext): Prompt = runBlocking { planningPrompt(context) }
+
+  private suspend fun planningPrompt(context: InvocationContext): Prompt {
     // A null directory, whether from the planning flag being off or from a creation failure,
     // aborts the whole prompt with an IOException instead of yielding a prompt with no path.
     val artifactDirPath = ArtifactDirectory.getOrCreateArtifactDirectory(context.project, context.sessionId)?.path

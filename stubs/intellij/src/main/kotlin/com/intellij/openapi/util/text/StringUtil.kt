@@ -4,6 +4,11 @@ package com.intellij.openapi.util.text
 object StringUtil {
   @JvmStatic fun isEmpty(s: String?): Boolean = s.isNullOrEmpty()
 
+  /** [word] as it reads for [count] things: with an "s" ("es" after s, x, ch or sh) unless [count] is 1. */
+  @JvmStatic
+  fun pluralize(word: String, count: Int): String =
+    if (count == 1) word else if (Regex("(s|x|ch|sh)$").containsMatchIn(word)) word + "es" else word + "s"
+
   /** [str] with each [ch] preceded by a backslash. */
   @JvmStatic fun escapeChar(str: String, ch: Char): String = str.replace(ch.toString(), "\\$ch")
 

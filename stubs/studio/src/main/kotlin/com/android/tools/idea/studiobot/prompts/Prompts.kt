@@ -30,3 +30,7 @@ fun updateMemoryInPrompt(project: Project?, prompt: Prompt, memory: String?): Pr
 
 /** Token estimates are not kept by the stand-in: the prompt is returned as it is. */
 fun Prompt.adjustTokenEstimate(original: Prompt): Prompt = this
+
+/** As above, for a prompt and the one it was built on. */
+@JvmName("adjustTokenEstimateOf")
+fun adjustTokenEstimate(prompt: Prompt, original: Prompt): Prompt = prompt

@@ -81,7 +81,7 @@ class AgentBasedComposePreviewGenerator : ComposePreviewGenerator {
           agent = agent,
           displayText = displayText,
           sessionTopic = sessionTopic,
-          additionalCannedPrompt =
+          initialPrompt =
             GenerateComposePreviewAgent.createUserPrompt(
               project,
               sourceFile,

@@ -18,7 +18,7 @@ import com.intellij.openapi.vfs.VirtualFile
  */
 @StabilityInferred(parameters = 0)
 class MatchUiToTargetImageAgent(
-    val tools: Set<Tool<*>>,
+    tools: Set<Tool<*>>,
     usePlanningMode: Boolean = false
 ) : LlmAgent(usePlanningMode, createPromptProvider(usePlanningMode), tools) {
     companion object {
