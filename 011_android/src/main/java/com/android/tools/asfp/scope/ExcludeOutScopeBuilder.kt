@@ -1,5 +1,6 @@
 package com.android.tools.asfp.scope
 
+import com.android.tools.asfp.project.AsfpProjectMetadata
 import com.intellij.openapi.project.Project
 import com.intellij.psi.search.GlobalSearchScope
 import com.intellij.psi.search.ProjectScopeBuilderImpl
@@ -10,6 +11,8 @@ class ExcludeOutScopeBuilder(project: Project) : ProjectScopeBuilderImpl(project
   private fun excludeOut(scope: GlobalSearchScope): GlobalSearchScope {
     // The default project is returned unwrapped, so outDirectory is never resolved for it.
     if (myProject.isDefault) return scope
+    // As in ExcludeOutUseScopeOptimizer: without a build top (a folder that is no checkout) there is no out/ to exclude.
+    if (AsfpProjectMetadata.getInstance(myProject).androidBuildTopPath == null) return scope
     return ExcludeOutDirectoryScope(myProject, scope)
   }
 
