@@ -1,5 +1,6 @@
 // Stand-in for the IntelliJ Platform's com.intellij.openapi.editor.EditorFactory: editors as plain Swing text areas
-// (monospaced, line numbers shown as a row header when the settings ask for them); typing changes the document.
+// (monospaced, line numbers shown as a row header when the settings ask for them); typing changes the document. A file
+// whose language registers a syntax highlighter shows its tokens coloured by the highlighter's keys.
 package com.intellij.openapi.editor
 
 import com.intellij.openapi.project.Project
@@ -52,7 +53,15 @@ class EditorFactory private constructor() {
         }
         caretModel.onMove = { caretPosition = it }
         com.intellij.codeInsight.inline.completion.InlineCompletion.install(this@TextAreaEditor, this)
+        this@TextAreaEditor.highlighter?.let { setUI(HighlightingTextAreaUI(it)) }
         selectionModel.onChange = { start, end -> select(start, end) }
+      }
+    }
+
+    /** The syntax highlighter of the document's file's language, when one is registered. */
+    private val highlighter: com.intellij.openapi.fileTypes.SyntaxHighlighter? by lazy {
+      com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getFile(document)?.let { file ->
+        runCatching { com.intellij.openapi.fileTypes.SyntaxHighlighterFactory.getSyntaxHighlighter(file.fileType, project, file) }.getOrNull()
       }
     }
 
@@ -90,6 +99,64 @@ class EditorFactory private constructor() {
           setRowHeaderView(JTextArea((1..area.lineCount).joinToString("\n")).apply { isEditable = false; font = area.font })
         }
       }
+    }
+  }
+
+  /** A text area's look that draws each token in the colour of its highlighter's keys (keywords, strings, numbers,
+   *  comments, directives; other text in the area's own colour). */
+  private class HighlightingTextAreaUI(private val highlighter: com.intellij.openapi.fileTypes.SyntaxHighlighter) :
+    javax.swing.plaf.basic.BasicTextAreaUI() {
+    private var lexed: Pair<String, List<Triple<Int, Int, java.awt.Color>>>? = null
+
+    /** The coloured tokens of [text], lexed once per text. */
+    private fun tokens(text: String): List<Triple<Int, Int, java.awt.Color>> = lexed?.takeIf { it.first == text }?.second
+      ?: buildList {
+        val lexer = highlighter.highlightingLexer
+        lexer.start(text)
+        while (true) {
+          val type = lexer.tokenType ?: break
+          highlighter.getTokenHighlights(type).firstNotNullOfOrNull { colour(it) }?.let { add(Triple(lexer.tokenStart, lexer.tokenEnd, it)) }
+          lexer.advance()
+        }
+      }.also { lexed = text to it }
+
+    private fun colour(key: com.intellij.openapi.editor.colors.TextAttributesKey): java.awt.Color? =
+      generateSequence(key) { it.fallbackAttributeKey }.firstNotNullOfOrNull { COLOURS[it.externalName] }
+
+    override fun create(elem: javax.swing.text.Element): javax.swing.text.View = object : javax.swing.text.PlainView(elem) {
+      override fun drawUnselectedText(g: java.awt.Graphics2D, x: Float, y: Float, p0: Int, p1: Int): Float {
+        var at = p0
+        var nextX = x
+        for ((start, end, colour) in tokens(document.getText(0, document.length))) {
+          if (end <= at) continue
+          if (start >= p1) break
+          if (start > at) nextX = draw(g, nextX, y, at, start, null).also { at = start }
+          nextX = draw(g, nextX, y, at, minOf(end, p1), colour)
+          at = minOf(end, p1)
+        }
+        return if (at < p1) draw(g, nextX, y, at, p1, null) else nextX
+      }
+
+      /** Draws the text from [p0] to [p1] in [colour], or in the area's own colour. */
+      private fun draw(g: java.awt.Graphics2D, x: Float, y: Float, p0: Int, p1: Int, colour: java.awt.Color?): Float {
+        val area = container as javax.swing.text.JTextComponent
+        g.color = colour ?: if (area.isEnabled) area.foreground else area.disabledTextColor
+        val segment = javax.swing.text.Segment()
+        document.getText(p0, p1 - p0, segment)
+        return javax.swing.text.Utilities.drawTabbedText(segment, x, y, g, this, p0)
+      }
+    }
+
+    companion object {
+      private val COLOURS = mapOf(
+        "DEFAULT_KEYWORD" to java.awt.Color(0, 0, 170),
+        "DEFAULT_STRING" to java.awt.Color(0, 120, 0),
+        "DEFAULT_NUMBER" to java.awt.Color(30, 80, 230),
+        "DEFAULT_LINE_COMMENT" to java.awt.Color(128, 128, 128),
+        "DEFAULT_BLOCK_COMMENT" to java.awt.Color(128, 128, 128),
+        "DEFAULT_DOC_COMMENT" to java.awt.Color(128, 128, 128),
+        "DEFAULT_METADATA" to java.awt.Color(150, 110, 0),
+      )
     }
   }
 

@@ -1,5 +1,5 @@
 // Stand-in for the IntelliJ Platform's com.intellij.openapi.fileTypes.SyntaxHighlighterFactory: a file's syntax
-// highlighter. This host colours no editor and its languages register no highlighters, so there is none.
+// highlighter, from the factory registered for the file's language.
 package com.intellij.openapi.fileTypes
 
 import com.intellij.openapi.project.Project
@@ -10,7 +10,11 @@ abstract class SyntaxHighlighterFactory {
   open fun getSyntaxHighlighter(project: Project?, virtualFile: VirtualFile?): SyntaxHighlighter? = null
 
   companion object {
+    private val factories = com.intellij.lang.LanguageExtension<SyntaxHighlighterFactory>("com.intellij.lang.syntaxHighlighterFactory")
+
+    /** The highlighter that the `lang.syntaxHighlighterFactory` registered for the file type's language gives. */
     @JvmStatic
-    fun getSyntaxHighlighter(fileType: FileType, project: Project?, virtualFile: VirtualFile?): SyntaxHighlighter? = null
+    fun getSyntaxHighlighter(fileType: FileType, project: Project?, virtualFile: VirtualFile?): SyntaxHighlighter? =
+      (fileType as? LanguageFileType)?.let { factories.forLanguage(it.language) }?.getSyntaxHighlighter(project, virtualFile)
   }
 }
