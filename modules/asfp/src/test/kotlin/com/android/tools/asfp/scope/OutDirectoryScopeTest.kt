@@ -1,0 +1,52 @@
+package com.android.tools.asfp.scope
+
+import com.android.altlang.soong.psi.BlueprintFile
+import com.android.altlang.soong.psi.BlueprintModuleDef
+import com.android.tools.asfp.TestCheckout
+import com.android.tools.asfp.soong.build.BuildTargetAction
+import com.android.tools.asfp.soong.build.SoongBuildRunLineMarkerContributor
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.psi.search.GlobalSearchScope
+import com.intellij.psi.search.ScopeOptimizer
+import com.intellij.openapi.extensions.ExtensionPointName
+import kotlin.io.path.createDirectories
+import kotlin.io.path.writeText
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.Test
+
+/** In a checkout, searches leave out/ out (the project scope and the use scope), and an Android.bp module's run line
+ *  marker offers the build of that module. */
+class OutDirectoryScopeTest {
+  @Test
+  fun `project and use scopes leave out the out folder and the Android bp marker builds its module`() {
+    val top = TestCheckout.create()
+    val built = top.resolve("out/soong/.intermediates/gen/Gen.java").apply { parent.createDirectories(); writeText("class Gen {}\n") }
+    val project = TestCheckout.openSynced(top)
+    try {
+      val files = LocalFileSystem.getInstance()
+      val source = files.refreshAndFindFileByNioFile(top.resolve("packages/apps/Hello/src/com/example/hello/Hello.java"))!!
+      val generated = files.refreshAndFindFileByNioFile(built)!!
+      val scope = GlobalSearchScope.projectScope(project)
+      assertTrue(scope.contains(source))
+      assertFalse(scope.contains(generated))
+
+      // This host builds no Blueprint PSI for an open editor; the file is parsed as the Android.bp language does.
+      val bp = BlueprintFile.parse(project, files.refreshAndFindFileByNioFile(top.resolve("packages/apps/Hello/Android.bp"))!!)
+      val module = bp.definitions.filterIsInstance<BlueprintModuleDef>().single()
+      val useScope = ExtensionPointName<ScopeOptimizer>("com.intellij.useScopeOptimizer").extensionList
+        .firstNotNullOf { it.getRestrictedUseScope(module) } as GlobalSearchScope
+      assertTrue(useScope.contains(source))
+      assertFalse(useScope.contains(generated))
+
+      val info = SoongBuildRunLineMarkerContributor().getInfo(module.moduleType)!!
+      val action = info.actions.single() as BuildTargetAction
+      assertEquals(listOf("Hello"), action.targets)
+      assertEquals("Build \"Hello\"", info.tooltipProvider!!(module.moduleType))
+    } finally {
+      ProjectManager.getInstance().closeProject(project)
+    }
+  }
+}
