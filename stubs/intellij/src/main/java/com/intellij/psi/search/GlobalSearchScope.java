@@ -96,6 +96,16 @@ public class GlobalSearchScope extends SearchScope {
     };
   }
 
+  /** Every file that [scope] does not cover. */
+  public static GlobalSearchScope notScope(GlobalSearchScope scope) {
+    return new GlobalSearchScope((Path) null) {
+      @Override
+      public boolean contains(VirtualFile file) {
+        return !scope.contains(file);
+      }
+    };
+  }
+
   /** The files any of [scopes] covers. */
   public static GlobalSearchScope union(Collection<? extends SearchScope> scopes) {
     return new GlobalSearchScope((Path) null) {
