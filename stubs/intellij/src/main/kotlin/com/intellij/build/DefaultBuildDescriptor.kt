@@ -6,4 +6,12 @@ open class DefaultBuildDescriptor(
   override val title: String,
   override val workingDir: String,
   override val startTime: Long,
-) : BuildDescriptor
+) : BuildDescriptor {
+  /** Whether the Build window is shown when the build is added, and its content focused. */
+  var isActivateToolWindowWhenAdded = false
+  var isAutoFocusContent = false
+
+  fun setActivateToolWindowWhenAdded(activate: Boolean) = apply { isActivateToolWindowWhenAdded = activate }
+
+  fun setAutoFocusContent(focus: Boolean) = apply { isAutoFocusContent = focus }
+}

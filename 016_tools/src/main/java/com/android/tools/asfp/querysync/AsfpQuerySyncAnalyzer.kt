@@ -49,8 +49,8 @@ class AsfpQuerySyncAnalyzer(private val mergedModuleInfo: MergedModuleInfo<*>, v
 
         val cFlags =
           when (languageKind) {
-            CLanguageKind.C -> LanguageAwareModuleInfo.CcModuleInfo.getCFlags(module, soongRootFolder.toPath())
-            else -> LanguageAwareModuleInfo.CcModuleInfo.getCppFlags(module, soongRootFolder.toPath())
+            CLanguageKind.C -> with(LanguageAwareModuleInfo.CcModuleInfo) { module.getCFlags(soongRootFolder.toPath()) }
+            else -> with(LanguageAwareModuleInfo.CcModuleInfo) { module.getCppFlags(soongRootFolder.toPath()) }
           }
 
         // Identical flag lists collapse to the first equal instance, so sources sharing flags
@@ -59,7 +59,7 @@ class AsfpQuerySyncAnalyzer(private val mergedModuleInfo: MergedModuleInfo<*>, v
           cFlags
         }
 
-        yield(CcSourceInfo(moduleName = moduleName, sourceFile = source.toFile(), languageKind, compiler, extraArguments))
+        yield(CcSourceInfo(moduleName = moduleName, sourceFile = source.toFile(), languageKind as? CLanguageKind ?: CLanguageKind.CPP, compiler, extraArguments))
       }
     }
   }

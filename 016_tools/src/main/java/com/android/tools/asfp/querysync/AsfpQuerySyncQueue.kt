@@ -25,7 +25,7 @@ import java.io.File
 @Service(Service.Level.PROJECT)
 class AsfpQuerySyncQueue(private val project: Project) : Disposable {
     private val scope =
-        createChildScope(AsfpApplicationManager.getInstance().rootScope, true, CoroutineName("AsfpQuerySyncQueue"), this)
+        AsfpApplicationManager.getInstance().rootScope.createChildScope(true, CoroutineName("AsfpQuerySyncQueue"), this)
 
     /**
      * Rendezvous channel: send suspends until the loop below takes the job, so jobs run one at a
@@ -83,13 +83,13 @@ class AsfpQuerySyncQueue(private val project: Project) : Disposable {
                 val cppLanguageUtils = LanguageUtils.getInstance()
 
                 val result = setupCcWorkspace(
-                    ccSourceInfos = modelAnalyzer.ccSourceInfos(
+                    sourceInfos = modelAnalyzer.ccSourceInfos(
                         modules,
                     ),
-                    modulesForOutputFolder = modules.toSet(),
-                    workspace,
-                    soongRootFolder,
-                    isSourceFile = { cppLanguageUtils.isSupportedFile(it) }
+                    allRequestedModules = modules.toSet(),
+                    workspace = workspace,
+                    soongRootFolder = soongRootFolder,
+                    isSupportedFile = { cppLanguageUtils.isSupportedFile(it) }
                 )
                 val touchedConfigurations = result.touchedConfigurations
 
@@ -124,7 +124,7 @@ class AsfpQuerySyncQueue(private val project: Project) : Disposable {
     fun tryQueueSyncModulesOfSingleFile(file: File): TryQueueResult {
         val syncManager = SoongSyncManager.getInstance(project)
         val mergedSyncConfigAndInfo = syncManager.syncState?.let { state ->
-            syncManager.mergedModuleInfo?.let { Pair(it, state.asfpConfig) }
+            syncManager.getMergedModuleInfo()?.let { Pair(it, state.asfpConfig) }
         }
         // Both the sync state and the merged module info must be present; either one null means
         // there is no outer sync to build on.

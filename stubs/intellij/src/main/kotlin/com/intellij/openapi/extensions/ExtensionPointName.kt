@@ -18,6 +18,9 @@ class ExtensionPointName<T : Any>(val name: String) {
     return array as Array<T>
   }
 
+  /** The extensions for [project]'s area: this host keeps every extension in the application's. */
+  fun getExtensions(project: com.intellij.openapi.project.Project?): Array<T> = getExtensions()
+
   fun hasAnyExtensions(): Boolean = extensionList.isNotEmpty()
 
   val extensions: Array<T>

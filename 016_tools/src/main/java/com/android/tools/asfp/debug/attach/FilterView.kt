@@ -5,7 +5,7 @@ import icons.StudioIcons
 import java.awt.event.KeyEvent
 import javax.swing.JLabel
 import javax.swing.JTextField
-import org.jetbrains.kotlin.idea.base.util.onTextChange
+import com.android.tools.altlang.attach.onTextChange
 
 /**
  * View to assist in filtering text by allowing the view to update or consume text changes.

@@ -41,9 +41,8 @@ class AsfpGeminiProductBrandingProvider : ProductBrandingProvider {
    */
   override val releaseChannel: String? = null
 
-  override fun getCompletionStatusProductPrefix(): String {
-    return "AI Code Completion"
-  }
+  override val completionStatusProductPrefix: String
+    get() = "AI Code Completion"
 
   override fun bottomTimelineTierBannerText(
     studioBotFlags: StudioBotFlags,

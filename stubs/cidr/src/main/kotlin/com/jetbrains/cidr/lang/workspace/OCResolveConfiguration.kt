@@ -14,6 +14,10 @@ open class OCResolveConfiguration(val uniqueId: String, val name: String, val va
 
   fun getCompilerSettings(file: VirtualFile): OCCompilerSettings? = sourceSettings[file]
 
+  /** How [file] is compiled; a file that is no source of this configuration gets empty settings of [kind]. */
+  fun getCompilerSettings(kind: OCLanguageKind?, file: VirtualFile): OCCompilerSettings =
+    sourceSettings[file] ?: OCCompilerSettings(kind ?: com.jetbrains.cidr.lang.CLanguageKind.CPP)
+
   /** One settings object per language kind. */
   val allCompilerSettings: Stream<OCCompilerSettings>
     get() = sourceSettings.values.distinct().stream().map { it }
@@ -26,6 +30,10 @@ open class OCResolveConfiguration(val uniqueId: String, val name: String, val va
 
     fun addSource(file: VirtualFile, kind: OCLanguageKind): OCCompilerSettings.ModifiableModel =
       byKind.getOrPut(kind) { OCCompilerSettings.ModifiableModel(kind) }.also { sourceSettings[file] = it }
+
+    /** The settings of the sources of [kind]. */
+    fun getLanguageCompilerSettings(kind: OCLanguageKind): OCCompilerSettings.ModifiableModel =
+      byKind.getOrPut(kind) { OCCompilerSettings.ModifiableModel(kind) }
 
     fun compilerSettingsByKind(): Map<OCLanguageKind, OCCompilerSettings.ModifiableModel> = byKind
   }

@@ -3,6 +3,7 @@
 package com.jetbrains.cidr.lang.workspace
 
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
 import java.util.WeakHashMap
 
 class OCWorkspace private constructor(val project: Project) {
@@ -12,6 +13,9 @@ class OCWorkspace private constructor(val project: Project) {
     get() = synchronized(committed) { committed.values.toList() }
 
   fun getConfigurationById(id: String): OCResolveConfiguration? = synchronized(committed) { committed[id] }
+
+  /** The configurations that hold [file] among their sources. */
+  fun getConfigurationsForFile(file: VirtualFile?): List<OCResolveConfiguration> = configurations.filter { file != null && file in it.sources }
 
   /** A model holding a copy of the configurations that [clientKey] may change. */
   fun getModifiableModel(clientKey: String, allowSharing: Boolean = false): ModifiableModel = ModifiableModel()
@@ -27,7 +31,7 @@ class OCWorkspace private constructor(val project: Project) {
 
     fun getConfigurationById(id: String): OCResolveConfiguration.ModifiableModel? = models[id]
 
-    fun addConfiguration(id: String, displayName: String, variant: OCVariant?): OCResolveConfiguration.ModifiableModel =
+    fun addConfiguration(id: String, displayName: String, variant: OCVariant? = null): OCResolveConfiguration.ModifiableModel =
       OCResolveConfiguration.ModifiableModel(id, displayName, variant).also { models[id] = it }
 
     fun removeConfiguration(configuration: OCResolveConfiguration) {

@@ -1,0 +1,66 @@
+package com.android.tools.asfp.querysync
+
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.testFramework.LightVirtualFile
+import com.jetbrains.cidr.lang.CLanguageKind
+import com.jetbrains.cidr.lang.workspace.OCWorkspace
+import java.io.File
+import kotlin.io.path.createDirectories
+import kotlin.io.path.createTempDirectory
+import kotlin.io.path.writeText
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.Test
+
+/** The query sync puts a module's sources with their clang flags into the C/C++ workspace; "Show Clang Compiler Flags" shows a file's. */
+class ShowClangCompilerFlagsTest {
+  private fun shownFlags(project: Project, file: VirtualFile): String {
+    val editors = FileEditorManager.getInstance(project)
+    editors.openFiles.filterIsInstance<LightVirtualFile>().forEach { editors.closeFile(it) }
+    ActionManager.getInstance().getAction("Asfp.ShowClangCompilerFlags")!!.actionPerformed(
+      AnActionEvent.createFromDataContext("EditorPopup", null) { id ->
+        when (id) {
+          CommonDataKeys.PROJECT.name -> project
+          CommonDataKeys.VIRTUAL_FILE.name -> file
+          else -> null
+        }
+      })
+    val deadline = System.currentTimeMillis() + 30_000
+    while (System.currentTimeMillis() < deadline) {
+      editors.openFiles.filterIsInstance<LightVirtualFile>().firstOrNull()?.let { return it.content.toString() }
+      Thread.sleep(100)
+    }
+    error("no flags shown for $file")
+  }
+
+  @Test
+  fun `a synced file's clang flags are shown, and a file the sync did not take shows none`() {
+    val top = createTempDirectory("checkout")
+    val native = top.resolve("frameworks/native").createDirectories()
+    native.resolve("foo.c").writeText("int main(void) { return 0; }\n")
+    native.resolve("other.c").writeText("int other(void) { return 1; }\n")
+    val project = ProjectManager.getInstance().loadAndOpenProject(top.toString())!!
+    try {
+      val workspace = OCWorkspace.getInstance(project).getModifiableModel("test")
+      val sources = sequenceOf(
+        AsfpQuerySyncAnalyzer.CcSourceInfo("libfoo", File("frameworks/native/foo.c"), CLanguageKind.C, File("/usr/bin/gcc"), listOf("-DFROM_SOONG", "-Iframeworks/native/include")))
+      val result = setupCcWorkspace(sources, setOf("libfoo"), workspace, top.toFile(), isSupportedFile = { true })
+      assertEquals(1, result.configuredFilesCount)
+      workspace.commit()
+
+      val fs = LocalFileSystem.getInstance()
+      val shown = shownFlags(project, fs.findFileByNioFile(native.resolve("foo.c"))!!)
+      assertTrue("Configuration: libfoo" in shown && "/usr/bin/gcc" in shown && "-DFROM_SOONG" in shown, shown)
+      assertEquals("", shownFlags(project, fs.findFileByNioFile(native.resolve("other.c"))!!))
+    } finally {
+      ProjectManager.getInstance().closeProject(project)
+    }
+  }
+}
