@@ -2,6 +2,7 @@ package com.android.tools.asfp.actions
 
 import com.android.tools.asfp.wizard.projectimport.model.ProjectImportModel
 import com.android.tools.asfp.wizard.projectimport.step.ConfigureProjectStep
+import com.android.tools.asfp.wizard.projectimport.step.CustomizeBuildConfigStep
 import com.android.tools.asfp.wizard.projectimport.step.SelectWorkspaceStep
 import com.android.tools.idea.wizard.model.ModelWizard
 import com.android.tools.idea.wizard.ui.SimpleStudioWizardLayout
@@ -41,6 +42,7 @@ class AsfpImportProjectAction : DumbAwareAction() {
       ModelWizard.Builder()
         .addStep(SelectWorkspaceStep(model))
         .addStep(ConfigureProjectStep(model))
+        .addStep(CustomizeBuildConfigStep(model))
         .build()
 
     StudioWizardDialogBuilder(wizard, "Import ASfP Project")

@@ -18,6 +18,9 @@ fun <T : Any> KMutableProperty0<T>.toNullableProperty(): MutableProperty<T?> = o
   }
 }
 
+/** [this] as a [MutableProperty]. */
+fun <T> KMutableProperty0<T>.toMutableProperty(): MutableProperty<T> = MutableProperty({ get() }, { set(it) })
+
 /** A property read by [getter] and written by [setter]. */
 fun <T> MutableProperty(getter: () -> T, setter: (T) -> Unit): MutableProperty<T> = object : MutableProperty<T> {
   override fun get(): T = getter()

@@ -97,6 +97,9 @@ class ProjectImportModel(val parentProject: Project?) : WizardModel() {
   var lunchTarget: String =
     PropertiesComponent.getInstance().getValue("SAVED_LUNCH_TARGET", "aosp_cf_x86_64_phone-trunk_staging-eng")
   var shouldUseSoongPartialCompile: Boolean = true
+  /** Set by the Customize Build Config step; added to the template's build flags and environment. */
+  var buildFlags: List<String> = emptyList()
+  var environmentVars: Map<String, String> = emptyMap()
   /**
    * Formatted once with the initial lunchTarget; later changes to lunchTarget do not update this
    * text.
@@ -115,6 +118,9 @@ class ProjectImportModel(val parentProject: Project?) : WizardModel() {
     // repoDir must be set before finishing, or this throws UninitializedPropertyAccessException.
     // The config is built from the template text, not from the individual fields.
     asfpConfig = deserializeProjectTemplate(templateContent).toConfig(repoDir.toString())
+    asfpConfig = asfpConfig.copy(
+      buildConfig = asfpConfig.buildConfig.copy(flags = asfpConfig.buildConfig.flags + buildFlags, env = asfpConfig.buildConfig.env + environmentVars)
+    )
     if (shouldUseSoongPartialCompile) {
       asfpConfig =
         asfpConfig.copy(

@@ -9,6 +9,9 @@ import com.android.tools.asfp.soong.build.SoongJobScheduler
 import com.android.tools.asfp.toolwindow.SoongSyncContent
 import com.android.tools.asfp.wizard.projectimport.model.ProjectImportModel
 import com.android.tools.asfp.wizard.projectimport.step.ConfigureProjectStep
+import com.android.tools.asfp.wizard.projectimport.step.CustomizeBuildConfigStep
+import com.android.tools.asfp.wizard.projectimport.ui.EnvironmentVariablesTextField
+import com.intellij.ui.components.JBTextField
 import com.android.tools.asfp.wizard.projectimport.step.SelectWorkspaceStep
 import com.android.tools.idea.projectsystem.ProjectSystemSyncManager.SyncResult
 import com.android.tools.idea.wizard.model.ModelWizard
@@ -41,7 +44,7 @@ class ProjectImportWizardTest {
     model.templateContent = AsfpProjectTemplate.DEFAULT_TEMPLATE.format("")
     lateinit var wizard: ModelWizard
     SwingUtilities.invokeAndWait {
-      wizard = ModelWizard.Builder().addStep(SelectWorkspaceStep(model)).addStep(ConfigureProjectStep(model)).build()
+      wizard = ModelWizard.Builder().addStep(SelectWorkspaceStep(model)).addStep(ConfigureProjectStep(model)).addStep(CustomizeBuildConfigStep(model)).build()
       wizard.start()
       assertEquals(false, wizard.goForward())
     }
@@ -56,12 +59,18 @@ class ProjectImportWizardTest {
       assertTrue(Files.notExists(projectDir))
 
       editor.text = AsfpProjectTemplate.DEFAULT_TEMPLATE.format(TestCheckout.LUNCH)
+      assertEquals(false, wizard.goForward())
+      // The Customize Build Config step: build flags and environment variables for m.
+      componentsOf(wizard.currentComponent).filterIsInstance<JBTextField>().first().text = " -k   --skip-soong-tests "
+      componentsOf(wizard.currentComponent).filterIsInstance<EnvironmentVariablesTextField>().single().text = "WIZARD_NOTE=typed"
       assertEquals(true, wizard.goForward())
     }
 
     val config = deserializeProjectConfig(projectDir.resolve(".asfp-project").readText())
     assertEquals(TestCheckout.LUNCH, config.lunch)
     assertEquals("true", config.buildConfig.env["SOONG_PARTIAL_COMPILE"])
+    assertEquals("typed", config.buildConfig.env["WIZARD_NOTE"])
+    assertEquals(listOf("-k", "--skip-soong-tests"), config.buildConfig.flags)
     val project = ProjectManager.getInstance().openProjects.single { Path.of(it.basePath!!) == projectDir }
     // The checkout the config names (its repo: is moved into the project's settings once read).
     assertEquals(top, getAndroidBuildTopPath(project))
@@ -73,6 +82,9 @@ class ProjectImportWizardTest {
     assertEquals(SyncResult.SUCCESS, AsfpSyncEvents.getLastSyncResult(project), log)
     ProjectManager.getInstance().closeProject(project)
   }
+
+  private fun componentsOf(component: java.awt.Component): List<java.awt.Component> =
+    listOf(component) + ((component as? Container)?.components.orEmpty().flatMap { componentsOf(it) })
 
   private fun editorOf(component: Container): EditorTextField =
     component.components.firstNotNullOfOrNull { it as? EditorTextField ?: (it as? Container)?.let(::editorOfOrNull) }
