@@ -48,8 +48,18 @@ class NewRunConfigurationAction : AnAction("New Run Configuration...") {
     editor.resetFrom(configuration)
     val answer = JOptionPane.showConfirmDialog(null, editor.component, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE)
     if (answer != JOptionPane.OK_OPTION) return false
+    commitTypedText(editor.component)
     editor.applyTo(configuration)
     return true
+  }
+
+  /** An editable combo box's typed text becomes its selection, as the form's focus leaving it does in the IDE. */
+  private fun commitTypedText(component: java.awt.Component) {
+    if (component is javax.swing.JComboBox<*> && component.isEditable) {
+      val typed = component.editor.item
+      if (typed != component.selectedItem) component.selectedItem = typed
+    }
+    (component as? java.awt.Container)?.components?.forEach(::commitTypedText)
   }
 
   /**
