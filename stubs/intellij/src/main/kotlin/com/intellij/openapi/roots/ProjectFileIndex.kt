@@ -6,16 +6,13 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 
 class ProjectFileIndex private constructor(private val project: Project) {
-  /** Under the project's folder, or under a content root of its modules. */
-  /** Whether [file] belongs to the project: here, to its content. */
-  fun isInProject(file: VirtualFile): Boolean = isInContent(file)
-
-  fun isInContent(file: VirtualFile): Boolean = FileIndexFacade.getInstance(project).isInContent(file) || getContentRootForFile(file) != null
-
-  /** The innermost content root of the project's modules that holds [file]. */
   /** Whether [file] lies in the project's content (an excluded or library file does not). */
   fun isInProject(file: VirtualFile): Boolean = isInContent(file)
 
+  /** Under the project's folder, or under a content root of its modules. */
+  fun isInContent(file: VirtualFile): Boolean = FileIndexFacade.getInstance(project).isInContent(file) || getContentRootForFile(file) != null
+
+  /** The innermost content root of the project's modules that holds [file]. */
   fun getContentRootForFile(file: VirtualFile): VirtualFile? = innermost(file, contentRoots().map { it.path })
 
   /** The innermost source root of the project's modules that holds [file]. */
