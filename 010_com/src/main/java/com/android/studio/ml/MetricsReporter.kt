@@ -29,6 +29,14 @@ interface MetricsReporter {
   /** The default implementation does nothing. */
   fun logChatSessionEvent(event: ChatSessionEvent) {}
 
+  fun logAdvertiserNotificationEvent(event: AdvertiserNotificationEvent) {}
+
+  fun logNextEditPredictionEvent(event: NextEditPredictionEvent) {}
+
+  fun logRagEvent(event: RagEvent) {}
+
+  fun logRecentChatsEvent(event: RecentChatsEvent) {}
+
   companion object {
     val EP_NAME: ExtensionPointName<MetricsReporter> =
       ExtensionPointName.create("com.android.sml.metricsReporter")

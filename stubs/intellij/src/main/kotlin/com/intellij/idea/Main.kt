@@ -205,8 +205,12 @@ object Main {
     frame.defaultCloseOperation = JFrame.DISPOSE_ON_CLOSE
     frame.addWindowListener(object : WindowAdapter() {
       // As the platform syncs its files when its frame is activated: the unedited documents take their files' new text.
-      override fun windowActivated(e: WindowEvent) =
+      override fun windowActivated(e: WindowEvent) {
         FileDocumentManager.getInstance().reloadUnmodified(java.nio.file.FileSystems.getDefault().rootDirectories.toList())
+        // The IDE is the active application again (e.g. back from the browser).
+        ApplicationManager.getApplication().messageBus.syncPublisher(com.intellij.openapi.application.ApplicationActivationListener.TOPIC)
+          .applicationActivated(object : com.intellij.openapi.wm.IdeFrame { override val project = project })
+      }
 
       override fun windowClosed(e: WindowEvent) {
         ProjectManager.getInstance().closeProject(project)

@@ -22,7 +22,7 @@ internal class GeminiChatModelProvider : ChatModelProvider {
     if (!isGeminiChatProviderEnabled()) return null
     val model = GeminiModels.entries.firstOrNull() { it.config.id == id } ?: return null
     // The key is read each time the lambda runs, so a key changed later is picked up.
-    return GeminiModel(model, apiKeyProvider = { GeminiApiKeyService.getInstance().geminiApiKey })
+    return GeminiModel(model, apiKeyProvider = { GeminiApiKeyService.getInstance().getGeminiApiKey() ?: "" })
   }
 
   /**

@@ -11,6 +11,9 @@ import kotlinx.coroutines.flow.StateFlow
 interface GeminiUserInfoProvider {
   val userInfo: StateFlow<GeminiUserInfo?>
 
+  /** Reads the user's tier again (after an upgrade started from [upgradeFlow]); the default free user has none to read. */
+  suspend fun refreshUserInfo(upgradeFlow: UserTierUpgradeEvent.UpgradeFlow) {}
+
   companion object {
     private val FREE = object : GeminiUserInfoProvider {
       override val userInfo: StateFlow<GeminiUserInfo?> = MutableStateFlow(GeminiUserInfo.Free)

@@ -78,7 +78,7 @@ val LocalToolwindowBackground =
         error("No ToolwindowBackground provided. Have you forgotten the theme?")
     }
 
-@ApiStatus.Experimental
+@get:ApiStatus.Experimental
 val GlobalColors.toolwindowBackground: Color
     @Composable
     @JvmName("getToolwindowBackground")

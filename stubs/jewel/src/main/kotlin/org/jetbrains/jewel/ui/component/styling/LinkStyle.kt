@@ -24,7 +24,21 @@ class LinkColors(
   val contentPressed: Color,
   val contentHovered: Color,
   val contentVisited: Color,
-)
+) {
+  /** The text colour for [state]: disabled, pressed, hovered, focused, visited, else the plain one. */
+  @androidx.compose.runtime.Composable
+  fun contentFor(state: org.jetbrains.jewel.ui.component.LinkState): androidx.compose.runtime.State<Color> =
+    androidx.compose.runtime.rememberUpdatedState(
+      when {
+        !state.isEnabled -> contentDisabled
+        state.isPressed -> contentPressed
+        state.isHovered -> contentHovered
+        state.isFocused -> contentFocused
+        state.isVisited -> contentVisited
+        else -> content
+      }
+    )
+}
 
 class LinkMetrics(val focusHaloCornerSize: CornerSize, val textIconGap: Dp, val iconSize: DpSize)
 

@@ -1,5 +1,8 @@
 package com.android.studio.ml.bot.ui.compose.timeline
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.TooltipPlacement
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -171,7 +174,9 @@ private fun onUpgradeLinkClick(url: String, parentDisposable: Disposable) {
   val connection = ApplicationManager.getApplication().messageBus.connect(parentDisposable)
   connection.subscribe(ApplicationActivationListener.TOPIC, object : ApplicationActivationListener {
     override fun applicationActivated(ideFrame: IdeFrame) {
-      GeminiUserInfoProvider.current().refreshUserInfo(UserTierUpgradeEvent.UpgradeFlow.TIER_CHIP)
+      CoroutineScope(Dispatchers.Default).launch {
+        GeminiUserInfoProvider.current().refreshUserInfo(UserTierUpgradeEvent.UpgradeFlow.TIER_CHIP)
+      }
       // Disconnecting after the first activation means one click causes at most one refresh.
       connection.disconnect()
     }

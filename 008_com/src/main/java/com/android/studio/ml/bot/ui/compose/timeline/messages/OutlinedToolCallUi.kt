@@ -52,7 +52,7 @@ fun OutlinedToolCallUi(
 ) {
   ToolCallContainer(
     modifier = modifier,
-    padding = PaddingValues(0.dp),
+    contentPadding = PaddingValues(0.dp),
   ) {
     Column(modifier = Modifier.fillMaxWidth()) {
       // Keyed on isCollapsed, so a new initial value from the caller resets the local state, while
