@@ -148,7 +148,7 @@ fun McpRegistryBrowser(localConfig: McpServers?, onAdd: (String, McpServerConfig
           if (config == null || config == UnknownMcpServerConfig) {
             Text("No package or remote of this server can be run here.")
           } else {
-            OutlinedButton({ onAdd(entry.name.substringAfterLast('/'), config) }, Modifier.testTag("mcp.registry.add")) {
+            OutlinedButton({ onAdd(entry.name, config) }, Modifier.testTag("mcp.registry.add")) {
               Text("Add to mcp.json")
             }
           }

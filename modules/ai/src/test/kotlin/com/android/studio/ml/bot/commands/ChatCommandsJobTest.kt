@@ -3,6 +3,7 @@ package com.android.studio.ml.bot.commands
 import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
 import com.android.studio.ml.ActiveModelProvider
 import com.android.studio.ml.Authenticator
+import com.android.studio.ml.bot.BotToolWindowService
 import com.android.studio.ml.bot.ChatModelPicker
 import com.android.studio.ml.bot.history.SessionManager
 import com.android.studio.ml.bot.ui.compose.timeline.ComposeChatTimelineController
@@ -14,6 +15,7 @@ import com.android.studio.ml.templates.modelproviders.data.ModelDataStateManager
 import com.android.studio.ml.templates.modelproviders.data.ProviderData
 import com.android.studio.ml.templates.modelproviders.data.ProviderDetails
 import com.android.studio.ml.templates.modelproviders.data.ProviderType
+import com.android.tools.idea.studiobot.prompts.buildPrompt
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import java.nio.file.Files
@@ -43,8 +45,7 @@ class ChatCommandsJobTest {
     }
   }
 
-  @Test
-  fun `a typed command answers in the chat, an unknown one says so, and save writes the conversation`() {
+  private fun openChat(): ComposeChatTimelineController {
     System.setProperty("idea.config.path", Files.createTempDirectory("config").toString())
     System.setProperty("idea.system.path", Files.createTempDirectory("system").toString())
     ModelDataStateManager.saveState(
@@ -61,14 +62,24 @@ class ChatCommandsJobTest {
         .availableSessions(Authenticator.current().authenticationState.value.toSessionUser(), controller.responseMode)
       controller.timelineState.value is TimelineState.Content && sessions.any { it.id == controller.currentSessionInfo.value?.id }
     }
-    fun messages(): List<ComposeMessage> =
-      ((controller.timelineState.value as? TimelineState.Content)?.historyState as? TimelineHistoryState.WithMessages)?.messages.orEmpty()
+    return controller
+  }
+
+  private fun ComposeChatTimelineController.messages(): List<ComposeMessage> =
+    ((timelineState.value as? TimelineState.Content)?.historyState as? TimelineHistoryState.WithMessages)?.messages.orEmpty()
+
+  private fun ComposeMessage.text(): String = chunks.joinToString("") { (it as? ComposeChunk.UnifiedMarkdown)?.rawMarkdown ?: "" }
+
+  @Test
+  fun `a typed command answers in the chat, an unknown one says so, and save writes the conversation`() {
+    val controller = openChat()
+    fun messages() = controller.messages()
     fun ask(query: String): String {
       val before = messages().size
       controller.queryBoxController.queryBoxState.textFieldState.setTextAndPlaceCursorAtEnd(query)
       controller.submitUserQuery(controller.timelineState.value as TimelineState.Content, ActiveModelProvider.getInstance().currentOrNull()!!)
       waitFor { messages().size == before + 2 && (messages().last() as ComposeMessage.BotResponse).inProgress.value.not() }
-      return messages().last().chunks.joinToString("") { (it as? ComposeChunk.UnifiedMarkdown)?.rawMarkdown ?: "" }
+      return messages().last().text()
     }
 
     assertTrue(ask("hello").startsWith("You said: \"HELLO\""))
@@ -79,5 +90,15 @@ class ChatCommandsJobTest {
     val saved = Files.readString(file)
     assertTrue(saved.startsWith("# Gemini Conversation Log") && saved.contains("hello") && saved.contains("You said: \"HELLO\""), saved)
     assertEquals(8, messages().size)
+  }
+
+  @Test
+  fun `a prompt another tool sends (the trace viewer's Ask AI) shows as a question in the Chat tab and is answered`() {
+    val controller = openChat()
+    val project = project!!
+    BotToolWindowService.getInstance(project).sendQuery(buildPrompt(project) { userMessage { text("why is frame 3 slow", emptyList()) } }, "Why is frame 3 slow?")
+    waitFor { controller.messages().size == 2 && (controller.messages().last() as ComposeMessage.BotResponse).inProgress.value.not() }
+    assertEquals("Why is frame 3 slow?", (controller.messages().first().chunks.single() as ComposeChunk.Text).text)
+    assertTrue(controller.messages().last().text().startsWith("You said: \"WHY IS FRAME 3 SLOW\""), controller.messages().last().text())
   }
 }
