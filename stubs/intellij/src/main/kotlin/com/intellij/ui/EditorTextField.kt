@@ -139,4 +139,9 @@ open class EditorTextField(text: String, private val project: Project?, val file
       text = (1..area.lineCount).joinToString("\n") { "$it " }
     }
   }
+
+  companion object {
+    /** Whether [editor] is the editor of a text field (not of a file). */
+    @JvmStatic fun managesEditor(editor: com.intellij.openapi.editor.Editor): Boolean = editor is FieldEditor
+  }
 }

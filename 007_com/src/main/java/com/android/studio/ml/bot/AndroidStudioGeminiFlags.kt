@@ -216,6 +216,8 @@ class AndroidStudioGeminiFlags : StudioBotFlags {
     return StudioFlags.GEMINI_NEXT_PREDICTION.get()
   }
 
+  override fun isQuickEditEnabled(): Boolean = StudioFlags.GEMINI_QUICK_EDIT.get()
+
   override fun isQueryStateInTimelineEnabled(isAgentMode: Boolean): Boolean {
     // Agent mode and chat each have their own banner flag, so one can be enabled without the
     // other.

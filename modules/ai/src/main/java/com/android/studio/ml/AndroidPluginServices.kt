@@ -26,6 +26,9 @@ interface AndroidPluginServices {
   /** The resource folder type (layout, menu, ...) of [file]'s folder, null if it is no resource. */
   fun getResourceFolderType(file: VirtualFile): String?
 
+  /** The resource folder type (layout, menu, ...) that XML text [xml] belongs in, null if none. */
+  fun getResourceFolderType(xml: String): String?
+
   companion object {
     val EP_NAME: ExtensionPointName<AndroidPluginServices> =
       ExtensionPointName.create("com.android.sml.androidPluginServices")

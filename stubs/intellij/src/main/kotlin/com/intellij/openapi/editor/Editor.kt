@@ -46,6 +46,10 @@ interface Editor : com.intellij.openapi.util.UserDataHolder {
   val colorsScheme: com.intellij.openapi.editor.colors.EditorColorsScheme
     get() = com.intellij.openapi.editor.colors.EditorColorsManager.getInstance().globalScheme
 
+  /** Where long lines wrap on screen. */
+  val softWrapModel: SoftWrapModel
+    get() = SoftWrapModel()
+
   /** The folded ranges of the text. */
   val foldingModel: FoldingModel
     get() = synchronized(foldingModels) { foldingModels.getOrPut(this) { com.intellij.openapi.editor.ex.FoldingModelEx() } }

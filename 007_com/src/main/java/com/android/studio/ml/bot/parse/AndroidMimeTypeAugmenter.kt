@@ -32,7 +32,7 @@ class AndroidMimeTypeAugmenter : MimeTypeAugmenter {
     // The file's resource folder is tried first. The XML content is the fallback for pasted text
     // or an unresolved file.
     var folderType =
-      AndroidPluginServices.current()?.getResourceFolderType(virtualFile) // non null if the file is associated with a resource folder type
+      virtualFile?.let { AndroidPluginServices.current()?.getResourceFolderType(it) } // non null if the file is associated with a resource folder type
     if (folderType == null) { // pasted xml or file has an invalid associated folderType
       folderType = AndroidPluginServices.current()?.getResourceFolderType(xml) // layout, animator, menu etc.
     }

@@ -81,7 +81,8 @@ class BuildFileParser : CodeBlockParser {
       response,
       metadata = metadata,
       language = language,
-      dependencies = dependencies,
+      conversationId = "",
+      precomputedDependencies = dependencies,
       actions =
         buildList {
           if (dependencies.isNotEmpty()) add(ADD_DEPENDENCIES)

@@ -76,6 +76,7 @@ object StudioFlags {
   @JvmField val GEMINI_BRING_YOUR_OWN_KEY_ENABLED = Flag.ofBoolean("gemini.bring.your.own.key.enabled", false)
   @JvmField val GEMINI_VERIFY_USER_TIER_IN_ALL_AIDA_RPCS = Flag.ofBoolean("gemini.verify.user.tier.in.all.aida.rpcs", true)
   @JvmField val GEMINI_NEXT_PREDICTION = Flag.ofBoolean("gemini.next.prediction", false)
+  @JvmField val GEMINI_QUICK_EDIT = Flag.ofBoolean("gemini.quick.edit", false)
   @JvmField val STUDIOBOT_AGENT_MODE_QUERY_STATUS_BANNER_ENABLED = Flag.ofBoolean("studiobot.agent.mode.query.status.banner.enabled", true)
   @JvmField val STUDIOBOT_CHAT_QUERY_STATUS_BANNER_ENABLED = Flag.ofBoolean("studiobot.chat.query.status.banner.enabled", true)
   @JvmField val STUDIOBOT_STOP_BUTTON_ENABLED = Flag.ofBoolean("studiobot.stop.button.enabled", true)

@@ -54,7 +54,7 @@ open class CustomTransformAction(
 
       val transformService = ModelProvider.activeModelProvider().transformService
       // A missing virtual file, a read-only file or an unknown language all make this false.
-      return StudioBotFlags.isCustomTransformEnabled() &&
+      return StudioBotFlags.instance.areTransformsEnabled() &&
              transformService.supportsFeature(requiredFeature) &&
              e.virtualFile?.isWritable == true &&
              getLanguage(e)?.let { transformService.supportsLanguage(it) } ?: false
@@ -76,7 +76,7 @@ open class CustomTransformAction(
     e.presentation.isVisible = GeminiEditorActionGroup.isEditorActionGroupVisible(e) && isVisible(editor)
     // Never enabled while hidden; excluded files or a disallowed context leave it visible but
     // disabled.
-    e.presentation.isEnabled = e.presentation.isVisible && isEnabled(project, editor.virtualFile)
+    e.presentation.isEnabled = e.presentation.isVisible && isEnabled(project, editor.virtualFile!!)
     e.presentation.text = when {
       editor.selectionModel.hasSelection() -> bundle.getMessage("action.sml.studiobot.custom.transform.text")
       else -> bundle.getMessage("action.sml.studiobot.generate.text")
@@ -96,8 +96,8 @@ open class CustomTransformAction(
     val contextualEditorBalloon =
       ContextualEditorBalloon.contextualEditorBalloon(bundle.getMessage("sml.studiobot.ask.transform.dialog.disclaimer")) {
         register(title, placeholderText = placeholderText) { userQuery ->
-          val slashCommandParser = TransformSlashCommandParser(ModelProvider.activeModelProvider().transformService.slashCommands())
-          val req = TransformRequest.CustomTransform(userQuery, listOf(fileContext(editor)), slashCommandParser.parse(userQuery))
+          val slashCommandParser = TransformSlashCommandParser(ModelProvider.activeModelProvider().transformService.slashCommands(project))
+          val req = TransformRequest.CustomTransform(userQuery, listOf(editor.fileContext()), slashCommandParser.parse(userQuery))
           doTransformAndShowResults(e, hasSelection, editor, req, project)
         }
       }

@@ -23,5 +23,5 @@ internal fun EditorEx.fileContext(): FileContext {
   val caret = caretModel
   // Only the primary caret is recorded, so a multi-caret editor still yields a single CaretInfo.
   val caretInfo = FileContext.CaretInfo(caret.offset, CodeSelectionUtils.getSelectionRange(this))
-  return FileContext(file.virtualFile, language, listOf(caretInfo))
+  return FileContext(file.virtualFile!!, language, listOf(caretInfo))
 }

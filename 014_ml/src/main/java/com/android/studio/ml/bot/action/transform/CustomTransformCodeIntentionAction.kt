@@ -2,11 +2,12 @@ package com.android.studio.ml.bot.action.transform
 
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.SmlBundle
-import com.android.studio.ml.bot.commands.BotCommands
 import com.android.tools.idea.studiobot.StudioBot
 import com.android.tools.idea.studiobot.mimetype.getLanguage
 import com.intellij.codeInsight.intention.IntentionAction
 import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.FileEditor
@@ -44,7 +45,7 @@ class CustomTransformCodeIntentionAction : IntentionAction {
     }
 
     // Check to see if disabled via settings or entitlement checking.
-    if (!CustomTransformAction.isVisible(editor) || !CustomTransformAction.isEnabled(project, editor.virtualFile)) {
+    if (!CustomTransformAction.isVisible(editor) || !CustomTransformAction.isEnabled(project, editor.virtualFile!!)) {
       return false
     }
 
@@ -92,7 +93,7 @@ class CustomTransformCodeIntentionAction : IntentionAction {
 
   private fun createEvent(project: Project, editor: Editor): AnActionEvent {
     // editor is passed as a FileEditor only if it implements that interface, otherwise null.
-    val dataContext = BotCommands.createDataContext(project, editor, editor as? FileEditor)
+    val dataContext = SimpleDataContext.builder().add(CommonDataKeys.PROJECT, project).add(CommonDataKeys.EDITOR, editor).build()
     return AnActionEvent.createFromDataContext("unknown", null, dataContext)
   }
 }

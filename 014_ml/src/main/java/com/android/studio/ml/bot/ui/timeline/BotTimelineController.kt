@@ -17,6 +17,6 @@ const val MAX_VISIBLE_MESSAGES_COUNT = 16
  */
 private fun getCodeMergerIfShouldShowMergeAction(chunk: SmlConversation.CodeChunk): JvmCodeMerger? {
   // The merge action is offered only for Java or Kotlin code chunks.
-  if (!chunk.language.isJava && !chunk.language.isKotlin) return null
+  if (chunk.language?.isJava != true && chunk.language?.isKotlin != true) return null
   return JvmCodeMerger.getInstance()
 }

@@ -71,18 +71,18 @@ class NextEditPredictionController(val project: Project) : Disposable {
     session.addDiffGroup(SuggestionSession.DiffGroup(chunks))
   }
 
-  /** The hunk's old lines in [document], with the text the hunk puts in their place. */
-  private fun DiffChunk.anchorIn(document: Document): AnchoredDiffChunk {
-    fun lineStart(line: Int) = if (line < document.lineCount) document.getLineStartOffset(line) else document.textLength
-    val start = lineStart(if (oldLength == 0) oldStart else oldStart - 1)
-    val range = TextRange(start, if (oldLength == 0) start else lineStart(oldStart - 1 + oldLength))
-    val newText = lines.filter { it.type != LineType.REMOVED }.joinToString("") { it.content }
-    return AnchoredDiffChunk.forUncommittedChange(document, range, newText)
-  }
-
   override fun dispose() {}
 
   companion object {
     fun getInstance(project: Project): NextEditPredictionController = project.service()
   }
+}
+
+/** The hunk's old lines in [document], with the text the hunk puts in their place. */
+internal fun DiffChunk.anchorIn(document: Document): AnchoredDiffChunk {
+  fun lineStart(line: Int) = if (line < document.lineCount) document.getLineStartOffset(line) else document.textLength
+  val start = lineStart(if (oldLength == 0) oldStart else oldStart - 1)
+  val range = TextRange(start, if (oldLength == 0) start else lineStart(oldStart - 1 + oldLength))
+  val newText = lines.filter { it.type != LineType.REMOVED }.joinToString("") { it.content }
+  return AnchoredDiffChunk.forUncommittedChange(document, range, newText)
 }

@@ -44,6 +44,10 @@ class ContextualEditorBalloon private constructor(private val disclaimer: String
     if (hints.isNotEmpty()) panel.add(JLabel(hints.joinToString("  ")).apply { foreground = Color.GRAY }, BorderLayout.SOUTH)
   }
 
+  /** The same request asked for by [title]: [placeholderText] (else [infoText]) hints at what to type; Enter sends. */
+  fun register(title: String, placeholderText: String? = null, infoText: String? = null, onSend: (String) -> Unit) =
+    register(prompt = title, placeholder = placeholderText ?: infoText, isShortcutsEnabled = true, onSend = onSend)
+
   /** Shows the popup over the window in focus; the data context's editor is where the request applies. */
   fun show(dataContext: DataContext) {
     popup = JBPopupFactory.getInstance().createComponentPopupBuilder(panel, field)
