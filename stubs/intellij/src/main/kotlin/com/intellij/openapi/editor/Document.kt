@@ -35,6 +35,10 @@ interface Document {
   /** A marker of [range] that follows this document's changes. */
   fun createRangeMarker(range: com.intellij.openapi.util.TextRange): RangeMarker = RangeMarker(this, range.startOffset, range.endOffset)
 
+  /** Hands each range marker of this document overlapping [start]..[end] to [processor] until it answers false. */
+  fun processRangeMarkersOverlappingWith(start: Int, end: Int, processor: com.intellij.util.Processor<in RangeMarker>): Boolean =
+    rangeMarkersOverlapping(this, start, end).all { processor.process(it) }
+
   fun createRangeMarker(startOffset: Int, endOffset: Int): RangeMarker = RangeMarker(this, startOffset, endOffset)
 
   /** Tells [listener] of this document's changes until [parentDisposable] is disposed (a document that changes tells them). */

@@ -9,7 +9,7 @@ import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.TextRange
 
-class RangeMarker(val document: Document, startOffset: Int, endOffset: Int) {
+class RangeMarker(val document: Document, startOffset: Int, endOffset: Int) : com.intellij.openapi.util.UserDataHolderBase() {
   @Volatile var startOffset: Int = startOffset
     private set
 
@@ -25,6 +25,7 @@ class RangeMarker(val document: Document, startOffset: Int, endOffset: Int) {
     get() = TextRange(startOffset, endOffset)
 
   init {
+    synchronized(markers) { markers.getOrPut(document) { java.util.Collections.newSetFromMap(java.util.WeakHashMap()) }.add(this) }
     document.addDocumentListener(object : DocumentListener {
       override fun documentChanged(event: DocumentEvent) = follow(event.oldFragment.toString(), event.newFragment.toString(), event.offset)
     }, disposable)
@@ -55,3 +56,10 @@ class RangeMarker(val document: Document, startOffset: Int, endOffset: Int) {
     }
   }
 }
+
+/** Each document's range markers, as long as they are in use. */
+private val markers = java.util.WeakHashMap<Document, MutableSet<RangeMarker>>()
+
+/** The valid range markers of [document] that overlap [start]..[end] (a marker touching an end counts). */
+internal fun rangeMarkersOverlapping(document: Document, start: Int, end: Int): List<RangeMarker> =
+  synchronized(markers) { markers[document]?.toList().orEmpty() }.filter { it.isValid && it.startOffset <= end && start <= it.endOffset }

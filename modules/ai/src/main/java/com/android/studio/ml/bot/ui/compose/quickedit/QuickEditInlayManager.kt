@@ -49,6 +49,8 @@ internal class QuickEditInlayManager(private val project: Project, private val e
       scope.cancel()
     }
     val panel = JewelComposePanel { QuickEditPanel(controller) { query -> send(controller, query) } }
+    // One row: the field's height (the inlay stretches it across the view).
+    panel.preferredSize = java.awt.Dimension(400, editor.lineHeight * 2 + 12)
     val lineStart = editor.document.getLineStartOffset(editor.document.getLineNumber(offset))
     inlay = editor.addComponentInlay(lineStart, InlayProperties().showAbove(true), panel, ComponentInlayAlignment.STRETCH_TO_CONTENT_WIDTH)
   }
