@@ -1,6 +1,8 @@
 package com.android.studio.ml.releasenotes
 
 import com.android.ide.common.repository.IdeNetworkCacheUtils
+import com.android.studio.ml.releasenotes.ReleaseNotesContentProvider.ContentFormat
+import com.android.studio.ml.releasenotes.ReleaseNotesContentProvider.ReleaseNotesContent
 import com.android.ide.common.repository.NetworkCache
 import com.intellij.openapi.application.PathManager
 import java.io.InputStream

@@ -4,6 +4,9 @@ package com.intellij.openapi.util
 interface Iconable {
   annotation class IconFlags
 
+  /** The icon to show for this, as [flags] ask. */
+  fun getIcon(@IconFlags flags: Int): javax.swing.Icon? = null
+
   companion object {
     const val ICON_FLAG_VISIBILITY = 0x0001
     const val ICON_FLAG_READ_STATUS = 0x0002
