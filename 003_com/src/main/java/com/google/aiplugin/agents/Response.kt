@@ -39,6 +39,12 @@ private constructor(
 
   fun text() = status ?: error ?: "no response"
 
+  /** The tool's output, or its error. */
+  val message: String? get() = status ?: error
+
+  /** The data the tool produced. */
+  val blobs: List<Blob> get() = listOfNotNull(blob)
+
   companion object {
     fun success(message: String? = null, status: ToolExecutionStatus = ToolExecutionStatus.OK) =
       Response(status = message, executionStatus = status)

@@ -8,7 +8,8 @@ package com.google.aiplugin.agents
  * @property maxLlmCalls The maximum number of calls to the Large Language Model.
  * @property maxRetries How many times a failed model call is retried.
  */
-data class RunConfig(val maxLlmCalls: Int = 50, val maxRetries: Int = 3, val retryConfig: RetryConfig = RetryConfig(maxRetries)) {
+data class RunConfig(val maxLlmCalls: Int = 50, val maxRetries: Int = 3, val retryConfig: RetryConfig = RetryConfig(maxRetries),
+                     val maxTotalRetries: Int? = null) {
   /** A run of at most [maxLlmCalls] model calls, each retried as [retryConfig] says. */
   constructor(maxLlmCalls: Int, retryConfig: RetryConfig) : this(maxLlmCalls, retryConfig.maxRetries, retryConfig)
 }

@@ -4,7 +4,7 @@ package com.intellij.testFramework
 import com.intellij.openapi.vfs.VirtualFile
 import java.nio.file.Path
 
-class LightVirtualFile(override val name: String, val content: CharSequence = "") : VirtualFile() {
+open class LightVirtualFile(override val name: String, val content: CharSequence = "") : VirtualFile() {
   /** A file of [language]'s kind. */
   constructor(name: String, language: com.intellij.lang.Language, text: CharSequence) : this(name, text)
 

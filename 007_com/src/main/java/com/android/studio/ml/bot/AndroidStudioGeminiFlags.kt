@@ -195,6 +195,10 @@ class AndroidStudioGeminiFlags : StudioBotFlags {
     return StudioFlags.GEMINI_AGENT_MODE.get()
   }
 
+  override fun isPlanningModeEnabled(): Boolean = StudioFlags.STUDIOBOT_PLANNING_MODE.get()
+
+  override fun isTrajectoryUiEnabledInEditorTabs(): Boolean = StudioFlags.STUDIOBOT_TRAJECTORY_UI_IN_EDITOR_TABS.get()
+
   override fun isNewProjectAgentEnabled(): Boolean {
     return StudioFlags.GEMINI_NEW_PROJECT_AGENT.get()
   }

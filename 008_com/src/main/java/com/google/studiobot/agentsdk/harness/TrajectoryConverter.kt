@@ -18,6 +18,7 @@ import com.google.studiobot.datamodel.models.ModelRequest
 import com.google.studiobot.datamodel.models.ToolFunction
 import com.google.studiobot.datamodel.models.ToolResponse
 import com.google.studiobot.datamodel.models.UserChatMessage
+import com.google.studiobot.datamodel.tools.Response
 
 /**
  * Utility for converting a [Trajectory] into a [ModelRequest] payload.
@@ -236,7 +237,7 @@ object TrajectoryConverter {
               // The error flag comes from the execution status, so a DONE step can still report an
               // error.
               StepStatus.DONE -> {
-                val response = step.response
+                val response = step.response ?: Response.success("OK")
                 ToolResponse(
                   toolName = step.toolName,
                   id = step.id,
@@ -251,7 +252,7 @@ object TrajectoryConverter {
                 ToolResponse(
                   toolName = step.toolName,
                   id = step.id,
-                  message = (step.response.message ?: "Tool execution failed with an internal error."),
+                  message = (step.response?.message ?: "Tool execution failed with an internal error."),
                   isError = true,
                   blobs = emptyList(),
                 )
@@ -262,7 +263,7 @@ object TrajectoryConverter {
                 ToolResponse(
                   toolName = step.toolName,
                   id = step.id,
-                  message = step.response.message!!,
+                  message = step.response?.message!!,
                   isError = true,
                   blobs = emptyList(),
                 )
@@ -292,7 +293,7 @@ object TrajectoryConverter {
         }
         // USER_LOG steps must be filtered out by the caller. Passing one throws
         // IllegalStateException.
-        StepType.USER_LOG ->
+        StepType.USER_LOG, StepType.ERROR ->
           error(
             "Steps of type ${step.type} should not be passed to TrajectoryConverter"
           )

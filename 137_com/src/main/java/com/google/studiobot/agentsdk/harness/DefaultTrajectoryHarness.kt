@@ -114,7 +114,7 @@ class DefaultTrajectoryHarness : TrajectoryHarness {
         runConfig: RunConfig,
         totalRetries: AtomicInteger
     ): Flow<ModelResponse> {
-        val modelRequest = TrajectoryConverter.convert(trajectory, generationConfig, model.config())
+        val modelRequest = TrajectoryConverter.convert(trajectory, generationConfig)
         return model.streamGenerateContent(modelRequest)
             .retryWhen { cause, attempt ->
                 runConfig.maxTotalRetries?.let { maxRetries ->

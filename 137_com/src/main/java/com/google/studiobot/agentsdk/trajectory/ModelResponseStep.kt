@@ -1,6 +1,7 @@
 package com.google.studiobot.agentsdk.trajectory
 
 import com.google.studiobot.datamodel.data.Blob
+import com.google.studiobot.datamodel.models.ToolCall
 
 /**
  * A step that represents a response from the language model.
@@ -20,4 +21,7 @@ interface ModelResponseStep : Step {
   val image: Blob?
 
   val thoughtSignature: String?
+
+  /** The tools the model called in this response. */
+  val toolCalls: List<ToolCall>
 }

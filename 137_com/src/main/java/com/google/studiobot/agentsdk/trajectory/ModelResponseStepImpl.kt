@@ -28,7 +28,7 @@ class ModelResponseStepImpl : CompressibleStep(), ModelResponseStep {
   override var text: String? by mutableStateOf(null)
 
   /** Returns the list of tool calls made by the model in this step. */
-  internal val toolCalls: List<ToolCall>
+  override val toolCalls: List<ToolCall>
     get() = synchronized(toolCallList) { toolCallList.toImmutableList() }
 
   /**

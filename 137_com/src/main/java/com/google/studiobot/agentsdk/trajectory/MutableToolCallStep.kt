@@ -15,7 +15,7 @@ import com.google.studiobot.datamodel.tools.Response
  */
 class MutableToolCallStep(
   override val toolName: String,
-  override val args: Map<String, Any>,
+  override val args: Map<String, Any?>,
   override val id: String,
 ) : CompressibleStep(), ToolCallStep {
 

@@ -12,6 +12,6 @@ interface Step {
      * Both default to true; an implementation overrides one to drop itself from executionSteps or
      * timelineSteps.
      */
-    fun isSentToModel(): Boolean = true
-    fun isShownInTimeline(): Boolean = true
+    val isSentToModel: Boolean get() = true
+    val isShownInTimeline: Boolean get() = true
 }

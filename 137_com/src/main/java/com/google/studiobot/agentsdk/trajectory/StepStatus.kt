@@ -7,7 +7,8 @@ enum class StepStatus {
     PENDING,
     PREPARING,
     RUNNING,
-    WAITING_PERMISSION,
+    WAITING_FOR_USER,
+    INTERRUPTED,
     DONE,
     INVALID
 }

@@ -12,4 +12,5 @@ enum class StepType {
     TOOL_CALL,
     COMPRESSION,
     ERROR,
+    USER_LOG,
 }

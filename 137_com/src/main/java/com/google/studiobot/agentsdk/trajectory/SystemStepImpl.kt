@@ -12,5 +12,5 @@ class SystemStepImpl(
     /**
      * Hidden from the timeline, so timelineSteps filters it out.
      */
-    override fun isShownInTimeline(): Boolean = false
+    override val isShownInTimeline: Boolean get() = false
 }

@@ -15,10 +15,10 @@ class TrajectoryImpl(override val id: String) : Trajectory {
      * Recomputed on each read as a new list, not a live view.
      */
     override val executionSteps: List<Step>
-        get() = _steps.filter { it.isSentToModel() }
+        get() = _steps.filter { it.isSentToModel }
 
     override val timelineSteps: List<Step>
-        get() = _steps.filter { it.isShownInTimeline() }
+        get() = _steps.filter { it.isShownInTimeline }
 
     fun addStep(step: Step) {
         _steps.add(step)

@@ -4,8 +4,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-import com.google.studiobot.agentsdk.permissions.PermissionDecision
-import com.google.studiobot.agentsdk.permissions.PermissionRequest
+import com.google.aiplugin.agents.permissions.PermissionDecision
+import com.google.aiplugin.agents.permissions.PermissionRequest
 
 import kotlinx.coroutines.CompletableDeferred
 
@@ -17,7 +17,7 @@ class AskingPermissionRequestPayloadImpl(
   /**
    * Starts as Ask. Because this is Compose state, observers recompose when a decision is sent.
    */
-  override var decision: PermissionDecision by mutableStateOf(PermissionDecision.Ask)
+  override var decision: PermissionDecision by mutableStateOf(PermissionDecision.ASK)
     internal set
 
   /**

@@ -1,7 +1,7 @@
 package com.google.studiobot.agentsdk.tools.permissions
 
-import com.google.studiobot.agentsdk.permissions.PermissionDecision
-import com.google.studiobot.agentsdk.permissions.PermissionRequest
+import com.google.aiplugin.agents.permissions.PermissionDecision
+import com.google.aiplugin.agents.permissions.PermissionRequest
 
 /**
  * The decision is fixed at construction, and nothing here waits for user input.

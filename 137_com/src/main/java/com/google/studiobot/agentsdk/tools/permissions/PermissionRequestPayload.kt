@@ -1,7 +1,7 @@
 package com.google.studiobot.agentsdk.tools.permissions
 
-import com.google.studiobot.agentsdk.permissions.PermissionDecision
-import com.google.studiobot.agentsdk.permissions.PermissionRequest
+import com.google.aiplugin.agents.permissions.PermissionDecision
+import com.google.aiplugin.agents.permissions.PermissionRequest
 
 /**
  * This is the common read view for both the direct and the asking permission payloads.

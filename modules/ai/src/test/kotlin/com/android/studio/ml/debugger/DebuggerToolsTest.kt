@@ -28,6 +28,7 @@ import java.nio.file.Files
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 
 class DebuggerToolsTest {
@@ -119,5 +120,11 @@ class DebuggerToolsTest {
     assertEquals("Removed the breakpoint at main.c:3", call("remove_line_breakpoint", mapOf("fileName" to "main.c", "lineNumber" to 3)))
     assertEquals(emptyList(), process.breakpoints)
     assertEquals("There is no breakpoint at main.c:3", call("remove_line_breakpoint", mapOf("fileName" to "main.c", "lineNumber" to 3)))
+  }
+
+  /** The debugger tools' flag is not left on for the tests that run later in this JVM. */
+  @AfterEach
+  fun turnOffDebuggerTools() {
+    System.clearProperty("studio.flags.gemini.debugger.tools.enabled")
   }
 }

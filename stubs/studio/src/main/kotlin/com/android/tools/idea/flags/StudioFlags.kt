@@ -64,6 +64,8 @@ object StudioFlags {
   @JvmField val STUDIOBOT_APPLY_CHANGES_ACTION_ENABLED = Flag.ofBoolean("studiobot.apply.changes.action.enabled", false)
   @JvmField val STUDIOBOT_SUGGESTION_SMART_GROUPING_ENABLED = Flag.ofBoolean("studiobot.suggestion.smart.grouping.enabled", false)
   @JvmField val COMPOSE_PREVIEW_GENERATE_PREVIEW = Flag.ofBoolean("compose.preview.generate.preview", false)
+  @JvmField val STUDIOBOT_PLANNING_MODE = Flag.ofBoolean("studiobot.planning.mode", false)
+  @JvmField val STUDIOBOT_TRAJECTORY_UI_IN_EDITOR_TABS = Flag.ofBoolean("studiobot.trajectory.ui.in.editor.tabs", false)
   @JvmField val COMPOSE_PREVIEW_GENERATE_PREVIEW_AGENTIC = Flag.ofBoolean("compose.preview.generate.preview.agentic", false)
   @JvmField val COMPOSE_PREVIEW_TRANSFORM_UI_WITH_AI = Flag.ofBoolean("compose.preview.transform.ui.with.ai", false)
   @JvmField val COMPOSE_PREVIEW_RENDER_TOOL = Flag.ofBoolean("compose.preview.render.tool", false)

@@ -5,6 +5,8 @@ import com.android.studio.ml.ActiveModelProvider
 import com.android.studio.ml.Authenticator
 import com.android.studio.ml.aida.AidaEndpoint
 import com.android.studio.ml.aida.AidaModelProvider
+import com.android.studio.ml.bot.AndroidStudioGeminiFlags
+import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.configuration.ContextSharingMode
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.history.SessionManager
@@ -47,6 +49,7 @@ class GeneratePreviewActionsTest {
     System.setProperty("idea.config.path", Files.createTempDirectory("config").toString())
     System.setProperty(AidaEndpoint.ADDRESS_PROPERTY, "localhost:${aidaServer.port}")
     (ApplicationManager.getApplication() as ComponentManagerEx).replaceRegularServiceInstance(AidaEndpoint::class.java, AidaEndpoint())
+    (ApplicationManager.getApplication() as ComponentManagerEx).replaceRegularServiceInstance(StudioBotFlags::class.java, AndroidStudioGeminiFlags())
   }
 
   @AfterAll

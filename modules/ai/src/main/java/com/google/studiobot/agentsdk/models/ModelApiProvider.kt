@@ -1,0 +1,13 @@
+package com.google.studiobot.agentsdk.models
+
+import com.android.studio.ml.ActiveModelProvider
+import com.android.studio.ml.bot.ChatModelPicker
+import com.google.studiobot.datamodel.models.ModelApi
+
+/** The models an agent conversation may use: the chat's chosen model and the active provider's. */
+object ModelApiProvider {
+  fun getModels(): List<ModelApi> =
+    listOfNotNull(ChatModelPicker.getInstance().getCurrentChatModelOrDefault(), ActiveModelProvider.getInstance().currentOrNull()?.model)
+      .distinctBy { it.config().id to it.config().providerClass }
+      .map { StudioBotModelApi(it) }
+}

@@ -1,0 +1,4 @@
+package com.google.studiobot.agentsdk.tools
+
+/** Tools a provider offers together. */
+typealias ToolSet = com.google.aiplugin.agents.ToolSet

@@ -1,0 +1,4 @@
+package com.google.studiobot.agentsdk.trajectory
+
+/** The system prompt. */
+interface SystemStep : TextBaseStep

@@ -1,0 +1,6 @@
+package com.google.studiobot.agentsdk.trajectory
+
+/** A step that holds a text. */
+interface TextBaseStep : Step {
+  val text: String
+}
