@@ -7,6 +7,20 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 
 class PsiManager private constructor(private val project: Project) {
+  /** Adds [listener] until [parentDisposable] is disposed: a change of a project file's document is told to it as a
+   *  change of the file's children. */
+  fun addPsiTreeChangeListener(listener: PsiTreeChangeListener, parentDisposable: com.intellij.openapi.Disposable) {
+    com.intellij.openapi.editor.EditorFactory.getInstance().eventMulticaster.addDocumentListener(object : com.intellij.openapi.editor.event.DocumentListener {
+      override fun documentChanged(event: com.intellij.openapi.editor.event.DocumentEvent) {
+        val file = FileDocumentManager.getInstance().getFile(event.document) ?: return
+        if (project.isDisposed) return
+        val psi = findFile(file) ?: return
+        listener.beforeChildrenChange(PsiTreeChangeEvent(psi))
+        listener.childrenChanged(PsiTreeChangeEvent(psi))
+      }
+    }, parentDisposable)
+  }
+
   fun findFile(file: VirtualFile): PsiFile? {
     if (file.isDirectory || !file.isValid) return null
     val owner = project

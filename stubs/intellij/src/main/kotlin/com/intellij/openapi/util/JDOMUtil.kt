@@ -9,7 +9,11 @@ import org.xml.sax.InputSource
 object JDOMUtil {
   /** The root element of the XML [text] with its attributes and child elements. */
   @JvmStatic fun load(text: CharSequence): Element {
-    val document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(InputSource(StringReader(text.toString())))
+    val document = try {
+      DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(InputSource(StringReader(text.toString())))
+    } catch (e: org.xml.sax.SAXException) {
+      throw org.jdom.JDOMException(e.message, e)
+    }
     return convert(document.documentElement)
   }
 

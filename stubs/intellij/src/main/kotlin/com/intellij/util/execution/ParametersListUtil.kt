@@ -4,6 +4,30 @@ package com.intellij.util.execution
 
 object ParametersListUtil {
   /** Splits [parameters] at unquoted whitespace; double quotes group and are removed, a backslash escapes a quote. */
+  /** Splits [parameters] as [parse] does; with [keepQuotes] the quote characters stay in the arguments, and with
+   *  [supportSingleQuotes] single quotes group too. */
+  @JvmStatic
+  fun parse(parameters: String, keepQuotes: Boolean, supportSingleQuotes: Boolean): List<String> {
+    val result = mutableListOf<String>()
+    val current = StringBuilder()
+    var quote: Char? = null
+    var hasToken = false
+    for (c in parameters) {
+      when {
+        quote == null && (c == '"' || (supportSingleQuotes && c == '\'')) -> { quote = c; hasToken = true; if (keepQuotes) current.append(c) }
+        c == quote -> { quote = null; if (keepQuotes) current.append(c) }
+        c.isWhitespace() && quote == null -> {
+          if (hasToken) result += current.toString()
+          current.setLength(0)
+          hasToken = false
+        }
+        else -> { current.append(c); hasToken = true }
+      }
+    }
+    if (hasToken) result += current.toString()
+    return result
+  }
+
   @JvmStatic
   fun parse(parameters: String): List<String> {
     val result = mutableListOf<String>()

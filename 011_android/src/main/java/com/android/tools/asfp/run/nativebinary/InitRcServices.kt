@@ -62,7 +62,7 @@ internal object InitRcServices {
      */
     fun of(moduleDef: BlueprintModuleDef, binaryName: String): Service? {
         // A module whose file has no backing virtual file yields null.
-        val dir = moduleDef.containingFile.virtualFile?.parent ?: return null
+        val dir = moduleDef.containingFile?.virtualFile?.parent ?: return null
         val services =
           moduleDef.map.getValueExpr(INIT_RC)?.list?.exprList
             .orEmpty()

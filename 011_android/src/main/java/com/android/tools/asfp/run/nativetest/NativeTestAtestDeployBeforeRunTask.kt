@@ -7,7 +7,7 @@ class NativeTestAtestDeployBeforeRunTask :
   BeforeRunTask<NativeTestAtestDeployBeforeRunTask>(ID) {
   init {
     // Enabled on creation, so a newly added task runs by default.
-    isEnabled = true
+    setEnabled(true)
   }
 
   companion object {

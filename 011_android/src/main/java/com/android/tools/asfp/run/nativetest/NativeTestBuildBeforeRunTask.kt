@@ -6,7 +6,7 @@ import com.intellij.openapi.util.Key
 class NativeTestBuildBeforeRunTask : BeforeRunTask<NativeTestBuildBeforeRunTask>(ID) {
   init {
     // Enabled from creation, so new configurations build before running.
-    isEnabled = true
+    setEnabled(true)
   }
 
   companion object {

@@ -44,7 +44,7 @@ data class NativeTestInvocation(
     private const val SHELL_WORKING_DIRECTORY = "/"
     private val RUST_FILTER_CLASS = Regex(".*#")
 
-    fun of(
+    internal fun of(
       runner: NativeTestRunner,
       test: TradefedObject,
       program: String,

@@ -42,6 +42,9 @@ class SoongTestRunConfiguration(project: Project, factory: ConfigurationFactory)
   SoongRunConfigurationBase(project, factory, "Soong Test") {
   private val settings
     get() = options as SoongTestRunConfigurationOptions
+  /** The Android debugger kind and state chosen for this configuration (joined from 011's copy of the class). */
+  val androidDebuggerContext: com.android.tools.asfp.debug.SoongAndroidDebuggerContext = com.android.tools.asfp.debug.SoongAndroidDebuggerContext()
+
   var moduleName
     get() = settings.moduleName
     set(value) {

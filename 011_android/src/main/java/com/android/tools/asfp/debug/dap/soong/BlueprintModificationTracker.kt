@@ -105,7 +105,7 @@ class BlueprintModificationTracker(val project: Project) : ModificationTracker, 
         count.incrementAndGet()
     }
 
-    override fun getModificationCount(): Long = count.get()
+    override val modificationCount: Long get() = count.get()
 
     /**
      * Empty because the listeners above are registered with this service as their parent
