@@ -66,6 +66,6 @@ class FlashDeviceRunConfigurationType : SimpleConfigurationType("FlashDeviceRunC
         /**
          * The list of make build args used to construct a build target for the `flash()` invocation for `m`.
          */
-        var commandArgs: MutableList<String> by list()
+        var commandArgs: List<String> by list()
     }
 }

@@ -4,4 +4,4 @@ package com.intellij.execution.configurations
 
 import com.intellij.openapi.components.BaseState
 
-open class LocatableRunConfigurationOptions : BaseState()
+open class LocatableRunConfigurationOptions : RunConfigurationOptions()

@@ -17,6 +17,9 @@ abstract class BaseState {
   /** A nested state, null until set (the store saves it as a child element). */
   protected fun <T : BaseState?> property(): StoredProperty<T?> = StoredProperty(null) { null }
 
+  /** A nested state, [defaultValue] until one is set. */
+  protected fun <T : BaseState> property(defaultValue: T): StoredProperty<T> = StoredProperty(defaultValue, null)
+
   /** An enum value, null until set. */
   protected inline fun <reified T : Enum<T>> enum(defaultValue: T? = null): StoredProperty<T?> = enumProperty(defaultValue, T::class.java)
 
