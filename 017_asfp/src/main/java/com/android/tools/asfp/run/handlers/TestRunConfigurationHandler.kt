@@ -4,6 +4,8 @@ import com.android.tools.analytics.UsageTracker
 import com.android.tools.analytics.withProjectId
 import com.android.tools.asfp.project.AsfpProjectManager
 import com.android.tools.asfp.run.SoongRunConfiguration
+import com.android.tools.asfp.run.handlers.SoongRunConfigurationHandler.Companion.getClassAndMethodNameFrom
+import com.android.tools.asfp.run.handlers.SoongRunConfigurationHandler.Companion.getTargetFrom
 import com.google.common.annotations.VisibleForTesting
 import com.google.wireless.android.sdk.stats.AndroidStudioEvent
 import com.google.wireless.android.sdk.stats.SoongRunEvent
