@@ -27,9 +27,9 @@ class Device(val root: Path, port: Int = 0) : AutoCloseable {
   private val tools: Path = Files.createTempDirectory("device-tools")
   val port: Int
     get() = server.localPort
-  /** The serial number adb lists this device under. */
+  /** The serial number adb lists this device under (an emulator's, on an adb port of adb's emulator range). */
   val serialNumber: String
-    get() = "127.0.0.1:$port"
+    get() = if (port in 5555..5585 && port % 2 == 1) "emulator-${port - 1}" else "127.0.0.1:$port"
 
   init {
     for (folder in listOf("system", "proc", "data/local/tmp", "data/misc/perfetto-configs", "data/misc/perfetto-traces")) {
@@ -144,7 +144,7 @@ class Device(val root: Path, port: Int = 0) : AutoCloseable {
     private val ABSOLUTE_PATH = Regex("(^|[\\s'\"=<>;|&(])/(?!dev/)(?=[\\w.])")
     private val TOOLS =
       listOf("prelude", "sh", "getprop", "setprop", "settings", "ps", "pidof", "killall", "id", "am", "pm", "dumpsys",
-        "perfetto", "run-as", "restorecon", "head", "input", "screencap", "uiautomator", "logcat")
+        "perfetto", "run-as", "restorecon", "head", "input", "screencap", "uiautomator", "logcat", "cmd")
 
     private fun readLine(input: InputStream): String {
       val line = StringBuilder()

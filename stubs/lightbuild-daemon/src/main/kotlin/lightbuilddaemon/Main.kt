@@ -119,9 +119,24 @@ class Daemon(args: List<String>, private val out: (String) -> Unit = ::println) 
     return 0
   }
 
+  /** The modules, each after the project modules its `dependencies` name (":lib"), whose lockfiles it merges. */
+  private fun modulesInDependencyOrder(): List<String> {
+    val byName = modules().associateBy { LumePaths.normalizeModuleName(it) }
+    val ordered = LinkedHashSet<String>()
+    fun visit(module: String, path: Set<String>) {
+      if (module in ordered || module in path) return
+      val raw = YamlParser.parseModule(File(root, LumePaths.toFileSystemPath(module)).resolve("lightbuild.yaml"), reporter)?.second
+      (raw?.get("dependencies") as? Map<*, *>).orEmpty().values.flatMap { (it as? List<*>).orEmpty() }.filterIsInstance<String>()
+        .filter { it.startsWith(":") }.mapNotNull { byName[LumePaths.normalizeModuleName(it)] }.forEach { visit(it, path + module) }
+      ordered += module
+    }
+    byName.values.forEach { visit(it, emptySet()) }
+    return ordered.toList()
+  }
+
   private fun resolve(): Int {
     val context = LockfileUpdater.createResolutionContext(root, reporter)
-    for (module in modules()) {
+    for (module in modulesInDependencyOrder()) {
       val result = LockfileUpdater.updateLockfile(File(root, LumePaths.toFileSystemPath(module)), context, validateSchema = true)
       out("> $module: $result")
     }

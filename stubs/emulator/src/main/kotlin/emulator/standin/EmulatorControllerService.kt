@@ -52,6 +52,9 @@ class EmulatorControllerService : EmulatorControllerGrpc.EmulatorControllerImplB
     done(response)
   }
 
+  /** The car service commands run on the emulator (`cmd car_service ...`, e.g. rotary input), in order. */
+  val carServiceCommands = CopyOnWriteArrayList<String>()
+
   /** Every vehicle HAL message sent, in order. */
   val carMessages = CopyOnWriteArrayList<com.android.emulation.control.incubating.EmulatorMessage>()
   /** The vehicle properties set, by property and area. */

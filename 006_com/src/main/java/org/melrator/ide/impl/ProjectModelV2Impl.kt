@@ -160,10 +160,10 @@ class ProjectModelV2Impl(
             visit(module)
         }
 
-        // sortedModules holds each module after its local dependencies, so reversing it lists
-        // every module before the modules it depends on. Android test modules are never visited
-        // and always come last, in input order.
-        return sortedModules.reversed() + testModules
+        // sortedModules holds each module after its local dependencies, so each lockfile is updated
+        // after the lockfiles it merges. Android test modules are never visited and always come
+        // last, in input order.
+        return sortedModules + testModules
     }
 
     private fun updateLockFiles(resolvedModules: List<ResolvedModule>) {
@@ -326,7 +326,7 @@ class ProjectModelV2Impl(
             val holderModuleName = resolvedModule.name.sanitizeModuleName()
 
             val lock = YamlParser.parseLockfile(resolvedModule.modulePath.resolve("resolved.deps").toFile()) ?:
-                return emptyList()
+                return@flatMap emptyList()
 
             val externalLibraries = lock.dependencies.associateBy { it.id }
 

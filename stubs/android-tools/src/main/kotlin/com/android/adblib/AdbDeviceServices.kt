@@ -82,9 +82,7 @@ class AdbDeviceServices {
 
   /** A device whose port does not answer is not online, as adb reports it. */
   private fun connect(device: DeviceSelector): Socket {
-    val host = device.serialNumber.substringBeforeLast(':')
-    val port = device.serialNumber.substringAfterLast(':').toIntOrNull()
-      ?: throw IOException("device '${device.serialNumber}' not found")
+    val (host, port) = addressOf(device.serialNumber) ?: throw IOException("device '${device.serialNumber}' not found")
     return try {
       Socket().apply { connect(InetSocketAddress(host, port), 1000) }
     } catch (e: IOException) {

@@ -1,4 +1,5 @@
-// Stand-in for adblib's AdbSession: devices are the open TCP ports of [ports] on [host], polled each half second.
+// Stand-in for adblib's AdbSession: devices are the open TCP ports of [ports] on [host] (and, from the settings, the
+// emulators of this machine), polled each half second.
 package com.android.adblib
 
 import java.net.InetSocketAddress
@@ -11,7 +12,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-class AdbSession(scope: CoroutineScope, private val host: String, private val ports: IntRange) {
+class AdbSession(scope: CoroutineScope, private val host: String, private val ports: IntRange, emulatorPorts: IntProgression = IntRange.EMPTY) {
+  private val polled = ports + emulatorPorts
   private val devices = MutableStateFlow<List<ConnectedDevice>>(emptyList())
   val connectedDevices: StateFlow<List<ConnectedDevice>> = devices
   val deviceServices = AdbDeviceServices()
@@ -23,7 +25,7 @@ class AdbSession(scope: CoroutineScope, private val host: String, private val po
   init {
     scope.launch(Dispatchers.IO) {
       while (isActive) {
-        val open = ports.filter(::isOpen).toSet()
+        val open = polled.filter(::isOpen).toSet()
         val kept = devices.value.filter { it.port in open }
         devices.value.filter { it.port !in open }.forEach {
           it.mutableDeviceInfo.value = it.deviceInfoFlow.value.copy(deviceState = DeviceState.DISCONNECTED)
@@ -47,7 +49,8 @@ class AdbSession(scope: CoroutineScope, private val host: String, private val po
     /** The session the settings `adb.host` and `adb.ports` ("first-last") point at. */
     fun fromSettings(scope: CoroutineScope): AdbSession {
       val (first, last) = System.getProperty("adb.ports", "6520-6535").split("-").map { it.trim().toInt() }
-      return AdbSession(scope, System.getProperty("adb.host", "127.0.0.1"), first..last)
+      val host = System.getProperty("adb.host", "127.0.0.1")
+      return AdbSession(scope, host, first..last, if (host == "127.0.0.1") EMULATOR_ADB_PORTS else IntRange.EMPTY)
     }
   }
 }

@@ -2,4 +2,4 @@
 package com.android.adblib
 
 fun AdbDeviceServices.deviceProperties(device: DeviceSelector): DeviceProperties =
-  DeviceProperties(ConnectedDevice(device.serialNumber.substringBeforeLast(':'), device.serialNumber.substringAfterLast(':').toInt()))
+  addressOf(device.serialNumber)!!.let { (host, port) -> DeviceProperties(ConnectedDevice(host, port)) }

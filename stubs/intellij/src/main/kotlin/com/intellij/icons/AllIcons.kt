@@ -20,6 +20,10 @@ object AllIcons {
 
   object RunConfigurations {
     @JvmField val Scroll_down: Icon = ShapeIcon(Color(0x3F, 0x7F, 0xD0), Polygon(intArrayOf(3, 13, 8), intArrayOf(4, 4, 13), 3))
+
+    object TestState {
+      @JvmField val Run: Icon = ShapeIcon(Color(0x3C, 0xA0, 0x4C), Polygon(intArrayOf(4, 13, 4), intArrayOf(2, 8, 14), 3))
+    }
   }
 
   object Actions {
@@ -96,6 +100,7 @@ object AllIcons {
   object Nodes {
     @JvmField val PpLib: Icon = ShapeIcon(Color(0x8D, 0x6E, 0x63), Rectangle2D.Double(2.0, 3.0, 12.0, 10.0))
     @JvmField val Console: Icon = ShapeIcon(Color(0x42, 0x42, 0x42), Rectangle2D.Double(2.0, 3.0, 12.0, 10.0))
+    @JvmField val Method: Icon = ShapeIcon(Color(0xC0, 0x4B, 0x8E), Ellipse2D.Double(3.0, 3.0, 10.0, 10.0))
   }
 
   object FileTypes {

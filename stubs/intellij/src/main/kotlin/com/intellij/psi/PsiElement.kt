@@ -60,6 +60,12 @@ interface PsiElement {
   /** Adds [element] as a child before [anchor] (a tree that can't be edited refuses). */
   fun addBefore(element: PsiElement, anchor: PsiElement?): PsiElement = throw UnsupportedOperationException("Cannot modify $this")
 
+  /** Adds [element] as a child after [anchor] (a tree that can't be edited refuses). */
+  fun addAfter(element: PsiElement, anchor: PsiElement?): PsiElement = throw UnsupportedOperationException("Cannot modify $this")
+
+  /** Removes the element from its tree (a tree that can't be edited refuses). */
+  fun delete(): Unit = throw UnsupportedOperationException("Cannot modify $this")
+
   /** Puts [newElement] in this element's place (a tree that can't be edited refuses). */
   fun replace(newElement: PsiElement): PsiElement = throw UnsupportedOperationException("Cannot modify $this")
 

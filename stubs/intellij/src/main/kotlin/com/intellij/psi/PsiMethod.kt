@@ -16,4 +16,8 @@ interface PsiMethod : PsiNameIdentifierOwner, PsiNamedElement, JvmMethod {
   val returnType: PsiType?
 
   override val nameIdentifier: PsiIdentifier?
+
+  /** Whether the method is deprecated (this host's Java and Kotlin views carry no deprecation). */
+  val isDeprecated: Boolean
+    get() = false
 }

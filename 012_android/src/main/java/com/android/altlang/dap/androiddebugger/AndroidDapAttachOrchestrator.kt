@@ -248,7 +248,7 @@ class AndroidDapAttachOrchestrator(val project: Project) {
       try {
         // Starting the adapter launches a process, so it runs off the calling dispatcher.
         withContext(Dispatchers.IO) {
-          DapServerProcessHandler.startAdapterHandler(adapterDescriptor)
+          SpawnAdapterHandler(adapterDescriptor, this@AndroidDapAttachOrchestrator).invoke(this)
         }
       } catch (t: Throwable) {
         // Adapter start failed: nothing owns the staged files yet.
@@ -258,7 +258,7 @@ class AndroidDapAttachOrchestrator(val project: Project) {
     // From here on the adapter process exists, so a failed connect must destroy it as well as
     // unstage.
     try {
-      val connection = DapAdapterLauncher.connect(handler) { connectionFor(adapterDescriptor) }
+      val connection = DapAdapterLauncher.connect(handler) { connectionFor(adapterDescriptor, ProtocolExtensionsSupplier(adapterDescriptor)) }
       return Handshake(staged.platform, handler, connection, abi, staged)
     } catch (t: Throwable) {
       // Connect failed: destroy the launched adapter, then unstage.
@@ -734,7 +734,7 @@ class AndroidDapAttachOrchestrator(val project: Project) {
     val dap = nativeSession?.debugProcess as? AndroidDapDebugProcess ?: return
     val pendingDetach = dap.headlessDetachJob ?: return
     // On timeout withTimeoutOrNull returns null and the attach goes on without the detach.
-    if (!pendingDetach.isCompleted) withTimeoutOrNull(DETACH_TIMEOUT_MS) { pendingDetach.join() }
+    if (!pendingDetach.isCompleted) withTimeoutOrNull(DETACH_TIMEOUT_MS, AwaitPendingHeadlessDetach(pendingDetach))
   }
 
   /** Blocking variant of [awaitPendingHeadlessDetach]; never waits on the EDT. */

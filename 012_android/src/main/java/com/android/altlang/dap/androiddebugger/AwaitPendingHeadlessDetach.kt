@@ -6,9 +6,9 @@ import kotlinx.coroutines.Job
 /**
  * Waits on an in-flight headless Java detach [job] until it has finished.
  */
-private class AwaitPendingHeadlessDetach(
+internal class AwaitPendingHeadlessDetach(
   private val job: Job,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   /**
    * Returns once the job completes, fails or is cancelled; a failure inside the job is not
    * rethrown here.

@@ -3,7 +3,7 @@ package com.android.altlang.dap.androiddebugger
 import com.android.altlang.dap.core.adapter.DapProtocolExtension
 import com.android.altlang.dap.lldbbuiltin.LldbBuiltinAdapterDescriptor
 
-private class ProtocolExtensionsSupplier(
+internal class ProtocolExtensionsSupplier(
   private val descriptor: LldbBuiltinAdapterDescriptor,
 ) : () -> List<DapProtocolExtension> {
   /**

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Spawns the adapter for [descriptor] in the project's base directory.
  */
-private class SpawnAdapterHandler(
+internal class SpawnAdapterHandler(
   private val descriptor: LldbBuiltinAdapterDescriptor,
   private val orchestrator: AndroidDapAttachOrchestrator,
 ) {

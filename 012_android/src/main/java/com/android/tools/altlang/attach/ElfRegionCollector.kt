@@ -21,7 +21,7 @@ internal class ElfRegionCollector(
   private val pid: Int,
   private val model: MemoryRegionModel,
   private val thisDeviceProcess: MemoryRegionModel.CurrentProcess,
-  private val resolverDeferred: Deferred<DapSymbolResolver>?,
+  private val resolverDeferred: Deferred<DapSymbolResolver?>?,
   private val resolver: DapSymbolResolver?,
   private val elfReadSemaphore: Semaphore,
   private val platform: DapExecutionPlatform.Device
@@ -33,10 +33,9 @@ internal class ElfRegionCollector(
     val regs = startAddressToElfRegions[address.offset] ?: return
     // Regions sharing one start address all get the same bytes.
     regs.forEach {
-      processElfRegion(
+      model.processElfRegion(
         serialNumber,
         pid,
-        model,
         thisDeviceProcess,
         resolverDeferred,
         resolver,

@@ -81,7 +81,7 @@ internal class ElfRegionLoader(
     if (soname == null && isContainerPath(region.pathname)) {
       soname =
         ElfIdentityReader.sonameFromProcess(
-          { address, length -> elfReadSemaphore.withPermit { model.readProcessMemory(serialNumber, pid, address, length) } },
+          ElfReadFunction(elfReadSemaphore, model, serialNumber, pid),
           bytes,
           region.startAddress,
         )
@@ -144,9 +144,7 @@ internal class ElfRegionLoader(
         model.containerMappingCache[source] = ContainerResolution.NotElf
         // A mapping that is not ELF is dropped from the process's region list. When the process
         // has no entry, none is created.
-        model.allRegions.compute(process) { _, existingRegions ->
-          existingRegions?.withoutRegion(region)
-        }
+        model.allRegions.compute(process, SameRegionRemover(region))
         model.assignFilterRegions()
       } else {
         // Only a file still in the Elf state becomes Unreadable.

@@ -14,7 +14,7 @@ internal class ElfRegionReader(
   private val pid: Int,
   private val startAddressToElfRegions: Map<ULong, List<MemoryRegion>>,
   private val thisDeviceProcess: MemoryRegionModel.CurrentProcess,
-  private val resolverDeferred: Deferred<DapSymbolResolver>?,
+  private val resolverDeferred: Deferred<DapSymbolResolver?>?,
   private val resolver: DapSymbolResolver?,
   private val elfReadSemaphore: Semaphore,
   private val platform: DapExecutionPlatform.Device

@@ -12,7 +12,7 @@ import kotlinx.coroutines.sync.Semaphore
  *
  * Regions without a non-empty header are added to [remainingRegions] instead.
  */
-private suspend fun MemoryRegionModel.classifyFileBackedRegions(
+internal suspend fun MemoryRegionModel.classifyFileBackedRegions(
   scope: CoroutineScope,
   fileBackedCandidates: List<MemoryRegion>,
   fileHeaders: Map<String, ByteArray>,
@@ -20,8 +20,8 @@ private suspend fun MemoryRegionModel.classifyFileBackedRegions(
   remainingRegions: MutableList<MemoryRegion>,
   pid: Int,
   thisDeviceProcess: MemoryRegionModel.CurrentProcess,
-  resolverDeferred: Deferred<DapSymbolResolver>,
-  resolver: DapSymbolResolver,
+  resolverDeferred: Deferred<DapSymbolResolver?>?,
+  resolver: DapSymbolResolver?,
   elfReadSemaphore: Semaphore,
   platform: DapExecutionPlatform.Device,
 ) {
@@ -34,7 +34,7 @@ private suspend fun MemoryRegionModel.classifyFileBackedRegions(
       continue
     }
     val status =
-      if (isELF(header)) MemoryRegionModel.MemoryRegionStatus.Elf
+      if (header.isELF()) MemoryRegionModel.MemoryRegionStatus.Elf
       else MemoryRegionModel.MemoryRegionStatus.NotElf
     // Status is set for both outcomes, so NotElf regions are marked too, not only ELF ones.
     setMemoryRegionStatus(serialNumber, region.pathname, status)

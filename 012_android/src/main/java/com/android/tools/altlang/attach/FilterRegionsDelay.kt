@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
  * Waits briefly and only pushes regions to the filter panel if no newer update has started in the
  * meantime.
  */
-private suspend fun MemoryRegionModel.assignFilterRegionsAfterDelay(current: Int) {
+internal suspend fun MemoryRegionModel.assignFilterRegionsAfterDelay(current: Int) {
   delay(FILTER_REGIONS_DELAY)
   // A newer update changes the counter during the delay, so only the last of a burst assigns.
   if (current == updateCounter.get()) {

@@ -290,10 +290,6 @@ class MemoryRegionModel(
    */
   private val lock = Object()
   private var updateJob: Job? = null
-  /**
-   * Lets one rebuild run at a time, so a rebuild from an older snapshot never overwrites a newer one.
-   */
-  private val rebuildLock = Object()
 
   init {
     showResolvedLibraries.afterChange { assignFilterRegions() }
@@ -405,23 +401,16 @@ class MemoryRegionModel(
       val applicationPath = selectedProcess?.applicationPath
 
       val processContextDeferred = thisOperationJob.async(Dispatchers.IO) {
-        resolveSelectedProcessContext(serialNumber, pid, processName)
+        lookupProcessContext(serialNumber, pid, processName)
       }
       // Waits for the process context, so the resolver always uses the detected ABI and platform.
       val resolverDeferred = thisOperationJob.async {
-        resolveSymbolResolver(
-          serialNumber,
-          pid,
-          processName,
-          executablePath,
-          applicationPath,
-          processContextDeferred.await(),
-        )
+        awaitSymbolResolver(processContextDeferred, serialNumber, pid, processName, executablePath, applicationPath)
       }
 
       log.info("Queueing searching for memory regions in ${serialNumber} ${pid}")
-      thisOperationJob.launchCancellable {
-        refreshProcessMemoryRegions(thisDeviceProcess, processContextDeferred, resolverDeferred)
+      thisOperationJob.launch(Dispatchers.IO) {
+        refreshRegionsCancellable(thisOperationJob, thisDeviceProcess, processContextDeferred, resolverDeferred)
       }
 
 
@@ -569,11 +558,7 @@ class MemoryRegionModel(
 
       updateJob = parentScope.launch {
         // Only the latest requested update rebuilds the rows
-        synchronized(rebuildLock) {
-          if (updateCounter.get() == myJobNumber) {
-            doAssignFilterRegions()
-          }
-        }
+        assignFilterRegionsAfterDelay(myJobNumber)
       }
     }
   }
@@ -607,7 +592,7 @@ class MemoryRegionModel(
     }
 
     // Several mappings of the same file collapse into one row per pathname.
-    val rows = resultRegions.map {
+    val rows = resultRegions.sortedWith(SoPathComparator()).map {
       it.pathname to fileStatus[FileKey(currentProcess.device, it.pathname)]
     }.groupBy(keySelector = { it.first }, valueTransform = { it.second })
       .map { (pathname, knownStatus) ->

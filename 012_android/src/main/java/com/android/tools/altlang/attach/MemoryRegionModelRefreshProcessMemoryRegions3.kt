@@ -14,7 +14,6 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.sync.Semaphore
-import kotlinx.coroutines.sync.withPermit
 
 /**
  * Asynchronously retrieves the memory regions of the specified process
@@ -172,15 +171,6 @@ suspend fun MemoryRegionModel.refreshProcessMemoryRegions(
         // At most 8 regions are processed at once.
         val elfReadSemaphore = Semaphore(8)
 
-        fun processElfRegion(region: MemoryRegion, bytes: ByteArray, launchScope: CoroutineScope) {
-            launchScope.launchCancellable {
-                elfReadSemaphore.withPermit {
-                    ElfRegionLoader(launchScope, region, bytes, serialNumber, pid, this@refreshProcessMemoryRegions,
-                        thisDeviceProcess, resolverDeferred, resolver, elfReadSemaphore, platform).load()
-                }
-            }
-        }
-
         try {
             // Only plain absolute files mapped from offset 0 can have their header read from the
             // file itself; the rest are read from process memory.
@@ -206,15 +196,8 @@ suspend fun MemoryRegionModel.refreshProcessMemoryRegions(
                 // This scope waits for every launched header job, so all processing ends before
                 // the finally block turns leftover LooksLikeElf statuses into Unreadable.
                 coroutineScope {
-                    for (region in fileBackedCandidates) {
-                        val bytes = fileHeaders[region.pathname]
-                        if (bytes != null) {
-                            processElfRegion(region, bytes, this)
-                        } else {
-                            // Fall back to reading the header from process memory
-                            remainingRegions.add(region)
-                        }
-                    }
+                    classifyFileBackedRegions(this, fileBackedCandidates, fileHeaders, serialNumber, remainingRegions, pid,
+                        thisDeviceProcess, resolverDeferred, resolver, elfReadSemaphore, platform)
                 }
             }
 
@@ -223,48 +206,15 @@ suspend fun MemoryRegionModel.refreshProcessMemoryRegions(
                 val elfRegions = mutableListOf<MemoryRegion>()
                 // Four bytes are enough to check the ELF magic; each start address is read once
                 // and its verdict applies to every region sharing it.
-                memoryReader.readMultipleOffsetProcessMemory(
-                    serialNumber,
-                    pid,
-                    startAddressToRegion.keys.toList(),
-                    4
-                ).collect { (startAddress, header) ->
-                    val regions = startAddressToRegion[startAddress.offset] ?: return@collect
-                    // ELF magic: 0x7F 'E' 'L' 'F'
-                    val looksLikeElf = header != null && header.size >= 4 &&
-                        header[0] == 0x7F.toByte() &&
-                        header[1] == 'E'.code.toByte() &&
-                        header[2] == 'L'.code.toByte() &&
-                        header[3] == 'F'.code.toByte()
-                    if (looksLikeElf) {
-                        elfRegions.addAll(regions)
-                    } else {
-                        // Only container mappings are memoized as NotElf here; other non-ELF
-                        // regions get no status.
-                        for (region in regions) {
-                            if (MemoryRegionModel.isContainerPath(region.pathname)) {
-                                containerMappingCache[ContainerMappingKey(serialNumber, pid, region.pathname, region.offset)] =
-                                    ContainerResolution.NotElf
-                            }
-                        }
-                    }
-                }
+                memoryReader.readMultipleOffsetProcessMemory(serialNumber, pid, startAddressToRegion.keys.toList(), 4)
+                    .collect(RegionStatusCollector(startAddressToRegion, this@refreshProcessMemoryRegions, serialNumber, pid,
+                        thisDeviceProcess, elfRegions))
 
                 val startAddressToElfRegions = elfRegions.groupBy { it.startAddress }
                 if (startAddressToElfRegions.isNotEmpty()) {
                     coroutineScope {
-                        for ((startAddress, regions) in startAddressToElfRegions) {
-                            val region = regions.first()
-                            // The whole mapping is read, from its start to the end of the first
-                            // region at that address; a null read skips the address.
-                            val bytes = memoryReader.readProcessMemory(
-                                serialNumber,
-                                pid,
-                                startAddress,
-                                (region.endAddress - startAddress).toInt()
-                            ) ?: continue
-                            processElfRegion(region, bytes, this)
-                        }
+                        ElfRegionReader(this@refreshProcessMemoryRegions, serialNumber, pid, startAddressToElfRegions,
+                            thisDeviceProcess, resolverDeferred, resolver, elfReadSemaphore, platform).readElfRegions(this)
                     }
                 }
             }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  *
  * Falls back to a default context for the device and pid when resolution does not finish in time.
  */
-private suspend fun MemoryRegionModel.lookupProcessContext(
+internal suspend fun MemoryRegionModel.lookupProcessContext(
   serialNumber: String,
   pid: Int,
   processName: String,

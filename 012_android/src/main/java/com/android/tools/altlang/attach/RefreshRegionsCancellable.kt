@@ -11,11 +11,11 @@ import com.android.altlang.dap.core.symbols.DapSymbolResolver
  *
  * Rethrows the original cancellation so coroutine semantics stay intact.
  */
-private suspend fun MemoryRegionModel.refreshRegionsCancellable(
+internal suspend fun MemoryRegionModel.refreshRegionsCancellable(
   scope: CoroutineScope,
   process: MemoryRegionModel.CurrentProcess,
   processContextDeferred: Deferred<MemoryRegionModel.SelectedProcessContext>,
-  resolverDeferred: Deferred<DapSymbolResolver>,
+  resolverDeferred: Deferred<DapSymbolResolver?>,
 ) {
   try {
     refreshProcessMemoryRegions(process, processContextDeferred, resolverDeferred)

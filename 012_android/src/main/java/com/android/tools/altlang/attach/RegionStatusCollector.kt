@@ -33,7 +33,7 @@ internal class RegionStatusCollector(
         val status: MemoryRegionModel.MemoryRegionStatus =
           if (memory.isEmpty()) {
             MemoryRegionModel.MemoryRegionStatus.Unreadable
-          } else if (model.isELF(memory)) {
+          } else if (with(model) { memory.isELF() }) {
             MemoryRegionModel.MemoryRegionStatus.Elf
           } else {
             MemoryRegionModel.MemoryRegionStatus.NotElf
@@ -51,15 +51,12 @@ internal class RegionStatusCollector(
                 serialNumber,
                 pid,
                 pathname,
-                region.offset,
-                null
+                region.offset
               )
             model.containerMappingCache.put(key, MemoryRegionModel.ContainerResolution.NotElf)
             // Only the entry with the same start address and offset is removed, so other mappings
             // of the same container stay.
-            model.allRegions.compute(thisDeviceProcess) { _, v ->
-              v?.filterNot { it.startAddress == region.startAddress && it.offset == region.offset }
-            }
+            model.allRegions.compute(thisDeviceProcess, SameRegionRemover(region))
             model.assignFilterRegions()
           }
         }

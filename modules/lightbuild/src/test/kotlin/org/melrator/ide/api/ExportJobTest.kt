@@ -20,7 +20,7 @@ class ExportJobTest {
   @Test
   fun `exports two modules and their Maven dependency`() {
     val dir = Files.createTempDirectory("lightbuild-export").toFile()
-    MavenRepoWriter(File(dir, "repo")).publish("com.example:lib-a:1.0")
+    MavenRepoWriter(File(dir, "repo")).apply { publish("com.example:lib-a:1.0"); publish("com.example:lib-a:2.0") }
     MavenRepoServer(File(dir, "repo")).use { server ->
       val project = File(dir, "demo")
       File(project, "app/src/main").mkdirs()
@@ -56,6 +56,18 @@ class ExportJobTest {
       assertEquals(listOf("com.example:lib-a:1.0"), syncInfo.libraries.map { it.name })
       assertTrue(syncInfo.libraries.single().jarFile.isFile)
       assertEquals(File(dir, "sdk"), syncInfo.sdkInfo?.homePath)
+
+      // A new version of lib's dependency reaches app's lockfile in the same export (lib's lockfile is updated first).
+      File(project, "lib/lightbuild.yaml").writeText(File(project, "lib/lightbuild.yaml").readText().replace("lib-a:1.0", "lib-a:2.0"))
+      System.setProperty("lume.cache.dir", File(dir, "cache").path)
+      try {
+        IdeApi.create().openProject(project.toPath(), reporter).export(object : ExportOutputListener {
+          override fun onSyncInfoReady(syncInfo: SyncInfo, checksOutput: Boolean) {}
+        })
+      } finally {
+        System.clearProperty("lume.cache.dir")
+      }
+      assertTrue("lib-a:2.0" in File(project, "app/resolved.deps").readText(), File(project, "app/resolved.deps").readText())
 
       val yamlFile = File(dir, "sync.yaml")
       ModelExporter.writeToYaml(syncInfo, yamlFile)

@@ -14,7 +14,6 @@ import com.intellij.execution.process.ProcessHandler
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.xdebugger.XDebugSession
-import com.intellij.xdebugger.XExpression
 import com.intellij.xdebugger.breakpoints.XLineBreakpoint
 import com.intellij.xdebugger.frame.XCompositeNode
 import com.intellij.xdebugger.frame.XSuspendContext
@@ -74,7 +73,8 @@ class DapNativeSessionTest {
       DapSessionRequest.forTarget(descriptor, target),
     )
     // Line 5 (0-based 4) is `total += i;`, stopped at only when i is 3.
-    val breakpoint = TestBreakpoint(source.toUri().toString(), 4, "i == 3")
+    // The condition as the breakpoint's properties (Run > Edit Breakpoint...) set it.
+    val breakpoint = com.intellij.xdebugger.impl.breakpoints.XLineBreakpointImpl(source.toUri().toString(), 4).apply { setCondition("i == 3") }
     @Suppress("UNCHECKED_CAST")
     (process.getBreakpointHandlers().single() as com.intellij.xdebugger.breakpoints.XBreakpointHandler<XLineBreakpoint<*>>)
       .registerBreakpoint(breakpoint)
@@ -123,13 +123,6 @@ class DapNativeSessionTest {
 
     override fun stop() {
       isStopped = true
-    }
-  }
-
-  private class TestBreakpoint(override val fileUrl: String, override val line: Int, condition: String) : XLineBreakpoint<Any> {
-    override val isEnabled = true
-    override val conditionExpression = object : XExpression {
-      override val expression = condition
     }
   }
 }

@@ -15,6 +15,11 @@ public class JBTable extends JTable {
     emptyText.paint(this, g);
   }
 
+  /** An empty table fills its viewport, so that its empty text shows. */
+  @Override public boolean getScrollableTracksViewportHeight() {
+    return getRowCount() == 0 || super.getScrollableTracksViewportHeight();
+  }
+
   /** Whether both the horizontal and the vertical grid lines are painted (set with setShowGrid). */
   public boolean getShowGrid() { return getShowHorizontalLines() && getShowVerticalLines(); }
 

@@ -31,15 +31,19 @@ class RunConfigurationAction : AnAction("Run...") {
     val names = all.map { it.name }.toTypedArray()
     val name = JOptionPane.showInputDialog(null, "Configuration:", "Run", JOptionPane.QUESTION_MESSAGE, null, names, names.firstOrNull())
       ?: return
-    val configuration = all.first { it.name == name }.configuration
-    val executor = DefaultRunExecutor.getRunExecutorInstance()
-    // The before-run tasks first (off the EDT), then the configuration's state.
-    ExecutionUtil.runConfiguration(ExecutionEnvironment(executor, Runner, configuration, project)).whenComplete { result, error ->
-      SwingUtilities.invokeLater { show(name.toString(), result, error) }
-    }
+    run(project, name.toString(), all.first { it.name == name }.configuration)
   }
 
-  private fun show(name: String, result: ExecutionResult?, error: Throwable?) {
+  companion object {
+    /** Runs [configuration] with the Run executor: the before-run tasks first (off the EDT), then its state. */
+    fun run(project: com.intellij.openapi.project.Project, name: String, configuration: com.intellij.execution.configurations.RunConfiguration) {
+      val executor = DefaultRunExecutor.getRunExecutorInstance()
+      ExecutionUtil.runConfiguration(ExecutionEnvironment(executor, Runner, configuration, project)).whenComplete { result, error ->
+        SwingUtilities.invokeLater { show(name, result, error) }
+      }
+    }
+
+    private fun show(name: String, result: ExecutionResult?, error: Throwable?) {
     if (result == null) {
       val why = (error?.cause ?: error)?.message ?: "a before-run task failed or it cannot start"
       return JOptionPane.showMessageDialog(null, "'$name' did not run: $why", "Run", JOptionPane.ERROR_MESSAGE)
@@ -54,4 +58,5 @@ class RunConfigurationAction : AnAction("Run...") {
     }
     result.processHandler?.startNotify()
   }
+}
 }

@@ -17,6 +17,9 @@ open class CommonDataKeys {
     val PSI_FILE: DataKey<com.intellij.psi.PsiFile> = DataKey.create("psi.File")
 
     @JvmField
+    val PSI_ELEMENT: DataKey<com.intellij.psi.PsiElement> = DataKey.create("psi.Element")
+
+    @JvmField
     val CARET: DataKey<com.intellij.openapi.editor.Caret> = DataKey.create("caret")
 
     @JvmField

@@ -1,5 +1,5 @@
 // Stand-in for the IntelliJ Platform's com.intellij.openapi.editor.EditorFactory: editors as plain Swing text areas
-// (monospaced, line numbers shown as a row header when the settings ask for them); typing changes the document.
+// (monospaced, with a gutter: line numbers when the settings ask for them, and line markers); typing changes the document.
 package com.intellij.openapi.editor
 
 import com.intellij.openapi.project.Project
@@ -65,6 +65,7 @@ class EditorFactory private constructor() {
               updating = true
               try { area.text = document.text } finally { updating = false }
             }
+            gutter.refresh()
           }
         }
       }, com.intellij.openapi.util.Disposer.newDisposable())
@@ -81,15 +82,15 @@ class EditorFactory private constructor() {
           val command = Runnable { document.setText(text) }
           project?.let { com.intellij.openapi.command.WriteCommandAction.runWriteCommandAction(it, command) } ?: command.run()
         } finally { updating = false }
+        gutter.refresh()
       }
     }
 
+    /** The gutter: line numbers when the settings show them, and the file's line markers. */
+    private val gutter by lazy { com.intellij.openapi.editor.impl.EditorGutterComponentImpl(this, area).also { it.refresh() } }
+
     override val component: JComponent by lazy {
-      JScrollPane(area).apply {
-        if (settings.isLineNumbersShown) {
-          setRowHeaderView(JTextArea((1..area.lineCount).joinToString("\n")).apply { isEditable = false; font = area.font })
-        }
-      }
+      JScrollPane(area).apply { setRowHeaderView(gutter) }
     }
   }
 

@@ -36,7 +36,18 @@ class FileDocumentManager private constructor() {
     val doc = document as? TextDocument ?: return
     if (doc.file is LightVirtualFile || doc.text != doc.savedText) return
     val disk = runCatching { Files.readString(doc.file.toNioPath()) }.getOrNull() ?: return
-    if (disk != doc.text) doc.reload(disk)
+    if (disk != doc.text) {
+      doc.reload(disk)
+      contentChanged(doc.file)
+    }
+  }
+
+  /** Tells the application's VFS listeners (the project buses' too) that [file]'s content changed. */
+  private fun contentChanged(file: VirtualFile) {
+    val events = mutableListOf(com.intellij.openapi.vfs.newvfs.events.VFileContentChangeEvent(this, file, -1, file.modificationStamp))
+    val bus = com.intellij.openapi.application.ApplicationManager.getApplication()?.messageBus ?: return
+    bus.syncPublisher(com.intellij.openapi.vfs.VirtualFileManager.VFS_CHANGES).run { before(events); after(events) }
+    bus.syncPublisher(com.intellij.openapi.vfs.VirtualFileManager.VFS_CHANGES_BG).after(events)
   }
 
   /** Writes [document]'s text to its file when it differs and was edited since it was read (a file changed on disk keeps its text). */
@@ -47,6 +58,7 @@ class FileDocumentManager private constructor() {
     val path = file.toNioPath()
     if (!Files.exists(path) || Files.readString(path) != document.text) Files.writeString(path, document.text)
     (document as? TextDocument)?.savedText = document.text
+    contentChanged(file)
   }
 
   fun saveAllDocuments() = synchronized(this) { documents.values.toList() }.forEach(::saveDocument)

@@ -15,6 +15,17 @@ class CachedValuesManager private constructor() {
 
   fun <T> createCachedValue(provider: CachedValueProvider<T>, trackValue: Boolean): CachedValue<T> = FileCachedValue(provider)
 
+  private val onHolders = java.util.WeakHashMap<Any, MutableMap<Class<*>, CachedValue<*>>>()
+
+  /** The value that [provider] computes for [dataHolder], kept per provider class while its dependencies stand. */
+  fun <T> getCachedValue(dataHolder: Any, provider: CachedValueProvider<T>): T {
+    @Suppress("UNCHECKED_CAST")
+    val cached = synchronized(onHolders) {
+      onHolders.getOrPut(dataHolder) { HashMap() }.getOrPut(provider.javaClass) { createCachedValue(provider) } as CachedValue<T>
+    }
+    return cached.value
+  }
+
   private class FileCachedValue<T>(private val provider: CachedValueProvider<T>) : CachedValue<T> {
     private var computed: Pair<T, List<Pair<Any, Any?>>>? = null
 
@@ -36,6 +47,7 @@ class CachedValuesManager private constructor() {
       is Path -> pathStamp(dependency)
       is File -> pathStamp(dependency.toPath())
       is Document -> dependency.text
+      is com.intellij.openapi.util.ModificationTracker -> dependency.modificationCount
       else -> null
     }
 

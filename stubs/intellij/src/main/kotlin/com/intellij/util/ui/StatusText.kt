@@ -57,8 +57,25 @@ open class StatusText(owner: JComponent? = null) {
   /** Painted whenever [isStatusVisible] says so. */
   open fun isStatusVisible(): Boolean = (owner as? javax.swing.JTable)?.rowCount == 0
 
+  /** Paints on [owner]; a click on a line that has a listener runs it. */
   fun attachTo(owner: JComponent) {
     this.owner = owner
+    owner.addMouseListener(object : java.awt.event.MouseAdapter() {
+      override fun mouseClicked(e: java.awt.event.MouseEvent) {
+        if (!isStatusVisible()) return
+        val line = lineAt(owner, e.x, e.y) ?: return
+        listeners[line]?.actionPerformed(java.awt.event.ActionEvent(owner, java.awt.event.ActionEvent.ACTION_PERFORMED, line.text))
+      }
+    })
+  }
+
+  /** The line painted at ([x], [y]) of [owner], as [paint] lays the lines out. */
+  private fun lineAt(owner: Component, x: Int, y: Int): JLabel? {
+    val metrics = owner.getFontMetrics(owner.font)
+    val top = (owner.height - lines.size * metrics.height) / 2
+    val line = lines.getOrNull((y - top).floorDiv(metrics.height)) ?: return null
+    val left = (owner.width - metrics.stringWidth(line.text)) / 2
+    return line.takeIf { x in left..(left + metrics.stringWidth(line.text)) }
   }
 
   /** Paints the lines centred on [owner]. */

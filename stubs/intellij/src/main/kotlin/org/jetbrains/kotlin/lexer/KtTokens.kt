@@ -7,4 +7,5 @@ object KtTokens {
   @JvmField val IDENTIFIER = IElementType("IDENTIFIER")
   @JvmField val EXTERNAL_KEYWORD = KtModifierKeywordToken("external")
   @JvmField val INTERNAL_KEYWORD = KtModifierKeywordToken("internal")
+  @JvmField val PRIVATE_KEYWORD = KtModifierKeywordToken("private")
 }

@@ -138,6 +138,15 @@ class KotlinParserDefinition : ParserDefinition {
   private class Modifiers(file: FileNode, start: Int, end: Int, val words: Set<String>, val annotations: List<KtAnnotationEntry>) :
     Node(file, start, end), KtModifierList {
     override fun hasModifier(modifier: KtModifierKeywordToken) = modifier.value in words
+
+    /** The keyword in the declaration's text before its name (the modifiers stand at the declaration's start). */
+    override fun getModifier(modifier: KtModifierKeywordToken): PsiElement? {
+      if (!hasModifier(modifier)) return null
+      val limit = (parentNode as? Declaration)?.nameNode?.textOffset ?: file!!.content.length
+      return Regex("\\b${modifier.value}\\b").find(file!!.content, start)?.takeIf { it.range.first < limit }?.let { m ->
+        Leaf(file, m.range.first, m.range.last + 1, KtTokens.IDENTIFIER).also { it.parentNode = this }
+      }
+    }
   }
 
   private class Annotation(file: FileNode, start: Int, end: Int, override val shortName: Name?, argument: StringLiteral?) :
@@ -169,6 +178,7 @@ class KotlinParserDefinition : ParserDefinition {
   }
 
   private class Function(file: FileNode, start: Int, end: Int) : Declaration(file, start, end), KtNamedFunction {
+    override val parent: PsiElement get() = parentNode!!
     val parameters = mutableListOf<KtParameter>()
     override var receiverTypeReference: KtTypeReference? = null
     override var typeReference: KtTypeReference? = null

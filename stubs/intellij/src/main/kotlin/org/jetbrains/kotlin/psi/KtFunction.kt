@@ -2,6 +2,7 @@
 package org.jetbrains.kotlin.psi
 
 import com.intellij.psi.PsiNameIdentifierOwner
+import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiNamedElement
 
 interface KtFunction : KtNamedDeclaration, PsiNamedElement, PsiNameIdentifierOwner {
@@ -12,4 +13,12 @@ interface KtFunction : KtNamedDeclaration, PsiNamedElement, PsiNameIdentifierOwn
 
   /** The declared return type, or null when none is written. */
   val typeReference: KtTypeReference?
+
+  /** The parameters' brackets, the `=` and the body (this host's Kotlin parser reads no function bodies). */
+  val valueParameterList: KtElement? get() = throw UnsupportedOperationException("No parameter list in $this")
+  val equalsToken: PsiElement? get() = throw UnsupportedOperationException("No body in $this")
+  val bodyExpression: KtExpression? get() = throw UnsupportedOperationException("No body in $this")
+
+  /** Renames the function (this host's Kotlin PSI is not edited in place, so it refuses). */
+  fun setName(name: String): PsiElement = throw UnsupportedOperationException("Cannot modify $this")
 }

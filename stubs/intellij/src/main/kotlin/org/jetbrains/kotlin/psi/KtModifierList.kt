@@ -5,4 +5,7 @@ import org.jetbrains.kotlin.lexer.KtModifierKeywordToken
 
 interface KtModifierList : KtElement {
   fun hasModifier(modifier: KtModifierKeywordToken): Boolean
+
+  /** The keyword of [modifier] in the list; null when the list has none. */
+  fun getModifier(modifier: KtModifierKeywordToken): com.intellij.psi.PsiElement?
 }

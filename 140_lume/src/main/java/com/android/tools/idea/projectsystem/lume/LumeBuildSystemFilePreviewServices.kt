@@ -1,6 +1,9 @@
 package com.android.tools.idea.projectsystem.lume
 
 import com.android.tools.idea.projectsystem.AndroidProjectSystem
+import com.android.tools.idea.projectsystem.lightbuild.LightbuildBuildListener
+import com.android.tools.idea.projectsystem.lightbuild.LightbuildProjectSystem
+import kotlin.jvm.internal.Ref
 import com.android.tools.idea.projectsystem.ClassContent
 import com.android.tools.idea.projectsystem.ClassFileFinder
 import com.android.tools.idea.projectsystem.ProjectSyncModificationTracker
@@ -27,11 +30,11 @@ import org.jetbrains.kotlin.psi.KtFile
 import java.nio.file.Path
 
 /**
- * Preview services for the Lume project system; they apply only to LumeProjectSystem and
+ * Preview services for the Lume project system; they apply only to LightbuildProjectSystem and
  * LumeBuildTargetReference.
  */
-class LumeBuildSystemFilePreviewServices : BuildSystemFilePreviewServices<LumeProjectSystem, LumeBuildTargetReference> {
-  override fun isApplicable(projectSystem: AndroidProjectSystem) = projectSystem is LumeProjectSystem
+class LumeBuildSystemFilePreviewServices : BuildSystemFilePreviewServices<LightbuildProjectSystem, LumeBuildTargetReference> {
+  override fun isApplicable(projectSystem: AndroidProjectSystem) = projectSystem is LightbuildProjectSystem
 
   override fun isApplicable(buildTargetReference: BuildTargetReference) = buildTargetReference is LumeBuildTargetReference
 
@@ -91,46 +94,21 @@ class LumeBuildSystemFilePreviewServices : BuildSystemFilePreviewServices<LumePr
   override fun subscribeBuildListener(project: Project, parentDisposable: Disposable, listener: BuildSystemFilePreviewServices.BuildListener) {
     // Shared between both callbacks; holds the future for the build in progress so buildCompleted
     // can complete it.
-    var currentResultFuture: SettableFuture<BuildSystemFilePreviewServices.BuildListener.BuildResult>? = null
     project.messageBus.connect(parentDisposable)
-      .subscribe(ProjectSystemBuildUtil.PROJECT_SYSTEM_BUILD_TOPIC, object : ProjectSystemBuildManager.BuildListener {
-        override fun buildStarted(mode: ProjectSystemBuildManager.BuildMode) {
-          // Every mode other than CLEAN is reported to the listener as COMPILE.
-          val buildMode = when (mode) {
-            ProjectSystemBuildManager.BuildMode.CLEAN -> BuildSystemFilePreviewServices.BuildListener.BuildMode.CLEAN
-            ProjectSystemBuildManager.BuildMode.COMPILE_OR_ASSEMBLE -> BuildSystemFilePreviewServices.BuildListener.BuildMode.COMPILE
-            else -> BuildSystemFilePreviewServices.BuildListener.BuildMode.COMPILE
-          }
-          val resultFuture = SettableFuture.create<BuildSystemFilePreviewServices.BuildListener.BuildResult>()
-          currentResultFuture = resultFuture
-          listener.buildStarted(buildMode, resultFuture)
-        }
-
-        override fun buildCompleted(result: ProjectSystemBuildManager.BuildResult) {
-          // A completion with no pending start is ignored. Clearing the future after setting it
-          // means a repeated completion sets nothing.
-          currentResultFuture?.let {
-            it.set(BuildSystemFilePreviewServices.BuildListener.BuildResult(
-              result.status,
-              GlobalSearchScope.allScope(project),
-            ))
-            currentResultFuture = null
-          }
-        }
-      })
+      .subscribe(ProjectSystemBuildUtil.PROJECT_SYSTEM_BUILD_TOPIC, LightbuildBuildListener(project, Ref.ObjectRef(), listener))
   }
 
   override val buildServices: BuildSystemFilePreviewServices.BuildServices<LumeBuildTargetReference> = object : BuildSystemFilePreviewServices.BuildServices<LumeBuildTargetReference> {
     override fun getLastCompileStatus(buildTarget: LumeBuildTargetReference): ProjectSystemBuildManager.BuildStatus {
       // This is the project-wide last build status, shared by every target in the project.
-      return ProjectSystemUtil.getProjectSystem(buildTarget.project).buildManager.lastBuildResult.status
+      return ProjectSystemUtil.getProjectSystem(buildTarget.project).getBuildManager().getLastBuildResult().status
     }
 
     override fun buildArtifacts(buildTargets: Collection<LumeBuildTargetReference>) {
       // Compile each distinct project of the given targets once.
       buildTargets.map { it.module.project }.distinct().forEach {
         ProjectSystemUtil.getProjectSystem(it)
-          .buildManager
+          .getBuildManager()
           .compileProject()
       }
     }

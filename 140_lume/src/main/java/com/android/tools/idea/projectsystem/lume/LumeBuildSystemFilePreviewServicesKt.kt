@@ -3,6 +3,7 @@
 package com.android.tools.idea.projectsystem.lume
 
 import com.android.tools.idea.projectsystem.ProjectSystemUtil
+import com.android.tools.idea.projectsystem.lightbuild.LightbuildProjectSystem
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
 import org.melrator.ide.api.model.schema.DependencyInfo
@@ -13,8 +14,8 @@ import java.nio.file.Path
  * empty list when the project system isn't Lume or there is no sync info.
  */
 internal fun Project.computeExternalLibraries(module: Module): List<Path> {
-  val projectSystem = ProjectSystemUtil.getProjectSystem(this) as? LumeProjectSystem ?: return listOf()
-  val externalModel = projectSystem.getSyncInfo() ?: return listOf()
+  val projectSystem = ProjectSystemUtil.getProjectSystem(this) as? LightbuildProjectSystem ?: return listOf()
+  val externalModel = projectSystem.syncInfo ?: return listOf()
   val moduleInfo = projectSystem.getModuleInfo(module)
   val librariesByName = externalModel.libraries.associateBy { it.name }
   val androidLibrariesByName = externalModel.androidLibraries.associateBy { it.name }

@@ -56,8 +56,8 @@ class JniFindClassCompletionProvider : CompletionProvider<CompletionParameters>(
       // about one in N.
       if (random.nextInt(inverseSampleRate) == 0) {
         val endTime = Instant.now()
-        sendJniEvent(
-          project, JniInspectionEvent.newBuilder()
+        project.sendJniEvent(
+           JniInspectionEvent.newBuilder()
           .setType(jniInspectionType)
           .setEventCategory(JniInspectionEvent.EventCategory.PERFORMANCE_EVENT)
           .setPerformanceEvent(

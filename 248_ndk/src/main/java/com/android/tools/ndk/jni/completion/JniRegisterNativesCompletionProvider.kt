@@ -82,7 +82,7 @@ class JniRegisterNativesCompletionProvider : CompletionProvider<CompletionParame
 
       val inferencer = JniInfoInferencer.getInstance(methodArrayDeclarator.project)
       val resolvedPsi = inferencer.inferJvmClassType(registerNativesCall.classExpression)
-      val psiClass = resolvedPsi?.let { with(inferencer) { it.findPsiClass() } } ?: return
+      val psiClass = resolvedPsi?.let { inferencer.findPsiClass(it) } ?: return
 
       val resolver = JniMethodResolver.getInstance(methodArrayDeclarator.project)
 
@@ -97,8 +97,8 @@ class JniRegisterNativesCompletionProvider : CompletionProvider<CompletionParame
     } finally {
       if (random.nextInt(1) == 0) {
         val end = Instant.now()
-        sendJniEvent(
-          project,
+        project.sendJniEvent(
+          
           JniInspectionEvent.newBuilder()
             .setType(JniInspectionEvent.JniInspectionType.REGISTER_NATIVES_COMPLETION_EVENT)
             .setEventCategory(JniInspectionEvent.EventCategory.PERFORMANCE_EVENT)

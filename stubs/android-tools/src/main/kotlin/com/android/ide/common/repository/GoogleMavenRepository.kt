@@ -3,6 +3,7 @@
 package com.android.ide.common.repository
 
 import com.android.ide.common.gradle.Dependency
+import com.android.ide.common.gradle.RichVersion
 import com.android.ide.common.gradle.Version
 import java.net.URI
 
@@ -17,7 +18,7 @@ open class GoogleMavenRepository(private val baseUrl: String? = System.getProper
   open fun findDependencies(groupId: String, artifactId: String, version: Version, scope: String): List<Dependency> {
     val pom = read("${groupId.replace('.', '/')}/$artifactId/$version/$artifactId-$version.pom") ?: return emptyList()
     return DEPENDENCY.findAll(pom).map { it.value }.filter { (tag("scope", it) ?: "compile") == scope }
-      .mapNotNull { d -> tag("artifactId", d)?.let { Dependency(tag("groupId", d), it, tag("version", d)) } }.toList()
+      .mapNotNull { d -> tag("artifactId", d)?.let { Dependency(tag("groupId", d), it, tag("version", d)?.let(RichVersion::parse)) } }.toList()
   }
 
   private fun tag(name: String, xml: String) = Regex("<$name>\\s*([^<]*?)\\s*</$name>").find(xml)?.groupValues?.get(1)

@@ -78,6 +78,12 @@ class OCParserDefinition : ParserDefinition {
 
   private class Leaf(file: FileNode, start: Int, end: Int) : Node(file, start, end)
 
+  /** A function's name token, in its declarator. */
+  private class NameToken(file: FileNode, start: Int, end: Int) : Node(file, start, end), com.intellij.psi.impl.source.tree.LeafPsiElement {
+    override val elementType = com.intellij.psi.tree.IElementType("IDENTIFIER")
+    override val children: Array<PsiElement> get() = emptyArray()
+  }
+
   /** A declarator spans its name, or (with [declaredName]) its name and its braced initializer. */
   private class Declarator(
     file: FileNode, start: Int, end: Int, override val resolvedType: OCType?, val declaredName: String? = null,
@@ -106,7 +112,7 @@ class OCParserDefinition : ParserDefinition {
     var paramList: ParameterList? = null
     override val declarator: OCDeclarator get() = nameDeclarator
     override val name: String? get() = nameDeclarator.text
-    override val nameIdentifier: PsiElement get() = nameDeclarator
+    override val nameIdentifier: PsiElement get() = nameDeclarator.childNodes.firstOrNull() ?: nameDeclarator
     override val returnTypeElement: OCElement? get() = returnTypeNode
     override val parameterList: OCParameterList? get() = paramList
   }
@@ -247,6 +253,7 @@ class OCParserDefinition : ParserDefinition {
       if (typeStart != null) f.returnTypeNode = f.add(Leaf(file, typeStart, typeEnd!!))
       val nameGroup = m.groups[2]!!
       f.nameDeclarator = f.add(Declarator(file, nameGroup.range.first, nameGroup.range.last + 1, typeOf(typeText)))
+      f.nameDeclarator.add(NameToken(file, nameGroup.range.first, nameGroup.range.last + 1))
       val open = masked.indexOf('(', nameGroup.range.last)
       val close = matching(masked, open)
       val list = f.add(ParameterList(file, open, close + 1)).also { f.paramList = it }

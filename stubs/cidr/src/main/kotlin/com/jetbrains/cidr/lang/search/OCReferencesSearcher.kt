@@ -29,7 +29,7 @@ class OCReferencesSearcher : QueryExecutorBase<PsiReference, ReferencesSearch.Se
     }
     for (root in roots) {
       val uses = generateSequence(listOf(root)) { level -> level.flatMap { it.children.toList() }.ifEmpty { null } }.flatten()
-        .filter { it.children.isEmpty() && it !is OCDeclarator && it !is OCLiteralExpression && it.text == name }
+        .filter { it.children.isEmpty() && it !is OCDeclarator && it.parent !is OCDeclarator && it !is OCLiteralExpression && it.text == name }
       for (use in uses) {
         if (!consumer.process(NameReference(use, target))) return
       }

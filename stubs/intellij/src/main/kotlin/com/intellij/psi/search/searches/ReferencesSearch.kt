@@ -28,6 +28,9 @@ object ReferencesSearch {
   }
 
   class Query(private val parameters: SearchParameters) {
+    /** The references found, as a sequence. */
+    fun asSequence(): Sequence<PsiReference> = findAll().asSequence()
+
     /** Hands each reference to [processor] until it answers false; true when all were processed. */
     fun forEach(processor: Processor<in PsiReference>): Boolean {
       val seen = HashSet<PsiReference>()

@@ -1,5 +1,6 @@
 // Stand-in for the IntelliJ Platform's com.intellij.xdebugger.impl.breakpoints.XLineBreakpointImpl: a line breakpoint
-// the user set (see XBreakpointManager.addLineBreakpoint), enabled, without a condition.
+// the user set (see XBreakpointManager.addLineBreakpoint), enabled, with the condition its properties give it (Run >
+// Edit Breakpoint...), none at first.
 package com.intellij.xdebugger.impl.breakpoints
 
 import com.intellij.xdebugger.XExpression
@@ -7,7 +8,12 @@ import com.intellij.xdebugger.breakpoints.XLineBreakpoint
 
 class XLineBreakpointImpl(override val fileUrl: String, override val line: Int) : XLineBreakpoint<Any?> {
   override val isEnabled: Boolean = true
-  override val conditionExpression: XExpression? = null
+  override var conditionExpression: XExpression? = null
+
+  /** Sets the condition to [condition] (none when it is blank). */
+  fun setCondition(condition: String?) {
+    conditionExpression = condition?.takeIf { it.isNotBlank() }?.let { text -> object : XExpression { override val expression = text } }
+  }
 
   override fun toString() = "${fileUrl.substringAfterLast('/')}:${line + 1}"
 }

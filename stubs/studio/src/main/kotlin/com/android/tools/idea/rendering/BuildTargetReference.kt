@@ -9,6 +9,10 @@ interface BuildTargetReference {
 
   val moduleIfNotDisposed: Module?
 
+  /** The project of the target's module. */
+  val project: com.intellij.openapi.project.Project
+    get() = module.project
+
   companion object {
     /** The build target of [module] as the Gradle build makes it. */
     @JvmStatic fun gradleOnly(module: Module): BuildTargetReference = object : BuildTargetReference {

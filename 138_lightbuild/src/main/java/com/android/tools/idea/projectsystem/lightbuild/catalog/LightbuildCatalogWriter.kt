@@ -46,12 +46,12 @@ object LightbuildCatalogWriter {
           alias = libraryName,
           group = dep.group,
           name = dep.name,
-          versionKey = versionAlias
+          versionAnchor = versionAlias
         )
       )
     }
 
     val model = LightbuildCatalogModel(versions = versionOrder, libraries = libraries)
-    return LightbuildCatalogBuildResult(yamlText = model.serialize(), coordinatesToAlias = coordinatesToAlias)
+    return LightbuildCatalogBuildResult(catalogYaml = model.serialize(), coordinateToAlias = coordinatesToAlias)
   }
 }

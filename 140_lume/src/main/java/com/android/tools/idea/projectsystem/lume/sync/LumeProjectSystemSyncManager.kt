@@ -9,6 +9,7 @@ import com.android.tools.idea.projectsystem.lightbuild.LightbuildSyncFileUtils
 import com.android.tools.idea.run.AndroidRunConfiguration
 import com.android.tools.idea.run.AndroidRunConfigurationType
 import com.android.tools.lightbuild.internal.api.DefaultProblemReporter
+import com.android.tools.lightbuild.internal.api.Severity
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.SettableFuture
 import com.google.wireless.android.sdk.stats.LightbuildSyncFinishedEvent
@@ -133,15 +134,23 @@ class LumeProjectSystemSyncManager(
 
             // Make Lightbuild synchronously sync the project.
             val outputConsumer = LumeProjectSystemExportOutputListener()
+            val reporter = DefaultProblemReporter()
             try {
                 val api = IdeApi.create()
-                api.openProject(Path.of(projectRoot), DefaultProblemReporter()).export(outputConsumer)
+                api.openProject(Path.of(projectRoot), reporter).export(outputConsumer)
             } catch (e: ProcessCanceledException) {
                 future.cancel(true)
                 throw e
             } catch (e: Exception) {
                 lastKnownSyncResult = ProjectSystemSyncManager.SyncResult.FAILURE
                 future.setException(e)
+                return@executeOnPooledThread
+            }
+
+            // An error the export reported (such as an artifact that could not be resolved) fails the sync.
+            if (reporter.hasErrors) {
+                lastKnownSyncResult = ProjectSystemSyncManager.SyncResult.FAILURE
+                future.setException(Throwable(reporter.problems.filter { it.first >= Severity.ERROR }.joinToString("\n") { it.second }))
                 return@executeOnPooledThread
             }
 

@@ -36,6 +36,9 @@ interface DapAdapterDescriptor {
   /** Environment variables the adapter is started with, besides the IDE's own. */
   fun adapterEnvironment(): Map<String, String> = emptyMap()
 
+  /** The adapter's messages beyond the protocol that the session's connection takes. */
+  fun protocolExtensions(): List<DapProtocolExtension> = emptyList()
+
   /** Completes the request arguments [args] for [target]'s platform, e.g. with how to reach a device's debug server. */
   fun completeForPlatform(target: DapRequestTarget, args: MutableMap<String, Any?>) {}
 

@@ -8,7 +8,6 @@ import org.eclipse.lsp4j.debug.ExitedEventArguments
 import org.eclipse.lsp4j.debug.OutputEventArguments
 import org.eclipse.lsp4j.debug.StoppedEventArguments
 import org.eclipse.lsp4j.debug.TerminatedEventArguments
-import org.eclipse.lsp4j.debug.launch.DSPLauncher
 import org.eclipse.lsp4j.debug.services.IDebugProtocolClient
 import org.eclipse.lsp4j.debug.services.IDebugProtocolServer
 import org.eclipse.lsp4j.jsonrpc.MessageConsumer
@@ -23,7 +22,12 @@ import java.util.concurrent.Future
  * the [client] for requests, the adapter's events (initialized, stopped, output, terminated), and every message
  * on the wire in [wireMessages].
  */
-class DapSessionConnection(input: InputStream, output: OutputStream, val process: Process? = null) : AutoCloseable {
+class DapSessionConnection(
+  input: InputStream,
+  output: OutputStream,
+  val process: Process? = null,
+  protocolExtensions: List<com.android.altlang.dap.core.adapter.DapProtocolExtension> = emptyList(),
+) : AutoCloseable {
   private val wire = MutableSharedFlow<DapWireMessage>(replay = 1024, extraBufferCapacity = 1024)
 
   /** Every message sent and received, in order. */
@@ -65,14 +69,18 @@ class DapSessionConnection(input: InputStream, output: OutputStream, val process
   val client: DapClient
 
   init {
-    val launcher = DSPLauncher.createClientLauncher(events, input, output, executor) { consumer: MessageConsumer ->
+    val launcher = org.eclipse.lsp4j.jsonrpc.debug.DebugLauncher.Builder<org.eclipse.lsp4j.debug.services.IDebugProtocolServer>()
+      .setLocalServices(listOf(events) + protocolExtensions)
+      .setRemoteInterface(org.eclipse.lsp4j.debug.services.IDebugProtocolServer::class.java)
+      .setInput(input).setOutput(output).setExecutorService(executor)
+      .wrapMessages { consumer: MessageConsumer ->
       // The outgoing stream is the one that writes JSON; every other consumer handles what came in.
       val direction = if (consumer is StreamMessageConsumer) DapWireDirection.OUTGOING else DapWireDirection.INCOMING
       MessageConsumer { message ->
         wire.tryEmit(DapWireMessage(direction, message.toString()))
         consumer.consume(message)
       }
-    }
+    }.create()
     client = DapClient(launcher.remoteProxy)
     listening = launcher.startListening()
   }

@@ -16,9 +16,12 @@ open class DapAdapterProcessHandler(val process: Process) : ProcessHandler() {
     process.onExit().thenAccept { notifyProcessTerminated(it.exitValue()) }
   }
 
-  /** The DAP connection to the adapter [descriptor] over the program's standard streams. */
-  fun connectionFor(descriptor: DapAdapterDescriptor): DapSessionConnection =
-    DapSessionConnection(process.inputStream, process.outputStream, process)
+  /** The DAP connection to the adapter [descriptor] over the program's standard streams, with its [protocolExtensions]. */
+  fun connectionFor(
+    descriptor: DapAdapterDescriptor,
+    protocolExtensions: () -> List<com.android.altlang.dap.core.adapter.DapProtocolExtension> = descriptor::protocolExtensions,
+  ): DapSessionConnection =
+    DapSessionConnection(process.inputStream, process.outputStream, process, protocolExtensions())
 
   override fun destroyProcessImpl() = end(DapAdapterTeardown.Mode.DESTROY)
 

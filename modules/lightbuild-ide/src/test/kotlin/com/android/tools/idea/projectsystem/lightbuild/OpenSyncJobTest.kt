@@ -3,6 +3,8 @@ package com.android.tools.idea.projectsystem.lightbuild
 import com.android.tools.idea.projectsystem.ProjectSystemSyncManager
 import com.android.tools.idea.projectsystem.getProjectSystem
 import com.android.tools.idea.projectsystem.lightbuild.startup.LightbuildProjectSyncStartupActivity
+import com.android.tools.idea.projectsystem.lume.LumeBuildSystemFilePreviewServices
+import com.android.tools.idea.projectsystem.lume.LumeBuildTargetReference
 import com.android.tools.idea.projectsystem.lume.open.LumeProjectOpenProcessor
 import com.intellij.execution.RunManager
 import com.intellij.openapi.project.ProjectManager
@@ -76,6 +78,16 @@ class OpenSyncJobTest {
       val deadline = System.currentTimeMillis() + 10_000
       while (!syncFile.isFile && System.currentTimeMillis() < deadline) Thread.sleep(50)
       assertTrue(syncFile.readText().contains("com.example:lib-a:1.0"))
+
+      // The preview services of a synced module: its libraries' jars, from the sync's model.
+      val libMain = ideProject.modules.single { it.name == "lib.main" }
+      val previewServices = LumeBuildSystemFilePreviewServices()
+      assertEquals(listOf(library.roots.single()), previewServices.getRenderingServices(LumeBuildTargetReference(libMain)).getExternalLibraries().toList())
+
+      // A dependency that no repository holds fails the sync, naming it.
+      File(project, "lib/lightbuild.yaml").writeText(File(project, "lib/lightbuild.yaml").readText().replace("lib-a:1.0", "lib-missing:1.0"))
+      val missing = syncManager.requestSyncProject(ProjectSystemSyncManager.SyncReason.PROJECT_MODIFIED)
+      assertTrue("lib-missing" in assertFailsWith<ExecutionException> { missing.get(60, TimeUnit.SECONDS) }.cause?.message.orEmpty())
 
       // A project file that does not parse fails the next sync; the last result says so.
       File(project, "project.lightbuild.yaml").writeText("project:\n  name: demo\nmodules: [app, lib\n")

@@ -23,6 +23,7 @@ data class SyncInfo(
   val lightbuildInfo: LightbuildInfo? = null,
 ) {
   val projectLevelKotlinInfo: KotlinInfo? get() = kotlinInfo
+  val dependencyInfo: List<DependencyInfo> get() = dependencies
 }
 
 @Serializable
@@ -59,6 +60,8 @@ data class UnknownModuleInfo(override val name: String) : ModuleInfo()
 data class DependencyInfo(val from: String, val to: DependencyTarget) {
   val dependelee: String get() = from
   val target: DependencyTarget get() = to
+  val fromModuleName: String get() = from
+  val toTarget: DependencyTarget get() = to
 
   enum class Scope { COMPILE, RUNTIME, PROVIDED }
 
@@ -82,11 +85,13 @@ data class DependencyInfo(val from: String, val to: DependencyTarget) {
 @Serializable
 data class LibraryInfo(val name: String, val jarFile: File) {
   val id: String get() = name
+  val jarPath: File get() = jarFile
 }
 
 @Serializable
 data class AndroidLibraryInfo(val name: String, val classesJar: File) {
   val id: String get() = name
+  val compileJarFiles: List<File> get() = listOf(classesJar)
 }
 
 @Serializable

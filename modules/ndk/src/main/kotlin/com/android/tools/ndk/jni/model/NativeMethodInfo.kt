@@ -9,6 +9,10 @@ data class NativeMethodInfo(val nativeMethodId: NativeMethodId, override val psi
   override val nameIdentifier: PsiElement
     get() = psiElement.nameIdentifier ?: psiElement
 
+  /** Whether the function is in a C++ file. */
+  val isCpp: Boolean
+    get() = (psiElement.containingFile as? com.jetbrains.cidr.lang.psi.OCFile)?.isCpp == true
+
   companion object {
     /** The function's info; null for a function without a name. */
     @JvmStatic

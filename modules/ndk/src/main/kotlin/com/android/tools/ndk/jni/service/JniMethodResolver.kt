@@ -62,6 +62,12 @@ class JniMethodResolver(private val project: Project) {
     }
   }
 
+  /** The registrations of the project's RegisterNatives calls whose tables can be read. */
+  fun processAllRegisterNatives(): List<ProcessedNativeMethodRegistrations> =
+    project.findAllJniCalls("RegisterNatives").mapNotNull { callExpression ->
+      (callExpression.toJniCall() as? RegisterNativesCall)?.let { RegisterNativesProcessor.getInstance(project).process(it) }
+    }
+
   /** The JVM methods linked to [nativeMethod], by registration or by name. */
   fun resolveNativeMethod(nativeMethod: NativeMethodInfo): List<JvmMethodInfo> =
     (resolveManuallyRegistered(nativeMethod) +

@@ -55,15 +55,8 @@ class JniReferencesSearchTest {
    * [methods] (one list per method, overloads in order), in a project of [kotlin] and the C [sources].
    */
   private fun findUsages(kotlin: String, sources: Map<String, String>, vararg methods: String): List<List<String>> {
-    val cpp = File(root, "app/src/main/cpp").apply { mkdirs() }
-    File(cpp, "include").mkdirs()
-    File(cpp, "include/jni.h").writeText(jniHeader.trimIndent())
-    sources.forEach { (name, text) -> File(cpp, name).writeText(text.trimIndent()) }
-    val kt = File(root, "app/src/main/java/com/example/Native.kt").apply { parentFile.mkdirs(); writeText(kotlin.trimIndent()) }
-    val project = ProjectManager.getInstance().loadAndOpenProject(root.path)!!
-    sync(project, cpp, sources.keys)
-
-    val ktFile = PsiManager.getInstance(project).findFile(VirtualFileManager.getInstance().findFileByNioPath(kt.toPath())!!) as KtFile
+    val project = openProject(kotlin, sources)
+    val ktFile = psiFile(project, "java/com/example/Native.kt") as KtFile
     val native = ktFile.declarations.filterIsInstance<KtClassOrObject>().single()
     // The class itself is searched as itself, a function through its light method.
     val targets = listOf<PsiElement>(native).filter { it is KtClassOrObject && native.name in methods } +
@@ -80,6 +73,23 @@ class JniReferencesSearchTest {
       ProjectManager.getInstance().closeProject(project)
     }
   }
+
+  /** A synced project of the Kotlin file Native.kt, [kotlin], and the C [sources] beside jni.h. */
+  private fun openProject(kotlin: String, sources: Map<String, String>): com.intellij.openapi.project.Project {
+    val cpp = File(root, "app/src/main/cpp").apply { mkdirs() }
+    File(cpp, "include").mkdirs()
+    File(cpp, "include/jni.h").writeText(jniHeader.trimIndent())
+    sources.forEach { (name, text) -> File(cpp, name).writeText(text.trimIndent()) }
+    File(root, "app/src/main/java/com/example/Native.kt").apply { parentFile.mkdirs(); writeText(kotlin.trimIndent()) }
+    return ProjectManager.getInstance().loadAndOpenProject(root.path)!!.also { sync(it, cpp, sources.keys) }
+  }
+
+  /** The PSI of [path] under app/src/main. */
+  private fun psiFile(project: com.intellij.openapi.project.Project, path: String) =
+    PsiManager.getInstance(project).findFile(VirtualFileManager.getInstance().findFileByNioPath(File(root, "app/src/main/$path").toPath())!!)!!
+
+  /** The elements of [file], outermost first. */
+  private fun elements(file: PsiElement) = generateSequence(listOf(file)) { level -> level.flatMap { it.children.toList() }.ifEmpty { null } }.flatten().toList()
 
   /** NDK sync of a CMake build compiling [sources] with `-I<cpp>/include`, as Gradle sync hands its native model on. */
   private fun sync(project: com.intellij.openapi.project.Project, cpp: File, sources: Set<String>) {
@@ -177,5 +187,57 @@ class JniReferencesSearchTest {
     assertEquals(
       listOf(listOf("native.c:19: \"com/example/Native\"", "native.c:4: \"com/example/Native\"")),
       findUsages(native, mapOf("native.c" to registration), "Native"))
+  }
+
+  @Test
+  fun `gutter markers link a JNI function and its native Kotlin method, both ways`() {
+    val project = openProject(native, mapOf("native.c" to "#include <jni.h>\njint Java_com_example_Native_add(JNIEnv *env, jobject thiz, jint a, jint b) { return a + b; }\n"))
+    fun markers(path: String) = mutableListOf<com.intellij.codeInsight.daemon.RelatedItemLineMarkerInfo<*>>().also {
+      JniRelatedItemMarkerProvider().collectNavigationMarkers(elements(psiFile(project, path)).toMutableList(), it, false)
+    }.map { it.element.text to it.lineMarkerTooltip!!.lines().first().trim() }
+    try {
+      // The short JNI name links both overloads of add.
+      assertEquals(listOf("Java_com_example_Native_add" to "JNI declarations:"), markers("cpp/native.c"))
+      assertEquals(listOf("add" to "JNI implementation:", "add" to "JNI implementation:"), markers("java/com/example/Native.kt"))
+    } finally {
+      ProjectManager.getInstance().closeProject(project)
+    }
+  }
+
+  @Test
+  fun `completion in a FindClass literal offers the project's classes and inserts the JVM name`() {
+    val project = openProject(native, mapOf("native.c" to registration.replace("FindClass(env, \"com/example/Native\");\n      jmethodID", "FindClass(env, \"Na\");\n      jmethodID")))
+    try {
+      val file = psiFile(project, "cpp/native.c")
+      val literal = elements(file).filterIsInstance<com.jetbrains.cidr.lang.psi.OCLiteralExpression>().first { it.text == "\"Na\"" }
+      val document = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getDocument(file.virtualFile!!)!!
+      val editor = com.intellij.openapi.editor.EditorFactory.getInstance().createEditor(document, project, com.intellij.openapi.editor.EditorKind.MAIN_EDITOR)
+      val offset = literal.textOffset + 3
+      val items = mutableListOf<com.intellij.codeInsight.lookup.LookupElement>()
+      val parameters = com.intellij.codeInsight.completion.CompletionParameters(literal, literal, file, offset, editor)
+      com.android.tools.ndk.jni.completion.JniCompletionContributor()
+        .fillCompletionVariants(parameters, com.intellij.codeInsight.completion.CompletionResultSet(com.intellij.codeInsight.completion.PrefixMatcher("Na")) { items += it })
+      assertEquals(listOf("Native"), items.map { it.lookupString })
+      com.intellij.openapi.command.WriteCommandAction.runWriteCommandAction(project) {
+        items.single().handleInsert(com.intellij.codeInsight.completion.InsertionContext(project, file, editor, offset - 2, offset))
+      }
+      assertEquals(2, document.text.split("FindClass(env, \"com/example/Native\")").size - 1)
+      // The reference provider links the literal to the class.
+      val fixed = elements(psiFile(project, "cpp/native.c")).filterIsInstance<com.jetbrains.cidr.lang.psi.OCLiteralExpression>().first { it.text == "\"com/example/Native\"" }
+      assertEquals("com.example.Native", (com.intellij.psi.impl.source.resolve.reference.ReferenceProvidersRegistry.getReferencesFromProviders(fixed).single().resolve() as com.intellij.psi.PsiClass).qualifiedName)
+    } finally {
+      ProjectManager.getInstance().closeProject(project)
+    }
+  }
+
+  @Test
+  fun `an internal external function is reported`() {
+    val project = openProject("package com.example\n\nclass Native {\n  internal external fun add(a: Int): Int\n  private external fun sub(a: Int): Int\n}\n", emptyMap())
+    try {
+      val problems = com.android.tools.ndk.jni.inspections.KotlinInternalExternalFunctionInspection().inspect(psiFile(project, "java/com/example/Native.kt"))
+      assertEquals(listOf("internal"), problems.map { it.psiElement?.text })
+    } finally {
+      ProjectManager.getInstance().closeProject(project)
+    }
   }
 }

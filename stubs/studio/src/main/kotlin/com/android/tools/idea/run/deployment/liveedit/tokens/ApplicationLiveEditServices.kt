@@ -20,7 +20,11 @@ interface ApplicationLiveEditServices {
 
   fun getClassContent(file: VirtualFile, className: String): ClassContent?
 
-  fun KaCompilationOptionsBuilder.configureKotlinCompilerOptions(ktFile: KtFile)
+  fun KaCompilationOptionsBuilder.configureKotlinCompilerOptions(ktFile: KtFile) {}
+
+  /** The compiler settings of [ktFile] (the older form of [configureKotlinCompilerOptions]). */
+  fun getKotlinCompilerConfiguration(ktFile: KtFile): org.jetbrains.kotlin.config.CompilerConfiguration =
+    org.jetbrains.kotlin.config.CompilerConfiguration()
 
   fun getDesugarConfigs(): DesugarConfigs
 
