@@ -18,7 +18,8 @@ class CachedValuesManager private constructor() {
   private val onHolders = java.util.WeakHashMap<Any, MutableMap<Any, CachedValue<*>>>()
 
   /** The value that [provider] computes for [holder], kept on it (one per provider class) while its dependencies stand. */
-  fun <T> getCachedValue(holder: Any, provider: CachedValueProvider<T>): T? = cached(holder, provider.javaClass, provider)
+  @Suppress("UNCHECKED_CAST")
+  fun <T> getCachedValue(holder: Any, provider: CachedValueProvider<T>): T = cached(holder, provider.javaClass, provider) as T
 
   /** The value that [provider] computes for [holder], kept on it under [key] while its dependencies stand. */
   @Suppress("UNCHECKED_CAST")
