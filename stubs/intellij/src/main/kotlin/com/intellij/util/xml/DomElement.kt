@@ -1,0 +1,5 @@
+// Stand-in for the IntelliJ Platform's com.intellij.util.xml.DomElement: an XML element seen through an interface
+// whose members name its sub-tags and text.
+package com.intellij.util.xml
+
+interface DomElement
