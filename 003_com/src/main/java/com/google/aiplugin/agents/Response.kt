@@ -111,5 +111,7 @@ private constructor(
     GRADLE_ERR_WRONG_ARTIFACT(true),
     GRADLE_ERR_MISSING_DATA(true),
     MALFORMATTED_TOOL_CALL(true),
+    INVALID_ARGUMENTS(true),
+    INVALID_URL(true),
   }
 }

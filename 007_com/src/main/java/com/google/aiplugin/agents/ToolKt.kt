@@ -67,5 +67,7 @@ fun Response.ToolExecutionStatus.toFunctionCallResponseStatus():
       Content.FunctionCallResponse.Status.GRADLE_ERR_MISSING_DATA
     Response.ToolExecutionStatus.MALFORMATTED_TOOL_CALL ->
       Content.FunctionCallResponse.Status.MALFORMATTED_TOOL_CALL
+    Response.ToolExecutionStatus.INVALID_ARGUMENTS -> Content.FunctionCallResponse.Status.INVALID_ARGUMENTS
+    Response.ToolExecutionStatus.INVALID_URL -> Content.FunctionCallResponse.Status.INVALID_URL
   }
 }

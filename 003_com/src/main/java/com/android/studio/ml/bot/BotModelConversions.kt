@@ -263,6 +263,8 @@ internal fun Content.FunctionCallResponse.Status.toToolCallResponseStatus(): Cha
 
     Content.FunctionCallResponse.Status.MALFORMATTED_TOOL_CALL ->
       ChatBotEvent.ToolCallResponse.ToolCallResponseStatus.MALFORMATTED_TOOL_CALL
+    Content.FunctionCallResponse.Status.INVALID_ARGUMENTS,
+    Content.FunctionCallResponse.Status.INVALID_URL -> ChatBotEvent.ToolCallResponse.ToolCallResponseStatus.ERROR_OCCURRED
   }
 
 /** Converts the [Content] to [SmlConversation.ResponseChunk]s. */

@@ -52,7 +52,7 @@ class DownloadMaterialSymbolTool : Tool<DownloadMaterialSymbolArgs> {
                 ""
             }
 
-            return "https://fonts.gstatic.com/render/v1/Google+Symbols" +
+            return System.getProperty("material.symbols.base.url", "https://fonts.gstatic.com") + "/render/v1/Google+Symbols" +
                     "$settingsPart/${args.size}dp/${args.name}.${args.ext}"
         }
     }
