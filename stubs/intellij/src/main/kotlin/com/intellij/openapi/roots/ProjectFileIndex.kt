@@ -6,6 +6,9 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 
 class ProjectFileIndex private constructor(private val project: Project) {
+  /** Whether [file] lies in the project's content (an excluded or library file does not). */
+  fun isInProject(file: VirtualFile): Boolean = isInContent(file)
+
   /** Under the project's folder, or under a content root of its modules. */
   fun isInContent(file: VirtualFile): Boolean = FileIndexFacade.getInstance(project).isInContent(file) || getContentRootForFile(file) != null
 

@@ -1,17 +1,16 @@
-// Stand-in for the IntelliJ Platform's com.intellij.openapi.wm.ex.ToolWindowManagerEx: the project's tool window
-// manager, with hiding a tool window by id.
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.wm.ex.ToolWindowManagerEx: hides a project's tool window
+// by its id.
 package com.intellij.openapi.wm.ex
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.ToolWindowManager
 
 class ToolWindowManagerEx private constructor(private val manager: ToolWindowManager) {
-  /** Hides the tool window [id], if it is registered. */
-  fun hideToolWindow(id: String, focusEditor: Boolean) {
+  fun hideToolWindow(id: String, @Suppress("UNUSED_PARAMETER") hideSide: Boolean) {
     manager.getToolWindow(id)?.hide()
   }
 
   companion object {
-    @JvmStatic fun getInstanceEx(project: Project) = ToolWindowManagerEx(ToolWindowManager.getInstance(project))
+    @JvmStatic fun getInstanceEx(project: Project): ToolWindowManagerEx = ToolWindowManagerEx(ToolWindowManager.getInstance(project))
   }
 }
