@@ -15,6 +15,18 @@ interface IDevice {
   /** The system property [name], or null when it is unset. */
   fun getProperty(name: String): String?
 
+  /** Runs [command] in the device's shell and hands its output to [receiver]. */
+  fun executeShellCommand(command: String, receiver: IShellOutputReceiver, maxTimeToOutputResponse: Long, maxTimeUnits: java.util.concurrent.TimeUnit) {
+    throw UnsupportedOperationException("no shell on $serialNumber")
+  }
+
+  /** Whether adb reports it online (the devices adb lists here are). */
+  val isOnline: Boolean
+    get() = true
+
+  /** Whether its system properties have been read (this host reads them on demand). */
+  fun arePropertiesSet(): Boolean = true
+
   /** Its debuggable (JDWP) processes. */
   val clients: Array<Client>
 

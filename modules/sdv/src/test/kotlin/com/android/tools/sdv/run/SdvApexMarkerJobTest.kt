@@ -24,13 +24,13 @@ class SdvApexMarkerJobTest {
       val file = PsiManager.getInstance(project).findFile(VirtualFileManager.getInstance().findFileByNioPath(bp)!!)!!
       val elements = generateSequence(listOf<PsiElement>(file)) { level -> level.flatMap { it.children.toList() }.ifEmpty { null } }.flatten()
       val marked = elements.mapNotNull { element ->
-        RunLineMarkerContributor.EP_NAME.extensionList.firstNotNullOfOrNull { it.getInfo(element) }?.let { element to it }
+        RunLineMarkerContributor.EP_NAME.extensionList.filterIsInstance<SdvApexRunLineMarkerContributor>().single().getInfo(element)?.let { element to it }
       }.toList()
       assertEquals(listOf("apex"), marked.map { it.first.text })
       val (typeToken, info) = marked.single()
       assertEquals("Run", info.actions.single().templatePresentation.text)
 
-      val made = ConfigurationContext(typeToken).configurationsFromContext.single()
+      val made = ConfigurationContext(typeToken).configurationsFromContext.single { it.configuration is SdvApexRunConfiguration }
       val configuration = made.configuration as SdvApexRunConfiguration
       assertEquals("com.example.tire.apex", configuration.apexName)
       assertEquals("Deploy com.example.tire.apex", configuration.name)

@@ -2,7 +2,7 @@
 // beside its text: line numbers when the settings show them, and the line markers of the file's elements: the run
 // markers of the registered run line marker contributors (a click offers their actions for the element) and the
 // markers of the registered line marker providers (a click goes to the related items). Markers are computed off the UI
-// thread when the editor shows and after each change of its document.
+// thread when the editor is made and each time it is shown, and after each change of its document.
 package com.intellij.openapi.editor.impl
 
 import com.intellij.codeInsight.daemon.RelatedItemLineMarkerInfo
@@ -30,16 +30,27 @@ import javax.swing.SwingUtilities
 
 class EditorGutterComponentImpl(private val editor: Editor, private val area: JTextArea) : JComponent() {
   /** A marker on [line] (0-based). */
-  private class Marker(val line: Int, val icon: Icon, val tooltip: String?, val click: (MouseEvent) -> Unit)
+  private class Marker(
+    val line: Int, val icon: Icon, val tooltip: String?,
+    val actions: List<Pair<String, () -> Unit>> = emptyList(), val navigate: (MouseEvent) -> Unit = {},
+  )
 
   @Volatile private var markers: List<Marker> = emptyList()
   private val numbers get() = editor.settings.isLineNumbersShown
 
   init {
+    // Shown again (e.g. its tab selected after a sync), the editor's markers are computed again.
+    addHierarchyListener { e ->
+      if (e.changeFlags and java.awt.event.HierarchyEvent.SHOWING_CHANGED.toLong() != 0L && isShowing) refresh()
+    }
     toolTipText = ""
     addMouseListener(object : MouseAdapter() {
       override fun mouseClicked(e: MouseEvent) {
-        markerAt(e)?.click?.invoke(e)
+        // The run markers of a line offer all their actions in one menu; a related-items marker navigates.
+        val onLine = markersAt(e)
+        val actions = onLine.flatMap { it.actions }
+        if (actions.isEmpty()) return onLine.firstOrNull()?.navigate?.invoke(e) ?: Unit
+        JPopupMenu().apply { actions.forEach { (text, run) -> add(JMenuItem(text)).addActionListener { run() } } }.show(this@EditorGutterComponentImpl, e.x, e.y)
       }
     })
   }
@@ -60,11 +71,11 @@ class EditorGutterComponentImpl(private val editor: Editor, private val area: JT
     for (marker in markers) marker.icon.paintIcon(this, g, width - 18, top + marker.line * metrics.height + (metrics.height - 16) / 2)
   }
 
-  override fun getToolTipText(event: MouseEvent): String? = markerAt(event)?.tooltip
+  override fun getToolTipText(event: MouseEvent): String? = markersAt(event).mapNotNull { it.tooltip }.joinToString("\n").ifEmpty { null }
 
-  private fun markerAt(event: MouseEvent): Marker? {
+  private fun markersAt(event: MouseEvent): List<Marker> {
     val line = (event.y - area.insets.top) / area.getFontMetrics(area.font).height
-    return markers.firstOrNull { it.line == line && event.x >= width - 20 }
+    return markers.filter { it.line == line && event.x >= width - 20 }
   }
 
   /** Computes the markers again, off the UI thread. */
@@ -90,29 +101,23 @@ class EditorGutterComponentImpl(private val editor: Editor, private val area: JT
     val runMarkers = RunLineMarkerContributor.EP_NAME.extensionList.flatMap { contributor ->
       elements.mapNotNull { element ->
         val info = runCatching { contributor.getInfo(element) }.getOrNull() ?: return@mapNotNull null
-        Marker(lineOf(element), info.icon ?: return@mapNotNull null, info.tooltipProvider?.invoke(element)) { event ->
-          val context = DataContext { id ->
-            when (id) {
-              CommonDataKeys.PSI_ELEMENT.name -> element
-              CommonDataKeys.PROJECT.name -> project
-              else -> null
-            }
+        val context = DataContext { id ->
+          when (id) {
+            CommonDataKeys.PSI_ELEMENT.name -> element
+            CommonDataKeys.PROJECT.name -> project
+            else -> null
           }
-          JPopupMenu().apply {
-            for (action in info.actions) {
-              add(JMenuItem(action.templatePresentation.text)).addActionListener {
-                action.actionPerformed(AnActionEvent.createFromDataContext("EditorGutter", null, context))
-              }
-            }
-          }.show(this, event.x, event.y)
         }
+        Marker(lineOf(element), info.icon ?: return@mapNotNull null, info.tooltipProvider?.invoke(element), info.actions.map { action ->
+          action.templatePresentation.text.orEmpty() to { action.actionPerformed(AnActionEvent.createFromDataContext("EditorGutter", null, context)) }
+        })
       }
     }
     val relatedMarkers = RelatedItemLineMarkerProvider.EP_NAME.extensionList.flatMap { provider ->
       val result = mutableListOf<RelatedItemLineMarkerInfo<*>>()
       runCatching { provider.collectNavigationMarkers(elements.toMutableList(), result, false) }
         .onFailure { System.err.println("Line marker provider ${provider.javaClass.name} failed: $it") }
-      result.map { info -> Marker(lineOf(info.element), info.icon, info.lineMarkerTooltip) { event -> info.navigate(event) } }
+      result.map { info -> Marker(lineOf(info.element), info.icon, info.lineMarkerTooltip, navigate = { event -> info.navigate(event) }) }
     }
     return runMarkers + relatedMarkers
   }
