@@ -82,7 +82,8 @@ class EditorGutterComponentImpl(private val editor: Editor, private val area: JT
   fun refresh() {
     val project = editor.project ?: return
     ApplicationManager.getApplication().executeOnPooledThread {
-      val found = runCatching { runReadAction { compute(project) } }.getOrDefault(emptyList())
+      val found = runCatching { runReadAction { compute(project) } }
+        .onFailure { System.err.println("Line markers of ${editor.document} failed: $it") }.getOrDefault(emptyList())
       SwingUtilities.invokeLater {
         markers = found
         revalidate()
@@ -108,7 +109,7 @@ class EditorGutterComponentImpl(private val editor: Editor, private val area: JT
             else -> null
           }
         }
-        Marker(lineOf(element), info.icon ?: return@mapNotNull null, info.tooltipProvider?.invoke(element), info.actions.map { action ->
+        Marker(lineOf(element), info.icon ?: return@mapNotNull null, runCatching { info.tooltipProvider?.invoke(element) }.getOrNull(), info.actions.map { action ->
           action.templatePresentation.text.orEmpty() to { action.actionPerformed(AnActionEvent.createFromDataContext("EditorGutter", null, context)) }
         })
       }
