@@ -13,6 +13,11 @@ import kotlin.test.assertEquals
 
 /** An Android.bp `apex` module gets a run marker, and its context makes the APEX deploy configuration. */
 class SdvApexMarkerJobTest {
+  init {
+    // A fresh configuration, in which the plug-in is on.
+    System.setProperty("idea.config.path", createTempDirectory("config").toString())
+  }
+
   @Test
   fun `an apex module's type gets the run marker and its context makes the deploy configuration`() {
     val dir = createTempDirectory("sdv-bp")
