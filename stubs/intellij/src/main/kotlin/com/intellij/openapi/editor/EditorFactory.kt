@@ -1,6 +1,6 @@
 // Stand-in for the IntelliJ Platform's com.intellij.openapi.editor.EditorFactory: editors as plain Swing text areas
-// (monospaced, with a gutter: line numbers when the settings ask for them, and line markers); typing changes the document. A file
-// whose language registers a syntax highlighter shows its tokens coloured by the highlighter's keys.
+// (monospaced, with a gutter: line numbers when the settings ask for them, and line markers); typing changes the document.
+// A file whose language registers a syntax highlighter shows its tokens coloured by the highlighter's keys.
 package com.intellij.openapi.editor
 
 import com.intellij.openapi.project.Project
@@ -56,11 +56,6 @@ class EditorFactory private constructor() {
         addKeyListener(object : java.awt.event.KeyAdapter() {
           private var swallowTab = false
           override fun keyPressed(e: java.awt.event.KeyEvent) {
-            // Alt+Enter lists the intention actions available at the caret.
-            if (e.keyCode == java.awt.event.KeyEvent.VK_ENTER && e.modifiersEx == java.awt.event.InputEvent.ALT_DOWN_MASK && project != null) {
-              if (com.intellij.codeInsight.intention.impl.ShowIntentionActionsHandler.invoke(project, this@TextAreaEditor)) e.consume()
-              return
-            }
             if (com.intellij.openapi.actionSystem.ActionManager.getInstance().performEditorShortcut(this@TextAreaEditor, e)) {
               swallowTab = e.keyCode == java.awt.event.KeyEvent.VK_TAB
             }
