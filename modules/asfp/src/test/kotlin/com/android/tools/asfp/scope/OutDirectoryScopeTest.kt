@@ -36,10 +36,11 @@ class OutDirectoryScopeTest {
       // This host builds no Blueprint PSI for an open editor; the file is parsed as the Android.bp language does.
       val bp = BlueprintFile.parse(project, files.refreshAndFindFileByNioFile(top.resolve("packages/apps/Hello/Android.bp"))!!)
       val module = bp.definitions.filterIsInstance<BlueprintModuleDef>().single()
-      val useScope = ExtensionPointName<ScopeOptimizer>("com.intellij.useScopeOptimizer").extensionList
-        .firstNotNullOf { it.getRestrictedUseScope(module) } as GlobalSearchScope
-      assertTrue(useScope.contains(source))
-      assertFalse(useScope.contains(generated))
+      // The use scope is what every registered optimizer leaves (their scopes intersected).
+      val useScopes = ExtensionPointName<ScopeOptimizer>("com.intellij.useScopeOptimizer").extensionList
+        .mapNotNull { it.getRestrictedUseScope(module) as GlobalSearchScope? }
+      assertTrue(useScopes.isNotEmpty() && useScopes.all { it.contains(source) })
+      assertFalse(useScopes.all { it.contains(generated) })
 
       val info = SoongBuildRunLineMarkerContributor().getInfo(module.moduleType)!!
       val action = info.actions.single() as BuildTargetAction
