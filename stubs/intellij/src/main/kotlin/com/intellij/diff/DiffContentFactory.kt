@@ -10,7 +10,7 @@ import com.intellij.openapi.vfs.VirtualFile
 class DiffContentFactory private constructor() {
   /** The file's current text (its open document's, if it has one). */
   fun create(project: Project?, file: VirtualFile): DocumentContent =
-    DocumentContent(FileDocumentManager.getInstance().getDocument(file)?.text ?: String(file.contentsToByteArray()), file)
+    DocumentContent(FileDocumentManager.getInstance().getDocument(file)?.text ?: String(file.contentsToByteArray()), file, file)
 
   /** A text. */
   fun create(project: Project?, text: String): DocumentContent = DocumentContent(text, null)

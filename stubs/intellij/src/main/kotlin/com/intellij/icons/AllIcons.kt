@@ -86,6 +86,7 @@ object AllIcons {
     @JvmField val ArrowDown: Icon = ShapeIcon(Color.GRAY, Polygon(intArrayOf(3, 13, 8), intArrayOf(5, 5, 11), 3))
     @JvmField val ArrowUp: Icon = ShapeIcon(Color.GRAY, Polygon(intArrayOf(3, 13, 8), intArrayOf(11, 11, 5), 3))
     @JvmField val ArrowRight: Icon = ShapeIcon(Color.GRAY, Polygon(intArrayOf(5, 11, 5), intArrayOf(3, 8, 13), 3))
+    @JvmField val ArrowLeft: Icon = ShapeIcon(Color.GRAY, Polygon(intArrayOf(11, 5, 11), intArrayOf(3, 8, 13), 3))
     @JvmField val Delete: Icon = ShapeIcon(Color(0xD0, 0x3F, 0x3F), Ellipse2D.Double(3.0, 3.0, 10.0, 10.0))
     @JvmField val Add: Icon = ShapeIcon(Color(0x3C, 0xA0, 0x4C), Polygon(intArrayOf(6, 10, 10, 14, 14, 10, 10, 6, 6, 2, 2, 6), intArrayOf(2, 2, 6, 6, 10, 10, 14, 14, 10, 10, 6, 6), 12))
     @JvmField val Warning: Icon = ShapeIcon(Color(0xE0, 0xA0, 0x1E), Polygon(intArrayOf(8, 15, 1), intArrayOf(1, 14, 14), 3))

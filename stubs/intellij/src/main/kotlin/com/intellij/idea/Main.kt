@@ -188,7 +188,7 @@ object Main {
     fun tabOf(editor: com.intellij.openapi.fileEditor.FileEditor) = shown.getOrPut(editor) { withBanners(project, editor) }
     fileEditorManager.allEditors.forEachIndexed { i, editor -> tabs.insertTab(editor.getName(), null, tabOf(editor), null, i) }
     fileEditorManager.selectedEditor?.let { tabs.selectedComponent = tabOf(it) }
-    // A file opened later gets its editors' tabs in front.
+    // A file opened later gets its editors' tabs in front; a file closed loses them.
     project.messageBus.connect().subscribe(com.intellij.openapi.fileEditor.FileEditorManagerListener.FILE_EDITOR_MANAGER,
       object : com.intellij.openapi.fileEditor.FileEditorManagerListener {
         override fun fileOpened(source: FileEditorManager, file: VirtualFile) = SwingUtilities.invokeLater {
@@ -196,6 +196,11 @@ object Main {
             tabs.insertTab(editor.getName(), null, tabOf(editor), null, 0)
             tabs.selectedComponent = tabOf(editor)
           }
+        }
+
+        // A closed file's editor tabs go.
+        override fun fileClosed(source: FileEditorManager, file: VirtualFile) = SwingUtilities.invokeLater {
+          shown.keys.filter { it.getFile() == file }.forEach { tabs.remove(shown.remove(it)) }
         }
       })
     // Choosing an editor's tab selects that editor (the actions' editor and file follow it).

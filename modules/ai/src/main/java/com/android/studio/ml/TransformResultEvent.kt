@@ -5,13 +5,20 @@ sealed class TransformResultEvent(val transformResult: TransformResult) {
   /** The result was shown. */
   class Display(transformResult: TransformResult) : TransformResultEvent(transformResult)
 
-  /** Part of the result's changes were accepted. */
-  class AcceptPart(transformResult: TransformResult) : TransformResultEvent(transformResult)
+  /** Part of the result's changes were accepted: [lineFragment]'s lines of [file], when known. */
+  class AcceptPart(
+    transformResult: TransformResult,
+    val file: com.intellij.openapi.vfs.VirtualFile? = null,
+    val lineFragment: com.intellij.diff.fragments.LineFragment? = null,
+  ) : TransformResultEvent(transformResult)
 
   /** All of the result's changes were accepted. */
   class AcceptAll(transformResult: TransformResult) : TransformResultEvent(transformResult)
 }
 
-fun TransformResult.toAcceptPartEvent() = TransformResultEvent.AcceptPart(this)
+fun TransformResult.toAcceptPartEvent(
+  file: com.intellij.openapi.vfs.VirtualFile? = null,
+  lineFragment: com.intellij.diff.fragments.LineFragment? = null,
+) = TransformResultEvent.AcceptPart(this, file, lineFragment)
 
 fun TransformResult.toAcceptAllEvent() = TransformResultEvent.AcceptAll(this)

@@ -3,7 +3,6 @@
 package com.intellij.diff.requests
 
 import com.intellij.diff.contents.DocumentContent
-import com.intellij.openapi.util.UserDataHolderBase
 
 open class SimpleDiffRequest(
   val title: String?,
@@ -11,4 +10,7 @@ open class SimpleDiffRequest(
   val content2: DocumentContent,
   val title1: String?,
   val title2: String?,
-) : UserDataHolderBase()
+) : DiffRequest() {
+  /** Both sides, left first. */
+  val contents: List<DocumentContent> get() = listOf(content1, content2)
+}

@@ -25,5 +25,5 @@ object ModuleUtilCore {
 
   @JvmStatic
   fun findModuleForPsiElement(element: PsiElement): Module? =
-    element.containingFile?.virtualFile?.let { findModuleForFile(it, element.project) }
+    ((element as? com.intellij.psi.PsiDirectory)?.virtualFile ?: element.containingFile?.virtualFile)?.let { findModuleForFile(it, element.project) }
 }

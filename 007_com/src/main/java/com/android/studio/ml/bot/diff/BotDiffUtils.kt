@@ -3,14 +3,6 @@ package com.android.studio.ml.bot.diff
 import com.android.studio.ml.TransformEvent
 import com.android.studio.ml.TransformResult
 import com.android.studio.ml.bot.StudioBotFlags
-import com.android.studio.ml.bot.diff.actions.AcceptAllChangesAction
-import com.android.studio.ml.bot.diff.actions.PromptDisplayAction
-import com.android.studio.ml.bot.diff.actions.RefinePromptAction
-import com.android.studio.ml.bot.diff.actions.RegenerateTransformAction
-import com.android.studio.ml.bot.diff.actions.SessionBackAction
-import com.android.studio.ml.bot.diff.actions.SessionBrowseAction
-import com.android.studio.ml.bot.diff.actions.SessionForwardAction
-import com.android.studio.ml.bot.diff.actions.Spacer
 import com.intellij.diff.DiffContentFactory
 import com.intellij.diff.DiffDialogHints
 import com.intellij.diff.DiffManagerEx
@@ -37,7 +29,7 @@ object BotDiffUtils : BotDiffLauncher {
     kind: TransformEvent.Kind?
   ) {
     val diffContentFactory = DiffContentFactory.getInstance()
-    val left = diffContentFactory.create(project, userFile.virtualFile)
+    val left = diffContentFactory.create(project, userFile.virtualFile!!)
     // Passing the user's file lets the proposed text take that file's type for highlighting.
     val right = diffContentFactory.create(project, modifiedDocument, userFile.virtualFile)
     val diffRequest = BotSimpleDiffRequest(
@@ -52,7 +44,7 @@ object BotDiffUtils : BotDiffLauncher {
     chain.putUserData(DiffUserDataKeysEx.DIFF_NEW_TOOLBAR, true)
     // Suppresses the identical-contents notice, e.g. when the proposal matches the file unchanged.
     chain.putUserData(DiffUserDataKeysEx.DISABLE_CONTENTS_EQUALS_NOTIFICATION, true)
-    val toolbarGroup = DefaultActionGroup(listOf(AcceptAllChangesAction()))
+    val toolbarGroup = DefaultActionGroup(listOf(AcceptAllChangesAction { false }))
     chain.putUserData(DiffUserDataKeysEx.CONTEXT_ACTIONS, listOf(toolbarGroup))
     DiffManagerEx.getInstance().showDiffBuiltin(project, chain, DiffDialogHints.DEFAULT)
     // Logs a shown event only for a non-null kind.

@@ -33,7 +33,7 @@ class PromptDisplayAction(private val session: TransformSession): DecorativeElem
       if (session.isNotEmpty()) {
         // Hidden when the session is empty. When history is enabled, it is shown only for a single
         // query.
-        isVisible = session.size == 1 || !StudioBotFlags.isTransformHistoryEnabled
+        isVisible = session.size == 1 || !StudioBotFlags.instance.isTransformHistoryEnabled
         text = session.getCurrentIndexedDisplayQuery(30)
       }
     }

@@ -24,7 +24,7 @@ internal class SessionBackAction(
     // update runs on a background thread.
     synchronized(session) {
       // With one entry or none there is nothing to navigate, so the button is hidden.
-      visible = StudioBotFlags.isTransformHistoryEnabled() && session.size > 1
+      visible = StudioBotFlags.instance.isTransformHistoryEnabled() && session.size > 1
       enabled = visible && session.hasPrevious() && !session.hasPendingJobs()
     }
     e.presentation.isVisible = visible

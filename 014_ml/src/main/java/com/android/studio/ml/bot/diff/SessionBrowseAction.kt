@@ -35,7 +35,7 @@ internal class SessionBrowseAction(
     var text: String?
     synchronized(session) {
       // Hidden when history is off or there is only one entry.
-      visible = StudioBotFlags.isTransformHistoryEnabled() && session.size > 1
+      visible = StudioBotFlags.instance.isTransformHistoryEnabled() && session.size > 1
       enabled = visible && !session.hasPendingJobs()
       // Passes 30 here versus 50 for menu items; an empty session yields null, which leaves the
       // previous label unchanged.

@@ -23,7 +23,7 @@ internal class SessionForwardAction(
     synchronized(session) {
       // The session lock keeps size, hasNext and pending state consistent, since update runs on a
       // background thread.
-      visible = StudioBotFlags.isTransformHistoryEnabled() && session.size > 1
+      visible = StudioBotFlags.instance.isTransformHistoryEnabled() && session.size > 1
       enabled = visible && session.hasNext() && !session.hasPendingJobs()
     }
     e.presentation.isVisible = visible

@@ -19,7 +19,7 @@ internal class SessionNavigationAction(
     var text: String?
     synchronized(session) {
       // Items whose position is no longer a valid index are hidden rather than shown disabled.
-      visible = StudioBotFlags.isTransformHistoryEnabled() &&
+      visible = StudioBotFlags.instance.isTransformHistoryEnabled() &&
                 session.size > 1 &&
                 position in session.indices
       enabled = visible && !session.hasPendingJobs()

@@ -14,4 +14,7 @@ class BotSimpleDiffRequest(
   title1: String?,
   title2: String?,
   val onAccept: () -> Unit = {},
-) : SimpleDiffRequest(title, content1, content2, title1, title2)
+) : SimpleDiffRequest(title, content1, content2, title1, title2) {
+  /** The plain request the split viewer shows. */
+  val baseDiff: SimpleDiffRequest get() = this
+}

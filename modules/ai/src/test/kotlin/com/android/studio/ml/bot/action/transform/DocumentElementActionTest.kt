@@ -72,7 +72,7 @@ class DocumentElementActionTest {
     val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
     val shown = CopyOnWriteArrayList<TransformResult>()
     val action = DocumentElementAction(botDiffLauncher = object : BotDiffLauncher {
-      override fun showTransformSession(project: Project, result: TransformResult) { shown += result }
+      override fun showTransformSession(project: Project, result: TransformResult, listeners: List<com.android.studio.ml.bot.diff.TransformSession.UpdateListener>) { shown += result }
     })
     // The registered action is the same class.
     assertTrue(ActionManager.getInstance().getAction("DocumentElementAction") is DocumentElementAction)

@@ -57,6 +57,15 @@ class ContextualEditorBalloon private constructor(private val disclaimer: String
       .also { it.showInFocusCenter() }
   }
 
+  /** Shows the popup at [point] (on [position]'s side of it). */
+  fun show(point: com.intellij.ui.awt.RelativePoint, position: com.intellij.openapi.ui.popup.Balloon.Position) {
+    popup = JBPopupFactory.getInstance().createComponentPopupBuilder(panel, field)
+      .setTitle(if (showCloseButton) "" else null)
+      .setRequestFocus(true)
+      .createPopup()
+      .also { it.showUnderneathOf(point.component) }
+  }
+
   companion object {
     fun contextualEditorBalloon(
       disclaimer: String? = null,
