@@ -22,13 +22,21 @@ class ModelPickerController(
     val scope: CoroutineScope
 ) {
     /**
-     * Captured once at construction; nothing in this class updates it.
+     * The chat's current models at construction, then every configured provider's once they are fetched.
      */
     private val availableModelsFlow = MutableStateFlow(ModelApiProvider.getModels())
     
     // Selected Model State
     private val _selectedModel = MutableStateFlow<ModelApi?>(ModelApiProvider.getModels().firstOrNull())
     val selectedModel: StateFlow<ModelApi?> = _selectedModel
+
+    init {
+        scope.launch {
+            val models = ModelApiProvider.fetchModels()
+            availableModelsFlow.value = models
+            if (_selectedModel.value == null) _selectedModel.value = models.firstOrNull()
+        }
+    }
     
     /**
      * Eager sharing computes right away, so the loading placeholder is only the initial value.

@@ -26,7 +26,7 @@ class CodeMapAction : DumbAwareAction() {
 
     val file = VirtualFileUtil.findPsiFile(focusedFile, project) ?: return
     val uFile = file.toUElementOfType<UFile>() ?: run {
-      logger.debug("Can't convert to UFile for ${focusedFile.getPath()}")
+      logger.debug("Can't convert to UFile for ${focusedFile.path}")
       return
     }
 

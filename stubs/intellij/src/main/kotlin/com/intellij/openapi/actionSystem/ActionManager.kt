@@ -74,6 +74,12 @@ open class ActionManager {
 
   open fun getAction(id: String): AnAction? = synchronized(actions) { actions[id] }
 
+  /** Runs [action] at [place] (on the calling thread, [now] or not); the future is done when it has run. */
+  open fun tryToExecute(action: AnAction, inputEvent: java.awt.event.InputEvent?, contextComponent: java.awt.Component?, place: String?, now: Boolean): java.util.concurrent.Future<*> {
+    action.actionPerformed(AnActionEvent(inputEvent, DataContext.EMPTY_CONTEXT, place ?: "", action.templatePresentation.clone(), this, 0))
+    return java.util.concurrent.CompletableFuture.completedFuture(Unit)
+  }
+
   open fun registerAction(actionId: String, action: AnAction) {
     synchronized(actions) { actions[actionId] = action }
   }

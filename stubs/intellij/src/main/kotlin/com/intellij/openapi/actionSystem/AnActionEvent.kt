@@ -26,6 +26,10 @@ class AnActionEvent(
       AnActionEvent(event, dataContext, place, presentation ?: Presentation(), ActionManager.getInstance(), 0)
 
     @JvmStatic
+    fun createEvent(action: AnAction, dataContext: DataContext, presentation: Presentation?, place: String, uiKind: ActionUiKind, event: InputEvent?): AnActionEvent =
+      createEvent(dataContext, presentation, place, uiKind, event)
+
+    @JvmStatic
     fun createFromDataContext(place: String, presentation: Presentation?, dataContext: DataContext): AnActionEvent =
       AnActionEvent(null, dataContext, place, presentation ?: Presentation(), ActionManager.getInstance(), 0)
   }

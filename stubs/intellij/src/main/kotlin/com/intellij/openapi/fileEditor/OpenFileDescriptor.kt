@@ -8,6 +8,10 @@ import com.intellij.pom.Navigatable
 class OpenFileDescriptor(val project: Project, val file: VirtualFile, val offset: Int) : Navigatable {
   constructor(project: Project, file: VirtualFile) : this(project, file, -1)
 
+  /** The place at [line] and [column] (both from 0) of the file's text. */
+  constructor(project: Project, file: VirtualFile, line: Int, column: Int) :
+    this(project, file, String(file.contentsToByteArray()).lineSequence().take(line).sumOf { it.length + 1 } + column)
+
   /** Opens the file in the project's editor tabs. */
   override fun navigate(requestFocus: Boolean) {
     FileEditorManager.getInstance(project).openFile(file, requestFocus)

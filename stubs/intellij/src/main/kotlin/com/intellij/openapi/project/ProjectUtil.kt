@@ -19,6 +19,8 @@ val Project.modules: Array<com.intellij.openapi.module.Module>
   get() = com.intellij.openapi.module.ModuleManager.getInstance(this).modules
 
 object ProjectUtil {
+  @JvmStatic fun guessProjectDir(project: Project): VirtualFile? = project.guessProjectDir()
+
   @JvmStatic fun getModules(project: Project): Array<com.intellij.openapi.module.Module> = project.modules
 
   /** A folder [dataDirName] under the IDE's system folder that holds this project's data. */

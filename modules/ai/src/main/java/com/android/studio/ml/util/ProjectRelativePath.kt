@@ -10,3 +10,7 @@ fun VirtualFile.projectRelativePath(project: Project): String {
   val file = Path.of(path)
   return if (file.startsWith(base)) base.relativize(file).toString() else path
 }
+
+/** [file]'s path relative to [project]'s folder (the form the preview agents call). */
+@JvmName("projectRelativePathOf")
+fun projectRelativePath(file: VirtualFile, project: Project): String = file.projectRelativePath(project)

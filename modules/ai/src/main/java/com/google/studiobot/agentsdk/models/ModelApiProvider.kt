@@ -1,6 +1,7 @@
 package com.google.studiobot.agentsdk.models
 
 import com.android.studio.ml.ActiveModelProvider
+import com.android.studio.ml.ChatModelProvider
 import com.android.studio.ml.bot.ChatModelPicker
 import com.google.studiobot.datamodel.models.ModelApi
 
@@ -10,4 +11,11 @@ object ModelApiProvider {
     listOfNotNull(ChatModelPicker.getInstance().getCurrentChatModelOrDefault(), ActiveModelProvider.getInstance().currentOrNull()?.model)
       .distinctBy { it.config().id to it.config().providerClass }
       .map { StudioBotModelApi(it) }
+
+  /** [getModels], then every model that the configured providers offer (asked of each provider). */
+  suspend fun fetchModels(): List<ModelApi> =
+    (getModels() + ChatModelProvider.fetchModelsByProvider().flatMap { (providerName, configs) ->
+        configs.mapNotNull { config -> config.id?.let { ChatModelProvider.model(providerName, it) }?.let(::StudioBotModelApi) }
+      })
+      .distinctBy { it.config().id to it.config().providerClass }
 }

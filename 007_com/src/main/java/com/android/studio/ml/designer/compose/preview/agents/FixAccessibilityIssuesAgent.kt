@@ -11,7 +11,7 @@ import com.android.tools.idea.uibuilder.visual.visuallint.VisualLintRenderIssue
 import com.google.aiplugin.agents.InvocationContext
 import com.google.aiplugin.agents.LlmAgent
 import com.google.aiplugin.agents.RunConfig
-import com.google.aiplugin.agents.Tool
+import com.android.tools.idea.studiobot.GenerationConfig
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.flow.Flow
 
@@ -79,12 +79,12 @@ class FixAccessibilityIssuesAgent(
     context: InvocationContext,
     model: Model,
     userPrompt: Prompt,
-    tools: Set<Tool<*>>,
-    runConfig: RunConfig
+    runConfig: RunConfig,
+    generationConfig: GenerationConfig,
   ): Flow<Content> {
     val prompt = buildPrompt(userPrompt)
     // The caller's runConfig is not passed on; every run uses RunConfig(40).
-    return super.run(context, model, prompt, tools, RunConfig(40))
+    return super.run(context, model, prompt, RunConfig(40), generationConfig)
   }
 
   companion object {

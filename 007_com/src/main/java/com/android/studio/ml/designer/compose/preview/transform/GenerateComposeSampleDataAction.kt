@@ -141,7 +141,7 @@ internal class GenerateComposeSampleDataAction : AnAction() {
 
     // The diff session is opened on the UI thread.
     withContext(AndroidDispatchers.uiThread) {
-      BotDiffLauncher.showTransformSession(project, resultFlow)
+      BotDiffLauncher.INSTANCE.showTransformSession(project, resultFlow)
     }
   }
 }

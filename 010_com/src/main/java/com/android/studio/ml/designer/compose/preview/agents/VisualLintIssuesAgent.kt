@@ -12,6 +12,7 @@ import com.google.aiplugin.agents.InvocationContext
 import com.google.aiplugin.agents.LlmAgent
 import com.google.aiplugin.agents.RunConfig
 import com.google.aiplugin.agents.Tool
+import com.android.tools.idea.studiobot.GenerationConfig
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.flow.Flow
 
@@ -73,10 +74,11 @@ class VisualLintIssuesAgent(
     model: Model,
     userPrompt: Prompt,
     runConfig: RunConfig,
-  ): Flow<Content>? {
+    generationConfig: GenerationConfig,
+  ): Flow<Content> {
     // The caller's runConfig is never used: every run gets RunConfig(40). The incoming userPrompt
     // is kept and extended with the lint issues, not replaced.
-    return super.run(context, model, buildPrompt(userPrompt), RunConfig(40))
+    return super.run(context, model, buildPrompt(userPrompt), RunConfig(40), generationConfig)
   }
 
   companion object {

@@ -1,0 +1,14 @@
+// Stand-in for the host's VisualLintRenderIssue: one issue that the layout editor's visual lint (UI check) found in a
+// rendered preview. The host's analysis runs on layoutlib's render; here an issue holds what its callers read.
+package com.android.tools.idea.uibuilder.visual.visuallint
+
+import com.intellij.openapi.vfs.VirtualFile
+
+class VisualLintRenderIssue(
+  val summary: String,
+  val description: String,
+  /** The files whose code the issue is found in. */
+  val affectedFiles: List<VirtualFile>,
+  /** The affected files that the issue's navigation leads to. */
+  val affectedFilesWithNavigatable: List<VirtualFile> = affectedFiles,
+)
