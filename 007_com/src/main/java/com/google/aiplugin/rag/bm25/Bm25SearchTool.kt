@@ -4,12 +4,20 @@ import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.Tool
 import com.google.aiplugin.agents.ToolHandler
 import com.google.aiplugin.agents.tools.ToolContext
+import com.google.aiplugin.agents.tools.search.SearchCodebaseToolHandler
+import com.google.aiplugin.agents.tools.search.SearchResult
 import com.google.aiplugin.rag.RagToolsProvider
 import com.google.aiplugin.rag.internal.RagSearchToolResult
 import com.google.aiplugin.rag.internal.isContextSharingDenied
 import com.google.aiplugin.rag.internal.validFilesInProject
 import com.google.gson.Gson
 import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.OpenFileDescriptor
+import com.intellij.openapi.vfs.LocalFileSystem
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.serialization.Serializable
 import org.apache.lucene.analysis.Analyzer
 import org.apache.lucene.index.DirectoryReader
@@ -62,8 +70,18 @@ Returns up to 50 file paths that match the given query.""".trimIndent()
     return "Searching the codebase"
   }
 
-  class Handler(val context: ToolContext, val args: Args) : ToolHandler {
+  class Handler(val context: ToolContext, val args: Args) : SearchCodebaseToolHandler {
     private val log = Logger.getInstance(Handler::class.java)
+
+    override val terms: List<String> = args.terms
+    private val _searchResults = MutableStateFlow<List<SearchResult>>(emptyList())
+    override val searchResults: StateFlow<List<SearchResult>> = _searchResults.asStateFlow()
+
+    override val onResultClick: (SearchResult) -> Unit = { result ->
+      LocalFileSystem.getInstance().findFileByPath(result.absoluteFilePath)?.let {
+        FileEditorManager.getInstance(context.project).openTextEditor(OpenFileDescriptor(context.project, it), true)
+      }
+    }
     override suspend fun handle(): Response {
       // When indexing is inactive, this returns a plain message instead of searching.
       if (!Bm25IndexerService.getInstance().active) {
@@ -100,6 +118,10 @@ Returns up to 50 file paths that match the given query.""".trimIndent()
       log.debug("Found ${fileIds.size} files overall, ${files.size} that are valid and inside the project")
       // The cap is applied after filtering, so the output never exceeds MAX_RESULTS paths.
       val result = RagSearchToolResult(files.map { it.path }.take(RagToolsProvider.MAX_RESULTS))
+      val base = context.project.basePath
+      _searchResults.value = files.take(RagToolsProvider.MAX_RESULTS).map {
+        SearchResult(it.isDirectory, it.path, base?.let { b -> it.path.removePrefix("$b/") } ?: it.path)
+      }
       return Response.success(Gson().toJson(result))
     }
   }

@@ -1203,6 +1203,22 @@ object StudioBotComposeUi {
                 "ColorPalette.Gray11",
                 Color(0xFFDFE1E5.toInt()),
             )
+            /** The chip's colour while the pointer is over it. */
+            val chipColorHover: Color @Composable get() = rememberColor(
+                "QueryBar.pillColor.hover",
+                "ColorPalette.Gray4",
+                Color(0xFF43454A.toInt()),
+                "ColorPalette.Gray10",
+                Color(0xFFD3D5DB.toInt()),
+            )
+            /** The chip's colour while it is pressed. */
+            val chipColorPressed: Color @Composable get() = rememberColor(
+                "QueryBar.pillColor.pressed",
+                "ColorPalette.Gray5",
+                Color(0xFF4E5157.toInt()),
+                "ColorPalette.Gray9",
+                Color(0xFFC9CCD6.toInt()),
+            )
 
             val completionPopupWidth: Dp @Composable get() = remember(JewelTheme.name) {
                 retrieveIntAsDpOrUnspecified("QueryBar.CompletionPopup.width")

@@ -38,6 +38,11 @@ import com.android.studio.ml.util.urlToFile
 import com.android.tools.idea.studiobot.ActionItem
 import com.google.aiplugin.agents.ToolHandlerWithApproval
 import com.google.aiplugin.agents.tools.read.ReadFileToolHandler
+import com.google.aiplugin.agents.tools.render.RenderToolHandler
+import com.google.aiplugin.agents.tools.device.ScreenshotToolHandler
+import com.google.aiplugin.agents.tools.search.ListFilesToolHandler
+import com.google.aiplugin.agents.tools.search.SearchCodebaseToolHandler
+import com.google.aiplugin.agents.tools.search.SearchResultsToolHandler
 import com.google.aiplugin.agents.tools.read.ReadUrlHandler
 import com.google.aiplugin.agents.tools.read.ReadUrlTool
 import com.google.aiplugin.agents.tools.write.SingleFileEditHandler
@@ -208,6 +213,16 @@ fun ChunkRenderer(
         DependencyUpdateToolCall(handler)
       } else if (handler is ReadFileToolHandler) {
         ReadFileTool(handler)
+      } else if (handler is RenderToolHandler) {
+        RenderToolCall(handler)
+      } else if (handler is ScreenshotToolHandler) {
+        ScreenshotToolCall(chunk, handler)
+      } else if (handler is SearchCodebaseToolHandler) {
+        SearchCodebaseToolCall(chunk, handler)
+      } else if (handler is SearchResultsToolHandler) {
+        FindFilesToolCall(chunk, handler)
+      } else if (handler is ListFilesToolHandler) {
+        ListFilesToolCall(chunk, handler)
       } else if (handler is ToolHandlerWithApproval) {
         DefaultToolCallWithApproval(chunk, handler)
       } else {
@@ -220,6 +235,9 @@ fun ChunkRenderer(
     }
     is ComposeChunk.AgentChangesSummary -> {
       AgentChangesSummary(chunk.controller)
+    }
+    is PlanStepChunk -> {
+      PlanStep(message, chunk, chunkTag, StudioBotFlags.getInstance(), projectProvider, onShowActions, onDisposeActions)
     }
     else -> {
       // Unhandled chunk types render nothing and leave only a debug log entry.

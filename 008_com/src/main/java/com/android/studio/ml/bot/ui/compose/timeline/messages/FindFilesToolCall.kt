@@ -26,7 +26,7 @@ fun FindFilesToolCall(
   SimpleToolCall(
     toolCall = toolCall,
     modifier = modifier,
-    renderToolHeader = {
+    secondaryText = {
       if (searchResults.isNotEmpty()) {
         // Plural suffix applies only above one, so 1 gives "1 result" and 3 gives "3 results"; an
         // empty list shows no header label at all.
@@ -34,7 +34,7 @@ fun FindFilesToolCall(
         Text(text = resultLabel, style = JewelTheme.Companion.typography.medium)
       }
     },
-    renderToolBody = {
+    toolContent = {
       Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp)) {
         if (searchResults.isNotEmpty()) {
           SearchResultsToolCall(

@@ -9,7 +9,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.google.aiplugin.agents.tools.search.ListFilesToolV1Handler
+import com.google.aiplugin.agents.tools.search.ListFilesToolHandler
 
 import org.jetbrains.jewel.foundation.theme.JewelTheme
 import org.jetbrains.jewel.ui.component.InfoText
@@ -19,7 +19,7 @@ import org.jetbrains.jewel.ui.typography
 @Composable
 fun ListFilesToolCall(
   toolCall: ComposeChunk.ToolCall<*>,
-  toolHandler: ListFilesToolV1Handler,
+  toolHandler: ListFilesToolHandler,
   modifier: Modifier = Modifier,
 ) {
   // Collected as state so the count and list recompose whenever the handler publishes new results.
@@ -30,19 +30,18 @@ fun ListFilesToolCall(
   // The caller's modifier is applied to the child column, not to the summary content.
   SimpleToolCall(
     toolCall = toolCall,
-    content = {
+    secondaryText = {
       if (searchResults.isNotEmpty()) {
         // The count is hidden when there are no results; "s" is added only above one, so 1 gives
         // "1 file" and 3 gives "3 files".
         Text(
           text = "${searchResults.size} file${if (searchResults.size > 1) "s" else ""}",
-          modifier = Modifier.alignByBaseline(),
           style = boldTextStyle
         )
       }
       PermissionStatusLabel(toolHandler)
     },
-    childContent = {
+    toolContent = {
       Column(
         modifier = modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp)
       ) {

@@ -58,7 +58,7 @@ internal fun RenderToolCall(
         } else {
           message("sml.studiobot.render.toolcall.header.text", handler.renderTarget)
         },
-        isCollapsed = collapsed,
+        collapsed = collapsed,
         modifier = Modifier.weight(1f, false),
       )
     },

@@ -27,14 +27,14 @@ fun ScreenshotToolCall(
     // Icon + Title
     ToolIconAndTitle(
       chunk,
-      showTitle = true,
-      showActionOnHover = true,
+      collapsed = true,
+      singleLine = true,
     )
 
     // Without an image, only the icon and title are shown.
     if (chunk.image != null) {
       // Recomposes as the painter moves between Loading, Loaded and Failed.
-      val loadablePainter by chunk.image.painter.collectAsState()
+      val loadablePainter by chunk.image.painter
       when (loadablePainter) {
         is LoadablePainter.Failed -> Icon(key = AllIconsKeys.General.Error, contentDescription = null)
         is LoadablePainter.Loading -> CircularProgressIndicator()

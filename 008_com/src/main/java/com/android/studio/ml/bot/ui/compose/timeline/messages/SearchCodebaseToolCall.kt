@@ -36,7 +36,7 @@ fun SearchCodebaseToolCall(
     SimpleToolCall(
         toolCall,
         modifier,
-        titleContentExt = {
+        secondaryText = {
             if (searchResults.isNotEmpty()) {
                 // Only reached with at least one result, so the count never reads "0 results"; 1
                 // gives "1 result" and 3 gives "3 results".

@@ -102,9 +102,9 @@ fun PlanStep(
   val containerColor = LocalContentColor.current
   RoundedCornerBox(
     modifier.fillMaxWidth(),
-    containerColor = containerColor,
-    borderColor = borderColor,
-    backgroundColor = Color.Unspecified,
+    foreground = containerColor,
+    border = borderColor,
+    background = Color.Unspecified,
   ) {
     // The expanded state lives only in this composition. It starts collapsed and resets whenever
     // the step leaves and re-enters composition.
@@ -282,7 +282,6 @@ private fun RenderChunk(
     message,
     descriptionChunk,
     chunkTag,
-    studioBotFlags,
     projectProvider,
     onShowActions,
     onDisposeActions,
@@ -304,8 +303,7 @@ private fun StepThinker(thinkerState: ThinkerState) {
     DisableSelection {
       when (thinkerState) {
         is ThinkerState.Thinking -> ThinkerThinking(thinkerState)
-        is ThinkerState.ToolCall -> ThinkerToolCall(thinkerState)
-        is ThinkerState.RunCode -> ThinkerRunCode(thinkerState)
+        is ThinkerState.CallingTool -> ThinkerToolCall(thinkerState)
         ThinkerState.None -> {}
       }
     }
@@ -379,7 +377,7 @@ private fun FileChip(file: AffectedFile, projectProvider: ProjectProvider) {
       Modifier.background(chipColor, RoundedCornerShape(6.dp))
         .clickable(interactionSource, indication = null, role = Role.Button) {
           // Opens the file and moves focus to its editor.
-          FileEditorManager.getInstance(projectProvider.project).openFile(file.virtualFile, true)
+          file.virtualFile?.let { FileEditorManager.getInstance(projectProvider.project).openFile(it, true) }
         }
         .pointerHoverIcon(PointerIcon.Default, true)
         .padding(start = 4.dp, top = 4.dp, end = 6.dp, bottom = 4.dp),
