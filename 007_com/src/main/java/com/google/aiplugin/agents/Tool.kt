@@ -4,7 +4,9 @@ import com.google.aiplugin.agents.tools.ToolArgument
 import com.google.aiplugin.agents.tools.ToolContext
 import com.google.aiplugin.agents.tools.ToolDescription
 import com.google.aiplugin.agents.tools.ToolResult
+import com.google.studiobot.agentsdk.tools.ToolCallPayload
 import com.intellij.openapi.project.Project
+import kotlinx.serialization.KSerializer
 
 /**
  * Represents a tool that the agent can use to interact with the IDE or the outside world.
@@ -59,6 +61,14 @@ interface Tool<Args> {
 
   /** Returns a user-friendly status message to display the progress of the tool. */
   val statusMessage: String?
+    get() = null
+
+  /** The id under which a call's payload is stored (a tool that shows a payload gives its own, with [payloadSerializer]). */
+  val serializationId: String
+    get() = name
+
+  /** How a call's payload is stored; null: it is not. */
+  val payloadSerializer: KSerializer<out ToolCallPayload<Args & Any>>?
     get() = null
 
   /**

@@ -32,7 +32,7 @@ class AsfpFileWideHighlighter : FileWideHighlighter {
     if (DumbService.isDumb(project)) {
       return null
     }
-    val virtualFile = file.virtualFile
+    val virtualFile = file.virtualFile ?: return null
 
     // Only the exact lowercase "h" and "hpp" extensions are skipped; ".hh", ".hxx" or "H" headers
     // are still checked.
@@ -54,7 +54,7 @@ class AsfpFileWideHighlighter : FileWideHighlighter {
 
     // Queue a sync of the modules containing this file and warn the user while it is pending or
     // when no module contains it.
-    val tryQueueResult = asfpQuerySyncQueue.tryQueueSyncModulesOfSingleFile(file.virtualFile.toIoFile())
+    val tryQueueResult = asfpQuerySyncQueue.tryQueueSyncModulesOfSingleFile(virtualFile.toIoFile())
     // This `when` is exhaustive over the enum, so a new TryQueueResult value must be handled here
     // to compile.
     return when (tryQueueResult) {

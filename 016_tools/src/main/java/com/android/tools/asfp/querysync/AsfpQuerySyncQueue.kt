@@ -1,6 +1,7 @@
 package com.android.tools.asfp.querysync
 
 import com.android.tools.asfp.application.AsfpApplicationManager
+import com.android.tools.asfp.project.AsfpProjectManager
 import com.android.tools.asfp.sync.SoongSyncManager
 import com.android.tools.asfp.toolwindow.SoongSyncContent
 import com.android.tools.idea.concurrency.createChildScope
@@ -124,7 +125,9 @@ class AsfpQuerySyncQueue(private val project: Project) : Disposable {
     fun tryQueueSyncModulesOfSingleFile(file: File): TryQueueResult {
         val syncManager = SoongSyncManager.getInstance(project)
         val mergedSyncConfigAndInfo = syncManager.syncState?.let { state ->
-            syncManager.getMergedModuleInfo()?.let { Pair(it, state.asfpConfig) }
+            // The build top stands in the project's metadata once the config is read (AsfpProjectManager).
+            val asfpConfig = state.asfpConfig.copy(repo = state.asfpConfig.repo ?: AsfpProjectManager.getInstance(project).androidBuildTop)
+            syncManager.getMergedModuleInfo()?.let { Pair(it, asfpConfig) }
         }
         // Both the sync state and the merged module info must be present; either one null means
         // there is no outer sync to build on.

@@ -33,6 +33,11 @@ class MutableToolCallStep(
       status = StepStatus.RUNNING
     }
 
+  /** Shows [payload] as this call's progress (through [payload]'s setter). */
+  fun updatePayload(payload: ToolCallPayload<out Any>) {
+    this.payload = payload
+  }
+
   /**
    * Starts as PENDING until a payload is attached.
    */

@@ -1,7 +1,7 @@
 package com.android.tools.asfp.run.contexts
 
 import com.android.altlang.soong.psi.BlueprintModuleDef
-import com.android.altlang.soong.psi.ext.getNameValue
+import com.android.altlang.soong.psi.ext.nameValue
 import com.intellij.execution.lineMarker.ExecutorAction
 import com.intellij.execution.lineMarker.RunLineMarkerContributor
 import com.intellij.icons.AllIcons
@@ -21,7 +21,7 @@ class AndroidBpDeployRunLineMarkerContributor : RunLineMarkerContributor() {
                     // none.
                     Info(AllIcons.RunConfigurations.TestState.Run, ExecutorAction.getActions()) { _ ->
                         AndroidBundle.message(
-                            "android.run.configuration.run", moduleDef.getNameValue()
+                            "android.run.configuration.run", moduleDef.nameValue
                         )
                     } else null
             }

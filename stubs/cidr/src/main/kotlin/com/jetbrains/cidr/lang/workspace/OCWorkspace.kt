@@ -48,6 +48,8 @@ class OCWorkspace private constructor(val project: Project) {
         committed.putAll(models)
       }
       disposed = true
+      // The files' highlights (and their banners) follow the new configurations.
+      com.intellij.ui.EditorNotifications.getInstance(project).updateAllNotifications()
     }
 
     fun dispose() {

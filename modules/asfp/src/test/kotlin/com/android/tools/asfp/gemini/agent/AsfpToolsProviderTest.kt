@@ -29,7 +29,10 @@ import modelserver.ModelServer
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 
-/** The agent calls `soong_build` and `soong_test`, offered by the registered AsfpToolsProvider, on the test checkout through the model stand-in. */
+/**
+ * The agent calls `soong_build` and `soong_test`, offered by the registered Soong tools provider (019's
+ * AsfpExternalToolsProvider, as the user is not internal), on the test checkout through the model stand-in.
+ */
 class AsfpToolsProviderTest {
   private val server = ModelServer(port = 0, chunkDelayMillis = 0)
 

@@ -2,6 +2,8 @@ package com.android.tools.asfp.run.producers
 
 import com.android.altlang.soong.psi.BlueprintFile
 import com.android.tools.asfp.TestCheckout
+import com.android.tools.asfp.run.contexts.AndroidBpDeployRunLineMarkerContributor
+import com.android.tools.asfp.run.contexts.AndroidBpTestRunLineMarkerContributor
 import com.android.tools.asfp.run.build.BuildCommand
 import com.android.tools.asfp.run.build.SoongBuildBeforeRunTask
 import com.android.tools.asfp.run.configs.SoongDeployRunConfiguration
@@ -9,6 +11,7 @@ import com.android.tools.asfp.run.configs.SoongTestRunConfiguration
 import com.intellij.execution.RunManager
 import com.intellij.execution.actions.ConfigurationContext
 import com.intellij.execution.executors.DefaultRunExecutor
+import com.intellij.execution.lineMarker.RunLineMarkerContributor
 import com.intellij.execution.impl.ConsoleViewImpl
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.execution.runners.ExecutionUtil
@@ -105,5 +108,20 @@ class AndroidBpContextProducerTest {
     assertEquals(BuildCommand.TARGET to "Hello", task.state.command to task.state.target)
 
     assertTrue(contextAtModule(project, "frameworks/libs/greeting/Android.bp").configurationsFromContext.isEmpty())
+  }
+
+  @Test
+  fun `the gutter marks app and test modules with a run marker, and a library with none`() {
+    val project = ProjectManager.getInstance().loadAndOpenProject(top.toString())!!.also { project = it }
+    top.resolve("frameworks/libs/greeting/tests").createDirectories().resolve("Android.bp").writeText("android_test {\n    name: \"DeviceTests\",\n}\n")
+    fun markers(androidBp: String, contributor: RunLineMarkerContributor): String? {
+      val moduleType = contextAtModule(project, androidBp).psiLocation!!
+      return contributor.getInfo(moduleType)?.tooltipProvider?.invoke(moduleType)
+    }
+
+    assertEquals("Run 'Hello'", markers("packages/apps/Hello/Android.bp", AndroidBpDeployRunLineMarkerContributor()))
+    assertEquals(null, markers("frameworks/libs/greeting/Android.bp", AndroidBpDeployRunLineMarkerContributor()))
+    assertEquals("Run 'DeviceTests'", markers("frameworks/libs/greeting/tests/Android.bp", AndroidBpTestRunLineMarkerContributor()))
+    assertEquals(null, markers("packages/apps/Hello/Android.bp", AndroidBpTestRunLineMarkerContributor()))
   }
 }

@@ -13,7 +13,7 @@ class SoongTestHandler(
     project = context.project,
     target = args.target,
     isDeviceTest = args.isDeviceTest,
-    args = args.args,
+    additionalArgs = args.args,
   )
 
   override fun createPayload(args: SoongTestArgs): SoongTestPayload {

@@ -13,7 +13,7 @@ import kotlinx.serialization.KSerializer
     description = "Use this tool to build Soong targets in the current project.",
     instructions =
         """Eligible targets for the Soong build system can be found in Android.bp files and are identified through their "name" fields.""",
-    examples = """soong_build(targets = ["name1", "name2"])""",
+    examples = ["""soong_build(targets = ["name1", "name2"])"""],
 )
 @ToolResult(description = "Result of the Soong build task, with error logs for failed builds.")
 class SoongBuildTool : Tool<SoongBuildArgs> {

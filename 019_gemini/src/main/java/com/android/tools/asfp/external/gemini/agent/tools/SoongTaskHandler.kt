@@ -79,7 +79,7 @@ abstract class SoongTaskHandler<ArgsT : SoongTaskArgs, PayloadT : SoongTaskPaylo
         Response.error(soongResult.toJson(), ToolExecutionStatus.BUILD_FAILED)
       }
 
-    step.setResponse(response)
+    step.response = response
   }
 
   suspend fun execute(

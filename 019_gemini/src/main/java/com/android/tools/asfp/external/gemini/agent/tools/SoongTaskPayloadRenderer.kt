@@ -1,10 +1,12 @@
+@file:OptIn(ExperimentalFoundationApi::class)
+
 package com.android.tools.asfp.external.gemini.agent.tools
 
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
-import androidx.compose.foundation.ScrollbarAdapter
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -17,6 +19,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.requiredWidth
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
@@ -61,6 +64,9 @@ import org.jetbrains.jewel.ui.component.VerticallyScrollableContainer
 import org.jetbrains.jewel.ui.component.minus
 import org.jetbrains.jewel.ui.typography
 
+// Maximum number of log lines that are rendered.
+private const val TRIM_TO_SIZE = 1000
+
 /**
  * Shows a Soong task tool call as a collapsible card. The header shows the live build status and
  * the body shows console output.
@@ -69,7 +75,7 @@ public class SoongTaskPayloadRenderer : ToolPayloadRenderer<SoongTaskPayload<*>,
   /**
    * Only the payload's class is checked, not its type argument.
    */
-  public fun canRender(payload: ToolCallPayload<*>): Boolean = payload is SoongTaskPayload<*>
+  public override fun canRender(payload: ToolCallPayload<*>): Boolean = payload is SoongTaskPayload<*>
 
   @Deprecated("Use createPresenter() and centralized CustomToolUiState rendering instead.")
   public override fun createController(
@@ -185,9 +191,8 @@ public class SoongTaskPayloadRenderer : ToolPayloadRenderer<SoongTaskPayload<*>,
   private fun BuildToolBody(payload: SoongTaskPayload<*>, modifier: Modifier = Modifier) {
     val taskName = payload.taskName
     val scrollState = rememberScrollState()
-    // Remembered once, which relies on rememberScrollState returning the same instance across
-    // recompositions.
-    val adapter = remember { ScrollbarAdapter(scrollState) }
+    // Remembered for this scroll state, which rememberScrollState keeps across recompositions.
+    val adapter = rememberScrollbarAdapter(scrollState)
     // With reverseLayout, scroll offset 0 is the bottom of the console. So canScrollBackward is
     // true only while the view is scrolled up away from the newest output. Structural equality
     // avoids notifying readers when the flag is unchanged.
@@ -195,10 +200,10 @@ public class SoongTaskPayloadRenderer : ToolPayloadRenderer<SoongTaskPayload<*>,
       derivedStateOf(structuralEqualityPolicy()) { scrollState.canScrollBackward }
     }
 
-    // Restarts whenever consoleState changes and copies it in. Until the first run the value is
-    // "", so the placeholder text shows.
+    // Restarts whenever consoleState changes and copies in its last TRIM_TO_SIZE lines. Until the
+    // first run the value is "", so the placeholder text shows.
     val content by produceState(initialValue = "", payload.consoleState) {
-      value = payload.consoleState
+      value = payload.consoleState.lines().takeLast(TRIM_TO_SIZE).joinToString("\n")
     }
 
     // reverseLayout keeps the newest output in view as text is added. The body grows to at most
@@ -211,8 +216,7 @@ public class SoongTaskPayloadRenderer : ToolPayloadRenderer<SoongTaskPayload<*>,
           .heightIn(max = 250.dp)
           .verticalScrollScrim(
             scrollbarAdapter = adapter,
-            scrimColor = StudioBotComposeUi.Timeline.History.Message.BotResponse.background,
-            reverseScrolling = true,
+            color = StudioBotComposeUi.Timeline.History.Message.BotResponse.background,
           ),
     ) {
       Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
@@ -328,7 +332,7 @@ public class SoongTaskPayloadRenderer : ToolPayloadRenderer<SoongTaskPayload<*>,
         enter = fadeIn(),
         exit = fadeOut(),
       ) {
-        Tooltip(tooltip = { Text("Scroll to Bottom") }) {
+        Tooltip(tooltip = ComposableSingletonsSoongTaskPayloadRendererKt.lambda) {
           IconActionButton(
             key = SmlIconsCompose.scrollDown,
             contentDescription = "Scroll to Bottom",

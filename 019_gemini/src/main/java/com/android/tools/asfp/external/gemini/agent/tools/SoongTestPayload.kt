@@ -23,13 +23,13 @@ data class SoongTestPayload(
   override val statusMessage: String
     get() = "Running Soong test..."
 
-  val runningDisplayText: String
+  override val runningDisplayText: String
     get() = "Executing $taskName: ${args.target}"
 
   /**
    * With the default task name and target "HostSideTest:ClassName", this reads "Executed Soong
    * Test: HostSideTest:ClassName".
    */
-  val completedDisplayText: String
+  override val completedDisplayText: String
     get() = "Executed $taskName: ${args.target}"
 }

@@ -37,13 +37,14 @@ class SoongTestTool : Tool<SoongTestArgs> {
   /**
    * This id names the v1 SoongTestPayload format, so change it together with that class.
    */
-  override fun getSerializationId(): String = "SoongTestPayload_SoongTestTool_v1"
+  override val serializationId: String = "SoongTestPayload_SoongTestTool_v1"
 
-  override fun getPayloadSerializer(): KSerializer<out ToolCallPayload<SoongTestArgs>> {
-    // consoleState is @Transient, so serialized payloads carry no console output, and it decodes
-    // back to "".
-    return SoongTestPayload.serializer()
-  }
+  override val payloadSerializer: KSerializer<out ToolCallPayload<SoongTestArgs>>
+    get() {
+      // consoleState is @Transient, so serialized payloads carry no console output, and it decodes
+      // back to "".
+      return SoongTestPayload.serializer()
+    }
 
   companion object {
     /**

@@ -41,6 +41,8 @@ import com.google.aiplugin.agents.tools.read.ReadFileToolHandler
 import com.google.aiplugin.agents.tools.read.ReadUrlHandler
 import com.google.aiplugin.agents.tools.read.ReadUrlTool
 import com.google.aiplugin.agents.tools.write.SingleFileEditHandler
+import com.google.studiobot.agentsdk.tools.step
+import com.google.studiobot.ui.api.ToolPayloadRenderer
 import com.intellij.ide.BrowserUtil
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
@@ -202,6 +204,8 @@ fun ChunkRenderer(
         SingleFileEditToolCall(handler, chunk.toolCallId, chunk.metadata, chunkTag, StudioBotFlags.getInstance())
       } else if (chunk.tool is ReadUrlTool && handler is ReadUrlHandler) {
         ReadUrlToolCall(handler, chunkTag)
+      } else if (handler is com.google.studiobot.agentsdk.tools.ToolHandler && ToolPayloadRenderer.rendererFor(handler.step.payload) != null) {
+        ToolPayloadRenderer.RenderStep(projectProvider.project, handler.step)
       } else if (handler is BuildStateProvider) {
         BuildToolCall(handler)
       } else if (handler is DependencyUpdater) {

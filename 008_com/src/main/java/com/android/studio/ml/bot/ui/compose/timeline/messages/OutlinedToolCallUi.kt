@@ -48,6 +48,7 @@ fun OutlinedToolCallUi(
   isCollapsed: Boolean = true,
   titleSuffix: (@Composable () -> Unit)? = null,
   extraAction: (@Composable () -> Unit)? = null,
+  onCollapsedChange: (Boolean) -> Unit = {},
   toolContent: @Composable () -> Unit,
 ) {
   ToolCallContainer(
@@ -66,7 +67,7 @@ fun OutlinedToolCallUi(
         collapseText = collapseText,
         titleSuffix = titleSuffix,
         action = extraAction,
-        onCollapseClick = { isCollapsedState = it },
+        onCollapseClick = { isCollapsedState = it; onCollapsedChange(it) },
       )
 
       CollapsibleContent(isCollapsed = isCollapsedState) {
