@@ -3,7 +3,7 @@ package com.android.studio.ml
 import com.android.tools.idea.studiobot.MimeType
 
 /** A [CompletionModel] that always produces empty completions */
-internal object NullCompletionModel : CompletionModel {
+object NullCompletionModel : CompletionModel {
   override suspend fun complete(req: SmlCodeCompletionRequest) = SmlCodeCompletionResponse.EMPTY
 
   override fun isSupportedLanguage(mimeType: MimeType) = false

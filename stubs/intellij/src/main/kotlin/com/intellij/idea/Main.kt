@@ -197,6 +197,11 @@ object Main {
             tabs.selectedComponent = tabOf(editor)
           }
         }
+
+        // An editor selected by the code (e.g. navigation to a file already open) shows its tab.
+        override fun selectionChanged(event: com.intellij.openapi.fileEditor.FileEditorManagerEvent) = SwingUtilities.invokeLater {
+          event.newEditor?.takeIf { it in shown }?.let { tabs.selectedComponent = tabOf(it) }
+        }
       })
     // Choosing an editor's tab selects that editor (the actions' editor and file follow it).
     tabs.addChangeListener { shown.entries.firstOrNull { it.value === tabs.selectedComponent }?.key?.let(fileEditorManager::setSelectedEditor) }

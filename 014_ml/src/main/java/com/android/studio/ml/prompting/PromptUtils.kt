@@ -36,7 +36,7 @@ fun Prompt.lastMessage(): Prompt.Message = messages.last()
  * [Prompt.Chunk] values are joined as individual lines, with text chunks remaining in-line and code
  * chunks as blocks.
  */
-internal fun Prompt.Message.queryString(): String =
+fun Prompt.Message.queryString(): String =
   chunks.joinToString("\n", transform = { it.queryString().orEmpty() }).trimEnd()
 
 /**

@@ -154,7 +154,7 @@ class SoongBuildBeforeRunProvider : BeforeRunTaskProvider<SoongBuildBeforeRunTas
       val contentManager = toolbox.contentManager
       // `name` is this provider's name, TASK_NAME. The tab is found by that title, so repeated
       // runs reuse one console tab.
-      val tabName = name
+      val tabName = getName()
       val consoleContent =
         contentManager.findContent(tabName)
           ?: run {

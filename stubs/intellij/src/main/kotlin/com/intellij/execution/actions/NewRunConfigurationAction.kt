@@ -1,6 +1,6 @@
 // Stand-in for the IntelliJ Platform's Run > Edit Configurations, "+" only: asks for a registered configuration type
 // (extension point com.intellij.configurationType), a name and, for a module-based one, its module, then shows the
-// configuration's own form if it has one, then its before-launch tasks; adds the configuration to the run manager and selects it.
+// configuration's own form if it has one (OK, Apply, Cancel), then its before-launch tasks; adds the configuration to the run manager and selects it.
 package com.intellij.execution.actions
 
 import com.intellij.execution.BeforeRunTask
@@ -46,11 +46,16 @@ class NewRunConfigurationAction : AnAction("New Run Configuration...") {
     @Suppress("UNCHECKED_CAST")
     val editor = configuration.getConfigurationEditor() as SettingsEditor<RunConfiguration>? ?: return true
     editor.resetFrom(configuration)
-    val answer = JOptionPane.showConfirmDialog(null, editor.component, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE)
-    if (answer != JOptionPane.OK_OPTION) return false
-    commitTypedText(editor.component)
-    editor.applyTo(configuration)
-    return true
+    // Apply applies the form and resets it from the configuration, as the platform's dialog does; OK applies and closes it.
+    val options = arrayOf("OK", "Apply", "Cancel")
+    while (true) {
+      val answer = JOptionPane.showOptionDialog(null, editor.component, title, JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, options[0])
+      if (answer != 0 && answer != 1) return false
+      commitTypedText(editor.component)
+      editor.applyTo(configuration)
+      if (answer == 0) return true
+      editor.resetFrom(configuration)
+    }
   }
 
   /** An editable combo box's typed text becomes its selection, as the form's focus leaving it does in the IDE. */

@@ -30,7 +30,15 @@ abstract class ProcessHandler {
     listeners -= listener
   }
 
-  open fun startNotify() = listeners.forEach { it.startNotified(ProcessEvent(this)) }
+  /** Whether [startNotify] has run. */
+  @Volatile
+  var isStartNotified: Boolean = false
+    private set
+
+  open fun startNotify() {
+    isStartNotified = true
+    listeners.forEach { it.startNotified(ProcessEvent(this)) }
+  }
 
   /** Tells the listeners that the process will be destroyed, then destroys it. */
   fun destroyProcess() {

@@ -12,6 +12,12 @@ open class Key<T>(private val name: String) {
   /** The value [holder] keeps under this key, or [defaultValue]. */
   open fun get(holder: UserDataHolder?, defaultValue: T): T = holder?.getUserData(this) ?: defaultValue
 
+  /** The value [holder] keeps under this key, or null. */
+  fun get(holder: UserDataHolder?): T? = holder?.getUserData(this)
+
+  /** Keeps [value] on [holder] under this key. */
+  fun set(holder: UserDataHolder?, value: T?) = holder?.putUserData(this, value)
+
   companion object {
     private val byName = java.util.concurrent.ConcurrentHashMap<String, Key<*>>()
 

@@ -38,6 +38,12 @@ open class ToolWindowManager(private val project: Project) {
   open fun notifyByBalloon(toolWindowId: String, type: com.intellij.openapi.ui.MessageType, htmlBody: String) =
     com.intellij.notification.Notifications.Bus.notify(com.intellij.notification.Notification(toolWindowId, htmlBody, type.notificationType), project)
 
+  /** The same balloon with [icon], its links followed by [listener]. */
+  open fun notifyByBalloon(toolWindowId: String, type: com.intellij.openapi.ui.MessageType, htmlBody: String, icon: javax.swing.Icon?,
+                           listener: javax.swing.event.HyperlinkListener?) =
+    com.intellij.notification.Notifications.Bus.notify(com.intellij.notification.Notification(toolWindowId, htmlBody, type.notificationType)
+      .setIcon(icon).setListener { _, event -> listener?.hyperlinkUpdate(event) }, project)
+
   open fun getToolWindow(id: String?): ToolWindow? = toolWindows[id]
 
   open val toolWindowIds: Array<String>

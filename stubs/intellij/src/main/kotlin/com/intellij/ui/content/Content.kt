@@ -5,7 +5,7 @@ import com.intellij.openapi.Disposable
 import javax.swing.JComponent
 
 /** A tab of a tool window. */
-interface Content : Disposable {
+interface Content : Disposable, com.intellij.openapi.util.UserDataHolder {
   val component: JComponent
 
   var displayName: String?

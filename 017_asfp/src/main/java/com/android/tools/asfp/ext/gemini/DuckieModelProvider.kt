@@ -25,11 +25,9 @@ class DuckieModelProvider : ModelProvider {
   /**
    * The state is always Ready.
    */
-  override fun getState(): ModelProvider.State.Ready {
-    return ModelProvider.State.Ready
-  }
+  override val state: ModelProvider.State.Ready
+    get() = ModelProvider.State.Ready
 
-  override fun getCompletionModel(): CompletionModel {
-    return NullCompletionModel
-  }
+  override val completionModel: CompletionModel
+    get() = NullCompletionModel
 }

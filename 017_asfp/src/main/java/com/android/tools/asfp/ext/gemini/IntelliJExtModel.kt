@@ -31,7 +31,12 @@ class IntelliJExtModel : Model {
 
   override fun config(): ModelConfig {
     // 28 * 1024 = 28672 tokens in total, of which up to 4 * 1024 = 4096 are for the response.
-    return ModelConfig(totalTokenLimit = 28 * 1024, responseTokenLimit = 4 * 1024)
+    return ModelConfig(
+      providerClass = DuckieModelProvider::class.java.name,
+      inputTokenLimit = 28 * 1024 - 4 * 1024,
+      outputTokenLimit = 4 * 1024,
+      isThirdParty = false,
+    )
   }
 
   override fun generateContent(prompt: Prompt, config: GenerationConfig): Flow<Content> {

@@ -7,7 +7,8 @@ import com.intellij.ui.content.Content
 import com.intellij.ui.content.ContentManager
 import javax.swing.JComponent
 
-class ContentImpl(override val component: JComponent, displayName: String?, val isLockable: Boolean) : Content {
+class ContentImpl(override val component: JComponent, displayName: String?, val isLockable: Boolean) :
+  com.intellij.openapi.util.UserDataHolderBase(), Content {
   override var displayName: String? = displayName
     set(value) {
       field = value

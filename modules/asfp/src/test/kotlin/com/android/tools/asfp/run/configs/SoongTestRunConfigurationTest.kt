@@ -71,6 +71,20 @@ class SoongTestRunConfigurationTest {
   }
 
   @Test
+  fun `the form lists the test modules whose sources hold the configuration's class`() {
+    val project = ProjectManager.getInstance().loadAndOpenProject(checkoutWithHostTest().toString())!!
+    try {
+      val configuration = SoongTestRunConfigurationType().createTemplateConfiguration(project)
+      configuration.className = "greeting.GreetingTest"
+      val editor = SoongTestRunConfiguration.SoongTestRunConfigurationSettingsEditor(configuration)
+      val model = editor.testModuleComboBox.model
+      assertEquals(listOf("GreetingTests"), (0 until model.size).map { model.getElementAt(it) })
+    } finally {
+      ProjectManager.getInstance().closeProject(project)
+    }
+  }
+
+  @Test
   fun `the run target and atest command line are built from module, class and method, and incomplete targets are refused`() {
     assertEquals(
       listOf("/bin/bash", "-c", "source build/envsetup.sh && lunch t-eng && atest M:a.B#c --x --host"),

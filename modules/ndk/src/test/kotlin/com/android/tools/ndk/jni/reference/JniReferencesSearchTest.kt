@@ -231,6 +231,41 @@ class JniReferencesSearchTest {
   }
 
   @Test
+  fun `completion in a RegisterNatives entry offers the class's native methods not yet linked`() {
+    val table = """
+      #include <jni.h>
+
+      jint Java_com_example_Native_add(JNIEnv *env, jobject thiz, jint a, jint b) { return a + b; }
+
+      static jlong native_add_long(JNIEnv *env, jobject thiz, jlong a, jlong b) { return a + b; }
+
+      static JNINativeMethod methods[] = {
+        {"", "", (void *) native_add_long},
+      };
+
+      jint register_natives(JNIEnv *env) {
+        jclass cls = (*env)->FindClass(env, "com/example/Native");
+        return (*env)->RegisterNatives(env, cls, methods, 1);
+      }
+    """
+    val project = openProject(native.replace("fun add(a: Long", "fun addLong(a: Long"), mapOf("native.c" to table))
+    try {
+      val file = psiFile(project, "cpp/native.c")
+      val literal = elements(file).filterIsInstance<com.jetbrains.cidr.lang.psi.OCLiteralExpression>().first { it.text == "\"\"" }
+      val document = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getDocument(file.virtualFile!!)!!
+      val editor = com.intellij.openapi.editor.EditorFactory.getInstance().createEditor(document, project, com.intellij.openapi.editor.EditorKind.MAIN_EDITOR)
+      val items = mutableListOf<com.intellij.codeInsight.lookup.LookupElement>()
+      val parameters = com.intellij.codeInsight.completion.CompletionParameters(literal, literal, file, literal.textOffset + 1, editor)
+      com.android.tools.ndk.jni.completion.JniCompletionContributor()
+        .fillCompletionVariants(parameters, com.intellij.codeInsight.completion.CompletionResultSet(com.intellij.codeInsight.completion.PrefixMatcher("")) { items += it })
+      // add is linked by its Java_ function; addLong is not linked yet, onResult is no native method.
+      assertEquals(listOf("addLong(long, long)"), items.map { it.lookupString })
+    } finally {
+      ProjectManager.getInstance().closeProject(project)
+    }
+  }
+
+  @Test
   fun `an internal external function is reported`() {
     val project = openProject("package com.example\n\nclass Native {\n  internal external fun add(a: Int): Int\n  private external fun sub(a: Int): Int\n}\n", emptyMap())
     try {

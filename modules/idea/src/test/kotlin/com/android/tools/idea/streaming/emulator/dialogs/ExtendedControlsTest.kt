@@ -157,6 +157,31 @@ class ExtendedControlsTest {
   }
 
   @Test
+  fun `the rotary controller's up button sends its key to the emulator's car service through adb`() {
+    // gRPC port 8580: adb lists the emulator as emulator-5580, its device on adb port 5581.
+    val carService = EmulatorControllerService()
+    val carServer = carService.start(8580)
+    val root = createTempDirectory("car-device")
+    root.resolve("proc/1200").toFile().mkdirs()
+    root.resolve("proc/1200/cmdline").writeText("com.android.car.rotary")
+    val device = device.Device(root, 5581)
+    val car = EmulatorController(EmulatorId(carServer.port, "Car"), EmulatorConfiguration("Car"))
+    try {
+      val dialog = CarRotaryDialog(car)
+      val content = onEdt { dialog.createContent() }
+      onEdt { (content.find("upButton") as javax.swing.AbstractButton).doClick() }
+      val commands = root.resolve("data/system/car_service")
+      waitFor("the car service commands") { commands.toFile().isFile && commands.toFile().readLines().size == 2 }
+      assertEquals(listOf("inject-key 280 -a down", "inject-key 280 -a up"), commands.toFile().readLines())
+      Disposer.dispose(dialog)
+    } finally {
+      Disposer.dispose(car)
+      device.close()
+      carServer.shutdownNow()
+    }
+  }
+
+  @Test
   fun `GPX and KML locations are read in file order, and bad coordinates are refused`() {
     val gpx = GpxKmlParser.parse(InputSource(StringReader("""
       <gpx><wpt lat="1.5" lon="2.5"><name>home</name><desc>door</desc></wpt>
