@@ -202,6 +202,11 @@ object Main {
         override fun fileClosed(source: FileEditorManager, file: VirtualFile) = SwingUtilities.invokeLater {
           shown.keys.filter { it.getFile() == file }.forEach { tabs.remove(shown.remove(it)) }
         }
+
+        // An editor selected by the code (e.g. navigation to a file already open) shows its tab.
+        override fun selectionChanged(event: com.intellij.openapi.fileEditor.FileEditorManagerEvent) = SwingUtilities.invokeLater {
+          event.newEditor?.takeIf { it in shown }?.let { tabs.selectedComponent = tabOf(it) }
+        }
       })
     // Choosing an editor's tab selects that editor (the actions' editor and file follow it).
     tabs.addChangeListener { shown.entries.firstOrNull { it.value === tabs.selectedComponent }?.key?.let(fileEditorManager::setSelectedEditor) }
