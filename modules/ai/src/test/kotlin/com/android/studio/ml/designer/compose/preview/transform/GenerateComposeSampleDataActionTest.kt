@@ -10,6 +10,7 @@ import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.configuration.ContextSharingMode
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.diff.BotDiffLauncher
+import com.android.studio.ml.bot.diff.TransformSession
 import com.android.tools.idea.studiobot.StudioBot
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -47,7 +48,7 @@ class GenerateComposeSampleDataActionTest {
     app.replaceRegularServiceInstance(AidaEndpoint::class.java, AidaEndpoint())
     app.replaceRegularServiceInstance(StudioBotFlags::class.java, AndroidStudioGeminiFlags())
     app.replaceRegularServiceInstance(BotDiffLauncher::class.java, object : BotDiffLauncher {
-      override fun showTransformSession(project: Project, result: TransformResult) { shown += result }
+      override fun showTransformSession(project: Project, result: TransformResult, listeners: List<TransformSession.UpdateListener>) { shown += result }
     })
   }
 
