@@ -39,7 +39,8 @@ class ChatCommandsJobTest {
 
   private fun waitFor(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 30_000
-    while (!condition()) {
+    // The sessions are listed while the project's services may still be changing them; such a read counts as not yet.
+    while (!(runCatching(condition).getOrNull() ?: false)) {
       check(System.currentTimeMillis() < end) { "timed out" }
       Thread.sleep(20)
     }
