@@ -247,6 +247,15 @@ class JvmTestScenarioGeneratorTest {
     return generator
   }
 
+  @Test
+  fun `the registered Android builder tells a test folder's type through the folder's module`() {
+    val (project, _, _) = openGradleProject()
+    val folder = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(Path.of(project.basePath!!, "src/test/kotlin"))!!
+    val builder = TestScenarioPromptBuilder.allBuilders().filterIsInstance<com.android.studio.ml.testgeneration.AndroidTestScenarioPromptBuilder>().single()
+    assertEquals(TestScenarioPromptBuilder.TestType.UNIT_TEST to "", builder.getTargetTestType(PsiManager.getInstance(project).findDirectory(folder)!!))
+    ProjectManager.getInstance().closeProject(project)
+  }
+
   /** A Gradle project (Kotlin JVM) holding Greeter.kt, synced, with the file open in an editor. */
   private fun openGradleProject(): Triple<Project, VirtualFile, Editor> {
     val folder = Files.createTempDirectory("project")

@@ -9,5 +9,12 @@ object NoOnboardingProvider : OnboardingProvider {
     object : OnboardingState {
       override val currentState: StateFlow<OnboardingState.State> = MutableStateFlow(OnboardingState.State.ONBOARDED)
       override val shouldShowOnboarding: StateFlow<Boolean> = MutableStateFlow(false)
+
+      // A provider without onboarding has nothing to switch or forget.
+      override fun setUserHasCompletedOnboarding() {}
+
+      override fun setUserHasNotCompletedOnboarding() {}
+
+      override fun clearOnboardingRelatedSettings(project: com.intellij.openapi.project.Project) {}
     }
 }

@@ -1,5 +1,6 @@
 package com.android.studio.ml.bot.ui.onboarding
 
+import com.intellij.openapi.project.Project
 import kotlinx.coroutines.flow.StateFlow
 
 /** Where the user stands in a model provider's onboarding (sign-in, terms ...). */
@@ -10,4 +11,13 @@ interface OnboardingState {
   val shouldShowOnboarding: StateFlow<Boolean>
 
   enum class State { NOT_ONBOARDED, ONBOARDED }
+
+  /** Counts the onboarding as done (the internal toggle's switch). */
+  fun setUserHasCompletedOnboarding()
+
+  /** Counts the onboarding as not done, so its pages show again. */
+  fun setUserHasNotCompletedOnboarding()
+
+  /** Forgets the choices the onboarding asks for (context sharing is asked again). */
+  fun clearOnboardingRelatedSettings(project: Project)
 }
