@@ -106,9 +106,10 @@ object Main {
     windowsShown = true
     // A second argument names the file or folder selected in the project (as in the Project view) when no file is open.
     val selection = selectedFile ?: args.getOrNull(1)?.let { LocalFileSystem.getInstance().findFileByNioFile(Path.of(it).toAbsolutePath().normalize()) }
-    // A selected file (not a folder) is opened in the editor too, as when it is opened from the Project view.
-    selection?.takeIf { selectedFile == null && !it.isDirectory }?.let { FileEditorManager.getInstance(project).openFile(it, true) }
     SwingUtilities.invokeLater {
+      // A selected file (not a folder) is opened in the editor too, as when it is opened from the Project view (on the
+      // event dispatch thread, where editors make their components).
+      selection?.takeIf { selectedFile == null && !it.isDirectory }?.let { FileEditorManager.getInstance(project).openFile(it, true) }
       showWindow(project, selection)
       app.messageBus.syncPublisher(AppLifecycleListener.TOPIC).appFrameCreated(args.toMutableList())
     }

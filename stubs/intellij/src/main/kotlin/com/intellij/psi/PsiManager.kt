@@ -29,6 +29,7 @@ class PsiManager private constructor(private val project: Project) {
       com.intellij.openapi.extensions.ExtensionPointName<com.intellij.lang.ParserDefinition>("com.intellij.lang.parserDefinition").extensionList
     }.getOrDefault(emptyList())
     parsers.firstOrNull { it.accepts(file) }?.let { return it.createFile(FileViewProvider(file, project)) }
+    if (file.extension == "xml") return com.intellij.psi.impl.source.xml.XmlFileImpl(file, project)
     return object : PsiFile {
       override val name = file.name
       override val virtualFile = file

@@ -8,7 +8,7 @@ interface ActionsDomElement : DomElement {
   /**
    * One entry per child "action" tag, in document order.
    */
-  @get:SubTagList("action") val items: List<ActionDomElement?>
+  @get:SubTagList("action") val items: List<ActionDomElement>
 
   fun addAction(index: Int): ActionDomElement
 

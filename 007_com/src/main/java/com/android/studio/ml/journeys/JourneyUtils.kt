@@ -64,7 +64,7 @@ object JourneyUtils {
    * @return `true` if Gemini is available, otherwise `false`.
    */
   fun checkIfUserIsLoggedIntoGeminiPlugin(project: Project): Boolean {
-    if (StudioBot.getInstance().isAvailable) {
+    if (StudioBot.getInstance().isAvailable()) {
       return true
     }
 

@@ -235,6 +235,11 @@ class JourneysEditorViewModel(
     }
   }
 
+  fun onTestScheduled(promptIndex: Int) {
+    if (shouldIgnoreTestData || !isRunning.value) return
+    setTestStatus(promptIndex, TestStatus.SCHEDULED)
+  }
+
   fun onTestStarted(promptIndex: Int) {
     if (shouldIgnoreTestData || !isRunning.value) return
     // When the first prompt starts, every entry is marked SCHEDULED so the rest show as queued.

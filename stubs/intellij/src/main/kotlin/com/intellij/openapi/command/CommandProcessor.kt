@@ -10,6 +10,9 @@ class CommandProcessor private constructor() {
     com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().saveAllDocuments()
   }
 
+  /** Makes the current command undoable from any file ([project]'s); this host keeps no undo history. */
+  fun markCurrentCommandAsGlobal(project: Project?) {}
+
   companion object {
     private val instance = CommandProcessor()
 

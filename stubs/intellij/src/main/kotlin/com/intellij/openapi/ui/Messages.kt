@@ -54,6 +54,16 @@ object Messages {
   fun showOkCancelDialog(project: Project?, message: String, title: String, okText: String, cancelText: String, icon: Icon?): Int =
     showOkCancelDialog(message, title, okText, cancelText, icon)
 
+  @JvmStatic fun getCancelButton(): String = "Cancel"
+
+  /** The index of the option the user chose among [options] (-1 when the dialog is closed). */
+  @JvmStatic
+  fun showIdeaMessageDialog(
+    project: Project?, message: String, title: String, options: Array<String>, defaultOptionIndex: Int, icon: Icon?,
+    doNotAskOption: Any?,
+  ): Int = JOptionPane.showOptionDialog(parent(), message, title, JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, icon,
+    options, options.getOrNull(defaultOptionIndex))
+
   const val OK: Int = 0
   const val CANCEL: Int = 2
 

@@ -41,6 +41,10 @@ abstract class VirtualFile {
   val extension: String?
     get() = name.substringAfterLast('.', "").ifEmpty { null }
 
+  /** The name without its last dot and what follows. */
+  val nameWithoutExtension: String
+    get() = name.substringBeforeLast('.')
+
   /** The file's type, by its extension. */
   open val fileType: com.intellij.openapi.fileTypes.FileType
     get() = com.intellij.openapi.fileTypes.FileTypeManager.getInstance().getFileTypeByExtension(extension ?: "")

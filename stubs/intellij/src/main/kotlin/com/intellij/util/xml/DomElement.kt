@@ -2,4 +2,7 @@
 // whose members name its sub-tags and text.
 package com.intellij.util.xml
 
-interface DomElement
+interface DomElement {
+  /** Removes the element's tag from its file. */
+  fun undefine()
+}

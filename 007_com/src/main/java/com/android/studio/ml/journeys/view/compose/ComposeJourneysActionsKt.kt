@@ -5,7 +5,6 @@ import androidx.compose.animation.core.spring
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.hoverable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsHoveredAsState
@@ -36,6 +35,13 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.foundation.layout.offset
+import kotlin.jvm.internal.Ref
+import org.jetbrains.jewel.ui.icons.AllIconsKeys
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
@@ -89,16 +95,20 @@ fun JourneyActions(
   model: JourneysEditorViewModel,
   listener: JourneysEditorViewListener,
 ) {
-  var offsetState by remember { mutableFloatStateOf(0f) }
-  var indexDragged by remember { mutableIntStateOf(-1) }
-  var localPosition by remember { mutableStateOf(Offset(0f, 0f)) }
+  val offsetState = remember { mutableFloatStateOf(0f) }
+  val indexDraggedState = remember { mutableIntStateOf(-1) }
+  var indexDragged by indexDraggedState
+  val localPositionState = remember { mutableStateOf(Offset(0f, 0f)) }
   var cardHeights = remember { mutableStateListOf<Int>() }
+  // The card handlers read the list through this reference, so they see the list the card was composed with.
+  val cardHeightsRef = remember { Ref.ObjectRef<SnapshotStateList<Int>>() }.apply { element = cardHeights }
 
   val state = rememberLazyListState()
   val focusRequesterList = remember { mutableStateListOf<FocusRequester>() }
-  var firstVisibleIndex by remember { mutableIntStateOf(0) }
-  var firstVisibleItemOffset by remember { mutableIntStateOf(0) }
-  var focusIndex by remember { mutableIntStateOf(-1) }
+  val firstVisibleIndexState = remember { mutableIntStateOf(0) }
+  val firstVisibleItemOffsetState = remember { mutableIntStateOf(0) }
+  val focusIndexState = remember { mutableIntStateOf(-1) }
+  var focusIndex by focusIndexState
   val shiftDeleteKey = simpleKeymap.createShortcut(Key.Delete, SimpleKeyMap.Modifier.Shift)
   val shiftEnterKey = simpleKeymap.createShortcut(Key.Enter, SimpleKeyMap.Modifier.Shift)
   val backspaceKey = simpleKeymap.createShortcut(Key.Backspace)
@@ -136,14 +146,16 @@ fun JourneyActions(
         val actionMenuItems: MutableList<JourneyMenuItemData> = mutableListOf()
         // This is keyed only on index, so the list found on first composition of this position
         // stays in use when the artifact map changes.
-        val screenshots = remember(key1 = index) {
-          model.actionArtifactListMap[currentAction.id] ?: emptyList()
-        }
+        val testResult = model.testResults.value[index]
+        val testStatus = testResult?.testStatus ?: TestStatus.NONE
+        val screenshots = testResult?.artifacts ?: emptyList()
 
         Box(
           modifier =
             Modifier
               .animateItem()
+              .offset(DragOffsetProvider(index, indexDraggedState, offsetState))
+              .onGloballyPositioned(CardHeightTracker(index, cardHeightsRef, indexDraggedState, localPositionState))
               .onGloballyPositioned { coordinates ->
                 if (indexDragged == index) {
                   // The dragged card writes by index, which needs its entry to exist from an
@@ -155,32 +167,34 @@ fun JourneyActions(
                   cardHeights.getOrNull(index)?.takeIf { it != coordinates.size.height }
                     ?.let { cardHeights[index] = coordinates.size.height }
 
-                  // The first measurement inserts at the card's index. add(index, ...) throws if
-                  // index is greater than the list size.
+                  // The first measurement inserts at the card's index. Cards before it that were not
+                  // measured since the list was cleared count 0 until they are.
                   if (cardHeights.getOrNull(index) == null) {
+                    while (cardHeights.size < index) cardHeights.add(0)
                     cardHeights.add(index, coordinates.size.height)
                   }
                 }
               }
         ) {
-          val isDraggable = remember { mutableStateOf(false) }
           val interactionSource = remember { MutableInteractionSource() }
           val isHovered by interactionSource.collectIsHoveredAsState()
           val focusRequester = remember { FocusRequester() }
-          var hasFocus by remember { mutableStateOf(false) }
+          val hasFocus = remember { mutableStateOf(false) }
           // This is keyed on the whole action list, so any new list rebuilds the field from the
           // action's stored prompt text.
           val textState = remember(model.actionValueList.value) {
-            TextFieldState(currentAction.prompt.text)
+            TextFieldState(currentAction.prettyPrintedPrompt)
           }
-          val isVisible = model.actionVisibleMap[currentAction.id]
+          // Each card's requester stands at its index, where focus requests by index find it.
+          SideEffect {
+            if (index < focusRequesterList.size) focusRequesterList[index] = focusRequester else focusRequesterList.add(focusRequester)
+          }
+          // The file follows the card's text as it is typed.
+          LaunchedEffect(textState) { TextFieldSync(textState, index, model, currentAction, listener).sync() }
 
-          // An action with no visibility entry counts as visible. Hidden actions get no menu
-          // items.
-          if (isVisible == null || isVisible.value) {
-            // An action that recorded an exception offers navigation to code, shown with an
-            // "Exception" hint.
-            if (currentAction.exception.isNotEmpty()) {
+          run {
+            // A failed action offers navigation to its tag, shown with an "Exception" hint.
+            if (testStatus == TestStatus.FAILED) {
               actionMenuItems.add(
                 JourneyMenuItemData(
                   onClick = { listener.onNavigateActionClicked(currentAction) },
@@ -192,7 +206,7 @@ fun JourneyActions(
               )
             }
 
-            if (currentAction.status == TestStatus.SKIPPED) {
+            if (testStatus == TestStatus.SKIPPED) {
               actionMenuItems.add(
                 JourneyMenuItemData(
                   onClick = { listener.onNavigateActionClicked(currentAction) },
@@ -203,18 +217,35 @@ fun JourneyActions(
                 )
               )
             }
+            val lastIndex = model.actionValueList.value.size - 1
+            actionMenuItems.add(JourneyMenuItemData(MoveUpIconKey, "Move up", onClick = MoveActionUp(listener, textState, index, focusIndexState), enabled = index > 0))
+            actionMenuItems.add(JourneyMenuItemData(AllIconsKeys.Actions.MoveDown, "Move down", onClick = MoveActionDown(listener, textState, index, focusIndexState), enabled = index < lastIndex))
+            actionMenuItems.add(JourneyMenuItemData(AddIconKey, "Add step below", onClick = AddActionAfterItem(listener, index, focusIndexState), addSeparatorAfter = true))
+            actionMenuItems.add(JourneyMenuItemData(AllIconsKeys.General.Delete, "Delete", onClick = RemoveActionAt(cardHeightsRef, index, focusRequesterList, listener)))
           }
 
           ActionCard(
-            modifier = Modifier.hoverable(interactionSource).onFocusChanged { hasFocus = it.hasFocus },
+            modifier = Modifier.hoverable(interactionSource)
+              .onFocusChanged(FocusHandler(listener, index, currentAction, textState, hasFocus))
+              .onPreviewKeyEvent(
+                JourneyKeyHandler(
+                  backspaceKey, textState, cardHeights, index, focusRequesterList, listener, shiftDeleteKey, shiftEnterKey,
+                  hasFocus, focusIndexState,
+                )
+              )
+              .pointerInput(Unit, JourneyCardTapHandler(focusRequester)),
             textState = textState,
-            testStatus = currentAction.status,
+            testStatus = testStatus,
             artifactsList = screenshots,
             focusRequester = focusRequester,
             isHovered = isHovered,
-            hasFocus = hasFocus,
-            isDraggable = isDraggable.value,
+            hasFocus = hasFocus.value,
+            isDraggable = true,
             menuItems = actionMenuItems,
+            dragHandler = JourneyCardDragHandler(
+              index, state, hasFocus, indexDraggedState, firstVisibleIndexState, firstVisibleItemOffsetState, cardHeights, model,
+              listener, textState, offsetState, focusIndexState, localPositionState,
+            ),
           )
         }
       }
@@ -233,10 +264,12 @@ fun JourneyActions(
           // the prompt selection.
           LaunchedEffect(textState) {
             listener.onPromptSelected(null)
+            // The first text typed here becomes a new action, and focus moves to its card.
+            ActionTextSyncer(textState, model, listener, focusIndexState).sync()
           }
           // The new card takes focus at once, so typing can start without a click.
           LaunchedEffect(Unit) {
-            focusRequester.requestFocus()
+            FocusOnStart(focusRequester).run()
           }
 
           ActionCard(
@@ -248,10 +281,8 @@ fun JourneyActions(
               if (hasFocus) {
                 listener.onPromptSelected(null)
               }
-            }.pointerInput(Unit) {
               // A tap anywhere on the card, not only on the text, focuses the field.
-              detectTapGestures(onTap = { focusRequester.requestFocus() })
-            },
+            }.pointerInput(Unit, TapToFocus(focusRequester)),
             textState = textState,
             testStatus = TestStatus.NONE,
             artifactsList = emptyList(),
@@ -301,6 +332,7 @@ fun ActionCard(
   hasFocus: Boolean,
   isDraggable: Boolean,
   menuItems: List<JourneyMenuItemData>?,
+  dragHandler: PointerInputEventHandler? = null,
 ) {
   val shape = RoundedCornerShape(8.dp)
 
@@ -323,6 +355,7 @@ fun ActionCard(
       DragDropIcon(
         showIcon = (hasFocus || isHovered) && isDraggable,
         focusRequester = focusRequester,
+        dragHandler = dragHandler,
       )
       // The result icon sits between the drag handle and the text. ContentFrame drops its start
       // gap when the status is NONE.
@@ -357,7 +390,7 @@ fun ActionCard(
 }
 
 @Composable
-private fun DragDropIcon(showIcon: Boolean, focusRequester: FocusRequester) {
+private fun DragDropIcon(showIcon: Boolean, focusRequester: FocusRequester, dragHandler: PointerInputEventHandler?) {
   // The same size and padding are used for the Spacer, so showing or hiding the handle never
   // shifts the text.
   val modifier = Modifier.size(16.dp).padding(end = 4.dp)
@@ -365,7 +398,7 @@ private fun DragDropIcon(showIcon: Boolean, focusRequester: FocusRequester) {
     IconButton(
       onClick = { focusRequester.requestFocus() },
       style = ComposeJourneysUtil.rememberBorderlessIconButtonStyle(),
-      modifier = modifier.testTag("JourneysEditor.action.dragAndDrop"),
+      modifier = modifier.testTag("JourneysEditor.action.dragAndDrop").let { if (dragHandler != null) it.pointerInput(Unit, dragHandler) else it },
     ) {
       Icon(
         key = DragDropIconKey,

@@ -11,8 +11,10 @@ class AndroidStudioEvent private constructor(
   val projectId: String? = null,
   val soongRunEvent: SoongRunEvent? = null,
   val jniInspectionEvent: JniInspectionEvent? = null,
+  val journeyFinishedEvent: JourneyFinishedEvent? = null,
+  val journeyEngineErrorEvent: JourneyEngineErrorEvent? = null,
 ) {
-  enum class EventKind { UNKNOWN_EVENT_KIND, GAME_TOOLS_PING, SOONG_SYNC_EVENT, SOONG_RUN_EVENT, JNI_INSPECTION }
+  enum class EventKind { UNKNOWN_EVENT_KIND, GAME_TOOLS_PING, SOONG_SYNC_EVENT, SOONG_RUN_EVENT, JNI_INSPECTION, JOURNEY_FINISHED_EVENT, JOURNEY_ENGINE_ERROR_EVENT }
 
   /** Which product sent the event. */
   enum class IdeBrand { UNKNOWN_IDE_BRAND, ANDROID_STUDIO, ANDROID_STUDIO_FOR_PLATFORM, ANDROID_STUDIO_FOR_PLATFORM_INTERNAL }
@@ -26,6 +28,8 @@ class AndroidStudioEvent private constructor(
     private var projectId: String? = null
     private var soongRunEvent: SoongRunEvent? = null
     private var jniInspectionEvent: JniInspectionEvent? = null
+    val journeyFinishedEventBuilder: JourneyFinishedEvent.Builder = JourneyFinishedEvent.newBuilder()
+    val journeyEngineErrorEventBuilder: JourneyEngineErrorEvent.Builder = JourneyEngineErrorEvent.newBuilder()
 
     fun setKind(value: EventKind) = apply { kind = value }
     fun setProductDetails(value: ProductDetails) = apply { productDetails = value }
@@ -36,7 +40,11 @@ class AndroidStudioEvent private constructor(
     fun setSoongRunEvent(value: SoongRunEvent.Builder) = apply { soongRunEvent = value.build() }
     fun setJniInspectionEvent(value: JniInspectionEvent.Builder) = apply { jniInspectionEvent = value.build() }
     fun build() =
-      AndroidStudioEvent(kind, productDetails, machineDetails, jvmDetails, soongSyncStats, projectId, soongRunEvent, jniInspectionEvent)
+      AndroidStudioEvent(
+        kind, productDetails, machineDetails, jvmDetails, soongSyncStats, projectId, soongRunEvent, jniInspectionEvent,
+        journeyFinishedEventBuilder.build().takeIf { kind == EventKind.JOURNEY_FINISHED_EVENT },
+        journeyEngineErrorEventBuilder.build().takeIf { kind == EventKind.JOURNEY_ENGINE_ERROR_EVENT },
+      )
   }
 
   override fun toString() = "AndroidStudioEvent(kind=$kind, $productDetails, $machineDetails, $jvmDetails)"
