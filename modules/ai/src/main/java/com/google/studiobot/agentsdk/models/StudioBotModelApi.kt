@@ -16,11 +16,14 @@ import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.mapNotNull
 
-/** An IDE model (a model provider's) as the agent SDK talks to it: each request becomes a prompt of its messages. */
-class StudioBotModelApi(private val model: Model) : ModelApi {
+/**
+ * An IDE model (a model provider's) as the agent SDK talks to it: each request becomes a prompt of its messages. A model
+ * whose config has no display name is shown as [displayName].
+ */
+class StudioBotModelApi(private val model: Model, private val displayName: String? = null) : ModelApi {
   private val gson = Gson()
 
-  override fun config(): ModelConfig = model.config()
+  override fun config(): ModelConfig = model.config().let { if (it.displayName == null && displayName != null) it.copy(displayName = displayName) else it }
 
   override fun streamGenerateContent(request: ModelRequest): Flow<ModelResponse> {
     val prompt = buildPrompt(null) {

@@ -71,7 +71,8 @@ class TrajectoryEditorTest {
 
     waitFor { ActiveModelProvider.getInstance().currentOrNull() is AidaModelProvider }
     val controller = TrajectoryUiController(project)
-    waitFor { controller.uiState.value.modelPicker?.isEnabled == true }
+    // The tab names the chat's model as the chat's picker does.
+    waitFor { controller.uiState.value.modelPicker?.selectedModelName == "Default" }
     controller.handleEvent(TrajectoryEvent.SubmitQuery("read_file {\"absolutePath\": \"${folder.resolve("notes.txt")}\"}"))
     val conversation = controller.uiState.value.currentConversation!!
     waitFor { conversation.trajectory.timelineSteps.size >= 4 && !controller.uiState.value.isGenerating }
