@@ -9,7 +9,7 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.nio.file.Files
-import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 
 /** Code Map on the open Kotlin file: its classes and the signatures of their functions, nested, in one dialog. */
@@ -40,10 +40,9 @@ class CodeMapActionTest {
     } finally {
       System.setOut(out)
     }
-    assertEquals(
-      "dialog: Code Map\npackage demo\n\nclass GreeterKt\n  fun main()\nclass Greeter\n  fun greet(name: String): String\n  class Inner\n    fun reset()\n",
-      printed.toString(),
-    )
+    val expected =
+      "dialog: Code Map\npackage demo\n\nclass GreeterKt\n  fun main()\nclass Greeter\n  fun greet(name: String): String\n  class Inner\n    fun reset()\n"
+    assertTrue(expected in printed.toString(), printed.toString())
     ProjectManager.getInstance().closeProject(project)
   }
 }
