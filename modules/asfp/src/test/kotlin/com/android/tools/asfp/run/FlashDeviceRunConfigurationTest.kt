@@ -58,4 +58,24 @@ class FlashDeviceRunConfigurationTest {
       }
     }
   }
+
+  @Test
+  fun `the Soong build before-launch task builds the checkout after lunch before flashing`() {
+    val top = TestCheckout.create()
+    top.resolve(".asfp-project").writeText("lunch: ${TestCheckout.LUNCH}\nrepo: $top\n")
+    val project = ProjectManager.getInstance().loadAndOpenProject(top.toString())!!
+    try {
+      val configuration = FlashDeviceRunConfigurationType().createTemplateConfiguration(project)
+      val provider = SoongBuildBeforeRunProvider()
+      val task = provider.createTask(configuration)!!.apply { state.command = BuildCommand.FULL }
+      val executor = DefaultRunExecutor.getRunExecutorInstance()
+      val environment = ExecutionEnvironment(executor, Runner, configuration, project)
+      assertTrue(provider.executeTask(com.intellij.openapi.actionSystem.DataContext.EMPTY_CONTEXT, configuration, environment, task))
+      val tab = com.intellij.openapi.wm.ToolWindowManager.getInstance(project).getToolWindow("Run")!!.contentManager.findContent("Soong Build")
+      val text = (SoongBuildBeforeRunTask.consoleView.get(tab) as ConsoleViewImpl).text
+      assertTrue("Build successful, proceeding to flash!" in text, text)
+    } finally {
+      ProjectManager.getInstance().closeProject(project)
+    }
+  }
 }
