@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test
 
 /**
  * A find_files call as the timeline's ChunkRenderer draws it (off screen): its header counts the hits, expanded it lists
- * them by their paths in the project, and a click on one opens that file.
+ * them by their paths in the project, and the click its links hand on opens the file.
  */
 class SearchToolCallsTest {
   private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
