@@ -2,7 +2,8 @@
 // Its toolbar holds the chain's context actions and the viewer's own (an action with a component of its own shows
 // that), updated through each action's update every few hundred milliseconds; below, the viewer of the chain's current
 // request, made by the first registered FrameDiffTool that can show it (else a SimpleDiffViewer), made again when the
-// chain moves to another request; the viewer's context holds the chain's user data. Its data context gives the project, the viewer, this editor and its file.
+// chain moves to another request; the viewer's context holds the chain's user data. A Close button closes the tab. Its
+// data context gives the project, the viewer, this editor and its file.
 package com.intellij.diff.editor
 
 import com.intellij.diff.DiffContext
@@ -81,6 +82,8 @@ class DiffRequestProcessorEditor(private val project: Project, private val file:
       items.clear()
       val actions = chain.getUserData(DiffUserDataKeysEx.CONTEXT_ACTIONS).orEmpty() + ((made as? SimpleDiffViewer)?.createToolbarActions().orEmpty())
       actions.flatMap(::flatten).forEach(::addItem)
+      // The tab's close button: closes the diff's file, leaving the files it compares as they are.
+      toolbar.add(JButton("Close").apply { addActionListener { com.intellij.openapi.fileEditor.FileEditorManager.getInstance(project).closeFile(file) } })
       panel.revalidate()
       panel.repaint()
     }
