@@ -2,5 +2,8 @@
 package com.jediterm.terminal
 
 interface TtyConnector {
+  /** Reads the process's output into [buffer]; -1 once it has ended. */
+  fun read(buffer: CharArray, offset: Int, length: Int): Int
+
   fun write(string: String)
 }

@@ -10,6 +10,9 @@ import com.android.studio.ml.templates.modelproviders.data.ProviderType
 import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.prompts.buildPrompt
 import com.google.aiplugin.agents.permissions.PermissionDecision
+import com.google.aiplugin.agents.tools.execute.RunShellStateProvider
+import com.android.studio.ml.bot.agents.tools.execute.generateCopyText
+import com.android.studio.ml.bot.agents.tools.execute.getOrCreateTerminalState
 import com.google.aiplugin.agents.permissions.PermissionSettings
 import com.google.aiplugin.agents.tools.UserApprovalProvider.ApprovalStatus
 import com.google.gson.JsonParser
@@ -110,11 +113,18 @@ class BuiltinToolsProviderTest {
   }
 
   @Test
-  fun `run_shell_command runs in the project folder once allowed`() {
-    val result = JsonParser.parseString(run("""Run: run_shell_command {"command": "echo $((6*7)) && ls src"}""", allow = true).toolResponse()).asJsonObject
+  fun `run_shell_command runs in the project folder once allowed, its terminal view showing the output`() {
+    val contents = run("""Run: run_shell_command {"command": "echo $((6*7)) && ls src"}""", allow = true)
+    val result = JsonParser.parseString(contents.toolResponse()).asJsonObject
     assertEquals("42\nHello.kt\n", result["stdout"].asString)
     assertEquals("0", result["exitCode"].asString)
     assertEquals(projectDir.toString(), result["directory"].asString)
+    // The chat's terminal view of the call (RunShellCommandToolCall) reads the command's output from its connector.
+    val handler = contents.filterIsInstance<Content.FunctionCall>().single().toolHandler as RunShellStateProvider.Active
+    val terminal = handler.getOrCreateTerminalState().apply { connect(handler.ttyConnector.value!!) }
+    val deadline = System.currentTimeMillis() + 5_000
+    while (terminal.allText != "42\nHello.kt\n" && System.currentTimeMillis() < deadline) Thread.sleep(20)
+    assertEquals("# In $projectDir:\necho $((6*7)) && ls src\n\n42\nHello.kt", generateCopyText(handler.command, result["directory"].asString, terminal))
 
     assertTrue("rejected" in run("""Run: run_shell_command {"command": "touch made"}""", allow = false).toolResponse())
     assertFalse(projectDir.resolve("made").exists())

@@ -35,6 +35,9 @@ sealed interface RunShellStateProvider : ToolHandlerWithApproval {
 
     /** Writes:**/
     fun cancel()
+
+    /** Stops waiting for the command: its output so far is the answer. */
+    fun stopWaiting()
   }
 
 

@@ -101,7 +101,8 @@ public interface StudioBotFlags {
   default boolean isRenameActionEnabled() { return false; }
   default boolean isReplaceTextToolEnabled() { return true; }
   default boolean isRethinkVariableNamesActionEnabled() { return false; }
-  default boolean isRunShellCommandEnabled() { return false; }
+  /** The agent may run shell commands (each asked for under the permission model, with its terminal in the chat). */
+  default boolean isRunShellCommandEnabled() { return true; }
   default boolean isShowShimmeringPlaceholder() { return false; }
   default boolean isSkillsEnabled() { return false; }
   default boolean isSlashCommandEnabled() { return true; }

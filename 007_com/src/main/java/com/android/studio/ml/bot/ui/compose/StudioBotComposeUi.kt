@@ -433,6 +433,11 @@ object StudioBotComposeUi {
             }
           }
                     object Tool {
+                        // The tool calls' secondary text (notes beside a call) in the theme's info color.
+                        val foregroundColor: Color
+                            @Composable
+                            get() = JewelTheme.globalColors.text.info
+
                         // Tool output shares the code chunk border color.
                         val borderColor: Color
                             @Composable

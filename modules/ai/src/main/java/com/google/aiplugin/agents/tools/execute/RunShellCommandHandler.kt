@@ -13,6 +13,7 @@ import com.google.gson.Gson
 import com.intellij.openapi.util.SystemInfo
 import com.jediterm.terminal.TtyConnector
 import java.io.File
+import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -41,13 +42,16 @@ class RunShellCommandHandler(
   override val state: StateFlow<ToolStateWithApproval> = _state.asStateFlow()
   private val _status = MutableStateFlow(Status.Unknown)
   override val status: StateFlow<Status> = _status.asStateFlow()
-  /** The process runs without a terminal here, so no terminal view connects. */
-  override val ttyConnector: StateFlow<TtyConnector?> = MutableStateFlow(null)
+  /** The process's output as it comes (no pseudo-terminal here: what is typed goes to its input). */
+  private val _ttyConnector = MutableStateFlow<TtyConnector?>(null)
+  override val ttyConnector: StateFlow<TtyConnector?> = _ttyConnector.asStateFlow()
   @Volatile private var process: Process? = null
 
   override fun cancel() {
     process?.destroy()
   }
+
+  override fun stopWaiting() = cancel()
 
   override suspend fun handle(): Response {
     val workDir = args.directory.ifBlank { context.project.basePath ?: "." }
@@ -62,14 +66,37 @@ class RunShellCommandHandler(
     val result = runInterruptible(Dispatchers.IO) {
       val started = ProcessBuilder(shell + args.command).directory(File(workDir)).redirectErrorStream(true).start()
       process = started
-      started.outputStream.close()
-      val output = started.inputStream.bufferedReader().readText()
+      if (!args.interactive) started.outputStream.close()
+      // The output's pieces for the terminal view, ended by an empty one; the process never waits for the view.
+      val pieces = LinkedBlockingDeque<String>()
+      _ttyConnector.value = object : TtyConnector {
+        override fun read(buffer: CharArray, offset: Int, length: Int): Int {
+          val piece = pieces.takeFirst()
+          if (piece.isEmpty()) return (-1).also { pieces.putFirst(piece) }
+          val count = minOf(length, piece.length)
+          piece.toCharArray(buffer, offset, 0, count)
+          if (count < piece.length) pieces.putFirst(piece.substring(count))
+          return count
+        }
+        override fun write(string: String) = started.outputStream.run { write(string.toByteArray()); flush() }
+      }
+      val output = StringBuilder()
+      started.inputStream.bufferedReader().use { reader ->
+        val buffer = CharArray(4096)
+        while (true) {
+          val read = reader.read(buffer)
+          if (read < 0) break
+          output.appendRange(buffer, 0, read)
+          pieces.put(String(buffer, 0, read))
+        }
+      }
+      pieces.put("")
       val finished = started.waitFor(defaultTimeoutMillis, TimeUnit.MILLISECONDS)
       if (!finished) started.destroyForcibly()
       RunShellCommandResult(
         command = args.command,
         directory = workDir,
-        stdout = output.collapseCarriageReturns().stripAnsi().truncateMiddle().ifEmpty { EMPTY_OUTPUT },
+        stdout = output.toString().collapseCarriageReturns().stripAnsi().truncateMiddle().ifEmpty { EMPTY_OUTPUT },
         stderr = CAPTURED_IN_STDOUT,
         error = if (finished) "(none)" else "timed out",
         exitCode = if (finished) started.exitValue().toString() else "(none)",

@@ -250,9 +250,9 @@ private fun ActiveRunShellCommandToolCall(
     }
   }
   when (approvalStatus) {
-    null, ApprovalStatus.ManuallyApproved, ApprovalStatus.AutoApproved -> Unit
+    null, ApprovalStatus.ManuallyApproved, ApprovalStatus.AutoApproved, ApprovalStatus.Deferred -> Unit
     ApprovalStatus.Rejected -> {
-      ToolIconAndTitle(icon = KeyedIcon(AgentCoreIconsCompose.ToolCalls.generic), title = "User rejected running command", loading = true, modifier = modifier)
+      ToolIconAndTitle(keyedIcon = KeyedIcon(AgentCoreIconsCompose.ToolCalls.generic), title = "User rejected running command", collapsed = true, modifier = modifier)
     }
     is ApprovalStatus.AskForPermission -> {
       // With no missing permissions, approval is recorded straight away and no panel is shown.
@@ -265,10 +265,11 @@ private fun ActiveRunShellCommandToolCall(
             when (decision) {
               is PermissionDecision.Approved -> onApproval(toolHandler)
               is PermissionDecision.Denied -> onRejection(toolHandler)
+              PermissionDecision.ASK -> Unit
             }
           }
         }
-        PermissionApprovalPanel(status = approvalStatus, onDecision = changePermissions)
+        PermissionApprovalPanel(approvalStatus, onChoice = changePermissions)
       }
     }
   }
@@ -316,7 +317,7 @@ private fun RestoredRunShellCommandToolCall(
         if (status != Status.Unknown) {
           CommandStatus(status = status)
         } else {
-          ToolIconAndTitle(SmlIconsCompose.warning, "Unknown status", false, Modifier, true)
+          ToolIconAndTitle(KeyedIcon(SmlIconsCompose.warning), "Unknown status", false, Modifier, true)
         }
       }
     },
@@ -349,10 +350,10 @@ private fun CommandStatus(status: Status, modifier: Modifier = Modifier) {
     contentAlignment = Alignment.CenterStart,
   ) { status ->
     when (status) {
-      Status.Waiting -> ToolIconAndTitle(icon = AllIconsKeys.Actions.Execute, title = "Running", loading = true)
-      Status.Finished -> ToolIconAndTitle(icon = AllIconsKeys.RunConfigurations.TestPassed, title = "Finished", loading = false)
-      Status.Failed -> ToolIconAndTitle(icon = AllIconsKeys.RunConfigurations.TestFailed, title = "Failed", loading = false)
-      else -> ToolIconAndTitle(icon = AllIconsKeys.General.Warning, title = "Unknown", loading = false)
+      Status.Waiting -> ToolIconAndTitle(key = AllIconsKeys.Actions.Execute, title = "Running", initializing = true)
+      Status.FinishedSuccessfully -> ToolIconAndTitle(key = AllIconsKeys.RunConfigurations.TestPassed, title = "Finished", initializing = false)
+      Status.FinishedWithErrors, Status.Interrupted -> ToolIconAndTitle(key = AllIconsKeys.RunConfigurations.TestFailed, title = "Failed", initializing = false)
+      else -> ToolIconAndTitle(key = AllIconsKeys.General.Warning, title = "Unknown", initializing = false)
     }
   }
 }

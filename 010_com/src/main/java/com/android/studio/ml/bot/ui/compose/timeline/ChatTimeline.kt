@@ -1,6 +1,7 @@
 package com.android.studio.ml.bot.ui.compose.timeline
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
@@ -40,6 +41,8 @@ fun ChatTimeline(
   // attach lambdas below are rebuilt around the latest Content value they capture rather than a
   // stale one.
   val state by controller.timelineState.collectAsState()
+  // The tool calls below find the controller (and its history's lifetime) through the composition.
+  CompositionLocalProvider(LocalComposeTimelineController provides controller) {
   // All flows are collected at this level so the overload below receives plain values. The
   // Regenerate action reuses editAndResendQuery with a null text, while Edit passes the new text;
   // onSubmitClick and onAttachClick are null whenever the state is not Content.
@@ -84,6 +87,7 @@ fun ChatTimeline(
       },
       modifier = modifier
   )
+  }
 }
 
 /**

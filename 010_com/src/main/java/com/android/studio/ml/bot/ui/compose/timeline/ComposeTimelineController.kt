@@ -29,6 +29,9 @@ interface ComposeTimelineController {
 
   val canClearHistory: Boolean
 
+  /** Lives as long as the shown history: disposed when the history is cleared or the controller is. */
+  val historyDisposable: com.intellij.openapi.Disposable
+
   fun clearHistory()
 
   val contextDrawerController: ContextDrawerController

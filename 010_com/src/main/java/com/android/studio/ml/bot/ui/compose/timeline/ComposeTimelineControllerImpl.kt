@@ -541,6 +541,9 @@ internal constructor(
     }
   }
 
+  final override var historyDisposable: Disposable = Disposer.newDisposable(this, "timeline history")
+    private set
+
   override fun clearHistory() {
     // The changes drawer is cleared even when clearing the history is refused below.
     if (studioBotFlags.isAgentChangesDrawerEnabled) {
@@ -556,6 +559,8 @@ internal constructor(
     }
     logger.info("Clearing history...")
     currentSession.value.clear()
+    Disposer.dispose(historyDisposable)
+    historyDisposable = Disposer.newDisposable(this, "timeline history")
     queryBoxController.setHistory(emptyList())
     contextDrawerController.clearUserAttachments()
     appSettings.clearQueryHistory()

@@ -208,6 +208,8 @@ fun ChunkRenderer(
         DependencyUpdateToolCall(handler)
       } else if (handler is ReadFileToolHandler) {
         ReadFileTool(handler)
+      } else if (handler is com.google.aiplugin.agents.tools.execute.RunShellStateProvider) {
+        com.android.studio.ml.bot.agents.tools.execute.RunShellCommandToolCall(chunkTag, handler)
       } else if (handler is ToolHandlerWithApproval) {
         DefaultToolCallWithApproval(chunk, handler)
       } else {
