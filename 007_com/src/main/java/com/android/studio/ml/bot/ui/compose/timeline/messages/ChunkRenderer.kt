@@ -227,6 +227,8 @@ fun ChunkRenderer(
         FindFilesToolCall(chunk, handler)
       } else if (handler is ListFilesToolHandler) {
         ListFilesToolCall(chunk, handler)
+      } else if (handler is com.google.aiplugin.agents.tools.execute.RunShellStateProvider) {
+        com.android.studio.ml.bot.agents.tools.execute.RunShellCommandToolCall(chunkTag, handler)
       } else if (handler is ToolHandlerWithApproval) {
         DefaultToolCallWithApproval(chunk, handler)
       } else {
