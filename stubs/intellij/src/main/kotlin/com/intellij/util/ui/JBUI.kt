@@ -75,6 +75,10 @@ object JBUI {
       @JvmStatic fun disabledForeground(): java.awt.Color = java.awt.Color.GRAY
     }
 
+    object CustomFrameDecorations {
+      @JvmStatic fun separatorForeground(): java.awt.Color = java.awt.Color(0xD3, 0xD5, 0xDB)
+    }
+
     object Banner {
       @JvmField val WARNING_BACKGROUND: java.awt.Color = java.awt.Color(0xFF, 0xF4, 0xD6)
       @JvmField val WARNING_BORDER_COLOR: java.awt.Color = java.awt.Color(0xE0, 0xA0, 0x1E)

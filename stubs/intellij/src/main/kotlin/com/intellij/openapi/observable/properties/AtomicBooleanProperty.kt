@@ -17,6 +17,10 @@ class AtomicBooleanProperty(initial: Boolean) : ObservableMutableProperty<Boolea
     if (this.value.getAndSet(value) != value) listeners.forEach { it(value) }
   }
 
+  /** Sets [update] when the value is [expect]; true when it did. */
+  fun compareAndSet(expect: Boolean, update: Boolean): Boolean =
+    value.compareAndSet(expect, update).also { if (it && expect != update) listeners.forEach { listener -> listener(update) } }
+
   override fun afterChange(listener: (Boolean) -> Unit) {
     listeners += listener
   }

@@ -10,7 +10,7 @@ infix fun ObservableProperty<Boolean>.and(other: ObservableProperty<Boolean>): O
   DerivedBoolean(listOf(this, other)) { get() && other.get() }
 
 /** True while this is false. */
-fun ObservableProperty<Boolean>.not(): ObservableProperty<Boolean> = DerivedBoolean(listOf(this)) { !get() }
+operator fun ObservableProperty<Boolean>.not(): ObservableProperty<Boolean> = DerivedBoolean(listOf(this)) { !get() }
 
 private class DerivedBoolean(sources: List<ObservableProperty<Boolean>>, private val compute: () -> Boolean) : ObservableProperty<Boolean> {
   private val listeners = CopyOnWriteArrayList<(Boolean) -> Unit>()

@@ -50,6 +50,19 @@ class Panel internal constructor(
     return group
   }
 
+  /** [buttonsGroup] under [title] (none when null), its rows indented when [indent]. */
+  fun buttonsGroup(title: String?, indent: Boolean, init: Panel.() -> Unit): ButtonsGroup {
+    title?.let { row { label(it) } }
+    return buttonsGroup { if (indent) indent(init) else init() }
+  }
+
+  /** A nested panel in a row of its own. */
+  fun panel(init: Panel.() -> Unit): Panel {
+    lateinit var nested: Panel
+    row { nested = panel(init) }
+    return nested
+  }
+
   /** The buttons group that radio buttons with values join, while one is being built. */
   internal var valueGroup: ButtonsGroup? = null
 
@@ -82,6 +95,18 @@ class Panel internal constructor(
     component.isVisible = predicate()
     predicate.addListener { component.isVisible = it }
   }
+
+  /** A nested panel is shown while [property] is true. */
+  fun visibleIf(property: com.intellij.openapi.observable.properties.ObservableProperty<Boolean>): Panel =
+    visibleIf(object : com.intellij.ui.layout.ComponentPredicate() {
+      override fun invoke(): Boolean = property.get()
+
+      override fun addListener(listener: (Boolean) -> Unit) = property.afterChange(listener)
+    })
+
+  /** A nested panel's components are enabled while [property] is true. */
+  fun enabledIf(property: com.intellij.openapi.observable.properties.ObservableProperty<Boolean>): Panel =
+    apply { ownCell?.enabledIf(property) }
 
   fun align(align: Align): Panel = apply { ownCell?.align(align) }
 

@@ -76,10 +76,10 @@ class Row internal constructor(private val panel: Panel, label: String?, private
   fun checkBox(text: String): Cell<JBCheckBox> = cell(JBCheckBox(text))
 
   /** A radio button, one of the enclosing buttonsGroup's. */
-  fun radioButton(text: String): Cell<JRadioButton> = cell(JRadioButton(text))
+  fun radioButton(text: String): Cell<com.intellij.ui.components.JBRadioButton> = cell(com.intellij.ui.components.JBRadioButton(text))
 
   /** A radio button standing for [value] in the enclosing buttonsGroup. */
-  fun radioButton(text: String, value: Any?): Cell<JRadioButton> = radioButton(text).also { panel.valueGroup?.buttons?.add(it.component to value) }
+  fun radioButton(text: String, value: Any?): Cell<com.intellij.ui.components.JBRadioButton> = radioButton(text).also { panel.valueGroup?.buttons?.add(it.component to value) }
 
   fun <T> comboBox(items: Collection<T>): Cell<ComboBox<T>> = cell(ComboBox(javax.swing.DefaultComboBoxModel(java.util.Vector(items))))
 
@@ -170,6 +170,16 @@ class Row internal constructor(private val panel: Panel, label: String?, private
 
   /** A password field as a cell of the row. */
   fun passwordField(): Cell<com.intellij.ui.components.JBPasswordField> = cell(com.intellij.ui.components.JBPasswordField())
+
+  /** The row's components are enabled while [property] is true. */
+  fun enabledIf(property: com.intellij.openapi.observable.properties.ObservableProperty<Boolean>): Row = apply {
+    property.afterChange { enabled(it) }
+    enabled(property.get())
+  }
+
+  /** A link running [action] as a cell of the row. */
+  fun link(text: String, action: (ActionEvent) -> Unit): Cell<com.intellij.ui.components.ActionLink> =
+    cell(com.intellij.ui.components.ActionLink(text, action))
 
   /** Enables or disables every component of the row, nested ones included. */
   fun enabled(isEnabled: Boolean): Row = apply { enabled = isEnabled; enabledSet = true; updateState() }

@@ -6,4 +6,10 @@ import com.intellij.ui.layout.ComponentPredicate
 
 class RowsRange internal constructor(private val rows: List<Row>) {
   fun visibleIf(predicate: ComponentPredicate): RowsRange = apply { rows.forEach { it.visibleIf(predicate) } }
+
+  fun visibleIf(property: com.intellij.openapi.observable.properties.ObservableProperty<Boolean>): RowsRange =
+    apply { rows.forEach { it.visibleIf(property) } }
+
+  fun enabledIf(property: com.intellij.openapi.observable.properties.ObservableProperty<Boolean>): RowsRange =
+    apply { rows.forEach { it.enabledIf(property) } }
 }

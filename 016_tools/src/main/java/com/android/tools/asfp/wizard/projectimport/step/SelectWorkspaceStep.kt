@@ -1,8 +1,10 @@
 package com.android.tools.asfp.wizard.projectimport.step
 
 import com.android.tools.asfp.wizard.projectimport.model.ProjectImportModel
+import com.android.tools.asfp.application.AsfpApplicationManager
 import com.android.tools.asfp.wizard.projectimport.workspace.AsfpWorkspaceOption
 import com.android.tools.asfp.wizard.projectimport.workspace.AsfpWorkspaceOptionProvider
+import com.android.tools.asfp.wizard.projectimport.workspace.CogWorkspaceOption
 import com.android.tools.asfp.wizard.projectimport.workspace.LocalWorkspaceOption
 import com.android.tools.asfp.wizard.projectimport.workspace.WorkspaceOptionList
 import com.android.tools.idea.wizard.model.ModelWizardStep
@@ -28,6 +30,10 @@ class SelectWorkspaceStep(
   private val workspaceOptions: List<AsfpWorkspaceOption> = buildList {
     // The local option is always added first, so it is the default selection.
     add(LocalWorkspaceOption(model))
+    // The Cog option is added only for internal use.
+    if (AsfpApplicationManager.getInstance().isInternal) {
+      add(CogWorkspaceOption(model))
+    }
     AsfpWorkspaceOptionProvider.EP_NAME.extensionList.forEach { provider ->
       addAll(provider.getOptions(model))
     }

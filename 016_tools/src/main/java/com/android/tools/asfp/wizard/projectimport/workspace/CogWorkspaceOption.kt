@@ -7,6 +7,7 @@ import com.android.tools.asfp.wizard.projectimport.model.CogGitRepo
 import com.android.tools.asfp.wizard.projectimport.model.ProjectImportModel
 import com.google.idea.asfg.ext.plugin.IntelliJExtManager
 import com.google.idea.blaze.ext.CogRequestBase
+import com.google.idea.blaze.ext.CreateWorkspaceRequest
 import com.google.idea.blaze.ext.DeleteWorkspaceRequest
 import com.google.idea.blaze.ext.GetMainRepoRequest
 import com.google.idea.blaze.ext.ListCogWorkspacesRequest
@@ -43,6 +44,7 @@ import java.io.File
 import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
 import javax.swing.DefaultComboBoxModel
+import javax.swing.JComponent
 import javax.swing.JLabel
 import javax.swing.JList
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -157,7 +159,7 @@ class CogWorkspaceOption(val model: ProjectImportModel) : AsfpWorkspaceOption {
                 createNewButton = radioButton("Create new", false)
             }.topGap(TopGap.SMALL)
                 .bottomGap(BottomGap.SMALL)
-        }.bind(model::useExistingCogWorkspace)
+        }.bind(model::shouldUseExistingCogWorkspace)
     }
 
     private fun configureExistingWorkspace(panel: Panel) {
@@ -284,7 +286,7 @@ class CogWorkspaceOption(val model: ProjectImportModel) : AsfpWorkspaceOption {
                         newCustomGitRepo = radioButton("Custom", CogGitRepo(null, null))
                     }
                 }
-            }.bind(model::newCogGitRepo)
+            }.bind(model::newCogGitRepoSelection)
 
             indent {
                 row("URL:") {
@@ -293,7 +295,7 @@ class CogWorkspaceOption(val model: ProjectImportModel) : AsfpWorkspaceOption {
                         .applyToComponent {
                             emptyText.text = "Required"
                         }
-                        .bindText(model::customGitRepoUrl)
+                        .bindText(model::newCogRepositoryUrl)
                         .errorOnApply("") {
                             if (!isSelectingExistingWorkspace.get()) {
                                 // URL is required only when Custom is the chosen repository.
@@ -304,7 +306,7 @@ class CogWorkspaceOption(val model: ProjectImportModel) : AsfpWorkspaceOption {
                         }
                 }
                 row("Branch:") {
-                    textField().align(AlignX.FILL).bindText(model::customGitRepoBranch)
+                    textField().align(AlignX.FILL).bindText(model::newCogRepositoryBranch)
                 }
             }.visibleIf(newCustomGitRepo.selected)
         }.visibleIf(!isSelectingExistingWorkspace)
@@ -379,6 +381,43 @@ class CogWorkspaceOption(val model: ProjectImportModel) : AsfpWorkspaceOption {
 
     override fun validateAll(): List<ValidationInfo> {
         return rootPanel.validateAll()
+    }
+
+    override fun applyToModel(model: ProjectImportModel, parentComponent: JComponent) {
+        // An existing workspace must be selected (the combo box's check asks for one); a new one is created first.
+        val workspace =
+            if (model.shouldUseExistingCogWorkspace) requireNotNull(model.selectedCogWorkspace)
+            else createNewCogWorkspace(parentComponent)
+        model.projectName = workspace.alias
+        model.repoDir = workspace.mainRepo
+        model.activeCogWorkspace = workspace
+    }
+
+    /** Creates the Cog workspace the user specified, with its main repository. */
+    private fun createNewCogWorkspace(parentComponent: JComponent): CogWorkspace {
+        val gitRepo = if (model.newCogGitRepoSelection.url != null) {
+            model.newCogGitRepoSelection
+        } else {
+            // Sanitize values input from text fields
+            val url = model.newCogRepositoryUrl.trim().removePrefix("https://").removePrefix("http://").takeIf { it.isNotBlank() }
+            CogGitRepo(url, model.newCogRepositoryBranch.takeIf { it.isNotBlank() })
+        }
+        return try {
+            val request = CreateWorkspaceRequest.newBuilder()
+                .setWorkspaceAlias(model.newCogWorkspaceName)
+                .setGobRepoName(gitRepo.url!!)
+            gitRepo.branch?.let { request.setRef(it) }
+            val id = extService.cogService.createWorkspace(request.build()).workspaceId
+            CogWorkspace(id, model.newCogWorkspaceName, getMainRepo(id, model.newCogWorkspaceName))
+        } catch (e: Exception) {
+            Messages.showErrorDialog(
+                parentComponent,
+                "Please try again using a valid Git repository name and (optional) branch.",
+                "Failed to Create Cog Workspace"
+            )
+            // Rethrown so the wizard stays on this step.
+            throw e
+        }
     }
 
     private fun getMainRepo(id: String, name: String): Path {
