@@ -1,5 +1,5 @@
 // Stand-in for the internal IntelliJ Ext plug-in's com.google.idea.asfg.ext.plugin.IntelliJExtManager: the IDE's
-// connection to the ext service, here the stand-in IntelliJExtService.
+// connection to the ext service, here the stand-in IntelliJExtService (016 asks for `instance`, 017 for `getInstance()`).
 package com.google.idea.asfg.ext.plugin
 
 import com.google.idea.asfg.ext.core.IntelliJExtService
@@ -8,8 +8,8 @@ class IntelliJExtManager private constructor() {
   val service: IntelliJExtService = IntelliJExtService()
 
   companion object {
-    private val INSTANCE by lazy { IntelliJExtManager() }
+    @get:JvmName("instance") val instance: IntelliJExtManager by lazy { IntelliJExtManager() }
 
-    @JvmStatic fun getInstance(): IntelliJExtManager = INSTANCE
+    @JvmStatic fun getInstance(): IntelliJExtManager = instance
   }
 }
