@@ -198,9 +198,10 @@ object Main {
           }
         }
 
-        // An editor selected by the code (e.g. navigation to a file already open) shows its tab.
+        // An editor selected by the code (e.g. navigation to a file already open) shows its tab, while it is still the
+        // selected one (an older selection's event is dropped, so that two selections don't take turns).
         override fun selectionChanged(event: com.intellij.openapi.fileEditor.FileEditorManagerEvent) = SwingUtilities.invokeLater {
-          event.newEditor?.takeIf { it in shown }?.let { tabs.selectedComponent = tabOf(it) }
+          event.newEditor?.takeIf { it in shown && it === fileEditorManager.selectedEditor }?.let { tabs.selectedComponent = tabOf(it) }
         }
       })
     // Choosing an editor's tab selects that editor (the actions' editor and file follow it).
