@@ -11,5 +11,8 @@ object BrowserUtil {
   }
 
   @JvmStatic
+  fun open(url: String) = browse(url)
+
+  @JvmStatic
   fun browse(url: String, @Suppress("UNUSED_PARAMETER") project: com.intellij.openapi.project.Project?) = browse(url)
 }

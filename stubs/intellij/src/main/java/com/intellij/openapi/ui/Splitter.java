@@ -19,6 +19,9 @@ public class Splitter extends JPanel {
     add(split, BorderLayout.CENTER);
   }
 
+  /** Whether the two components lie one above the other. */
+  public boolean getOrientation() { return split.getOrientation() == JSplitPane.VERTICAL_SPLIT; }
+
   public JComponent getFirstComponent() { return (JComponent) split.getLeftComponent(); }
 
   public void setFirstComponent(JComponent component) { split.setLeftComponent(component); }

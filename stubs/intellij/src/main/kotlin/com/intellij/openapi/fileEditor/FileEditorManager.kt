@@ -75,6 +75,12 @@ class FileEditorManager(val project: Project) {
     return textEditor.editor
   }
 
+  /** Opens the descriptor's file at its place; the file's editors. */
+  fun openEditor(descriptor: OpenFileDescriptor, focusEditor: Boolean): List<FileEditor> {
+    openTextEditor(descriptor, focusEditor)
+    return getEditors(descriptor.file).toList()
+  }
+
   fun closeFile(file: VirtualFile) {
     if (files.remove(file)) project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileClosed(this, file)
     editors.remove(file)?.forEach { editor ->

@@ -1,6 +1,6 @@
 // Stand-in for the IntelliJ Platform's com.intellij.refactoring.rename.PsiElementRenameHandler: renames a declaration
 // to a given name, with the elements each `com.intellij.renamePsiElementProcessor` adds, by writing the new names over
-// the old ones in the files.
+// the old ones in the files. Without a name, the user is asked for one.
 package com.intellij.refactoring.rename
 
 import com.intellij.openapi.command.WriteCommandAction
@@ -13,7 +13,10 @@ import com.intellij.psi.PsiNameIdentifierOwner
 
 object PsiElementRenameHandler {
   @JvmStatic
-  fun rename(element: PsiElement, project: Project, nameSuggestionContext: PsiElement?, editor: Editor?, defaultName: String) {
+  fun rename(element: PsiElement, project: Project, nameSuggestionContext: PsiElement?, editor: Editor?, defaultName: String?) {
+    val defaultName = defaultName
+      ?: com.intellij.openapi.ui.Messages.showInputDialog(project, "Rename ${(element as? com.intellij.psi.PsiNamedElement)?.name} to:", "Rename", null)
+      ?: return
     val renames = linkedMapOf(element to defaultName)
     ExtensionPointName<RenamePsiElementProcessor>("com.intellij.renamePsiElementProcessor").extensionList
       .filter { it.canProcessElement(element) }

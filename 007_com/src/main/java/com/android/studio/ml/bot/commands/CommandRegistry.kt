@@ -119,6 +119,56 @@ object CommandRegistry {
       override fun perform(environment: Environment, arguments: List<String>): Result {
         return BotCommands.devMode(arguments)
       }
+    },
+    object : Command("sync", "Performs a Gradle sync") {
+      override fun perform(environment: Environment, arguments: List<String>): Result {
+        return IdeCommands.gradleSync(environment)
+      }
+    },
+    object : Command("terminal", "Opens the terminal") {
+      override fun perform(environment: Environment, arguments: List<String>): Result {
+        return IdeCommands.terminal(environment)
+      }
+    },
+    object : Command("split", "Splits the current editor", arguments = "[down|right]") {
+      override fun perform(environment: Environment, arguments: List<String>): Result {
+        return IdeCommands.split(environment, arguments)
+      }
+    },
+    object : Command("unsplit", "Unsplits all editor windows") {
+      override fun perform(environment: Environment, arguments: List<String>): Result {
+        return IdeCommands.unsplit(environment)
+      }
+    },
+    object : Command("undo", "Undoes the last change in the editor") {
+      override fun perform(environment: Environment, arguments: List<String>): Result {
+        return IdeCommands.undo(environment)
+      }
+    },
+    object : Command("redo", "Redoes the last undone change in the editor") {
+      override fun perform(environment: Environment, arguments: List<String>): Result {
+        return IdeCommands.redo(environment)
+      }
+    },
+    object : Command("reformat", "Reformats the code in the editor") {
+      override fun perform(environment: Environment, arguments: List<String>): Result {
+        return IdeCommands.reformat(environment, arguments)
+      }
+    },
+    object : Command("rename", "Renames a symbol", arguments = "<symbol> to <newName>") {
+      override fun perform(environment: Environment, arguments: List<String>): Result {
+        return IdeCommands.rename(environment, arguments)
+      }
+    },
+    object : Command("open", "Opens files, URLs, the manifest, symbols or the test of the current file", arguments = "[path[:line] | url | manifest | symbol | test]...") {
+      override fun perform(environment: Environment, arguments: List<String>): Result {
+        return IdeCommands.open(environment, arguments)
+      }
+    },
+    object : Command("test", "Navigates between test code and production code") {
+      override fun perform(environment: Environment, arguments: List<String>): Result {
+        return IdeCommands.gotoTest(environment)
+      }
     }
   )
 

@@ -17,6 +17,14 @@ import com.intellij.psi.PsiManager
 /** The text editor the user has selected in this project, if any. */
 fun Project.getTextEditor(): Editor? = FileEditorManager.getInstance(this).selectedTextEditor
 
+/** The file editor the user has selected in this project, if any. */
+fun getFileEditor(project: Project): com.intellij.openapi.fileEditor.FileEditor? = FileEditorManager.getInstance(project).selectedEditor
+
+/** The module of the selected editor's file. */
+fun getCurrentModule(project: Project): com.intellij.openapi.module.Module? =
+  FileEditorManager.getInstance(project).selectedEditor?.file
+    ?.let { com.intellij.openapi.module.ModuleUtilCore.findModuleForFile(it, project) }
+
 /** The syntax tree of the selected editor's file. */
 fun getCurrentEditorPsiFile(project: Project): PsiFile? {
   val editor = project.getTextEditor() ?: return null

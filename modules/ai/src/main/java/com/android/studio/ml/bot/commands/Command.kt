@@ -1,7 +1,31 @@
 package com.android.studio.ml.bot.commands
 
 /** The chat's command sets ([BotCommands], [IdeCommands]). */
-interface Commands
+interface Commands {
+  /** Runs the action registered under [actionId] ([runAction]); one that is not registered fails. */
+  fun runAction(environment: Environment, actionId: String, message: String): Result {
+    val action = com.intellij.openapi.actionSystem.ActionManager.getInstance().getAction(actionId)
+      ?: return Result("No action `$actionId` in this IDE", false)
+    return runAction(environment, action, message)
+  }
+
+  /**
+   * Runs [action] as a click would, in the project's context with its selected editor, and answers [message]; an
+   * action disabled there fails.
+   */
+  fun runAction(environment: Environment, action: com.intellij.openapi.actionSystem.AnAction, message: String): Result {
+    val project = environment.project
+    val dataContext = com.intellij.openapi.actionSystem.impl.SimpleDataContext.builder()
+      .add(com.intellij.openapi.actionSystem.CommonDataKeys.PROJECT, project)
+      .add(com.intellij.openapi.actionSystem.CommonDataKeys.EDITOR, com.intellij.openapi.fileEditor.FileEditorManager.getInstance(project).selectedTextEditor)
+      .build()
+    val event = com.intellij.openapi.actionSystem.AnActionEvent.createFromDataContext("StudioBot", null, dataContext)
+    action.update(event)
+    if (!event.presentation.isEnabled) return Result("Can't run ${action.templateText ?: "this action"} here", false)
+    action.actionPerformed(event)
+    return Result(message)
+  }
+}
 
 /**
  * A local command of the chat, typed as `/name` (or an alias) followed by its arguments. [hidden] ones are left out of

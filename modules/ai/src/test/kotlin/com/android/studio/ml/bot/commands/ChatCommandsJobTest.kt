@@ -18,7 +18,9 @@ import com.android.studio.ml.templates.modelproviders.data.ProviderType
 import com.android.tools.idea.studiobot.prompts.buildPrompt
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.fileEditor.FileEditorManager
 import java.nio.file.Files
+import java.nio.file.Path
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
@@ -91,6 +93,13 @@ class ChatCommandsJobTest {
     val saved = Files.readString(file)
     assertTrue(saved.startsWith("# Gemini Conversation Log") && saved.contains("hello") && saved.contains("You said: \"HELLO\""), saved)
     assertEquals(8, messages().size)
+    // The IDE commands: open a file at a line; a name nothing declares is not found.
+    val main = Files.writeString(Files.createDirectories(Path.of(project!!.basePath!!, "src")).resolve("Main.kt"), "fun main() {\n  greet()\n}\n")
+    assertEquals("Opening `$main:2`. ", ask("/open $main:2"))
+    val editor = FileEditorManager.getInstance(project!!).selectedTextEditor!!
+    assertEquals(main.toString(), editor.virtualFile!!.path)
+    assertEquals(13, editor.caretModel.offset)
+    assertEquals("Can't find `Nowhere`.", ask("/open Nowhere"))
   }
 
   @Test

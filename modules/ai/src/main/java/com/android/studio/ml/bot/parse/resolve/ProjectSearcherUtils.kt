@@ -17,7 +17,7 @@ object ProjectSearcherUtils {
    * The first declaration named [name] in the project's source files ([ignoreCase]: any case). With [includeFiles], a
    * file of that name (without its extension) counts as well.
    */
-  fun findElement(project: Project, name: String, ignoreCase: Boolean, includeFiles: Boolean): PsiNamedElement? =
+  fun findElement(project: Project, name: String, ignoreCase: Boolean, includeFiles: Boolean = false): PsiNamedElement? =
     runReadAction {
       val files = mutableListOf<VirtualFile>()
       ProjectRootManager.getInstance(project).contentRoots.forEach { root ->
