@@ -3,11 +3,14 @@ package com.android.studio.ml.bot
 import androidx.compose.runtime.internal.StabilityInferred
 import com.android.studio.ml.ActiveModelProvider
 import com.android.studio.ml.ChatModelProvider
+import com.android.studio.ml.ChatModelProviderState
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.intellij.openapi.diagnostic.Logger
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Implementation of the [ChatModelPicker] interface.
@@ -26,6 +29,17 @@ internal class ChatModelPickerImpl(
     private val _userSelectedModelFlow = MutableStateFlow(initialId)
 
     override val userSelectedModel: StateFlow<ModelId?> = _userSelectedModelFlow.asStateFlow()
+
+    private val _availableModels = MutableStateFlow<Map<String, ChatModelProviderState>>(emptyMap())
+    override val availableModels: StateFlow<Map<String, ChatModelProviderState>> = _availableModels.asStateFlow()
+
+    /** As the application's service: fetches every provider's models once. */
+    constructor(scope: CoroutineScope) : this() {
+        scope.launch {
+            _availableModels.value =
+                ChatModelProvider.fetchModelsByProvider().mapValues { ChatModelProviderState.Available(it.value) }
+        }
+    }
 
     /**
      * The default entry is listed only when the active provider has a current model. Each provider

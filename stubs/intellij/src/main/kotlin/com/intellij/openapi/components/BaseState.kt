@@ -14,6 +14,8 @@ abstract class BaseState {
 
   protected fun property(defaultValue: Boolean): StoredProperty<Boolean> = StoredProperty(defaultValue) { it.toBoolean() }
 
+  protected fun property(defaultValue: Long): StoredProperty<Long> = StoredProperty(defaultValue) { it.toLong() }
+
   /** A nested state, null until set (the store saves it as a child element). */
   protected fun <T : BaseState?> property(): StoredProperty<T?> = StoredProperty(null) { null }
 

@@ -68,3 +68,11 @@ fun StudioBotAppSettingsImpl.State.ModelIdState.toModelId():
     isFeedbackSupported = isFeedbackSupported,
     engine = null,
   )
+
+fun ModelId.toModelIdState(): StudioBotAppSettingsImpl.State.ModelIdState =
+  StudioBotAppSettingsImpl.State.ModelIdState().apply {
+    id = this@toModelIdState.id
+    providerName = this@toModelIdState.providerName
+    groupName = this@toModelIdState.groupName
+    isFeedbackSupported = this@toModelIdState.isFeedbackSupported
+  }

@@ -10,7 +10,7 @@ interface MutableProperty<T> {
 }
 
 /** [this] as a property of nullable values; null is not written. */
-fun <T : Any> KMutableProperty0<T>.toNullableProperty(): MutableProperty<T?> = object : MutableProperty<T?> {
+fun <T> KMutableProperty0<T>.toNullableProperty(): MutableProperty<T?> = object : MutableProperty<T?> {
   override fun get(): T? = this@toNullableProperty.get()
 
   override fun set(value: T?) {

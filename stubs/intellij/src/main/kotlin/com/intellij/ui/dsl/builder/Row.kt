@@ -81,7 +81,8 @@ class Row internal constructor(private val panel: Panel, label: String?, private
   /** A radio button standing for [value] in the enclosing buttonsGroup. */
   fun radioButton(text: String, value: Any?): Cell<JRadioButton> = radioButton(text).also { panel.valueGroup?.buttons?.add(it.component to value) }
 
-  fun <T> comboBox(items: Collection<T>): Cell<ComboBox<T>> = cell(ComboBox(javax.swing.DefaultComboBoxModel(java.util.Vector(items))))
+  fun <T> comboBox(items: Collection<T>, renderer: ListCellRenderer<in T?>? = null): Cell<ComboBox<T>> =
+    comboBox(javax.swing.DefaultComboBoxModel(java.util.Vector(items)), renderer)
 
   fun button(text: String, actionListener: (event: ActionEvent) -> Unit): Cell<JButton> =
     cell(JButton(text).apply { addActionListener { actionListener(it) } })
@@ -173,6 +174,16 @@ class Row internal constructor(private val panel: Panel, label: String?, private
 
   /** Enables or disables every component of the row, nested ones included. */
   fun enabled(isEnabled: Boolean): Row = apply { enabled = isEnabled; enabledSet = true; updateState() }
+
+  /** An integer spinner over [range], moving by [step]. */
+  fun spinner(range: IntRange, step: Int = 1): Cell<com.intellij.ui.JBIntSpinner> =
+    cell(com.intellij.ui.JBIntSpinner(range.first, range.first, range.last, step))
+
+  /** Every component of the row is enabled while [predicate] holds. */
+  fun enabledIf(predicate: com.intellij.ui.layout.ComponentPredicate): Row = apply {
+    predicate.addListener { enabled(it) }
+    enabled(predicate())
+  }
 
   /** Lets the row take the panel's free height. */
   fun resizableRow(): Row = apply { resizable = true }

@@ -6,4 +6,6 @@ import com.intellij.ui.layout.ComponentPredicate
 
 class RowsRange internal constructor(private val rows: List<Row>) {
   fun visibleIf(predicate: ComponentPredicate): RowsRange = apply { rows.forEach { it.visibleIf(predicate) } }
+
+  fun enabledIf(predicate: ComponentPredicate): RowsRange = apply { rows.forEach { it.enabledIf(predicate) } }
 }

@@ -10,5 +10,7 @@ fun <T : JTextComponent> Cell<T>.bindText(getter: () -> String, setter: (String)
   bind({ component.text = getter() }, { setter(component.text) })
 
 /** Shows the number [prop] holds and writes the field's number back when the panel is applied. */
-fun <T : JTextComponent> Cell<T>.bindIntText(prop: kotlin.reflect.KMutableProperty0<Int>): Cell<T> =
-  bindText({ prop.get().toString() }, { text -> text.trim().toIntOrNull()?.let(prop::set) })
+fun <T : JTextComponent> Cell<T>.bindIntText(prop: kotlin.reflect.KMutableProperty0<Int>): Cell<T> = bindIntText(prop::get, prop::set)
+
+fun <T : JTextComponent> Cell<T>.bindIntText(getter: () -> Int, setter: (Int) -> Unit): Cell<T> =
+  bindText({ getter().toString() }, { text -> text.trim().toIntOrNull()?.let(setter) })

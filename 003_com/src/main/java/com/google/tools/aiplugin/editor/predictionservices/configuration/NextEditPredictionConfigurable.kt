@@ -40,17 +40,17 @@ class NextEditPredictionConfigurable : ConfigurableContributor {
 
     // Shown only when the feature flag is on and the invoker is the Studio Bot settings page.
     override fun isVisible(invoker: ConfigurableContributor.Invoker) =
-      StudioBotFlags.instance.isNextPredictionEnabled &&
+      StudioBotFlags.getInstance().isNextPredictionEnabled &&
       invoker == ConfigurableContributor.Invoker.STUDIO_BOT_SETTINGS
 
     override fun setupUi(builder: Panel) {
-      val settings = NextEditPredictionSettings.instance
+      val settings = NextEditPredictionSettings.getInstance()
 
       // Models of every currently available provider
       val comboItems = mutableListOf<ModelInfo>()
       // Only providers in the Available state contribute models. If none are available, the list
       // is empty and the combo box has no items.
-      ChatModelManager.instance.availableModels.value.values
+      ChatModelManager.getInstance().availableModels.value.values
         .mapNotNull { it as? ChatModelProviderState.Available }
         .flatMap { it.configs }
         .map { ModelInfo.getInfo(it) }
@@ -66,9 +66,9 @@ class NextEditPredictionConfigurable : ConfigurableContributor {
       builder.apply {
         row {
           enabledCheckBox = checkBox(PredictionServicesBundle.message("prediction.services.settings.enable.title"))
-            .bindSelected(settings::enabled)
+            .bindSelected(settings::isEnabled)
         }
-        if (StudioBotFlags.instance.isNextPredictionDebugSettingsEnabled) {
+        if (StudioBotFlags.getInstance().isNextPredictionDebugSettingsEnabled) {
           // debug settings, enabled only while the feature checkbox is selected
           indent {
             row(PredictionServicesBundle.message("prediction.services.settings.model.title")) {
@@ -154,7 +154,7 @@ class NextEditPredictionConfigurable : ConfigurableContributor {
           if (value is ModelInfo) {
             // Prefixing the provider class keeps models with equal display names from different
             // providers apart.
-            text = "${value.modelId.providerClass}: ${value.displayName}"
+            text = "${value.modelId.providerName}: ${value.displayName}"
           }
         }
       }
