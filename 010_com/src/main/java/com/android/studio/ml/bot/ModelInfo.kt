@@ -13,17 +13,19 @@ data class ModelInfo(val modelId: ModelId, val model: Model) {
     get() = modelId.displayName ?: modelId.id
 
   companion object {
-    /** The model of [config], found at its provider ([ModelConfig.providerName], else its class). */
+    /** The model of [config], from the registered provider that serves its id. */
     fun getInfo(config: ModelConfig): ModelInfo {
+      val id = requireNotNull(config.id)
+      val (providerName, model) = ChatModelProvider.providers().firstNotNullOfOrNull { provider ->
+        provider.model(id)?.let { provider.name to it }
+      } ?: throw IllegalArgumentException("No provider serves model $id")
       val modelId = ModelId(
-        providerName = config.providerName ?: config.providerClass,
-        id = requireNotNull(config.id),
+        providerName = providerName,
+        id = id,
         displayName = config.displayName,
         groupName = config.groupName,
         isFeedbackSupported = config.isFeedbackSupported,
       )
-      val model = ChatModelProvider.model(modelId.providerName, modelId.id)
-        ?: throw IllegalArgumentException("No provider serves model ${modelId.id}")
       return ModelInfo(modelId, model)
     }
   }
