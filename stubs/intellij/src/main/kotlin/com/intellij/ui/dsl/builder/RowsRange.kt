@@ -12,4 +12,5 @@ class RowsRange internal constructor(private val rows: List<Row>) {
 
   fun enabledIf(property: com.intellij.openapi.observable.properties.ObservableProperty<Boolean>): RowsRange =
     apply { rows.forEach { it.enabledIf(property) } }
+  fun enabledIf(predicate: ComponentPredicate): RowsRange = apply { rows.forEach { it.enabledIf(predicate) } }
 }
