@@ -113,11 +113,13 @@ fun JourneyActions(
   val shiftEnterKey = simpleKeymap.createShortcut(Key.Enter, SimpleKeyMap.Modifier.Shift)
   val backspaceKey = simpleKeymap.createShortcut(Key.Backspace)
 
-  // A data refresh replaces the list, so per-position focus requesters and card heights are
-  // dropped instead of being matched to different actions.
+  // A data refresh replaces the list: the focus requesters and card heights of positions past its
+  // end are dropped. The others stay, as the cards keep their positions (and are measured again
+  // when their size changes); dropping them all left the cards' handlers without their entries.
   LaunchedEffect(model.lastDataRefresh.longValue) {
-    focusRequesterList.clear()
-    cardHeights.clear()
+    val count = model.actionValueList.value.size
+    while (focusRequesterList.size > count) focusRequesterList.removeAt(focusRequesterList.lastIndex)
+    while (cardHeights.size > count) cardHeights.removeAt(cardHeights.lastIndex)
   }
 
   // focusIndex of -1 means no focus request is pending. An index past the known requesters is
