@@ -13,21 +13,21 @@ data class ExecutePermissionState(
   override fun toSerializedString(): String = allowedCommands.joinToString("\n") + "\u0000" + disallowedCommands.joinToString("\n")
 
   companion object {
-    /** Allows [commands] from now on; a command allowed is no longer disallowed. */
-    fun updateAllowedCommands(state: PermissionState?, commands: List<String>): ExecutePermissionState {
+    /** Allows [commands] from now on (and no longer [removedCommands]); a command allowed is no longer disallowed. */
+    fun updateAllowedCommands(state: PermissionState?, commands: List<String> = emptyList(), removedCommands: List<String> = emptyList()): ExecutePermissionState {
       val current = state as? ExecutePermissionState ?: ExecutePermissionState()
       return ExecutePermissionState(
-        (current.allowedCommands + commands).distinct(),
+        (current.allowedCommands - removedCommands.toSet() + commands).distinct(),
         current.disallowedCommands - commands.toSet(),
       )
     }
 
-    /** Refuses [commands] from now on; a command refused is no longer allowed. */
-    fun updateDisallowedCommands(state: PermissionState?, commands: List<String>): ExecutePermissionState {
+    /** Refuses [commands] from now on (and no longer [removedCommands]); a command refused is no longer allowed. */
+    fun updateDisallowedCommands(state: PermissionState?, commands: List<String> = emptyList(), removedCommands: List<String> = emptyList()): ExecutePermissionState {
       val current = state as? ExecutePermissionState ?: ExecutePermissionState()
       return ExecutePermissionState(
         current.allowedCommands - commands.toSet(),
-        (current.disallowedCommands + commands).distinct(),
+        (current.disallowedCommands - removedCommands.toSet() + commands).distinct(),
       )
     }
 

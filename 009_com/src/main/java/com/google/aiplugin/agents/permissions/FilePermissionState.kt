@@ -60,6 +60,10 @@ internal data class FilePermissionState(val included: List<File> = emptyList(), 
     return if (bestIncluded != null) APPROVED else DENIED
   }
 
+  val includedFiles: List<File> get() = included
+
+  val excludedFiles: List<File> get() = excluded
+
   override fun toString(): String = "included=$included, excluded=$excluded"
 
   override fun toSerializedString(): String {
@@ -105,6 +109,20 @@ internal data class FilePermissionState(val included: List<File> = emptyList(), 
         )
         else -> FilePermissionState(excluded = files)
       }
+    }
+
+    /** Adds [files] to the included list (as [addIncludedFiles]) after dropping [removedFiles] from it. */
+    fun updateIncludedFiles(state: PermissionState?, files: List<File> = emptyList(), removedFiles: List<File> = emptyList()): FilePermissionState {
+      val current = state as? FilePermissionState ?: FilePermissionState()
+      val kept = current.copy(included = current.included.filter { f -> removedFiles.none { pathsEqual(it.path, f.path) } })
+      return if (files.isEmpty()) kept else kept.addIncludedFiles(files)
+    }
+
+    /** Adds [files] to the excluded list (as [addExcludedFiles]) after dropping [removedFiles] from it. */
+    fun updateExcludedFiles(state: PermissionState?, files: List<File> = emptyList(), removedFiles: List<File> = emptyList()): FilePermissionState {
+      val current = state as? FilePermissionState ?: FilePermissionState()
+      val kept = current.copy(excluded = current.excluded.filter { f -> removedFiles.none { pathsEqual(it.path, f.path) } })
+      return if (files.isEmpty()) kept else kept.addExcludedFiles(files)
     }
 
     fun fromSerializedString(s: String): FilePermissionState {

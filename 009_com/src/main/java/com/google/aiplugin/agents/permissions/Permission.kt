@@ -16,6 +16,10 @@ abstract class Permission(
 ) {
   abstract val defaultState: PermissionState
 
+  /** The title of the permission's row on the settings page. */
+  val name: String
+    get() = displayName
+
   open fun match(context: ToolContext, request: PermissionRequest, state: PermissionState): PermissionDecision? =
     match(PermissionChecker.Context(context.project, context.permissions), request, state)
 

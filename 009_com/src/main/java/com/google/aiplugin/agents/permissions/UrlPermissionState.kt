@@ -137,6 +137,20 @@ data class UrlPermissionState(
       }
     }
 
+    /** Adds [urls] to the included list (as [addIncludedUrls]) after dropping [removedUrls] from it. */
+    fun updateIncludedUrls(state: PermissionState?, urls: List<String> = emptyList(), removedUrls: List<String> = emptyList()): UrlPermissionState {
+      val current = state as? UrlPermissionState ?: UrlPermissionState()
+      val kept = current.copy(included = current.included - removedUrls.toSet())
+      return if (urls.isEmpty()) kept else kept.addIncludedUrls(urls)
+    }
+
+    /** Adds [urls] to the excluded list (as [addExcludedUrls]) after dropping [removedUrls] from it. */
+    fun updateExcludedUrls(state: PermissionState?, urls: List<String> = emptyList(), removedUrls: List<String> = emptyList()): UrlPermissionState {
+      val current = state as? UrlPermissionState ?: UrlPermissionState()
+      val kept = current.copy(excluded = current.excluded - removedUrls.toSet())
+      return if (urls.isEmpty()) kept else kept.addExcludedUrls(urls)
+    }
+
     fun fromSerializedString(s: String): UrlPermissionState {
       val sep = s.indexOf("  ")
       // A separator at index 0 means the included list was empty, so "  c" yields no included urls

@@ -46,6 +46,11 @@ class DialogPanel() : JPanel(GridBagLayout()) {
 
   fun apply() = applyCallbacks.forEach { it() }
 
+  /** Checks whether a bound component shows a value other than its property's. */
+  internal val modifiedCallbacks = mutableListOf<() -> Boolean>()
+
+  fun isModified(): Boolean = modifiedCallbacks.any { it() }
+
   /** Shows the bound values again, read through the getters. */
   fun reset() = resetCallbacks.forEach { it() }
 

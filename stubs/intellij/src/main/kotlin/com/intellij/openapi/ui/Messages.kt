@@ -49,6 +49,9 @@ object Messages {
   fun showInputDialog(project: Project?, message: String, title: String, icon: Icon?): String? =
     JOptionPane.showInputDialog(parent(), message, title, JOptionPane.QUESTION_MESSAGE, icon, null, null) as String?
 
+  @JvmStatic
+  fun showInputDialog(message: String, title: String, icon: Icon?): String? = showInputDialog(null, message, title, icon)
+
   /** A dialog over [project]'s window with the buttons [okText] (answers [OK]) and [cancelText] (answers [CANCEL]). */
   @JvmStatic
   fun showOkCancelDialog(project: Project?, message: String, title: String, okText: String, cancelText: String, icon: Icon?): Int =

@@ -4,6 +4,11 @@ package com.intellij.openapi.util.text
 object StringUtil {
   @JvmStatic fun isEmpty(s: String?): Boolean = s.isNullOrEmpty()
 
+  /** The first [maxLength] characters of [text], with "..." after them when it is cut and [appendEllipsis]. */
+  @JvmStatic
+  fun first(text: String, maxLength: Int, appendEllipsis: Boolean): String =
+    if (text.length <= maxLength) text else text.substring(0, maxLength) + if (appendEllipsis) "..." else ""
+
   /** [word] as it reads for [count] things: with an "s" ("es" after s, x, ch or sh) unless [count] is 1. */
   @JvmStatic
   fun pluralize(word: String, count: Int): String =

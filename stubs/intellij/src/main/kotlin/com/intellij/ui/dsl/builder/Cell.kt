@@ -133,6 +133,7 @@ class Cell<out T : JComponent> internal constructor(val component: T, private va
   /** Shows [prop]'s value through [componentSet] ([reset]) and writes what [componentGet] reads back when the panel is applied. */
   fun <V> bind(componentGet: (T) -> V, componentSet: (T, V) -> Unit, prop: MutableProperty<V>): Cell<T> =
     bind({ componentSet(component, prop.get()) }, { prop.set(componentGet(component)) })
+      .also { root.modifiedCallbacks += { componentGet(component) != prop.get() } }
 
   /** Runs [callback] when the panel is reset (its bound values shown again). */
   fun onReset(callback: () -> Unit): Cell<T> = apply { root.resetCallbacks += callback }

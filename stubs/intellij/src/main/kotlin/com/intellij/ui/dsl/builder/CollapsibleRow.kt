@@ -17,6 +17,13 @@ class CollapsibleRow internal constructor(private val title: String, private val
       update()
     }
 
+  var isExpanded: Boolean
+    get() = expanded
+    @JvmName("setExpandedGroup")
+    set(value) {
+      expanded = value
+    }
+
   /** Space above the group. */
   fun topGap(gap: TopGap): CollapsibleRow = apply {
     toggle.border = javax.swing.BorderFactory.createEmptyBorder(gap.pixels, 0, 0, 0)

@@ -29,7 +29,7 @@ class BuiltinPermissionProvider : PermissionProvider {
         description =
           "Set permissions for executable commands that can be used by the agent in the chat and " +
             "terminal.",
-        permissions = listOf(SharedPermissions.EXECUTE_PERMISSION, SharedPermissions.RUN_SAFE_COMMANDS)
+        permissions = listOf(SharedPermissions.EXECUTE_PERMISSION)
       ),
       PermissionGroup(
         id = "network",
@@ -37,7 +37,7 @@ class BuiltinPermissionProvider : PermissionProvider {
         order = 300,
         name = "Network",
         description = "Set permissions for accessing resources on the network.",
-        permissions = listOf(SharedPermissions.WEB_SEARCH_PERMISSION, SharedPermissions.READ_URL_PERMISSION)
+        permissions = listOf(SharedPermissions.GOOGLE_SEARCH_PERMISSION, SharedPermissions.READ_URL_PERMISSION)
       ),
       PermissionGroup(
         id = "mcp",
@@ -57,7 +57,7 @@ class BuiltinPermissionProvider : PermissionProvider {
             try {
               val clients = McpHost.getInstance(project).clients
               clients.forEach { client ->
-                add(McpPermission(id = id(client)))
+                add(McpPermission(mcpId = id(client)))
               }
             } catch (ignored: Throwable) {
               // Projects whose MCP host is unavailable contribute no server permissions.
