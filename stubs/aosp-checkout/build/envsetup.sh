@@ -30,6 +30,8 @@ lunch() {
   export TARGET_RELEASE="$release"
   export OUT_DIR="$ANDROID_BUILD_TOP/out"
   export ANDROID_PRODUCT_OUT="$ANDROID_BUILD_TOP/out/target/product/$product"
+  # The host tools (adb) are on the PATH once a target is chosen.
+  case ":$PATH:" in *":$ANDROID_BUILD_TOP/build/soong/bin:"*) ;; *) export PATH="$ANDROID_BUILD_TOP/build/soong/bin:$PATH" ;; esac
   echo "TARGET_PRODUCT=$TARGET_PRODUCT"
   echo "TARGET_RELEASE=$TARGET_RELEASE"
   echo "TARGET_BUILD_VARIANT=$TARGET_BUILD_VARIANT"

@@ -1,7 +1,9 @@
 # Stand-in for a platform checkout's `atest` (a host program that cannot be had). Run by the `atest` function of
 # build/envsetup.sh after `lunch`. It builds the test module named by the run target with build/soong/standin_m.py,
-# runs the test classes of its jar on the host (build/soong/atest/TestRunner.java) and reports each test and the
-# summary in atest's output form; the exit code is 0 only when every test ran and passed.
+# runs the test classes of its jar on the host (build/soong/atest/TestRunner.java), or a cc_test's binary (with
+# --gtest_filter for a class and methods: on the host, or pushed to the device with build/soong/bin/adb and run there;
+# its gtest `[       OK ]` and `[  FAILED  ]` lines are the results), and reports each test and the summary in atest's
+# output form; the exit code is 0 only when every test ran and passed.
 # Run target: <module>[:<class>[#<method>[,<method>...]]]; flags: --host, --serial=<serial> or -s <serial>; others
 # are accepted and ignored.
 import os
@@ -14,7 +16,9 @@ sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
 import standin_m  # noqa: E402
 
 TOP = standin_m.TOP
-TEST_TYPES = {"java_test", "java_test_host"}
+MODULES = {}
+TEST_TYPES = {"java_test", "java_test_host", "cc_test"}
+ADB = os.path.join(os.path.dirname(os.path.abspath(__file__)), "bin", "adb")
 
 
 def parse(argv):
@@ -71,12 +75,40 @@ def test_classes(jar, cls):
     return sorted(n for n in names if n.endswith("Test") or n.endswith("Tests"))
 
 
+def gtest_rows(module, cls, methods, serial):
+    """Runs a cc_test's binary (on the device [serial] when given) and reads its gtest result lines."""
+    binary = os.path.join(TOP, standin_m.output_of(module, MODULES[module]))
+    args = []
+    if cls:
+        args.append("--gtest_filter=" + ":".join(f"{cls}.{m}" for m in methods) if methods else f"--gtest_filter={cls}.*")
+    if serial:
+        remote = f"/data/local/tmp/{module}/{module}"
+        for step in (["shell", f"mkdir -p /data/local/tmp/{module}"], ["push", binary, remote], ["shell", f"chmod 755 {remote}"]):
+            subprocess.run([ADB, "-s", serial] + step, check=True, capture_output=True)
+        result = subprocess.run([ADB, "-s", serial, "shell", " ".join([remote] + args)], capture_output=True, text=True)
+    else:
+        result = subprocess.run([binary] + args, cwd=TOP, capture_output=True, text=True)
+    rows, lines = [], []
+    for line in result.stdout.splitlines():
+        for status, mark in (("PASSED", "[       OK ] "), ("FAILED", "[  FAILED  ] ")):
+            if line.startswith(mark) and "(" in line:
+                name, _, ms = line[len(mark):].partition(" (")
+                rows.append((name, status, ms.split(" ")[0], "\\n".join(lines)))
+                lines = []
+                break
+        else:
+            if not line.startswith("["):
+                lines.append(line)
+    return rows
+
+
 def main(argv):
     targets, serial, host = parse(argv)
     if not targets:
         print("atest: no test target given", flush=True)
         return 2
     modules = standin_m.read_modules()
+    MODULES.update(modules)
     standin_m.analyze(modules)
     runs = []
     for target in targets:
@@ -84,7 +116,7 @@ def main(argv):
         if module not in modules or modules[module]["type"] not in TEST_TYPES:
             print(f"Cannot find modules: {module}", flush=True)
             return 1
-        if not host and (serial or not standin_m.is_host(modules[module])):
+        if modules[module]["type"] != "cc_test" and not host and (serial or not standin_m.is_host(modules[module])):
             print(f"{module}: device tests need a device; this checkout runs host tests only (use --host)", flush=True)
             return 1
         runs.append((module, cls, methods))
@@ -95,20 +127,23 @@ def main(argv):
     print("\nRunning Tests...", flush=True)
     summary, results, failed_total, ran_total = [], [], 0, 0
     for module, cls, methods in runs:
-        jar_path = os.path.join(TOP, standin_m.output_of(module, modules[module]))
-        classes = test_classes(jar_path, cls)
-        if not classes:
-            print(f"{module}: no test class {cls or ''} found", flush=True)
-            return 1
-        args = []
-        for name in classes:
-            args += [name, ",".join(methods) if methods else "-"]
-        classpath = os.pathsep.join([runner_dir()] + java_classpath(module, modules))
-        result = subprocess.run(["java", "-cp", classpath, "TestRunner"] + args, cwd=TOP, capture_output=True, text=True)
-        rows = [line.split("\t", 3) for line in result.stdout.splitlines() if line.count("\t") >= 3]
-        if result.returncode != 0:
-            print(result.stdout + result.stderr, flush=True)
-            return 1
+        if modules[module]["type"] == "cc_test":
+            rows = gtest_rows(module, cls, methods, None if host else serial)
+        else:
+            jar_path = os.path.join(TOP, standin_m.output_of(module, modules[module]))
+            classes = test_classes(jar_path, cls)
+            if not classes:
+                print(f"{module}: no test class {cls or ''} found", flush=True)
+                return 1
+            args = []
+            for name in classes:
+                args += [name, ",".join(methods) if methods else "-"]
+            classpath = os.pathsep.join([runner_dir()] + java_classpath(module, modules))
+            result = subprocess.run(["java", "-cp", classpath, "TestRunner"] + args, cwd=TOP, capture_output=True, text=True)
+            rows = [line.split("\t", 3) for line in result.stdout.splitlines() if line.count("\t") >= 3]
+            if result.returncode != 0:
+                print(result.stdout + result.stderr, flush=True)
+                return 1
         print(f"\n{module} ({len(rows)} Test{'s' if len(rows) != 1 else ''})", flush=True)
         passed = failed = 0
         for i, (test, status, ms, trace) in enumerate(rows, 1):

@@ -39,3 +39,24 @@ suspend fun AdbDeviceServices.syncSend(device: DeviceSelector, sourcePath: Path,
 suspend fun AdbDeviceServices.syncRecv(device: DeviceSelector, remoteFilePath: String, destinationPath: Path) {
   Files.write(destinationPath, pull(device, remoteFilePath))
 }
+
+/** Restarts the device's adbd as root and waits until it answers again (at once on the device stand-in). */
+suspend fun AdbDeviceServices.rootAndWait(device: DeviceSelector): RootResult =
+  if (shellAsText(device, "id -u").stdout.trim() == "0") RootResult(false, "adbd is already running as root")
+  else root(device).let { RootResult(it.startsWith("restarting"), it) }
+
+/** Pushes [sourcePath] as [remoteFilePath] with [fileMode], its modification time set to [lastModified] when given. */
+suspend fun AdbDeviceServices.syncSend(device: DeviceSelector, sourcePath: Path, remoteFilePath: String, fileMode: RemoteFileMode,
+                                       lastModified: java.nio.file.attribute.FileTime?) {
+  syncSend(device, sourcePath, remoteFilePath, fileMode)
+  shellAsText(device, "chmod ${Integer.toOctalString(fileMode.modeBits and 0x1ff)} '$remoteFilePath'")
+  if (lastModified != null) shellAsText(device, "touch -d @${lastModified.toMillis() / 1000} '$remoteFilePath'")
+}
+
+/** The mode, size and modification time of [remoteFilePath]; a missing file has mode 0. */
+suspend fun AdbDeviceServices.syncStat(device: DeviceSelector, remoteFilePath: String): FileStat {
+  val words = shellAsText(device, "stat -c '%f %s %Y' '$remoteFilePath' 2>/dev/null").stdout.trim().split(" ")
+  val mode = words.getOrNull(0)?.toIntOrNull(16) ?: 0
+  return FileStat(RemoteFileMode(mode), words.getOrNull(1)?.toLongOrNull() ?: 0,
+    java.nio.file.attribute.FileTime.fromMillis((words.getOrNull(2)?.toLongOrNull() ?: 0) * 1000))
+}

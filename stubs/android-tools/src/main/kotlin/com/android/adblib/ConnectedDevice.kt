@@ -8,4 +8,7 @@ import kotlinx.coroutines.flow.StateFlow
 class ConnectedDevice(val host: String, val port: Int) {
   internal val mutableDeviceInfo = MutableStateFlow(DeviceInfo(serialNumberOf(host, port), DeviceState.ONLINE))
   val deviceInfoFlow: StateFlow<DeviceInfo> = mutableDeviceInfo
+
+  /** Values kept while the device stays connected. */
+  val cache = CoroutineScopeCache()
 }

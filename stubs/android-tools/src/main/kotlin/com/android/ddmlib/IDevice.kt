@@ -20,6 +20,11 @@ interface IDevice {
     throw UnsupportedOperationException("no shell on $serialNumber")
   }
 
+  /** Stops every process of the app [applicationName] (`am force-stop`). */
+  fun forceStop(applicationName: String) {
+    executeShellCommand("am force-stop $applicationName", CollectingOutputReceiver(), 30, java.util.concurrent.TimeUnit.SECONDS)
+  }
+
   /** Whether adb reports it online (the devices adb lists here are). */
   val isOnline: Boolean
     get() = true

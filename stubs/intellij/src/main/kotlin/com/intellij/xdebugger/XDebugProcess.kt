@@ -35,6 +35,9 @@ abstract class XDebugProcess(val session: XDebugSession) {
 
   open fun doGetProcessHandler(): ProcessHandler? = null
 
+  /** The session's console, where the debugged program's output goes. */
+  open fun createConsole(): com.intellij.execution.ui.ConsoleView? = null
+
   /** The debuggee's process as the session's console and tab see it. */
   open val processHandler: ProcessHandler?
     get() = doGetProcessHandler()

@@ -16,6 +16,14 @@ interface XDebugSession {
   val debugProcess: XDebugProcess?
     get() = null
 
+  /** The console of the session's Debug tab. */
+  val consoleView: com.intellij.execution.ui.ConsoleView?
+    get() = debugProcess?.createConsole()
+
+  /** The session's Debug tab content, once shown. */
+  val runContentDescriptor: com.intellij.execution.ui.RunContentDescriptor?
+    get() = null
+
   /** The program stopped at the position of [suspendContext]'s active frame. */
   fun positionReached(suspendContext: XSuspendContext)
 

@@ -15,6 +15,9 @@ class XDebugSessionImpl internal constructor(
   @Volatile override var debugProcess: XDebugProcess? = null
     internal set
 
+  @Volatile override var runContentDescriptor: com.intellij.execution.ui.RunContentDescriptor? = null
+    internal set
+
   @Volatile override var isStopped: Boolean = false
     private set
 

@@ -23,11 +23,12 @@ class XDebuggerManager(val project: Project) {
     val process = starter.start(session)
     sessions += session
     session.init(process)
+    val descriptor = com.intellij.execution.ui.RunContentDescriptor(null, process.processHandler,
+      if (showTab) com.intellij.xdebugger.impl.ui.XDebugSessionTab(session).component else null, name)
+    session.runContentDescriptor = descriptor
     if (showTab) {
       com.intellij.execution.ui.RunContentManager.getInstance(project).showRunContent(
-        com.intellij.execution.executors.DefaultDebugExecutor.getDebugExecutorInstance(),
-        com.intellij.execution.ui.RunContentDescriptor(null, process.processHandler,
-          com.intellij.xdebugger.impl.ui.XDebugSessionTab(session).component, name))
+        com.intellij.execution.executors.DefaultDebugExecutor.getDebugExecutorInstance(), descriptor)
     }
     return session
   }

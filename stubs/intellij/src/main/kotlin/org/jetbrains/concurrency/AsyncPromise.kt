@@ -5,12 +5,23 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 
-class AsyncPromise<T> private constructor(private val future: CompletableFuture<T>) : Promise<T> {
+open class AsyncPromise<T> private constructor(private val future: CompletableFuture<T>) : Promise<T> {
   constructor() : this(CompletableFuture())
 
-  fun setResult(result: T) {
-    future.complete(result)
+  fun setResult(result: T?) {
+    @Suppress("UNCHECKED_CAST")
+    future.complete(result as T)
   }
+
+  /** Whether the promise has a result or an error. */
+  val isDone: Boolean
+    get() = future.isDone
+
+  /** Calls [handler] once the promise is settled, with its result (null on an error). */
+  fun onProcessed(handler: (T?) -> Unit): Promise<T> = apply { future.whenComplete { result, _ -> handler(result) } }
+
+  /** Whether a failure of this promise is logged (one that reaches its caller is not). */
+  protected open fun shouldLogErrors(): Boolean = true
 
   fun setError(error: Throwable) {
     future.completeExceptionally(error)

@@ -1,7 +1,7 @@
 // Stand-in for the IntelliJ Platform's org.jetbrains.concurrency.Promise.
 package org.jetbrains.concurrency
 
-interface Promise<T> {
+interface Promise<out T> {
   fun <R> then(done: (T) -> R): Promise<R>
 
   fun onSuccess(handler: (T) -> Unit): Promise<T>

@@ -40,4 +40,32 @@ object LldbDefaultsConfigFactory {
     debugDylibsDir = debugDylibsDir,
     rustVisualizerPaths = rustVisualizerPaths,
   )
+
+  /**
+   * The launch commands that start [remoteProgram] on the connected device, in [workingDirectory], with [env] and
+   * [args]: its target made from the local [symbols] file, the device path prefixes of [moduleSearchPaths] mapped to
+   * their local folders, the [execSearchPaths], ASLR as [disableAslr] says, and, when [bypassLinkerStops], no stops at
+   * the dynamic linker's library events.
+   */
+  fun createDeviceLaunchCommands(
+    remoteProgram: String,
+    symbols: Path,
+    workingDirectory: String,
+    moduleSearchPaths: List<Pair<String, Path>>,
+    execSearchPaths: List<Path>,
+    disableAslr: Boolean,
+    env: Map<String, String>,
+    args: List<String>,
+    bypassLinkerStops: Boolean,
+  ): List<String> = buildList {
+    val quote = com.android.altlang.dap.lldbkit.LldbCommandLine::quote
+    add("target create --remote-file ${quote(remoteProgram)} ${quote(symbols.toString())}")
+    addAll(com.android.altlang.dap.lldbkit.LldbCommands.moduleSearchPaths(moduleSearchPaths))
+    if (execSearchPaths.isNotEmpty()) add("settings append target.exec-search-paths " + execSearchPaths.joinToString(" ") { quote(it.toString()) })
+    add("settings set target.disable-aslr $disableAslr")
+    if (env.isNotEmpty()) add("settings set target.env-vars " + env.entries.joinToString(" ") { quote("${it.key}=${it.value}") })
+    if (args.isNotEmpty()) add("settings set target.run-args " + args.joinToString(" ") { quote(it) })
+    if (bypassLinkerStops) add("settings set target.process.stop-on-sharedlibrary-events false")
+    add("process launch --working-dir ${quote(workingDirectory)}")
+  }
 }

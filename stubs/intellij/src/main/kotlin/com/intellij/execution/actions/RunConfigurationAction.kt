@@ -1,5 +1,6 @@
 // Stand-in for the IntelliJ Platform's Run action: asks which of the run manager's configurations to run (the
-// selected one first), starts it with the Run executor (its before-run tasks first) and shows its console in a window of its own.
+// selected one first), starts it with the Run executor (its before-run tasks first, then the registered runner that can
+// run it, else its state) and shows its console in a window of its own.
 package com.intellij.execution.actions
 
 import com.intellij.execution.RunManager
@@ -17,7 +18,7 @@ import javax.swing.SwingUtilities
 
 class RunConfigurationAction : AnAction("Run...") {
   private object Runner : ProgramRunner<Any> {
-    override val runnerId: String = "Run"
+    override fun getRunnerId() = "Run"
   }
 
   override fun update(e: AnActionEvent) {
@@ -35,9 +36,28 @@ class RunConfigurationAction : AnAction("Run...") {
   }
 
   companion object {
-    /** Runs [configuration] with the Run executor: the before-run tasks first (off the EDT), then its state. */
-    fun run(project: com.intellij.openapi.project.Project, name: String, configuration: com.intellij.execution.configurations.RunConfiguration) {
-      val executor = DefaultRunExecutor.getRunExecutorInstance()
+    /**
+     * Runs [configuration] with the Run executor: the before-run tasks first (off the EDT), then the registered runner
+     * that can run it (extension point com.intellij.programRunner), else its state.
+     */
+    fun run(project: com.intellij.openapi.project.Project, name: String, configuration: com.intellij.execution.configurations.RunConfiguration) =
+      run(project, name, configuration, DefaultRunExecutor.getRunExecutorInstance())
+
+    fun run(project: com.intellij.openapi.project.Project, name: String, configuration: com.intellij.execution.configurations.RunConfiguration, executor: com.intellij.execution.Executor) {
+      val runner = ProgramRunner.getRunner(executor.id, configuration)
+      if (runner != null) {
+        val environment = ExecutionEnvironment(executor, runner, configuration, project)
+        ExecutionUtil.runBeforeRunTasks(environment).whenComplete { done, error ->
+          if (done == true) {
+            try {
+              runner.execute(environment)
+            } catch (e: Exception) {
+              com.intellij.execution.ExecutionManager.reportFailure(environment, e)
+            }
+          } else SwingUtilities.invokeLater { show(name, null, error) }
+        }
+        return
+      }
       ExecutionUtil.runConfiguration(ExecutionEnvironment(executor, Runner, configuration, project)).whenComplete { result, error ->
         SwingUtilities.invokeLater { show(name, result, error) }
       }

@@ -17,6 +17,14 @@ abstract class LocatableConfigurationBase<T : BaseState>(
 
   override var beforeRunTasks: List<BeforeRunTask<*>> = emptyList()
 
+  /** The modules the configuration runs in (none: it is not tied to one). */
+  open fun getModules(): Array<com.intellij.openapi.module.Module> = emptyArray()
+
+  /** Whether a new configuration gets the build before-run task. */
+  open fun isBuildBeforeLaunchAddedByDefault(): Boolean = true
+
+  open fun isExcludeCompileBeforeLaunchOption(): Boolean = false
+
   /** The stored state, an instance of the factory's options class. */
   protected val options: BaseState by lazy {
     factory?.getOptionsClass()?.getDeclaredConstructor()?.newInstance() ?: error("No options class for $name")
@@ -33,5 +41,34 @@ abstract class LocatableConfigurationBase<T : BaseState>(
   /** Reads the configuration's name from its stored element. */
   open fun readExternal(element: Element) {
     element.getAttributeValue("name")?.let { name = it }
+  }
+
+  /** Writes the configuration's name to its stored element. */
+  open fun writeExternal(element: Element) {
+    element.setAttribute("name", name)
+  }
+
+  /** A copy from the same factory: its name, its stored options (lists and maps copied) and its before-run tasks. */
+  open fun clone(): RunConfiguration {
+    @Suppress("UNCHECKED_CAST")
+    val copy = factory!!.createTemplateConfiguration(project) as LocatableConfigurationBase<T>
+    copy.name = name
+    var type: Class<*>? = options.javaClass
+    while (type != null && type != BaseState::class.java) {
+      for (field in type.declaredFields.filter { BaseState.StoredProperty::class.java.isAssignableFrom(it.type) }) {
+        field.isAccessible = true
+        val from = field.get(options) as BaseState.StoredProperty<*>
+        @Suppress("UNCHECKED_CAST")
+        val to = field.get(copy.options) as BaseState.StoredProperty<Any?>
+        to.value = when (val value = from.value) {
+          is Map<*, *> -> LinkedHashMap(value)
+          is List<*> -> value.toMutableList()
+          else -> value
+        }
+      }
+      type = type.superclass
+    }
+    copy.beforeRunTasks = beforeRunTasks.toList()
+    return copy
   }
 }

@@ -4,7 +4,7 @@ package com.intellij.execution.configurations
 import com.intellij.execution.BeforeRunTask
 import com.intellij.openapi.project.Project
 
-interface RunConfiguration {
+interface RunConfiguration : RunProfile {
   val project: Project
 
   var name: String

@@ -20,7 +20,13 @@ object ExecutionUtil {
    * before-run task stopped the run or the configuration cannot start.
    */
   @JvmStatic
-  fun runConfiguration(environment: ExecutionEnvironment): CompletableFuture<ExecutionResult?> = CompletableFuture.supplyAsync {
+  fun runConfiguration(environment: ExecutionEnvironment): CompletableFuture<ExecutionResult?> = runBeforeRunTasks(environment).thenApply { done ->
+    if (done) environment.runProfile.getState(environment.executor, environment)?.execute(environment.executor, environment.runner) else null
+  }
+
+  /** Runs the enabled before-run tasks of [environment]'s configuration on a pooled thread; false when one stopped the run. */
+  @JvmStatic
+  fun runBeforeRunTasks(environment: ExecutionEnvironment): CompletableFuture<Boolean> = CompletableFuture.supplyAsync {
     val configuration = environment.runProfile
     val context = DataContext { if (it == CommonDataKeys.PROJECT.name) environment.project else null }
     for (task in configuration.beforeRunTasks.filter { it.isEnabled() }) {
@@ -29,9 +35,14 @@ object ExecutionUtil {
       if (!provider.canExecuteTask(configuration, task)) continue
       if (!provider.executeTask(context, configuration, environment, task)) {
         LOG.info("'${provider.getName()}' stopped the run of '${configuration.name}'")
-        return@supplyAsync null
+        return@supplyAsync false
       }
     }
-    configuration.getState(environment.executor, environment)?.execute(environment.executor, environment.runner)
+    true
   }
+
+  /** Tells the user that [environment]'s start failed with [error]. */
+  @JvmStatic
+  fun handleExecutionError(environment: ExecutionEnvironment, error: com.intellij.execution.ExecutionException) =
+    com.intellij.execution.ExecutionManager.reportFailure(environment, error)
 }

@@ -26,5 +26,13 @@ class ConsoleViewContentType(val name: String, val color: Color) {
 
     @JvmField
     val SYSTEM_OUTPUT = ConsoleViewContentType("SYSTEM_OUTPUT", Color(0x2A, 0x5D, 0x9F))
+
+    /** The content type that shows output of the process output type [outputType] (stderr, system or stdout). */
+    @JvmStatic
+    fun getConsoleViewType(outputType: com.intellij.openapi.util.Key<*>): ConsoleViewContentType = when (outputType) {
+      com.intellij.execution.process.ProcessOutputTypes.STDERR -> ERROR_OUTPUT
+      com.intellij.execution.process.ProcessOutputTypes.SYSTEM -> SYSTEM_OUTPUT
+      else -> NORMAL_OUTPUT
+    }
   }
 }

@@ -30,6 +30,10 @@ class RunContentManager(private val project: Project) {
     }
   }
 
+  /** Every tab's descriptor, of every executor. */
+  val allDescriptors: List<RunContentDescriptor>
+    get() = tabs.map { it.second }
+
   fun findContentDescriptor(executor: Executor, handler: ProcessHandler): RunContentDescriptor? =
     tabs.firstOrNull { (tabExecutor, descriptor) -> tabExecutor == executor && descriptor.processHandler == handler }?.second
 

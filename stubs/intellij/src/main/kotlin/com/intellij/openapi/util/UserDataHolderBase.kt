@@ -12,4 +12,7 @@ open class UserDataHolderBase : UserDataHolder {
   override fun <T> putUserData(key: Key<T>, value: T?) {
     if (value == null) userData.remove(key) else userData[key] = value
   }
+
+  /** Data that is copied along with the holder (this host keeps it beside the other data). */
+  fun <T> putCopyableUserData(key: Key<T>, value: T?) = putUserData(key, value)
 }

@@ -3,10 +3,10 @@ package com.intellij.util.messages
 
 import com.intellij.openapi.Disposable
 
-interface MessageBusConnection : Disposable {
-  fun <L : Any> subscribe(topic: Topic<L>, handler: L)
+interface MessageBusConnection : SimpleMessageBusConnection, Disposable {
+  override fun <L : Any> subscribe(topic: Topic<L>, handler: L)
 
-  fun disconnect()
+  override fun disconnect()
 
   override fun dispose() = disconnect()
 }

@@ -117,7 +117,7 @@ class AsfpDapTargetsProvider(
     readAction {
       SoongModuleResolver.getInstance(project)
         .searchByPrefix(prefix, setOf(SoongModuleCategory.NATIVE_TEST), limit)
-        .mapNotNull { toNativeTestModule(it)?.let { module -> nativeTestTarget(module, it.bpDir) } }
+        .mapNotNull { it.toNativeTestModule()?.let { module -> nativeTestTarget(module, it.bpDir) } }
     }
 
   override suspend fun lookup(id: DapTargetId): DapTarget? {
@@ -190,8 +190,8 @@ class AsfpDapTargetsProvider(
         AndroidBpContext.isNativeBinary(module)
       // A runnable module with no descriptor gets no anchor.
       val descriptor = blueprint.descriptorOf(module, fileSummaries) ?: return@mapNotNull null
-      val testModule = toNativeTestModule(descriptor)
-      val binaryModule = toNativeBinaryModule(descriptor)
+      val testModule = descriptor.toNativeTestModule()
+      val binaryModule = descriptor.toNativeBinaryModule()
 
       when {
         // Tests are checked before binaries, and both before the generic case, so each gets its
@@ -384,9 +384,9 @@ class AsfpDapTargetsProvider(
     // Only a launch starts a native test or binary. An attach for the same module falls through to
     // a device attach.
     if (purpose == DapRequestKind.LAUNCH) {
-      val nativeTest = descriptor?.let { toNativeTestModule(it) }
+      val nativeTest = descriptor?.let { it.toNativeTestModule() }
       if (nativeTest != null) return resolveNativeTestLaunch(selection, nativeTest)
-      val binary = descriptor?.let { toNativeBinaryModule(it) }
+      val binary = descriptor?.let { it.toNativeBinaryModule() }
       if (binary != null) return resolveNativeBinaryLaunch(selection, binary)
     }
 
@@ -841,7 +841,7 @@ class AsfpDapTargetsProvider(
    *  run-only. */
   private fun descriptorToTarget(descriptor: SoongTargetDescriptor): DapTarget? = when (descriptor.category) {
     // A native test that cannot be read as a test module is still offered as a plain target.
-    SoongModuleCategory.NATIVE_TEST -> (toNativeTestModule(descriptor)?.let { nativeTestTarget(it, descriptor.bpDir) }
+    SoongModuleCategory.NATIVE_TEST -> (descriptor.toNativeTestModule()?.let { nativeTestTarget(it, descriptor.bpDir) }
       ?: plainTarget(descriptor))
 
     SoongModuleCategory.NATIVE_EXECUTABLE ->
@@ -863,7 +863,7 @@ class AsfpDapTargetsProvider(
     return DapPlainTarget(
       id = DapTargetId(ID, descriptor.moduleName),
       displayName = descriptor.moduleName,
-      kind = descriptor.category.dapKind ?: DapTargetKind.APP,
+      kind = descriptor.category.getDapKind() ?: DapTargetKind.APP,
       compatibleProfileIds = descriptor.language?.let { setOf(it.profileId) }
         // Apps get no languages here; `withAppLanguages` adds them where apps are offered.
         ?: if (descriptor.category == SoongModuleCategory.ANDROID_APP) emptySet() else NATIVE_LANGUAGE_IDS,
@@ -975,13 +975,13 @@ class AsfpDapTargetsProvider(
     val deviceId = selection.axisValues["deviceId"] ?: "android-device"
     return DapExecutionPlatform.Device(
       deviceId = deviceId,
-      executionBackendId = "adb",
-      remoteOs = "android",
-      remoteArch = hostArch,
+      transport = "adb",
+      os = "android",
+      arch = hostArch,
     )
   }
 
-  private fun descriptorAttributes(descriptor: SoongTargetDescriptor): Map<String, Any> = buildMap {
+  private fun descriptorAttributes(descriptor: SoongTargetDescriptor): Map<String, String> = buildMap {
     descriptor.ruleType?.let { put(ATTRIBUTE_RULE_TYPE, it) }
     descriptor.bpDir?.let { put(ATTRIBUTE_BP_DIR, it) }
     put(ATTRIBUTE_CATEGORY, descriptor.category.name)

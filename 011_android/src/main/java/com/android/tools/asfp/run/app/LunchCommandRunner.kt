@@ -19,17 +19,17 @@ fun interface LunchCommandRunner {
   companion object {
     fun of(configuration: SoongRunConfigurationBase): LunchCommandRunner =
       LunchCommandRunner { commands, console, indicator ->
-        val lunchTarget = configuration.getProjectLunchTarget()
+        val lunchTarget = configuration.projectLunchTarget
                           ?: throw ExecutionException("Lunch target not found.")
         // All commands share one shell line, so the first failing command stops the rest and its
         // exit code is the one reported.
         val commandText = commands.joinToString(" && ")
         val commandLine = SoongDeployRunConfiguration.createCommandLineForText(
-          configuration.workingDirectory,
+          configuration.workingDirectory ?: throw ExecutionException("Working directory not found."),
           lunchTarget,
           configuration.commandEnvironment,
           commandText,
-          params = emptyList(),
+          args = emptyList(),
         )
         // The command is echoed before its output, so the console shows what ran.
         ExecutionUtils.println(console, "$ $commandText")

@@ -21,3 +21,27 @@ internal fun SoongTestRunConfigurationEditor.applyResolvedDefaults(
     cardsSection.refresh()
     updateResetLink()
 }
+
+/**
+ * Attaches freshly-resolved defaults to the template on the EDT, then re-renders the cards.
+ * Skips the whole apply if the panel already switched away from the kind this run resolved for.
+ */
+internal class ApplyResolvedDefaults(
+    private val editor: SoongTestRunConfigurationEditor,
+    private val kind: ModuleKind,
+    private val resolved: Map<String, Any?>
+) {
+    fun run() {
+        // Skip the apply if the panel's [kind] changed while off the EDT.
+        if (editor.kind != kind) return
+        // Reload the loaded text only if the template is unchanged. Otherwise keep the user's
+        // current edits.
+        val text = if (editor.model.template() == editor.loadedTemplate) editor.loadedTemplateText
+        else editor.currentTemplateText()
+        // Set before loadTemplateText and the card refresh, so both use these defaults.
+        editor.attachDefaults = resolved
+        editor.loadTemplateText(text)
+        editor.cardsSection.refresh()
+        editor.updateResetLink()
+    }
+}

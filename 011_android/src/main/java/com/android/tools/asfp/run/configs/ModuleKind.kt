@@ -199,7 +199,7 @@ sealed interface ModuleKind {
       config.methodName = null
       // The module runs on the host only when it is a host test that isn't deployable. Every other
       // combination runs on a device.
-      config.deviceTest = AndroidBpContext.isDeployable(moduleDef) || !AndroidBpContext.isHostTest(moduleDef)
+      config.isDeviceTest = AndroidBpContext.isDeployable(moduleDef) || !AndroidBpContext.isHostTest(moduleDef)
     }
   }
 
@@ -240,7 +240,7 @@ sealed interface ModuleKind {
       config.moduleName = moduleDef.nameValue
       config.className = null
       config.methodName = null
-      config.deviceTest = true   // runs on a device
+      config.isDeviceTest = true   // runs on a device
     }
   }
 
@@ -278,7 +278,7 @@ sealed interface ModuleKind {
       config.className = null
       config.methodName = null
       // Run on a device unless the module is a host test that isn't deployable.
-      config.deviceTest = AndroidBpContext.isDeployable(moduleDef) || !AndroidBpContext.isHostTest(moduleDef)
+      config.isDeviceTest = AndroidBpContext.isDeployable(moduleDef) || !AndroidBpContext.isHostTest(moduleDef)
     }
   }
 

@@ -7,7 +7,7 @@ import java.nio.file.Path
  * The composed shell commands to run one native binary variant, each as a single string. All
  * quoting is centralized through [CommandLineUtil.posixQuote].
  */
-internal class NativeBinaryCommands(
+class NativeBinaryCommands(
   val serial: String, // empty = host
   val localBinary: Path,
   val remoteBinary: String,

@@ -324,7 +324,7 @@ class NativeBinaryDebugLauncher(
 
       // Setup and prune run as one shell command, chained with `&&`.
       val setupAndPruneCommand =
-          (commands.deviceSetUpCommands(createRemoteDir = false) +
+          (commands.deviceSetUpCommands(cleanRemoteDir = false) +
                   commands.devicePruneStaleFilesCommand())
               .joinToString(" && ")
       // A non-zero exit throws before any file is pushed.
@@ -376,7 +376,7 @@ class NativeBinaryDebugLauncher(
      * @return `true` if the file was pushed, or if it was skipped while [executable] and its mode
      *   on the device is not 755.
      */
-    private suspend fun syncSendIfChanged(
+    internal suspend fun syncSendIfChanged(
         adbSession: AdbSession,
         selector: DeviceSelector,
         localPath: Path,
@@ -575,7 +575,7 @@ class NativeBinaryDebugLauncher(
     /**
      * `executable` marks the binary, which is pushed with mode 755 and may need chmod afterwards.
      */
-    private data class TransferSpec(
+    internal data class TransferSpec(
         val localPath: Path,
         val remotePath: String,
         val executable: Boolean,

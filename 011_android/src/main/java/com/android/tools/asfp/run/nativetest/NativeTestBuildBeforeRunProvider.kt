@@ -69,9 +69,9 @@ class NativeTestBuildBeforeRunProvider :
     val buildTask =
       SoongBuildTask(
         project = project,
-        buildGoals = listOf(goal),
-        environmentVariables = configuration.environmentVariables.vars,
-        inheritFromConfig = configuration.environmentVariables.shouldInheritFromConfig,
+        targets = listOf(goal),
+        additionalEnv = configuration.environmentVariables.vars,
+        useProjectEnv = configuration.environmentVariables.shouldInheritFromConfig,
       )
     val future =
       SoongExecutionManager.getInstance(project)

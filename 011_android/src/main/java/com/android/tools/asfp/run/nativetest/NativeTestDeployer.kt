@@ -99,7 +99,7 @@ class NativeTestDeployer(private val session: AdbSession) {
    * The payload is taken from [NativeTestArtifacts.devicePayloadDir] if it exists, otherwise from
    * the directory holding [binary]. [binary] is always pushed under its own [Path.getFileName].
    */
-  suspend fun deploy(
+  internal suspend fun deploy(
     device: NativeTestDevice,
     arch: NativeTestDeviceArch,
     module: NativeTestModule,
@@ -173,6 +173,12 @@ class NativeTestDeployer(private val session: AdbSession) {
     pushMissingSharedLibs(device, arch, module, artifacts, remoteDir, toPush.keys.map { it.substringAfterLast('/') }.toSet())
 
     return remoteBinary
+  }
+
+  /** Undoes a test's deployment on [serial]: runs the teardown [commands], then removes the module's directory. */
+  suspend fun restore(serial: String, module: NativeTestModule, commands: List<String>) {
+    runAll(serial, commands)
+    cleanUp(serial, module)
   }
 
   suspend fun cleanUp(serial: String, module: NativeTestModule) {

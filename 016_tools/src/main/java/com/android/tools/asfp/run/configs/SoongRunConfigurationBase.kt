@@ -69,6 +69,12 @@ abstract class SoongRunConfigurationBase(
     val environmentVariables: EnvironmentVariables
         get() = EnvironmentVariables(userEnvironmentVariables, shouldInheritEnvFromConfig)
 
+    /** The command's environment: the project config's variables, when inherited, overridden by the user's. */
+    val commandEnvironment: Map<String, String>
+        get() = with(environmentVariables) {
+            (if (shouldInheritFromConfig) AsfpProjectManager.getInstance(project).environmentVariables else emptyMap()) + vars
+        }
+
     open class SoongRunConfigurationBaseSettingsEditor<T : SoongRunConfigurationBase>(
         config: T,
     ) : SettingsEditor<T>() {

@@ -35,8 +35,12 @@ class LldbBuiltinAdapterDescriptor : DapAdapterDescriptor {
     val server = (target.platform as? DapExecutionPlatform.Device)?.debugServer ?: return
     val init = (args["initCommands"] as? List<*>).orEmpty().map { it.toString() }
     if (init.any { it.trim().startsWith("platform connect") }) return
-    val at = init.indexOfFirst { it.trim().startsWith("platform select") } + 1
-    args["initCommands"] = init.toMutableList().apply { add(at, "platform connect $server") }
+    val select = init.indexOfFirst { it.trim().startsWith("platform select") }
+    args["initCommands"] = init.toMutableList().apply {
+      // A device is reached through LLDB's remote-android platform, selected first when the commands select none.
+      if (select < 0) add(0, "platform select remote-android")
+      add(if (select < 0) 1 else select + 1, "platform connect $server")
+    }
   }
 
   /**

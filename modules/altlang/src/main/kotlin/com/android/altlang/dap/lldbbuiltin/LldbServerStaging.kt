@@ -91,6 +91,40 @@ object LldbServerStaging {
     return Staged(DapExecutionPlatform.Device(serialNumber, "adb", "android", arch, debugServer), socketName, session, serverPid, runAsPrefix)
   }
 
+  /**
+   * Puts the server on the device of [platform] for a program that a debug launch starts there (named [name]): the
+   * server for the device's first ABI of [deviceAbis], listening on a socket named after the program.
+   */
+  suspend fun stageForLaunch(
+    session: AdbSession,
+    applicationSession: AdbSession,
+    platform: DapExecutionPlatform,
+    name: String,
+    apiLevel: Int,
+    deviceAbis: List<String>,
+    indicator: ProgressIndicator?,
+  ): Staged {
+    val device = platform as? DapExecutionPlatform.Device ?: throw ExecutionException("'$name' is not launched on a device")
+    val abi = com.android.altlang.lldb.resolveTargetAbi(null, deviceAbis)
+      ?: throw ExecutionException("No known ABI among ${deviceAbis.joinToString()} of ${device.deviceId}")
+    return stage(session, applicationSession, device.deviceId, com.android.altlang.lldb.toDapArch(abi), name.hashCode() and 0x7fffffff,
+      name, abi.toString(), apiLevel, deviceAbis, indicator, null)
+  }
+
+  /** [stageForLaunch] for the project's launch of [name] on [platform]; [cleanupSession] ends the server later. */
+  suspend fun stage(
+    project: com.intellij.openapi.project.Project,
+    session: AdbSession,
+    platform: DapExecutionPlatform.Device,
+    deviceAbis: List<String>,
+    name: String,
+    cleanupSession: () -> AdbSession,
+  ): Staged {
+    val apiLevel = session.deviceServices.shellAsText(DeviceSelector.fromSerialNumber(platform.deviceId), "getprop ro.build.version.sdk")
+      .stdout.trim().toIntOrNull() ?: 0
+    return stageForLaunch(session, cleanupSession(), platform, name, apiLevel, deviceAbis, null)
+  }
+
   private suspend fun AdbSession.shell(serialNumber: String, command: String): String =
     deviceServices.shellAsText(DeviceSelector.fromSerialNumber(serialNumber), command).stdout
 

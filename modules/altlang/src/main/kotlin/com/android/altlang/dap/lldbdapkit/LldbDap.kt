@@ -8,6 +8,11 @@ object LldbDap {
   }
 
   object Keys {
+    val PROGRAM = Key("program")
+    val ARGS = Key("args")
+    val CWD = Key("cwd")
+    val ENV = Key("env")
+    val LAUNCH_COMMANDS = Key("launchCommands")
     val INIT_COMMANDS = Key("initCommands")
     val PRE_RUN_COMMANDS = Key("preRunCommands")
     val POST_RUN_COMMANDS = Key("postRunCommands")

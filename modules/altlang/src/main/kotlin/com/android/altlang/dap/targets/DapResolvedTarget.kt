@@ -21,6 +21,10 @@ data class DapResolvedTarget(
   val languageIds: Set<String>
     get() = compatibleProfileIds
 
+  /** The binary the target runs, with its symbols. */
+  val artifact: DapArtifact?
+    get() = adapterArtifact
+
   /** The working directory the program is started in, when the target names one. */
   val cwd: String?
     get() = launchArgs["cwd"] as? String

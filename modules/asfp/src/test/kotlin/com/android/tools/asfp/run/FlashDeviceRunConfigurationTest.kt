@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test
 /** A Flash Device configuration runs the checkout's flash tool after lunch, for the device adb lists, with its arguments. */
 class FlashDeviceRunConfigurationTest {
   private object Runner : ProgramRunner<Any> {
-    override val runnerId = "Run"
+    override fun getRunnerId() = "Run"
   }
 
   @Test

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test
 /** A Soong run configuration runs its target through its handler: the test handler runs atest on the host after lunch. */
 class SoongRunConfigurationTest {
   private object Runner : ProgramRunner<Any> {
-    override val runnerId = "Run"
+    override fun getRunnerId() = "Run"
   }
 
   @Test

@@ -31,6 +31,16 @@ class ModuleInfoDatabase(
 
   @Volatile private var builtFromRead = false
 
+  /** How many times the database has been built; each build adds one. */
+  val buildCount: kotlinx.coroutines.flow.StateFlow<Int>
+    get() = builds
+
+  private val builds = kotlinx.coroutines.flow.MutableStateFlow(0)
+
+  /** Whether module-info.json has changed since the database was built, so a build is due. */
+  val isBuildPending: Boolean
+    get() = moduleInfoStamp() != null && !isCurrent
+
   /** The current module-info.json's path, modification time and size, or null when there is none. */
   fun moduleInfoStamp(): InputStamp? {
     val file = productOut()?.resolve(MODULE_INFO_JSON) ?: return null
@@ -60,6 +70,7 @@ class ModuleInfoDatabase(
       val stamp = moduleInfoStamp() ?: return
       if (readyDatabase() != null && storedStamp() == stamp) return
       build(Path.of(stamp.path), stamp)
+      builds.value++
     }
   }
 

@@ -4,7 +4,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 /**
- * Reads an ELF image's identity (GNU build ids from its notes, SONAME from its dynamic section) from
+ * Reads an ELF image's identity (GNU build ids from its notes, SONAME and needed libraries from its dynamic section) from
  * the bytes at hand: a whole file, or the leading bytes of a mapping; what lies past them is skipped.
  */
 object ElfIdentityReader {
@@ -13,6 +13,7 @@ object ElfIdentityReader {
   private const val PT_NOTE = 4
   private const val SHT_NOTE = 7
   private const val NT_GNU_BUILD_ID = 3
+  private const val DT_NEEDED = 1L
   private const val DT_STRTAB = 5L
   private const val DT_SONAME = 14L
 
@@ -103,14 +104,12 @@ object ElfIdentityReader {
     val phdrs = elf.programHeaders()
     phdrs.filter { it[0] == PT_NOTE.toLong() }.forEach { elf.buildIds(it[1], it[3], ids) }
     if (ids.isEmpty()) elf.noteSections().forEach { elf.buildIds(it[1], it[2], ids) }
-    val soname = phdrs.firstOrNull { it[0] == PT_DYNAMIC.toLong() }?.let { dyn ->
-      if (dyn[1] < 0 || dyn[1] >= bytes.size) return@let null
-      val entries = elf.dynamicEntries(bytes.copyOfRange(dyn[1].toInt(), minOf(bytes.size.toLong(), dyn[1] + dyn[3]).toInt()))
-      val strtab = entries.firstOrNull { it.first == DT_STRTAB }?.second ?: return@let null
-      val name = entries.firstOrNull { it.first == DT_SONAME }?.second ?: return@let null
-      elf.fileOffset(strtab)?.let { elf.cString(it + name) }
-    }
-    return NativeImageIdentity(ids.toList(), soname, elf.is64)
+    val dynamic = phdrs.firstOrNull { it[0] == PT_DYNAMIC.toLong() }?.takeIf { it[1] >= 0 && it[1] < bytes.size }?.let { dyn ->
+      elf.dynamicEntries(bytes.copyOfRange(dyn[1].toInt(), minOf(bytes.size.toLong(), dyn[1] + dyn[3]).toInt()))
+    }.orEmpty()
+    val strings = dynamic.firstOrNull { it.first == DT_STRTAB }?.second?.let { elf.fileOffset(it) }
+    fun string(tag: Long) = dynamic.filter { it.first == tag }.mapNotNull { entry -> strings?.let { elf.cString(it + entry.second) } }
+    return NativeImageIdentity(ids.toList(), string(DT_SONAME).firstOrNull(), elf.is64, string(DT_NEEDED))
   }
 
   /**

@@ -46,6 +46,7 @@ interface DapAdapterDescriptor {
   fun targetRequestArgs(target: DapRequestTarget): Map<String, Any?> = when (target) {
     is DapRequestTarget.ProcessId -> mapOf("pid" to target.pid)
     is DapRequestTarget.Program -> mapOf("program" to target.program)
+    is DapRequestTarget.Launch -> mapOf("cwd" to target.cwd, "stopOnEntry" to target.stopOnEntry)
   }
 
   companion object {

@@ -20,5 +20,10 @@ sealed class DapProcessRef {
   ) : DapProcessRef() {
     constructor(pid: Int, name: String?, session: Any?, platform: DapExecutionPlatform) :
       this(pid.toLong(), name = name, session = session, platform = platform)
+
+    /** The process as a process list shows it: its executable's file name, else its name. */
+    fun toProcessInfo(): com.intellij.execution.process.ProcessInfo =
+      com.intellij.execution.process.ProcessInfo(
+        pid.toInt(), commandLine ?: executablePath.orEmpty(), executablePath?.substringAfterLast('/') ?: name.orEmpty())
   }
 }

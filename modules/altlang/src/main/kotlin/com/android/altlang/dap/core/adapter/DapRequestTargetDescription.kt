@@ -4,4 +4,5 @@ package com.android.altlang.dap.core.adapter
 fun describe(target: DapRequestTarget): String = when (target) {
   is DapRequestTarget.ProcessId -> "pid ${target.pid} (${target.languageId}) on ${target.platform.id}"
   is DapRequestTarget.Program -> "${target.program} (${target.languageId}) on ${target.platform.id}"
+  is DapRequestTarget.Launch -> "launch in ${target.cwd} (${target.languageId}) on ${target.platform.id}"
 }

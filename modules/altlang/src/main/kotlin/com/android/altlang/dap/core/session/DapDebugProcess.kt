@@ -65,6 +65,8 @@ open class DapDebugProcess(
   val client: DapClient
     get() = connection.client
 
+  override fun createConsole(): ConsoleView = console
+
   /** Completes once `configurationDone` was answered: the debuggee runs under the debugger. */
   val sessionLive = CompletableDeferred<Unit>()
 

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test
 /** A deploy configuration with the "Soong Build" before-run task runs `m <target>` first; a failed build stops the run. */
 class SoongBuildBeforeRunTest {
   private object Runner : ProgramRunner<Any> {
-    override val runnerId = "Run"
+    override fun getRunnerId() = "Run"
   }
 
   private val top: Path = TestCheckout.create()

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test
 /** A Soong deploy configuration run with a shell text runs it after lunch in the checkout, for the device adb lists. */
 class SoongDeployRunConfigurationTest {
   private object Runner : ProgramRunner<Any> {
-    override val runnerId = "Run"
+    override fun getRunnerId() = "Run"
   }
 
   @Test

@@ -2,6 +2,7 @@ package com.android.tools.asfp.run.configs
 
 import com.android.tools.asfp.TestCheckout
 import com.intellij.execution.configurations.RuntimeConfigurationError
+import com.intellij.execution.configurations.RuntimeConfigurationWarning
 import com.intellij.execution.executors.DefaultRunExecutor
 import com.intellij.execution.impl.ConsoleViewImpl
 import com.intellij.execution.runners.ExecutionEnvironment
@@ -18,7 +19,7 @@ import org.junit.jupiter.api.Test
 /** A Soong test configuration runs atest for its module on the host after lunch, and the console shows each result. */
 class SoongTestRunConfigurationTest {
   private object Runner : ProgramRunner<Any> {
-    override val runnerId = "Run"
+    override fun getRunnerId() = "Run"
   }
 
   /** A checkout copy with a java_test_host module holding one passing and one failing test. */
@@ -86,7 +87,9 @@ class SoongTestRunConfigurationTest {
       configuration.methodName = "c"
       assertEquals("Method cannot be specified without a class.", assertFailsWith<RuntimeConfigurationError> { configuration.checkConfiguration() }.message)
       configuration.className = "a.B"
-      configuration.checkConfiguration()
+      // A complete target whose module no Android.bp declares is only warned about.
+      assertEquals(SoongTestRunConfiguration.unknownModuleMessage("M"),
+        assertFailsWith<RuntimeConfigurationWarning> { configuration.checkConfiguration() }.message)
       assertEquals("M:a.B#c", configuration.runTarget)
       configuration.methodName = " "
       assertEquals("M:a.B", configuration.runTarget)

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test
 /** The registered producers make a Soong configuration from the context of an Android.bp module. */
 class AndroidBpContextProducerTest {
   private object Runner : ProgramRunner<Any> {
-    override val runnerId = "Run"
+    override fun getRunnerId() = "Run"
   }
 
   private val top: Path = TestCheckout.create().also { it.resolve(".asfp-project").writeText("lunch: ${TestCheckout.LUNCH}\nrepo: $it\n") }

@@ -26,4 +26,14 @@ open class AndroidDebuggerContext(defaultDebuggerType: String) {
   /** The settings of the chosen debugger kind. */
   val androidDebuggerState: AndroidDebuggerState?
     get() = getAndroidDebuggerState(debuggerType)
+
+  /** Stores the chosen debugger kind in [element]. */
+  fun writeExternal(element: org.jdom.Element) {
+    element.setAttribute("type", debuggerType)
+  }
+
+  /** Reads the chosen debugger kind back from [element]. */
+  fun readExternal(element: org.jdom.Element) {
+    element.getAttributeValue("type")?.let { debuggerType = it }
+  }
 }

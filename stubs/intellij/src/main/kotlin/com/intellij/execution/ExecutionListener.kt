@@ -1,0 +1,14 @@
+// Stand-in for the IntelliJ Platform's com.intellij.execution.ExecutionListener: told of the runs that start and end
+// (ExecutionManager.EXECUTION_TOPIC).
+package com.intellij.execution
+
+import com.intellij.execution.process.ProcessHandler
+import com.intellij.execution.runners.ExecutionEnvironment
+
+interface ExecutionListener {
+  fun processStarted(executorId: String, env: ExecutionEnvironment, handler: ProcessHandler) {}
+
+  fun processNotStarted(executorId: String, env: ExecutionEnvironment) {}
+
+  fun processTerminated(executorId: String, env: ExecutionEnvironment, handler: ProcessHandler, exitCode: Int) {}
+}
