@@ -1,0 +1,68 @@
+package com.android.tools.asfp.run.nativetest
+
+import com.android.ddmlib.AndroidDebugBridge
+import com.android.tools.asfp.TestCheckout
+import com.android.tools.asfp.run.configs.ModuleKind
+import com.android.tools.asfp.run.configs.SoongTestRunConfigurationType
+import com.intellij.execution.executors.DefaultRunExecutor
+import com.intellij.execution.impl.ConsoleViewImpl
+import com.intellij.execution.runners.ExecutionEnvironment
+import com.intellij.execution.runners.ExecutionEnvironmentBuilder
+import com.intellij.openapi.project.ProjectManager
+import device.Device
+import kotlin.io.path.createDirectories
+import kotlin.io.path.createTempDirectory
+import kotlin.io.path.writeText
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.Test
+
+/** A Soong configuration of a cc_test module runs it on the device through atest, and a failing case is reported as failed. */
+class NativeTestRunJobTest {
+  @Test
+  fun `a native test runs on the device and its failing case is reported`() {
+    val top = TestCheckout.create()
+    top.resolve("frameworks/native/hello/tests").createDirectories().apply {
+      resolve("hello_test.c").writeText(
+        """
+        #include <stdio.h>
+        static int run(const char *name, int ok) {
+          printf("[ RUN      ] %s\n", name);
+          if (!ok) printf("Expected: 4\n  Actual: 5\n");
+          printf("%s %s (0 ms)\n", ok ? "[       OK ]" : "[  FAILED  ]", name);
+          return !ok;
+        }
+        int main(void) { return run("HelloTest.Adds", 2 + 2 == 4) + run("HelloTest.Multiplies", 2 * 2 == 5) ? 1 : 0; }
+        """.trimIndent() + "\n")
+      resolve("Android.bp").writeText("cc_test {\n    name: \"hello_native_test\",\n    srcs: [\"hello_test.c\"],\n}\n")
+    }
+    val deviceRoot = createTempDirectory("device")
+    deviceRoot.resolve("system").createDirectories().resolve("build.prop").writeText("ro.product.model=Tests\nro.build.version.sdk=34\n")
+    Device(deviceRoot).use { device ->
+      System.setProperty("adb.ports", "${device.port}-${device.port}")
+      val project = TestCheckout.openSynced(top)
+      try {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (AndroidDebugBridge.getBridge()!!.devices.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(100)
+        val configuration = SoongTestRunConfigurationType().createTemplateConfiguration(project)
+        configuration.moduleName = "hello_native_test"
+        configuration.isDeviceTest = true
+        assertIs<ModuleKind.NativeTest>(configuration.kind())
+        val executor = DefaultRunExecutor.getRunExecutorInstance()
+        val environment: ExecutionEnvironment = ExecutionEnvironmentBuilder.create(executor, configuration).build()
+        val result = configuration.getState(executor, environment).execute(executor, environment.runner)!!
+        val handler = result.processHandler!!
+        handler.startNotify()
+        assertTrue(handler.waitFor(120_000))
+        val text = (result.executionConsole as ConsoleViewImpl).text
+        assertTrue("HelloTest.Adds: PASSED" in text, text)
+        assertTrue("HelloTest.Multiplies: FAILED" in text, text)
+        assertTrue("hello_native_test: Passed: 1, Failed: 1" in text, text)
+        assertEquals(1, handler.exitCode)
+      } finally {
+        ProjectManager.getInstance().closeProject(project)
+      }
+    }
+  }
+}
