@@ -31,6 +31,9 @@ interface Application : ComponentManager {
   fun invokeLater(runnable: Runnable, expired: com.intellij.openapi.util.Condition<*>) =
     invokeLater { @Suppress("UNCHECKED_CAST") if (!(expired as com.intellij.openapi.util.Condition<Any?>).value(null)) runnable.run() }
 
+  /** Runs [runnable] later on the event thread, unless [expired] holds by then; this host has one modality state. */
+  fun invokeLater(runnable: Runnable, state: ModalityState, expired: com.intellij.openapi.util.Condition<*>) = invokeLater(runnable, expired)
+
   /** Runs [runnable] on the event dispatch thread and waits for it. */
   fun invokeAndWait(runnable: Runnable)
 

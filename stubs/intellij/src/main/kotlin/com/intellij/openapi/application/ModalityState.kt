@@ -13,5 +13,7 @@ class ModalityState private constructor() {
     @JvmStatic fun nonModal(): ModalityState = ANY
 
     @JvmStatic fun any(): ModalityState = ANY
+
+    @JvmStatic fun stateForComponent(component: java.awt.Component): ModalityState = ANY
   }
 }

@@ -168,6 +168,7 @@ abstract class DialogWrapper protected constructor(project: Project?) {
     window.contentPane.add(centerPanel ?: JPanel(), BorderLayout.CENTER)
     createSouthPanel()?.let { window.contentPane.add(it, BorderLayout.SOUTH) }
     window.rootPane.defaultButton = okButton
+    window.rootPane.putClientProperty(DialogWrapper::class.java, this)
     window.pack()
     (size ?: getInitialSize())?.let { window.size = Dimension(maxOf(it.width, window.width), maxOf(it.height, window.height)) }
     window.setLocationRelativeTo(window.owner)
@@ -199,5 +200,10 @@ abstract class DialogWrapper protected constructor(project: Project?) {
     const val CANCEL_EXIT_CODE: Int = 1
 
     private val bounds = HashMap<String, Rectangle>()
+
+    /** The shown dialog holding [component], if any. */
+    @JvmStatic
+    fun findInstance(component: java.awt.Component?): DialogWrapper? =
+      component?.let { javax.swing.SwingUtilities.getRootPane(it)?.getClientProperty(DialogWrapper::class.java) as? DialogWrapper }
   }
 }

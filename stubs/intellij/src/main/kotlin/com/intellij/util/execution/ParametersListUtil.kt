@@ -28,6 +28,11 @@ object ParametersListUtil {
     return result
   }
 
+  /** The [parameters] as one line, each quoted when it holds a space or a quote. */
+  @JvmStatic
+  fun join(parameters: List<String>): String =
+    parameters.joinToString(" ") { if (it.isEmpty() || it.any { c -> c.isWhitespace() || c == '"' }) "\"" + it.replace("\"", "\\\"") + "\"" else it }
+
   @JvmStatic
   fun parse(parameters: String): List<String> {
     val result = mutableListOf<String>()

@@ -19,6 +19,21 @@ open class FileBasedIndex {
     return filesIn(filter).filter { word.containsMatchIn(it.contentsToByteArray().decodeToString()) }
   }
 
+  /** Every key of [indexId] in [scope]'s files, each once, until [processor] returns false. */
+  fun <K> processAllKeys(indexId: ID<K, *>, processor: com.intellij.util.Processor<in K>, scope: GlobalSearchScope, filter: IdFilter?): Boolean =
+    keyedFiles(indexId, scope).values.flatten().distinct().all { processor.process(it) }
+
+  /** The files of [scope] holding one of [keys] in [indexId], until [processor] returns false. */
+  fun <K> getFilesWithKey(indexId: ID<K, *>, keys: Set<K>, processor: com.intellij.util.Processor<in VirtualFile>, scope: GlobalSearchScope): Boolean =
+    keyedFiles(indexId, scope).filterValues { fileKeys -> fileKeys.any { it in keys } }.keys.all { processor.process(it) }
+
+  private fun <K> keyedFiles(indexId: ID<K, *>, scope: GlobalSearchScope): Map<VirtualFile, Collection<K>> {
+    val keysByFile = indexId.keysByFile ?: return emptyMap()
+    return ProjectManager.getInstance().openProjects.map(keysByFile).fold(LinkedHashMap()) { all, keys ->
+      all.apply { putAll(keys.filterKeys { scope.contains(it) }) }
+    }
+  }
+
   companion object {
     private val instance = FileBasedIndex()
 

@@ -71,6 +71,10 @@ object JBUI {
       @JvmField val BACKGROUND: java.awt.Color = java.awt.Color.WHITE
     }
 
+    object ContextHelp {
+      @JvmField val FOREGROUND: java.awt.Color = java.awt.Color(0x78, 0x78, 0x78)
+    }
+
     object Label {
       @JvmStatic fun disabledForeground(): java.awt.Color = java.awt.Color.GRAY
     }

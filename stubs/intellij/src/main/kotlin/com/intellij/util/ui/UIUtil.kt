@@ -4,6 +4,15 @@ package com.intellij.util.ui
 import javax.swing.SwingUtilities
 
 object UIUtil {
+  /** Lines up the label columns of [panels] with the widest label. */
+  @JvmStatic
+  fun mergeComponentsWithAnchor(panels: Collection<com.intellij.ui.PanelWithAnchor>, visibleOnly: Boolean) {
+    panels.forEach { it.anchor = null }
+    val shown = panels.filter { !visibleOnly || (it as? java.awt.Component)?.isVisible != false }
+    val widest = shown.mapNotNull { (it as? com.intellij.openapi.ui.LabeledComponent<*>)?.label }.maxByOrNull { it.preferredSize.width }
+    shown.forEach { it.anchor = widest }
+  }
+
   fun getLabelFont(): java.awt.Font = javax.swing.UIManager.getFont("Label.font") ?: java.awt.Font(java.awt.Font.DIALOG, java.awt.Font.PLAIN, 13)
 
   fun getLabelForeground(): java.awt.Color = javax.swing.UIManager.getColor("Label.foreground") ?: java.awt.Color.BLACK

@@ -8,6 +8,7 @@ import com.android.altlang.dap.core.session.DapRequestKind
 import com.android.altlang.dap.runkit.cards.DapCardContext
 import com.android.altlang.dap.runkit.cards.DapCardProvider
 import com.android.altlang.dap.runkit.cards.DapCardResolver
+import com.android.altlang.dap.runkit.cards.DapCardSet
 import com.android.altlang.dap.runkit.model.DapLaunchJson
 import com.android.altlang.dap.runkit.model.DapLaunchTemplateModel
 import com.android.altlang.dap.runkit.ui.DapCardsSection
@@ -160,7 +161,7 @@ class SoongTestRunConfigurationEditor(
     }
 
   // Resolves the debug targets the launch defaults come from.
-  private val targets = DapTargets.getInstance(config.project)
+  internal val targets = DapTargets.getInstance(config.project)
   /**
    * This is a child of the targets scope's job, so it ends with that scope. As a SupervisorJob,
    * one failing child doesn't cancel the others, and disposeEditor cancels only this editor's
@@ -175,30 +176,30 @@ class SoongTestRunConfigurationEditor(
 
   // The module-derived kind driving which fragments show and which machines are offered;
   // AtestOnly until resolved.
-  private var kind: ModuleKind = ModuleKind.AtestOnly
+  internal var kind: ModuleKind = ModuleKind.AtestOnly
   // The module whose rule type was last resolved, and that rule type; [applyEditorTo] stores the
   // rule type only for that module.
-  private var resolvedRuleTypeModule: String? = null
-  private var resolvedRuleType: String? = null
+  internal var resolvedRuleTypeModule: String? = null
+  internal var resolvedRuleType: String? = null
 
   // The machine whose template is loaded, and the saved launch template text per machine.
-  private var currentMachine: NativeTestMachine = config.machine
-  private val templateTexts: EnumMap<NativeTestMachine, String> =
+  internal var currentMachine: NativeTestMachine = config.machine
+  internal val templateTexts: EnumMap<NativeTestMachine, String> =
     EnumMap(NativeTestMachine::class.java)
   // The single (attach) launch template of an Android module.
   private var attachTemplateText: String = ""
   // Resolved launch defaults per machine.
-  private val defaults: EnumMap<NativeTestMachine, Map<String, Any>> =
+  internal val defaults: EnumMap<NativeTestMachine, Map<String, Any>> =
     EnumMap(NativeTestMachine::class.java)
   // The Android module's single (attach) defaults; empty until loaded.
-  private var attachDefaults: Map<String, Any> = emptyMap()
+  internal var attachDefaults: Map<String, Any> = emptyMap()
   // The text and template the UI was last loaded from.
-  private var loadedTemplateText: String = ""
-  private var loadedTemplate: Map<String, Any> = emptyMap()
+  internal var loadedTemplateText: String = ""
+  internal var loadedTemplate: Map<String, Any> = emptyMap()
   // Test modules whose sources include the configured class, mapped to whether they run on a device.
   private val computedModules = mutableMapOf<String, Boolean>()
   // Set while [resetEditorFrom] replaces the fields, so they don't report spurious modifications.
-  private var resetting = false
+  internal var resetting = false
 
   // The LLDB cards' model; its default is the active machine's (or the attach) defaults.
   @VisibleForTesting
@@ -210,7 +211,7 @@ class SoongTestRunConfigurationEditor(
   /**
    * The function reference lets the cards read the current kind each time they refresh.
    */
-  private val cardsSection = DapCardsSection(model, ::cardContext) { launchJsonField.isTextValid }
+  internal val cardsSection = DapCardsSection(model, ::cardContext) { launchJsonField.isTextValid }
   private val resetLink = ActionLink("Reset to defaults") { resetToDefaults() }
 
   // The LLDB template fragments, available only with an LLDB debugger.
@@ -537,7 +538,7 @@ class SoongTestRunConfigurationEditor(
       )
     )
     // One fragment per command phase and per contributed editor.
-    val catalog = DapCardProvider.merged(cardContext())
+    val catalog = DapCardProvider.merged(cardContext()) ?: DapCardSet()
     for (playbook in catalog.phases) {
       // Each phase field is disposed with the editor.
       val field = DapPhaseField(model, playbook).also { Disposer.register(this@SoongTestRunConfigurationEditor, it) }
@@ -608,7 +609,7 @@ class SoongTestRunConfigurationEditor(
       super.resetEditorFrom(settings)
       val resolver = SoongModuleResolver.getInstance(settings.project)
       // The indexing state is captured now, so the later resolution judges the link against it.
-      val dumbWithoutModuleInfo = DumbService.isDumb(settings.project) && !resolver.isModuleInfoReady
+      val dumbWithoutModuleInfo = DumbService.isDumb(settings.project) && !resolver.isModuleInfoReady()
       // Enabled again once the module is known to be declared.
       goToBlueprintLink.isEnabled = false
       updateMachineAvailability()
@@ -704,7 +705,7 @@ class SoongTestRunConfigurationEditor(
 
   // The template text to persist: invalid text verbatim, nothing for the defaults, a diff against
   // the attach defaults for an Android module, else the whole template.
-  private fun currentTemplateText(): String =
+  internal fun currentTemplateText(): String =
     when {
       // Text that doesn't parse is persisted as typed, trimmed, so a broken edit survives apply
       // and reset instead of being replaced by defaults.
@@ -717,7 +718,7 @@ class SoongTestRunConfigurationEditor(
     }
 
   // Loads [text] into the model; text that doesn't parse is kept verbatim in the JSON editor.
-  private fun loadTemplateText(text: String) {
+  internal fun loadTemplateText(text: String) {
     loadedTemplateText = text
     if (text.isBlank()) {
       model.loadDefault(this)
@@ -758,7 +759,7 @@ class SoongTestRunConfigurationEditor(
     fireEditorStateChanged()
   }
 
-  private fun updateResetLink() {
+  internal fun updateResetLink() {
     // The link shows only while LLDB is in use and the template differs from defaults or its text
     // is invalid.
     resetLink.isVisible = hasLldbDebugger() && (!model.isDefault || !launchJsonField.isTextValid)
@@ -801,7 +802,7 @@ class SoongTestRunConfigurationEditor(
     if (hostRadioButton.isSelected) NativeTestMachine.HOST else NativeTestMachine.DEVICE
 
   // Enables only the machines the module builds for, and moves the selection onto one of them.
-  private fun updateMachineAvailability() {
+  internal fun updateMachineAvailability() {
     for ((machine, button) in listOf(NativeTestMachine.DEVICE to deviceRadioButton, NativeTestMachine.HOST to hostRadioButton)) {
       val supported = kind.machines.contains(machine)
       button.isEnabled = supported
@@ -818,11 +819,11 @@ class SoongTestRunConfigurationEditor(
     }
   }
 
-  private fun onModuleChanged() {
+  internal fun onModuleChanged() {
     val name = moduleText()
     updateDeployTooltips()
     val resolver = SoongModuleResolver.getInstance(config.project)
-    val dumbWithoutModuleInfo = DumbService.isDumb(config.project) && !resolver.isModuleInfoReady
+    val dumbWithoutModuleInfo = DumbService.isDumb(config.project) && !resolver.isModuleInfoReady()
     indexingLabel.isVisible = dumbWithoutModuleInfo
     goToBlueprintLink.isVisible = !dumbWithoutModuleInfo
     goToBlueprintLink.isEnabled = false
@@ -876,7 +877,7 @@ class SoongTestRunConfigurationEditor(
       }
   }
 
-  private fun updateFragmentVisibility() {
+  internal fun updateFragmentVisibility() {
     for (fragment in fragments) {
       // A fragment shows only when its module kind makes it available and the user has it
       // selected. Anchor merging then re-aligns the labels of the visible rows.
@@ -910,7 +911,7 @@ class SoongTestRunConfigurationEditor(
 
   // Loads the launch defaults of the current kind from the resolution cache, resolving the
   // missing ones in the background.
-  private fun refreshDefaults() {
+  internal fun refreshDefaults() {
     // At most one defaults resolution runs; the prior one is cancelled before the maps are cleared
     // so a late result can't refill them.
     defaultsJob?.cancel()
@@ -1026,16 +1027,16 @@ class SoongTestRunConfigurationEditor(
     }
   }
 
-  private fun defaultsSelection(module: NativeTestModule, machine: NativeTestMachine): DapTargetSelection =
+  internal fun defaultsSelection(module: NativeTestModule, machine: NativeTestMachine): DapTargetSelection =
     NativeTestSelection(module.name, machine, NativeTestFilter.ALL).toDap()
 
   /**
    * Binary targets are addressed by module name, with the machine passed as a parameter.
    */
-  private fun binaryDefaultsSelection(moduleName: String, machine: NativeTestMachine): DapTargetSelection =
+  internal fun binaryDefaultsSelection(moduleName: String, machine: NativeTestMachine): DapTargetSelection =
     DapTargetSelection(DapTargetId("asfp", moduleName), mapOf("machine" to machine.id))
 
-  private fun binaryDefaultsSelection(module: NativeBinaryModule, machine: NativeTestMachine): DapTargetSelection =
+  internal fun binaryDefaultsSelection(module: NativeBinaryModule, machine: NativeTestMachine): DapTargetSelection =
     binaryDefaultsSelection(module.name, machine)
 
   private fun attachSelection(moduleName: String): DapTargetSelection =
@@ -1083,10 +1084,10 @@ class SoongTestRunConfigurationEditor(
   private fun activeDefaultTemplate(): Map<String, Any> =
     if (isAndroidModule()) attachDefaults else defaults[currentMachine] ?: emptyMap()
 
-  private fun activeTemplateText(): String =
+  internal fun activeTemplateText(): String =
     if (isAndroidModule()) attachTemplateText else templateTexts[currentMachine].orEmpty()
 
-  private fun saveActiveTemplateText() {
+  internal fun saveActiveTemplateText() {
     if (isAndroidModule()) {
       attachTemplateText = currentTemplateText()
     } else {
@@ -1148,16 +1149,16 @@ class SoongTestRunConfigurationEditor(
     }
   }
 
-  private fun moduleText(): String? = testModuleTextField.text.trim().ifEmpty { null }
+  internal fun moduleText(): String? = testModuleTextField.text.trim().ifEmpty { null }
 
   private fun atestArgs(): List<String> =
     WHITESPACE.split(commandArgsTextField.text.trim(), 0).filter { it.isNotBlank() }
 
-  private fun updateDeployTooltips() {
+  internal fun updateDeployTooltips() {
     beforeRunComponent.components.filterIsInstance<TagButton>().forEach { updateDeployTooltip(it) }
   }
 
-  private fun updateDeployTooltip(tag: TagButton) {
+  internal fun updateDeployTooltip(tag: TagButton) {
     // Only the "Deploy with atest" tag carries the command tooltip.
     if (tag.text != "Deploy with atest") return
     tag.setToolTip(deployTooltip())

@@ -66,8 +66,12 @@ abstract class SoongRunConfigurationBase(
      * This is rebuilt from the stored options on every read, so it always reflects the last
      * applied editor state.
      */
-    val environmentVariables: EnvironmentVariables
+    var environmentVariables: EnvironmentVariables
         get() = EnvironmentVariables(userEnvironmentVariables, shouldInheritEnvFromConfig)
+        set(value) {
+            userEnvironmentVariables = value.vars.toMutableMap()
+            shouldInheritEnvFromConfig = value.shouldInheritFromConfig
+        }
 
     /** The command's environment: the project config's variables, when inherited, overridden by the user's. */
     val commandEnvironment: Map<String, String>

@@ -29,6 +29,11 @@ data class DapResolvedTarget(
   val cwd: String?
     get() = launchArgs["cwd"] as? String
 
+  /** Each adapter's request arguments (its own over the common ones), without empty entries. */
+  @Suppress("UNCHECKED_CAST")
+  val adapterRequestArgs: Map<String, Map<String, Any>>
+    get() = adapterLaunchArgs.keys.associateWith { requestArgsFor(it)!!.filterValues { v -> v != null } as Map<String, Any> }
+
   /** The request arguments for the adapter [adapterId]: its own arguments over the common ones; null when it has none. */
   fun requestArgsFor(adapterId: String): MutableMap<String, Any?>? {
     val own = adapterLaunchArgs[adapterId] ?: return null

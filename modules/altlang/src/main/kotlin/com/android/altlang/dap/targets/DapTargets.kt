@@ -2,6 +2,10 @@ package com.android.altlang.dap.targets
 
 import com.android.altlang.dap.core.session.DapRequestKind
 import com.intellij.openapi.project.Project
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.merge
 
@@ -24,9 +28,19 @@ class DapTargets(private val project: Project) {
   suspend fun identify(query: DapIdentifyQuery): DapTargetMatch? =
     providers.mapNotNull { it.identify(query) }.maxByOrNull { it.confidence }
 
+  /** Where work for the project's targets runs; it ends with the project. */
+  val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+  private val resolutions = ConcurrentHashMap<Pair<DapTargetSelection, DapRequestKind>, Result<DapResolvedTarget>>()
+
   suspend fun resolve(selection: DapTargetSelection, purpose: DapRequestKind): DapResolvedTarget =
-    providers.firstOrNull { it.id == selection.targetId.providerId }?.resolve(selection, purpose)
-      ?: throw DapTargetNotFoundException(selection.targetId)
+    runCatching {
+      providers.firstOrNull { it.id == selection.targetId.providerId }?.resolve(selection, purpose)
+        ?: throw DapTargetNotFoundException(selection.targetId)
+    }.also { resolutions[selection to purpose] = it }.getOrThrow()
+
+  /** The last resolution of [selection] for [purpose], or null when it was not resolved yet. */
+  fun cachedResolution(selection: DapTargetSelection, purpose: DapRequestKind): Result<DapResolvedTarget>? = resolutions[selection to purpose]
 
   companion object {
     @JvmStatic

@@ -4,9 +4,16 @@ package com.intellij.openapi.util.text
 class HtmlChunk private constructor(private val html: String) {
   override fun toString() = html
 
+  /** This chunk as code. */
+  fun code(): HtmlChunk = HtmlChunk("<code>$html</code>")
+
   companion object {
     @JvmStatic
     fun empty() = HtmlChunk("")
+
+    /** Given HTML, as it is. */
+    @JvmStatic
+    fun raw(html: String) = HtmlChunk(html)
 
     /** Plain [text], escaped. */
     @JvmStatic

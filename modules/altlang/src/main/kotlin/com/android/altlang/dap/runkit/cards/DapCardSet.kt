@@ -8,4 +8,7 @@ data class DapCardSet(
   val optionsGroupTitle: String = "Options",
   val launchTokens: List<DapLaunchToken> = emptyList(),
   val scopes: List<DapLaunchScope> = emptyList(),
-)
+) {
+  /** The editor contributions: the symbol directories. */
+  val editors: List<DapEditorContribution> get() = symbolDirectories
+}

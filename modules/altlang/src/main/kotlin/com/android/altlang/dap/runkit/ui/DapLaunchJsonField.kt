@@ -45,6 +45,9 @@ class DapLaunchJsonField(private val model: DapLaunchTemplateModel, private val 
 
   fun component(): JComponent = panel
 
+  /** The text area holding the JSON. */
+  val editorField: JTextArea get() = textArea
+
   /** The field's text. */
   var text: String
     get() = textArea.text

@@ -14,6 +14,10 @@ import com.intellij.openapi.vfs.VirtualFile
 /** Summaries of the project's module definitions, by file, name and rule type. */
 class BlueprintModuleSummaryIndex {
   object Util {
+    /** The index of module names, by the Android.bp file declaring them. */
+    val INDEX_ID: com.intellij.util.indexing.ID<String, Void> =
+      com.intellij.util.indexing.ID("blueprint.module.summary") { project -> getAllSummaries(project).groupBy({ it.file }, { it.summary.name }) }
+
     fun getAllSummaries(project: Project): List<IndexedBlueprintModule> =
       BlueprintFiles.all(project).flatMap { file -> file.virtualFile?.let { summaries(it, file.moduleDefs) }.orEmpty() }
 
