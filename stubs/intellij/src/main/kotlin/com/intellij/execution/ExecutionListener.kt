@@ -1,5 +1,5 @@
-// Stand-in for the IntelliJ Platform's com.intellij.execution.ExecutionListener: told of runs scheduled, not started
-// and ended (topic ExecutionManager.EXECUTION_TOPIC).
+// Stand-in for the IntelliJ Platform's com.intellij.execution.ExecutionListener: told of runs scheduled, started, not
+// started and ended (topic ExecutionManager.EXECUTION_TOPIC).
 package com.intellij.execution
 
 import com.intellij.execution.process.ProcessHandler
@@ -7,6 +7,8 @@ import com.intellij.execution.runners.ExecutionEnvironment
 
 interface ExecutionListener {
   fun processStartScheduled(executorId: String, env: ExecutionEnvironment) {}
+
+  fun processStarted(executorId: String, env: ExecutionEnvironment, handler: ProcessHandler) {}
 
   fun processNotStarted(executorId: String, env: ExecutionEnvironment) {}
 

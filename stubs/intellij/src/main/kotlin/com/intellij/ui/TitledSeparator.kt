@@ -6,7 +6,7 @@ import javax.swing.JLabel
 import javax.swing.JPanel
 import javax.swing.JSeparator
 
-class TitledSeparator(title: String) : JPanel(BorderLayout()) {
+class TitledSeparator(title: String) : JPanel(BorderLayout(6, 0)) {
   init {
     add(JLabel(title), BorderLayout.WEST)
     add(JSeparator(), BorderLayout.CENTER)
