@@ -49,6 +49,9 @@ interface PsiClass : PsiElement {
   fun findFieldByName(name: String, checkBases: Boolean): PsiField? =
     fields.firstOrNull { it.name == name } ?: superClass?.takeIf { checkBases }?.findFieldByName(name, true)
 
+  /** Whether the class has the modifier named [name] (a [PsiModifier] constant). */
+  fun hasModifierProperty(name: String): Boolean = false
+
   companion object {
     @JvmField val EMPTY_ARRAY: Array<PsiClass> = emptyArray()
   }

@@ -20,4 +20,7 @@ interface PsiMethod : PsiNameIdentifierOwner, PsiNamedElement, JvmMethod {
   /** Whether the method is deprecated (this host's Java and Kotlin views carry no deprecation). */
   val isDeprecated: Boolean
     get() = false
+
+  /** Whether the method has the modifier named [name] (a [PsiModifier] constant). */
+  fun hasModifierProperty(name: String): Boolean = false
 }

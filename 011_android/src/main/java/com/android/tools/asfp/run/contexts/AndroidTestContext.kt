@@ -52,7 +52,7 @@ class AndroidTestContext(
     if (testModuleNames.isNotEmpty()) {
       // Prefer the test module whose directory is the nearest ancestor of the test file.
       val closestModule = testModuleDefs.minByOrNull {
-        val moduleFilePath = it.containingFile.viewProvider.virtualFile.path
+        val moduleFilePath = it.containingFile!!.viewProvider.virtualFile.path
         val testParent = Path.of(testFilePath).parent
         val moduleParent = Path.of(moduleFilePath).parent
 

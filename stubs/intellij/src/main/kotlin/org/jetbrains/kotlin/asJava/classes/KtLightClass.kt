@@ -32,6 +32,9 @@ class KtLightClass(val kotlinOrigin: KtClassOrObject) : PsiClass, PsiElement by 
 
   override val navigationElement: PsiElement get() = kotlinOrigin
 
+  override fun hasModifierProperty(name: String): Boolean =
+    kotlinOrigin.modifierList?.hasModifier(org.jetbrains.kotlin.lexer.KtModifierKeywordToken(name)) == true
+
   override fun equals(other: Any?) = other is KtLightClass && other.kotlinOrigin == kotlinOrigin
   override fun hashCode() = kotlinOrigin.hashCode()
   override fun toString() = "KtLightClass:$qualifiedName"

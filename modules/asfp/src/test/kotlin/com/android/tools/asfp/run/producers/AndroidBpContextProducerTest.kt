@@ -16,6 +16,7 @@ import com.intellij.execution.runners.ProgramRunner
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.psi.PsiManager
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
 import kotlin.io.path.createDirectories
@@ -105,5 +106,21 @@ class AndroidBpContextProducerTest {
     assertEquals(BuildCommand.TARGET to "Hello", task.state.command to task.state.target)
 
     assertTrue(contextAtModule(project, "frameworks/libs/greeting/Android.bp").configurationsFromContext.isEmpty())
+  }
+
+  @Test
+  fun `a test function's context makes a Soong test configuration for its class, method and nearest test module`() {
+    val dir = top.resolve("frameworks/libs/greeting/tests")
+    val source = "package greeting\n\nclass GreetingTest {\n  @Test\n  fun greets() {}\n}\n"
+    dir.resolve("src/greeting").createDirectories().resolve("GreetingTest.kt").writeText(source)
+    dir.resolve("Android.bp").writeText("android_test {\n    name: \"GreetingTests\",\n    srcs: [\"src/greeting/GreetingTest.kt\"],\n}\n")
+    val project = ProjectManager.getInstance().loadAndOpenProject(top.toString())!!.also { project = it }
+
+    val file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByNioFile(dir.resolve("src/greeting/GreetingTest.kt"))!!)!!
+    val fromContext = ConfigurationContext(file.findElementAt(source.indexOf("greets"))!!).configurationsFromContext
+      .single { it.isProducedBy(AndroidTestContextProducer::class.java) }
+    val configuration = fromContext.configuration as SoongTestRunConfiguration
+    assertEquals(listOf("greeting.GreetingTest", "greets", "GreetingTests"), listOf(configuration.className, configuration.methodName, configuration.moduleName))
+    assertTrue(configuration.isDeviceTest)
   }
 }
