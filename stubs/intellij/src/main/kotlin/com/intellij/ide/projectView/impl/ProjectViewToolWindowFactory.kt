@@ -1,7 +1,11 @@
-// Stand-in for the IntelliJ Platform's Project tool window: the project's modules, with their content roots,
+// Stand-in for the IntelliJ Platform's Project tool window: the project's modules (or what the registered tree
+// structure providers put in their place), with their content roots,
 // dependencies and facets, and its libraries, as read from the workspace model; refreshed on each change.
 package com.intellij.ide.projectView.impl
 
+import com.intellij.ide.projectView.TreeStructureProvider
+import com.intellij.ide.projectView.impl.nodes.AbstractModuleNode
+import com.intellij.ide.projectView.impl.nodes.ProjectViewProjectNode
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowFactory
@@ -11,7 +15,6 @@ import com.intellij.platform.workspace.jps.entities.LibraryDependency
 import com.intellij.platform.workspace.jps.entities.LibraryEntity
 import com.intellij.platform.workspace.jps.entities.ModuleDependencyItem
 import com.intellij.platform.workspace.jps.entities.ModuleDependency
-import com.intellij.platform.workspace.jps.entities.ModuleEntity
 import com.intellij.platform.workspace.jps.entities.ModuleSourceDependency
 import com.intellij.ui.content.ContentFactory
 import javax.swing.JScrollPane
@@ -37,7 +40,11 @@ class ProjectViewToolWindowFactory : ToolWindowFactory {
   private fun model(project: Project): DefaultTreeModel {
     val entities = WorkspaceModel.getInstance(project).currentSnapshot
     val root = DefaultMutableTreeNode(project.name)
-    for (module in entities.entities(ModuleEntity::class.java)) {
+    // The modules, as the registered tree structure providers leave the project node's children.
+    val projectNode = ProjectViewProjectNode(project, null)
+    val children = TreeStructureProvider.EP_NAME.extensionList.fold(projectNode.getChildren()) { nodes, provider -> provider.modify(projectNode, nodes, null) }
+    for (child in children) {
+      val module = (child as? AbstractModuleNode)?.value ?: run { root.add(DefaultMutableTreeNode(child.toString())); continue }
       val node = DefaultMutableTreeNode(module.name)
       module.contentRoots.forEach { root ->
         node.add(DefaultMutableTreeNode("content root: ${root.path}").apply { root.sourceRoots.forEach { add(DefaultMutableTreeNode(it.toString())) } })

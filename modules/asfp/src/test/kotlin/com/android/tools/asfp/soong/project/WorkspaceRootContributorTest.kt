@@ -2,6 +2,9 @@ package com.android.tools.asfp.soong.project
 
 import com.android.tools.asfp.TestCheckout
 import com.android.tools.asfp.sync.SyncMode
+import com.intellij.ide.projectView.TreeStructureProvider
+import com.intellij.ide.projectView.impl.nodes.ProjectViewProjectNode
+import com.intellij.ide.projectView.impl.nodes.PsiDirectoryNode
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.platform.backend.workspace.WorkspaceModel
@@ -31,6 +34,22 @@ class WorkspaceRootContributorTest {
       assertTrue(index.isInContent(file("packages/apps/Hello/Android.bp")))
       assertFalse(index.isInContent(file("out/soong/.intermediates/gen/Gen.java")))
       assertFalse(index.isInContent(file("build/envsetup.sh")))
+    } finally {
+      ProjectManager.getInstance().closeProject(project)
+      System.clearProperty(SyncMode.PROPERTY)
+    }
+  }
+
+  @Test
+  fun `the Project view of a synced checkout shows its build top in place of the modules`() {
+    System.setProperty(SyncMode.PROPERTY, "modular")
+    val top = TestCheckout.create()
+    val project = TestCheckout.openSynced(top)
+    try {
+      val projectNode = ProjectViewProjectNode(project, null)
+      val children = TreeStructureProvider.EP_NAME.extensionList.fold(projectNode.getChildren()) { nodes, provider -> provider.modify(projectNode, nodes, null) }
+      val directory = children.single() as PsiDirectoryNode
+      assertEquals(top.toRealPath(), directory.value.virtualFile.toNioPath().toRealPath())
     } finally {
       ProjectManager.getInstance().closeProject(project)
       System.clearProperty(SyncMode.PROPERTY)
