@@ -46,6 +46,7 @@ import com.google.aiplugin.agents.tools.search.SearchResultsToolHandler
 import com.google.aiplugin.agents.tools.read.ReadUrlHandler
 import com.google.aiplugin.agents.tools.read.ReadUrlTool
 import com.google.aiplugin.agents.tools.write.SingleFileEditHandler
+import com.android.studio.ml.bot.agents.tools.prd.approval.PrdApprover
 import com.intellij.ide.BrowserUtil
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
@@ -223,6 +224,8 @@ fun ChunkRenderer(
         FindFilesToolCall(chunk, handler)
       } else if (handler is ListFilesToolHandler) {
         ListFilesToolCall(chunk, handler)
+      } else if (handler is PrdApprover) {
+        PrdApprovalToolCall(handler)
       } else if (handler is ToolHandlerWithApproval) {
         DefaultToolCallWithApproval(chunk, handler)
       } else {

@@ -7,6 +7,10 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.unit.Density
 import com.android.studio.ml.SmlMetadata
+import androidx.compose.runtime.mutableStateOf
+import com.android.studio.ml.bot.agents.tools.prd.approval.Prd
+import com.android.studio.ml.bot.agents.tools.prd.approval.PrdApprovalState
+import com.android.studio.ml.bot.agents.tools.prd.approval.PrdApprover
 import com.android.studio.ml.bot.ui.compose.LayoutTags
 import com.android.studio.ml.bot.ui.compose.components.ProjectProvider
 import com.android.tools.adtui.compose.StudioTheme
@@ -77,6 +81,33 @@ class SearchToolCallsTest {
     } finally {
       scene.close()
       ProjectManager.getInstance().closeProject(project)
+    }
+  }
+
+  @Test
+  fun `a PRD waiting for approval shows its lists and Accept, and once accepted shows Approved`() {
+    val approver = object : PrdApprover {
+      override val prd = Prd("Notes app", listOf("Login: email and password"), listOf("Kotlin"))
+      override val state = mutableStateOf(PrdApprovalState.WAITING)
+      override val onAcceptButtonClick = { state.value = PrdApprovalState.APPROVED }
+    }
+    @Suppress("UNCHECKED_CAST")
+    val chunk = ComposeChunk.ToolCall(
+      "call-2", FindFilesTool() as Tool<Any>, approver, emptyMap(), Unit, null, null, null, messageId = 1L, metadata = SmlMetadata(),
+    )
+    val chunkTag = LayoutTags.Timeline.Content.History.Message.withIndex(0).chunkWithIndex(0)
+    val scene = ImageComposeScene(700, 700, Density(1f)) {
+      StudioTheme { ChunkRenderer(ComposeMessage.BotResponse(1L, "c"), chunk, chunkTag, ProjectProvider.wrap(null), {}, {}) }
+    }
+    try {
+      scene.render()
+      val texts = scene.texts().map { it.first }
+      assertEquals(true, "Notes app" in texts && texts.any { it.contains("Login:") && it.contains("email and password") }, texts.toString())
+      scene.clickText("Accept")
+      scene.render()
+      assertEquals(true, scene.texts().any { it.first == "Approved" })
+    } finally {
+      scene.close()
     }
   }
 }
