@@ -106,9 +106,10 @@ object Main {
     windowsShown = true
     // A second argument names the file or folder selected in the project (as in the Project view) when no file is open.
     val selection = selectedFile ?: args.getOrNull(1)?.let { LocalFileSystem.getInstance().findFileByNioFile(Path.of(it).toAbsolutePath().normalize()) }
-    // A selected file (not a folder) is opened in the editor too, as when it is opened from the Project view.
-    selection?.takeIf { selectedFile == null && !it.isDirectory }?.let { FileEditorManager.getInstance(project).openFile(it, true) }
     SwingUtilities.invokeLater {
+      // A selected file (not a folder) is opened in the editor too, as when it is opened from the Project view (on the
+      // event dispatch thread, where editors make their components).
+      selection?.takeIf { selectedFile == null && !it.isDirectory }?.let { FileEditorManager.getInstance(project).openFile(it, true) }
       showWindow(project, selection)
       app.messageBus.syncPublisher(AppLifecycleListener.TOPIC).appFrameCreated(args.toMutableList())
     }
@@ -188,7 +189,7 @@ object Main {
     fun tabOf(editor: com.intellij.openapi.fileEditor.FileEditor) = shown.getOrPut(editor) { withBanners(project, editor) }
     fileEditorManager.allEditors.forEachIndexed { i, editor -> tabs.insertTab(editor.getName(), null, tabOf(editor), null, i) }
     fileEditorManager.selectedEditor?.let { tabs.selectedComponent = tabOf(it) }
-    // A file opened later gets its editors' tabs in front.
+    // A file opened later gets its editors' tabs in front; a file closed loses them.
     project.messageBus.connect().subscribe(com.intellij.openapi.fileEditor.FileEditorManagerListener.FILE_EDITOR_MANAGER,
       object : com.intellij.openapi.fileEditor.FileEditorManagerListener {
         override fun fileOpened(source: FileEditorManager, file: VirtualFile) = SwingUtilities.invokeLater {
@@ -196,6 +197,17 @@ object Main {
             tabs.insertTab(editor.getName(), null, tabOf(editor), null, 0)
             tabs.selectedComponent = tabOf(editor)
           }
+        }
+
+        // A closed file's editor tabs go.
+        override fun fileClosed(source: FileEditorManager, file: VirtualFile) = SwingUtilities.invokeLater {
+          shown.keys.filter { it.getFile() == file }.forEach { tabs.remove(shown.remove(it)) }
+        }
+
+        // An editor selected by the code (e.g. navigation to a file already open) shows its tab, while it is still the
+        // selected one (an older selection's event is dropped, so that two selections don't take turns).
+        override fun selectionChanged(event: com.intellij.openapi.fileEditor.FileEditorManagerEvent) = SwingUtilities.invokeLater {
+          event.newEditor?.takeIf { it in shown && it === fileEditorManager.selectedEditor }?.let { tabs.selectedComponent = tabOf(it) }
         }
       })
     // Choosing an editor's tab selects that editor (the actions' editor and file follow it).

@@ -1,5 +1,5 @@
-// Stand-in for the IntelliJ Platform's com.intellij.openapi.command.undo.UndoManager: this host records no undo history,
-// so there is never anything to undo or redo.
+// Stand-in for the IntelliJ Platform's com.intellij.openapi.command.undo.UndoManager: the undoable steps performed in a
+// project, kept in order; undo takes back the last one (whatever editor is asked about), redo does it again.
 package com.intellij.openapi.command.undo
 
 import com.intellij.openapi.components.Service
@@ -8,17 +8,33 @@ import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.project.Project
 
 @Service(Service.Level.PROJECT)
-class UndoManager(@Suppress("unused") val project: Project) {
-  fun isUndoAvailable(editor: FileEditor?): Boolean = false
+class UndoManager(private val project: Project) {
+  private val performed = mutableListOf<UndoableAction>()
+  private val undone = mutableListOf<UndoableAction>()
 
-  fun isRedoAvailable(editor: FileEditor?): Boolean = false
+  fun undoableActionPerformed(action: UndoableAction) {
+    synchronized(performed) {
+      performed += action
+      undone.clear()
+    }
+  }
 
-  fun undo(editor: FileEditor?) {}
+  fun isUndoAvailable(editor: FileEditor?): Boolean = synchronized(performed) { performed.isNotEmpty() }
 
-  fun redo(editor: FileEditor?) {}
+  fun isRedoAvailable(editor: FileEditor?): Boolean = synchronized(performed) { undone.isNotEmpty() }
 
-  /** The undo action's name and description for [editor]: with no history, the plain action's. */
-  fun getUndoActionNameAndDescription(editor: FileEditor?): Pair<String, String> = "Undo" to "Nothing to undo"
+  fun undo(editor: FileEditor?) {
+    val action = synchronized(performed) { performed.removeLastOrNull()?.also { undone += it } } ?: return
+    action.undo()
+  }
+
+  fun redo(editor: FileEditor?) {
+    val action = synchronized(performed) { undone.removeLastOrNull()?.also { performed += it } } ?: return
+    action.redo()
+  }
+
+  /** The undo action's name and description: this host names no steps. */
+  fun getUndoActionNameAndDescription(editor: FileEditor?): Pair<String, String> = "Undo" to "Undo the last step"
 
   companion object {
     @JvmStatic fun getInstance(project: Project): UndoManager = project.service()

@@ -47,6 +47,8 @@ import com.google.aiplugin.agents.tools.read.ReadUrlHandler
 import com.google.aiplugin.agents.tools.read.ReadUrlTool
 import com.google.aiplugin.agents.tools.write.SingleFileEditHandler
 import com.android.studio.ml.bot.agents.tools.prd.approval.PrdApprover
+import com.google.studiobot.agentsdk.tools.step
+import com.google.studiobot.ui.api.ToolPayloadRenderer
 import com.intellij.ide.BrowserUtil
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
@@ -208,6 +210,8 @@ fun ChunkRenderer(
         SingleFileEditToolCall(handler, chunk.toolCallId, chunk.metadata, chunkTag, StudioBotFlags.getInstance())
       } else if (chunk.tool is ReadUrlTool && handler is ReadUrlHandler) {
         ReadUrlToolCall(handler, chunkTag)
+      } else if (handler is com.google.studiobot.agentsdk.tools.ToolHandler && ToolPayloadRenderer.rendererFor(handler.step.payload) != null) {
+        ToolPayloadRenderer.RenderStep(projectProvider.project, handler.step)
       } else if (handler is BuildStateProvider) {
         BuildToolCall(handler)
       } else if (handler is DependencyUpdater) {
@@ -226,6 +230,8 @@ fun ChunkRenderer(
         ListFilesToolCall(chunk, handler)
       } else if (handler is PrdApprover) {
         PrdApprovalToolCall(handler)
+      } else if (handler is com.google.aiplugin.agents.tools.execute.RunShellStateProvider) {
+        com.android.studio.ml.bot.agents.tools.execute.RunShellCommandToolCall(chunkTag, handler)
       } else if (handler is ToolHandlerWithApproval) {
         DefaultToolCallWithApproval(chunk, handler)
       } else {
