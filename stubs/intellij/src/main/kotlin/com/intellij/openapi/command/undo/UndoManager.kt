@@ -1,6 +1,5 @@
 // Stand-in for the IntelliJ Platform's com.intellij.openapi.command.undo.UndoManager: the undoable steps performed in a
-// project, kept in order; undo takes back the last one, redo does again the last one undone (text edits themselves
-// are not recorded by this host).
+// project, kept in order; undo takes back the last one (whatever editor is asked about), redo does it again.
 package com.intellij.openapi.command.undo
 
 import com.intellij.openapi.components.Service
@@ -14,7 +13,10 @@ class UndoManager(private val project: Project) {
   private val undone = mutableListOf<UndoableAction>()
 
   fun undoableActionPerformed(action: UndoableAction) {
-    synchronized(performed) { performed += action; undone.clear() }
+    synchronized(performed) {
+      performed += action
+      undone.clear()
+    }
   }
 
   fun isUndoAvailable(editor: FileEditor?): Boolean = synchronized(performed) { performed.isNotEmpty() }
@@ -22,16 +24,17 @@ class UndoManager(private val project: Project) {
   fun isRedoAvailable(editor: FileEditor?): Boolean = synchronized(performed) { undone.isNotEmpty() }
 
   fun undo(editor: FileEditor?) {
-    synchronized(performed) { performed.removeLastOrNull()?.also { undone += it } }?.undo()
+    val action = synchronized(performed) { performed.removeLastOrNull()?.also { undone += it } } ?: return
+    action.undo()
   }
 
   fun redo(editor: FileEditor?) {
-    synchronized(performed) { undone.removeLastOrNull()?.also { performed += it } }?.redo()
+    val action = synchronized(performed) { undone.removeLastOrNull()?.also { performed += it } } ?: return
+    action.redo()
   }
 
-  /** The undo action's name and description for [editor]. */
-  fun getUndoActionNameAndDescription(editor: FileEditor?): Pair<String, String> =
-    if (isUndoAvailable(editor)) "Undo" to "Undo the last change" else "Undo" to "Nothing to undo"
+  /** The undo action's name and description: this host names no steps. */
+  fun getUndoActionNameAndDescription(editor: FileEditor?): Pair<String, String> = "Undo" to "Undo the last step"
 
   companion object {
     @JvmStatic fun getInstance(project: Project): UndoManager = project.service()

@@ -46,6 +46,7 @@ import com.google.aiplugin.agents.tools.search.SearchResultsToolHandler
 import com.google.aiplugin.agents.tools.read.ReadUrlHandler
 import com.google.aiplugin.agents.tools.read.ReadUrlTool
 import com.google.aiplugin.agents.tools.write.SingleFileEditHandler
+import com.android.studio.ml.bot.agents.tools.prd.approval.PrdApprover
 import com.google.studiobot.agentsdk.tools.step
 import com.google.studiobot.ui.api.ToolPayloadRenderer
 import com.intellij.ide.BrowserUtil
@@ -227,6 +228,8 @@ fun ChunkRenderer(
         FindFilesToolCall(chunk, handler)
       } else if (handler is ListFilesToolHandler) {
         ListFilesToolCall(chunk, handler)
+      } else if (handler is PrdApprover) {
+        PrdApprovalToolCall(handler)
       } else if (handler is com.google.aiplugin.agents.tools.execute.RunShellStateProvider) {
         com.android.studio.ml.bot.agents.tools.execute.RunShellCommandToolCall(chunkTag, handler)
       } else if (handler is ToolHandlerWithApproval) {
