@@ -24,7 +24,7 @@ internal suspend fun SoongTestRunConfigurationEditor.applyModuleChange(
   dumbWithoutModuleInfo: Boolean,
 ) {
   // A null name counts as undeclared and skips the read action.
-  val declared = name != null && readAction { NativeTestModule.isDeclared(project, name) }
+  val declared = name != null && readAction { NativeTestModule.isDeclared(project, name) } == true
   val (newKind, ruleType) = readAction {
     // The config's persisted rule type is only valid for the module it belongs to;
     // the descriptor is only looked up when the known rule type can't decide the kind.

@@ -14,9 +14,10 @@ internal fun SoongTestRunConfigurationEditor.applyResolvedDefaults(
     // Results resolved for an earlier kind are stale and are dropped here.
     if (kind != k) return
     // Decided before defaults change, so customized settings are not overwritten.
-    val pristine = model.isDefault() &&
+    val pristine = model.isDefault &&
         templateTexts[currentMachine].isNullOrBlank()
-    defaults.putAll(resolved)
+    @Suppress("UNCHECKED_CAST")
+    defaults.putAll(resolved.mapValues { (_, args) -> args.filterValues { it != null } as Map<String, Any> })
     if (pristine) model.loadDefault(this)
     cardsSection.refresh()
     updateResetLink()
@@ -39,7 +40,8 @@ internal class ApplyResolvedDefaults(
         val text = if (editor.model.template() == editor.loadedTemplate) editor.loadedTemplateText
         else editor.currentTemplateText()
         // Set before loadTemplateText and the card refresh, so both use these defaults.
-        editor.attachDefaults = resolved
+        @Suppress("UNCHECKED_CAST")
+        editor.attachDefaults = resolved.filterValues { it != null } as Map<String, Any>
         editor.loadTemplateText(text)
         editor.cardsSection.refresh()
         editor.updateResetLink()

@@ -14,9 +14,10 @@ internal fun SoongTestRunConfigurationEditor.applyResolvedDefaultsAgain(
     // Results resolved for an earlier kind are stale and are dropped here.
     if (kind != k) return
     // Decided before defaults change, so customized settings are not overwritten.
-    val pristine = model.isDefault() &&
+    val pristine = model.isDefault &&
         templateTexts[currentMachine].isNullOrBlank()
-    defaults.putAll(resolved)
+    @Suppress("UNCHECKED_CAST")
+    defaults.putAll(resolved.mapValues { (_, args) -> args.filterValues { it != null } as Map<String, Any> })
     if (pristine) model.loadDefault(this)
     cardsSection.refresh()
     updateResetLink()

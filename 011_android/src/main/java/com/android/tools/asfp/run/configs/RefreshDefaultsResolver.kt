@@ -48,7 +48,8 @@ internal class RefreshDefaultsResolver(
             else editor.currentTemplateText()
             // Assigned before the reload and the card refresh, so both see the new per-machine
             // defaults.
-            editor.attachDefaults = perBinary
+            @Suppress("UNCHECKED_CAST")
+            editor.defaults.putAll(perBinary.mapValues { (_, args) -> args.filterValues { it != null } as Map<String, Any> })
             editor.loadTemplateText(text)
             editor.cardsSection.refresh()
             editor.updateResetLink()
