@@ -58,7 +58,7 @@ abstract class SoongRunConfigurationBase(
             settings.shouldInheritEnvFromConfig = value
         }
 
-    override fun getConfigurationEditor(): SoongRunConfigurationBaseSettingsEditor<*> {
+    override fun getConfigurationEditor(): SettingsEditor<out SoongRunConfigurationBase> {
         return SoongRunConfigurationBaseSettingsEditor(this)
     }
 

@@ -486,8 +486,8 @@ class SoongTestRunConfiguration(project: Project, factory: ConfigurationFactory)
     return SoongTestRunState(environment, lunchTarget, runTarget, commandArgs, deviceSerial, workingDir, env, project)
   }
 
-  override fun getConfigurationEditor(): SoongTestRunConfigurationSettingsEditor =
-    SoongTestRunConfigurationSettingsEditor(this)
+  override fun getConfigurationEditor(): SoongTestRunConfigurationEditor =
+    SoongTestRunConfigurationEditor(this, Dispatchers.Default)
 
   /** Checks the run target, the module declaration, the machine and the launch JSON. */
   override fun checkConfiguration() {
