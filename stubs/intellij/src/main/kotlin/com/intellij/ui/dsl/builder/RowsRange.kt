@@ -8,4 +8,10 @@ class RowsRange internal constructor(private val rows: List<Row>) {
   fun visibleIf(predicate: ComponentPredicate): RowsRange = apply { rows.forEach { it.visibleIf(predicate) } }
 
   fun enabledIf(predicate: ComponentPredicate): RowsRange = apply { rows.forEach { it.enabledIf(predicate) } }
+
+  fun visibleIf(property: com.intellij.openapi.observable.properties.ObservableProperty<Boolean>): RowsRange =
+    apply { rows.forEach { it.visibleIf(property) } }
+
+  fun enabledIf(property: com.intellij.openapi.observable.properties.ObservableProperty<Boolean>): RowsRange =
+    apply { rows.forEach { it.enabledIf(property) } }
 }

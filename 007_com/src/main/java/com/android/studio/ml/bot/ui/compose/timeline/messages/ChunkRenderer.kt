@@ -38,9 +38,16 @@ import com.android.studio.ml.util.urlToFile
 import com.android.tools.idea.studiobot.ActionItem
 import com.google.aiplugin.agents.ToolHandlerWithApproval
 import com.google.aiplugin.agents.tools.read.ReadFileToolHandler
+import com.google.aiplugin.agents.tools.render.RenderToolHandler
+import com.google.aiplugin.agents.tools.device.ScreenshotToolHandler
+import com.google.aiplugin.agents.tools.search.ListFilesToolHandler
+import com.google.aiplugin.agents.tools.search.SearchCodebaseToolHandler
+import com.google.aiplugin.agents.tools.search.SearchResultsToolHandler
 import com.google.aiplugin.agents.tools.read.ReadUrlHandler
 import com.google.aiplugin.agents.tools.read.ReadUrlTool
 import com.google.aiplugin.agents.tools.write.SingleFileEditHandler
+import com.google.studiobot.agentsdk.tools.step
+import com.google.studiobot.ui.api.ToolPayloadRenderer
 import com.intellij.ide.BrowserUtil
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
@@ -202,12 +209,26 @@ fun ChunkRenderer(
         SingleFileEditToolCall(handler, chunk.toolCallId, chunk.metadata, chunkTag, StudioBotFlags.getInstance())
       } else if (chunk.tool is ReadUrlTool && handler is ReadUrlHandler) {
         ReadUrlToolCall(handler, chunkTag)
+      } else if (handler is com.google.studiobot.agentsdk.tools.ToolHandler && ToolPayloadRenderer.rendererFor(handler.step.payload) != null) {
+        ToolPayloadRenderer.RenderStep(projectProvider.project, handler.step)
       } else if (handler is BuildStateProvider) {
         BuildToolCall(handler)
       } else if (handler is DependencyUpdater) {
         DependencyUpdateToolCall(handler)
       } else if (handler is ReadFileToolHandler) {
         ReadFileTool(handler)
+      } else if (handler is RenderToolHandler) {
+        RenderToolCall(handler)
+      } else if (handler is ScreenshotToolHandler) {
+        ScreenshotToolCall(chunk, handler)
+      } else if (handler is SearchCodebaseToolHandler) {
+        SearchCodebaseToolCall(chunk, handler)
+      } else if (handler is SearchResultsToolHandler) {
+        FindFilesToolCall(chunk, handler)
+      } else if (handler is ListFilesToolHandler) {
+        ListFilesToolCall(chunk, handler)
+      } else if (handler is com.google.aiplugin.agents.tools.execute.RunShellStateProvider) {
+        com.android.studio.ml.bot.agents.tools.execute.RunShellCommandToolCall(chunkTag, handler)
       } else if (handler is ToolHandlerWithApproval) {
         DefaultToolCallWithApproval(chunk, handler)
       } else {
@@ -220,6 +241,9 @@ fun ChunkRenderer(
     }
     is ComposeChunk.AgentChangesSummary -> {
       AgentChangesSummary(chunk.controller)
+    }
+    is PlanStepChunk -> {
+      PlanStep(message, chunk, chunkTag, StudioBotFlags.getInstance(), projectProvider, onShowActions, onDisposeActions)
     }
     else -> {
       // Unhandled chunk types render nothing and leave only a debug log entry.
