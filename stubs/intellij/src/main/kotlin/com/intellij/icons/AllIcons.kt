@@ -56,6 +56,7 @@ object AllIcons {
     @JvmField val Profile: Icon = ShapeIcon(Color(0x1E, 0x88, 0xE5), Polygon(intArrayOf(2, 6, 10, 14, 14, 2), intArrayOf(12, 6, 10, 3, 14, 14), 6))
     @JvmField val RunToCursor: Icon = ShapeIcon(Color(0x3C, 0xA0, 0x4C), Polygon(intArrayOf(2, 10, 2), intArrayOf(3, 8, 13), 3))
     @JvmField val OpenNewTab: Icon = ShapeIcon(Color(0x3F, 0x7F, 0xD0), Rectangle2D.Double(2.0, 5.0, 12.0, 9.0))
+    @JvmField val ListChanges: Icon = ShapeIcon(Color(0x3F, 0x7F, 0xD0), Rectangle2D.Double(2.0, 3.0, 12.0, 10.0))
   }
 
   object Scope {
@@ -79,6 +80,7 @@ object AllIcons {
   object Debugger {
     @JvmField val AttachToProcess: Icon = ShapeIcon(Color(0x3C, 0x8C, 0x3C), Polygon(intArrayOf(4, 13, 4), intArrayOf(2, 8, 14), 3))
     @JvmField val Threads: Icon = ShapeIcon(Color(0x5C, 0x6B, 0xC0), Rectangle2D.Double(3.0, 2.0, 4.0, 12.0))
+    @JvmField val Db_muted_disabled_breakpoint: Icon = ShapeIcon(Color(0xA0, 0xA0, 0xA0), Ellipse2D.Double(3.0, 3.0, 10.0, 10.0))
   }
 
   object General {
@@ -107,6 +109,10 @@ object AllIcons {
     @JvmField val InlineVariables: Icon = ShapeIcon(Color(0x6A, 0x8C, 0x3C), Rectangle2D.Double(2.0, 5.0, 12.0, 6.0))
     @JvmField val InlineVariablesHover: Icon = ShapeIcon(Color(0x8F, 0xB8, 0x55), Rectangle2D.Double(2.0, 5.0, 12.0, 6.0))
     @JvmField val ProjectConfigurable: Icon = ShapeIcon(Color(0x8C, 0x5A, 0xB4), Rectangle2D.Double(3.0, 3.0, 10.0, 10.0))
+    @JvmField val GreenCheckmark: Icon = ShapeIcon(Color(0x3C, 0xA0, 0x4C), Polygon(intArrayOf(2, 6, 14, 12, 6, 4), intArrayOf(8, 12, 3, 1, 8, 6), 6))
+    @JvmField val Close: Icon = ShapeIcon(Color(0x8C, 0x8C, 0x8C), Polygon(intArrayOf(3, 8, 13, 13, 8, 3), intArrayOf(3, 7, 3, 13, 9, 13), 6))
+    @JvmField val BalloonError: Icon = ShapeIcon(Color(0xD0, 0x3F, 0x3F), Ellipse2D.Double(2.0, 2.0, 12.0, 12.0))
+    @JvmField val BalloonWarning: Icon = ShapeIcon(Color(0xE0, 0xA0, 0x1E), Ellipse2D.Double(2.0, 2.0, 12.0, 12.0))
   }
 
   object Nodes {

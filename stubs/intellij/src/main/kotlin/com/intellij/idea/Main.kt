@@ -221,6 +221,10 @@ object Main {
     tabs.addChangeListener { showSelectedToolWindow() }
     showSelectedToolWindow()
     frame.contentPane.add(if (tabs.tabCount > 0) tabs else JLabel("No tool windows are registered.", JLabel.CENTER))
+    // The registered status bar widget factories' widgets, in a strip at the bottom.
+    val statusBar = com.intellij.openapi.wm.impl.status.IdeStatusBarImpl(project, ApplicationManager.getApplication() as ApplicationImpl,
+      (ApplicationManager.getApplication() as ApplicationImpl).plugins)
+    frame.contentPane.add(statusBar, java.awt.BorderLayout.SOUTH)
     frame.defaultCloseOperation = JFrame.DISPOSE_ON_CLOSE
     frame.addWindowListener(object : WindowAdapter() {
       // As the platform syncs its files when its frame is activated: the unedited documents take their files' new text.
@@ -232,6 +236,7 @@ object Main {
       }
 
       override fun windowClosed(e: WindowEvent) {
+        statusBar.dispose()
         ProjectManager.getInstance().closeProject(project)
         exitProcess(0)
       }

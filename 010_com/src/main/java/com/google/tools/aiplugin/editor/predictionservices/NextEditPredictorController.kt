@@ -77,6 +77,7 @@ class NextEditPredictorController(val project: Project) : DialogWrapper(project)
             textArea.text = event.prediction.diff.toString()
             apply.isEnabled = true
           }
+          else -> textArea.text = event.title
         }
       }
     }

@@ -12,6 +12,11 @@ sealed class PredictionEvent(val title: String) {
   class Fail(val message: String) : PredictionEvent("Failed to produced prediction")
   class Initiated: PredictionEvent("Request initiated")
   class Success(val prediction: Prediction) : PredictionEvent("Prediction")
+  class Flushed : PredictionEvent("Predictions flushed")
+  class Forced : PredictionEvent("Prediction forced")
+  class LlmRequest : PredictionEvent("Model request sent")
+  class LlmResponse : PredictionEvent("Model response received")
+  class Outdated : PredictionEvent("Prediction outdated")
 
   override fun toString(): String {
     // This is the combo entry text: ISO local date-time in brackets, then the title.

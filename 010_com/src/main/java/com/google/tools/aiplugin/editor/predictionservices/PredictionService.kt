@@ -10,7 +10,9 @@ import com.intellij.openapi.project.Project
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
 /**
@@ -30,6 +32,15 @@ class PredictionService(val project: Project, val cs: CoroutineScope) {
   private val commands = Channel<PredictionCommand>(Channel.UNLIMITED)
   private val mutableEvents = MutableSharedFlow<PredictionEvent>(replay = 1, extraBufferCapacity = 64)
   val events: SharedFlow<PredictionEvent> = mutableEvents
+  /** The service predicts itself: its [events] are what the status bar widget reads as the predictor's. */
+  val predictor: PredictionService get() = this
+  private val paused = MutableStateFlow(false)
+  /** While true (set from the status bar widget's menu), no prediction is made. */
+  val isPaused: StateFlow<Boolean> = paused
+
+  fun setPaused(value: Boolean) {
+    paused.value = value
+  }
 
   init {
     cs.launch { for (command in commands) handle(command) }
@@ -49,6 +60,7 @@ class PredictionService(val project: Project, val cs: CoroutineScope) {
     when (command) {
       is PredictionCommand.UpdateHistory -> history.addChange(command.change)
       PredictionCommand.Predict -> {
+        if (paused.value) return
         val current = history.history
         if (current == null) {
           mutableEvents.emit(PredictionEvent.Fail("No edit to predict from."))

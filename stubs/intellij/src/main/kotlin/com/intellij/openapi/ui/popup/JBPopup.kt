@@ -5,7 +5,10 @@ import java.awt.Component
 import java.awt.Point
 import java.awt.event.InputEvent
 
-interface JBPopup {
+interface JBPopup : com.intellij.openapi.Disposable {
+  /** Shows the popup at [point], kept on the screen (it opens above a point near the screen's bottom). */
+  fun show(point: com.intellij.ui.awt.RelativePoint)
+
   fun showUnderneathOf(component: Component)
 
   fun showInFocusCenter()
@@ -23,4 +26,6 @@ interface JBPopup {
   fun pack(width: Boolean, height: Boolean)
 
   val isVisible: Boolean
+
+  override fun dispose() = cancel()
 }

@@ -150,6 +150,13 @@ abstract class JBPopupFactory {
 
     override fun showInFocusCenter() = open { window -> window.setLocationRelativeTo(window.owner) }
 
+    override fun show(point: com.intellij.ui.awt.RelativePoint) = open { window ->
+      val at = point.screenPoint
+      val screen = window.graphicsConfiguration.bounds
+      window.setLocation(at.x.coerceAtMost(screen.x + screen.width - window.width),
+        if (at.y + window.height > screen.y + screen.height) at.y - window.height else at.y)
+    }
+
     override fun closeOk(e: InputEvent?) = cancel()
 
     override fun setLocation(screenPoint: java.awt.Point) {

@@ -31,6 +31,9 @@ import com.intellij.openapi.project.Project
 @Service(Service.Level.PROJECT)
 class NextEditPredictionController(val project: Project) : Disposable {
   private var stamp = 0L
+  /** Whether the controller shows predictions as they come (nothing defers them yet). */
+  val activeStatus: kotlinx.coroutines.flow.StateFlow<DeferrableItemProcessor.ProcessorStatus> =
+    kotlinx.coroutines.flow.MutableStateFlow(DeferrableItemProcessor.ProcessorStatus.ACTIVE)
 
   init {
     EditorFactory.getInstance().eventMulticaster.addDocumentListener(

@@ -4,7 +4,6 @@ import com.android.studio.ml.bot.StudioBotFlags
 import com.google.common.cache.CacheBuilder
 import com.google.common.cache.CacheLoader
 import com.google.common.cache.LoadingCache
-import com.google.tools.aiplugin.editor.prediction.PredictionEvent
 import com.google.tools.aiplugin.editor.predictionservices.configuration.NextEditPredictionSettings
 import com.intellij.icons.AllIcons
 import com.intellij.ide.DataManager
