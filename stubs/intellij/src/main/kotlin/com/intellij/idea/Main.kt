@@ -170,7 +170,8 @@ object Main {
 
     val tabs = JTabbedPane()
     val toolWindowManager = ToolWindowManager.getInstance(project)
-    for (id in toolWindowManager.toolWindowIds) {
+    // The bottom tool windows (Run, ...) come after the side ones, so the window opens on a side one.
+    for (id in toolWindowManager.toolWindowIds.sortedBy { (toolWindowManager.getToolWindow(it) as ToolWindowImpl).anchor == "bottom" }) {
       val toolWindow = toolWindowManager.getToolWindow(id) as ToolWindowImpl
       if (!toolWindow.isAvailable) continue
       try {
