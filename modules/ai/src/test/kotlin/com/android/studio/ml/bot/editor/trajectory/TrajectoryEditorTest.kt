@@ -89,7 +89,8 @@ class TrajectoryEditorTest {
 
   private fun waitFor(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 30_000
-    while (!condition()) {
+    // A step list read while the harness adds to it counts as not yet.
+    while (!(try { condition() } catch (e: ConcurrentModificationException) { false })) {
       check(System.currentTimeMillis() < end) { "timed out" }
       Thread.sleep(20)
     }
