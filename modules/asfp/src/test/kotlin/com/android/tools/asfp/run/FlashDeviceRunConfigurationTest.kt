@@ -70,9 +70,10 @@ class FlashDeviceRunConfigurationTest {
       val task = provider.createTask(configuration)!!.apply { state.command = BuildCommand.FULL }
       val executor = DefaultRunExecutor.getRunExecutorInstance()
       val environment = ExecutionEnvironment(executor, Runner, configuration, project)
-      assertTrue(provider.executeTask(com.intellij.openapi.actionSystem.DataContext.EMPTY_CONTEXT, configuration, environment, task))
+      val built = provider.executeTask(com.intellij.openapi.actionSystem.DataContext.EMPTY_CONTEXT, configuration, environment, task)
       val tab = com.intellij.openapi.wm.ToolWindowManager.getInstance(project).getToolWindow("Run")!!.contentManager.findContent("Soong Build")
       val text = (SoongBuildBeforeRunTask.consoleView.get(tab) as ConsoleViewImpl).text
+      assertTrue(built, text)
       assertTrue("Build successful, proceeding to flash!" in text, text)
     } finally {
       ProjectManager.getInstance().closeProject(project)
