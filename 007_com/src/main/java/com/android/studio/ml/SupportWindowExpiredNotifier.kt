@@ -41,6 +41,8 @@ class SupportWindowExpiredNotifier : MetricsReporter {
 
   override fun logGeminiAdvertiserEvent(event: GeminiAdvertiserEvent) {}
 
+  override fun logModelProviderEvent(event: ModelProviderEvent) {}
+
   /**
    * Falls back to the interface default instead of ignoring the event like the other overrides.
    */

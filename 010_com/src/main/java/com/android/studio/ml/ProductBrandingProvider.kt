@@ -84,6 +84,9 @@ interface ProductBrandingProvider {
 
   val bringYourOwnKeyMessage: BringYourOwnKeyMessage?
 
+  /** The tooltip of the user's tier badge; null shows none. */
+  fun tierTooltip(studioBotFlags: StudioBotFlags, userInfo: GeminiUserInfo): TierTooltipData? = null
+
   /** The release channel, if any. */
   val releaseChannel: String?
 

@@ -7,6 +7,9 @@ interface CompletionEvent {
   /** A completion request to [modelId] failed, with the service's [status] when it gave one. */
   data class CompletionRequestError(val modelId: String, val status: Status?) : CompletionEvent
 
+  /** The completions of a period, summed up: the user's activity with completion. */
+  class CompletionAggregateEvent : CompletionEvent
+
   /** Who asked for a completion: the user, or typing. */
   enum class Trigger { USER, AUTOMATIC }
 }

@@ -13,6 +13,10 @@ class ApplicationInfo private constructor() {
   /** The product's name as shown to the user, from the system property idea.version.name. */
   fun getVersionName(): String = System.getProperty("idea.version.name") ?: "IDE"
 
+  /** [getVersionName] as Kotlin callers read the platform's getter. */
+  @get:JvmName("versionName")
+  val versionName: String get() = getVersionName()
+
   val build: BuildNumber get() = BuildNumber.fromString(System.getProperty("idea.build.number") ?: "AI-1.0") ?: BuildNumber("AI", 1, 0)
 
   companion object {

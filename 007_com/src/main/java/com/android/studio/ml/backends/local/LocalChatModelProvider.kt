@@ -3,6 +3,7 @@ package com.android.studio.ml.backends.local
 import com.android.studio.ml.ChatModelProvider
 import com.android.studio.ml.backends.local.lmstudio.LmStudioClient
 import com.android.studio.ml.backends.local.openai.OpenAiChatImpl
+import com.android.studio.ml.templates.modelproviders.client.LocalModelFetcher
 import com.android.studio.ml.templates.modelproviders.data.ModelDataStateManager
 import com.android.studio.ml.templates.modelproviders.data.ProviderData
 import com.android.studio.ml.templates.modelproviders.data.ProviderDetails
@@ -21,7 +22,7 @@ import kotlinx.coroutines.future.await
  * server (its port on this machine, LM Studio's API) or a remote OpenAI-compatible endpoint (its URL
  * and key). A model's id is `<provider name>/<model id>`.
  */
-class LocalChatModelProvider : ChatModelProvider {
+class LocalChatModelProvider : ChatModelProvider, LocalModelFetcher {
   override val name: String = NAME
 
   override suspend fun fetchAvailableModels(): List<ModelConfig> =
@@ -32,6 +33,11 @@ class LocalChatModelProvider : ChatModelProvider {
       } finally {
         (chat as? AutoCloseable)?.close()
       }
+    }
+
+  override suspend fun fetchModelsFromBackend(port: Int): List<ModelConfig> =
+    LmStudioClient.forLocalPort(port).use { client ->
+      client.models().map { ModelConfig(id = it.id, providerClass = NAME, displayName = it.id, inputTokenLimit = 32_000, outputTokenLimit = 8_000, isThirdParty = true) }
     }
 
   override fun model(id: String): Model? {

@@ -7,6 +7,8 @@ import com.android.studio.ml.templates.modelproviders.data.ModelDataStateManager
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.options.ConfigurableWithId
+import com.intellij.openapi.options.ShowSettingsUtil
+import com.intellij.openapi.project.Project
 import javax.swing.JComponent
 
 class ModelProviderConfigurable : ConfigurableWithId, Configurable.VariableProjectAppLevel, Disposable {
@@ -60,5 +62,12 @@ class ModelProviderConfigurable : ConfigurableWithId, Configurable.VariableProje
     val state = ModelDataStateManager.getPersistedState()
     // Unsaved table edits are replaced by the persisted list, and the first row is selected again.
     settingsComponent.reset(state)
+  }
+
+  companion object {
+    /** Opens this page in the settings ([settings] names what the caller wants set up there). */
+    fun openSettings(project: Project?, settings: OpenProviderSettings) {
+      ShowSettingsUtil.getInstance().showSettingsDialog(project, ModelProviderConfigurable::class.java)
+    }
   }
 }

@@ -1,6 +1,7 @@
 package com.android.studio.ml.templates.modelproviders
 
 import com.android.studio.ml.SmlBundle
+import com.android.studio.ml.templates.modelproviders.client.ModelFetcher
 import com.android.studio.ml.templates.modelproviders.data.ModelDetails
 import com.android.studio.ml.templates.modelproviders.data.ProviderData
 import com.android.studio.ml.templates.modelproviders.data.ProviderDetails
@@ -30,6 +31,8 @@ import javax.swing.SwingConstants
 import javax.swing.border.LineBorder
 import javax.swing.event.DocumentEvent
 import javax.swing.text.AbstractDocument
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 
 /**
  * Edits the provider selected in linkTable. linkTable's selected row is used directly as an index
@@ -217,6 +220,11 @@ class ModelProviderInfoPanel(private val linkTable: JBTable, private val modelPr
       actionButton(object : DumbAwareAction(SmlBundle.message("sml.studiobot.settings.modelProviders.modelinfo.models.fetch.button"),
                                             "Refresh", AllIcons.Actions.Refresh) {
         override fun actionPerformed(event: AnActionEvent) {
+          val selectedRow = linkTable.selectedRow.takeIf { it in 0 until modelProviders.rowCount } ?: return
+          val provider = modelProviders.getItem(selectedRow)
+          // The provider's server lists its models; they replace the provider's list.
+          provider.modelList = runCatching { runBlocking(Dispatchers.IO) { ModelFetcher.execute(provider) } }.getOrDefault(emptyList())
+          modelTableList.items = provider.modelList
         }
       })
     }.layout(RowLayout.PARENT_GRID)

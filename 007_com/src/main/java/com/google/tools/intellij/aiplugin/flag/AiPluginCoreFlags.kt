@@ -145,7 +145,7 @@ internal class AiPluginCoreFlags : StudioBotFlags {
   }
 
   override fun isMultiSessionChatEnabled(): Boolean =
-    FeatureFlagsService.getInstance().isMultiSessionChatEnabled()
+    FeatureFlagsService.getInstance().isMultiSessionChatEnabled
 
   override fun isStopButtonEnabled(): Boolean =
     FeatureFlagsService.getInstance().chatStopButtonEnabled()

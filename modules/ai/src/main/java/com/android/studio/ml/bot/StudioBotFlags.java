@@ -74,6 +74,8 @@ public interface StudioBotFlags {
   default boolean isFindDeclarationToolEnabled() { return false; }
   default boolean isFixWithGeminiEditorActionEnabled() { return false; }
   default boolean isFolderContextSelectionEnabled() { return false; }
+  /** Whether the user's tier (its name and upgrade path) shows in the chat. */
+  default boolean isG1IntegrationEnabled() { return false; }
   default boolean isLocalModelsEnabled() { return true; }
   default boolean isMcpHostEnabled() { return false; }
   default boolean isMultiFileTransformOutputEnabled() { return false; }

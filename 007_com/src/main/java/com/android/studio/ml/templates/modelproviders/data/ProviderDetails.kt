@@ -6,6 +6,6 @@ package com.android.studio.ml.templates.modelproviders.data
 data class ProviderDetails(
   var description: String = "",
   val providerType: ProviderType,
-  val modelList: List<ModelDetails> = emptyList(),
+  var modelList: List<ModelDetails> = emptyList(),
   var providerData: ProviderData? = null,
 )

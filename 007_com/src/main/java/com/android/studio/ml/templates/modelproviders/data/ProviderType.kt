@@ -7,4 +7,5 @@ enum class ProviderType {
   GEMINI,
   LOCAL,
   REMOTE,
+  AI_STUDIO,
 }

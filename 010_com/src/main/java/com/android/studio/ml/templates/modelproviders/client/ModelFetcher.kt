@@ -17,9 +17,8 @@ object ModelFetcher {
     suspend fun execute(item: ProviderDetails) : List<ModelDetails> {
         // NONE and REMOTE both yield no models rather than an error.
         return when (item.providerType) {
-            ProviderType.NONE -> emptyList()
             ProviderType.GEMINI -> geminiModels()
-            ProviderType.REMOTE -> emptyList()
+            ProviderType.REMOTE, ProviderType.AI_STUDIO -> emptyList()
             ProviderType.LOCAL -> {
                 // A LOCAL provider carrying any other data variant fails with a RuntimeException
                 // instead of returning an empty list.

@@ -3,7 +3,9 @@ package com.android.studio.ml.backends.local
 import com.android.studio.ml.ChatModelProvider
 import com.android.studio.ml.backends.local.openai.OpenAiChatImpl
 import com.android.studio.ml.backends.local.openai.sanitizeMultilineString
+import com.android.studio.ml.templates.modelproviders.ModelProviderConfigurable
 import com.android.studio.ml.templates.modelproviders.data.ModelDataStateManager
+import com.android.studio.ml.templates.modelproviders.data.ModelDetails
 import com.android.studio.ml.templates.modelproviders.data.ProviderData
 import com.android.studio.ml.templates.modelproviders.data.ProviderDetails
 import com.android.studio.ml.templates.modelproviders.data.ProviderType
@@ -11,7 +13,10 @@ import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.prompts.buildPrompt
 import com.google.gson.Gson
+import java.awt.Component
+import java.awt.Container
 import java.nio.file.Files
+import javax.swing.JButton
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -57,6 +62,22 @@ class LocalChatModelProviderTest {
       // The default instructions, then the three messages: the stand-in counts them and echoes the last question.
       assertEquals("You said: \"AND THE WEATHER?\"\n\n(4 messages received, 2 of them from you.)", pieces.joinToString(""))
     }
+  }
+
+  @Test
+  fun `Fetch models on the settings page lists the models the local provider's server serves`() {
+    ModelDataStateManager.saveState(
+      listOf(ProviderDetails("Local stand-in", ProviderType.LOCAL, providerData = ProviderData.LocalProviderData(server.port.toString())))
+    )
+    val page = ModelProviderConfigurable()
+    val panel = page.createComponent()!!
+    page.reset()
+
+    fun Component.all(): Sequence<Component> = sequenceOf(this) + ((this as? Container)?.components?.asSequence()?.flatMap { it.all() } ?: emptySequence())
+    panel.all().filterIsInstance<JButton>().first { it.toolTipText == "Fetch models" }.doClick()
+    page.apply()
+
+    assertEquals(listOf(ModelDetails(ModelServer.MODEL_ID, ModelServer.MODEL_ID)), ModelDataStateManager.getPersistedState().single().modelList)
   }
 
   @Test
