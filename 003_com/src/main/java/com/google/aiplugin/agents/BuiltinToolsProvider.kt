@@ -8,6 +8,7 @@ import com.google.aiplugin.agents.tools.read.ReadFileOutlineTool
 import com.google.aiplugin.agents.tools.read.ReadFileTool
 import com.google.aiplugin.agents.tools.read.ReadUrlTool
 import com.google.aiplugin.agents.tools.search.FindDeclarationTool
+import com.google.aiplugin.agents.tools.search.FindFilesTool
 import com.google.aiplugin.agents.tools.search.FindUsagesTool
 import com.google.aiplugin.agents.tools.search.ListFilesTool
 import com.google.aiplugin.agents.tools.search.ResolveSymbolTool
@@ -37,6 +38,7 @@ class BuiltinToolsProvider : ToolsProvider {
         add(ReadUrlTool().toToolSet(ToolSetId.READ_URL))
       }
       add(ListFilesTool().toToolSet(ToolSetId.LIST_FILES))
+      add(FindFilesTool().toToolSet(ToolSetId.FIND_FILES))
       // Exactly one of the declaration and symbol-resolution tools is offered.
       if (StudioBotFlags.getInstance().isFindDeclarationToolEnabled) {
         add(FindDeclarationTool().toToolSet(ToolSetId.FIND_DECLARATION))

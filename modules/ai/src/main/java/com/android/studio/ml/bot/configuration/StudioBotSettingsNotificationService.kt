@@ -20,6 +20,19 @@ class StudioBotSettingsNotificationService {
     }
   }
 
+  /** A listener that can be removed again ([removeListener]). */
+  fun interface Listener {
+    fun onSettingsChanged()
+  }
+
+  private val namedListeners = java.util.concurrent.ConcurrentHashMap<Listener, () -> Unit>()
+
+  fun addListener(parent: Disposable?, listener: Listener) = addListener(parent, namedListeners.getOrPut(listener) { listener::onSettingsChanged })
+
+  fun removeListener(listener: Listener) {
+    namedListeners.remove(listener)?.let { listeners -= it }
+  }
+
   private val updateListeners = CopyOnWriteArrayList<(SettingsUpdate) -> Unit>()
 
   fun notifySettingsUpdated(newEndpointIsDefault: Boolean = true) {

@@ -2,11 +2,13 @@ package com.android.studio.ml.bot.ui
 
 import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerButtons
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -14,10 +16,13 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Density
 import com.android.studio.ml.SmlConversation
 import com.android.studio.ml.SmlMetadata
+import com.android.studio.ml.bot.MockStudioBotFlags
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.ui.compose.LayoutTags
 import com.android.studio.ml.bot.ui.compose.components.ProjectProvider
+import com.android.studio.ml.bot.ui.compose.timeline.UserMessageAction
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk
+import com.android.studio.ml.bot.ui.compose.timeline.messages.LocalUserMessageAction
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
 import com.android.studio.ml.bot.ui.compose.timeline.messages.MessagesTimeline
 import com.android.tools.adtui.compose.StudioTheme
@@ -88,6 +93,60 @@ class MessagesTimelineTest {
     } finally {
       scene.close()
     }
+  }
+
+  @Test
+  fun `editing a question hands its new text on as an Edit of its conversation`() {
+    val question =
+      ComposeMessage.UserQuestion(
+        1, listOf(ComposeChunk.Text("How do I double a number?", emptyList(), emptyList(), 1, SmlMetadata.NONE)),
+        "conversation", null, emptyList(), emptyList(),
+      )
+    val actions = mutableListOf<UserMessageAction>()
+    val scene =
+      ImageComposeScene(900, 800, Density(1f)) {
+        StudioTheme {
+          CompositionLocalProvider(LocalUserMessageAction provides { actions += it }) {
+            MessagesTimeline(
+              messages = listOf(question),
+              listState = LazyListState(),
+              projectProvider = ProjectProvider.wrap(ProjectManager.getInstance().defaultProject),
+              copyPasteManager = CopyPasteManager.getInstance(),
+              studioBotFlags = MockStudioBotFlags(),
+              visibilityState = MutableTransitionState(true),
+              isAutoScroll = false,
+              onToggleAutoScroll = {},
+            )
+          }
+        }
+      }
+    try {
+      scene.render(0)
+      val question0 = LayoutTags.Timeline.Content.History.Message(0)
+      scene.sendPointerEvent(PointerEventType.Move, assertNotNull(find(scene, question0.root)).boundsInRoot.center)
+      scene.render(1_000_000_000)
+      click(scene, assertNotNull(find(scene, "${question0.root}.editButton"), "the question's Edit button"))
+      scene.render(1_100_000_000)
+      val field = assertNotNull(find(scene, "chat.timeline.question.editField"))
+      assertEquals("How do I double a number?", field.config.getOrNull(SemanticsProperties.EditableText)?.text)
+      field.config[SemanticsActions.SetText].action!!(AnnotatedString("How do I triple a number?"))
+      scene.render(1_200_000_000)
+      click(scene, scene.semanticsOwners.flatMap { all(it.unmergedRootSemanticsNode) }
+        .first { it.config.getOrNull(SemanticsProperties.Text)?.map { t -> t.text } == listOf("Send") })
+      scene.render(1_300_000_000)
+      assertEquals(listOf<UserMessageAction>(UserMessageAction.Edit("conversation", "How do I triple a number?")), actions)
+    } finally {
+      scene.close()
+    }
+  }
+
+  private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+
+  private fun click(scene: ImageComposeScene, node: SemanticsNode) {
+    val at = node.boundsInRoot.center
+    scene.sendPointerEvent(PointerEventType.Move, at)
+    scene.sendPointerEvent(PointerEventType.Press, at, buttons = PointerButtons(isPrimaryPressed = true), button = PointerButton.Primary)
+    scene.sendPointerEvent(PointerEventType.Release, at, buttons = PointerButtons(), button = PointerButton.Primary)
   }
 
   private fun find(scene: ImageComposeScene, tag: String): SemanticsNode? =

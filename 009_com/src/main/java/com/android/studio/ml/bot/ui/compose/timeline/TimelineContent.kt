@@ -1,5 +1,7 @@
 package com.android.studio.ml.bot.ui.compose.timeline
 
+import androidx.compose.runtime.CompositionLocalProvider
+import com.android.studio.ml.bot.ui.compose.timeline.messages.LocalUserMessageAction
 import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.core.animateDp
 import androidx.compose.animation.core.animateFloat
@@ -139,6 +141,8 @@ internal fun TimelineContent(
     }
     // weight(1f) gives the history all height left after the banners and query box, which pins the
     // query box to the bottom.
+    // The questions' edit buttons hand their new text on through the composition.
+    CompositionLocalProvider(LocalUserMessageAction provides onUserMessageAction) {
     TimelineHistory(
       historyState = historyState,
       visibilityState = timelineVisibility,
@@ -157,6 +161,7 @@ internal fun TimelineContent(
       onDisposeActions = onDisposeActions,
       onDeleteClick = { onUserMessageAction(UserMessageAction.Delete(it)) },
     )
+    }
     // A non-dismissible banner is always shown while Shown. A dismissible one is hidden once its
     // dismissed flag is set.
     if (deprecationBannerState is DeprecationBannerState.Shown &&

@@ -4,18 +4,29 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import com.android.studio.ml.ActiveModelProvider
+import com.android.studio.ml.ActiveOnboardingProvider
+import com.android.studio.ml.Authenticator
+import com.android.studio.ml.GeminiUserInfoProvider
+import com.android.studio.ml.bot.StudioBotFlags
+import com.android.studio.ml.bot.ui.ApplicationNameProvider
 import com.android.studio.ml.bot.ui.NavDestination
+import com.android.studio.ml.bot.ui.compose.onboarding.gemini.GeminiLoginPage
 import com.android.studio.ml.bot.ui.compose.timeline.ChatTimeline
 import com.android.studio.ml.bot.ui.compose.timeline.ComposeTimelineController
+import com.android.studio.ml.templates.modelproviders.ModelProviderConfigurable
+import com.intellij.openapi.options.ShowSettingsUtil
 import com.intellij.openapi.project.Project
 import kotlin.reflect.KClass
+import kotlinx.coroutines.launch
 
 /**
  * The chat tool window's screen for [currentScreen]: the timeline of the project's
- * [timelineController] (the chat's or the agent's) once a model provider is active; a spinner on
- * every other screen and while no provider is chosen yet. [onNavigation] changes the screen.
+ * [timelineController] (the chat's or the agent's) once a model provider is active, or the sign-in
+ * page while the active provider's onboarding asks for it; a spinner on every other screen and
+ * while no provider is chosen yet. [onNavigation] changes the screen.
  */
 @Composable
 fun ChatToolWindow(
@@ -27,6 +38,12 @@ fun ChatToolWindow(
 ) {
   when (currentScreen) {
     is NavDestination.Timeline -> {
+      val onboarding = remember(project) { project.getService(ActiveOnboardingProvider::class.java) }
+      val showOnboarding by onboarding.shouldShowOnboarding.collectAsState()
+      if (showOnboarding) {
+        LoginPage(project, onboarding, modifier)
+        return
+      }
       val controller = remember(project, timelineController) { project.getService(timelineController.java) }
       val activeModelProvider by ActiveModelProvider.getInstance().modelProvider.collectAsState()
       val provider = activeModelProvider
@@ -34,4 +51,25 @@ fun ChatToolWindow(
     }
     else -> LoadingIndicator(modifier)
   }
+}
+
+/** The sign-in page (010's [GeminiLoginPage]); once the terms are accepted, Next completes the onboarding. */
+@Composable
+private fun LoginPage(project: Project, onboarding: ActiveOnboardingProvider, modifier: Modifier) {
+  val scope = rememberCoroutineScope()
+  val authenticator = Authenticator.current()
+  val authState by authenticator.authenticationState.collectAsState()
+  val userInfo by GeminiUserInfoProvider.current().userInfo.collectAsState()
+  GeminiLoginPage(
+    studioBotFlags = StudioBotFlags.getInstance(),
+    appNameProvider = ApplicationNameProvider.getInstance(),
+    authState = authState,
+    userInfo = userInfo,
+    onLoginClick = { scope.launch { authenticator.logIn() } },
+    onLocalModelClick = { ShowSettingsUtil.getInstance().showSettingsDialog(project, ModelProviderConfigurable::class.java) },
+    onNextClick = { onboarding.onboardingState.value.setUserHasCompletedOnboarding() },
+    onCancelClick = null,
+    termsAccepted = false,
+    modifier = modifier,
+  )
 }

@@ -114,7 +114,7 @@ class AidaSimplifiedOnboardingPage3(
     // project in.
     appSettings.contextSharingMode = _pendingSharingMode.value
     if (_pendingSharingMode.value == ContextSharingMode.AskPerProject) {
-      projectSettings.setProjectContextSharing(ProjectContextSharing.OptedIn)
+      projectSettings.projectContextSharing = ProjectContextSharing.OptedIn
     }
   }
 }

@@ -108,6 +108,7 @@ import org.jetbrains.jewel.ui.painter.rememberResourcePainterProvider
 import androidx.compose.foundation.layout.fillMaxWidth
 import com.android.studio.ml.bot.ui.compose.modifiers.animateContentHeight
 import com.android.studio.ml.bot.ui.compose.timeline.MessageImageAttachments
+import com.android.studio.ml.bot.ui.compose.timeline.UserMessageAction
 import org.jetbrains.jewel.foundation.code.highlighting.LocalCodeHighlighter
 import com.android.studio.ml.templates.settings.PromptTemplatesConfigurable
 import com.intellij.openapi.application.ApplicationManager
@@ -626,6 +627,13 @@ private fun UserQuestionItem(
   // Remembered so hover state keeps following the same source across recompositions.
   val interactionSource = remember { MutableInteractionSource() }
   val isHoveredState = interactionSource.collectIsHoveredAsState()
+  val onUserMessageAction = LocalUserMessageAction.current
+  var isEditing by remember { mutableStateOf(false) }
+  val editingState = MessageEditingState(
+    isEditing,
+    onDone = { isEditing = false; onUserMessageAction(UserMessageAction.Edit(message.conversationId, it)) },
+    onCancel = { isEditing = false },
+  )
 
   Row(
     horizontalArrangement = Arrangement.Start,
@@ -662,7 +670,9 @@ private fun UserQuestionItem(
     ) {
       Layout(
         content = {
-          MessageBody(
+          if (editingState.isEditing) {
+            EditedQuestion(message, editingState, Modifier.padding(StudioBotComposeUi.Timeline.History.Message.columnPadding))
+          } else MessageBody(
             message = message,
             tag = tag,
             projectProvider = projectProvider,
@@ -672,7 +682,7 @@ private fun UserQuestionItem(
             modifier = Modifier.padding(StudioBotComposeUi.Timeline.History.Message.columnPadding),
           )
 
-          if (studioBotFlags.isDeleteChatRequestButtonEnabled()) {
+          if (studioBotFlags.isDeleteChatRequestButtonEnabled() || studioBotFlags.isEditChatRequestButtonEnabled()) {
             val scope = rememberCoroutineScope()
 
             // While hidden, the content leaves composition after fading out, so the layout then
@@ -682,13 +692,16 @@ private fun UserQuestionItem(
               enter = fadeIn(),
               exit = fadeOut(),
             ) {
-              deleteChatRequestContent(
-                projectProvider = projectProvider,
-                scope = scope,
-                onDeleteClick = onDeleteClick,
-                message = message,
-                tag = tag,
-              )
+              Row {
+                if (studioBotFlags.isEditChatRequestButtonEnabled() && !isEditing) EditQuestionButton({ isEditing = true }, tag)
+                if (studioBotFlags.isDeleteChatRequestButtonEnabled()) deleteChatRequestContent(
+                  projectProvider = projectProvider,
+                  scope = scope,
+                  onDeleteClick = onDeleteClick,
+                  message = message,
+                  tag = tag,
+                )
+              }
             }
           }
         },
