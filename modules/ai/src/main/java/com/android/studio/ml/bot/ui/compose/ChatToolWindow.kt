@@ -1,25 +1,37 @@
 package com.android.studio.ml.bot.ui.compose
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import com.android.studio.ml.ActiveModelProvider
 import com.android.studio.ml.ActiveOnboardingProvider
 import com.android.studio.ml.Authenticator
 import com.android.studio.ml.GeminiUserInfoProvider
 import com.android.studio.ml.bot.StudioBotFlags
+import com.android.studio.ml.bot.configuration.StudioBotAppSettings
+import com.android.studio.ml.bot.configuration.StudioBotProjectSettings
+import com.android.studio.ml.bot.configuration.StudioBotSettingsNotificationService
 import com.android.studio.ml.bot.ui.ApplicationNameProvider
 import com.android.studio.ml.bot.ui.NavDestination
+import com.android.studio.ml.bot.ui.compose.onboarding.aida.AidaSimplifiedOnboardingPage3
 import com.android.studio.ml.bot.ui.compose.onboarding.gemini.GeminiLoginPage
+import com.android.studio.ml.bot.ui.compose.onboarding.gemini.OnboardingButtonsRow
 import com.android.studio.ml.bot.ui.compose.timeline.ChatTimeline
 import com.android.studio.ml.bot.ui.compose.timeline.ComposeTimelineController
 import com.android.studio.ml.templates.modelproviders.ModelProviderConfigurable
+import com.intellij.openapi.components.service
 import com.intellij.openapi.options.ShowSettingsUtil
 import com.intellij.openapi.project.Project
 import kotlin.reflect.KClass
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -53,11 +65,27 @@ fun ChatToolWindow(
   }
 }
 
-/** The sign-in page (010's [GeminiLoginPage]); once the terms are accepted, Next completes the onboarding. */
+/**
+ * The sign-in page (010's [GeminiLoginPage]); once the terms are accepted, Next leads to the context sharing page
+ * (007's [AidaSimplifiedOnboardingPage3]), whose Next stores the choice and completes the onboarding.
+ */
 @Composable
 private fun LoginPage(project: Project, onboarding: ActiveOnboardingProvider, modifier: Modifier) {
   val scope = rememberCoroutineScope()
   val authenticator = Authenticator.current()
+  var contextSharingPage by remember { mutableStateOf<AidaSimplifiedOnboardingPage3?>(null) }
+  contextSharingPage?.let { page ->
+    val canFinish by page.canNavigateForward.collectAsState()
+    Column(modifier.padding(40.dp)) {
+      page.ComposePageContent(Modifier)
+      OnboardingButtonsRow(
+        { page.onNavigateAway(); onboarding.onboardingState.value.setUserHasCompletedOnboarding() }.takeIf { canFinish },
+        { page.reset(); contextSharingPage = null },
+        null,
+      )
+    }
+    return
+  }
   val authState by authenticator.authenticationState.collectAsState()
   val userInfo by GeminiUserInfoProvider.current().userInfo.collectAsState()
   GeminiLoginPage(
@@ -67,7 +95,12 @@ private fun LoginPage(project: Project, onboarding: ActiveOnboardingProvider, mo
     userInfo = userInfo,
     onLoginClick = { scope.launch { authenticator.logIn() } },
     onLocalModelClick = { ShowSettingsUtil.getInstance().showSettingsDialog(project, ModelProviderConfigurable::class.java) },
-    onNextClick = { onboarding.onboardingState.value.setUserHasCompletedOnboarding() },
+    onNextClick = {
+      contextSharingPage = AidaSimplifiedOnboardingPage3(
+        authenticator.authenticationState, StudioBotAppSettings.getInstance(), project.service<StudioBotProjectSettings>(),
+        StudioBotSettingsNotificationService.getInstance(), Dispatchers.Default,
+      )
+    },
     onCancelClick = null,
     termsAccepted = false,
     modifier = modifier,
