@@ -4,7 +4,8 @@
 #    out/soong/module_bp_cc_deps.json on every analysis (as the sync reads them after `m nothing`; the
 #    SOONG_COLLECT_JAVA_DEPS / SOONG_COLLECT_CC_DEPS settings that the sync adds change nothing here);
 #  - builds the named modules (and what they depend on): Java sources with the machine's javac into
-#    out/soong/.intermediates/<dir>/<name>/<variant>/javac/<name>.jar, C/C++ sources with cc/c++;
+#    out/soong/.intermediates/<dir>/<name>/<variant>/javac/<name>.jar (an app's with its manifest), C/C++ sources
+#    with cc/c++;
 #  - `clean` removes out/, `installclean` the product's installed files, a path under out/ is a
 #    Soong output (the analysis writes it), `nothing` runs the analysis alone, `droid` (the default)
 #    builds every module.
@@ -319,6 +320,9 @@ def compile_java(name, module, modules, jar):
                 for f in files:
                     full = os.path.join(root, f)
                     z.write(full, os.path.relpath(full, classes))
+            # An app's APK carries its manifest (as text; aapt's would be binary XML).
+            if CLASSES[module["type"]] == "APPS" and "manifest" in module["props"]:
+                z.write(os.path.join(TOP, module["dir"], module["props"]["manifest"]), "AndroidManifest.xml")
     return None
 
 

@@ -9,6 +9,10 @@ class JavaPsiFacade private constructor(val project: Project) {
   fun findClass(qualifiedName: String, scope: GlobalSearchScope): PsiClass? =
     PsiElementFinder.EP.getExtensions(project).firstNotNullOfOrNull { it.findClass(qualifiedName, scope) }
 
+  /** Every class named [qualifiedName] in [scope] that the finders give. */
+  fun findClasses(qualifiedName: String, scope: GlobalSearchScope): Array<PsiClass> =
+    PsiElementFinder.EP.getExtensions(project).flatMap { it.findClasses(qualifiedName, scope).asList() }.distinct().toTypedArray()
+
   companion object {
     @JvmStatic fun getInstance(project: Project): JavaPsiFacade = JavaPsiFacade(project)
   }

@@ -37,6 +37,10 @@ interface PsiClass : PsiElement {
   val constructors: Array<PsiMethod>
     get() = methods.filter { it.isConstructor }.toTypedArray()
 
+  /** The class named [name] declared in this one, or in the classes it extends when [checkBases]. */
+  fun findInnerClassByName(name: String?, checkBases: Boolean): PsiClass? =
+    innerClasses.firstOrNull { it.name == name } ?: superClass?.takeIf { checkBases }?.findInnerClassByName(name, true)
+
   /** The methods named [name], with those of the classes this one extends when [checkBases]. */
   fun findMethodsByName(name: String, checkBases: Boolean): Array<PsiMethod> =
     (if (checkBases) allMethods else methods).filter { it.name == name }.toTypedArray()

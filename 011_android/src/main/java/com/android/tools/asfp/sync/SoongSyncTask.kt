@@ -11,8 +11,12 @@ import com.android.tools.asfp.soong.BpDepsNotFoundException
 import com.android.tools.asfp.soong.BuildArtifactMergedModuleInfo
 import com.android.tools.asfp.soong.MergedModuleInfo
 import com.android.tools.asfp.soong.PrecheckException
+import com.android.tools.asfp.soong.SOURCE_IML_NAME
 import com.android.tools.asfp.soong.SingleImlProjectMapper
+import com.android.tools.asfp.soong.SoongContentRoot
 import com.android.tools.asfp.soong.SoongIdeaProject
+import com.android.tools.asfp.soong.SoongSourceRoot
+import com.android.tools.asfp.soong.TEST_IML_NAME
 import com.android.tools.asfp.soong.VcsEditor
 import com.android.tools.asfp.soong.build.AbstractSoongTask
 import com.android.tools.asfp.soong.build.BuildGoals
@@ -48,7 +52,10 @@ import java.nio.file.Files
 import java.nio.file.LinkOption
 import java.nio.file.Path
 import java.util.concurrent.CancellationException
+import kotlin.io.path.listDirectoryEntries
+import kotlin.io.path.relativeTo
 import kotlin.io.path.relativeToOrNull
+import kotlin.io.path.relativeToOrSelf
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -98,6 +105,53 @@ inline fun <T> runWithNativeSetupSettlement(project: Project, block: () -> T): T
       AsfpCxxQuerySync.getInstance(project).settleOrRefreshAfterAbortedSync()
     }
   }
+}
+
+/**
+ * Mirrors symlinked source roots (016's module editor did this as the legacy sync's last phase): a folder of the
+ * source module's content that is a symlink to a folder of the build top gets, below it, a copy of each source root
+ * that lies below the symlink's target. Production copies join the content root that holds the symlink; test copies
+ * go to the test module as content roots of their own. Paths are relative to the build top; existing source roots are
+ * not scanned, and a symlink is recorded, never followed.
+ */
+internal fun SoongIdeaProject.withSymlinkedSourceRoots(): SoongIdeaProject {
+  val source = imls.firstOrNull { it.name == SOURCE_IML_NAME } ?: return this
+  val test = imls.firstOrNull { it.name == TEST_IML_NAME } ?: return this
+  fun relative(path: Path) = androidBuildTop.resolve(path).normalize().relativeToOrSelf(androidBuildTop)
+  val testRoots = test.contentRoots.flatMap { it.sourceRoots }.map { relative(it.path) }.toSet()
+  val existing = (source.contentRoots + test.contentRoots).flatMap { it.sourceRoots }
+    .associateBy { relative(it.path) }.filterKeys { !it.isAbsolute && !it.startsWith("..") }
+  val mirroredTests = mutableListOf<SoongSourceRoot>()
+  val contentRoots = source.contentRoots.map { content ->
+    val links = mutableListOf<Pair<Path, Path>>()
+    val pathsToCheck = ArrayDeque(listOf(androidBuildTop.resolve(content.path).normalize()))
+    while (pathsToCheck.isNotEmpty()) {
+      val path = pathsToCheck.removeFirst()
+      val relativePath = path.relativeToOrSelf(androidBuildTop)
+      if (relativePath in existing) continue
+      if (Files.isSymbolicLink(path)) {
+        runCatching { path.toRealPath() }.onSuccess { links += it.relativeToOrSelf(androidBuildTop) to relativePath }
+        continue
+      }
+      if (Files.isDirectory(path)) runCatching { path.listDirectoryEntries() }.onSuccess { pathsToCheck.addAll(it) }
+    }
+    val mirrored = links.groupBy({ it.first }, { it.second }).flatMap { (target, symlinks) ->
+      existing.filterKeys { it.startsWith(target) }.flatMap { (rootPath, root) ->
+        symlinks.map { rootPath to root.copy(path = it.resolve(rootPath.relativeTo(target)), sourceFiles = emptyList()) }
+      }
+    }.filter { (_, root) -> root.path !in existing }
+    val (tests, production) = mirrored.partition { (rootPath, _) -> rootPath in testRoots }
+    mirroredTests += tests.map { it.second }
+    content.copy(sourceRoots = content.sourceRoots + production.map { it.second })
+  }
+  val testContent = mirroredTests.map { SoongContentRoot(it.path, listOf(it), isJar = it.isJar, isGenerated = false) }
+  return copy(imls = imls.map {
+    when (it.name) {
+      SOURCE_IML_NAME -> it.copy(contentRoots = contentRoots)
+      TEST_IML_NAME -> it.copy(contentRoots = it.contentRoots + testContent)
+      else -> it
+    }
+  })
 }
 
 /**
@@ -439,6 +493,7 @@ class SoongSyncTask(
         val mergedModuleInfo =
           BuildArtifactMergedModuleInfo(androidBuildTop = androidBuildTop, androidProductOut = androidProductOut)
         val targetProject = SingleImlProjectMapper(project).projectForModules(asfpConfig, mergedModuleInfo)
+          .withSymlinkedSourceRoots()
         ProjectUpdater.getInstance(project).updateProject(targetProject)
         SoongSyncManager.getInstance(project).onSyncProjectApplied()
         VcsEditor(project).updateGitRoots(targetProject)

@@ -6,6 +6,9 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.messages.Topic
 
 interface FileEditorManagerListener {
+  /** Told first, with the file's editors, when the editor opens a file. */
+  fun fileOpenedSync(source: FileEditorManager, file: VirtualFile, editorsWithProviders: List<com.intellij.openapi.fileEditor.ex.FileEditorWithProvider>) {}
+
   fun fileOpened(source: FileEditorManager, file: VirtualFile) {}
 
   fun fileClosed(source: FileEditorManager, file: VirtualFile) {}

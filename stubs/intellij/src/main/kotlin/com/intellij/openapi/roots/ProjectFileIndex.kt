@@ -19,6 +19,18 @@ class ProjectFileIndex private constructor(private val project: Project) {
   fun getSourceRootForFile(file: VirtualFile): VirtualFile? =
     innermost(file, contentRoots().flatMap { root -> root.sourceRoots.map { it.url.toPath() } })
 
+  /** Whether [file] lies in a test source root of the project's modules. */
+  fun isInTestSourceContent(file: VirtualFile): Boolean =
+    innermost(file, contentRoots().flatMap { root -> root.sourceRoots.filter { "test" in it.rootTypeId.name }.map { it.url.toPath() } }) != null
+
+  /** The project's libraries that hold [file] under one of their roots. */
+  fun findContainingLibraries(file: VirtualFile): Collection<com.intellij.platform.workspace.jps.entities.LibraryEntity> {
+    val path = runCatching { file.toNioPath().toAbsolutePath().normalize() }.getOrNull() ?: return emptyList()
+    return com.intellij.platform.backend.workspace.WorkspaceModel.getInstance(project).currentSnapshot
+      .entities(com.intellij.platform.workspace.jps.entities.LibraryEntity::class.java)
+      .filter { library -> library.roots.any { path.startsWith(it.toAbsolutePath().normalize()) } }.toList()
+  }
+
   private fun contentRoots() = com.intellij.platform.backend.workspace.WorkspaceModel.getInstance(project).currentSnapshot
     .entities(com.intellij.platform.workspace.jps.entities.ModuleEntity::class.java).flatMap { it.contentRoots.asSequence() }.toList()
 

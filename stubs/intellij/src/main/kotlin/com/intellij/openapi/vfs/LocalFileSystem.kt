@@ -35,6 +35,14 @@ open class LocalFileSystem : VirtualFileSystem() {
 
   fun removeWatchedRoot(watchRequest: WatchRequest) {}
 
+  /** Drops [requests] and asks for [recursiveRoots] and (each folder alone) [flatRoots] to be watched instead. */
+  fun replaceWatchedRoots(requests: Collection<WatchRequest>, recursiveRoots: Collection<String>?, flatRoots: Collection<String>?): Set<WatchRequest> {
+    removeWatchedRoots(requests)
+    return (recursiveRoots.orEmpty().mapNotNull { addRootToWatch(it, true) } + flatRoots.orEmpty().mapNotNull { addRootToWatch(it, false) }).toSet()
+  }
+
+  fun removeWatchedRoots(requests: Collection<WatchRequest>) = requests.forEach(::removeWatchedRoot)
+
   interface WatchRequest {
     val rootPath: String
     val isToWatchRecursively: Boolean

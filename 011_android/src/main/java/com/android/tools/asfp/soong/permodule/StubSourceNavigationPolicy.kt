@@ -134,9 +134,9 @@ class StubSourceNavigationPolicy : ClsCustomNavigationPolicy {
     // test, and then the lexicographically smaller path wins. For example, "a/B.java" is chosen
     // over "b/B.java".
     val classComparator =
-      compareBy<PsiClass> { it.containingFile.virtualFile.path.startsWith(outDir) }
-        .thenBy { index.isInTestSourceContent(it.containingFile.virtualFile) }
-        .thenBy { it.containingFile.virtualFile.path }
+      compareBy<PsiClass> { it.containingFile.virtualFile!!.path.startsWith(outDir) }
+        .thenBy { index.isInTestSourceContent(it.containingFile.virtualFile!!) }
+        .thenBy { it.containingFile.virtualFile!!.path }
     return classes.minWithOrNull(classComparator)
   }
 }

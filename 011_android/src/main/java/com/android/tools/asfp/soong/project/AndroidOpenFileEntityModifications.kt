@@ -21,7 +21,8 @@ fun MutableEntityStorage.modifyAndroidOpenFileEntity(
  */
 @JvmOverloads
 @JvmName("createAndroidOpenFileEntity")
-fun createAndroidOpenFileEntity(
+@Suppress("FunctionName")
+fun AndroidOpenFileEntity(
   file: VirtualFileUrl,
   entitySource: EntitySource,
   init: (AndroidOpenFileEntityBuilder.() -> Unit)? = null

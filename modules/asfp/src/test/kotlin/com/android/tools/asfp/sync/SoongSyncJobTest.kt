@@ -15,6 +15,9 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.platform.backend.workspace.workspaceModel
 import com.intellij.platform.workspace.jps.entities.ModuleDependency
 import com.intellij.platform.workspace.jps.entities.ModuleEntity
+import com.intellij.platform.workspace.jps.entities.SourceRootEntity
+import java.nio.file.Files
+import java.nio.file.Path
 import kotlin.io.path.readText
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -43,6 +46,21 @@ class SoongSyncJobTest {
       assertTrue("greeting-lib" in dependencies.getValue("Hello"), dependencies.toString())
     } finally {
       ProjectManager.getInstance().closeProject(project)
+    }
+  }
+
+  @Test
+  fun `a symlinked source folder of the checkout syncs as a source root`() {
+    System.setProperty(SyncMode.PROPERTY, "legacy")
+    val top = TestCheckout.create()
+    Files.createSymbolicLink(top.resolve("packages/mirror"), Path.of("apps/Hello/src"))
+    val project = TestCheckout.openSynced(top)
+    try {
+      val roots = project.workspaceModel.currentSnapshot.entities(SourceRootEntity::class.java).map { it.url.presentableUrl }.toList()
+      assertTrue(roots.any { it.endsWith("/packages/apps/Hello/src") } && roots.any { it.endsWith("/packages/mirror") }, roots.toString())
+    } finally {
+      ProjectManager.getInstance().closeProject(project)
+      System.clearProperty(SyncMode.PROPERTY)
     }
   }
 

@@ -1,10 +1,12 @@
 // Stand-in for the IntelliJ Platform's com.intellij.platform.backend.workspace.WorkspaceModel: a project's modules
-// and libraries as entities; changes go through updateProjectModel and are announced to the listeners.
+// and libraries as entities; changes go through updateProjectModel and are announced to the listeners and, with what
+// changed, on WorkspaceModelTopics.CHANGED.
 package com.intellij.platform.backend.workspace
 
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.project.Project
 import com.intellij.platform.workspace.storage.MutableEntityStorage
+import com.intellij.platform.workspace.storage.VersionedStorageChange
 import com.intellij.platform.workspace.storage.url.VirtualFileUrlManager
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -18,8 +20,13 @@ class WorkspaceModel(val project: Project) {
     get() = synchronized(storage) { storage.toSnapshot() }
 
   fun updateProjectModel(description: String, updater: (MutableEntityStorage) -> Unit) {
-    synchronized(storage) { updater(storage) }
+    val change = synchronized(storage) {
+      val before = storage.toSnapshot()
+      updater(storage)
+      VersionedStorageChange(before, storage.toSnapshot())
+    }
     listeners.forEach { it() }
+    project.messageBus.syncPublisher(WorkspaceModelTopics.CHANGED).changed(change)
   }
 
   private val virtualFileUrlManager = VirtualFileUrlManager()

@@ -7,7 +7,7 @@ import com.intellij.platform.workspace.jps.entities.ModuleId
 import com.intellij.platform.workspace.storage.impl.ModifiableWorkspaceEntityBase
 import com.intellij.platform.workspace.storage.impl.WorkspaceEntityBase
 
-class MutableEntityStorage private constructor(entities: List<WorkspaceEntity>) : EntityStorage {
+class MutableEntityStorage private constructor(entities: List<WorkspaceEntity>) : ImmutableEntityStorage {
   private val entities = entities.toMutableList()
 
   /** Adds [entity]; a generated entity's builder is stored as the entity it builds. */

@@ -30,6 +30,9 @@ class WorkspaceFileIndex(private val project: Project) {
     return sets.contains(file, path.toAbsolutePath().normalize())
   }
 
+  /** Whether the IDE indexes [file]: this host indexes the project's content. */
+  fun isIndexable(file: VirtualFile): Boolean = isInContent(file)
+
   /** The file sets the contributors register. */
   private class FileSets : WorkspaceFileSetRegistrar {
     val recursive = ArrayList<Path>()

@@ -1,6 +1,5 @@
 package com.android.tools.asfp.external.gemini.agent
 
-import com.android.tools.asfp.application.AsfpApplicationManager
 import com.android.tools.asfp.external.gemini.agent.tools.SoongBuildTool
 import com.android.tools.asfp.external.gemini.agent.tools.SoongTestTool
 import com.google.studiobot.agentsdk.tools.AbstractToolsProvider
@@ -13,8 +12,7 @@ class AsfpExternalToolsProvider : AbstractToolsProvider() {
    * instance.
    */
   init {
-    // Offered to external users; internal ones get AsfpToolsProvider's (one provider a set).
-    register(ToolSetId.BUILD_PROJECT, SoongBuildTool::class) { !AsfpApplicationManager.getInstance().isInternal }
-    register(ToolSetId.TEST_PROJECT, SoongTestTool::class) { !AsfpApplicationManager.getInstance().isInternal }
+    register(ToolSetId.BUILD_PROJECT, SoongBuildTool::class)
+    register(ToolSetId.TEST_PROJECT, SoongTestTool::class)
   }
 }

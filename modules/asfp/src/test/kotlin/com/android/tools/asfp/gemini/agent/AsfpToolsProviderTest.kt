@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test
 
 /**
  * The agent calls `soong_build` and `soong_test`, offered by the registered Soong tools provider (019's
- * AsfpExternalToolsProvider, as the user is not internal), on the test checkout through the model stand-in.
+ * AsfpExternalToolsProvider), on the test checkout through the model stand-in.
  */
 class AsfpToolsProviderTest {
   private val server = ModelServer(port = 0, chunkDelayMillis = 0)

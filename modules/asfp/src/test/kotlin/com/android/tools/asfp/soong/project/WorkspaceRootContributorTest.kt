@@ -5,6 +5,8 @@ import com.android.tools.asfp.sync.SyncMode
 import com.intellij.ide.projectView.TreeStructureProvider
 import com.intellij.ide.projectView.impl.nodes.ProjectViewProjectNode
 import com.intellij.ide.projectView.impl.nodes.PsiDirectoryNode
+import com.intellij.openapi.components.service
+import com.intellij.openapi.project.BaseProjectDirectories
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.platform.backend.workspace.WorkspaceModel
@@ -34,6 +36,9 @@ class WorkspaceRootContributorTest {
       assertTrue(index.isInContent(file("packages/apps/Hello/Android.bp")))
       assertFalse(index.isInContent(file("out/soong/.intermediates/gen/Gen.java")))
       assertFalse(index.isInContent(file("build/envsetup.sh")))
+      // The watcher watches the kept trees, and the build top is the project's base folder.
+      TestCheckout.waitUntil("the watched roots") { project.service<AndroidWorkspaceRootWatcher>().recursiveRoots.isNotEmpty() }
+      assertEquals(listOf(top.toRealPath()), BaseProjectDirectories.getBaseDirectories(project).map { it.toNioPath().toRealPath() })
     } finally {
       ProjectManager.getInstance().closeProject(project)
       System.clearProperty(SyncMode.PROPERTY)

@@ -8,4 +8,7 @@ class VirtualFileUrlManager {
   private val urls = ConcurrentHashMap<String, VirtualFileUrl>()
 
   fun getOrCreateFromUrl(uri: String): VirtualFileUrl = urls.computeIfAbsent(uri) { VirtualFileUrl(it) }
+
+  /** The url this manager holds for [uri], if it holds one. */
+  fun findByUrl(uri: String): VirtualFileUrl? = urls[uri]
 }

@@ -20,7 +20,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
-/** The agent is offered 019's `soong_build` (not an internal user's), whose call builds a module and shows its progress as a payload. */
+/** The agent is offered 019's `soong_build` (once), whose call builds a module and shows its progress as a payload. */
 class AsfpExternalToolsProviderTest {
   @Test
   fun `soong_build builds a module, answers its result and shows the build's console and status`() {

@@ -1,6 +1,5 @@
 package com.android.tools.asfp.gemini.agent
 
-import com.android.tools.asfp.application.AsfpApplicationManager
 import com.android.tools.asfp.gemini.agent.tools.SoongBuildTool
 import com.android.tools.asfp.gemini.agent.tools.SoongTestTool
 import com.google.aiplugin.agents.ToolSetId
@@ -12,8 +11,7 @@ class AsfpToolsProvider : AbstractToolsProvider() {
      * Binds the build and test tool sets to the Soong implementations, one tool class per set.
      */
     init {
-        // Offered to internal users; the others get AsfpExternalToolsProvider's (one provider a set).
-        register(ToolSetId.BUILD_PROJECT, SoongBuildTool::class) { AsfpApplicationManager.getInstance().isInternal }
-        register(ToolSetId.TEST_PROJECT, SoongTestTool::class) { AsfpApplicationManager.getInstance().isInternal }
+        register(ToolSetId.BUILD_PROJECT, SoongBuildTool::class)
+        register(ToolSetId.TEST_PROJECT, SoongTestTool::class)
     }
 }
