@@ -8,7 +8,7 @@
 #    with cc/c++;
 #  - `clean` removes out/, `installclean` the product's installed files, a path under out/ is a
 #    Soong output (the analysis writes it), `nothing` runs the analysis alone, `droid` (the default)
-#    builds every module.
+#    and `sync` (what adevice updates a device from) build every module.
 # A real module takes a while to build; STANDIN_M_MODULE_SECONDS (seconds, default 0) makes each module's step last
 # at least that long, so that a running build can be watched and stopped.
 import json
@@ -390,7 +390,7 @@ def main(argv):
         for target in targets:
             if target in ("nothing",) or target.startswith("out/") or target.startswith(os.path.relpath(PRODUCT_OUT, TOP)):
                 continue
-            if target == "droid":
+            if target in ("droid", "sync"):
                 wanted += sorted(n for n, m in modules.items() if m["type"] in CLASSES)
             elif target in modules and modules[target]["type"] in CLASSES:
                 wanted.append(target)
