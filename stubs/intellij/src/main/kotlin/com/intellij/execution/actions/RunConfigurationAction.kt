@@ -1,6 +1,7 @@
 // Stand-in for the IntelliJ Platform's Run action: asks which of the run manager's configurations to run (the
-// selected one first), starts it with the Run executor (its before-run tasks first, then the registered runner that can
-// run it, else its state) and shows its console in a window of its own.
+// selected one first), starts it with the Run executor (or the action's own, see DebugConfigurationAction: its
+// before-run tasks first, then the registered runner that can run it, else its state) and shows its console in a window
+// of its own.
 package com.intellij.execution.actions
 
 import com.intellij.execution.RunManager
@@ -16,7 +17,7 @@ import javax.swing.JFrame
 import javax.swing.JOptionPane
 import javax.swing.SwingUtilities
 
-class RunConfigurationAction : AnAction("Run...") {
+open class RunConfigurationAction(text: String = "Run...", private val executor: () -> com.intellij.execution.Executor = DefaultRunExecutor::getRunExecutorInstance) : AnAction(text) {
   private object Runner : ProgramRunner<Any> {
     override fun getRunnerId() = "Run"
   }
@@ -32,7 +33,7 @@ class RunConfigurationAction : AnAction("Run...") {
     val names = all.map { it.name }.toTypedArray()
     val name = JOptionPane.showInputDialog(null, "Configuration:", "Run", JOptionPane.QUESTION_MESSAGE, null, names, names.firstOrNull())
       ?: return
-    run(project, name.toString(), all.first { it.name == name }.configuration)
+    run(project, name.toString(), all.first { it.name == name }.configuration, executor())
   }
 
   companion object {
