@@ -7,6 +7,7 @@ class VersionedStorageChange(val storageBefore: ImmutableEntityStorage, val stor
   fun <T : WorkspaceEntity> getChanges(entityClass: Class<T>): List<EntityChange<T>> {
     val before = storageBefore.entities(entityClass).toList()
     val after = storageAfter.entities(entityClass).toList()
-    return before.filter { it !in after }.map { EntityChange.Removed(it) } + after.filter { it !in before }.map { EntityChange.Added(it) }
+    val (beforeSet, afterSet) = before.toHashSet() to after.toHashSet()
+    return before.filter { it !in afterSet }.map { EntityChange.Removed(it) } + after.filter { it !in beforeSet }.map { EntityChange.Added(it) }
   }
 }
