@@ -6,6 +6,7 @@ import com.android.tools.idea.projectsystem.ProjectSystemSyncManager
 import com.android.tools.idea.projectsystem.ProjectSystemSyncUtil
 import com.android.tools.idea.projectsystem.lightbuild.LightbuildProjectSystem
 import com.android.tools.idea.projectsystem.lightbuild.LightbuildSyncFileUtils
+import com.android.tools.idea.projectsystem.lightbuild.extensions.logErrorToBuildOutput
 import com.android.tools.idea.run.AndroidRunConfiguration
 import com.android.tools.idea.run.AndroidRunConfigurationType
 import com.android.tools.lightbuild.internal.api.DefaultProblemReporter
@@ -13,6 +14,7 @@ import com.android.tools.lightbuild.internal.api.Severity
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.SettableFuture
 import com.google.wireless.android.sdk.stats.LightbuildSyncFinishedEvent
+import com.intellij.build.BuildViewManager
 import com.intellij.compiler.options.CompileStepBeforeRun
 import com.intellij.execution.RunManager
 import com.intellij.openapi.application.ApplicationManager
@@ -203,7 +205,11 @@ class LumeProjectSystemSyncManager(
         // future and is also logged here.
         exportFuture.addCallback(PooledThreadExecutor.INSTANCE,
             { syncInfo: SyncInfo?  -> writeSyncInfoFile(syncInfo) },
-            { exception -> LOG.error(exception) })
+            { exception ->
+                LOG.error(exception)
+                // The failure also shows in the Build window, as the build's failures do.
+                project.getService(BuildViewManager::class.java).logErrorToBuildOutput("light-sync-$syncStartTime", "Lightbuild sync failed: ${exception.message}")
+            })
         return exportFuture.transform(PooledThreadExecutor.INSTANCE, (fun(syncInfo: SyncInfo): ProjectSystemSyncManager.SyncResult {
             return updateProjectState(syncInfo, syncStartTime)  }))
     }

@@ -6,6 +6,7 @@ import com.android.tools.idea.projectsystem.lightbuild.startup.LightbuildProject
 import com.android.tools.idea.projectsystem.lume.LumeBuildSystemFilePreviewServices
 import com.android.tools.idea.projectsystem.lume.LumeBuildTargetReference
 import com.android.tools.idea.projectsystem.lume.open.LumeProjectOpenProcessor
+import com.intellij.build.BuildViewManager
 import com.intellij.execution.RunManager
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.modules
@@ -88,6 +89,11 @@ class OpenSyncJobTest {
       File(project, "lib/lightbuild.yaml").writeText(File(project, "lib/lightbuild.yaml").readText().replace("lib-a:1.0", "lib-missing:1.0"))
       val missing = syncManager.requestSyncProject(ProjectSystemSyncManager.SyncReason.PROJECT_MODIFIED)
       assertTrue("lib-missing" in assertFailsWith<ExecutionException> { missing.get(60, TimeUnit.SECONDS) }.cause?.message.orEmpty())
+      // The Build window shows the failure too.
+      val buildLines = ideProject.getService(BuildViewManager::class.java).lines
+      val shown = System.currentTimeMillis() + 10_000
+      while (synchronized(buildLines) { buildLines.none { "lib-missing" in it } } && System.currentTimeMillis() < shown) Thread.sleep(50)
+      assertTrue(synchronized(buildLines) { buildLines.any { it.startsWith("ERROR: Lightbuild sync failed") && "lib-missing" in it } }, buildLines.toString())
 
       // A project file that does not parse fails the next sync; the last result says so.
       File(project, "project.lightbuild.yaml").writeText("project:\n  name: demo\nmodules: [app, lib\n")
