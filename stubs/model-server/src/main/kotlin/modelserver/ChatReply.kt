@@ -23,6 +23,8 @@ sealed class ChatReply {
      * - the last user message asks to document a declaration: [DocReply]'s answer;
      * - the last user message asks test scenarios for methods: [TestScenarioReply]'s answer;
      * - the last user message is code with one `<caret>` in it: [CompletionReply]'s answer;
+     * - the last user message is a fenced code block, after at most one line of text (an editor action's question):
+     *   that code, shown back in a block of its language;
      * - otherwise: a text echoing the last user message in capitals, with the number of messages received and how
      *   many of them are the user's.
      */
@@ -40,11 +42,16 @@ sealed class ChatReply {
       DocReply.nameToDocument(lastUser)?.let { return Text(DocReply.answer(lastUser, it)) }
       TestScenarioReply.methodsToTest(lastUser)?.let { return Text(TestScenarioReply.answer(lastUser, it)) }
       if (CompletionReply.isCompletionPrompt(lastUser)) return Text(CompletionReply.answer(lastUser))
+      CODE_BLOCK.matchEntire(lastUser.trim())?.let { m ->
+        return Text("This is the code:\n```${m.groupValues[1]}\n${m.groupValues[2].trim('\n')}\n```\n\n($count messages received.)")
+      }
       return Text(
         "You said: \"${lastUser.trim().uppercase()}\"\n\n" +
           "($count messages received, ${userMessages.size} of them from you.)"
       )
     }
+
+    private val CODE_BLOCK = Regex("""(?:[^\n`]*\n+)?```(\w*)\n((?:(?!```)[\s\S])*?)\n```""")
 
     private fun role(message: JsonObject) = message.get("role")?.takeIf { it.isJsonPrimitive }?.asString
 

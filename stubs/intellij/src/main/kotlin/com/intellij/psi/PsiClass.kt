@@ -1,7 +1,7 @@
 // Stand-in for the IntelliJ Platform's com.intellij.psi.PsiClass: a Java or Kotlin class as PSI.
 package com.intellij.psi
 
-interface PsiClass : PsiElement {
+interface PsiClass : PsiMember {
   val qualifiedName: String?
 
   /** A class always stands in a file. */

@@ -14,4 +14,7 @@ interface PsiDirectory : PsiElement {
 
   val subdirectories: Array<PsiDirectory>
     get() = children.filterIsInstance<PsiDirectory>().toTypedArray()
+
+  /** The file named [name] in this folder. */
+  fun findFile(name: String): PsiFile? = virtualFile.findChild(name)?.let { PsiManager.getInstance(project).findFile(it) }
 }

@@ -61,6 +61,9 @@ interface PsiElement {
   val navigationElement: PsiElement
     get() = this
 
+  /** Adds [element] as the last child (a tree that can't be edited refuses). */
+  fun add(element: PsiElement): PsiElement = throw UnsupportedOperationException("Cannot modify $this")
+
   /** Adds [element] as a child before [anchor] (a tree that can't be edited refuses). */
   fun addBefore(element: PsiElement, anchor: PsiElement?): PsiElement = throw UnsupportedOperationException("Cannot modify $this")
 

@@ -3,7 +3,7 @@ package com.intellij.psi
 
 import com.intellij.lang.jvm.JvmModifiersOwner
 
-interface PsiField : PsiElement, JvmModifiersOwner {
+interface PsiField : PsiMember, JvmModifiersOwner {
   val name: String
 
   val type: PsiType

@@ -6,4 +6,8 @@ interface PsiJavaFile : PsiFile {
   val classes: Array<PsiClass>
 
   val packageName: String
+
+  /** The file's imports. */
+  val importList: PsiImportList?
+    get() = null
 }

@@ -3,7 +3,7 @@ package com.intellij.psi
 
 import com.intellij.lang.jvm.JvmMethod
 
-interface PsiMethod : PsiNameIdentifierOwner, PsiNamedElement, JvmMethod {
+interface PsiMethod : PsiMember, PsiNameIdentifierOwner, PsiNamedElement, JvmMethod {
   override val name: String
 
   val containingClass: PsiClass?
@@ -16,6 +16,10 @@ interface PsiMethod : PsiNameIdentifierOwner, PsiNamedElement, JvmMethod {
   val returnType: PsiType?
 
   override val nameIdentifier: PsiIdentifier?
+
+  /** The body in braces; null for an abstract or native method. */
+  val body: PsiCodeBlock?
+    get() = null
 
   /** Whether the method is deprecated (this host's Java and Kotlin views carry no deprecation). */
   val isDeprecated: Boolean

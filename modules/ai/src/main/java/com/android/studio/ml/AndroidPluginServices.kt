@@ -20,8 +20,23 @@ interface AndroidPluginServices {
 
   fun addManifestFragment(project: Project, manifest: PsiFile, fragment: String)
 
-  /** Writes [text] (a resource file) into the project's resources, merging with an existing file if [merge]. */
-  fun addResourceFile(project: Project, text: String, merge: Boolean)
+  /**
+   * Writes [text] (a resource file) into the project's resources, merging with an existing file if [merge]; the file
+   * written, null if none was.
+   */
+  fun addResourceFile(project: Project, text: String, merge: Boolean): VirtualFile?
+
+  /** The project's modules that hold Android content (apps and libraries). */
+  fun getContentModules(project: Project): Collection<Module>
+
+  /** The Android package (namespace) of [module], null if it has none. */
+  fun getPackage(module: Module): String?
+
+  /** The module of [module]'s instrumentation tests, if any. */
+  fun getInstrumentationModule(module: Module): Module?
+
+  /** The module of [module]'s unit tests, if any. */
+  fun getUnitTestModule(module: Module): Module?
 
   /** The resource folder type (layout, menu, ...) of [file]'s folder, null if it is no resource. */
   fun getResourceFolderType(file: VirtualFile): String?

@@ -16,6 +16,8 @@ abstract class FileTemplateManager {
   fun getInternalTemplate(templateName: String): FileTemplate = when (templateName) {
     "Class" -> FileTemplate(templateName, "\${PACKAGE_NAME_LINE}public class \${NAME} {\n}\n", "java")
     "Kotlin Class" -> FileTemplate(templateName, "\${PACKAGE_NAME_LINE}class \${NAME} {\n}\n", "kt")
+    "Kotlin File" -> FileTemplate(templateName, "\${PACKAGE_NAME_LINE}", "kt")
+    "Class.java" -> FileTemplate(templateName, "\${PACKAGE_NAME_LINE}public class \${NAME} {\n}\n", "java")
     else -> throw IllegalStateException("Template not found: $templateName")
   }
 

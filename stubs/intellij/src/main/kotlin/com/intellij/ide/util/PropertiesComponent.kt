@@ -31,6 +31,9 @@ class PropertiesComponent private constructor(private val file: Path) {
 
   fun setValue(name: String, value: Boolean) = setValue(name, value.toString())
 
+  /** Sets [name] to [value] (dropped when it is [defaultValue]). */
+  fun setValue(name: String, value: Boolean, defaultValue: Boolean) = setValue(name, if (value == defaultValue) null else value.toString())
+
   fun unsetValue(name: String) = setValue(name, null)
 
   /** A list is kept as its items joined by newlines; an unset one reads as null. */

@@ -19,6 +19,9 @@ class RangeMarker(val document: Document, startOffset: Int, endOffset: Int) : co
   @Volatile var isValid: Boolean = true
     private set
 
+  /** Whether text inserted right at the end joins the range. */
+  @Volatile var isGreedyToRight: Boolean = false
+
   private val disposable = Disposer.newDisposable("RangeMarker")
 
   val textRange: TextRange
@@ -47,6 +50,7 @@ class RangeMarker(val document: Document, startOffset: Int, endOffset: Int) : co
     val changeEnd = offset + old.length - suffix
     val delta = new.length - old.length
     when {
+      isGreedyToRight && changeStart == endOffset && changeEnd == endOffset -> endOffset += delta
       changeEnd <= startOffset -> {
         startOffset += delta; endOffset += delta
       }

@@ -50,6 +50,17 @@ class FileDocumentManager private constructor() {
     bus.syncPublisher(com.intellij.openapi.vfs.VirtualFileManager.VFS_CHANGES_BG).after(events)
   }
 
+  /** [document] takes its file's text on disk, its edits dropped. */
+  fun reloadFromDisk(document: Document, project: com.intellij.openapi.project.Project?) {
+    val doc = document as? TextDocument ?: return
+    if (doc.file is LightVirtualFile) return
+    val disk = runCatching { Files.readString(doc.file.toNioPath()) }.getOrNull() ?: return
+    if (disk != doc.text) {
+      doc.reload(disk)
+      contentChanged(doc.file)
+    }
+  }
+
   /** Writes [document]'s text to its file when it differs and was edited since it was read (a file changed on disk keeps its text). */
   fun saveDocument(document: Document) {
     val file = getFile(document) ?: return

@@ -15,6 +15,9 @@ class ProjectFileIndex private constructor(private val project: Project) {
   /** The innermost content root of the project's modules that holds [file]. */
   fun getContentRootForFile(file: VirtualFile): VirtualFile? = innermost(file, contentRoots().map { it.path })
 
+  /** The same; [honorExclusion] changes nothing here (this host excludes no folder from a content root). */
+  fun getContentRootForFile(file: VirtualFile?, honorExclusion: Boolean): VirtualFile? = file?.let { getContentRootForFile(it) }
+
   /** The innermost source root of the project's modules that holds [file]. */
   fun getSourceRootForFile(file: VirtualFile): VirtualFile? =
     innermost(file, contentRoots().flatMap { root -> root.sourceRoots.map { it.url.toPath() } })

@@ -23,6 +23,10 @@ object Messages {
   fun showErrorDialog(message: String, title: String) = showErrorDialog(null as Project?, message, title)
 
   @JvmStatic
+  fun showMessageDialog(project: Project?, message: String, title: String, icon: Icon?) =
+    JOptionPane.showMessageDialog(parent(), message, title, JOptionPane.INFORMATION_MESSAGE, icon)
+
+  @JvmStatic
   fun showWarningDialog(project: Project?, message: String, title: String) =
     JOptionPane.showMessageDialog(parent(), message, title, JOptionPane.WARNING_MESSAGE)
 

@@ -16,6 +16,10 @@ object VfsUtil {
   @JvmStatic
   fun createDirectoryIfMissing(path: String): VirtualFile? = createDirectoryIfMissing(LocalFileSystem.getInstance(), path)
 
+  /** The folder [relativePath] under [parent], created with its parents when missing. */
+  @JvmStatic
+  fun createDirectoryIfMissing(parent: VirtualFile, relativePath: String): VirtualFile = parent.findOrCreateDirectory(relativePath)
+
   /** This host reads the disk each time: nothing is cached to mark dirty, only [files]' documents are refreshed
    *  ([VirtualFile.refresh]). */
   @JvmStatic

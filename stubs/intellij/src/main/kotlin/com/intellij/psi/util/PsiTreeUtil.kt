@@ -53,4 +53,14 @@ object PsiTreeUtil {
   @JvmStatic
   fun skipWhitespacesForward(element: PsiElement?): PsiElement? =
     generateSequence(element?.nextSibling) { it.nextSibling }.firstOrNull { it !is PsiWhiteSpace }
+
+  /** The first sibling before [element] that is none of [types]. */
+  @JvmStatic
+  fun skipSiblingsBackward(element: PsiElement?, vararg types: Class<out PsiElement>): PsiElement? =
+    generateSequence(element?.prevSibling) { it.prevSibling }.firstOrNull { e -> types.none { it.isInstance(e) } }
+
+  /** The children of [element] of [type]. */
+  @JvmStatic
+  fun <T : PsiElement> getChildrenOfTypeAsList(element: PsiElement?, type: Class<out T>): List<T> =
+    element?.children.orEmpty().filter { type.isInstance(it) }.map { type.cast(it) }
 }

@@ -7,6 +7,22 @@ import java.awt.Graphics
 import javax.swing.Icon
 
 object KotlinIcons {
+  /** A Kotlin class: a blue square. */
+  @JvmField val CLASS: Icon = square(Color(0x41, 0x7F, 0xE0))
+
+  /** A Kotlin function: an orange square. */
+  @JvmField val FUNCTION: Icon = square(Color(0xE0, 0x8A, 0x2E))
+
+  private fun square(color: Color): Icon = object : Icon {
+    override fun paintIcon(c: Component?, g: Graphics, x: Int, y: Int) {
+      g.color = color
+      g.fillRect(x + 3, y + 3, 10, 10)
+    }
+
+    override fun getIconWidth() = 16
+    override fun getIconHeight() = 16
+  }
+
   /** A Kotlin file: a purple square. */
   @JvmField val FILE: Icon = object : Icon {
     override fun paintIcon(c: Component?, g: Graphics, x: Int, y: Int) {

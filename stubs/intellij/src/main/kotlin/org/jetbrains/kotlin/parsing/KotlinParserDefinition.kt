@@ -2,7 +2,9 @@
 // Kotlin PSI, the plainest way, from the text: the package, the imports, annotations (with a string argument), classes
 // and objects (nested by their braces; companion objects) and functions with their modifiers, parameters, receiver and
 // return types, and the KDoc before a declaration. Bodies are skipped; expressions are not parsed. Adding a KDoc before
-// a declaration or replacing one edits the file's text and parses it again.
+// a declaration or replacing one edits the file's text and parses it again; so does adding a declaration to the file or
+// a class (on lines of its own, after an element or at the end of a body) or an import to the import list. A blank
+// between elements is a white space where the file is asked for its element at an offset.
 package org.jetbrains.kotlin.parsing
 
 import com.intellij.lang.ParserDefinition
@@ -18,6 +20,9 @@ import org.jetbrains.kotlin.lexer.KtTokens
 import org.jetbrains.kotlin.name.FqName
 import org.jetbrains.kotlin.name.Name
 import org.jetbrains.kotlin.psi.KtAnnotationEntry
+import org.jetbrains.kotlin.psi.KtBlockExpression
+import org.jetbrains.kotlin.psi.KtClassBody
+import org.jetbrains.kotlin.psi.KtImportList
 import org.jetbrains.kotlin.psi.KtClass
 import org.jetbrains.kotlin.psi.KtClassOrObject
 import org.jetbrains.kotlin.psi.KtDeclaration
@@ -46,7 +51,7 @@ class KotlinParserDefinition : ParserDefinition {
     var parentNode: PsiElement? = null
     val childNodes = mutableListOf<PsiElement>()
 
-    fun <T : PsiElement> add(child: T): T = child.also { (it as? Node)?.parentNode = this; childNodes += it }
+    fun <T : PsiElement> addChild(child: T): T = child.also { (it as? Node)?.parentNode = this; childNodes += it }
 
     override val project: Project get() = file!!.project
     override val parent: PsiElement? get() = parentNode
@@ -68,10 +73,70 @@ class KotlinParserDefinition : ParserDefinition {
       file!!.edit(start, end, file.reindent(newElement.text, file.indentAt(start)))
       return newElement
     }
+
+    /** The indentation of declarations inside this one. */
+    open fun childIndent(): String = file!!.indentAt(start) + "    "
+
+    /** A declaration goes in at the end of the body, before its closing brace, on lines of its own. */
+    override fun add(element: PsiElement): PsiElement {
+      val close = file!!.content.lastIndexOf('}', end - 1).takeIf { it >= start } ?: end
+      return file.insertLines(file.lineStart(close), element, childIndent())
+    }
+
+    /** A declaration goes on the lines after [anchor] (or on the caret's line, for a blank between elements). */
+    override fun addAfter(element: PsiElement, anchor: PsiElement?): PsiElement {
+      if (anchor == null) return add(element)
+      val f = file!!
+      val at = (anchor as? Gap)?.let { f.lineStart(it.caret) } ?: f.nextLineStart(anchor.textRange.endOffset)
+      return f.insertLines(at, element, if (anchor is KtDeclaration && anchor is Node) anchor.indentHere() else childIndent())
+    }
+
+    fun indentHere(): String = file!!.indentAt(start)
+
+    /** The element's text goes, with its line when nothing else stands on it. */
+    override fun delete() {
+      val f = file!!
+      val lineEnd = f.content.indexOf('\n', end).let { if (it < 0) f.content.length else it + 1 }
+      val from = f.lineStart(start)
+      if (f.content.substring(from, start).isBlank() && f.content.substring(end, lineEnd).isBlank()) f.edit(from, lineEnd, "") else f.edit(start, end, "")
+    }
+  }
+
+  /** The blanks between elements around the offset asked for. */
+  private class Gap(val file: FileNode, val start: Int, val end: Int, val caret: Int) : com.intellij.psi.PsiWhiteSpace {
+    var parentNode: PsiElement? = null
+    override val project: Project get() = file.project
+    override val parent: PsiElement? get() = parentNode
+    override val children: Array<PsiElement> get() = emptyArray()
+    override val text: String get() = file.content.substring(start, end)
+    override val textOffset: Int get() = start
+    override val containingFile: PsiFile get() = file
+    override val prevSibling: PsiElement? get() = (parentNode as? Node)?.childNodes?.lastOrNull { it.textRange.endOffset <= start }
+    override val nextSibling: PsiElement? get() = (parentNode as? Node)?.childNodes?.firstOrNull { it.textRange.startOffset >= end }
+  }
+
+  /** A class's body: the class's declarations between its braces. */
+  private class BodyView(val owner: ClassNode) : KtClassBody, PsiElement by owner {
+    override val parent: PsiElement get() = owner
+    override val rBrace: PsiElement get() = owner.braceLeaf(owner.end - 1)
+    override val lastChild: PsiElement get() = rBrace
+    override fun add(element: PsiElement): PsiElement = owner.add(element)
+    override fun addAfter(element: PsiElement, anchor: PsiElement?): PsiElement = owner.addAfter(element, anchor)
+    override fun addBefore(element: PsiElement, anchor: PsiElement?): PsiElement = owner.add(element)
+  }
+
+  /** A function's body in braces: its first child is the opening brace. */
+  private class BlockView(val owner: Function, val open: Int) : KtBlockExpression, PsiElement by owner {
+    override val parent: PsiElement get() = owner
+    override val firstChild: PsiElement get() = owner.braceLeaf(open).also { it.parentNode = this }
+    override val rBrace: PsiElement get() = owner.braceLeaf(owner.end - 1).also { it.parentNode = this }
+    override val textOffset: Int get() = open
+    override val text: String get() = owner.file!!.content.substring(open, owner.end)
   }
 
   /** A declaration: its modifiers and annotations stand before it. */
   private abstract class Declaration(file: FileNode, start: Int, end: Int) : Node(file, start, end), KtDeclaration {
+    fun braceLeaf(at: Int) = Leaf(file!!, at, at + 1, KtTokens.IDENTIFIER).also { it.parentNode = this }
     var modifiers: Modifiers? = null
     override val modifierList: KtModifierList? get() = modifiers
     override val annotationEntries: List<KtAnnotationEntry> get() = modifiers?.annotations.orEmpty()
@@ -83,6 +148,47 @@ class KotlinParserDefinition : ParserDefinition {
     Node(null, 0, content.length), KtFile {
     var packageName = ""
     val imports = mutableListOf<KtImportDirective>()
+    var importListNode: ImportList? = null
+    override val importList: KtImportList? get() = importListNode
+    override fun isScript() = virtualFile.name.endsWith(".kts")
+    override fun childIndent() = ""
+
+    /** A declaration goes at the end of the file. */
+    override fun add(element: PsiElement): PsiElement {
+      val at = content.trimEnd().length
+      edit(at, content.length, "\n")
+      return insertLines(at + 1, element, "")
+    }
+
+    fun lineStart(offset: Int) = content.lastIndexOf('\n', offset - 1) + 1
+
+    fun nextLineStart(offset: Int): Int {
+      val newline = content.indexOf('\n', offset)
+      if (newline >= 0) return newline + 1
+      edit(content.length, content.length, "\n")
+      return content.length
+    }
+
+    /** Inserts [element]'s text indented by [indent] on lines of its own at the line start [at], a blank line apart. */
+    fun insertLines(at: Int, element: PsiElement, indent: String): PsiElement {
+      val lines = element.text.trimIndent().trim().lines().joinToString("\n") { if (it.isBlank()) "" else indent + it }
+      val before = content.substring(0, at).trimEnd()
+      val blankBefore = if (before.isEmpty() || before.endsWith("{")) "" else "\n"
+      val blankAfter = if (content.substring(at).trimStart().let { it.isEmpty() || it.startsWith("}") }) "" else "\n"
+      edit(at, at, blankBefore + lines + "\n" + blankAfter)
+      val startOfCode = at + blankBefore.length + indent.length
+      return nodeAt(startOfCode) ?: findElementAt(startOfCode) ?: this
+    }
+
+    /** The outermost node starting at [offset]. */
+    fun nodeAt(offset: Int): Node? {
+      var e: PsiElement = this
+      while (true) {
+        val child = e.children.firstOrNull { it.textRange.startOffset <= offset && offset < it.textRange.endOffset } as? Node ?: return null
+        if (child.start == offset) return child
+        e = child
+      }
+    }
     val fileAnnotations = mutableListOf<KtAnnotationEntry>()
     override val name: String get() = virtualFile.name
     override val text: String get() = content
@@ -99,17 +205,24 @@ class KotlinParserDefinition : ParserDefinition {
       return this
     }
 
-    /** The innermost element at [offset]. */
+    /** The innermost element at [offset]; a blank between elements is a white space there. */
     override fun findElementAt(offset: Int): PsiElement? {
       if (offset !in content.indices) return null
       var e: PsiElement = this
-      while (true) e = e.children.firstOrNull { it.textRange.startOffset <= offset && offset < it.textRange.endOffset } ?: return e
+      while (true) e = e.children.firstOrNull { it.textRange.startOffset <= offset && offset < it.textRange.endOffset } ?: break
+      val node = e as? Node ?: return e
+      if (!content[offset].isWhitespace()) return e
+      var a = offset
+      var b = offset
+      while (a > node.start && content[a - 1].isWhitespace()) a--
+      while (b < node.end && content[b].isWhitespace()) b++
+      return Gap(this, a, b, offset).also { it.parentNode = node }
     }
 
     /** Replaces [from, to) of the text with [replacement] and parses the file again (the old elements go stale). */
     fun edit(from: Int, to: Int, replacement: String) {
       content = content.replaceRange(from, to, replacement)
-      childNodes.clear(); imports.clear(); fileAnnotations.clear(); packageName = ""
+      childNodes.clear(); imports.clear(); fileAnnotations.clear(); packageName = ""; importListNode = null
       Parser(this).parse()
     }
 
@@ -163,12 +276,34 @@ class KotlinParserDefinition : ParserDefinition {
       })
   }
 
-  private class Import(file: FileNode, start: Int, end: Int, override val importedFqName: FqName?) : Node(file, start, end), KtImportDirective
+  private class Import(file: FileNode, start: Int, end: Int, override val importedFqName: FqName?, override val isAllUnder: Boolean, aliasName: String?) :
+    Node(file, start, end), KtImportDirective {
+    override val alias: org.jetbrains.kotlin.psi.KtImportAlias? = aliasName?.let { object : org.jetbrains.kotlin.psi.KtImportAlias { override val name = it } }
+  }
+
+  /** The import lines; a new one goes after the last (after the package line, or at the top, for the first). */
+  private class ImportList(file: FileNode, start: Int, end: Int) : Node(file, start, end), KtImportList {
+    override val imports: List<KtImportDirective> get() = childNodes.filterIsInstance<KtImportDirective>()
+
+    override fun add(element: PsiElement): PsiElement {
+      val f = file!!
+      val line = element.text.trim()
+      val at = if (childNodes.isNotEmpty()) f.nextLineStart(end) else if (start > 0) f.nextLineStart(start - 1) else 0
+      val rest = f.content.substring(at)
+      val pad = if (childNodes.isEmpty() && at > 0 && !f.content.substring(0, at).endsWith("\n\n")) "\n" else ""
+      val after = if (childNodes.isEmpty() && rest.isNotBlank() && !rest.startsWith("\n")) "\n" else ""
+      f.edit(at, at, pad + line + "\n" + after)
+      return f.importDirectives.firstOrNull { it.text == line } ?: f
+    }
+  }
 
   private class TypeReference(file: FileNode, start: Int, end: Int) : Node(file, start, end), KtTypeReference
 
   private open class ClassNode(file: FileNode, start: Int, end: Int) : Declaration(file, start, end), KtClassOrObject {
+    var bodyOpen: Int? = null
     override val declarations: List<KtDeclaration> get() = childNodes.filterIsInstance<KtDeclaration>()
+    override val body: KtClassBody? get() = bodyOpen?.let { BodyView(this) }
+    override fun childIndent(): String = indentHere() + "    "
   }
 
   private class KtClassNode(file: FileNode, start: Int, end: Int) : ClassNode(file, start, end), KtClass
@@ -178,6 +313,8 @@ class KotlinParserDefinition : ParserDefinition {
   }
 
   private class Function(file: FileNode, start: Int, end: Int) : Declaration(file, start, end), KtNamedFunction {
+    var bodyOpen: Int? = null
+    override val bodyBlockExpression: KtBlockExpression? get() = bodyOpen?.let { BlockView(this, it) }
     override val parent: PsiElement get() = parentNode!!
     val parameters = mutableListOf<KtParameter>()
     override var receiverTypeReference: KtTypeReference? = null
@@ -226,11 +363,17 @@ class KotlinParserDefinition : ParserDefinition {
 
     fun parse() {
       PACKAGE.find(masked)?.let { file.packageName = it.groupValues[1].replace(Regex("\\s"), "") }
-      IMPORT.findAll(masked).forEach { m ->
-        file.imports += file.add(Import(file, m.range.first, m.range.last + 1, FqName(m.groupValues[1].replace(Regex("\\s"), ""))))
+      val found = IMPORT.findAll(masked).toList()
+      val listStart = found.firstOrNull()?.range?.first ?: PACKAGE.find(masked)?.range?.last?.plus(1) ?: 0
+      val list = file.addChild(ImportList(file, listStart, found.lastOrNull()?.range?.last?.plus(1) ?: listStart))
+      file.importListNode = list
+      found.forEach { m ->
+        val name = m.groupValues[1].replace(Regex("\\s"), "")
+        val import = Import(file, m.range.first, m.range.last + 1, FqName(name.removeSuffix(".*")), name.endsWith(".*"), m.groupValues[2].takeIf { it.isNotEmpty() })
+        file.imports += list.addChild(import)
       }
       Regex("""@file\s*:\s*""").findAll(masked).forEach { m ->
-        annotation(m.range.last + 1)?.let { (a, _) -> file.fileAnnotations += file.add(a) }
+        annotation(m.range.last + 1)?.let { (a, _) -> file.fileAnnotations += file.addChild(a) }
       }
       declarations(file, 0, masked.length)
     }
@@ -248,7 +391,7 @@ class KotlinParserDefinition : ParserDefinition {
         end = close + 1
       }
       val a = Annotation(file, at - 1, end, Name(name.value.substringAfterLast('.')), argument)
-      argument?.let { a.add(it) }
+      argument?.let { a.addChild(it) }
       return a to end
     }
 
@@ -257,7 +400,7 @@ class KotlinParserDefinition : ParserDefinition {
       val before = text.substring(0, declaration.start).trimEnd()
       if (!before.endsWith("*/")) return
       val open = before.lastIndexOf("/*", before.length - 3)
-      if (open >= 0 && text.startsWith("/**", open)) declaration.add(KDocNode(file, open, before.length))
+      if (open >= 0 && text.startsWith("/**", open)) declaration.addChild(KDocNode(file, open, before.length))
     }
 
     private fun skipSpaces(i: Int): Int { var k = i; while (k < masked.length && masked[k].isWhitespace()) k++; return k }
@@ -269,8 +412,8 @@ class KotlinParserDefinition : ParserDefinition {
       val words = mutableSetOf<String>()
       val annotations = mutableListOf<Annotation>()
       fun modifiers(declaration: Declaration) {
-        if (modifierStart >= 0) declaration.modifiers = declaration.add(Modifiers(file, modifierStart, declaration.start, words.toSet(), annotations.toList()))
-        annotations.forEach { declaration.modifiers!!.add(it) }
+        if (modifierStart >= 0) declaration.modifiers = declaration.addChild(Modifiers(file, modifierStart, declaration.start, words.toSet(), annotations.toList()))
+        annotations.forEach { declaration.modifiers!!.addChild(it) }
         modifierStart = -1; words.clear(); annotations.clear()
       }
       while (i < to) {
@@ -295,15 +438,15 @@ class KotlinParserDefinition : ParserDefinition {
                 val hasBody = bodyOpen != null && bodyOpen < nextDecl
                 val end = if (hasBody) matching(bodyOpen!!, '{', '}') + 1 else nextDecl
                 val start = if (modifierStart >= 0) modifierStart else i
-                val node = owner.add(if (word.value == "object") ObjectNode(file, start, end, isCompanion) else KtClassNode(file, start, end))
+                val node = owner.addChild(if (word.value == "object") ObjectNode(file, start, end, isCompanion) else KtClassNode(file, start, end))
                 kdoc(node)
                 modifiers(node)
                 if (nameMatch != null) {
-                  node.nameNode = node.add(Leaf(file, nameMatch.groups[1]!!.range.first, nameMatch.groups[1]!!.range.last + 1, KtTokens.IDENTIFIER).also { it.parentNode = node })
+                  node.nameNode = node.addChild(Leaf(file, nameMatch.groups[1]!!.range.first, nameMatch.groups[1]!!.range.last + 1, KtTokens.IDENTIFIER).also { it.parentNode = node })
                 } else if (isCompanion) {
-                  node.nameNode = node.add(Leaf(file, word.range.first, word.range.last + 1, KtTokens.IDENTIFIER).also { it.parentNode = node })
+                  node.nameNode = node.addChild(Leaf(file, word.range.first, word.range.last + 1, KtTokens.IDENTIFIER).also { it.parentNode = node })
                 }
-                if (hasBody) declarations(node, bodyOpen!! + 1, end - 1)
+                if (hasBody) { node.bodyOpen = bodyOpen; declarations(node, bodyOpen!! + 1, end - 1) }
                 i = end
               }
               "fun" -> i = function(owner, word.range.last + 1, to, if (modifierStart >= 0) modifierStart else i, ::modifiers)
@@ -330,14 +473,15 @@ class KotlinParserDefinition : ParserDefinition {
       val bodyOpen = masked.indexOf('{', close).takeIf { it in 0 until end }
       val assign = masked.indexOf('=', close).takeIf { it in 0 until end }
       if (bodyOpen != null && (assign == null || bodyOpen < assign)) end = matching(bodyOpen, '{', '}') + 1
-      val f = owner.add(Function(file, start, end))
+      val f = owner.addChild(Function(file, start, end))
+      if (bodyOpen != null && (assign == null || bodyOpen < assign)) f.bodyOpen = bodyOpen
       kdoc(f)
       modifiers(f)
-      f.nameNode = f.add(Leaf(file, nameStart, nameStart + nameMatch.groups[1]!!.value.length, KtTokens.IDENTIFIER).also { it.parentNode = f })
+      f.nameNode = f.addChild(Leaf(file, nameStart, nameStart + nameMatch.groups[1]!!.value.length, KtTokens.IDENTIFIER).also { it.parentNode = f })
       val receiver = head.substring(0, nameMatch.range.first).replace(Regex("""^\s*<[^>]*>"""), "").trim().removeSuffix(".").trim()
       if (receiver.isNotEmpty()) {
         val at = afterFun + head.indexOf(receiver)
-        f.receiverTypeReference = f.add(TypeReference(file, at, at + receiver.length))
+        f.receiverTypeReference = f.addChild(TypeReference(file, at, at + receiver.length))
       }
       var from = open + 1
       for (part in splitTopLevel(masked.substring(open + 1, close))) {
@@ -348,7 +492,7 @@ class KotlinParserDefinition : ParserDefinition {
       if (typeMatch != null) {
         val t = typeMatch.groups[1]!!
         val typeText = t.value.trimEnd()
-        f.typeReference = f.add(TypeReference(file, t.range.first, t.range.first + typeText.length))
+        f.typeReference = f.addChild(TypeReference(file, t.range.first, t.range.first + typeText.length))
       }
       return end
     }
@@ -359,10 +503,10 @@ class KotlinParserDefinition : ParserDefinition {
       val name = Regex("""([A-Za-z_]\w*)\s*$""").find(part.substring(0, colon)) ?: return
       val typeText = part.substring(colon + 1).substringBefore('=')
       val typeStart = from + colon + 1 + (typeText.length - typeText.trimStart().length)
-      val p = f.add(Parameter(file, from + (part.length - part.trimStart().length), from + part.trimEnd().length))
+      val p = f.addChild(Parameter(file, from + (part.length - part.trimStart().length), from + part.trimEnd().length))
       f.parameters += p
-      p.nameNode = p.add(Leaf(file, from + name.range.first, from + name.range.first + name.groups[1]!!.value.length, KtTokens.IDENTIFIER).also { it.parentNode = p })
-      p.typeReference = p.add(TypeReference(file, typeStart, typeStart + typeText.trim().length))
+      p.nameNode = p.addChild(Leaf(file, from + name.range.first, from + name.range.first + name.groups[1]!!.value.length, KtTokens.IDENTIFIER).also { it.parentNode = p })
+      p.typeReference = p.addChild(TypeReference(file, typeStart, typeStart + typeText.trim().length))
     }
 
     private fun splitTopLevel(s: String): List<String> {
@@ -388,6 +532,6 @@ class KotlinParserDefinition : ParserDefinition {
       "data", "sealed", "enum", "annotation", "companion", "inner", "suspend", "operator", "infix", "tailrec", "lateinit",
       "const", "value", "actual", "expect")
     private val PACKAGE = Regex("""^\s*package\s+([\w.\s]+?)\s*$""", RegexOption.MULTILINE)
-    private val IMPORT = Regex("""^\s*import\s+([\w.]+)""", RegexOption.MULTILINE)
+    private val IMPORT = Regex("""^[ \t]*import\s+(\w+(?:\s*\.\s*\w+)*(?:\.\*)?)(?:[ \t]+as[ \t]+(\w+))?""", RegexOption.MULTILINE)
   }
 }

@@ -6,4 +6,8 @@ import com.intellij.psi.PsiNamedElement
 interface KtClassOrObject : KtNamedDeclaration, PsiNamedElement {
   /** The declarations in the class body. */
   val declarations: List<KtDeclaration>
+
+  /** The body in braces, if written. */
+  val body: KtClassBody?
+    get() = null
 }

@@ -24,9 +24,14 @@ interface KtFile : PsiFile, KtAnnotated {
 
   /** The file's imports. */
   val importList: KtImportList?
-    get() = object : KtImportList {
-      override val imports: List<KtImportDirective> get() = importDirectives
-    }
+    get() = null
+
+  /** Whether the file is a script (`.kts`). */
+  fun isScript(): Boolean = false
+
+  /** The script a `.kts` file holds (this host parses no script bodies). */
+  val script: KtScript?
+    get() = null
 
   /** The file's `@file:` annotations. */
   override val annotationEntries: List<KtAnnotationEntry>

@@ -19,6 +19,9 @@ interface KtFunction : KtNamedDeclaration, PsiNamedElement, PsiNameIdentifierOwn
   val equalsToken: PsiElement? get() = throw UnsupportedOperationException("No body in $this")
   val bodyExpression: KtExpression? get() = throw UnsupportedOperationException("No body in $this")
 
+  /** The body in braces, if written. */
+  val bodyBlockExpression: KtBlockExpression? get() = null
+
   /** Renames the function (this host's Kotlin PSI is not edited in place, so it refuses). */
   fun setName(name: String): PsiElement = throw UnsupportedOperationException("Cannot modify $this")
 }

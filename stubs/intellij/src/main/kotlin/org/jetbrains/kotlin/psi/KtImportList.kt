@@ -1,6 +1,6 @@
 // Stand-in for the Kotlin plug-in's org.jetbrains.kotlin.psi.KtImportList: the import lines of a Kotlin file.
 package org.jetbrains.kotlin.psi
 
-interface KtImportList {
+interface KtImportList : KtElement {
   val imports: List<KtImportDirective>
 }

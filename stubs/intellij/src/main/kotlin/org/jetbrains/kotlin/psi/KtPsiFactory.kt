@@ -13,6 +13,26 @@ class KtPsiFactory(private val project: Project) {
   /** The function [text] declares. */
   fun createFunction(text: String): KtNamedFunction = createFile(text).declarations.filterIsInstance<KtNamedFunction>().first()
 
+  /** The companion object [text] declares (text that declares none is refused). */
+  fun createCompanionObject(text: String): KtObjectDeclaration =
+    createFile("class A {\n$text\n}").declarations.filterIsInstance<KtClassOrObject>().firstOrNull()?.declarations
+      ?.singleOrNull()?.let { it as? KtObjectDeclaration }?.takeIf { it.isCompanion() && it.text.trim() == text.trim() }
+      ?: throw IllegalArgumentException("Not a companion object: $text")
+
+  /** The comment [text] (a `//` line or a `/* */` block). */
+  fun createComment(text: String): com.intellij.psi.PsiComment {
+    val owner = project
+    val commentText = text
+    return object : com.intellij.psi.PsiComment {
+      override val project = owner
+      override val parent: PsiElement? = null
+      override val children = emptyArray<PsiElement>()
+      override val text = commentText
+      override val textOffset = 0
+      override val containingFile: com.intellij.psi.PsiFile? = null
+    }
+  }
+
   /** An `=` and an expression (this host's Kotlin parser builds no expressions, so it refuses). */
   fun createEQ(): PsiElement = throw UnsupportedOperationException("No Kotlin expressions are built here")
 

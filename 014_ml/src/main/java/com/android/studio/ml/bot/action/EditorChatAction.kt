@@ -41,7 +41,7 @@ abstract class EditorChatAction : DumbAwareAction() {
   open fun isEnabled(e: AnActionEvent): Boolean {
     val project = e.project ?: return false
     return isVisible(e) &&
-      StudioBot.getInstance().chat(project).isReadyToReceiveQuery &&
+      StudioBot.getInstance().chat(project).isReadyToReceiveQuery() &&
       GeminiEditorActionGroup.isActionAllowedByAiExclude(e)
   }
 
@@ -107,7 +107,7 @@ abstract class EditorChatAction : DumbAwareAction() {
     val surroundingPsiElement = codeSelectionExtractor.extractSurroundingPsiElement(editor)
     // A null result from getContext is treated the same as no context.
     val (context, contextFiles) =
-      if (StudioBotFlags.isEditorActionContextEnabled() && surroundingPsiElement != null) {
+      if (StudioBotFlags.instance.isEditorActionContextEnabled() && surroundingPsiElement != null) {
         getContext(project, codeSelection, surroundingPsiElement) ?: emptyContext
       } else {
         emptyContext
@@ -126,7 +126,7 @@ abstract class EditorChatAction : DumbAwareAction() {
             text("```${mimeType.markdownLanguageName().orEmpty()}\n")
             text(codeSelection)
             text("\n```\n\n")
-            if (StudioBotFlags.isEditorActionSourceCitationsEnabled()) {
+            if (StudioBotFlags.instance.isEditorActionSourceCitationsEnabled()) {
               text(
                 "If you are going to reference any symbols in the code selection or additional provided context in your answer, please cite the source file by including a markdown link at the end of your response to where the symbol is defined, or if unsure where the symbol is defined, where it is referenced."
               )

@@ -45,7 +45,6 @@ class JavaInsertionProcessor :
     JavaFormatter,
     "Class.java",
     "java",
-    null,
   ) {
 
   /**
@@ -275,7 +274,7 @@ class JavaInsertionProcessor :
       // The check is non-strict, so an elementAtOffset that is itself a PsiClass qualifies.
       PsiTreeUtil.getParentOfType(elementAtOffset, PsiClass::class.java, false)?.apply {
         return fragment.text
-          .insertStringAtOffset(elementAtOffset.containingFile, offset, project, JavaFormatter)
+          .insertStringAtOffset(elementAtOffset.containingFile!!, offset, project, JavaFormatter)
           ?.asInsertedElements()
       }
     }
@@ -284,7 +283,7 @@ class JavaInsertionProcessor :
     // offsets nested inside a block, such as a method body, take this path.
     PsiTreeUtil.getParentOfType(elementAtOffset, PsiCodeBlock::class.java, true)?.apply {
       return fragment.text
-        .insertStringAtOffset(elementAtOffset.containingFile, offset, project, JavaFormatter)
+        .insertStringAtOffset(elementAtOffset.containingFile!!, offset, project, JavaFormatter)
         ?.asInsertedElements()
     }
 
@@ -310,7 +309,7 @@ class JavaInsertionProcessor :
     // reached after the text changes.
     val insertionRange =
       fragment.text.insertStringAtOffset(
-        elementAtOffset.containingFile,
+        elementAtOffset.containingFile!!,
         startOfMethodBody!!.endOffset,
         project,
         JavaFormatter,
@@ -357,7 +356,7 @@ class JavaInsertionProcessor :
             } else {
               // insert the class into the file's only class, or at the top level of the file.
               val pc = (location.containingFile as PsiJavaFile).classes.singleOrNull()
-              (pc ?: location.containingFile).add(classToInsert)
+              (pc ?: location.containingFile!!).add(classToInsert)
             }
           } as PsiClass
       }
@@ -400,9 +399,9 @@ class JavaInsertionProcessor :
 
               if (classes.isEmpty()) {
                 // create the class and insert it, using the file name as the class name
-                val newClass = PsiElementFactory.getInstance(project).createClass(location.containingFile.name.removeSuffix(".java"))
+                val newClass = PsiElementFactory.getInstance(project).createClass(location.containingFile!!.name.removeSuffix(".java"))
                 newClass.add(member)
-                location.containingFile.add(newClass)
+                location.containingFile!!.add(newClass)
               } else {
                 // With several top-level classes, the member always goes into the first one
                 // declared in the file.

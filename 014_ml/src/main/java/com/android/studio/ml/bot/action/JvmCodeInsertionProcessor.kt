@@ -34,10 +34,10 @@ import kotlinx.coroutines.withContext
 
 sealed class JvmCodeInsertionProcessor<TFile : PsiFile>(
   final override val language: MimeType,
-  protected val parser: CodeBlockParser,
-  protected val formatter: CodeFormatter,
+  internal val parser: CodeBlockParser,
+  internal val formatter: CodeFormatter,
   private val fileTemplateName: String,
-  private val fileExtension: String) : CodeInsertionProcessor {
+  internal val fileExtension: String) : CodeInsertionProcessor {
 
   init {
     // Construction fails fast if the parser cannot handle this processor's language, so later
@@ -46,7 +46,7 @@ sealed class JvmCodeInsertionProcessor<TFile : PsiFile>(
   }
 
   // Contains an element's name and whether or not it matches an element from the PSI tree.
-  protected abstract class NameData(
+  abstract class NameData(
     val elementName: String
   ) {
     abstract fun matches(element: PsiElement): Boolean
@@ -55,7 +55,7 @@ sealed class JvmCodeInsertionProcessor<TFile : PsiFile>(
   /**
    * Unit test mode gets a provider that shows no dialogs, so headless runs never block on UI.
    */
-  protected fun getDialogProvider(): DialogProvider = if (ApplicationManager.getApplication().isUnitTestMode) {
+  protected val dialogProvider: DialogProvider get() = if (ApplicationManager.getApplication().isUnitTestMode) {
     NoDialogsDialogProvider
   }
   else {
@@ -91,7 +91,7 @@ sealed class JvmCodeInsertionProcessor<TFile : PsiFile>(
 
     // The dialog also covers the case where template creation returned null or a file of another
     // PSI type.
-    val filePointer = createdFilePointer ?: showNewFileDialog(project, nameData, fileTemplate, targetFolder, openFileInEditor)
+    val filePointer = createdFilePointer ?: showNewFileDialog(project, nameData, fileTemplate, targetFolder, openFileInEditor) ?: return null
 
     populateNewFile(filePointer, block, nameData, project, parentAction)
     return InsertResult(listOf(filePointer))
@@ -130,7 +130,7 @@ sealed class JvmCodeInsertionProcessor<TFile : PsiFile>(
     }
   }
 
-  protected abstract fun PsiFile.safeCastToFile(): TFile?
+  internal abstract fun PsiFile.safeCastToFile(): TFile?
 
   protected fun CodeChunk.getSingleClassElement(fakeContext: PsiFile): PsiElement? {
     return fragments.singleOrNull { it.type == CodeFragmentType.CLASS }?.let { parser.getPsiForFragment(it, fakeContext) }
@@ -140,19 +140,19 @@ sealed class JvmCodeInsertionProcessor<TFile : PsiFile>(
    * Returns the name data of this element if the element is of this processor's type, null otherwise.
    */
   @RequiresReadLock
-  protected abstract fun CodeChunk.getNameData(project: Project): NameData?
+  internal abstract fun CodeChunk.getNameData(project: Project): NameData?
 
   protected abstract suspend fun showNewFileDialog(
     project: Project,
     nameData: NameData?,
     template: FileTemplate,
     directory: PsiDirectory,
-    openFileInEditor: Boolean): SmartPsiElementPointer<TFile>
+    openFileInEditor: Boolean): SmartPsiElementPointer<TFile>?
 
   /**
    * Substitutes [textToAdd] into the [templateText].
    */
-  protected abstract fun substituteTemplateText(templateText: String, textToAdd: String): String
+  internal abstract fun substituteTemplateText(templateText: String, textToAdd: String): String
 
   override suspend fun insertCodeBlockAtOffset(
     block: CodeChunk,
@@ -164,11 +164,9 @@ sealed class JvmCodeInsertionProcessor<TFile : PsiFile>(
     // Files that are not of this processor's PSI type are rejected with null.
     val safeFile = file.safeCastToFile() ?: return null
 
-    val elements: List<PsiElement> = smartReadAction(project) {
-      block.fragments.mapNotNull { fragment -> parser.getPsiForFragment(fragment, file) }
-    } ?: return null
+    val elements: List<PsiElement> = smartReadAction(project, FragmentPsiElements(project, file, block, this)) ?: return null
 
-    val injectedElementPointers = insertElementsAtOffset(elements, safeFile, offset, project, parentAction)
+    val injectedElementPointers = writeAction(project, parentAction, InsertElementsAction(offset, elements, safeFile, this, project, parentAction))
 
     if (block.fragments.any { it.type == CodeFragmentType.IMPORTS }) {
       // Only optimize imports if we've added imports and there are non-import elements
@@ -206,6 +204,6 @@ sealed class JvmCodeInsertionProcessor<TFile : PsiFile>(
    * Expects to be run in the context of a write action.
    */
   @RequiresWriteLock
-  protected abstract fun insertElementAtOffset(
+  internal abstract fun insertElementAtOffset(
     elementToInsert: PsiElement, file: TFile, offset: Int, elementAtOffset: PsiElement, project: Project, parentAction: ChunkAction): InsertElementResult?
 }

@@ -139,7 +139,7 @@ fun getTargetFolder(project: Project, block: CodeChunk): PsiDirectory? {
       // module is a candidate.
       val modules: Collection<Module> =
         androidPluginServices?.getContentModules(project)
-          ?: ModuleManager.getInstance(project).getModules().toList()
+          ?: ModuleManager.getInstance(project).modules.toList()
       when {
         // A non-test chunk prefers the first module that has an Android package. If none has one,
         // it takes the first module.

@@ -114,7 +114,7 @@ class KotlinInsertionProcessor :
     // An empty Kotlin file serves only as parsing context for the chunk's fragments.
     val sampleFile = KtPsiFactory(project).createFile("")
 
-    val fakePSI = getSingleClassElement(this, sampleFile)
+    val fakePSI = getSingleClassElement(sampleFile)
 
     // We have a class. Special case that - name data matches if the class names match and
     // positioning doesn't matter.

@@ -21,7 +21,7 @@ class NewFileWriteAction(
         scope: ReadAndWriteScope
     ): ReadResult<Pair<JvmCodeInsertionProcessor.NameData?, SmartPsiElementPointer<*>?>> {
         // Get name data, which contains the expected name of this new fragment.
-        val nameData = processor.getNameData(block, project)
+        val nameData = with(processor) { block.getNameData(project) }
         // Without name data no file name can be built, so nothing is created and the result pairs
         // null with a null pointer.
         if (nameData != null) {
@@ -41,7 +41,7 @@ class NewFileWriteAction(
                             dir,
                             /* defaultTemplateProperty = */ null,
                             /* openInEditor = */ openFileInEditor,
-                        )?.let(processor::safeCastToFile)?.let(CodeInsertionUtils::createSmartPointer)
+                        )?.let { with(processor) { it.safeCastToFile() } }?.let(CodeInsertionUtils::createSmartPointer)
                 }
             }
         }

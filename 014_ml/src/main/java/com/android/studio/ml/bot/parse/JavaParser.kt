@@ -159,21 +159,21 @@ class JavaParser : CodeBlockParser {
               it.qualifiedName
             }.joinToString(","))
 
-            psi.containingFile.addBefore(
+            psi.containingFile!!.addBefore(
               parserFacade.createWhiteSpaceFromText("\n"),
-              psi.containingFile.firstChild)
+              psi.containingFile!!.firstChild)
 
             // Each import is inserted before the current first child, so the imports end up in
             // reverse source order, each followed by a newline.
             for (importStatement in psiImportStatements) {
-              psi.containingFile.addAfter(
+              psi.containingFile!!.addAfter(
                 parserFacade.createWhiteSpaceFromText("\n"),
-                psi.containingFile.addBefore(importStatement, psi.containingFile.firstChild))
+                psi.containingFile!!.addBefore(importStatement, psi.containingFile!!.firstChild))
             }
           }
 
           if (psi.collectDescendantsOfType<PsiErrorElement>().isEmpty()) {
-            psi.containingFile
+            psi.containingFile!!
           } else {
             null
           }
@@ -187,7 +187,7 @@ class JavaParser : CodeBlockParser {
     // The errors are then reported by parse.
     return file ?: WriteCommandAction.runWriteCommandAction(project, Computable {
       parsingFunctions.firstNotNullOfOrNull { it()?.containingFile }
-    })
+    })!!
   }
 
   override fun parse(
@@ -203,6 +203,7 @@ class JavaParser : CodeBlockParser {
     if (context == null) {
       return CodeChunk(
         response,
+        "",
         metadata,
         language
       )
@@ -241,6 +242,7 @@ class JavaParser : CodeBlockParser {
 
     return CodeChunk(
       response,
+      "",
       metadata,
       language,
       if (errors.isEmpty()) fragments else listOf(),

@@ -25,11 +25,31 @@ fun getCurrentModule(project: Project): com.intellij.openapi.module.Module? =
   FileEditorManager.getInstance(project).selectedEditor?.file
     ?.let { com.intellij.openapi.module.ModuleUtilCore.findModuleForFile(it, project) }
 
+/**
+ * The module of [contextFile] (or of the selected editor's file) if it passes [filter]; else the project's only module
+ * that passes it.
+ */
+fun getCurrentModule(project: Project, contextFile: PsiFile?, filter: (com.intellij.openapi.module.Module) -> Boolean): com.intellij.openapi.module.Module? {
+  val module = contextFile?.let { com.intellij.openapi.module.ModuleUtilCore.findModuleForPsiElement(it) } ?: getCurrentModule(project)
+  return module?.takeIf(filter) ?: com.intellij.openapi.module.ModuleManager.getInstance(project).modules.filter(filter).singleOrNull()
+}
+
+/** Passes the modules that have a source root of one of [rootTypes]. */
+fun getModuleFilter(rootTypes: List<org.jetbrains.jps.model.module.JpsModuleSourceRootType<*>>): (com.intellij.openapi.module.Module) -> Boolean =
+  { module -> rootTypes.any { com.intellij.openapi.roots.ModuleRootManager.getInstance(module).getSourceRoots(it).isNotEmpty() } }
+
+/** This folder as PSI. */
+fun VirtualFile.getPsiDirectory(project: Project): com.intellij.psi.PsiDirectory? = PsiManager.getInstance(project).findDirectory(this)
+
 /** The syntax tree of the selected editor's file. */
 fun getCurrentEditorPsiFile(project: Project): PsiFile? {
   val editor = project.getTextEditor() ?: return null
   return runReadAction { PsiDocumentManager.getInstance(project).getPsiFile(editor.document) }
 }
+
+/** The syntax tree of the file of the project's selected editor. */
+@JvmName("currentEditorPsiFile")
+fun Project.getCurrentEditorPsiFile(): PsiFile? = getCurrentEditorPsiFile(this)
 
 /** This file's syntax tree in [project]. */
 fun VirtualFile.getPsiFile(project: Project): PsiFile? = runReadAction { PsiManager.getInstance(project).findFile(this) }

@@ -71,6 +71,7 @@ public interface StudioBotFlags {
   default boolean isDeleteChatRequestButtonEnabled() { return true; }
   default boolean isEditChatRequestButtonEnabled() { return true; }
   default boolean isEditorActionContextEnabled() { return false; }
+  default boolean isEditorActionSourceCitationsEnabled() { return false; }
   default boolean isFindDeclarationToolEnabled() { return false; }
   default boolean isFixWithGeminiEditorActionEnabled() { return false; }
   default boolean isFolderContextSelectionEnabled() { return false; }

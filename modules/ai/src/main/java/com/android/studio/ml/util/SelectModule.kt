@@ -16,18 +16,19 @@ fun selectModule(
   preferred: Module? = null,
   filter: (Module) -> Boolean = { true },
   errorMessage: String = "No modules in this project",
+  title: String = "Select Module",
 ): Module? {
   val modules = ModuleManager.getInstance(project).modules.filter(filter)
   return when (modules.size) {
     0 -> {
-      Messages.showErrorDialog(project, errorMessage, "Select Module")
+      Messages.showErrorDialog(project, errorMessage, title)
       null
     }
     1 -> modules.single()
     else -> {
       val ordered = listOfNotNull(preferred?.takeIf { it in modules }) + modules.filter { it != preferred }
       val dialog =
-        object : ChooseElementsDialog<Module>(project, ordered, "Select Module", null) {
+        object : ChooseElementsDialog<Module>(project, ordered, title, null) {
           override fun getItemText(item: Module): String = item.name
 
           override fun getItemIcon(item: Module): Icon? = null
@@ -36,3 +37,7 @@ fun selectModule(
     }
   }
 }
+
+/** A module of [project] that passes [predicate], chosen under [title]. */
+fun selectModule(project: Project, title: String, predicate: (Module) -> Boolean): Module? =
+  selectModule(project, filter = predicate, title = title)

@@ -18,5 +18,5 @@ val MimeType.isJava: Boolean
 val MimeType.isXml: Boolean
   get() = isXml()
 
-val MimeType.isGradle: Boolean
-  get() = isGradle()
+val MimeType?.isGradle: Boolean
+  get() = this?.isGradle() == true

@@ -11,6 +11,9 @@ interface PromptBuilder {
     fun text(text: String, filesUsed: Collection<VirtualFile> = emptyList(), thoughtSignature: String? = null, source: Any? = null)
     fun code(code: String, language: MimeType?, filesUsed: Collection<VirtualFile>, thoughtSignature: String? = null, source: Any? = null)
     fun blob(bytes: ByteArray, mimeType: MimeType, filesUsed: Collection<VirtualFile> = emptyList(), data: Map<String, Any> = emptyMap(), source: Any? = null)
+
+    /** Marks the message as about the editor's selection in [file] (of [language]): the file is one it uses. */
+    fun selection(file: VirtualFile, language: MimeType) = text("", listOf(file))
   }
 
   /** Builds a context message: its text, code and blob chunks, and its files. */
