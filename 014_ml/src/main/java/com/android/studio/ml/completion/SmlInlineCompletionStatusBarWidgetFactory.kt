@@ -218,7 +218,7 @@ class SmlInlineCompletionStatusBarWidgetFactory : StatusBarWidgetFactory {
       EnableCompletionsAction(project),
       Separator.create(),
       ConfigureStudioBotAction(project),
-      OpenDocumentationAction(ProductBrandingProvider.getInstance().getDocumentationUrl()),
+      OpenDocumentationAction(ProductBrandingProvider.getInstance().documentationUrl),
       SubmitFeedbackAction(coroutineScope),
       LoginToStudioBotAction(coroutineScope),
       LogoutAction(coroutineScope),
@@ -247,12 +247,12 @@ class SmlInlineCompletionStatusBarWidgetFactory : StatusBarWidgetFactory {
         return CompletionStatus.CODE_COMPLETION_DISABLED
       }
 
-      val isAuthenticated = Authenticator.current().isLoggedIn()
+      val isAuthenticated = Authenticator.current().isLoggedIn
       if (!isAuthenticated) {
         return CompletionStatus.NOT_LOGGED_IN
       }
 
-      val isAuthorized = Authenticator.current().isAuthorized()
+      val isAuthorized = Authenticator.current().isAuthorized
       if (!isAuthorized) {
         return CompletionStatus.NOT_AUTHORIZED
       }
@@ -262,7 +262,7 @@ class SmlInlineCompletionStatusBarWidgetFactory : StatusBarWidgetFactory {
       }
 
       val codeCompletionService = ModelProvider.activeModelProvider()
-      val readyForUse = codeCompletionService.isReadyForUse()
+      val readyForUse = codeCompletionService.isReadyForUse
       if (!readyForUse) {
         return CompletionStatus.MODEL_NOT_READY
       }
@@ -272,7 +272,7 @@ class SmlInlineCompletionStatusBarWidgetFactory : StatusBarWidgetFactory {
       val mimeType = MimeType.forVirtualFile(project, selectedFile)
 
       // A file whose MIME type cannot be determined is treated as unsupported.
-      if (mimeType == null || !codeCompletionService.getCompletionModel().isSupportedLanguage(mimeType)) {
+      if (mimeType == null || !codeCompletionService.completionModel.isSupportedLanguage(mimeType)) {
         return CompletionStatus.UNSUPPORTED_FILE_TYPE
       }
 
@@ -280,8 +280,8 @@ class SmlInlineCompletionStatusBarWidgetFactory : StatusBarWidgetFactory {
       // compilation until it is mapped here.
       return when (service<StudioBot>().aiExcludeService(project).getExclusionStatus(selectedFile)) {
         ExclusionStatus.NOT_IN_PROJECT_OR_VCS -> CompletionStatus.FILE_OUTSIDE_PROJECT
-        ExclusionStatus.ALLOWED -> CompletionStatus.ACTIVE
-        ExclusionStatus.EXCLUDED -> CompletionStatus.FILE_IN_AIEXCLUDE
+        ExclusionStatus.ALLOWED, ExclusionStatus.EXCLUDED_BY_GITIGNORE -> CompletionStatus.ACTIVE
+        ExclusionStatus.EXCLUDED_BY_AIEXCLUDE -> CompletionStatus.FILE_IN_AIEXCLUDE
         ExclusionStatus.INDEXING -> CompletionStatus.INDEXING
       }
     }

@@ -18,7 +18,10 @@ import com.intellij.openapi.project.Project
 import java.util.concurrent.CancellationException
 import kotlin.time.Duration
 import kotlin.time.TimeSource
+import com.intellij.openapi.application.EDT
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -96,7 +99,7 @@ internal fun BotModelImpl.onEachChunkHandler(
 /**
  * At the end of the answer's stream: a stopped answer (this turn cancelled) gets the stopped notice and its end; a
  * complete one is reported,
- * and in agent mode followed by the summary of the files the agent changed.
+ * and in agent mode followed by the summary of the files the agent changed (which the changes drawer, when shown, gets).
  */
 internal suspend fun BotModelImpl.onCompletionHandler(
   cause: Throwable?,
@@ -122,6 +125,13 @@ internal suspend fun BotModelImpl.onCompletionHandler(
           .filterIsInstance<SmlConversation.ToolCallResponseChunk>()
           .flatMap { it.fileChanges }
         emitAgentChangesSummary(changes, currentMetadata.value, conversationFlow, session, request.conversationId)
+        // The changes drawer (when shown) reviews them: one change per file, from its text before the turn to its text now.
+        agentChangesDrawerState?.let { drawer ->
+          val agentChanges = changes.groupBy { it.file }.map { (file, edits) ->
+            AgentChangesDrawerState.AgentChange(file, edits.first().diff.before, edits.last().diff.after, file.path.removePrefix("${drawer.project.basePath}/"))
+          }
+          if (agentChanges.isNotEmpty()) withContext(Dispatchers.EDT) { drawer.setChanges(agentChanges) }
+        }
       }
     }
   }

@@ -43,7 +43,8 @@ public interface StudioBotFlags {
   default long folderContextMaxIncludedFiles() { return 0L; }
   default boolean isAcceptChangesActionEnabled() { return false; }
   default boolean isAdvertiserEnabled() { return false; }
-  default boolean isAgentChangesDrawerEnabled() { return false; }
+  /** The agent changes drawer (no flags implementation sets it; -Dstudio.flags.gemini.agent.changes.drawer=true turns it on). */
+  default boolean isAgentChangesDrawerEnabled() { return Boolean.getBoolean("studio.flags.gemini.agent.changes.drawer"); }
   default boolean deleteResponseAfterStop() { return false; }
   /** Whether inserting an answer's code offers to add the dependencies it needs to the project. */
   default boolean isDependencySuggestionEnabled() { return false; }

@@ -10,6 +10,7 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.wm.StatusBar
 import com.intellij.openapi.wm.StatusBarWidget
 import com.intellij.openapi.wm.StatusBarWidgetFactory
+import com.intellij.openapi.wm.impl.status.widget.StatusBarWidgetsManager
 import java.awt.FlowLayout
 import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
@@ -25,14 +26,33 @@ class IdeStatusBarImpl(private val project: Project, app: ApplicationImpl, plugi
   JPanel(FlowLayout(FlowLayout.RIGHT, 8, 2)), StatusBar {
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
   private val labels = LinkedHashMap<String, Pair<StatusBarWidget, JLabel>>()
+  private val factories = LinkedHashMap<StatusBarWidgetFactory, StatusBarWidget?>()
 
   init {
     for (ext in plugins.extensions("com.intellij.statusBarWidgetFactory")) {
       runCatching {
         val factory = app.instantiate(Class.forName(ext.attributes["implementation"]!!)) as StatusBarWidgetFactory
-        if (factory.isAvailable(project)) addWidget(factory.createWidget(project, scope))
+        factories[factory] = null
+        if (factory.isAvailable(project)) factories[factory] = factory.createWidget(project, scope).also { addWidget(it) }
       }.onFailure { System.err.println("Cannot create status bar widget ${ext.attributes}: $it") }
     }
+    project.getService(StatusBarWidgetsManager::class.java).statusBar = this
+  }
+
+  /** Checks the factory of class [factoryClass] again: adds its widget if it became available, removes it if not. */
+  internal fun updateFactory(factoryClass: Class<*>) = SwingUtilities.invokeLater {
+    for ((factory, widget) in factories.entries.filter { factoryClass.isInstance(it.key) }) {
+      val available = factory.isAvailable(project)
+      if (available && widget == null) {
+        factories[factory] = factory.createWidget(project, scope).also { addWidget(it) }
+      } else if (!available && widget != null) {
+        factories[factory] = null
+        labels.remove(widget.ID())?.let { remove(it.second) }
+        Disposer.dispose(widget)
+      }
+    }
+    revalidate()
+    repaint()
   }
 
   private fun addWidget(widget: StatusBarWidget) {
