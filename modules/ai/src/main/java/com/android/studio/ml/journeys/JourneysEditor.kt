@@ -2,6 +2,8 @@ package com.android.studio.ml.journeys
 
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.ui.Modifier
+import com.android.studio.ml.journeys.gradle.JourneysRunConfiguration
+import com.android.studio.ml.journeys.gradle.JourneysRunConfigurationType
 import com.android.studio.ml.journeys.run.JourneysRunToken
 import com.android.studio.ml.journeys.view.JourneysEditorViewListener
 import com.android.studio.ml.journeys.view.SimpleKeyMap
@@ -10,6 +12,9 @@ import com.android.tools.idea.projectsystem.AndroidProjectSystem
 import com.android.tools.idea.projectsystem.getProjectSystem
 import com.android.tools.idea.testartifacts.instrumented.testsuite.view.AndroidTestSuiteView
 import com.intellij.execution.ExecutionManager
+import com.intellij.execution.ProgramRunnerUtil
+import com.intellij.execution.RunManager
+import com.intellij.execution.executors.DefaultRunExecutor
 import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -143,10 +148,22 @@ class JourneysEditor private constructor(private val project: Project, private v
 
   override fun resetTestResults() = model.resetTestResults()
 
-  /** Journeys run through the project system's run token; without one the Run button is disabled and says why. */
+  /**
+   * Runs the journey with its run configuration (the one the project system's run token knows for this file, else a
+   * new one); without a token the Run button is disabled and says why.
+   */
   override fun runOnDevice() {
-    if (!model.isRunButtonEnabled.value) return
-    JourneyUtils.checkIfUserIsLoggedIntoGeminiPlugin(project)
+    val module = model.module.value
+    if (!model.isRunButtonEnabled.value || token == null || module == null) return
+    if (!JourneyUtils.checkIfUserIsLoggedIntoGeminiPlugin(project)) return
+    val runManager = RunManager.getInstance(project)
+    val settings = runManager.allSettings.firstOrNull { token.isRunConfigurationForJourneyFile(it.configuration, file, module) }
+      ?: runManager.createConfiguration(file.nameWithoutExtension, JourneysRunConfigurationType::class.java).also {
+        (it.configuration as JourneysRunConfiguration).setJourney(file, module)
+        runManager.addConfiguration(it)
+      }
+    runManager.selectedConfiguration = settings
+    ProgramRunnerUtil.executeConfiguration(settings, DefaultRunExecutor.getRunExecutorInstance())
   }
 
   /** The on-device recorder's session is not part of this program: the Record button only shows with its flag. */
