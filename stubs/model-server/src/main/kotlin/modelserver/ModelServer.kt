@@ -42,6 +42,7 @@ class ModelServer(port: Int = 0, private val chunkDelayMillis: Long = 30) : Auto
           if (id == MODEL_ID) json(exchange, 200, model(id)) else json(exchange, 404, error("No model $id"))
         }
       exchange.requestMethod == "POST" && GeminiApi.handles(path) -> gemini(exchange, path.endsWith(":streamGenerateContent"))
+      exchange.requestMethod == "POST" && EmbeddingReply.handles(path) -> embed(exchange, path.endsWith(":batchEmbedContents"))
       else -> json(exchange, 404, error("Not found: ${exchange.requestMethod} ${exchange.requestURI.path}"))
     }
   }
@@ -111,6 +112,16 @@ class ModelServer(port: Int = 0, private val chunkDelayMillis: Long = 30) : Auto
       exchange.responseBody.flush()
       if (chunkDelayMillis > 0 && chunk is ChatReply.Text) Thread.sleep(chunkDelayMillis)
     }
+  }
+
+  /** A Gemini API embedding request (it needs a key, as the content requests do). */
+  private fun embed(exchange: HttpExchange, batch: Boolean) {
+    val key = exchange.requestURI.query.orEmpty().split('&').firstOrNull { it.startsWith("key=") }?.removePrefix("key=")
+    if (key.isNullOrBlank()) return json(exchange, 400, mapOf("error" to mapOf("code" to 400, "message" to "No API key.", "status" to "INVALID_ARGUMENT")))
+    val request = runCatching { gson.fromJson(exchange.requestBody.reader(), JsonObject::class.java) }.getOrNull()
+      ?: return json(exchange, 400, mapOf("error" to mapOf("code" to 400, "message" to "The body is no JSON object.", "status" to "INVALID_ARGUMENT")))
+    requests.incrementAndGet()
+    json(exchange, 200, EmbeddingReply.of(request, batch))
   }
 
   /** The tool call's id is the tool's name, as the client names the calls it sends back. */

@@ -12,6 +12,7 @@ import com.google.aiplugin.agents.tools.search.FindUsagesTool
 import com.google.aiplugin.agents.tools.search.ListFilesTool
 import com.google.aiplugin.agents.tools.search.ResolveSymbolTool
 import com.google.aiplugin.agents.tools.ui.AskUserTool
+import com.google.aiplugin.agents.tools.write.DeleteFileTool
 import com.google.aiplugin.agents.tools.write.ReplaceTextTool
 import com.google.aiplugin.agents.tools.write.WriteFileTool
 import com.intellij.openapi.project.Project
@@ -30,7 +31,7 @@ class BuiltinToolsProvider : ToolsProvider {
       if (StudioBotFlags.getInstance().isReadOutlineToolEnabled) {
         add(ReadFileOutlineTool().toToolSet(ToolSetId.READ_FILE_OUTLINE))
       }
-      add(WriteFileTool().toToolSet(ToolSetId.WRITE_FILE))
+      add(ToolSet(ToolSetId.WRITE_FILE, listOf(WriteFileTool(), DeleteFileTool())))
       // Reading URLs also requires the permission model flag.
       if (StudioBotFlags.getInstance().isPermissionModelEnabled &&
           StudioBotFlags.getInstance().isReadUrlToolEnabled) {

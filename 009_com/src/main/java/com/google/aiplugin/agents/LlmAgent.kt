@@ -57,7 +57,7 @@ open class LlmAgent(
   internal val promptProvider: PromptProvider = DefaultPromptProvider(usePlanningMode),
   tools: Set<Tool<*>> = setOf(),
   internal val agentTools: Set<AgentTool<*>> = setOf(),
-  internal val memoryProvider: (() -> String)? = null,
+  internal val memoryProvider: MemoryProvider? = null,
   internal val usePromptHistory: Boolean = false,
   agentLogger: AgentLogger? = null,
   internal val getFilesWithRecentlyRevertedChanges: () -> Set<VirtualFile> = { setOf() },

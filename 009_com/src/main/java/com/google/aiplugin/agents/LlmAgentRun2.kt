@@ -72,7 +72,7 @@ internal suspend fun FlowCollector<Content>.runAgentLoop(
     agent.agentPrompt =
       buildPrompt(project, historyPrompt) {
         agent.memoryProvider?.let { memoryProvider ->
-          memoryMessage { text(memoryProvider(), emptyList()) }
+          memoryMessage { text(memoryProvider.getMemoryPrompt(context), emptyList()) }
         }
 
         val newMetadata = Prompt.PromptMetadata(project, invocationId)
@@ -104,7 +104,7 @@ internal suspend fun FlowCollector<Content>.runAgentLoop(
     val wasAnyToolCalled = Ref.BooleanRef()
     val wasAnyTextEmitted = Ref.BooleanRef()
     agent.memoryProvider?.let { memoryProvider ->
-      agent.agentPrompt = updateMemoryInPrompt(project, agent.agentPrompt, memoryProvider())
+      agent.agentPrompt = updateMemoryInPrompt(project, agent.agentPrompt, memoryProvider.getMemoryPrompt(context))
     }
 
     val callId = agent.newCallId()

@@ -18,4 +18,6 @@ open class AgentLogger(private val log: Logger = Logger.getInstance(AgentLogger:
 
   open fun logToolCallEnd(callId: String, name: String, response: String?, error: Exception?) =
     log.info("tool call $callId $name ended" + (error?.let { ": failed: ${it.message}" } ?: ": $response"))
+
+  open fun debug(message: String, details: String) = log.debug("$message: $details")
 }

@@ -15,6 +15,9 @@ interface Bm25IndexerService : RagIndexerService {
 
   val indexDirectory: Path
 
+  /** How many files the index holds. */
+  val numberOfIndexedDocs: Int
+
   companion object :
       RagIndexerService.Provider() {
     override fun getInstance(): Bm25IndexerService {

@@ -74,6 +74,9 @@ class Bm25IndexerServiceImpl private constructor(
 
   override val version: Int = 2
 
+  override val numberOfIndexedDocs: Int
+    get() = if (active) indexWriter.docStats.numDocs else 0
+
   companion object {
     private val INDEX_COMMIT_INTERVAL = 30.seconds
 

@@ -2,6 +2,7 @@ package com.google.aiplugin.rag.internal
 
 import com.android.tools.idea.studiobot.AiExcludeService
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import java.util.concurrent.ConcurrentHashMap
@@ -31,3 +32,7 @@ fun VirtualFile.isContextSharingDenied(project: Project): Boolean = isContextSha
 /** Whether [file] may not be shared with the model (its AI-exclusion rules, when the project has them). */
 fun isContextSharingDenied(file: VirtualFile, project: Project): Boolean =
   project.getService(AiExcludeService::class.java)?.isFileExcluded(file) ?: false
+
+/** Whether an open project may not share this file with the model. */
+fun VirtualFile.isContextSharingDenied(): Boolean =
+  ProjectManager.getInstance().openProjects.any { isContextSharingDenied(this, it) }

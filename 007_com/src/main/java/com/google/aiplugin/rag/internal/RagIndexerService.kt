@@ -2,6 +2,7 @@ package com.google.aiplugin.rag.internal
 
 import com.google.aiplugin.agents.Tool
 import com.google.aiplugin.rag.bm25.Bm25IndexerService
+import com.google.aiplugin.rag.embedding.EmbeddingIndexerService
 import com.intellij.openapi.vfs.VirtualFile
 
 /** An index of the project files' text, and the agent tool that searches it. */
@@ -28,6 +29,7 @@ interface RagIndexerService {
       fun getService(): RagIndexerService? =
         when (IndexerModeProvider.getCurrentMode()) {
           IndexerMode.BM25 -> Bm25IndexerService.getInstance()
+          IndexerMode.EMBEDDING -> EmbeddingIndexerService.getInstance()
           else -> null
         }
     }

@@ -16,6 +16,7 @@ import com.android.tools.idea.studiobot.prompts.Prompt
 import com.google.aiplugin.agents.Agent
 import com.google.aiplugin.agents.LlmAgent
 import com.google.aiplugin.agents.ToolsProvider
+import com.google.aiplugin.agents.planning.prompts.PlanningModePromptProvider
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.flow.MutableSharedFlow
 
@@ -45,7 +46,9 @@ interface BotModel {
     conversationFlow: MutableSharedFlow<SmlConversation>,
     session: Session,
     responseMode: ResponseMode,
-    agent: Agent = LlmAgent(tools = ToolsProvider.getTools(project)),
+    agent: Agent =
+      if (StudioBotFlags.getInstance().isPlanningModeEnabled) LlmAgent(promptProvider = PlanningModePromptProvider, tools = ToolsProvider.getTools(project))
+      else LlmAgent(tools = ToolsProvider.getTools(project)),
     agentChangesDrawerState: AgentChangesDrawerState? = null,
   )
 

@@ -15,6 +15,10 @@ object VfsUtilCore {
   @JvmStatic
   fun loadText(file: VirtualFile): String = VfsUtil.loadText(file)
 
+  /** The file's first [maxLength] characters. */
+  @JvmStatic
+  fun loadText(file: VirtualFile, maxLength: Int): String = VfsUtil.loadText(file).take(maxLength)
+
   @JvmStatic
   fun fileToUrl(file: File): String = VfsUtil.fileToUrl(file)
 

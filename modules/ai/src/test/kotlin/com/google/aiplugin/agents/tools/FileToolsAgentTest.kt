@@ -18,6 +18,7 @@ import com.google.aiplugin.agents.permissions.PermissionSettings
 import com.google.aiplugin.agents.tools.UserApprovalProvider.ApprovalStatus
 import com.google.aiplugin.agents.tools.read.ReadFileTool
 import com.google.aiplugin.agents.tools.search.ListFilesTool
+import com.google.aiplugin.agents.tools.write.DeleteFileTool
 import com.google.aiplugin.agents.tools.write.ReplaceTextTool
 import com.google.aiplugin.agents.tools.write.SingleFileEditHandlerState
 import kotlin.io.path.readText
@@ -80,7 +81,7 @@ class FileToolsAgentTest {
     val prompt = buildPrompt(project) { userMessage { text(message, emptyList()) } }
     val watchers = mutableListOf<Job>()
     coroutineScope {
-      val agent = LlmAgent(tools = setOf(ReadFileTool(), ListFilesTool(), ReplaceTextTool()))
+      val agent = LlmAgent(tools = setOf(ReadFileTool(), ListFilesTool(), ReplaceTextTool(), DeleteFileTool()))
       agent.run(InvocationContext.create(project, "session-1"), model, prompt, RunConfig()).onEach { content ->
         val handler = (content as? Content.FunctionCall)?.toolHandler as? ToolHandlerWithApproval ?: return@onEach
         handlers += handler
@@ -149,6 +150,16 @@ class FileToolsAgentTest {
     assertEquals(listOf("Always allow", "Only this time", "Don't allow", "Never allow"), asked.distinct().single())
     val diff = (handlers.last().state.value as SingleFileEditHandlerState.DiffComputed).diff.diff
     assertTrue("-fun hello() = 42" in diff && "+fun hello() = 43" in diff, diff)
+    permissionModel = false
+  }
+
+  @Test
+  fun `deleting a file asks for permission and deletes it once allowed`() {
+    permissionModel = true
+    val file = projectDir.resolve("src/Hello.kt")
+
+    assertEquals("file was deleted", run("""Delete: delete_file {"absolutePath": "$file"}""") { "Only this time" }.toolResponse())
+    assertTrue(Files.notExists(file))
     permissionModel = false
   }
 }

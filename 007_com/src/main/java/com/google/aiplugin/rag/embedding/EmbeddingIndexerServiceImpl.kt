@@ -5,6 +5,7 @@ import com.android.studio.ml.experimental.GeminiEmbeddingModels
 import com.android.tools.idea.studiobot.EmbeddingModel
 import com.android.tools.idea.studiobot.EmbeddingRequest
 import com.google.aiplugin.rag.internal.IndexerModeProvider
+import com.google.aiplugin.rag.internal.findVirtualFileById
 import com.google.aiplugin.rag.internal.id
 import com.google.aiplugin.rag.internal.isContextSharingDenied
 import com.intellij.openapi.Disposable
@@ -12,7 +13,6 @@ import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.util.indexing.FileBasedIndexEx
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.atomic.AtomicInteger
@@ -44,7 +44,7 @@ private constructor(
   constructor(
     scope: CoroutineScope
   ) : this(
-    IndexerModeProvider.isEmbeddingMode(),
+    IndexerModeProvider.isEmbeddingMode,
     scope,
     Dispatchers.IO,
     PathManager.getSystemDir().resolve("caches").resolve("gemini").resolve("embedding"),
@@ -101,7 +101,7 @@ private constructor(
   private val indexBatchChannel: Channel<Collection<Int>> = Channel(capacity = Channel.UNLIMITED)
   private val unindexChannel: Channel<Int> = Channel(capacity = Channel.UNLIMITED)
   private val indexBatcher =
-    DocumentBatcher<Int>(maxBatchSize = INDEX_BATCH_SIZE, maxIdleTime = indexCommitInterval)
+    DocumentBatcher<Int>(maxBatchSize = INDEX_BATCH_SIZE, batchTimeout = indexCommitInterval)
 
   @VisibleForTesting val indexQueueCounter = AtomicInteger()
 
@@ -171,9 +171,9 @@ private constructor(
     // Files without content are stored into the local vector DB without an embedding
     val emptyFiles = mutableListOf<Int>()
 
-    for (virtualFile in FileBasedIndexEx.toFileIterable(fileIds.toIntArray())) {
+    for (virtualFile in fileIds.mapNotNull(::findVirtualFileById)) {
       try {
-        val fileId = virtualFile.id() ?: continue
+        val fileId = virtualFile.id ?: continue
 
         logger.info("Indexing ${virtualFile.path}")
 
@@ -242,7 +242,7 @@ private constructor(
     // Denied files are never queued for indexing. unindex has no such check, so their removal
     // still goes through.
     if (file.isContextSharingDenied()) return
-    val fileId = file.id() ?: return
+    val fileId = file.id ?: return
     // The counter is raised before sending. The channel is unlimited, so trySend is not refused
     // for lack of capacity.
     indexQueueCounter.incrementAndGet()
@@ -251,12 +251,12 @@ private constructor(
 
   override fun unindex(file: VirtualFile) {
     if (!active) return
-    val fileId = file.id() ?: return
+    val fileId = file.id ?: return
     unindexChannel.trySend(fileId)
   }
 
   override fun isIndexed(file: VirtualFile): Boolean {
-    val id = file.id() ?: return false
+    val id = file.id ?: return false
     return vectorDB.contains(id)
   }
 
@@ -266,7 +266,7 @@ private constructor(
 
     val queryEmbedding = model.embedContent(EmbeddingRequest.ForCodeRetrievalQuery(query))
     val vector = EmbeddingVector(values = queryEmbedding.values)
-    return vectorDB.search(vector, 80)
+    return vectorDB.search(vector.values.toFloatArray(), 80)
   }
 
   override fun dispose() {

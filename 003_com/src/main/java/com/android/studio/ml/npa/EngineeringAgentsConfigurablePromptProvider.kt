@@ -51,7 +51,7 @@ class EngineeringAgentsConfigurablePromptProvider(
 
               // Add additional context files
               if (additionalContextFiles.isNotEmpty()) {
-                files(additionalContextFiles)
+                files(additionalContextFiles.map { Prompt.ContextFile(it) })
               }
             }
           }

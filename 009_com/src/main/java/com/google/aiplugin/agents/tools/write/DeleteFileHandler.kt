@@ -7,7 +7,7 @@ import java.io.File
 
 /** A handler for an in-progress or completed file deletion. */
 sealed interface DeleteFileHandler : SingleFileEditHandler {
-  val args: DeleteFileArgs
+  override val args: DeleteFileArgs
 
   /**
    * Built again on each access from the current context and path, always asking for DELETE on that

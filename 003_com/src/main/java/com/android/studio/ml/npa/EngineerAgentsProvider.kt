@@ -140,7 +140,7 @@ class EngineerAgentsProvider() {
           tools = tools + RecallTool(true, "memory.json", "__common_issue.json__"),
           agentTools = agentTools,
           memoryProvider = DefaultGlobalMemoryProvider("memory.json", "__common_issue.json__"),
-          experimentalUsePromptHistory = usePromptHistory,
+          usePromptHistory = usePromptHistory,
           logger = agentLogger,
         ),
     )

@@ -125,11 +125,11 @@ class ActiveDeleteFileHandler(
     _state.value =
       SingleFileEditHandlerState.DiffComputed(
         file = File(args.absolutePath),
-        toolFileInfo = ToolFileInfo.fromVirtualFile(file, project),
-        newFileContentsAlternative = newContent,
+        fileInfo = ToolFileInfo.fromVirtualFile(file, project),
+        newText = newContent,
         diff = diff,
         project = project,
-        fileExists = false,
+        isNewFile = false,
         approvalStatus = initialApprovalStatus,
       )
 

@@ -12,7 +12,6 @@ interface EmbeddingIndexerService : RagIndexerService {
   companion object: RagIndexerService.Provider() {
     const val EMBEDDING_INDEX_VERSION: Int = 1
     // Resolved through the platform service lookup on each access, not cached here.
-    override val instance: EmbeddingIndexerService
-      get() = service<EmbeddingIndexerService>()
+    override fun getInstance(): EmbeddingIndexerService = service<EmbeddingIndexerService>()
   }
 }

@@ -61,7 +61,7 @@ class ConfigurablePromptProvider(
         }
 
         if (additionalContextFiles.isNotEmpty()) {
-          files(additionalContextFiles)
+          files(additionalContextFiles.map { Prompt.ContextFile(it) })
         }
       }
     }

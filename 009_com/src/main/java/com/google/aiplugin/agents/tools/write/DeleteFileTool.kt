@@ -18,15 +18,12 @@ import java.io.File
 )
 @ToolResult(
   description =
-    """
-    Returns one of these responses:
-    - "file was deleted" if the file was successfully deleted
-    - error "file not found" if the file doesn't exist
-    - error "path is a directory, not a file" if the path points to a directory
-    - error "file blocked by aiexclude" if the file is blocked by a .aiexclude file in the project
-    - error "User rejected the proposed change." if the user rejects the deletion
-    """
-      .trimIndent()
+    "Returns one of these responses:\n" +
+      "- \"file was deleted\" if the file was successfully deleted\n" +
+      "- error \"file not found\" if the file doesn't exist\n" +
+      "- error \"path is a directory, not a file\" if the path points to a directory\n" +
+      "- error \"file blocked by aiexclude\" if the file is blocked by a .aiexclude file in the project\n" +
+      "- error \"User rejected the proposed change.\" if the user rejects the deletion"
 )
 /**
  * Defaults to the local file system; another VirtualFileSystem can be passed so paths resolve
@@ -56,7 +53,7 @@ class DeleteFileTool(
    * Restoring takes the project and the recorded response instead of a ToolContext; metadata is
    * not used.
    */
-  override fun restoreHandler(
+  override suspend fun restoreHandler(
     project: Project,
     args: DeleteFileArgs,
     response: Response,

@@ -52,7 +52,7 @@ class SimpleNewProjectAgent(
 
         // Initialize LlmAgent for ProductDesignTool
         val productDesignAgent = LlmAgent(
-            instructionPromptProvider = ConfigurablePromptProvider(PromptConstants.ANDROID_PRODUCT_DESIGNER_COMMON_PROMPT),
+            promptProvider = ConfigurablePromptProvider(PromptConstants.ANDROID_PRODUCT_DESIGNER_COMMON_PROMPT),
             tools = productDesignTools,
             managesOwnPromptHistory = true,
             logger = agentLoggerFactory.getLogger("product_design_agent", sessionId),
@@ -73,9 +73,9 @@ class SimpleNewProjectAgent(
         val codeGenerationSubAgents = setOf(productDesignTool)
 
         coderAgent = LlmAgent(
-            instructionPromptProvider = SimpleNewProjectAgentPromptProvider(appDetails),
+            promptProvider = SimpleNewProjectAgentPromptProvider(appDetails),
             tools = codeGenerationTools,
-            subAgents = codeGenerationSubAgents,
+            agentTools = codeGenerationSubAgents,
             managesOwnPromptHistory = true,
             logger = npalogger,
         )

@@ -1,6 +1,8 @@
 package com.google.aiplugin.agents.tools.write
 
 import com.google.aiplugin.agents.Response
+import com.google.aiplugin.agents.Tool
+import com.google.aiplugin.agents.tools.ToolContext
 import com.intellij.openapi.project.Project
 import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -8,7 +10,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 class RestoredDeleteFileHandler(
-  override val toolName: String,
+  override val tool: Tool<*>,
   val project: Project,
   override val args: DeleteFileArgs,
   val response: Response
@@ -23,22 +25,19 @@ class RestoredDeleteFileHandler(
   }
 
   override val state: StateFlow<SingleFileEditHandlerState> = _state.asStateFlow()
+  override val context: ToolContext = ToolContext(project)
 
   /**
    * Runs after both flows exist, so observers never see Initializing. A delete keeps no diff, so
-   * fileDiff is null.
+   * diff is null.
    */
   init {
     val isAccepted = response.executionStatus == Response.ToolExecutionStatus.OK
-    // Any status other than OK or a user rejection leaves both flags false.
-    val isRejected = response.executionStatus == Response.ToolExecutionStatus.ERR_USER_REJECTED_PROPOSAL
-
     _state.value =
             SingleFileEditHandlerState.Restored(
               file = File(args.absolutePath),
-              fileDiff = null,
-              accepted = isAccepted,
-              rejected = isRejected,
+              diff = null,
+              applied = isAccepted,
               project = project
             )
   }
