@@ -27,6 +27,11 @@ class AndroidDebugBridge private constructor(private val session: AdbSession) {
     fun deviceChanged(device: IDevice, changeMask: Int)
   }
 
+  /** Told when a client (a debuggable process) changes, [changeMask] saying what (Client.CHANGE_*). */
+  fun interface IClientChangeListener {
+    fun clientChanged(client: Client, changeMask: Int)
+  }
+
   companion object {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val listeners = CopyOnWriteArrayList<IDeviceChangeListener>()
@@ -51,6 +56,17 @@ class AndroidDebugBridge private constructor(private val session: AdbSession) {
     @JvmStatic fun addDeviceChangeListener(listener: IDeviceChangeListener) {
       instance
       listeners += listener
+    }
+
+    private val clientListeners = CopyOnWriteArrayList<IClientChangeListener>()
+
+    /** Adds a listener of client changes; the adb stand-in reports none (its processes never wait for a debugger). */
+    @JvmStatic fun addClientChangeListener(listener: IClientChangeListener) {
+      clientListeners += listener
+    }
+
+    @JvmStatic fun removeClientChangeListener(listener: IClientChangeListener) {
+      clientListeners -= listener
     }
 
     @JvmStatic fun removeDeviceChangeListener(listener: IDeviceChangeListener) {

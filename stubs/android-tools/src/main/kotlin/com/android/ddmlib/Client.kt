@@ -46,5 +46,10 @@ interface Client {
 
   fun dumpDisplayList(viewRoot: String, view: String): Unit = unsupported()
 
+  companion object {
+    /** The change mask bit of a client whose debugger status changed. */
+    const val CHANGE_DEBUGGER_STATUS = 0x0010
+  }
+
   private fun unsupported(): Nothing = throw UnsupportedOperationException("This device does not serve DDM requests")
 }

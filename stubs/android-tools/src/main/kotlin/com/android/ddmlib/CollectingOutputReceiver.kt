@@ -12,5 +12,5 @@ open class CollectingOutputReceiver : IShellOutputReceiver {
 
   override fun flush() {}
 
-  override val isCancelled: Boolean get() = false
+  override fun isCancelled(): Boolean = false
 }

@@ -20,6 +20,10 @@ interface IDevice {
     throw UnsupportedOperationException("no shell on $serialNumber")
   }
 
+  /** [executeShellCommand] with ddmlib's default wait of 5 seconds for output. */
+  fun executeShellCommand(command: String, receiver: IShellOutputReceiver) =
+    executeShellCommand(command, receiver, 5, java.util.concurrent.TimeUnit.SECONDS)
+
   /** Stops every process of the app [applicationName] (`am force-stop`). */
   fun forceStop(applicationName: String) {
     executeShellCommand("am force-stop $applicationName", CollectingOutputReceiver(), 30, java.util.concurrent.TimeUnit.SECONDS)

@@ -15,4 +15,6 @@ open class UserDataHolderBase : UserDataHolder {
 
   /** Data that is copied along with the holder (this host keeps it beside the other data). */
   fun <T> putCopyableUserData(key: Key<T>, value: T?) = putUserData(key, value)
+
+  fun <T> getCopyableUserData(key: Key<T>): T? = getUserData(key)
 }

@@ -17,6 +17,12 @@ object ExecutionUtils {
     device.executeShellCommand(command, receiver, timeout, unit)
   }
 
+  /** The running devices of [deviceFutures]; fails when one is not running. */
+  @JvmStatic
+  fun getDevices(deviceFutures: com.android.tools.idea.run.DeviceFutures, indicator: com.intellij.openapi.progress.ProgressIndicator,
+                 stats: com.android.tools.idea.execution.common.stats.RunStats): List<com.android.ddmlib.IDevice> =
+    deviceFutures.devices.map { it.getLaunchedDevice().get() ?: throw com.intellij.execution.ExecutionException("The device is not running") }
+
   @JvmStatic
   fun printlnError(console: ConsoleView, text: String) = console.print(text + "\n", ConsoleViewContentType.ERROR_OUTPUT)
 }

@@ -37,19 +37,19 @@ class LightbuildAndroidTestRunConfigurationExecutor(
    */
   override val configuration = env.runProfile as LightbuildAndroidTestRunConfiguration
 
-  fun run(indicator: ProgressIndicator): RunContentDescriptor {
+  override fun run(indicator: ProgressIndicator): RunContentDescriptor {
     return runBlockingCancellable {
       runTests(this@LightbuildAndroidTestRunConfigurationExecutor, indicator)
     }
   }
 
-  fun debug(indicator: ProgressIndicator): RunContentDescriptor {
+  override fun debug(indicator: ProgressIndicator): RunContentDescriptor {
     return runBlockingCancellable {
       debugTests(this@LightbuildAndroidTestRunConfigurationExecutor, indicator)
     }
   }
 
-  private data class TestExecutionContext(
+  internal data class TestExecutionContext(
     val devices: List<IDevice>,
     val console: AndroidTestSuiteView,
     val adapters: Map<String, TaskOutputProcessorListener>, // Map of Device Serial -> Adapter
@@ -58,7 +58,7 @@ class LightbuildAndroidTestRunConfigurationExecutor(
     val moduleInfo: SourceSetModuleInfo,
   )
 
-  private suspend fun prepareTestExecutionContext(indicator: ProgressIndicator): TestExecutionContext {
+  internal suspend fun prepareTestExecutionContext(indicator: ProgressIndicator): TestExecutionContext {
     val module = configuration.configurationModule.module ?: throw IllegalStateException("No module")
     val project = env.project
 
@@ -70,7 +70,7 @@ class LightbuildAndroidTestRunConfigurationExecutor(
     /**
      * Exactly one test task must exist; none or several both fail.
      */
-    val testTaskToRun = sourceSetModuleInfo.taskInfoList.singleOrNull { it.isTest() }
+    val testTaskToRun = sourceSetModuleInfo.taskInfoList.singleOrNull { it.isTest }
       ?: throw IllegalStateException("Can only run a single task")
 
     /**
@@ -105,7 +105,7 @@ class LightbuildAndroidTestRunConfigurationExecutor(
    * Returns a client of this package that is already waiting for a debugger; otherwise waits up to
    * 15 minutes for one to reach that state.
    */
-  private suspend fun waitForDebuggerClient(device: IDevice, packageNameForDebug: String): Client {
+  internal suspend fun waitForDebuggerClient(device: IDevice, packageNameForDebug: String): Client {
     val existingClient = device.clients.firstOrNull {
       it.clientData.processName == packageNameForDebug &&
       it.clientData.debuggerConnectionStatus == ClientData.DebuggerStatus.WAITING
@@ -138,7 +138,7 @@ class LightbuildAndroidTestRunConfigurationExecutor(
     }
   }
 
-  private fun forceStopPackage(device: IDevice, packageName: String) {
+  internal fun forceStopPackage(device: IDevice, packageName: String) {
     try {
       // The command output is not needed, so it is discarded.
       device.executeShellCommand("am force-stop $packageName", object : IShellOutputReceiver {

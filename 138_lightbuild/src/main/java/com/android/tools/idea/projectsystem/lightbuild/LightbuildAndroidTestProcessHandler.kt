@@ -38,7 +38,7 @@ class LightbuildAndroidTestProcessHandler(
         // processor.
         service.execute(task) { line ->
             filter.filter(line)
-            processor.process(filter.cleanLine(line))
+            processor.processLine(filter.cleanLine(line))
         }.onSuccess {
             // The console sees only exit code 0 or 1. Test results reach the IDE through the
             // adapters.
