@@ -50,48 +50,51 @@ class JavaParserDefinition : ParserDefinition {
   /** A node spanning [start, end) of its file's text. */
   private abstract class Node(val file: FileNode?, val start: Int, val end: Int) : PsiElement {
     var parentNode: PsiElement? = null
+
+    /** The file this node is in (a file is in itself). */
+    val fileNode: FileNode get() = file ?: this as FileNode
     val childNodes = mutableListOf<PsiElement>()
 
     fun <T : PsiElement> addChild(child: T): T = child.also { (it as? Node)?.parentNode = this; (it as? Leaf)?.parentNode = this; childNodes += it }
 
-    override val project: Project get() = file!!.project
+    override val project: Project get() = fileNode.project
     override val parent: PsiElement? get() = parentNode
     override val children: Array<PsiElement> get() = childNodes.toTypedArray()
-    override val text: String get() = file!!.content.substring(start, end)
+    override val text: String get() = fileNode.content.substring(start, end)
     override val textOffset: Int get() = start
     override val containingFile: PsiFile? get() = file
     override fun toString() = "${javaClass.simpleName}($text)"
 
     /** The indentation of this node's first line. */
-    fun indent(): String = file!!.indentAt(start)
+    fun indent(): String = fileNode.indentAt(start)
 
     /** A member goes in before the closing brace, on lines of its own. */
     override fun add(element: PsiElement): PsiElement {
       val close = text.lastIndexOf('}').takeIf { it >= 0 }?.let { start + it } ?: end
-      return file!!.insertLines(file.content.lastIndexOf('\n', close - 1) + 1, element, indent() + "    ")
+      return fileNode.insertLines(fileNode.content.lastIndexOf('\n', close - 1) + 1, element, indent() + "    ")
     }
 
     /** The element goes on the lines after [anchor] (or on the caret's line, for a blank between elements); white space goes right after it. */
     override fun addAfter(element: PsiElement, anchor: PsiElement?): PsiElement {
       if (anchor == null) return addBefore(element, firstChild)
-      if (element is PsiWhiteSpace) return file!!.insertAt(anchor.textRange.endOffset, element.text)
-      val f = file!!
+      if (element is PsiWhiteSpace) return fileNode.insertAt(anchor.textRange.endOffset, element.text)
+      val f = fileNode
       val at = (anchor as? Gap)?.let { f.lineStart(it.caret) } ?: f.nextLineStart(anchor.textRange.endOffset)
       return f.insertLines(at, element, (anchor as? Node)?.indent() ?: f.indentAt(at, true))
     }
 
     override fun addBefore(element: PsiElement, anchor: PsiElement?): PsiElement {
       val at = anchor?.textOffset ?: start
-      return file!!.insertAt(at, element.text)
+      return fileNode.insertAt(at, element.text)
     }
 
     override fun replace(newElement: PsiElement): PsiElement {
-      file!!.edit(start, end, newElement.text)
-      return file.nodeAt(start) ?: file
+      fileNode.edit(start, end, newElement.text)
+      return fileNode.nodeAt(start) ?: fileNode
     }
 
     override fun delete() {
-      file!!.edit(start, file.nextLineStart(end).takeIf { file.content.substring(end, it).isBlank() } ?: end, "")
+      fileNode.edit(start, fileNode.nextLineStart(end).takeIf { fileNode.content.substring(end, it).isBlank() } ?: end, "")
     }
   }
 

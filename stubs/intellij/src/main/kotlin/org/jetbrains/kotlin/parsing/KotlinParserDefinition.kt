@@ -49,14 +49,17 @@ class KotlinParserDefinition : ParserDefinition {
   /** A node spanning [start, end) of its file's text. */
   private abstract class Node(val file: FileNode?, val start: Int, val end: Int) : KtElement {
     var parentNode: PsiElement? = null
+
+    /** The file this node is in (a file is in itself). */
+    val fileNode: FileNode get() = file ?: this as FileNode
     val childNodes = mutableListOf<PsiElement>()
 
     fun <T : PsiElement> addChild(child: T): T = child.also { (it as? Node)?.parentNode = this; childNodes += it }
 
-    override val project: Project get() = file!!.project
+    override val project: Project get() = fileNode.project
     override val parent: PsiElement? get() = parentNode
     override val children: Array<PsiElement> get() = childNodes.toTypedArray()
-    override val text: String get() = file!!.content.substring(start, end)
+    override val text: String get() = fileNode.content.substring(start, end)
     override val textOffset: Int get() = start
     override val containingFile: PsiFile? get() = file
     override fun toString() = "${javaClass.simpleName}($text)"
@@ -64,38 +67,38 @@ class KotlinParserDefinition : ParserDefinition {
     /** A KDoc goes before the declaration (its indentation continued), at the start of its first child. */
     override fun addBefore(element: PsiElement, anchor: PsiElement?): PsiElement {
       val at = if (anchor == null || anchor == firstChild) start else anchor.textOffset
-      val indent = file!!.indentAt(at)
-      file.edit(at, at, file.reindent(element.text, indent) + "\n" + indent)
+      val indent = fileNode.indentAt(at)
+      fileNode.edit(at, at, fileNode.reindent(element.text, indent) + "\n" + indent)
       return element
     }
 
     override fun replace(newElement: PsiElement): PsiElement {
-      file!!.edit(start, end, file.reindent(newElement.text, file.indentAt(start)))
+      fileNode.edit(start, end, fileNode.reindent(newElement.text, fileNode.indentAt(start)))
       return newElement
     }
 
     /** The indentation of declarations inside this one. */
-    open fun childIndent(): String = file!!.indentAt(start) + "    "
+    open fun childIndent(): String = fileNode.indentAt(start) + "    "
 
     /** A declaration goes in at the end of the body, before its closing brace, on lines of its own. */
     override fun add(element: PsiElement): PsiElement {
-      val close = file!!.content.lastIndexOf('}', end - 1).takeIf { it >= start } ?: end
-      return file.insertLines(file.lineStart(close), element, childIndent())
+      val close = fileNode.content.lastIndexOf('}', end - 1).takeIf { it >= start } ?: end
+      return fileNode.insertLines(fileNode.lineStart(close), element, childIndent())
     }
 
     /** A declaration goes on the lines after [anchor] (or on the caret's line, for a blank between elements). */
     override fun addAfter(element: PsiElement, anchor: PsiElement?): PsiElement {
       if (anchor == null) return add(element)
-      val f = file!!
+      val f = fileNode
       val at = (anchor as? Gap)?.let { f.lineStart(it.caret) } ?: f.nextLineStart(anchor.textRange.endOffset)
       return f.insertLines(at, element, if (anchor is KtDeclaration && anchor is Node) anchor.indentHere() else childIndent())
     }
 
-    fun indentHere(): String = file!!.indentAt(start)
+    fun indentHere(): String = fileNode.indentAt(start)
 
     /** The element's text goes, with its line when nothing else stands on it. */
     override fun delete() {
-      val f = file!!
+      val f = fileNode
       val lineEnd = f.content.indexOf('\n', end).let { if (it < 0) f.content.length else it + 1 }
       val from = f.lineStart(start)
       if (f.content.substring(from, start).isBlank() && f.content.substring(end, lineEnd).isBlank()) f.edit(from, lineEnd, "") else f.edit(start, end, "")
