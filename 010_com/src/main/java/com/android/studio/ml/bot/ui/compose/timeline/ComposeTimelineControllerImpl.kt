@@ -647,6 +647,7 @@ internal constructor(
           conversationFlow,
           session,
           responseMode,
+          agentChangesDrawerState = agentChangesDrawerState,
         )
         updateQueryHistory()
       }

@@ -1,5 +1,6 @@
 package com.android.studio.ml.bot.ui.compose.timeline.agent
 
+import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
 import com.android.studio.ml.ActiveModelProvider
 import com.android.studio.ml.Authenticator
 import com.android.studio.ml.bot.ChatModelPicker
@@ -16,9 +17,7 @@ import com.android.studio.ml.templates.modelproviders.data.ModelDataStateManager
 import com.android.studio.ml.templates.modelproviders.data.ProviderData
 import com.android.studio.ml.templates.modelproviders.data.ProviderDetails
 import com.android.studio.ml.templates.modelproviders.data.ProviderType
-import com.google.aiplugin.agents.LlmAgent
 import com.google.aiplugin.agents.tools.UserApprovalProvider.ApprovalStatus
-import com.google.aiplugin.agents.tools.write.ReplaceTextTool
 import com.google.aiplugin.agents.tools.write.SingleFileEditHandler
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.ProjectManager
@@ -60,7 +59,9 @@ class AgentChangesDrawerJobTest {
       fun chunks() = ((controller.timelineState.value as? TimelineState.Content)?.historyState as? TimelineHistoryState.WithMessages)
         ?.messages.orEmpty().flatMap { it.chunks }
 
-      controller.runAgent(LlmAgent(tools = setOf(ReplaceTextTool())), """Edit: replace_text {"absolutePath": "$source", "oldText": "= 42", "newText": "= 43"}""")
+      controller.queryBoxController.queryBoxState.textFieldState
+        .setTextAndPlaceCursorAtEnd("""Edit: replace_text {"absolutePath": "$source", "oldText": "= 42", "newText": "= 43"}""")
+      controller.submitUserQuery(controller.timelineState.value as TimelineState.Content, ActiveModelProvider.getInstance().currentOrNull()!!)
       // The user accepts the edit in the chat; the turn ends and the drawer proposes the change.
       fun edit() = chunks().firstNotNullOfOrNull { ((it as? ComposeChunk.ToolCall<*>)?.toolHandler as? SingleFileEditHandler)?.approvalProvider }
       waitFor { edit() != null }
