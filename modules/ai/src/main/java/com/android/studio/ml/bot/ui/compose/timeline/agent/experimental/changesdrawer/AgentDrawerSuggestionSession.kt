@@ -108,6 +108,8 @@ private class ChunkReviewSession(
     panel.add(button("Reject") { decide(chunk, accepted = false) })
     panel.add(button("Accept All") { finish(onAcceptAll) })
     panel.add(button("Reject All") { finish(onRejectAll) })
+    // An editor that is not on screen (its tab not selected) gets the popup when its file is opened again.
+    if (!editor.component.isShowing) return
     popup = JBPopupFactory.getInstance().createComponentPopupBuilder(panel, null).setRequestFocus(false).createPopup()
       .also { it.showUnderneathOf(editor.component) }
   }
