@@ -138,6 +138,7 @@ private class JourneyProcessHandler(private val configuration: JourneysRunConfig
           if (it is Content.FunctionCallResponse && it.status != Content.FunctionCallResponse.Status.OK) failedCalls++
           console.print(describe(it), ConsoleViewContentType.NORMAL_OUTPUT)
         }
+        console.print("\n", ConsoleViewContentType.NORMAL_OUTPUT)
         failedCalls == 0
       } catch (e: CancellationException) {
         throw e
@@ -157,8 +158,8 @@ private class JourneyProcessHandler(private val configuration: JourneysRunConfig
   }
 
   private fun describe(content: Content): String = when (content) {
-    is Content.FunctionCall -> "  ${content.name} ${content.args}\n"
-    is Content.FunctionCallResponse -> "  -> ${content.status}: ${content.response.lines().firstOrNull().orEmpty()}\n"
-    else -> content.text.takeIf { it.isNotBlank() }?.let { "  $it\n" }.orEmpty()
+    is Content.FunctionCall -> "\n${content.name} ${content.args}\n"
+    is Content.FunctionCallResponse -> "-> ${content.status}: ${content.response.lines().firstOrNull().orEmpty()}\n"
+    else -> content.text
   }
 }
