@@ -28,8 +28,8 @@ class NewProjectSubAgentsTest {
   @AfterEach
   fun stop() = server.close()
 
-  /** The tool responses of [agent]'s run on [message] in a new project. */
-  private fun responses(agent: Agent, message: String): List<String> = runBlocking {
+  /** The texts of [agent]'s run on [message] in a new project (a sub-agent's among them), joined. */
+  private fun answers(agent: Agent, message: String): String = runBlocking {
     System.setProperty("idea.config.path", Files.createTempDirectory("config").toString())
     System.setProperty("idea.system.path", Files.createTempDirectory("system").toString())
     ModelDataStateManager.saveState(
@@ -39,13 +39,13 @@ class NewProjectSubAgentsTest {
     val model = ChatModelProvider.model(LocalChatModelProvider.NAME, "Local stand-in/${ModelServer.MODEL_ID}")!!
     val prompt = buildPrompt(project) { userMessage { text(message, emptyList()) } }
     agent.run(InvocationContext.create(project, "session-1"), model, prompt, RunConfig()).toList()
-      .filterIsInstance<Content.FunctionCallResponse>().map { it.response }
+      .filterIsInstance<Content.TextContent>().joinToString("") { it.response }
   }
 
   @Test
   fun `the simple agent's coder asks its product design sub-agent for the brief`() {
     val agent = SimpleNewProjectAgent("A notes app", setOf(ReadFileTool()))
-    val brief = responses(agent, """product_design_agent {"projectDescription": "A notes app"}""").single()
+    val brief = answers(agent, """product_design_agent {"projectDescription": "A notes app"}""")
 
     // The product designer (the model stand-in) answers the brief's request in capitals.
     assertTrue("GENERATE A PROJECT BRIEF FOR AN ANDROID APP" in brief && "A NOTES APP" in brief, brief)
@@ -53,7 +53,7 @@ class NewProjectSubAgentsTest {
 
   @Test
   fun `the engineer agents' coder hands the app to the critic agent`() {
-    val critique = responses(EngineerAgents(setOf(ReadFileTool())), """critic_agent {"prompt": "Test the notes app"}""").single()
+    val critique = answers(EngineerAgents(setOf(ReadFileTool())), """critic_agent {"prompt": "Test the notes app"}""")
 
     assertTrue("TEST THE NOTES APP" in critique, critique)
   }
