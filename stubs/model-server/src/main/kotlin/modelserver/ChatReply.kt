@@ -23,8 +23,8 @@ sealed class ChatReply {
      * - the last user message asks to document a declaration: [DocReply]'s answer;
      * - the last user message asks test scenarios for methods: [TestScenarioReply]'s answer;
      * - the last user message is code with one `<caret>` in it: [CompletionReply]'s answer;
-     * - the last user message is a fenced code block, after at most one line of text (an editor action's question):
-     *   that code, shown back in a block of its language;
+     * - the last user message asks to explain a fenced code block (`Explain this code:` and the block, as the editor's
+     *   Explain Code action sends it): that code, shown back in a block of its language;
      * - otherwise: a text echoing the last user message in capitals, with the number of messages received and how
      *   many of them are the user's.
      */
@@ -43,7 +43,7 @@ sealed class ChatReply {
       TestScenarioReply.methodsToTest(lastUser)?.let { return Text(TestScenarioReply.answer(lastUser, it)) }
       if (CompletionReply.isCompletionPrompt(lastUser)) return Text(CompletionReply.answer(lastUser))
       CODE_BLOCK.matchEntire(lastUser.trim())?.let { m ->
-        return Text("This is the code:\n```${m.groupValues[1]}\n${m.groupValues[2].trim('\n')}\n```\n\n($count messages received.)")
+        return Text("($count messages received.) This is the code:\n```${m.groupValues[1]}\n${m.groupValues[2].trim('\n')}\n```\n")
       }
       return Text(
         "You said: \"${lastUser.trim().uppercase()}\"\n\n" +
@@ -51,7 +51,7 @@ sealed class ChatReply {
       )
     }
 
-    private val CODE_BLOCK = Regex("""(?:[^\n`]*\n+)?```(\w*)\n((?:(?!```)[\s\S])*?)\n```""")
+    private val CODE_BLOCK = Regex("""Explain this code:\s*```(\w*)\n((?:(?!```)[\s\S])*?)\n```""")
 
     private fun role(message: JsonObject) = message.get("role")?.takeIf { it.isJsonPrimitive }?.asString
 

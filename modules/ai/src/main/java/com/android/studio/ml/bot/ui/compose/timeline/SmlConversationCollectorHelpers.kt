@@ -71,10 +71,11 @@ suspend fun parseCodeChunkAndAddActions(
 ) {
   val parsed = codeParser.parseCode(code.text, code.language, code.metadata)
   val message = ComposeMessage.BotResponse(chunkWithCode.messageId, code.conversationId)
+  val parsedCode = code.copy(actions = parsed.actions, fragments = parsed.fragments, precomputedDependencies = parsed.precomputedDependencies)
   val withActions =
     chunkWithCode.copy(
-      code = code.copy(actions = parsed.actions, fragments = parsed.fragments, precomputedDependencies = parsed.precomputedDependencies),
-      actions = parsed.actions.mapNotNull { it.toChunkAction(message, code, scope) },
+      code = parsedCode,
+      actions = parsed.actions.mapNotNull { it.toChunkAction(message, parsedCode, scope) },
       isFinished = true,
     )
   withContext(edtDispatcher) {
