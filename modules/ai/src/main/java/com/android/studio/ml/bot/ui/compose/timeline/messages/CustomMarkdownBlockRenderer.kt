@@ -26,7 +26,7 @@ class CustomMarkdownBlockRenderer(
   override fun render(block: MarkdownBlock, enabled: Boolean, onUrlClick: (String) -> Unit, onTextClick: () -> Unit, modifier: Modifier) {
     val codeChunks = chunk.chunks.filterIsInstance<ComposeChunk.Code>()
     val index =
-      if (block is MarkdownBlock.CodeBlock.FencedCodeBlock) codeChunks.indexOfFirst { it.markdownBlock.content == block.content }
+      if (block is MarkdownBlock.CodeBlock.FencedCodeBlock) codeChunks.indexOfFirst { it.markdownBlock.content.trimEnd('\n') == block.content.trimEnd('\n') }
       else -1
     if (index < 0) {
       super.render(block, enabled, onUrlClick, onTextClick, modifier)
