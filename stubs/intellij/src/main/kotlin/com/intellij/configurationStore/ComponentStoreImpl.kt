@@ -132,13 +132,30 @@ object ComponentStoreImpl {
         // A nested state (`by property<T?>()`), kept as one child element.
         (newInstance(state.javaClass.getMethod("get" + name.replaceFirstChar(Char::uppercase)).returnType) as BaseState).also { read(it, nested) }
       }
-      else if (parse != null) parse(option.getAttribute("value")) else {
+      else if (parse != null) parse(option.getAttribute("value"))
+      // A scalar of a `property(default) { ... }` (no parser of its own): read as its getter's type says (`isX` for `isX`).
+      else if (option.hasAttribute("value") && scalarType(state, name) != null) {
+        val text = option.getAttribute("value")
+        when (scalarType(state, name)) {
+          java.lang.Boolean::class.java -> text.toBoolean()
+          java.lang.Integer::class.java -> text.toInt()
+          java.lang.Long::class.java -> text.toLong()
+          else -> text
+        }
+      }
+      else {
         val type = (state.javaClass.getMethod("get" + name.replaceFirstChar(Char::uppercase)).genericReturnType as ParameterizedType).actualTypeArguments[0]
         val itemClass = ((type as? WildcardType)?.upperBounds?.first() ?: type) as Class<*>
         option.children().map { child -> (newInstance(itemClass) as BaseState).also { read(it, child) } }
       }
     }
   }
+
+  /** The type of [state]'s property [name] when it is a Boolean, Int, Long or String (boxed), else null. */
+  private fun scalarType(state: BaseState, name: String): Class<*>? =
+    state.javaClass.methods.firstOrNull { it.parameterCount == 0 && (it.name == name || it.name == "get" + name.replaceFirstChar(Char::uppercase)) }
+      ?.returnType?.kotlin?.javaObjectType
+      ?.takeIf { it in listOf(java.lang.Boolean::class.java, java.lang.Integer::class.java, java.lang.Long::class.java, String::class.java) }
 
   /** The properties declared `by string()`, `by list()`... in [state], by name. */
   @Suppress("UNCHECKED_CAST")
