@@ -40,7 +40,9 @@ class PlanningModeTest {
       val flags = object : StudioBotFlags {
         override fun isPlanningModeEnabled() = true
       }
-      (ApplicationManager.getApplication() as ComponentManagerEx).replaceRegularServiceInstance(StudioBotFlags::class.java, flags)
+      val application = ApplicationManager.getApplication() as ComponentManagerEx
+      val original = StudioBotFlags.getInstance()
+      application.replaceRegularServiceInstance(StudioBotFlags::class.java, flags)
       ModelDataStateManager.saveState(
         listOf(ProviderDetails("Local stand-in", ProviderType.LOCAL, providerData = ProviderData.LocalProviderData(server.port.toString())))
       )
@@ -57,6 +59,7 @@ class PlanningModeTest {
           handler.approvalProvider!!.setApprovalStatus(ApprovalStatus.ManuallyApproved)
         }
       }.collect()
+      application.replaceRegularServiceInstance(StudioBotFlags::class.java, original)
 
       assertEquals("1. Notes list", plan.readText())
     }
