@@ -151,7 +151,8 @@ class PreviewAgentActionsTest {
 
   private fun waitFor(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 30_000
-    while (!condition()) {
+    // The session list may be read while the chat adds to it: that counts as not yet.
+    while (!(try { condition() } catch (e: ConcurrentModificationException) { false })) {
       check(System.currentTimeMillis() < end) { "timed out" }
       Thread.sleep(20)
     }
