@@ -19,12 +19,12 @@ interface MetricsReporter {
 
   fun logPromptLibraryEvent(event: PromptLibraryEvent)
 
-  fun logModelProviderEvent(event: ModelProviderEvent)
+  fun logModelProviderEvent(event: ModelProviderEvent) {}
 
   /** The default implementation does nothing. */
   fun logReleaseNotesEvent(event: ReleaseNotesUrlClickedEvent) {}
 
-  fun logGeminiAdvertiserEvent(event: GeminiAdvertiserEvent)
+  fun logGeminiAdvertiserEvent(event: GeminiAdvertiserEvent) {}
 
   /** The default implementation does nothing. */
   fun logChatSessionEvent(event: ChatSessionEvent) {}

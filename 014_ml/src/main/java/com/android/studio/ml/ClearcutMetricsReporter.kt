@@ -62,8 +62,7 @@ class ClearcutMetricsReporter : MetricsReporter {
   }
 
   override fun logChatBotEvent(event: ChatBotEvent) {
-    // Every ChatBotEvent subtype must be listed. BotResponseError returns early and is never sent
-    // to UsageTracker.
+    // BotResponseError and the kinds not listed return early and are never sent to UsageTracker.
     val proto: AndroidStudioEvent.Builder = when (event) {
       is ChatBotEvent.UserFeedback -> event.toProto()
       is BotResponse -> event.toProto()
@@ -75,6 +74,7 @@ class ClearcutMetricsReporter : MetricsReporter {
       is ChatBotEvent.DependencySuggestion -> event.toProto()
       is ChatBotEvent.SlashAction -> event.toProto()
       is ChatBotEvent.HallucinationDetectorResult -> event.toProto()
+      else -> return
     }
     UsageTracker.log(proto)
   }

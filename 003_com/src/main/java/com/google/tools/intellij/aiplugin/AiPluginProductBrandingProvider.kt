@@ -32,13 +32,13 @@ class AiPluginProductBrandingProvider: ProductBrandingProvider {
   override val isPreview: Boolean
     get() = false
 
-  override val toolWindowTitle: String
+  val toolWindowTitle: String
     get() = SmlBundle.message("sml.aiplugin.toolwindow.name.gemini")
 
   override val toolWindowIcon: Icon
     get() = SmlIcons.BotToolWindow
 
-  // Top-level values of this file; qualified so they don't resolve to the members of the same name.
+  // Top-level values of this package; qualified so they don't resolve to the members of the same name.
   override val chatWelcomeMessage: String
     get() = com.google.tools.intellij.aiplugin.chatWelcomeMessage
 
@@ -121,13 +121,13 @@ class AiPluginProductBrandingProvider: ProductBrandingProvider {
   override val responseStoppedText: String
     get() = SmlBundle.message("sml.studiobot.timeline.error.userCancel.text")
 
-  override val askText: String
+  val askText: String
     get() = SmlBundle.message("sml.studiobot.ask.gemini.text")
 
-  override val askDescription: String
+  val askDescription: String
     get() = SmlBundle.message("sml.studiobot.ask.gemini.description")
 
-  override val tipsCardInformation: TipsCardInformation?
+  val tipsCardInformation: TipsCardInformation?
     get() {
       // Reads the current keymap on every access, so the tips card reflects any rebinding of the
       // action.
@@ -140,7 +140,7 @@ class AiPluginProductBrandingProvider: ProductBrandingProvider {
       )
     }
 
-  override val announcementCardInformation: AnnouncementCardInformation?
+  val announcementCardInformation: AnnouncementCardInformation?
     get() {
       // Each check returns null, so the card stays hidden while the flag is off, after dismissal,
       // or before the tier is known.
@@ -158,65 +158,65 @@ class AiPluginProductBrandingProvider: ProductBrandingProvider {
       return AnnouncementCardInformation(
         SmlIjBundle.message("aiplugin.announcement.gemini3.title"),
         SmlIjBundle.message("aiplugin.announcement.gemini3.markdown"),
-        SmlIconsCompose.logo,
+        SmlIconsCompose.Logo,
         {},
         { settings.gemini3AnnouncementDismissed = true }
       )
     }
 
 
-  override val editorMenuText: String
+  val editorMenuText: String
     get() = SmlBundle.message("group.aiplugin.gemini.editor.group.text.gemini")
 
-  override val editorMenuIcon: Icon
+  val editorMenuIcon: Icon
     get() = SmlIcons.Logo
 
-  override val suggestCommitMessageIcon: Icon
+  val suggestCommitMessageIcon: Icon
     get() = ActionIcons.SuggestCommitMessage
 
-  override val statusBarMenuText: String
+  val statusBarMenuText: String
     get() = SmlIjBundle.message("aiplugin.gemini.statusbar.group.text.gemini")
 
-  override val statusBarMenuIconActive: Icon
+  val statusBarMenuIconActive: Icon
     get() = StatusBarIcons.Active
 
-  override val statusBarMenuIconInActive: Icon
+  val statusBarMenuIconInActive: Icon
     get() = StatusBarIcons.Inactive
 
-  override val statusBarMenuIconOffline: Icon
+  val statusBarMenuIconOffline: Icon
     get() = StatusBarIcons.Offline
 
-  override val statusBarMenuIconIgnored: Icon
+  val statusBarMenuIconIgnored: Icon
     get() = StatusBarIcons.Ignored
 
   override val settingsMenuText: String
     get() = SmlBundle.message("sml.studiobot.settings.title.gemini")
 
-  override val quickfixText: String
+  val quickfixText: String
     get() = SmlBundle.message("sml.aiplugin.fix.error.editor.action.text")
 
-  override val diffKeepChange: String
+  val diffKeepChange: String
     get() = SmlIjBundle.message("aiplugin.timeline.changesDrawer.keepChange")
 
-  override val diffKeepAll: String
+  val diffKeepAll: String
     get() = SmlIjBundle.message("aiplugin.timeline.changesDrawer.keepAll")
 
-  override val diffRevertChange: String
+  val diffRevertChange: String
     get() = SmlIjBundle.message("aiplugin.timeline.changesDrawer.revertChange")
 
-  override val diffRevertAll: String
+  val diffRevertAll: String
     get() = SmlIjBundle.message("aiplugin.timeline.changesDrawer.revertAll")
 
-  override val diffInEditorKeep: String
+  val diffInEditorKeep: String
     get() = SmlIjBundle.message("aiplugin.timeline.changesDrawer.inEditor.keep")
 
-  override val diffInEditorRevert: String
+  val diffInEditorRevert: String
     get() = SmlIjBundle.message("aiplugin.timeline.changesDrawer.inEditor.revert")
 
-  override val diffInEditorKeepToolbarDescription: String
+  val diffInEditorKeepToolbarDescription: String
     get() = SmlIjBundle.message("aiplugin.timeline.changesDrawer.inEditor.keep.description")
 
-  override val diffInEditorRevertToolbarDescription: String
+  val diffInEditorRevertToolbarDescription: String
     get() = SmlIjBundle.message("aiplugin.timeline.changesDrawer.inEditor.revert.description")
 
   override var bringYourOwnKeyMessage: BringYourOwnKeyMessage? = null
@@ -226,7 +226,7 @@ class AiPluginProductBrandingProvider: ProductBrandingProvider {
    * Returns null whenever the announcement flag is off, regardless of the model, so the footer
    * shares that flag with the announcement card.
    */
-  override fun getModelIdFooter(modelId: String): String? {
+  fun getModelIdFooter(modelId: String): String? {
     if (!service<FeatureFlagsService>().isChatGemini3AnnouncementEnabled) return null
     val modelVersion = getModelVersion(modelId)
     // Only ids that parse to a version starting with "3" get a footer; unparsable ids give null.

@@ -1,4 +1,9 @@
 package com.android.studio.ml
 
-/** A usage event reported to [MetricsReporter]; the reporters log it as it is. */
-interface AiExcludeEvent
+/** What an `.aiexclude` rule blocked, reported to [MetricsReporter]; a field left null was not blocked here. */
+data class AiExcludeEvent(
+  val pasteBlocked: Boolean? = null,
+  val intentionActionBlocked: Boolean? = null,
+  val passiveActionBlocked: Boolean? = null,
+  val contextBlocked: Boolean? = null,
+)

@@ -4,12 +4,12 @@ import com.android.studio.ml.bot.ChunkAction
 import com.android.studio.ml.bot.MessageFeedbackModel
 import com.android.tools.idea.studiobot.MimeType
 import kotlin.time.Duration
+import kotlin.time.Duration.Companion.milliseconds
 
 /** A chat event reported to [MetricsReporter.logChatBotEvent]. */
 sealed interface ChatBotEvent {
   /** Where in the IDE a query to the chat came from. */
   enum class EntryPoint {
-    UNKNOWN,
     OTHER,
     OTHER_EDITOR,
     BUILD,
@@ -139,7 +139,13 @@ sealed interface ChatBotEvent {
     val isFirstResponse: Boolean,
     val chatMetadata: SmlMetadata,
     val responseTimeMs: Long,
-  ) : ChatBotEvent
+  ) : ChatBotEvent {
+    /** The names the metrics reporters read. */
+    val chunk get() = responseChunk
+    val isFirstChunk get() = isFirstResponse
+    val metadata get() = chatMetadata
+    val latency get() = responseTimeMs.milliseconds
+  }
 
   /** An answer was complete, [responseTimeMs] after the query (its first part after [timeToFirstToken]). */
   data class BotResponse(
@@ -147,9 +153,39 @@ sealed interface ChatBotEvent {
     val responseTimeMs: Long,
     val timeToFirstToken: Duration,
     val chatMode: ChatMode,
+    val retrievalLatency: Duration = Duration.ZERO,
   ) : ChatBotEvent {
+    /** The names the metrics reporters read. */
+    val metadata get() = chatMetadata
+    val latency get() = responseTimeMs.milliseconds
+
     enum class ChatMode { CHAT, AGENT_MODE }
   }
+
+  /** The user answered a suggestion to add a dependency ([accepted] or not). */
+  data class DependencySuggestion(val metadata: SmlMetadata, val accepted: Boolean) : ChatBotEvent
+
+  /** The user ran the chat command [command]. */
+  data class SlashAction(val command: com.android.studio.ml.bot.commands.Command) : ChatBotEvent
+
+  /** The user acted in the query box's context drawer. */
+  class ContextDrawerEvent : ChatBotEvent
+
+  /** An answer's code in [language] was checked for hallucinated APIs: what was found, in which domains, or a time-out. */
+  data class HallucinationDetectorResult(
+    val metadata: SmlMetadata,
+    val hasHallucination: Boolean,
+    val language: MimeType?,
+    val codeDomains: List<CodeDomain>,
+    val hallucinationTypes: List<HallucinationType>,
+    val didTimeout: Boolean,
+  ) : ChatBotEvent
+
+  /** The kind of code a hallucination check looks at. */
+  enum class CodeDomain { COMPOSE }
+
+  /** What a hallucination check found. */
+  enum class HallucinationType { BAD_API, COMPOSE_SEMANTICS }
 
   /** An answer failed with [throwable]. */
   data class BotResponseError(val chatMetadata: SmlMetadata, val throwable: Throwable) : ChatBotEvent

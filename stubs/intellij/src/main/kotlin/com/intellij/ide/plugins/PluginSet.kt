@@ -49,8 +49,25 @@ class PluginSet {
         "actions" -> actions += element.children()
         "applicationListeners" -> element.children("listener").mapTo(appListeners) { ListenerDecl(it["topic"]!!, it["class"]!!) }
         "projectListeners" -> element.children("listener").mapTo(projectListeners) { ListenerDecl(it["topic"]!!, it["class"]!!) }
-        "depends" -> element["config-file"]?.let { loader.getResource("META-INF/$it") }?.let { read(it, loader) }
+        "depends" -> element["config-file"]
+          ?.takeIf { element["optional"] != "true" || isAvailable(element.textContent.trim()) }
+          ?.let { loader.getResource("META-INF/$it") }?.let { read(it, loader) }
       }
+    }
+  }
+
+  /**
+   * Whether an optional dependency is there: a product module (`com.intellij.modules.*`) only in the product that has
+   * it (`com.intellij.modules.androidstudio` in the Android IDE, build code AI, `com.intellij.modules.idea` in the
+   * others; see ApplicationInfo), any other plug-in always.
+   */
+  private fun isAvailable(id: String): Boolean {
+    if (!id.startsWith("com.intellij.modules.")) return true
+    val androidIde = com.intellij.openapi.application.ApplicationInfo.getInstance().build.productCode == "AI"
+    return when (id) {
+      "com.intellij.modules.androidstudio" -> androidIde
+      "com.intellij.modules.idea" -> !androidIde
+      else -> true
     }
   }
 
@@ -66,7 +83,7 @@ class PluginSet {
   }
 
   companion object {
-    /** Reads every META-INF/plugin.xml that [loader] sees (and the files their `<depends config-file>` name). */
+    /** Reads every META-INF/plugin.xml that [loader] sees (and the files their `<depends config-file>` name, an optional one where its dependency is there). */
     @JvmStatic
     fun load(loader: ClassLoader): PluginSet =
       PluginSet().apply { loader.getResources("META-INF/plugin.xml").toList().forEach { read(it, loader) } }

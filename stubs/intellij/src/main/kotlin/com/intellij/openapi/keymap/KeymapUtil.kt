@@ -16,6 +16,10 @@ object KeymapUtil {
   @JvmStatic
   fun getShortcutText(shortcut: com.intellij.openapi.actionSystem.Shortcut): String = (shortcut as? KeyboardShortcut)?.let(::getShortcutText) ?: ""
 
+  /** The text of the action [actionId]'s first keyboard shortcut, or "" when it has none. */
+  @JvmStatic
+  fun getShortcutText(actionId: String): String = getPrimaryShortcut(actionId)?.let(::getShortcutText) ?: ""
+
   /** The first keyboard shortcut of the action [actionId], or null. */
   @JvmStatic
   fun getPrimaryShortcut(actionId: String): com.intellij.openapi.actionSystem.Shortcut? =

@@ -19,6 +19,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -110,8 +111,8 @@ fun TierBasedComposePage(
           // License enforcement errors are rebuilt through the error handler with the Onboarding
           // source; other errors use the model error already carried by the state.
           errorHandler.convertExceptionToModelError(
-            error = tierState.error,
-            source = ErrorHandler.ErrorSource.Onboarding,
+            tierState.error,
+            ErrorHandler.ErrorSource.Onboarding,
           )
         } else {
           tierState.modelError
@@ -285,7 +286,7 @@ private fun TierBasedErrorUi(modelError: ModelError?, isLicenseErrorEnforcementI
             // License enforcement errors offer only their help links, with no Retry. Each link is
             // followed by an 8 dp gap, the last one included.
             modelError?.helpLinks?.forEach { helpLink ->
-              Link(text = helpLink.description, onClick = { HelpLinkUtil.openHelpLink(helpLink) })
+              Link(text = helpLink, onClick = { HelpLinkUtil.openHelpLink(helpLink) })
               Spacer(modifier = Modifier.width(8.dp))
             }
           }
@@ -293,13 +294,13 @@ private fun TierBasedErrorUi(modelError: ModelError?, isLicenseErrorEnforcementI
           {
             Row(verticalAlignment = Alignment.CenterVertically) {
               // Retry is always present for non-license errors, even when the model error is null.
-              Link("Retry", onClick = { UserTierService.getInstance().retryOnboarding() })
+              Link("Retry", onClick = { UserTierService.getInstance().refreshUserTiersInBackground() })
 
               // convertKeysToActions may return null, in which case only Retry is shown.
               modelError?.actions?.let {
                 ModelProvider.activeModelProvider()
                   .errorHandler
-                  .convertKeysToActions(it)
+                  .convertKeysToActions(it, rememberCoroutineScope())
                   ?.forEach { action ->
                     Spacer(modifier = Modifier.width(8.dp))
                     val text = action.templatePresentation.text

@@ -13,8 +13,19 @@ class AndroidStudioEvent private constructor(
   val jniInspectionEvent: JniInspectionEvent? = null,
   val journeyFinishedEvent: JourneyFinishedEvent? = null,
   val journeyEngineErrorEvent: JourneyEngineErrorEvent? = null,
+  val smlCompletionEvent: SmlCompletionEvent? = null,
+  val smlCompletionRequestError: SmlCompletionRequestError? = null,
+  val smlTransformEvent: SmlTransformEvent? = null,
+  val smlConfigurationEvent: SmlConfigurationEvent? = null,
+  val smlAiExcludeEvent: SmlAiExcludeEvent? = null,
+  val smlGeolocationEvent: SmlGeolocationEvent? = null,
+  val testScenarioEvent: TestScenarioEvent? = null,
+  val smlChatBotEvent: SmlChatBotEvent? = null,
+  val promptLibraryEvent: PromptLibraryEvent? = null,
 ) {
-  enum class EventKind { UNKNOWN_EVENT_KIND, GAME_TOOLS_PING, SOONG_SYNC_EVENT, SOONG_RUN_EVENT, JNI_INSPECTION, JOURNEY_FINISHED_EVENT, JOURNEY_ENGINE_ERROR_EVENT }
+  enum class EventKind { UNKNOWN_EVENT_KIND, GAME_TOOLS_PING, SOONG_SYNC_EVENT, SOONG_RUN_EVENT, JNI_INSPECTION, JOURNEY_FINISHED_EVENT, JOURNEY_ENGINE_ERROR_EVENT,
+    SML_COMPLETION_EVENT, SML_COMPLETION_REQUEST_ERROR, SML_CODE_TRANSFORMATION_EVENT, SML_CONFIGURATION_EVENT,
+    SML_AI_EXCLUDE_EVENT, SML_GEOLOCATION_EVENT, TEST_SCENARIO_EVENT, SML_CHATBOT_EVENT, PROMPT_LIBRARY_EVENT }
 
   /** Which product sent the event. */
   enum class IdeBrand { UNKNOWN_IDE_BRAND, ANDROID_STUDIO, ANDROID_STUDIO_FOR_PLATFORM, ANDROID_STUDIO_FOR_PLATFORM_INTERNAL }
@@ -30,6 +41,15 @@ class AndroidStudioEvent private constructor(
     private var jniInspectionEvent: JniInspectionEvent? = null
     val journeyFinishedEventBuilder: JourneyFinishedEvent.Builder = JourneyFinishedEvent.newBuilder()
     val journeyEngineErrorEventBuilder: JourneyEngineErrorEvent.Builder = JourneyEngineErrorEvent.newBuilder()
+    val smlCompletionRequestErrorBuilder: SmlCompletionRequestError.Builder = SmlCompletionRequestError.newBuilder()
+    val smlGeolocationEventBuilder: SmlGeolocationEvent.Builder = SmlGeolocationEvent.newBuilder()
+    private var smlCompletionEvent: SmlCompletionEvent? = null
+    private var smlTransformEvent: SmlTransformEvent? = null
+    private var smlConfigurationEvent: SmlConfigurationEvent? = null
+    private var smlAiExcludeEvent: SmlAiExcludeEvent? = null
+    private var testScenarioEvent: TestScenarioEvent? = null
+    private var smlChatBotEvent: SmlChatBotEvent? = null
+    private var promptLibraryEvent: PromptLibraryEvent? = null
 
     fun setKind(value: EventKind) = apply { kind = value }
     fun setProductDetails(value: ProductDetails) = apply { productDetails = value }
@@ -39,15 +59,31 @@ class AndroidStudioEvent private constructor(
     fun setProjectId(value: String) = apply { projectId = value }
     fun setSoongRunEvent(value: SoongRunEvent.Builder) = apply { soongRunEvent = value.build() }
     fun setJniInspectionEvent(value: JniInspectionEvent.Builder) = apply { jniInspectionEvent = value.build() }
+    fun setSmlCompletionEvent(value: SmlCompletionEvent.Builder) = apply { smlCompletionEvent = value.build() }
+    fun setSmlTransformEvent(value: SmlTransformEvent.Builder) = apply { smlTransformEvent = value.build() }
+    fun setSmlConfigurationEvent(value: SmlConfigurationEvent.Builder) = apply { smlConfigurationEvent = value.build() }
+    fun setSmlAiExcludeEvent(value: SmlAiExcludeEvent.Builder) = apply { smlAiExcludeEvent = value.build() }
+    fun setTestScenarioEvent(value: TestScenarioEvent.Builder) = apply { testScenarioEvent = value.build() }
+    fun setSmlChatBotEvent(value: SmlChatBotEvent.Builder) = apply { smlChatBotEvent = value.build() }
+    fun setPromptLibraryEvent(value: PromptLibraryEvent.Builder) = apply { promptLibraryEvent = value.build() }
     fun build() =
       AndroidStudioEvent(
         kind, productDetails, machineDetails, jvmDetails, soongSyncStats, projectId, soongRunEvent, jniInspectionEvent,
         journeyFinishedEventBuilder.build().takeIf { kind == EventKind.JOURNEY_FINISHED_EVENT },
         journeyEngineErrorEventBuilder.build().takeIf { kind == EventKind.JOURNEY_ENGINE_ERROR_EVENT },
+        smlCompletionEvent, smlCompletionRequestErrorBuilder.build().takeIf { kind == EventKind.SML_COMPLETION_REQUEST_ERROR },
+        smlTransformEvent, smlConfigurationEvent, smlAiExcludeEvent,
+        smlGeolocationEventBuilder.build().takeIf { kind == EventKind.SML_GEOLOCATION_EVENT },
+        testScenarioEvent, smlChatBotEvent, promptLibraryEvent,
       )
   }
 
-  override fun toString() = "AndroidStudioEvent(kind=$kind, $productDetails, $machineDetails, $jvmDetails)"
+  override fun toString() =
+    "AndroidStudioEvent(kind=$kind, $productDetails, $machineDetails, $jvmDetails" +
+      listOfNotNull(
+        smlCompletionEvent, smlCompletionRequestError, smlTransformEvent, smlConfigurationEvent, smlAiExcludeEvent,
+        smlGeolocationEvent, testScenarioEvent, smlChatBotEvent, promptLibraryEvent,
+      ).joinToString("") { ", $it" } + ")"
 
   companion object {
     @JvmStatic fun newBuilder() = Builder()

@@ -58,6 +58,10 @@ fun MimeType.normalize(): MimeType {
   return MimeType((listOf(parts.first()) + parts.drop(1).sorted()).joinToString("; "))
 }
 
+/** [mimeType] in its usual form (the function form). */
+@JvmName("normalizeType")
+fun normalize(mimeType: MimeType): MimeType = mimeType.normalize()
+
 fun MimeType.isText(): Boolean = base.mimeType.startsWith("text/") || this == MimeType.JSON || this == MimeType.SHELL || isXml()
 fun MimeType.isKotlin(): Boolean = base == MimeType.KOTLIN
 fun MimeType.isJava(): Boolean = base == MimeType.JAVA

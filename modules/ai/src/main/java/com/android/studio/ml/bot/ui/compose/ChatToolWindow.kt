@@ -27,6 +27,8 @@ import com.android.studio.ml.bot.ui.compose.onboarding.gemini.OnboardingButtonsR
 import com.android.studio.ml.bot.ui.compose.timeline.ChatTimeline
 import com.android.studio.ml.bot.ui.compose.timeline.ComposeTimelineController
 import com.android.studio.ml.templates.modelproviders.ModelProviderConfigurable
+import com.google.tools.intellij.aiplugin.onboarding.compose.AiPluginOnboardingPage
+import com.google.tools.intellij.aiplugin.util.PluginInfoUtil
 import com.intellij.openapi.components.service
 import com.intellij.openapi.options.ShowSettingsUtil
 import com.intellij.openapi.project.Project
@@ -37,7 +39,8 @@ import kotlinx.coroutines.launch
 /**
  * The chat tool window's screen for [currentScreen]: the timeline of the project's
  * [timelineController] (the chat's or the agent's) once a model provider is active, or the sign-in
- * page while the active provider's onboarding asks for it; a spinner on every other screen and
+ * page while the active provider's onboarding asks for it (then, outside the Android IDE, the AI plug-in's
+ * [AiPluginOnboardingPage]); a spinner on every other screen and
  * while no provider is chosen yet. [onNavigation] changes the screen.
  */
 @Composable
@@ -56,6 +59,8 @@ fun ChatToolWindow(
         LoginPage(project, onboarding, modifier)
         return
       }
+      // Outside the Android IDE the AI plug-in's own onboarding (the user's tier, the Cloud project) comes next.
+      if (!PluginInfoUtil.isRunningInAndroidStudio() && AiPluginOnboardingPage(project, modifier)) return
       val controller = remember(project, timelineController) { project.getService(timelineController.java) }
       val activeModelProvider by ActiveModelProvider.getInstance().modelProvider.collectAsState()
       val provider = activeModelProvider
