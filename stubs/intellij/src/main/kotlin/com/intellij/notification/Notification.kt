@@ -19,6 +19,12 @@ open class Notification(val groupId: String, title: String, val content: String,
 
   fun setImportant(important: Boolean): Notification = apply { isImportant = important }
 
+  /** A suggestion (a notification that proposes an action) is shown as the other notifications are here. */
+  var isSuggestionType: Boolean = false
+    private set
+
+  fun setSuggestionType(suggestion: Boolean): Notification = apply { isSuggestionType = suggestion }
+
   /** Whether [expire] was called: the notification and its actions are no longer usable. */
   var isExpired: Boolean = false
     private set

@@ -28,7 +28,15 @@ open class EditorNotificationPanel(status: Status) : JPanel(BorderLayout()) {
 
   var text: String
     get() = label.text
-    set(value) { label.text = value }
+    @JvmName("setTextValue") set(value) { label.text = value }
+
+  /** The Java form of setting [text], as the platform's Java class offers it. */
+  fun setText(text: String) { label.text = text }
+
+  /** Adds a close button that runs [action]. */
+  fun setCloseAction(action: Runnable) {
+    add(JButton("\u00d7").apply { isBorderPainted = false; isContentAreaFilled = false; addActionListener { action.run() } }, BorderLayout.EAST)
+  }
 
   /** Adds a link that runs [action] when clicked. */
   fun createActionLabel(text: String, action: Runnable): JButton = JButton(text).apply {

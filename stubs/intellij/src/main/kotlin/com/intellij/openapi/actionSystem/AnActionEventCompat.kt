@@ -5,4 +5,9 @@ object AnActionEventCompat {
   @JvmStatic
   fun createFromDataContext(place: String, presentation: Presentation?, dataContext: DataContext): AnActionEvent =
     AnActionEvent.createFromDataContext(place, presentation, dataContext)
+
+  /** An event for [action] (with its template presentation) from [dataContext]. */
+  @JvmStatic
+  fun createFromAnAction(action: AnAction, event: java.awt.event.InputEvent?, place: String, dataContext: DataContext): AnActionEvent =
+    AnActionEvent.createFromDataContext(place, action.templatePresentation, dataContext)
 }

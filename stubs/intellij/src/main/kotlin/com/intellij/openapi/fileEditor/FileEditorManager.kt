@@ -29,6 +29,17 @@ class FileEditorManager(val project: Project) {
 
   fun getEditors(file: VirtualFile): Array<FileEditor> = editors[file].orEmpty().toTypedArray()
 
+  /** The components (banners) shown above each editor. */
+  private val topComponents = mutableMapOf<FileEditor, MutableList<javax.swing.JComponent>>()
+
+  fun addTopComponent(editor: FileEditor, component: javax.swing.JComponent) {
+    topComponents.getOrPut(editor) { mutableListOf() } += component
+  }
+
+  fun removeTopComponent(editor: FileEditor, component: javax.swing.JComponent) {
+    topComponents[editor]?.remove(component)
+  }
+
   /** Selects [editor] and tells the project's FILE_EDITOR_MANAGER listeners. */
   fun setSelectedEditor(editor: FileEditor) {
     val old = selectedEditor

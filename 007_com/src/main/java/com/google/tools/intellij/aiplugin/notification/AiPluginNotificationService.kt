@@ -239,7 +239,7 @@ class AiPluginNotificationService(private val scope: CoroutineScope) {
       } else {
         ModelProvider.activeModelProvider()
           .errorHandler
-          .convertKeysToActions(modelError.actions)
+          .convertKeysToActions(modelError.actions, scope)
       }
     // Building and attaching the editor banner touches Swing components, so it runs on the EDT.
     withContext(Dispatchers.EDT) {
@@ -264,7 +264,7 @@ class AiPluginNotificationService(private val scope: CoroutineScope) {
     val notification =
       group.createNotification(title, message, type).setSuggestionType(true)
     for (
-      errorAction in ModelProvider.activeModelProvider().errorHandler.convertKeysToActions(actions)
+      errorAction in ModelProvider.activeModelProvider().errorHandler.convertKeysToActions(actions, scope)
     ) {
       notification.addAction(errorAction)
     }

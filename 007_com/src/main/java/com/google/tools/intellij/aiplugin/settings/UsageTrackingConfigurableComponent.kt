@@ -8,6 +8,7 @@ import com.google.tools.intellij.aiplugin.tier.UserTierService
 import com.google.tools.intellij.aiplugin.util.PluginInfoUtil
 import com.intellij.openapi.components.service
 import com.intellij.ui.dsl.builder.Panel
+import com.intellij.ui.dsl.builder.Row
 import com.intellij.ui.dsl.builder.bindSelected
 
 class UsageTrackingConfigurableComponent : ConfigurableContributor.SectionConfigurableContributorComponent {
@@ -18,11 +19,11 @@ class UsageTrackingConfigurableComponent : ConfigurableContributor.SectionConfig
   /**
    * Hidden inside Android Studio even when the parent section would otherwise show it.
    */
-  override fun isVisible(): Boolean = super.isVisible() && !PluginInfoUtil.isRunningInAndroidStudio()
+  override fun isVisible(invoker: ConfigurableContributor.Invoker): Boolean = super.isVisible(invoker) && !PluginInfoUtil.isRunningInAndroidStudio()
 
   override fun setupUi(builder: Panel) {
     with(builder) {
-      row {
+      row = row {
         // Comment text and enabled state are read once when the UI is built; under an admin
         // telemetry block the box is disabled and shows the blocked message instead of the policy.
         checkBox(SmlIjBundle.message("ai.plugin.settings.sharing.usage.data"))
@@ -59,5 +60,15 @@ class UsageTrackingConfigurableComponent : ConfigurableContributor.SectionConfig
 
   override fun update() {
     super.update()
+  }
+
+  private lateinit var row: Row
+
+  override fun showUi() {
+    row.visible(true)
+  }
+
+  override fun hideUi() {
+    row.visible(false)
   }
 }

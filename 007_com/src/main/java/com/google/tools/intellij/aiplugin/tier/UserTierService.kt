@@ -696,17 +696,13 @@ class UserTierService(private val coroutineScope: CoroutineScope) {
     // actions or a new Ready state.
     return PrivacyBanner(
         ModelIssue.PrivacyNotice(
-          privacyNoticeText,
-          dismissPrivacyNoticeAction,
-          this::permanentlyDismissPrivacyBanner,
-          temporarilyDismissPrivacyNotice,
-          listOf(dismissPrivacyNoticeAction),
-          mapOf(
+          text = privacyNoticeText,
+          onDismissHandler = temporarilyDismissPrivacyNotice,
+          actionsMap = mapOf(
             SmlIjBundle.message("aiplugin.freetier.privacy.banner.dismiss") to
               this::permanentlyDismissPrivacyBanner
           ),
-          this::handlePrivacyNoticeHyperlink,
-          this::handleUrlClick,
+          onUrlClick = this::handleUrlClick,
         ),
         shouldShowPrivacyBanner(),
       )

@@ -20,7 +20,7 @@ import javax.swing.text.JTextComponent
 class Cell<out T : JComponent> internal constructor(val component: T, private val root: DialogPanel) {
   private var align: Align? = null
   private var resizable = false
-  private var comment: JLabel? = null
+  private var comment: JComponent? = null
 
   fun align(align: Align): Cell<T> = apply { this.align = align }
 
@@ -29,6 +29,19 @@ class Cell<out T : JComponent> internal constructor(val component: T, private va
 
   /** A grey note under the component (HTML allowed). */
   fun comment(comment: String?): Cell<T> = apply { this.comment = comment?.let(::commentLabel) }
+
+  /** A comment (HTML) whose links run [action] when clicked. */
+  fun comment(comment: String?, action: (javax.swing.event.HyperlinkEvent) -> Unit): Cell<T> = apply {
+    this.comment = comment?.let { text ->
+      javax.swing.JEditorPane("text/html", "<html>$text</html>").apply {
+        isEditable = false
+        isOpaque = false
+        addHyperlinkListener { if (it.eventType == javax.swing.event.HyperlinkEvent.EventType.ACTIVATED) action(it) }
+      }
+    }
+  }
+
+  fun enabled(isEnabled: Boolean): Cell<T> = apply { component.isEnabled = isEnabled }
 
   fun bold(): Cell<T> = apply { component.font = component.font.deriveFont(Font.BOLD) }
 

@@ -9,4 +9,7 @@ object PluginInfoUtil {
     ClientMetadata()
       .setIdeName(ApplicationInfo.getInstance().versionName)
       .setIdeVersion(ApplicationInfo.getInstance().fullVersion)
+
+  /** Whether the IDE is the Android IDE (its build's product code is "AI"). */
+  fun isRunningInAndroidStudio(): Boolean = ApplicationInfo.getInstance().build.productCode == "AI"
 }
