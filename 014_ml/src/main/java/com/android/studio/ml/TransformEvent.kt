@@ -18,7 +18,8 @@ sealed interface TransformEvent {
 
   enum class Kind {
     DOCUMENT,
-    CUSTOM
+    CUSTOM,
+    INTEGRATE_CODE_BLOCK,
   }
 
   enum class Phase {

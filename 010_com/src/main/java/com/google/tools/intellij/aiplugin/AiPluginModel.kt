@@ -20,6 +20,7 @@ import com.google.tools.intellij.aiplugin.context.RemoteRepositoryContextService
 import com.google.tools.intellij.aiplugin.crescendo.AgentsToolsService
 import com.google.tools.intellij.aiplugin.flag.FeatureFlagsService
 import com.google.tools.intellij.aiplugin.logs.GeminiBackendLogger
+import com.google.tools.intellij.aiplugin.model.AiPluginChatModelProvider
 import com.google.tools.intellij.aiplugin.network.NetworkStatusService
 import com.google.tools.intellij.aiplugin.recitation.RecitationUtils
 import com.google.tools.intellij.aiplugin.state.AiPluginSettingsProvider
@@ -47,20 +48,19 @@ class AiPluginModel : Model {
   )
 
   /**
-   * These limits count characters, not tokens.
+   * The request and answer sizes the Cloud Code server takes.
    */
   override fun config() = ModelConfig(
-    toolSignatures = setOf(),
+    providerClass = AiPluginChatModelProvider.NAME,
 
-    maxRequestChars = 21_000,
-    maxResponseChars = 6_000,
+    inputTokenLimit = 21_000,
+    outputTokenLimit = 6_000,
 
-    canStreamLargeResponses = true,
-    usePlainTextCodeSnippets = true,
+    isThirdParty = false,
   )
 
   override fun generateContent(prompt: Prompt, config: GenerationConfig): Flow<Content> {
-    val query = queryString(prompt.lastMessage())
+    val query = prompt.lastMessage().queryString()
     // Only an exact match of the last message skips the backend.
     if (hardcodedResponses.containsKey(query)) return hardcodedResponse(hardcodedResponses.getValue(query))
 
@@ -292,8 +292,7 @@ class AiPluginModel : Model {
     return mapOf(
       "SML_METADATA" to
       SmlMetadata(
-        schemaVersion = 1L,
-        chatMetadata = this
+        backendSpecificData = this
       )
     )
   }

@@ -1,21 +1,40 @@
 // Stand-in for the API client library's GenericJson (the maker's client library is not fetched): a JSON object kept as
-// an ordered map of its fields, printed indented by toPrettyString.
+// an ordered map of its fields (read as a map, as gson writes it), printed indented by toPrettyString; one parsed
+// by GsonFactory keeps the factory.
 package com.google.api.client.json;
 
+import com.google.api.client.json.gson.GsonFactory;
+import java.util.AbstractMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
-public class GenericJson {
+public class GenericJson extends AbstractMap<String, Object> {
   protected final Map<String, Object> fields = new LinkedHashMap<>();
+  private GsonFactory factory;
+
+  @Override
+  public Set<Map.Entry<String, Object>> entrySet() {
+    return fields.entrySet();
+  }
+
+  public GsonFactory getFactory() {
+    return factory;
+  }
+
+  public void setFactory(GsonFactory factory) {
+    this.factory = factory;
+  }
 
   @SuppressWarnings("unchecked")
   protected <T> T field(String name) {
     return (T) fields.get(name);
   }
 
-  protected void put(String name, Object value) {
-    if (value == null) fields.remove(name); else fields.put(name, value);
+  @Override
+  public Object put(String name, Object value) {
+    return value == null ? fields.remove(name) : fields.put(name, value);
   }
 
   public String toPrettyString() {

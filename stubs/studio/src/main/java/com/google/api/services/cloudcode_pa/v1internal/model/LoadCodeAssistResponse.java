@@ -12,4 +12,10 @@ public class LoadCodeAssistResponse extends GenericJson {
   public LoadCodeAssistResponse setPaidTier(UserTier value) { put("paidTier", value); return this; }
   public List<UserTier> getAllowedTiers() { return field("allowedTiers"); }
   public LoadCodeAssistResponse setAllowedTiers(List<UserTier> value) { put("allowedTiers", value); return this; }
+  public List<IneligibleTier> getIneligibleTiers() { return field("ineligibleTiers"); }
+  public LoadCodeAssistResponse setIneligibleTiers(List<IneligibleTier> value) { put("ineligibleTiers", value); return this; }
+  public String getCloudaicompanionProject() { return field("cloudaicompanionProject"); }
+  public LoadCodeAssistResponse setCloudaicompanionProject(String value) { put("cloudaicompanionProject", value); return this; }
+  public String getManageSubscriptionUri() { return field("manageSubscriptionUri"); }
+  public LoadCodeAssistResponse setManageSubscriptionUri(String value) { put("manageSubscriptionUri", value); return this; }
 }

@@ -11,4 +11,12 @@ public class UserTier extends GenericJson {
     put("userDefinedCloudaicompanionProject", value);
     return this;
   }
+  public String getName() { return field("name"); }
+  public UserTier setName(String value) { put("name", value); return this; }
+  public String getDescription() { return field("description"); }
+  public UserTier setDescription(String value) { put("description", value); return this; }
+  public Boolean getIsDefault() { return field("isDefault"); }
+  public UserTier setIsDefault(Boolean value) { put("isDefault", value); return this; }
+  public PrivacyNotice getPrivacyNotice() { return field("privacyNotice"); }
+  public UserTier setPrivacyNotice(PrivacyNotice value) { put("privacyNotice", value); return this; }
 }
