@@ -9,10 +9,16 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.nio.file.Path
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 
-class ModelServer(port: Int = 0, private val chunkDelayMillis: Long = 30) : AutoCloseable {
+class ModelServer(
+  port: Int = 0,
+  private val chunkDelayMillis: Long = 30,
+  /** The folder of pages the Gemini API's web search searches ([WebSearchReply]). */
+  private val webDir: Path? = System.getProperty("model.server.web.dir")?.let { Path.of(it) },
+) : AutoCloseable {
   private val gson = GsonBuilder().serializeNulls().create()
   private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
   private val requests = AtomicInteger()
@@ -102,7 +108,8 @@ class ModelServer(port: Int = 0, private val chunkDelayMillis: Long = 30) : Auto
       return json(exchange, 400, mapOf("error" to mapOf("code" to 400, "message" to "The body needs \"contents\".", "status" to "INVALID_ARGUMENT")))
     }
     requests.incrementAndGet()
-    val reply = ChatReply.of(GeminiApi.toChatRequest(request))
+    val chatRequest = GeminiApi.toChatRequest(request)
+    val reply = if (WebSearchReply.asked(request)) WebSearchReply.of(chatRequest, webDir) else ChatReply.of(chatRequest)
     if (!stream) return json(exchange, 200, GeminiApi.candidate(reply))
     exchange.responseHeaders.add("Content-Type", "text/event-stream")
     exchange.sendResponseHeaders(200, 0)

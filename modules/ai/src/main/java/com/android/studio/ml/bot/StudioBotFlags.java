@@ -121,6 +121,8 @@ public interface StudioBotFlags {
   default boolean isTransformHistoryEnabled() { return false; }
   default boolean isTransformSessionDiffEditorViewerEnabled() { return false; }
   default boolean isVerboseBackendTracingEnabled() { return false; }
+  /** The agent's web_search tool, for models that search the web (-Dstudio.flags.studiobot.web.search.tool=true turns it on). */
+  default boolean isWebSearchToolEnabled() { return Boolean.getBoolean("studio.flags.studiobot.web.search.tool"); }
   default boolean showTransformHistoryForwardBack() { return false; }
   default Companion.DasherAccountSupportMode supportGiasDasherAccounts() { return Companion.DasherAccountSupportMode.Never; }
   default boolean supportGiasEnterprise() { return false; }

@@ -44,6 +44,8 @@ internal object GeminiApiTypeEncoder {
         )
       }))
     }
+    // The API's own web search (grounding with Google Search), when the caller asks for it.
+    if (config.enableWebSearch) request["tools"] = (request["tools"] as? List<*>).orEmpty() + mapOf("google_search" to emptyMap<String, Any>())
     val generation = linkedMapOf<String, Any>("candidateCount" to config.candidateCount)
     config.temperature?.let { generation["temperature"] = it }
     config.maxOutputTokens?.let { generation["maxOutputTokens"] = it }

@@ -22,5 +22,6 @@ enum class GeminiModels(val id: String, displayName: String, inputTokenLimit: In
       outputTokenLimit = outputTokenLimit,
       isThirdParty = false,
       supportsFunctionCalling = true,
+      supportsWebSearch = true,
     )
 }

@@ -1,5 +1,5 @@
 // Stand-in for the IDE's LLM API GenerationConfig: how a model is asked to answer (candidates, streaming, thinking,
-// sampling, stop sequences, the use case).
+// sampling, stop sequences, the use case, web search).
 package com.android.tools.idea.studiobot
 
 data class GenerationConfig(
@@ -14,6 +14,8 @@ data class GenerationConfig(
   val temperature: Float? = null,
   val maxOutputTokens: Int? = null,
   val backendSpecificConfigData: Map<String, Any>? = null,
+  /** Whether the model may search the web for this answer (models whose config supports web search). */
+  val enableWebSearch: Boolean = false,
 ) {
   companion object {
     /** The configuration agents ask with: thoughts included, for the agent use case. */

@@ -19,7 +19,8 @@ data class WebSearchArgs(val query: String)
 
 /**
  * Searches the web for [WebSearchArgs.query] through the model's own web search (the tool is offered for
- * models whose config supports it): the call's model, else the chat's, answers with what it found.
+ * models whose config supports it): the call's model, else the chat's, is asked with web search on and answers with
+ * what it found.
  */
 @ToolDescription(
   summary = "Searches the web for general information such as official documentation, current library versions and news.",
@@ -39,7 +40,7 @@ class WebSearchTool : Tool<WebSearchArgs> {
       val prompt = buildPrompt(context.project) {
         userMessage { text("Search the web for: ${args.query}\nAnswer with what you found and the addresses of the pages.", emptyList()) }
       }
-      val answer = model.generateContent(prompt, GenerationConfig()).toList()
+      val answer = model.generateContent(prompt, GenerationConfig(enableWebSearch = true)).toList()
         .filterIsInstance<Content.TextContent>().joinToString("") { it.text }
       return Response.success(answer)
     }

@@ -18,7 +18,7 @@ class WebSearchToolsProvider : ToolsProvider {
    */
   override fun getToolSets(project: Project?): List<ToolSet> {
     val modelManager = ChatModelManager.getInstance()
-    val model = modelManager.currentChatModelOrDefault
+    val model = modelManager.getCurrentChatModelOrDefault()
 
     if (model == null) {
       thisLogger().warn("Current model is null, cannot provide WebSearchTool.")
