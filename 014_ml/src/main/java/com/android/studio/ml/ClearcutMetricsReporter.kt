@@ -106,10 +106,10 @@ class ClearcutMetricsReporter : MetricsReporter {
     UsageTracker.log(proto)
   }
 
-  override fun logPromptLibraryEvent(event: PromptLibraryEvent) {
+  override fun logPromptLibraryEvent(event: com.android.studio.ml.PromptLibraryEvent) {
     val proto: AndroidStudioEvent.Builder = when(event) {
-      is PromptLibraryEvent.PromptLibraryUpdate -> event.toProto()
-      is PromptLibraryEvent.PromptLibraryInvoke -> event.toProto()
+      is PromptLibraryUpdate -> event.toProto()
+      is PromptLibraryInvoke -> event.toProto()
     }
     UsageTracker.log(proto)
   }
@@ -188,6 +188,7 @@ private fun TransformEvent.Kind.toProto() =
   when (this) {
     TransformEvent.Kind.CUSTOM -> SmlTransformEvent.TransformKind.CUSTOM
     TransformEvent.Kind.DOCUMENT -> SmlTransformEvent.TransformKind.DOCUMENT
+    TransformEvent.Kind.INTEGRATE_CODE_BLOCK -> SmlTransformEvent.TransformKind.INTEGRATE_CODE_BLOCK
   }
 
 private fun TransformEvent.Phase.toProto() =

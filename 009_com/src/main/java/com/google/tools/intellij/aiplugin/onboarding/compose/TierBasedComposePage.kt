@@ -303,7 +303,7 @@ private fun TierBasedErrorUi(modelError: ModelError?, isLicenseErrorEnforcementI
                   .convertKeysToActions(it, rememberCoroutineScope())
                   ?.forEach { action ->
                     Spacer(modifier = Modifier.width(8.dp))
-                    val text = action.templatePresentation.text
+                    val text = action.templatePresentation.text.orEmpty()
                     // The action event is built at click time, so it uses whichever component has
                     // focus then.
                     Link(text, onClick = { action.actionPerformed(getActionEvent(action)) })

@@ -7,7 +7,7 @@ data class SmlTransformEvent(
   val request: TransformRequest?, val response: TransformResponse?, val shown: TransformShown?,
   val accepted: TransformAccepted?, val rejected: TransformRejected?,
 ) {
-  enum class TransformKind { UNKNOWN_KIND, CUSTOM, DOCUMENT }
+  enum class TransformKind { UNKNOWN_KIND, CUSTOM, DOCUMENT, INTEGRATE_CODE_BLOCK }
 
   enum class TransformPhase { UNKNOWN_PHASE, INITIAL_TRANSFORM, REFINE, REGENERATE }
 
