@@ -1,5 +1,6 @@
 package com.google.tools.intellij.aiplugin.analytics
 
+import com.android.studio.ml.ChatBotEvent
 import com.google.tools.intellij.aiplugin.logs.GeminiBackendLogger
 import com.intellij.ide.util.PropertiesComponent
 import com.intellij.openapi.components.Service
@@ -55,6 +56,32 @@ class UsageTrackerService {
 
   fun trackDiffViewButtonClick(linesChanges: Int, byteSize: Int) =
     track("cloudcode.aipp.diff.view", "lines_changed" to linesChanges, "byte_size" to byteSize)
+
+  fun trackDiffCodeAccepted(linesChanges: Int, byteSize: Int, addedLinesCount: Int, language: String, chatMetadata: ChatMetadata) =
+    track(
+      "cloudcode.aipp.diff.accepted",
+      "lines_changed" to linesChanges,
+      "byte_size" to byteSize,
+      "added_lines" to addedLinesCount,
+      "language" to language,
+      "trace_id" to chatMetadata.traceId,
+    )
+
+  fun trackConversationOfferedFailure(traceId: String?, t: Throwable) =
+    track("cloudcode.aipp.conversation.offered", "trace_id" to traceId, "failure_reason" to t.javaClass.simpleName)
+
+  fun trackConversationOfferedPartialChunk(traceId: String, chunk: String) =
+    track("cloudcode.aipp.conversation.offered.partial.chunk", "trace_id" to traceId, "chunk_size" to chunk.length)
+
+  /** [value] names the event: the thumbs up or down of a chat answer. */
+  fun trackFeedbackValue(value: String, chatMetadata: ChatMetadata) = track(value, "trace_id" to chatMetadata.traceId)
+
+  fun trackQueryBoxEvent(event: ChatBotEvent.QueryBoxEvent) = track("cloudcode.aipp.querybox", "type" to event.type)
+
+  fun trackFolderContextEvent(event: ChatBotEvent.FolderContextEvent) =
+    track("cloudcode.aipp.folder.context", "max_files" to event.maxFiles)
+
+  fun trackPromptForChatInvoked(variableCount: Int) = track("cloudcode.aipp.prompt.invoked", "variable_count" to variableCount)
 
   private fun track(name: String, vararg metadata: Pair<String, Any?>) {
     if (!isEnabled() || isAdminTelemetryBlocked) return
