@@ -1,6 +1,7 @@
 package com.google.tools.intellij.aiplugin.analytics
 
 import com.android.studio.ml.ChatBotEvent
+import com.android.studio.ml.PromptLibraryEvent
 import com.google.tools.intellij.aiplugin.logs.GeminiBackendLogger
 import com.intellij.ide.util.PropertiesComponent
 import com.intellij.openapi.components.Service
@@ -70,6 +71,22 @@ class UsageTrackerService {
   fun trackConversationOfferedFailure(traceId: String?, t: Throwable) =
     track("cloudcode.aipp.conversation.offered", "trace_id" to traceId, "failure_reason" to t.javaClass.simpleName)
 
+  fun trackConversationOffered(chatMetadata: ChatMetadata, latency: kotlin.time.Duration, timeToFirstToken: kotlin.time.Duration?) =
+    track(
+      "cloudcode.aipp.conversation.offered",
+      "trace_id" to chatMetadata.traceId,
+      "duration_ms" to latency.inWholeMilliseconds,
+      "time_to_first_token_ms" to timeToFirstToken?.inWholeMilliseconds,
+      "citation_count" to chatMetadata.citationCount,
+      "included_code" to chatMetadata.isCodeResponse,
+    )
+
+  fun trackConversationOfferedPartialStart(traceId: String, latency: kotlin.time.Duration) =
+    track("cloudcode.aipp.conversation.offered.partial.start", "trace_id" to traceId, "duration_ms" to latency.inWholeMilliseconds)
+
+  fun trackConversationOfferedPartialEnd(chatMetadata: ChatMetadata, latency: kotlin.time.Duration) =
+    track("cloudcode.aipp.conversation.offered.partial.end", "trace_id" to chatMetadata.traceId, "duration_ms" to latency.inWholeMilliseconds)
+
   fun trackConversationOfferedPartialChunk(traceId: String, chunk: String) =
     track("cloudcode.aipp.conversation.offered.partial.chunk", "trace_id" to traceId, "chunk_size" to chunk.length)
 
@@ -80,6 +97,11 @@ class UsageTrackerService {
 
   fun trackFolderContextEvent(event: ChatBotEvent.FolderContextEvent) =
     track("cloudcode.aipp.folder.context", "max_files" to event.maxFiles)
+
+  fun trackCustomSlashCommandsUpdated(event: PromptLibraryEvent.PromptLibraryUpdate) =
+    track("cloudcode.aipp.prompt.library.updated", "total_prompts" to event.totalPromptsInLibrary)
+
+  fun trackReleaseNotesOpen(source: String) = track("cloudcode.aipp.release.notes.opened", "source" to source)
 
   fun trackPromptForChatInvoked(variableCount: Int) = track("cloudcode.aipp.prompt.invoked", "variable_count" to variableCount)
 
