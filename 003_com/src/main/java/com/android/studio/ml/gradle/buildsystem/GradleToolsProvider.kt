@@ -2,6 +2,7 @@ package com.android.studio.ml.gradle.buildsystem
 
 import com.android.studio.ml.deploy.DeployTool
 import com.android.studio.ml.gradle.VersionLookupTool
+import com.android.studio.ml.gradle.updatedeps.ReleaseNotesTool
 import com.android.tools.idea.flags.StudioFlags
 import com.android.tools.idea.projectsystem.ProjectSystemService
 import com.google.aiplugin.agents.StaticToolSet
@@ -22,7 +23,7 @@ class GradleToolsProvider : ToolsProvider {
     }
     return buildList {
       add(GradleSyncTool().toToolSet(ToolSetId.SYNC_PROJECT))
-      add(VersionLookupTool().toToolSet(ToolSetId.VERSION_LOOKUP))
+      add(StaticToolSet(ToolSetId.VERSION_LOOKUP, listOf(VersionLookupTool(), ReleaseNotesTool())))
       // The deploy tool is offered only while this flag is on.
       if (StudioFlags.STUDIOBOT_DEPLOY_TOOLS_BY_DEFAULT.get()) {
         add(DeployTool().toToolSet(ToolSetId.DEPLOY))
@@ -30,7 +31,7 @@ class GradleToolsProvider : ToolsProvider {
       // BUILD_PROJECT is added on both branches, the detailed build tool when this flag is on and
       // the generic one otherwise, so the id appears exactly once.
       if (StudioFlags.STUDIOBOT_INCLUDE_GRADLE_PROJECT_STRUCTURE_TOOLS_BY_DEFAULT.get()) {
-        add(GradleBuildTool().toToolSet(ToolSetId.BUILD_PROJECT))
+        add(StaticToolSet(ToolSetId.BUILD_PROJECT, listOf(GradleBuildTool(), GradleAssembleAllTool())))
         add(
           StaticToolSet(
             ToolSetId.GRADLE_STRUCTURE,
@@ -47,7 +48,7 @@ class GradleToolsProvider : ToolsProvider {
           )
         )
       } else {
-        add(GradleBuildGenericTool().toToolSet(ToolSetId.BUILD_PROJECT))
+        add(StaticToolSet(ToolSetId.BUILD_PROJECT, listOf(GradleBuildGenericTool(), GradleAssembleAllTool())))
       }
     }
   }

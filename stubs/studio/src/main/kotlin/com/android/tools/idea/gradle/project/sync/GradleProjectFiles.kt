@@ -23,9 +23,11 @@ class GradleProjectFiles(val root: File) {
       val dir = if (path == ":") root else File(root, path.removePrefix(":").replace(':', '/'))
       val buildFile = listOf("build.gradle.kts", "build.gradle").map { File(dir, it) }.firstOrNull { it.isFile }
       val text = buildFile?.readText()?.also { checkSyntax(buildFile, it) } ?: ""
+      // A plug-in declared with `apply false` (e.g. in the root build file) is not applied to this project.
+      val applied = text.lines().filterNot { APPLY_FALSE.containsMatchIn(it) }.joinToString("\n")
       val kind = when {
-        ANDROID_PLUGIN.containsMatchIn(text) -> Kind.ANDROID
-        JVM_PLUGIN.containsMatchIn(text) -> Kind.JVM
+        ANDROID_PLUGIN.containsMatchIn(applied) -> Kind.ANDROID
+        JVM_PLUGIN.containsMatchIn(applied) -> Kind.JVM
         else -> Kind.NONE
       }
       val buildTypes = BUILD_TYPES.find(text)?.let { block -> BUILD_TYPE.findAll(block.groupValues[1]).map { it.groupValues[1] }.toList() }.orEmpty()
@@ -67,6 +69,7 @@ class GradleProjectFiles(val root: File) {
     val INCLUDE = Regex("""\binclude\s*\(?([^)\n]*)""")
     val STRING = Regex("""["']([^"']+)["']""")
     val ANDROID_PLUGIN = Regex("""com\.android\.(application|library)|android\.(application|library)\b""")
+    val APPLY_FALSE = Regex("""\bapply\s+false\b""")
     val JVM_PLUGIN = Regex("""\bjava(-library)?\b|kotlin\("jvm"\)|org\.jetbrains\.kotlin\.jvm|\bapplication\b""")
     val BUILD_TYPES = Regex("""buildTypes\s*\{((?:[^{}]|\{[^{}]*})*)}""")
     val BUILD_TYPE = Regex("""(?:getByName\(\s*"|create\(\s*"|\b)(\w+)"?\s*\)?\s*\{""")

@@ -135,7 +135,9 @@ class GradleSyncInvoker {
     GradleProjectFiles.Kind.ANDROID -> listOf("assemble", "build", "clean", "check") + info.buildTypes.flatMap { type ->
       val name = type.replaceFirstChar { it.uppercase() }
       listOf("assemble$name", "assemble${name}UnitTest", "test${name}UnitTest") +
-        if (type == "debug") listOf("assemble${name}AndroidTest", "connected${name}AndroidTest") else emptyList()
+        (if (type == "debug") listOf("assemble${name}AndroidTest", "connected${name}AndroidTest") else emptyList()) +
+        // An application module installs its APK on the connected devices.
+        (if (info.buildFile?.readText()?.contains(Regex("""android\.application\b""")) == true) listOf("install$name") else emptyList())
     }
     GradleProjectFiles.Kind.JVM -> listOf("assemble", "build", "classes", "clean", "jar", "test", "testClasses")
     GradleProjectFiles.Kind.NONE -> listOf("clean")

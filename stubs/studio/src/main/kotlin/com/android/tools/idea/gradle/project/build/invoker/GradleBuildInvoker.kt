@@ -1,9 +1,16 @@
 // Stand-in for the IDE's GradleBuildInvoker, and for Gradle itself: runs the requested tasks over the project's build
 // files. The registered Gradle task manager extensions configure the run first; a settings or build file that does not
 // parse, or a task that no project has, fails the build (at the file's line, or naming the task); otherwise each task
-// is run (it builds nothing here) and the build succeeds. Its events go to the Build window (BuildViewManager).
+// is run (it compiles nothing here) and the build succeeds; an application module's install task packages its APK (the
+// manifest as text) and installs it on each device adb lists (push, then the device's `pm install`). Its events go to
+// the Build window (BuildViewManager).
 package com.android.tools.idea.gradle.project.build.invoker
 
+import com.android.adblib.DeviceSelector
+import com.android.adblib.RemoteFileMode
+import com.android.adblib.shellAsText
+import com.android.adblib.syncSend
+import com.android.tools.idea.adblib.AdbLibService
 import com.android.tools.idea.gradle.project.sync.GradleProjectFiles
 import com.android.tools.idea.gradle.project.sync.GradleSyncInvoker
 import com.google.common.util.concurrent.ListenableFuture
@@ -22,7 +29,10 @@ import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskId
 import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskType
 import com.intellij.openapi.project.Project
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
 import org.jetbrains.plugins.gradle.service.task.GradleTaskManagerExtension
 import org.jetbrains.plugins.gradle.settings.GradleExecutionSettings
 
@@ -78,11 +88,45 @@ class GradleBuildInvoker private constructor(private val project: Project) {
       val matches = if (task.startsWith(":")) tasks.filter { (path, name) -> (if (path == ":") ":$name" else "$path:$name") == task }
         else tasks.filter { it.second == task }
       if (matches.isEmpty()) return fail("Task '$task' not found in root project '${request.rootProjectPath.name}'.", null)
-      matches.forEach { (path, name) -> output("> Task ${if (path == ":") ":$name" else "$path:$name"}\n") }
+      matches.forEach { (path, name) ->
+        output("> Task ${if (path == ":") ":$name" else "$path:$name"}\n")
+        if (name.startsWith("install")) {
+          install(projects.first { it.gradlePath == path }, name.removePrefix("install").lowercase(), ::output)?.let { return fail(it, null) }
+        }
+      }
     }
     output("\nBUILD SUCCESSFUL\n")
     view.onEvent(id, FinishBuildEventImpl(id, null, System.currentTimeMillis(), "successful", SuccessResultImpl()))
     return true
+  }
+
+  /** Packages [info]'s APK of [buildType] and installs it on each device adb lists; the failure's message, or null. */
+  private fun install(info: GradleProjectFiles.Info, buildType: String, output: (String) -> Unit): String? {
+    val manifestFile = File(info.dir, "src/main/AndroidManifest.xml")
+    if (!manifestFile.isFile) return "No manifest: ${manifestFile.path}"
+    val buildText = info.buildFile?.readText().orEmpty()
+    val id = listOf("applicationId", "namespace").firstNotNullOfOrNull { Regex("""\b$it\s*=?\s*["']([\w.]+)["']""").find(buildText)?.groupValues?.get(1) }
+    var manifest = manifestFile.readText()
+    if (id != null && !Regex("""<manifest\b[^>]*\spackage=""").containsMatchIn(manifest)) manifest = manifest.replaceFirst("<manifest", "<manifest package=\"$id\"")
+    if (buildType == "debug" && !manifest.contains("android:debuggable")) manifest = manifest.replaceFirst("<application", "<application android:debuggable=\"true\"")
+    val apk = File(info.dir, "build/outputs/apk/$buildType/${info.dir.name}-$buildType.apk").apply { parentFile.mkdirs() }
+    ZipOutputStream(apk.outputStream()).use { it.putNextEntry(ZipEntry("AndroidManifest.xml")); it.write(manifest.toByteArray()) }
+    val session = AdbLibService.getSession(project).apply { awaitFirstPoll(3000) }
+    val serials = session.connectedDevices.value.map { it.deviceInfoFlow.value.serialNumber }
+    if (serials.isEmpty()) return "No connected devices to install ${apk.name} on."
+    for (serial in serials) {
+      output("Installing APK '${apk.name}' on '$serial'\n")
+      val device = DeviceSelector.fromSerialNumber(serial)
+      val remote = "/data/local/tmp/${apk.name}"
+      val result = runBlocking {
+        session.deviceServices.syncSend(device, apk.toPath(), remote, RemoteFileMode.DEFAULT)
+        session.deviceServices.shellAsText(device, "pm install -r $remote")
+      }
+      if (result.exitCode != 0) return "Installing ${apk.name} on '$serial' failed: ${(result.stderr + result.stdout).trim()}"
+      output(result.stdout)
+    }
+    output("Installed on ${serials.size} device(s).\n")
+    return null
   }
 
   companion object {
