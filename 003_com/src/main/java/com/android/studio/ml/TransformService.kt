@@ -19,6 +19,8 @@ interface TransformService {
     SLASH_COMMAND,
     CUSTOM_SLASH_COMMAND,
     INTEGRATE_CODE_BLOCK,
+    GENERATE_COMPOSE_PREVIEW,
+    MULTIMODAL_PREVIEW_TRANSFORM,
   }
 
   fun supportsFeature(feature: Feature): Boolean

@@ -35,7 +35,9 @@ class WebSearchToolsProviderTest {
       override fun isBringYourOwnKeyEnabled() = true
       override fun isWebSearchToolEnabled() = true
     }
-    (ApplicationManager.getApplication() as ComponentManagerEx).replaceRegularServiceInstance(StudioBotFlags::class.java, flags)
+    val application = ApplicationManager.getApplication() as ComponentManagerEx
+    val savedFlags = StudioBotFlags.getInstance()
+    application.replaceRegularServiceInstance(StudioBotFlags::class.java, flags)
     GeminiApiKeyService.getInstance().setGeminiApiKey("any-key")
     val picker = ChatModelPicker.getInstance()
     try {
@@ -51,6 +53,9 @@ class WebSearchToolsProviderTest {
       assertTrue(answer.startsWith("Web results for \"latest compose bom\":\n1. Compose BOM (${web.resolve("compose.html").toUri()})"), answer)
       assertTrue("The latest Compose BOM is 2026.11.00." in answer && "Weather" !in answer, answer)
     } finally {
+      picker.setChatModel(defaultModelId)
+      GeminiApiKeyService.getInstance().setGeminiApiKey("")
+      application.replaceRegularServiceInstance(StudioBotFlags::class.java, savedFlags)
       server.close()
     }
   }

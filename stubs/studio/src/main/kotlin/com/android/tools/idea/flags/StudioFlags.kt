@@ -70,6 +70,8 @@ object StudioFlags {
   @JvmField val COMPOSE_PREVIEW_TRANSFORM_UI_WITH_AI = Flag.ofBoolean("compose.preview.transform.ui.with.ai", false)
   @JvmField val COMPOSE_PREVIEW_RENDER_TOOL = Flag.ofBoolean("compose.preview.render.tool", false)
   @JvmField val COMPOSE_GENERATE_SAMPLE_DATA = Flag.ofBoolean("compose.generate.sample.data", false)
+  @JvmField val COMPOSE_PREVIEW_TRANSFORM_UI_WITH_AI_AGENTIC = Flag.ofBoolean("compose.preview.transform.ui.with.ai.agentic", false)
+  @JvmField val COMPOSE_UI_CHECK_FIX_WITH_AI = Flag.ofBoolean("compose.ui.check.fix.with.ai", false)
   @JvmField val FIX_WITH_AI_EDITOR_ACTION = Flag.ofBoolean("fix.with.ai.editor.action", false)
   @JvmField val STUDIOBOT_ASK_GEMINI_INCLUDE_BUILD_FILES_IN_CONTEXT = Flag.ofBoolean("studiobot.ask.gemini.include.build.files.in.context", false)
   @JvmField val STUDIOBOT_SUPPORT_GIAS_ENTERPRISE = Flag.ofBoolean("studiobot.support.gias.enterprise", false)

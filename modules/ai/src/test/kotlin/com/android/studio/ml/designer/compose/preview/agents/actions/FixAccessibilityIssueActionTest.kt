@@ -13,6 +13,7 @@ import com.android.studio.ml.bot.ui.compose.timeline.TimelineHistoryState
 import com.android.studio.ml.bot.ui.compose.timeline.TimelineState
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
+import com.android.tools.idea.compose.preview.ComposeStudioBotActionFactory
 import com.android.tools.idea.uibuilder.visual.visuallint.VisualLintRenderIssue
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
@@ -21,6 +22,7 @@ import com.intellij.openapi.components.ComponentManagerEx
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import java.nio.file.Files
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import modelserver.ModelServer
 import org.junit.jupiter.api.AfterAll
@@ -28,7 +30,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 
 /**
- * Fix accessibility issues: the action starts the accessibility agent in the chat's agent session with the issues'
+ * Fix accessibility issues: the preview issue panel's action (from the registered factory, behind its flag) starts the accessibility agent in the chat's agent session with the issues'
  * summaries, and the agent asks the model to fix each issue with its file's code (the model stand-in, behind the AIDA
  * stand-in, echoes the last request in capitals).
  */
@@ -67,7 +69,11 @@ class FixAccessibilityIssueActionTest {
         SessionManager.getInstance(project).availableSessions(user, chat.responseMode).any { it.id == chat.currentSessionInfo.value?.id }
     }
     val issue = VisualLintRenderIssue("Missing content description", "The icon has no contentDescription.", listOf(file))
-    val action = FixAccessibilityIssueAction(listOf(issue))
+    // The preview issue panel asks the registered factory for the fix; the flag lets it offer one.
+    val factory = ComposeStudioBotActionFactory.EP_NAME.extensionList.single()
+    assertNull(factory.fixComposeAccessibilityAction(listOf(issue)))
+    System.setProperty("studio.flags.compose.ui.check.fix.with.ai", "true")
+    val action = factory.fixComposeAccessibilityAction(listOf(issue))!!
     action.update(event)
     assertTrue(event.presentation.isEnabled)
     action.actionPerformed(event)
@@ -79,6 +85,7 @@ class FixAccessibilityIssueActionTest {
       .filterIsInstance<ComposeChunk.UnifiedMarkdown>().joinToString("") { it.rawMarkdown }
     assertTrue("## ISSUE 1" in answer && "CARD.KT" in answer && "CONTENTDESCRIPTION = NULL" in answer, answer)
     ProjectManager.getInstance().closeProject(project)
+    System.clearProperty("studio.flags.compose.ui.check.fix.with.ai")
   }
 
   private fun ComposeAgentTimelineController.messages(): List<ComposeMessage> =

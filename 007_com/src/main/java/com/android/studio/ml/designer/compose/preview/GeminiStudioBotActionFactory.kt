@@ -8,8 +8,8 @@ import com.android.studio.ml.designer.compose.preview.agents.actions.ComposePrev
 import com.android.studio.ml.designer.compose.preview.agents.actions.FixAccessibilityIssueAction
 import com.android.studio.ml.designer.compose.preview.agents.actions.GenerateComposePreviewsForFileAction
 import com.android.studio.ml.designer.compose.preview.agents.actions.TransformPreviewAction
-import com.android.studio.ml.designer.compose.preview.transform.GenerateComposePreviewsForFileAction as GenerateComposePreviewsForFileTransformService
-import com.android.studio.ml.designer.compose.preview.transform.TransformPreviewAction as TransformPreviewActionTransformService
+import com.android.studio.ml.designer.compose.preview.agents.actions.GenerateComposePreviewsForFileAction as GenerateComposePreviewsForFileTransformService
+import com.android.studio.ml.designer.compose.preview.agents.actions.TransformPreviewAction as TransformPreviewActionTransformService
 import com.android.tools.idea.compose.preview.ComposeStudioBotActionFactory
 import com.android.tools.idea.flags.StudioFlags
 import com.android.tools.idea.uibuilder.visual.visuallint.VisualLintRenderIssue
