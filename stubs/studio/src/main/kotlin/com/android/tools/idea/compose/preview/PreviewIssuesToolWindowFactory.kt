@@ -50,10 +50,10 @@ class PreviewIssuesToolWindowFactory : ToolWindowFactory {
   /** The issue's summary and description, with the plug-in's fix for it (its own component, else a button). */
   private fun row(issue: VisualLintRenderIssue, dataSource: JPanel) = JPanel(FlowLayout(FlowLayout.LEFT)).apply {
     alignmentX = 0f
-    add(JLabel("${issue.summary}: ${issue.description}"))
+    add(JLabel("<html><b>${issue.summary}</b><br>${issue.description}</html>"))
     val fix = ComposeStudioBotActionFactory.EP_NAME.extensionList.firstNotNullOfOrNull { it.fixComposeAccessibilityAction(listOf(issue)) }
       ?: return@apply
-    val event = AnActionEvent.createEvent(fix, DataManager.getInstance().getDataContext(dataSource), null, "PreviewIssuePanel", ActionUiKind.NONE, null)
+    val event = AnActionEvent.createEvent(fix, DataManager.getInstance().getDataContext(dataSource), fix.templatePresentation.clone(), "PreviewIssuePanel", ActionUiKind.NONE, null)
     fix.update(event)
     if (!event.presentation.isVisible) return@apply
     add((fix as? CustomComponentAction)?.createCustomComponent(event.presentation, "PreviewIssuePanel")
