@@ -4,8 +4,8 @@
 #    out/soong/module_bp_cc_deps.json on every analysis (as the sync reads them after `m nothing`; the
 #    SOONG_COLLECT_JAVA_DEPS / SOONG_COLLECT_CC_DEPS settings that the sync adds change nothing here);
 #  - builds the named modules (and what they depend on): Java sources with the machine's javac into
-#    out/soong/.intermediates/<dir>/<name>/<variant>/javac/<name>.jar (an app's with its manifest), C/C++ sources
-#    with cc/c++;
+#    out/soong/.intermediates/<dir>/<name>/<variant>/javac/<name>.jar (an app's with its manifest), a java_import's
+#    prebuilt `jars` (its graph entry's `imported_jars`) merged into that jar, C/C++ sources with cc/c++;
 #  - `clean` removes out/, `installclean` the product's installed files, a path under out/ is a
 #    Soong output (the analysis writes it), `nothing` runs the analysis alone, `droid` (the default)
 #    and `sync` (what adevice updates a device from) build every module.
@@ -30,7 +30,7 @@ MODULE_SECONDS = float(os.environ.get("STANDIN_M_MODULE_SECONDS") or 0)
 CLASSES = {
     "java_library": "JAVA_LIBRARIES", "java_library_static": "JAVA_LIBRARIES",
     "java_library_host": "JAVA_LIBRARIES", "java_test": "JAVA_LIBRARIES", "java_test_host": "JAVA_LIBRARIES",
-    "java_binary_host": "EXECUTABLES", "android_library": "JAVA_LIBRARIES",
+    "java_binary_host": "EXECUTABLES", "android_library": "JAVA_LIBRARIES", "java_import": "JAVA_LIBRARIES",
     "android_app": "APPS", "android_test": "APPS",
     "cc_library": "SHARED_LIBRARIES", "cc_library_shared": "SHARED_LIBRARIES",
     "cc_library_static": "STATIC_LIBRARIES", "cc_binary": "EXECUTABLES", "cc_test": "NATIVE_TESTS",
@@ -208,6 +208,23 @@ def output_of(name, module):
     return os.path.join(base, name)
 
 
+def imported_jars(module):
+    return [os.path.join(module["dir"], jar) for jar in module["props"].get("jars", [])] if module["type"] == "java_import" else []
+
+
+def import_jars(module, jar):
+    os.makedirs(os.path.dirname(jar), exist_ok=True)
+    with zipfile.ZipFile(jar, "w") as z:
+        for imported in imported_jars(module):
+            if not os.path.isfile(os.path.join(TOP, imported)):
+                return f"error: {imported} not found"
+            with zipfile.ZipFile(os.path.join(TOP, imported)) as source:
+                for entry in source.infolist():
+                    if entry.filename not in z.namelist():
+                        z.writestr(entry, source.read(entry))
+    return None
+
+
 def installed_of(name, module):
     cls = CLASSES[module["type"]]
     if is_host(module):
@@ -262,7 +279,8 @@ def analyze(modules):
         if module["type"] in JAVA_TYPES:
             java_deps[name] = {
                 "module_type": module["type"], "class": [CLASSES[module["type"]]], "path": [module["dir"]],
-                "dependencies": deps, "srcs": srcs, "srcjars": [], "jars": [output_of(name, module)],
+                "dependencies": deps, "srcs": srcs, "srcjars": [],
+                "jars": [] if module["type"] == "java_import" else [output_of(name, module)], "imported_jars": imported_jars(module),
                 "jarjar_rules": [], "static_libs": props.get("static_libs", []), "libs": props.get("libs", []),
                 "installed": info[name]["installed"],
                 "resource_dirs": [os.path.join(module["dir"], d) for d in props.get("resource_dirs", [])],
@@ -355,7 +373,9 @@ def build(modules, targets):
         out = os.path.join(TOP, output_of(name, module))
         print(f"[{100 * i // total:3d}% {i}/{total}] //{module['dir']}:{name} {module['type']} {os.path.relpath(out, TOP)}", flush=True)
         time.sleep(MODULE_SECONDS)
-        if module["type"] in JAVA_TYPES:
+        if module["type"] == "java_import":
+            error = import_jars(module, out)
+        elif module["type"] in JAVA_TYPES:
             error = compile_java(name, module, modules, out)
         else:
             error = compile_cc(name, module, out)

@@ -89,14 +89,14 @@ class Device(val root: Path, port: Int = 0) : AutoCloseable {
     }.toMap()
   }
 
-  /** Processes whose name (before ':') is a package of root/data/system/packages.list; a debuggable one is profileable. */
+  /** Processes whose name (argv[0] of the cmdline, before ':') is a package of root/data/system/packages.list; a debuggable one is profileable. */
   private fun appProcesses(): String {
     val list = root.resolve("data/system/packages.list")
     val debuggable = if (Files.exists(list)) Files.readAllLines(list).map { it.split(" ") }.filter { it.size >= 3 }
       .associate { it[0] to (it[2] == "1") } else emptyMap()
     return Files.list(root.resolve("proc")).use { procs ->
       procs.toList().mapNotNull { dir ->
-        val name = dir.resolve("cmdline").takeIf(Files::isRegularFile)?.let { Files.readString(it).trim() } ?: return@mapNotNull null
+        val name = dir.resolve("cmdline").takeIf(Files::isRegularFile)?.let { Files.readString(it).substringBefore('\u0000').trim() } ?: return@mapNotNull null
         val flag = if (debuggable[name.substringBefore(':')] ?: return@mapNotNull null) 1 else 0
         "${dir.fileName} $flag $flag\n"
       }.joinToString("")

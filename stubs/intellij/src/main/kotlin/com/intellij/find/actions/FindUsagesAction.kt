@@ -1,4 +1,5 @@
-// Stand-in for the IntelliJ Platform's com.intellij.find.actions.FindUsagesAction: Edit > Find Usages searches, off the
+// Stand-in for the IntelliJ Platform's com.intellij.find.actions.FindUsagesAction: Edit > Find Usages asks for the scope
+// ("Project Files", the project's scope as its ProjectScopeBuilder builds it, or "All Places") and searches it, off the
 // UI thread, for the references to the declaration at the editor's caret (and to the Java methods a Kotlin function
 // compiles to, as the Kotlin plug-in's usage search does) through ReferencesSearch, and lists them in a dialog.
 package com.intellij.find.actions
@@ -13,6 +14,7 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiManager
 import com.intellij.psi.PsiNameIdentifierOwner
 import com.intellij.psi.PsiNamedElement
+import com.intellij.psi.search.GlobalSearchScope
 import com.intellij.psi.search.searches.ReferencesSearch
 import javax.swing.JOptionPane
 import org.jetbrains.kotlin.asJava.toLightMethods
@@ -30,9 +32,12 @@ class FindUsagesAction : AnAction("Find Usages") {
       JOptionPane.showMessageDialog(null, "Put the caret on a declaration's name.", "Find Usages", JOptionPane.WARNING_MESSAGE)
       return
     }
+    val scopes = linkedMapOf("Project Files" to GlobalSearchScope.projectScope(project), "All Places" to GlobalSearchScope.everythingScope(project))
+    val scopeName = JOptionPane.showInputDialog(null, "Scope:", "Find Usages of '${element.name}'", JOptionPane.QUESTION_MESSAGE, null,
+                                                scopes.keys.toTypedArray(), scopes.keys.first()) as? String ?: return
     ApplicationManager.getApplication().executeOnPooledThread {
       val usages = runReadAction {
-        (listOf<PsiElement>(element) + element.toLightMethods()).flatMap { ReferencesSearch.search(it).findAll() }.map { reference ->
+        (listOf<PsiElement>(element) + element.toLightMethods()).flatMap { ReferencesSearch.search(it, scopes.getValue(scopeName)).findAll() }.map { reference ->
           val usage = reference.element
           val file = usage.containingFile
           val text = file?.text.orEmpty()
@@ -42,7 +47,7 @@ class FindUsagesAction : AnAction("Find Usages") {
       }
       ApplicationManager.getApplication().invokeLater {
         JOptionPane.showMessageDialog(null, usages.joinToString("\n").ifEmpty { "No usages found." },
-                                      "Usages of '${element.name}'", JOptionPane.INFORMATION_MESSAGE)
+                                      "Usages of '${element.name}' in $scopeName", JOptionPane.INFORMATION_MESSAGE)
       }
     }
   }

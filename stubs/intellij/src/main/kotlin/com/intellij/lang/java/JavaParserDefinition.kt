@@ -30,6 +30,8 @@ import com.intellij.psi.PsiImportStaticStatement
 import com.intellij.psi.PsiJavaCodeReferenceElement
 import com.intellij.psi.PsiJavaFile
 import com.intellij.psi.PsiMethod
+import com.intellij.psi.PsiNameIdentifierOwner
+import com.intellij.psi.PsiNamedElement
 import com.intellij.psi.PsiParameter
 import com.intellij.psi.PsiParameterList
 import com.intellij.psi.PsiStatement
@@ -256,7 +258,7 @@ class JavaParserDefinition : ParserDefinition {
 
   private class StaticImport(file: FileNode, start: Int, end: Int) : Import(file, start, end), PsiImportStaticStatement
 
-  private open class ClassNode(file: FileNode, start: Int, end: Int) : Node(file, start, end), PsiClass {
+  private open class ClassNode(file: FileNode, start: Int, end: Int) : Node(file, start, end), PsiClass, PsiNamedElement, PsiNameIdentifierOwner {
     var nameLeaf: Leaf? = null
     override val containingFile: PsiFile get() = file!!
     override val name: String? get() = nameLeaf?.text

@@ -7,7 +7,10 @@ import com.android.tools.asfp.soong.build.BuildTargetAction
 import com.android.tools.asfp.soong.build.SoongBuildRunLineMarkerContributor
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.psi.PsiJavaFile
+import com.intellij.psi.PsiManager
 import com.intellij.psi.search.GlobalSearchScope
+import com.intellij.psi.search.searches.ReferencesSearch
 import com.intellij.psi.search.ScopeOptimizer
 import com.intellij.openapi.extensions.ExtensionPointName
 import kotlin.io.path.createDirectories
@@ -17,13 +20,15 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 
-/** In a checkout, searches leave out/ out (the project scope and the use scope), and an Android.bp module's run line
- *  marker offers the build of that module. */
+/** In a checkout, searches leave out/ out (the project scope, the use scope and so a class's usages), and an Android.bp
+ *  module's run line marker offers the build of that module. */
 class OutDirectoryScopeTest {
   @Test
   fun `project and use scopes leave out the out folder and the Android bp marker builds its module`() {
     val top = TestCheckout.create()
-    val built = top.resolve("out/soong/.intermediates/gen/Gen.java").apply { parent.createDirectories(); writeText("class Gen {}\n") }
+    val built = top.resolve("out/soong/generated/Gen.java").apply {
+      parent.createDirectories(); writeText("import com.example.greeting.Greeting;\nclass Gen { String s = Greeting.greet(\"gen\"); }\n")
+    }
     val project = TestCheckout.openSynced(top)
     try {
       val files = LocalFileSystem.getInstance()
@@ -41,6 +46,11 @@ class OutDirectoryScopeTest {
         .mapNotNull { it.getRestrictedUseScope(module) as GlobalSearchScope? }
       assertTrue(useScopes.isNotEmpty() && useScopes.all { it.contains(source) })
       assertFalse(useScopes.all { it.contains(generated) })
+      // Find Usages of a class, even in All Places, leaves its use under out/ out.
+      val greeting = (PsiManager.getInstance(project).findFile(files.refreshAndFindFileByNioFile(
+        top.resolve("frameworks/libs/greeting/src/com/example/greeting/Greeting.java"))!!) as PsiJavaFile).classes.single()
+      val users = ReferencesSearch.search(greeting, GlobalSearchScope.everythingScope(project)).findAll().map { it.element.containingFile!!.name }
+      assertTrue("Hello.java" in users && "Gen.java" !in users, users.toString())
 
       val info = SoongBuildRunLineMarkerContributor().getInfo(module.moduleType)!!
       val action = info.actions.single() as BuildTargetAction

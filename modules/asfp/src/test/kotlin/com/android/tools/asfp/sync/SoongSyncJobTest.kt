@@ -13,12 +13,18 @@ import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.platform.backend.workspace.workspaceModel
+import com.intellij.platform.workspace.jps.entities.LibraryEntity
+import com.intellij.platform.workspace.jps.entities.LibraryRootTypeId
 import com.intellij.platform.workspace.jps.entities.ModuleDependency
 import com.intellij.platform.workspace.jps.entities.ModuleEntity
 import com.intellij.platform.workspace.jps.entities.SourceRootEntity
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlin.io.path.createDirectories
 import kotlin.io.path.readText
+import kotlin.io.path.writeText
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
@@ -58,6 +64,29 @@ class SoongSyncJobTest {
     try {
       val roots = project.workspaceModel.currentSnapshot.entities(SourceRootEntity::class.java).map { it.url.presentableUrl }.toList()
       assertTrue(roots.any { it.endsWith("/packages/apps/Hello/src") } && roots.any { it.endsWith("/packages/mirror") }, roots.toString())
+    } finally {
+      ProjectManager.getInstance().closeProject(project)
+      System.clearProperty(SyncMode.PROPERTY)
+    }
+  }
+
+  @Test
+  fun `a prebuilt jar syncs as a library with the sources jar beside it attached`() {
+    System.setProperty(SyncMode.PROPERTY, "modular")
+    val top = TestCheckout.create()
+    val dir = top.resolve("prebuilts/misc/farewell").createDirectories()
+    dir.resolve("Android.bp").writeText("java_import {\n    name: \"farewell-prebuilt\",\n    jars: [\"farewell.jar\"],\n}\n")
+    for (jar in listOf("farewell.jar", "farewell-sources.jar")) {
+      ZipOutputStream(Files.newOutputStream(dir.resolve(jar))).use { it.putNextEntry(ZipEntry("com/example/farewell/Farewell.java")) }
+    }
+    val bp = top.resolve("packages/apps/Hello/Android.bp")
+    bp.writeText(bp.readText().replace("static_libs: [\"greeting-lib\"]", "static_libs: [\"greeting-lib\", \"farewell-prebuilt\"]"))
+    val project = TestCheckout.openSynced(top)
+    try {
+      val library = project.workspaceModel.currentSnapshot.entities(LibraryEntity::class.java).single { it.name == "soong:farewell-prebuilt" }
+      val roots = library.typedRoots.map { it.type to it.url.presentableUrl.substringAfter("$top/").removeSuffix("!/") }
+      assertEquals(listOf(LibraryRootTypeId.COMPILED to "prebuilts/misc/farewell/farewell.jar",
+                          LibraryRootTypeId.SOURCES to "prebuilts/misc/farewell/farewell-sources.jar"), roots)
     } finally {
       ProjectManager.getInstance().closeProject(project)
       System.clearProperty(SyncMode.PROPERTY)

@@ -8,12 +8,14 @@ import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiReference
 import com.intellij.psi.search.GlobalSearchScope
+import com.intellij.psi.search.ScopeOptimizer
 import com.intellij.psi.search.SearchScope
 import com.intellij.util.Processor
 import com.intellij.util.QueryExecutor
 
 object ReferencesSearch {
   private val EP = ExtensionPointName<QueryExecutor<PsiReference, SearchParameters>>("com.intellij.referencesSearch")
+  private val OPTIMIZERS = ExtensionPointName<ScopeOptimizer>("com.intellij.useScopeOptimizer")
 
   /** What to search: the references to [elementToSearch] within [scopeDeterminedByUser] (the project when null). */
   class SearchParameters @JvmOverloads constructor(
@@ -23,8 +25,14 @@ object ReferencesSearch {
   ) {
     val project: Project get() = elementToSearch.project
 
-    /** The scope the search covers: the one asked for, else the whole project. */
-    val effectiveSearchScope: SearchScope get() = scopeDeterminedByUser ?: GlobalSearchScope.projectScope(project)
+    /** The scope the search covers: the one asked for, else the whole project; unless the access scope is ignored, a
+     *  file scope is narrowed to the files that every registered `com.intellij.useScopeOptimizer` leaves. */
+    val effectiveSearchScope: SearchScope get() {
+      val scope = scopeDeterminedByUser ?: GlobalSearchScope.projectScope(project)
+      if (isIgnoreAccessScope || scope !is GlobalSearchScope) return scope
+      return OPTIMIZERS.extensionList.mapNotNull { it.getRestrictedUseScope(elementToSearch) as? GlobalSearchScope }
+        .fold(scope) { narrowed, restricted -> narrowed.intersectWith(restricted) }
+    }
   }
 
   class Query(private val parameters: SearchParameters) {

@@ -39,14 +39,18 @@ class SoongDeployRunConfigurationTest {
         val configuration = SoongDeployRunConfigurationType().createTemplateConfiguration(project)
         configuration.deployMethod = SoongDeployRunConfiguration.DeployMethod.SHELL
         configuration.shellMethod = SoongDeployRunConfiguration.ShellMethod.TEXT
-        configuration.scriptText = "echo \"deploying \$TARGET_PRODUCT \$DEPLOY_NOTE in \$(pwd)\""
+        configuration.scriptText = "echo \"deploying \$TARGET_PRODUCT \$DEPLOY_NOTE \$GREETING in \$(pwd)\""
+        // A variable set in the editor's environment field (as its dialog's OK sets it) reaches the command.
+        val editor = configuration.getConfigurationEditor()
+        editor.environmentTextField.updateUserVars(mapOf("GREETING" to "from-dialog"))
+        editor.applyTo(configuration)
         val executor = DefaultRunExecutor.getRunExecutorInstance()
         val result = configuration.getState(executor, ExecutionEnvironment(executor, Runner, configuration, project)).execute(executor, Runner)!!
         val handler = result.processHandler!!
         handler.startNotify()
         assertTrue(handler.waitFor(60_000))
         val text = (result.executionConsole as ConsoleViewImpl).text
-        assertTrue("deploying aosp_test from-config in $top" in text, text)
+        assertTrue("deploying aosp_test from-config from-dialog in $top" in text, text)
         assertEquals(0, handler.exitCode)
       } finally {
         ProjectManager.getInstance().closeProject(project)
