@@ -1,6 +1,6 @@
 // Stand-in for the IntelliJ Platform's Project tool window: the project's modules (or what the registered tree
 // structure providers put in their place), with their content roots,
-// dependencies and facets, and its libraries, as read from the workspace model; refreshed on each change.
+// dependencies and facets, and its libraries with their class and source roots, as read from the workspace model; refreshed on each change.
 package com.intellij.ide.projectView.impl
 
 import com.intellij.ide.projectView.TreeStructureProvider
@@ -63,7 +63,7 @@ class ProjectViewToolWindowFactory : ToolWindowFactory {
     }
     val libraries = DefaultMutableTreeNode("External Libraries")
     entities.entities(LibraryEntity::class.java).forEach { library ->
-      libraries.add(DefaultMutableTreeNode(library.name).apply { library.roots.forEach { add(DefaultMutableTreeNode(it.toString())) } })
+      libraries.add(DefaultMutableTreeNode(library.name).apply { library.typedRoots.forEach { add(DefaultMutableTreeNode("${it.url.toPath()} (${it.type.name.lowercase()})")) } })
     }
     root.add(libraries)
     return DefaultTreeModel(root)
