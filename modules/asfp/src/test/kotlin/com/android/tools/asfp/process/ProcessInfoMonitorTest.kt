@@ -43,7 +43,8 @@ class ProcessInfoMonitorTest {
           }
         }
         assertEquals(listOf("1 init"), awaitList { it.isNotEmpty() })
-        deviceRoot.resolve("proc/4242").createDirectories().resolve("cmdline").writeText("surfaceflinger")
+        // A command line holds its arguments NUL-separated; the process is named by the first.
+        deviceRoot.resolve("proc/4242").createDirectories().resolve("cmdline").writeText("surfaceflinger\u0000--start\u0000")
         awaitList { "4242 surfaceflinger" in it }
         deviceRoot.resolve("proc/4242").deleteRecursively()
         assertEquals(listOf("1 init"), awaitList { "4242 surfaceflinger" !in it })
