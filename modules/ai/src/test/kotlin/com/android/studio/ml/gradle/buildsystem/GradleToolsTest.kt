@@ -56,7 +56,7 @@ class GradleToolsTest {
   }
 
   @Test
-  fun `the registered Gradle tools provider gives an agent the build file location and assemble task tools of a Gradle project`() = runBlocking {
+  fun `the registered Gradle tools provider gives an agent the build file location, assemble task, assemble-all and release notes tools of a Gradle project`() = runBlocking {
     val root = gradleProject("plugins {\n  id(\"com.android.application\")\n}\n")
     System.setProperty("idea.config.path", Files.createTempDirectory("config").toString())
     ModelServer(port = 0, chunkDelayMillis = 0).use { server ->
@@ -73,6 +73,9 @@ class GradleToolsTest {
 
       assertEquals(root.resolve("app/build.gradle.kts").toString(), ask("""get_build_file_location {"subproject_path": ":app"}""").toolAnswer())
       assertEquals(":app:assembleDebug", ask("""get_assemble_task_for_artifact {"subproject_path": ":app", "artifact_name": "main"}""").toolAnswer())
+      assertEquals("Build finished successfully.", ask("gradle_assemble_all {}").toolAnswer())
+      assertEquals("No release notes found for com.example:lib",
+        ask("""release_notes {"group": "com.example", "artifact": "lib", "fromVersion": "1.0.0", "targetVersion": "1.2.0"}""").toolAnswer())
     }
 
     // A project that is not a Gradle build gets none of the Gradle tools.

@@ -6,11 +6,11 @@
 // the Build window (BuildViewManager).
 package com.android.tools.idea.gradle.project.build.invoker
 
+import com.android.adblib.AdbSession
 import com.android.adblib.DeviceSelector
 import com.android.adblib.RemoteFileMode
 import com.android.adblib.shellAsText
 import com.android.adblib.syncSend
-import com.android.tools.idea.adblib.AdbLibService
 import com.android.tools.idea.gradle.project.sync.GradleProjectFiles
 import com.android.tools.idea.gradle.project.sync.GradleSyncInvoker
 import com.google.common.util.concurrent.ListenableFuture
@@ -32,6 +32,9 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.plugins.gradle.service.task.GradleTaskManagerExtension
 import org.jetbrains.plugins.gradle.settings.GradleExecutionSettings
@@ -111,22 +114,28 @@ class GradleBuildInvoker private constructor(private val project: Project) {
     if (buildType == "debug" && !manifest.contains("android:debuggable")) manifest = manifest.replaceFirst("<application", "<application android:debuggable=\"true\"")
     val apk = File(info.dir, "build/outputs/apk/$buildType/${info.dir.name}-$buildType.apk").apply { parentFile.mkdirs() }
     ZipOutputStream(apk.outputStream()).use { it.putNextEntry(ZipEntry("AndroidManifest.xml")); it.write(manifest.toByteArray()) }
-    val session = AdbLibService.getSession(project).apply { awaitFirstPoll(3000) }
-    val serials = session.connectedDevices.value.map { it.deviceInfoFlow.value.serialNumber }
-    if (serials.isEmpty()) return "No connected devices to install ${apk.name} on."
-    for (serial in serials) {
-      output("Installing APK '${apk.name}' on '$serial'\n")
-      val device = DeviceSelector.fromSerialNumber(serial)
-      val remote = "/data/local/tmp/${apk.name}"
-      val result = runBlocking {
-        session.deviceServices.syncSend(device, apk.toPath(), remote, RemoteFileMode.DEFAULT)
-        session.deviceServices.shellAsText(device, "pm install -r $remote")
+    // This build's own adb connection, on the adb ports of the settings.
+    val scope = CoroutineScope(Dispatchers.IO)
+    try {
+      val session = AdbSession.fromSettings(scope).apply { awaitFirstPoll(3000) }
+      val serials = session.connectedDevices.value.map { it.deviceInfoFlow.value.serialNumber }
+      if (serials.isEmpty()) return "No connected devices to install ${apk.name} on."
+      for (serial in serials) {
+        output("Installing APK '${apk.name}' on '$serial'\n")
+        val device = DeviceSelector.fromSerialNumber(serial)
+        val remote = "/data/local/tmp/${apk.name}"
+        val result = runBlocking {
+          session.deviceServices.syncSend(device, apk.toPath(), remote, RemoteFileMode.DEFAULT)
+          session.deviceServices.shellAsText(device, "pm install -r $remote")
+        }
+        if (result.exitCode != 0) return "Installing ${apk.name} on '$serial' failed: ${(result.stderr + result.stdout).trim()}"
+        output(result.stdout)
       }
-      if (result.exitCode != 0) return "Installing ${apk.name} on '$serial' failed: ${(result.stderr + result.stdout).trim()}"
-      output(result.stdout)
+      output("Installed on ${serials.size} device(s).\n")
+      return null
+    } finally {
+      scope.cancel()
     }
-    output("Installed on ${serials.size} device(s).\n")
-    return null
   }
 
   companion object {
