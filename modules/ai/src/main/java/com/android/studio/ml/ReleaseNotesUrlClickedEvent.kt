@@ -1,4 +1,4 @@
 package com.android.studio.ml
 
-/** A usage event reported to [MetricsReporter]; the reporters log it as it is. */
-interface ReleaseNotesUrlClickedEvent
+/** The release notes were opened from [source], reported to [MetricsReporter]. */
+data class ReleaseNotesUrlClickedEvent(val source: String)

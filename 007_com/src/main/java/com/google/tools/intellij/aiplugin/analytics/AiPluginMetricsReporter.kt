@@ -52,6 +52,7 @@ object AiPluginMetricsReporter : MetricsReporter {
       is ChatBotEvent.SlashAction -> {
         // no-op
       }
+      else -> {}
     }
   }
 

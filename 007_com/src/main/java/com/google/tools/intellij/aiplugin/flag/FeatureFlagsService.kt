@@ -107,7 +107,13 @@ class FeatureFlagsService {
 
     val enablePrefetchingCompletion =
       ExperimentFlag("DuetAiCompletion__codeCompletion_enablePrefetchingIj", false, FlagType.BOOLEAN)
+
+    val enableChatGemini3Announcement = ExperimentFlag("Chat__enable_gemini3_announcement", false, FlagType.BOOLEAN)
   }
+
+  /** Whether the chat announces the Gemini 3 models (the announcement card, the footer naming the model). */
+  val isChatGemini3AnnouncementEnabled: Boolean
+    get() = service<ExperimentationFlagsService>().getValue(enableChatGemini3Announcement)
 
   /**
    * Reads enableFreeTier, whose default is true, so this is on unless an experiment turns it off.

@@ -1,6 +1,8 @@
 package com.google.tools.intellij.aiplugin.analytics
 
 import com.android.studio.ml.ChatBotEvent
+import com.android.studio.ml.PromptLibraryEvent
+import com.google.tools.intellij.aiplugin.analytics.senders.sendUsageEvent
 import com.google.tools.intellij.aiplugin.logs.GeminiBackendLogger
 import com.intellij.ide.util.PropertiesComponent
 import com.intellij.openapi.components.Service
@@ -8,8 +10,8 @@ import com.intellij.openapi.components.service
 import java.time.Duration
 
 /**
- * The AI plug-in's usage statistics: each `track*` call records one event (a name and its metadata) in the backend log,
- * while the user shares usage data ([isEnabled]) and no administrator blocks it ([isAdminTelemetryBlocked]).
+ * The AI plug-in's usage statistics: each `track*` call records one event (a name and its metadata) in the backend log
+ * and sends it to the metrics senders (sendUsageEvent), while the user shares usage data ([isEnabled]) and no administrator blocks it ([isAdminTelemetryBlocked]).
  */
 @Service
 class UsageTrackerService {
@@ -83,10 +85,32 @@ class UsageTrackerService {
 
   fun trackPromptForChatInvoked(variableCount: Int) = track("cloudcode.aipp.prompt.invoked", "variable_count" to variableCount)
 
+  fun trackConversationOffered(chatMetadata: ChatMetadata, latency: kotlin.time.Duration, timeToFirstToken: kotlin.time.Duration?) =
+    track(
+      "cloudcode.aipp.conversation.offered",
+      "trace_id" to chatMetadata.traceId,
+      "duration_ms" to latency.inWholeMilliseconds,
+      "time_to_first_token_ms" to timeToFirstToken?.inWholeMilliseconds,
+      "citation_count" to chatMetadata.citationCount,
+      "included_code" to chatMetadata.isCodeResponse,
+    )
+
+  fun trackConversationOfferedPartialStart(traceId: String, latency: kotlin.time.Duration) =
+    track("cloudcode.aipp.conversation.offered.partial.start", "trace_id" to traceId, "duration_ms" to latency.inWholeMilliseconds)
+
+  fun trackConversationOfferedPartialEnd(chatMetadata: ChatMetadata, latency: kotlin.time.Duration) =
+    track("cloudcode.aipp.conversation.offered.partial.end", "trace_id" to chatMetadata.traceId, "duration_ms" to latency.inWholeMilliseconds)
+
+  fun trackCustomSlashCommandsUpdated(event: PromptLibraryEvent.PromptLibraryUpdate) =
+    track("cloudcode.aipp.custom.commands.updated", "prompts_count" to event.totalPromptsInLibrary)
+
+  fun trackReleaseNotesOpen(source: String) = track("cloudcode.aipp.release.notes.open", "source" to source)
+
   private fun track(name: String, vararg metadata: Pair<String, Any?>) {
     if (!isEnabled() || isAdminTelemetryBlocked) return
     val values = metadata.filter { it.second != null }.joinToString(", ") { "${it.first}=${it.second}" }
     GeminiBackendLogger.INSTANCE.info("usage event $name {$values}")
+    sendUsageEvent(name, metadata.toList())
   }
 
   companion object {
