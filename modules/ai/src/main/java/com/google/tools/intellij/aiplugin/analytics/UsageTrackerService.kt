@@ -72,19 +72,6 @@ class UsageTrackerService {
   fun trackConversationOfferedFailure(traceId: String?, t: Throwable) =
     track("cloudcode.aipp.conversation.offered", "trace_id" to traceId, "failure_reason" to t.javaClass.simpleName)
 
-  fun trackConversationOfferedPartialChunk(traceId: String, chunk: String) =
-    track("cloudcode.aipp.conversation.offered.partial.chunk", "trace_id" to traceId, "chunk_size" to chunk.length)
-
-  /** [value] names the event: the thumbs up or down of a chat answer. */
-  fun trackFeedbackValue(value: String, chatMetadata: ChatMetadata) = track(value, "trace_id" to chatMetadata.traceId)
-
-  fun trackQueryBoxEvent(event: ChatBotEvent.QueryBoxEvent) = track("cloudcode.aipp.querybox", "type" to event.type)
-
-  fun trackFolderContextEvent(event: ChatBotEvent.FolderContextEvent) =
-    track("cloudcode.aipp.folder.context", "max_files" to event.maxFiles)
-
-  fun trackPromptForChatInvoked(variableCount: Int) = track("cloudcode.aipp.prompt.invoked", "variable_count" to variableCount)
-
   fun trackConversationOffered(chatMetadata: ChatMetadata, latency: kotlin.time.Duration, timeToFirstToken: kotlin.time.Duration?) =
     track(
       "cloudcode.aipp.conversation.offered",
@@ -101,10 +88,23 @@ class UsageTrackerService {
   fun trackConversationOfferedPartialEnd(chatMetadata: ChatMetadata, latency: kotlin.time.Duration) =
     track("cloudcode.aipp.conversation.offered.partial.end", "trace_id" to chatMetadata.traceId, "duration_ms" to latency.inWholeMilliseconds)
 
-  fun trackCustomSlashCommandsUpdated(event: PromptLibraryEvent.PromptLibraryUpdate) =
-    track("cloudcode.aipp.custom.commands.updated", "prompts_count" to event.totalPromptsInLibrary)
+  fun trackConversationOfferedPartialChunk(traceId: String, chunk: String) =
+    track("cloudcode.aipp.conversation.offered.partial.chunk", "trace_id" to traceId, "chunk_size" to chunk.length)
 
-  fun trackReleaseNotesOpen(source: String) = track("cloudcode.aipp.release.notes.open", "source" to source)
+  /** [value] names the event: the thumbs up or down of a chat answer. */
+  fun trackFeedbackValue(value: String, chatMetadata: ChatMetadata) = track(value, "trace_id" to chatMetadata.traceId)
+
+  fun trackQueryBoxEvent(event: ChatBotEvent.QueryBoxEvent) = track("cloudcode.aipp.querybox", "type" to event.type)
+
+  fun trackFolderContextEvent(event: ChatBotEvent.FolderContextEvent) =
+    track("cloudcode.aipp.folder.context", "max_files" to event.maxFiles)
+
+  fun trackCustomSlashCommandsUpdated(event: PromptLibraryEvent.PromptLibraryUpdate) =
+    track("cloudcode.aipp.prompt.library.updated", "total_prompts" to event.totalPromptsInLibrary)
+
+  fun trackReleaseNotesOpen(source: String) = track("cloudcode.aipp.release.notes.opened", "source" to source)
+
+  fun trackPromptForChatInvoked(variableCount: Int) = track("cloudcode.aipp.prompt.invoked", "variable_count" to variableCount)
 
   private fun track(name: String, vararg metadata: Pair<String, Any?>) {
     if (!isEnabled() || isAdminTelemetryBlocked) return
