@@ -21,6 +21,9 @@ open class FileTypeManager {
     registered[extension.lowercase()]
       ?: Language.fileTypes.values.firstOrNull { it.defaultExtension.equals(extension, ignoreCase = true) } ?: FileTypes.PLAIN_TEXT
 
+  /** The file type of a file name or path: that of its extension. */
+  fun getFileTypeByFileName(fileName: String): FileType = getFileTypeByExtension(fileName.substringAfterLast('/').substringAfterLast('.', ""))
+
   companion object {
     private val instance = FileTypeManager()
 

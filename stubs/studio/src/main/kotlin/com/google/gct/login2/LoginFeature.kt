@@ -39,8 +39,8 @@ open class LoginFeature {
   fun isLoggedIn(email: String? = null): Boolean =
     GoogleLoginService.getInstance().activeUserFlow.value?.let { email == null || it.email == email } ?: false
 
-  /** The signed-in user's access token; the stand-in service issues none. */
-  fun oAuthToken(): String? = null
+  /** The signed-in user's access token: the stand-in issues one naming the user (servers' stand-ins take it as the user). */
+  fun oAuthToken(): String? = GoogleLoginService.getInstance().activeUserFlow.value?.let { "stand-in-token:${it.email}" }
 
   /** Signs in through the sign-in service with this feature's scopes. */
   suspend fun logIn() {
