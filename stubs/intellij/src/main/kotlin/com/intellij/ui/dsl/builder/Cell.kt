@@ -36,6 +36,10 @@ class Cell<out T : JComponent> internal constructor(val component: T, private va
       javax.swing.JEditorPane("text/html", "<html>$text</html>").apply {
         isEditable = false
         isOpaque = false
+        putClientProperty(javax.swing.JEditorPane.HONOR_DISPLAY_PROPERTIES, true)
+        commentLabel("").let { font = it.font; foreground = it.foreground }
+        setSize(480, Short.MAX_VALUE.toInt())
+        preferredSize = java.awt.Dimension(480, preferredSize.height)
         addHyperlinkListener { if (it.eventType == javax.swing.event.HyperlinkEvent.EventType.ACTIVATED) action(it) }
       }
     }
