@@ -2,6 +2,7 @@ package com.google.tools.intellij.aiplugin.analytics
 
 import com.android.studio.ml.ChatBotEvent
 import com.android.studio.ml.PromptLibraryEvent
+import com.google.tools.intellij.aiplugin.analytics.senders.sendUsageEvent
 import com.google.tools.intellij.aiplugin.logs.GeminiBackendLogger
 import com.intellij.ide.util.PropertiesComponent
 import com.intellij.openapi.components.Service
@@ -9,8 +10,8 @@ import com.intellij.openapi.components.service
 import java.time.Duration
 
 /**
- * The AI plug-in's usage statistics: each `track*` call records one event (a name and its metadata) in the backend log,
- * while the user shares usage data ([isEnabled]) and no administrator blocks it ([isAdminTelemetryBlocked]).
+ * The AI plug-in's usage statistics: each `track*` call records one event (a name and its metadata) in the backend log
+ * and sends it to the metrics senders (sendUsageEvent), while the user shares usage data ([isEnabled]) and no administrator blocks it ([isAdminTelemetryBlocked]).
  */
 @Service
 class UsageTrackerService {
@@ -109,6 +110,7 @@ class UsageTrackerService {
     if (!isEnabled() || isAdminTelemetryBlocked) return
     val values = metadata.filter { it.second != null }.joinToString(", ") { "${it.first}=${it.second}" }
     GeminiBackendLogger.INSTANCE.info("usage event $name {$values}")
+    sendUsageEvent(name, metadata.toList())
   }
 
   companion object {
