@@ -3,6 +3,8 @@ package com.google.tools.intellij.aiplugin.analytics
 import cloudcode.CloudCodeServer
 import com.android.studio.ml.ChatBotEvent
 import com.android.studio.ml.SmlMetadata
+import com.google.tools.intellij.aiplugin.AiPluginApi
+import com.google.tools.intellij.aiplugin.AiPluginCloudCodePrivateApi
 import com.google.tools.intellij.aiplugin.CaicProjectService
 import com.google.tools.intellij.aiplugin.tier.UserTierService
 import com.intellij.openapi.application.ApplicationManager
@@ -29,6 +31,7 @@ class UsageTrackingJobTest {
     val server = CloudCodeServer(port = 0, chunkDelayMillis = 0).also { System.setProperty("aiplugin.cloudcode.endpoint", it.rootUrl) }
     val app = ApplicationManager.getApplication() as ComponentManagerEx
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    app.replaceRegularServiceInstance(AiPluginApi::class.java, AiPluginCloudCodePrivateApi())
     app.replaceRegularServiceInstance(UserTierService::class.java, UserTierService(scope))
     app.replaceRegularServiceInstance(CaicProjectService::class.java, CaicProjectService(scope))
     val usage = UsageTrackerService.getInstance()

@@ -31,12 +31,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.jupiter.api.Test
 
 /** Outside the Android IDE the chat window shows the AI plug-in's tier page where the tier check asks for the user. */
 class TierBasedPageJobTest {
-  private val user = Authenticator.UserInfo(email = "dev@example.com")
   private val standardTier =
     UserTier().setId(UserTierService.STANDARD_TIER_ID).setName("Standard").setIsDefault(true)
       .setUserDefinedCloudaicompanionProject(true).setPrivacyNotice(PrivacyNotice())
@@ -67,13 +65,9 @@ class TierBasedPageJobTest {
     System.setProperty("idea.config.path", Files.createTempDirectory("config").toString())
     System.setProperty("idea.system.path", Files.createTempDirectory("system").toString())
     val app = ApplicationManager.getApplication() as ComponentManagerEx
-    val signedIn = Authenticator.current()
-    app.replaceRegularServiceInstance(Authenticator::class.java, object : Authenticator {
-      override val authenticationState = MutableStateFlow<Authenticator.AuthState>(Authenticator.AuthState.Authorized(user))
-      override val oauthToken = "token"
-      override suspend fun logIn(scopes: List<String>) {}
-      override suspend fun logOut() {}
-    })
+    val email = Authenticator.current().loggedInUser!!.email
+    val api = AiPluginApi.getInstance()
+    val tiers = UserTierService.getInstance()
     app.replaceRegularServiceInstance(AiPluginApi::class.java, backend)
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     app.replaceRegularServiceInstance(UserTierService::class.java, UserTierService(scope))
@@ -84,14 +78,15 @@ class TierBasedPageJobTest {
     }
     try {
       waitFor(scene) { find(scene, "SwitchGcpAccountPromptContent.Intro") != null }
-      AiPluginSettingsProvider.getInstance().updateCaicProject(GcpProjectSettings("my-project", user.email))
+      AiPluginSettingsProvider.getInstance().updateCaicProject(GcpProjectSettings("my-project", email))
       waitFor(scene) { find(scene, "SwitchGcpAccountPromptContent.Intro") == null && find(scene, "GeminiOnboardingLogo") == null }
       assertEquals(listOf("${UserTierService.STANDARD_TIER_ID}:my-project"), backend.onboarded)
     } finally {
       scene.close()
       System.clearProperty("idea.build.number")
       scope.cancel()
-      app.replaceRegularServiceInstance(Authenticator::class.java, signedIn)
+      app.replaceRegularServiceInstance(AiPluginApi::class.java, api)
+      app.replaceRegularServiceInstance(UserTierService::class.java, tiers)
       ProjectManager.getInstance().closeProject(project)
     }
   }
