@@ -49,7 +49,8 @@ import kotlin.system.exitProcess
  * Loads every META-INF/plugin.xml on the class path and creates the application. With a first argument that is
  * an application starter's command, runs that starter with the other arguments; otherwise opens the folder given
  * (or the folder of the file given, which is then the selected file; default ".") as a project, runs its startup
- * activities and shows the project window: the tool windows as tabs and a menu bar of the registered actions.
+ * activities and shows the project window: the open files' editors and, beside them, the tool windows as tabs, and a menu bar
+ * of the registered actions.
  * Headless (java.awt.headless=true, or no display), it prints the project, tool window and action ids instead.
  */
 object Main {
@@ -184,35 +185,37 @@ object Main {
       tabs.addTab(toolWindow.stripeTitle, toolWindow.component)
       toolWindow.onShow = { tabs.selectedComponent = it.component }
     }
-    // The open files' editors (those a registered FileEditorProvider made) come first, the selected one shown.
+    // The open files' editors (those a registered FileEditorProvider made) have their own tabs beside the tool windows',
+    // the selected one shown (so an editor stays in view while a tool window is used, as in the IDE).
+    val editorTabs = JTabbedPane()
     val fileEditorManager = FileEditorManager.getInstance(project)
     val shown = HashMap<com.intellij.openapi.fileEditor.FileEditor, javax.swing.JComponent>()
     fun tabOf(editor: com.intellij.openapi.fileEditor.FileEditor) = shown.getOrPut(editor) { withBanners(project, editor) }
-    fileEditorManager.allEditors.forEachIndexed { i, editor -> tabs.insertTab(editor.getName(), null, tabOf(editor), null, i) }
-    fileEditorManager.selectedEditor?.let { tabs.selectedComponent = tabOf(it) }
+    fileEditorManager.allEditors.forEachIndexed { i, editor -> editorTabs.insertTab(editor.getName(), null, tabOf(editor), null, i) }
+    fileEditorManager.selectedEditor?.let { editorTabs.selectedComponent = tabOf(it) }
     // A file opened later gets its editors' tabs in front; a file closed loses them.
     project.messageBus.connect().subscribe(com.intellij.openapi.fileEditor.FileEditorManagerListener.FILE_EDITOR_MANAGER,
       object : com.intellij.openapi.fileEditor.FileEditorManagerListener {
         override fun fileOpened(source: FileEditorManager, file: VirtualFile) = SwingUtilities.invokeLater {
           source.getEditors(file).filter { it !in shown }.forEach { editor ->
-            tabs.insertTab(editor.getName(), null, tabOf(editor), null, 0)
-            tabs.selectedComponent = tabOf(editor)
+            editorTabs.insertTab(editor.getName(), null, tabOf(editor), null, 0)
+            editorTabs.selectedComponent = tabOf(editor)
           }
         }
 
         // A closed file's editor tabs go.
         override fun fileClosed(source: FileEditorManager, file: VirtualFile) = SwingUtilities.invokeLater {
-          shown.keys.filter { it.getFile() == file }.forEach { tabs.remove(shown.remove(it)) }
+          shown.keys.filter { it.getFile() == file }.forEach { editorTabs.remove(shown.remove(it)) }
         }
 
         // An editor selected by the code (e.g. navigation to a file already open) shows its tab, while it is still the
         // selected one (an older selection's event is dropped, so that two selections don't take turns).
         override fun selectionChanged(event: com.intellij.openapi.fileEditor.FileEditorManagerEvent) = SwingUtilities.invokeLater {
-          event.newEditor?.takeIf { it in shown && it === fileEditorManager.selectedEditor }?.let { tabs.selectedComponent = tabOf(it) }
+          event.newEditor?.takeIf { it in shown && it === fileEditorManager.selectedEditor }?.let { editorTabs.selectedComponent = tabOf(it) }
         }
       })
     // Choosing an editor's tab selects that editor (the actions' editor and file follow it).
-    tabs.addChangeListener { shown.entries.firstOrNull { it.value === tabs.selectedComponent }?.key?.let(fileEditorManager::setSelectedEditor) }
+    editorTabs.addChangeListener { shown.entries.firstOrNull { it.value === editorTabs.selectedComponent }?.key?.let(fileEditorManager::setSelectedEditor) }
     // The tool window whose tab is selected is shown, the others hidden (showing one selects its tab).
     val toolWindows = toolWindowManager.toolWindowIds.mapNotNull { toolWindowManager.getToolWindow(it) as? ToolWindowImpl }
     fun showSelectedToolWindow() {
@@ -221,7 +224,8 @@ object Main {
     }
     tabs.addChangeListener { showSelectedToolWindow() }
     showSelectedToolWindow()
-    frame.contentPane.add(if (tabs.tabCount > 0) tabs else JLabel("No tool windows are registered.", JLabel.CENTER))
+    frame.contentPane.add(javax.swing.JSplitPane(javax.swing.JSplitPane.HORIZONTAL_SPLIT, editorTabs,
+      if (tabs.tabCount > 0) tabs else JLabel("No tool windows are registered.", JLabel.CENTER)).apply { resizeWeight = 0.5 })
     // The registered status bar widget factories' widgets, in a strip at the bottom.
     val statusBar = com.intellij.openapi.wm.impl.status.IdeStatusBarImpl(project, ApplicationManager.getApplication() as ApplicationImpl,
       (ApplicationManager.getApplication() as ApplicationImpl).plugins)
@@ -242,7 +246,7 @@ object Main {
         exitProcess(0)
       }
     })
-    frame.size = Dimension(1100, 750)
+    frame.size = Dimension(1500, 900)
     frame.setLocationRelativeTo(null)
     frame.isVisible = true
   }

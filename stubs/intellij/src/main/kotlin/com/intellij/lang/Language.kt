@@ -20,7 +20,12 @@ open class Language(val id: String, open val displayName: String = id) {
 
     @JvmField val ANY = Language("")
 
-    @JvmStatic fun findLanguageByID(id: String?): Language? = id?.let { registered[it] }
+    /** The host's own languages (the Kotlin and Java plug-ins'), known from the start as in the IDE. */
+    private val hostLanguages by lazy {
+      listOf("org.jetbrains.kotlin.idea.KotlinLanguage", "com.intellij.lang.java.JavaLanguage").forEach { runCatching { Class.forName(it) } }
+    }
+
+    @JvmStatic fun findLanguageByID(id: String?): Language? = id?.let { registered[it] ?: hostLanguages.let { _ -> registered[it] } }
 
     @JvmStatic fun getRegisteredLanguages(): Collection<Language> = registered.values
   }

@@ -56,6 +56,11 @@ class EditorFactory private constructor() {
         addKeyListener(object : java.awt.event.KeyAdapter() {
           private var swallowTab = false
           override fun keyPressed(e: java.awt.event.KeyEvent) {
+            // Alt+Enter lists the intention actions available at the caret.
+            if (e.keyCode == java.awt.event.KeyEvent.VK_ENTER && e.modifiersEx == java.awt.event.InputEvent.ALT_DOWN_MASK && project != null) {
+              if (com.intellij.codeInsight.intention.impl.ShowIntentionActionsHandler.invoke(project, this@TextAreaEditor)) e.consume()
+              return
+            }
             if (com.intellij.openapi.actionSystem.ActionManager.getInstance().performEditorShortcut(this@TextAreaEditor, e)) {
               swallowTab = e.keyCode == java.awt.event.KeyEvent.VK_TAB
             }
@@ -67,6 +72,7 @@ class EditorFactory private constructor() {
         com.intellij.codeInsight.inline.completion.InlineCompletion.install(this@TextAreaEditor, this)
         this@TextAreaEditor.highlighter?.let { setUI(HighlightingTextAreaUI(it)) }
         selectionModel.onChange = { start, end -> select(start, end) }
+        transferHandler = com.intellij.codeInsight.editorActions.EditorCopyPasteHandler(this@TextAreaEditor, this)
       }
     }
 

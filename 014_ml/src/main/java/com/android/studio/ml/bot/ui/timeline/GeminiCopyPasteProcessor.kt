@@ -5,6 +5,7 @@ import com.android.studio.ml.MetricsReporter
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.SmlMetadata
 import com.android.studio.ml.bot.action.CodeInsertionUtils
+import com.android.studio.ml.bot.action.CodeInsertionUtils.elementsToFix
 import com.android.studio.ml.bot.parse.CodeFixer
 import com.android.studio.ml.metrics.AiCodeEditingActionListener
 import com.android.studio.ml.metrics.CodeEditingAction
@@ -42,12 +43,12 @@ class GeminiCopyPasteProcessor : CopyPastePostProcessor<CodeChunkTransferableDat
     // Files without a virtual file, or not backed by a chat code chunk, export nothing and log no
     // copy.
     val vf = file.virtualFile ?: return emptyList()
-    val codeChunk = getOriginalCodeChunk(vf) ?: return emptyList()
+    val codeChunk = vf.originalCodeChunk ?: return emptyList()
     logCopyAction(codeChunk.language, codeChunk.metadata)
     return listOfNotNull(CodeChunkTransferableData.forCodeChunk(codeChunk))
   }
 
-  private fun logCopyAction(language: MimeType, metadata: SmlMetadata) {
+  private fun logCopyAction(language: MimeType?, metadata: SmlMetadata) {
     ChatBotEvent.ActionInvoked(
             metadata,
             ChatBotEvent.FollowUpAction.COPY_MANUAL,

@@ -4,6 +4,7 @@ import com.android.studio.ml.bot.ChunkAction
 import com.android.studio.ml.bot.parse.FileRange
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.command.WriteCommandAction
+import com.intellij.openapi.editor.RangeMarker
 import com.intellij.openapi.project.DumbService
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Computable
@@ -67,6 +68,19 @@ object CodeInsertionUtils {
 
   @JvmName("createSmartPointerOf")
   fun <T : PsiElement> T.createSmartPointer(): SmartPsiElementPointer<T> = SmartPointerManager.createPointer(this)
+
+  /**
+   * The outermost elements of the file [file] points at that lie in [bounds] (e.g. pasted code), else the innermost
+   * element that holds it (code in a body this host's PSI does not parse); null when there is none.
+   */
+  fun elementsToFix(file: SmartPsiElementPointer<out PsiFile>, bounds: RangeMarker): List<SmartPsiElementPointer<out PsiElement>>? {
+    val psiFile = file.element?.takeIf { bounds.isValid } ?: return null
+    val range = bounds.textRange
+    val elements = elementsInRange(psiFile, range).ifEmpty {
+      listOfNotNull(generateSequence(psiFile.findElementAt(range.startOffset)) { it.parent }.firstOrNull { it.textRange.contains(range) })
+    }
+    return elements.map { createSmartPointer(it) }.ifEmpty { null }
+  }
 
   /** The element as the result of its insertion: the offset after it. */
   fun PsiElement.asInsertedElement(): InsertElementResult = InsertElementResult(textRange.endOffset, listOf(this))
