@@ -13,13 +13,20 @@ import com.google.aiplugin.agents.InvocationContext
 import com.google.aiplugin.agents.LlmAgent
 import com.google.aiplugin.agents.RunConfig
 import com.google.aiplugin.agents.ToolHandlerWithApproval
+import com.google.aiplugin.agents.planning.editor.ArtifactComment
+import com.google.aiplugin.agents.planning.editor.MarkdownArtifactCommentingSessionEditor
+import com.google.aiplugin.agents.planning.editor.prototype.CommentStatus
+import com.google.aiplugin.agents.planning.editor.prototype.PlanningModeEditorPrototypeDialog
 import com.google.aiplugin.agents.planning.prompts.PlanningModePromptProvider
 import com.google.aiplugin.agents.tools.UserApprovalProvider.ApprovalStatus
 import com.google.aiplugin.agents.tools.write.WriteFileTool
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.ComponentManagerEx
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.ProjectUtil
+import com.intellij.openapi.util.TextRange
+import com.intellij.openapi.vfs.LocalFileSystem
 import java.nio.file.Files
 import kotlin.io.path.readText
 import kotlin.test.assertEquals
@@ -33,7 +40,7 @@ import org.junit.jupiter.api.Test
 
 class PlanningModeTest {
   @Test
-  fun `in planning mode the agent's plan is written into the session's artifact folder`() = runBlocking {
+  fun `in planning mode the agent's plan is written into the session's artifact folder and its preview takes comments`() = runBlocking {
     ModelServer(port = 0, chunkDelayMillis = 0).use { server ->
       System.setProperty("idea.config.path", Files.createTempDirectory("config").toString())
       System.setProperty("idea.system.path", Files.createTempDirectory("system").toString())
@@ -62,6 +69,17 @@ class PlanningModeTest {
       application.replaceRegularServiceInstance(StudioBotFlags::class.java, original)
 
       assertEquals("1. Notes list", plan.readText())
+
+      // The prototype preview: the plan opens in the commenting editor, and a comment on its text reaches the dialog.
+      val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(plan)!!
+      val dialog = PlanningModeEditorPrototypeDialog(project, file)
+      assertEquals(file, FileEditorManager.getInstance(project).selectedEditor?.file)
+      val session = MarkdownArtifactCommentingSessionEditor.EP_NAME.extensionList.single().registerArtifactFile(project, file)
+      val comment = ArtifactComment(ArtifactComment.Comment("Add a search step"), TextRange(3, 8))
+      val end = System.currentTimeMillis() + 10_000
+      while (!session.editingAllowed.value) check(System.currentTimeMillis() < end) { "no comment handler" }.also { Thread.sleep(20) }
+      assertEquals(CommentStatus.SUCCESS, session.comment(comment))
+      assertEquals("Received a comment on a chunk of text:\n\nAdd a search step", dialog.textArea.text)
     }
   }
 }
