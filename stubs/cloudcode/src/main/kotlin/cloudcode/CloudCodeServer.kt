@@ -33,8 +33,8 @@ class CloudCodeServer(
   private val flags = flags.toMutableMap()
   private val models = models.ifEmpty { mapOf("cloudcode-stand-in" to "Cloud Code stand-in") }.toMutableMap()
 
-  /** The number of usage metrics each user (by project) has sent. */
-  val metricsReceived = ConcurrentHashMap<String, Int>()
+  /** The number of usage metrics each project has been sent. */
+  private val metricsReceived = ConcurrentHashMap<String, Int>()
 
   val port: Int
     get() = server.address.port
