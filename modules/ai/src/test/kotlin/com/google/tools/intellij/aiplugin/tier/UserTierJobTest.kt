@@ -1,20 +1,16 @@
 package com.google.tools.intellij.aiplugin.tier
 
+import cloudcode.CloudCodeServer
 import com.android.studio.ml.Authenticator
 import com.android.studio.ml.enterprise.GiasUserTypeFetcher
 import com.android.studio.ml.enterprise.GiasUserTypeFetcherImpl
-import com.google.api.services.cloudcode_pa.v1internal.model.IneligibleTier
-import com.google.api.services.cloudcode_pa.v1internal.model.LoadCodeAssistRequest
-import com.google.api.services.cloudcode_pa.v1internal.model.LoadCodeAssistResponse
-import com.google.api.services.cloudcode_pa.v1internal.model.OnboardUserRequest
-import com.google.api.services.cloudcode_pa.v1internal.model.OnboardUserResponse
-import com.google.api.services.cloudcode_pa.v1internal.model.PrivacyNotice
-import com.google.api.services.cloudcode_pa.v1internal.model.Project
-import com.google.api.services.cloudcode_pa.v1internal.model.UserTier
+import com.android.tools.idea.studiobot.Status
+import com.google.api.client.googleapis.json.GoogleJsonResponseException
 import com.google.tools.intellij.aiplugin.AiPluginApi
+import com.google.tools.intellij.aiplugin.AiPluginCloudCodePrivateApi
+import com.google.tools.intellij.aiplugin.util.status
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.ComponentManagerEx
-import java.lang.reflect.Proxy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -27,48 +23,29 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
+import org.junit.jupiter.api.AfterEach
 
-/** The tier check against a backend that, like the server stand-in, allows the free tier only. */
+/** The tier check through the Cloud Code client against the server stand-in, which allows the free tier only. */
 class UserTierJobTest {
   private val user = Authenticator.UserInfo(email = "dev@example.com")
+  private val server = CloudCodeServer(port = 0, chunkDelayMillis = 0)
+    .also { System.setProperty("aiplugin.cloudcode.endpoint", it.rootUrl) }
 
-  private val unused = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AiPluginApi::class.java)) { _, method, _ ->
-    throw UnsupportedOperationException(method.name)
-  } as AiPluginApi
+  @AfterEach
+  fun stop() = server.close()
 
-  /** Allows the tiers [allowed] and refuses onboarding to another; the user's tier is the one onboarded to. */
-  private inner class Backend(private val allowed: List<UserTier>) : AiPluginApi by unused {
-    var current: UserTier? = null
-    val onboarded = mutableListOf<String>()
-
-    override suspend fun loadCodeAssist(request: LoadCodeAssistRequest) =
-      LoadCodeAssistResponse().setCurrentTier(current).setAllowedTiers(allowed)
-        .setIneligibleTiers(listOf(IneligibleTier().setTierId(UserTierService.STANDARD_TIER_ID).setReasonCode("INELIGIBLE_ACCOUNT")))
-        .setCloudaicompanionProject(current?.let { "free-project" })
-
-    override suspend fun onboardUser(request: OnboardUserRequest): OnboardUserResponse {
-      check(allowed.any { it.id == request.tierId }) { "Tier ${request.tierId} is not allowed" }
-      onboarded += request.tierId
-      current = allowed.first { it.id == request.tierId }
-      return OnboardUserResponse().setCloudaicompanionProject(Project().setId("free-project"))
-    }
-  }
-
-  private val freeTier =
-    UserTier().setId(UserTierService.FREE_TIER_ID).setName("Free").setIsDefault(true)
-      .setUserDefinedCloudaicompanionProject(false).setPrivacyNotice(PrivacyNotice().setShowNotice(true))
-
-  private fun settle(backend: Backend): Pair<UserTierService, UserTierService.State> {
+  /** The state the tier check settles in for a user signed in with [token]. */
+  private fun settle(token: String?): Pair<UserTierService, UserTierService.State> {
     val app = ApplicationManager.getApplication() as ComponentManagerEx
-    val authenticator = object : Authenticator {
+    val signedIn = Authenticator.current()
+    val api = AiPluginApi.getInstance()
+    app.replaceRegularServiceInstance(Authenticator::class.java, object : Authenticator {
       override val authenticationState = MutableStateFlow<Authenticator.AuthState>(Authenticator.AuthState.Authorized(user))
-      override val oauthToken = "token"
+      override val oauthToken = token
       override suspend fun logIn(scopes: List<String>) {}
       override suspend fun logOut() {}
-    }
-    val signedIn = Authenticator.current()
-    app.replaceRegularServiceInstance(Authenticator::class.java, authenticator)
-    app.replaceRegularServiceInstance(AiPluginApi::class.java, backend)
+    })
+    app.replaceRegularServiceInstance(AiPluginApi::class.java, AiPluginCloudCodePrivateApi())
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     try {
       val service = UserTierService(scope)
@@ -77,32 +54,33 @@ class UserTierJobTest {
           service.currentState.first { it is UserTierService.State.Ready || it is UserTierService.State.Error }
         }
       }
+      // A paid (business) account needs a tier with its own project: the free tier's user is a consumer.
+      if (state is UserTierService.State.Ready) {
+        val kind = runBlocking { GiasUserTypeFetcherImpl().fetchUserType(Authenticator.AuthState.Authorized(user)) }
+        assertIs<GiasUserTypeFetcher.Result.Consumer>(kind)
+      }
       return service to state
     } finally {
       scope.cancel()
       app.replaceRegularServiceInstance(Authenticator::class.java, signedIn)
+      app.replaceRegularServiceInstance(AiPluginApi::class.java, api)
     }
   }
 
   @Test
-  fun `the free tier answered is onboarded and what the code keeps for paid tiers stays closed`() {
-    val backend = Backend(listOf(freeTier))
-    val (service, state) = settle(backend)
+  fun `the free tier answered is onboarded, and the paid tiers stay closed`() {
+    val (service, state) = settle("token")
     assertIs<UserTierService.State.Ready>(state)
-    assertEquals(listOf(UserTierService.FREE_TIER_ID), backend.onboarded)
     assertEquals(UserTierService.FREE_TIER_ID, service.currentUserTierId)
-    assertEquals("free-project", state.cloudAiCompanionProjectId)
+    assertTrue(state.cloudAiCompanionProjectId.startsWith("free-tier-"))
     assertTrue(state.privacyBannerState!!.isVisible)
-    // A paid (business) account needs a tier with its own project: the free tier is a consumer's.
-    val kind = runBlocking { GiasUserTypeFetcherImpl(backend).fetchUserType(Authenticator.AuthState.Authorized(user)) }
-    assertIs<GiasUserTypeFetcher.Result.Consumer>(kind)
   }
 
   @Test
-  fun `an account with no tier allowed ends in the error state`() {
-    val (service, state) = settle(Backend(emptyList()))
+  fun `a tier check the server refuses ends in the error state`() {
+    val (service, state) = settle(null)
     assertIs<UserTierService.State.Error>(state)
-    assertIs<NoTiersAvailableException>(state.error)
+    assertEquals(Status.UNAUTHENTICATED, assertIs<GoogleJsonResponseException>(state.error).status())
     assertEquals(null, service.currentUserTierId)
   }
 }
