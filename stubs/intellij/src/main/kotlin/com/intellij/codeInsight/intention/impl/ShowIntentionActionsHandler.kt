@@ -1,6 +1,6 @@
 // Stand-in for the IntelliJ Platform's com.intellij.codeInsight.intention.impl.ShowIntentionActionsHandler: Alt+Enter in
 // an editor lists the registered intention actions (`com.intellij.intentionAction`, by `<className>`) available at the
-// caret; choosing one (double click or Enter) runs it.
+// caret, and those the `intentionMenuContributor` extensions add there; choosing one (double click or Enter) runs it.
 package com.intellij.codeInsight.intention.impl
 
 import com.intellij.codeInsight.intention.IntentionAction
@@ -24,7 +24,13 @@ object ShowIntentionActionsHandler {
     return app.plugins.extensions("com.intellij.intentionAction").mapNotNull { ext ->
       val name = ext.element.getElementsByTagName("className").item(0)?.textContent?.trim() ?: return@mapNotNull null
       runCatching { Class.forName(name).getDeclaredConstructor().newInstance() as IntentionAction }.getOrNull()
-    }.filter { runCatching { it.isAvailable(project, editor, file) }.getOrDefault(false) }
+    }.plus(mutableListOf<IntentionAction>().also { contributed ->
+      // The `intentionMenuContributor` extensions' actions for the caret's offset (e.g. for the problem there).
+      com.intellij.openapi.extensions.ExtensionPointName<com.intellij.codeInsight.daemon.impl.IntentionMenuContributor>(
+        "com.intellij.intentionMenuContributor").extensionList.forEach { contributor ->
+        runCatching { contributor.collectActions(editor, file, contributed, -1, editor.caretModel.offset) }
+      }
+    }).filter { runCatching { it.isAvailable(project, editor, file) }.getOrDefault(false) }
   }
 
   /** Shows the available intentions in a list at the caret; returns false when there is none. */
