@@ -1,5 +1,7 @@
 package com.google.tools.aiplugin.editor.predictionservices.configuration
 
+import com.android.studio.ml.bot.ChatModelPicker
+import com.android.studio.ml.bot.ChatModelPickerImpl
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.configuration.StudioBotConfigurable
 import com.intellij.openapi.application.ApplicationManager
@@ -15,14 +17,20 @@ import org.junit.jupiter.api.Test
 
 /** Next edit prediction's section of the Gemini settings page: its switch writes the prediction settings. */
 class NextEditPredictionConfigurableTest {
+  private val application = ApplicationManager.getApplication() as ComponentManagerEx
+  private val picker = ChatModelPicker.getInstance()
+
   @AfterEach
   fun stop() {
-    (ApplicationManager.getApplication() as ComponentManagerEx).replaceRegularServiceInstance(StudioBotFlags::class.java, object : StudioBotFlags {})
+    application.replaceRegularServiceInstance(StudioBotFlags::class.java, object : StudioBotFlags {})
+    application.replaceRegularServiceInstance(ChatModelPicker::class.java, picker)
   }
 
   @Test
   fun `with no default model prediction is off until the page's switch turns it on`() {
     System.setProperty("idea.config.path", Files.createTempDirectory("config").toString())
+    // The application's picker lists the models of the providers it first saw; a new one sees this config's: none.
+    application.replaceRegularServiceInstance(ChatModelPicker::class.java, ChatModelPickerImpl())
     (ApplicationManager.getApplication() as ComponentManagerEx).replaceRegularServiceInstance(
       StudioBotFlags::class.java, object : StudioBotFlags { override fun isNextPredictionEnabled() = true })
     val project = ProjectManager.getInstance().loadAndOpenProject(Files.createTempDirectory("project").toString())!!
