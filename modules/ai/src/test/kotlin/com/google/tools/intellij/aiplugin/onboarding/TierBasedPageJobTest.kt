@@ -6,6 +6,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.unit.Density
 import com.android.studio.ml.Authenticator
+import com.android.studio.ml.GeminiUserInfo
+import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.ui.NavDestination
 import com.android.studio.ml.bot.ui.compose.ChatToolWindow
 import com.android.studio.ml.bot.ui.compose.timeline.ComposeChatTimelineController
@@ -18,6 +20,7 @@ import com.google.api.services.cloudcode_pa.v1internal.model.PrivacyNotice
 import com.google.api.services.cloudcode_pa.v1internal.model.Project
 import com.google.api.services.cloudcode_pa.v1internal.model.UserTier
 import com.google.tools.intellij.aiplugin.AiPluginApi
+import com.google.tools.intellij.aiplugin.AiPluginProductBrandingProvider
 import com.google.tools.intellij.aiplugin.state.AiPluginSettingsProvider
 import com.google.tools.intellij.aiplugin.state.GcpProjectSettings
 import com.google.tools.intellij.aiplugin.tier.UserTierService
@@ -31,9 +34,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
-/** Outside the Android IDE the chat window shows the AI plug-in's tier page where the tier check asks for the user. */
+/**
+ * Outside the Android IDE the chat window shows the AI plug-in's tier page where the tier check asks for the user, then
+ * the chat with the AI plug-in's branding.
+ */
 class TierBasedPageJobTest {
   private val standardTier =
     UserTier().setId(UserTierService.STANDARD_TIER_ID).setName("Standard").setIsDefault(true)
@@ -65,9 +73,11 @@ class TierBasedPageJobTest {
     System.setProperty("idea.config.path", Files.createTempDirectory("config").toString())
     System.setProperty("idea.system.path", Files.createTempDirectory("system").toString())
     val app = ApplicationManager.getApplication() as ComponentManagerEx
-    val email = Authenticator.current().loggedInUser!!.email
+    val email = runBlocking {
+      (Authenticator.current().authenticationState.first { it is Authenticator.AuthState.HasProfileInfo } as Authenticator.AuthState.HasProfileInfo)
+        .profileInfo.email
+    }
     val api = AiPluginApi.getInstance()
-    val tiers = UserTierService.getInstance()
     app.replaceRegularServiceInstance(AiPluginApi::class.java, backend)
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     app.replaceRegularServiceInstance(UserTierService::class.java, UserTierService(scope))
@@ -81,12 +91,13 @@ class TierBasedPageJobTest {
       AiPluginSettingsProvider.getInstance().updateCaicProject(GcpProjectSettings("my-project", email))
       waitFor(scene) { find(scene, "SwitchGcpAccountPromptContent.Intro") == null && find(scene, "GeminiOnboardingLogo") == null }
       assertEquals(listOf("${UserTierService.STANDARD_TIER_ID}:my-project"), backend.onboarded)
+      // The AI plug-in's branding names the tier the user is on under the query box.
+      assertEquals("Standard", AiPluginProductBrandingProvider().bottomTimelineTierBannerText(StudioBotFlags.getInstance(), GeminiUserInfo.Free))
     } finally {
       scene.close()
       System.clearProperty("idea.build.number")
       scope.cancel()
       app.replaceRegularServiceInstance(AiPluginApi::class.java, api)
-      app.replaceRegularServiceInstance(UserTierService::class.java, tiers)
       ProjectManager.getInstance().closeProject(project)
     }
   }
