@@ -35,7 +35,7 @@ class AskBotIntentionMenuContributorTest {
     val message = "Cannot initialize a variable of type 'int' with an lvalue of type 'const char[10]'"
     val uri = file.toNioPath().toUri().toString()
     LspServerManager.getInstance(project).diagnostics[uri] =
-      PublishDiagnosticsParams(uri, listOf(Diagnostic(Range(Position(1, 15), Position(1, 26)), message, DiagnosticSeverity.Error, "clang")))
+      PublishDiagnosticsParams(uri, listOf(Diagnostic(Range(Position(1, 6), Position(1, 12)), message, DiagnosticSeverity.Error, "clang")))
     val app = ApplicationManager.getApplication() as ComponentManagerEx
     val real = StudioBot.getInstance()
     val staged = mutableListOf<String>()
@@ -50,7 +50,7 @@ class AskBotIntentionMenuContributorTest {
       editor.caretModel.moveToOffset(text.indexOf("return"))
       assertEquals(emptyList(), ShowIntentionActionsHandler.availableIntentions(project, editor).filterIsInstance<AskBotIntentionAction>())
 
-      editor.caretModel.moveToOffset(text.indexOf("forty"))
+      editor.caretModel.moveToOffset(text.indexOf("answer ="))
       val ask = ShowIntentionActionsHandler.availableIntentions(project, editor).filterIsInstance<AskBotIntentionAction>().single()
       ask.invoke(project, editor, PsiManager.getInstance(project).findFile(file)!!)
       assertEquals(listOf("Explain this error: $message"), staged)
