@@ -9,6 +9,9 @@ import com.intellij.platform.workspace.jps.entities.ModuleEntity
 import com.intellij.psi.PsiElement
 
 object ModuleUtilCore {
+  /** The module a file is attached to by hand (a light file that lies in no module's folder). */
+  @JvmField val KEY_MODULE: com.intellij.openapi.util.Key<Module> = com.intellij.openapi.util.Key.create("Module")
+
   @JvmStatic
   fun findModuleForFile(file: VirtualFile, project: Project): Module? {
     val path = runCatching { file.toNioPath().toAbsolutePath().normalize() }.getOrNull() ?: return null

@@ -6,6 +6,7 @@ import com.android.studio.ml.TransformService
 import com.android.studio.ml.designer.compose.preview.agents.actions.AlignUiToTargetImageAction
 import com.android.studio.ml.designer.compose.preview.agents.actions.ComposePreviewAgentsDropdownAction
 import com.android.studio.ml.designer.compose.preview.agents.actions.FixAccessibilityIssueAction
+import com.android.studio.ml.designer.compose.preview.agents.actions.FixVisualLintIssuesAction
 import com.android.studio.ml.designer.compose.preview.agents.actions.GenerateComposePreviewsForFileAction
 import com.android.studio.ml.designer.compose.preview.agents.actions.TransformPreviewAction
 import com.android.studio.ml.designer.compose.preview.agents.actions.GenerateComposePreviewsForFileAction as GenerateComposePreviewsForFileTransformService
@@ -43,6 +44,10 @@ class GeminiStudioBotActionFactory : ComposeStudioBotActionFactory {
     return StudioFlags.COMPOSE_UI_CHECK_FIX_WITH_AI.ifEnabled {
       FixAccessibilityIssueAction(visualLintIssues)
     }
+  }
+
+  override fun fixVisualLintIssuesAction(visualLintIssues: List<VisualLintRenderIssue>): AnAction? {
+    return StudioFlags.COMPOSE_UI_CHECK_FIX_WITH_AI.ifEnabled { FixVisualLintIssuesAction(visualLintIssues) }
   }
 
   /**

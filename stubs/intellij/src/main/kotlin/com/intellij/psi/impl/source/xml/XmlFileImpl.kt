@@ -4,6 +4,7 @@ package com.intellij.psi.impl.source.xml
 
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
@@ -13,7 +14,7 @@ import java.io.StringReader
 import javax.xml.stream.XMLInputFactory
 import javax.xml.stream.XMLStreamConstants
 
-class XmlFileImpl(override val virtualFile: VirtualFile, override val project: Project) : XmlFile {
+class XmlFileImpl(override val virtualFile: VirtualFile, override val project: Project) : UserDataHolderBase(), XmlFile {
   override val name: String = virtualFile.name
   override val parent: PsiElement? = null
   override val children = emptyArray<PsiElement>()

@@ -5,6 +5,7 @@ import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.tools.idea.studiobot.StudioBot
 import com.android.tools.idea.uibuilder.scene.LayoutlibSceneManager
 import com.android.tools.idea.uibuilder.surface.NlDesignSurface
+import com.android.tools.preview.ComposePreviewElementInstance
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
@@ -39,7 +40,7 @@ abstract class BaseComposePreviewAction(text: String, description: String?, icon
   fun checkIfPreviewAttachingAllowed(project: Project): Boolean =
     StudioBot.getInstance().isContextAllowed(project) && StudioBotAppSettings.getInstance().isPreviewAttachmentEnabled
 
-  /** The selected preview with its rendered image, or a failure saying that none is selected. */
+  /** The selected preview (its instance by its method's JVM name) with its rendered image, or a failure saying that none is selected. */
   fun getComposePreviewActionContext(e: AnActionEvent): Result<ComposePreviewActionContext> {
     val file = e.getData(CommonDataKeys.PSI_FILE) as? KtFile
     val offset = e.getData(CommonDataKeys.EDITOR)?.caretModel?.offset
@@ -51,8 +52,10 @@ abstract class BaseComposePreviewAction(text: String, description: String?, icon
       return Result.failure(IllegalStateException(StudioGeminiBundle.message("designer.action.no.preview.selected")))
     }
     val sceneManager = LayoutlibSceneManager(previewFunction)
+    val owner = runReadAction { file.packageFqName.asString() }
+    val methodFqn = listOf(owner, file.name.removeSuffix(".kt") + "Kt", previewFunction.name).filter { !it.isNullOrEmpty() }.joinToString(".")
     return Result.success(
-      ComposePreviewActionContext(NlDesignSurface(file), sceneManager, previewFunction,
+      ComposePreviewActionContext(NlDesignSurface(file), sceneManager, ComposePreviewElementInstance(methodFqn),
                                   SmartPointerManager.createPointer<PsiFile>(file),
                                   previewFunction, sceneManager.render())
     )

@@ -2,7 +2,9 @@
 // rendered preview. The host's analysis runs on layoutlib's render; here an issue holds what its callers read.
 package com.android.tools.idea.uibuilder.visual.visuallint
 
+import com.android.tools.idea.common.model.NlModel
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.pom.Navigatable
 
 class VisualLintRenderIssue(
   val summary: String,
@@ -11,4 +13,10 @@ class VisualLintRenderIssue(
   val affectedFiles: List<VirtualFile>,
   /** The affected files that the issue's navigation leads to. */
   val affectedFilesWithNavigatable: List<VirtualFile> = affectedFiles,
+  /** Where the issue's element is written, its line (from 0) and that line's code. */
+  val navigatable: Navigatable? = null,
+  val lineNumber: Int = 0,
+  val componentSignature: String? = null,
+  /** The rendered models (configurations) the issue shows in. */
+  val models: Set<NlModel> = emptySet(),
 )

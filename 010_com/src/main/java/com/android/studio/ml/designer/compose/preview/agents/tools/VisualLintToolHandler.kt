@@ -28,7 +28,7 @@ class VisualLintToolHandler(
     val virtualFile = readAction { composePreviewActionContext.filePointer.virtualFile } ?: return Response(error = "Can't find the file.")
     // Excluded files are rejected before any rendering happens.
     if (readAction { AiExcludeService.getInstance(project).isFileExcluded(virtualFile) }) {
-      return Response(error = "File blocked by aiexclude", status = Response.ToolExecutionStatus.ERR_FILE_BLOCKED_BY_AI_EXCLUDE)
+      return Response(errorMessage = "File blocked by aiexclude", status = Response.ToolExecutionStatus.ERR_FILE_BLOCKED_BY_AI_EXCLUDE)
     }
 
     // Only the render callback assigns this, so it stays null if rendering never hands over a
@@ -39,19 +39,18 @@ class VisualLintToolHandler(
         project,
         composableName,
         virtualFile,
-        enableLayoutScanner = true,
-        renderContent = true,
-        parser = accessibilityBasedHierarchyParser,
+        useLayoutScanner = true,
+        customViewInfoParser = accessibilityBasedHierarchyParser,
       ) { nlModel = it }) {
       is ComposeRenderer.ComposeRendererResponse.Success -> {
         // A successful render that never supplied a model still becomes an error response instead
         // of running the analysis without one.
         nlModel?.let {
           renderResponse.renderResult.analyzeWithVisualLint(it)
-        } ?: Response(error = "NlModel not initialized.", status = Response.ToolExecutionStatus.ERROR_OCCURRED)
+        } ?: Response(errorMessage = "NlModel not initialized.", status = Response.ToolExecutionStatus.ERROR_OCCURRED)
       }
       is ComposeRenderer.ComposeRendererResponse.Error ->
-        Response(error = renderResponse.errorMessage, status = Response.ToolExecutionStatus.ERROR_OCCURRED)
+        Response(errorMessage = renderResponse.errorMessage, status = Response.ToolExecutionStatus.ERROR_OCCURRED)
     }
   }
 

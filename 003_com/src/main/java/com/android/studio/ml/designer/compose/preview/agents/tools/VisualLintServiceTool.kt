@@ -1,6 +1,7 @@
 package com.android.studio.ml.designer.compose.preview.agents.tools
 
 import com.android.studio.ml.SmlBundle
+import com.android.studio.ml.designer.compose.preview.ComposePreviewActionContext
 import com.android.studio.ml.icons.AndroidToolIcon
 import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.Tool
@@ -31,9 +32,9 @@ import org.jetbrains.annotations.TestOnly
       - Typography
       - Adaptive and layout issues with many different form factors.
 
-      """.trimIndent()
+      """
 )
-class VisualLintServiceTool : Tool<ComposePreviewToolArgs> {
+class VisualLintServiceTool(private val previewContext: ComposePreviewActionContext) : Tool<ComposePreviewToolArgs> {
   override val name = "visual_lint_service_tool"
 
   override val icon: AndroidToolIcon = AndroidToolIcon.UI_CHECK
@@ -46,7 +47,10 @@ class VisualLintServiceTool : Tool<ComposePreviewToolArgs> {
 
   override fun createHandler(context: ToolContext, args: ComposePreviewToolArgs): ToolHandler {
     // Each handler reports its response through this listener rather than storing it itself.
-    return VisualLintToolHandler(context, args, responseListener = { currentResponse.add(it) })
+    val handler = VisualLintToolHandler(previewContext, context.project)
+    return object : ToolHandler {
+      override suspend fun handle(): Response = handler.handle().also { currentResponse.add(it) }
+    }
   }
 
   /**
