@@ -3,5 +3,5 @@
 package com.android.tools.preview
 
 class ComposePreviewElement(val methodFqn: String) {
-  fun resolve(): Sequence<ComposePreviewElementInstance> = sequenceOf(ComposePreviewElementInstance(methodFqn))
+  fun resolve(): Sequence<ComposePreviewElementInstance<*>> = sequenceOf(ComposePreviewElementInstance<Any>(methodFqn))
 }

@@ -8,6 +8,6 @@ import com.android.tools.configurations.Configuration
 class PreviewConfiguration(val locale: String = "")
 
 /** Sets the preview's parameters on [configuration]. */
-fun ComposePreviewElementInstance.applyTo(configuration: Configuration) {
+fun ComposePreviewElementInstance<*>.applyTo(configuration: Configuration) {
   if (this.configuration.locale.isNotBlank()) configuration.locale = Locale.create(this.configuration.locale)
 }

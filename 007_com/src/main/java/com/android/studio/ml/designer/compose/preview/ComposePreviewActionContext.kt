@@ -12,6 +12,6 @@ import org.jetbrains.kotlin.psi.KtFunction
  * Holds what a preview action needs for one rendered preview. As a data class, equality compares
  * all six fields, including the image.
  */
-data class ComposePreviewActionContext(val surface: NlDesignSurface, val sceneManager: LayoutlibSceneManager, val previewInstance: ComposePreviewElementInstance,
+data class ComposePreviewActionContext(val surface: NlDesignSurface, val sceneManager: LayoutlibSceneManager, val previewInstance: ComposePreviewElementInstance<*>,
                                        val filePointer: SmartPsiElementPointer<PsiFile>, val previewFunction: KtFunction,
                                        val image: BufferedImage)

@@ -3,7 +3,7 @@
 // origin file and draws it with the plain preview picture (LayoutlibSceneManager's stand-in); a function it cannot find
 // ends the render with an error. The render's configuration is a default one that [configurationModifier] changes
 // first; its views are the ones [customContentHierarchyParser] reads from the content (the function), none without
-// one. There is no layout scanner and no decoration here.
+// one. There is no layout scanner, class loading or decoration here.
 package com.android.tools.idea.preview.rendering
 
 import com.android.ide.common.rendering.api.Result
@@ -24,8 +24,9 @@ import org.jetbrains.android.facet.AndroidFacet
 import org.jetbrains.kotlin.psi.KtFile
 import org.jetbrains.kotlin.psi.KtNamedFunction
 
-fun createRenderResultFuture(facet: AndroidFacet, file: VirtualFile, useLayoutScanner: Boolean = false,
-                             customContentHierarchyParser: ((Any) -> List<ViewInfo>)? = null, showDecorations: Boolean = false,
+fun createRenderResultFuture(facet: AndroidFacet, file: VirtualFile, privateClassLoader: Boolean = false, useLayoutScanner: Boolean = false,
+                             classesToPreload: Collection<String>? = null, customContentHierarchyParser: ((Any) -> List<ViewInfo>)? = null,
+                             showDecorations: Boolean = false,
                              configurationModifier: (Configuration) -> Unit = {}): CompletableFuture<RenderResult> = CompletableFuture.supplyAsync {
   val layout = file as? ComposeAdapterLightVirtualFile
   val fqn = layout?.let { Regex("composableName=\"([^\"]+)\"").find(it.content)?.groupValues?.get(1) }

@@ -55,7 +55,7 @@ abstract class BaseComposePreviewAction(text: String, description: String?, icon
     val owner = runReadAction { file.packageFqName.asString() }
     val methodFqn = listOf(owner, file.name.removeSuffix(".kt") + "Kt", previewFunction.name).filter { !it.isNullOrEmpty() }.joinToString(".")
     return Result.success(
-      ComposePreviewActionContext(NlDesignSurface(file), sceneManager, ComposePreviewElementInstance(methodFqn),
+      ComposePreviewActionContext(NlDesignSurface(file), sceneManager, ComposePreviewElementInstance<KtNamedFunction>(methodFqn),
                                   SmartPointerManager.createPointer<PsiFile>(file),
                                   previewFunction, sceneManager.render())
     )

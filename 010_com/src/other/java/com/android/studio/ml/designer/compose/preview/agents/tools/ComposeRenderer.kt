@@ -72,7 +72,7 @@ object ComposeRenderer {
       val buildTargetReference = BuildTargetReference.gradleOnly(module)
       val (result, outDir) = fastPreviewManager.compileRequest(psiFile, buildTargetReference)
       when {
-        result.isSuccess() -> {
+        result.isSuccess -> {
           // The overlay is pushed before the render future is created, so the render can use the
           // freshly compiled output.
           ModuleClassLoaderOverlays.getInstance(buildTargetReference).pushOverlayPath(Path.of(outDir))
@@ -91,17 +91,17 @@ object ComposeRenderer {
       if (renderResult.logger.hasErrors()) {
         // Only an error that carries a throwable returns early here. Errors without one fall
         // through to the isSuccess check below.
-        val errorTraceable = renderResult.logger.getMessages().find { it.getSeverity() == ProblemSeverity.ERROR && it.getThrowable() != null }
+        val errorTraceable = renderResult.logger.messages.find { it.severity == ProblemSeverity.ERROR && it.throwable != null }
         if (errorTraceable != null) {
-          return ComposeRendererResponse.Error("Preview has Render Errors:\n${errorTraceable.getThrowable()?.stackTraceToString()}")
+          return ComposeRendererResponse.Error("Preview has Render Errors:\n${errorTraceable.throwable?.stackTraceToString()}")
         }
       }
       return when {
-        renderResult.isSuccess() -> ComposeRendererResponse.Success("Successfully rendered $previewFqn", renderResult)
+        renderResult.isSuccess -> ComposeRendererResponse.Success("Successfully rendered $previewFqn", renderResult)
         else ->
           ComposeRendererResponse.Error("There was an error while trying to render the preview." +
-            (renderResult.renderResult.getException()?.let { " Stack trace:\n${it.stackTraceToString()}" } ?: "") +
-            (renderResult.renderResult.getErrorMessage()?.let { "\nError message: $it" } ?: ""))
+            (renderResult.renderResult.exception?.let { " Stack trace:\n${it.stackTraceToString()}" } ?: "") +
+            (renderResult.renderResult.errorMessage?.let { "\nError message: $it" } ?: ""))
       }
     }
     // Reached when no render future was created or get returned null.

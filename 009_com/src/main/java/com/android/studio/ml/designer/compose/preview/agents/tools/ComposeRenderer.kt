@@ -112,7 +112,7 @@ internal object ComposeRenderer {
                     .compileRequest(psiFile, buildTargetReference)
             // On a failed compile no overlay is pushed, and the previously loaded classes stay in
             // effect.
-            if (!outputPath.first.isSuccess) {
+            if (!outputPath.first.isSuccess()) {
                 return ComposeRendererResponse.Error("The file ${psiFile.name} failed to compile")
             }
             // Make the freshly compiled classes visible to the preview class loader.
@@ -124,7 +124,7 @@ internal object ComposeRenderer {
                 project,
                 previewElement,
                 facet,
-                psiFile.virtualFile,
+                psiFile.virtualFile!!,
                 useLayoutScanner,
                 showDecorations,
                 customViewInfoParser,
@@ -139,24 +139,24 @@ internal object ComposeRenderer {
         // throwable fall through to the success check below.
         if (renderLogger.hasErrors()) {
             val renderError =
-                renderLogger.messages
-                    .filter { it.severity == ProblemSeverity.ERROR && it.throwable != null }
+                renderLogger.getMessages()
+                    .filter { it.getSeverity() == ProblemSeverity.ERROR && it.getThrowable() != null }
                     .firstOrNull()
             if (renderError != null) {
                 val message =
-                    "Preview has Render Errors:" + "\n${renderError.throwable?.stackTraceToString()}"
+                    "Preview has Render Errors:" + "\n${renderError.getThrowable()?.stackTraceToString()}"
                 return ComposeRendererResponse.Error(message)
             }
         }
 
-        if (renderResult.isSuccess) {
+        if (renderResult.isSuccess()) {
             return ComposeRendererResponse.Success(
                 "Successfully rendered ${previewElement.methodFqn}",
                 renderResult,
             )
         } else {
-            val renderException = renderResult.renderResult.exception
-            val renderExceptionMessage = renderResult.renderResult.errorMessage
+            val renderException = renderResult.renderResult.getException()
+            val renderExceptionMessage = renderResult.renderResult.getErrorMessage()
             // The stack trace and the error message are each appended only when present.
             val errorMessage =
                 "There was an error while trying to render the preview." +
@@ -236,7 +236,7 @@ internal object ComposeRenderer {
         // instances is rendered just once. The cast does not check the generic type at runtime.
         @Suppress("UNCHECKED_CAST")
         val previewElement =
-            AnnotationFilePreviewElementFinder.findPreviewElements(project, virtualFile)
+            AnnotationFilePreviewElementFinder.findPreviewElements(project, virtualFile!!)
                 .firstOrNull { it.methodFqn == previewFqn }
                 ?.resolve()
                 ?.firstOrNull() as
