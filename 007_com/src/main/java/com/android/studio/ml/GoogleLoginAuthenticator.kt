@@ -66,7 +66,10 @@ class GoogleLoginAuthenticator : Authenticator {
     // Mirror the active Google user into the authentication state.
     service<GoogleLoginService>().activeUserFlow
       .map { user ->
-        if (user == null) Authenticator.AuthState.LoggedOut else Authenticator.AuthState.LoggedIn(userInfo)
+        if (user == null) Authenticator.AuthState.LoggedOut
+        // logged in and authorized for the feature
+        else if (geminiLoginFeature.isLoggedIn(user.email)) Authenticator.AuthState.Authorized(userInfo)
+        else Authenticator.AuthState.LoggedIn(userInfo)
       }
       .onEach(_authStateFlow::emit).launchIn(scope)
   }

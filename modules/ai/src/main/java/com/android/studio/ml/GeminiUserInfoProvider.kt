@@ -1,6 +1,9 @@
 package com.android.studio.ml
 
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.project.Project
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -10,6 +13,14 @@ import kotlinx.coroutines.flow.StateFlow
  */
 interface GeminiUserInfoProvider {
   val userInfo: StateFlow<GeminiUserInfo?>
+
+  /** Whether the chat shows this provider's [LoginPage] until [userInfo] is known. */
+  val isEnabled: Boolean
+    get() = false
+
+  /** The provider's own sign-in page, where the user's kind of account is settled. */
+  @Composable
+  fun LoginPage(project: Project, modifier: Modifier) {}
 
   /** Reads the user's tier again (after an upgrade started from [upgradeFlow]); the default free user has none to read. */
   suspend fun refreshUserInfo(upgradeFlow: UserTierUpgradeEvent.UpgradeFlow) {}

@@ -34,10 +34,10 @@ open class LoginFeature {
   open val onboardingWizardEntry: OnboardingWizardEntry?
     get() = null
 
-  /** A user is signed in through the sign-in service (optionally: the user [email]). */
+  /** A user (optionally: the user [email]) is signed in through the sign-in service and has granted this feature's scopes. */
   @JvmName("isLoggedInNow")
   fun isLoggedIn(email: String? = null): Boolean =
-    GoogleLoginService.getInstance().activeUserFlow.value?.let { email == null || it.email == email } ?: false
+    GoogleLoginService.getInstance().activeUserFlow.value?.let { (email == null || it.email == email) && it.scopes.containsAll(oAuthScopes) } ?: false
 
   /** The signed-in user's access token: the stand-in issues one naming the user (servers' stand-ins take it as the user). */
   fun oAuthToken(): String? = GoogleLoginService.getInstance().activeUserFlow.value?.let { "stand-in-token:${it.email}" }

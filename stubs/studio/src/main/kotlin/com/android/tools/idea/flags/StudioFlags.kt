@@ -76,6 +76,7 @@ object StudioFlags {
   @JvmField val STUDIOBOT_ASK_GEMINI_INCLUDE_BUILD_FILES_IN_CONTEXT = Flag.ofBoolean("studiobot.ask.gemini.include.build.files.in.context", false)
   @JvmField val STUDIOBOT_SUPPORT_GIAS_ENTERPRISE = Flag.ofBoolean("studiobot.support.gias.enterprise", false)
   @JvmField val STUDIOBOT_SUPPORT_GIAS_DASHER_ACCOUNTS = Flag.ofEnum("studiobot.support.gias.dasher.accounts", DasherSupportMode.NEVER)
+  @JvmField val STUDIOBOT_SEPARATE_LOGIN_FROM_ONBOARDING = Flag.ofBoolean("studiobot.separate.login.from.onboarding", false)
   @JvmField val STUDIOBOT_SHIMMER_PLACEHOLDER = Flag.ofBoolean("studiobot.shimmer.placeholder", false)
   @JvmField val GEMINI_AGENT_MODE = Flag.ofBoolean("gemini.agent.mode", false)
   @JvmField val GEMINI_NEW_PROJECT_AGENT = Flag.ofBoolean("gemini.new.project.agent", false)

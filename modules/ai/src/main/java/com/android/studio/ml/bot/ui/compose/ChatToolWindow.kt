@@ -53,6 +53,14 @@ fun ChatToolWindow(
 ) {
   when (currentScreen) {
     is NavDestination.Timeline -> {
+      // A user info provider with its own sign-in page (the business sign-in, 007's GiasLoginPageProvider) shows it
+      // until the user's kind of account is settled.
+      val userInfoProvider = GeminiUserInfoProvider.current()
+      val userInfo by userInfoProvider.userInfo.collectAsState()
+      if (userInfoProvider.isEnabled && userInfo == null) {
+        userInfoProvider.LoginPage(project, modifier)
+        return
+      }
       val onboarding = remember(project) { project.getService(ActiveOnboardingProvider::class.java) }
       val showOnboarding by onboarding.shouldShowOnboarding.collectAsState()
       if (showOnboarding) {

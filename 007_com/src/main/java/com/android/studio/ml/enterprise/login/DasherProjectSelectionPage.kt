@@ -86,17 +86,17 @@ fun DasherProjectSelectionPage(
 
         Greeting(
           userName = userName,
-          headerStyle = Typography.customHeader(48.sp),
-          content = GiasEnterpriseBundle.message("sml.studiobot.onboarding.gcp.project.selection.secondLine"),
-          contentStyle = Typography.customHeader(28.sp),
-          visibleState = greetingVisibleState,
+          greetingStyle = Typography.customHeader(48.sp),
+          secondLineGreeting = GiasEnterpriseBundle.message("sml.studiobot.onboarding.gcp.project.selection.secondLine"),
+          secondLineGreetingStyle = Typography.customHeader(28.sp),
+          visibilityState = greetingVisibleState,
         )
 
         Spacer(Modifier.height(45.dp))
 
         OnboardingBox(
           modifier = Modifier.align(Alignment.CenterHorizontally),
-          padding = CornerSize(8.dp),
+          cornerSize = CornerSize(8.dp),
         ) {
           // Gets the same controller and state object as the Next button below, so a selection
           // made inside this content enables Next on the next recomposition.

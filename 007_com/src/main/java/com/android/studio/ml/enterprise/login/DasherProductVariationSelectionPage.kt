@@ -53,7 +53,7 @@ fun DasherProductVariationSelectionPage(
     VerticallyScrollableContainer(
         modifier = modifier.verticalScrollScrim(
           scrollState = contentScrollState,
-          scrimColor = JewelTheme.globalColors.panelBackground
+          color = JewelTheme.globalColors.panelBackground
         )
           .testTag("chat.login.tierSelectionPage"),
         scrollState = contentScrollState
@@ -72,11 +72,11 @@ fun DasherProductVariationSelectionPage(
                 // same state object.
                 val visible = remember { MutableTransitionState(true) }
                 Greeting(
-                    name = userName,
-                    headerStyle = Typography.customHeader(48.sp),
-                    fullMessage = SmlBundle.message("sml.studiobot.onboarding.product.variant.selection.secondLine"),
-                    subheaderStyle = Typography.customHeader(28.sp),
-                    visible = visible
+                    userName = userName,
+                    greetingStyle = Typography.customHeader(48.sp),
+                    secondLineGreeting = SmlBundle.message("sml.studiobot.onboarding.product.variant.selection.secondLine"),
+                    secondLineGreetingStyle = Typography.customHeader(28.sp),
+                    visibilityState = visible
                 )
                 Spacer(Modifier.height(45.dp))
 
@@ -85,7 +85,7 @@ fun DasherProductVariationSelectionPage(
                     modifier = Modifier.align(Alignment.CenterHorizontally).widthIn(300.dp, 500.dp),
                     cornerSize = CornerSize(8.dp),
                 ) {
-                    onboardingContent(applicationName, onUrlClick, selectedVariant = selection)
+                    ProductVariantSelectionContent(applicationName, onUrlClick, selection = selection)
                 }
 
                 // footer
@@ -108,8 +108,8 @@ fun DasherProductVariationSelectionPage(
                             // A null selection falls through to else and does nothing; the Next
                             // button is also disabled in that state.
                             when (selection.value) {
-                                ProductVariant.FREE -> onSelectFree()
-                                ProductVariant.BUSINESS -> onSelectBusiness()
+                                ProductVariant.Free -> onSelectFree()
+                                ProductVariant.Business -> onSelectBusiness()
                                 else -> {}
                             }
                         }

@@ -169,10 +169,10 @@ internal class GiasLoginPageController(
     // it.
     metricsReporter.logConfigurationEvent(
       ConfigurationEvent(
-        giasDasherChoice = true
+        isDasherUser = true
       )
     )
-    val userInfo = GeminiUserInfo.Free(fromPage.userInfoState.authState)
+    val userInfo = GeminiUserInfo.Free
     // This is stored even when supportGiasEnterprise is off, unlike the store in the auth-state
     // collector.
     persister.storeUserInfo(userInfo)
@@ -182,10 +182,10 @@ internal class GiasLoginPageController(
   internal fun selectBusiness(fromPage: LoginPage.DasherProjectSelection) {
     metricsReporter.logConfigurationEvent(
       ConfigurationEvent(
-        giasDasherChoice = true
+        isDasherUser = true
       )
     )
-    val userInfo = GeminiUserInfo.Business(fromPage.dasherUser.authState)
+    val userInfo = GeminiUserInfo.Business
     // As in selectFree, this is stored without checking supportGiasEnterprise.
     persister.storeUserInfo(userInfo)
     _userInfo.value = userInfo
@@ -229,23 +229,23 @@ internal class GiasLoginPageController(
     if (authState !is Authenticator.AuthState.Authorized) return null
 
     // We should only do a tier check if GIAS is supported at all.
-    if (!studioBotFlags.supportGiasEnterprise()) return UserInfoState.Resolved(GeminiUserInfo.Free(authState))
+    if (!studioBotFlags.supportGiasEnterprise()) return UserInfoState.Resolved(GeminiUserInfo.Free)
 
     return when (giasUserTypeFetcher.fetchUserType(authState)) {
       // We have definitive information about the user's tier.
-      GiasUserTypeFetcher.Result.Free -> {
+      is GiasUserTypeFetcher.Result.Consumer -> {
         metricsReporter.logConfigurationEvent(ConfigurationEvent(
-          giasFree = true,
+          isFreeUser = true,
         ))
-        UserInfoState.Resolved(GeminiUserInfo.Free(authState))
+        UserInfoState.Resolved(GeminiUserInfo.Free)
       }
-      GiasUserTypeFetcher.Result.Business -> {
+      is GiasUserTypeFetcher.Result.Business -> {
         metricsReporter.logConfigurationEvent(ConfigurationEvent(
-          giasBusiness = true,
+          isBusinessUser = true,
         ))
-        UserInfoState.Resolved(GeminiUserInfo.Business(authState))
+        UserInfoState.Resolved(GeminiUserInfo.Business)
       }
-      GiasUserTypeFetcher.Result.DasherUserChoice -> {
+      is GiasUserTypeFetcher.Result.DasherUserChoice -> {
         // A variant chosen earlier and persisted skips the selection pages. Only a Dasher user
         // with no stored choice is UndecidedDasher.
         val existingUserInfo = persister.getUserInfo(authState)
@@ -258,7 +258,7 @@ internal class GiasLoginPageController(
       }
 
       // We could not fetch the user tier.
-      GiasUserTypeFetcher.Result.Unknown -> {
+      is GiasUserTypeFetcher.Result.Unknown -> {
         // Fall back to the previously stored user info, if there is any.
         val existingUserInfo = persister.getUserInfo(authState)
         if (existingUserInfo != null) {

@@ -13,16 +13,20 @@ import androidx.compose.ui.Modifier
 import com.android.studio.ml.GeminiUserInfo
 import com.android.studio.ml.GeminiUserInfoProvider
 import com.android.studio.ml.LoginPageProviderFlags
+import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.ui.ApplicationNameProvider
+import com.android.studio.ml.bot.ui.compose.onboarding.gemini.GeminiLoginPage
 import com.android.studio.ml.enterprise.login.GiasLoginPageController.LoginPage
 import com.android.studio.ml.enterprise.login.GiasLoginPageController.LoginPage.AuthorizeApis.PageState
 import com.android.studio.ml.enterprise.login.GiasLoginPageController.LoginPage.AuthorizeApis.PageState.Authorized
 import com.android.studio.ml.enterprise.login.GiasLoginPageController.UserInfoState
+import com.android.studio.ml.templates.modelproviders.ModelProviderConfigurable
 import com.intellij.ide.BrowserUtil
+import com.intellij.openapi.options.ShowSettingsUtil
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.flow.StateFlow
 
-class GiasLoginPageProvider(
+internal class GiasLoginPageProvider(
   private val controller: GiasLoginPageController = GiasLoginPageController(),
   private val appNameProvider: ApplicationNameProvider = ApplicationNameProvider.getInstance(),
   override val isEnabled: Boolean = LoginPageProviderFlags.separateLoginFromOnboarding(),
@@ -32,7 +36,7 @@ class GiasLoginPageProvider(
    * The controller's own flow is exposed directly, so consumers of this provider see the same
    * updates the pages do.
    */
-  override val userInfo: StateFlow<GeminiUserInfo> = controller.userInfo
+  override val userInfo: StateFlow<GeminiUserInfo?> = controller.userInfo
 
   @Composable
   override fun LoginPage(project: Project, modifier: Modifier) {
@@ -43,18 +47,21 @@ class GiasLoginPageProvider(
       is LoginPage.AuthorizeApis -> {
         // onProceed is null unless the page state is Authorized, so the cast inside the lambda
         // relies on that same check. isSignedIn also needs the terms to have been accepted.
-        GeminiAndroidLoginPage(
-          appName = appNameProvider,
+        GeminiLoginPage(
+          studioBotFlags = StudioBotFlags.getInstance(),
+          appNameProvider = appNameProvider,
           authState = authState,
           userInfo = getUserInfo(currentPage),
-          onSignIn = { controller.logIn() },
-          onProceed = {
+          onLoginClick = { controller.logIn() },
+          onLocalModelClick = { ShowSettingsUtil.getInstance().showSettingsDialog(project, ModelProviderConfigurable::class.java) },
+          onNextClick = {
             controller.goToProductVariantSelection(
               currentPage.pageState as Authorized
             )
           }
             .takeIf { currentPage.pageState is Authorized },
-          isSignedIn =
+          onCancelClick = null,
+          termsAccepted =
             currentPage.pageState is Authorized && currentPage.pageState.termsAccepted,
           modifier = modifier,
         )
@@ -63,13 +70,13 @@ class GiasLoginPageProvider(
         // The shown account name is the profile's friendlyName from the page's resolved auth
         // state.
         DasherProductVariationSelectionPage(
-          googleAccountEmail = currentPage.userInfoState.authState.profileInfo.friendlyName,
-          appName = appNameProvider.applicationName,
-          onBack = { controller.goBackToAuthorizePage(currentPage) },
-          onSelectFreeTier = { controller.selectFree(currentPage) },
-          onSelectDasherTier = { controller.goToProjectSelection(currentPage) },
+          userName = currentPage.userInfoState.authState.profileInfo.friendlyName,
+          applicationName = appNameProvider.applicationName,
+          onBackClick = { controller.goBackToAuthorizePage(currentPage) },
+          onSelectFree = { controller.selectFree(currentPage) },
+          onSelectBusiness = { controller.goToProjectSelection(currentPage) },
           modifier = modifier,
-          openUrl = BrowserUtil::browse,
+          onUrlClick = BrowserUtil::browse,
         )
       }
 
@@ -78,10 +85,10 @@ class GiasLoginPageProvider(
         // business selection.
         DasherProjectSelectionPage(
           project = project,
-          googleAccountEmail =
+          userName =
             currentPage.dasherUser.authState.profileInfo.friendlyName,
-          goBack = { controller.goBackToProductVariantSelection(currentPage) },
-          onApply = { controller.selectBusiness(currentPage) },
+          onBackClick = { controller.goBackToProductVariantSelection(currentPage) },
+          onNextClick = { controller.selectBusiness(currentPage) },
           modifier = modifier,
         )
       }
