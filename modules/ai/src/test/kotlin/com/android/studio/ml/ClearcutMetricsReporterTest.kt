@@ -6,6 +6,7 @@ import com.google.wireless.android.sdk.stats.SmlChatBotEvent
 import com.google.wireless.android.sdk.stats.SmlResponseMetadata
 import com.google.wireless.android.sdk.stats.SmlTransformEvent
 import kotlin.test.assertEquals
+import kotlin.test.assertIs
 import kotlin.time.Duration.Companion.milliseconds
 import org.junit.jupiter.api.Test
 
@@ -13,7 +14,8 @@ import org.junit.jupiter.api.Test
 class ClearcutMetricsReporterTest {
   @Test
   fun `a chat answer and an accepted transform are logged, a failed answer is not`() {
-    val reporter = MetricsReporter.EP_NAME.extensionList.filterIsInstance<ClearcutMetricsReporter>().single()
+    // The reporter every caller uses (MetricsReporter.instance: the first registered) is the usage statistics one.
+    val reporter = assertIs<ClearcutMetricsReporter>(MetricsReporter.instance)
     UsageTracker.deinitialize()
     reporter.logChatBotEvent(ChatBotEvent.BotResponse(SmlMetadata(42, listOf(7)), 1500, 200.milliseconds, ChatBotEvent.BotResponse.ChatMode.CHAT))
     reporter.logChatBotEvent(ChatBotEvent.BotResponseError(SmlMetadata(43), IllegalStateException("no answer")))

@@ -7,7 +7,8 @@ import androidx.compose.ui.unit.Dp
 
 /**
  * Keeps the content between the given sizes: below a minimum it keeps the minimum (and is clipped by the parent)
- * rather than being squeezed, above a maximum it stays at the maximum. Unspecified sizes leave the parent's limit.
+ * rather than being squeezed, above a maximum it stays at the maximum. Unspecified sizes leave the parent's limit
+ * (an unbounded parent's: the minimum).
  */
 fun Modifier.constrainedSize(
   minWidth: Dp = Dp.Unspecified,
@@ -18,8 +19,10 @@ fun Modifier.constrainedSize(
   fun Dp.pxOr(default: Int) = if (this == Dp.Unspecified) default else roundToPx()
   val minW = minWidth.pxOr(constraints.minWidth)
   val minH = minHeight.pxOr(constraints.minHeight)
-  val maxW = minOf(maxWidth.pxOr(constraints.maxWidth), constraints.maxWidth).coerceAtLeast(minW)
-  val maxH = minOf(maxHeight.pxOr(constraints.maxHeight), constraints.maxHeight).coerceAtLeast(minH)
+  // An unbounded parent (e.g. asking the preferred size) gets the minimum, as scrolling content cannot be unbounded.
+  fun Int.boundedOr(min: Int) = if (this == Constraints.Infinity) min else this
+  val maxW = minOf(maxWidth.pxOr(constraints.maxWidth), constraints.maxWidth).coerceAtLeast(minW).boundedOr(minW)
+  val maxH = minOf(maxHeight.pxOr(constraints.maxHeight), constraints.maxHeight).coerceAtLeast(minH).boundedOr(minH)
   val placeable = measurable.measure(Constraints(minW.coerceAtMost(maxW), maxW, minH.coerceAtMost(maxH), maxH))
   layout(placeable.width, placeable.height) { placeable.place(0, 0) }
 }

@@ -32,11 +32,14 @@ fun BulletPoints() {
   )
 }
 
-/** The sign-in row: the signed-in user's name, "Signing in...", or the sign-in button (which [focusRequester] can focus). */
+/**
+ * The sign-in row: the authorized user's name, "Signing in...", or the sign-in button (which [focusRequester] can focus),
+ * also offered to a user signed in to the IDE who has not authorized the assistant yet.
+ */
 @Composable
 fun AuthRow(authState: AuthState, onLogInClick: () -> Unit, focusRequester: FocusRequester) {
   when (authState) {
-    is AuthState.HasProfileInfo ->
+    is AuthState.Authorized ->
       Text("Signed in as ${authState.profileInfo.friendlyName}", Modifier.testTag("chat.onboarding.authentication.signedIn"))
     AuthState.LoggingIn -> Text("Signing in...")
     else ->
