@@ -6,6 +6,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import com.google.tools.intellij.aiplugin.experimentation.ExperimentationFlagsService
 import com.google.tools.intellij.aiplugin.flag.FeatureFlagsService
 import com.google.tools.intellij.aiplugin.onboarding.controller.GcpProjectSelectionController
 import com.google.tools.intellij.aiplugin.tier.UserTierService
@@ -20,6 +21,8 @@ import com.intellij.openapi.project.Project
 @Composable
 fun AiPluginOnboardingPage(project: Project, modifier: Modifier): Boolean {
   val scope = rememberCoroutineScope()
+  // Read so that the page follows the experiments once they are read (they may turn tier-aware onboarding off).
+  service<ExperimentationFlagsService>().experiments.collectAsState().value
   if (service<FeatureFlagsService>().tierAwareOnboardingEnabled()) {
     val tierState by UserTierService.getInstance().currentState.collectAsState()
     if (tierState is UserTierService.State.Ready) return false
