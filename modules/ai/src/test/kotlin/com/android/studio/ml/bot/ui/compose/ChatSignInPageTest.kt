@@ -38,6 +38,8 @@ class ChatSignInPageTest {
       waitFor(scene) { find(scene, "chat.login.loginPage") == null && GoogleLoginService.getInstance().isLoggedIn() }
     } finally {
       scene.close()
+      // Signed in again as at start, the assistant not authorized.
+      GoogleLoginService.getInstance().logOutAllUsers()
       GoogleLoginService.getInstance().logIn(emptyList())
       ProjectManager.getInstance().closeProject(project)
     }
