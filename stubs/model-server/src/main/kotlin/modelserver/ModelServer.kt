@@ -47,6 +47,7 @@ class ModelServer(
         path.removePrefix("/api/v0/models/").let { id ->
           if (id == MODEL_ID) json(exchange, 200, model(id)) else json(exchange, 404, error("No model $id"))
         }
+      exchange.requestMethod == "GET" && path.endsWith("/v1beta/models") -> geminiModels(exchange)
       exchange.requestMethod == "POST" && GeminiApi.handles(path) -> gemini(exchange, path.endsWith(":streamGenerateContent"))
       exchange.requestMethod == "POST" && EmbeddingReply.handles(path) -> embed(exchange, path.endsWith(":batchEmbedContents"))
       else -> json(exchange, 404, error("Not found: ${exchange.requestMethod} ${exchange.requestURI.path}"))
@@ -119,6 +120,14 @@ class ModelServer(
       exchange.responseBody.flush()
       if (chunkDelayMillis > 0 && chunk is ChatReply.Text) Thread.sleep(chunkDelayMillis)
     }
+  }
+
+  /** The Gemini API's model list (it needs a key, as the content requests do): the one model this server is. */
+  private fun geminiModels(exchange: HttpExchange) {
+    val key = exchange.requestURI.query.orEmpty().split('&').firstOrNull { it.startsWith("key=") }?.removePrefix("key=")
+    if (key.isNullOrBlank()) return json(exchange, 400, mapOf("error" to mapOf("code" to 400, "message" to "No API key.", "status" to "INVALID_ARGUMENT")))
+    json(exchange, 200, mapOf("models" to listOf(mapOf("name" to "models/$MODEL_ID", "displayName" to "Stand-in echo", "inputTokenLimit" to 32768,
+      "outputTokenLimit" to 8192, "supportedGenerationMethods" to listOf("generateContent", "streamGenerateContent")))))
   }
 
   /** A Gemini API embedding request (it needs a key, as the content requests do). */

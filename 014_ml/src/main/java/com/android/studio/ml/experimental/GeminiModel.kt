@@ -72,7 +72,7 @@ class GeminiModel private constructor(private val baseUrl: String, private val c
 
   companion object {
     /** The Gemini REST API's address; the system property gemini.api.base.url points it elsewhere (a local stand-in). */
-    private val GEMINI_REST_API_V1_BASE_URL: String
+    internal val GEMINI_REST_API_V1_BASE_URL: String
       get() = System.getProperty("gemini.api.base.url") ?: "https://generativelanguage.googleapis.com/v1beta"
 
     /**

@@ -72,7 +72,7 @@ class LocalChatModelProvider : ChatModelProvider, LocalModelFetcher {
         data.url.trim().takeIf { it.isNotEmpty() && provider.providerType == ProviderType.REMOTE }?.let { url ->
           OpenAiChatImpl(remoteClient(data))
         }
-      null -> null
+      else -> null
     }
 
   private fun remoteClient(data: ProviderData.RemoteProviderData) =

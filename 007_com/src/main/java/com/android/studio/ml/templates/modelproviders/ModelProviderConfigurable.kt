@@ -3,7 +3,9 @@ package com.android.studio.ml.templates.modelproviders
 import com.android.studio.ml.bot.configuration.StudioBotSettingsNotificationService
 import com.android.studio.ml.SmlBundle
 import com.android.studio.ml.templates.modelproviders.data.DataValidator
+import com.android.studio.ml.templates.modelproviders.contract.ModelProviderSettingsConfiguration
 import com.android.studio.ml.templates.modelproviders.data.ModelDataStateManager
+import com.android.studio.ml.templates.modelproviders.data.ProviderDetails
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.options.ConfigurableWithId
@@ -43,7 +45,7 @@ class ModelProviderConfigurable : ConfigurableWithId, Configurable.VariableProje
    * Modified whenever the table's list and the persisted list are not equal.
    */
   override fun isModified(): Boolean {
-    val state = ModelDataStateManager.getPersistedState()
+    val state = loadState()
     val uiState = settingsComponent.state
 
     return uiState != state
@@ -53,16 +55,24 @@ class ModelProviderConfigurable : ConfigurableWithId, Configurable.VariableProje
     val state = settingsComponent.state
     // The list is checked by DataValidator before ModelDataStateManager saves it.
     DataValidator.execute(state)
+    // Each provider type keeps its own settings (AI Studio's key goes to the key service).
+    ModelProviderSettingsConfiguration.modelProviderSettingsConfigurations().forEach { it.saveSettings(state.toMutableList()) }
     ModelDataStateManager.saveState(state)
     // The model picker reloads its providers on a settings notification.
     StudioBotSettingsNotificationService.getInstance().notifySettingsUpdated()
   }
 
   override fun reset() {
-    val state = ModelDataStateManager.getPersistedState()
+    val state = loadState()
     // Unsaved table edits are replaced by the persisted list, and the first row is selected again.
     settingsComponent.reset(state)
   }
+
+  /** The saved providers, with each provider type's own rows and settings (e.g. AI Studio's, while its flag is on). */
+  private fun loadState(): List<ProviderDetails> =
+    ModelDataStateManager.getPersistedState().toMutableList().also { state ->
+      ModelProviderSettingsConfiguration.modelProviderSettingsConfigurations().forEach { it.loadDefaultSettings(state) }
+    }
 
   companion object {
     /** Opens this page in the settings ([settings] names what the caller wants set up there). */

@@ -2,12 +2,15 @@ package com.android.studio.ml.templates.modelproviders
 
 import com.android.studio.ml.SmlBundle
 import com.android.studio.ml.templates.modelproviders.client.ModelFetcher
+import com.android.studio.ml.templates.modelproviders.contract.ModelProviderSettingsConfiguration
 import com.android.studio.ml.templates.modelproviders.data.ModelDetails
 import com.android.studio.ml.templates.modelproviders.data.ProviderData
 import com.android.studio.ml.templates.modelproviders.data.ProviderDetails
 import com.android.studio.ml.templates.modelproviders.data.ProviderType
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.DumbAwareAction
 import com.intellij.ui.ToolbarDecorator
 import com.intellij.ui.DocumentAdapter
@@ -18,6 +21,7 @@ import com.intellij.ui.components.JBTextField
 import com.intellij.ui.dsl.builder.Align
 import com.intellij.ui.dsl.builder.BottomGap
 import com.intellij.ui.dsl.builder.Panel
+import com.intellij.ui.dsl.builder.Row
 import com.intellij.ui.dsl.builder.RowLayout
 import com.intellij.ui.dsl.builder.TopGap
 import com.intellij.ui.dsl.builder.actionButton
@@ -132,7 +136,18 @@ class ModelProviderInfoPanel(private val linkTable: JBTable, private val modelPr
         row() {
         }.bottomGap(BottomGap.MEDIUM)
 
-        modelInformationGroup(modelTableList)
+        val modelGroupRows = modelInformationGroup(modelTableList)
+
+        // The provider types' own rows (AI Studio's key and models), for the selected provider of their type.
+        val configurations = ModelProviderSettingsConfiguration.modelProviderSettingsConfigurations().map {
+          it.providerInfoUiConfiguration(
+            { linkTable.selectedRow.takeIf { row -> row in 0 until modelProviders.rowCount }?.let(modelProviders::getItem) },
+            { linkTable.selectedRow.takeIf { row -> row in 0 until modelProviders.rowCount }?.let { row -> modelProviders.fireTableRowsUpdated(row, row) } },
+            ProjectManager.getInstance().defaultProject,
+            ApplicationManager.getApplication(),
+          )
+        }
+        configurations.forEach { it.setupUi(this) }
 
         // Assigning text here fires fieldsChangedListener, which writes the same values back into
         // the provider just selected. That round trip is harmless only because the listener reads
@@ -186,9 +201,13 @@ class ModelProviderInfoPanel(private val linkTable: JBTable, private val modelPr
                 apiKeyHeaderField.isEnabled = false
               }
               else -> {
+                listOf(modelPortRow, urlRow, keyRow, headerRow).forEach { it.visible(false) }
+                descriptionField.isEnabled = false
               }
             }
             modelTableList.items = modelProviderDetail.modelList
+            modelGroupRows.forEach { it.visible(configurations.none { c -> c.canHandleProviderType(modelProviderDetail.providerType) }) }
+            configurations.forEach { it.update() }
           }
         }
 
@@ -202,7 +221,7 @@ class ModelProviderInfoPanel(private val linkTable: JBTable, private val modelPr
     return panel
   }
 
-  private fun Panel.modelInformationGroup(modelTableList: ListTableModel<ModelDetails>) {
+  private fun Panel.modelInformationGroup(modelTableList: ListTableModel<ModelDetails>): List<Row> {
     val modelTable = JBTable(modelTableList)
     modelTable.setShowGrid(false)
     // All edit actions are disabled, so models cannot be added, removed or reordered from this
@@ -214,7 +233,7 @@ class ModelProviderInfoPanel(private val linkTable: JBTable, private val modelPr
       .disableDownAction()
 
 
-    row() {
+    val titleRow = row() {
       label(SmlBundle.message("sml.studiobot.settings.modelProviders.modelinfo.models.title"))
 
       actionButton(object : DumbAwareAction(SmlBundle.message("sml.studiobot.settings.modelProviders.modelinfo.models.fetch.button"),
@@ -229,8 +248,9 @@ class ModelProviderInfoPanel(private val linkTable: JBTable, private val modelPr
       })
     }.layout(RowLayout.PARENT_GRID)
 
-    row() {
+    val tableRow = row() {
       cell(toolbarDecorator.createPanel()).align(Align.FILL)
     }
+    return listOf(titleRow, tableRow)
   }
 }

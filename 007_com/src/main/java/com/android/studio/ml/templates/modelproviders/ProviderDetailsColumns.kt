@@ -1,6 +1,7 @@
 package com.android.studio.ml.templates.modelproviders
 
 import com.android.studio.ml.templates.modelproviders.data.ProviderDetails
+import com.android.studio.ml.templates.modelproviders.contract.ModelProviderSettingsConfiguration
 import com.android.studio.ml.templates.modelproviders.data.ProviderType
 import com.google.aiplugin.agents.icons.AgentsCoreIcons
 import com.intellij.icons.AllIcons
@@ -28,7 +29,7 @@ class ProviderDetailsColumns : ColumnInfo<ProviderDetails, String>("") {
           ProviderType.GEMINI -> AgentsCoreIcons.GeminiLogo
           ProviderType.LOCAL -> AllIcons.General.Note
           ProviderType.REMOTE -> AllIcons.General.Web
-          else -> null
+          else -> ModelProviderSettingsConfiguration.modelProviderSettingsConfigurationForProviderType(item?.providerType)?.icon
         }
       }
 

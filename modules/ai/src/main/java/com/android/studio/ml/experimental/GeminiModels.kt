@@ -1,5 +1,6 @@
 package com.android.studio.ml.experimental
 
+import com.android.studio.ml.templates.modelproviders.data.ModelDetails
 import com.android.tools.idea.studiobot.ModelConfig
 
 /** The Gemini API's models the assistant names, by their API [id], with the configuration a model picker shows. */
@@ -25,3 +26,6 @@ enum class GeminiModels(val id: String, displayName: String, inputTokenLimit: In
       supportsWebSearch = true,
     )
 }
+
+/** The row of the model providers page for a model of this configuration. */
+fun ModelConfig.toModelDetails(enabled: Boolean): ModelDetails = ModelDetails(displayName ?: id.orEmpty(), id.orEmpty(), enabled)

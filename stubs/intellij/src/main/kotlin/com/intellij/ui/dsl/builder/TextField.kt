@@ -14,3 +14,20 @@ fun <T : JTextComponent> Cell<T>.bindIntText(prop: kotlin.reflect.KMutableProper
 
 fun <T : JTextComponent> Cell<T>.bindIntText(getter: () -> Int, setter: (Int) -> Unit): Cell<T> =
   bindText({ getter().toString() }, { text -> text.trim().toIntOrNull()?.let(setter) })
+
+/** Keeps the field's text and [property] the same, whichever of them changes. */
+fun <T : JTextComponent> Cell<T>.bindText(property: com.intellij.openapi.observable.properties.ObservableMutableProperty<String>): Cell<T> = apply {
+  var updating = false
+  component.text = property.get()
+  property.afterChange { text ->
+    if (component.text != text) {
+      updating = true
+      try { component.text = text } finally { updating = false }
+    }
+  }
+  component.document.addDocumentListener(object : com.intellij.ui.DocumentAdapter() {
+    override fun textChanged(e: javax.swing.event.DocumentEvent) {
+      if (!updating && property.get() != component.text) property.set(component.text)
+    }
+  })
+}

@@ -35,7 +35,7 @@ object ModelDataStateManager {
             addProperty("apiKeyHeader", data.apiKeyHeader)
           }
           is ProviderData.LocalProviderData -> addProperty("port", data.port)
-          null -> {}
+          else -> {}
         }
       })
     }

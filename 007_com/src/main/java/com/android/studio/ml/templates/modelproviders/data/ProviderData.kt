@@ -3,9 +3,13 @@ package com.android.studio.ml.templates.modelproviders.data
 /**
  * Fields default to empty, which DataValidator rejects for url and port.
  */
-sealed class ProviderData {
+sealed class ProviderData : ProviderSettings {
   data class RemoteProviderData(var url: String = "", var apiKey: String = "", var apiKeyHeader: String = "") :
-    ProviderData()
+    ProviderData() {
+    override fun copy(): ProviderSettings = copy(url = url)
+  }
 
-  data class LocalProviderData(var port: String = "") : ProviderData()
+  data class LocalProviderData(var port: String = "") : ProviderData() {
+    override fun copy(): ProviderSettings = copy(port = port)
+  }
 }

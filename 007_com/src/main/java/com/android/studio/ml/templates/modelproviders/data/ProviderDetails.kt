@@ -7,5 +7,7 @@ data class ProviderDetails(
   var description: String = "",
   val providerType: ProviderType,
   var modelList: List<ModelDetails> = emptyList(),
-  var providerData: ProviderData? = null,
+  var providerData: ProviderSettings? = null,
+  /** When the model list was last fetched; -1 before any fetch. */
+  var lastUpdatedTimestamp: Long = -1,
 )

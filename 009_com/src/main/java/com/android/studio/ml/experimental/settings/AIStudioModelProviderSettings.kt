@@ -75,7 +75,7 @@ class AIStudioModelProviderSettings(
             SlowOperations.knownIssue("b/444260855").use {
                 geminiApiKeyService()
                     .runCatching {
-                        geminiApiKey
+                        getGeminiApiKey() ?: ""
                     }.onSuccess {
                         remoteData.apiKey = it
 
@@ -115,7 +115,7 @@ class AIStudioModelProviderSettings(
             val data = it.providerData as? AIStudioProviderData
             // The key is persisted only through the key service. A missing provider data or null
             // key writes an empty string.
-            geminiApiKeyService().geminiApiKey = data?.apiKey ?: ""
+            geminiApiKeyService().setGeminiApiKey(data?.apiKey ?: "")
 
             // Clear the key from the stored provider details
             data?.apiKey = ""
@@ -123,7 +123,7 @@ class AIStudioModelProviderSettings(
     }
 
     override fun providerInfoUiConfiguration(
-        getCurrentProvider: () -> ProviderDetails,
+        getCurrentProvider: () -> ProviderDetails?,
         refreshParentUi: () -> Unit,
         project: Project,
         disposable: Disposable,
@@ -141,7 +141,7 @@ class AIStudioModelProviderSettings(
             // With no Gemini provider registered, the result is an empty success rather than a
             // failure.
             val geminiModelProvider =
-                ChatModelProvider.allProviders.filterIsInstance<GeminiChatModelProvider>().firstOrNull()
+                ChatModelProvider.providers().filterIsInstance<GeminiChatModelProvider>().firstOrNull()
                     ?: return Result.success(emptyList<ModelDetails>())
             Result.success(geminiModelProvider.fetchModelsFromBackend(aiStudioProviderData.apiKey))
         } catch (e: Exception) {

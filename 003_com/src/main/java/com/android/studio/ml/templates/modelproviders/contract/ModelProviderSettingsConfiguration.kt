@@ -20,7 +20,7 @@ interface ModelProviderSettingsConfiguration {
 
   /** UI configuration for a specific provider's information. */
   fun providerInfoUiConfiguration(
-    getCurrentProvider: () -> ProviderDetails,
+    getCurrentProvider: () -> ProviderDetails?,
     refreshParentUi: () -> Unit,
     project: Project,
     disposable: Disposable,
@@ -48,10 +48,10 @@ interface ModelProviderSettingsConfiguration {
   val icon: Icon
 
   /** Loads the default or persisted settings for this model provider type. */
-  fun loadDefaultSettings(providerDetails: List<ProviderDetails>) {}
+  fun loadDefaultSettings(providerDetails: MutableList<ProviderDetails>) {}
 
   /** Saves the settings for this model provider type. */
-  fun saveSettings(providerDetails: List<ProviderDetails>) {}
+  fun saveSettings(providerDetails: MutableList<ProviderDetails>) {}
 
   fun doDataValidations(providers: List<ProviderDetails>): ValidationDetails {
     // By default, we assume no error.

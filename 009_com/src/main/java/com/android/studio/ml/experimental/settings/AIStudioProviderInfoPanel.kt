@@ -68,7 +68,7 @@ class AIStudioProviderInfoPanel(
         (provider.providerData as? AIStudioProviderData)?.apiKey = text
         isApiKeySet.set(text.isNotBlank())
         if (text.isBlank()) {
-          provider.modelList.clear()
+          provider.modelList = emptyList()
           modelInformationTablePanel.updateUi(provider)
         }
       }
