@@ -1,0 +1,59 @@
+package com.android.studio.ml.experimental.settings
+
+import com.android.studio.ml.ChatModelProvider
+import com.android.studio.ml.bot.StudioBotFlags
+import com.android.studio.ml.bot.configuration.GeminiApiKeyService
+import com.android.studio.ml.experimental.GeminiChatModelProvider
+import com.android.studio.ml.experimental.GeminiModels
+import com.android.studio.ml.templates.modelproviders.contract.ModelProviderSettingsConfiguration
+import com.android.studio.ml.templates.modelproviders.data.ProviderDetails
+import com.android.studio.ml.templates.modelproviders.data.ProviderType
+import com.android.tools.idea.studiobot.GenerationConfig
+import com.android.tools.idea.studiobot.prompts.buildPrompt
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.ComponentManagerEx
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import modelserver.ModelServer
+
+/** The model providers page's Google AI Studio row: its key reaches the key service, and the chat's Gemini models answer with it. */
+class AIStudioModelProviderSettingsJobTest {
+  @Test
+  fun `the AI Studio row lists the API's models for its key, saves the key, and the Gemini models then answer`() = runBlocking {
+    val application = ApplicationManager.getApplication() as ComponentManagerEx
+    val savedFlags = StudioBotFlags.getInstance()
+    val savedUrl = System.getProperty("gemini.api.base.url")
+    application.replaceRegularServiceInstance(StudioBotFlags::class.java, object : StudioBotFlags {
+      override fun isBringYourOwnKeyEnabled() = true
+    })
+    try {
+      ModelServer(port = 0, chunkDelayMillis = 0).use { server ->
+        System.setProperty("gemini.api.base.url", "http://localhost:${server.port}/v1beta")
+        GeminiApiKeyService.getInstance().setGeminiApiKey("")
+        val aiStudio = ModelProviderSettingsConfiguration.modelProviderSettingsConfigurationForProviderType(ProviderType.AI_STUDIO)!!
+        val rows = mutableListOf<ProviderDetails>()
+        aiStudio.loadDefaultSettings(rows)
+        val row = rows.single()
+        assertEquals("Google AI Studio", row.description)
+        assertEquals("No API key.", aiStudio.fetchModels(row).exceptionOrNull()?.message)
+        assertNull(ChatModelProvider.model(GeminiChatModelProvider.NAME, GeminiModels.GEMINI_2_5_FLASH.id))
+
+        (row.providerData as AIStudioProviderData).apiKey = "my-key"
+        assertEquals(listOf("stand-in-echo"), aiStudio.fetchModels(row).getOrThrow().map { it.identifier })
+        aiStudio.saveSettings(rows)
+        assertEquals("my-key", GeminiApiKeyService.getInstance().getGeminiApiKey())
+        val model = ChatModelProvider.model(GeminiChatModelProvider.NAME, GeminiModels.GEMINI_2_5_FLASH.id)!!
+        val prompt = buildPrompt(null) { userMessage { text("hello studio", emptyList()) } }
+        val answer = model.generateContent(prompt, GenerationConfig()).toList().joinToString("") { it.text }
+        assertEquals("You said: \"HELLO STUDIO\"", answer.substringBefore("\n"))
+      }
+    } finally {
+      GeminiApiKeyService.getInstance().setGeminiApiKey("")
+      if (savedUrl == null) System.clearProperty("gemini.api.base.url") else System.setProperty("gemini.api.base.url", savedUrl)
+      application.replaceRegularServiceInstance(StudioBotFlags::class.java, savedFlags)
+    }
+  }
+}
