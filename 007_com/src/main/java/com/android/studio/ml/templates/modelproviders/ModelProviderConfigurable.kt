@@ -6,6 +6,7 @@ import com.android.studio.ml.templates.modelproviders.data.DataValidator
 import com.android.studio.ml.templates.modelproviders.contract.ModelProviderSettingsConfiguration
 import com.android.studio.ml.templates.modelproviders.data.ModelDataStateManager
 import com.android.studio.ml.templates.modelproviders.data.ProviderDetails
+import com.android.studio.ml.templates.modelproviders.data.ProviderType
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.options.ConfigurableWithId
@@ -15,6 +16,9 @@ import javax.swing.JComponent
 
 class ModelProviderConfigurable : ConfigurableWithId, Configurable.VariableProjectAppLevel, Disposable {
   private val settingsComponent: ModelProviderSettingsComponent = ModelProviderSettingsComponent()
+
+  /** The provider type whose row [reset] selects (the page was opened to set it up); else the first row. */
+  private var providerTypeToSelect: ProviderType? = null
 
   override fun createComponent(): JComponent? {
     return settingsComponent.panel
@@ -66,6 +70,7 @@ class ModelProviderConfigurable : ConfigurableWithId, Configurable.VariableProje
     val state = loadState()
     // Unsaved table edits are replaced by the persisted list, and the first row is selected again.
     settingsComponent.reset(state)
+    providerTypeToSelect?.let(settingsComponent::select)
   }
 
   /** The saved providers, with each provider type's own rows and settings (e.g. AI Studio's, while its flag is on). */
@@ -77,7 +82,9 @@ class ModelProviderConfigurable : ConfigurableWithId, Configurable.VariableProje
   companion object {
     /** Opens this page in the settings ([settings] names what the caller wants set up there). */
     fun openSettings(project: Project?, settings: OpenProviderSettings) {
-      ShowSettingsUtil.getInstance().showSettingsDialog(project, ModelProviderConfigurable::class.java)
+      ShowSettingsUtil.getInstance().showSettingsDialog(project, ModelProviderConfigurable::class.java) {
+        it.providerTypeToSelect = (settings as? OpenProviderSettings.WithProviderType)?.providerType
+      }
     }
   }
 }

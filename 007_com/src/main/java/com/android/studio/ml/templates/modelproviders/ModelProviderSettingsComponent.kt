@@ -2,6 +2,7 @@ package com.android.studio.ml.templates.modelproviders
 
 import com.android.studio.ml.templates.modelproviders.data.ModelDataStateManager
 import com.android.studio.ml.templates.modelproviders.data.ProviderDetails
+import com.android.studio.ml.templates.modelproviders.data.ProviderType
 import com.intellij.openapi.ui.Splitter
 import com.intellij.ui.ScrollPaneFactory
 import com.intellij.ui.table.JBTable
@@ -69,6 +70,12 @@ class ModelProviderSettingsComponent {
     get() {
       return modelProviders.items
     }
+
+  /** Selects the first row of [providerType], if there is one. */
+  fun select(providerType: ProviderType) {
+    val row = modelProviders.items.indexOfFirst { it.providerType == providerType }
+    if (row >= 0) linkTable.setRowSelectionInterval(row, row)
+  }
 
   /**
    * Replaces every row, then selects the first row if any remain.
