@@ -63,10 +63,13 @@ class GoogleLoginAuthenticator : Authenticator {
     // Collection runs in the application scope. The state stays LoggedOut until activeUserFlow
     // first emits.
     val scope = getApplicationScope()
-    // Mirror the active Google user into the authentication state.
+    // Mirror the active Google user into the authentication state: authorized once the Studio Bot
+    // login feature is logged in, else only logged in.
     service<GoogleLoginService>().activeUserFlow
       .map { user ->
-        if (user == null) Authenticator.AuthState.LoggedOut else Authenticator.AuthState.LoggedIn(userInfo)
+        if (user == null) Authenticator.AuthState.LoggedOut
+        else if (studioBotLoginFeature.isLoggedIn()) Authenticator.AuthState.Authorized(userInfo)
+        else Authenticator.AuthState.LoggedIn(userInfo)
       }
       .onEach(_authStateFlow::emit).launchIn(scope)
   }

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test
 /** The inline completion status bar widget: registered, it tells why completion does not work, and its menu's switch turns completion on. */
 class SmlInlineCompletionStatusBarWidgetTest {
   @Test
-  fun `the widget tells why completion is off, and its menu turns it on until authorization is what is missing`() {
+  fun `the widget tells why completion is off, and its menu turns it on`() {
     val settings = StudioBotAppSettings.getInstance()
     val (sharing, completion) = settings.contextSharingMode to settings.isCodeCompletionEnabled
     settings.contextSharingMode = ContextSharingMode.AlwaysShare
@@ -36,13 +36,13 @@ class SmlInlineCompletionStatusBarWidgetTest {
       val widget = SmlInlineCompletionStatusBarWidgetFactory.Widget(project)
       assertEquals(CompletionStatus.CODE_COMPLETION_DISABLED, widget.determineCurrentStatus())
 
-      // The menu's first row says why; its switch turns completion on, after which authorizing is what is missing (signed in through the sign-in stand-in, never authorized).
+      // The menu's first row says why; its switch turns completion on, and the signed-in user (the sign-in stand-in's, authorized) has it active.
       val actions = widget.getActions()
       assertEquals(SmlBundle.message("sml.completion.statusBarWidget.status.disabled"), actions.first().templatePresentation.text)
       val enable = actions.filterIsInstance<EnableCompletionsAction>().single()
       enable.actionPerformed(AnActionEvent.createFromDataContext("StatusBarWidget", null, DataContext.EMPTY_CONTEXT))
       assertEquals(true, settings.isCodeCompletionEnabled)
-      assertEquals(CompletionStatus.NOT_AUTHORIZED, widget.determineCurrentStatus())
+      assertEquals(CompletionStatus.ACTIVE, widget.determineCurrentStatus())
       Disposer.dispose(widget)
     } finally {
       statusBar.dispose()
