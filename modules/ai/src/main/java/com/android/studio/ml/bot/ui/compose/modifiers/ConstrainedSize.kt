@@ -19,7 +19,8 @@ fun Modifier.constrainedSize(
   val minW = minWidth.pxOr(constraints.minWidth)
   val minH = minHeight.pxOr(constraints.minHeight)
   val maxW = minOf(maxWidth.pxOr(constraints.maxWidth), constraints.maxWidth).coerceAtLeast(minW)
-  val maxH = minOf(maxHeight.pxOr(constraints.maxHeight), constraints.maxHeight).coerceAtLeast(minH)
+  // Measured for its preferred size (no height limit), the content keeps its minimum height, as a scrolling page needs a bound.
+  val maxH = minOf(maxHeight.pxOr(if (constraints.hasBoundedHeight) constraints.maxHeight else minH), constraints.maxHeight).coerceAtLeast(minH)
   val placeable = measurable.measure(Constraints(minW.coerceAtMost(maxW), maxW, minH.coerceAtMost(maxH), maxH))
   layout(placeable.width, placeable.height) { placeable.place(0, 0) }
 }
