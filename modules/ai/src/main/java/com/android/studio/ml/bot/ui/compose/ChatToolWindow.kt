@@ -3,6 +3,7 @@ package com.android.studio.ml.bot.ui.compose
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -26,6 +27,7 @@ import com.android.studio.ml.bot.ui.compose.onboarding.gemini.GeminiLoginPage
 import com.android.studio.ml.bot.ui.compose.onboarding.gemini.OnboardingButtonsRow
 import com.android.studio.ml.bot.ui.compose.timeline.ChatTimeline
 import com.android.studio.ml.bot.ui.compose.timeline.ComposeTimelineController
+import com.android.studio.ml.bot.ui.onboarding.ModelOnboarder
 import com.android.studio.ml.templates.modelproviders.ModelProviderConfigurable
 import com.google.tools.intellij.aiplugin.onboarding.compose.AiPluginOnboardingPage
 import com.google.tools.intellij.aiplugin.util.PluginInfoUtil
@@ -65,6 +67,13 @@ fun ChatToolWindow(
       val activeModelProvider by ActiveModelProvider.getInstance().modelProvider.collectAsState()
       val provider = activeModelProvider
       if (provider == null) LoadingIndicator(modifier) else ChatTimeline(currentScreen, provider, controller, modifier)
+    }
+    is NavDestination.Onboarding -> {
+      // The onboarding started from the chat (the model picker's set-up entry) shows no pages here: once it is
+      // complete (the signed-in default provider's is from the start), the chat comes back.
+      val state = project.service<ComposeChatToolWindowController>().additionalOnboarder?.state?.collectAsState()?.value
+      LaunchedEffect(state) { if (state == null || ModelOnboarder.State.isComplete(state)) onNavigation(NavDestination.Timeline) }
+      LoadingIndicator(modifier)
     }
     else -> LoadingIndicator(modifier)
   }
