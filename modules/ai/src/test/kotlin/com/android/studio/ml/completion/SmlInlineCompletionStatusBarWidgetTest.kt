@@ -5,6 +5,8 @@ import com.android.studio.ml.action.EnableCompletionsAction
 import com.android.studio.ml.bot.configuration.ContextSharingMode
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.completion.SmlInlineCompletionStatusBarWidgetFactory.Widget.CompletionStatus
+import com.google.gct.login2.GoogleLoginService
+import com.google.gct.login2.OAuthScope
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.application.ApplicationManager
@@ -36,16 +38,23 @@ class SmlInlineCompletionStatusBarWidgetTest {
       val widget = SmlInlineCompletionStatusBarWidgetFactory.Widget(project)
       assertEquals(CompletionStatus.CODE_COMPLETION_DISABLED, widget.determineCurrentStatus())
 
-      // The menu's first row says why; its switch turns completion on, and the signed-in user (the sign-in stand-in's, authorized) has it active.
+      // The menu's first row says why; its switch turns completion on, and the user, once authorized (the sign-in stand-in
+      // grants the assistant's scopes), has it active.
       val actions = widget.getActions()
       assertEquals(SmlBundle.message("sml.completion.statusBarWidget.status.disabled"), actions.first().templatePresentation.text)
       val enable = actions.filterIsInstance<EnableCompletionsAction>().single()
       enable.actionPerformed(AnActionEvent.createFromDataContext("StatusBarWidget", null, DataContext.EMPTY_CONTEXT))
       assertEquals(true, settings.isCodeCompletionEnabled)
+      GoogleLoginService.getInstance().logIn(OAuthScope.entries)
+      val deadline = System.currentTimeMillis() + 10_000
+      while (widget.determineCurrentStatus() != CompletionStatus.ACTIVE && System.currentTimeMillis() < deadline) Thread.sleep(50)
       assertEquals(CompletionStatus.ACTIVE, widget.determineCurrentStatus())
       Disposer.dispose(widget)
     } finally {
       statusBar.dispose()
+      // Signed in again as at start, the assistant not authorized.
+      GoogleLoginService.getInstance().logOutAllUsers()
+      GoogleLoginService.getInstance().logIn(emptyList())
       ProjectManager.getInstance().closeProject(project)
       settings.contextSharingMode = sharing
       settings.isCodeCompletionEnabled = completion
