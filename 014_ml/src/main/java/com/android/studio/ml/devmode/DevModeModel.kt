@@ -62,9 +62,6 @@ class DevModeModel(private val backend: Model) : Model {
     // For chat: capture real responses and store in cache.
     devModeChatCache.onNewConversation()
     var startTimeMs = System.currentTimeMillis()
-    // putAnswer returns the conversation to pass to the next call.
-    var conversation = devModeChatCache.putQuestion(promptToSend)
-
     val contentFlow = backend.generateContent(promptToSend, config).filterIsInstance<Content.TextContent>()
 
     // Disable flush/persist while streaming -- the onEach handler must finish and update the
@@ -76,6 +73,8 @@ class DevModeModel(private val backend: Model) : Model {
     // is cancelled.
     devModeChatCache.storage.autoSave = emptySet()
     devModeChatCache.storage.autoFlush = false
+    // putAnswer returns the conversation to pass to the next call.
+    var conversation = devModeChatCache.putQuestion(promptToSend)
 
     // DevMode only holds the text chunks of the response.
     return contentFlow

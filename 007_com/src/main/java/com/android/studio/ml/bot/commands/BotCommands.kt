@@ -354,6 +354,8 @@ object BotCommands : Commands {
     // Leave dev mode only when forced with "!" or when two arguments are given. A plain single
     // name while in dev mode swaps the backing model and keeps dev mode on.
     if (oldModel !is DevModeModelProvider || force || arguments.size != 1) {
+      // The active provider folds a new provider into a dev-mode one; only a cleared one is replaced.
+      if (force && oldModel is DevModeModelProvider && SelectModelAction.findModelProviderByName(model) != null) ActiveModelProvider.getImpl().setModelProvider(null)
       if (!(SelectModelAction.setActiveModelProvider(model))) {
         return Result(
           "Unexpected: couldn't find model for $model. Available models: ${SelectModelAction.getAvailableModelProviderNames()}",
