@@ -15,6 +15,12 @@ data class ModelId(
   /** Whether the model comes from a provider other than the first-party one. */
   val isThirdPartyModel: Boolean
     get() = this != defaultModelId
+
+  /** Ids are told apart by what the settings keep of them, not the display name (refreshed from the model) or the engine. */
+  override fun equals(other: Any?) = other is ModelId && providerName == other.providerName && id == other.id &&
+    groupName == other.groupName && isFeedbackSupported == other.isFeedbackSupported
+
+  override fun hashCode() = listOf(providerName, id, groupName, isFeedbackSupported).hashCode()
 }
 
 /** The first-party model of the active model provider. */
