@@ -1,15 +1,19 @@
 // Part of the host stand-in (com.intellij.idea.Main): the "Settings" menu, one item per registered settings page
 // (applicationConfigurable / projectConfigurable, by `instance` or `provider`), each opening the page in a dialog whose
-// OK and Apply apply it; a ConfigurationException's message is shown and the dialog stays open.
+// OK and Apply apply it; a ConfigurationException's message is shown and the dialog stays open. A page's links find the
+// other pages through the settings tree.
 package com.intellij.idea
 
 import com.intellij.ide.plugins.PluginSet
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.actionSystem.DataProvider
 import com.intellij.openapi.application.impl.ApplicationImpl
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.options.ConfigurableProvider
 import com.intellij.openapi.options.ConfigurationException
+import com.intellij.openapi.options.ex.Settings
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectManager
 import java.awt.BorderLayout
 import java.awt.FlowLayout
 import javax.swing.JButton
@@ -47,10 +51,27 @@ internal object SettingsMenu {
       ?: app.instantiate(cls) as Configurable
   }
 
-  /** Shows [configurable] in a modal dialog with OK, Cancel and Apply. */
+  /**
+   * Shows [configurable] in a modal dialog with OK, Cancel and Apply. Its components find the settings tree (`Settings.KEY`):
+   * the registered pages by id, a selected one shown in a dialog of its own.
+   */
   fun show(configurable: Configurable) {
     val dialog = JDialog(null as java.awt.Frame?, configurable.getDisplayName(), true)
-    dialog.contentPane.add(configurable.createComponent() ?: JPanel(), BorderLayout.CENTER)
+    val tree = object : Settings() {
+      override fun find(id: String): Configurable? {
+        val app = ApplicationManager.getApplication() as ApplicationImpl
+        val page = (app.plugins.extensions("com.intellij.applicationConfigurable") + app.plugins.extensions("com.intellij.projectConfigurable"))
+          .firstOrNull { it.attributes["id"] == id } ?: return null
+        return configurable(app, page, ProjectManager.getInstance().openProjects.firstOrNull() ?: ProjectManager.getInstance().defaultProject)
+      }
+
+      override fun select(configurable: Configurable?) { configurable?.let(::show) }
+    }
+    val content = object : JPanel(BorderLayout()), DataProvider {
+      override fun getData(dataId: String): Any? = tree.takeIf { Settings.KEY.`is`(dataId) }
+    }
+    content.add(configurable.createComponent() ?: JPanel(), BorderLayout.CENTER)
+    dialog.contentPane.add(content, BorderLayout.CENTER)
     configurable.reset()
     fun apply(): Boolean =
       try {

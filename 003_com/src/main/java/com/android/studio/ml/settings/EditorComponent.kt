@@ -29,8 +29,8 @@ class EditorComponent(val project: Project) :
    */
   private val onboardingState = project.service<ActiveOnboardingProvider>().onboardingState.value
   /**
-   * Assigned in setupUi. Calling update, showUi or hideUi first throws
-   * UninitializedPropertyAccessException.
+   * Assigned in setupUi, which a hidden section never gets: update then does nothing. Calling showUi or hideUi first
+   * throws UninitializedPropertyAccessException.
    */
   private lateinit var row: Row
 
@@ -55,7 +55,7 @@ class EditorComponent(val project: Project) :
   }
 
   override fun update() {
-    row.enabled(shouldEnable())
+    if (::row.isInitialized) row.enabled(shouldEnable())
   }
 
   override fun showUi() {

@@ -1,6 +1,5 @@
 // Stand-in for the IntelliJ Platform's com.intellij.openapi.options.ex.Settings: the settings tree of an open settings
-// dialog, found through the data context of a page's components. This host's settings dialog shows one page and
-// provides none, so callers find no tree.
+// dialog, found through the data context of a page's components (this host's dialog: the registered pages).
 package com.intellij.openapi.options.ex
 
 import com.intellij.openapi.actionSystem.DataKey

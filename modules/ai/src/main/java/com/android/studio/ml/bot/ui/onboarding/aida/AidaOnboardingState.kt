@@ -16,7 +16,8 @@ import kotlinx.coroutines.flow.stateIn
 
 /**
  * The onboarding of [provider] (the AIDA service): the user is onboarded once signed in with [authenticator];
- * until then the sign-in page shows instead of the chat. The internal toggle can set the state either way instead.
+ * until then the sign-in page shows instead of the chat. The internal toggle can set the state either way instead;
+ * the onboarding pages' finish and the toggle are kept in the settings (`isOnboardingCompleted`).
  */
 class AidaOnboardingState(
   val provider: ModelProvider,
@@ -40,10 +41,12 @@ class AidaOnboardingState(
 
   override fun setUserHasCompletedOnboarding() {
     setState.value = OnboardingState.State.ONBOARDED
+    StudioBotAppSettings.getInstance().isOnboardingCompleted = true
   }
 
   override fun setUserHasNotCompletedOnboarding() {
     setState.value = OnboardingState.State.NOT_ONBOARDED
+    StudioBotAppSettings.getInstance().isOnboardingCompleted = false
   }
 
   override fun clearOnboardingRelatedSettings(project: Project) {
