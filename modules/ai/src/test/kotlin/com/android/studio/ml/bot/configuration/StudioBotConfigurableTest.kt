@@ -15,6 +15,8 @@ import com.android.studio.ml.templates.modelproviders.data.ModelDataStateManager
 import com.android.studio.ml.templates.modelproviders.data.ProviderData
 import com.android.studio.ml.templates.modelproviders.data.ProviderDetails
 import com.android.studio.ml.templates.modelproviders.data.ProviderType
+import com.google.gct.login2.GoogleLoginService
+import com.google.gct.login2.OAuthScope
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
@@ -126,5 +128,24 @@ class StudioBotConfigurableTest {
     choose(project, "Use chat only")
     assertEquals(ContextSharingMode.NeverShare, settings.contextSharingMode)
     assertFalse(isContextSharingEnabled(settings, project))
+  }
+
+  @Test
+  fun `authorizing while the page is open opens its code completion field`() {
+    val project = ProjectManager.getInstance().loadAndOpenProject(Files.createTempDirectory("project").toString())!!.also { this.project = it }
+    settings.contextSharingMode = ContextSharingMode.AlwaysShare
+    val page = StudioBotConfigurable(project)
+    val completion = page.createComponent().buttons().single { it.text == SmlBundle.message("sml.studiobot.settings.codeCompletion.title") }
+    try {
+      assertFalse(completion.isEnabled, "signed in, not authorized")
+      // What the sign-in service's page does on Authorize, which the page's link opens.
+      GoogleLoginService.getInstance().logIn(OAuthScope.entries)
+      waitFor { completion.isEnabled }
+    }
+    finally {
+      page.disposeUIResources()
+      GoogleLoginService.getInstance().logOutAllUsers()
+      GoogleLoginService.getInstance().logIn(emptyList())
+    }
   }
 }
