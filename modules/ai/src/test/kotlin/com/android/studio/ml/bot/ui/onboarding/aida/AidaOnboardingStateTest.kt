@@ -2,7 +2,7 @@ package com.android.studio.ml.bot.ui.onboarding.aida
 
 import com.android.studio.ml.Authenticator
 import com.android.studio.ml.ModelProvider
-import com.android.studio.ml.bot.StudioBotFlags
+import com.android.studio.ml.bot.AndroidStudioGeminiFlags
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.google.gct.login2.GoogleLoginService
 import com.google.gct.login2.OAuthScope
@@ -24,15 +24,16 @@ class AidaOnboardingStateTest {
     System.setProperty("studio.flags.gemini.bring.your.own.key.enabled", "true")
     val login = GoogleLoginService.getInstance()
     val onboarding = AidaOnboardingState(ModelProvider.defaultModelProvider())
+    val flags = AndroidStudioGeminiFlags()
     try {
       login.logOutAllUsers()
       login.logIn(emptyList())
       waitFor { Authenticator.current().authenticationState.value is Authenticator.AuthState.LoggedIn }
-      assertFalse(StudioBotFlags.getInstance().isBringYourOwnKeyEnabled, "signed in, not authorized")
+      assertFalse(flags.isBringYourOwnKeyEnabled, "signed in, not authorized")
 
       onboarding.setUserHasCompletedOnboarding()
       login.logIn(OAuthScope.entries)
-      waitFor { StudioBotFlags.getInstance().isBringYourOwnKeyEnabled }
+      waitFor { flags.isBringYourOwnKeyEnabled }
     }
     finally {
       StudioBotAppSettings.getInstance().isOnboardingCompleted = false
