@@ -102,9 +102,10 @@ class ChatTimelineJobTest {
     val sharing = settings.contextSharingMode
     settings.contextSharingMode = ContextSharingMode.AlwaysShare
     try {
+      // One controller at a time: each lists and tidies the project's stored sessions as it starts.
       val agentController = ComposeAgentTimelineController.getInstance(project)
-      val chatController = ComposeChatTimelineController.getInstance(project)
       agentController.awaitReady()
+      val chatController = ComposeChatTimelineController.getInstance(project)
       chatController.awaitReady()
 
       chatController.runAgent(LlmAgent(tools = emptySet()), "Tidy up")
