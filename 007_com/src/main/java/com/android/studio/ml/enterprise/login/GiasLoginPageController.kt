@@ -9,6 +9,7 @@ import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.enterprise.GiasUserTypeFetcher
 import com.android.studio.ml.enterprise.GiasUserTypeFetcherImpl
+import com.android.studio.ml.enterprise.login.GeminiUserResolver.UserInfoState
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
@@ -53,6 +54,8 @@ internal class GiasLoginPageController(
    */
   private val scope = CoroutineScope(coroutineDispatcher + SupervisorJob() + CoroutineName(javaClass.name))
 
+  private val userResolver = GeminiUserResolver(persister, giasUserTypeFetcher, studioBotFlags, metricsReporter)
+
   private val _userInfo: MutableStateFlow<GeminiUserInfo?> = MutableStateFlow(null)
   internal val userInfo: StateFlow<GeminiUserInfo?> = _userInfo.asStateFlow()
 
@@ -70,7 +73,7 @@ internal class GiasLoginPageController(
     // scan operator keeps the previous state so that a logout can be detected.
     authenticator.authenticationState
       .scan(null as Authenticator.AuthState?) { oldState, newState ->
-        val userInfoState = resolveUser(newState)
+        val userInfoState = userResolver.resolveUser(newState)
         // Every auth state change resets the page to AuthorizeApis, including while a Dasher user
         // is on a selection page, and termsAccepted goes back to false.
         _currentPage.value = LoginPage.AuthorizeApis(
@@ -191,17 +194,6 @@ internal class GiasLoginPageController(
     _userInfo.value = userInfo
   }
 
-  sealed interface UserInfoState {
-    /**
-     * The state where we know that a Dasher user is signed in, but the user has yet to choose a
-     * product variant.
-     */
-    data class UndecidedDasher(val authState: Authenticator.AuthState.Authorized) : UserInfoState
-
-    /** The state where user info has been resolved. */
-    data class Resolved(val userInfo: GeminiUserInfo) : UserInfoState
-  }
-
   sealed interface LoginPage {
     /** The page where the user authorizes the APIs. */
     data class AuthorizeApis(val pageState: PageState) : LoginPage {
@@ -221,58 +213,6 @@ internal class GiasLoginPageController(
 
     /** The page where a Dasher user selects a project. */
     data class DasherProjectSelection(val dasherUser: UserInfoState.UndecidedDasher) : LoginPage
-  }
-
-  /** Returns the user info state corresponding to the given auth state. */
-  private suspend fun resolveUser(authState: Authenticator.AuthState): UserInfoState? {
-    // Any state other than Authorized, including signed-out ones, resolves to null.
-    if (authState !is Authenticator.AuthState.Authorized) return null
-
-    // We should only do a tier check if GIAS is supported at all.
-    if (!studioBotFlags.supportGiasEnterprise()) return UserInfoState.Resolved(GeminiUserInfo.Free)
-
-    return when (giasUserTypeFetcher.fetchUserType(authState)) {
-      // We have definitive information about the user's tier.
-      is GiasUserTypeFetcher.Result.Consumer -> {
-        metricsReporter.logConfigurationEvent(ConfigurationEvent(
-          isFreeUser = true,
-        ))
-        UserInfoState.Resolved(GeminiUserInfo.Free)
-      }
-      is GiasUserTypeFetcher.Result.Business -> {
-        metricsReporter.logConfigurationEvent(ConfigurationEvent(
-          isBusinessUser = true,
-        ))
-        UserInfoState.Resolved(GeminiUserInfo.Business)
-      }
-      is GiasUserTypeFetcher.Result.DasherUserChoice -> {
-        // A variant chosen earlier and persisted skips the selection pages. Only a Dasher user
-        // with no stored choice is UndecidedDasher.
-        val existingUserInfo = persister.getUserInfo(authState)
-        if (existingUserInfo != null) {
-          UserInfoState.Resolved(existingUserInfo)
-        }
-        else {
-          UserInfoState.UndecidedDasher(authState)
-        }
-      }
-
-      // We could not fetch the user tier.
-      is GiasUserTypeFetcher.Result.Unknown -> {
-        // Fall back to the previously stored user info, if there is any.
-        val existingUserInfo = persister.getUserInfo(authState)
-        if (existingUserInfo != null) {
-          logger.warn("Failed to fetch user tier; falling back to stored variant $existingUserInfo")
-          UserInfoState.Resolved(existingUserInfo)
-        }
-        else {
-          logger.warn("Failed to fetch user tier; falling back to null")
-          // Null yields the Unauthorized page and null userInfo even though authState is
-          // Authorized.
-          null
-        }
-      }
-    }
   }
 
   override fun dispose() {

@@ -19,7 +19,7 @@ import com.android.studio.ml.bot.ui.compose.onboarding.gemini.GeminiLoginPage
 import com.android.studio.ml.enterprise.login.GiasLoginPageController.LoginPage
 import com.android.studio.ml.enterprise.login.GiasLoginPageController.LoginPage.AuthorizeApis.PageState
 import com.android.studio.ml.enterprise.login.GiasLoginPageController.LoginPage.AuthorizeApis.PageState.Authorized
-import com.android.studio.ml.enterprise.login.GiasLoginPageController.UserInfoState
+import com.android.studio.ml.enterprise.login.GeminiUserResolver.UserInfoState
 import com.android.studio.ml.templates.modelproviders.ModelProviderConfigurable
 import com.intellij.ide.BrowserUtil
 import com.intellij.openapi.options.ShowSettingsUtil

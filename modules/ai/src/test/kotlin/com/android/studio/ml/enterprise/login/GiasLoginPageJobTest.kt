@@ -52,7 +52,7 @@ class GiasLoginPageJobTest {
       } as GiasLoginPageController.LoginPage.AuthorizeApis
       val authorized = page.pageState as GiasLoginPageController.LoginPage.AuthorizeApis.PageState.Authorized
       // The stand-in answers the free tier only: a consumer, never the business variant.
-      assertEquals(GiasLoginPageController.UserInfoState.Resolved(GeminiUserInfo.Free), authorized.userInfoState)
+      assertEquals(GeminiUserResolver.UserInfoState.Resolved(GeminiUserInfo.Free), authorized.userInfoState)
       assertEquals(null, controller.userInfo.value)
       controller.goToProductVariantSelection(authorized)
       assertEquals(GeminiUserInfo.Free, controller.userInfo.value)

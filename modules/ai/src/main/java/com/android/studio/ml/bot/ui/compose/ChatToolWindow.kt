@@ -16,6 +16,7 @@ import com.android.studio.ml.ActiveModelProvider
 import com.android.studio.ml.ActiveOnboardingProvider
 import com.android.studio.ml.Authenticator
 import com.android.studio.ml.GeminiUserInfoProvider
+import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.configuration.StudioBotProjectSettings
@@ -42,8 +43,8 @@ import kotlinx.coroutines.launch
  * The chat tool window's screen for [currentScreen]: the timeline of the project's
  * [timelineController] (the chat's or the agent's) once a model provider is active, or the sign-in
  * page while the active provider's onboarding asks for it (then, outside the Android IDE, the AI plug-in's
- * [AiPluginOnboardingPage]); a spinner on every other screen and
- * while no provider is chosen yet. [onNavigation] changes the screen.
+ * [AiPluginOnboardingPage]); while no provider is chosen yet, the default provider's onboarding (the Studio models
+ * sign-in) or a spinner, as on the onboarding screen; a spinner on every other screen. [onNavigation] changes the screen.
  */
 @Composable
 fun ChatToolWindow(
@@ -74,17 +75,26 @@ fun ChatToolWindow(
       val controller = remember(project, timelineController) { project.getService(timelineController.java) }
       val activeModelProvider by ActiveModelProvider.getInstance().modelProvider.collectAsState()
       val provider = activeModelProvider
-      if (provider == null) LoadingIndicator(modifier) else ChatTimeline(currentScreen, provider, controller, modifier)
+      if (provider != null) ChatTimeline(currentScreen, provider, controller, modifier)
+      else OnboardingUi(ModelProvider.defaultModelProvider().onboarder, project, null, modifier)
     }
     is NavDestination.Onboarding -> {
-      // The onboarding started from the chat (the model picker's set-up entry) shows no pages here: once it is
-      // complete (the signed-in default provider's is from the start), the chat comes back.
-      val state = project.service<ComposeChatToolWindowController>().additionalOnboarder?.state?.collectAsState()?.value
+      // The onboarding started from the chat (the model picker's set-up entry) shows its pages here: once it is
+      // complete (the signed-in default provider's is from the start) or cancelled, the chat comes back.
+      val onboarder = project.service<ComposeChatToolWindowController>().additionalOnboarder
+      val state = onboarder?.state?.collectAsState()?.value
       LaunchedEffect(state) { if (state == null || ModelOnboarder.State.isComplete(state)) onNavigation(NavDestination.Timeline) }
-      LoadingIndicator(modifier)
+      if (onboarder == null) LoadingIndicator(modifier) else OnboardingUi(onboarder, project, { onNavigation(NavDestination.Timeline) }, modifier)
     }
     else -> LoadingIndicator(modifier)
   }
+}
+
+/** [onboarder]'s pages while its onboarding is incomplete (the Studio models sign-in of the proxy), else a spinner. */
+@Composable
+private fun OnboardingUi(onboarder: ModelOnboarder, project: Project, onCancel: (() -> Unit)?, modifier: Modifier) {
+  val state by onboarder.state.collectAsState()
+  if (state is ModelOnboarder.State.Incomplete) onboarder.OnboardingUi(project, modifier, onCancel) else LoadingIndicator(modifier)
 }
 
 /**

@@ -51,7 +51,7 @@ class StudioModelsProxy(
    * Reports onboarding until the flow reaches Complete, then the onboarded provider's own state.
    */
   override val state
-    get() = getOnboardedModel()?.state ?: State.Onboarding()
+    get() = getOnboardedModel()?.state ?: ModelProvider.State.Onboarding()
 
   /**
    * Complete yields the onboarded provider; Incomplete yields null, which the getters above
@@ -71,14 +71,14 @@ class StudioModelsProxy(
       StudioModelsOnboardingController.getInstance(),
     private val appNameProvider: ApplicationNameProvider = ApplicationNameProvider.getInstance(),
   ) : ModelOnboarder {
-    override val state: StateFlow<State> = controller.onboardingState
+    override val state: StateFlow<ModelOnboarder.State> = controller.onboardingState
 
     @Composable
     override fun OnboardingUi(project: Project, modifier: Modifier, onCancel: (() -> Unit)?) {
       StudioModelsLoginUi(
         project = project,
         controller = controller,
-        flags = studioBogFlags,
+        studioBotFlags = studioBogFlags,
         appNameProvider = appNameProvider,
         onCancel = onCancel,
         modifier = modifier,

@@ -44,14 +44,14 @@ fun StudioModelsLoginUi(
         appNameProvider = appNameProvider,
         authState = authState,
         userInfo = getUserInfo(currentPage),
-        onAction = controller::logIn,
-        onCustomSettingsLinkClicked =
+        onLoginClick = controller::logIn,
+        onLocalModelClick =
           { ShowSettingsUtil.getInstance().showSettingsDialog(project, ModelProviderConfigurable::class.java) },
-        onButtonClicked =
+        onNextClick =
           if (pageState is Authorized) {
             {
-              // The action is only built for an Authorized page, so onButtonClicked is null before
-              // login. canProceed additionally requires accepted terms.
+              // The action is only built for an Authorized page, so onNextClick is null before
+              // login. Next also needs accepted terms.
               val userInfoState = pageState.userInfoState
               if (userInfoState is Resolved) {
                 when (val userInfo = userInfoState.userInfo) {
@@ -66,39 +66,32 @@ fun StudioModelsLoginUi(
               }
             }
           } else null,
-        onCancel = onCancel,
-        canProceed = pageState is Authorized && pageState.termsAccepted,
+        onCancelClick = onCancel,
+        termsAccepted = pageState is Authorized && pageState.termsAccepted,
         modifier = modifier,
       )
     }
     is StudioModelsOnboardingController.Page.ProductVariantSelectionPage -> {
       val userFriendlyName = currentPage.user.authState.profileInfo.friendlyName
       val applicationName = appNameProvider.applicationName
-      val onCancel1 =
-        if (onCancel != null) ({ controller.reset(currentPage).also { onCancel.invoke() } }) else null
-      ProductVariationSelectionPage(
-        userFriendlyName = userFriendlyName,
+      DasherProductVariationSelectionPage(
+        userName = userFriendlyName,
         applicationName = applicationName,
-        onBack = { controller.goBackToLogin(currentPage) },
-        onAidaPrivacyPage = { controller.goToAidaPrivacyPolicy(currentPage) },
-        onGcp = { controller.goToGcp(currentPage) },
-        onCancel = onCancel1,
+        onBackClick = { controller.goBackToLogin(currentPage) },
+        onSelectFree = { controller.goToAidaPrivacyPolicy(currentPage) },
+        onSelectBusiness = { controller.goToGcp(currentPage) },
         modifier = modifier,
-        openLink = BrowserUtil::browse,
+        onUrlClick = BrowserUtil::browse,
       )
     }
     is StudioModelsOnboardingController.Page.GcpPage -> {
       val userFriendlyName = currentPage.profileInfo.friendlyName
-      // The controller is reset before the caller's onCancel runs. When the caller passes no
-      // onCancel, the page gets null and no cancel action.
-      val onCancel1 =
-        if (onCancel != null) ({ controller.reset(currentPage).also { onCancel.invoke() } }) else null
       // Back returns to the page the user came from. Business users came straight from login,
       // while Dasher users came through product variant selection.
-      GcpSelectionPage(
+      DasherProjectSelectionPage(
         project = project,
-        userFriendlyName = userFriendlyName,
-        onBack = {
+        userName = userFriendlyName,
+        onBackClick = {
           when (val user = currentPage.user) {
             is BusinessOrDasher.Business -> controller.goBackToLogin(currentPage, user.user)
             is BusinessOrDasher.Dasher -> controller.goBackToProductVariantSelection(
@@ -107,10 +100,9 @@ fun StudioModelsLoginUi(
             )
           }
         },
-        onCompleted = {
+        onNextClick = {
           controller.finishBusinessOnboarding(currentPage, project)
         },
-        onCancel = onCancel1,
         modifier = modifier,
       )
     }
