@@ -96,6 +96,7 @@ fun DasherProductVariationSelectionPage(
                     verticalAlignment = Alignment.Top
                 ) {
                     OutlinedButton(onClick = onBackClick, modifier = Modifier.testTag("chat.onboarding.scaffold.backButton")) {
+                        backButtonContent()
                     }
                     // Reading selection.value during composition makes this row recompose when the
                     // choice changes, which keeps the enabled flag current.
@@ -119,6 +120,7 @@ fun DasherProductVariationSelectionPage(
                         modifier = Modifier.testTag("chat.onboarding.scaffold.nextButton"),
                         enabled = havSelection
                     ) {
+                        nextButtonContent()
                     }
                 }
             }
