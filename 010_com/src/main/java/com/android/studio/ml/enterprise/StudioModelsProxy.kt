@@ -47,6 +47,10 @@ class StudioModelsProxy(
   override val isEnabled
     get() = studioBogFlags.isLocalModelsEnabled
 
+  /** Ready as the onboarded provider is; not before the onboarding completes. */
+  override val isReadyForUse
+    get() = getOnboardedModel()?.isReadyForUse ?: false
+
   /**
    * Reports onboarding until the flow reaches Complete, then the onboarded provider's own state.
    */
