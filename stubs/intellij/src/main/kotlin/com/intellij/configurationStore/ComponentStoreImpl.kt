@@ -35,13 +35,29 @@ object ComponentStoreImpl {
   fun initComponent(component: PersistentStateComponent<*>) {
     val annotation = component.javaClass.getAnnotation(State::class.java) ?: return
     val file = configDir.resolve(annotation.storages.firstOrNull()?.value?.ifEmpty { null } ?: "other.xml")
-    val initial = component.state as? BaseState ?: return
+    val initial = component.state as? BaseState ?: return initPlainComponent(component, annotation.name, file)
     val saved = if (Files.exists(file)) parse(file).documentElement.children("component").firstOrNull { it.getAttribute("name") == annotation.name } else null
     if (saved != null) {
       @Suppress("UNCHECKED_CAST")
       (component as PersistentStateComponent<Any>).loadState(newInstance(initial.javaClass).also { read(it, saved) })
     }
     (component.state as BaseState).onChange = { save(file, annotation.name, component.state as BaseState) }
+  }
+
+  /** Loads the saved state of [component] whose state is a plain bean (no [BaseState]); [saveComponent] writes it. */
+  private fun initPlainComponent(component: PersistentStateComponent<*>, name: String, file: Path) {
+    val initial = component.state ?: return
+    val saved = if (Files.exists(file)) JDOMUtil.load(Files.readString(file)).getChildren("component").firstOrNull { it.getAttributeValue("name") == name } else null
+    @Suppress("UNCHECKED_CAST")
+    if (saved != null) (component as PersistentStateComponent<Any>).loadState(newInstance(initial.javaClass).also { XmlSerializer.deserializeInto(it, saved) })
+  }
+
+  /** Writes the state of [component], an application service whose state is a plain bean, as the platform does when the application exits. */
+  @Synchronized
+  fun saveComponent(component: PersistentStateComponent<*>) {
+    val annotation = component.javaClass.getAnnotation(State::class.java) ?: return
+    val state = component.state?.takeUnless { it is BaseState } ?: return
+    saveBean(configDir.resolve(annotation.storages.firstOrNull()?.value?.ifEmpty { null } ?: "other.xml"), annotation.name, state, "application")
   }
 
   /**
@@ -70,12 +86,15 @@ object ComponentStoreImpl {
     val annotation = component.javaClass.getAnnotation(State::class.java) ?: return
     val file = projectFile(project, annotation) ?: return
     (component.state as? BaseState)?.takeUnless(::isPlainBean)?.let { return save(file, annotation.name, it, "project") }
-    val state = component.state ?: return
-    val root = if (Files.exists(file)) JDOMUtil.load(Files.readString(file)) else org.jdom.Element("project").setAttribute("version", "4")
-    val others = root.getChildren().filterNot { it.name == "component" && it.getAttributeValue("name") == annotation.name }
+    saveBean(file, annotation.name, component.state ?: return, "project")
+  }
+
+  private fun saveBean(file: Path, name: String, state: Any, rootName: String) {
+    val root = if (Files.exists(file)) JDOMUtil.load(Files.readString(file)) else org.jdom.Element(rootName).setAttribute("version", "4")
+    val others = root.getChildren().filterNot { it.name == "component" && it.getAttributeValue("name") == name }
     root.removeContent()
     others.forEach(root::addContent)
-    root.addContent(org.jdom.Element("component").setAttribute("name", annotation.name).also { XmlSerializer.serializeInto(state, it) })
+    root.addContent(org.jdom.Element("component").setAttribute("name", name).also { XmlSerializer.serializeInto(state, it) })
     Files.createDirectories(file.parent)
     Files.writeString(file, JDOMUtil.write(root))
   }

@@ -27,6 +27,7 @@ import com.intellij.platform.lsp.api.LspServerManager
 import com.intellij.platform.workspace.jps.entities.LibraryEntity
 import com.intellij.platform.workspace.jps.entities.ModuleEntity
 import com.intellij.projectImport.ProjectOpenProcessor
+import com.intellij.serviceContainer.ComponentManagerImpl
 import kotlinx.coroutines.runBlocking
 import java.awt.Dimension
 import java.awt.GraphicsEnvironment
@@ -102,6 +103,7 @@ object Main {
       entities.entities(LibraryEntity::class.java).forEach { println("library: ${it.name} ${it.roots.joinToString()}") }
       printLanguageServerDiagnostics(project, selectedFile)
       ProjectManager.getInstance().closeProject(project)
+      app.saveComponents()
       exitProcess(0)
     }
     windowsShown = true
@@ -243,6 +245,7 @@ object Main {
       override fun windowClosed(e: WindowEvent) {
         statusBar.dispose()
         ProjectManager.getInstance().closeProject(project)
+        (ApplicationManager.getApplication() as ComponentManagerImpl).saveComponents()
         exitProcess(0)
       }
     })

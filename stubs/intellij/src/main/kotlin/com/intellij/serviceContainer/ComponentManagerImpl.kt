@@ -84,9 +84,13 @@ abstract class ComponentManagerImpl(
     return constructor.newInstance(*args.toTypedArray()) as T
   }
 
-  /** Writes the states of this project's persistent services that were created (see [ComponentStoreImpl.saveProjectComponent]). */
+  /**
+   * Writes the states of this project's persistent services that were created (see [ComponentStoreImpl.saveProjectComponent]),
+   * or the application's whose states are plain beans (see [ComponentStoreImpl.saveComponent]).
+   */
   fun saveComponents() {
-    if (this is Project) services.values.filterIsInstance<PersistentStateComponent<*>>().forEach { ComponentStoreImpl.saveProjectComponent(it, this) }
+    val components = services.values.filterIsInstance<PersistentStateComponent<*>>()
+    if (this is Project) components.forEach { ComponentStoreImpl.saveProjectComponent(it, this) } else components.forEach(ComponentStoreImpl::saveComponent)
   }
 
   private fun childScope() = CoroutineScope(coroutineScope.coroutineContext + SupervisorJob(coroutineScope.coroutineContext.job))

@@ -2,6 +2,7 @@ package com.android.studio.ml.aida
 
 import com.android.studio.ml.Authenticator
 import com.android.studio.ml.ChatBotEvent
+import com.android.studio.ml.ModelIssue
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.ModelProviderDisposable
 import com.android.studio.ml.SmlCodeCompletionEventListener
@@ -15,6 +16,8 @@ import com.android.studio.ml.bot.ui.onboarding.aida.AidaOnboardingState
 import com.android.studio.ml.geolock.GeolockChecker
 import com.android.studio.ml.metrics.isAnalyticsOptedIn
 import com.android.tools.idea.studiobot.Model
+import com.google.tools.intellij.aiplugin.tier.UserTierService
+import com.google.tools.intellij.aiplugin.util.PluginInfoUtil
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
@@ -26,6 +29,8 @@ import java.util.concurrent.TimeUnit
 import kotlin.LazyThreadSafetyMode
 import kotlin.time.Duration
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
 
 /**
  * Model provider backed by the Aida service.
@@ -111,6 +116,13 @@ class AidaModelProvider(rateLimits: RateLimits = getRateLimits()) : ModelProvide
    */
   override val isReadyForUse: Boolean
     get() = !isGeoLockedValue && !onboardingState.shouldShowOnboarding.value
+
+  /** Outside the Android IDE, the AI plug-in's tier check hands on its privacy banner while it is visible. */
+  override val modelIssueFlow: Flow<ModelIssue>
+    get() = if (PluginInfoUtil.isRunningInAndroidStudio()) super.modelIssueFlow
+    else UserTierService.getInstance().currentState.map { state ->
+      (state as? UserTierService.State.Ready)?.privacyBannerState?.takeIf { it.isVisible }?.privacyIssue ?: ModelIssue.None
+    }
 
   override val completionEventListener: SmlCodeCompletionEventListener
     get() = AidaCompletionEventListener.getInstance()

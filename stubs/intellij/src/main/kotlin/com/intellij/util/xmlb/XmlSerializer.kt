@@ -1,7 +1,7 @@
 // Stand-in for the IntelliJ Platform's com.intellij.util.xmlb.XmlSerializer: writes a bean's read-write properties into
 // an element as <option name="..." value="..."/> (lists as <list><option value=".."/></list>, maps as
 // <map><entry key=".." value=".."/></map>) and reads them back. Strings, numbers, booleans, enums, their lists and maps;
-// a nested bean, or a list's bean, as an element named by its class holding its own options.
+// a nested bean, or a list's or map's bean, as an element named by its class holding its own options.
 package com.intellij.util.xmlb
 
 import java.beans.Introspector
@@ -22,7 +22,10 @@ object XmlSerializer {
           value.forEach { if (isBean(it!!)) list.addContent(beanElement(it)) else list.addContent(Element("option").setAttribute("value", it.toString())) }
         })
         is Map<*, *> -> option.addContent(Element("map").also { map ->
-          value.forEach { (k, v) -> map.addContent(Element("entry").setAttribute("key", k.toString()).setAttribute("value", v.toString())) }
+          value.forEach { (k, v) ->
+            val entry = Element("entry").setAttribute("key", k.toString())
+            map.addContent(if (isBean(v!!)) entry.addContent(beanElement(v)) else entry.setAttribute("value", v.toString()))
+          }
         })
         else -> if (isBean(value)) option.addContent(beanElement(value)) else option.setAttribute("value", value.toString())
       }
@@ -53,8 +56,9 @@ object XmlSerializer {
           if (it.name == "option") parse(it.getAttributeValue("value")!!, itemType) else readBean(it, itemType)
         }?.toMutableList()
         Map::class.java.isAssignableFrom(type) -> option.getChild("map")?.getChildren("entry")?.associateTo(LinkedHashMap()) {
+          val valueType = generic?.actualTypeArguments?.get(1)
           parse(it.getAttributeValue("key")!!, generic?.actualTypeArguments?.get(0)) to
-            parse(it.getAttributeValue("value")!!, generic?.actualTypeArguments?.get(1))
+            (it.getAttributeValue("value")?.let { value -> parse(value, valueType) } ?: readBean(it.getChildren().first(), valueType))
         }
         else -> option.getAttributeValue("value")?.let { parse(it, type) } ?: option.getChildren().firstOrNull()?.let { readBean(it, type) }
       }

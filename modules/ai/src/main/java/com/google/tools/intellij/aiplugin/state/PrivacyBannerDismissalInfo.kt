@@ -1,7 +1,7 @@
 package com.google.tools.intellij.aiplugin.state
 
-/** Whether, and when (epoch milliseconds), a user dismissed the privacy banner. */
+/** Whether, and when (epoch milliseconds), a user dismissed the privacy banner (kept in the settings, so read-write). */
 data class PrivacyBannerDismissalInfo(
-  val dismissalType: DismissalType = DismissalType.NOT_DISMISSED,
-  val timestamp: Long? = null,
+  var dismissalType: DismissalType = DismissalType.NOT_DISMISSED,
+  var timestamp: Long? = null,
 )
