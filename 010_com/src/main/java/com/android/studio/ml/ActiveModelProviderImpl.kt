@@ -84,7 +84,7 @@ constructor(
     return when (info) {
       is GeminiUserInfo.Business ->
         ModelProvider.enterpriseTierProvider() ?: ModelProvider.defaultModelProvider()
-      is GeminiUserInfo.Free -> ModelProvider.defaultModelProvider()
+      is GeminiUserInfo.Free, is GeminiUserInfo.Consumer -> ModelProvider.defaultModelProvider()
     }
   }
 }

@@ -13,12 +13,15 @@ sealed interface GeminiUserInfo {
   /** An individual, unpaid account. */
   data object Free : GeminiUserInfo
 
+  /** An individual account whose tier the tier server flag names. */
+  data class Consumer(override val tierName: String?, override val upgradePath: String?) : GeminiUserInfo
+
   /** A business account with a licence for the enterprise tier. */
   data object Business : GeminiUserInfo
 
   companion object {
     fun isBusiness(info: GeminiUserInfo?): Boolean = info is Business
 
-    fun isFree(info: GeminiUserInfo?): Boolean = info is Free
+    fun isFree(info: GeminiUserInfo?): Boolean = info is Free || info is Consumer
   }
 }

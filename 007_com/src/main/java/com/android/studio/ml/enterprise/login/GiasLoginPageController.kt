@@ -128,6 +128,14 @@ internal class GiasLoginPageController(
     }
   }
 
+  /** Reads the user's tier again (e.g. back from an upgrade), as a change of the auth state does. */
+  internal suspend fun refreshUserInfo() {
+    val userInfoState = resolveUser(authenticator.authenticationState.value)
+    if (userInfoState is UserInfoState.Resolved && studioBotFlags.supportGiasEnterprise()) persister.storeUserInfo(userInfoState.userInfo)
+    // Only a user who is already known is read again.
+    if (userInfoState is UserInfoState.Resolved && _userInfo.value != null) _userInfo.value = userInfoState.userInfo
+  }
+
   /** Moves the controller to the API authorization page. */
   internal fun goBackToAuthorizePage(fromPage: LoginPage.DasherProductVariantSelection) {
     // Returning from variant selection keeps the terms marked accepted, since that page is
@@ -231,13 +239,13 @@ internal class GiasLoginPageController(
     // We should only do a tier check if GIAS is supported at all.
     if (!studioBotFlags.supportGiasEnterprise()) return UserInfoState.Resolved(GeminiUserInfo.Free)
 
-    return when (giasUserTypeFetcher.fetchUserType(authState)) {
+    return when (val result = giasUserTypeFetcher.fetchUserType(authState)) {
       // We have definitive information about the user's tier.
       is GiasUserTypeFetcher.Result.Consumer -> {
         metricsReporter.logConfigurationEvent(ConfigurationEvent(
           isFreeUser = true,
         ))
-        UserInfoState.Resolved(GeminiUserInfo.Free)
+        UserInfoState.Resolved(result.displayName?.let { GeminiUserInfo.Consumer(it, result.upgradeMessage) } ?: GeminiUserInfo.Free)
       }
       is GiasUserTypeFetcher.Result.Business -> {
         metricsReporter.logConfigurationEvent(ConfigurationEvent(

@@ -13,6 +13,7 @@ import androidx.compose.ui.Modifier
 import com.android.studio.ml.GeminiUserInfo
 import com.android.studio.ml.GeminiUserInfoProvider
 import com.android.studio.ml.LoginPageProviderFlags
+import com.android.studio.ml.UserTierUpgradeEvent
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.ui.ApplicationNameProvider
 import com.android.studio.ml.bot.ui.compose.onboarding.gemini.GeminiLoginPage
@@ -37,6 +38,8 @@ internal class GiasLoginPageProvider(
    * updates the pages do.
    */
   override val userInfo: StateFlow<GeminiUserInfo?> = controller.userInfo
+
+  override suspend fun refreshUserInfo(upgradeFlow: UserTierUpgradeEvent.UpgradeFlow) = controller.refreshUserInfo()
 
   @Composable
   override fun LoginPage(project: Project, modifier: Modifier) {

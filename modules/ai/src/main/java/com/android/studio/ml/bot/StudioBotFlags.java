@@ -76,8 +76,8 @@ public interface StudioBotFlags {
   default boolean isFindDeclarationToolEnabled() { return false; }
   default boolean isFixWithGeminiEditorActionEnabled() { return false; }
   default boolean isFolderContextSelectionEnabled() { return false; }
-  /** Whether the user's tier (its name and upgrade path) shows in the chat. */
-  default boolean isG1IntegrationEnabled() { return false; }
+  /** Whether the user's tier (its name and upgrade path) shows in the chat (no flags implementation sets it; -Dstudio.flags.studiobot.g1.integration=true turns it on). */
+  default boolean isG1IntegrationEnabled() { return Boolean.getBoolean("studio.flags.studiobot.g1.integration"); }
   default boolean isLocalModelsEnabled() { return true; }
   default boolean isMcpHostEnabled() { return false; }
   default boolean isMultiFileTransformOutputEnabled() { return false; }

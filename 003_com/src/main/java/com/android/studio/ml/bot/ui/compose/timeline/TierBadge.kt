@@ -30,6 +30,7 @@ import com.android.studio.ml.GeminiUserInfo
 import com.android.studio.ml.GeminiUserInfoProvider
 import com.android.studio.ml.TierTooltipData
 import com.android.studio.ml.UserTierUpgradeEvent
+import com.android.studio.ml.ui.compose.timeline.TierUpgradeController
 import com.android.tools.adtui.compose.LingeringTooltip
 import com.intellij.ide.BrowserUtil
 import com.intellij.openapi.Disposable
@@ -155,12 +156,13 @@ fun TierTooltipContent(userInfo: GeminiUserInfo, data: TierTooltipData, modifier
     DisposableEffect(parentDisposable) {
       onDispose { Disposer.dispose(parentDisposable) }
     }
+    val upgradeController = remember { TierUpgradeController().also { Disposer.register(parentDisposable, it) } }
     // Every link in the description goes through onUpgradeLinkClick, so any link triggers a user
     // info refresh when the IDE is activated again.
     Markdown(
       modifier = Modifier.testTag("tier_description"),
       markdown = data.descriptionMarkdown,
-      onUrlClick = { onUpgradeLinkClick(it, parentDisposable) },
+      onUrlClick = { upgradeController.onUpgradeLinkClick(UserTierUpgradeEvent.UpgradeFlow.TIER_CHIP, it) },
     )
   }
 }

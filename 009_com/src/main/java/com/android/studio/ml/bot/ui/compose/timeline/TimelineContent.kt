@@ -288,7 +288,8 @@ fun BottomTimelineBanner(studioBotFlags: StudioBotFlags, userInfo: GeminiUserInf
       horizontalArrangement = Arrangement.Start,
       verticalAlignment = Alignment.CenterVertically,
     ) {
-      TierBanner(tierBannerText)
+      val tierTooltip = userInfo?.let { productBrandingProvider.tierTooltip(studioBotFlags, it) }
+      if (tierTooltip == null || userInfo == null) TierBadge(tierBannerText) else TierBadgeTooltip(userInfo, tierTooltip) { TierBadge(tierBannerText) }
       // The weighted spacer takes the free width, pushing the disclaimer to the end of the row
       // opposite the tier banner.
       Spacer(Modifier.weight(1.0f))
