@@ -131,6 +131,14 @@ internal class GiasLoginPageController(
     }
   }
 
+  /** Reads the user's tier again (e.g. back from an upgrade), as a change of the auth state does. */
+  internal suspend fun refreshUserInfo() {
+    val userInfoState = userResolver.resolveUser(authenticator.authenticationState.value)
+    if (userInfoState is UserInfoState.Resolved && studioBotFlags.supportGiasEnterprise()) persister.storeUserInfo(userInfoState.userInfo)
+    // Only a user who is already known is read again.
+    if (userInfoState is UserInfoState.Resolved && _userInfo.value != null) _userInfo.value = userInfoState.userInfo
+  }
+
   /** Moves the controller to the API authorization page. */
   internal fun goBackToAuthorizePage(fromPage: LoginPage.DasherProductVariantSelection) {
     // Returning from variant selection keeps the terms marked accepted, since that page is

@@ -39,13 +39,13 @@ class GeminiUserResolver(
     // We should only do a tier check if GIAS is supported at all.
     if (!studioBotFlags.supportGiasEnterprise()) return UserInfoState.Resolved(GeminiUserInfo.Free)
 
-    return when (giasUserTypeFetcher.fetchUserType(authState)) {
+    return when (val result = giasUserTypeFetcher.fetchUserType(authState)) {
       // We have definitive information about the user's tier.
       is GiasUserTypeFetcher.Result.Consumer -> {
         metricsReporter.logConfigurationEvent(ConfigurationEvent(
           isFreeUser = true,
         ))
-        UserInfoState.Resolved(GeminiUserInfo.Free)
+        UserInfoState.Resolved(result.displayName?.let { GeminiUserInfo.Consumer(it, result.upgradeMessage) } ?: GeminiUserInfo.Free)
       }
       is GiasUserTypeFetcher.Result.Business -> {
         metricsReporter.logConfigurationEvent(ConfigurationEvent(
