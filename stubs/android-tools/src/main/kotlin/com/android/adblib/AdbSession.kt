@@ -46,9 +46,11 @@ class AdbSession(scope: CoroutineScope, private val host: String, private val po
     }
 
   companion object {
-    /** The session the settings `adb.host` and `adb.ports` ("first-last") point at. */
+    /** The session the settings `adb.host` and `adb.ports` ("first-last", or one port) point at. */
     fun fromSettings(scope: CoroutineScope): AdbSession {
-      val (first, last) = System.getProperty("adb.ports", "6520-6535").split("-").map { it.trim().toInt() }
+      // One port ("6520") or a range ("6520-6535").
+      val ports = System.getProperty("adb.ports", "6520-6535").split("-").map { it.trim().toInt() }
+      val (first, last) = ports.first() to ports.last()
       val host = System.getProperty("adb.host", "127.0.0.1")
       return AdbSession(scope, host, first..last, if (host == "127.0.0.1") EMULATOR_ADB_PORTS else IntRange.EMPTY)
     }
