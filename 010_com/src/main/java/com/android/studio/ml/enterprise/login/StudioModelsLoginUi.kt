@@ -56,7 +56,7 @@ fun StudioModelsLoginUi(
               if (userInfoState is Resolved) {
                 when (val userInfo = userInfoState.userInfo) {
                   is GeminiUserInfo.Business -> controller.goToGcp(pageState, userInfo)
-                  is GeminiUserInfo.Free -> controller.goToAidaPrivacyPolicy(pageState, userInfo)
+                  is GeminiUserInfo.Free, is GeminiUserInfo.Consumer -> controller.goToAidaPrivacyPolicy(pageState, userInfo)
                 }
               } else { // Undecided Dasher
                 // The cast depends on Resolved and UndecidedDasher being the only user info

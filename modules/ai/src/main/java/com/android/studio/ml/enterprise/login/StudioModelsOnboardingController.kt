@@ -119,7 +119,7 @@ class StudioModelsOnboardingController(
     _currentPage.value = Page.GcpPage(BusinessOrDasher.Dasher(fromPage.user), fromPage.user.authState.profileInfo)
   }
 
-  fun goToAidaPrivacyPolicy(fromPage: PageState.Authorized, userInfo: GeminiUserInfo.Free) {
+  fun goToAidaPrivacyPolicy(fromPage: PageState.Authorized, userInfo: GeminiUserInfo) {
     _currentPage.value = Page.AidaPrivacyPolicyPage(FreeOrDasher.Free(userInfo, profileInfo()))
   }
 
@@ -213,7 +213,7 @@ class StudioModelsOnboardingController(
   sealed interface FreeOrDasher {
     val profileInfo: Authenticator.UserInfo
 
-    data class Free(val user: GeminiUserInfo.Free, override val profileInfo: Authenticator.UserInfo) : FreeOrDasher
+    data class Free(val user: GeminiUserInfo, override val profileInfo: Authenticator.UserInfo) : FreeOrDasher
 
     data class Dasher(val user: UserInfoState.UndecidedDasher) : FreeOrDasher {
       override val profileInfo: Authenticator.UserInfo
