@@ -83,7 +83,8 @@ public interface StudioBotFlags {
   default boolean isMultiFileTransformOutputEnabled() { return false; }
   default boolean isMultiSessionChatEnabled() { return true; }
   default boolean isNewProjectAgentEnabled() { return false; }
-  default boolean isNewProjectAgentUiPlanEnabled() { return false; }
+  /** The new-project agent's plan shown in the chat (-Dstudio.flags.studiobot.npa.ui.plan=true turns it on). */
+  default boolean isNewProjectAgentUiPlanEnabled() { return Boolean.getBoolean("studio.flags.studiobot.npa.ui.plan"); }
   default boolean isNextPredictionDebugSettingsEnabled() { return false; }
   default boolean isNextPredictionEnabled() { return false; }
   /** The agent asks before its tools touch files, URLs or the shell (PermissionSettings decides what is asked). */
@@ -116,7 +117,8 @@ public interface StudioBotFlags {
   default boolean isTerminalSelectionEnabled() { return false; }
   default boolean isTestScenarioGenerationEnabled() { return false; }
   default boolean isTimelineInDebugMode() { return false; }
-  default boolean isTlDrModeEnabled() { return false; }
+  /** The chat shows the plan's ongoing step around the answer (-Dstudio.flags.studiobot.tldr.mode=true turns it on). */
+  default boolean isTlDrModeEnabled() { return Boolean.getBoolean("studio.flags.studiobot.tldr.mode"); }
   default boolean isTrajectoryUiEnabledInEditorTabs() { return false; }
   default boolean isTransformHistoryEnabled() { return false; }
   default boolean isTransformSessionDiffEditorViewerEnabled() { return false; }

@@ -13,7 +13,13 @@ import com.android.tools.idea.studiobot.FileChange
 import com.android.tools.idea.studiobot.MimeType
 import com.google.aiplugin.agents.ToolCallMetadata
 import com.google.aiplugin.agents.ToolHandler
+import com.android.studio.ml.bot.ui.compose.timeline.messages.PlanStepChunk
+import com.android.studio.ml.bot.ui.compose.timeline.messages.StepState
+import com.android.studio.ml.npa.tools.PlanTools
+import com.google.aiplugin.agents.InvocationContext
+import com.google.aiplugin.agents.tools.ToolContext
 import com.google.aiplugin.agents.tools.plan.CompleteStepTool
+import com.google.aiplugin.agents.tools.plan.PlanManager
 import com.intellij.openapi.project.guessProjectDir
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.project.ProjectManager
@@ -63,7 +69,8 @@ class SmlConversationCollectorTest {
     ProjectManager.getInstance().closeProject(project)
   }
 
-  private fun send(event: SmlConversation) = runBlocking { collector.onConversationEvent(event, ProjectProvider.wrap(project), null) }
+  private fun send(event: SmlConversation, sessionId: String? = null) =
+    runBlocking { collector.onConversationEvent(event, ProjectProvider.wrap(project), sessionId) }
 
   private fun waitFor(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 30_000
@@ -142,5 +149,33 @@ class SmlConversationCollectorTest {
       "I changed [A.kt](${file.toUri()}) and `B.kt`.",
       (text as ComposeChunk.UnifiedMarkdown).rawMarkdown,
     )
+  }
+
+  @Test
+  fun `with the TLDR mode flag the answer goes into the step the planner started, and complete_step closes it`() {
+    System.setProperty("studio.flags.studiobot.tldr.mode", "true")
+    System.setProperty("studio.flags.studiobot.npa.ui.plan", "true")
+    try {
+      // The new-project agent's planner saves the plan and starts its first step, under the chat's session id.
+      val context = ToolContext(project, InvocationContext.create(project, "s1"))
+      val saveSteps = PlanTools().tools.single { it.name == "planner.save_plan_steps" }
+      runBlocking { saveSteps.createHandler(context, mapOf("steps" to listOf("""{"id":"1","description":"Show the list of notes"}"""))).handle() }
+      send(SmlConversation.Request("Make a notes app", "c1"), "s1")
+      send(SmlConversation.TextChunk("Listing notes", "c1", SmlMetadata.NONE), "s1")
+      send(SmlConversation.ToolCallChunk("c1", "t1", CompleteStepTool(), object : ToolHandler {}, emptyMap(), SmlMetadata.NONE), "s1")
+      send(SmlConversation.EndOfMessage("c1", SmlMetadata.NONE), "s1")
+
+      waitFor { messages.size == 2 && !(messages[1] as ComposeMessage.BotResponse).inProgress.value }
+      val (step, call) = (messages[1] as ComposeMessage.BotResponse).chunks
+      step as PlanStepChunk
+      assertEquals("Show the list of notes", step.title)
+      assertEquals(StepState.Done, step.state.value)
+      assertEquals("Listing notes", (step.workLogChunks.single() as ComposeChunk.UnifiedMarkdown).rawMarkdown)
+      assertEquals("complete_step", (call as ComposeChunk.ToolCall<*>).tool.name)
+    } finally {
+      System.clearProperty("studio.flags.studiobot.tldr.mode")
+      System.clearProperty("studio.flags.studiobot.npa.ui.plan")
+      PlanManager.clearPlan("s1")
+    }
   }
 }
