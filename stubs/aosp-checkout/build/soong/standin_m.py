@@ -6,11 +6,17 @@
 #  - builds the named modules (and what they depend on): Java sources with the machine's javac into
 #    out/soong/.intermediates/<dir>/<name>/<variant>/javac/<name>.jar (an app's with its manifest), a java_import's
 #    prebuilt `jars` (its graph entry's `imported_jars`) merged into that jar, C/C++ sources with cc/c++;
+#  - one run at a time on an out folder, as the build serialises on its out dir: a run holds the lock file out/.lock and
+#    waits while another run holds it;
+#  - an `apex` module is built as a plain zip, <name>.apex, installed in the product's system/apex: its `manifest`
+#    (apex_manifest.json by default) as apex_manifest.json, and the outputs of its binaries, native_shared_libs and
+#    java_libs that this m builds (cc_*, java_*; built first) under bin/, lib64/ and javalib/;
 #  - `clean` removes out/, `installclean` the product's installed files, a path under out/ is a
 #    Soong output (the analysis writes it), `nothing` runs the analysis alone, `droid` (the default)
 #    and `sync` (what adevice updates a device from) build every module.
 # A real module takes a while to build; STANDIN_M_MODULE_SECONDS (seconds, default 0) makes each module's step last
 # at least that long, so that a running build can be watched and stopped.
+import fcntl
 import json
 import os
 import re
@@ -34,6 +40,7 @@ CLASSES = {
     "android_app": "APPS", "android_test": "APPS",
     "cc_library": "SHARED_LIBRARIES", "cc_library_shared": "SHARED_LIBRARIES",
     "cc_library_static": "STATIC_LIBRARIES", "cc_binary": "EXECUTABLES", "cc_test": "NATIVE_TESTS",
+    "apex": "ETC",
 }
 JAVA_TYPES = {t for t, c in CLASSES.items() if t.startswith(("java_", "android_"))}
 CC_TYPES = {t for t in CLASSES if t.startswith("cc_")}
@@ -170,7 +177,7 @@ def is_host(module):
 
 
 def variant(module):
-    if module["type"] in JAVA_TYPES:
+    if module["type"] in JAVA_TYPES or module["type"] == "apex":
         return "linux_glibc_common" if module["type"].endswith("_host") else "android_common"
     return "linux_glibc_x86_64" if is_host(module) else "android_arm64_armv8-a"
 
@@ -201,6 +208,8 @@ def output_of(name, module):
     base = intermediates(name, module)
     if module["type"] in JAVA_TYPES:
         return os.path.join(base, "javac", name + ".jar")
+    if module["type"] == "apex":
+        return os.path.join(base, name + ".apex")
     if CLASSES[module["type"]] == "SHARED_LIBRARIES":
         return os.path.join(base, name + ".so")
     if CLASSES[module["type"]] == "STATIC_LIBRARIES":
@@ -238,6 +247,8 @@ def installed_of(name, module):
         return [os.path.join(product, "system", "lib64", name + ".so")]
     if cls in ("EXECUTABLES", "NATIVE_TESTS"):
         return [os.path.join(product, "system", "bin", name)]
+    if cls == "ETC":
+        return [os.path.join(product, "system", "apex", name + ".apex")]
     return []
 
 
@@ -287,7 +298,7 @@ def analyze(modules):
                 "asset_dirs": [os.path.join(module["dir"], d) for d in props.get("asset_dirs", [])],
                 "manifest": os.path.join(module["dir"], props["manifest"]) if "manifest" in props else None,
             }
-        else:
+        elif module["type"] in CC_TYPES:
             include_dirs = [os.path.join(module["dir"], d) for d in props.get("local_include_dirs", [])]
             cc_modules[name] = {
                 "module_name": name, "path": [module["dir"]], "srcs": srcs,
@@ -310,7 +321,7 @@ def build_order(modules, targets):
             raise BpError("dependency cycle: " + " -> ".join(chain + [name]))
         if name in seen:
             return
-        for dep in deps_of(modules[name]):
+        for dep in deps_of(modules[name]) + apex_contents(modules, modules[name]):
             visit(dep, chain + [name])
         seen.add(name)
         order.append(name)
@@ -364,6 +375,33 @@ def compile_cc(name, module, out):
     return (result.stdout + result.stderr) if result.returncode != 0 else None
 
 
+APEX_CONTENTS = {"binaries": "bin", "native_shared_libs": "lib64", "java_libs": "javalib"}
+
+
+def apex_contents(modules, module):
+    """The modules that an apex module packs and this m builds."""
+    if module["type"] != "apex":
+        return []
+    return [n for key in APEX_CONTENTS for n in module["props"].get(key, []) if n in modules and modules[n]["type"] in CLASSES]
+
+
+def build_apex(name, module, modules, out):
+    manifest = os.path.join(TOP, module["dir"], module["props"].get("manifest", "apex_manifest.json"))
+    if not os.path.isfile(manifest):
+        return f"error: {module['dir']}/Android.bp: module {name!r}: manifest {os.path.relpath(manifest, TOP)} does not exist"
+    os.makedirs(os.path.dirname(out), exist_ok=True)
+    with zipfile.ZipFile(out, "w") as z:
+        z.write(manifest, "apex_manifest.json")
+        for key, folder in APEX_CONTENTS.items():
+            for content in module["props"].get(key, []):
+                if content not in modules:
+                    return f"error: {module['dir']}/Android.bp: module {name!r} depends on undefined module {content!r}"
+                if modules[content]["type"] in CLASSES:
+                    built = os.path.join(TOP, output_of(content, modules[content]))
+                    z.write(built, os.path.join(folder, os.path.basename(built)))
+    return None
+
+
 def build(modules, targets):
     order = build_order(modules, targets)
     total = len(order)
@@ -375,6 +413,8 @@ def build(modules, targets):
         time.sleep(MODULE_SECONDS)
         if module["type"] == "java_import":
             error = import_jars(module, out)
+        elif module["type"] == "apex":
+            error = build_apex(name, module, modules, out)
         elif module["type"] in JAVA_TYPES:
             error = compile_java(name, module, modules, out)
         else:
@@ -391,8 +431,21 @@ def build(modules, targets):
     return failed
 
 
+def lock_out_dir():
+    """Holds out/.lock until this run ends, waiting while another run on the same out folder holds it."""
+    os.makedirs(os.path.join(TOP, "out"), exist_ok=True)
+    lock = open(os.path.join(TOP, "out", ".lock"), "w")
+    try:
+        fcntl.flock(lock, fcntl.LOCK_EX | fcntl.LOCK_NB)
+    except BlockingIOError:
+        print("Waiting for another build in this out folder to finish...", flush=True)
+        fcntl.flock(lock, fcntl.LOCK_EX)
+    return lock
+
+
 def main(argv):
     start = time.time()
+    lock = lock_out_dir()
     targets = [a for a in argv if not a.startswith("-")] or ["droid"]
     try:
         if targets == ["clean"]:

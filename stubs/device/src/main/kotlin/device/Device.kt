@@ -144,7 +144,7 @@ class Device(val root: Path, port: Int = 0) : AutoCloseable {
     private val ABSOLUTE_PATH = Regex("(^|[\\s'\"=<>;|&(])/(?!dev/)(?=[\\w.])")
     private val TOOLS =
       listOf("prelude", "sh", "getprop", "setprop", "settings", "ps", "pidof", "killall", "id", "am", "pm", "dumpsys",
-        "perfetto", "run-as", "restorecon", "head", "input", "screencap", "uiautomator", "logcat", "cmd", "start")
+        "perfetto", "run-as", "restorecon", "head", "input", "screencap", "uiautomator", "logcat", "cmd", "start", "reboot")
 
     private fun readLine(input: InputStream): String {
       val line = StringBuilder()
