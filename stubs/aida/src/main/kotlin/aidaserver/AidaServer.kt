@@ -112,6 +112,7 @@ class AidaServer(port: Int = 0, private val modelBaseUrl: String) : AutoCloseabl
     override fun registerClientEvent(request: RegisterClientEventRequest, observer: StreamObserver<RegisterClientEventResponse>) =
       answer(observer) {
         val count = eventsBySession.merge(request.metadata.sessionId, 1, Int::plus)!!
+        println("client event $count of session ${request.metadata.sessionId}: ${request.doConversationClientEvent.toString().trim().replace(Regex("\\s+"), " ")}")
         observer.onNext(RegisterClientEventResponse.newBuilder().setEventsForSession(count).build())
       }
   }

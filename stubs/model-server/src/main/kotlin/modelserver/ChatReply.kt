@@ -16,6 +16,7 @@ sealed class ChatReply {
   companion object {
     /**
      * The rule:
+     * - the request offers tools and the last user message asks for `@Preview` functions: [PreviewReply]'s next step;
      * - the last message is a tool's result: a text quoting that result;
      * - the request offers tools and the last user message names one of them followed by a JSON object: a call of
      *   that tool with that object as its arguments;
@@ -32,6 +33,7 @@ sealed class ChatReply {
       val messages = request.getAsJsonArray("messages")?.map { it.asJsonObject } ?: emptyList()
       val count = messages.size
       val last = messages.lastOrNull()
+      if (request.has("tools") && last != null) PreviewReply.next(messages)?.let { return it }
       if (last != null && role(last) == "tool") {
         return Text("The tool returned: ${text(last).take(2000)}\n\n($count messages received.)")
       }

@@ -4,6 +4,7 @@ import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerButtons
@@ -14,8 +15,13 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Density
+import com.android.studio.ml.ActiveModelProvider
+import com.android.studio.ml.ChatBotEvent
+import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.SmlConversation
 import com.android.studio.ml.SmlMetadata
+import com.android.studio.ml.aida.AidaModelProvider
+import com.android.studio.ml.bot.MessageFeedbackModel
 import com.android.studio.ml.bot.MockStudioBotFlags
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.ui.compose.LayoutTags
@@ -26,12 +32,17 @@ import com.android.studio.ml.bot.ui.compose.timeline.messages.LocalUserMessageAc
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
 import com.android.studio.ml.bot.ui.compose.timeline.messages.MessagesTimeline
 import com.android.tools.adtui.compose.StudioTheme
+import com.android.studio.ml.metrics.ANALYTICS_OPT_IN_KEY
 import com.android.tools.idea.studiobot.MimeType
+import com.intellij.ide.util.PropertiesComponent
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.ComponentManagerEx
 import com.intellij.openapi.ide.CopyPasteManager
 import com.intellij.openapi.project.ProjectManager
 import java.awt.datatransfer.DataFlavor
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.jetbrains.jewel.markdown.MarkdownBlock
 import org.junit.jupiter.api.Test
 
@@ -137,6 +148,53 @@ class MessagesTimelineTest {
       assertEquals(listOf<UserMessageAction>(UserMessageAction.Edit("conversation", "How do I triple a number?")), actions)
     } finally {
       scene.close()
+    }
+  }
+
+  @Test
+  fun `rating an answer hands the rating on to the active model provider once analytics are opted in`() {
+    val reported = mutableListOf<ChatBotEvent>()
+    val aida = ModelProvider.getProviderById(AidaModelProvider.ID)!!
+    val recording = object : ModelProvider by aida {
+      override fun reportClientEvent(event: ChatBotEvent) { reported += event }
+    }
+    val services = ApplicationManager.getApplication() as ComponentManagerEx
+    val active = ActiveModelProvider.getInstance()
+    services.replaceRegularServiceInstance(ActiveModelProvider::class.java, object : ActiveModelProvider {
+      override val modelProvider = MutableStateFlow<ModelProvider?>(recording)
+    })
+    PropertiesComponent.getInstance().setValue(ANALYTICS_OPT_IN_KEY, true)
+    val answer =
+      ComposeMessage.BotResponse(
+        1, "conversation", listOf(ComposeChunk.Text("Twice.", emptyList(), emptyList(), 1, SmlMetadata(42))),
+        inProgress = mutableStateOf(false),
+      )
+    answer.feedbackModel.value = MessageFeedbackModel.createInstance(SmlMetadata(42))
+    val scene =
+      ImageComposeScene(900, 800, Density(1f)) {
+        StudioTheme {
+          MessagesTimeline(
+            messages = listOf(answer),
+            listState = LazyListState(),
+            projectProvider = ProjectProvider.wrap(ProjectManager.getInstance().defaultProject),
+            copyPasteManager = CopyPasteManager.getInstance(),
+            studioBotFlags = MockStudioBotFlags(),
+            visibilityState = MutableTransitionState(true),
+            isAutoScroll = false,
+            onToggleAutoScroll = {},
+          )
+        }
+      }
+    try {
+      scene.render(0)
+      scene.render(1_000_000_000)
+      click(scene, assertNotNull(find(scene, LayoutTags.Timeline.Content.History.Message(0).feedbackActions.upvoteButton)))
+      scene.render(1_100_000_000)
+      assertEquals(listOf<ChatBotEvent>(ChatBotEvent.UserFeedback(SmlMetadata(42), MessageFeedbackModel.Rating.Upvoted)), reported)
+    } finally {
+      scene.close()
+      PropertiesComponent.getInstance().unsetValue(ANALYTICS_OPT_IN_KEY)
+      services.replaceRegularServiceInstance(ActiveModelProvider::class.java, active)
     }
   }
 

@@ -77,7 +77,7 @@ interface ComposeTimelineController {
   /**
    * Attachments default to empty, so an agent can run with display text alone.
    */
-  fun runAgent(agent: Agent, displayText: String, attachments: List<Blob> = emptyList())
+  fun runAgent(agent: Agent, displayText: String, attachments: List<Blob> = emptyList(), initialPrompt: Prompt? = null)
 
   fun attachFile(state: TimelineState.Content)
 

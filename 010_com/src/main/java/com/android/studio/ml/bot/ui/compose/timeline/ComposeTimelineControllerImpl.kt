@@ -280,7 +280,7 @@ internal constructor(
       scope.launch(defaultDispatcher) {
         // In Agent mode every non-null request runs, including repeats.
         toolWindowService.agentRequests.filterNotNull().collect { request ->
-          runAgent(request.agent, request.displayText, request.attachments)
+          runAgent(request.agent, request.displayText, request.attachments, request.initialPrompt)
         }
       }
     }
@@ -800,7 +800,7 @@ internal constructor(
     updateQueryStateOnSubmittedQuery(job)
   }
 
-  override fun runAgent(agent: Agent, displayText: String, attachments: List<Blob>) {
+  override fun runAgent(agent: Agent, displayText: String, attachments: List<Blob>, initialPrompt: Prompt?) {
     // Agents run only in Agent mode. Unlike external queries, this does not check whether a
     // response is still streaming.
     if (responseMode == ResponseMode.Chat) return
@@ -829,6 +829,7 @@ internal constructor(
           imageAttachments,
           conversationFlow,
           session,
+          initialPrompt,
         )
       }
     updateQueryStateOnSubmittedQuery(job)

@@ -15,6 +15,9 @@ import com.android.studio.ml.bot.ui.compose.timeline.TimelineHistoryState
 import com.android.studio.ml.bot.ui.compose.timeline.TimelineState
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
+import com.google.aiplugin.agents.ToolHandlerWithApproval
+import com.google.aiplugin.agents.tools.UserApprovalProvider.ApprovalStatus
+import com.intellij.ide.impl.ProjectUtil
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
@@ -35,7 +38,7 @@ import org.junit.jupiter.api.TestInstance
 /**
  * The agent-based preview generation actions: for the Composables of a file (not the previews themselves),
  * the generator starts the preview agent in the chat's pinned agent session with a request naming them (the model
- * stand-in, behind the AIDA stand-in, echoes the request).
+ * stand-in, behind the AIDA stand-in, acts on the request with the agent's tools).
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class GeneratePreviewActionsTest {
@@ -61,11 +64,12 @@ class GeneratePreviewActionsTest {
   }
 
   @Test
-  fun `generating previews for a file asks the preview agent for the file's Composables, not its previews`() {
+  fun `generating previews for a file has the preview agent write a preview for each of the file's Composables without one`() {
     StudioBotAppSettings.getInstance().contextSharingMode = ContextSharingMode.AlwaysShare
     val folder = Files.createTempDirectory("project").toRealPath()
     Files.writeString(folder.resolve("Card.kt"), source)
-    val project = ProjectManager.getInstance().loadAndOpenProject(folder.toString())!!
+    // Opened as the launcher opens a folder, with a module whose content root the agent's file search looks in.
+    val project = ProjectUtil.openOrImport(folder)!!
     val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(folder.resolve("Card.kt"))!!
     FileEditorManager.getInstance(project).openFile(file, true)
     val event = AnActionEvent.createFromDataContext("EditorPopup", null) { id ->
@@ -93,10 +97,16 @@ class GeneratePreviewActionsTest {
     assertTrue(event.presentation.isEnabled)
     action.actionPerformed(event)
 
-    waitFor { chat.messages().lastOrNull().let { it is ComposeMessage.BotResponse && !it.inProgress.value } }
-    val answer = (chat.messages().last() as ComposeMessage.BotResponse).chunks
-      .filterIsInstance<ComposeChunk.UnifiedMarkdown>().joinToString("") { it.rawMarkdown }
-    assertTrue("GENERATE COMPOSE PREVIEWS FOR CARD, HEADER\"" in answer, answer)
+    // The model gets the agent's request (the file and its Composables), finds and reads the file and writes the
+    // previews; each tool that asks is allowed, as the chat's "Only this time" allows it.
+    waitFor {
+      chat.messages().lastOrNull()?.chunks.orEmpty().filterIsInstance<ComposeChunk.ToolCall<*>>()
+        .mapNotNull { (it.toolHandler as? ToolHandlerWithApproval)?.takeIf { h -> h.state.value.approvalStatus is ApprovalStatus.AskForPermission } }
+        .forEach { it.approvalProvider!!.setApprovalStatus(ApprovalStatus.ManuallyApproved) }
+      chat.messages().lastOrNull().let { it is ComposeMessage.BotResponse && !it.inProgress.value }
+    }
+    val written = Files.readString(folder.resolve("Card.kt"))
+    assertTrue(written.startsWith(source) && written.endsWith("@Preview\n@Composable\nfun CardPreview() {\n  Card(title = \"Sample title\")\n}\n"), written)
     ProjectManager.getInstance().closeProject(project)
   }
 

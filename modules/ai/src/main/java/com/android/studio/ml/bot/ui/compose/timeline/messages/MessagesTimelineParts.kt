@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import com.android.studio.ml.ChatBotEvent
 import com.android.studio.ml.MetricsReporter
+import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.bot.ChunkAction
 import com.android.studio.ml.bot.MessageFeedbackModel
 import com.android.studio.ml.bot.StudioBotFlags
@@ -29,6 +30,7 @@ import com.android.studio.ml.bot.ui.compose.LayoutTags
 import com.android.studio.ml.bot.ui.compose.StudioBotComposeUi
 import com.android.studio.ml.bot.ui.compose.components.ProjectProvider
 import com.android.studio.ml.bot.ui.timeline.CodeChunkTransferableData
+import com.android.studio.ml.metrics.isAnalyticsOptedIn
 import com.intellij.codeInsight.editorActions.TextBlockTransferable
 import com.intellij.openapi.ide.CopyPasteManager
 import com.intellij.openapi.project.Project
@@ -188,7 +190,13 @@ internal fun FeedbackButtons(
       Triple(MessageFeedbackModel.Rating.Upvoted, "Good answer", tag.upvoteButton),
       Triple(MessageFeedbackModel.Rating.Downvoted, "Bad answer", tag.downvoteButton),
     )) {
-      val onClick = { rating.value = if (rating.value == choice) MessageFeedbackModel.Rating.NotSet else choice }
+      val onClick = {
+        rating.value = if (rating.value == choice) MessageFeedbackModel.Rating.NotSet else choice
+        val event = ChatBotEvent.UserFeedback(feedbackModel.metadata, rating.value)
+        MetricsReporter.getInstance().logChatBotEvent(event)
+        // As with an answer's actions, the rating goes to the model provider only when analytics are opted in.
+        if (isAnalyticsOptedIn()) ModelProvider.activeModelProvider().reportClientEvent(event)
+      }
       if (rating.value == choice) DefaultButton(onClick, Modifier.testTag(buttonTag)) { Text(label) }
       else OutlinedButton(onClick, Modifier.testTag(buttonTag)) { Text(label) }
     }
