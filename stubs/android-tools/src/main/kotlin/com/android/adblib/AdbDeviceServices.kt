@@ -8,19 +8,31 @@ import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Socket
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.withContext
 
 class AdbDeviceServices {
-  /** The first list of the device's app processes: lines "pid debuggable profileable" (1 or 0). */
+  /**
+   * The device's app processes (track-app's lines "pid debuggable profileable", 1 or 0): the list, then the list again
+   * each time it changes (polled each half second), until cancelled or the device goes.
+   */
   fun trackApp(device: DeviceSelector): Flow<List<AppProcessEntry>> = flow {
-    val lines = connect(device).use { String(request(it, "track-app\n".toByteArray()).readAllBytes()).lines() }
-    emit(lines.filter { it.isNotBlank() }.map { line ->
-      val (pid, debuggable, profileable) = line.trim().split(" ")
-      AppProcessEntry(pid.toInt(), debuggable == "1", profileable == "1")
-    })
+    var last: List<String>? = null
+    while (true) {
+      val lines = connect(device).use { String(request(it, "track-app\n".toByteArray()).readAllBytes()).lines() }
+        .filter { it.isNotBlank() }.map { it.trim() }.sorted()
+      if (lines != last) {
+        emit(lines.map { line ->
+          val (pid, debuggable, profileable) = line.split(" ")
+          AppProcessEntry(pid.toInt(), debuggable == "1", profileable == "1")
+        })
+        last = lines
+      }
+      delay(500)
+    }
   }.flowOn(Dispatchers.IO)
 
   /** The pids of the device's debuggable app processes (the JDWP processes), from track-app. */

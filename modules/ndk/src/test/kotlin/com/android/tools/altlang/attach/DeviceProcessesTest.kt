@@ -120,6 +120,12 @@ class DeviceProcessesTest {
         withTimeout(30_000) { while (rows.regions.get().none { !it.buildIdDisposition.startsWith("Reading.") }) delay(100) }
         assertEquals(listOf("/data/app/com.example.hello/lib/arm64/libhello.so"), rows.regions.get().map { it.pathname })
         assertEquals(expectedBuildId.take(8), rows.regions.get().single().buildIdDisposition)
+
+        // An app process started while the tab is open is listed as an app, with system processes hidden.
+        processModel.showSystemProcesses.set(false)
+        models.filterModel.filterText.set("")
+        process(4400, "com.example.hello:remote", 300, 10123)
+        withTimeout(30_000) { while (processModel.filteredProcesses.get().none { it.pid == 4400 }) delay(100) }
         Disposer.dispose(tab)
 
       } finally {
