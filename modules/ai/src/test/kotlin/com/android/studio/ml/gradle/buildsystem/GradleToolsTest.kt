@@ -107,6 +107,19 @@ class GradleToolsTest {
   }
 
   @Test
+  fun `get_artifact_consumers names the projects whose build files depend on the artifact's project`() = runBlocking {
+    val root = gradleProject("plugins {\n  id(\"com.android.application\")\n}\ndependencies {\n  implementation(project(\":lib\"))\n}\n")
+    root.resolve("settings.gradle.kts").writeText("include(\":app\", \":lib\", \":feature\")\n")
+    root.resolve("feature").createDirectories().resolve("build.gradle")
+      .writeText("plugins {\n  id 'java-library'\n}\ndependencies {\n  api project(':lib')\n}\n")
+    val project = ProjectManager.getInstance().loadAndOpenProject(root.toString())!!
+    suspend fun consumers(path: String) = GetArtifactConsumers().call(project, ArtifactCoordinate(path, "main")).text().replace(Regex("\\s+"), "")
+
+    assertEquals("""[{"subproject_path":":app","artifact_name":"main"},{"subproject_path":":feature","artifact_name":"main"}]""", consumers(":lib"))
+    assertEquals("[]", consumers(":app"))
+  }
+
+  @Test
   fun `version_lookup answers the newest stable and newest versions the project's repositories publish`() = runBlocking {
     val repo = Files.createTempDirectory("repo")
     repo.resolve("com/example/lib-a").createDirectories().resolve("maven-metadata.xml").writeText(

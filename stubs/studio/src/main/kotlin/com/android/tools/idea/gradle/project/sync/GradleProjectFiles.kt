@@ -1,12 +1,17 @@
 // Stand-in for what Gradle itself reads at sync: the settings file's included projects and each project's build file,
-// its plugins and build types. A build file whose brackets or strings do not close does not parse, and fails the sync.
+// its plugins, build types and the projects its dependencies blocks name (`project(":x")`). A build file whose brackets
+// or strings do not close does not parse, and fails the sync.
 package com.android.tools.idea.gradle.project.sync
 
 import java.io.File
 
 class GradleProjectFiles(val root: File) {
-  /** One Gradle project: its path (":" for the root), folder, build file and kind. */
-  class Info(val gradlePath: String, val dir: File, val buildFile: File?, val kind: Kind, val buildTypes: List<String>)
+  /**
+   * One Gradle project: its path (":" for the root), folder, build file and kind; [projectDependencies] are the
+   * configuration and project path of each `project(...)` its dependencies blocks declare.
+   */
+  class Info(val gradlePath: String, val dir: File, val buildFile: File?, val kind: Kind, val buildTypes: List<String>,
+             val projectDependencies: List<Pair<String, String>> = emptyList())
 
   enum class Kind { ANDROID, JVM, NONE }
 
@@ -31,8 +36,19 @@ class GradleProjectFiles(val root: File) {
         else -> Kind.NONE
       }
       val buildTypes = BUILD_TYPES.find(text)?.let { block -> BUILD_TYPE.findAll(block.groupValues[1]).map { it.groupValues[1] }.toList() }.orEmpty()
-      Info(path, dir, buildFile, kind, (listOf("debug", "release") + buildTypes).distinct())
+      val dependencies = DEPENDENCIES.findAll(text).flatMap { PROJECT_DEPENDENCY.findAll(block(text, it.range.last)) }
+        .map { it.groupValues[1] to it.groupValues[2].let { p -> if (p.startsWith(":")) p else ":$p" } }.distinct().toList()
+      Info(path, dir, buildFile, kind, (listOf("debug", "release") + buildTypes).distinct(), dependencies)
     }
+  }
+
+  /** The text of the block whose `{` is at [open], up to its closing `}`. */
+  private fun block(text: String, open: Int): String {
+    var depth = 0
+    for (i in open until text.length) {
+      if (text[i] == '{') depth++ else if (text[i] == '}' && --depth == 0) return text.substring(open + 1, i)
+    }
+    return text.substring(open + 1)
   }
 
   private fun checkSyntax(file: File, text: String) {
@@ -72,6 +88,9 @@ class GradleProjectFiles(val root: File) {
     val APPLY_FALSE = Regex("""\bapply\s+false\b""")
     val JVM_PLUGIN = Regex("""\bjava(-library)?\b|kotlin\("jvm"\)|org\.jetbrains\.kotlin\.jvm|\bapplication\b""")
     val BUILD_TYPES = Regex("""buildTypes\s*\{((?:[^{}]|\{[^{}]*})*)}""")
+    val DEPENDENCIES = Regex("""\bdependencies\s*\{""")
+    /** `implementation(project(":lib"))`, `api project(':lib')`, `testImplementation project(path: ':lib')`. */
+    val PROJECT_DEPENDENCY = Regex("""\b(\w+)\s*\(?\s*project\s*\(\s*(?:path\s*[:=]\s*)?["']([^"']+)["']""")
     val BUILD_TYPE = Regex("""(?:getByName\(\s*"|create\(\s*"|\b)(\w+)"?\s*\)?\s*\{""")
   }
 }

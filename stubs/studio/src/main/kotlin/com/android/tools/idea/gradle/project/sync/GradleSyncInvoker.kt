@@ -1,6 +1,7 @@
 // Stand-in for the IDE's GradleSyncInvoker: syncs a Gradle project into modules as the IDE does: a holder module for
 // each Gradle project and a module for each source set ("main", "unitTest"/"androidTest" for Android, "test" for JVM),
-// with their external-system properties, the Gradle facet and model, and the Android facet and model (its build types
+// with their external-system properties, their dependencies on the `project(...)`s the build file declares (a project's
+// main source set; tests' with test scope), the Gradle facet and model, and the Android facet and model (its build types
 // as variants); an Android module's native build output (the compile commands under its `.cxx` folder) goes to the
 // registered data services of the native model.
 package com.android.tools.idea.gradle.project.sync
@@ -28,9 +29,12 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.roots.ModifiableRootModel
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.backend.workspace.WorkspaceModel
+import com.intellij.platform.workspace.jps.entities.DependencyScope
 import com.intellij.platform.workspace.jps.entities.FacetEntity
 import com.intellij.platform.workspace.jps.entities.FacetEntityTypeId
+import com.intellij.platform.workspace.jps.entities.ModuleDependency
 import com.intellij.platform.workspace.jps.entities.ModuleEntity
+import com.intellij.platform.workspace.jps.entities.ModuleId
 import com.intellij.workspaceModel.ide.NonPersistentEntitySource
 import org.jetbrains.android.facet.AndroidFacet
 import java.io.File
@@ -62,7 +66,7 @@ class GradleSyncInvoker {
         .toList().forEach { storage.removeEntity(it) }
       for ((names, info) in modules) {
         val dir = if (names.third == null) info.dir else File(info.dir, "src/${names.third}")
-        storage.addEntity(ModuleEntity(names.first, emptyList(), NonPersistentEntitySource).apply {
+        storage.addEntity(ModuleEntity(names.first, projectDependencies(project.name, projects, info, names.third), NonPersistentEntitySource).apply {
           contentRoots += ModuleEntity.ContentRoot(dir.toPath(), listOf(File(dir, "java").toPath(), File(dir, "kotlin").toPath()))
           // An Android plug-in's modules carry the Android facet.
           if (info.kind == GradleProjectFiles.Kind.ANDROID) moduleSettings += FacetEntity("Android", FacetEntityTypeId(AndroidFacet.ID), NonPersistentEntitySource)
@@ -115,6 +119,24 @@ class GradleSyncInvoker {
       .filter { it.getTargetDataKey() == AndroidProjectKeys.NDK_MODEL }
       .forEach { (it as AbstractProjectDataService<NdkModuleModel, *>).importData(nodes.toMutableList(), null, project, models) }
   }
+
+  /**
+   * The dependencies of [info]'s source set [sourceSet] on the main source sets of the projects its build file declares
+   * for it: `test...` configurations for the unit tests, `androidTest...` for the device tests, the others for all.
+   */
+  private fun projectDependencies(name: String, projects: List<GradleProjectFiles.Info>, info: GradleProjectFiles.Info, sourceSet: String?) =
+    if (sourceSet == null) emptyList()
+    else info.projectDependencies.filter { (configuration, _) ->
+      when {
+        configuration.startsWith("androidTest") -> sourceSet == "androidTest"
+        configuration.startsWith("test") -> sourceSet == "unitTest" || sourceSet == "test"
+        else -> true
+      }
+    }.mapNotNull { (_, path) -> projects.firstOrNull { it.gradlePath == path && it.kind != GradleProjectFiles.Kind.NONE } }
+      .map { dependency ->
+        val holder = if (dependency.gradlePath == ":") name else name + dependency.gradlePath.replace(':', '.')
+        ModuleDependency(ModuleId("$holder.main"), false, if (sourceSet == "main") DependencyScope.COMPILE else DependencyScope.TEST, false)
+      }.distinct()
 
   private fun androidModel(moduleName: String, info: GradleProjectFiles.Info): GradleAndroidModel {
     val variants = info.buildTypes.map { type ->
