@@ -8,6 +8,7 @@ import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.vfs.VirtualFile
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class JourneysExecutionListener(
@@ -17,6 +18,8 @@ class JourneysExecutionListener(
   private val workerScope: CoroutineScope,
   private val token: JourneysRunToken<AndroidProjectSystem>,
 ) : ExecutionListener {
+  /** The model's start of the latest run; its end waits for it, so that a run ending early is not left running. */
+  private var runStarted: Job? = null
 
   /**
    * Runs from configurations for other journey files or modules are ignored, as are environments
@@ -25,7 +28,7 @@ class JourneysExecutionListener(
   override fun processStartScheduled(executorId: String, env: ExecutionEnvironment) {
     val runConfiguration = env.runnerAndConfigurationSettings?.configuration ?: return
     if (token.isRunConfigurationForJourneyFile(runConfiguration, file, module)) {
-      workerScope.launch { model.onRunStarted() }
+      runStarted = workerScope.launch { model.onRunStarted() }
     }
   }
 
@@ -36,7 +39,8 @@ class JourneysExecutionListener(
   override fun processNotStarted(executorId: String, env: ExecutionEnvironment) {
     val runConfiguration = env.runnerAndConfigurationSettings?.configuration ?: return
     if (token.isRunConfigurationForJourneyFile(runConfiguration, file, module)) {
-      workerScope.launch { model.onRunFinished() }
+      val started = runStarted
+      workerScope.launch { started?.join(); model.onRunFinished() }
     }
   }
 
@@ -51,7 +55,8 @@ class JourneysExecutionListener(
   ) {
     val runConfiguration = env.runnerAndConfigurationSettings?.configuration ?: return
     if (token.isRunConfigurationForJourneyFile(runConfiguration, file, module)) {
-      workerScope.launch { model.onRunFinished() }
+      val started = runStarted
+      workerScope.launch { started?.join(); model.onRunFinished() }
     }
   }
 }
