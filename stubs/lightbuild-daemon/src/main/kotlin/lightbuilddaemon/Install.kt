@@ -1,11 +1,12 @@
 // Part of the lightbuild-daemon stand-in: installs it as a distribution folder, i.e. writes
 // `<dir>/lightbuild-daemon`, a shell script that starts Main.kt on the given class path (by default
-// this JVM's class path).
+// this JVM's class path, its entries made absolute, as the script runs from the project's folder).
 package lightbuilddaemon
 
 import java.io.File
 
-fun installDistribution(dir: File, classPath: String = System.getProperty("java.class.path")): File {
+fun installDistribution(dir: File, classPath: String = System.getProperty("java.class.path").split(File.pathSeparator)
+  .joinToString(File.pathSeparator) { File(it).absolutePath }): File {
   dir.mkdirs()
   val java = File(System.getProperty("java.home"), "bin/java").path
   return File(dir, "lightbuild-daemon").apply {

@@ -12,7 +12,6 @@ import com.intellij.openapi.actionSystem.Separator
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.ApplicationStarter
 import com.intellij.openapi.application.impl.ApplicationImpl
-import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
@@ -234,9 +233,10 @@ object Main {
     frame.contentPane.add(statusBar, java.awt.BorderLayout.SOUTH)
     frame.defaultCloseOperation = JFrame.DISPOSE_ON_CLOSE
     frame.addWindowListener(object : WindowAdapter() {
-      // As the platform syncs its files when its frame is activated: the unedited documents take their files' new text.
+      // As the platform syncs its files when its frame is activated: the unedited documents take their files' new text, and
+      // the VFS listeners hear of the projects' files changed on disk.
       override fun windowActivated(e: WindowEvent) {
-        FileDocumentManager.getInstance().reloadUnmodified(java.nio.file.FileSystems.getDefault().rootDirectories.toList())
+        com.intellij.openapi.vfs.LocalFileSystem.getInstance().refresh(java.nio.file.FileSystems.getDefault().rootDirectories.toList())
         // The IDE is the active application again (e.g. back from the browser).
         ApplicationManager.getApplication().messageBus.syncPublisher(com.intellij.openapi.application.ApplicationActivationListener.TOPIC)
           .applicationActivated(object : com.intellij.openapi.wm.IdeFrame { override val project = project })

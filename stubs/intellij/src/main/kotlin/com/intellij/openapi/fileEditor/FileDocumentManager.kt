@@ -43,12 +43,8 @@ class FileDocumentManager private constructor() {
   }
 
   /** Tells the application's VFS listeners (the project buses' too) that [file]'s content changed. */
-  private fun contentChanged(file: VirtualFile) {
-    val events = mutableListOf(com.intellij.openapi.vfs.newvfs.events.VFileContentChangeEvent(this, file, -1, file.modificationStamp))
-    val bus = com.intellij.openapi.application.ApplicationManager.getApplication()?.messageBus ?: return
-    bus.syncPublisher(com.intellij.openapi.vfs.VirtualFileManager.VFS_CHANGES).run { before(events); after(events) }
-    bus.syncPublisher(com.intellij.openapi.vfs.VirtualFileManager.VFS_CHANGES_BG).after(events)
-  }
+  private fun contentChanged(file: VirtualFile) = com.intellij.openapi.vfs.LocalFileSystem.getInstance()
+    .publish(listOf(com.intellij.openapi.vfs.newvfs.events.VFileContentChangeEvent(this, file, -1, file.modificationStamp)))
 
   /** [document] takes its file's text on disk, its edits dropped. */
   fun reloadFromDisk(document: Document, project: com.intellij.openapi.project.Project?) {

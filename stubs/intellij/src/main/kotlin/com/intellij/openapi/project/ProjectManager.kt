@@ -38,6 +38,8 @@ open class ProjectManager {
     val app = ApplicationManager.getApplication() as ApplicationImpl
     val project = ProjectImpl(Path.of(filePath).toAbsolutePath().normalize(), app)
     projects += project
+    // The VFS sees the project's files, so that a later refresh reports those changed on disk.
+    com.intellij.openapi.vfs.LocalFileSystem.getInstance().refresh(listOf(Path.of(filePath).toAbsolutePath().normalize()))
     beforeOpen(project)
     for (ep in listOf("com.intellij.postStartupActivity", "com.intellij.backgroundPostStartupActivity")) {
       for (activity in app.extensionArea.getExtensions(ep)) {

@@ -2,6 +2,10 @@
 package com.intellij.openapi.vfs
 
 import com.intellij.openapi.vfs.local.CoreLocalVirtualFile
+import com.intellij.openapi.vfs.newvfs.events.VFileContentChangeEvent
+import com.intellij.openapi.vfs.newvfs.events.VFileCreateEvent
+import com.intellij.openapi.vfs.newvfs.events.VFileDeleteEvent
+import com.intellij.openapi.vfs.newvfs.events.VFileEvent
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -19,12 +23,56 @@ open class LocalFileSystem : VirtualFileSystem() {
 
   fun findFileByIoFile(file: java.io.File): VirtualFile? = findFileByNioFile(file.toPath())
 
-  /** Refreshes [files] ([VirtualFile.refresh]: this host reads the disk each time, so only documents are reloaded), then
-   *  calls [postRunnable] (at once). */
+  /** Refreshes [files] ([refresh]), then calls [postRunnable] (at once). */
   fun refreshNioFiles(files: Iterable<Path>, async: Boolean, recursive: Boolean, postRunnable: Runnable?) {
-    com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().reloadUnmodified(files.toList())
+    refresh(files.toList())
     postRunnable?.run()
   }
+
+  /** What this VFS last saw of the files of the open projects: each one's time stamp and size. */
+  private val seen = HashMap<Path, Pair<java.nio.file.attribute.FileTime, Long>>()
+  private val seenProjects = HashSet<Path>()
+
+  /** As the platform's refresh of [paths] (and the files below them): this host reads the disk each time, so the unedited
+   *  documents take their files' new text, and the VFS listeners hear of each file of an open project under [paths] made,
+   *  changed or deleted on disk since this VFS last saw it (a project's files are first seen silently). */
+  internal fun refresh(paths: Collection<Path>) {
+    com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().reloadUnmodified(paths)
+    val roots = paths.map { it.toAbsolutePath().normalize() }
+    val bases = com.intellij.openapi.project.ProjectManager.getInstanceIfCreated()?.openProjects.orEmpty().mapNotNull { it.basePath?.let(Path::of) }
+    val events = synchronized(this) {
+      bases.flatMap { base ->
+        val first = seenProjects.add(base)
+        (if (first) listOf(base) else roots.mapNotNull { if (it.startsWith(base)) it else base.takeIf { b -> b.startsWith(it) } }).flatMap { root ->
+          val now = if (!Files.exists(root)) emptyMap() else runCatching {
+            Files.walk(root).use { files -> files.filter(Files::isRegularFile).toList() }.associateWith(::stamp)
+          }.getOrNull() ?: return@flatMap emptyList()
+          val gone = seen.keys.filter { it.startsWith(root) && it !in now }
+          gone.forEach(seen::remove)
+          now.mapNotNull { (file, stamp) ->
+            val old = seen.put(file, stamp)
+            when {
+              first || old == stamp -> null
+              old == null -> VFileCreateEvent(this, CoreLocalVirtualFile(file.parent), file.fileName.toString(), false)
+              else -> VFileContentChangeEvent(this, CoreLocalVirtualFile(file), old.first.toMillis(), stamp.first.toMillis())
+            }
+          } + gone.map { VFileDeleteEvent(this, CoreLocalVirtualFile(it)) }
+        }
+      }
+    }
+    publish(events)
+  }
+
+  /** Tells the application's VFS listeners (the project buses' too) of [events], their files' state now seen. */
+  internal fun publish(events: List<VFileEvent>) {
+    if (events.isEmpty()) return
+    synchronized(this) { events.forEach { event -> runCatching { event.file!!.toNioPath().let { seen[it] = stamp(it) } } } }
+    val bus = com.intellij.openapi.application.ApplicationManager.getApplication()?.messageBus ?: return
+    bus.syncPublisher(VirtualFileManager.VFS_CHANGES).run { before(events); after(events) }
+    bus.syncPublisher(VirtualFileManager.VFS_CHANGES_BG).after(events)
+  }
+
+  private fun stamp(file: Path) = Files.getLastModifiedTime(file) to Files.size(file)
 
   /** Asks for changes under [rootPath] to be reported (this host reports the changes it makes itself). */
   fun addRootToWatch(rootPath: String, watchRecursively: Boolean): WatchRequest? =

@@ -67,10 +67,8 @@ abstract class VirtualFile {
   /** Whether the file is on disk. */
   open fun exists(): Boolean = isValid
 
-  /** Reloads the file's state from disk: this host reads the disk on each access, so only the unedited documents of the
-   *  file (of a folder: of the files below it) take their file's text. */
-  open fun refresh(asynchronous: Boolean, recursive: Boolean) =
-    com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().reloadUnmodified(listOfNotNull(toNioPathOrNull()))
+  /** Reloads the file's state from disk (of a folder: of the files below it), as [LocalFileSystem.refreshNioFiles]. */
+  open fun refresh(asynchronous: Boolean, recursive: Boolean) = LocalFileSystem.getInstance().refresh(listOfNotNull(toNioPathOrNull()))
 
   /** The file's size in bytes. */
   open val length: Long

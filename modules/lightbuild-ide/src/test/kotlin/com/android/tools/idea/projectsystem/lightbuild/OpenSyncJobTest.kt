@@ -11,6 +11,7 @@ import com.intellij.execution.RunManager
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.modules
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VfsUtil
 import com.intellij.platform.backend.workspace.getWorkspaceModel
 import com.intellij.platform.workspace.jps.entities.LibraryEntity
 import com.intellij.platform.workspace.jps.entities.ModuleDependencyItem
@@ -85,8 +86,18 @@ class OpenSyncJobTest {
       val previewServices = LumeBuildSystemFilePreviewServices()
       assertEquals(listOf(library.roots.single()), previewServices.getRenderingServices(LumeBuildTargetReference(libMain)).getExternalLibraries().toList())
 
+      // A module file changed on disk while not open syncs again on the IDE's refresh (as on the window's activation).
+      MavenRepoWriter(File(dir, "repo")).publish("com.example:lib-a:2.0")
+      File(project, "lib/lightbuild.yaml").writeText(File(project, "lib/lightbuild.yaml").readText().replace("lib-a:1.0", "lib-a:2.0"))
+      VfsUtil.markDirtyAndRefresh(false, true, true, project)
+      val resynced = System.currentTimeMillis() + 60_000
+      fun libraries() = ideProject.getWorkspaceModel().currentSnapshot.entities(LibraryEntity::class.java).map { it.name }.toList()
+      while ("com.example:lib-a:2.0" !in libraries() && System.currentTimeMillis() < resynced) Thread.sleep(50)
+      assertEquals(listOf("com.example:lib-a:2.0"), libraries())
+      assertTrue("lib-a:2.0" in File(project, "lib/resolved.deps").readText())
+
       // A dependency that no repository holds fails the sync, naming it.
-      File(project, "lib/lightbuild.yaml").writeText(File(project, "lib/lightbuild.yaml").readText().replace("lib-a:1.0", "lib-missing:1.0"))
+      File(project, "lib/lightbuild.yaml").writeText(File(project, "lib/lightbuild.yaml").readText().replace("lib-a:2.0", "lib-missing:1.0"))
       val missing = syncManager.requestSyncProject(ProjectSystemSyncManager.SyncReason.PROJECT_MODIFIED)
       assertTrue("lib-missing" in assertFailsWith<ExecutionException> { missing.get(60, TimeUnit.SECONDS) }.cause?.message.orEmpty())
       // The Build window shows the failure too.
