@@ -119,6 +119,9 @@ class EditorFactory private constructor() {
     override val component: JComponent by lazy {
       JScrollPane(area).apply { setRowHeaderView(gutter) }
     }
+
+    /** The text area: positions, the visible area and component inlays are in its coordinates. */
+    override val contentComponent: JComponent get() = area
   }
 
   /** A text area's look that draws each token in the colour of its highlighter's keys (keywords, strings, numbers,

@@ -17,10 +17,12 @@ class ScrollingModel(private val editor: Editor) {
     com.intellij.openapi.util.Disposer.register(parentDisposable) { viewport.removeChangeListener(change) }
   }
 
-  /** Brings [position] into view. */
+  /** Brings [position] into view (in the middle of the view for [ScrollType.CENTER]). */
   fun scrollTo(position: LogicalPosition, scrollType: ScrollType) {
     val text = editor.contentComponent as? JTextComponent ?: return
-    text.modelToView2D(editor.document.getLineStartOffset(position.line) + position.column)?.bounds?.let { text.scrollRectToVisible(it) }
+    val place = text.modelToView2D(editor.document.getLineStartOffset(position.line) + position.column)?.bounds ?: return
+    if (scrollType == ScrollType.CENTER) place.grow(0, ((text.visibleRect.height - place.height) / 2).coerceAtLeast(0))
+    text.scrollRectToVisible(place)
   }
 
   /** Brings the caret's place into view. */

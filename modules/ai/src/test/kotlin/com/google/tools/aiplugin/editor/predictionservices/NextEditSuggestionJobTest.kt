@@ -9,8 +9,10 @@ import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.LocalFileSystem
+import java.awt.event.InputEvent
 import java.awt.event.KeyEvent
 import java.nio.file.Files
+import javax.swing.JScrollPane
 import javax.swing.SwingUtilities
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -30,7 +32,7 @@ class NextEditSuggestionJobTest {
     FileEditorManager.getInstance(project).openFile(file, true)
     val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
     // The suggestion must be in view for Tab to take it, as in a window.
-    SwingUtilities.invokeAndWait { editor.component.apply { setSize(800, 600); validate() } }
+    layOut(editor)
     val document = FileDocumentManager.getInstance().getDocument(file)!!
     val controller = NextEditPredictionController.getInstance(project)
     fun prediction(diff: String) = Prediction("", source, 1, Diff.parseDiff(diff), "", 1.seconds)
@@ -47,6 +49,29 @@ class NextEditSuggestionJobTest {
     ProjectManager.getInstance().closeProject(project)
   }
 
-  private fun press(editor: Editor, key: Int) = ActionManager.getInstance().performEditorShortcut(
-    editor, KeyEvent(editor.contentComponent, KeyEvent.KEY_PRESSED, 0, 0, key, KeyEvent.CHAR_UNDEFINED))
+  @Test
+  fun `Shift+Right scrolls to a prediction below the view`() {
+    val folder = Files.createTempDirectory("project")
+    val source = Files.writeString(folder.resolve("B.kt"), (1..100).joinToString("") { "fun f$it() = foo($it)\n" })
+    val project = ProjectManager.getInstance().loadAndOpenProject(folder.toString())!!
+    FileEditorManager.getInstance(project).openFile(LocalFileSystem.getInstance().refreshAndFindFileByNioFile(source)!!, true)
+    val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
+    layOut(editor)
+    val prediction = Prediction("", source, 1, Diff.parseDiff("@@ -90,1 +90,1 @@\n-fun f90() = foo(90)\n+fun f90() = bar(90)"), "", 1.seconds)
+    SwingUtilities.invokeAndWait { NextEditPredictionController.getInstance(project).show(prediction) }
+    val session = SuggestionSessionManager.getInstanceOrNull(editor)!!.getCurrentSession()!!
+    SwingUtilities.invokeAndWait {
+      assertFalse(session.isActiveSuggestionVisible())
+      assertEquals(true, press(editor, KeyEvent.VK_RIGHT, InputEvent.SHIFT_DOWN_MASK))
+      assertEquals(true, session.isActiveSuggestionVisible())
+    }
+    ProjectManager.getInstance().closeProject(project)
+  }
+
+  /** Lays the editor's scroll pane and text out at 800x600, as a window would (with no window, validate does nothing). */
+  private fun layOut(editor: Editor) =
+    SwingUtilities.invokeAndWait { (editor.component as JScrollPane).apply { setSize(800, 600); doLayout(); viewport.doLayout() } }
+
+  private fun press(editor: Editor, key: Int, modifiers: Int = 0) = ActionManager.getInstance().performEditorShortcut(
+    editor, KeyEvent(editor.contentComponent, KeyEvent.KEY_PRESSED, 0, modifiers, key, KeyEvent.CHAR_UNDEFINED))
 }
