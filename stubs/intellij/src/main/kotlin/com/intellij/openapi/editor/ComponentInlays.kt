@@ -27,8 +27,7 @@ fun <T : JComponent> Editor.addComponentInlay(
       // Inline inlays at one place stand side by side, the later after the earlier.
       while (true) x = area.components.firstOrNull { it !== holder && (it as? JComponent)?.getClientProperty(INLINE_INLAY) != null &&
         it.y == point.y && x in it.x until it.x + it.width }?.let { it.x + it.width } ?: break
-      // At first as wide as the view, for a Compose panel measures its content within its width.
-      holder.setBounds(x, point.y, if (holder.width == 0) maxOf(size.width, area.visibleRect.width) else size.width, lineHeight)
+      holder.setBounds(x, point.y, size.width, lineHeight)
     } else {
       val y = if (properties.isShownAbove) point.y - size.height else point.y + lineHeight
       val width = if (alignment == ComponentInlayAlignment.STRETCH_TO_CONTENT_WIDTH) maxOf(size.width, area.visibleRect.width) else size.width
