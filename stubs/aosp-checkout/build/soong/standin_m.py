@@ -6,6 +6,9 @@
 #  - builds the named modules (and what they depend on): Java sources with the machine's javac into
 #    out/soong/.intermediates/<dir>/<name>/<variant>/javac/<name>.jar (an app's with its manifest), a java_import's
 #    prebuilt `jars` (its graph entry's `imported_jars`) merged into that jar, C/C++ sources with cc/c++;
+#  - `<module>-target` and `<module>-host` (a variant goal, as debugging a native test builds) build the module;
+#    a cc_test installs under data/nativetest64/<name> and testcases/<name>/<arch>, and a native module's device files
+#    also go, unstripped (built with -g, sources under /b/f/w), under the product's symbols/;
 #  - `clean` removes out/, `installclean` the product's installed files, a path under out/ is a
 #    Soong output (the analysis writes it), `nothing` runs the analysis alone, `droid` (the default)
 #    and `sync` (what adevice updates a device from) build every module.
@@ -13,6 +16,7 @@
 # at least that long, so that a running build can be watched and stopped.
 import json
 import os
+import platform
 import re
 import shutil
 import subprocess
@@ -228,6 +232,8 @@ def import_jars(module, jar):
 def installed_of(name, module):
     cls = CLASSES[module["type"]]
     if is_host(module):
+        if cls == "NATIVE_TESTS":
+            return [os.path.join("out", "host", "linux-x86", "nativetest64", name, name)]
         return [os.path.join("out", "host", "linux-x86", "framework" if module["type"] in JAVA_TYPES else "bin", os.path.basename(output_of(name, module)))]
     product = os.path.relpath(PRODUCT_OUT, TOP)
     if cls == "APPS":
@@ -236,7 +242,11 @@ def installed_of(name, module):
         return [os.path.join(product, "system", "framework", name + ".jar")]
     if cls == "SHARED_LIBRARIES":
         return [os.path.join(product, "system", "lib64", name + ".so")]
-    if cls in ("EXECUTABLES", "NATIVE_TESTS"):
+    if cls == "NATIVE_TESTS":
+        # A test installs under data/nativetest64 and its payload under testcases/<arch> (the machine's arch here).
+        arch = "arm64" if platform.machine() in ("aarch64", "arm64") else platform.machine()
+        return [os.path.join(product, "data", "nativetest64", name, name), os.path.join(product, "testcases", name, arch, name)]
+    if cls == "EXECUTABLES":
         return [os.path.join(product, "system", "bin", name)]
     return []
 
@@ -350,7 +360,8 @@ def compile_cc(name, module, out):
         return f"error: module {name!r} has no srcs"
     cls = CLASSES[module["type"]]
     compiler = "c++" if any(s.endswith((".cc", ".cpp", ".cxx")) for s in srcs) else "cc"
-    flags = module["props"].get("cflags", []) + ["-I" + os.path.join(module["dir"], d) for d in module["props"].get("local_include_dirs", [])]
+    # Debug info names the sources under the build servers' top, /b/f/w, which the debugger's source map takes back to TOP.
+    flags = ["-g", "-fdebug-prefix-map=" + TOP + "=/b/f/w"] + module["props"].get("cflags", []) + ["-I" + os.path.join(module["dir"], d) for d in module["props"].get("local_include_dirs", [])]
     os.makedirs(os.path.dirname(out), exist_ok=True)
     if cls == "STATIC_LIBRARIES":
         cmd = [compiler, "-c"] + flags + srcs + ["-o", out]
@@ -387,8 +398,19 @@ def build(modules, targets):
         for installed in installed_of(name, module):
             dest = os.path.join(TOP, installed)
             os.makedirs(os.path.dirname(dest), exist_ok=True)
-            shutil.copyfile(out, dest)
+            shutil.copy(out, dest)
+            # A device file of a native module also has its unstripped copy under symbols/<device path>.
+            if module["type"] in CC_TYPES and dest.startswith(PRODUCT_OUT + os.sep):
+                symbols = os.path.join(PRODUCT_OUT, "symbols", os.path.relpath(dest, PRODUCT_OUT))
+                os.makedirs(os.path.dirname(symbols), exist_ok=True)
+                shutil.copyfile(out, symbols)
     return failed
+
+
+def variant_goal(target, modules):
+    """The module of a variant goal, `<module>-target` (its device variant) or `<module>-host`, as debugging a test builds."""
+    base, _, suffix = target.rpartition("-")
+    return base if suffix in ("target", "host") and base in modules and modules[base]["type"] in CLASSES else None
 
 
 def main(argv):
@@ -414,6 +436,8 @@ def main(argv):
                 wanted += sorted(n for n, m in modules.items() if m["type"] in CLASSES)
             elif target in modules and modules[target]["type"] in CLASSES:
                 wanted.append(target)
+            elif variant_goal(target, modules):
+                wanted.append(variant_goal(target, modules))
             else:
                 print(f"error: ninja: unknown target '{target}'", flush=True)
                 return finish(start, False)

@@ -122,9 +122,10 @@ class ModuleInfoDatabase(
       }
       val modules = conn.prepareStatement(
         "INSERT OR REPLACE INTO modules (module_name, bp_dir, classes, category, language, supports_device, supports_host, " +
-          "is_vendor, is_product, test_config, auto_test_config, is_unit_test, compatibility_suites) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"
+          "is_vendor, is_product, test_config, auto_test_config, is_unit_test, compatibility_suites, device_binary_32, device_binary_64, " +
+          "host_binary) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"
       )
-      val installed = conn.prepareStatement("INSERT INTO installed_files (module_name, device_path, file_name, is_executable) VALUES (?, ?, ?, ?)")
+      val installed = conn.prepareStatement("INSERT INTO installed_files (module_name, device_path, file_name, is_executable, raw_path, variant) VALUES (?, ?, ?, ?, ?, ?)")
       val srcs = conn.prepareStatement("INSERT INTO module_srcs (module_name, rel_src_path) VALUES (?, ?)")
       val sharedLibs = conn.prepareStatement("INSERT INTO module_shared_libs (module_name, lib_name) VALUES (?, ?)")
       for ((key, value) in root.entrySet()) {
@@ -148,12 +149,22 @@ class ModuleInfoDatabase(
         modules.setInt(11, if (entry.strings("auto_test_config").any { it == "true" }) 1 else 0)
         modules.setInt(12, if (entry.strings("is_unit_test").any { it == "true" }) 1 else 0)
         modules.setString(13, entry.strings("compatibility_suites").joinToString(","))
+        // The file names of an executable's main binary: its 32- and 64-bit device copies (a test's under
+        // /data/nativetest and /data/nativetest64) and its host copy.
+        val devicePaths = installedPaths.map { file -> productPrefix?.let { prefix -> file.takeIf { it.startsWith("$prefix/") }?.removePrefix(prefix) } }
+        fun binary(pick: (String?) -> Boolean) =
+          installedPaths.indices.firstOrNull { executable && pick(devicePaths[it]) }?.let { installedPaths[it].substringAfterLast('/') }
+        modules.setString(14, binary { it != null && it.startsWith("/data/nativetest/") })
+        modules.setString(15, binary { it != null && !it.startsWith("/data/nativetest/") })
+        modules.setString(16, binary { it == null })
         modules.addBatch()
-        for (file in installedPaths) {
+        for ((i, file) in installedPaths.withIndex()) {
           installed.setString(1, name)
-          installed.setString(2, productPrefix?.let { prefix -> file.takeIf { it.startsWith("$prefix/") }?.removePrefix(prefix) })
+          installed.setString(2, devicePaths[i])
           installed.setString(3, file.substringAfterLast('/'))
           installed.setInt(4, if (executable) 1 else 0)
+          installed.setString(5, file)
+          installed.setString(6, if (devicePaths[i] != null) "DEVICE" else "HOST")
           installed.addBatch()
         }
         for (src in sources) {
@@ -212,8 +223,9 @@ class ModuleInfoDatabase(
       "CREATE TABLE modules (module_name TEXT PRIMARY KEY, bp_dir TEXT, classes TEXT NOT NULL, category TEXT NOT NULL, " +
         "language TEXT, supports_device INTEGER NOT NULL, supports_host INTEGER NOT NULL, is_vendor INTEGER NOT NULL, " +
         "is_product INTEGER NOT NULL, test_config TEXT, auto_test_config INTEGER NOT NULL, is_unit_test INTEGER NOT NULL, " +
-        "compatibility_suites TEXT)",
-      "CREATE TABLE installed_files (module_name TEXT NOT NULL, device_path TEXT, file_name TEXT NOT NULL, is_executable INTEGER NOT NULL)",
+        "compatibility_suites TEXT, device_binary_32 TEXT, device_binary_64 TEXT, host_binary TEXT)",
+      "CREATE TABLE installed_files (module_name TEXT NOT NULL, device_path TEXT, file_name TEXT NOT NULL, is_executable INTEGER NOT NULL, " +
+        "raw_path TEXT NOT NULL, variant TEXT NOT NULL)",
       "CREATE INDEX installed_files_device_path ON installed_files (device_path)",
       "CREATE INDEX installed_files_file_name ON installed_files (file_name)",
       "CREATE TABLE module_srcs (module_name TEXT NOT NULL, rel_src_path TEXT NOT NULL)",

@@ -2,13 +2,17 @@ package com.android.tools.asfp.run.nativetest
 
 import com.android.ddmlib.AndroidDebugBridge
 import com.android.tools.asfp.TestCheckout
+import com.android.tools.asfp.debug.dap.soong.NativeTestMachine
 import com.android.tools.asfp.run.configs.ModuleKind
 import com.android.tools.asfp.run.configs.SoongTestRunConfigurationType
+import com.intellij.execution.executors.DefaultDebugExecutor
 import com.intellij.execution.executors.DefaultRunExecutor
 import com.intellij.execution.impl.ConsoleViewImpl
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.execution.runners.ExecutionEnvironmentBuilder
+import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.project.ProjectManager
+import com.intellij.xdebugger.XDebuggerManager
 import device.Device
 import kotlin.io.path.createDirectories
 import kotlin.io.path.createTempDirectory
@@ -63,6 +67,41 @@ class NativeTestRunJobTest {
       } finally {
         ProjectManager.getInstance().closeProject(project)
       }
+    }
+  }
+
+  @Test
+  fun `debugging a host native test builds its host variant and stops at its breakpoint`() {
+    val top = TestCheckout.create()
+    val source = top.resolve("frameworks/native/hello/tests").createDirectories().resolve("hello_test.c")
+    source.writeText("#include <stdio.h>\nint main(void) {\n  int sum = 2 + 2;\n  printf(\"[       OK ] HelloTest.Adds (0 ms)\\n\");\n  return sum != 4;\n}\n")
+    source.resolveSibling("Android.bp").writeText("cc_test {\n    name: \"hello_host_test\",\n    host_supported: true,\n    srcs: [\"hello_test.c\"],\n}\n")
+    val project = TestCheckout.openSynced(top)
+    try {
+      val configuration = SoongTestRunConfigurationType().createTemplateConfiguration(project)
+      configuration.moduleName = "hello_host_test"
+      configuration.machine = NativeTestMachine.HOST
+      val executor = DefaultDebugExecutor.getDebugExecutorInstance()
+      val environment = ExecutionEnvironmentBuilder.create(executor, configuration).build()
+      // The Debug executor's before-run build asks m for the test's host variant, `hello_host_test-host`.
+      assertTrue(NativeTestBuildBeforeRunProvider().executeTask(DataContext.EMPTY_CONTEXT, configuration, environment, NativeTestBuildBeforeRunTask()))
+      XDebuggerManager.getInstance(project).breakpointManager.addLineBreakpoint(source.toUri().toString(), 4)
+      NativeTestDebugLauncher.getInstance(project).launch(configuration, null, environment.executionId).blockingGet(60_000)
+      val session = XDebuggerManager.getInstance(project).debugSessions.single()
+      try {
+        // The launch stops on entry first; resumed, the test stops at its breakpoint (line 5).
+        var resumed: Any? = null
+        TestCheckout.waitUntil("the test stopped at its breakpoint") {
+          val context = session.suspendContext
+          val line = context?.activeExecutionStack?.topFrame?.sourcePosition?.line
+          if (context != null && context !== resumed && line != 4) session.debugProcess!!.resume(context.also { resumed = it })
+          line == 4
+        }
+      } finally {
+        session.stop()
+      }
+    } finally {
+      ProjectManager.getInstance().closeProject(project)
     }
   }
 }

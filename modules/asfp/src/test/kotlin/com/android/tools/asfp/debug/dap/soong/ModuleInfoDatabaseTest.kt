@@ -41,7 +41,7 @@ class ModuleInfoDatabaseTest {
       db.row("SELECT bp_dir, category, language FROM modules WHERE module_name = ?", "Hello"))
     assertEquals(listOf("NATIVE_TEST", "CPP"), db.row("SELECT category, language FROM modules WHERE module_name = ?", "hello_native_test"))
     assertEquals(listOf("hello_native_test", "1"),
-      db.row("SELECT module_name, is_executable FROM installed_files WHERE device_path = ?", "/system/bin/hello_native_test"))
+      db.row("SELECT module_name, is_executable FROM installed_files WHERE device_path = ?", "/data/nativetest64/hello_native_test/hello_native_test"))
     assertEquals(listOf("liblog"), db.row("SELECT lib_name FROM module_shared_libs WHERE module_name = ?", "hello_native_test"))
     assertEquals(listOf("Hello"), db.row("SELECT module_name FROM module_srcs WHERE rel_src_path = ?", "packages/apps/Hello/src/com/example/hello/Hello.java"))
 
