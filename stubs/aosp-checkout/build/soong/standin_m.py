@@ -11,6 +11,9 @@
 #  - an `apex` module is built as a plain zip, <name>.apex, installed in the product's system/apex: its `manifest`
 #    (apex_manifest.json by default) as apex_manifest.json, and the outputs of its binaries, native_shared_libs and
 #    java_libs that this m builds (cc_*, java_*; built first) under bin/, lib64/ and javalib/;
+#  - `<module>-target` and `<module>-host` (a variant goal, as debugging a native test builds) build the module;
+#    a cc_test installs under data/nativetest64/<name> and testcases/<name>/<arch>, and a native module's device files
+#    also go, unstripped (built with -g, sources under /b/f/w), under the product's symbols/;
 #  - `clean` removes out/, `installclean` the product's installed files, a path under out/ is a
 #    Soong output (the analysis writes it), `nothing` runs the analysis alone, `droid` (the default)
 #    and `sync` (what adevice updates a device from) build every module.
@@ -19,6 +22,7 @@
 import fcntl
 import json
 import os
+import platform
 import re
 import shutil
 import subprocess
@@ -237,6 +241,8 @@ def import_jars(module, jar):
 def installed_of(name, module):
     cls = CLASSES[module["type"]]
     if is_host(module):
+        if cls == "NATIVE_TESTS":
+            return [os.path.join("out", "host", "linux-x86", "nativetest64", name, name)]
         return [os.path.join("out", "host", "linux-x86", "framework" if module["type"] in JAVA_TYPES else "bin", os.path.basename(output_of(name, module)))]
     product = os.path.relpath(PRODUCT_OUT, TOP)
     if cls == "APPS":
@@ -245,7 +251,11 @@ def installed_of(name, module):
         return [os.path.join(product, "system", "framework", name + ".jar")]
     if cls == "SHARED_LIBRARIES":
         return [os.path.join(product, "system", "lib64", name + ".so")]
-    if cls in ("EXECUTABLES", "NATIVE_TESTS"):
+    if cls == "NATIVE_TESTS":
+        # A test installs under data/nativetest64 and its payload under testcases/<arch> (the machine's arch here).
+        arch = "arm64" if platform.machine() in ("aarch64", "arm64") else platform.machine()
+        return [os.path.join(product, "data", "nativetest64", name, name), os.path.join(product, "testcases", name, arch, name)]
+    if cls == "EXECUTABLES":
         return [os.path.join(product, "system", "bin", name)]
     if cls == "ETC":
         return [os.path.join(product, "system", "apex", name + ".apex")]
@@ -361,7 +371,8 @@ def compile_cc(name, module, out):
         return f"error: module {name!r} has no srcs"
     cls = CLASSES[module["type"]]
     compiler = "c++" if any(s.endswith((".cc", ".cpp", ".cxx")) for s in srcs) else "cc"
-    flags = module["props"].get("cflags", []) + ["-I" + os.path.join(module["dir"], d) for d in module["props"].get("local_include_dirs", [])]
+    # Debug info names the sources under the build servers' top, /b/f/w, which the debugger's source map takes back to TOP.
+    flags = ["-g", "-fdebug-prefix-map=" + TOP + "=/b/f/w"] + module["props"].get("cflags", []) + ["-I" + os.path.join(module["dir"], d) for d in module["props"].get("local_include_dirs", [])]
     os.makedirs(os.path.dirname(out), exist_ok=True)
     if cls == "STATIC_LIBRARIES":
         cmd = [compiler, "-c"] + flags + srcs + ["-o", out]
@@ -427,7 +438,12 @@ def build(modules, targets):
         for installed in installed_of(name, module):
             dest = os.path.join(TOP, installed)
             os.makedirs(os.path.dirname(dest), exist_ok=True)
-            shutil.copyfile(out, dest)
+            shutil.copy(out, dest)
+            # A device file of a native module also has its unstripped copy under symbols/<device path>.
+            if module["type"] in CC_TYPES and dest.startswith(PRODUCT_OUT + os.sep):
+                symbols = os.path.join(PRODUCT_OUT, "symbols", os.path.relpath(dest, PRODUCT_OUT))
+                os.makedirs(os.path.dirname(symbols), exist_ok=True)
+                shutil.copyfile(out, symbols)
     return failed
 
 
@@ -441,6 +457,12 @@ def lock_out_dir():
         print("Waiting for another build in this out folder to finish...", flush=True)
         fcntl.flock(lock, fcntl.LOCK_EX)
     return lock
+
+
+def variant_goal(target, modules):
+    """The module of a variant goal, `<module>-target` (its device variant) or `<module>-host`, as debugging a test builds."""
+    base, _, suffix = target.rpartition("-")
+    return base if suffix in ("target", "host") and base in modules and modules[base]["type"] in CLASSES else None
 
 
 def main(argv):
@@ -467,6 +489,8 @@ def main(argv):
                 wanted += sorted(n for n, m in modules.items() if m["type"] in CLASSES)
             elif target in modules and modules[target]["type"] in CLASSES:
                 wanted.append(target)
+            elif variant_goal(target, modules):
+                wanted.append(variant_goal(target, modules))
             else:
                 print(f"error: ninja: unknown target '{target}'", flush=True)
                 return finish(start, False)
