@@ -5,7 +5,12 @@
 # its gtest `[       OK ]` and `[  FAILED  ]` lines are the results), and reports each test and the summary in atest's
 # output form; the exit code is 0 only when every test ran and passed.
 # Run target: <module>[:<class>[#<method>[,<method>...]]]; flags: --host, --serial=<serial> or -s <serial>; others
-# are accepted and ignored.
+# are accepted and ignored, and what follows `--` goes to Trade Federation (of which --abi is read).
+# With --collect-tests-only (how the debugger prepares a cc_test: `--collect-tests-only --disable-teardown -it -s <serial>
+# -- --abi <abi>`), a cc_test's binary is pushed to /data/local/tmp/<module>/<module> and left there, its tests are
+# listed (--gtest_list_tests) and counted, not run, and the results folder's log/ holds what Trade Federation logs:
+# `<abi> <module>/module-configuration_0.xml` (its GTest test object) and host_log_0.txt ("I/GTest: Running gtest
+# <binary>").
 import os
 import subprocess
 import sys
@@ -22,11 +27,17 @@ ADB = os.path.join(os.path.dirname(os.path.abspath(__file__)), "bin", "adb")
 
 
 def parse(argv):
-    targets, serial, host, i = [], None, False, 0
+    """Run targets, serial, --host, --collect-tests-only, and the Trade Federation options after `--` (e.g. --abi)."""
+    targets, serial, host, collect, tradefed, i = [], None, False, False, [], 0
     while i < len(argv):
         arg = argv[i]
+        if arg == "--":
+            tradefed = argv[i + 1:]
+            break
         if arg == "--host":
             host = True
+        elif arg == "--collect-tests-only":
+            collect = True
         elif arg.startswith("--serial="):
             serial = arg.split("=", 1)[1]
         elif arg in ("-s", "--serial") and i + 1 < len(argv):
@@ -35,7 +46,8 @@ def parse(argv):
         elif not arg.startswith("-"):
             targets.append(arg)
         i += 1
-    return targets, serial, host
+    abi = tradefed[tradefed.index("--abi") + 1] if "--abi" in tradefed[:-1] else "arm64-v8a"
+    return targets, serial, host, collect, abi
 
 
 def split_target(target):
@@ -75,10 +87,11 @@ def test_classes(jar, cls):
     return sorted(n for n in names if n.endswith("Test") or n.endswith("Tests"))
 
 
-def gtest_rows(module, cls, methods, serial):
-    """Runs a cc_test's binary (on the device [serial] when given) and reads its gtest result lines."""
+def gtest_rows(module, cls, methods, serial, collect=False):
+    """Runs a cc_test's binary (on the device [serial] when given) and reads its gtest result lines; with [collect], lists
+    its tests (a binary that ignores --gtest_list_tests runs them, and its `[ RUN      ]` lines name them)."""
     binary = os.path.join(TOP, standin_m.output_of(module, MODULES[module]))
-    args = []
+    args = ["--gtest_list_tests"] if collect else []
     if cls:
         args.append("--gtest_filter=" + ":".join(f"{cls}.{m}" for m in methods) if methods else f"--gtest_filter={cls}.*")
     if serial:
@@ -88,6 +101,16 @@ def gtest_rows(module, cls, methods, serial):
         result = subprocess.run([ADB, "-s", serial, "shell", " ".join([remote] + args)], capture_output=True, text=True)
     else:
         result = subprocess.run([binary] + args, cwd=TOP, capture_output=True, text=True)
+    if collect:
+        suite, rows = "", []
+        for line in result.stdout.splitlines():
+            if line.startswith("[ RUN      ] "):
+                rows.append((line[13:].strip(), "COLLECTED", "0", ""))
+            elif line.startswith("  ") and suite:
+                rows.append((suite + line.strip(), "COLLECTED", "0", ""))
+            elif line.endswith(".") and not line.startswith("["):
+                suite = line
+        return rows
     rows, lines = [], []
     for line in result.stdout.splitlines():
         for status, mark in (("PASSED", "[       OK ] "), ("FAILED", "[  FAILED  ] ")):
@@ -102,8 +125,28 @@ def gtest_rows(module, cls, methods, serial):
     return rows
 
 
+def write_collection_logs(logs, collected, abi, serial):
+    """Trade Federation's logs of a collection: each module's configuration and the host log naming its binary."""
+    host_log = []
+    for module, rows in collected:
+        folder = os.path.join(logs, "log", f"{abi} {module}")
+        os.makedirs(folder, exist_ok=True)
+        binary = f"/data/local/tmp/{module}/{module}" if serial else os.path.join(TOP, standin_m.output_of(module, MODULES[module]))
+        with open(os.path.join(folder, "module-configuration_0.xml"), "w") as f:
+            f.write(f"""<configuration description="Runs {module}.">
+  <test class="com.android.tradefed.testtype.GTest">
+    <option name="native-test-device-path" value="/data/local/tmp" />
+    <option name="module-name" value="{module}" />
+  </test>
+</configuration>
+""")
+        host_log.append(f"I/GTest: Running gtest {binary} ({len(rows)} tests collected)")
+    with open(os.path.join(logs, "log", "host_log_0.txt"), "w") as f:
+        f.write("\n".join(host_log) + "\n")
+
+
 def main(argv):
-    targets, serial, host = parse(argv)
+    targets, serial, host, collect, abi = parse(argv)
     if not targets:
         print("atest: no test target given", flush=True)
         return 2
@@ -116,6 +159,9 @@ def main(argv):
         if module not in modules or modules[module]["type"] not in TEST_TYPES:
             print(f"Cannot find modules: {module}", flush=True)
             return 1
+        if collect and modules[module]["type"] != "cc_test":
+            print(f"{module}: --collect-tests-only collects cc_test modules only", flush=True)
+            return 1
         if modules[module]["type"] != "cc_test" and not host and (serial or not standin_m.is_host(modules[module])):
             print(f"{module}: device tests need a device; this checkout runs host tests only (use --host)", flush=True)
             return 1
@@ -125,10 +171,10 @@ def main(argv):
         print("Build failed, not running tests.", flush=True)
         return 1
     print("\nRunning Tests...", flush=True)
-    summary, results, failed_total, ran_total = [], [], 0, 0
+    summary, results, failed_total, ran_total, collected = [], [], 0, 0, []
     for module, cls, methods in runs:
         if modules[module]["type"] == "cc_test":
-            rows = gtest_rows(module, cls, methods, None if host else serial)
+            rows = gtest_rows(module, cls, methods, None if host else serial, collect)
         else:
             jar_path = os.path.join(TOP, standin_m.output_of(module, modules[module]))
             classes = test_classes(jar_path, cls)
@@ -145,6 +191,9 @@ def main(argv):
                 print(result.stdout + result.stderr, flush=True)
                 return 1
         print(f"\n{module} ({len(rows)} Test{'s' if len(rows) != 1 else ''})", flush=True)
+        if collect:
+            collected.append((module, rows))
+            continue
         passed = failed = 0
         for i, (test, status, ms, trace) in enumerate(rows, 1):
             print(f"[{i}/{len(rows)}] {test}: {status} ({ms}ms)", flush=True)
@@ -163,7 +212,11 @@ def main(argv):
     logs = tempfile.mkdtemp(prefix="atest_", dir=os.path.join(TOP, "out", "atest_results"))
     with open(os.path.join(logs, "test_result"), "w") as f:
         f.write("\n".join(results + summary) + "\n")
+    if collect:
+        write_collection_logs(logs, collected, abi, None if host else serial)
     print(f"\nAtest results and logs directory: {logs}", flush=True)
+    if collect:
+        return 0
     print("\nSummary\n-------", flush=True)
     for line in summary:
         print(line, flush=True)

@@ -6,7 +6,11 @@
 //   host:transport:<serial>                       -> OKAY (the connection then talks to that device)
 //   host-serial:<serial>:forward[:norebind]:tcp:<port>;<remote>  -> OKAY OKAY, and the port forwards from then on
 //   host-serial:<serial>:killforward:tcp:<port>   -> OKAY OKAY
-// Anything else (a device shell, sync) is refused with FAIL and the reason.
+//   sync: (after host:transport:)                 -> OKAY, then adb's file sync requests on the device's folder
+//     (absolute device paths under it, as its shell maps them; a path already in the folder names itself), each an
+//     id and a little-endian length: STAT (mode size mtime), LIST (DENT entries, DONE), SEND <path>,<mode> (DATA
+//     chunks, DONE <mtime>; OKAY), RECV (DATA chunks, DONE), QUIT
+// Anything else (a device shell) is refused with FAIL and the reason.
 package device
 
 import java.io.DataInputStream
@@ -15,12 +19,18 @@ import java.io.OutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.attribute.PosixFilePermission
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
 import org.newsclub.net.unix.AFUNIXSocket
 import org.newsclub.net.unix.AFUNIXSocketAddress
 
-class AdbServer(port: Int = 0) : AutoCloseable {
+/** Serves the adb server's host protocol on [port]; [device] is the device whose folder `sync:` reads and writes. */
+class AdbServer(port: Int = 0, private val device: Device? = null) : AutoCloseable {
   private val server = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
   private val forwards = ConcurrentHashMap<Int, ServerSocket>()
   val port: Int
@@ -43,6 +53,11 @@ class AdbServer(port: Int = 0) : AutoCloseable {
       when {
         request == "host:version" -> output.write(okay() + message("0029"))
         request.startsWith("host:transport:") -> output.write(okay())
+        request == "sync:" && device != null -> {
+          output.write(okay())
+          sync(device, input, output)
+          return
+        }
         request.contains(":forward:") -> {
           val (local, remote) = request.substringAfter(":forward:").removePrefix("norebind:").split(";", limit = 2)
           forward(local.removePrefix("tcp:").toInt(), remote)
@@ -58,6 +73,67 @@ class AdbServer(port: Int = 0) : AutoCloseable {
           output.write("FAIL".toByteArray() + message("unsupported by the adb server stand-in: $request"))
           return
         }
+      }
+      output.flush()
+    }
+  }
+
+  /** adb's file sync protocol against [device]'s folder, until QUIT or the connection ends. */
+  private fun sync(device: Device, input: DataInputStream, output: OutputStream) {
+    fun packet(id: String, vararg values: Int, data: ByteArray = ByteArray(0)) {
+      val buffer = ByteBuffer.allocate(4 + 4 * values.size + data.size).order(ByteOrder.LITTLE_ENDIAN)
+      buffer.put(id.toByteArray()).also { values.forEach(buffer::putInt) }.put(data)
+      output.write(buffer.array())
+    }
+    fun readInt() = ByteBuffer.wrap(input.readNBytes(4)).order(ByteOrder.LITTLE_ENDIAN).int
+    fun stat(file: Path): IntArray {
+      if (!Files.exists(file)) return intArrayOf(0, 0, 0)
+      val type = if (Files.isDirectory(file)) 0x4000 else 0x8000
+      val mode = Files.getPosixFilePermissions(file).sumOf { 1 shl (8 - it.ordinal) }
+      return intArrayOf(type or mode, Files.size(file).toInt(), (Files.getLastModifiedTime(file).toMillis() / 1000).toInt())
+    }
+    while (true) {
+      val id = String(input.readNBytes(4)).ifEmpty { return }
+      val argument = String(input.readNBytes(readInt()))
+      // A path in the device's folder names that file: the device's programs run there (e.g. lldb-server's working
+      // directory, where LLDB installs the program it launches).
+      val path = argument.substringBefore(',')
+      val file = Path.of(path).takeIf { it.startsWith(device.root.toAbsolutePath()) } ?: device.devicePath(path)
+      when (id) {
+        "STAT" -> packet("STAT", *stat(file))
+        "LIST" -> {
+          Files.list(file).use { it.toList() }.forEach { entry ->
+            val name = entry.fileName.toString().toByteArray()
+            packet("DENT", *stat(entry), name.size, data = name)
+          }
+          packet("DONE", 0, 0, 0, 0)
+        }
+        "SEND" -> {
+          Files.createDirectories(file.parent)
+          Files.newOutputStream(file).use { out ->
+            while (true) {
+              val chunk = String(input.readNBytes(4))
+              val length = readInt()
+              if (chunk != "DATA") break
+              out.write(input.readNBytes(length))
+            }
+          }
+          val mode = argument.substringAfter(',', "420").toInt()
+          Files.setPosixFilePermissions(file, PosixFilePermission.values().filter { mode and (1 shl (8 - it.ordinal)) != 0 }.toSet())
+          packet("OKAY", 0)
+        }
+        "RECV" -> {
+          if (!Files.isRegularFile(file)) {
+            val reason = "remote object '$argument' does not exist".toByteArray()
+            packet("FAIL", reason.size, data = reason)
+          } else {
+            Files.newInputStream(file).use { stream ->
+              while (true) stream.readNBytes(64 * 1024).takeIf { it.isNotEmpty() }?.let { packet("DATA", it.size, data = it) } ?: break
+            }
+            packet("DONE", 0)
+          }
+        }
+        else -> return
       }
       output.flush()
     }

@@ -13,7 +13,7 @@ fun main(args: Array<String>) {
   val ports = args.getOrNull(1)?.let { listOf(it.toInt()) } ?: (first..last).toList()
   val device = ports.firstNotNullOfOrNull { runCatching { Device(root, it) }.getOrNull() } ?: error("no free port in $ports")
   println("Device stand-in ${device.serialNumber} on ${root.toAbsolutePath()}")
-  // With adb.server.port, the adb server's host protocol (port forwards, for LLDB) is served there too.
-  System.getProperty("adb.server.port")?.let { println("adb server stand-in on 127.0.0.1:${AdbServer(it.toInt()).port}") }
+  // With adb.server.port, the adb server's host protocol (port forwards and file sync, for LLDB) is served there too.
+  System.getProperty("adb.server.port")?.let { println("adb server stand-in on 127.0.0.1:${AdbServer(it.toInt(), device).port}") }
   Thread.currentThread().join()
 }

@@ -96,9 +96,10 @@ class DapSessionConnection(
   }
 
   companion object {
-    /** Starts the adapter program [command] and connects to it over its standard streams. */
-    fun start(command: List<String>): DapSessionConnection {
-      val process = ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start()
+    /** Starts the adapter program [command] with [environment] added to its own and connects to it over its standard streams. */
+    fun start(command: List<String>, environment: Map<String, String> = emptyMap()): DapSessionConnection {
+      val process = ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD)
+        .apply { environment().putAll(environment) }.start()
       return DapSessionConnection(process.inputStream, process.outputStream, process)
     }
   }

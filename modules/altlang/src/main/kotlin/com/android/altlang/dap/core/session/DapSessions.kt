@@ -51,7 +51,7 @@ object DapSessions {
    */
   suspend fun startSession(project: Project, spec: DapSessionSpec): XSessionStartedResult =
     withContext(Dispatchers.IO) {
-      val connection = DapSessionConnection.start(spec.adapter.adapterCommand())
+      val connection = DapSessionConnection.start(spec.adapter.adapterCommand(), spec.adapter.adapterEnvironment())
       val handler = object : ProcessHandler() {
         override fun destroyProcessImpl() {
           connection.close()
