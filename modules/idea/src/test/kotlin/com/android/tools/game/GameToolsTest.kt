@@ -6,9 +6,19 @@ import com.android.tools.game.protos.StartProfilingRequest
 import com.android.tools.idea.io.grpc.Status
 import com.android.tools.idea.io.grpc.StatusRuntimeException
 import com.android.tools.idea.io.grpc.netty.shaded.io.grpc.netty.NettyChannelBuilder
+import com.android.tools.idea.profilers.AndroidProfilerToolWindow
+import com.android.tools.idea.sdk.IdeSdks
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.project.ex.ProjectManagerEx
+import device.Device
 import java.net.ServerSocket
+import java.nio.file.Files
+import java.nio.file.attribute.FileTime
+import javax.swing.JLabel
+import kotlin.io.path.createDirectories
 import kotlin.io.path.createTempDirectory
 import kotlin.io.path.pathString
+import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -35,6 +45,42 @@ class GameToolsTest {
     }
     finally {
       channel.shutdownNow()
+    }
+  }
+
+  @Test
+  fun `StartProfiling profiles the app's process started after the bound on a device that adb lists`() {
+    val root = createTempDirectory("game-device")
+    root.resolve("system").createDirectories().resolve("build.prop").writeText("ro.product.manufacturer=Acme\nro.product.model=Pad\n")
+    root.resolve("data/system").createDirectories().resolve("packages.list").writeText("com.example.game 10100 1 /data/user/0/com.example.game\n")
+    fun startProcess(pid: Int, startMs: Long) = root.resolve("proc/$pid").createDirectories().resolve("cmdline")
+      .apply { writeText("com.example.game\u0000") }.let { Files.setLastModifiedTime(it, FileTime.fromMillis(startMs)) }
+    val now = System.currentTimeMillis()
+    startProcess(4100, now - 3_600_000)
+    val port = ServerSocket(0).use { it.localPort }
+    System.setProperty("adb.ports", "$port-$port")
+    root.resolve("sdk/platform-tools").createDirectories().resolve("adb").apply { writeText("") }.toFile().setExecutable(true)
+    ApplicationManager.getApplication().runWriteAction { IdeSdks.getInstance().setAndroidSdkPath(root.resolve("sdk").toFile()) }
+    Device(root, port).use { device ->
+      // The window as createWindow registers it, without the frame that a headless test cannot open.
+      val project = ProjectManagerEx.getInstanceEx().defaultProject
+      val window = AndroidProfilerToolWindow(NoopToolWindowWrapper(), project)
+      val service = ProfilerServiceImpl()
+      @Suppress("UNCHECKED_CAST")
+      fun registry(name: String) = ProfilerServiceImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.get(service) as MutableMap<Any, Any>
+      registry("windows")[project] = window
+      registry("windowIdToProject")["w"] = project
+      fun profile(serial: String) = service.startProfiler(StartProfilingRequest.newBuilder().setWindowId("w").setSerialNumber(serial)
+        .setApplicationId("com.example.game").setStartLaterThanMs(now - 60_000).build())
+      val label = window.profilersPanel.getComponent(0) as JLabel
+
+      profile(device.serialNumber)
+      assertEquals("Profiler: com.example.game on Acme Pad: no process has started yet", label.text)
+      startProcess(4200, now)
+      profile(device.serialNumber)
+      assertEquals("Profiler: com.example.game (pid 4200) on Acme Pad", label.text)
+      val e = assertFailsWith<StatusRuntimeException> { profile("127.0.0.1:1") }
+      assertEquals("Device 127.0.0.1:1 cannot be found.", e.status.description)
     }
   }
 

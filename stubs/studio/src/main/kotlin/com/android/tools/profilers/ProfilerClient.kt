@@ -1,5 +1,5 @@
 // Stand-in for the profiler's com.android.tools.profilers.ProfilerClient: its transport client answers the current time
-// of the stream, here this machine's monotonic clock.
+// of the stream's device, in nanoseconds since the epoch: the device stand-in runs on this machine and has its clock.
 package com.android.tools.profilers
 
 import com.android.tools.profiler.proto.Transport
@@ -8,6 +8,6 @@ class ProfilerClient(val channelName: String) {
   val transportClient = TransportClient()
 
   class TransportClient {
-    fun getCurrentTime(request: Transport.TimeRequest) = Transport.TimeResponse(System.nanoTime())
+    fun getCurrentTime(request: Transport.TimeRequest) = Transport.TimeResponse(java.time.Instant.now().let { it.epochSecond * 1_000_000_000 + it.nano })
   }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the IDE's com.android.tools.idea.profilers.AndroidProfilerToolWindow: a plain panel naming the process it
-// is asked to profile; the profilers see no device (the transport to devices is a host part).
+// is asked to profile, the latest started one of that name on that device that the filter accepts, or that none has
+// started yet.
 package com.android.tools.idea.profilers
 
 import com.android.tools.profilers.StudioProfilers
@@ -19,7 +20,11 @@ class AndroidProfilerToolWindow(private val window: ToolWindowWrapper, private v
 
   fun profile(info: PreferredProcessInfo) {
     preferredProcess = info
-    label.text = "Profiler: ${info.processName} on ${info.deviceName}"
+    val device = profilers?.devices?.firstOrNull { getDeviceDisplayName(it.manufacturer, it.model, it.serial) == info.deviceName }
+    val process = device?.let { profilers?.getProcesses(it) }.orEmpty()
+      .filter { it.name == info.processName && info.processFilter(it) }.maxByOrNull { it.startTimestampNs }
+    label.text = if (process == null) "Profiler: ${info.processName} on ${info.deviceName}: no process has started yet"
+                 else "Profiler: ${info.processName} (pid ${process.pid}) on ${info.deviceName}"
   }
 
   companion object {
