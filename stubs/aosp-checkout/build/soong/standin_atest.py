@@ -87,10 +87,16 @@ def test_classes(jar, cls):
     return sorted(n for n in names if n.endswith("Test") or n.endswith("Tests"))
 
 
+def run_machine(module, on_host):
+    """The variant of [module] that a run uses: its host variant on the host where it has one, else its first."""
+    machines = standin_m.machines(MODULES[module])
+    return "HOST" if on_host and "HOST" in machines else machines[0]
+
+
 def gtest_rows(module, cls, methods, serial, collect=False):
     """Runs a cc_test's binary (on the device [serial] when given) and reads its gtest result lines; with [collect], lists
     its tests (a binary that ignores --gtest_list_tests runs them, and its `[ RUN      ]` lines name them)."""
-    binary = os.path.join(TOP, standin_m.output_of(module, MODULES[module]))
+    binary = os.path.join(TOP, standin_m.output_of(module, MODULES[module], run_machine(module, not serial)))
     args = ["--gtest_list_tests"] if collect else []
     if cls:
         args.append("--gtest_filter=" + ":".join(f"{cls}.{m}" for m in methods) if methods else f"--gtest_filter={cls}.*")
@@ -131,7 +137,7 @@ def write_collection_logs(logs, collected, abi, serial):
     for module, rows in collected:
         folder = os.path.join(logs, "log", f"{abi} {module}")
         os.makedirs(folder, exist_ok=True)
-        binary = f"/data/local/tmp/{module}/{module}" if serial else os.path.join(TOP, standin_m.output_of(module, MODULES[module]))
+        binary = f"/data/local/tmp/{module}/{module}" if serial else os.path.join(TOP, standin_m.output_of(module, MODULES[module], run_machine(module, True)))
         with open(os.path.join(folder, "module-configuration_0.xml"), "w") as f:
             f.write(f"""<configuration description="Runs {module}.">
   <test class="com.android.tradefed.testtype.GTest">
@@ -167,7 +173,7 @@ def main(argv):
             return 1
         runs.append((module, cls, methods))
     print("Building Dependencies...", flush=True)
-    if standin_m.build(modules, sorted({r[0] for r in runs})):
+    if standin_m.build(modules, sorted({(r[0], run_machine(r[0], host or not serial)) for r in runs})):
         print("Build failed, not running tests.", flush=True)
         return 1
     print("\nRunning Tests...", flush=True)

@@ -11,7 +11,8 @@
 #  - an `apex` module is built as a plain zip, <name>.apex, installed in the product's system/apex: its `manifest`
 #    (apex_manifest.json by default) as apex_manifest.json, and the outputs of its binaries, native_shared_libs and
 #    java_libs that this m builds (cc_*, java_*; built first) under bin/, lib64/ and javalib/;
-#  - `<module>-target` and `<module>-host` (a variant goal, as debugging a native test builds) build the module;
+#  - `<module>-target` and `<module>-host` (a variant goal, as debugging a native test builds) build the module's device or
+#    host variant (a C/C++ module with `host_supported: true` has both, and `<module>` builds both);
 #    a cc_test installs under data/nativetest64/<name> and testcases/<name>/<arch>, and a native module's device files
 #    also go, unstripped (built with -g, sources under /b/f/w), under the product's symbols/;
 #  - `clean` removes out/, `installclean` the product's installed files, a path under out/ is a
@@ -176,14 +177,24 @@ def deps_of(module):
     return [d for key in ("static_libs", "libs", "shared_libs", "header_libs") for d in props.get(key, [])]
 
 
-def is_host(module):
-    return module["type"].endswith("_host") or module["props"].get("host_supported") is True
+def machines(module):
+    """The module's variants, as module-info.json's supported_variants names them: a native module with
+    `host_supported: true` has a device and a host variant (built by `<module>-target` and `<module>-host`)."""
+    host_supported = module["props"].get("host_supported") is True
+    if module["type"].endswith("_host") or (host_supported and module["type"] not in CC_TYPES):
+        return ["HOST"]
+    return ["DEVICE", "HOST"] if host_supported else ["DEVICE"]
 
 
-def variant(module):
+def is_host(module, machine=None):
+    """Whether the variant `machine` ("DEVICE" or "HOST"; by default the module's first) is the host's."""
+    return (machine or machines(module)[0]) == "HOST"
+
+
+def variant(module, machine=None):
     if module["type"] in JAVA_TYPES or module["type"] == "apex":
         return "linux_glibc_common" if module["type"].endswith("_host") else "android_common"
-    return "linux_glibc_x86_64" if is_host(module) else "android_arm64_armv8-a"
+    return "linux_glibc_x86_64" if is_host(module, machine) else "android_arm64_armv8-a"
 
 
 def srcs_of(module):
@@ -204,12 +215,12 @@ def srcs_of(module):
     return sorted(out)
 
 
-def intermediates(name, module):
-    return os.path.join("out", "soong", ".intermediates", module["dir"], name, variant(module))
+def intermediates(name, module, machine=None):
+    return os.path.join("out", "soong", ".intermediates", module["dir"], name, variant(module, machine))
 
 
-def output_of(name, module):
-    base = intermediates(name, module)
+def output_of(name, module, machine=None):
+    base = intermediates(name, module, machine)
     if module["type"] in JAVA_TYPES:
         return os.path.join(base, "javac", name + ".jar")
     if module["type"] == "apex":
@@ -238,12 +249,12 @@ def import_jars(module, jar):
     return None
 
 
-def installed_of(name, module):
+def installed_of(name, module, machine=None):
     cls = CLASSES[module["type"]]
-    if is_host(module):
+    if is_host(module, machine):
         if cls == "NATIVE_TESTS":
             return [os.path.join("out", "host", "linux-x86", "nativetest64", name, name)]
-        return [os.path.join("out", "host", "linux-x86", "framework" if module["type"] in JAVA_TYPES else "bin", os.path.basename(output_of(name, module)))]
+        return [os.path.join("out", "host", "linux-x86", "framework" if module["type"] in JAVA_TYPES else "bin", os.path.basename(output_of(name, module, machine)))]
     product = os.path.relpath(PRODUCT_OUT, TOP)
     if cls == "APPS":
         return [os.path.join(product, "system", "app", name, name + ".apk")]
@@ -287,14 +298,14 @@ def analyze(modules):
         is_test = module["type"] in ("java_test", "java_test_host", "android_test", "cc_test")
         info[name] = {
             "class": [CLASSES[module["type"]]], "path": [module["dir"]], "tags": ["optional"],
-            "installed": installed_of(name, module), "compatibility_suites": props.get("test_suites", []),
+            "installed": [f for machine in machines(module) for f in installed_of(name, module, machine)], "compatibility_suites": props.get("test_suites", []),
             "auto_test_config": [True] if is_test else [], "module_name": name, "test_config": [],
             "dependencies": deps, "shared_libs": props.get("shared_libs", []), "system_shared_libs": [],
             "srcs": srcs, "srcjars": [],
             "classes_jar": [output_of(name, module)] if module["type"] in JAVA_TYPES else [],
-            "test_mainline_modules": [], "is_unit_test": "true" if is_test and is_host(module) else "",
+            "test_mainline_modules": [], "is_unit_test": "true" if is_test and "HOST" in machines(module) else "",
             "test_options_tags": [], "data": [], "runtime_dependencies": [], "static_dependencies": props.get("static_libs", []),
-            "data_dependencies": [], "supported_variants": ["HOST" if is_host(module) else "DEVICE"],
+            "data_dependencies": [], "supported_variants": machines(module),
             "host_dependencies": [], "target_dependencies": [],
         }
         if module["type"] in JAVA_TYPES:
@@ -324,20 +335,22 @@ def analyze(modules):
 
 
 def build_order(modules, targets):
+    """The (module, machine) steps that build `targets`, (module, machine) pairs, after what they depend on (in the same
+    variant where a dependency has it)."""
     order, seen = [], set()
 
-    def visit(name, chain):
+    def visit(name, machine, chain):
         if name in chain:
             raise BpError("dependency cycle: " + " -> ".join(chain + [name]))
-        if name in seen:
+        if (name, machine) in seen:
             return
         for dep in deps_of(modules[name]) + apex_contents(modules, modules[name]):
-            visit(dep, chain + [name])
-        seen.add(name)
-        order.append(name)
+            visit(dep, machine if machine in machines(modules[dep]) else machines(modules[dep])[0], chain + [name])
+        seen.add((name, machine))
+        order.append((name, machine))
 
-    for target in targets:
-        visit(target, [])
+    for name, machine in targets:
+        visit(name, machine, [])
     return order
 
 
@@ -417,9 +430,9 @@ def build(modules, targets):
     order = build_order(modules, targets)
     total = len(order)
     failed = []
-    for i, name in enumerate(order, 1):
+    for i, (name, machine) in enumerate(order, 1):
         module = modules[name]
-        out = os.path.join(TOP, output_of(name, module))
+        out = os.path.join(TOP, output_of(name, module, machine))
         print(f"[{100 * i // total:3d}% {i}/{total}] //{module['dir']}:{name} {module['type']} {os.path.relpath(out, TOP)}", flush=True)
         time.sleep(MODULE_SECONDS)
         if module["type"] == "java_import":
@@ -435,7 +448,7 @@ def build(modules, targets):
             print(error.rstrip(), flush=True)
             failed.append(name)
             break
-        for installed in installed_of(name, module):
+        for installed in installed_of(name, module, machine):
             dest = os.path.join(TOP, installed)
             os.makedirs(os.path.dirname(dest), exist_ok=True)
             shutil.copy(out, dest)
@@ -460,9 +473,11 @@ def lock_out_dir():
 
 
 def variant_goal(target, modules):
-    """The module of a variant goal, `<module>-target` (its device variant) or `<module>-host`, as debugging a test builds."""
+    """The module and machine of a variant goal, `<module>-target` (its device variant) or `<module>-host`, as debugging a
+    test builds; None for a variant that the module does not have."""
     base, _, suffix = target.rpartition("-")
-    return base if suffix in ("target", "host") and base in modules and modules[base]["type"] in CLASSES else None
+    machine = {"target": "DEVICE", "host": "HOST"}.get(suffix)
+    return (base, machine) if base in modules and modules[base]["type"] in CLASSES and machine in machines(modules[base]) else None
 
 
 def main(argv):
@@ -486,9 +501,9 @@ def main(argv):
             if target in ("nothing",) or target.startswith("out/") or target.startswith(os.path.relpath(PRODUCT_OUT, TOP)):
                 continue
             if target in ("droid", "sync"):
-                wanted += sorted(n for n, m in modules.items() if m["type"] in CLASSES)
+                wanted += sorted((n, machine) for n, m in modules.items() if m["type"] in CLASSES for machine in machines(m))
             elif target in modules and modules[target]["type"] in CLASSES:
-                wanted.append(target)
+                wanted += [(target, machine) for machine in machines(modules[target])]
             elif variant_goal(target, modules):
                 wanted.append(variant_goal(target, modules))
             else:

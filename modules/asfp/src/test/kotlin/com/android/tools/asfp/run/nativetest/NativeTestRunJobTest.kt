@@ -1,5 +1,8 @@
 package com.android.tools.asfp.run.nativetest
 
+import com.android.altlang.dap.core.adapter.DapDiagnostic
+import com.android.altlang.dap.core.session.DapRequestKind
+import com.android.altlang.dap.targets.DapTargets
 import com.android.ddmlib.AndroidDebugBridge
 import com.android.tools.asfp.TestCheckout
 import com.android.tools.asfp.debug.dap.soong.NativeTestMachine
@@ -20,6 +23,7 @@ import kotlin.io.path.writeText
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
 /** A Soong configuration of a cc_test module runs it on the device through atest, and a failing case is reported as failed. */
@@ -71,7 +75,7 @@ class NativeTestRunJobTest {
   }
 
   @Test
-  fun `debugging a host native test builds its host variant and stops at its breakpoint`() {
+  fun `debugging a host-supported native test builds the variant of its machine and stops at its breakpoint`() {
     val top = TestCheckout.create()
     val source = top.resolve("frameworks/native/hello/tests").createDirectories().resolve("hello_test.c")
     source.writeText("#include <stdio.h>\nint main(void) {\n  int sum = 2 + 2;\n  printf(\"[       OK ] HelloTest.Adds (0 ms)\\n\");\n  return sum != 4;\n}\n")
@@ -100,6 +104,14 @@ class NativeTestRunJobTest {
       } finally {
         session.stop()
       }
+      // On Device, `hello_host_test-target` builds its device variant, which the launch takes from the product's out folder.
+      configuration.machine = NativeTestMachine.DEVICE
+      assertTrue(NativeTestBuildBeforeRunProvider().executeTask(DataContext.EMPTY_CONTEXT, configuration, environment, NativeTestBuildBeforeRunTask()))
+      val selection = NativeTestSelection("hello_host_test", NativeTestMachine.DEVICE, NativeTestFilter.ALL).toDap()
+      val abi = if (System.getProperty("os.arch") == "aarch64") "arm64-v8a" else "x86_64"
+      val resolved = runBlocking { DapTargets.getInstance(project).resolve(selection.copy(axisValues = selection.axisValues + ("deviceAbis" to abi)), DapRequestKind.LAUNCH) }
+      assertEquals(emptyList(), resolved.diagnostics.filter { it.severity == DapDiagnostic.Severity.ERROR }.map { it.message })
+      assertTrue(resolved.artifact!!.localPath!!.startsWith(top.resolve("out/target/product")), "${resolved.artifact}")
     } finally {
       ProjectManager.getInstance().closeProject(project)
     }
