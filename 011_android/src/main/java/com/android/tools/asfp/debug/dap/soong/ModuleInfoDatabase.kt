@@ -143,15 +143,15 @@ class ModuleInfoDatabase(
         modules.setString(5, language(classes, sources))
         modules.setInt(6, if (variants.isEmpty() || "DEVICE" in variants) 1 else 0)
         modules.setInt(7, if ("HOST" in variants) 1 else 0)
-        modules.setInt(8, if (installedPaths.any { "/vendor/" in it }) 1 else 0)
-        modules.setInt(9, if (installedPaths.any { "/product/" in it }) 1 else 0)
+        val devicePaths = installedPaths.map { file -> productPrefix?.let { prefix -> file.takeIf { it.startsWith("$prefix/") }?.removePrefix(prefix) } }
+        modules.setInt(8, if (devicePaths.any { it?.startsWith("/vendor/") == true }) 1 else 0)
+        modules.setInt(9, if (devicePaths.any { it?.startsWith("/product/") == true }) 1 else 0)
         modules.setString(10, entry.strings("test_config").firstOrNull())
         modules.setInt(11, if (entry.strings("auto_test_config").any { it == "true" }) 1 else 0)
         modules.setInt(12, if (entry.strings("is_unit_test").any { it == "true" }) 1 else 0)
         modules.setString(13, entry.strings("compatibility_suites").joinToString(","))
         // The file names of an executable's main binary: its 32- and 64-bit device copies (a test's under
         // /data/nativetest and /data/nativetest64) and its host copy.
-        val devicePaths = installedPaths.map { file -> productPrefix?.let { prefix -> file.takeIf { it.startsWith("$prefix/") }?.removePrefix(prefix) } }
         fun binary(pick: (String?) -> Boolean) =
           installedPaths.indices.firstOrNull { executable && pick(devicePaths[it]) }?.let { installedPaths[it].substringAfterLast('/') }
         modules.setString(14, binary { it != null && it.startsWith("/data/nativetest/") })
