@@ -318,8 +318,9 @@ def analyze(modules):
             }
     write_json(os.path.join(PRODUCT_OUT, "module-info.json"), info, 1)
     write_json(os.path.join(SOONG_OUT, "module_bp_java_deps.json"), java_deps, "\t")
+    # The checkout's clang: Debian's clang-19 (it takes the clang-only flags that the IDE adds; gcc refuses them).
     write_json(os.path.join(SOONG_OUT, "module_bp_cc_deps.json"),
-               {"clang": shutil.which("cc") or "cc", "clang++": shutil.which("c++") or "c++", "modules": cc_modules}, "\t")
+               {"clang": shutil.which("clang-19") or "clang-19", "clang++": shutil.which("clang++-19") or "clang++-19", "modules": cc_modules}, "\t")
     print("[100% 2/2] writing module-info.json and the Soong graph", flush=True)
 
 

@@ -1,5 +1,7 @@
 package com.android.tools.asfp.querysync
 
+import com.android.tools.asfp.TestCheckout
+import com.intellij.build.BuildViewManager
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
@@ -59,6 +61,29 @@ class ShowClangCompilerFlagsTest {
       val shown = shownFlags(project, fs.findFileByNioFile(native.resolve("foo.c"))!!)
       assertTrue("Configuration: libfoo" in shown && "/usr/bin/gcc" in shown && "-DFROM_SOONG" in shown, shown)
       assertEquals("", shownFlags(project, fs.findFileByNioFile(native.resolve("other.c"))!!))
+    } finally {
+      ProjectManager.getInstance().closeProject(project)
+    }
+  }
+
+  @Test
+  fun `the syntax check runs the checkout's clang, a correct file passes, a broken one shows clang's error`() {
+    val top = TestCheckout.create()
+    val native = top.resolve("frameworks/libs/greeting/native").createDirectories()
+    native.resolve("Android.bp").writeText("cc_library {\n    name: \"libgreeting_native\",\n    srcs: [\"greet.c\"],\n}\n")
+    val greet = native.resolve("greet.c").apply { writeText("int greet(void) { return 1; }\n") }
+    val project = TestCheckout.openSynced(top)
+    try {
+      val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(greet)!!
+      AsfpQuerySyncQueue.getInstance(project).tryQueueSyncModulesOfSingleFile(greet.toFile())
+      TestCheckout.waitUntil("greet.c is in the C/C++ workspace") { OCWorkspace.getInstance(project).getConfigurationsForFile(file).isNotEmpty() }
+      val build = project.getService(BuildViewManager::class.java).lines
+      shownFlags(project, file)
+      assertTrue("libgreeting_native" in build && build.none { "(exit" in it }, "$build")
+      greet.writeText("int greet(void) { return missing; }\n")
+      build.clear()
+      shownFlags(project, file)
+      assertTrue("libgreeting_native (exit 1)" in build && build.any { "error: use of undeclared identifier 'missing'" in it }, "$build")
     } finally {
       ProjectManager.getInstance().closeProject(project)
     }
