@@ -72,21 +72,7 @@ class MessagesTimelineTest {
           )
         ),
       )
-    val scene =
-      ImageComposeScene(900, 800, Density(1f)) {
-        StudioTheme {
-          MessagesTimeline(
-            messages = listOf(question, answer),
-            listState = LazyListState(),
-            projectProvider = ProjectProvider.wrap(ProjectManager.getInstance().defaultProject),
-            copyPasteManager = CopyPasteManager.getInstance(),
-            studioBotFlags = StudioBotFlags.getInstance(),
-            visibilityState = MutableTransitionState(true),
-            isAutoScroll = false,
-            onToggleAutoScroll = {},
-          )
-        }
-      }
+    val scene = timelineScene(listOf(question, answer), StudioBotFlags.getInstance())
     try {
       scene.render(0)
       scene.render(1_000_000_000)
@@ -114,23 +100,7 @@ class MessagesTimelineTest {
         "conversation", null, emptyList(), emptyList(),
       )
     val actions = mutableListOf<UserMessageAction>()
-    val scene =
-      ImageComposeScene(900, 800, Density(1f)) {
-        StudioTheme {
-          CompositionLocalProvider(LocalUserMessageAction provides { actions += it }) {
-            MessagesTimeline(
-              messages = listOf(question),
-              listState = LazyListState(),
-              projectProvider = ProjectProvider.wrap(ProjectManager.getInstance().defaultProject),
-              copyPasteManager = CopyPasteManager.getInstance(),
-              studioBotFlags = MockStudioBotFlags(),
-              visibilityState = MutableTransitionState(true),
-              isAutoScroll = false,
-              onToggleAutoScroll = {},
-            )
-          }
-        }
-      }
+    val scene = timelineScene(listOf(question)) { actions += it }
     try {
       scene.render(0)
       val question0 = LayoutTags.Timeline.Content.History.Message(0)
@@ -170,21 +140,7 @@ class MessagesTimelineTest {
         inProgress = mutableStateOf(false),
       )
     answer.feedbackModel.value = MessageFeedbackModel.createInstance(SmlMetadata(42))
-    val scene =
-      ImageComposeScene(900, 800, Density(1f)) {
-        StudioTheme {
-          MessagesTimeline(
-            messages = listOf(answer),
-            listState = LazyListState(),
-            projectProvider = ProjectProvider.wrap(ProjectManager.getInstance().defaultProject),
-            copyPasteManager = CopyPasteManager.getInstance(),
-            studioBotFlags = MockStudioBotFlags(),
-            visibilityState = MutableTransitionState(true),
-            isAutoScroll = false,
-            onToggleAutoScroll = {},
-          )
-        }
-      }
+    val scene = timelineScene(listOf(answer))
     try {
       scene.render(0)
       scene.render(1_000_000_000)
@@ -197,6 +153,27 @@ class MessagesTimelineTest {
       services.replaceRegularServiceInstance(ActiveModelProvider::class.java, active)
     }
   }
+
+  /** A scene of the timeline of [messages], whose user message actions go to [onAction]. */
+  private fun timelineScene(
+    messages: List<ComposeMessage>, studioBotFlags: StudioBotFlags = MockStudioBotFlags(), onAction: (UserMessageAction) -> Unit = {},
+  ) =
+    ImageComposeScene(900, 800, Density(1f)) {
+      StudioTheme {
+        CompositionLocalProvider(LocalUserMessageAction provides onAction) {
+          MessagesTimeline(
+            messages = messages,
+            listState = LazyListState(),
+            projectProvider = ProjectProvider.wrap(ProjectManager.getInstance().defaultProject),
+            copyPasteManager = CopyPasteManager.getInstance(),
+            studioBotFlags = studioBotFlags,
+            visibilityState = MutableTransitionState(true),
+            isAutoScroll = false,
+            onToggleAutoScroll = {},
+          )
+        }
+      }
+    }
 
   private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
 
