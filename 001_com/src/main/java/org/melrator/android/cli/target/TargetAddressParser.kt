@@ -112,7 +112,7 @@ object TargetAddressParser {
         val colonIndex = pathWithoutDrive.indexOf(':')
         if (colonIndex >= 0) {
             // Surrounding slashes are dropped, so "app/:test" gives module "app".
-            val rawModulePart = drivePrefix + pathWithoutDrive.substring(0, colonIndex).trim('/')
+            val rawModulePart = (drivePrefix + pathWithoutDrive.substring(0, colonIndex)).trim('/')
             val targetPart = pathWithoutDrive.substring(colonIndex + 1).trim()
             if (targetPart.isBlank()) {
                 throw IllegalArgumentException("Target name after ':' cannot be blank in '$raw'.")
