@@ -516,11 +516,7 @@ object ModelExporter {
                                     }
                                 AndroidPlatformInfo.LibraryModuleInfo(
                                     packageName = namespace,
-                                    classDirs =
-                                        target.intermediates
-                                            .find { it.name == "classes" }!!
-                                            .relativeLocations
-                                            .map { it.toFile() },
+                                    classDirs = classDirs,
                                     sdk = sdk,
                                     modulePath = modulePath,
                                     artifacts = artifacts,
