@@ -245,9 +245,8 @@ class DependencyGraphBuilder(
                             fetchGroup[visitKey] = mutableListOf(node)
                             node.dependencies.clear()
                             // This is provisional until the result is processed below. The flag is
-                            // then recomputed from the selected variant or the POM packaging, and
-                            // child nodes reset it to false when they are added.
-                            node.isConstraintOnly = !node.isPlatform
+                            // then recomputed from the selected variant or the POM packaging.
+                            node.isConstraintOnly = false
                             fetchRequests.add(Triple(node, version, node.coordinate))
                         }
                     }
@@ -422,7 +421,7 @@ class DependencyGraphBuilder(
                                 // A constraint creates or marks its target as constraint-only only
                                 // while nothing has requested a version of it and it has no
                                 // children yet.
-                                if (this.requestedVersions.isEmpty() && this.dependencies.isEmpty()) {
+                                if (!this.forceInclude && this.requestedVersions.isEmpty() && this.dependencies.isEmpty()) {
                                     this.isConstraintOnly = true
                                 }
                             }

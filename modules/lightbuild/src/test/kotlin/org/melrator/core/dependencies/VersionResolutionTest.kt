@@ -39,6 +39,11 @@ class VersionResolutionTest {
           "<dependency><groupId>g</groupId><artifactId>bom</artifactId><version>1.0</version><type>pom</type><scope>import</scope></dependency>" +
           "</dependencies></dependencyManagement><dependencies><dependency><groupId>g</groupId><artifactId>b</artifactId></dependency></dependencies></project>"
       )
+      // A platform whose module metadata constrains b.
+      File(publish("g:platform:1.0", packaging = "pom", managed = listOf("g:a:1.0")), "platform-1.0.module").writeText(
+        """{"formatVersion": "1.1", "variants": [{"name": "apiElements", "attributes": {"org.gradle.category": "platform"},""" +
+          """ "dependencyConstraints": [{"group": "g", "module": "b", "version": {"requires": "1.1"}}]}]}"""
+      )
     }
     MavenRepoServer(File(dir, "repo")).use { server ->
       val resolver = DependencyResolver(File(dir, "cache"), listOf(MavenRepository(server.url)))
@@ -50,6 +55,11 @@ class VersionResolutionTest {
       assertEquals("1.1", versions(dep("c", "1.0"))["b"])
       assertEquals("1.0", versions(dep("a", "1.0"), dep("b", "", strictly = "1.0"), dep("c", "1.0"))["b"])
       assertEquals("1.2", versions(dep("b", "[1.0,2.0)"))["b"])
+      // A root without a version takes it from the platform's constraints and is downloaded (into an empty cache).
+      val platform = Dependency.Maven(MavenCoordinate("g", "platform"), "1.0", isPlatform = true)
+      val emptyCache = DependencyResolver(File(dir, "cache2"), listOf(MavenRepository(server.url)))
+      val libraries = runBlocking { emptyCache.resolve(listOf(platform, dep("b", "")), ResolutionContext(), listener) }.libraries
+      assertEquals("1.1", libraries.single { it.coordinate.artifactId == "b" }.resolvedVersion)
     }
     dir.deleteRecursively()
   }
