@@ -116,8 +116,8 @@ class ArtifactDownloader(
                 val isModuleCached = cache.isCached(coord, version, "module")
                 val isPomCached = cache.isCached(coord, version, "pom")
 
-                val cachedMetaFile = if (isModuleCached) cache.getCachedPath(coord, version, "module")
-                else if (isPomCached) cache.getCachedPath(coord, version, "pom")
+                val cachedMetaFile = if (isPomCached) cache.getCachedPath(coord, version, "pom")
+                else if (isModuleCached) cache.getCachedPath(coord, version, "module")
                 else null
 
                 if (cachedMetaFile != null) {
@@ -235,8 +235,8 @@ class ArtifactDownloader(
                     }
                 }
 
-                // The POM wins over the module here, unlike the fast path above, which prefers the
-                // module. With neither file, the node yields null.
+                // The POM wins over the module here, as in the fast path above. With neither file,
+                // the node yields null.
                 val metaFile = pomFile ?: moduleFile ?: return@withLock null
 
                 // POM-type nodes need no binary; the POM serves as both metadata and binary file.
