@@ -461,6 +461,20 @@ class ModuleModelImpl(
                 DependencyInfo.Scope.COMPILE
             }
 
+            if (def == null && allScopedDependencies[scopeName]?.containsKey(depString) != true) {
+                allScopedDependencies.getOrPut(scopeName) { mutableMapOf() }[depString] =
+                    DependencyModelImpl(
+                        name = depString,
+                        requestedVersion = null,
+                        version = null,
+                        downloadUrl = null,
+                        sha256sum = null,
+                        cachePath = null,
+                        scope = effectiveScope,
+                        exported = ref?.compileFlag == LockCompileFlag.PUBLIC || rawDep.exported
+                    )
+            }
+
             resolveAndAddDependency(scopeName, ref, def, effectiveScope,
                 lockLookupAll, allScopedDependencies, depString)
         }
