@@ -6,6 +6,7 @@ import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.configuration.isContextSharingEnabled
 import com.android.studio.ml.bot.ui.compose.timeline.Attachment
 import com.android.studio.ml.util.projectRelativePath
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.Logger
@@ -204,7 +205,7 @@ open class AgentsMdContextProvider : ChatContextProvider {
       }
 
       // Binary files or outside file trees
-      VfsUtil.findFileByIoFile(path.toFile(), true)?.let { foundFile ->
+      VfsUtil.findFileByIoFile(path.toFile(), !ApplicationManager.getApplication().isReadAccessAllowed)?.let { foundFile ->
         if (foundFile.isFile && foundFile.extension == "md") {
           // Only existing .md files inside the project are kept. References are followed one
           // level; referenced files are not scanned themselves.
