@@ -57,6 +57,8 @@ class PermissionSettingsUi(val settings: PermissionSettings) :
    * these panels are handled separately.
    */
   private val childPanels = mutableListOf<DialogPanel>()
+  /** Reloads each list model and summary label from its node's current state. */
+  private val listRefreshers = mutableListOf<() -> Unit>()
 
   /**
    * Holds the last row built for each permission id, so an id that appears in more than one group
@@ -154,6 +156,16 @@ class PermissionSettingsUi(val settings: PermissionSettings) :
    */
   internal fun truncate(s: String, maxLen: Int = 20): String = StringUtil.first(s, maxLen, true)
 
+  private fun currentItems(node: PermissionNode, isIncluded: Boolean): List<String> =
+    when (val state = node.state) {
+      is FilePermissionState ->
+        (if (isIncluded) state.includedFiles else state.excludedFiles).map { it.absolutePath }
+      is UrlPermissionState -> if (isIncluded) state.included else state.excluded
+      is ExecutePermissionState -> if (isIncluded) state.allowedCommands else state.disallowedCommands
+      is McpPermissionState -> state.allowedTools
+      else -> emptyList()
+    }
+
   private fun addListRow(
     dslPanel: Panel,
     title: String,
@@ -165,33 +177,21 @@ class PermissionSettingsUi(val settings: PermissionSettings) :
     // Reads node.state on every call, so the label follows adds and removes, unlike the snapshot
     // in items below.
     val getSummary: () -> String = {
-      val items: List<String> =
-        when (val state = node.state) {
-          is FilePermissionState ->
-            (if (isIncluded) state.includedFiles else state.excludedFiles).map { it.absolutePath }
-          is UrlPermissionState -> if (isIncluded) state.included else state.excluded
-          is ExecutePermissionState -> if (isIncluded) state.allowedCommands else state.disallowedCommands
-          is McpPermissionState -> state.allowedTools
-          else -> emptyList()
-        }
+      val items: List<String> = currentItems(node, isIncluded)
       // File entries are summarized by their last path segment only.
       items.joinToString(", ") { item ->
         truncate(if (type.isFile()) item.substringAfterLast(separator) else item)
       }
     }
     dslPanel.row {
-      val items: List<String> =
-        when (val state = node.state) {
-          is FilePermissionState ->
-            (if (isIncluded) state.includedFiles else state.excludedFiles).map { it.absolutePath }
-          is UrlPermissionState -> if (isIncluded) state.included else state.excluded
-          is ExecutePermissionState -> if (isIncluded) state.allowedCommands else state.disallowedCommands
-          is McpPermissionState -> state.allowedTools
-          else -> emptyList()
-        }
+      val items: List<String> = currentItems(node, isIncluded)
       val list = JBList(CollectionListModel(items))
       val summaryLabel = JLabel(getSummary())
       val refreshSummary = { summaryLabel.text = getSummary() }
+      listRefreshers.add {
+        (list.model as CollectionListModel<String>).replaceAll(currentItems(node, isIncluded))
+        refreshSummary()
+      }
       val listPanel =
         ToolbarDecorator.createDecorator(list)
           .setAddAction { addToList(list, node, type, isIncluded, refreshSummary) }
@@ -373,6 +373,7 @@ class PermissionSettingsUi(val settings: PermissionSettings) :
    */
   override fun reset(settings: PermissionSettings) {
     allNodes.forEach { it.reset() }
+    listRefreshers.forEach { it() }
     ui.reset()
     childPanels.forEach { it.reset() }
   }
