@@ -58,7 +58,7 @@ fun ReadFileTool(toolHandler: ReadFileToolHandler, modifier: Modifier = Modifier
             SmlBundle.message("sml.studiobot.timeline.agent.tool.readFile.verb.failed")
           else -> SmlBundle.message("sml.studiobot.timeline.agent.tool.readFile.verb")
         },
-        spin = true,
+        spin = currentState is ReadFileHandlerState.Initializing || currentState is ReadFileHandlerState.Invoked,
         bold = true,
       )
 
