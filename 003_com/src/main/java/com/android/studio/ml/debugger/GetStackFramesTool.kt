@@ -51,5 +51,5 @@ internal class GetStackFramesTool : Tool<GetStackFramesArgs> {
    * like the other per-thread tools.
    */
   override fun createHandler(context: ToolContext, args: GetStackFramesArgs): ToolHandler =
-    context.project.handleWithPausedSession(args.stackFramesHandler())
+    handleWithPausedSession(context.project, args.stackFramesHandler())
 }
