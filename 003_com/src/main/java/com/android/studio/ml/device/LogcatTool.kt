@@ -115,7 +115,10 @@ object LogcatTool : Tool<NoArgs> {
               "No new log messages since previous invocation",
               Response.ToolExecutionStatus.ERROR_OCCURRED,
             )
-          else -> Response.success(newOnly.joinToString("\n") { it.message })
+          else -> {
+            toolState.lastLogTimestamp = newOnly.maxOf { it.header.timestamp }
+            Response.success(newOnly.joinToString("\n") { it.message })
+          }
         }
       }
     }
