@@ -106,7 +106,7 @@ Unless the user explicitly asks for "Standard/Utilitarian M3" or "Material 2":
 | - The initial project template is a simple "Hello Android" app using Jetpack Compose.
 | - Dependency Management:
 |   - The dependencies in `gradle/libs.versions.toml` are a stable, compatible set. Changing the versions might result in build errors.
-|   - Cleanup: This template includes a broad set of common libraries. Remove any unnecessary dependencies to avoid build errors and keep the final app lean."""
+|   - Cleanup: This template includes a broad set of common libraries. Remove any unnecessary dependencies to avoid build errors and keep the final app lean.""".trimMargin()
 
   /**
    * The common agent prompt: project opening, context and guidelines, then visual requirements.

@@ -92,7 +92,6 @@ object PromptConstants {
     | - **Imagery & Photography**: Re-use the existing placeholder image, otherwise generate new images matching the requirements and color scheme."""
       .trimMargin()
 
-  // Only the indentation is trimmed here; the leading '|' characters remain part of the text.
   val PROJECT_TEMPLATE_EXPLANATION =
     """
     |**Project template explanation**:
@@ -100,7 +99,7 @@ object PromptConstants {
     | - Dependency Management:
     |   - The dependencies in `gradle/libs.versions.toml` are a stable, compatible set. Changing the versions might result in build errors.
     |   - Cleanup: This template includes a broad set of common libraries. Remove any unnecessary dependencies to avoid build errors and keep the final app lean."""
-      .trimIndent()
+      .trimMargin()
 
   /**
    * The three base sections are already margin-trimmed when they are interpolated. Only the first
