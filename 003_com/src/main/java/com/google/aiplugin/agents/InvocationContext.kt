@@ -67,7 +67,7 @@ interface InvocationContext {
                sessionStorage: SessionStorage = DefaultSessionStorage(project, sessionId),
                agentFolder: Path? = null) : InvocationContext {
       // The same storage serves as both the session and the root session storage.
-      val storage = DefaultSessionStorage(project, sessionId)
+      val storage = sessionStorage
       // Contexts created here always have isSubAgent false; sub-agent contexts come from
       // makeSubAgentContext.
       return InvocationContextImpl(
