@@ -226,7 +226,7 @@ private suspend fun LlmAgent.runFlow(
       afterLlmCall = true
       continue
     }
-    if (llmCallNumber >= runConfig.maxLlmCalls) {
+    if (llmCallNumber > runConfig.maxLlmCalls) {
       // Emit error
       flowCollector.thisLogger().warn("Exceeded max LLM calls: $llmCallNumber")
       flowCollector.emit(

@@ -175,7 +175,7 @@ open class LlmAgent(
             // A reply without tool calls is treated as the final answer.
             if (!wasAnyToolCalled) break
         }
-        if (llmCallCount >= runConfig.maxLlmCalls) {
+        if (llmCallCount > runConfig.maxLlmCalls) {
             thisLogger().warn("Exceeded max LLM calls: $llmCallCount")
             emit(Content.TextContent("Exceeded maximum number of agent calls (${runConfig.maxLlmCalls})"))
         }

@@ -85,7 +85,7 @@ class DefaultTrajectoryHarness : TrajectoryHarness {
                 }
             }
         }
-        if (llmCallCount >= context.runConfig.maxLlmCalls) {
+        if (llmCallCount > context.runConfig.maxLlmCalls) {
             Logger.getInstance(DefaultTrajectoryHarness::class.java).warn("Exceeded max LLM calls: $llmCallCount")
             trajectory.addStep(ErrorStepImpl("Exceeded maximum number of agent calls (${context.runConfig.maxLlmCalls})"))
         }
