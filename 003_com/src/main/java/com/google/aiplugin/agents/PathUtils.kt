@@ -136,7 +136,7 @@ fun navigateToPath(
         showHtmlInBrowser: Boolean = true,
       ): Boolean {
         var virtualFile = localFileSystem.findFileByPath(pathOrUrl)
-        localFileSystem.refreshAndFindFileByPath(pathOrUrl)
+        if (virtualFile == null) virtualFile = localFileSystem.refreshAndFindFileByPath(pathOrUrl)
         if (virtualFile == null) {
           if (showHtmlInBrowser && pathOrUrl.endsWith(".html")) {
             // Open link in browser
@@ -180,7 +180,8 @@ fun VirtualFile.projectRelativePath(project: Project): String {
         // "/p/src/A.kt" the result is "src/A.kt".
         path[basePath.length] == '/' || path[basePath.length] == '\\' ->
           path.substring(basePath.length + 1)
-        else -> path.substring(basePath.length)
+        basePath.endsWith('/') || basePath.endsWith('\\') -> path.substring(basePath.length)
+        else -> path
       }
     }
   }
