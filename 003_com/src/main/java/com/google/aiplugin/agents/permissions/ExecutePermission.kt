@@ -559,7 +559,7 @@ open class ExecutePermission(
         else -> when (cmd) {
           "export", "renice", "setenv", "source", ".", "sh", "env", "ksh", "set",
           "zsh", "bash", "dash", "eval", "exec", "nice", "time", "nohup", "xargs",
-          "parallel" -> true
+          "parallel", "sudo" -> true
           else -> false
         }
       }

@@ -72,6 +72,7 @@ class PermissionRulesTest {
     context.permissions.updateState(SharedPermissions.EXECUTE_PERMISSION) { ExecutePermissionState.updateDisallowedCommands(it, listOf("rm")) }
     assertEquals(PermissionDecision.DENIED, decide("rm -rf src"))
     assertEquals(PermissionDecision.DENIED, decide("ls src && rm x"))
+    assertEquals(PermissionDecision.DENIED, decide("sudo rm x"))
   }
 
   @Test
