@@ -64,12 +64,18 @@ object SafeCommandMatcher {
     if (ShellCommandParser.containsSpecialShellCharacters(part, shellDialect)) return MatchResult.NONE
     val args = tokens.drop(index + 1)
     val safe = when (command) {
-      "git" -> args.getOrNull(GIT_GLOBAL_FLAG_SPEC.skipFlags(args, 0, shellDialect))?.lowercase() in SAFE_GIT_SUBCOMMANDS
+      "git" -> {
+        val subIndex = GIT_GLOBAL_FLAG_SPEC.skipFlags(args, 0, shellDialect)
+        args.take(subIndex).none { it == "-c" || it == "--config-env" || it.startsWith("--config-env=") } &&
+          args.getOrNull(subIndex)?.lowercase() in SAFE_GIT_SUBCOMMANDS
+      }
       "adb" -> {
         val sub = args.getOrNull(ADB_GLOBAL_FLAG_SPEC.skipFlags(args, 0, shellDialect))?.lowercase()
         sub in SAFE_ADB_SUBCOMMANDS
       }
       "find" -> args.none { it in setOf("-exec", "-execdir", "-ok", "-okdir", "-delete", "-fprint", "-fprint0", "-fprintf") }
+      "sort" -> args.none { if (it.startsWith("--")) it.startsWith("--o") else it.startsWith("-") && 'o' in it }
+      "uniq" -> args.filterIndexed { i, it -> (it == "-" || !it.startsWith("-")) && args.getOrNull(i - 1) !in setOf("-f", "-s", "-w") }.size <= 1
       else -> command in SAFE_COMMANDS
     }
     if (!safe) return MatchResult.NONE

@@ -68,6 +68,8 @@ class PermissionRulesTest {
     assertTrue(decide("ls src") is PermissionDecision.Approved)
     assertEquals(PermissionDecision.ASK, decide("rm -rf src"))
     assertEquals(PermissionDecision.ASK, decide("cat $(echo src/Main.kt)"))
+    assertEquals(PermissionDecision.ASK, decide("sort -o src/Main.kt src/Main.kt"))
+    assertEquals(PermissionDecision.ASK, decide("git -c core.pager=less log"))
 
     context.permissions.updateState(SharedPermissions.EXECUTE_PERMISSION) { ExecutePermissionState.updateDisallowedCommands(it, listOf("rm")) }
     assertEquals(PermissionDecision.DENIED, decide("rm -rf src"))
