@@ -434,8 +434,13 @@ object ShellCommandParser {
                                 return true
                             }
                         } else if (token == "-S") {
-                            // Skip the argument of -S
+                            // The argument of -S is split into words and checked like the env line
                             j++
+                            if (j < tokens.size &&
+                                isSensitiveEnvVarAssignment(listOf(tokens[commandIdx]) + tokenize(tokens[j], shellDialect), shellDialect)
+                            ) {
+                                return true
+                            }
                         }
                         // Other flags are ignored
                         j++
@@ -598,7 +603,7 @@ object ShellCommandParser {
                     // false for the rest of the string.
                     if (parenDepth > 0) parenDepth--
                 }
-                '{' -> if (shellDialect == ShellDialect.SH) {
+                '{' -> if (shellDialect == ShellDialect.SH && isBlockOpenPosition(command, i)) {
                     braceDepth++
                 }
                 '}' -> if (shellDialect == ShellDialect.SH && braceDepth > 0) {
@@ -613,6 +618,13 @@ object ShellCommandParser {
             // Parentheses and braces are returned as text, so they stay in tokens and commands
             // while only changing depth.
             return c to 1
+        }
+
+        /** A '{' opens a block only where a command may start: at the beginning or after a delimiter. */
+        private fun isBlockOpenPosition(command: String, i: Int): Boolean {
+            var k = i - 1
+            while (k >= 0 && (command[k] == ' ' || command[k] == '\t')) k--
+            return k < 0 || command[k] in ";&|({\n"
         }
     }
 }

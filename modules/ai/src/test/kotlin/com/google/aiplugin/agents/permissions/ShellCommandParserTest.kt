@@ -13,6 +13,7 @@ class ShellCommandParserTest {
   fun `commands are split at top-level delimiters and blocks are unwrapped, quotes kept whole`() {
     assertEquals(listOf("ls -la", "echo 'a && b'", "cat x", "wc -l"), ShellCommandParser.parse("ls -la && echo 'a && b'; (cat x | wc -l)", SH))
     assertEquals(listOf("dir", "type \"a & b\""), ShellCommandParser.parse("dir & type \"a & b\"", CMD))
+    assertEquals(listOf("echo {", "rm x"), ShellCommandParser.parse("echo { ; rm x", SH))
   }
 
   @Test
@@ -27,6 +28,7 @@ class ShellCommandParserTest {
     assertTrue(ShellCommandParser.isSensitiveEnvVarAssignment("PATH=/tmp/evil ls", SH))
     assertTrue(ShellCommandParser.isSensitiveEnvVarAssignment("export LD_PRELOAD=/tmp/x.so", SH))
     assertTrue(ShellCommandParser.isSensitiveEnvVarAssignment("env -i DYLD_INSERT_LIBRARIES=x make", SH))
+    assertTrue(ShellCommandParser.isSensitiveEnvVarAssignment("env -S 'LD_PRELOAD=/tmp/x.so make'", SH))
     assertTrue(ShellCommandParser.isSensitiveEnvVarAssignment("\$env:Path = 'C:\\evil'", POWER_SHELL))
     assertFalse(ShellCommandParser.isSensitiveEnvVarAssignment("FOO=1 make test", SH))
     assertTrue(ShellCommandParser.containsSpecialShellCharacters("echo \"\$HOME\"", SH))
