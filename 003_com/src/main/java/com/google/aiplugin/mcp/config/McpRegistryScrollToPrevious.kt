@@ -7,5 +7,5 @@ import androidx.compose.foundation.lazy.LazyListState
  */
 internal suspend fun scrollToPreviousItem(listState: LazyListState, currentIndex: Int) {
     // Targets one before currentIndex, so 3 scrolls to item 2.
-    listState.animateScrollToItem(currentIndex - 1)
+    listState.animateScrollToItem((currentIndex - 1).coerceAtLeast(0))
 }
