@@ -112,8 +112,12 @@ class KbIndexerServiceImpl : KbIndexerService {
         readTimeout = KB_ZIP_NETWORK_TIMEOUT_MS
       }
     val download = Files.createTempFile(zip.parent, "kb", ".zip")
-    connection.getInputStream().use { Files.copy(it, download, StandardCopyOption.REPLACE_EXISTING) }
-    return Files.move(download, zip, StandardCopyOption.REPLACE_EXISTING)
+    try {
+      connection.getInputStream().use { Files.copy(it, download, StandardCopyOption.REPLACE_EXISTING) }
+      return Files.move(download, zip, StandardCopyOption.REPLACE_EXISTING)
+    } finally {
+      Files.deleteIfExists(download)
+    }
   }
 
   private fun index(zip: Path) {
@@ -151,9 +155,10 @@ class KbIndexerServiceImpl : KbIndexerService {
   private fun query(text: String, terms: List<String>): Query {
     val words = BooleanQuery.Builder().apply {
       for (term in terms) {
-        add(BoostQuery(TermQuery(Term("title", term)), TITLE_BOOST),
-            BooleanClause.Occur.SHOULD)
-        add(TermQuery(Term("content", term)), BooleanClause.Occur.SHOULD)
+        add(BooleanQuery.Builder()
+              .add(BoostQuery(TermQuery(Term("title", term)), TITLE_BOOST), BooleanClause.Occur.SHOULD)
+              .add(TermQuery(Term("content", term)), BooleanClause.Occur.SHOULD)
+              .build(), BooleanClause.Occur.SHOULD)
       }
       setMinimumNumberShouldMatch(maxOf(1, ceil(terms.size * MIN_OR_MATCHES).toInt()))
     }.build()
