@@ -243,7 +243,7 @@ fun AccountValidationPromptContent(
     // 10 is the length of "Learn more". The URL search starts after that marker, so a link earlier
     // in the reason is never taken as the target.
     val afterLearnMore = tierBlockedReason.substring(learnMoreIndex + 10)
-    val urlRegex = Regex("(https?://[^\\s]+)")
+    val urlRegex = Regex("(https?://[^\\s]*[^\\s.,;:!?)\\]])")
     // The link target is the first http(s) URL after the marker, then learnMoreUrl, then an empty
     // string.
     val url = urlRegex.find(afterLearnMore)?.value ?: learnMoreUrl ?: ""
