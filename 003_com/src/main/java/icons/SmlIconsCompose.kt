@@ -92,8 +92,8 @@ object SmlIconsCompose {
     // No art ships for these two (placeholder discs).
     val loading = IntelliJIconKey("icons/loading.svg", "icons/loading.svg", SmlIconsCompose.javaClass)
     val passed = IntelliJIconKey("icons/passed.svg", "icons/passed.svg", SmlIconsCompose.javaClass)
-    // No art ships for this one either (a placeholder disc).
-    @JvmField val scrollDown = IntelliJIconKey("icons/scroll-down.svg", "icons/scroll-down.svg", SmlIconsCompose.javaClass)
+    // The lowerCamel name for ScrollDown.
+    @JvmField val scrollDown = ScrollDown
 
     /** The icons of the agent's tool calls. */
     object ToolCalls {
