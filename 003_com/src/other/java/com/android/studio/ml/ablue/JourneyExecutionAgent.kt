@@ -36,6 +36,7 @@ override suspend fun run(
 
     if(actions.isEmpty()) {
         emit(Content.TextContent("There were no action selected"))
+        return@flow
     }
 
     var lastAction: Action? = null
