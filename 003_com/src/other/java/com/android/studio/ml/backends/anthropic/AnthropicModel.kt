@@ -46,6 +46,7 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.util.concurrency.annotations.RequiresBackgroundThread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.flowOn
@@ -92,8 +93,8 @@ internal class AnthropicModel(
       streamResponse.subscribe(
         object : AsyncStreamResponse.Handler<RawMessageStreamEvent> {
           override fun onNext(value: RawMessageStreamEvent) {
-            // trySend is used because onNext is not a suspending context.
-            value.accept(assembler).forEach { trySend(it) }
+            // trySendBlocking is used because onNext is not a suspending context.
+            value.accept(assembler).forEach { trySendBlocking(it) }
           }
 
           override fun onComplete(error: Optional<Throwable>) {

@@ -24,6 +24,7 @@ import java.util.Optional
 import kotlin.jvm.optionals.getOrNull
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.flow
@@ -65,7 +66,7 @@ class OpenAiChatImpl(private val client: OpenAIClientAsync) : ChatApi {
           object : AsyncStreamResponse.Handler<ChatCompletionChunk> {
             override fun onNext(value: ChatCompletionChunk) {
               // Only choice 0 is forwarded, and any other choices in the chunk are dropped.
-              value.choices().filter(firstChoice).forEach { trySend(it.delta()) }
+              value.choices().filter(firstChoice).forEach { trySendBlocking(it.delta()) }
             }
 
             override fun onComplete(error: Optional<Throwable>) {
