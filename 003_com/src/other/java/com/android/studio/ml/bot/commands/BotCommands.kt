@@ -280,8 +280,8 @@ object BotCommands : Commands {
     val settings = StudioBotAppSettings.getInstance()
     val selectedModelId = settings.chatModelId.value
     if (selectedModelId == null) {
-      // This line has no blank line after it, so the IDE line follows it directly.
-      sb.append("Model: none selected")
+      // Like the other model lines, this one is followed by a blank line.
+      sb.append("Model: none selected\n\n")
     } else if (ModelId.isDefault(selectedModelId)) {
       sb.append("Model: Default model\n\n")
     } else {
