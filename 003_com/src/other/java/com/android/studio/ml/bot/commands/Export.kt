@@ -582,13 +582,13 @@ fun getConversationAsText(
 private fun Any?.toTruncatedString(): String {
   // Newlines become a literal backslash-n and other whitespace runs collapse to one space, so the
   // value fits on one line. For example, "a\nb  c" becomes "a\nb c" in quotes.
-  val s = toString().replace("\n", "\\n").replace(Regex("\\s+"), " ") + "\""
+  val s = toString().replace("\n", "\\n").replace(Regex("\\s+"), " ")
   return "\"" +
     if (s.length > 50) {
       // Longer values keep 47 characters plus "...".
-      s.take(47) + "..."
+      s.take(47) + "...\""
     } else {
-      s
+      s + "\""
     }
 }
 
