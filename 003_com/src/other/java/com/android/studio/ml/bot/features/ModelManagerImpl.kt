@@ -57,10 +57,16 @@ class ModelManagerImpl(
   override fun <M> getModel(category: FeatureCategory<M>): StateFlow<M?> =
       appSettings()
           .modelOverrides
+          .combine(allModelsByProviderName) { overrides, models -> overrides to models }
+          .stateIn(
+              coroutineScope,
+              SharingStarted.Eagerly,
+              appSettings().modelOverrides.value to allModelsByProviderName.value,
+          )
           .mapStateIn(coroutineScope) {
             // A category-level override is keyed by the category's simple class name; with no
             // override, the default model is chosen.
-            val modelId = it[category::class.simpleName]
+            val modelId = it.first[category::class.simpleName]
             if (modelId == null) {
               // Returns null when no provider has finished onboarding.
               findDefaultModel(category)
