@@ -136,6 +136,7 @@ class AgentChangesFloatingToolbarProvider : FloatingToolbarProvider {
       if (changes.size < 2) {
         e.presentation.setEnabledAndVisible(false)
       } else {
+        e.presentation.setEnabledAndVisible(true)
         if (changes.firstOrNull()?.file == file) {
           e.presentation.isEnabled = false
         }
