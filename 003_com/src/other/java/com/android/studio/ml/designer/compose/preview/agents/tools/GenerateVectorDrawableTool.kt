@@ -15,6 +15,7 @@ import com.google.aiplugin.agents.tools.ToolDescription
 import com.google.aiplugin.agents.tools.ToolResult
 import java.io.ByteArrayOutputStream
 import java.nio.file.Files
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.toList
 import org.jetbrains.annotations.Nls
@@ -92,6 +93,8 @@ class GenerateVectorDrawableTool(
                 // stray "xml" ahead of the SVG. Each chunk is stripped on its own, so a fence
                 // split across two chunks survives.
                 response.joinToString("") { it.text.replace("```xml", "").replace("```", "") }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // This return leaves handle() directly; it does not supply a value for svgContent.
                 return Response.error("Error calling Gemini: ${e.message}", Response.ToolExecutionStatus.ERROR_OCCURRED)
