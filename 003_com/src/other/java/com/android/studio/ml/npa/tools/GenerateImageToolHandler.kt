@@ -94,6 +94,7 @@ class GenerateImageToolHandler(
                         require(outputFile.canonicalFile.toPath().startsWith(outputDir.canonicalFile.toPath())) {
                             "Image name must resolve to a file inside $relativeFilePath"
                         }
+                        outputDir.mkdirs()
 
                         // An existing file with the same name and extension is overwritten.
                         FileOutputStream(outputFile).use { fos ->
