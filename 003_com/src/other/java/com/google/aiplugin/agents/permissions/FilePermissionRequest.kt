@@ -351,7 +351,7 @@ class FilePermissionRequest(
     for (permission in filePermissions) {
       val permissionState = settings.getPermissionState(permission)
       if (permissionState is FilePermissionState) {
-        if (permissionState.isIncluded(file)) {
+        if (permissionState.included.isNotEmpty() && !permissionState.isIncluded(file)) {
           return when {
             (permission as FilePermission).fileTypes.contains(this.type) ->
               "You have already allowed ${this.operation.gerund} for ${this.type.displayName}, " +
@@ -523,7 +523,9 @@ class FilePermissionRequest(
         val basePath = project.basePath
         if (basePath != null) {
           // Try to show path relative to the current project if file is in the project.
-          if (filePath.startsWith(basePath) && filePath != basePath) {
+          if (filePath.startsWith(basePath) && filePath != basePath &&
+            (basePath.endsWith('/') || basePath.endsWith('\\') ||
+              filePath[basePath.length] == '/' || filePath[basePath.length] == '\\')) {
             return filePath.substring(
               if (filePath[basePath.length] == '/' || filePath[basePath.length] == '\\') {
                 basePath.length + 1
