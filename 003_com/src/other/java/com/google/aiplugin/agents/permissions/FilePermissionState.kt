@@ -81,7 +81,7 @@ data class FilePermissionState(
             return PermissionDecision.DENIED
           }
           // Included directory is a child of the excluded directory, then we consider it "included"
-          FileUtil.isAncestor(bestExcluded, bestIncluded, true) -> {
+          bestExcluded.path == "*" || FileUtil.isAncestor(bestExcluded, bestIncluded, true) -> {
             return PermissionDecision.APPROVED
           }
           // included/excluded directories have no relation,  then we consider it "excluded"
