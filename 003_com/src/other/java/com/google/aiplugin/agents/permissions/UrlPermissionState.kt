@@ -32,11 +32,10 @@ data class UrlPermissionState(
     var incMatch: String? = null
     var excMatch: String? = null
     for (allowedRoot in included) {
-      // "*" stops the scan and stands as the match, so later entries in this list are not
-      // compared.
+      // "*" stands as the match unless a more specific entry in this list also matches.
       if (allowedRoot == "*") {
-        incMatch = allowedRoot
-        break
+        if (incMatch == null) incMatch = allowedRoot
+        continue
       }
       if (urlMatches(allowedRoot, url)) {
         if (incMatch == null || urlMatches(incMatch, allowedRoot)) {
@@ -46,8 +45,8 @@ data class UrlPermissionState(
     }
     for (excludedRoot in excluded) {
       if (excludedRoot == "*") {
-        excMatch = excludedRoot
-        break
+        if (excMatch == null) excMatch = excludedRoot
+        continue
       }
       if (urlMatches(excludedRoot, url)) {
         if (excMatch == null || urlMatches(excMatch, excludedRoot)) {
@@ -97,8 +96,8 @@ data class UrlPermissionState(
       val newIncluded =
         when {
           PermissionState.isAllMatch(remove) -> add // everything removed, just add.
-          // Nothing to remove and "*" already includes everything.
-          PermissionState.isAllMatch(included) && remove.isEmpty() -> included
+          // Nothing to add or remove and "*" already includes everything.
+          PermissionState.isAllMatch(included) && remove.isEmpty() && add.isEmpty() -> included
           else ->
             // Start with current included URLs, filter out those that are "subsumed" by the new
             // `add` URLs or by the `remove` URLs, then append all new `add` URLs.
@@ -144,8 +143,8 @@ data class UrlPermissionState(
       val newExcluded =
         when {
           PermissionState.isAllMatch(remove) -> add // everything removed, just add.
-          // Nothing to remove and "*" already excludes everything.
-          PermissionState.isAllMatch(excluded) && remove.isEmpty() -> excluded
+          // Nothing to add or remove and "*" already excludes everything.
+          PermissionState.isAllMatch(excluded) && remove.isEmpty() && add.isEmpty() -> excluded
           else ->
             // Start with current excluded URLs, filter out those that are "subsumed" by the new
             // `add` URLs or by the `remove` URLs, then append all new `add` URLs.
