@@ -167,6 +167,10 @@ class ReadFileHandlerImpl(
               }
 
             if (startLine > endLine) {
+              _state.value = ReadFileHandlerState.Error(
+                fileInfo,
+                Response.ToolExecutionStatus.ERR_INVALID_LINE_RANGE
+              )
               return Response.error(
                 "line range specified is invalid",
                 Response.ToolExecutionStatus.ERR_INVALID_LINE_RANGE,
