@@ -128,7 +128,7 @@ class ActiveReplaceTextHandler(
     val originalText = doc.text
     // The whole document is checked up front so a missing match fails before any permission prompt
     // or write.
-    val changed = originalText.contains(oldText)
+    val changed = oldText.isNotEmpty() && originalText.contains(oldText)
 
     if (!changed) {
       val diagnostic = generateReplacementErrorDiagnostic(originalText, oldText)
