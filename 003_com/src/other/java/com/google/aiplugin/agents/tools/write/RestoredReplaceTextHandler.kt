@@ -46,11 +46,11 @@ class RestoredReplaceTextHandler(
     _state.value =
             SingleFileEditHandlerState.Restored(
               file = File(args.absolutePath),
-              fileDiff = metadata.fileEditDiff,
-              accepted = isAccepted,
+              diffString = metadata.fileEditDiff,
+              applied = isAccepted,
               rejected = isRejected,
               project = project,
-              errors = errors
+              newErrors = errors
             )
   }
 }

@@ -42,11 +42,11 @@ class RestoredWriteFileHandler(
     _state.value =
             SingleFileEditHandlerState.Restored(
               file = File(args.absolutePath),
-              fileDiff = metadata.fileEditDiff,
-              accepted = isAccepted,
+              diffString = metadata.fileEditDiff,
+              applied = isAccepted,
               rejected = isRejected,
               project = project,
-              errors = errors
+              newErrors = errors
             )
   }
 }
