@@ -130,8 +130,9 @@ class PredictionModelHandler(val model: PredictionModel) {
         .trimMargin()
     )
 
-    prompt.append("```\n")
+    prompt.append("\n```\n")
     prompt.append(currentFileContents)
+    if (!currentFileContents.endsWith("\n")) prompt.append("\n")
     prompt.append("```\n")
     prompt.append(
       """
@@ -183,6 +184,7 @@ class PredictionModelHandler(val model: PredictionModel) {
         |You will always refer to the current contents of the file to determine if what you are about to suggest is even needed. Sometimes, what you suggest may have already been done automatically by the IDE.
         |Give suggestions that you are confident in.
         |At this point, if you realize what you are going to suggest has already been done (refer to the up-to-date code), just don't suggest any diffs and stop generation here.
+        |
       """
         .trimMargin()
     )
