@@ -99,7 +99,7 @@ fun <T: Any, V : Any> SingleSelectionDropdown(
         items(
           values,
           { state.selection == it },
-          { state.selection = it }) {}
+          { state.selection = it }) { Text(it.toString()) }
       }) {
       Text(
         state.selection.toString(),
