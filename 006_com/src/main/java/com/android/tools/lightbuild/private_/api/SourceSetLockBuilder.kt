@@ -34,6 +34,7 @@ class SourceSetLockBuilder(
 ) {
     private val allDeps: Map<SourceSet, List<RawDependency>>
     private val externalDepsPerSourceSet: Map<SourceSet, List<RawDependency>>
+    private lateinit var lockSourceSetName: String
 
     init {
         this.allDeps = allDeps
@@ -45,6 +46,7 @@ class SourceSetLockBuilder(
         val sourceSetLocks = LinkedHashMap<String, List<DependencyRef>>()
 
         for (sourceSet in allDeps.keys) {
+            lockSourceSetName = sourceSet.name
             val dependenciesList = LinkedHashMap<String, DependencyRef>()
             val visitedSourceSets = LinkedHashSet<String>()
 
@@ -188,14 +190,14 @@ class SourceSetLockBuilder(
                                         // finalTransCompile indicates this will be used as a build-time
                                         // dependency in the consumer.
                                         finalTransCompile && !finalTransRuntime ->
-                                            resolvedDefsPerSourceSet[currentSet.name]?.compileDefs
+                                            resolvedDefsPerSourceSet[lockSourceSetName]?.compileDefs
                                         // runtimeOnly indicates this will be used as a runtime-only
                                         // dependency in the consumer.
                                         !finalTransCompile && finalTransRuntime ->
-                                            resolvedDefsPerSourceSet[currentSet.name]?.runtimeDefs
+                                            resolvedDefsPerSourceSet[lockSourceSetName]?.runtimeDefs
                                         // If both compile and runtime are on, we use all defs for best
                                         // availability matching.
-                                        else -> resolvedDefsPerSourceSet[currentSet.name]?.allDefs
+                                        else -> resolvedDefsPerSourceSet[lockSourceSetName]?.allDefs
                                     }
                                 val match =
                                     sourceSetPool?.let {

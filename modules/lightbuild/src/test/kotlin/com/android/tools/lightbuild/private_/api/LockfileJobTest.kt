@@ -99,5 +99,12 @@ class LockfileJobTest {
     // lib-a asks for lib-b 1.0, the library exports 1.1: the app locks 1.1, exported through the module.
     assertEquals(listOf("com.example:lib-b:1.1"), main.mapNotNull { it.id }.filter { "lib-b" in it })
     assertEquals(LockCompileFlag.PUBLIC, main.single { it.id == "com.example:lib-b:1.1" }.compileFlag)
+
+    // The test source set inherits :lib from main but resolves lib-b higher: its lock holds lib-b once, at its own version.
+    MavenRepoWriter(repo).publish("com.example:lib-b:1.2")
+    module("    - { id: \":lib\", compile: public }\n  test:\n    - com.example:lib-b:1.2\n")
+    assertEquals(LockfileUpdater.UpdateResult.UPDATED, LockfileUpdater.updateLockfile(File(project, "app"), context, validateSchema = true), reporter.problems.toString())
+    val test = YamlParser.parseLockfile(File(project, "app/resolved.deps"))!!.sourceSets.getValue("test")
+    assertEquals(listOf("com.example:lib-b:1.2"), test.mapNotNull { it.id }.filter { "lib-b" in it })
   }
 }
