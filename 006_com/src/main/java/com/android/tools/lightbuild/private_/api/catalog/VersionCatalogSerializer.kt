@@ -9,7 +9,6 @@ import org.yaml.snakeyaml.comments.CommentType
 import org.yaml.snakeyaml.nodes.MappingNode
 import org.yaml.snakeyaml.nodes.NodeTuple
 import org.yaml.snakeyaml.nodes.ScalarNode
-import org.yaml.snakeyaml.nodes.SequenceNode
 import org.yaml.snakeyaml.nodes.Tag
 
 object VersionCatalogSerializer {
@@ -58,7 +57,11 @@ object VersionCatalogSerializer {
       rootTuples.add(
         NodeTuple(
           plainScalar(VERSION_SECTION),
-          SequenceNode(Tag.SEQ, versionNodes.values.toList(), DumperOptions.FlowStyle.BLOCK),
+          MappingNode(
+            Tag.MAP,
+            versionNodes.map { (alias, node) -> NodeTuple(plainScalar(alias), node) },
+            DumperOptions.FlowStyle.BLOCK,
+          ),
         ),
       )
     }
