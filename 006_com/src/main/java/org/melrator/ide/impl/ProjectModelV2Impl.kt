@@ -239,7 +239,7 @@ class ProjectModelV2Impl(
                         "application" to "main" -> AndroidPlatformInfo.AppModuleInfo(
                             applicationId = androidConfig.applicationId,
                             androidManifestLocation = holderModulePath.resolve("src/main"),
-                            isLibrary = true,
+                            isLibrary = false,
                             platformHash = androidConfig.sdkTargetHashString
                         )
 
