@@ -470,7 +470,7 @@ class CameraDialog(emulator: EmulatorController) :
             val possible = getDroppedImageFile(event) != null
             // Drops are accepted only when the drag carries exactly one supported image file.
             event.isDropPossible = possible
-            !possible
+            true
           }
           .setDisposableParent(disposable)
           .setDropHandler { event ->

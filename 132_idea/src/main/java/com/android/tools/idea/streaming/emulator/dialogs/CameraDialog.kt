@@ -463,7 +463,7 @@ class CameraDialog(emulator: EmulatorController) :
         .setTargetChecker { event ->
           val possible = getDroppedImageFile(event) != null
           event.setDropPossible(possible)
-          !possible
+          true
         }
         .setDisposableParent(disposable)
         .setDropHandler { event ->
