@@ -5,6 +5,7 @@ import com.intellij.openapi.diagnostic.Logger
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.get
+import kotlin.coroutines.cancellation.CancellationException
 
 class LmStudioModelsImpl(val httpClient: HttpClient) : ModelsApi {
 
@@ -29,6 +30,8 @@ class LmStudioModelsImpl(val httpClient: HttpClient) : ModelsApi {
     try {
         val response = httpClient.get("/api/v0/models/$modelId").body<String>()
         return LmStudioModel.fromJson(response)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Logger.getInstance(LmStudioModelsImpl::class.java).warn("Error while fetching model details", e)
     }
