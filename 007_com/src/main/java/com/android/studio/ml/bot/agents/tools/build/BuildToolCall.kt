@@ -35,7 +35,7 @@ import com.android.studio.ml.bot.ui.compose.components.CollapsibleContent
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ToolCallContainer
 import com.google.aiplugin.agents.ToolHandler
 import icons.SmlIconsCompose
-import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.sample
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import org.jetbrains.jewel.bridge.medium
@@ -114,10 +114,10 @@ private fun <BuildTool> BuildToolBody(
     remember { derivedStateOf(structuralEqualityPolicy()) { scrollState.canScrollBackward } }
   val consoleContent by
     produceState("", buildTool) {
-      // debounce only emits after DEBOUNCE_MILLIS pass with no new console state, so bursts of
-      // output cause one recomposition. While output keeps arriving faster than that, the text
-      // shown can lag.
-      buildTool.consoleState.debounce(DEBOUNCE_MILLIS).map { it.toString() }.collect { value = it }
+      // sample emits the latest console state at most once every DEBOUNCE_MILLIS, so bursts of
+      // output cause one recomposition per period. While output keeps arriving faster than that,
+      // the text shown still updates once per period.
+      buildTool.consoleState.sample(DEBOUNCE_MILLIS).map { it.toString() }.collect { value = it }
     }
   CollapsibleContent(isCollapsed = isBodyCollapsed, modifier = modifier.fillMaxWidth()) {
     Column {
