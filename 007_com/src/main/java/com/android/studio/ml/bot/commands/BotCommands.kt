@@ -739,7 +739,7 @@ object BotCommands : Commands {
         if (argument == "--last" && i < n - 1) {
           i++
           count = arguments[i].toIntOrNull() ?: return Result("Invalid count", status = false)
-        } else if (argument == "--no_markdown" && i < n - 1) {
+        } else if (argument == "--no_markdown") {
           markdown = false
         }
         i++
