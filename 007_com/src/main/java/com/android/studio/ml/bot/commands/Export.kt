@@ -328,7 +328,7 @@ fun getConversationAsText(conversations: List<SmlConversation>, lastCount: Int, 
         if (markdown) sb.append("✓ ")
         sb.append("Verified Response:").appendLineEnd(markdown)
       }
-      prev.isUser() || prev.isVerified() -> {
+      !message.isVerified() && (prev.isUser() || prev.isVerified()) -> {
         sb.append("Gemini:").appendLineEnd(markdown)
       }
     }
