@@ -18,6 +18,9 @@ import com.intellij.openapi.observable.properties.AtomicBooleanProperty
 import com.intellij.openapi.observable.util.and
 import com.intellij.openapi.options.BoundSearchableConfigurable
 import com.intellij.openapi.options.Configurable
+import com.intellij.openapi.application.EDT
+import com.intellij.openapi.progress.ProgressManager
+import com.intellij.openapi.util.ThrowableComputable
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogPanel
 import com.intellij.ui.components.JBPasswordField
@@ -121,7 +124,7 @@ class StudioBotConfigurable(val project: Project) :
         isLoggedIn.set(AuthState.hasProfileInfo(newState))
         isAuthorized.set(AuthState.isAuthorized(newState))
       }
-      .flowOn(Dispatchers.Default)
+      .flowOn(Dispatchers.EDT)
       .launchIn(scope)
   }
 
@@ -183,7 +186,17 @@ class StudioBotConfigurable(val project: Project) :
       }
       row {
         apiKeyTextField = passwordField()
-          .bindText({ apiKeyService.getGeminiApiKey() ?: "" }, { apiKeyService.setGeminiApiKey(it) })
+          .bindText(
+            {
+              ProgressManager.getInstance().runProcessWithProgressSynchronously<String?, RuntimeException>(
+                ThrowableComputable { apiKeyService.getGeminiApiKey() },
+                SmlBundle.message("sml.studiobot.settings.chat.bringYourOwnKey.title"),
+                false,
+                project,
+              ) ?: ""
+            },
+            { apiKeyService.setGeminiApiKey(it) }
+          )
           .enabledIf(areSettingsAvailable)
           .columns(36)
           .comment(SmlBundle.message("sml.studiobot.settings.chat.bringYourOwnKey.comment"))

@@ -11,6 +11,7 @@ import com.android.studio.ml.SmlBundle
 import com.android.studio.ml.bot.ui.onboarding.OnboardingState
 import com.android.studio.ml.util.createCoroutineScope
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.application.EDT
 import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.observable.properties.AtomicBooleanProperty
@@ -107,7 +108,7 @@ class StudioBotConfigurable(val project: Project) : BoundSearchableConfigurable(
       logger.debug("Auth state changed: $newState")
       isLoggedIn.set(newState.hasLoggedIn)
       isAuthorized.set(newState.hasAuthorized)
-    }.flowOn(Dispatchers.Default).launchIn(scope)
+    }.flowOn(Dispatchers.EDT).launchIn(scope)
   }
 
   private fun observeOnboardingCompleted() {
