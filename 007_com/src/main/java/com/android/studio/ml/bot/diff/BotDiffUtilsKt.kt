@@ -12,6 +12,7 @@ import com.android.studio.ml.suggestion.DiffChunk
 import com.android.studio.ml.suggestion.SuggestionSession
 import com.android.studio.ml.suggestion.SuggestionSessionManager
 import com.android.studio.ml.suggestion.createDiffChunks
+import com.intellij.openapi.editor.Document
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
 
@@ -63,8 +64,8 @@ internal fun tryUseFlexibleSuggestions(
       .map {
         val originalRange =
           TextRange(
-            document.getLineStartOffset(it.originalStartLine),
-            document.getLineStartOffset(it.originalStartLine + it.originalLineCount),
+            lineStartOrEnd(document, it.originalStartLine),
+            lineStartOrEnd(document, it.originalStartLine + it.originalLineCount),
           )
         AnchoredDiffChunk.forUncommittedChange(document, originalRange, it.newContent)
       }
@@ -74,3 +75,6 @@ internal fun tryUseFlexibleSuggestions(
   session.addDiffGroup(SuggestionSession.DiffGroup(anchoredDiffChunks))
   return true
 }
+
+private fun lineStartOrEnd(document: Document, line: Int): Int =
+  if (line >= document.lineCount) document.textLength else document.getLineStartOffset(line)

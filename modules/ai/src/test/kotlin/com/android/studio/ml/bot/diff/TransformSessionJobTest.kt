@@ -4,12 +4,14 @@ import aidaserver.AidaServer
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.ModifiedFile
 import com.android.studio.ml.TransformRequest
+import com.android.studio.ml.TransformResult
 import com.android.studio.ml.aida.AidaEndpoint
 import com.android.studio.ml.bot.AndroidStudioGeminiFlags
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.action.transform.fileContext
 import com.android.studio.ml.bot.configuration.ContextSharingMode
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
+import com.android.studio.ml.suggestion.SuggestionSessionManager
 import com.android.tools.idea.studiobot.StudioBot
 import com.intellij.diff.editor.ChainDiffVirtualFile
 import com.intellij.diff.tools.util.DiffDataKeys
@@ -101,6 +103,31 @@ class TransformSessionJobTest {
     assertTrue(session.hasAnyAcceptance())
     assertFalse(editors.isFileOpen(diffEditor.file))
     ProjectManager.getInstance().closeProject(project)
+  }
+
+  @Test
+  fun `accepting the editor suggestion of a change to the file's last line puts the proposal in the file`() {
+    val flexible = "studio.flags.studiobot.flexible.transform.suggestions.enabled"
+    System.setProperty(flexible, "true")
+    val folder = Files.createTempDirectory("project")
+    val path = Files.writeString(folder.resolve("Greeter.kt"), "fun greet() =\n  \"Hi\"")
+    val project = ProjectManager.getInstance().loadAndOpenProject(folder.toString())!!
+    try {
+      val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
+      val editors = FileEditorManager.getInstance(project)
+      editors.openFile(file, true)
+      val editor = editors.selectedTextEditor as EditorEx
+      val proposed = "fun hello() =\n  \"Hello\""
+      val request = TransformRequest.CustomTransform("rename greet to hello", listOf(editor.fileContext()), null)
+      SwingUtilities.invokeAndWait {
+        BotDiffLauncher.INSTANCE.showTransformSession(project, TransformResult(request, request.query, listOf(ModifiedFile.EditedFile(file, proposed))))
+        SuggestionSessionManager.getInstance(project, editor).getCurrentSession()!!.acceptActiveSuggestion()
+      }
+      assertEquals(proposed, editor.document.text)
+    } finally {
+      System.clearProperty(flexible)
+      ProjectManager.getInstance().closeProject(project)
+    }
   }
 
   private fun waitFor(condition: () -> Boolean) {
