@@ -15,6 +15,10 @@ class EditorSuggestionSessionListener(private val project: Project, private val 
       CommandProcessor.getInstance().executeCommand(
         project,
         {
+          // validate every suggestion first so that nothing is applied when any of them no longer matches
+          event.proposedSuggestions.forEach { (range, exptectedText, _) ->
+            require(document.getText(range) == exptectedText)
+          }
           // apply proposedSuggestions in reverse order, also validate to ensure integrity
           event.proposedSuggestions.reversed().forEach { (range, exptectedText, newText) ->
             require(document.getText(range) == exptectedText)
