@@ -139,7 +139,7 @@ object BotHistoryProto {
 private fun BotHistoryEntry.fromProto(): SmlConversation? {
   // An entry without a conversation id gets a freshly generated one, so it no longer shares an id
   // with the entries it was saved alongside.
-  val conversationId = conversationId ?: generateConversationId()
+  val conversationId = this.conversationId.ifEmpty { generateConversationId() }
   return when (kind) {
     EntryKind.PROMPT -> {
       SmlConversation.Request(
