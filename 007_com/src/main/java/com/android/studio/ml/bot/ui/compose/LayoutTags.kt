@@ -213,7 +213,7 @@ object LayoutTags {
 
             class ImageAttachment(val parent: Attachments, val index: Int) {
               private val base = "${parent.root}.image$index"
-              val root = "$base\$.root"
+              val root = "$base.root"
               val loadedImage = "$base.image"
               val loadingIndicator = "$base.loadingIndicator"
               val errorPlaceholder = "$base.errorPlaceholder"
