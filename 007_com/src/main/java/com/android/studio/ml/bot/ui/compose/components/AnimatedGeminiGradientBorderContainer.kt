@@ -160,12 +160,13 @@ public fun AnimatedGeminiGradientBorderContainer(
             } else {
               it
             }
-          }.border(
+          }.alpha(borderAlpha)
+          .border(
             alignment = Stroke.Alignment.Outside,
             width = borderWidth,
             brush = borderBrush,
             shape = shape,
-          ).alpha(borderAlpha),
+          ),
     )
     movableContent()
   }
