@@ -26,6 +26,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -71,7 +72,7 @@ fun QueryBoxImageAttachments(
     verticalArrangement = Arrangement.spacedBy(4.dp)
   ) {
     attachments
-      .forEachIndexed { index, attachment ->
+      .forEachIndexed { index, attachment -> key(attachment) {
         val tags = LayoutTags.Timeline.Content.QueryBox.ActionsBar.Attachments.imageWithIndex(index)
         // A true state means removing. All three values below animate from their false values to
         // their true ones on a default tween.
@@ -127,6 +128,7 @@ fun QueryBoxImageAttachments(
             onRemoveImageAttachment(index)
           }
         }
+      }
       }
   }
 }
