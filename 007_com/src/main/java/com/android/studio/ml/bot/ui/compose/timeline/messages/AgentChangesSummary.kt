@@ -121,9 +121,11 @@ fun AgentChangesSummary(controller: AgentChangesSummaryController, modifier: Mod
                         val newFile = change.isNewFile
 
                         // Limits long file names to one ellipsised line so the counts and buttons
-                        // stay on the same row.
+                        // stay on the same row. The weighted row takes the width left by the
+                        // buttons, which stay at the right edge.
+                        Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
                         Text(text = file.name, overflow = TextOverflow.Ellipsis,
-                                maxLines = 1 )
+                                maxLines = 1, modifier = Modifier.weight(1f, fill = false) )
 
                         // Marks files that the change created rather than modified.
                         if (newFile) {
@@ -144,13 +146,10 @@ fun AgentChangesSummary(controller: AgentChangesSummaryController, modifier: Mod
                                 append("-" + change.diff.minus.toString())
                             }
                         }, fontWeight = FontWeight.SemiBold)
+                        }
 
                         val rolledBack by change.rolledBack.collectAsState()
                         val canBeRolledBack by change.canBeRolledBack.collectAsState()
-
-                        // Pushes the rolled-back label and the action buttons to the right edge of
-                        // the full-width row.
-                        Spacer(Modifier.weight(1f))
 
                         // Rolled-back rows keep their counts and diff button and gain an italic
                         // label.
