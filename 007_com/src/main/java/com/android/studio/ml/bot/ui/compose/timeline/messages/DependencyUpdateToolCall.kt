@@ -305,7 +305,7 @@ internal fun LibraryText(
   libraryUpgrade: LibraryUpgrade,
   modifier: Modifier = Modifier,
 ) {
-  val linkAnnotation = remember {
+  val linkAnnotation = remember(libraryUpgrade.releaseNotesUrl) {
     libraryUpgrade.releaseNotesUrl?.let { LinkAnnotation.Url(it.toString()) }
   }
   Row(modifier = modifier, verticalAlignment = Alignment.Top) {
