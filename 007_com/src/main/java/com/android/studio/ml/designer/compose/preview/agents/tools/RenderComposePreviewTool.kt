@@ -30,6 +30,9 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.future.await
+import kotlinx.coroutines.withTimeoutOrNull
 import org.jetbrains.android.uipreview.ModuleClassLoaderOverlays
 import org.jetbrains.kotlin.idea.base.util.module
 import org.jetbrains.kotlin.idea.core.util.toPsiFile
@@ -120,8 +123,15 @@ class RenderComposePreviewTool : Tool<RenderComposePreviewArgs> {
       ModuleClassLoaderOverlays.getInstance(buildTargetReference).pushOverlayPath(Path.of(outputPath))
 
       val renderResult =
-          getRenderResultFuture(project, module, file, previewFqn)?.get(1, TimeUnit.MINUTES)
-          ?: return setErrorStatusAndReturnResponse("Failed to obtain RenderResult.")
+          try {
+            withTimeoutOrNull(TimeUnit.MINUTES.toMillis(1)) {
+              getRenderResultFuture(project, module, file, previewFqn)?.await()
+            }
+          } catch (e: CancellationException) {
+            throw e
+          } catch (e: Exception) {
+            null
+          } ?: return setErrorStatusAndReturnResponse("Failed to obtain RenderResult.")
 
       if (renderResult.isSuccess()) {
         _status.value = RenderStatus.Success(renderResult.renderedImage.copy)
