@@ -108,11 +108,12 @@ internal class GenerateComposeSampleDataAction : AnAction() {
       val fileContext = FileContext(file, MimeType.KOTLIN, listOf(FileContext.CaretInfo(offset)))
       @Suppress("SuspendFunctionOnCoroutineScope")
       val customTransformRequest = TransformRequest.CustomTransform(prompt, listOf(fileContext))
-      // Any exception is swallowed here, including the error thrown by doTransform.
+      // Any exception is caught and logged here, including the error thrown by doTransform.
       try {
         doTransform(project, customTransformRequest)
       } catch (e: Exception) {
-        // Failures are silently ignored.
+        // Failures are logged so they are not lost.
+        Logger.getInstance(GenerateComposeSampleDataAction::class.java).warn("Failed to generate sample data", e)
       }
     }
   }
