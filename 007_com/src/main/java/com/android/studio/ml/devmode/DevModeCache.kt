@@ -134,6 +134,7 @@ class DevModeCache(
             // Lenient mode lets one reader take top-level JSON objects one after another, one per
             // line, as write() produces them.
             reader.isLenient = true
+            try {
             while (reader.hasNext()) {
                 // All values are read as strings, matching write(), which stores delay and every
                 // other value as a string.
@@ -158,6 +159,9 @@ class DevModeCache(
                 }
                 // Appended files can repeat a key; the later line wins.
                 data[key] = Entry(type, entryMap, delay, timeStamp, model)
+            }
+            } finally {
+                reader.close()
             }
             return data.size
         }
@@ -890,7 +894,7 @@ class DevModeCache(
                         sb.append(prefix)
                         sb.append('|')
                         if (offset < contents.length) {
-                            val suffix = contents.substring(offset + 1)
+                            val suffix = contents.substring(offset)
                             sb.append(suffix)
                         }
                     } else {
