@@ -68,6 +68,9 @@ internal object GeminiApiTypeDecoder {
 
   fun extractContent(jsonResponse: String): List<Content> {
     val result = Gson().fromJson(jsonResponse, Response::class.java)
+    if (result == null) {
+      throwParsingJsonException()
+    }
     if (result.error != null) {
       throwStatusRuntimeException(result.error)
     }

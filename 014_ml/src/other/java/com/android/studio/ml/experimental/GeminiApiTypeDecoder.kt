@@ -63,6 +63,7 @@ object GeminiApiTypeDecoder {
     // Gson leaves absent JSON fields null even where the Kotlin type is non-null, so every field
     // is checked before use.
     val response = Gson().fromJson(jsonResponse, Response::class.java)
+      ?: throw StatusRuntimeException(Status.UNKNOWN, "Error while parsing HTTP response.")
 
     // An error object takes precedence over any candidates in the same body.
     response.error?.let {
