@@ -70,7 +70,7 @@ internal class GradleTaskExecutorImpl: GradleTaskExecutor {
       }
 
       // Awaits for the flow to be closed.
-      awaitClose()
+      awaitClose { Disposer.dispose(buildListener) }
     }
   }
 
