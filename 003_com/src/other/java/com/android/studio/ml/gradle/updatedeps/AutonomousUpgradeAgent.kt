@@ -252,7 +252,7 @@ class AutonomousUpgradeAgent(
       try {
         toolHandler.handle()
       } catch (e: Exception) {
-        Response.error(e.message, Response.ToolExecutionStatus.ERROR_OCCURRED)
+        Response.error(e.message ?: e.toString(), Response.ToolExecutionStatus.ERROR_OCCURRED)
       }
     // The same text is shown to the user and handed to onSuccess, so on success the summary is the
     // tool's status string, or an empty string if it has none.

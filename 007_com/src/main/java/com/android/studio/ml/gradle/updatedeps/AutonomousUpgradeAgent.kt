@@ -62,7 +62,7 @@ class AutonomousUpgradeAgent(
         } catch (e: Exception) {
           // Exceptions become an error Response, so a failed refactoring still reports back
           // instead of ending the flow.
-          Response(null, e.message)
+          Response(null, e.message ?: e.toString())
         }
       // Status wins over error. If both are null, an empty string is sent.
       val responseText = response.status ?: response.error ?: ""

@@ -110,7 +110,7 @@ class AutonomousUpgradeAgent(
       } catch (e: Exception) {
         // A throwing handler becomes an error response, so the flow still emits a
         // FunctionCallResponse and does not fail.
-        Response.error(e.message, Response.ToolExecutionStatus.ERROR_OCCURRED)
+        Response.error(e.message ?: e.toString(), Response.ToolExecutionStatus.ERROR_OCCURRED)
       }
 
     // Shown text is the status, else the error, else an empty string. For example, a status of "3
