@@ -143,6 +143,7 @@ class JourneysEditorViewModel(
     val list = actionValueList.value.toMutableList()
     list.add(index, ActionData(Action.ACTION, ""))
     actionValueList.value = list
+    resetTestResults()
   }
 
   @WorkerThread

@@ -81,6 +81,11 @@ class JourneysEditorJobTest {
       assertEquals(TestStatus.PASSED, editor.model.testResults.value[0]?.testStatus)
       assertEquals("/tmp/shot1.png", editor.model.testResults.value[0]?.artifacts?.single()?.screenshotImage)
       assertEquals(TestStatus.SCHEDULED, editor.model.testResults.value[1]?.testStatus)
+
+      // A blank action inserted before them takes none of their results.
+      editor.addNewActionAt(0)
+      assertEquals(List(3) { TestStatus.NONE }, editor.model.testResults.value.values.map { it.testStatus })
+      waitFor("the blank action") { Regex("<action[>/]").findAll(path.readText()).count() == 3 }
     } finally {
       Disposer.dispose(split)
     }
