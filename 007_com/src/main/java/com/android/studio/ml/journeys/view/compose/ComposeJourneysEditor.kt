@@ -213,7 +213,7 @@ fun Toolbar(
                     modifier = Modifier.padding(5.dp),
                     enabled = recorderState !== RunningState.STOPPING && recorderState !== RunningState.STARTING,
                 ) {
-                    Icon(key = AllIconsKeys.Actions.Suspend, contentDescription = recorderState.tooltip, modifier = modifier)
+                    Icon(key = AllIconsKeys.Actions.Suspend, contentDescription = recorderState.tooltip)
                 }
             }
         }
