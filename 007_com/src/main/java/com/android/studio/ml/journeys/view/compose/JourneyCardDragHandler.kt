@@ -154,12 +154,18 @@ internal class JourneyCardDragHandler(
             // Focus follows the card to its new slot.
             focusIndexState.intValue = newIndex
           }
-          // Resets to idle values so the next drag starts from a fresh baseline.
-          indexDraggedState.intValue = -1
-          offsetState.floatValue = 0f
-          firstVisibleIndexState.intValue = 0
-          firstVisibleItemOffsetState.intValue = 0
         }
+        // Resets to idle values so the next drag starts from a fresh baseline.
+        indexDraggedState.intValue = -1
+        offsetState.floatValue = 0f
+        firstVisibleIndexState.intValue = 0
+        firstVisibleItemOffsetState.intValue = 0
+      },
+      onDragCancel = {
+        indexDraggedState.intValue = -1
+        offsetState.floatValue = 0f
+        firstVisibleIndexState.intValue = 0
+        firstVisibleItemOffsetState.intValue = 0
       },
       onDrag = { _, dragAmount ->
         if (hasFocusState.value) {
