@@ -46,7 +46,7 @@ object JourneysEditorComposeUi {
         "ActionCard.borderFocus",
         "ColorPalette.Blue6",
         Color(0xFF3574F0.toInt()),
-        "ColorPalette.Gray11",
+        "ColorPalette.Blue4",
         Color(0xFF3574F0.toInt()),
       )
   }
