@@ -34,11 +34,12 @@ class GithubChangeLogFetcher : ReleaseNotesFetcher {
       if (artifact.startsWith("kotlinx-coroutines-")) {
         return "https://raw.githubusercontent.com/Kotlin/kotlinx.coroutines/refs/heads/master/CHANGES.md"
       }
-    } else if (artifact.startsWith("kotlinx-datetime")) {
-      return "https://raw.githubusercontent.com/Kotlin/kotlinx-datetime/refs/heads/master/CHANGELOG.md"
-    }
-    else if (artifact.startsWith("kotlinx-serialization")) {
-      return "https://raw.githubusercontent.com/Kotlin/kotlinx.serialization/refs/heads/master/CHANGELOG.md"
+      if (artifact.startsWith("kotlinx-datetime")) {
+        return "https://raw.githubusercontent.com/Kotlin/kotlinx-datetime/refs/heads/master/CHANGELOG.md"
+      }
+      if (artifact.startsWith("kotlinx-serialization")) {
+        return "https://raw.githubusercontent.com/Kotlin/kotlinx.serialization/refs/heads/master/CHANGELOG.md"
+      }
     }
     else if (group == "com.squareup.retrofit2") {
       return "https://raw.githubusercontent.com/square/retrofit/refs/heads/trunk/CHANGELOG.md"
