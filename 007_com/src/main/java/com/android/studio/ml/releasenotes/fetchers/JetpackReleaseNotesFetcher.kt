@@ -119,7 +119,7 @@ class JetpackReleaseNotesFetcher : ReleaseNotesFetcher {
         flush()
       }
       val start = line.indexOf("id=\"")
-      if (start != -1) {
+      if (start != -1 && line.startsWith("<h3")) {
         // 4 is the length of id=".
         var end = start + 4
         end = line.indexOf("\"", end)
