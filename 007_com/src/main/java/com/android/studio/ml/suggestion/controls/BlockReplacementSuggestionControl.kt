@@ -143,10 +143,13 @@ private constructor(
       // Use this as the disposable for the block replacement suggestion's resources.
       val blockReplacementSuggestion = BlockReplacementSuggestionControl(editor, folder, anchoredChunk)
 
-      // Creating an inlay line for the suggestion: above the line after the range when the range
-      // starts on the first line, otherwise below the line before it.
+      // Creating an inlay line for the suggestion: above the line after the range (or the range's
+      // last line when it reaches the end of the document) when the range starts on the first line,
+      // otherwise below the line before it.
       val showAbove = hiddenLineNumberStart == 0
-      val lineNumberForInlays = if (showAbove) hiddenLineNumberEnd + 1 else hiddenLineNumberStart - 1
+      val lineNumberForInlays =
+        if (showAbove) minOf(hiddenLineNumberEnd + 1, document.lineCount - 1)
+        else hiddenLineNumberStart - 1
       val offsetForInlays = document.getLineStartOffset(lineNumberForInlays)
 
       // Keeps the suggestion visible even when the anchor line is inside a folded region.
