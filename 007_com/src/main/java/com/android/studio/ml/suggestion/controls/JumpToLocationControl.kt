@@ -145,7 +145,7 @@ class JumpToLocationControl(
       // BalloonData is a data class, so equal data means nothing changed. The balloon is then
       // kept, not rebuilt on every scroll, keystroke or tab event. Any change (position, shortcut,
       // texts) replaces it.
-      if (balloon == null || balloonData != data) {
+      if (balloon?.isDisposed != false || balloonData != data) {
         hideBalloon()
 
         balloonData = data

@@ -126,7 +126,7 @@ internal class JumpToLocationControl(
       // BalloonData is a data class, so this compares editor, shortcut, texts and position.
       // Scrolling with unchanged content keeps the existing balloon instead of rebuilding it on
       // every event.
-      if (balloon != null && balloonData == data) {
+      if (balloon?.isDisposed == false && balloonData == data) {
         // already showing, no need to re-show
         return
       }

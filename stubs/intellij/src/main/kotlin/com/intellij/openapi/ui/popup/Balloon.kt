@@ -9,6 +9,9 @@ interface Balloon : com.intellij.openapi.Disposable {
 
   fun hide()
 
+  /** True once the balloon was hidden or disposed. */
+  val isDisposed: Boolean
+
   /** Shows the balloon at [target], on the [position] side of it. */
   fun show(target: com.intellij.ui.awt.RelativePoint, position: Position)
 

@@ -32,6 +32,7 @@ abstract class JBPopupFactory {
     override fun createBalloon(): Balloon = object : Balloon {
       private val listeners = mutableListOf<JBPopupListener>()
       private var window: javax.swing.JWindow? = null
+      override var isDisposed = false
 
       override fun addListener(listener: JBPopupListener) { listeners += listener }
 
@@ -52,6 +53,7 @@ abstract class JBPopupFactory {
       }
 
       override fun hide() {
+        isDisposed = true
         window?.dispose() ?: return
         window = null
         listeners.forEach { it.onClosed(LightweightWindowEvent(this)) }
