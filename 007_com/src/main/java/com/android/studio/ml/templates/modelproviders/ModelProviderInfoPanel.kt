@@ -10,6 +10,7 @@ import com.android.studio.ml.templates.modelproviders.data.ProviderType
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.DumbAwareAction
 import com.intellij.ui.ToolbarDecorator
@@ -49,8 +50,8 @@ class ModelProviderInfoPanel(private val linkTable: JBTable, private val modelPr
     val uRLField = JBTextField()
     val apiKeyField = JBPasswordField()
     val apiKeyHeaderField = JBTextField()
-    // Starts disabled and is enabled only when a REMOTE provider is shown. No document listener is
-    // attached, so its text is never written back.
+    // Starts disabled and is enabled only when a REMOTE provider is shown. Its text is written back
+    // by the shared document listener.
     apiKeyHeaderField.isEnabled = false
     val portEditor = JBTextField()
     (portEditor.document as? AbstractDocument)?.documentFilter = DigitDocumentFilter()
@@ -61,9 +62,9 @@ class ModelProviderInfoPanel(private val linkTable: JBTable, private val modelPr
       arrayOf(ModelNameColumn(), ModelIdentifierColumn(), ModelEnabledColumn()), emptyList(), 0
     )
 
-    // One listener serves all four fields and tells them apart by document identity. Only
-    // description edits fire a row update, so linkTable repaints; URL, key and port are written
-    // back without notifying it.
+    // One listener serves all five fields and tells them apart by document identity. Only
+    // description edits fire a row update, so linkTable repaints; URL, key, key header and port are
+    // written back without notifying it.
     val fieldsChangedListener = object : DocumentAdapter() {
       override fun textChanged(e: DocumentEvent) {
         val selectedRow = linkTable.selectedRow
@@ -82,6 +83,9 @@ class ModelProviderInfoPanel(private val linkTable: JBTable, private val modelPr
           (providerDetail.providerData as? ProviderData.RemoteProviderData)?.apiKey =
             String(apiKeyField.password)
         }
+        else if (e.document == apiKeyHeaderField.document) {
+          (providerDetail.providerData as? ProviderData.RemoteProviderData)?.apiKeyHeader = apiKeyHeaderField.text
+        }
         else if (e.document == portEditor.document) {
           (providerDetail.providerData as? ProviderData.LocalProviderData)?.port = portEditor.text
         }
@@ -91,6 +95,7 @@ class ModelProviderInfoPanel(private val linkTable: JBTable, private val modelPr
     descriptionField.document.addDocumentListener(fieldsChangedListener)
     uRLField.document.addDocumentListener(fieldsChangedListener)
     apiKeyField.document.addDocumentListener(fieldsChangedListener)
+    apiKeyHeaderField.document.addDocumentListener(fieldsChangedListener)
     portEditor.document.addDocumentListener(fieldsChangedListener)
 
     val panel = com.intellij.ui.dsl.builder
@@ -241,9 +246,18 @@ class ModelProviderInfoPanel(private val linkTable: JBTable, private val modelPr
         override fun actionPerformed(event: AnActionEvent) {
           val selectedRow = linkTable.selectedRow.takeIf { it in 0 until modelProviders.rowCount } ?: return
           val provider = modelProviders.getItem(selectedRow)
-          // The provider's server lists its models; they replace the provider's list.
-          provider.modelList = runCatching { runBlocking(Dispatchers.IO) { ModelFetcher.execute(provider) } }.getOrDefault(emptyList())
-          modelTableList.items = provider.modelList
+          // The provider's server lists its models off the UI thread; they replace the provider's
+          // list. If the fetch fails, the existing list is kept.
+          ApplicationManager.getApplication().executeOnPooledThread {
+            val models = runCatching { runBlocking(Dispatchers.IO) { ModelFetcher.execute(provider) } }.getOrNull()
+            ApplicationManager.getApplication().invokeLater({
+              if (models != null) provider.modelList = models
+              val currentRow = linkTable.selectedRow.takeIf { it in 0 until modelProviders.rowCount }
+              if (currentRow != null && modelProviders.getItem(currentRow) === provider) {
+                modelTableList.items = provider.modelList
+              }
+            }, ModalityState.stateForComponent(modelTable))
+          }
         }
       })
     }.layout(RowLayout.PARENT_GRID)

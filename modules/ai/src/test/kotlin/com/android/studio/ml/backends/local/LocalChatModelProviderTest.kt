@@ -75,6 +75,9 @@ class LocalChatModelProviderTest {
 
     fun Component.all(): Sequence<Component> = sequenceOf(this) + ((this as? Container)?.components?.asSequence()?.flatMap { it.all() } ?: emptySequence())
     panel.all().filterIsInstance<JButton>().first { it.toolTipText == "Fetch models" }.doClick()
+    // The models are fetched off the UI thread; the page has changes once they arrive.
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!page.isModified() && System.currentTimeMillis() < deadline) Thread.sleep(50)
     page.apply()
 
     assertEquals(listOf(ModelDetails(ModelServer.MODEL_ID, ModelServer.MODEL_ID)), ModelDataStateManager.getPersistedState().single().modelList)
