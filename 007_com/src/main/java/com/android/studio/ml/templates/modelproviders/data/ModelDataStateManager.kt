@@ -41,6 +41,8 @@ object ModelDataStateManager {
     }
     Files.createDirectories(stateFile.parent)
     Files.writeString(stateFile, Gson().toJson(json))
+    // The file holds the providers' API keys: only its owner may read it.
+    stateFile.toFile().run { setReadable(false, false); setReadable(true, true) }
   }
 
   /** The saved providers; before anything is saved, the samples below. */
