@@ -12,6 +12,7 @@ import com.intellij.openapi.vfs.VirtualFileSystem
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
 import com.intellij.psi.search.GlobalSearchScope
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.max
 
 class ListDeclarationsInDirectoryHandler(
@@ -100,6 +101,8 @@ class ListDeclarationsInDirectoryHandler(
           "\n$limitReachedStr $declarationsNotRetrieved"
         } else ""
       Response(toolOutput = Gson().toJson(result) + truncationMessage)
+    } catch (e: CancellationException) {
+      throw e
     } catch (e: Exception) {
       val log = Logger.getInstance(ListDeclarationsInDirectoryHandler::class.java)
       log.error(e)
