@@ -60,9 +60,10 @@ class McpHost(private val project: Project, private val cs: CoroutineScope) {
   fun getTools(): Map<Tool, Client> {
     // Blocks the calling thread until every client has answered. A client whose listTools returns
     // null adds no tools.
+    val currentClients = clients
     val tools =
       runBlocking {
-        clients.map { client ->
+        currentClients.map { client ->
           cs.async {
             client.listTools()?.tools ?: emptyList()
           }
@@ -73,7 +74,7 @@ class McpHost(private val project: Project, private val cs: CoroutineScope) {
     // awaitAll keeps the order of the deferred list, so list i holds the tools of clients[i]. If
     // two clients report an equal tool, the later client wins.
     tools.forEachIndexed { i, list ->
-      val client = clients[i]
+      val client = currentClients[i]
       list.forEach { results[it] = client }
     }
     return results
@@ -129,8 +130,8 @@ fun Tool.Input.toFunctionParameters(): List<Prompt.FunctionParameter> {
 }
 
 fun JsonObject.toFunctionParameterType(): Prompt.FunctionParameterType {
-  // A missing "type" key throws here, and so do "object" schemas without "properties" or
-  // "required" and "array" schemas without "items". toPromptFunction catches these and returns
+  // A missing "type" key throws here, and so do "object" schemas without "properties" and
+  // "array" schemas without "items". toPromptFunction catches these and returns
   // null.
   return when (this["type"]!!.jsonPrimitive.content) {
     "number" -> Prompt.FunctionParameterType.Number
@@ -139,7 +140,7 @@ fun JsonObject.toFunctionParameterType(): Prompt.FunctionParameterType {
       this["properties"]!!.jsonObject.forEach { (key, value) ->
         fields[key] = value.jsonObject.toFunctionParameterType()
       }
-      val required = this["required"]!!.jsonArray.map { it.jsonPrimitive.content }
+      val required = this["required"]?.jsonArray?.map { it.jsonPrimitive.content } ?: emptyList()
       Prompt.FunctionParameterType.Object(fields, required)
     }
     "string" -> Prompt.FunctionParameterType.String
