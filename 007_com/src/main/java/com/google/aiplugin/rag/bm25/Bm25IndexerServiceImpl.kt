@@ -23,9 +23,11 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ClosedReceiveChannelException
 import org.HdrHistogram.Histogram
@@ -299,10 +301,14 @@ class Bm25IndexerServiceImpl private constructor(
     try {
       // The writer is closed before its directory. By Lucene's default, close commits any pending
       // changes.
+      // Waits for the jobs to end, so none commits or deletes through the writer once it is closed.
+      runBlocking { indexCommitter.cancelAndJoin(); unindexCommitter.cancelAndJoin() }
+      // Ids still queued are deleted here, so the close below commits them.
+      while (true) {
+        unindex(unindexChannel.tryReceive().getOrNull() ?: break)
+      }
       indexWriter.close()
       fsDir.close()
-      if (indexCommitter.isActive) indexCommitter.cancel()
-      if (unindexCommitter.isActive) unindexCommitter.cancel()
     } catch (e: IOException) {
       log.error("Error closing index writer", e)
     }
