@@ -33,9 +33,9 @@ class Bm25SearchTool : Tool<Bm25SearchTool.Args> {
   companion object {
     private fun buildSearchQuery(terms: List<String>, analyzer: Analyzer = CodeAnalyzer()): Query {
       val query = BooleanQuery.Builder()
-      // Joining with OR lets any single term match. The classic parser reads query syntax inside
-      // terms, and a parse error is caught by the handler.
-      val str = terms.joinToString(" OR ")
+      // Joining with OR lets any single term match. Each term is escaped so the classic parser
+      // reads it as plain text, and a parse error is caught by the handler.
+      val str = terms.joinToString(" OR ") { QueryParser.escape(it) }
       val nameQuery = QueryParser("vfile.name", analyzer).parse(str)
       // Both clauses are SHOULD, so a match in either the name or the contents field counts as a
       // hit. Matching both fields raises the score.
