@@ -112,9 +112,9 @@ class CcpaHttpSender : MetricsSender {
   private fun inlineCompletionAcceptedEvent(sourceExtensionJson: SourceExtensionJson): CodeAssistMetric {
     val eventMetadataMap = eventMetaDataMap(sourceExtensionJson.eventMetadata)
     val inlineCompletionAccepted = InlineCompletionAccepted().apply {
-      // Here "FooBar" becomes "FOO_BAR", with no prefix added.
+      // Here "FooBar" becomes "COMPLETION_METHOD_FOO_BAR", the same as for offered events.
       this.completionMethod = eventMetadataMap["completion_method"]?.let {
-        CaseFormat.UPPER_CAMEL.to(CaseFormat.UPPER_UNDERSCORE, it)
+        "COMPLETION_METHOD_${CaseFormat.UPPER_CAMEL.to(CaseFormat.UPPER_UNDERSCORE, it)}"
       }
       this.language = eventMetadataMap["language"]
       this.partialAcceptedCharacters = eventMetadataMap["partial_accepted_characters"]?.toLongOrNull()
