@@ -9,7 +9,6 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
-import com.google.gson.stream.MalformedJsonException
 import com.openai.client.OpenAIClientAsync
 import com.openai.core.JsonValue
 import com.openai.core.http.AsyncStreamResponse
@@ -104,7 +103,7 @@ class OpenAiChatImpl(private val client: OpenAIClientAsync) : ChatApi {
     messages.forEach { message ->
       when (message) {
         is Prompt.RuleMessage -> params.addUserMessage(chunksToString(message.chunks))
-        is Prompt.SystemMessage -> params.addAssistantMessage(chunksToString(message.chunks))
+        is Prompt.SystemMessage -> params.addSystemMessage(chunksToString(message.chunks))
         is Prompt.UserMessage -> params.addUserMessage(chunksToString(message.chunks))
         is Prompt.ContextMessage -> params.addUserMessage(fileContext(message.files))
         is Prompt.ModelMessage -> params.addAssistantMessage(chunksToString(message.chunks))
@@ -267,7 +266,7 @@ class OpenAiChatImpl(private val client: OpenAIClientAsync) : ChatApi {
       try {
         GSON.fromJson(s, Map::class.java)
         true
-      } catch (e: MalformedJsonException) {
+      } catch (e: JsonParseException) {
         false
       }
   }
