@@ -204,8 +204,8 @@ class AgentMdContextProvider : ChatContextProvider {
             continue
           }
 
-        // Refresh is requested so files not yet loaded into the VFS can still be found.
-        val referencedFile = VfsUtil.findFileByIoFile(absPath.toFile(), true)
+        // No refresh is requested, since this lookup runs inside a read action.
+        val referencedFile = VfsUtil.findFileByIoFile(absPath.toFile(), false)
         if (
           referencedFile != null &&
             VirtualFileUtil.isFile(referencedFile) &&
