@@ -24,6 +24,10 @@ class PromptDisplayAction(private val session: TransformSession): DecorativeElem
     return panel
   }
 
+  override fun updateCustomComponent(component: JComponent, presentation: Presentation) {
+    (component.components.firstOrNull() as? JLabel)?.text = presentation.text
+  }
+
   override fun update(e: AnActionEvent) {
     var isVisible = false
     var text: String? = null

@@ -28,6 +28,10 @@ class PromptDisplayAction(private val session: TransformSession) : ActionUtilCom
     }
   }
 
+  override fun updateCustomComponent(component: JComponent, presentation: Presentation) {
+    (component.components.firstOrNull() as? JLabel)?.text = presentation.text
+  }
+
   override fun update(e: AnActionEvent) {
     e.presentation.putClientProperty(ActionUtilCompat.SHOW_TEXT_IN_TOOLBAR, true)
     var visible = false
