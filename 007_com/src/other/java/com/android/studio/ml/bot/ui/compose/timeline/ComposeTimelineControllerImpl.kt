@@ -398,8 +398,10 @@ internal open class ComposeTimelineControllerImpl(
         conversationCollector.onConversationEvent(it, provider)
       }
 
+      val replayedMessages = (_timelineState.value as? TimelineState.LoadingHistory)?.historyState?.messages
+        ?: loadingState.historyState.messages
       scope.launch(edtDispatcher) {
-        loadingState.historyState.messages.forEach { message ->
+        replayedMessages.forEach { message ->
           message.onRestoredFromHistory()
         }
       }
@@ -1082,16 +1084,16 @@ internal open class ComposeTimelineControllerImpl(
   }
 
   private fun updateQueryStateOnSubmittedQuery(queryJob: Job) {
+    this.queryJob.set(queryJob)
+    _cancellableQueryState.value = CancellableQueryState.Running(defaultRunningQueryStateMessage) {
+      cancelQueryJob()
+    }
     // As long as our job isn't cancelled or complete, we will assume we're still sending a query.
     queryJob.invokeOnCompletion {
       // Runs on success, failure or cancellation alike, so Idle is always restored when the job
       // ends.
       _cancellableQueryState.value = CancellableQueryState.Idle
       this.queryJob.set(null)
-    }
-    this.queryJob.set(queryJob)
-    _cancellableQueryState.value = CancellableQueryState.Running(defaultRunningQueryStateMessage) {
-      cancelQueryJob()
     }
   }
 
