@@ -59,7 +59,7 @@ class TransformPreviewAgent(
     }
 
     // 3. Run the agent with the constructed prompt
-    return super.run(context, model, initialPrompt, tools, RunConfig())
+    return super.run(context, model, initialPrompt, tools, runConfig)
   }
 
   /**
@@ -108,7 +108,7 @@ class TransformPreviewAgent(
         // template uses {PREVIEW_FUNCTION_NAME} twice, and both get the name. A query containing
         // "{PREVIEW_FUNCTION_NAME}" is inserted literally, not expanded.
         text(
-          PROMPT_TEMPLATE
+          PROMPT_TEMPLATE.trimMargin()
             .replace("{PREVIEW_FUNCTION_NAME}", previewName)
             .replace("{USER_QUERY}", userQuery),
           emptyList()
