@@ -73,9 +73,9 @@ private fun IdeSourceProvider.containsFile(file: File): String? {
 }
 
 /**
- * Containment is a text prefix test on absolute paths, with no link resolution. So /p/src contains
+ * Containment is a path prefix test on absolute paths, with no link resolution. So /p/src contains
  * /p/src/Main.kt.
  */
-private fun File.containsFile(file: File) = file.absolutePath.startsWith(absolutePath)
-internal fun Path.containsFile(file: File) = file.absolutePath.startsWith(toAbsolutePath().toString())
+private fun File.containsFile(file: File) = FileUtil.isAncestor(absolutePath, file.absolutePath, false)
+internal fun Path.containsFile(file: File) = FileUtil.isAncestor(toAbsolutePath().toString(), file.absolutePath, false)
 private fun Collection<File>.containsFile(file: File) = any { it.containsFile(file) }
