@@ -70,10 +70,13 @@ class GetUnitTestForArtifact : Tool<ArtifactCoordinate> {
                 }
 
 
-                // Only holder modules are inspected; the first non-null result ends the scan, and
-                // checkCanceled lets a long scan be cancelled.
+                // Holder modules and source-set modules are inspected; the first non-null result
+                // ends the scan, and checkCanceled lets a long scan be cancelled.
                 modules
-                    .filter { it.isHolderModule() }
+                    .filter {
+                        it.isHolderModule() ||
+                            ExternalSystemModulePropertyManager.getInstance(it).getExternalModuleType() == "sourceSet"
+                    }
                     .forEach { module ->
                         ProgressManager.checkCanceled()
                         val gradleModel = GradleAndroidModel.get(module)
@@ -90,7 +93,7 @@ class GetUnitTestForArtifact : Tool<ArtifactCoordinate> {
                         }
                     }
 
-                // Reached only when no holder module matched the requested sub-project path.
+                // Reached only when no inspected module matched the requested sub-project path.
                 return@readAction errorModuleNotFound(args.subproject_path)
             }
         }
@@ -148,7 +151,7 @@ class GetUnitTestForArtifact : Tool<ArtifactCoordinate> {
                 artifactToJson(
                     projectPath = args.subproject_path,
                     variantName = args.variant_name,
-                    artifactName = "test"
+                    artifactType = "test"
                 )
             )
         }
