@@ -290,6 +290,7 @@ class RecordingSession(
             // Spaces out the start of analysis requests by at least one second.
             delay(DELAY_BETWEEN_GEMINI_REQUESTS)
           }
+          orderedPrompts.close()
         }
         launch {
           // Hand the analyzed gestures over in the order they were recorded.
@@ -301,7 +302,7 @@ class RecordingSession(
             delay(DELAY_BETWEEN_ADDING_JOURNEY)
           }
         }
-        if (!relyOnInstrumentationForTermination) {
+        if (relyOnInstrumentationForTermination) {
           launch { listenForInstrumentationEvents() }
         }
 
@@ -501,10 +502,10 @@ class RecordingSession(
    */
   private suspend fun processGestureOnRunningDevicesVideo(gesture: Gesture): String? {
     return withBackgroundProgress(project, "Processing Journey user interaction") {
-      // pollLast removes the newest frame from the shared deque and blocks until its file has been
-      // written.
+      // peekLast reads the newest frame without removing it from the shared deque and blocks until
+      // its file has been written.
       delay(1000)  // Wait before collecting the frames.
-      writtenFrames.pollLast().file.get()
+      writtenFrames.peekLast()?.file?.get()
       val selectedFramesBeforeAfterGesture: Pair<FrameFile?, List<FrameFile>> =
           processGestureOnStillFrames(gesture, writtenFrames)
 
@@ -524,6 +525,7 @@ class RecordingSession(
         }
       }
       catch (t: Throwable) {
+        if (t is CancellationException) throw t
         RecorderService.notify(project, "Error analyze user action.", NotificationType.WARNING)
         Logger.getInstance(RecordingSession::class.java).warn(t)
         return@withBackgroundProgress null
