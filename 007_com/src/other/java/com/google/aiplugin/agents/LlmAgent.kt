@@ -147,7 +147,7 @@ class LlmAgent(private val promptProvider: PromptProvider = DefaultPromptProvide
         }
         .collect {}
     }
-    if (llmCalls >= runConfig.maxLlmCalls) {
+    if (llmCalls > runConfig.maxLlmCalls) {
       thisLogger().warn("Exceeded max LLM calls: $llmCalls")
       emit(Content.TextContent("Exceeded maximum number of agent calls (${runConfig.maxLlmCalls})"))
     }
