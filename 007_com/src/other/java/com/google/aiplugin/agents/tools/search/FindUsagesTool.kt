@@ -98,14 +98,16 @@ class FindUsagesTool : Tool<FindUsagesTool.Args> {
         // forEach returns false if the processor ever returned false, so allUsagesIterated is
         // false after an early stop.
         val allUsagesIterated = ReferencesSearch.search(declaration).forEach { reference ->
-          if (usages.size >= MAX_NUM_USAGES) {
-            return@forEach false
+          synchronized(usages) {
+            if (usages.size >= MAX_NUM_USAGES) {
+              return@forEach false
+            }
+            ThreadingAssertions.assertReadAccess()
+            usages.add(processUsage(reference))
+            // Returning false right after the tenth add stops the search, so exactly ten usages also
+            // reports incomplete results.
+            usages.size < MAX_NUM_USAGES
           }
-          ThreadingAssertions.assertReadAccess()
-          usages.add(processUsage(reference))
-          // Returning false right after the tenth add stops the search, so exactly ten usages also
-          // reports incomplete results.
-          usages.size < MAX_NUM_USAGES
         }
         return Response(Gson().toJson(Result(usages, resultsMightBeIncomplete = !allUsagesIterated)))
       } catch (e: ErrorResponse) {

@@ -117,16 +117,18 @@ class FindUsagesTool : Tool<FindUsagesTool.Args> {
                 // sets the flag.
                 val allProcessed =
                     ReferencesSearch.search(declaration).forEach { ref ->
-                        if (usages.size >= MAX_NUM_USAGES) {
-                            // This guard keeps the list at MAX_NUM_USAGES even if the processor is
-                            // called again after asking to stop.
-                            return@forEach false
-                        }
+                        synchronized(usages) {
+                            if (usages.size >= MAX_NUM_USAGES) {
+                                // This guard keeps the list at MAX_NUM_USAGES even if the processor is
+                                // called again after asking to stop.
+                                return@forEach false
+                            }
 
-                        // The search processor is expected to run with read access.
-                        ThreadingAssertions.assertReadAccess()
-                        usages.add(processUsage(ref))
-                        usages.size < MAX_NUM_USAGES
+                            // The search processor is expected to run with read access.
+                            ThreadingAssertions.assertReadAccess()
+                            usages.add(processUsage(ref))
+                            usages.size < MAX_NUM_USAGES
+                        }
                     }
 
                 return Response.success(Gson().toJson(Result(usages, !allProcessed)))
