@@ -167,9 +167,9 @@ class ActiveReplaceTextHandler(
         status = Response.ToolExecutionStatus.ERR_REPLACE_TEXT_NO_OCCURRENCES_FOUND_TO_REPLACE,
       )
     }
-    // Replaces every occurrence, not just the first, and matches without regard to case. For
-    // example, oldText "foo" in "Foo foo" yields two replacements.
-    val newText = oldText.replace(args.oldText, args.newText, ignoreCase = true)
+    // Replaces every occurrence, not just the first, and matches case like the check above. For
+    // example, oldText "foo" in "foo foo" yields two replacements.
+    val newText = oldText.replace(args.oldText, args.newText)
     val diff = getDiff(oldText = document.text, newText = newText)
     _state.value =
       SingleFileEditHandlerState.DiffComputed(
