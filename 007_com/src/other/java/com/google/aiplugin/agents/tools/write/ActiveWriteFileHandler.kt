@@ -83,10 +83,10 @@ class ActiveWriteFileHandler(
     newText: String,
     isNewFile: Boolean
   ): FileCheckResult {
-    // Files outside the project's full search scope are refused before any other check.
+    // Files outside the project's content scope are refused before any other check.
     if (
       !runReadAction {
-          GlobalSearchScope.allScope(project).contains(file)
+          GlobalSearchScope.projectScope(project).contains(file)
         }
     ) {
       val errorMessage = "file not in project"
@@ -235,6 +235,16 @@ class ActiveWriteFileHandler(
           )
       ) {
         is FileCheckResult.Error -> {
+          // A file created for this write is removed again when the checks refuse it.
+          if (virtualFile == null) {
+            WriteCommandAction.runWriteCommandAction(project) {
+              try {
+                virtualFileForWriting.delete(this)
+              } catch (e: IOException) {
+                // Best effort; the error response below is returned either way.
+              }
+            }
+          }
           return Response(
               executionStatus = checkResult.executionStatus,
               message = checkResult.message
