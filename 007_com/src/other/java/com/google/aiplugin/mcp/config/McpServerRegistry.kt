@@ -70,6 +70,7 @@ class McpServerRegistry(
     mcpServerName: String,
     mcpServerSpec: LocalMcpServerConfig
   ): Client? {
+    var startedProcess: Process? = null
     try {
       // stderr stays apart from stdout because stdout carries the MCP protocol stream to the
       // transport.
@@ -80,6 +81,7 @@ class McpServerRegistry(
           .withEnvironment(mcpServerSpec.env)
           .withRedirectErrorStream(false)
       val process = commandLine.createProcess()
+      startedProcess = process
       LOG.info("Started MCP server $mcpServerName")
       val transport = StdioClientTransport(
         process.inputStream.asSource().buffered(),
@@ -110,6 +112,7 @@ class McpServerRegistry(
     } catch (e: Exception) {
       // Cancellation and control-flow exceptions are rethrown so the scope can still cancel; only
       // real setup failures are logged and shown to the user.
+      startedProcess?.destroy()
       if (e is ControlFlowException || e is CancellationException) throw e
       LOG.warn(e)
       notifyServerSetupFailed(mcpServerName, e)

@@ -77,8 +77,10 @@ class McpServerRegistry(
     val commandLine =
       GeneralCommandLine().withExePath(config.command).withParameters(config.args)
         .withEnvironment(config.env).withRedirectErrorStream(false)
+    var startedProcess: Process? = null
     try {
       val process = commandLine.createProcess()
+      startedProcess = process
       LOG.info("Started MCP server ${name}")
 
       val transport = StdioClientTransport(
@@ -102,6 +104,7 @@ class McpServerRegistry(
     } catch (e: Exception) {
       // Control-flow and cancellation exceptions are rethrown so cancelling the scope stops setup.
       // Any other exception becomes a Failure result.
+      startedProcess?.destroy()
       if (e is com.intellij.openapi.diagnostic.ControlFlowException || e is CancellationException) {
         throw e
       }
