@@ -68,6 +68,7 @@ class AiPluginModel : Model {
       else {
         generateBlockingContent(req, channel, prompt, config)
       }
+      channel.close()
     }
   }
 
@@ -175,11 +176,12 @@ class AiPluginModel : Model {
 
         service<NetworkStatusService>().setNetworkStatusToOk()
       }
-      .onCompletion {
+      .onCompletion { cause ->
         backendLogger.info("Complete generate stream chat response: $completeRawMarkdown, trace ID: $traceId")
         // onCompletion also runs when the upstream fails or is cancelled, so this block runs after
         // a citation block too.
         service<RagStatusState>().setRagStatus(ragStatus)
+        if (cause is CitationBlockingException) return@onCompletion
         // Count the number of diff code blocks in the complete markdown text
         diffBlocksCount = MarkdownUtil.countCodeBlocks(completeRawMarkdown, "diff")
         // If the number of file changes parsed from the complete markdown matches the number of
