@@ -35,8 +35,8 @@ class IntegrateCodeBlockTask(
                         newContent = fileChange.newText,
                         currentProject = request.project,
                         callback = { error ->
-                            // Logs the viewed diff only when the callback reports a non-null value.
-                            if (error != null) {
+                            // Logs the viewed diff only when the callback reports no error.
+                            if (error == null) {
                                 service<UsageTrackerService>().trackDiffViewedAndAccepted(
                                     linesChanges = linesChanges,
                                     byteSize = byteSize,
