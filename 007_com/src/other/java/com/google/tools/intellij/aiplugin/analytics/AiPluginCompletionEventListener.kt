@@ -126,7 +126,8 @@ class AiPluginCompletionEventListener : SmlCodeCompletionEventListenerAdapter {
                 numComments = response[completion.index].telemetry?.commentLines?.value,
               ),
               acceptedCharacters,
-              acceptedLineCount = AiPluginTracking.countLines(suggestion.displayedSuggestion),
+              acceptedLineCount =
+                AiPluginTracking.countLines(completion.completion.take(acceptedCharacters)),
             )
         }
       }
