@@ -365,7 +365,7 @@ class SuggestionSession(
   private fun createSuggestionInlay(renderer: SuggestionLineRenderer, lineDelta: Int) {
     val suggestionLine = renderer.suggestionLine
     if (suggestionLine.isInline || suggestionLine.isDeletion) {
-      val attribute = editor.colorsScheme.getAttributes(EditorColors.DELETED_TEXT_ATTRIBUTES)
+      val attribute = editor.colorsScheme.getAttributes(EditorColors.DELETED_TEXT_ATTRIBUTES).clone()
       attribute.fontType = Font.ITALIC // Set italic font
       // Alpha 64 of 255 keeps the deleted-text background translucent.
       attribute.backgroundColor?.let { attribute.backgroundColor = Color(it.red, it.green, it.blue, 64) }
