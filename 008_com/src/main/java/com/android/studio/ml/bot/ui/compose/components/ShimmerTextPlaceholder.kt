@@ -71,7 +71,7 @@ fun ShimmerTextPlaceholder(
 
   // Both width animations follow this one target; the second bar starts 300 ms later and finishes
   // in 200 ms, ending at 500 ms, just before the first bar's 600 ms.
-  var targetWidth by remember { mutableFloatStateOf(1f) }
+  var targetWidth by remember { mutableFloatStateOf(0f) }
   val animatedWidth1 by animateFloatAsState(
     targetValue = targetWidth,
     animationSpec = tween(durationMillis = 600, delayMillis = 0)
