@@ -155,6 +155,8 @@ internal open class Bm25SearchTool(@VisibleForTesting var withMatchingText: Bool
   companion object {
     private fun Bm25Indexer.buildSearchQuery(terms: List<String>): Query {
       val booleanQuery = BooleanQuery.Builder()
+      // With no terms there is nothing to parse, and the empty query matches no documents.
+      if (terms.isEmpty()) return booleanQuery.build()
 
       // Each term is escaped so Lucene syntax characters in it are matched literally, and the
       // terms are joined with OR so a file needs only one of them to match.

@@ -44,6 +44,7 @@ import com.intellij.openapi.roots.GeneratedSourcesFilter
 import com.intellij.openapi.vfs.VirtualFile
 import java.io.InputStreamReader
 import java.nio.file.Path
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -218,6 +219,8 @@ open class Bm25SearchTool(
 
     private fun buildSearchQuery(indexer: Bm25Indexer, terms: List<String>): Query {
       val booleanQuery = BooleanQuery.Builder()
+      // With no terms there is nothing to parse, and the empty query matches no documents.
+      if (terms.isEmpty()) return booleanQuery.build()
       // Each term is escaped so query syntax characters are searched literally, and the terms are
       // OR-ed, so one matching term is enough.
       val query = terms.joinToString(" OR ") { QueryParser.escape(it) }
@@ -331,6 +334,8 @@ open class Bm25SearchTool(
             }
           }
         }
+      } catch (e: CancellationException) {
+        throw e
       } catch (e: Exception) {
         reportBm25SearchException(e, "Error getting search highlight", logger)
         return null
