@@ -164,7 +164,7 @@ object TrajectoryConverter {
     // The latest summary is added before any other message, so it opens the chat history. Earlier
     // summaries are not sent.
     if (!includeAllSummaries && lastSummary != null) {
-      appendSummaryMessages(messages, lastSummary, steps.drop(1))
+      appendSummaryMessages(messages, lastSummary, steps)
     }
     val numSteps = steps.size
 
