@@ -195,9 +195,8 @@ class GemmaModelService(
             val stateManager = ModelDataStateManager.getInstance()
             val details = stateManager.loadState().firstOrNull { it.providerType == ProviderType.GEMMA }
             val gemmaData = details?.providerData as? ProviderData.GemmaProviderData
-            // A null storageLocation deletes nothing and leaves the status unchanged, even though
-            // modelDir would fall back to the default location.
-            if (gemmaData?.storageLocation != null) {
+            // A null storageLocation deletes from the default location that modelDir falls back to.
+            if (gemmaData != null) {
                 val modelDir = modelDir(model, gemmaData)
                 NioFiles.deleteRecursively(modelDir)
                 _modelStates.update { it + (model to ModelStatus.NotDownloaded) }
