@@ -165,7 +165,7 @@ fun ToolIconAndTitle(
     Row(
       modifier = modifier.pointerHoverIcon(PointerIcon.Default, overrideDescendants = true),
       horizontalArrangement = Arrangement.spacedBy(4.dp),
-      verticalAlignment = Alignment.CenterVertically,
+      verticalAlignment = Alignment.Top,
     ) {
       iconContent?.invoke(this)
       titleContent()
