@@ -31,6 +31,7 @@ object AdbPullUtil {
                 .filter { it.fileStat.remoteFileMode.isRegularFile }
 
             // Entries are pulled one by one, and a failure stops the rest.
+            Files.createDirectories(localPath)
             return entries.map { entry ->
                 val remoteEntryPath = "$remotePath/${entry.fileName}"
                 val localEntryPath = localPath.resolve(entry.fileName)
