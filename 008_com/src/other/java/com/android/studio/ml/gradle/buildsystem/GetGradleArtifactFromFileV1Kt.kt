@@ -34,10 +34,11 @@ private fun IdeSourceProvider.containsFile(file: File): String? =
   }
 
 /**
- * Containment is a plain prefix test on absolute path strings, with no canonicalization.
+ * Containment is a prefix test on absolute path strings that ends at a path separator, with no canonicalization.
  */
-private fun File.containsFile(file: File) = file.absolutePath.startsWith(absolutePath)
+private fun File.containsFile(file: File) =
+  file.absolutePath.let { it == absolutePath || it.startsWith(absolutePath.trimEnd(File.separatorChar) + File.separatorChar) }
 
-internal fun Path.containsFile(dir: File) = dir.absolutePath.startsWith(this.absolutePathString())
+internal fun Path.containsFile(dir: File) = FileUtil.isAncestor(absolutePathString(), dir.absolutePath, false)
 
 private fun Collection<File>.containsFile(file: File) = any { it.containsFile(file) }
