@@ -194,7 +194,7 @@ class PathTracker(maxPaths: Int = 200) {
 
     // Check the cache first to see if we've already validated this prefix.
     if (prefix in validPrefixes) {
-      return true
+      return file.exists() && (file.isFile || allowDirectoryLinks && file.isDirectory)
     }
 
     // Check if we've already determined that this prefix is invalid.
@@ -339,7 +339,7 @@ class PathTracker(maxPaths: Int = 200) {
         // Skip ahead until the matching closing backticks (```)
         val endBlock = markdown.indexOf("```", i + 3)
         if (endBlock == -1) {
-          i = markdown.length
+          if (pathStart == -1) i = markdown.length
           break
         }
         i = endBlock + 3
