@@ -92,14 +92,14 @@ internal class ImportProjectAgent(
    * SupervisorJob keeps one failed child from cancelling the whole scope. The scope is handed to
    * the manager agent and cancelled in close.
    */
-  private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+  private var scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
   private lateinit var loggingSessionId: String
   private lateinit var ipaLogger: AgentLogger
   /**
    * This is the parent for the logging session and the artifact mirror listener. It is registered
-   * under the project on the first run.
+   * under the project each time the agents are built.
    */
-  private val disposable: Disposable = Disposer.newDisposable("ImportProjectAgent")
+  private var disposable: Disposable = Disposer.newDisposable("ImportProjectAgent")
 
   private fun getUiToolsSkillTool(): Tool<*>? {
     // Project types other than IOS and REACT_NATIVE get no skill tool. Callers use listOfNotNull,
@@ -353,6 +353,9 @@ internal class ImportProjectAgent(
     // before the logging session and listener are torn down.
     scope.cancel()
     Disposer.dispose(disposable)
+    // Fresh instances let a later run build the agents again.
+    scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    disposable = Disposer.newDisposable("ImportProjectAgent")
     // loggingSessionId is set only once initializeAgents has run, so closing before the first run
     // skips ending a session.
     if (::loggingSessionId.isInitialized) {
