@@ -298,6 +298,7 @@ class MigrateStringsTool : Tool<MigrateStringsTool.Args> {
         val androidType = when (type) {
           "@" -> "s"
           "i" -> "d"
+          "u" -> "d"
           else -> type
         }
 
