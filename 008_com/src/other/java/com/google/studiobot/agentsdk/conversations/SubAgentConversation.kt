@@ -24,11 +24,11 @@ import kotlinx.datetime.Clock
 class SubAgentConversation(
   agentConfiguration: AgentConfiguration,
   private val parentContext: InvocationContext,
-  clock: Clock = Clock.System
+  clock: Clock = (parentContext as? InvocationContextImpl)?.clock ?: Clock.System
 ) : BaseConversationImpl(
   agentConfiguration = agentConfiguration,
   agentExecutionContext = null,
-  clock = (parentContext as? InvocationContextImpl)?.clock ?: Clock.System
+  clock = clock
 ) {
   override val isSubAgent: Boolean get() = true
 
