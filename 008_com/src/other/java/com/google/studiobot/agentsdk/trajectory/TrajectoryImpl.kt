@@ -60,11 +60,10 @@ abstract class TrajectoryImpl(
   /** Removes ephemeral input steps from the trajectory. */
   fun cleanUpEphemeralSteps() {
     val modified = synchronized(currentSteps) {
-      currentSteps.removeAll { it is InputStep && it.ephemeral }
+      // Only removals that changed the list are counted; the count is carried into snapshots.
+      currentSteps.removeAll { it is InputStep && it.ephemeral }.also { if (it) destructiveModificationCount++ }
     }
     if (modified) {
-      // Only removals that changed the list are counted; the count is carried into snapshots.
-      destructiveModificationCount++
       notifyStepChanged()
       eventDispatcher(ConversationEvent.TrajectoryModified(id))
     }
@@ -106,8 +105,8 @@ abstract class TrajectoryImpl(
   }
 
   override fun snapshot(): ImmutableTrajectory {
-    val persistableSteps = synchronized(currentSteps) {
-      currentSteps.map { it.toPublishedStep(snapshotter) }.toList()
+    val (persistableSteps, modificationCount) = synchronized(currentSteps) {
+      currentSteps.map { it.toPublishedStep(snapshotter) }.toList() to destructiveModificationCount
     }
     // Any repeated ID empties the whole snapshot's step list, not just the duplicates.
     val distinctPersistableSteps = if (persistableSteps.map { it.id }.distinct().size != persistableSteps.size) {
@@ -123,7 +122,7 @@ abstract class TrajectoryImpl(
       lastModificationTime = _lastAction.value.time,
       debugMode = debugMode,
       data = captureData(),
-      destructiveModificationCount = destructiveModificationCount,
+      destructiveModificationCount = modificationCount,
     )
   }
 }
