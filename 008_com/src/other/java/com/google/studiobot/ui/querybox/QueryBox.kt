@@ -359,8 +359,8 @@ private fun QueryTextArea(
           .fillMaxWidth()
           .padding(start = 8.dp, top = 8.dp, end = 8.dp)
           .heightIn(
-            if (!heightDp.value.isNaN()) heightDp else StudioBotComposeUi.Timeline.QueryBox.minTextAreaHeight,
-            if (!heightDp.value.isNaN()) heightDp else StudioBotComposeUi.Timeline.QueryBox.maxTextAreaHeight,
+            StudioBotComposeUi.Timeline.QueryBox.minTextAreaHeight,
+            StudioBotComposeUi.Timeline.QueryBox.maxTextAreaHeight,
           )
           .animateContentHeight(
             spring(stiffness = 10000f),
