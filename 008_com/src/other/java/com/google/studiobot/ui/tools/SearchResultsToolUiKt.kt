@@ -105,7 +105,7 @@ private fun SearchResultsList(
             Link(
               pathWithLine,
               onClick = { onResultClick(result) },
-              style = JewelTheme.typography.medium,
+              textStyle = JewelTheme.typography.medium,
               overflow = TextOverflow.Ellipsis,
             )
             // take(200) runs before trim, so leading whitespace counts toward the 200 characters;
