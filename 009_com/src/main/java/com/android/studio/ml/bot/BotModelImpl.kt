@@ -434,15 +434,15 @@ internal open class BotModelImpl(
     logger.warn("Model error:", e)
 
     val keys = modelError.actions
-    val actions = errorHandler.convertKeysToActions(modelError.actions, createCoroutineScope()).toMutableList()
+    val actions = keys.zip(errorHandler.convertKeysToActions(modelError.actions, createCoroutineScope())).toMutableList()
 
     // Feedback actions are removed when the model's metadata does not support feedback.
     if (!metadata.isFeedbackSupported) {
-      actions.removeIf { feedbackActionFilter(it) }
+      actions.removeIf { feedbackActionFilter(it.second) }
     }
 
-    // zip pairs keys and actions by position and stops at the shorter list.
-    val actionItems = keys.zip(actions).map { (key, action) -> convertAnActionToActionItem(action, key, project) }
+    // Each action keeps the key it was converted from, so removals do not shift the pairing.
+    val actionItems = actions.map { (key, action) -> convertAnActionToActionItem(action, key, project) }
 
     val errorChunk = SmlConversation.ErrorChunk(conversationId, modelError, metadata, actionItems)
     conversationFlow.emit(errorChunk)
