@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -169,9 +170,11 @@ private fun DeprecationBanner(
     },
   )
 
-  // This runs in the composable body, so an event with userNotified is logged on every composition
-  // and recomposition of the banner, not once per display.
-  logEvent(deprecationPolicy.status, userNotified = true)
+  // An event with userNotified is logged once when the banner enters the composition, and again
+  // only if the status changes, not on every recomposition.
+  LaunchedEffect(deprecationPolicy.status) {
+    logEvent(deprecationPolicy.status, userNotified = true)
+  }
 }
 
 /**
