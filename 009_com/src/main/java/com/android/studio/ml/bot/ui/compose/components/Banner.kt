@@ -79,7 +79,12 @@ fun DefaultBanner(
     horizontalAlignment = Alignment.Start,
   ) {
     // The borders sit outside the padded row, so they span the full width.
-    Divider(Orientation.Horizontal, Modifier.fillMaxWidth(), color = style.colors.border)
+    Divider(
+      Orientation.Horizontal,
+      Modifier.fillMaxWidth(),
+      color = style.colors.border,
+      thickness = style.metrics.borderWidth,
+    )
     Row(
       modifier =
         Modifier.background(style.colors.background).padding(10.dp).testTag(testTag.root),
@@ -131,6 +136,11 @@ fun DefaultBanner(
         )
       }
     }
-    Divider(Orientation.Horizontal, Modifier.fillMaxWidth(), color = style.colors.border)
+    Divider(
+      Orientation.Horizontal,
+      Modifier.fillMaxWidth(),
+      color = style.colors.border,
+      thickness = style.metrics.borderWidth,
+    )
   }
 }
