@@ -152,8 +152,8 @@ public fun LinkWithIcon(
                 enabled = enabled,
                 role = Role.Button,
                 onClick = {
-                    // Mark the link as pressed right away, before the interaction flow catches up.
-                    linkState = linkState.copy(pressed = true)
+                    // The press has ended by the time the click is handled, so the link is not pressed.
+                    linkState = linkState.copy(pressed = false)
                     onClick()
                 },
             )
