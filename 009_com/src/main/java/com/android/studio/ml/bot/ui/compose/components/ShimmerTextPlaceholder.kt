@@ -70,7 +70,7 @@ fun ShimmerTextPlaceholder(
     )
 
   // Row scale
-  var targetXScale by remember { mutableFloatStateOf(1f) }
+  var targetXScale by remember { mutableFloatStateOf(0f) }
   val animatedXScaleFirstRow by
     animateFloatAsState(
       targetValue = targetXScale,
