@@ -240,13 +240,13 @@ private fun QueryBoxContent(
       queryBoxController = queryBoxController,
       focusRequester = focusRequester,
       freezeHeight = freezeHeight,
-      onSubmitClick = onSubmitClickNew,
-      onStopClick = onStopClick,
+      onSubmitHotKeyPressed = onSubmitClickNew,
+      onStopHotKeyPressed = onStopClick,
       enabled = enabled,
       productBrandingProvider = productBrandingProvider,
       agentChangesDrawerState = agentChangesDrawerState,
       queryState = queryState,
-      flags = StudioBot.flags,
+      studioBotFlags = StudioBot.flags,
       modifier =
         // Arrow up opens the query history when the field is empty or Alt is held.
         Modifier.onPreviewKeyEvent { keyEvent ->
@@ -273,7 +273,7 @@ private fun QueryBoxContent(
           }
           return@onPreviewKeyEvent false
         },
-      textFieldModifier =
+      textAreaModifier =
         Modifier.onFocusChanged { state ->
           isTextAreaFocused = state.isFocused
         },
@@ -297,15 +297,15 @@ private fun QueryBoxContent(
     // (null).
     ActionsRow(
       timeline = timeline,
-      contextAttachmentCount =
+      attachmentCount =
         userContextFiles.size + contextProvidersAttachmentCount,
-      isContextOptional = contextProviders == null,
+      geminiContextDisabled = contextProviders == null,
       contextDrawerCollapsed = contextDrawerCollapsed,
       onCollapseContextDrawerClick = onCollapseContextDrawerClick,
       showAttachmentsUi = showAttachmentsUi,
       onAttachClick = onAttachClick,
       hasQueryHistory = hasQueryHistory,
-      onShowHistoryClick = onShowHistoryRequest,
+      onHistoryClick = onShowHistoryRequest,
       onSubmitClick = onSubmitClickNew,
       onStopClick = onStopClick,
       enabled = enabled,
@@ -367,8 +367,8 @@ private fun QueryTextArea(
   queryBoxController: QueryBoxController,
   focusRequester: FocusRequester,
   freezeHeight: Boolean,
-  onSubmitHotKeyPressed: () -> Unit,
-  onStopHotKeyPressed: () -> Unit,
+  onSubmitHotKeyPressed: (() -> Unit)?,
+  onStopHotKeyPressed: (() -> Unit)?,
   enabled: Boolean,
   productBrandingProvider: ProductBrandingProvider,
   agentChangesDrawerState: AgentChangesDrawerState?,
@@ -532,7 +532,7 @@ private fun QueryTextArea(
         val currentlyHoveredReference = hoveredReference
         if (currentlyHoveredReference != null) {
           ReferenceChipTooltip(
-            layout = currentTextLayoutResult,
+            layoutResult = currentTextLayoutResult,
             reference = currentlyHoveredReference,
             scrollState = scrollState,
             modifier = popupModifier,
@@ -633,7 +633,7 @@ private fun ActionsRow(
   onAttachClick: (() -> Unit)?,
   hasQueryHistory: Boolean,
   onHistoryClick: () -> Unit,
-  onSubmitClick: () -> Unit,
+  onSubmitClick: (() -> Unit)?,
   onStopClick: (() -> Unit)?,
   enabled: Boolean,
   metricsReporter: MetricsReporter,
@@ -768,7 +768,7 @@ private fun ActionsRow(
             SubmitTooltipText(submitButtonText)
           }
         ) {
-          SubmitButtonContent(onSubmitClick, enabled)
+          SubmitButtonContent(onSubmitClick ?: {}, enabled && onSubmitClick != null)
         }
       }
     }
