@@ -685,7 +685,7 @@ private fun Modifier.handleBasicHotkeys(
       queryBoxState.textFieldState.edit {
         // If there is existing selection, remove it first
         if (!selection.collapsed) {
-          delete(selection.start, selection.end)
+          delete(selection.min, selection.max)
         }
 
         insert(selection.min, "\n")

@@ -433,7 +433,7 @@ private fun Modifier.handleBasicHotkeys(
           // A non-empty selection is replaced by the line break; for "abcd" with 1..3 selected,
           // "bc" is removed and the result is "a\nd".
           if (!selection.collapsed) {
-            delete(selection.start, selection.end)
+            delete(selection.min, selection.max)
           }
           // After the delete, the selection is collapsed at its old start, so min is the insertion
           // point.

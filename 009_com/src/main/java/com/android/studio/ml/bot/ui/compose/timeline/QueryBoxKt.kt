@@ -370,7 +370,7 @@ private fun Modifier.handleBasicHotkeys(
         // leaves "ad" and the insert at 1 gives "a\nd".
         queryFieldState.edit {
           if (!selection.collapsed) {
-            delete(selection.start, selection.end)
+            delete(selection.min, selection.max)
           }
           insert(selection.min, "\n")
         }

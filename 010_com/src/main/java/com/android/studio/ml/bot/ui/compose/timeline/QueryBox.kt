@@ -786,7 +786,7 @@ internal fun Modifier.handleBasicHotkeys(
       // Shift+Enter replaces the selection with a line break instead of submitting.
       queryFieldState.edit {
         if (!selection.collapsed) {
-          delete(selection.start, selection.end)
+          delete(selection.min, selection.max)
         }
         // selection.min is the lower bound, so the break lands where the removed text began even
         // for a reversed selection.
