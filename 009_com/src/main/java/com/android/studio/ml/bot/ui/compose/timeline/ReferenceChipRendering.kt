@@ -31,7 +31,7 @@ fun Modifier.drawReferenceChips(
         referenceRanges.forEach { range ->
             try {
                 val startLineIndex = layoutResult.getLineForOffset(range.start)
-                val endLineIndex = layoutResult.getLineForOffset(range.end)
+                val endLineIndex = layoutResult.getLineForOffset(maxOf(range.start, range.end - 1))
 
                 // The vertical scroll is subtracted from y so the chips move with the scrolled
                 // text. Without a scroll state the shift is 0.
@@ -173,7 +173,7 @@ private fun DrawScope.drawChipFirstLine(
         cornerRadius = CornerRadius(cornerRadius)
     )
     // Square off the right end so the chip continues onto the next line.
-    val rectStartX = this.size.width - cornerRadius
+    val rectStartX = topLeft.x + width - cornerRadius
     val rectWidth = cornerRadius
 
     drawRect(
