@@ -268,9 +268,8 @@ class SmlConversationCollector(
     // If we currently have no plan step chunk, initialize one now.
     if (!response.hasPlanStepChunk) {
       // Find the ongoing step in the currently active plan.
-      requireNotNull(sessionId)
-      // A null sessionId throws in requireNotNull before this lookup. That happens whenever the
-      // flag is on and no plan step chunk is open.
+      if (sessionId == null) return
+      // Without a sessionId there is no plan to look up, so chunks go straight into the message.
       val plan = PlanManager.getPlan(sessionId)
       // Only the first ONGOING step is used. If the plan or step is missing, chunks keep going
       // straight into the message.
@@ -398,7 +397,7 @@ class SmlConversationCollector(
       logger.error("Emitting error message failed, state is: $currentState")
       return
     }
-    processSmlChunkOrNull(chunk, ComposeMessage.BotResponse(-1, chunk.conversationId), project)
+    processSmlChunkOrNull(chunk, state.message, project)
       ?.let { state.appendChunk(it, scope, project).also { chunkProcessingJobs += it } }
     // Joins the append job and returns the collector to Idle.
     onCompleteMessage(project, sessionId)
