@@ -177,7 +177,7 @@ internal fun SingleFileEditToolCall(
             val missingPermissions = status.missingPermissions
             if (missingPermissions == null) {
               // If there are no missing permissions, approve immediately
-              onManualAccept.invoke()
+              LaunchedEffect(status) { onManualAccept.invoke() }
             } else {
               Spacer(Modifier.height(15.dp))
               PermissionApprovalPanel(status, onChoice = { decision ->
@@ -319,12 +319,12 @@ private fun ToolCall(
             modifier.fillMaxWidth().padding(start = 8.dp).testTag(toolCallTag.root),
         )
       } else {
-        // Counts lines whose trimmed form starts with '+' or '-'. For "+a\n -b\n c" this gives
-        // plus 1 and minus 1.
+        // Counts lines that start with '+' or '-', skipping "+++ " and "--- " file headers. For
+        // "+a\n -b\n c" this gives plus 1 and minus 0.
         val diffPlus =
-          remember { diff.lines().filter { it.trim().startsWith("+") }.size }
+          remember { diff.lines().filter { it.startsWith("+") && !it.startsWith("+++ ") }.size }
         val diffMinus =
-          remember { diff.lines().filter { it.trim().startsWith("-") }.size }
+          remember { diff.lines().filter { it.startsWith("-") && !it.startsWith("--- ") }.size }
         DiffComputed(
           file = state.file,
           diffString = diff,
@@ -719,10 +719,12 @@ private fun buildFileNameAnnotatedString(
                 // first '+', gives 10 + 2 - 1 = 11. Removed lines do not advance the count, since
                 // they are not in the new file.
                 line = edit.newFileStartLine + currentLine - 1
-                // Column counts the whitespace characters after the '+'.
+                // Column counts the leading whitespace characters after the '+'.
                 for (i in 1 until l.length) {
                   if (l[i].isWhitespace()) {
                     column++
+                  } else {
+                    break
                   }
                 }
                 break
