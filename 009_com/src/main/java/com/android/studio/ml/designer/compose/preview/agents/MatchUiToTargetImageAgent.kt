@@ -110,7 +110,7 @@ Scope functionality changes, but never scope UI changes, UI should be consistent
 ---
 
 ### Overarching Principles (Non-Negotiable)
-- **Source of Truth:** {SOURCE_OF_TRUTH}
+- **Source of Truth:** The target image is the single source of truth for the visual design.
 - **No Assumptions:** Do not add any functionality or UI that is not explicitly requested.
 - **No Code Comments:** Do not include comments in the final output, except for // TODO: for ambiguities.
 - **No Hardcoded Preview Data:** Separate all preview/fake data from production composables.
