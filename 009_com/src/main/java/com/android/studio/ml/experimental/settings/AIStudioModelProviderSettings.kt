@@ -32,6 +32,8 @@ class AIStudioModelProviderSettings(
 ) : ModelProviderSettingsConfiguration {
     private val logger = Logger.getInstance(AIStudioModelProviderSettings::class.java)
 
+    private var apiKeyLoadFailed = false
+
     override val supportedProviderType: ProviderType = ProviderType.AI_STUDIO
     override val icon: Icon = SmlIcons.AiActionProvider
 
@@ -77,6 +79,7 @@ class AIStudioModelProviderSettings(
                     .runCatching {
                         getGeminiApiKey() ?: ""
                     }.onSuccess {
+                        apiKeyLoadFailed = false
                         remoteData.apiKey = it
 
                         // best effort to load some useful default models
@@ -94,6 +97,7 @@ class AIStudioModelProviderSettings(
                             }
                         }
                     }.onFailure {
+                        apiKeyLoadFailed = true
                         logger.warn("Failed to fetch API key", it)
                     }
 
@@ -114,8 +118,11 @@ class AIStudioModelProviderSettings(
         storedAiStudioProvider?.let {
             val data = it.providerData as? AIStudioProviderData
             // The key is persisted only through the key service. A missing provider data or null
-            // key writes an empty string.
-            geminiApiKeyService().setGeminiApiKey(data?.apiKey ?: "")
+            // key writes an empty string, unless the stored key could not be read on load.
+            val apiKey = data?.apiKey ?: ""
+            if (!(apiKeyLoadFailed && apiKey.isEmpty())) {
+                geminiApiKeyService().setGeminiApiKey(apiKey)
+            }
 
             // Clear the key from the stored provider details
             data?.apiKey = ""

@@ -15,6 +15,7 @@ import com.intellij.openapi.components.ComponentManagerEx
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import modelserver.ModelServer
@@ -55,5 +56,20 @@ class AIStudioModelProviderSettingsJobTest {
       if (savedUrl == null) System.clearProperty("gemini.api.base.url") else System.setProperty("gemini.api.base.url", savedUrl)
       application.replaceRegularServiceInstance(StudioBotFlags::class.java, savedFlags)
     }
+  }
+
+  @Test
+  fun `a stored key that cannot be read on load is not erased by the next save`() {
+    val written = mutableListOf<String>()
+    val keys = object : GeminiApiKeyService {
+      override val hasGeminiApiKey = MutableStateFlow(true)
+      override fun getGeminiApiKey(): String? = throw IllegalStateException("credential store unavailable")
+      override fun setGeminiApiKey(apiKey: String) { written += apiKey }
+    }
+    val aiStudio = AIStudioModelProviderSettings({ keys }, { object : StudioBotFlags { override fun isBringYourOwnKeyEnabled() = true } })
+    val rows = mutableListOf<ProviderDetails>()
+    aiStudio.loadDefaultSettings(rows)
+    aiStudio.saveSettings(rows)
+    assertEquals(0, written.size)
   }
 }
