@@ -48,8 +48,8 @@ class PlanTools(
    */
   var currentPlan: ProjectPlan? = null
   /**
-   * Session id used as the PlanManager key. It is captured on the first savePlanSteps call and
-   * never replaced afterwards.
+   * Session id used as the PlanManager key. It is refreshed on each savePlanSteps call that
+   * carries a session id.
    */
   var taskId: String? = null
 
@@ -147,11 +147,8 @@ class PlanTools(
         )
       }
 
-    // Only the first session seen is kept, so later sessions keep updating the UI plan registered
-    // under that id.
-    if (taskId == null) {
-      taskId = context.invocationContext?.sessionId
-    }
+    // The latest session is kept, so the UI plan is registered under the id that step updates use.
+    context.invocationContext?.sessionId?.let { taskId = it }
 
     val plan = currentPlan
     if (plan == null) {
@@ -621,8 +618,8 @@ class PlanTools(
    * @param task_id The ID of the task to update.
    * @param status The new status of the task.
    * @param detailed_updates Any notes or updates for the task.
-   * @return A [Response] indicating success or failure. If a task is completed, it also returns the
-   *   next pending task.
+   * @return A [Response] indicating success or failure. If a task is completed or blocked, it also
+   *   returns the next pending task.
    */
   @ToolFunction(
     name = "update_task",
@@ -681,7 +678,7 @@ class PlanTools(
     // reply omits it.
     val nextTask = getNextTask(context)
     var result: String = "Task $task_id updated successfully."
-    if (status == TaskStatus.COMPLETED)
+    if (status == TaskStatus.COMPLETED || status == TaskStatus.BLOCKED)
       result += if (nextTask.error == null) "\n Here is the next task " + nextTask.status else "\n Could not fetch next task - error:  " + nextTask.error
     // Written last so the file reflects both this update and any change made by getNextTask.
     handlePlanChange(context)
