@@ -278,9 +278,11 @@ class ContextAwarenessConfigurableComponent(val project: Project) :
           )
           .bindSelected(
             getter = { appSettings.contextSharingMode == ContextSharingMode.NeverShare },
-            setter = {
-              appSettings.contextSharingMode = ContextSharingMode.NeverShare
-              logger.info("ContextSharingMode changed to NeverShare")
+            setter = { isSelected ->
+              if (isSelected) {
+                appSettings.contextSharingMode = ContextSharingMode.NeverShare
+                logger.info("ContextSharingMode changed to NeverShare")
+              }
             },
           )
           .onChanged { radioButton ->
