@@ -24,6 +24,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.asFlow
@@ -205,7 +206,7 @@ open class LlmAgent(
       try {
         null to
           run {
-            val agentResponses = mutableListOf<Content>()
+            val agentResponses = mutableListOf<Content.TextContent>()
             // The nested run keeps the outer sessionId, so it sees the same plan from PlanManager.
             val context =
               InvocationContext.create(
@@ -223,8 +224,10 @@ open class LlmAgent(
               }
             }
 
-            "Agent run finished. Agent text responses:\n${agentResponses.joinToString("\n")}"
+            "Agent run finished. Agent text responses:\n${agentResponses.joinToString("\n") { it.text }}"
           }
+      } catch (e: CancellationException) {
+        throw e
       } catch (e: Exception) {
         e to "Error: ${e.message}"
       }
