@@ -318,12 +318,13 @@ class FilePermissionRequest(
       }
       else -> emptyList()
     }
-    // A rationale is returned only when an include list already covers this file; the type or
-    // folder is what still needs asking.
+    // A rationale is returned when an include list exists but neither covers nor excludes this file;
+    // the folder, and possibly the type, is what still needs asking. Exclusions are left to the
+    // denied-permission rationale.
     for (permission in outsidePermissions) {
       val permState = permissions.getPermissionState(permission)
       if (permState is FilePermissionState) {
-        if (permState.isIncluded(file)) {
+        if (permState.included.isNotEmpty() && permState.getDecision(file) == PermissionDecision.ASK) {
           return when {
             permission.fileTypes.contains(type) -> """
               You have already allowed ${operation.gerund} for ${type.displayName}, but not in this folder
