@@ -26,14 +26,14 @@ internal data class FilePermissionState(val included: List<File> = emptyList(), 
     var bestIncluded: File? = null
     var bestExcluded: File? = null
     for (root in included) {
-      // A "*" entry matches every file and stops the scan of this list.
+      // A "*" entry matches every file; any deeper matching root in this list takes precedence over it.
       if (root.path == "*") {
-        bestIncluded = root
-        break
+        if (bestIncluded == null) bestIncluded = root
+        continue
       }
       // The match is not strict, so a root equal to the file counts. A later root replaces the
-      // current best only if it lies strictly inside it, so the deepest matching root wins.
-      if (isAncestor(root, file, false) && (bestIncluded == null || isAncestor(bestIncluded!!, root, true))) {
+      // current best only if it lies strictly inside it or the best is "*", so the deepest matching root wins.
+      if (isAncestor(root, file, false) && (bestIncluded == null || bestIncluded!!.path == "*" || isAncestor(bestIncluded!!, root, true))) {
         bestIncluded = root
       }
     }
