@@ -63,7 +63,7 @@ open class UrlPermission(
         BasicToolIcon.WEB,
         message =
           buildString {
-            append("The agent needs your permission to read [$parsedUrl]($parsedUrl).")
+            append("The agent needs your permission to read [$url]($url).")
             appendRationale(context)
             appendLine()
             append("Allow agents and tools to read URLs?")
