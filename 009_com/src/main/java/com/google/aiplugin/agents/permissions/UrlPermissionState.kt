@@ -67,7 +67,7 @@ data class UrlPermissionState(
       // included a and excluded a/b, url a/b/c is denied.
       if (urlMatches(bestIncluded, bestExcluded)) {
         return PermissionDecision.DENIED // conflict, exclude takes precedence
-      } else if (urlMatches(bestExcluded, bestIncluded)) {
+      } else if (bestExcluded == "*" || urlMatches(bestExcluded, bestIncluded)) {
         // Here the included root is the narrower one, e.g. excluded a and included a/b.
         return PermissionDecision.APPROVED // included an excluded url
       }
