@@ -14,7 +14,7 @@ interface FileAnalysisProvider {
     /** The warnings of every provider that analyzes [file], sorted; null when none does. */
     fun getAllWarnings(file: PsiFile, minSeverity: Warning.Severity): List<Warning>? {
       val results = EP_NAME.extensionList.mapNotNull { it.getWarnings(file, minSeverity) }
-      return if (results.isEmpty()) null else results.flatten().distinctBy { it.description }.sorted()
+      return if (results.isEmpty()) null else results.flatten().distinct().sorted()
     }
   }
 }

@@ -171,7 +171,7 @@ private suspend fun analyzeFileViaMainPasses(
         null
       }
     }
-    .distinctBy { it.description }
+    .distinct()
     .sorted()
     .also {
       MAIN_PASSES_LOGGER.info(
