@@ -20,6 +20,8 @@ import com.intellij.psi.PsiManager
 import com.intellij.util.Processor
 import com.intellij.util.concurrency.annotations.RequiresWriteLock
 import java.util.concurrent.TimeUnit
+import com.intellij.openapi.progress.ProcessCanceledException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -77,9 +79,13 @@ suspend fun analyzeFile(
       )
     }
   } catch (e: Throwable) {
-    // Outside unit-test mode the failure is swallowed without logging, and callers only see null.
+    // Cancellation is rethrown; other failures are logged, and callers see null.
+    if (e is CancellationException || e is ProcessCanceledException) throw e
     if (ApplicationManager.getApplication().isUnitTestMode) {
       if (useMainPasses) MAIN_PASSES_LOGGER.error(e) else ANALYSIS_PROVIDER_LOGGER.error(e)
+    } else {
+      val logger = if (useMainPasses) MAIN_PASSES_LOGGER else ANALYSIS_PROVIDER_LOGGER
+      logger.warn("Failed to analyze ${file.name}", e)
     }
     null
   }
