@@ -95,6 +95,7 @@ private constructor(
         Logger.getInstance(AskUserTool::class.java).warn(t)
         return null
       }
+    if (savedState?.answers == null) return null
 
     // A restored handler is built from the same args, so an unknown answer_type throws here just
     // as in createHandler.
