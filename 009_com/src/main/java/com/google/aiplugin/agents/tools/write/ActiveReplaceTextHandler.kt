@@ -130,7 +130,7 @@ class ActiveReplaceTextHandler(
       )
     }
 
-    val replacementContent = documentText.replace(oldText, newText, ignoreCase = true)
+    val replacementContent = documentText.replaceFirst(oldText, newText)
 
     val diff = getDiff(document.text, replacementContent)
 
