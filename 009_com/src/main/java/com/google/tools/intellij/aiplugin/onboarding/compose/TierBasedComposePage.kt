@@ -76,6 +76,7 @@ fun TierBasedComposePage(
   val currentTierState by currentUserTierStateFlow.collectAsState()
 
   var uiLoadState by remember { mutableStateOf(TierBasedUIState.LOADING) }
+  var lastUserInputState by remember { mutableStateOf<UserTierService.State.UserInput?>(null) }
 
   // The active provider is read once per composition lifetime. A later provider change does not
   // reach this handler.
@@ -98,6 +99,7 @@ fun TierBasedComposePage(
     is UserTierService.State.Ready -> {}
     is UserTierService.State.UserInput -> {
       uiLoadState = TierBasedUIState.USER_INPUT_REQUIRED
+      lastUserInputState = tierState
     }
     is UserTierService.State.LoadCodeAssistCall -> uiLoadState = TierBasedUIState.LOADING
     is UserTierService.State.OnboardingCall -> uiLoadState = TierBasedUIState.LOADING
@@ -146,7 +148,7 @@ fun TierBasedComposePage(
             }
             TierBasedUIState.USER_INPUT_REQUIRED -> {
               UserInputPromptContent(
-                tierState = currentTierState as UserTierService.State.UserInput,
+                tierState = lastUserInputState!!,
                 controller = controller,
                 scope = scope,
               )
