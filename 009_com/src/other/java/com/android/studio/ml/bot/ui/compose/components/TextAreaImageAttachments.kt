@@ -109,9 +109,9 @@ fun TextAreaImageAttachments(
         attachments.forEachIndexed { index, attachment ->
           val tag = Timeline.Content.QueryBox.ActionsBar.Attachments.imageWithIndex(index)
 
-          // One transition state per position in the loop. It starts at false (shown) and only
+          // One transition state per attachment. It starts at false (shown) and only
           // turns true when the remove button is clicked.
-          val removeAttachment = remember { mutableStateOf(MutableTransitionState(false)) }
+          val removeAttachment = remember(attachment) { mutableStateOf(MutableTransitionState(false)) }
           val transition =
             rememberTransition(removeAttachment.value, "removeAttachment-${tag.Root}")
           // All three animations share the same 300 ms tween, so the fade, the 4dp drop and the
@@ -140,7 +140,7 @@ fun TextAreaImageAttachments(
           // Clicking remove only starts the fade-out animation. The list itself changes later,
           // through onRemoveImageAttachment in the effect below.
           val handleAttachmentRemove =
-            remember {
+            remember(removeAttachment) {
               { _: ImageAttachment -> removeAttachment.value.targetState = true } // update animation
             }
 
