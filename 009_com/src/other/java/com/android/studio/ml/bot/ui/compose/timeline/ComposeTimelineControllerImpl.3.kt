@@ -37,6 +37,7 @@ import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -120,10 +121,8 @@ open class ComposeTimelineControllerImpl(
   }
 
   @VisibleForTesting
-  val refreshActionsJob: Job? = scope.launch {
-    // Reads the active conversation only once, at construction, and does not follow later changes.
-    conversationCollector.activeConversation.value?.availableActions?.collect { refreshSuggestions(it) }
-  }
+  // Shares the collection job above, which follows changes to the active conversation.
+  val refreshActionsJob: Job? = conversationCollectionJob
 
   override val brandingProvider: MutableStateFlow<ChatBrandingProvider> =
     MutableStateFlow(productBrandingProviderFactory.create(null))
@@ -135,6 +134,8 @@ open class ComposeTimelineControllerImpl(
     // Ties the collector's lifetime to this controller, so disposing the controller also disposes
     // the collector.
     Disposer.register(this, conversationCollector)
+    // The owned scope ends with this controller. A scope passed in stays with its owner.
+    Disposer.register(this) { if (scopeOverride == null) scope.cancel() }
 
     if (StudioBotFlags.isGeminiCli()) {
       scope.launch(mainCoroutineContext) {
