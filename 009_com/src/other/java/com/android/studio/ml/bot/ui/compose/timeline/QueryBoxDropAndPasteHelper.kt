@@ -165,7 +165,7 @@ private fun loadImageAttachments(transferable: Transferable): List<Attachment.In
   // The id is the hash of the encoded bytes, so pasting the same image twice yields the same id.
   return listOf(
     Attachment.InMemoryImage(
-      imageBytes.hashCode().toString(),
+      imageBytes.contentHashCode().toString(),
       null,
       MimeType.PNG,
       MutableStateFlow(LoadablePainter.Loaded(
