@@ -186,7 +186,7 @@ internal class AgentDrawerSuggestionControl(
       object : CaretListener {
         override fun caretPositionChanged(event: CaretEvent) {
           // Activate this suggestion when the caret moves into the inserted text.
-          if (insertedTextRange.containsOffset(editor.logicalPositionToOffset(event.newPosition))) {
+          if (insertedRangeMarker.textRange.containsOffset(editor.logicalPositionToOffset(event.newPosition))) {
             session?.setActiveControl(this@AgentDrawerSuggestionControl, false)
           }
         }
