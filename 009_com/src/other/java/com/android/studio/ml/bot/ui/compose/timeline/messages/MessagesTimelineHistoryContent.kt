@@ -65,10 +65,10 @@ internal class MessagesTimelineHistoryContent(
     val scrollbarAdapter = rememberScrollbarAdapter(listState)
     // Created once and handed to the scroll connection.
     val stackWalker = remember { StackWalker.getInstance() }
-    // isAutoScroll is not a key, so the connection keeps the value it saw when created until
+    // isAutoScroll is a key, so the connection is recreated whenever the auto-scroll flag or
     // onToggleAutoScroll changes.
     val nestedScrollConnection =
-      remember(onToggleAutoScroll, stackWalker) {
+      remember(onToggleAutoScroll, isAutoScroll, stackWalker) {
         MessagesTimelineScrollConnection(stackWalker, onToggleAutoScroll, isAutoScroll)
       }
     Box(
