@@ -38,11 +38,10 @@ class PreviewReferenceProvider : ModelAgnosticReferenceLookupProvider {
     // The false argument makes the match ignore case, and camel humps let "MSP" match
     // "MyScreenPreview".
     val matcher = CamelHumpMatcher(prefix, false)
-    // The limit is applied before pointers are resolved, so previews dropped below can leave fewer
-    // than maxReferences results.
+    // The limit is applied after pointers are resolved and the filter runs, so previews dropped
+    // below do not use up maxReferences slots.
     val matches = previewDefinitions
       .filter { matcher.prefixMatches(it.displayName) }
-      .take(maxReferences)
 
     // Resolving smart pointers and reading PSI text both need a read action.
     return readAction {
@@ -70,6 +69,8 @@ class PreviewReferenceProvider : ModelAgnosticReferenceLookupProvider {
             pointer = SmartPointerManager.createPointer(function),
           )
         }
+        .filter(filter)
+        .take(maxReferences)
     }
   }
 }
