@@ -198,7 +198,7 @@ The following checks, tool calls and their order are **recommendations and not r
         // function so that span is marked within the full file text.
         val fileContext = mutableListOf<Prompt.ContextFile>()
         // The primary file with the highest priority
-        fileContext.add(
+        if (!StudioBot.getInstance().aiExcludeService(project).isFileExcluded(contextFilesResult.primaryFile.virtualFile)) fileContext.add(
           Prompt.ContextFile(
             file = contextFilesResult.primaryFile.virtualFile,
             directText = contextFilesResult.primaryFile.text,
@@ -209,8 +209,8 @@ The following checks, tool calls and their order are **recommendations and not r
 
         // Filter out any files that are excluded by the AI exclude service
         val aiExcludeService = StudioBot.getInstance().aiExcludeService(project);
-        // Only supporting files go through the AI exclude filter. The primary file is always
-        // included, even if the service would exclude it.
+        // Supporting files go through the AI exclude filter too. The primary file is only
+        // included above when the service does not exclude it.
         val filteredSupportingFiles = contextFilesResult.supportingFiles.filter { file ->
           !aiExcludeService.isFileExcluded(file.virtualFile)
         }
