@@ -12,6 +12,7 @@ import com.google.aiplugin.agents.ToolHandler
 import com.google.aiplugin.agents.tools.ToolContext
 import com.google.aiplugin.agents.tools.ToolDescription
 import com.google.aiplugin.agents.tools.ToolResult
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.toList
 import java.io.ByteArrayOutputStream
@@ -86,6 +87,8 @@ class GenerateVectorDrawableTool(private val modelProvider: ModelProvider) :
             Response.ToolExecutionStatus.ERROR_OCCURRED,
           )
         }
+      } catch (e: CancellationException) {
+        throw e
       } catch (e: Exception) {
         return Response.error(
           "Error calling Gemini: ${e.message}",
