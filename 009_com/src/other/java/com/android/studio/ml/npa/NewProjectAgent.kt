@@ -319,7 +319,16 @@ class NewProjectAgent(
     // Agents are built once. Their sub-agent tools keep the model and thinkingConfig of this first
     // call, even if later runs pass different ones.
     if (managerAgent == null) {
-      initializeAgents(context, model, runConfig, thinkingConfig)
+      val previousSessionId = if (this::sessionId.isInitialized) sessionId else null
+      try {
+        initializeAgents(context, model, runConfig, thinkingConfig)
+      } catch (e: Throwable) {
+        // A setup that fails after starting its session must not leave that session open.
+        if (this::sessionId.isInitialized && sessionId != previousSessionId) {
+          agentLoggerFactory.endSession(sessionId)
+        }
+        throw e
+      }
       npalogger.debug("started all agents", "")
     }
     val project = context.project
@@ -382,7 +391,7 @@ class NewProjectAgent(
    * a new session.
    */
   fun close() {
-    if (this::sessionId.isInitialized) {
+    if (this::sessionId.isInitialized && managerAgent != null) {
       agentLoggerFactory.endSession(sessionId)
       managerAgent = null
     }
