@@ -64,11 +64,12 @@ class FoldingRegionEnforcer(
    * [RangeMarker]s.
    */
   fun enforce() {
-    // These checks run when enforce() is called, not when the queued runnable executes.
+    // These checks run when enforce() is called; the queued runnable checks disposal again.
     if (editor.isDisposed || markers.isEmpty()) return
 
     val foldingModel = editor.foldingModel
     application.invokeLater {
+      if (editor.isDisposed) return@invokeLater
       foldingModel.runBatchFoldingOperation {
         foldingModel.allFoldRegions.forEach { region ->
           if (!region.isValid || region.shouldNeverExpand()) return@forEach
