@@ -123,7 +123,7 @@ class JumpToLocationControl(
 
       // Data-class equality compares editor, shortcut, line and side, so repeated scroll or edit
       // events that change none of them keep the existing balloon instead of recreating it.
-      if (balloon != null && balloonData == newData) return
+      if (balloon?.isDisposed == false && balloonData == newData) return
 
       // hideBalloon also clears balloonData, so the new data must be stored after this call, not
       // before.
