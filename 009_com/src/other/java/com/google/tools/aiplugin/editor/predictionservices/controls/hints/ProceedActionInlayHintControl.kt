@@ -47,6 +47,7 @@ internal class ProceedActionInlayHintControl(
     // in place.
     if (inlay?.offset != desiredInlayOffset) {
       inlay?.let { Disposer.dispose(it) }
+      inlay = null
 
       val localInlay =
         addComponentInlay(
