@@ -21,7 +21,7 @@ import com.intellij.openapi.project.Project
  */
 internal object ReplacementControlForSingleLineReplacements :
   CreateControlRule(
-    allowedGroupingJustifications =
+    supportedJustifications =
       setOf<GroupingJustification>(IdenticalTransformation, IdenticalSubstitution, NoGrouping)
   ) {
   /**
