@@ -76,7 +76,8 @@ class OpenAiChatImpl internal constructor(
             } else {
               // Append the whole or pieces of argument strings to another arguments string builder
               function?.arguments()?.getOrNull()?.also { arg ->
-                toolCallBuffers.computeIfAbsent(toolCall.index()) { null to StringBuilder(arg) }.second?.append(arg)
+                val (id, buffer) = toolCallBuffers[toolCall.index()] ?: (null to null)
+                toolCallBuffers[toolCall.index()] = id to (buffer ?: StringBuilder()).append(arg)
               }
             }
           }
@@ -108,6 +109,13 @@ class OpenAiChatImpl internal constructor(
             // Clearing after each flush keeps a tool call from being emitted again on a later
             // flush.
             toolCallBuffers.clear()
+          }
+        }
+        // Emit whatever is still buffered once the stream has ended.
+        responseBuffers.values.forEach { emit(Content("openai", it.toString())) }
+        toolCallBuffers.values.forEach { (id, argumentsBuffer) ->
+          if (id != null && argumentsBuffer != null) {
+            emit(Content(id, functionCall = Prompt.FunctionCallMessage(id, parseArguments(argumentsBuffer.toString()))))
           }
         }
       }

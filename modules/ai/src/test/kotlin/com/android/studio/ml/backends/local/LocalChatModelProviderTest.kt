@@ -2,6 +2,7 @@ package com.android.studio.ml.backends.local
 
 import com.android.studio.ml.ChatModelProvider
 import com.android.studio.ml.backends.local.openai.OpenAiChatImpl
+import com.android.studio.ml.backends.local.openai.OpenAiChatImpl.Companion.assembleResponseChunks
 import com.android.studio.ml.backends.local.openai.sanitizeMultilineString
 import com.android.studio.ml.templates.modelproviders.ModelProviderConfigurable
 import com.android.studio.ml.templates.modelproviders.data.ModelDataStateManager
@@ -13,6 +14,7 @@ import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.prompts.buildPrompt
 import com.google.gson.Gson
+import com.openai.models.chat.completions.ChatCompletionChunk.Choice.Delta
 import java.awt.Component
 import java.awt.Container
 import java.nio.file.Files
@@ -21,6 +23,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import modelserver.ModelServer
@@ -88,5 +91,23 @@ class LocalChatModelProviderTest {
     val raw = "{\"path\": \"a.kt\", \"text\": \"line 1\nline 2\"}"
     assertEquals(mapOf("path" to "a.kt", "text" to "line 1\nline 2"), OpenAiChatImpl.parseArguments(raw))
     assertNull(sanitizeMultilineString("{\"a\": \"b\\nc\"}", Gson()))
+  }
+
+  @Test
+  fun `a reply whose role comes only in its first delta is emitted whole, with its tool call`() = runBlocking {
+    fun call(callId: String?, fragment: String?) = Delta.ToolCall.builder().index(0).apply { callId?.let { id(it) } }
+      .function(Delta.ToolCall.Function.builder().apply { fragment?.let { arguments(it) } }.build()).build()
+    val deltas = listOf(
+      Delta.builder().role(Delta.Role.ASSISTANT).build(),
+      Delta.builder().content("Hel").build(),
+      Delta.builder().content("lo").build(),
+      Delta.builder().toolCalls(listOf(call("read_file", null))).build(),
+      Delta.builder().toolCalls(listOf(call(null, "{\"path\": "))).build(),
+      Delta.builder().toolCalls(listOf(call(null, "\"a.kt\"}"))).build(),
+    )
+    val contents = deltas.asFlow().assembleResponseChunks().toList()
+    assertEquals(listOf("Hello"), contents.filterIsInstance<Content.TextContent>().map { it.text })
+    val call = contents.filterIsInstance<Content.FunctionCall>().single()
+    assertEquals("read_file" to mapOf("path" to "a.kt"), call.name to call.args)
   }
 }
