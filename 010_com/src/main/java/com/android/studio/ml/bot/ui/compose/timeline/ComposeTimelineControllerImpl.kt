@@ -458,9 +458,15 @@ internal constructor(
         conversationCollector.onConversationEvent(it, projectProvider, session.sessionInfo.id)
       }
       scope.launch(edtDispatcher) {
-        val messages = loadingState.historyState.messages
+        val historyState =
+          when (val current = _timelineState.value) {
+            is TimelineState.LoadingHistory -> current.historyState
+            is TimelineState.Content -> current.historyState as? TimelineHistoryState.WithMessages
+            else -> null
+          } ?: return@launch
+        val messages = historyState.messages
         if (messages.isNotEmpty()) {
-          loadingState.historyState.lazyScrollState.scrollToItem(messages.lastIndex)
+          historyState.lazyScrollState.scrollToItem(messages.lastIndex)
         }
       }
       // If something moved the state away from LoadingHistory during the replay, it is left
@@ -1214,16 +1220,16 @@ internal constructor(
   private fun updateQueryStateOnSubmittedQuery(job: Job) {
     // The handler runs on normal completion, failure and cancellation alike, and resets both the
     // visible state and the stored job.
-    job.invokeOnCompletion {
-      _cancellableQueryState.value = CancellableQueryState.Idle
-      queryJob.set(null)
-    }
     queryJob.set(job)
     _cancellableQueryState.value =
       CancellableQueryState.Running(
         brandingProvider.value.defaultRunningQueryStateMessage(),
         ::cancelQueryJob,
       )
+    job.invokeOnCompletion {
+      _cancellableQueryState.value = CancellableQueryState.Idle
+      queryJob.set(null)
+    }
   }
 
   private suspend fun updateQueryStateOnNewResponseChunk(chunk: SmlConversation.ResponseChunk) {
