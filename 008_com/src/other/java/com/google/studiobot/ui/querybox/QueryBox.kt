@@ -760,7 +760,7 @@ fun rememberStopButtonStyle(): ButtonStyle =
         colors =
           ButtonColors(
             background = SolidColor(background),
-            backgroundDisabled = it.colors.borderDisabled,
+            backgroundDisabled = it.colors.backgroundDisabled,
             backgroundFocused = SolidColor(backgroundHovered),
             backgroundPressed = SolidColor(backgroundHovered),
             backgroundHovered = SolidColor(backgroundHovered),

@@ -490,7 +490,7 @@ private fun rememberStopButtonStyle(): ButtonStyle {
       colors =
         ButtonColors(
           background = SolidColor(backgroundColor),
-          backgroundDisabled = baseStyle.colors.borderDisabled,
+          backgroundDisabled = baseStyle.colors.backgroundDisabled,
           backgroundFocused = SolidColor(backgroundHoveredColor),
           backgroundPressed = SolidColor(backgroundHoveredColor),
           backgroundHovered = SolidColor(backgroundHoveredColor),

@@ -862,7 +862,7 @@ private fun rememberStopButtonStyle(): ButtonStyle {
           contentPressed = defaultStyle.colors.contentPressed,
           borderPressed = SolidColor(stopButtonBorder),
           // Disabled
-          backgroundDisabled = defaultStyle.colors.borderDisabled,
+          backgroundDisabled = defaultStyle.colors.backgroundDisabled,
           contentDisabled = defaultStyle.colors.contentDisabled,
           borderDisabled = defaultStyle.colors.borderDisabled,
         ),
