@@ -52,7 +52,7 @@ class AgentChangesDrawerState(val project: Project) {
 
   fun clear() {
     changes.clear()
-    inlineDiffSessions.clear()
+    cancelDiffSessions()
     listenerDisposable?.let { Disposer.dispose(it) }
     messageBusConnection?.disconnect()
   }
