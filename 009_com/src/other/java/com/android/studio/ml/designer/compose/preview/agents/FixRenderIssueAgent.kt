@@ -106,7 +106,7 @@ class FixRenderIssueAgent(
         text("Fix the following render issue. This is the input with the list of issues:", emptyList())
 
         issues.forEachIndexed { index, issue ->
-          val description = issue.description.takeIf { it.isNotBlank() } ?: ""
+          val description = issue.description.takeIf { it.isNotBlank() }?.let { "\n$it" } ?: ""
           // Issues are numbered from 1, so index 0 becomes "## Issue 1". The raw string keeps its
           // indentation and line breaks as written.
           text("""## Issue ${index + 1}

@@ -66,7 +66,7 @@ class FixRenderIssueAgent(private val project: Project, private val issues: List
             ""
           } else {
             // A null or blank description adds nothing after the summary.
-            issue.description
+            "\n${issue.description}"
           }
         text(
           """## Issue ${index + 1}
