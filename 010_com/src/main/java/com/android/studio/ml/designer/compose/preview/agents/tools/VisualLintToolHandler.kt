@@ -117,8 +117,8 @@ class VisualLintToolHandler(
           appendLine("- Device Orientation: ${model.configuration.deviceState?.orientation?.name ?: "Not available"}")
           appendLine()
         }
-        // Each issue ends with a separator but no trailing newline.
-        append("---")
+        // Each issue ends with a separator line.
+        appendLine("---")
       }
     }
   }
