@@ -41,6 +41,12 @@ class JourneysGradleTaskManager : GradleTaskManagerExtension {
           configDir.mkdirs()
         }
         val file = File(configDir, "access_token.json")
+        // Access is limited to the owner before the token text is written.
+        file.createNewFile()
+        file.setReadable(false, false)
+        file.setWritable(false, false)
+        file.setReadable(true, true)
+        file.setWritable(true, true)
         // This overwrites the token file left by any earlier run, so it always holds the latest
         // token.
         FileOutputStream(file).writer().use { fw ->

@@ -27,6 +27,12 @@ class JourneysGradleTaskManager : GradleTaskManagerExtension {
             dir.mkdirs()
           }
           val accessTokenFile = File(dir, "access_token.json")
+          // Access is limited to the owner before the token text is written.
+          accessTokenFile.createNewFile()
+          accessTokenFile.setReadable(false, false)
+          accessTokenFile.setWritable(false, false)
+          accessTokenFile.setReadable(true, true)
+          accessTokenFile.setWritable(true, true)
           accessTokenFile.writer().use { fw ->
             fw.append(credential)
           }
