@@ -49,6 +49,7 @@ import kotlin.io.path.writeText
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -96,8 +97,8 @@ class McpServersConfigurable(
   }
 
   override fun disposeUIResources() {
-    // This also stops any file read or write still pending. The scope is never recreated, so later
-    // launches on it, such as from apply or import, do not run.
+    // This also stops any file read still pending. The scope is never recreated, so later
+    // launches on it, such as from import, do not run.
     coroutineScope.cancel()
   }
 
@@ -226,14 +227,16 @@ class McpServersConfigurable(
 
   /**
    * Runs after the properties above are initialized. Until this read finishes,
-   * latestConfigFileText is "", so isModified compares against an empty file. configText is filled
-   * only by reset(), an import or typing, not by this load.
+   * latestConfigFileText is "", so isModified compares against an empty file. This load also
+   * fills configText while it still matches the previous file text.
    */
   init {
     // Load the text last saved to the config file
     coroutineScope.launch(ioDispatcher) {
       if (Files.exists(configFile)) {
-        latestConfigFileText = configFile.readText()
+        val loadedText = configFile.readText()
+        if (configText == latestConfigFileText) configText = loadedText
+        latestConfigFileText = loadedText
       }
     }
   }
@@ -271,7 +274,7 @@ class McpServersConfigurable(
     if (isModified()) {
       setMcpServersEnabled(mcpServersEnabled)
       // Save the config file to Studio's config directory
-      coroutineScope.launch(ioDispatcher) {
+      coroutineScope.launch(ioDispatcher + NonCancellable) {
         configFile.writeText(
           configText,
           // This matches the default StandardOpenOption values

@@ -7,8 +7,12 @@ import com.google.aiplugin.mcp.McpHost
 import com.intellij.openapi.project.ProjectManager
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.Executor
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -44,5 +48,18 @@ class McpServersConfigurableTest {
     assertEquals("42.5", wrapper.createHandler(ToolContext(project), NoArgs).handle().text())
     assertTrue(Files.readString(McpServersConfigurable.configFile).contains("mcpserver.MainKt"))
     page.disposeUIResources()
+
+    // A page opened later shows the saved file, and an edit applied just before it closes is still saved.
+    val queued = mutableListOf<Runnable>()
+    val dispatcher = Executor { queued += it }.asCoroutineDispatcher()
+    val runQueued = { while (queued.isNotEmpty()) queued.removeAt(0).run() }
+    val next = McpServersConfigurable(GlobalMcpServerRegistry.getInstance(), dispatcher, CoroutineScope(SupervisorJob() + dispatcher))
+    runQueued()
+    assertEquals(Files.readString(McpServersConfigurable.configFile), next.configText)
+    next.configText += "\n"
+    next.apply()
+    next.disposeUIResources()
+    runQueued()
+    assertEquals(next.configText, Files.readString(McpServersConfigurable.configFile))
   }
 }
