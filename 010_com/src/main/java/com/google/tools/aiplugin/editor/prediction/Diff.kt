@@ -2,6 +2,8 @@ package com.google.tools.aiplugin.editor.prediction
 
 import java.text.ParsePosition
 import java.time.format.DateTimeFormatter
+import java.time.format.DateTimeFormatterBuilder
+import java.time.temporal.ChronoField
 import kotlinx.datetime.toKotlinInstant
 
 /**
@@ -16,6 +18,11 @@ import kotlinx.datetime.toKotlinInstant
 class Diff(val chunks: List<DiffChunk>, val oldFile: FileHeader? = null, val newFile: FileHeader? = null) {
   companion object {
     val dateTimeFormat: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSSSSS Z")
+    private val parseDateTimeFormat: DateTimeFormatter = DateTimeFormatterBuilder()
+      .appendPattern("yyyy-MM-dd HH:mm:ss")
+      .appendFraction(ChronoField.NANO_OF_SECOND, 0, 9, true)
+      .appendPattern(" Z")
+      .toFormatter()
     /**
      * The path is a single whitespace-free token. The optional rest holds the timestamp and stamp,
      * and is "" when absent.
@@ -93,7 +100,7 @@ class Diff(val chunks: List<DiffChunk>, val oldFile: FileHeader? = null, val new
           // stays at 0 and the timestamp is null. The Z in the pattern supplies the offset that
           // Instant.from needs.
           val timestamp = try {
-            java.time.Instant.from(dateTimeFormat.parse(remainder, parsePosition)).toKotlinInstant()
+            java.time.Instant.from(parseDateTimeFormat.parse(remainder, parsePosition)).toKotlinInstant()
           } catch (_: Exception) {
             null
           }
@@ -241,7 +248,7 @@ class Diff(val chunks: List<DiffChunk>, val oldFile: FileHeader? = null, val new
             append("\n\\ No newline at end of file\n")
         }
       }
-    }.trimEnd()
+    }.trimEnd('\n')
   }
 
   /**
@@ -484,7 +491,7 @@ class Diff(val chunks: List<DiffChunk>, val oldFile: FileHeader? = null, val new
         // Blank lines before the first kept line are dropped, whatever their type. They are not
         // counted in the lengths or in delta.
         if (line.content.trim().isEmpty() && lines.isEmpty()) continue
-        if (line.type == LineType.CONTEXT && line.content.trim().length > largestLine.length) {
+        if (line.type == LineType.CONTEXT && line.content.trim().length > largestLine.trim().length) {
           largestLine = line.content
           largestLineOldOffset = oldLength
         }

@@ -43,6 +43,8 @@ class NextEditPredictorTest {
     val edit = reader.readDiff()!!
     assertEquals(null, reader.readDiff())
     assertEquals(2L, edit.newFile!!.stamp)
+    // The diff tool writes nine fractional digits.
+    assertEquals("2024-01-02T03:04:05.123456789Z", Diff.parseDiff("--- /src/A.kt\t2024-01-02 03:04:05.123456789 +0000").oldFile!!.time.toString())
     assertEquals(listOf(LineType.REMOVED, LineType.ADDED), edit.chunks.single().lines.map { it.type })
 
     val history = EditHistory()
