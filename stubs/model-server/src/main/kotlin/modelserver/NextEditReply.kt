@@ -15,7 +15,7 @@ object NextEditReply {
   fun answer(prompt: String): String {
     val fileStart = prompt.indexOf(FILE_MARKER)
     val contentStart = prompt.indexOf("\":", fileStart + FILE_MARKER.length) + 2
-    val file = prompt.substring(contentStart, prompt.indexOf(FILE_END, contentStart).takeIf { it >= 0 } ?: prompt.length)
+    val file = prompt.substring(contentStart, prompt.indexOf(FILE_END, contentStart).takeIf { it >= 0 } ?: prompt.length).removePrefix("\n")
     val (removed, added) = lastChange(prompt.substring(0, fileStart)) ?: return noSuggestion("no line was changed")
     val lines = file.lines()
     val index = lines.indexOfFirst { it.contains(removed) }

@@ -90,7 +90,7 @@ $userActions
             """
             .trimIndent()
     )
-    prompt.append(history.after)
+    prompt.append("\n").append(history.after).append("\n")
 
     // Guidance on how to respond
     prompt.append(
@@ -138,7 +138,7 @@ $userActions
             "You will always follow the style (format, punctuation, whitespace settings, capitalization, lines separation between methods and variables, etc...) of the context file.\n" +
             "You will always refer to the current contents of the file to determine if what you are about to suggest is even needed. Sometimes, what you suggest may have already been done automatically by the IDE.\n" +
             "Give suggestions that you are confident in.\n" +
-            "At this point, if you realize what you are going to suggest has already been done (refer to the up-to-date code), just don't suggest any diffs and stop generation here."
+            "At this point, if you realize what you are going to suggest has already been done (refer to the up-to-date code), just don't suggest any diffs and stop generation here.\n\n"
     )
     // The format section comes after the instructions so it sits right before the closing line,
     // and it names the marker the parser needs.

@@ -69,7 +69,7 @@ class NextEditPredictorTest {
     history.addChange(DocumentChange(Path.of("/src/A.kt"), "fun a() = foo(1)\nfun b() = foo(2)\n", "fun a() = bar(1)\nfun b() = foo(2)\n", 2))
     val prediction = runBlocking { predictor.predict(history.history!!) }
     assertTrue(prompts.single().contains("[Action 0]:\n--- /src/A.kt  1\n+++ /src/A.kt  2\n@@ -1,1 +1,1 @@\n-fun a() = foo(1)\n+fun a() = bar(1)\n"))
-    assertTrue(prompts.single().contains("contents of the file \"/src/A.kt\":fun a() = bar(1)\nfun b() = foo(2)\n"))
+    assertTrue(prompts.single().contains("contents of the file \"/src/A.kt\":\nfun a() = bar(1)\nfun b() = foo(2)\n"))
     assertEquals("Rename the other call.", prediction.reason)
     assertEquals("fun a() = bar(1)\nfun b() = bar(2)\n", prediction.diff.apply(history.history!!.after))
 
