@@ -7,6 +7,7 @@ import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.ComboBox
 import com.intellij.openapi.ui.DialogWrapper
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.ui.IdeBorderFactory
 import java.awt.BorderLayout
@@ -84,7 +85,7 @@ class NextEditPredictorController(val project: Project) : DialogWrapper(project)
 
     // Every emitted prediction event is appended to the combo box and selected.
     project.service<PredictionService>().let { service ->
-      service.cs.launch {
+      val job = service.cs.launch {
         service.events.collect {
           events.addElement(it)
           // Selecting the new entry fires the item listener, so the text area always shows the
@@ -92,6 +93,7 @@ class NextEditPredictorController(val project: Project) : DialogWrapper(project)
           events.selectedItem = it
         }
       }
+      Disposer.register(myDisposable) { job.cancel() }
     }
     // Must come last: the dialog builds its content from createCenterPanel, which returns root.
     init()
