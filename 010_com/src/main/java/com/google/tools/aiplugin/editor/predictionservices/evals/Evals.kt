@@ -153,8 +153,8 @@ class Evals(val geminiKey: String) {
       val modelErrors = entry.results.count { it.modelError != null }
       val diffErrors = entry.results.count { it.diffApplicationError != null }
       val linesPredicted = entry.results.sumOf { it.linesPredicted }
-      // Integer division: 3 accepted of 4 prints 0, and 4 of 4 prints 1.
-      val acceptanceRate = if (linesPredicted == 0) 0 else entry.results.sumOf { it.linesAccepted } / linesPredicted
+      // Fractional rate: 3 accepted of 4 prints 0.75, and 4 of 4 prints 1.0.
+      val acceptanceRate = if (linesPredicted == 0) 0.0 else entry.results.sumOf { it.linesAccepted }.toDouble() / linesPredicted
       println("  Edit #$ientry model errors: $modelErrors, diff errors: $diffErrors, acceptance rate: $acceptanceRate")
     }
     // Counts edits where every sample was error-free.
@@ -168,9 +168,9 @@ class Evals(val geminiKey: String) {
       .filter { it.modelError == null && it.diffApplicationError == null }
       .sumOf { it.linesPredicted }
     println("Lines accepted: $totalLinesAccepted / $totalLinesPredicted")
-    // The numerator counts edits whose samples all failed to apply. The denominator is edits times
+    // The numerator counts samples that failed to apply. The denominator is edits times
     // the first case's sample count.
-    println("Diff errors: " + cases.count { it.results.all { it.modelError == null && it.diffApplicationError != null } } + " / " + cases.size * cases[0].results.size)
+    println("Diff errors: " + allResults.count { it.modelError == null && it.diffApplicationError != null } + " / " + cases.size * cases[0].results.size)
   }
 
   private data class Result(val modelError: Throwable?, val diffApplicationError: Throwable?, val linesPredicted: Int, val linesAccepted: Int)
@@ -241,6 +241,9 @@ class Evals(val geminiKey: String) {
       var model: GeminiModels = GeminiModels.GEMINI_2_5_FLASH_LITE
       if (envModel != null) {
         model = GeminiModels.valueOf(envModel) ?: GeminiModels.GEMINI_2_5_FLASH_LITE
+      }
+      if (args.any { it.startsWith("--gemini_model_id") }) {
+        model = GeminiModels.valueOf(modelStr)
       }
       Evals(key).runEvals(model, next, predictionLookahead, runs)
     }
