@@ -29,8 +29,12 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.psi.SmartPsiElementPointer
 import java.nio.file.Path
+import java.util.concurrent.CancellationException
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.future.await
+import kotlinx.coroutines.withTimeout
 import org.jetbrains.android.facet.AndroidFacet
 import org.jetbrains.android.uipreview.ModuleClassLoaderOverlays
 import org.jetbrains.kotlin.idea.base.util.module
@@ -130,9 +134,18 @@ internal object ComposeRenderer {
                 customViewInfoParser,
                 nlModelConsumer,
             )
-        // This blocks the calling thread for up to one minute. If the render has not finished by
-        // then, get throws TimeoutException instead of returning an Error response.
-        val renderResult = renderResultFuture.get(1, TimeUnit.MINUTES)
+        // The render is awaited without blocking the calling thread for up to one minute. A render
+        // that takes longer or completes exceptionally is reported as an Error response.
+        val renderResult =
+            try {
+                withTimeout(TimeUnit.MINUTES.toMillis(1)) { renderResultFuture.await() }
+            } catch (e: TimeoutCancellationException) {
+                return ComposeRendererResponse.Error("Rendering ${previewElement.methodFqn} did not finish within one minute.")
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                return ComposeRendererResponse.Error("There was an error while trying to render the preview. Stack trace:\n${e.stackTraceToString()}")
+            }
         val renderLogger = renderResult.logger
 
         // Only the first logged error that carries a throwable is reported. Errors without a

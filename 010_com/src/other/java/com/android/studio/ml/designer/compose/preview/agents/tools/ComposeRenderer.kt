@@ -25,7 +25,11 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiFile
 import java.nio.file.Path
+import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.future.await
+import kotlinx.coroutines.withTimeout
 import org.jetbrains.android.facet.AndroidFacet
 import org.jetbrains.android.uipreview.ModuleClassLoaderOverlays
 import org.jetbrains.kotlin.idea.base.util.module
@@ -84,9 +88,20 @@ object ComposeRenderer {
       }
     }
     val renderResultFuture = getRenderResultFuture(project, module, file, previewFqn, useLayoutScanner, showDecorations, customViewInfoParser, nlModelConsumer)
-    // Future.get blocks the calling thread for up to one minute and throws TimeoutException if the
-    // render has not finished by then.
-    val renderResult = renderResultFuture?.get(1, TimeUnit.MINUTES)
+    // The render is awaited without blocking the calling thread for up to one minute. A render that
+    // takes longer or completes exceptionally is reported as an Error response.
+    val renderResult = try {
+      withTimeout(TimeUnit.MINUTES.toMillis(1)) { renderResultFuture?.await() }
+    }
+    catch (e: TimeoutCancellationException) {
+      return ComposeRendererResponse.Error("Rendering $previewFqn did not finish within one minute.")
+    }
+    catch (e: CancellationException) {
+      throw e
+    }
+    catch (e: Exception) {
+      return ComposeRendererResponse.Error("There was an error while trying to render the preview. Stack trace:\n${e.stackTraceToString()}")
+    }
     if (renderResult != null) {
       if (renderResult.logger.hasErrors()) {
         // Only an error that carries a throwable returns early here. Errors without one fall
