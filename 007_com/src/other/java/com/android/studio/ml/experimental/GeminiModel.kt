@@ -99,6 +99,7 @@ class GeminiModel private constructor(
   private fun Prompt.toHttpRequest(config: GenerationConfig, apiKey: String): HttpRequest {
     val payload = GeminiApiTypeEncoder.toGeminiRequestJson(this, config)
     BotCommands.lastPrompt = payload
+    BotCommands.lastResponse = ""
     // With trace logging on, every request overwrites this file in the home directory.
     if (Logger.getInstance(GeminiModel::class.java).isTraceEnabled) {
       val lastRequestFile = File(SystemProperties.getUserHome(), "last_gemini_request.json")

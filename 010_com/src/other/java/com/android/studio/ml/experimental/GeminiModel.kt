@@ -108,6 +108,7 @@ private constructor(
           val request = GeminiApiTypeEncoder.toGeminiRequestJson(prompt, config)
 
           BotCommands.lastPrompt = request
+          BotCommands.lastResponse = ""
 
           if (
             logger.isTraceEnabled ||
@@ -288,8 +289,8 @@ private constructor(
     val jsonData = line.substringAfter(SSE_DATA_PREFIX).trim()
     // The [DONE] marker and a bare "data:" carry no JSON and are not decoded.
     if (jsonData.isNotEmpty() && jsonData != SSE_DONE_MARKER) {
-      // The payload is appended, never replaced, so lastResponse grows across lines and across
-      // calls, while lastPrompt is overwritten on each request.
+      // The payload is appended, so lastResponse holds every line of the current request. Both it
+      // and lastPrompt are reset on each request.
       BotCommands.lastResponse += jsonData
       val contents = GeminiApiTypeDecoder.extractContent(jsonData)
       // Remove internal signature events before emitting
