@@ -190,8 +190,8 @@ internal class GradleBuildHandler(val context: ToolContext, val cli: String, val
             val testsDetails = failed.sortedBy { it.testName }.map { test ->
                 mapOf("testName" to test.testName,
                     "stacktrace" to StringUtilRt.convertLineSeparators(test.error),
-                    "stdout" to StringUtilRt.convertLineSeparators(test.output.filter { it.isStdOut }.joinToString { it.text }),
-                    "stderr" to StringUtilRt.convertLineSeparators(test.output.filter { !it.isStdOut }.joinToString { it.text }))
+                    "stdout" to StringUtilRt.convertLineSeparators(test.output.filter { it.isStdOut }.joinToString("") { it.text }),
+                    "stderr" to StringUtilRt.convertLineSeparators(test.output.filter { !it.isStdOut }.joinToString("") { it.text }))
             }
             // HTML escaping is off so characters like <, > and = in stack traces stay literal.
             append(GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create().toJson(testsDetails))
