@@ -97,10 +97,9 @@ class NewProjectAgent(private val appDetails: String, tools: Set<Tool<*>>) : Age
 
   override suspend fun run(context: InvocationContext, model: Model, userPrompt: Prompt, runConfig: RunConfig): Flow<Content> {
     return flow {
-      // The caller's runConfig is not used; every run is capped at 200 output tokens and 6
-      // iterations.
+      // Only the caller's output token setting is used; every run is capped at 6 iterations.
       val npaRunConfig = RunConfig(
-        maxOutputTokensOverride = 200,
+        maxOutputTokensOverride = runConfig.maxOutputTokensOverride,
         maxIterationCountOverride = 6
       )
 
