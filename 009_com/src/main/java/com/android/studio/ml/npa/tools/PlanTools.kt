@@ -518,6 +518,10 @@ class PlanTools(
       plan.steps.find {
         it.status == TaskStatus.PENDING || it.status == TaskStatus.IN_PROGRESS
       } ?: run {
+        // BLOCKED steps are not complete, so completion is reported only when every step is.
+        if (plan.steps.any { it.status != TaskStatus.COMPLETED }) {
+          return Response.success("No pending tasks left, but some tasks are not yet complete.")
+        }
         // With no open step left, the UI plan for the current session is cleared.
         if (StudioBotFlags.getInstance().isNewProjectAgentUiPlanEnabled) {
           context.invocationContext?.sessionId?.let { PlanManager.clearPlan(it) }

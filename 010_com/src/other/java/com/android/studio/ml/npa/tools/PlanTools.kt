@@ -72,8 +72,9 @@ class PlanTools(
         } catch (e: SerializationException) {
             return Response(error = "Failed to parse steps from JSON: ${e.message}")
         }
-        // Replaces the whole plan. currentTaskId is left as it was.
+        // Replaces the whole plan. currentTaskId is cleared.
         currentPlan = ProjectPlan(project_description, parsedSteps)
+        currentTaskId = null
         handlePlanChange(context)
         return Response(result = "Plan saved successfully.")
     }
@@ -104,10 +105,14 @@ class PlanTools(
                 )
             }
         }
-        // Only PENDING steps are eligible, taken in list order. With none left, a success result
-        // is returned even when steps are still BLOCKED or IN_PROGRESS.
+        // Only PENDING steps are eligible, taken in list order. With none left, completion is
+        // reported only when every step is COMPLETED.
         val nextTask = plan.steps.find { it.status == TaskStatus.PENDING }
-            ?: return Response(result = "All tasks are complete!")
+            ?: return if (plan.steps.all { it.status == TaskStatus.COMPLETED }) {
+                Response(result = "All tasks are complete!")
+            } else {
+                Response(result = "No pending tasks left, but some tasks are not yet complete.")
+            }
 
         nextTask.status = TaskStatus.IN_PROGRESS
         handlePlanChange(context)

@@ -50,5 +50,9 @@ class PlanToolsTest {
     reloaded.tools.single { it.name == "planner.reload_plan" }.createHandler(context, emptyMap()).handle()
     assertEquals(listOf(TaskStatus.COMPLETED, TaskStatus.IN_PROGRESS), reloaded.currentPlan!!.steps.map { it.status })
     assertEquals("NotesScreen lists them", reloaded.currentPlan!!.steps[0].detailedUpdates)
+
+    // A blocked step is not complete.
+    call("update_task", mapOf("task_id" to "2", "status" to "BLOCKED", "detailed_updates" to ""))
+    assertEquals("No pending tasks left, but some tasks are not yet complete.", call("pick_next_task", emptyMap()).text())
   }
 }
