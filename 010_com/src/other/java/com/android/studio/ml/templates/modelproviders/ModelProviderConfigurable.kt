@@ -19,7 +19,7 @@ class ModelProviderConfigurable(val project: Project) : ConfigurableWithId, Conf
    * Parent for resources the settings panel registers; released in disposeUIResources along with
    * the panel.
    */
-  private val disposable = Disposer.newDisposable(ModelProviderConfigurable::class.simpleName!!)
+  private var disposable = Disposer.newDisposable(ModelProviderConfigurable::class.simpleName!!)
 
   override fun createComponent(): JComponent {
     settingsComponent = ModelProviderSettingsComponent(disposable, project)
@@ -33,6 +33,7 @@ class ModelProviderConfigurable(val project: Project) : ConfigurableWithId, Conf
 
   override fun disposeUIResources() {
     Disposer.dispose(disposable)
+    disposable = Disposer.newDisposable(ModelProviderConfigurable::class.simpleName!!)
     settingsComponent = null
   }
 
