@@ -320,7 +320,7 @@ class ClangdSessionManager(
     fun onFileClosed(key: CxxFileKey) {
         forcedOpen -= key
         val (cancelled, closeRevision, session) = synchronized(lock) {
-            val cancelled = provisionalJobs.remove(key)
+            val cancelled = provisionalJobs.remove(key)?.apply { cancel() }
             // A close drops only a provisional command. An exact command stays remembered for the
             // next open or restart.
             if (desired[key]?.isExact == false) desired -= key
@@ -498,7 +498,7 @@ class ClangdSessionManager(
 
     @TestOnly
     fun resetForTests() {
-        // Provisional jobs are cancelled outside the lock, as in onFileClosed.
+        // Provisional jobs are cancelled outside the lock.
         provisionalJobs.values.forEach(Job::cancel)
         provisionalJobs.clear()
         val old = synchronized(lock) {
