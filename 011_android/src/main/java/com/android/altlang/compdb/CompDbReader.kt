@@ -164,8 +164,8 @@ object CompDbReader {
     return File(Paths.get(abs).normalize().toString())
   }
 
-  /** Tokenize a `command` string into argv via [StringHelper.tokenizeCommandLineToEscaped]. */
+  /** Tokenize a `command` string into argv via [StringHelper.tokenizeCommandLineToRaw]. */
   fun tokenizeCommand(command: String): List<String> {
-    return StringHelper.tokenizeCommandLineToEscaped(command)
+    return StringHelper.tokenizeCommandLineToRaw(command)
   }
 }

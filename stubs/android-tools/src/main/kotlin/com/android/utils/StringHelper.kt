@@ -3,11 +3,11 @@ package com.android.utils
 
 object StringHelper {
   /**
-   * Splits [command] at whitespace outside quotes; each argument keeps its quotes and backslash escapes as written
-   * (for example `a "b c" d\ e` gives `a`, `"b c"`, `d\ e`).
+   * Splits [command] at whitespace outside quotes and takes away the quotes and backslash escapes, as a shell does
+   * (for example `a "b c" d\ e` gives `a`, `b c`, `d e`).
    */
   @JvmStatic
-  fun tokenizeCommandLineToEscaped(command: String): List<String> {
+  fun tokenizeCommandLineToRaw(command: String): List<String> {
     val args = mutableListOf<String>()
     val current = StringBuilder()
     var quote: Char? = null
@@ -16,14 +16,14 @@ object StringHelper {
     while (i < command.length) {
       val c = command[i]
       when {
-        c == '\\' && i + 1 < command.length && quote != '\'' -> {
-          current.append(c).append(command[i + 1]); i++; inArg = true
+        c == '\\' && i + 1 < command.length && (quote == null || quote == '"' && command[i + 1] in "\"\\$`") -> {
+          current.append(command[i + 1]); i++; inArg = true
         }
         quote != null -> {
-          current.append(c); if (c == quote) quote = null
+          if (c == quote) quote = null else current.append(c)
         }
         c == '"' || c == '\'' -> {
-          current.append(c); quote = c; inArg = true
+          quote = c; inArg = true
         }
         c.isWhitespace() -> if (inArg) {
           args += current.toString(); current.setLength(0); inArg = false

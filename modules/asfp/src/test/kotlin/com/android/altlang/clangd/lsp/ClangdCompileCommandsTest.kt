@@ -5,6 +5,7 @@ import com.intellij.openapi.project.ProjectManager
 import java.io.File
 import java.nio.file.Path
 import kotlin.test.assertEquals
+import kotlin.io.path.writeText
 import kotlin.test.assertFalse
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -35,5 +36,14 @@ class ClangdCompileCommandsTest {
     assertEquals(listOf("-DANSWER=43"), second.compilationCommand.filter { it.startsWith("-D") || it.startsWith("-I") })
     assertEquals(2, session.sendCount(CxxFileKey.of(source.toPath()).path))
     ProjectManager.getInstance().closeProject(project)
+  }
+
+  @Test
+  fun `a database entry's command string reaches clangd as the arguments the shell gives`() {
+    val db = dir.resolve("compile_commands.json")
+    db.writeText("""[{"directory": "$dir", "file": "a.cpp", "command": "clang++ -I'my include' -DNAME=\\\"a\\\" -c a.cpp"}]""")
+    val key = CxxFileKey.of(dir.resolve("a.cpp"))
+    val entry = ClangdCompDbPusher.readCompDbEntries(db, setOf(key)).getValue(key)
+    assertEquals(listOf("clang++", "-Imy include", "-DNAME=\"a\"", "-c", "a.cpp"), entry.compilationCommand)
   }
 }
