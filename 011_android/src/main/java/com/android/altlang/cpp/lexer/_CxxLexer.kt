@@ -174,7 +174,7 @@ class _CxxLexer(private val types: TokenTypes, private val cxx: Boolean) : FlexL
     }
     pos++
     while (pos < end && at(pos) != quote && at(pos) != '\n') {
-      if (at(pos) == '\\') pos++
+      if (at(pos) == '\\' && pos + 1 < end) pos++
       pos++
     }
     if (at(pos) == quote) pos++

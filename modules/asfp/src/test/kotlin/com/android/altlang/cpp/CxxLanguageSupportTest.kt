@@ -2,6 +2,7 @@ package com.android.altlang.cpp
 
 import com.android.altlang.cpp.lang.CxxFileType
 import com.android.altlang.cpp.lang.CxxSyntaxHighlighter
+import com.android.altlang.cpp.lexer.CxxLexer
 import com.intellij.codeInsight.generation.actions.CommentByLineCommentAction
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -70,6 +71,16 @@ class CxxLanguageSupportTest {
       assertTrue("\"CompileFlags\"" in schemas.getSchemaFile(LocalFileSystem.getInstance().refreshAndFindFileByNioFile(folder.resolve(".clangd"))!!)!!.toNioPath().readText())
     } finally {
       ProjectManager.getInstance().closeProject(project)
+    }
+  }
+
+  @Test
+  fun `an unterminated string ending in a backslash ends with the text`() {
+    val text = "char *s = \"abc\\"
+    val lexer = CxxLexer(true).apply { start(text) }
+    while (lexer.tokenType != null) {
+      assertTrue(lexer.tokenEnd <= text.length, "${lexer.tokenEnd}")
+      lexer.advance()
     }
   }
 }
