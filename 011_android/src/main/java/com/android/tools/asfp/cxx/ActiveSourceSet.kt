@@ -25,14 +25,14 @@ class ActiveSourceSet(
     val persistSnapshot: List<String>
     val snapshotGeneration: Long
     synchronized(lock) {
-      // The source set is compared before and after, so reopening a root with the same sources
-      // neither persists nor reports a change.
-      val before = onDemandLocked()
+      // The roots and their sources are compared before and after, so reopening a root with the
+      // same sources neither persists nor reports a change.
+      val before = LinkedHashMap(roots)
       roots[root] = tus.distinct()
       while (roots.size > maxRoots) {
         roots.remove(roots.keys.first())
       }
-      if (onDemandLocked() == before) {
+      if (roots == before) {
         return false
       }
       // The generation number lets persist skip a snapshot once a newer one has been taken.
