@@ -196,10 +196,10 @@ class AsfpRustHostService(private val project: Project) {
 
   private fun expireOpenWarnings() {
     shownWarnings.clear()
-    // The list is copied and cleared before expiring, so every notification captured here is
-    // expired exactly once.
+    // The list is copied and the copied entries are removed before expiring, so every notification
+    // captured here is expired exactly once.
     val notifications = openNotifications.toList()
-    openNotifications.clear()
+    openNotifications.removeAll(notifications.toSet())
     for (notification in notifications) {
       if (!notification.isExpired) notification.expire()
     }
