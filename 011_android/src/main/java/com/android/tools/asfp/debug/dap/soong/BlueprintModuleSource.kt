@@ -278,11 +278,11 @@ class BlueprintModuleSource(private val project: Project) : SoongModuleSource {
     // summary in the chain sets them.
     val hostSupported =
       // `_host` rule variants always run on the host, so short-circuit and do not search defaults.
-      if (ruleType.endsWith("_host")) true
+      if (ruleType.endsWith("_host") || "_host_" in ruleType) true
       else chain.firstNotNullOfOrNull { it.hostSupported } ?: false
     val deviceSupported =
       // `_host` rule variants are inherently host-only; their `deviceSupported` is always false.
-      if (ruleType.endsWith("_host")) false
+      if (ruleType.endsWith("_host") || "_host_" in ruleType) false
       else chain.firstNotNullOfOrNull { it.deviceSupported } ?: true
     // Cascading disableability: `enabled:` disables the module on every target and `target.android.enabled:`
     // / `target.host.enabled:` each override it for the respective target. Walk the defaults
