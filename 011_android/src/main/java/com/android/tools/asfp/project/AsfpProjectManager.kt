@@ -129,7 +129,7 @@ class AsfpProjectManager(private val project: Project) {
   private fun migrateLegacyRepo(): Path? {
     val legacyRepo = configFile.inputStream.use { input ->
       val root = yamlMapper.readTree(input)
-      root?.get("repo")?.asText()?.takeIf { it.isNotBlank() }
+      root?.get("repo")?.takeUnless { it.isNull }?.asText()?.takeIf { it.isNotBlank() }
     } ?: return null
     val path = Path.of(legacyRepo).normalize()
     // The path is persisted before the file is stripped, so it survives even if the strip never

@@ -5,6 +5,7 @@ import com.intellij.openapi.project.ProjectManager
 import kotlin.io.path.createTempDirectory
 import kotlin.io.path.writeText
 import kotlin.test.assertFalse
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
@@ -20,5 +21,16 @@ class AsfpProjectManagerTest {
 
     val top = TestCheckout.create().also { it.resolve(".asfp-project").writeText("lunch: ${TestCheckout.LUNCH}\nrepo: $it\n") }
     assertTrue(AsfpProjectManager.getInstance(ProjectManager.getInstance().loadAndOpenProject(top.toString())!!).isAsfpProject)
+  }
+
+  @Test
+  fun `a checkout whose config leaves repo empty has no build top`() {
+    val top = TestCheckout.create().also { it.resolve(".asfp-project").writeText("lunch: ${TestCheckout.LUNCH}\nrepo:\n") }
+    val project = ProjectManager.getInstance().loadAndOpenProject(top.toString())!!
+    try {
+      assertNull(AsfpProjectManager.getInstance(project).getAndroidBuildTopPathOrNull())
+    } finally {
+      ProjectManager.getInstance().closeProject(project)
+    }
   }
 }
