@@ -120,6 +120,8 @@ class AsfpPackageIndex(
   }
 
   private val cachedSnapshot = AtomicReference<Snapshot?>(null)
+  // Bumped by every `invalidate()`, so a snapshot built across an invalidation is not kept.
+  private val invalidationCount = AtomicInteger(0)
   private val completingSnapshot = AtomicBoolean(false)
   private val extractedAars = AtomicReference<Map<Path, AarResExtractor.ExtractedAar>>(emptyMap())
   private val extractedResZips = ConcurrentHashMap<Path, Path>()
@@ -491,6 +493,7 @@ class AsfpPackageIndex(
 
   /** Drops the cached snapshot. */
   fun invalidate() {
+    invalidationCount.incrementAndGet()
     cachedSnapshot.set(null)
   }
 
@@ -922,6 +925,7 @@ class AsfpPackageIndex(
   }
 
   private fun snapshot(): Snapshot {
+    val generation = invalidationCount.get()
     val state = PerModuleProjectState.getInstance(project)
     val model = state.result?.model
     val buildTop = getAndroidBuildTopPathOrNull(project)
@@ -962,6 +966,8 @@ class AsfpPackageIndex(
     // at most one such completion in flight.
     if (!built.incomplete) {
       cachedSnapshot.set(built)
+      // An invalidation that happened while building drops the snapshot just stored.
+      if (invalidationCount.get() != generation) cachedSnapshot.compareAndSet(built, null)
     } else if (completingSnapshot.compareAndSet(false, true) &&
       ApplicationManager.getApplication() != null
     ) {
