@@ -509,6 +509,8 @@ internal class AsfpClassFileFinder(
         .getOrElse { strippedDir.toAbsolutePath().normalize() }
       val now = System.currentTimeMillis()
       val tmpCutoff = now - tmpMaxAgeMs
+      // Grace bookkeeping is keyed per directory, so each directory's prune only touches its own slots.
+      val graceKeyPrefix = "$canonicalDir\n"
 
       // Single directory listing pass: delete old `.tmp` files inline and group slot files
       // (`.meta`/data) by slot key.
@@ -538,8 +540,10 @@ internal class AsfpClassFileFinder(
           }
         }
       }
-      // Drop grace bookkeeping for slots that no longer exist on disk.
-      MISSING_SOURCE_SINCE.keys.retainAll(slots.keys)
+      // Drop grace bookkeeping for this directory's slots that no longer exist on disk.
+      MISSING_SOURCE_SINCE.keys.removeIf { key ->
+        key.startsWith(graceKeyPrefix) && key.removePrefix(graceKeyPrefix) !in slots.keys
+      }
 
       if (slots.isEmpty()) return
 
@@ -576,10 +580,10 @@ internal class AsfpClassFileFinder(
           // putIfAbsent returns the earlier timestamp, or null on first sight, so the first pass
           // measures 0. With the 10-minute default, a source first seen missing at T is deleted on
           // a pass at T+10 min or later.
-          val since = MISSING_SOURCE_SINCE.putIfAbsent(slot.slotKey, now) ?: now
+          val since = MISSING_SOURCE_SINCE.putIfAbsent(graceKeyPrefix + slot.slotKey, now) ?: now
           now - since >= missingSourceGraceMs
         } else {
-          MISSING_SOURCE_SINCE.remove(slot.slotKey)
+          MISSING_SOURCE_SINCE.remove(graceKeyPrefix + slot.slotKey)
           false
         }
         // A slot with an empty kept package is never deleted for its package.
@@ -616,7 +620,7 @@ internal class AsfpClassFileFinder(
                 fileLock?.use {
                   // Data files are deleted before the meta file.
                   for (f in slot.allFiles) runCatching { Files.deleteIfExists(f) }
-                  MISSING_SOURCE_SINCE.remove(slot.slotKey)
+                  MISSING_SOURCE_SINCE.remove(graceKeyPrefix + slot.slotKey)
                 }
               }
           }
