@@ -121,7 +121,9 @@ class NativeBinaryCommands(
   fun hostRunCommand(): String {
     val env = environmentVariables.filterKeys { VALID_ENV_NAME.matches(it) }
     val envPrefix = env.entries.joinToString(" ") { (varName, varValue) -> "$varName=${quote(varValue)}" }
-    val args = (listOf(localBinary.toString()) + programArgs).joinToString(" ") { quote(it) }
+    // A relative binary is run by its file name from its own directory, after the `cd`.
+    val binary = if (localBinary.isAbsolute) localBinary.toString() else "./${localBinary.fileName}"
+    val args = (listOf(binary) + programArgs).joinToString(" ") { quote(it) }
     val run = if (envPrefix.isEmpty()) args else "$envPrefix $args"
     // A bare file name has no parent, so the command runs from the current directory.
     val dir = localBinary.parent?.toString() ?: "."
