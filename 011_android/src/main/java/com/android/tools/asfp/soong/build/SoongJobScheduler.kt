@@ -157,6 +157,8 @@ class SoongJobScheduler(private val project: Project) : Disposable {
             }
         }
 
+        if (sub.job == null) result.cancel(CancellationException("The job was refused: ${sub.refusal}"))
+
         return sub to result
     }
 
