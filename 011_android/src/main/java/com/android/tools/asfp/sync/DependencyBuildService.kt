@@ -287,7 +287,10 @@ class DependencyBuildService(private val project: Project, private val scope: Co
     } finally {
       // Cleared after success, failure and cancellation alike, so no module reports as building
       // once its run ends.
-      synchronized(lock) { building = emptySet() }
+      synchronized(lock) {
+        building = emptySet()
+        following = emptySet()
+      }
     }
   }
 
