@@ -319,6 +319,7 @@ class SoongSyncTask(
     // 2. Analyze the build graph
     val moduleInfoPath = androidProductOut
       .relativeToOrNull(androidBuildTop)
+      ?.takeIf { !it.startsWith("..") }
       ?.resolve("module-info.json")
       ?: error(
         "ANDROID_PRODUCT_OUT ($androidProductOut) is not a descendant of " +
@@ -418,6 +419,11 @@ class SoongSyncTask(
         // A body that already ended its node, for example as SKIPPED or PARTIAL_SUCCESS, keeps
         // that status. Otherwise the step is marked SUCCESS once the body returns.
         step.body().also { if (!step.ended) step.end(Status.SUCCESS) }
+      } catch (e: CancellationException) {
+        if (!step.ended) {
+          step.end(Status.CANCELLED)
+        }
+        throw e
       } catch (e: Throwable) {
         if (!step.ended) {
           step.end(Status.FAILURE)

@@ -207,7 +207,7 @@ class SoongSyncTask(
             // The build runs from androidBuildTop, so module-info.json is passed as a path
             // relative to it. A product dir outside the build top fails the sync here.
             val moduleInfoPath = (
-                androidProductOut.relativeToOrNull(androidBuildTop)
+                androidProductOut.relativeToOrNull(androidBuildTop)?.takeIf { !it.startsWith("..") }
                     ?: error("ANDROID_PRODUCT_OUT ($androidProductOut) is not a " +
                         "descendant of ANDROID_BUILD_TOP ($androidBuildTop)")
                 ).resolve("module-info.json")
