@@ -182,7 +182,7 @@ class ConfigureProjectStep(model: ProjectImportModel) : ModelWizardStep<ProjectI
     private fun Panel.soongPartialCompile() {
         row {
             checkBox("Enable Soong partial compile").align(AlignX.FILL)
-                .bindSelected(model::soongPartialCompile)
+                .bindSelected(model::shouldUseSoongPartialCompile)
         }.rowComment("Try this new feature for faster incremental builds!")
     }
 
@@ -211,7 +211,7 @@ class ConfigureProjectStep(model: ProjectImportModel) : ModelWizardStep<ProjectI
                 fileChooserDescriptor = FileChooserDescriptorFactory.createSingleFolderDescriptor()
             ).align(AlignX.FILL)
                 .applyToComponent { UiUtils.getEmptyText(this).text = "Required" }
-                .bindText(model::projectDir)
+                .bindText(model::projectDirectory)
                 .onChanged {
                     // Syncing resumes whenever the location again equals the root computed from
                     // the current name, including when the user types that value back.
