@@ -144,6 +144,9 @@ class DapTraceTab(internal val model: DapTraceModel) {
      */
     private val tableModel: DapTraceTableModel = DapTraceTableModel(this)
 
+    /** The DAP action toolbar, kept so its target component can be set once the panel exists. */
+    private var toolbar: ActionToolbar? = null
+
     init {
         cellRenderer = DapTraceCellRenderer(this)
         table = JBTable(tableModel).apply {
@@ -211,6 +214,7 @@ class DapTraceTab(internal val model: DapTraceModel) {
             add(splitter, BorderLayout.CENTER)
         }
 
+        toolbar?.setTargetComponent(panel)
         initTableColumns()
         model.addChangeListener { repaintFromModel() }
     }
@@ -302,8 +306,8 @@ class DapTraceTab(internal val model: DapTraceModel) {
                 }
             })
         }
-        return manager.createActionToolbar("DebuggerToolbar", group, true).apply {
-            setTargetComponent(panel)
+        return manager.createActionToolbar("DebuggerToolbar", group, true).also {
+            toolbar = it
         }
     }
 
