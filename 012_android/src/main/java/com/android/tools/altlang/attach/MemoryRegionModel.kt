@@ -193,7 +193,9 @@ class MemoryRegionModel(
       lines.add("// Library: ${row.pathname}")
       // Placeholder dispositions are not real build IDs
       val buildId = row.resolution?.buildId
-        ?: row.buildIdDisposition.takeIf { it != "None" && it != "32-Bit" && it != "-" }
+        ?: row.buildIdDisposition.takeIf {
+          it != "None" && it != "32-Bit" && it != "-" && it != "Reading..." && it != "Reading."
+        }
       if (buildId != null) {
         lines.add("// Build ID: $buildId")
       }
@@ -345,6 +347,11 @@ class MemoryRegionModel(
       assignFilterRegions()
 
       if (thisDeviceProcess == NO_CURRENT_PROCESS) {
+        val runningScope = currentJobScope
+        if (runningScope != null && runningScope.isActive) {
+          log.info("No current process: canceling prior job")
+          runningScope.cancel("No current process")
+        }
         currentDialect = "lldb-dap"
         currentEvaluatedArgs = emptyMap()
         currentPlatform = DapExecutionPlatform.localHost()
