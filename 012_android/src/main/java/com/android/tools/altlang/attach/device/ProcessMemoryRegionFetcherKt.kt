@@ -6,7 +6,7 @@ import kotlin.text.toULong
 
 fun parseProcMaps(mapsOutput: String): List<MemoryRegion> {
     // Regex to parse each line, accounting for one or more spaces between fields
-    val regex = Regex("""^([0-9a-f]+)-([0-9a-f]+)\s+([rwxsp\-]{4})\s+([0-9a-f]+)\s+([0-9a-f]{2}:[0-9a-f]{2})\s+(\d+)\s*(.*)$""")
+    val regex = Regex("""^([0-9a-f]+)-([0-9a-f]+)\s+([rwxsp\-]{4})\s+([0-9a-f]+)\s+([0-9a-f]{2,}:[0-9a-f]{2,})\s+(\d+)\s*(.*)$""")
 
     // Lines that do not match are skipped, including the blank line after a trailing newline. For
     // example, "7f00-7f10 r-xp 00001000 fd:01 1234 /lib.so" gives start 0x7f00, end 0x7f10 and

@@ -6,6 +6,7 @@ import com.android.tools.altlang.attach.device.ProcessMemoryRegionFetcher
 import com.android.tools.altlang.attach.device.PropertyFetcher
 import com.android.tools.altlang.attach.device.Rooter
 import com.android.tools.altlang.attach.device.ShellExecutor
+import com.android.tools.altlang.attach.device.parseProcMaps
 import com.android.tools.altlang.attach.process.ProcessInfo
 import com.android.tools.altlang.attach.process.impl.applicationPath
 import com.android.tools.altlang.attach.process.impl.name
@@ -132,5 +133,10 @@ class DeviceProcessesTest {
         scope.cancel()
       }
     }
+  }
+
+  @Test
+  fun `a mapping whose device numbers have three hex digits is listed`() {
+    assertEquals(listOf("/vendor/lib64/libfoo.so"), parseProcMaps("7f00-7f10 r-xp 00001000 103:1a 1234 /vendor/lib64/libfoo.so\n").map { it.pathname })
   }
 }
