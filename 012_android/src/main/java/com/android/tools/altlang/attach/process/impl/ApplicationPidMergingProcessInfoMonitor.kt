@@ -104,13 +104,14 @@ class ApplicationPidMergingProcessInfoMonitor(
         scope.launchCancellable {
             guard {
                 // With no prior entry, every current key shows up in the diff. ChangedDevice is
-                // sent on every call, even when the diff is empty.
+                // sent on every call for a watched device, even when the diff is empty.
                 val priorProps = deviceProperties[device] ?: emptyMap()
                 val currentProps = props(device)
                 val diff = priorProps.diff(currentProps)
                 for (key in diff.keys) {
                     log.debug("  $key: ${priorProps[key]}->${currentProps[key]}")
                 }
+                if (!deviceWatchers.containsKey(device)) return@guard
                 deviceProperties[device] = currentProps
                 deviceChanged(device, DeviceProperties(currentProps))
             }
