@@ -54,11 +54,11 @@ fun parsePsHeaderLine(
         val name = columnNameStrings[nameIndex]
         val leftJustification = rightJustifications[name] ?: continue
         // Move the start back to where a right-justified value of this width would begin, but not
-        // before the previous start plus its name length minus one. For example, in "USER  PID
-        // PPID NAME", PID (width 5) moves from 6 to 6-(5-3)=4, and the floor is 0+4-1=3. The
+        // before the previous start plus its name length. For example, in "USER  PID
+        // PPID NAME", PID (width 5) moves from 6 to 6-(5-3)=4, and the floor is 0+4=4. The
         // previous start is already adjusted, because the list is updated in place.
         columnNames[nameIndex] = maxOf(
-            if (nameIndex == 0) 0 else columnNames[nameIndex - 1] + columnNameStrings[nameIndex - 1].length - 1,
+            if (nameIndex == 0) 0 else columnNames[nameIndex - 1] + columnNameStrings[nameIndex - 1].length,
             columnName - (leftJustification - name.length)
         )
     }
@@ -86,6 +86,9 @@ fun parsePsStdout(stdout: String): List<ProcessInfo> {
 
     // Recognize fields in order
     val headerPositions = parsePsHeaderLine(processData[0])
+    if (headerPositions.isEmpty()) {
+        return listOf()
+    }
     val processFields = parsePsLine(headerPositions, processData[0]).map { fieldName ->
         psColumnToField(fieldName)
     }
