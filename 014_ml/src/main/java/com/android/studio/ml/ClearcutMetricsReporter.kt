@@ -286,7 +286,7 @@ private fun AiExcludeEvent.toProto(): AndroidStudioEvent.Builder {
   pasteBlocked?.let { event.setPasteBlocked(it) }
   intentionActionBlocked?.let { event.setIntentionActionBlocked(it) }
   passiveActionBlocked?.let { event.setPassiveActionBlocked(it) }
-  contextBlocked?.let { event.setPasteBlocked(it) }
+  contextBlocked?.let { event.setContextBlocked(it) }
   return aiExcludeEventBuilder(event)
 }
 

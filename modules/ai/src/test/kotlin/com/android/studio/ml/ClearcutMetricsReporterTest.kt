@@ -2,6 +2,7 @@ package com.android.studio.ml
 
 import com.android.tools.analytics.UsageTracker
 import com.google.wireless.android.sdk.stats.AndroidStudioEvent.EventKind
+import com.google.wireless.android.sdk.stats.SmlAiExcludeEvent
 import com.google.wireless.android.sdk.stats.SmlChatBotEvent
 import com.google.wireless.android.sdk.stats.SmlResponseMetadata
 import com.google.wireless.android.sdk.stats.SmlTransformEvent
@@ -29,5 +30,13 @@ class ClearcutMetricsReporterTest {
     assertEquals("session-1", accepted.sessionId)
     assertEquals(SmlTransformEvent.TransformKind.DOCUMENT, accepted.transformKind)
     assertEquals(SmlResponseMetadata(44, emptyList()), accepted.accepted?.metadata)
+  }
+
+  @Test
+  fun `an aiexclude event's context-blocked flag is logged in its own field`() {
+    val reporter = MetricsReporter.EP_NAME.extensionList.filterIsInstance<ClearcutMetricsReporter>().single()
+    UsageTracker.deinitialize()
+    reporter.logAiExcludeEvent(AiExcludeEvent(contextBlocked = true))
+    assertEquals(SmlAiExcludeEvent(null, null, null, true), UsageTracker.loggedEvents.single().smlAiExcludeEvent)
   }
 }
