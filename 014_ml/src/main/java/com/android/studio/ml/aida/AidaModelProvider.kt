@@ -89,11 +89,11 @@ class AidaModelProvider(rateLimits: RateLimits = getRateLimits()) : ModelProvide
     )
 
   /**
-   * Computed at most once per provider and never refreshed. NONE means no locking, so two threads
-   * reading it first at the same moment may each run the check. In unit test mode it is false
+   * Computed at most once per provider and never refreshed. SYNCHRONIZED means threads reading it
+   * first at the same moment wait for a single check. In unit test mode it is false
    * without checking.
    */
-  private val isGeoLockedValue: Boolean by lazy(LazyThreadSafetyMode.NONE) {
+  private val isGeoLockedValue: Boolean by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
     if (ApplicationManager.getApplication().isUnitTestMode)
     // don't check geolocation on unit tests
       false
