@@ -44,7 +44,7 @@ fun Flow<Content.TextContent>.bufferedSegments(): Flow<Content.TextContent> = fl
           textBuffer
             .split(MARKDOWN_PARAGRAPH_DELIMITER)
             .filterNot(String::isBlank)
-            .map { text -> Content.TextContent(text, citations, metadata) }
+            .map { text -> Content.TextContent(text, citations.toList(), metadata) }
             .forEach { content -> emit(content) }
           textBuffer = ""
           citations.clear()
@@ -64,7 +64,7 @@ fun Flow<Content.TextContent>.bufferedSegments(): Flow<Content.TextContent> = fl
           emit(
             Content.TextContent(
               ContentUtils.createCodeBlockString(codeBuffer, codeLanguage),
-              citations,
+              citations.toList(),
               metadata,
             )
           )
@@ -78,7 +78,7 @@ fun Flow<Content.TextContent>.bufferedSegments(): Flow<Content.TextContent> = fl
         // Any text chunk ends the pending code block, so code blocks separated by text are never
         // merged.
         if (codeBuffer.isNotEmpty()) {
-          emit(Content.TextContent(ContentUtils.createCodeBlockString(codeBuffer, codeLanguage), citations, metadata))
+          emit(Content.TextContent(ContentUtils.createCodeBlockString(codeBuffer, codeLanguage), citations.toList(), metadata))
           codeBuffer = ""
           codeLanguage = null
           citations.clear()
@@ -88,7 +88,7 @@ fun Flow<Content.TextContent>.bufferedSegments(): Flow<Content.TextContent> = fl
         val paragraphs = (textBuffer + text).split(MARKDOWN_PARAGRAPH_DELIMITER)
         paragraphs.dropLast(1)
           .filterNot(String::isBlank)
-          .map { paragraph -> Content.TextContent(paragraph, citations, metadata) }
+          .map { paragraph -> Content.TextContent(paragraph, citations.toList(), metadata) }
           .forEach { content -> emit(content) }
         // The tail may continue in the next chunk: "a\n\nb" emits "a" and keeps "b".
         textBuffer = paragraphs.last()
