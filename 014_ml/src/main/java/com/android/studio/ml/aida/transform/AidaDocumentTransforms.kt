@@ -69,12 +69,12 @@ class AidaDocumentTransforms(val model: Model) {
           project,
           elementName,
         )
-      // The query serves as both stored and display query. The count goes up only for a plain
-      // regenerate, not for a refine.
+      // A refine query serves as both stored and display query; a plain regenerate keeps the
+      // previous display query. The count goes up only for a plain regenerate, not for a refine.
       createAidaDocumentCodeResult(
         project,
         currentQuery,
-        currentQuery,
+        refineQuery ?: previousResult.displayQuery,
         fileContext,
         request,
         generatedDocstring.text,
