@@ -56,8 +56,8 @@ internal object PathPatternMatcher {
       // matching ".*" ONLY if they match all the way to the end of a component, so escape those and
       // handle them carefully. This is ok since we are doing string == regex, not containment.
       val regexPatternString = pattern.replace(
-        ".", "\\."
-      ).replace(
+        Regex("[\\\\^$.|?+()\\[\\]{}]")
+      ) { "\\" + it.value }.replace(
         "/**/", DOUBLE_STAR_MIDDLE_OF_PATH_REGEX_STRING
       ).replace(
         "/**", DOUBLE_STAR_END_OF_PATH_REGEX_STRING
