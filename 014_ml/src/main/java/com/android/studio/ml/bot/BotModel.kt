@@ -169,7 +169,7 @@ interface BotModel {
       when (it) {
         is SmlConversation.Request -> {
           // This might have buffered model messages, which we need to first flush.
-          appendChunksFrom(promptBuilder, models)
+          promptBuilder.appendChunksFrom(models)
 
           promptBuilder.userMessage { text(it.text) }
         }
@@ -178,7 +178,7 @@ interface BotModel {
         is SmlConversation.CodeChunk -> models.add(it)
         is SmlConversation.EndOfMessage ->
           // Flush buffered messages.
-          appendChunksFrom(promptBuilder, models)
+          promptBuilder.appendChunksFrom(models)
       }
     }
     // Add the final user message.
