@@ -400,8 +400,8 @@ class JavaInsertionProcessor :
               if (classes.isEmpty()) {
                 // create the class and insert it, using the file name as the class name
                 val newClass = PsiElementFactory.getInstance(project).createClass(location.containingFile!!.name.removeSuffix(".java"))
-                newClass.add(member)
-                location.containingFile!!.add(newClass)
+                val addedClass = location.containingFile!!.add(newClass) as PsiClass
+                addedClass.add(member)
               } else {
                 // With several top-level classes, the member always goes into the first one
                 // declared in the file.
