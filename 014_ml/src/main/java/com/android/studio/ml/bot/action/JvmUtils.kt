@@ -145,7 +145,7 @@ fun getTargetFolder(project: Project, block: CodeChunk): PsiDirectory? {
         // it takes the first module.
         !block.isTest ->
           modules.firstOrNull { androidPluginServices?.getPackage(it) != null }
-            ?: modules.first()
+            ?: modules.firstOrNull()
         // For tests, the first module is mapped to its instrumentation or unit-test module. A null
         // result falls through to the interactive module chooser.
         block.isInstrumentationTest ->
