@@ -105,7 +105,8 @@ class DocumentElementAction(
     // Without context permission, no file context is sent; the request is staged as a chat query
     // carrying only the element's own text.
     if (!StudioBot.getInstance().isContextAllowed(project)) {
-      val prompt = getPrompt(elementPointer) + "\n```\n" + (elementPointer.text ?: "") + "\n```"
+      val instruction = getPrompt(elementPointer) ?: getDisplayQuery(elementPointer) ?: return
+      val prompt = instruction + "\n```\n" + (elementPointer.text ?: "") + "\n```"
       service<StudioBot>().chat(project).stageChatQuery(prompt, ChatBotEvent.EntryPoint.DOCUMENT)
       return
     }
