@@ -53,7 +53,7 @@ object IdeCommands : Commands {
       if (windowPanel != null && windowPanel.componentCount > 0) {
         val root = windowPanel.getComponent(0)
         if (root is Splitter) {
-          vertical = !root.orientation
+          vertical = root.orientation
           // All splits are closed first, so the action below makes one split rather than nesting
           // another.
           unsplit(environment)
@@ -89,7 +89,7 @@ object IdeCommands : Commands {
     val fileEditor = getFileEditor(environment.project)
     return if (fileEditor != null) {
       val redoNameAndDesc = UndoManager.getInstance(environment.project)
-        .getUndoActionNameAndDescription(fileEditor)
+        .getRedoActionNameAndDescription(fileEditor)
       runAction(environment, RedoAction(), "Redoing: ${redoNameAndDesc.first}")
     } else {
       Result("Can't redo", false)

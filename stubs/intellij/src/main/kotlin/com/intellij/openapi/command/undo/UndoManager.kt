@@ -36,6 +36,9 @@ class UndoManager(private val project: Project) {
   /** The undo action's name and description: this host names no steps. */
   fun getUndoActionNameAndDescription(editor: FileEditor?): Pair<String, String> = "Undo" to "Undo the last step"
 
+  /** The redo action's name and description: this host names no steps. */
+  fun getRedoActionNameAndDescription(editor: FileEditor?): Pair<String, String> = "Redo" to "Redo the last undone step"
+
   companion object {
     @JvmStatic fun getInstance(project: Project): UndoManager = project.service()
   }
