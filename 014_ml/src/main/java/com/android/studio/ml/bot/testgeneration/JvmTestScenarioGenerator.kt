@@ -121,6 +121,7 @@ internal fun isAvailableJava(editor: Editor, psiFile: PsiFile): Boolean {
   return element != null &&
     psiFile.containingDirectory != null &&
     !JavaProjectRootsUtil.isOutsideJavaSourceRoot(psiFile) &&
+    psiFile.children.any { it is PsiClass } &&
     TestFrameworks.detectFramework(getContainingClassJava(element)) == null
 }
 
@@ -1086,9 +1087,9 @@ class JvmTestScenarioGenerator : AnAction, DumbAware {
       when {
         isKotlin(testFileLanguage) ->
           when (testType) {
-            TestScenarioPromptBuilder.TestType.UNIT_TEST -> ::unitTestSignatureGenerator
+            TestScenarioPromptBuilder.TestType.UNIT_TEST -> ::ktUnitTestSignatureGenerator
             TestScenarioPromptBuilder.TestType.ANDROID_TEST,
-            TestScenarioPromptBuilder.TestType.SCREENSHOT_TEST -> ::androidTestSignatureGenerator
+            TestScenarioPromptBuilder.TestType.SCREENSHOT_TEST -> ::ktAndroidTestSignatureGenerator
           }
         isJava(testFileLanguage) -> ::javaTestSignatureGenerator
         else ->
