@@ -142,7 +142,7 @@ internal class SmlInlineCompletionMetricsServiceImpl @TestOnly constructor(priva
 
     // Send info about the shown elements.
     listeners.handleEvent(CompletionDisplayed(
-      completionResponse = lastElementShown.completionResponse,
+      completionResponse = lastShownCompletionInfo.completionResponse,
       modelId = lastElementShown.modelId,
       triggerInfo = lastElementShown.trigger,
       mimeType = lastElementShown.mimeType,
