@@ -125,7 +125,9 @@ class DevModeModel(private val backend: Model) : Model {
           fileContext,
           language,
           config,
-          history
+          history,
+          legacyClientSidePrompt,
+          isTransformUseCase
         )
         .filterIsInstance<Content.TextContent>()
     // The duration covers the whole backend call and is stored with the entry.
