@@ -22,7 +22,7 @@ enum class DevModePlayback {
     REALISTIC, TEST -> delay
     // Recorded 900 ms replays as 300 ms.
     FAST -> delay / 3
-    IMMEDIATE,
+    IMMEDIATE -> 0L
     TEST_FAST -> 150L
   }
 
