@@ -265,11 +265,12 @@ internal class CodeChangeService(private val project: Project) {
             // Without a virtual file no content is returned at all.
             val inputFile = file.virtualFile ?: return null
             val maxContent = FileSizeLimit.getContentLoadLimit(inputFile.extension)
-            // Files within the limit use the delegate's bytes. Larger ones are read from the file
-            // on disk and cut to exactly maxContent bytes.
+            // Files within the limit use the delegate's bytes. Larger working-copy ones are read from
+            // the file on disk and cut to exactly maxContent bytes; larger ones of other revisions give null.
             if (inputFile.length <= maxContent) {
                 return delegate.contentAsBytes
             }
+            if (delegate !is CurrentContentRevision) return null
             return inputFile.inputStream.use { it.readNBytes(maxContent) }
         }
     }
