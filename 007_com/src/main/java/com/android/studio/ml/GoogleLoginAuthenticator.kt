@@ -65,22 +65,28 @@ class GoogleLoginAuthenticator : Authenticator {
     val scope = getApplicationScope()
     // Mirror the active Google user into the authentication state.
     service<GoogleLoginService>().activeUserFlow
-      .map { user ->
-        if (user == null) Authenticator.AuthState.LoggedOut
-        // logged in and authorized for the feature
-        else if (geminiLoginFeature.isLoggedIn(user.email)) Authenticator.AuthState.Authorized(userInfo)
-        else Authenticator.AuthState.LoggedIn(userInfo)
-      }
+      .map(::authState)
       .onEach(_authStateFlow::emit).launchIn(scope)
   }
+
+  private fun authState(user: GoogleLoginService.User?) =
+    if (user == null) Authenticator.AuthState.LoggedOut
+    // logged in and authorized for the feature
+    else if (geminiLoginFeature.isLoggedIn(user.email)) Authenticator.AuthState.Authorized(userInfo)
+    else Authenticator.AuthState.LoggedIn(userInfo)
 
   override suspend fun logOut() {
     service<GoogleLoginService>().logOutAllUsers()
   }
 
   override suspend fun logIn(scopes: List<String>) {
-    // LoggingIn shows while the login runs. The next active-user emission replaces it.
+    // LoggingIn shows while the login runs. It is replaced when the login returns, as a cancelled or
+    // failed login leaves the active user unchanged and the active-user flow does not emit again.
     _authStateFlow.tryEmit(Authenticator.AuthState.LoggingIn)
-    geminiLoginFeature.logIn()
+    try {
+      geminiLoginFeature.logIn()
+    } finally {
+      _authStateFlow.emit(authState(service<GoogleLoginService>().activeUserFlow.value))
+    }
   }
 }

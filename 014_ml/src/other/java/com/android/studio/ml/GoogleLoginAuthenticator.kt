@@ -54,9 +54,18 @@ class GoogleLoginAuthenticator: Authenticator {
   }
 
   override suspend fun logIn(scopes: List<String>) {
-    // tryEmit on a MutableStateFlow never fails. LoggingIn holds until the active-user flow emits
+    // tryEmit on a MutableStateFlow never fails. LoggingIn holds until the login call returns
     // and the state is recomputed.
     _authStateFlow.tryEmit(AuthState.LoggingIn)
-    LoginFeature.feature<StudioBotLoginFeature>().logIn()
+    try {
+      LoginFeature.feature<StudioBotLoginFeature>().logIn()
+    } finally {
+      _authStateFlow.emit(currentAuthState())
+    }
   }
+
+  private fun currentAuthState(): AuthState =
+    if (LoginFeature.feature<StudioBotLoginFeature>().isLoggedIn) AuthState.Authorized(getUserInfo())
+    else if (service<GoogleLoginService>().isLoggedIn) AuthState.LoggedIn(getUserInfo())
+    else AuthState.LoggedOut
 }
