@@ -33,6 +33,7 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.ui.ImageUtil
 
+import java.io.IOException
 import java.nio.file.Path
 
 import kotlin.coroutines.CoroutineContext
@@ -395,6 +396,9 @@ internal class ComposeTimelineControllerImpl(
 
     // Clear image attachments:
     content.queryBoxState.imageAttachments.clear()
+
+    // Clear other attachments:
+    content.queryBoxState.otherAttachments.clear()
   }
 
   private fun updateQueryHistory() {
@@ -497,7 +501,7 @@ internal class ComposeTimelineControllerImpl(
     scope.launch(context = defaultDispatcher) {
       val startMs = System.currentTimeMillis()
 
-      // A RuntimeException leaves the attachment in the list with a Failed painter instead of
+      // A RuntimeException or IOException leaves the attachment in the list with a Failed painter instead of
       // removing it.
       try {
         val fileBytes = withContext(ioDispatcher) { file.readBytes() }
@@ -508,6 +512,10 @@ internal class ComposeTimelineControllerImpl(
         )
       }
       catch (t: RuntimeException) {
+        loadablePainter.value = LoadablePainter.Failed(t)
+        logger.error("Unable to load image attachment from $file", t)
+      }
+      catch (t: IOException) {
         loadablePainter.value = LoadablePainter.Failed(t)
         logger.error("Unable to load image attachment from $file", t)
       }
