@@ -36,8 +36,9 @@ internal sealed class ChunkPanel<T : MessageChunk>(
       val oldComponent = chunkComponent
       field = value
       if (value != null) {
-        // Calls super.add because this class's own add overloads always throw. BorderLayout lays
-        // out only the latest CENTER component, so a new value displaces the previous one.
+        // Calls super.add because this class's own add overloads always throw. The previous
+        // component is removed first so that only the new value stays a child.
+        if (oldComponent != null) super.remove(oldComponent)
         super.add(value, BorderLayout.CENTER)
       }
       else if (oldComponent != null) {
