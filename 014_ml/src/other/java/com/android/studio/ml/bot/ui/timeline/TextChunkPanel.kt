@@ -107,7 +107,7 @@ class TextChunkPanel(
   private fun Document.extractOrCreateRootElement(wrapperElementProducer: () -> Element): List<Element> {
     // Consecutive inline nodes share one wrapper, and a non-wrappable element closes it, e.g. text
     // "a", <b>, <p>, text "d" gives [span(a, b), p, span(d)].
-    val originalChildren = body().childNodes()
+    val originalChildren = body().childNodes().toList()
     val newChildren = mutableListOf<Element>()
     // the optional wrapper element
     var wrapperElement: Element? = null
