@@ -21,6 +21,7 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.application.runReadAction
 import com.intellij.psi.PsiFile
 import com.intellij.psi.SmartPsiElementPointer
 import com.intellij.psi.createSmartPointer
@@ -110,8 +111,8 @@ class SendPreviewToStudioBotAction : AnAction(StudioGeminiBundle.message("design
               text("This is the code corresponding to the following Compose Preview:", emptyList())
               // If the file pointer no longer resolves, the code chunk is dropped and only the
               // image and instruction are sent.
-              fileHandler.element?.let {
-                code(previewCode, MimeType.KOTLIN, listOf(it.virtualFile))
+              runReadAction { fileHandler.element?.virtualFile }?.let {
+                code(previewCode, MimeType.KOTLIN, listOf(it))
               }
 
               blob(bytes, MimeType.PNG, emptyList(), emptyMap())
