@@ -153,9 +153,9 @@ class HallucinationDetector(private val project: Project) {
     // The code fragment takes its imports separately: remove them from the code and pass them in
     // the context.
     val (imports, notImports) = fixedCombinedCodeBlock.lines().partition { it.trim().startsWith("import ") }
-    // Imports become a comma-separated list of bare names, with the keyword and any trailing
-    // semicolon removed.
-    val importsString = imports.joinToString(",") { it.trim().removePrefix("import ").removeSuffix(";") }
+    // Imports become a comma-separated list of import directives, with any trailing semicolon
+    // removed.
+    val importsString = imports.joinToString(",") { it.trim().removeSuffix(";") }
 
     // return all hallucinations
     val file = runReadAction {
