@@ -222,9 +222,9 @@ fun getHallucinationReports(xmlPath: String): Map<Pair<Int, Int>, List<Hallucina
     val row = report.attr("row").toInt()
     val column = report.attr("column").toInt()
     val hallucinations = report.getElementsByTag("hallucination").map { card ->
-      val type = HallucinationDetector.Companion.HallucinationType.values().single { it.name == card.getElementsByTag("type").single().text().unescapeXml() }
-      val text = card.getElementsByTag("text").single().text().unescapeXml()
-      val context = card.getElementsByTag("context").single().text().unescapeXml()
+      val type = HallucinationDetector.Companion.HallucinationType.values().single { it.name == card.getElementsByTag("type").single().text() }
+      val text = card.getElementsByTag("text").single().text()
+      val context = card.getElementsByTag("context").single().text()
       HallucinationDetector.Hallucination(type, text, context)
     }
     Pair(row, column) to hallucinations
