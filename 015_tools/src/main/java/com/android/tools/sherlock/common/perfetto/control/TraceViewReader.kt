@@ -163,7 +163,11 @@ class TraceViewReader(private val findCurrentTrace: () -> TraceComponent) {
                         selection,
                         endTimeNs,
                         startsNs = { selection.startsNs[it].coerceAtLeast(areaSelectionTime.startNs) },
-                        durationsNs = selection.durationsNs::get,
+                        durationsNs = { i ->
+                          val dur = selection.durationsNs[i]
+                          if (dur == -1L) dur
+                          else selection.startsNs[i] + dur - selection.startsNs[i].coerceAtLeast(areaSelectionTime.startNs)
+                        },
                     )
                     .let { one ->
                       TimeSpan(one.startNs, one.endNs.coerceAtMost(areaSelectionTime.endNs))
