@@ -15,8 +15,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogWrapper
@@ -87,8 +89,10 @@ abstract class ComposeDialog(
 
           Column(
             Modifier.fillMaxWidth().onKeyEvent { e ->
-              if (e.key == Key.Enter) {
-                doOKAction()
+              if (e.type != KeyEventType.KeyDown) {
+                false
+              } else if (e.key == Key.Enter) {
+                if (isOkButtonEnabled) doOKAction()
                 true
               } else if (e.key == Key.Escape) {
                 doCancelAction()
