@@ -62,7 +62,7 @@ class FrameMetricTrack(
       unit = Units.FPS,
       descriptionBuilder = { layerName ->
         "Frames Per Second calculated from the duration of consecutive On Display events, " +
-            "smoothed over a${SMOOTHING_WINDOW_SIZE}-frame rolling window for $layerName"
+            "smoothed over a ${SMOOTHING_WINDOW_SIZE}-frame rolling window for $layerName"
       },
     ),
     FRAME_TIME(
@@ -120,7 +120,7 @@ class FrameMetricTrack(
         description = type.descriptionBuilder(cleanLayerName),
         unit = type.unit,
         interpolation = CounterInfo.Interpolation.Event,
-        expectedTrackAverageIntervalNs = 100,
+        expectedTrackAverageIntervalNs = avgIntervalNs,
         minimum = min,
         maximum = max,
         average = avg,

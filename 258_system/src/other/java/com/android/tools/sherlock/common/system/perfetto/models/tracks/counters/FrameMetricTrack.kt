@@ -202,7 +202,7 @@ WINDOW win_avg AS (ORDER BY ts ROWS BETWEEN ${SMOOTHING_WINDOW_SIZE - 1} PRECEDI
         description = type.descriptionBuilder(sanitizedLayerName),
         unit = type.unit,
         interpolation = CounterInfo.Interpolation.Event,
-        freqNs = 100L,
+        freqNs = avgIntervalNs,
         min = min,
         max = max,
         avg = avg,
