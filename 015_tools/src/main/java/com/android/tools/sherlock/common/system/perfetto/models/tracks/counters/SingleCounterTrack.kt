@@ -126,7 +126,13 @@ open class SingleCounterTrack(
         }
     }
 
-    private fun viewSqlDelta(): String = viewSqlEvent()
+    private fun viewSqlDelta(): String = """
+        SELECT ts, LEAD(ts, 1, (SELECT end_ts FROM trace_bounds)) OVER win - ts dur, value, id,
+          LEAD(ts, 1, (SELECT end_ts FROM trace_bounds)) OVER win - ts full_dur
+        FROM counter
+        WHERE track_id = ${counter.id}
+        WINDOW win AS (ORDER BY ts)
+    """.trimIndent()
 
     /**
      * Unlike the other views, the last sample extends to the end of the trace instead of getting a
