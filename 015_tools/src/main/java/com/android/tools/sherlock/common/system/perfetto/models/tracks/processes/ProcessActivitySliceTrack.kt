@@ -69,7 +69,7 @@ class ProcessActivitySliceTrack(
     }
 
     override fun laneCount(state: PerfettoTraceState): Int {
-        return 8
+        return lanes.size
     }
 
     override fun laneIndex(state: PerfettoTraceState, laneId: Int): Int {

@@ -45,7 +45,7 @@ class ProcessActivitySliceTrack(qe: QueryEngine, override val process: ProcessIn
         LongArray(it.ids.size) { index -> lanes[it.depths[index]].thread.utid })
     }
 
-  override fun laneCount(state: PerfettoTraceState): Int = 8
+  override fun laneCount(state: PerfettoTraceState): Int = lanes.size
 
   override fun laneIndex(state: PerfettoTraceState, laneId: Int): Int = laneId
 
