@@ -225,4 +225,15 @@ class TraceQueryTest {
     val shown = track.computeData(Track.DataRequest(data.traceTime, 1)).get(30, TimeUnit.SECONDS)
     assertEquals(listOf(1L, 2L, 3L), shown.frameNumbers.toList())
   }
+
+  @Test
+  fun `a frame event whose name is no number belongs to no frame`() {
+    val trace = """{"traceEvents": [{"ph": "X", "cat": "frame_phase", "name": "On Display", "ts": 10000, "dur": 16000, "args": {"layer_name": "app/Main#0"}}]}"""
+    val frames = load(trace).let { QueryEngineImpl(project, it.first, it.second, it.third) }
+    val data = PerfettoModel.loadData(frames).get(60, TimeUnit.SECONDS)
+    val onDisplay = data.tracks.getAllElements().single { it.name == "On Display" }.createUi(PerfettoTraceState(data), null)
+    val track = (assertIs<TrackUiFactory.Single<*>>(onDisplay).track as FrameEventsPanel).sliceTrack
+    track.initialize().get(30, TimeUnit.SECONDS)
+    assertEquals(listOf(-1L), track.computeData(Track.DataRequest(data.traceTime, 1)).get(30, TimeUnit.SECONDS).frameNumbers.toList())
+  }
 }

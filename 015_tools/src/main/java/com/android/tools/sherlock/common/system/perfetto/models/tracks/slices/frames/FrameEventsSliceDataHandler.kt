@@ -35,7 +35,7 @@ class FrameEventsSliceDataHandler(qe: QueryEngine, event: FrameInfo.Event) :
 
   override fun getColumnDefinition(column: SliceColumn): String =
     if (column == FrameEventsColumns.FRAME_NUMBER) {
-      "COALESCE(EXTRACT_ARG(arg_set_id, 'frame_number'), CAST(name AS INT), -1)"
+      "COALESCE(EXTRACT_ARG(arg_set_id, 'frame_number'), CASE WHEN name GLOB '[0-9]*' AND name NOT GLOB '*[^0-9]*' THEN CAST(name AS INT) END, -1)"
     } else super.getColumnDefinition(column)
 
   override fun createData(request: Track.DataRequest, rows: Int) = FrameEventsTrack.Data(request, rows, screenshots)
