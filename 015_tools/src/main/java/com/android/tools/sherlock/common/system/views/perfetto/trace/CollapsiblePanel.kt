@@ -74,7 +74,11 @@ class CollapsiblePanel(
     add(headerPanel, BorderLayout.NORTH)
     add(content, BorderLayout.CENTER)
 
-    setExpanded(isExpanded)
+    content.isVisible = isExpanded
+    if (isExpanded) {
+      val bottomBorder = BorderFactory.createMatteBorder(0, 0, 1, 0, Theme.Color.SPLIT_PANE_DIVIDER)
+      headerPanel.border = BorderFactory.createCompoundBorder(bottomBorder, contentPadding)
+    }
   }
 
   fun isExpanded(): Boolean = isExpanded
