@@ -68,7 +68,9 @@ class CollapsibleTabbedPanel(
       var added: SqlResultTablePanel? = null
       for (result in results) {
         val panel = sqlTabs.getOrPut(result.id) {
-          SqlResultTablePanel(onRowSelected) { page -> sqlTabs[result.id]?.showResult(result.result, page) }
+          SqlResultTablePanel(onRowSelected) { page ->
+            state.activeSqlResults.firstOrNull { it.id == result.id }?.let { sqlTabs[it.id]?.showResult(it.result, page) }
+          }
             .also { added = it; tabs.addTab(result.title, it); tabs.setToolTipTextAt(tabs.tabCount - 1, result.query) }
         }
         panel.showResult(result.result, 0)
