@@ -30,6 +30,6 @@ class TrackFilterController(
   /** Asks for a new query over [owner] (the filter button of the timeline). */
   fun editQuery(owner: Component) {
     val text = JOptionPane.showInputDialog(owner, "Show the tracks matching:", query) ?: return
-    applyQuery(text)
+    applyQuery(text, isRegex)
   }
 }
