@@ -149,9 +149,9 @@ interface Panel {
       if (this === NONE) return this
       val dragger = this
       return object : Dragger {
-        override fun onDrag(x: Double, y: Double): Area = dragger.onDrag(x, y).translate(dx, dy)
+        override fun onDrag(x: Double, y: Double): Area = dragger.onDrag(x - dx, y - dy).translate(dx, dy)
 
-        override fun onDragEnd(x: Double, y: Double): Area = dragger.onDragEnd(x, y).translate(dx, dy)
+        override fun onDragEnd(x: Double, y: Double): Area = dragger.onDragEnd(x - dx, y - dy).translate(dx, dy)
       }
     }
 
