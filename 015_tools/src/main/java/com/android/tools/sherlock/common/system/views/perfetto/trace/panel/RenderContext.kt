@@ -69,7 +69,8 @@ class RenderContext(private val g: Graphics2D) {
   fun drawLine(x1: Double, y1: Double, x2: Double, y2: Double, color: Color, width: Int) {
     val old = g.stroke
     g.stroke = java.awt.BasicStroke(width.toFloat())
-    drawLine(x1, y1, x2, y2, color)
+    g.color = color
+    g.draw(Line2D.Double(x1, y1, x2, y2))
     g.stroke = old
   }
 
