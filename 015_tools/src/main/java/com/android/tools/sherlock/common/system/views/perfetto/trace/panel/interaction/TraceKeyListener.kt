@@ -290,7 +290,7 @@ class TraceKeyListener(
    */
   private fun isKeyDown(keyChar: Char): Boolean = down.any { it.toChar().equals(keyChar, ignoreCase = true) }
 
-  private fun isKeyDown(keyChar: Int): Boolean = isKeyDown(keyChar.toChar())
+  private fun isKeyDown(keyChar: Int): Boolean = down.contains(keyChar)
 
   private fun hasMod(mask: Int): Boolean = (modifiers and mask) == mask
 

@@ -360,7 +360,7 @@ class TraceKeyListener(
   }
 
   private fun isKeyDown(keyChar: Int): Boolean {
-    return isKeyDown(keyChar.toChar())
+    return down.contains(keyChar)
   }
 
   /**
