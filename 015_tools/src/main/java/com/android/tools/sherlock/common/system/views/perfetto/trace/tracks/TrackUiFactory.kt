@@ -789,9 +789,19 @@ object TrackUiFactory {
     }
 
 
-    override fun onDragStart(x: Double, y: Double, mods: Int): Dragger = track.onDragStart(x, y, mods)
+    override fun onDragStart(x: Double, y: Double, mods: Int): Dragger {
+      val expanded = expandedPanel?.takeIf { showDetails }
+      val dy = track.preferredHeight
+      return if (expanded != null && y >= dy) expanded.onDragStart(x, y - dy, mods).translated(0.0, dy)
+      else track.onDragStart(x, y, mods)
+    }
 
     override fun onMouseMove(repainter: Repainter, x: Double, y: Double, mods: Int): Hover {
+      val expanded = expandedPanel?.takeIf { showDetails }
+      if (expanded != null && y >= track.preferredHeight) {
+        val dy = track.preferredHeight
+        return expanded.onMouseMove(repainter.translated(0.0, dy), x, y - dy, mods).translated(0.0, dy)
+      }
       // Only the 280 px label column handles title hovers. Everything to the right goes straight
       // to the track.
       if (x < 280) {
