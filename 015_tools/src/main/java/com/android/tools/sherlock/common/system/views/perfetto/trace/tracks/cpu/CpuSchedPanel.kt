@@ -104,7 +104,7 @@ class CpuSchedPanel(state: PerfettoTraceState, private val track: CpuSchedTrack)
             override val cursor: Cursor
               get() = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
             override val redraw: Area
-              get() = sliceTooltip!!.area
+              get() = sliceTooltip?.area ?: Area.FULL
 
             override fun stop() {
               hoveredThreadSlice = null

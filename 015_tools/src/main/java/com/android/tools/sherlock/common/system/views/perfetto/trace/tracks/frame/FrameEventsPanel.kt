@@ -598,7 +598,7 @@ class FrameEventsPanel(state: PerfettoTraceState,
       }
 
       override val redraw: Area get() {
-        return sliceTooltip!!.area
+        return sliceTooltip?.area ?: Area.FULL
       }
 
       override fun stop() {

@@ -127,7 +127,7 @@ class JankCujPanel(state: PerfettoTraceState, private val track: JankCujTrack) :
 
           override val cursor: Cursor get() = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
 
-          override val redraw: Area get() = sliceTooltip!!.area
+          override val redraw: Area get() = sliceTooltip?.area ?: Area.FULL
 
           override fun click() =
             SliceSelectionUtils.onSliceClick(id, Selection.Kind.jankCuj, track, state, mods)

@@ -165,7 +165,7 @@ class AppStartupsPanel(
                 override val isOverlay: Boolean = true
 
                 override val redraw: Area
-                  get() = sliceTooltip!!.area
+                  get() = sliceTooltip?.area ?: Area.FULL
 
                 override fun stop() {
                     sliceTooltip = null

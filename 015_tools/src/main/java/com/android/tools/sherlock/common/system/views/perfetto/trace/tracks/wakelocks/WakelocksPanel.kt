@@ -131,7 +131,7 @@ class WakelocksPanel(state: PerfettoTraceState, private val track: WakelocksTrac
 
                 return object : Panel.Hover {
                     override val isOverlay = true
-                    override val redraw: Area get() = sliceTooltip!!.area
+                    override val redraw: Area get() = sliceTooltip?.area ?: Area.FULL
                     // Clearing the tooltip stops render from adding its overlay.
                     override fun stop() {
                         sliceTooltip = null

@@ -142,7 +142,7 @@ class WakelocksPanel(
           }
 
           override val redraw: Area
-            get() = sliceTooltip!!.area
+            get() = sliceTooltip?.area ?: Area.FULL
 
           override val isOverlay: Boolean = true
 
