@@ -144,7 +144,7 @@ internal class TraceViewerServiceImpl(private val project: Project) : TraceViewe
         info =
           OpenViewerInfo(
             viewerId = viewerId,
-            traceFilePath = editor.file.path,
+            path = editor.file.path,
             isDefaultTarget = editor === defaultTarget,
             tabPlacement =
               if (editor in visibleEditors) TabPlacement.VISIBLE else TabPlacement.BACKGROUND,
