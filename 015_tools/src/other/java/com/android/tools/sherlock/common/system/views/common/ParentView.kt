@@ -6,7 +6,6 @@ import com.intellij.ui.components.JBPanel
 import com.intellij.util.application
 import java.awt.LayoutManager
 import javax.swing.JComponent
-import javax.swing.SwingUtilities
 
 /**
  * A parent view with a [JComponent] that can be replaced on demand.
@@ -15,12 +14,11 @@ abstract class ParentView(layout: LayoutManager) :
   JBPanel<ParentView>(layout), Disposable {
 
   /**
-   * Disposable content is tied to this view's lifetime only when the view already has a root;
-   * content set while the view is detached is not registered.
+   * Disposable content is tied to this view's lifetime, unless the view is already disposed.
    */
   fun setContent(content: JComponent) {
     application.assertIsDispatchThread()
-    if (SwingUtilities.getRoot(this) != null && content is Disposable) {
+    if (!Disposer.isDisposed(this) && content is Disposable) {
       Disposer.register(this, content)
     }
     doSetContent(content)

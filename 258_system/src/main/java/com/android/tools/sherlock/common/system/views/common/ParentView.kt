@@ -6,7 +6,6 @@ import com.intellij.ui.components.JBPanel
 import com.intellij.util.application
 import java.awt.LayoutManager
 import javax.swing.JComponent
-import javax.swing.SwingUtilities
 
 /**
  * Parent view is a panel hosting the current content of generic views (e.g. loading views, error
@@ -18,8 +17,8 @@ abstract class ParentView(layout: LayoutManager) : JBPanel<ParentView>(layout), 
     // Throws when called off the dispatch thread, which is why callers wrap it in invokeLater.
     application.assertIsDispatchThread()
 
-    // Content is tied to this panel's disposal only when the panel already sits in a window.
-    if (SwingUtilities.getRoot(this) != null && content is Disposable) {
+    // Content is tied to this panel's disposal unless the panel is already disposed.
+    if (!Disposer.isDisposed(this) && content is Disposable) {
       Disposer.register(this, content)
     }
 
