@@ -489,10 +489,10 @@ private constructor(
 
   private class CombinedFormatter(private val numer: Units, private val denom: Units) : Formatter {
     /**
-     * The same value is formatted by both sides and joined with "/".
+     * The value is formatted by the numerator and joined with "/" to the denominator's name.
      */
-    override fun format(value: Long): String = numer.format(value) + "/" + denom.format(value)
+    override fun format(value: Long): String = numer.format(value) + "/" + denom.name
 
-    override fun format(value: Double): String = numer.format(value) + "/" + denom.format(value)
+    override fun format(value: Double): String = numer.format(value) + "/" + denom.name
   }
 }
