@@ -145,8 +145,10 @@ class EnhancedAttachProcessAdvertiser : ProjectActivity {
           // Clear all of our advertisements, looping in case a new notification was added while
           // the set was being emptied.
           while (!notifications.isEmpty()) {
-            notifications.forEach { it.expire() }
-            notifications.clear()
+            notifications.forEach {
+              notifications.remove(it)
+              it.expire()
+            }
           }
 
           // That's all we need to watch for.

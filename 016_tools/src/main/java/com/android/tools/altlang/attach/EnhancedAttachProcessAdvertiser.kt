@@ -141,9 +141,9 @@ internal class EnhancedAttachProcessAdvertiser : ProjectActivity {
           // running.
           while (notifications.isNotEmpty()) {
             for (notification in notifications) {
+              notifications.remove(notification)
               notification.expire()
             }
-            notifications.clear()
           }
 
           // Only the first debug window shown matters, so stop listening.

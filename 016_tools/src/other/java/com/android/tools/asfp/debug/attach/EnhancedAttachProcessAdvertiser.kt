@@ -151,9 +151,9 @@ class EnhancedAttachProcessAdvertiser : ProjectActivity {
           // expire every pending advertisement, repeating while new ones still arrive
           while (notifications.isNotEmpty()) {
             notifications.forEach {
+              notifications.remove(it)
               it.expire()
             }
-            notifications.clear()
           }
           // After the first "Debug" window, the listener is no longer needed, so it fires at most
           // once.
