@@ -142,6 +142,8 @@ class MemoryRegionModel(
       // With no usable process, all cached regions, statuses and symbol mappings are dropped and
       // no fetch is started. The rebuild queued above then publishes an empty list.
       if (thisDeviceProcess == NO_CURRENT_PROCESS) {
+        currentJobScope?.cancel("No current device or process")
+        currentJobScope = null
         buildIdToSymbolPath.clear()
         allRegions.clear()
         fileStatus.clear()

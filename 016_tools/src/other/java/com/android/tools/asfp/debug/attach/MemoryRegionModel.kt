@@ -123,6 +123,8 @@ internal class MemoryRegionModel(
             // Without a process, every cache is dropped. A mere switch keeps allRegions and
             // fileStatus, whose keys already hold the device.
             if (thisDeviceProcess == NO_CURRENT_PROCESS) {
+                currentJobScope?.cancel("No current device or process")
+                currentJobScope = null
                 buildIdToSymbolPath.clear()
                 allRegions.clear()
                 fileStatus.clear()
