@@ -91,6 +91,7 @@ class ApplicationPidMergingProcessInfoMonitor(
             log.debug("  $key: ${priorProps[key]}->${currentProps[key]}")
           }
 
+          if (deviceWatchers[device]?.isActive != true) return@guard
           deviceProperties[device] = currentProps
           // The change is reported on every poll, even when the diff is empty; the diff only feeds
           // the debug log.
