@@ -64,6 +64,7 @@ class ShowClangFlagsBuildSession private constructor(
 
     private val started = AtomicBoolean(false)
     private val closeRequested = AtomicBoolean(false)
+    private val finished = AtomicBoolean(false)
     private val refCount = AtomicInteger(0)
 
     private val hadFailure = AtomicBoolean(false)
@@ -151,7 +152,7 @@ class ShowClangFlagsBuildSession private constructor(
         // Only the last child to finish after close() ends the build. While close has not been
         // requested, children finishing never end it.
         val now = refCount.decrementAndGet()
-        if (closeRequested.get() && now == 0) {
+        if (closeRequested.get() && now == 0 && finished.compareAndSet(false, true)) {
             finishBuild()
         }
     }
@@ -176,7 +177,7 @@ class ShowClangFlagsBuildSession private constructor(
         closeRequested.set(true)
         // With no children running, close() ends the build itself. A session that never started
         // has no build node, so nothing is posted.
-        if (refCount.get() == 0 && started.get()) {
+        if (refCount.get() == 0 && started.get() && finished.compareAndSet(false, true)) {
             finishBuild()
         }
     }
@@ -217,10 +218,10 @@ class ShowClangFlagsBuildSession private constructor(
         // drained at the same time, so neither pipe fills up and stalls the process.
         pb.redirectErrorStream(false)
 
-        val process = pb.start()
-
         // Stream stdout/stderr concurrently
         val exitCode = try {
+            val process = pb.start()
+
             // This returns only after both readers reach end of stream, so all output is posted
             // before the exit wait.
             coroutineScope {

@@ -67,6 +67,25 @@ class ShowClangCompilerFlagsTest {
   }
 
   @Test
+  fun `a compiler that cannot start fails its configuration, and the build still finishes`() {
+    val top = createTempDirectory("checkout")
+    val foo = top.resolve("frameworks/native").createDirectories().resolve("foo.c").apply { writeText("int main(void) { return 0; }\n") }
+    val project = ProjectManager.getInstance().loadAndOpenProject(top.toString())!!
+    try {
+      val workspace = OCWorkspace.getInstance(project).getModifiableModel("test")
+      val sources = sequenceOf(AsfpQuerySyncAnalyzer.CcSourceInfo("libfoo", File("frameworks/native/foo.c"), CLanguageKind.C, File("/no/such/cc"), listOf()))
+      setupCcWorkspace(sources, setOf("libfoo"), workspace, top.toFile(), isSupportedFile = { true })
+      workspace.commit()
+      val build = project.getService(BuildViewManager::class.java).lines
+      shownFlags(project, LocalFileSystem.getInstance().findFileByNioFile(foo)!!)
+      TestCheckout.waitUntil("the build finishes") { "Finished" in build }
+      assertTrue("Failed" in build, "$build")
+    } finally {
+      ProjectManager.getInstance().closeProject(project)
+    }
+  }
+
+  @Test
   fun `the syntax check runs the checkout's clang, a correct file passes, a broken one shows clang's error`() {
     val top = TestCheckout.create()
     val native = top.resolve("frameworks/libs/greeting/native").createDirectories()
