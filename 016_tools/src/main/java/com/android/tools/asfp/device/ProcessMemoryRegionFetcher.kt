@@ -39,7 +39,7 @@ fun parseProcMaps(mapsOutput: String): List<MemoryRegion> {
   // 7fd3d36000-7fd45e2000 rw-p 009c7000 103:09 237...  /system/framework/framework.art
   // 7fd4a2d000-7fd5af0000 rw-s 00000000 00:01 9218   /memfd:jit-zygote-cache (deleted)
   val regex =
-    Regex("""^([0-9a-f]+)-([0-9a-f]+)\s+([rwxsp\-]{4})\s+([0-9a-f]+)\s+([0-9a-f]{2}:[0-9a-f]{2})\s+(\d+)\s*(.*)$""")
+    Regex("""^([0-9a-f]+)-([0-9a-f]+)\s+([rwxsp\-]{4})\s+([0-9a-f]+)\s+([0-9a-f]+:[0-9a-f]+)\s+(\d+)\s*(.*)$""")
 
   // Lines that don't match, such as a trailing empty line or error text, are dropped; distinct()
   // removes exact duplicate regions.
