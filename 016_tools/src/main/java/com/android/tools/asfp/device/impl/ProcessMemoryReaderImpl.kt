@@ -14,10 +14,10 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.asFlow
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.flattenConcat
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.take
-import kotlinx.coroutines.flow.takeWhile
 
 class ProcessMemoryReaderImpl(
     private val adbSession: AdbSession,
@@ -39,8 +39,8 @@ while [ ${DOLLAR_SUB}# -ge 3 ]; do
   pid=${DOLLAR_SUB}1; addr=${DOLLAR_SUB}2; len=${DOLLAR_SUB}3
   shift 3
   (
-    out=$(dd if="/proc/${DOLLAR_SUB}pid/mem" skip="${DOLLAR_SUB}addr" count="${DOLLAR_SUB}len" iflag=skip_bytes,count_bytes status=none|base64 -w0)
-    code=${DOLLAR_SUB}?
+    code=0
+    out=$(dd if="/proc/${DOLLAR_SUB}pid/mem" skip="${DOLLAR_SUB}addr" count="${DOLLAR_SUB}len" iflag=skip_bytes,count_bytes status=none|base64 -w0) || code=${DOLLAR_SUB}?
     printf "[%s %s %s]: %s \"%s\" \"%s\"\n" "${DOLLAR_SUB}pid" "${DOLLAR_SUB}addr" "${DOLLAR_SUB}len" "${DOLLAR_SUB}code" "${DOLLAR_SUB}out"
   ) &
 done
@@ -249,10 +249,10 @@ wait"""
 
             // Each address prints exactly one line, but the subshells run concurrently, so lines
             // come in completion order, not input order. The address is therefore parsed back from
-            // each line. Collection stops at the first non-stdout element.
+            // each line. Non-stdout elements are skipped.
             response
+                .filter { it is ShellCommandOutputElement.StdoutLine }
                 .take(chunk.size)
-                .takeWhile { it is ShellCommandOutputElement.StdoutLine }
                 .map {
                     if (it is ShellCommandOutputElement.StdoutLine) {
                         val parsed = parseDump(it.contents)
