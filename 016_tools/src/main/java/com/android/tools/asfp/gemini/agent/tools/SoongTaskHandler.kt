@@ -19,6 +19,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * Runs one Soong task and mirrors its progress into consoleState and status for display, then
@@ -84,7 +85,7 @@ abstract class SoongTaskHandler<T : SoongTaskArgs>(val context: ToolContext, val
                                     event: ProcessEvent,
                                     outputType: Key<*>,
                                 ) {
-                                    _consoleState.value += event.text
+                                    _consoleState.update { it + event.text }
                                 }
                             }
                         ),

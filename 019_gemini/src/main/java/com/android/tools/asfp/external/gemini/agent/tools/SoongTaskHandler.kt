@@ -96,8 +96,10 @@ abstract class SoongTaskHandler<ArgsT : SoongTaskArgs, PayloadT : SoongTaskPaylo
         override fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) {
           val text = event.text
           // Each output chunk is appended to the accumulated console text and republished at once.
-          payload = updatePayload(payload, consoleState = payload.consoleState + text)
-          step.updatePayload(payload)
+          synchronized(this) {
+            payload = updatePayload(payload, consoleState = payload.consoleState + text)
+            step.updatePayload(payload)
+          }
         }
       }
 
