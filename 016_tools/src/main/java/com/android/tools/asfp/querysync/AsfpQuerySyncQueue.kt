@@ -22,6 +22,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 
 @Service(Service.Level.PROJECT)
 class AsfpQuerySyncQueue(private val project: Project) : Disposable {
@@ -35,8 +36,8 @@ class AsfpQuerySyncQueue(private val project: Project) : Disposable {
     private val syncs = Channel<SyncModulesOfSingleFile>()
 
     // Modules already handed to the queue, and modules whose sync has finished.
-    private val enqueuedModules = mutableSetOf<String>()
-    internal val completedModules = mutableSetOf<String>()
+    private val enqueuedModules: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    internal val completedModules: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     init {
         scope.launch {
