@@ -147,10 +147,10 @@ internal class SoongBuildBeforeRunProvider : BeforeRunTaskProvider<SoongBuildBef
     // targetTextField must already be assigned inside the panel builder above; reading the
     // lateinit field earlier would throw.
     val dialog = dialog("Select Build Method", buildFormPanel, true, targetTextField)
-    dialog.show()
+    if (!dialog.showAndGet()) return Promises.resolvedPromise(false)
 
-    // The local values change only through the panel bindings, so without an applied dialog the
-    // initial values are written back.
+    // The local values change only through the panel bindings, which are applied when the dialog
+    // is accepted.
     taskState.command = buildCommand
     // A target is stored only for TARGET builds. Other commands clear it.
     taskState.target = target.takeIf { buildCommand == BuildCommand.TARGET }

@@ -12,6 +12,7 @@ import com.intellij.execution.impl.ConsoleViewImpl
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.execution.runners.ExecutionUtil
 import com.intellij.execution.runners.ProgramRunner
+import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import device.Device
@@ -82,6 +83,17 @@ class SoongBuildBeforeRunTest {
     task.state.target = "Missing"
     assertNull(run(project, configuration))
     assertTrue("Task failed!" in console.text, console.text)
+  }
+
+  @Test
+  fun `cancelling the build task's dialog leaves the task unset`() {
+    val project = ProjectManager.getInstance().loadAndOpenProject(top.toString())!!.also { project = it }
+    val configuration = RunManager.getInstance(project).createConfiguration("deploy", SoongDeployRunConfigurationType::class.java).configuration as SoongDeployRunConfiguration
+    val provider = BeforeRunTaskProvider.getProvider(SoongBuildBeforeRunTask.ID)!!
+    val task = provider.createTask(configuration)!!
+    // Headless, the dialog is closed without OK, as by Cancel.
+    assertEquals(false, provider.configureTask(DataContext.EMPTY_CONTEXT, configuration, task).blockingGet(0))
+    assertNull(task.state.target)
   }
 
   private fun run(project: Project, configuration: SoongDeployRunConfiguration) =
