@@ -16,10 +16,10 @@ class GenImlScopeOptimizer : ScopeOptimizer {
 
     override fun getRestrictedUseScope(element: PsiElement): SearchScope? {
         val project = element.project
-        // Look the module up again when nothing is cached or the cached one is disposed, so a
-        // recreated module is picked up.
+        // Look the module up again when nothing is cached, the cached one is disposed or it belongs
+        // to another project, so a recreated module is picked up.
         if (genIml != null) {
-            if (genIml?.isDisposed == true) {
+            if (genIml?.isDisposed == true || genIml?.project != project) {
                 genIml = ModuleManager.getInstance(project).findModuleByName(".gen-source [read-only]")
             }
         } else {
