@@ -37,7 +37,7 @@ data class SoongModuleInfo(
     get() = classes.any { it in JAVA_MODULE_TYPES }
 
   companion object {
-    private val JAVA_MODULE_TYPES = setOf("APPS", "JAVA_LIBRARIES", "ROBOLECTRIC", "ETC")
+    private val JAVA_MODULE_TYPES = setOf("APPS", "JAVA_LIBRARIES", "ROBOLECTRIC")
 
     /** Load module info out of a module-info.json file */
     fun parseModuleInfo(moduleInfoJson: Path): Map<String, SoongModuleInfo> {
