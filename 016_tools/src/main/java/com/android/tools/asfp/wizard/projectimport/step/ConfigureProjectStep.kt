@@ -33,6 +33,7 @@ import java.nio.file.Path
 import javax.swing.JComponent
 import kotlin.io.path.readText
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -62,6 +63,8 @@ class ConfigureProjectStep(
 
   private lateinit var editorTextSnapshot: String
 
+  private var templatePathJob: Job? = null
+
   override fun onEntering() {
     // Baseline for Reset: the editor can always return to the text last loaded, starting with the
     // default.
@@ -71,11 +74,11 @@ class ConfigureProjectStep(
     // link stays hidden until the text differs from the snapshot.
     resetActionLink = ActionLink("Reset") { editor.text = editorTextSnapshot }
       .apply {
-        isVisible = false
+        isVisible = this@ConfigureProjectStep.model.templateContent != editorTextSnapshot
       }
 
     editor = object : EditorTextField(
-      editorTextSnapshot,
+      model.templateContent,
       model.parentProject,
       YAMLFileType.YML
     ) {
@@ -155,8 +158,9 @@ class ConfigureProjectStep(
       )
         .align(AlignX.FILL)
         .onChangedContext { textBrowseField, _ ->
-          model.scope.launch {
-            model.templateContent = if (textBrowseField.text.isBlank()) {
+          templatePathJob?.cancel()
+          templatePathJob = model.scope.launch {
+            val content = if (textBrowseField.text.isBlank()) {
               defaultTemplateContent
             } else {
               try {
@@ -166,8 +170,9 @@ class ConfigureProjectStep(
               }
             }
             withContext(Dispatchers.Main) {
-              editorTextSnapshot = model.templateContent
-              editor.text = model.templateContent
+              model.templateContent = content
+              editorTextSnapshot = content
+              editor.text = content
             }
           }
         }

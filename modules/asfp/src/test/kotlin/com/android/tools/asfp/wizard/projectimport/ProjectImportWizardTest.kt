@@ -59,6 +59,10 @@ class ProjectImportWizardTest {
       assertTrue(Files.notExists(projectDir))
 
       editor.text = AsfpProjectTemplate.DEFAULT_TEMPLATE.format(TestCheckout.LUNCH)
+      // Back and forward again: the rebuilt editor shows the edited text the import uses.
+      wizard.goBack()
+      assertEquals(false, wizard.goForward())
+      assertEquals(model.templateContent, editorOf(wizard.currentComponent).text)
       assertEquals(false, wizard.goForward())
       // The Customize Build Config step: build flags and environment variables for m.
       componentsOf(wizard.currentComponent).filterIsInstance<JBTextField>().first().text = " -k   --skip-soong-tests "
