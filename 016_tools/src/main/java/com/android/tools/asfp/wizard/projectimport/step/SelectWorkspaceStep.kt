@@ -14,6 +14,7 @@ import com.intellij.ui.dsl.builder.panel
 import com.intellij.util.ui.JBUI
 import java.awt.CardLayout
 import javax.swing.JComponent
+import javax.swing.event.ListSelectionListener
 
 /**
  * This wizard step allows the user to select a project workspace.
@@ -42,6 +43,8 @@ class SelectWorkspaceStep(
   private val workspaceOptionsList: WorkspaceOptionList = WorkspaceOptionList(workspaceOptions)
 
   private lateinit var rootPanel: DialogPanel
+
+  private var selectionListener: ListSelectionListener? = null
 
   override fun onEntering() {
     // A new panel is built on every entry; getComponent fails if called before this has run.
@@ -97,7 +100,8 @@ class SelectWorkspaceStep(
       cardPanel.add(it.uiComponent, it.id)
     }
 
-    workspaceOptionsList.addListSelectionListener(
+    selectionListener?.let { workspaceOptionsList.removeListSelectionListener(it) }
+    selectionListener = ListSelectionListener(
       { _ ->
         val selectedWorkspaceOption = workspaceOptionsList.selectedValue
         // selectedValue is null when the selection is cleared; nothing changes then.
@@ -107,6 +111,7 @@ class SelectWorkspaceStep(
         }
       }
     )
+    workspaceOptionsList.addListSelectionListener(selectionListener)
     // Set after the listener is registered so it fires, recording the option type in the model and
     // showing the first card.
     workspaceOptionsList.selectedIndex = 0
