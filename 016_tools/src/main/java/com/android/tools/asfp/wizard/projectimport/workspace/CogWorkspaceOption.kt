@@ -400,7 +400,7 @@ class CogWorkspaceOption(val model: ProjectImportModel) : AsfpWorkspaceOption {
         } else {
             // Sanitize values input from text fields
             val url = model.newCogRepositoryUrl.trim().removePrefix("https://").removePrefix("http://").takeIf { it.isNotBlank() }
-            CogGitRepo(url, model.newCogRepositoryBranch.takeIf { it.isNotBlank() })
+            CogGitRepo(url, model.newCogRepositoryBranch.trim().takeIf { it.isNotBlank() })
         }
         return try {
             val request = CreateWorkspaceRequest.newBuilder()
