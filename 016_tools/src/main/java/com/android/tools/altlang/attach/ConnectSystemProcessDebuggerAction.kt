@@ -51,10 +51,10 @@ class ConnectSystemProcessDebuggerAction : AnAction() {
     val viewDisposable = Disposer.newDisposable("SystemProcessChooserView")
 
     val adbService = AdbService.getInstance()
-    // Without a debug bridge the action does nothing.
-    adbService.getDebugBridge(project).get() ?: return
+    // Without a completed, non-null debug bridge the action does nothing and can be run again later.
+    val bridgeFuture = adbService.getDebugBridge(project)
+    val debugBridge = (if (bridgeFuture.isDone) runCatching { bridgeFuture.get() }.getOrNull() else null) ?: return
     val session = AdbLibService.getSession(project)
-    val debugBridge = adbService.getDebugBridge(project).get() as AndroidDebugBridge
 
     // The coroutines of the view are cancelled when the view is disposed.
     val scope = CoroutineScope(Dispatchers.Default)

@@ -55,8 +55,11 @@ internal class ConnectSystemProcessDebuggerAction : AnAction() {
 
     val adbService = AdbService.getInstance()
     val session = AdbLibService.getSession(project)
-    // get() blocks until the bridge future completes, and !! throws if the result is null.
-    val debugBridge = adbService.getDebugBridge(project).get()!!
+    // The bridge is used only once its future has completed with a non-null result; otherwise the
+    // action ends here and can be run again later.
+    val bridgeFuture = adbService.getDebugBridge(project)
+    val debugBridge = (if (bridgeFuture.isDone) runCatching { bridgeFuture.get() }.getOrNull() else null)
+      ?: run { Disposer.dispose(viewDisposable); return }
     val app = AsfpApplicationManager.getInstance()
 
     val console = TextConsoleBuilderFactory.getInstance().createBuilder(project).console
