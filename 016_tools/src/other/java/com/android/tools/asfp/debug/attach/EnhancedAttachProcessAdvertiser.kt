@@ -1,6 +1,5 @@
 package com.android.tools.asfp.debug.attach
 
-import com.android.tools.asfp.application.AsfpApplicationManager
 import com.android.tools.idea.deviceprovisioner.DeviceProvisionerService
 import com.intellij.ide.util.PropertiesComponent
 import com.intellij.notification.Notification
@@ -60,8 +59,8 @@ class EnhancedAttachProcessAdvertiser : ProjectActivity {
     }
 
     // Subscribes before the delays, so a "Debug" window shown while waiting still suppresses the
-    // advertisement. The connection is disposed along with the application manager.
-    watchAttachProcessTool(project, AsfpApplicationManager.getInstance())
+    // advertisement. The connection is disposed along with the project.
+    watchAttachProcessTool(project, project)
 
     // wait a while after the project has opened
     delay(DELAY_AFTER_PROJECT_OPENED)
