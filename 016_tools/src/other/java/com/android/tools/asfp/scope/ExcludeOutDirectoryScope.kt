@@ -24,6 +24,7 @@ internal class ExcludeOutDirectoryScope(
         } ?: return true
 
         val filePath = file.path
-        return !filePath.startsWith(outDir.toString())
+        val outPath = outDir.toString()
+        return filePath != outPath && !filePath.startsWith("$outPath/")
     }
 }
