@@ -61,7 +61,6 @@ abstract class AbstractSoongTask : Disposable {
 
     private fun cleanUp() {
         // Does nothing when no handler is stored; the reference is cleared either way.
-        activeProcess.get()?.destroyProcess()
-        activeProcess.set(null)
+        activeProcess.getAndSet(null)?.destroyProcess()
     }
 }
