@@ -21,6 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.supervisorScope
 
 @Service(Service.Level.PROJECT)
 class SoongExecutionManager(val project: Project) : Disposable {
@@ -54,8 +55,12 @@ class SoongExecutionManager(val project: Project) : Disposable {
      */
     fun onStart(task: AbstractSoongTask, consoleView: SoongConsoleView? = null): Boolean {
         Disposer.register(this, task)
-        activeConsole.set(consoleView)
-        return activeTask.compareAndSet(null, task).also {if (it) ActivityTracker.getInstance().inc() }
+        return activeTask.compareAndSet(null, task).also {
+            if (it) {
+                activeConsole.set(consoleView)
+                ActivityTracker.getInstance().inc()
+            }
+        }
     }
 
     fun onEnd(task: AbstractSoongTask): Boolean {
@@ -161,8 +166,10 @@ class SoongExecutionManager(val project: Project) : Disposable {
     ): SoongTaskResult {
         // This is a child of the caller's scope, so stop() cancelling the outer coroutine also
         // cancels task.execute.
-        val result = coroutineScope.async {
-            task.execute(processListeners, consoleView)
+        val result = supervisorScope {
+            async {
+                task.execute(processListeners, consoleView)
+            }
         }
         return try {
             result.await()
