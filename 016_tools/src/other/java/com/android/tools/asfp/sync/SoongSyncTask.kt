@@ -260,6 +260,7 @@ internal data class SoongSyncTask(
 
         // Run each chunk individually on the shell in sequence, instead of the entire giant command line
         var success = true
+        try {
         chunkFiles.forEachIndexed { i, (file, size) ->
           // Batch level console
           val batchNode = SoongSyncTaskTreeNode(
@@ -306,6 +307,9 @@ internal data class SoongSyncTask(
           // A failed batch does not stop later batches. Any failure ends as PARTIAL_SUCCESS with
           // buildStatus FAILED.
           success = success && res.status == TaskStatus.SUCCESS
+        }
+        } finally {
+          chunkFiles.forEach { (file, _) -> file.deleteIfExists() }
         }
 
         if (success) {
