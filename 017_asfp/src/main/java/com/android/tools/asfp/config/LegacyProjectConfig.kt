@@ -1,7 +1,7 @@
 package com.android.tools.asfp.config
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
-import com.fasterxml.jackson.databind.DatabindException
+import com.fasterxml.jackson.core.JsonProcessingException
 import com.fasterxml.jackson.databind.SerializationFeature
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.intellij.openapi.project.Project
@@ -46,8 +46,8 @@ fun deserializeLegacyConfig(file: VirtualFile): LegacyProjectConfig =
 fun deserializeLegacyConfig(text: String): LegacyProjectConfig =
   try {
     jsonParser.readValue(text, LegacyProjectConfig::class.java)
-  } catch (e: DatabindException) {
-    // Jackson mapping errors are rethrown as a RuntimeException, keeping the original as the
+  } catch (e: JsonProcessingException) {
+    // Jackson parse and mapping errors are rethrown as a RuntimeException, keeping the original as the
     // cause.
     throw RuntimeException("Could not deserialize malformed legacy ASfP config", e)
   }
