@@ -8,10 +8,9 @@ import com.android.tools.idea.studiobot.Model
 
 class DuckieModelProvider : ModelProvider {
   /**
-   * A new IntelliJExtModel is returned on every access.
+   * The same IntelliJExtModel is returned on every access.
    */
-  override val model: Model
-    get() = IntelliJExtModel()
+  override val model: Model by lazy { IntelliJExtModel() }
 
   override val id: String
     get() = "Duckie"
