@@ -79,6 +79,7 @@ fun parsePsStdout(stdout: String): List<ProcessInfo> {
   if (lines.isEmpty()) return listOf()
 
   val columnPositions = parsePsHeaderLine(lines[0])
+  if (columnPositions.isEmpty()) return listOf()
   // Header names without a matching field become null, and their columns are dropped from every
   // row.
   val fields: List<ProcessInfo.Field?> = parsePsLine(columnPositions, lines[0]).map {

@@ -2,6 +2,7 @@ package com.android.tools.asfp.process
 
 import com.android.ddmlib.AndroidDebugBridge
 import com.android.tools.asfp.process.impl.name
+import com.android.tools.asfp.process.impl.parsePsStdout
 import com.android.tools.asfp.process.impl.pid
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.util.Disposer
@@ -53,5 +54,10 @@ class ProcessInfoMonitorTest {
         ProjectManager.getInstance().closeProject(project)
       }
     }
+  }
+
+  @Test
+  fun `an empty ps output lists no process`() {
+    assertEquals(emptyList(), parsePsStdout(""))
   }
 }

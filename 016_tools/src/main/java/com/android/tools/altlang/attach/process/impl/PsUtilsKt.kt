@@ -62,6 +62,7 @@ fun parsePsStdout(stdout: String): List<ProcessInfo> {
   val lines = stdout.lines()
   if (lines.isEmpty()) return listOf()
   val columnPositions = parsePsHeaderLine(lines[0])
+  if (columnPositions.isEmpty()) return listOf()
   val fields = parsePsLine(columnPositions, lines[0]).map {
     psColumnToField(it)
   }
