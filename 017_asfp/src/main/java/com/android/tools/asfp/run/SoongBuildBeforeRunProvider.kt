@@ -96,7 +96,7 @@ class SoongBuildBeforeRunProvider : BeforeRunTaskProvider<SoongBuildBeforeRunTas
 
     // show build config settings dialog
     val dialog = dialog("Select Build Method", panel, true, comboBox)
-    dialog.show()
+    if (!dialog.showAndGet()) return Promises.resolvedPromise(false)
 
     // Update state with the settings chosen in the dialog box
     state.command =
