@@ -151,6 +151,7 @@ class AsfpQuerySyncQueue(private val project: Project) : Disposable {
         withContext(Dispatchers.Default) {
           syncModulesOfSingleFileImpl(sync)
         }
+        completedModules.addAll(sync.modules)
       }
     }
   }
