@@ -93,7 +93,7 @@ internal class ModuleEditor(project: Project, private val androidBuildTop: Path,
     private suspend fun createModule(moduleSpec: SoongIml) {
         val moduleName = moduleSpec.name
         LOG.info("Creating new module: $moduleName")
-        val module = moduleModel.newModule(projectRoot.resolve(moduleName), moduleSpec.type)
+        val module = moduleModel.newModule(projectRoot.resolve("$moduleName.iml"), moduleSpec.type)
         activeModules[module.name] = module
 
         val rootModel = modelsProvider.getModifiableRootModel(module)

@@ -69,7 +69,7 @@ class ModuleEditor(
     private suspend fun createModule(moduleSpec: SoongIml) {
         val moduleName = moduleSpec.name
         LOG.info("Creating new module: $moduleName")
-        val module = moduleModel.newModule(projectRoot.resolve(moduleName), moduleSpec.type)
+        val module = moduleModel.newModule(projectRoot.resolve("$moduleName.iml"), moduleSpec.type)
         activeModules[module.name] = module
 
         val rootModel = modelsProvider.getModifiableRootModel(module)
