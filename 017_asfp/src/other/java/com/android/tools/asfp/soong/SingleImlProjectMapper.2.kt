@@ -74,25 +74,25 @@ internal class SingleImlProjectMapper(val project: Project) : IdeaProjectMapper 
       dependencies = listOf(
         SoongDependency.ModuleDependency(".gen-source [read-only]", false),
         SoongDependency.LibraryDependency("project-jars", false)),
-      modules = allModules)
+      soongModules = allModules)
 
     val genContentRoots = generatedSources.map {
-      SoongContentRoot(it.path, listOf(it), isForTests = false, isGenerated = true)
+      SoongContentRoot(it.path, listOf(it), isJar = false, isGenerated = true)
     }
 
     val sourceJarRoots = allModules.flatMap { module ->
       val type = mergedModuleInfo.moduleInfoFor(module).moduleType()
       mergedModuleInfo.srcJarsFor(module).map { path ->
         SoongSourceRoot(
-          path = path, sources = listOf(path), type = type,
-          isGenerated = true, isForTests = true)
+          path = path, sourceFiles = listOf(path), type = type,
+          isGenerated = true, isJar = true)
       }
     }
       .sortedBy(SoongSourceRoot::type)
       .distinctBy(SoongSourceRoot::path)
 
     val sourceJarContentRoots = sourceJarRoots.map {
-      SoongContentRoot(it.path, listOf(it), isGenerated = true, isForTests = true)
+      SoongContentRoot(it.path, listOf(it), isGenerated = true, isJar = true)
     }
 
     // The directory is created if absent, and the README is rewritten on every mapping.
@@ -107,7 +107,7 @@ internal class SingleImlProjectMapper(val project: Project) : IdeaProjectMapper 
             and build the project to update the generated code here.""".trimIndent())
     }
     val genModuleContentRoots = genContentRoots + sourceJarContentRoots +
-                                SoongContentRoot(genInfoModuleRoot.toPath(), isForTests = false, isGenerated = false)
+                                SoongContentRoot(genInfoModuleRoot.toPath(), isJar = false, isGenerated = false)
 
     // Only relative paths starting with "prebuilts" match, so AAR directories and module paths
     // there are excluded from the generated-source module.
@@ -118,11 +118,11 @@ internal class SingleImlProjectMapper(val project: Project) : IdeaProjectMapper 
       .toList()
 
     val genModule = SoongIml(".gen-source [read-only]",
-      contentRoots = genModuleContentRoots, excludeRoots = prebuiltsAars,
+      contentRoots = genModuleContentRoots, prebuilts = prebuiltsAars,
       dependencies = listOf(
         SoongDependency.ModuleDependency("source", false),
         SoongDependency.LibraryDependency("project-jars", false)),
-      modules = allModules, buildTargets = allModules.flatMap { mergedModuleInfo.buildTargetsFor(it) }.toSet()
+      soongModules = allModules, soongModulesToBuild = allModules.flatMap { mergedModuleInfo.buildTargetsFor(it) }.toSet()
     )
 
     return SoongIdeaProject(listOf(mainModule, genModule), libraries)
