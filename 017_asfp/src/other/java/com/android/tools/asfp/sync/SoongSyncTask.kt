@@ -156,6 +156,7 @@ class SoongSyncTask(
                     echoOutDirCmd
                 ).joinToString(" && ")
             ).let(::GeneralCommandLine).withWorkDirectory(androidBuildTop.toString())
+                .withEnvironment(syncEnv)
             val processHandler = SyncTaskProcessHandler(commandLine)
             consoleView.attachToProcess(processHandler)
             processHandler.addProcessListener(object : ProcessAdapter() {
