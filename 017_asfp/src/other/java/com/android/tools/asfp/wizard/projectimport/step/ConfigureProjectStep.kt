@@ -107,9 +107,11 @@ class ConfigureProjectStep(model: ProjectImportModel) :
     model.scope.launch {
       withContext(Dispatchers.IO) {
         // Walk the repo dir up to a max of 5 levels deep
-        Files.walk(model.repoDir, 5)
-          .filter { Files.isDirectory(it) }
-          .forEach { validDirectories.add(it) }
+        Files.walk(model.repoDir, 5).use { paths ->
+          paths
+            .filter { Files.isDirectory(it) }
+            .forEach { validDirectories.add(it) }
+        }
         // Set this flag so we don't accidentally read validDirectories before it is
         // finished being populated
         finishedLoadingDirectories.set(true)
