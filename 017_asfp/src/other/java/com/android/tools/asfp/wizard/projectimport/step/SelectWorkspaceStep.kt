@@ -13,6 +13,7 @@ import com.intellij.ui.dsl.builder.panel
 import com.intellij.util.ui.JBUI
 import java.awt.CardLayout
 import javax.swing.JComponent
+import javax.swing.event.ListSelectionListener
 
 /**
  * Wizard step that lets the user pick a workspace type from a side list and edit it in the
@@ -24,6 +25,7 @@ class SelectWorkspaceStep(model: ProjectImportModel) : ModelWizardStep<ProjectIm
   private val workspaceOptions: List<AsfpWorkspaceOption>
   private val workspaceOptionsList: WorkspaceOptionList
   private lateinit var rootPanel: DialogPanel
+  private var cardSelectionListener: ListSelectionListener? = null
 
   init {
     workspaceOptions = buildList {
@@ -92,13 +94,14 @@ class SelectWorkspaceStep(model: ProjectImportModel) : ModelWizardStep<ProjectIm
         add(option.uiComponent, option.id)
       }
 
-      workspaceOptionsList.addListSelectionListener {
+      cardSelectionListener?.let { workspaceOptionsList.removeListSelectionListener(it) }
+      cardSelectionListener = ListSelectionListener {
         val selectedType = workspaceOptionsList.selectedValue
         if (selectedType != null) {
           model.workspaceOptionType = selectedType::class.java
           cardLayout.show(this, selectedType.id)
         }
-      }
+      }.also { workspaceOptionsList.addListSelectionListener(it) }
 
       // Set after the listener is attached so the model type and visible card start on the first
       // option.
