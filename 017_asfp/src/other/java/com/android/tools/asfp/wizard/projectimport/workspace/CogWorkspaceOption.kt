@@ -213,7 +213,7 @@ class CogWorkspaceOption(val model: ProjectImportModel) : AsfpWorkspaceOption {
                         .align(AlignX.FILL)
                         .resizableColumn()
                         .bindItem(model::workspaceItem)
-                        .onChanged { runInEdt { updateSelectedMainRepo(workspace = it.selectedItem as CogWorkspace) } }
+                        .onChanged { runInEdt { updateSelectedMainRepo(workspace = it.selectedItem as CogWorkspace?) } }
                         .errorOnApply("") { isSelectingExistingWorkspace.get() && it.selectedItem == null }
                     button("Delete") {
                         // The workspace is captured at click time, so a later combo box change
