@@ -325,7 +325,17 @@ object NinjaLexer {
                                     isCancelled = isCancelled,
                                     retainOutputs = retainOutputs
                                 )
+                                val compileBase = compiles.size
                                 compiles.addAll(incResult.compiles)
+                                incResult.deferredIncludes.mapTo(deferredIncludes) { d ->
+                                    DeferredInclude(
+                                        rawPath = d.rawPath,
+                                        currentFile = d.currentFile,
+                                        beforeScope = d.beforeScope,
+                                        afterScope = d.afterScope,
+                                        insertCompileIndex = compileBase + d.insertCompileIndex
+                                    )
+                                }
                                 subninjas.addAll(incResult.subninjas)
                                 rawCopies.addAll(incResult.rawCopies)
                                 includedFiles.addAll(incResult.includedFiles)

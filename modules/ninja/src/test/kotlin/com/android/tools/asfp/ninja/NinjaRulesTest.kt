@@ -87,6 +87,15 @@ class NinjaRulesTest {
   }
 
   @Test
+  fun `an include read from an included file in a later chunk adds its statements`() {
+    val top = write("build.ninja", "inner = inner.ninja\n\ninclude outer.ninja")
+    write("outer.ninja", "include \$inner")
+    write("inner.ninja", "build .intermediates/d/m1/v/obj/a.o: g.cc.cc a.c\n  ccCmd = clang\n  cFlags = -Wall")
+    val parsed = ParallelNinjaReader.read(top, dir, 4, 16L, NinjaRuleFilter.SOONG_DEFAULT, { false }, true)
+    assertEquals(listOf("a.c clang [-Wall]"), parsed.compiles.map { "${it.source} ${it.compiler} ${it.flags}" })
+  }
+
+  @Test
   fun `shell tokenizer handles quotes, escapes and response files`() {
     assertEquals(
       listOf("cc", "a b", "c \"d\" \\n", "e f", "", "g\\"),
