@@ -474,10 +474,6 @@ object ParallelNinjaReader {
   ): RawCompileStatement? {
     val sourceHasVar = rc.source.indexOf('$') >= 0
     val outputHasVar = rc.rawOutputForMetadata.isNotEmpty()
-    if (!sourceHasVar && !outputHasVar) {
-      return rc
-    }
-
     val scope = rc.scope
     val expandedSource =
       if (sourceHasVar) scope.expand(rc.source, rc.localBindings) else rc.source
@@ -489,6 +485,9 @@ object ParallelNinjaReader {
         !expandedSource.endsWith(".rs")
     ) {
       return null
+    }
+    if (!sourceHasVar && !outputHasVar) {
+      return rc
     }
     if (!outputHasVar) {
       return rc.copy(source = expandedSource, localBindings = emptyMap())
@@ -587,8 +586,8 @@ object ParallelNinjaReader {
         }
         "-MF",
         "-o" -> {
-          // Their argument is an output; when outputs are not kept it expands to nothing, leaving the flag last.
-          i += 2
+          // Their argument is an output; when outputs are not kept `-o`'s argument expands to nothing.
+          i += if (t == "-o" && output.isEmpty()) 1 else 2
           continue
         }
       }

@@ -96,6 +96,13 @@ class NinjaRulesTest {
   }
 
   @Test
+  fun `a rule's command keeps the flag after -o when outputs are not kept`() {
+    val top = write("build.ninja", "rule g.cc.cc\n  command = clang -c \$in -o \$out -Wall\nbuild .intermediates/d/m1/v/obj/a.o: g.cc.cc a.c")
+    val parsed = ParallelNinjaReader.read(top, dir, 1, 1L shl 20, NinjaRuleFilter.SOONG_DEFAULT, { false }, false)
+    assertEquals(listOf("clang [-Wall]"), parsed.compiles.map { "${it.compiler} ${it.flags}" })
+  }
+
+  @Test
   fun `shell tokenizer handles quotes, escapes and response files`() {
     assertEquals(
       listOf("cc", "a b", "c \"d\" \\n", "e f", "", "g\\"),
