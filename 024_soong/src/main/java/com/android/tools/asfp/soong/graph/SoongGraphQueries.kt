@@ -50,20 +50,19 @@ class SoongGraphQueries(
             AndroidProjectType.APP else AndroidProjectType.LIBRARY
     }
 
-    fun androidStaticClosure(id: SoongModuleId): List<SoongModuleId> = androidStaticClosure(id, emptySet())
-
-    private fun androidStaticClosure(id: SoongModuleId, stack: Set<SoongModuleId>): List<SoongModuleId> {
-        androidClosures[id]?.let { return it }
-        val m = graph.module(id) ?: return emptyList()
-        // The cache is checked before this guard, and an id missing from the graph returns empty
-        // without being cached.
-        if (id in stack) return emptyList()
-        val out = LinkedHashSet<SoongModuleId>()
-        if (isAndroid(m)) out.add(id)
-        // Non-Android modules are still traversed, so Android libs behind them are found. The
-        // LinkedHashSet keeps the first, pre-order position of each id.
-        for (d in m.staticLibs) out.addAll(androidStaticClosure(d, stack + id))
-        return out.toList().also { androidClosures[id] = it }
+    fun androidStaticClosure(id: SoongModuleId): List<SoongModuleId> = androidClosures.getOrPut(id) {
+        // One pre-order walk per root; visited ends cycles and keeps the first position of each id.
+        val visited = HashSet<SoongModuleId>()
+        val out = mutableListOf<SoongModuleId>()
+        fun visit(cur: SoongModuleId) {
+            if (!visited.add(cur)) return
+            val m = graph.module(cur) ?: return
+            if (isAndroid(m)) out.add(cur)
+            // Non-Android modules are still traversed, so Android libs behind them are found.
+            for (d in m.staticLibs) visit(d)
+        }
+        visit(id)
+        out
     }
 
     /** Android modules of the static_libs graph under [id], in post-order; cached per root. */

@@ -78,6 +78,16 @@ class SoongGraphRenderTest {
     }
 
     @Test
+    fun `android static closure of a cycle's member holds the whole cycle, whichever is asked first`() {
+        val queries = SoongGraphQueries(SoongGraphLoader.load(top, writeJdeps(
+            entry("a", """"module_type": "android_library", "path": ["a"], "static_libs": ["b"]"""),
+            entry("b", """"module_type": "android_library", "path": ["b"], "static_libs": ["a"]"""),
+        )))
+        assertEquals(listOf(id("a"), id("b")), queries.androidStaticClosure(id("a")))
+        assertEquals(listOf(id("b"), id("a")), queries.androidStaticClosure(id("b")))
+    }
+
+    @Test
     fun `plan collects the jars, resources and R jars of an app`() {
         val graph = loadSample()
         val plan = SoongRenderResolver.plan(graph, SoongGraphQueries(graph), id("MyApp"))
