@@ -246,6 +246,9 @@ class ContentAddressedStore(
         // Clean up stale target dir
         if (Files.exists(targetDir, LinkOption.NOFOLLOW_LINKS)) {
             deleteRecursivelyIfExists(targetDir)
+            if (Files.exists(targetDir, LinkOption.NOFOLLOW_LINKS)) {
+                throw FileSystemException(targetDir.toString(), null, "Stale entry could not be removed")
+            }
         }
 
         Files.createDirectories(targetDir)
@@ -266,7 +269,7 @@ class ContentAddressedStore(
         }
     }
 
-    private fun ensureSymlink(absSource: Path, targetDir: Path): Path {
+    private fun ensureSymlink(absSource: Path, targetDir: Path): Path? {
         val symDir = symlinksDir ?: return targetDir
         Files.createDirectories(symDir)
         
@@ -300,11 +303,11 @@ class ContentAddressedStore(
             Files.createSymbolicLink(tempLink, absTarget)
             Files.move(tempLink, symlink, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
         } catch (_: Exception) {
-            // Fallback: replace the symlink directly
+            // Fallback: replace the symlink directly; if that fails too, no symlink is returned
             runCatching {
                 deleteRecursivelyIfExists(symlink)
                 Files.createSymbolicLink(symlink, absTarget)
-            }
+            }.getOrElse { return null }
         } finally {
             Files.deleteIfExists(tempLink)
         }
