@@ -27,7 +27,7 @@ object HostJdk {
     javaHome: String? = System.getProperty("java.home"),
   ): Resolution {
     val norm = buildTop.toAbsolutePath().normalize()
-    val isWindows = osName.lowercase().contains("win")
+    val isWindows = osName.lowercase().let { it.contains("win") && !it.contains("darwin") }
     val javac = if (isWindows) "javac.exe" else "javac"
     val java = if (isWindows) "java.exe" else "java"
     val jdkDir = resolveJdkDir(norm, osName, osArch, javaHome, javac, java)
@@ -55,7 +55,7 @@ object HostJdk {
     osArch: String = System.getProperty("os.arch").orEmpty(),
     javaHome: String? = System.getProperty("java.home"),
   ): Path? {
-    val isWindows = osName.lowercase().contains("win")
+    val isWindows = osName.lowercase().let { it.contains("win") && !it.contains("darwin") }
     val javac = if (isWindows) "javac.exe" else "javac"
     val java = if (isWindows) "java.exe" else "java"
     val norm = buildTop.toAbsolutePath().normalize()
