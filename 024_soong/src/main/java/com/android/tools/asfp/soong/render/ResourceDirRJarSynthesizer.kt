@@ -524,10 +524,10 @@ object ResourceDirRJarSynthesizer {
                                 )
                             }
 
-                            // The meta file is written before the jar. isHit needs both, so a
-                            // failure after this line still leaves a miss, never a jar with stale
-                            // meta.
-                            writeAtomically(metaFile) { Files.writeString(it, expectedMeta) }
+                            // The meta file is removed before the jar is written and rewritten
+                            // after it. isHit needs both, so a failure in between still leaves a
+                            // miss, never a jar with stale meta.
+                            Files.deleteIfExists(metaFile)
                             // Entries are sorted by relative path and stamped with time 0, so the
                             // same classes always give the same jar bytes.
                             writeAtomically(outputJar) { tempJar ->
@@ -547,6 +547,8 @@ object ResourceDirRJarSynthesizer {
                                     runCatching { Files.setLastModifiedTime(tempJar, FileTime.fromMillis(newestResMtime)) }
                                 }
                             }
+
+                            writeAtomically(metaFile) { Files.writeString(it, expectedMeta) }
 
                             return outputJar
                         } finally {
