@@ -215,7 +215,8 @@ fun loadCuttlefishConfigs(sourceCheckoutRootPath: String): List<String> {
         }
       }
   } catch (e: Exception) {
-    // TODO: Log exception.
+    Logger.getInstance(CreateCuttlefishDeviceDialog::class.java)
+      .warn("Failed to list Cuttlefish configs in $configsDirPath", e)
     emptyList()
   }
 }
