@@ -42,7 +42,7 @@ object CuttlefishDefaultDeviceActionPresentation : DefaultPresentation {
   override val templateActivationAction: Presentation =
     Presentation("Start", StudioIcons.Avd.RUN, true)
   override val repairDeviceAction: Presentation =
-    Presentation("Start", StudioIcons.Misc.BUILD_TYPE, true)
+    Presentation("Repair", StudioIcons.Misc.BUILD_TYPE, true)
   override val pairDeviceAction: Presentation =
     Presentation("Pair", StudioIcons.Avd.PAIR_OVER_WIFI, true)
   override val pairGlassesAction: Presentation = Presentation("Pair Glasses", StudioIcons.Common.LINK, true)
