@@ -10,6 +10,7 @@ import com.intellij.openapi.diagnostic.logger
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.HttpClientEngine
 import io.ktor.client.plugins.HttpRequestRetry
+import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.timeout
 import io.ktor.client.request.delete
 import io.ktor.client.request.get
@@ -20,6 +21,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
+import kotlin.coroutines.cancellation.CancellationException
 
 class KtorCuttlefishHostOrchestratorClient(
     engine: HttpClientEngine,
@@ -38,6 +40,7 @@ class KtorCuttlefishHostOrchestratorClient(
                     response.status == HttpStatusCode.ServiceUnavailable
                 }
             }
+            install(HttpTimeout)
             // Non-2xx responses do not throw here, so each call checks the status itself and
             // handleApiError can still read the error body. If this were true, Ktor would throw
             // instead, and the failure would only reach the generic catch blocks without the
@@ -90,8 +93,10 @@ class KtorCuttlefishHostOrchestratorClient(
                 val failureMessage = handleApiError(waitResponse, context)
                 return Error(failureMessage)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Any failure, such as network errors or unparseable JSON, becomes an Error carrying
+            // Any other failure, such as network errors or unparseable JSON, becomes an Error carrying
             // the full stack trace instead of propagating.
             return Error("Failed to create CVDs: ${e.stackTraceToString()}")
         }
@@ -126,6 +131,8 @@ class KtorCuttlefishHostOrchestratorClient(
                 val failureMessage = handleApiError(waitResponse, context)
                 return Error(failureMessage)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             return Error("Failed to start CVD group($group): ${e.stackTraceToString()}")
         }
@@ -159,6 +166,8 @@ class KtorCuttlefishHostOrchestratorClient(
                 val failureMessage = handleApiError(waitResponse, context)
                 return Error(failureMessage)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             return Error("Failed to stop CVD group($group): ${e.stackTraceToString()}")
         }
@@ -193,6 +202,8 @@ class KtorCuttlefishHostOrchestratorClient(
                 val failureMessage = handleApiError(waitResponse, context)
                 return Error(failureMessage)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             return Error("Failed to delete CVD group($group): ${e.stackTraceToString()}")
         }
@@ -213,6 +224,8 @@ class KtorCuttlefishHostOrchestratorClient(
                     CVDResponse::class.java,
                 )
             return Ok(cvdList)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             return Error("Failed to get CVDs: ${e.stackTraceToString()}")
         }
