@@ -134,7 +134,7 @@ class CreateCuttlefishDeviceDialog(
     } catch (e: Exception) {
       // On failure the list falls back to empty, leaving only the "None" entry, so the combo box
       // is disabled.
-      logger.error("Failed to load Cuttlefish configs")
+      logger.error("Failed to load Cuttlefish configs", e)
       emptyList<String>() // Fallback to an empty list on error
     }
     logger.debug("Cuttlefish configs:$cuttlefishConfigs")
