@@ -4,6 +4,7 @@ import com.intellij.execution.process.OSProcessHandler
 import com.intellij.execution.process.ProcessEvent
 import com.intellij.execution.process.ProcessListener
 import com.intellij.openapi.util.Key
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -11,6 +12,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * Suspends until the process terminates and returns its exit code.
  */
 internal suspend fun OSProcessHandler.awaitExit(): Int = suspendCancellableCoroutine { continuation ->
+    val resumed = AtomicBoolean(false)
     val listener = object : ProcessListener {
         override fun startNotified(event: ProcessEvent) {}
 
@@ -24,7 +26,7 @@ internal suspend fun OSProcessHandler.awaitExit(): Int = suspendCancellableCorou
             removeProcessListener(this)
 
             // Resume the coroutine with the process' exit code.
-            if (continuation.isActive)
+            if (resumed.compareAndSet(false, true) && continuation.isActive)
                 // Skip resuming if the coroutine was already cancelled.
                 continuation.resume(event.exitCode)
 
@@ -34,6 +36,14 @@ internal suspend fun OSProcessHandler.awaitExit(): Int = suspendCancellableCorou
 
     // Add the listener to the process handler.
     addProcessListener(listener)
+
+    // The process may have ended before the listener was added, so its exit code is read here.
+    if (isProcessTerminated) {
+        exitCode?.let { code ->
+            removeProcessListener(listener)
+            if (resumed.compareAndSet(false, true) && continuation.isActive) continuation.resume(code)
+        }
+    }
 
     // Cancelling the waiting coroutine also kills the process, unless it is already stopping or
     // stopped.

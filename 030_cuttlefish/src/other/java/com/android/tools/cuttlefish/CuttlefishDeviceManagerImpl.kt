@@ -15,6 +15,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.ui.content.ContentFactory
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -170,6 +171,7 @@ class CuttlefishDeviceManagerImpl: CuttlefishDeviceManager {
    * listener and kills the process if it is still running.
    */
   private suspend fun awaitExit(processHandler: OSProcessHandler): Int = suspendCancellableCoroutine<Int> { cont ->
+    val resumed = AtomicBoolean(false)
     val listener = object : ProcessListener {
       override fun startNotified(event: ProcessEvent) {}
       override fun processTerminated(event: ProcessEvent) {
@@ -177,12 +179,19 @@ class CuttlefishDeviceManagerImpl: CuttlefishDeviceManager {
         processHandler.removeProcessListener(this)
         // Resume only while the continuation is active, so a termination event that arrives after
         // cancellation never resumes it a second time.
-        if (cont.isActive) cont.resume(event.exitCode)
+        if (resumed.compareAndSet(false, true) && cont.isActive) cont.resume(event.exitCode)
       }
       override fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) {}
       override fun processWillTerminate(event: ProcessEvent, willBeDestroyed: Boolean) {}
     }
     processHandler.addProcessListener(listener)
+    // The process may have ended before the listener was added, so its exit code is read here.
+    if (processHandler.isProcessTerminated) {
+      processHandler.exitCode?.let { code ->
+        processHandler.removeProcessListener(listener)
+        if (resumed.compareAndSet(false, true) && cont.isActive) cont.resume(code)
+      }
+    }
     cont.invokeOnCancellation {
       processHandler.removeProcessListener(listener)
       if (!processHandler.isProcessTerminating && !processHandler.isProcessTerminated) {
