@@ -4,6 +4,7 @@ import com.intellij.icons.AllIcons
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.DumbAware
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowFactory
 import com.intellij.ui.content.ContentFactory
@@ -26,12 +27,13 @@ class CuttlefishToolWindowFactory : ToolWindowFactory, DumbAware {
     }
 
     override fun createToolWindowContent(project: Project, toolWindow: ToolWindow) {
+        var cefBrowser: JBCefBrowser? = null
         val toolWindowPanel = panel {
             // Without JCEF no embedded browser can be created, so the panel shows instructions for
             // switching runtimes instead.
             if (JBCefApp.isSupported()) {
                 logger.debug("JCEF is supported")
-                val browser = JBCefBrowser()
+                val browser = JBCefBrowser().also { cefBrowser = it }
                 browser.loadURL("https://localhost:1443/")
                 // The resizableRow call lets this row take the spare height so the browser fills
                 // the tool window.
@@ -61,6 +63,7 @@ class CuttlefishToolWindowFactory : ToolWindowFactory, DumbAware {
 
         val contentFactory = ContentFactory.getInstance()
         val content = contentFactory.createContent(toolWindowPanel, ID, false)
+        cefBrowser?.let { Disposer.register(content, it) }
         // This is the window's only content tab, so users are not allowed to close it.
         content.isCloseable = false
         toolWindow.contentManager.addContent(content)
