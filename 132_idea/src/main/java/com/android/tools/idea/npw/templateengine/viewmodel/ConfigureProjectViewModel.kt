@@ -49,7 +49,7 @@ class ConfigureProjectViewModel(
         name.isBlank() -> ValidationMessage.Error("Please enter a name")
         !PACKAGE_NAME.matches(packageName) -> ValidationMessage.Error("Please enter a valid package name, such as com.example.app")
         location.isBlank() -> ValidationMessage.Error("Please enter a save location")
-        runCatching { Path.of(location) }.getOrNull()?.let { Files.isDirectory(it) && Files.list(it).use { files -> files.findAny().isPresent } } == true ->
+        runCatching { Path.of(location).let { Files.isDirectory(it) && Files.list(it).use { files -> files.findAny().isPresent } } }.getOrDefault(false) ->
           ValidationMessage.Warning("The folder $location is not empty")
         else -> null
       }
