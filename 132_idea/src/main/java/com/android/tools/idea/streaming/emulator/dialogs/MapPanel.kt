@@ -800,10 +800,17 @@ internal class MapPanel(
   private fun paintScaleBar(g2: Graphics2D, isDark: Boolean) {
     val mpp = GeoMath.metersPerPixel(center.latitude, zoom)
     if (mpp <= 0.0 || !mpp.isFinite()) return
-    // The aim is a bar of about 70 px, rounded up to the next nice distance. For example, at 10
+    // The aim is a bar of about 70 px, rounded up to the next nice distance, or down when the
+    // rounded-up bar would be longer than 120 px. For example, at 10
     // m/px the target of 700 m becomes 1000 m, which gives a 100 px bar.
     val targetMeters = mpp * JBUIScale.scale(70)
-    val niceMeters = SCALE_STEPS_METERS.firstOrNull { it >= targetMeters } ?: SCALE_STEPS_METERS.last()
+    val roundedUpMeters = SCALE_STEPS_METERS.firstOrNull { it >= targetMeters } ?: SCALE_STEPS_METERS.last()
+    val niceMeters = if (roundedUpMeters / mpp > JBUIScale.scale(120)) {
+      SCALE_STEPS_METERS.lastOrNull { it <= targetMeters } ?: roundedUpMeters
+    }
+    else {
+      roundedUpMeters
+    }
     val barPx = (niceMeters / mpp).roundToInt().coerceIn(JBUIScale.scale(30), JBUIScale.scale(120))
     val label = if (niceMeters >= 1000.0) "${(niceMeters / 1000.0).roundToInt()} km" else "${niceMeters.roundToInt()} m"
 
