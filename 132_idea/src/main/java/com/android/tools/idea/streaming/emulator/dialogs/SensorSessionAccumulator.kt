@@ -431,6 +431,9 @@ internal class SensorSessionAccumulator(
     }
 
     private fun findPlaybackCheckpointOffset(startOffset: Duration): Long {
+      if (!startOffset.isPositive()) {
+        return 0L
+      }
       val checkpointIndex = findLastCheckpointIndexAtOrBefore(startOffset)
       // Every record before a checkpoint has a timestamp at or below the checkpoint's
       // firstRecordTimestamp, so starting here cannot miss a record after startOffset.
