@@ -890,7 +890,7 @@ internal class VhalPropertiesTab(private val owner: CarDataDialog) {
     val config = propConfigs[entry.propId]
     // Only an explicitly set access of READ blocks editing. A property with no config, or with no
     // access field, falls back to the dictionary.
-    if (config != null && config.hasAccess() && config.access == 2) { // READ
+    if (config != null && config.hasAccess() && config.access == 1) { // READ
       return false
     }
     return owner.dictionary.isEditable(entry.propId)
