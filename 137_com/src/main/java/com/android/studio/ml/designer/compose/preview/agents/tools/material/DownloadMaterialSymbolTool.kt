@@ -7,6 +7,7 @@ import com.google.aiplugin.agents.tools.ToolContext
 import com.google.aiplugin.agents.tools.ToolDescription
 import com.google.aiplugin.agents.tools.ToolResult
 import com.intellij.util.io.HttpRequests
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -65,8 +66,8 @@ class DownloadMaterialSymbolTool : Tool<DownloadMaterialSymbolArgs> {
     ) : ToolHandler {
 
         /**
-         * Arguments are checked before any network call. Every failure becomes Response.error
-         * instead of a thrown exception.
+         * Arguments are checked before any network call. Every failure other than cancellation
+         * becomes Response.error instead of a thrown exception.
          */
         override suspend fun handle(): Response {
             // Input validation
@@ -112,6 +113,8 @@ class DownloadMaterialSymbolTool : Tool<DownloadMaterialSymbolArgs> {
                         Response.ToolExecutionStatus.INVALID_URL
                     )
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Every other failure, such as I/O or malformed-URL errors, is also reported as
                 // INVALID_URL.
