@@ -62,7 +62,7 @@ class GradleAssembleAllTool() : Tool<NoArgs>, GradleTool<NoArgs> {
         }
       }
     val assembleTasks =
-      GradleTaskFinder(context.project).suggestAssembleTasksForAgent(gradlePath, includeTest = false)
+      GradleTaskFinder(context.project).suggestAssembleTasksForAgent(gradlePath, includeTest = true)
     // Tasks are passed as one space-separated string. For example, [":app:assemble",
     // ":lib:assemble"] becomes ":app:assemble :lib:assemble", and an empty list gives "".
     val gradleAssembleTasks = assembleTasks.joinToString(" ")
