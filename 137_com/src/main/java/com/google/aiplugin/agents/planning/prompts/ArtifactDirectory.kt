@@ -11,6 +11,7 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VfsUtil
 import com.intellij.openapi.vfs.VirtualFile
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 
 object ArtifactDirectory {
   /**
@@ -35,8 +36,9 @@ object ArtifactDirectory {
           allArtifactsDirectory.findChild(id) ?: allArtifactsDirectory.createChildDirectory(this, id)
         }
     } catch (e: Exception) {
-      // Control-flow exceptions must propagate, not be logged as errors or turned into null.
-      if (e is ControlFlowException) throw e
+      // Control-flow and cancellation exceptions must propagate, not be logged as errors or turned
+      // into null.
+      if (e is ControlFlowException || e is CancellationException) throw e
       val logger = Logger.getInstance(this::class.java)
       logger.error("Could not find or create artifacts directory.", e)
       return null
