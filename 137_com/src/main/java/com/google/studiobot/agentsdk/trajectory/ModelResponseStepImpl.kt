@@ -56,5 +56,5 @@ class ModelResponseStepImpl : CompressibleStep(), ModelResponseStep {
 
   override fun toString() =
     "ModelResponseStepImpl(thoughtSignature=$thoughtSignature, thought=$thought, text=$text, " +
-      "toolCalls=$toolCallList)"
+      "toolCalls=$toolCalls)"
 }
