@@ -106,15 +106,6 @@ class LightbuildAndroidTestRunConfigurationExecutor(
    * 15 minutes for one to reach that state.
    */
   internal suspend fun waitForDebuggerClient(device: IDevice, packageNameForDebug: String): Client {
-    val existingClient = device.clients.firstOrNull {
-      it.clientData.processName == packageNameForDebug &&
-      it.clientData.debuggerConnectionStatus == ClientData.DebuggerStatus.WAITING
-    }
-
-    if (existingClient != null) {
-      return existingClient
-    }
-
     val deferredClient = CompletableDeferred<Client>()
     val listener = AndroidDebugBridge.IClientChangeListener { client, changeMask ->
       if ((changeMask and Client.CHANGE_DEBUGGER_STATUS) == Client.CHANGE_DEBUGGER_STATUS) {
@@ -127,6 +118,15 @@ class LightbuildAndroidTestRunConfigurationExecutor(
       }
     }
     AndroidDebugBridge.addClientChangeListener(listener)
+
+    val existingClient = device.clients.firstOrNull {
+      it.clientData.processName == packageNameForDebug &&
+      it.clientData.debuggerConnectionStatus == ClientData.DebuggerStatus.WAITING
+    }
+
+    if (existingClient != null) {
+      deferredClient.complete(existingClient)
+    }
 
     return try {
       withTimeout(15.minutes) { deferredClient.await() }

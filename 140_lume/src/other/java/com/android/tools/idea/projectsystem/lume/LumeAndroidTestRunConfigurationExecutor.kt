@@ -132,6 +132,9 @@ class LumeAndroidTestRunConfigurationExecutor(
       }
     }
     AndroidDebugBridge.addClientChangeListener(clientChangeListener)
+    // A client that started waiting between the first look and the registration is looked for again.
+    device.clients.find { it.clientData.processName == packageNameForDebug  && it.clientData.debuggerConnectionStatus == ClientData.DebuggerStatus.WAITING}
+      ?.let { foundDebuggableClient.complete(it) }
     // Any failure while waiting, including the 15-minute timeout, is reported as the same
     // ExecutionException.
     client = try {
