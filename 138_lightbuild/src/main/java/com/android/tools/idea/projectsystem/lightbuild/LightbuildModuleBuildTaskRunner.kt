@@ -9,7 +9,9 @@ import com.intellij.task.ModuleBuildTask
 import com.intellij.task.ProjectTask
 import com.intellij.task.ProjectTaskContext
 import com.intellij.task.ProjectTaskRunner
+import com.intellij.task.TaskRunnerResults
 import org.jetbrains.concurrency.Promise
+import org.jetbrains.concurrency.Promises
 import org.melrator.ide.api.model.schema.AndroidPlatformInfo
 import org.melrator.ide.api.model.schema.HolderModuleInfo
 import org.melrator.ide.api.model.schema.SourceSetModuleInfo
@@ -30,7 +32,8 @@ class LightbuildModuleBuildTaskRunner : ProjectTaskRunner() {
         vararg tasks: ProjectTask
     ): Promise<Result> {
         val lightbuildProjectSystem = ProjectSystemUtil.getProjectSystem(project) as LightbuildProjectSystem
-        // Repeated tasks for one module collapse into one. No module or several distinct modules
+        if (tasks.none { it is ModuleBuildTask }) return Promises.resolvedPromise(TaskRunnerResults.SUCCESS)
+        // Repeated tasks for one module collapse into one. Several distinct modules
         // throws.
         val moduleToBuild = tasks
             .filterIsInstance<ModuleBuildTask>()
