@@ -85,7 +85,7 @@ class LightbuildRecipeExecutor(private val context: RenderingContext,
     val normalized = normalizeCoordinate(mavenCoordinate)
     requestedDependencies.add(configuration to normalized)
     val resolvedMavenCoordinate = if (Dependency.parse(normalized).version == null) {
-      mavenCoordinate
+      normalized
     } else {
       resolveDependency(repositoryUrlManager, normalized, minRev)
     }
