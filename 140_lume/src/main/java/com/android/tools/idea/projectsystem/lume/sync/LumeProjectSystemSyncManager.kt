@@ -50,11 +50,11 @@ class LumeProjectSystemSyncManager(
     var syncInfo: SyncInfo? = null
     private var lastKnownSyncResult: ProjectSystemSyncManager.SyncResult? = null
         set(value) {
-            // Listeners are notified before the field is assigned, so getLastSyncResult() called
-            // inside syncEnded still returns the previous result. Assigning null publishes
+            // The field is assigned before listeners are notified, so getLastSyncResult() called
+            // inside syncEnded returns the new result. Assigning null publishes
             // nothing.
-            value?.let(::publishSyncResult)
             field = value
+            value?.let(::publishSyncResult)
         }
 
     private fun publishSyncResult(result: ProjectSystemSyncManager.SyncResult) {
@@ -186,11 +186,15 @@ class LumeProjectSystemSyncManager(
                 // The temp file is created in the target directory so that ATOMIC_MOVE stays on
                 // one file system. Readers then see either the old file or the complete new one.
                 val tempSyncFile = Files.createTempFile(syncDir.toPath(), "sync", "lightbuild").toFile()
-                ModelExporter.writeToYaml(syncInfo, tempSyncFile)
                 try {
-                    Files.move(tempSyncFile.toPath(), syncFile.toPath(), StandardCopyOption.ATOMIC_MOVE)
-                } catch (e: Exception) {
-                    LOG.warn("Unable to move temporary Lightbuild sync file ${tempSyncFile} to ${syncFile}")
+                    ModelExporter.writeToYaml(syncInfo, tempSyncFile)
+                    try {
+                        Files.move(tempSyncFile.toPath(), syncFile.toPath(), StandardCopyOption.ATOMIC_MOVE)
+                    } catch (e: Exception) {
+                        LOG.warn("Unable to move temporary Lightbuild sync file ${tempSyncFile} to ${syncFile}")
+                    }
+                } finally {
+                    tempSyncFile.delete()
                 }
             }
         }
