@@ -88,11 +88,11 @@ class LightbuildProjectSyncStartupActivity : ProjectActivity {
       val localPropertiesFile = directory.findOrCreateFile("local.properties")
       val props = Properties()
       try {
-        // On a parse error this logs and goes on with whatever keys were loaded, so sdk.dir can
-        // still be added.
+        // On a parse error this logs and leaves the file alone, so none of its settings is lost.
         InputStreamReader(localPropertiesFile.inputStream, StandardCharsets.UTF_8).use(props::load)
       } catch (e: Exception) {
         getLogger<LightbuildProjectSyncStartupActivity>().warn { "Failed to parse local.properties file $localPropertiesFile due to $e" }
+        return@backgroundWriteAction
       }
       // An existing sdk.dir is never overwritten. If the IDE has no SDK path, nothing is written,
       // and the file created above stays as it was.

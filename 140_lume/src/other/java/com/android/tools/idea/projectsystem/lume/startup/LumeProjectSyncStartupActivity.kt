@@ -111,6 +111,7 @@ class LumeProjectSyncStartupActivity : ProjectActivity {
         }
       } catch (e: Exception) {
         getLogger<LumeProjectSyncStartupActivity>().warn { "Failed to parse local.properties file $localProperties due to $e" }
+        return@backgroundWriteAction
       }
       if (properties.hasProperty("sdk.dir").not()) {
         // If the IDE has no SDK path, nothing is written, so a newly created local.properties
