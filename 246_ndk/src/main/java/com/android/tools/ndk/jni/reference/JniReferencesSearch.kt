@@ -42,7 +42,7 @@ class JniReferencesSearch : QueryExecutorBase<PsiReference, ReferencesSearch.Sea
             return
 
         // Bail out if our C++ support has been disabled explicitly.
-        if (OCLanguage.LANGUAGE_SUPPORT_DISABLED.get(queryParameters.project, true))
+        if (OCLanguage.LANGUAGE_SUPPORT_DISABLED.get(queryParameters.project, false))
             return
 
         val originalScope = queryParameters.effectiveSearchScope
