@@ -149,7 +149,7 @@ public class JdwpConnector {
 
     debuggerManager = DebuggerManagerEx.getInstanceEx(project);
 
-    debuggerManager.getContextManager().addListener(new DebuggerContextListener() {
+    DebuggerContextListener contextListener = new DebuggerContextListener() {
       @Override
       public void changeEvent(@NotNull DebuggerContextImpl newContext, DebuggerSession.Event event) {
         DebuggerSession session = newContext.getDebuggerSession();
@@ -175,13 +175,21 @@ public class JdwpConnector {
           }
         }
       }
-    });
+    };
+    debuggerManager.getContextManager().addListener(contextListener);
 
     // We should have what we need now to launch a debugging session;
     // after this method call is successful we can expect the listener above to fire
-    debuggerSession = debuggerManager.attachVirtualMachine(modelEnvironment);
+    try {
+      debuggerSession = debuggerManager.attachVirtualMachine(modelEnvironment);
+    }
+    catch (ExecutionException | RuntimeException e) {
+      debuggerManager.getContextManager().removeListener(contextListener);
+      throw e;
+    }
 
     if (debuggerSession == null) {
+      debuggerManager.getContextManager().removeListener(contextListener);
       throw new ExecutionException("Debugger session could not attach");
     }
 
@@ -190,6 +198,7 @@ public class JdwpConnector {
     debugProcess = debuggerSession.getProcess();
     // A session that detached during attach is disposed here, so no half-open session is returned.
     if (debugProcess.isDetached() || debugProcess.isDetaching()) {
+      debuggerManager.getContextManager().removeListener(contextListener);
       debuggerSession.dispose();
       throw new ExecutionException("Debug process has been detached");
     }
