@@ -244,8 +244,8 @@ val KtClassOrObject.jvmClass: FullyQualifiedClassName?
                 // Any empty package segment makes the name unusable, so null is returned. For
                 // package a.b with Outer containing Inner, the result is packages [a, b] and
                 // classes [Outer, Inner].
-                val packages = containingKtFile.packageFqName.asString()
-                    .split('.')
+                val packageName = containingKtFile.packageFqName.asString()
+                val packages = (if (packageName.isEmpty()) emptyList() else packageName.split('.'))
                     .takeIf { parts -> parts.all(String::isNotEmpty) }
                     ?: return null
                 FullyQualifiedClassName(packages, listOf(thisClassShortName))

@@ -226,7 +226,7 @@ val KtClassOrObject.jvmClass: FullyQualifiedClassName?
     val thisClassShortName = name?.takeIf { it.isNotEmpty() } ?: return null
     return when (val containerKtClass = containingClassOrObject) {
       null -> {
-        FullyQualifiedClassName(containingKtFile.packageFqName.asString().split('.').takeIf {
+        FullyQualifiedClassName(containingKtFile.packageFqName.asString().takeIf { it.isNotEmpty() }?.split('.').orEmpty().takeIf {
           // Package name should not have any empty portion
           it.all { p -> p.isNotEmpty() }
         } ?: return null, listOf(thisClassShortName))
