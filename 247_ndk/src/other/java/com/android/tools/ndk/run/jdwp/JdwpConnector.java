@@ -153,7 +153,16 @@ public class JdwpConnector {
 
     String sessionName = myLaunchInfo.env.getRunProfile().getName();
 
-    return StartJavaDebuggerKt.startAndroidJavaDebuggerSession(project, myClient, sessionName, null, null, onDebugProcessDestroyed, !myLaunchMode);
+    AsyncPromise<DebuggerSession> promise;
+    try {
+      promise = StartJavaDebuggerKt.startAndroidJavaDebuggerSession(project, myClient, sessionName, null, null, onDebugProcessDestroyed, !myLaunchMode);
+    }
+    catch (Throwable t) {
+      busConnection.disconnect();
+      throw t;
+    }
+    promise.onError(t -> busConnection.disconnect());
+    return promise;
   }
 
   public void Connect() throws ExecutionException {
