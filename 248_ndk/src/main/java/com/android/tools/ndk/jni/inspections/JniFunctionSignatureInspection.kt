@@ -133,7 +133,7 @@ class JniFunctionSignatureInspection: JniInspectionTool(JniInspectionEvent.JniIn
     val isCpp = OCLanguageKindCalculator.calculateLanguageKindFast(element.containingFile!!).isCpp
     val returnTypeElement = element.returnTypeElement?.originalElement
     // The return type is reported only when there is a return type element to highlight.
-    if (!isCompatibleWithJniType(element.resolvedType, element.containingFile, returnType, isCpp)
+    if (!isCompatibleWithJniType(element.returnType, element.containingFile, returnType, isCpp)
         && returnTypeElement != null) {
       holder.registerOcProblem(
           returnTypeElement,
