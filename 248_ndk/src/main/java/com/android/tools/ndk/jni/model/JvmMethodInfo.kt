@@ -160,12 +160,12 @@ data class JvmMethodInfo constructor(
     ): JvmMethodInfo? =
       JvmMethodInfo(
         className = function.containingJvmClass ?: return null,
-        methodName = function.jvmName ?: return null,
+        methodName = if (function is KtConstructor<*>) "<init>" else function.jvmName ?: return null,
         args = args,
-        returnType = returnType,
-        isStatic = function.isStatic(),
+        returnType = if (function is KtConstructor<*>) VOID_TYPE else returnType,
+        isStatic = function !is KtConstructor<*> && function.isStatic(),
         isNative = function.isNative,
-        isConstructor = false,
+        isConstructor = function is KtConstructor<*>,
         psiElement = function
       )
   }
