@@ -219,10 +219,10 @@ class NativeWorkspaceImpl(
     val switchesForKey: MutableSet<CidrCompilerSwitches> = map.computeIfAbsent(key) { mutableSetOf() }
     switchesForKey.add(switches)
 
-    // The index is the number of distinct switch sets seen so far for this variant, ABI and file.
+    // The index is the position of this switch set among the distinct sets seen for this variant, ABI and file.
     // For example, switches A give 1 and a later, different set B for the same file gives 2, so
     // that file's sources land in a second configuration.
-    return ResolveConfigurationKey(variantAbi.toModuleVariantAbi(), switchesForKey.size)
+    return ResolveConfigurationKey(variantAbi.toModuleVariantAbi(), switchesForKey.indexOf(switches) + 1)
   }
 
   private fun VariantAbi.toModuleVariantAbi(): ModuleVariantAbi = ModuleVariantAbi(currentModule, variant, abi)
@@ -350,6 +350,7 @@ class NativeWorkspaceImpl(
     additionalFilesByModule.values().forEach { filterService.markProjectFile(it) }
     buildFilesByModule.values().forEach { filterService.markProjectFile(it) }
     filterService.refreshProjectViewIfNeeded()
+    AdditionalNativeFileService.getInstance(project).additionalNativeFiles.clear()
 
     // The union makes sure modules that only had configurations cleared, build files or exclude
     // dirs still get their roots synced, including removals.
@@ -429,7 +430,6 @@ class NativeWorkspaceImpl(
 
       val vfManager = VirtualFileManager.getInstance()
       val additionalNativeFileService = AdditionalNativeFileService.getInstance(project)
-      additionalNativeFileService.additionalNativeFiles.clear()
       for (nativeFiles in listOfNotNull(
         sourceFilesByModuleName[module.name],
         buildFilesByModule[module.name],

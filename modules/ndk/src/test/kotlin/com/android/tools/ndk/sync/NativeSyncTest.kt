@@ -8,6 +8,7 @@ import com.android.tools.idea.gradle.project.sync.idea.data.service.AndroidProje
 import com.intellij.openapi.externalSystem.model.DataNode
 import com.intellij.openapi.externalSystem.service.project.IdeModifiableModelsProvider
 import com.intellij.openapi.module.Module
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.roots.ModifiableRootModel
 import com.intellij.openapi.vfs.VirtualFile
@@ -46,25 +47,7 @@ class NativeSyncTest {
       ]
       """.trimIndent()
     )
-    val project = ProjectManager.getInstance().loadAndOpenProject(root.path)!!
-    val module = object : Module {
-      override val name = "app"
-      override val project = project
-    }
-    val rootModel = ModifiableRootModel(module)
-    val models = object : IdeModifiableModelsProvider {
-      override fun findIdeModule(ideModuleName: String) = module.takeIf { ideModuleName == "app" }
-      override fun getModifiableRootModel(module: Module) = rootModel
-      override fun getSourceRoots(module: Module) = emptyArray<VirtualFile>()
-    }
-    val debugArm64 = VariantAbi("debug", "arm64-v8a")
-    val model = NdkModuleModel(
-      "app", File(root, "app"),
-      V2NdkModel(listOf(File(root, "app/CMakeLists.txt")), mapOf(debugArm64 to V2NdkModel.NativeAbi(commands))),
-      debugArm64,
-    )
-
-    NativeDataService().importData(mutableListOf(DataNode(AndroidProjectKeys.NDK_MODEL, model, null)), null, project, models)
+    val (project, rootModel) = importApp(root, commands)
 
     val configuration = OCWorkspace.getInstance(project).configurations.single()
     assertEquals("app | debug | arm64-v8a", configuration.uniqueId)
@@ -83,4 +66,47 @@ class NativeSyncTest {
     assertTrue(rootModel.contentEntries.flatMap { it.excludeFolders.toList() }.any { it.url.endsWith("/app/.cxx") })
   }
 
+  @Test
+  fun `a file compiled again with its first switches stays in the first configuration`() {
+    val root = dir.toFile()
+    val clang = File(root, "ndk/toolchains/llvm/prebuilt/linux-x86_64/bin/clang").apply { parentFile.mkdirs(); writeText("#!/bin/sh\n"); setExecutable(true) }
+    File(root, "ndk/source.properties").writeText("Pkg.Desc = Android NDK\nPkg.Revision = 26.1.10909125\n")
+    val cpp = File(root, "app/src/main/cpp").apply { mkdirs() }
+    File(cpp, "native-lib.cpp").writeText("int f() { return 1; }\n")
+    val cxx = File(root, "app/.cxx/Debug/arm64-v8a").apply { mkdirs() }
+    val commands = File(cxx, "compile_commands.json")
+    // Switches A, then B, then A again for the same file.
+    commands.writeText(listOf("-DA", "-DB", "-DA").joinToString(",\n", "[\n", "\n]") { flag ->
+      """{"directory": "$cxx", "command": "$clang++ -target aarch64-none-linux-android24 $flag -c $cpp/native-lib.cpp", "file": "$cpp/native-lib.cpp"}"""
+    })
+    val (project) = importApp(root, commands)
+
+    val switches = OCWorkspace.getInstance(project).configurations.associate { configuration ->
+      configuration.uniqueId to configuration.sources.map { configuration.getCompilerSettings(it)!!.compilerSwitches!!.getList(CidrCompilerSwitches.Format.RAW).last() }
+    }
+    assertEquals(mapOf("app | debug | arm64-v8a" to listOf("-DA"), "app | debug | arm64-v8a (2)" to listOf("-DB")), switches)
+  }
+
+  /** Imports module app's debug arm64-v8a model, whose compile database is [commands], as Gradle sync does. */
+  private fun importApp(root: File, commands: File): Pair<Project, ModifiableRootModel> {
+    val project = ProjectManager.getInstance().loadAndOpenProject(root.path)!!
+    val module = object : Module {
+      override val name = "app"
+      override val project = project
+    }
+    val rootModel = ModifiableRootModel(module)
+    val models = object : IdeModifiableModelsProvider {
+      override fun findIdeModule(ideModuleName: String) = module.takeIf { ideModuleName == "app" }
+      override fun getModifiableRootModel(module: Module) = rootModel
+      override fun getSourceRoots(module: Module) = emptyArray<VirtualFile>()
+    }
+    val debugArm64 = VariantAbi("debug", "arm64-v8a")
+    val model = NdkModuleModel(
+      "app", File(root, "app"),
+      V2NdkModel(listOf(File(root, "app/CMakeLists.txt")), mapOf(debugArm64 to V2NdkModel.NativeAbi(commands))),
+      debugArm64,
+    )
+    NativeDataService().importData(mutableListOf(DataNode(AndroidProjectKeys.NDK_MODEL, model, null)), null, project, models)
+    return project to rootModel
+  }
 }
