@@ -83,6 +83,6 @@ private fun checkRunAsUnderRestrictedUser(client: Client) {
   // Only the usage text is checked, so any run-as whose usage lists "--user" passes.
   if (!output.contains("--user")) {
     // The usage output of run-as does not mention `--user`, so it cannot run as a restricted user.
-    throw IllegalStateException("Native debugging under restricted user is not supported yet.")
+    throw ExecutionException("Native debugging under restricted user is not supported yet.")
   }
 }
