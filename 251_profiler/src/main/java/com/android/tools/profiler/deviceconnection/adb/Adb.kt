@@ -12,11 +12,13 @@ import java.nio.file.Files
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.yield
 import kotlinx.coroutines.sync.Semaphore
@@ -102,7 +104,16 @@ object Adb {
       }
 
       // Collect files that have been asynchronously downloaded
-      val tempFiles = downloads.awaitAll()
+      val tempFiles = try {
+        downloads.awaitAll()
+      } catch (e: Throwable) {
+        // Stop and wait for the remaining downloads before the temp dir is deleted.
+        withContext(NonCancellable) {
+          downloads.forEach { it.cancel() }
+          downloads.joinAll()
+        }
+        throw e
+      }
       val targetDirPath = targetDir.toPath()
 
       // Copy the downloaded files into the requested location
