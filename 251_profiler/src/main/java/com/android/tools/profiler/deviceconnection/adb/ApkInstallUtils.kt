@@ -11,6 +11,7 @@ import com.android.tools.profiler.utils.ApkInstallStep
 import java.util.Collections
 import java.util.concurrent.CancellationException
 import kotlin.time.TimeSource
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -42,9 +43,9 @@ internal object ApkInstallUtils {
     apkInfo: ApkInfo,
   ): ApkInstallOutcome = coroutineScope {
     // Started lazily so that the job runs only if it wins the map slot below. A losing caller
-    // cancels it before it has done anything.
+    // cancels it before it has done anything. Its own scope keeps it running for every caller.
     val newJob: Deferred<ApkInstallOutcome> =
-      async(start = CoroutineStart.LAZY) {
+      CoroutineScope(Dispatchers.IO).async(start = CoroutineStart.LAZY) {
         try {
           Installation(session, deviceId, apkInfo).run()
         } catch (e: ApkInstallException) {
