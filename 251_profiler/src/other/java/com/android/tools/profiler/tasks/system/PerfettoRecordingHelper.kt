@@ -105,7 +105,7 @@ class PerfettoRecordingHelper(
                     put(SCREENSHOT_FRAMES_PROPERTY, options.perfettoOptions.vulkanScreenshotOptions.frameIndex.toString())
                     put(SCREENSHOT_SCALE_PROPERTY, SCREENSHOT_SCALE_PERCENT)
                     put(SCREENSHOT_EXTENSION_PROPERTY, SCREENSHOT_EXTENSION)
-                    put(SCREENSHOT_WRITER_PROPERTY, GPU_DEBUG_APP)
+                    put(SCREENSHOT_WRITER_PROPERTY, "1")
                     if (options.perfettoOptions.vulkanScreenshotOptions.applyPrerotation) {
                         put(SCREENSHOT_APPLY_PREROTATION_PROPERTY, "1")
                     }
