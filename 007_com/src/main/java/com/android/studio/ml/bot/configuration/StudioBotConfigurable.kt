@@ -134,7 +134,7 @@ class StudioBotConfigurable(val project: Project) :
       // Only set [onboardingCompleted] to true if onboarding has been *fully* completed
       onboardingCompleted.set(it == OnboardingState.State.ONBOARDED)
     }
-      ?.flowOn(Dispatchers.Default)
+      ?.flowOn(Dispatchers.EDT)
       ?.launchIn(scope)
   }
 

@@ -115,7 +115,7 @@ class StudioBotConfigurable(val project: Project) : BoundSearchableConfigurable(
     onboardingState.shouldShowOnboarding.onEach { newState ->
       logger.debug("ShouldShowOnboarding changed: $newState")
       onboardingCompleted.set(!newState)
-    }.flowOn(Dispatchers.Default).launchIn(scope)
+    }.flowOn(Dispatchers.EDT).launchIn(scope)
   }
 
   private fun userAccountGroup(panel: Panel) {
@@ -147,7 +147,7 @@ class StudioBotConfigurable(val project: Project) : BoundSearchableConfigurable(
       checkBox(
         SmlBundle.message("sml.studiobot.settings.codeCompletion.title")
       ).comment(SmlBundle.message("sml.studiobot.settings.codeCompletion.comment"))
-        .bindSelected({ appSettings.codeCompletionEnabled }, { appSettings.codeCompletionEnabled = it })
+        .bindSelected({ appSettings.isCodeCompletionEnabled }, { appSettings.isCodeCompletionEnabled = it })
         .enabledIf(isContextSharingEnabled.and(areSettingsAvailable))
     }.bottomGap(BottomGap.MEDIUM)
   }
