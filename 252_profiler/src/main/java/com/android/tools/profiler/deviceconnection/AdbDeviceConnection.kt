@@ -444,10 +444,10 @@ class AdbDeviceConnection(override val deviceId: String, internal val session: A
    * on the first matching line; otherwise the raw output, trimmed.
    */
   private fun amFailureReason(output: String): String {
-    // Lazy ".*?" starts the capture at the first "java.lang.", so "Error:
-    // java.lang.SecurityException: denied" yields "java.lang.SecurityException: denied".
+    // The match may start anywhere in the line, so for "Error:
+    // java.lang.SecurityException: denied" it starts at "java.lang." and yields "denied".
     return output.lineSequence()
-      .firstNotNullOfOrNull { line -> JAVA_EXCEPTION_REGEX.matchEntire(line.trim())?.groupValues?.get(1) }
+      .firstNotNullOfOrNull { line -> JAVA_EXCEPTION_REGEX.find(line.trim())?.groupValues?.get(1) }
       ?: output.trim()
   }
 
