@@ -274,7 +274,7 @@ object DeviceConnectionUtils {
     val currentValue = connection.getGlobalSetting(setting)
     // Entries are trimmed and empty ones dropped, so " a::b " becomes [a, b]. Any write-back
     // stores this normalized form.
-    val values = currentValue.split(':')
+    val values = (if (currentValue == "null") "" else currentValue).split(':')
       .map { it.trim() }
       .filter { it.isNotEmpty() }
 
