@@ -763,7 +763,7 @@ class GfxrReplayHelper(
             currentUserId,
             screenshotPaths.applicationFile,
             hostFilePath,
-            isText = true
+            isText = false
         )
     }
 
