@@ -12,9 +12,10 @@ private suspend fun GfxrReplayHelper.stopPerfetto(replay: Deferred<Unit>, pid: I
     device.connection.terminateProcess(pid)
     return
   }
-  // Keeps retrying until this coroutine is cancelled.
+  // Keeps retrying until a stop attempt succeeds or this coroutine is cancelled.
   while (true) {
     runCatchingCancellable { device.connection.terminateProcess(pid) }
+      .onSuccess { return }
       .onFailure { logger.warning("Failed to stop Perfetto (PID %s) on %s: %s", pid, device.id, it) }
     delay(GfxrReplayHelper.PERFETTO_STOP_RETRY_INTERVAL)
   }
