@@ -8,6 +8,7 @@ import com.android.tools.sherlock.common.system.views.perfetto.trace.panel.Filte
 import com.android.tools.sherlock.common.system.views.perfetto.trace.panel.Panel
 import com.android.tools.sherlock.common.system.views.perfetto.trace.panel.RenderContext
 import com.android.tools.sherlock.common.system.views.perfetto.trace.selection.SliceTarget
+import com.android.tools.sherlock.common.system.views.perfetto.trace.tracks.counters.SimpleCounterPanel
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -25,6 +26,12 @@ class TimelineRulesTest {
     assertEquals(TimeSpan(50, 250), Track.DataRequest(TimeSpan(120, 170), 1).skirt().range)
     // A range near zero is not widened below it.
     assertEquals(TimeSpan(0, 300), Track.DataRequest(TimeSpan(20, 120), 1).skirt().range)
+  }
+
+  @Test
+  fun `a counter whose value never changes is drawn on the track's bottom row`() {
+    val (min, range) = SimpleCounterPanel.computeYRange(listOf(0.0), globalMin = 0.0, globalRange = 0.0, dynamicScaling = false)
+    assertEquals(34.0, SimpleCounterPanel.valueToY(0.0, min, range, height = 35.0))
   }
 
   private class Named(val title: String) : Panel.Base(), FilterablePanel, CopyablePanel<Named> {

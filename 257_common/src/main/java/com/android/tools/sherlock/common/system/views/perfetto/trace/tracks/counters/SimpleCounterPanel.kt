@@ -78,7 +78,8 @@ constructor(
 
         /**
          * Computes the vertical range (min, range) used to normalize counter values. Without
-         * [dynamicScaling] this is [globalMin] and [globalRange]. Otherwise the maximum of
+         * [dynamicScaling] this is [globalMin] and [globalRange], or 1.0 as the range if
+         * [globalRange] is not positive. Otherwise the maximum of
          * [visibleValues] (or [globalMin] + [globalRange] if there are none) sets the range; if
          * that range is not positive, [globalRange] is used, and if that is not positive either,
          * 1.0.
@@ -93,7 +94,7 @@ constructor(
             val globalMax = globalMin + globalRange
 
             if (!dynamicScaling) {
-                return globalMin to globalRange
+                return globalMin to if (globalRange > 0.0) globalRange else 1.0
             }
 
             // With no visible values the top falls back to the global max, so localRange equals
