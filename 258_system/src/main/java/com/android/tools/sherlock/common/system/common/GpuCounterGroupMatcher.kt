@@ -53,9 +53,9 @@ object GpuCounterGroupMatcher {
           // match "L2 reads". Spaces inside a keyword are matched literally, one space each.
           val regexBody =
               if (trimmed.endsWith("*")) {
-                "\\b" + Regex.escape(trimmed.dropLast(1))
+                "\\b" + trimmed.dropLast(1).split("*").joinToString("\\w*") { Regex.escape(it) }
               } else {
-                "\\b" + Regex.escape(trimmed) + "\\b"
+                "\\b" + trimmed.split("*").joinToString("\\w*") { Regex.escape(it) } + "\\b"
               }
           // Matching ignores case, so "DRAM" and "dram" are treated alike.
           Regex(regexBody, RegexOption.IGNORE_CASE)
