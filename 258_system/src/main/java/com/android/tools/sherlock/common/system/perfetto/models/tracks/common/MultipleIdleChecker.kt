@@ -42,8 +42,8 @@ class MultipleIdleChecker<T>(
   /**
    * Find the index of the first idle entry.
    *
-   * A potential idle is found with a binary search; from there the preceding idle entries are
-   * walked back until a non-idle entry is reached.
+   * A potential idle is found with a binary search; an exact match equals the threshold, so from
+   * there the entries that are not idle are skipped.
    */
   @VisibleForTesting
   fun findFirstIdle(): Int {
@@ -58,11 +58,11 @@ class MultipleIdleChecker<T>(
       // No exact match: use the insertion point.
       -potentialFirstIdle - 1
     } else {
-      // The found entry might not be the first idle, so check its predecessors.
+      // The found entry equals the threshold and is not idle, so skip it and any equal successors.
       var index = potentialFirstIdle
-      // Walks back over earlier entries shorter than the threshold.
-      while (index > 1 && getDuration(entries[index - 1]) < idlenessThreshold) {
-        index--
+      // Walks forward over entries that are not shorter than the threshold.
+      while (index < entries.size && !isIdle(entries[index])) {
+        index++
       }
       index
     }
