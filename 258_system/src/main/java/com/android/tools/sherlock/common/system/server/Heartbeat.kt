@@ -33,13 +33,14 @@ internal class Heartbeat private constructor(
     try {
       while (true) {
         try {
-          // The ping is created and awaited under the lock so that interrupt() cancels the request
-          // that is actually in flight. The wait is capped at one interval, and a timeout counts
+          // The ping is created under the lock so that interrupt() cancels the request that is
+          // actually in flight, and awaited outside it. The wait is capped at one interval, and a timeout counts
           // as a failed beat rather than ending the loop.
-          synchronized(pingFutureLock) {
+          val future = synchronized(pingFutureLock) {
             pingFuture = client.ping(Service.PingRequest.getDefaultInstance())
-            pingFuture.get(interval.inWholeMilliseconds, TimeUnit.MILLISECONDS)
+            pingFuture
           }
+          future.get(interval.inWholeMilliseconds, TimeUnit.MILLISECONDS)
         } catch (e: Exception) {
           when (e) {
             is ExecutionException,
