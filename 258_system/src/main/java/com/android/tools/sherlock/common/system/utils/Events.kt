@@ -95,16 +95,16 @@ object Events {
     }
 
     override fun addListener(listener: T) {
-      super.add(listener)
+      synchronized(this) { super.add(listener) }
     }
 
     override fun removeListener(listener: T) {
       // Removes only the first occurrence of a listener that was added more than once.
-      super.remove(listener)
+      synchronized(this) { super.remove(listener) }
     }
 
     override fun removeAllListeners() {
-      super.clear()
+      synchronized(this) { super.clear() }
     }
   }
 }
