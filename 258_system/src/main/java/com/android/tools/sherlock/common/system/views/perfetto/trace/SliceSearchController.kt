@@ -15,12 +15,14 @@ import java.util.concurrent.TimeUnit
 class SliceSearchController(private val state: PerfettoTraceState) : TraceQueryController {
   private var activeSearchQuery: ListenableFuture<QueryEngine.Result>? = null
   private var pendingSearchFuture: ScheduledFuture<*>? = null
+  private var searchGeneration = 0
 
   override fun applyQuery(query: String, isRegex: Boolean) {
     // Cancel the pending debounce and any running query so that only the latest input's results
     // reach the search state.
     pendingSearchFuture?.cancel(true)
     activeSearchQuery?.cancel(true)
+    val generation = ++searchGeneration
 
     val trimmedQuery = query.trim()
     if (trimmedQuery.isEmpty()) {
@@ -32,7 +34,7 @@ class SliceSearchController(private val state: PerfettoTraceState) : TraceQueryC
     // executeSearchQuery and both future fields are only touched there.
     pendingSearchFuture = Scheduler.EXECUTOR.schedule({
       application.invokeLater {
-        executeSearchQuery(trimmedQuery, isRegex)
+        if (generation == searchGeneration) executeSearchQuery(trimmedQuery, isRegex)
       }
     }, 500, TimeUnit.MILLISECONDS)
   }
@@ -136,6 +138,7 @@ class SliceSearchController(private val state: PerfettoTraceState) : TraceQueryC
   override fun clear() {
     pendingSearchFuture?.cancel(true)
     activeSearchQuery?.cancel(true)
+    searchGeneration++
     state.searchState.clear()
   }
 }
