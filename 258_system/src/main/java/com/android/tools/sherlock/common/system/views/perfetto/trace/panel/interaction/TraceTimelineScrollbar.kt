@@ -66,6 +66,7 @@ class TraceTimelineScrollbar(
   override fun setValues(newValue: Int, newExtent: Int, newMin: Int, newMax: Int) {
     isDragging.set(false)
     super.setValues(newValue, newExtent, newMin, newMax)
+    isDragging.set(true)
   }
 
   inner class DragListener(private val onDrag: (value: Int) -> Unit) : AdjustmentListener {
