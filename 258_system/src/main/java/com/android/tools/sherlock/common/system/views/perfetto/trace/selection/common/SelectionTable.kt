@@ -176,7 +176,7 @@ internal class SelectionTable(model: TableModel) : JBTable(model) {
 
     override fun setValue(value: Any?) {
       (if (value is HyperlinkCell) {
-            "<html><u><font color='blue'>${value.displayText}</font></u></html>"
+            "<html><u><font color='blue'>${value.displayText.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")}</font></u></html>"
           } else {
             value?.toString() ?: ""
           })
