@@ -10,6 +10,7 @@ import com.android.tools.sherlock.common.system.perfetto.models.state.PerfettoTr
 import com.android.tools.sherlock.common.system.perfetto.models.tracks.slices.threads.ThreadSliceDataHandler
 import com.android.tools.sherlock.common.system.perfetto.models.tracks.common.Track
 import com.android.tools.sherlock.common.system.perfetto.models.tracks.counters.SingleCounterTrack
+import com.android.tools.sherlock.common.system.perfetto.models.tracks.threads.ThreadTrack
 import com.android.tools.sherlock.common.system.perfetto.query.QueryEngine
 import com.android.tools.sherlock.common.system.perfetto.query.QueryEngineImpl
 import com.android.tools.sherlock.common.system.server.Client
@@ -17,6 +18,7 @@ import com.android.tools.sherlock.common.system.server.TraceProcessorServerProce
 import com.android.tools.sherlock.common.system.services.TraceProcessorServerService
 import com.android.tools.sherlock.common.system.views.perfetto.trace.info.QueryShellPresenter
 import com.android.tools.sherlock.common.system.views.perfetto.trace.info.QueryShellView
+import com.android.tools.sherlock.common.system.views.perfetto.trace.selection.threads.ThreadStateSlicesSelectionView
 import com.android.tools.sherlock.common.system.views.perfetto.trace.tracks.TrackUiFactory
 import com.android.tools.sherlock.common.system.views.perfetto.trace.tracks.frame.FrameEventsPanel
 import com.google.common.util.concurrent.MoreExecutors
@@ -208,6 +210,16 @@ class TraceQueryTest {
         ((c as? java.awt.Container)?.components?.flatMap(::texts) ?: emptyList())
     val shown = texts(details)
     assertTrue(listOf("measure", "Start:", "100us", "Duration:", "Depth:", "1").all { it in shown }, "$shown")
+  }
+
+  @Test
+  fun `a thread state picked whose state is none of the listed ones shows its details`() {
+    val data = PerfettoModel.loadData(queryEngine).get(60, TimeUnit.SECONDS)
+    val main = data.threads.values.single { it.tName == "main" }
+    // "I" (an idle kernel thread) is not a listed ThreadState, so the slice has no state.
+    val columns = listOf(listOf<Any?>(1L), listOf<Any?>(main.utid), listOf<Any?>(1_000_000L), listOf<Any?>(500_000L), listOf<Any?>("I"))
+    val slices = ThreadTrack.StateSlices(QueryEngine.Result(listOf("id", "utid", "ts", "dur", "state"), columns, 1))
+    assertIs<ThreadStateSlicesSelectionView>(slices.buildUi(PerfettoTraceState(data)))
   }
 
   @Test

@@ -55,7 +55,7 @@ class ThreadStateSlicesSelectionView(state: PerfettoTraceState, slices: ThreadTr
       sliceGroup.addEntry("Thread:", threadInfo.display)
     }
 
-    sliceGroup.addEntry("State:", selection.states.first()!!.label)
+    selection.states.first()?.let { sliceState -> sliceGroup.addEntry("State:", sliceState.label) }
 
     detailsColumn.addKeyValueGroup(sliceGroup)
     builder.addColumn(detailsColumn)
