@@ -130,12 +130,12 @@ class TraceNavigator(
     if (isCorrectionNeeded) {
       val sliceCenterTs = targetSlice.sliceStartTs + (targetSliceDurNs / 2.0)
       // The new window is six times the slice duration, so the slice fills a sixth of it. For
-      // example, a slice at 2000..3000 gives a window of -500..5500, which is not clamped to the
-      // trace time.
+      // example, a slice at 2000..3000 gives a window of -500..5500, which is then shifted to stay
+      // inside the trace time, keeping its duration.
       val halfNewDuration = (durNs * VIEWPORT_DURATION_MULTIPLIER) / 2.0
       val newStartTimeNs = (sliceCenterTs - halfNewDuration).toLong()
       val newEndTimeNs = (sliceCenterTs + halfNewDuration).toLong()
-      return TimeSpan(newStartTimeNs, newEndTimeNs)
+      return TimeSpan(newStartTimeNs, newEndTimeNs).boundedByPreservingDuration(state.traceTime)
     }
     return null
   }
