@@ -21,6 +21,8 @@ class InsertElementsAction<TFile : PsiFile>(
 ) : () -> List<SmartPsiElementPointer<*>> {
     // Add elements at the provided offset
     override fun invoke(): List<SmartPsiElementPointer<*>> {
+        // The file's PSI first takes what the user typed since it was last in step with the document.
+        CodeInsertionUtils.commitAndUnblockDocument(file)
         var nextOffset = offset
         val addedElements = mutableListOf<SmartPsiElementPointer<*>>()
         // Each insertion returns the offset after the inserted code, so later elements land after

@@ -122,6 +122,7 @@ object CodeInsertionUtils {
    */
   fun insertStringAtOffset(text: String, file: PsiFile, offset: Int, project: Project, formatter: CodeFormatter, reformat: Boolean = false): FileRange? {
     val document = PsiDocumentManager.getInstance(project).getDocument(file) ?: return null
+    commitAndUnblockDocument(file)
     val current = file.text
     val at = offset.coerceIn(0, current.length)
     val lineStart = current.lastIndexOf('\n', at - 1) + 1
