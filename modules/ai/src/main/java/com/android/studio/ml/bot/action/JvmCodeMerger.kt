@@ -29,7 +29,8 @@ class JvmCodeMerger private constructor() {
       if (docs.isEmpty()) return null
       return document(fileLines.subList(0, first) + docs + fileLines.subList(first, fileLines.size))
     }
-    var last = (first until fileLines.size).lastOrNull { fileLines[it].trim() == code.last().trim() } ?: return null
+    val end = code.last().trim()
+    var last = (first until fileLines.size).filter { fileLines[it].trim() == end }.getOrNull(code.count { it.trim() == end } - 1) ?: return null
     val closingBraces = block.takeLastWhile { it.isBlankOrBrace() }.count { it.trim() == "}" }
     repeat(closingBraces) {
       val next = (last + 1 until fileLines.size).firstOrNull { fileLines[it].isNotBlank() } ?: return@repeat
