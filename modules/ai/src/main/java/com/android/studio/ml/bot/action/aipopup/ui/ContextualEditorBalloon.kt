@@ -5,6 +5,7 @@ import com.intellij.openapi.ui.popup.JBPopup
 import com.intellij.openapi.ui.popup.JBPopupFactory
 import java.awt.BorderLayout
 import java.awt.Color
+import java.awt.Point
 import javax.swing.BorderFactory
 import javax.swing.Icon
 import javax.swing.JButton
@@ -63,7 +64,16 @@ class ContextualEditorBalloon private constructor(private val disclaimer: String
       .setTitle(if (showCloseButton) "" else null)
       .setRequestFocus(true)
       .createPopup()
-      .also { it.showUnderneathOf(point.component) }
+      .also {
+        val at = point.point
+        val size = panel.preferredSize
+        val corner = when (position) {
+          com.intellij.openapi.ui.popup.Balloon.Position.above -> Point(at.x, at.y - size.height)
+          com.intellij.openapi.ui.popup.Balloon.Position.atLeft -> Point(at.x - size.width, at.y)
+          else -> at
+        }
+        it.show(com.intellij.ui.awt.RelativePoint(point.component, corner))
+      }
   }
 
   companion object {
