@@ -59,7 +59,7 @@ class Result(val message: String = "", val status: InterpreterResult.Status = In
  */
 fun getOutputFile(path: String?, baseName: String, extension: String): java.nio.file.Path =
   if (path != null) {
-    java.nio.file.Path.of(path.replaceFirst(Regex("^~(?=/|$)"), System.getProperty("user.home"))).toAbsolutePath()
+    java.nio.file.Path.of(path.replaceFirst(Regex("^~(?=/|$)"), Regex.escapeReplacement(System.getProperty("user.home")))).toAbsolutePath()
   } else {
     java.nio.file.Files.createTempFile("$baseName-", extension)
   }
