@@ -45,8 +45,12 @@ class StudioBotSettingsNotificationService {
   fun notificationsFlow(parent: Disposable): Flow<SettingsUpdate> = callbackFlow {
     val listener: (SettingsUpdate) -> Unit = { trySend(it) }
     updateListeners += listener
-    Disposer.register(parent, object : Disposable { override fun dispose() { channel.close() } })
-    awaitClose { updateListeners -= listener }
+    val child = object : Disposable { override fun dispose() { channel.close() } }
+    Disposer.register(parent, child)
+    awaitClose {
+      updateListeners -= listener
+      Disposer.dispose(child)
+    }
   }
 
   /** One change of the settings; [newEndpointIsDefault] unless the model endpoint was moved off its default. */
