@@ -50,8 +50,12 @@ class HistoryPersister<T>(
     try {
       Files.createDirectories(historyStore.parent)
       val temporary = Files.createTempFile(historyStore.parent, historyStore.fileName.toString(), ".tmp")
-      BufferedOutputStream(Files.newOutputStream(temporary)).use { serializer(entries, it) }
-      Files.move(temporary, historyStore, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+      try {
+        BufferedOutputStream(Files.newOutputStream(temporary)).use { serializer(entries, it) }
+        Files.move(temporary, historyStore, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+      } finally {
+        Files.deleteIfExists(temporary)
+      }
     } catch (e: IOException) {
       logger.warn("$persisterName: could not write $historyStore", e)
     }
