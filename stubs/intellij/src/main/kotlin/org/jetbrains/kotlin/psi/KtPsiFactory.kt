@@ -10,6 +10,9 @@ class KtPsiFactory(private val project: Project) {
   fun createFile(text: String): KtFile =
     PsiFileFactory.getInstance(project).createFileFromText("dummy.kt", KotlinFileType.INSTANCE, text) as KtFile
 
+  /** The statements [text] as a code fragment in [context] (this host parses it as a file). */
+  fun createBlockCodeFragment(text: String, @Suppress("UNUSED_PARAMETER") context: PsiElement?): KtFile = createFile(text)
+
   /** The function [text] declares. */
   fun createFunction(text: String): KtNamedFunction = createFile(text).declarations.filterIsInstance<KtNamedFunction>().first()
 

@@ -76,7 +76,7 @@ class KotlinParser : CodeBlockParser {
     return when (fragment.type) {
       CodeFragmentType.IMPORTS -> factory.createFile(fragment.text).importList
       CodeFragmentType.CLASS, CodeFragmentType.DECLARATION -> factory.createFile(fragment.text).declarations.firstOrNull()
-      CodeFragmentType.BLOCK -> factory.createFile(fragment.text)
+      CodeFragmentType.BLOCK -> factory.createBlockCodeFragment(fragment.text, context)
       CodeFragmentType.COMMENT -> factory.createComment(fragment.text)
     }
   }
