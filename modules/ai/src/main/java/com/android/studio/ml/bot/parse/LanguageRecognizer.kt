@@ -23,7 +23,7 @@ class LanguageRecognizer {
 
   private companion object {
     val GRADLE = Regex("""^\s*(plugins|dependencies|android)\s*\{""", RegexOption.MULTILINE)
-    val KOTLIN = Regex("""^\s*(fun |val |var |data class |object |@Composable|import [\w.]+$)""", RegexOption.MULTILINE)
+    val KOTLIN = Regex("""^\s*(?:(?:public|private|protected|internal)\s+)*(fun |val |var |data class |object |@Composable|import [\w.]+$)""", RegexOption.MULTILINE)
     val JAVA = Regex("""^\s*(public |private |protected |import [\w.]+;)|;\s*$""", RegexOption.MULTILINE)
   }
 }
