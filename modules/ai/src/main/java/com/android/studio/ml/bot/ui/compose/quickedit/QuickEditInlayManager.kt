@@ -38,11 +38,14 @@ internal val QUICK_EDIT_MANAGER_KEY: Key<QuickEditInlayManager> = Key.create("Qu
  */
 internal class QuickEditInlayManager(private val project: Project, private val editor: Editor) {
   private var inlay: Inlay<*>? = null
+  private var requestScope: CoroutineScope? = null
 
   /** Shows the panel above the line of [offset] (another quick edit of this editor closes). */
   fun show(offset: Int) {
     inlay?.let(Disposer::dispose)
+    requestScope?.cancel()
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    requestScope = scope
     val controller = QuickEditController(project, editor, scope) {
       inlay?.let(Disposer::dispose)
       inlay = null
