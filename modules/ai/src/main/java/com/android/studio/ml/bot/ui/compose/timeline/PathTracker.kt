@@ -32,7 +32,7 @@ class PathTracker {
 fun linkifyMarkdown(markdown: String, nextChunk: String = "", project: Project, pathTracker: PathTracker): String =
   INLINE_CODE.replace(markdown + nextChunk) { match ->
     val path = match.groupValues[1]
-    pathTracker.urlOf(path, project)?.let { "[$path]($it)" } ?: match.value
+    if (path.isEmpty()) match.value else pathTracker.urlOf(path, project)?.let { "[$path]($it)" } ?: match.value
   }
 
-private val INLINE_CODE = Regex("`([^`\\n]+)`")
+private val INLINE_CODE = Regex("\\[[^\\]\\n]*\\]\\([^)\\n]*\\)|`([^`\\n]+)`")

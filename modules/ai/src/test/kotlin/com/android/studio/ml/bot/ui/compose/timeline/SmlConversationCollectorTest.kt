@@ -139,14 +139,14 @@ class SmlConversationCollectorTest {
         fileChanges = listOf(FileChange(virtualFile, Diff("class A\n", "class B\n", "", 1, 1))),
       )
     )
-    send(SmlConversation.TextChunk("I changed `A.kt` and `B.kt`.", "c1", SmlMetadata.NONE))
+    send(SmlConversation.TextChunk("I changed `A.kt` ([`A.kt`](${file.toUri()})) and `B.kt`.", "c1", SmlMetadata.NONE))
     send(SmlConversation.EndOfMessage("c1", SmlMetadata.NONE))
 
     waitFor { messages.size == 2 }
     val (call, text) = (messages[1] as ComposeMessage.BotResponse).chunks
     assertEquals("changed", (call as ComposeChunk.ToolCall<*>).response)
     assertEquals(
-      "I changed [A.kt](${file.toUri()}) and `B.kt`.",
+      "I changed [A.kt](${file.toUri()}) ([`A.kt`](${file.toUri()})) and `B.kt`.",
       (text as ComposeChunk.UnifiedMarkdown).rawMarkdown,
     )
   }
