@@ -17,5 +17,8 @@ interface ComponentPopupBuilder {
 
   fun setMovable(movable: Boolean): ComponentPopupBuilder
 
+  /** The stand-in's popup is a dialog that a click outside never closes. */
+  fun setCancelOnClickOutside(cancel: Boolean): ComponentPopupBuilder = this
+
   fun createPopup(): JBPopup
 }

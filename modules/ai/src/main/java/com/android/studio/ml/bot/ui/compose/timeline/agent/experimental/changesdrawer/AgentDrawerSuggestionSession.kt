@@ -110,7 +110,8 @@ private class ChunkReviewSession(
     panel.add(button("Reject All") { finish(onRejectAll) })
     // An editor that is not on screen (its tab not selected) gets the popup when its file is opened again.
     if (!editor.component.isShowing) return
-    popup = JBPopupFactory.getInstance().createComponentPopupBuilder(panel, null).setRequestFocus(false).createPopup()
+    popup = JBPopupFactory.getInstance().createComponentPopupBuilder(panel, null).setRequestFocus(false)
+      .setCancelOnClickOutside(false).createPopup()
       .also { it.showUnderneathOf(editor.component) }
   }
 
