@@ -60,8 +60,8 @@ class SingleFileEditToolController(
   }
 
   fun onFilePathClicked(project: Project, file: VirtualFile, line: Int, column: Int) {
-    // This host's descriptor opens the file without placing the caret, so the line and column go unused.
-    OpenFileDescriptor(project, file).navigate(true)
+    // The descriptor opens the file with the caret at the given line and column.
+    OpenFileDescriptor(project, file, line, column).navigate(true)
   }
 
   private companion object {
