@@ -105,6 +105,8 @@ abstract class ExceptionAwareHandler : ToolHandler {
   override suspend fun handle(): Response =
     try {
       Response.success(tryHandle())
+    } catch (e: kotlinx.coroutines.TimeoutCancellationException) {
+      Response.error(e.message ?: e.toString(), Response.ToolExecutionStatus.ERROR_OCCURRED)
     } catch (e: kotlinx.coroutines.CancellationException) {
       throw e
     } catch (e: Exception) {
