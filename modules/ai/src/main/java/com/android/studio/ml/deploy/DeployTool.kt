@@ -3,6 +3,7 @@ package com.android.studio.ml.deploy
 import com.android.studio.ml.gradle.buildsystem.GradleBuildHandler
 import com.android.studio.ml.gradle.buildsystem.buildModulesMap
 import com.android.studio.ml.gradle.buildsystem.fullTaskPath
+import com.android.tools.idea.gradle.model.IdeAndroidProjectType
 import com.android.tools.idea.gradle.project.model.GradleAndroidModel
 import com.google.aiplugin.agents.NoArgs
 import com.google.aiplugin.agents.Response
@@ -24,6 +25,7 @@ class DeployTool : Tool<NoArgs> {
   override fun createHandler(context: ToolContext, args: NoArgs): ToolHandler {
     val installTasks = buildModulesMap(context.project).mapNotNull { (gradlePath, projectData) ->
       val model = GradleAndroidModel.get(projectData.rootModule.module) ?: return@mapNotNull null
+      if (model.androidProject.projectType != IdeAndroidProjectType.PROJECT_TYPE_APP) return@mapNotNull null
       fullTaskPath(gradlePath, "install" + model.selectedVariantCore.name.replaceFirstChar { it.uppercase() })
     }
     if (installTasks.isEmpty()) {

@@ -26,7 +26,10 @@ class LiveEditToolTest {
     System.setProperty("adb.ports", "$port-$port")
     val dir = Files.createTempDirectory("app")
     Files.writeString(dir.resolve("Main.kt"), "fun main() = println(\"hi\")\n")
-    Files.writeString(dir.resolve("settings.gradle.kts"), "include(\":app\")\n")
+    Files.writeString(dir.resolve("settings.gradle.kts"), "include(\":app\", \":lib\")\n")
+    // A library module has no install task, so deploy installs the app alone.
+    Files.createDirectories(dir.resolve("lib"))
+    Files.writeString(dir.resolve("lib/build.gradle.kts"), "plugins { id(\"com.android.library\") }\n")
     Files.createDirectories(dir.resolve("app/src/main"))
     Files.writeString(dir.resolve("app/build.gradle.kts"), "plugins { id(\"com.android.application\") }\nandroid { namespace = \"com.example.app\" }\n")
     Files.writeString(dir.resolve("app/src/main/AndroidManifest.xml"), "<manifest>\n  <application android:label=\"App\"/>\n</manifest>\n")

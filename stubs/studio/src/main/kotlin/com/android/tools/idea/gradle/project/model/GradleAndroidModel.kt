@@ -4,6 +4,7 @@
 package com.android.tools.idea.gradle.project.model
 
 import com.android.tools.idea.gradle.model.IdeAndroidProject
+import com.android.tools.idea.gradle.model.IdeAndroidProjectType
 import com.android.tools.idea.gradle.model.IdeProjectPath
 import com.android.tools.idea.gradle.model.IdeSourceProvider
 import com.android.tools.idea.gradle.model.IdeVariantCore
@@ -19,11 +20,12 @@ class GradleAndroidModel(
   gradlePath: String = ":",
   /** The Gradle project's folder, whose src/<source set> folders are the source providers. */
   private val projectDir: File? = null,
+  projectType: IdeAndroidProjectType = IdeAndroidProjectType.PROJECT_TYPE_APP,
 ) {
   val selectedVariantCore: IdeVariantCore
     get() = variants.first { it.name == selectedVariantName }
 
-  val androidProject = IdeAndroidProject(IdeProjectPath(gradlePath))
+  val androidProject = IdeAndroidProject(IdeProjectPath(gradlePath), projectType)
 
   /** The main source set's and the selected build type's. */
   val activeSourceProviders: List<IdeSourceProvider>

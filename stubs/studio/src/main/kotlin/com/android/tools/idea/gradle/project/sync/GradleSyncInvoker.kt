@@ -6,6 +6,7 @@
 // registered data services of the native model.
 package com.android.tools.idea.gradle.project.sync
 
+import com.android.tools.idea.gradle.model.IdeAndroidProjectType
 import com.android.tools.idea.gradle.model.IdeArtifactCore
 import com.android.tools.idea.gradle.model.IdeArtifactName
 import com.android.tools.idea.gradle.model.IdeVariantCore
@@ -149,7 +150,9 @@ class GradleSyncInvoker {
         null,
       )
     }
-    return GradleAndroidModel(moduleName, variants, "debug", info.gradlePath, info.dir)
+    val app = info.buildFile?.readText()?.contains(Regex("""android\.application\b""")) == true
+    return GradleAndroidModel(moduleName, variants, "debug", info.gradlePath, info.dir,
+      if (app) IdeAndroidProjectType.PROJECT_TYPE_APP else IdeAndroidProjectType.PROJECT_TYPE_LIBRARY)
   }
 
   /** The tasks Gradle offers for the project [info]. */
