@@ -73,7 +73,7 @@ object UpdateDependenciesProcessor {
   private fun catalogDeclarations(file: VirtualFile, text: String): List<Triple<VirtualFile, String, IntRange>> {
     val versions = Regex("""(?m)^\s*([\w.\-]+)\s*=\s*"([^"]+)"""").findAll(text.substringAfter("[versions]", "").substringBefore("\n["))
       .associate { it.groupValues[1] to it.groups[2]!!.range.let { r -> r.shift(text.indexOf("[versions]") + "[versions]".length) } }
-    return text.lines().runningFold(0) { offset, line -> offset + line.length + 1 }.zip(text.lines()).mapNotNull { (offset, line) ->
+    return text.split("\n").runningFold(0) { offset, line -> offset + line.length + 1 }.zip(text.split("\n")).mapNotNull { (offset, line) ->
       val module = CATALOG_MODULE.find(line) ?: return@mapNotNull null
       val artifact = "${module.groupValues[1]}:${module.groupValues[2]}"
       val range = CATALOG_VERSION.find(line)?.groups?.get(1)?.range?.shift(offset)

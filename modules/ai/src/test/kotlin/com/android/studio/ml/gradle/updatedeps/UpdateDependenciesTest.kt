@@ -36,13 +36,16 @@ class UpdateDependenciesTest {
       "com.example:lib-a" to listOf("1.0.0", "1.1.0", "1.2.0-alpha01"),
       "com.example:lib-b" to listOf("2.0.0-beta01", "2.0.0-rc01", "2.0.0"),
       "androidx.core:core-ktx" to listOf("1.1.0", "1.2.0"),
+      "com.example:lib-c" to listOf("1.0.0", "1.1.0"),
     )
     val root = Files.createTempDirectory("MyApp")
     root.resolve("settings.gradle.kts").writeText("dependencyResolutionManagement {\n  repositories {\n    maven { url = uri(\"${repo.toUri()}\") }\n  }\n}\ninclude(\":app\")\n")
     val appBuild = root.resolve("app").createDirectories().resolve("build.gradle.kts")
     appBuild.writeText("dependencies {\n  implementation(\"com.example:lib-a:1.0.0\")\n  implementation(\"com.example:lib-b:2.0.0-beta01\")\n  implementation(libs.core)\n}\n")
     val catalog = root.resolve("gradle").createDirectories().resolve("libs.versions.toml")
-    catalog.writeText("[versions]\ncore = \"1.1.0\"\n\n[libraries]\ncore = { module = \"androidx.core:core-ktx\", version.ref = \"core\" }\n")
+    // With Windows line breaks.
+    catalog.writeText("[versions]\r\ncore = \"1.1.0\"\r\n\r\n[libraries]\r\ncore = { module = \"androidx.core:core-ktx\", version.ref = \"core\" }\r\n" +
+      "lib-c = { module = \"com.example:lib-c\", version = \"1.0.0\" }\r\n")
     val project = ProjectManager.getInstance().loadAndOpenProject(root.toString())!!
 
     val context = ToolContext(project, InvocationContext.create(project, "upgrade"))
@@ -50,18 +53,20 @@ class UpdateDependenciesTest {
     val handler = UpdateDepsRefactoringTool().createHandler(context, NoArgs) as UpdateDepsRefactoringTool.UpdateDepsRefactoringToolHandler
     val response = async { handler.handle() }
     val offered = handler.state.first { it is DependencyUpdaterState.OfferedUpgrades } as DependencyUpdaterState.OfferedUpgrades
-    assertEquals(listOf("androidx.core:core-ktx 1.1.0 -> 1.2.0", "com.example:lib-a 1.0.0 -> 1.1.0", "com.example:lib-b 2.0.0-beta01 -> 2.0.0"),
+    assertEquals(listOf("androidx.core:core-ktx 1.1.0 -> 1.2.0", "com.example:lib-a 1.0.0 -> 1.1.0", "com.example:lib-b 2.0.0-beta01 -> 2.0.0",
+      "com.example:lib-c 1.0.0 -> 1.1.0"),
       offered.includedUpgrades.flatMap { listOf(it) + it.includedUpgrades }.map { "${it.artifact} ${it.fromVersion} -> ${it.toVersion}" }.sorted())
     handler.onLibraryGroupSelected(offered.includedUpgrades.single { it.artifact.startsWith("androidx") }, false)
     handler.onAcceptOrDecline(true)
 
     val result = response.await()
     assertEquals(Response.ToolExecutionStatus.OK, result.executionStatus)
-    assertEquals(setOf("com.example:lib-a", "com.example:lib-b"),
+    assertEquals(setOf("com.example:lib-a", "com.example:lib-b", "com.example:lib-c"),
       (UpgradeStatusSerializer.deserialize(result.status!!) as DependencyUpdaterState.UpgradeResult.Upgraded).upgrades.keys)
     assertEquals("dependencies {\n  implementation(\"com.example:lib-a:1.1.0\")\n  implementation(\"com.example:lib-b:2.0.0\")\n  implementation(libs.core)\n}\n", appBuild.readText())
     assertTrue("core = \"1.1.0\"" in catalog.readText())
-    assertEquals(listOf(appBuild.toString()), context.changes!!.map { it.file.path })
+    assertTrue("\r\nlib-c = { module = \"com.example:lib-c\", version = \"1.1.0\" }\r\n" in catalog.readText())
+    assertEquals(setOf(appBuild.toString(), catalog.toString()), context.changes!!.map { it.file.path }.toSet())
   }
 
   @Test
