@@ -11,6 +11,7 @@ import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.prompts.buildPrompt
 import com.google.aiplugin.agents.permissions.PermissionDecision
 import com.google.aiplugin.agents.tools.execute.RunShellStateProvider
+import com.google.aiplugin.agents.tools.execute.defaultTimeoutMillis
 import com.android.studio.ml.bot.agents.tools.execute.generateCopyText
 import com.android.studio.ml.bot.agents.tools.execute.getOrCreateTerminalState
 import com.google.aiplugin.agents.permissions.PermissionSettings
@@ -128,6 +129,12 @@ class BuiltinToolsProviderTest {
 
     assertTrue("rejected" in run("""Run: run_shell_command {"command": "touch made"}""", allow = false).toolResponse())
     assertFalse(projectDir.resolve("made").exists())
+
+    // A command still running at the timeout is stopped, with the output it gave so far.
+    defaultTimeoutMillis = 1_000
+    val slow = JsonParser.parseString(run("""Run: run_shell_command {"command": "echo up && sleep 20"}""", allow = true).toolResponse())
+      .asJsonObject.also { defaultTimeoutMillis = 10 * 60 * 1000L }
+    assertEquals("timed out" to "up\n", slow["error"].asString to slow["stdout"].asString)
   }
 
   @Test

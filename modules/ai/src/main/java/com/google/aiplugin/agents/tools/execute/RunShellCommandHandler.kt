@@ -81,22 +81,28 @@ class RunShellCommandHandler(
         override fun write(string: String) = started.outputStream.run { write(string.toByteArray()); flush() }
       }
       val output = StringBuilder()
-      started.inputStream.bufferedReader().use { reader ->
-        val buffer = CharArray(4096)
-        while (true) {
-          val read = reader.read(buffer)
-          if (read < 0) break
-          output.appendRange(buffer, 0, read)
-          pieces.put(String(buffer, 0, read))
+      val startedAt = System.currentTimeMillis()
+      val reading = Thread {
+        runCatching {
+          started.inputStream.bufferedReader().use { reader ->
+            val buffer = CharArray(4096)
+            while (true) {
+              val read = reader.read(buffer)
+              if (read < 0) break
+              synchronized(output) { output.appendRange(buffer, 0, read) }
+              pieces.put(String(buffer, 0, read))
+            }
+          }
         }
-      }
-      pieces.put("")
+      }.apply { isDaemon = true; start() }
       val finished = started.waitFor(defaultTimeoutMillis, TimeUnit.MILLISECONDS)
       if (!finished) started.destroyForcibly()
+      reading.join(maxOf(1L, defaultTimeoutMillis - (System.currentTimeMillis() - startedAt)))
+      pieces.put("")
       RunShellCommandResult(
         command = args.command,
         directory = workDir,
-        stdout = output.toString().collapseCarriageReturns().stripAnsi().truncateMiddle().ifEmpty { EMPTY_OUTPUT },
+        stdout = synchronized(output) { output.toString() }.collapseCarriageReturns().stripAnsi().truncateMiddle().ifEmpty { EMPTY_OUTPUT },
         stderr = CAPTURED_IN_STDOUT,
         error = if (finished) "(none)" else "timed out",
         exitCode = if (finished) started.exitValue().toString() else "(none)",
