@@ -29,6 +29,8 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -55,6 +57,7 @@ fun McpRegistryBrowser(localConfig: McpServers?, onAdd: (String, McpServerConfig
   val registryErrorMessage = remember { mutableStateOf<String?>(null) }
   val isFetchingRegistry = remember { mutableStateOf(false) }
   val activeFetchingCount = remember { mutableIntStateOf(0) }
+  val registrySearchJob = remember { mutableStateOf<Job?>(null) }
   val selected = remember { mutableStateOf<McpRegistryEntry?>(null) }
   val hasNpx = remember { mutableStateOf(false) }
   val filterNpx = remember { mutableStateOf(false) }
@@ -72,13 +75,14 @@ fun McpRegistryBrowser(localConfig: McpServers?, onAdd: (String, McpServerConfig
     snapshotFlow { queryField.text.toString() }.collect { registrySearchQuery.value = it }
   }
   LaunchedEffect(registrySearchQuery.value, activeRegistryUrl.value) {
+    registrySearchJob.value?.cancelAndJoin()
     if (registrySearchQuery.value.isBlank()) {
       resetRegistryState(registryServers, registryErrorMessage)
       fetchRegistry(true, localEntries, registrySearchQuery, isFetchingRegistry, registryServers, registryService, activeRegistryUrl.value)
     } else {
       triggerRegistrySearch(true, { query ->
         isFetchingRegistry.value = true
-        scope.launch {
+        registrySearchJob.value = scope.launch {
           RegistrySearchTask(registryService, activeRegistryUrl.value, query, registryServers, registryErrorMessage, isFetchingRegistry).run()
         }
       }, registrySearchQuery)
