@@ -39,7 +39,7 @@ class NextEditPredictionController(val project: Project) : Disposable {
     EditorFactory.getInstance().eventMulticaster.addDocumentListener(
       object : DocumentListener {
         override fun documentChanged(event: DocumentEvent) {
-          val file = FileDocumentManager.getInstance().getFile(event.document) ?: return
+          val file = FileDocumentManager.getInstance().getFile(event.document)?.takeIf { it.isInLocalFileSystem } ?: return
           val base = project.basePath ?: return
           if (!file.toNioPath().startsWith(java.nio.file.Path.of(base))) return
           val after = event.document.text
