@@ -65,7 +65,9 @@ internal fun acceptAllChanges(
 ) {
   for (change in changes) {
     val project = ProjectManager.getInstance().openProjects
-      .firstOrNull { project -> project.basePath?.let { change.filePath.startsWith(it) } == true } ?: continue
+      .firstOrNull { project ->
+        project.basePath?.let { change.filePath == it || change.filePath.startsWith(it.trimEnd('/') + "/") } == true
+      } ?: continue
     val virtualFile = LocalFileSystem.getInstance().findFileByPath(change.filePath)
     val oldLines = virtualFile?.let { String(it.contentsToByteArray()).lines() }.orEmpty()
     val newLines = change.newText.lines()
