@@ -22,7 +22,10 @@ class RemoteRepositoryContextService(cs: CoroutineScope) {
   init {
     cs.launch {
       service<CaicProjectService>().caicProjectId.collectLatest { project ->
-        if (project.isEmpty() || !service<FeatureFlagsService>().isRemoteRepositoryContextSelectionEnabled()) return@collectLatest
+        if (project.isEmpty() || !service<FeatureFlagsService>().isRemoteRepositoryContextSelectionEnabled()) {
+          repositories = emptyList()
+          return@collectLatest
+        }
         repositories = runCatching { AiPluginApi.getInstance().listRemoteRepositories(project).repositories.orEmpty() }
           .onFailure { Logger.getInstance(RemoteRepositoryContextService::class.java).warn("Can't list remote repositories", it) }
           .getOrDefault(emptyList())
