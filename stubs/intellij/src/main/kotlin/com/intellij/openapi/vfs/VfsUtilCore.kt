@@ -29,6 +29,10 @@ object VfsUtilCore {
   @JvmStatic
   fun pathToUrl(path: String): String = "file://" + path.replace(File.separatorChar, '/')
 
+  /** The local path of the VFS URL [url] (its "file://" taken off). */
+  @JvmStatic
+  fun urlToPath(url: String): String = url.removePrefix("file://")
+
   /** [file]'s path below [ancestor] with '/' separators, or null when it does not lie below it. */
   @JvmStatic
   fun getRelativePath(file: VirtualFile, ancestor: VirtualFile): String? {

@@ -14,6 +14,7 @@ import com.intellij.execution.ui.ConsoleView
 import com.intellij.execution.ui.ConsoleViewContentType
 import com.intellij.execution.ui.RunnerLayoutUi
 import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.xdebugger.XDebugProcess
 import com.intellij.xdebugger.XDebugSession
 import com.intellij.xdebugger.breakpoints.XBreakpointHandler
@@ -39,7 +40,6 @@ import kotlinx.coroutines.withTimeoutOrNull
 import org.eclipse.lsp4j.debug.Source
 import org.eclipse.lsp4j.debug.SourceBreakpoint
 import org.eclipse.lsp4j.debug.SetBreakpointsArguments
-import java.net.URI
 import java.nio.file.Path
 import kotlin.time.Duration.Companion.milliseconds
 
@@ -275,6 +275,6 @@ open class DapDebugProcess(
       else -> emptyList()
     }
 
-    fun filePath(fileUrl: String): String = if (fileUrl.startsWith("file:")) Path.of(URI(fileUrl)).toString() else fileUrl
+    fun filePath(fileUrl: String): String = if (fileUrl.startsWith("file:")) Path.of(VfsUtilCore.urlToPath(fileUrl)).toString() else fileUrl
   }
 }
