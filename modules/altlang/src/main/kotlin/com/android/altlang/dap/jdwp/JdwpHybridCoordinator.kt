@@ -5,6 +5,7 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.xdebugger.XDebugSession
+import com.intellij.xdebugger.XDebugSessionListener
 import kotlinx.coroutines.CancellationException
 
 /** Runs a Java (JDWP) session beside a native one on the same process: a hybrid session. */
@@ -39,6 +40,15 @@ object JdwpHybridCoordinator {
       return
     }
     javaSession.xDebugSession?.let(registerSession)
-    if (!showSessionTab) existingTabTeardown?.invoke { Disposer.dispose(lifetime) }
+    if (!showSessionTab && existingTabTeardown != null) {
+      existingTabTeardown.invoke { Disposer.dispose(lifetime) }
+    } else {
+      // A Java session with its own tab ends with that tab; a headless one with the native session.
+      (javaSession.xDebugSession?.takeIf { showSessionTab } ?: session).addSessionListener(object : XDebugSessionListener {
+        override fun sessionStopped() {
+          Disposer.dispose(lifetime)
+        }
+      })
+    }
   }
 }
