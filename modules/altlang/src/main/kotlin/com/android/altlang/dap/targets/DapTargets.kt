@@ -1,16 +1,18 @@
 package com.android.altlang.dap.targets
 
 import com.android.altlang.dap.core.session.DapRequestKind
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.merge
 
 /** The project's debug targets: every registered provider's, asked together (a project service). */
-class DapTargets(private val project: Project) {
+class DapTargets(private val project: Project) : Disposable {
   val providers: List<DapTargetsProvider> by lazy { DapTargetsProviderFactory.EP_NAME.extensionList.map { it.create(project) } }
 
   val changes: Flow<Unit>
@@ -30,6 +32,10 @@ class DapTargets(private val project: Project) {
 
   /** Where work for the project's targets runs; it ends with the project. */
   val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+  override fun dispose() {
+    scope.cancel()
+  }
 
   private val resolutions = ConcurrentHashMap<Pair<DapTargetSelection, DapRequestKind>, Result<DapResolvedTarget>>()
 
