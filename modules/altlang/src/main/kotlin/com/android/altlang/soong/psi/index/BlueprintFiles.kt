@@ -5,8 +5,12 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
+import java.io.IOException
+import java.nio.file.FileVisitResult
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.SimpleFileVisitor
+import java.nio.file.attribute.BasicFileAttributes
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.io.path.name
 
@@ -21,9 +25,18 @@ internal object BlueprintFiles {
 
   fun all(project: Project): List<BlueprintFile> {
     val base = project.basePath?.let(Path::of)?.takeIf(Files::isDirectory) ?: return emptyList()
-    val paths = Files.walk(base).use { walk ->
-      walk.filter { it.name == "Android.bp" && base.relativize(it).none { part -> part.name in SKIPPED } }.sorted().toList()
-    }
+    val paths = mutableListOf<Path>()
+    Files.walkFileTree(base, object : SimpleFileVisitor<Path>() {
+      override fun preVisitDirectory(dir: Path, attrs: BasicFileAttributes): FileVisitResult =
+        if (dir != base && dir.name in SKIPPED) FileVisitResult.SKIP_SUBTREE else FileVisitResult.CONTINUE
+      override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
+        if (file.name == "Android.bp") paths.add(file)
+        return FileVisitResult.CONTINUE
+      }
+      override fun visitFileFailed(file: Path, exc: IOException): FileVisitResult = FileVisitResult.CONTINUE
+      override fun postVisitDirectory(dir: Path, exc: IOException?): FileVisitResult = FileVisitResult.CONTINUE
+    })
+    paths.sort()
     return paths.mapNotNull { path -> LocalFileSystem.getInstance().findFileByNioFile(path)?.let { of(project, it) } }
   }
 
