@@ -59,4 +59,13 @@ class BlueprintModuleTypeIndexTest {
     val ref = BlueprintSrcsFileBasedIndexer.Util.getSourceFileReferences(project, dir.resolve("vendor/car/c.cpp").toString()).single()
     assertEquals("com.android.car.framework", ref.findUpNotNull { it as? BlueprintModuleDef }!!.nameValue)
   }
+
+  @Test
+  fun `a double-star glob names a source file directly in its base folder`() {
+    dir.resolve("packages/car/tests").createDirectories().resolve("Android.bp").writeText("android_test { name: \"CarTests\", srcs: [\"src/**/*.java\"] }\n")
+    val project = ProjectManager.getInstance().loadAndOpenProject(dir.toString())!!
+
+    val ref = BlueprintSrcsFileBasedIndexer.Util.getSourceFileReferences(project, dir.resolve("packages/car/tests/src/CarTest.java").toString()).single()
+    assertEquals("CarTests", ref.findUpNotNull { it as? BlueprintModuleDef }!!.nameValue)
+  }
 }

@@ -23,7 +23,7 @@ class BlueprintSrcsFileBasedIndexer {
           // An entry names the file itself, or a glob (`src/**/*.java`) that matches it.
           strings.filter { string ->
             val path = dir.resolve(string.value).normalize()
-            path == target || '*' in string.value && FileSystems.getDefault().getPathMatcher("glob:$path").matches(target)
+            path == target || '*' in string.value && FileSystems.getDefault().getPathMatcher("glob:${path.toString().replace("**/", "{**/,}")}").matches(target)
           }
         }
       }
