@@ -38,6 +38,7 @@ internal suspend fun debugTests(executor: LightbuildAndroidTestRunConfigurationE
   descriptor.processHandler?.addProcessListener(object : ProcessListener {
     override fun processTerminated(event: ProcessEvent) = scope.cancel()
   })
+  if (descriptor.processHandler?.isProcessTerminated == true) scope.cancel()
   context.devices.forEach { device ->
     scope.launch {
       try {
