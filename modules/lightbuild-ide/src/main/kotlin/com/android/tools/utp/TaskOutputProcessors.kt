@@ -8,6 +8,7 @@ package com.android.tools.utp
  */
 fun TaskOutputProcessor(listeners: Map<String, TaskOutputProcessorListener>): TaskOutputProcessor = object : TaskOutputProcessor {
   private val statusByDevice = HashMap<String, MutableMap<String, String>>()
+  private val lastKeyByDevice = HashMap<String, String>()
 
   override fun processLine(line: String): Boolean {
     val serial = listeners.keys.firstOrNull { line.startsWith("[$it] ") }
@@ -21,7 +22,7 @@ fun TaskOutputProcessor(listeners: Map<String, TaskOutputProcessorListener>): Ta
     val status = statusByDevice.getOrPut(device) { HashMap() }
     when {
       text.startsWith("INSTRUMENTATION_STATUS: ") -> text.removePrefix("INSTRUMENTATION_STATUS: ").split('=', limit = 2)
-        .let { status[it[0]] = it.getOrElse(1) { "" } }
+        .let { status[it[0]] = it.getOrElse(1) { "" }; lastKeyByDevice[device] = it[0] }
       text.startsWith("INSTRUMENTATION_STATUS_CODE: ") -> {
         val className = status["class"].orEmpty()
         val methodName = status["test"].orEmpty()
@@ -29,11 +30,16 @@ fun TaskOutputProcessor(listeners: Map<String, TaskOutputProcessorListener>): Ta
           1 -> listener.onTestCaseStarted(className, methodName)
           0 -> listener.onTestCaseFinished(className, methodName, true, "")
           -1, -2 -> listener.onTestCaseFinished(className, methodName, false, status["stack"].orEmpty())
+          -3, -4 -> listener.onTestCaseFinished(className, methodName, true, "")
         }
         status.clear()
+        lastKeyByDevice.remove(device)
       }
       text.startsWith("INSTRUMENTATION_CODE: ") -> listener.onTestRunFinished()
-      else -> return false
+      else -> {
+        val key = lastKeyByDevice[device] ?: return false
+        status[key] = status[key].orEmpty() + "\n" + text
+      }
     }
     return true
   }

@@ -41,7 +41,12 @@ class AndroidTestJobTest {
       listOf("class=com.example.lib.LibTest", "test=fails").forEach { executionOutputListener("INSTRUMENTATION_STATUS: $it") }
       executionOutputListener("INSTRUMENTATION_STATUS_CODE: 1")
       listOf("class=com.example.lib.LibTest", "test=fails", "stack=java.lang.AssertionError: 1 != 2").forEach { executionOutputListener("INSTRUMENTATION_STATUS: $it") }
+      executionOutputListener("\tat com.example.lib.LibTest.fails(LibTest.kt:9)")
       executionOutputListener("INSTRUMENTATION_STATUS_CODE: -2")
+      listOf("class=com.example.lib.LibTest", "test=skips").forEach { executionOutputListener("INSTRUMENTATION_STATUS: $it") }
+      executionOutputListener("INSTRUMENTATION_STATUS_CODE: 1")
+      listOf("class=com.example.lib.LibTest", "test=skips").forEach { executionOutputListener("INSTRUMENTATION_STATUS: $it") }
+      executionOutputListener("INSTRUMENTATION_STATUS_CODE: -3")
       executionOutputListener("INSTRUMENTATION_CODE: -1")
     }
     override fun build(targets: List<String>, executionOutputListener: ((String) -> Unit)?) = Unit
@@ -93,8 +98,9 @@ class AndroidTestJobTest {
     assertEquals(0, descriptor.processHandler!!.getExitCode())
     val shown = (descriptor.executionConsole as AndroidTestSuiteView).text
     assertTrue("PASSED com.example.lib.LibTest.adds on 127.0.0.1:6520" in shown, shown)
-    assertTrue("FAILED com.example.lib.LibTest.fails on 127.0.0.1:6520\njava.lang.AssertionError: 1 != 2" in shown, shown)
-    assertTrue("Lightbuild Tests on 127.0.0.1:6520: FAILED (2 tests)" in shown, shown)
+    assertTrue("FAILED com.example.lib.LibTest.fails on 127.0.0.1:6520\njava.lang.AssertionError: 1 != 2\nat com.example.lib.LibTest.fails(LibTest.kt:9)\n" in shown, shown)
+    assertTrue("PASSED com.example.lib.LibTest.skips on 127.0.0.1:6520" in shown, shown)
+    assertTrue("Lightbuild Tests on 127.0.0.1:6520: FAILED (3 tests)" in shown, shown)
     assertTrue("INSTRUMENTATION_STATUS_CODE: 1\n" in shown, shown)
     ProjectManager.getInstance().closeProject(ideProject)
   }
