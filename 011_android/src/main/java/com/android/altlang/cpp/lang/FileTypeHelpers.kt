@@ -57,7 +57,7 @@ object FileTypeHelpers {
     /**
      * Matching ignores case, so "HPP" finds hpp.
      */
-    private fun fromExtension(ext: String): CxxExtension? = EXTENSION_MAP[ext.lowercase()]
+    private fun fromExtension(ext: String): CxxExtension? = EXTENSION_MAP[if (ext == "C") "cpp" else ext.lowercase()]
 
     /**
      * A file with no extension is never a header, and getLanguageKind returns null for it.

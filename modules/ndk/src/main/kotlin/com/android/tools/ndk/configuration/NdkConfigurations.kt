@@ -22,7 +22,7 @@ private val C_EXTENSIONS = setOf("c")
 private val CPP_EXTENSIONS = setOf("cpp", "cc", "cxx", "c++", "cp", "hpp", "hh", "hxx", "h++")
 
 /** The language of a source by its extension: C for .c, C++ for the C++ extensions, else null. */
-fun cxxLanguageKindFromExtension(extension: String?): OCLanguageKind? = when (extension?.lowercase()) {
+fun cxxLanguageKindFromExtension(extension: String?): OCLanguageKind? = when (if (extension == "C") "cpp" else extension?.lowercase()) {
   in C_EXTENSIONS -> CLanguageKind.C
   in CPP_EXTENSIONS -> CLanguageKind.CPP
   else -> null

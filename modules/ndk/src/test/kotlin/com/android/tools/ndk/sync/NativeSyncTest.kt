@@ -36,6 +36,7 @@ class NativeSyncTest {
     File(cpp, "include").mkdirs()
     File(cpp, "native-lib.cpp").writeText("int f() { return 1; }\n")
     File(cpp, "util.c").writeText("int g(void) { return 2; }\n")
+    File(cpp, "shape.C").writeText("int h() { return 3; }\n")
     val cxx = File(root, "app/.cxx/Debug/arm64-v8a").apply { mkdirs() }
     val flags = "-target aarch64-none-linux-android24 -I$cpp/include -DLEVEL=2"
     val commands = File(cxx, "compile_commands.json")
@@ -43,7 +44,8 @@ class NativeSyncTest {
       """
       [
         {"directory": "$cxx", "command": "$clang++ $flags -o CMakeFiles/lib.dir/native-lib.cpp.o -c $cpp/native-lib.cpp", "file": "$cpp/native-lib.cpp"},
-        {"directory": "$cxx", "command": "$clang $flags -x c -o CMakeFiles/lib.dir/util.c.o -c $cpp/util.c", "file": "$cpp/util.c"}
+        {"directory": "$cxx", "command": "$clang $flags -x c -o CMakeFiles/lib.dir/util.c.o -c $cpp/util.c", "file": "$cpp/util.c"},
+        {"directory": "$cxx", "command": "$clang++ $flags -o CMakeFiles/lib.dir/shape.C.o -c $cpp/shape.C", "file": "$cpp/shape.C"}
       ]
       """.trimIndent()
     )
@@ -54,6 +56,7 @@ class NativeSyncTest {
     val bySource = configuration.sources.associate { it.name to configuration.getCompilerSettings(it)!! }
     assertEquals(CLanguageKind.CPP, bySource.getValue("native-lib.cpp").languageKind)
     assertEquals(CLanguageKind.C, bySource.getValue("util.c").languageKind)
+    assertEquals(CLanguageKind.CPP, bySource.getValue("shape.C").languageKind)
     // The build-only arguments (-o, -c, the source) are gone; those that change the parse stay.
     assertEquals(
       listOf("-target", "aarch64-none-linux-android24", "-I$cpp/include", "-DLEVEL=2"),
