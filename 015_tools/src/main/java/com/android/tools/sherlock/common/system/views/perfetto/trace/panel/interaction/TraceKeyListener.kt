@@ -286,9 +286,9 @@ class TraceKeyListener(
   }
 
   /**
-   * Key codes are compared as chars, ignoring case: VK_W (87) is 'W', which matches 'w'.
+   * Letter key codes match the upper-case char, so 'w' and 'W' both map to VK_W.
    */
-  private fun isKeyDown(keyChar: Char): Boolean = down.any { it.toChar().equals(keyChar, ignoreCase = true) }
+  private fun isKeyDown(keyChar: Char): Boolean = down.contains(keyChar.uppercaseChar().code)
 
   private fun isKeyDown(keyChar: Int): Boolean = down.contains(keyChar)
 

@@ -355,8 +355,8 @@ class TraceKeyListener(
   }
 
   private fun isKeyDown(keyChar: Char): Boolean {
-    // Iterates active keys to find case-insensitive match (e.g., handles 'w' and 'W').
-    return down.any { it.toChar().equals(keyChar, ignoreCase = true) }
+    // Letter key codes match the upper-case char, so 'w' and 'W' both map to VK_W.
+    return down.contains(keyChar.uppercaseChar().code)
   }
 
   private fun isKeyDown(keyChar: Int): Boolean {
