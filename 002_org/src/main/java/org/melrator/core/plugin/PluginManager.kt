@@ -6,7 +6,6 @@ import com.android.tools.lightbuild.internal.api.ProblemLocation
 import com.android.tools.lightbuild.internal.api.ProblemReporter
 import com.android.tools.lightbuild.internal.api.Severity
 import com.android.tools.lightbuild.internal.api.plugin.CapabilityType
-import com.android.tools.lightbuild.internal.api.plugin.FeatureCapabilityType
 import com.android.tools.lightbuild.internal.api.plugin.FeatureMetadata
 import com.android.tools.lightbuild.internal.api.plugin.Plugin
 import com.android.tools.lightbuild.internal.api.plugin.PluginManifest
@@ -202,7 +201,7 @@ class PluginManager(
 
         // A "default" entry of some other capability type throws ClassCastException here, outside
         // the try below.
-        val implConfig = matchingFeature.capabilities.types["default"] as FeatureCapabilityType? ?: run {
+        val implConfig = matchingFeature.capabilities.types["default"] ?: run {
             reporter.report(
                 "PluginError",
                 Severity.ERROR,

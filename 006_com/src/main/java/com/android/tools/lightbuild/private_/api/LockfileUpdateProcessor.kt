@@ -8,7 +8,6 @@ import com.android.tools.lightbuild.internal.api.Severity
 import com.android.tools.lightbuild.internal.api.dsl.ModuleConfig
 import com.android.tools.lightbuild.internal.api.plugin.DependencyExtractor
 import com.android.tools.lightbuild.internal.api.util.LumePaths
-import org.melrator.core.dependencies.ResolutionListener
 import org.melrator.core.dependencies.model.ResolutionContext
 import org.melrator.core.dependencies.model.TargetPlatform
 import java.io.File
@@ -38,8 +37,7 @@ class LockfileUpdateProcessor(
      * returns null.
      */
     private val reporter: ProblemReporter =
-        (context.listenerFactory?.invoke(null) as ResolutionListener?)
-            ?.let { it as ProblemReporter }
+        context.listenerFactory?.invoke(null)
             ?: context.reporter
 
     fun process(): LockfileUpdater.UpdateResult {

@@ -1,7 +1,6 @@
 package com.android.tools.idea.projectsystem.lightbuild
 
 import com.android.repository.api.RepoManager
-import com.android.repository.api.UpdatablePackage
 import com.android.tools.idea.progress.StudioLoggerProgressIndicator
 import com.android.tools.idea.progress.StudioProgressRunner
 import com.android.tools.idea.sdk.AndroidSdks
@@ -46,8 +45,7 @@ class LightbuildSdkManagerDownloader(
 
     // A package that is missing or not updatable throws here rather than returning false.
     val remotePackage = repoManager.packages.consolidatedPkgs[componentId]
-      ?.takeIf { it is UpdatablePackage }
-      ?.let { (it as UpdatablePackage).remote }
+      ?.remote
       ?: throw IllegalStateException(
         "Unable to download Lightbuild distribution with version $version since it cannot be found " +
           "in the remote repository."

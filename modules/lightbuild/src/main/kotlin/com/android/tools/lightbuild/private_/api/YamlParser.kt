@@ -106,7 +106,7 @@ object YamlParser {
     for ((name, entries) in block) {
       check(entries == null || entries is List<*>) { "Dependencies of source set '$name' must be a list" }
       val list = result.getOrPut(SourceSet(name.toString())) { mutableListOf() }
-      (entries as List<*>?)?.forEach { list += toRawDependency(it, name.toString(), catalog) }
+      entries?.forEach { list += toRawDependency(it, name.toString(), catalog) }
     }
     for (extractor in extractors) {
       extractor.extract(rawMap).forEach { (name, deps) -> result.getOrPut(SourceSet(name)) { mutableListOf() } += deps }
