@@ -296,7 +296,7 @@ class ProjectModelV2Impl(
             }
 
             // A packaging profile that is not found in this map is treated as unsigned.
-            val isPackagingProfileSignedByName = resolvedModule.androidConfig?.packagingProfiles?.values
+            val isPackagingProfileSignedByName = resolvedModule.androidConfig.packagingProfiles?.values
                 ?.associate { it.name to it.isSigned } ?: mapOf()
 
             // Name is "<holder>.<target>", for example "app.main". Dependency edges use the same
@@ -375,7 +375,7 @@ class ProjectModelV2Impl(
                     val target = when {
                         // Local module dependency
                         dependency.module != null -> DependencyInfo.DependencyTarget.Module(
-                            name = "${dependency.module!!.sanitizeModuleName()}.main",
+                            name = "${dependency.module.sanitizeModuleName()}.main",
                             scope = scope,
                             isExported = isExported
                         )
@@ -386,25 +386,25 @@ class ProjectModelV2Impl(
                             // External aar
                             library.cachePath.endsWith("aar") && library.extracted != null ->
                                 DependencyInfo.DependencyTarget.AndroidLibrary(
-                                    name = dependency.id!!,
+                                    name = dependency.id,
                                     scope = scope,
                                     isExported = isExported
                                 ).also { androidLibraries.add(
                                         AndroidLibraryInfo(
-                                        name = dependency.id!!,
-                                        classesJar = LumeCache.getCacheDir().resolve(library.extracted!!)
+                                        name = dependency.id,
+                                        classesJar = LumeCache.getCacheDir().resolve(library.extracted)
                                     )
                                 ) }
 
                             // External jar
                             library.cachePath.endsWith("jar") ->
                                 DependencyInfo.DependencyTarget.Library(
-                                    name = dependency.id!!,
+                                    name = dependency.id,
                                     scope = scope,
                                     isExported = isExported
                                 ).also { javaLibraries.add(
                                     LibraryInfo(
-                                        name = dependency.id!!,
+                                        name = dependency.id,
                                         jarFile = LumeCache.getCacheDir().resolve(library.cachePath)
                                     )
                                 ) }
