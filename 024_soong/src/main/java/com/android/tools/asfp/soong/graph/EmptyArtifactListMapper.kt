@@ -3,9 +3,9 @@ package com.android.tools.asfp.soong.graph
 import java.util.function.Function
 
 /**
- * Same as `EmptyArtifactListMapper1`.
+ * `Function<Variant, List<Artifact>>` returning a fresh empty `ArrayList`.
  */
-internal object EmptyArtifactListMapper2 : Function<Variant, List<Artifact>> {
+internal object EmptyArtifactListMapper : Function<Variant, List<Artifact>> {
     /**
      * Returns a new mutable list on every call; the variant is ignored.
      */
