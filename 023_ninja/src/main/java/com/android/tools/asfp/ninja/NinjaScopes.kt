@@ -1,5 +1,7 @@
 package com.android.tools.asfp.ninja
 
+import java.util.HashSet
+
 object NinjaScopes {
     fun expand(raw: String, scope: NinjaScope, localBindings: Map<String, String>): String =
         expandInternal(raw, scope, localBindings)
@@ -68,3 +70,7 @@ object NinjaScopes {
     private fun isIdentifierChar(c: Char): Boolean =
         (c in 'a'..'z') || (c in 'A'..'Z') || (c in '0'..'9') || c == '_' || c == '-'
 }
+
+// Per-thread set of (scope, name) bindings currently being expanded.
+@JvmField
+internal val RESOLVING: ThreadLocal<HashSet<ResolvingKey>> = ThreadLocal.withInitial { HashSet<ResolvingKey>() }
