@@ -27,6 +27,7 @@ import com.intellij.psi.util.CachedValueProvider
 import com.intellij.psi.util.CachedValuesManager
 import org.jetbrains.kotlin.config.CompilerConfiguration
 import org.jetbrains.kotlin.psi.KtFile
+import org.melrator.ide.api.model.schema.DependencyInfo
 import java.nio.file.Path
 
 /**
@@ -111,6 +112,36 @@ class LumeBuildSystemFilePreviewServices : BuildSystemFilePreviewServices<Lightb
           .getBuildManager()
           .compileProject()
       }
+    }
+  }
+}
+
+/**
+ * Returns jar paths for this module's direct library dependencies from the last sync. Returns an
+ * empty list when the project system isn't Lume or there is no sync info.
+ */
+internal fun Project.computeExternalLibraries(module: Module): List<Path> {
+  val projectSystem = ProjectSystemUtil.getProjectSystem(this) as? LightbuildProjectSystem ?: return listOf()
+  val externalModel = projectSystem.syncInfo ?: return listOf()
+  val moduleInfo = projectSystem.getModuleInfo(module)
+  val librariesByName = externalModel.libraries.associateBy { it.name }
+  val androidLibrariesByName = externalModel.androidLibraries.associateBy { it.name }
+  val relevantDependencies = externalModel.dependencyInfo.filter { it.fromModuleName == moduleInfo.name }
+
+  return relevantDependencies.flatMap { dependency ->
+    when (val target = dependency.toTarget) {
+      is DependencyInfo.DependencyTarget.Library -> {
+        // A dependency naming a library missing from the model is skipped.
+        val library = librariesByName[target.name] ?: return@flatMap listOf()
+        listOf(library.jarPath.toPath())
+      }
+      is DependencyInfo.DependencyTarget.AndroidLibrary -> {
+        val library = androidLibrariesByName[target.name] ?: return@flatMap listOf()
+        // An Android library contributes all its compile jars, a plain library one jar, and any
+        // other target nothing.
+        library.compileJarFiles.map { it.toPath() }
+      }
+      else -> listOf()
     }
   }
 }
