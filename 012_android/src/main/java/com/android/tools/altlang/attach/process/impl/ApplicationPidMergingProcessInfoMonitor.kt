@@ -206,7 +206,7 @@ class ApplicationPidMergingProcessInfoMonitor(
         // build takes all processInfo collected and appProcess and jdwpFlow and merges into correct ProcessChange and invokes receiver
         scope.launchCancellable {
             trackDeviceProcesses(device, log, shell, fields, pollFrequency).collect { processes ->
-                val processes1 = processes.map { processInfo ->
+                val mergedProcesses = processes.map { processInfo ->
                     // mark if JDWP
                     val withJdwp = if (processInfo.pid in jdwpPids) {
                         processInfo.copy(isJdwp = true)
@@ -223,7 +223,7 @@ class ApplicationPidMergingProcessInfoMonitor(
                     }
                 }
 
-                receiver.invoke(ProcessInfoMonitor.ProcessChange.ProcessesChanged(device, processes1))
+                receiver.invoke(ProcessInfoMonitor.ProcessChange.ProcessesChanged(device, mergedProcesses))
             }
         }
 
