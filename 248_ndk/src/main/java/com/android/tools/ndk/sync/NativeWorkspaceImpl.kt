@@ -473,8 +473,8 @@ class NativeWorkspaceImpl(
       // A new root goes under the first content entry that contains it. If none does, it gets a
       // new content entry of its own.
       val contentEntry =
-          model.contentEntries.firstOrNull { contentEntry1: ContentEntry ->
-            val ioFile = contentEntry1.file?.toIoFile() ?: return@firstOrNull false
+          model.contentEntries.firstOrNull { candidate: ContentEntry ->
+            val ioFile = candidate.file?.toIoFile() ?: return@firstOrNull false
             FileUtil.isAncestor(ioFile, sourceDirToAdd.toIoFile(), false)
           } ?: model.addContentEntry(sourceDirToAdd, projectModelSource)
       // Only a dir that is exactly an exclude folder of the entry is skipped here.
