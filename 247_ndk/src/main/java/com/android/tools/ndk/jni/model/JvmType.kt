@@ -61,7 +61,7 @@ sealed class JvmType {
             // A type parameter is replaced by its first bound; with no class-type bound it falls
             // back to Object, flagged as generic-derived.
             if (javaClass is PsiTypeParameter) {
-                val referenceType = javaClass.bounds.firstOrNull() as? PsiClassType
+                val referenceType = javaClass.bounds.firstOrNull()
                     ?: return JvmObjectType(
                         FullyQualifiedClassName.fromString("java/lang/Object"),
                         false,

@@ -12,7 +12,6 @@ import com.intellij.psi.PsiElementVisitor
 import com.intellij.util.containers.BidirectionalMultiMap
 import com.jetbrains.cidr.lang.OCLanguageUtilsBase
 import com.jetbrains.cidr.lang.psi.OCCompoundInitializer
-import com.jetbrains.cidr.lang.psi.OCExpression
 import com.jetbrains.cidr.lang.psi.OCLiteralExpression
 
 class JniRegisterNativesInspection :
@@ -42,7 +41,7 @@ class JniRegisterNativesInspection :
       if (jniMethods.isEmpty()) {
         // Element 0 of a JNINativeMethod initializer is the method name and element 1 is the type
         // signature.
-        val methodNameExpression = initializerExpressions[0] as OCExpression
+        val methodNameExpression = initializerExpressions[0]
         // A literal name gets ERROR and any other expression gets GENERIC_ERROR.
         val highlightType =
           if (methodNameExpression is OCLiteralExpression) ProblemHighlightType.ERROR else ProblemHighlightType.GENERIC_ERROR
@@ -54,7 +53,7 @@ class JniRegisterNativesInspection :
       } else if (jniMethods.none { jniMethod -> jniMethod.methodType == javaNativeMethod.methodType }) {
         // The list is non-empty here, so null means the method is overloaded.
         val matchingJniMethod = jniMethods.singleOrNull()
-        val methodTypeExpression = initializerExpressions[1] as OCExpression
+        val methodTypeExpression = initializerExpressions[1]
         holder.registerOcProblem(
           methodTypeExpression,
           if (matchingJniMethod == null)

@@ -12,7 +12,6 @@ package com.android.tools.ndk.jni.reference
 import com.android.tools.ndk.jni.model.FindClassCall
 import com.android.tools.ndk.jni.model.GetFieldIdCall
 import com.android.tools.ndk.jni.model.GetMethodIdCall
-import com.android.tools.ndk.jni.model.JvmMethodId
 import com.android.tools.ndk.jni.model.RegisterNativesCall
 import com.android.tools.ndk.jni.model.toJniCall
 import com.android.tools.ndk.jni.service.RegisterNativesProcessor
@@ -190,10 +189,10 @@ fun searchReferencesInRegisterNativesCalls(
             bundle.methodNameStringLiteralToBindingInitializer.get(stringLiteral)?.flatMap { initializer: OCCompoundInitializer ->
               bundle.bindingToInitializer.getKeys(initializer)
                 .map {
-                  // The first element of each binding key is cast to JvmMethodId and paired with
-                  // the literal, so the reference points from that string to the Java method.
+                  // The first element of each binding key, a JvmMethodId, is paired with the
+                  // literal, so the reference points from that string to the Java method.
                   JvmMethodReference(
-                    it.first as JvmMethodId,
+                    it.first,
                     stringLiteral
                   )
                 }
