@@ -141,8 +141,7 @@ fun composeLaunchArgs(
     if (token == "PID") pid else null
   }
   val args = changes.applyTo(targetDefaults)
-  @Suppress("UNCHECKED_CAST")
-  val userOverrides = changes.replaced.filterValues { it != null } as Map<String, Any?>
+  val userOverrides = changes.replaced.filterValues { it != null }
   // Applied last so a stopOnEntry from the template, defaults or effective args wins; a key mapped
   // to null is still set to false.
   return DapSessions.effectiveRequestArgs(descriptor, target, args, userOverrides).apply {
