@@ -100,8 +100,8 @@ class ManualGfxrRecordingHelper(
     deviceConnection.setProperty(GFXR_CAPTURE_TRIGGER_PROPERTY, "false")
     cleanupTasks.add({ deviceConnection.clearProperty(GFXR_CAPTURE_TRIGGER_PROPERTY) })
 
-    // This cast cannot fail because of the check in setUpDevice.
-    val frameCount = (options.endTrigger as CaptureOptions.EndTrigger.AfterFrames).frameCount
+    // The check above makes the end trigger AfterFrames here.
+    val frameCount = options.endTrigger.frameCount
     deviceConnection.setProperty(GFXR_CAPTURE_TRIGGER_FRAMES_PROPERTY, frameCount.toString())
     cleanupTasks.add({ deviceConnection.clearProperty(GFXR_CAPTURE_TRIGGER_FRAMES_PROPERTY) })
   }
