@@ -161,18 +161,18 @@ class DapTraceTab(internal val model: DapTraceModel) {
             isEditable = false
             // The monospaced font keeps the default font's size.
             font = Font(Font.MONOSPACED, Font.PLAIN, font.size)
-            border = JBUI.Borders.empty(6)
+            border = JBUI.Borders.empty(DETAIL_PADDING)
         }
 
         detailHeader = DapTraceDetailHeader().apply {
-            border = JBUI.Borders.empty(4, 6)
+            border = JBUI.Borders.empty(HEADER_PADDING_V, HEADER_PADDING_H)
             font = font.deriveFont(Font.BOLD)
         }
 
         detailPanel = JPanel(BorderLayout()).apply {
-            minimumSize = Dimension(80, 50)
+            minimumSize = Dimension(PANE_MIN_WIDTH, PANE_MIN_HEIGHT)
             add(detailHeader, BorderLayout.NORTH)
-            add(JBScrollPane(jsonDetail).apply { minimumSize = Dimension(80, 50) }, BorderLayout.CENTER)
+            add(JBScrollPane(jsonDetail).apply { minimumSize = Dimension(PANE_MIN_WIDTH, PANE_MIN_HEIGHT) }, BorderLayout.CENTER)
         }
 
         searchField = SearchTextField(true).apply {
@@ -190,13 +190,13 @@ class DapTraceTab(internal val model: DapTraceModel) {
 
         logToIdeaCheckbox = JBCheckBox("Log to idea.log", settings?.logToIdea ?: false).apply {
             setToolTipText(HtmlChunk.text("Write every DAP message to idea.log as one INFO line"))
-            border = JBUI.Borders.empty(0, 8, 0, 4)
+            border = JBUI.Borders.empty(0, CHECKBOX_PADDING_LEFT, 0, CHECKBOX_PADDING_RIGHT)
             addActionListener { settings?.logToIdea = isSelected }
         }
-        splitter = OnePixelSplitter(false, settings?.splitterProportion ?: 0.6f).apply {
+        splitter = OnePixelSplitter(false, settings?.splitterProportion ?: DapTraceSettings.DEFAULT_SPLITTER_PROPORTION).apply {
             // This lets the user drag the divider past the 80x50 minimum sizes set on both panes.
             setHonorComponentsMinimumSize(false)
-            firstComponent = JBScrollPane(table).apply { minimumSize = Dimension(80, 50) }
+            firstComponent = JBScrollPane(table).apply { minimumSize = Dimension(PANE_MIN_WIDTH, PANE_MIN_HEIGHT) }
             secondComponent = detailPanel
             // Persist user drags back to settings so we can restore on next open.
             addPropertyChangeListener("proportion") { event ->
