@@ -24,14 +24,12 @@ fun trackDeviceProcesses(
     val psFields = fields.filterNot { it.psIgnore }.joinToString(",") { it.field }
     val psCommand = "ps -M -o $psFields"
     var priorProcessPids : Set<Int> = setOf()
-    val packagePaths = PackagePaths { shell.exec(serialNumber, "pm list packages -f").stdout }
+    val packagePaths = PackagePaths { shell.exec(serialNumber, PACKAGE_PATHS_QUERY).stdout }
     while (true) {
       try {
         // Lists only processes whose TracerPid is nonzero, one "pid tracerPid" pair per line; -s
         // hides errors from processes that exit during the scan.
-        val tracerPidsOutput = shell.exec(serialNumber, """
-          grep -sH "TracerPid:[[:space:]]*[1-9]" /proc/*/status | sed -E 's#/proc/([0-9]+)/status:TracerPid:[[:space:]]*([0-9]+).*#\1 \2#'
-        """.trimIndent() + "\n")
+        val tracerPidsOutput = shell.exec(serialNumber, NATIVE_DEBUGGED_PROCESSES_QUERY)
         val tracerPids = parseTracerPids(tracerPidsOutput.stdout)
         val processInfos = parsePsStdout(shell.exec(serialNumber, psCommand).stdout)
           .assignLauncherProcess()
