@@ -327,12 +327,12 @@ class AndroidDapAttachOrchestrator(val project: Project) {
      * An empty language set is treated like a missing one, so the set is never empty and first()
      * below cannot throw.
      */
-    val languageIds = resolvedTarget?.languageIds?.ifEmpty { null } ?: setOf("cpp")
+    val languageIds = resolvedTarget?.languageIds?.ifEmpty { null } ?: setOf(CPP_LANGUAGE_ID)
     /**
      * Prefers "cpp" when the target lists it; otherwise takes the first id in the set's iteration
      * order.
      */
-    val target = DapRequestTarget.ProcessId(pid, languageIds.firstOrNull { it == "cpp" } ?: languageIds.first(), platform)
+    val target = DapRequestTarget.ProcessId(pid, languageIds.firstOrNull { it == CPP_LANGUAGE_ID } ?: languageIds.first(), platform)
     // A resolved target supplies its own request arguments; otherwise the generic device-attach
     // defaults apply.
     val args =
@@ -568,7 +568,7 @@ class AndroidDapAttachOrchestrator(val project: Project) {
     // Falls back to the "cpp" profile when no profile matches the target's language id.
     val profile =
       dapRegistry.profiles().firstOrNull { it.id == launch.target.languageId }
-        ?: dapRegistry.profileFor("cpp")
+        ?: dapRegistry.profileFor(CPP_LANGUAGE_ID)
     val adapterProfiles =
       dapRegistry.profilesForAdapter(adapterDescriptor.id).ifEmpty { listOf(profile) }
     // Awaits only the adapter's profiles for the launch languages. If none match, all adapter

@@ -169,6 +169,6 @@ class DapNativeDebuggerConfigurable : AndroidDebuggerConfigurable<DapNativeDebug
     /** The card the native debugger edits: the built-in `lldb-builtin` generator for cpp, attach topology. */
     @VisibleForTesting
     val CARD_CONTEXT: DapCardContext =
-      DapCardContext(definitionId = "lldb-builtin", language = "cpp", requestKind = DapRequestKind.ATTACH, adapterId = "lldb-dap")
+      DapCardContext(definitionId = "lldb-builtin", language = CPP_LANGUAGE_ID, requestKind = DapRequestKind.ATTACH, adapterId = "lldb-dap")
   }
 }
