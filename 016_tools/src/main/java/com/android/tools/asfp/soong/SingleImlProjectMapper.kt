@@ -80,7 +80,7 @@ class SingleImlProjectMapper(val project: Project) : IdeaProjectMapper {
     val classJars = projectModules.mapNotNull { mergedModuleInfo.classJarFor(it) } + projectModules.mapNotNull { mergedModuleInfo.rJarFor(it) }
 
     val projectJarLibrary = SoongLibrary(
-      name = "project-jars",
+      name = LIBRARY_NAME,
       roots = classJars.map { SoongLibraryRoot.ClassRoot(it) }
     )
 
@@ -175,11 +175,11 @@ class SingleImlProjectMapper(val project: Project) : IdeaProjectMapper {
     // Dependencies refer to modules by name, so ".gen-source [read-only]" must match the name
     // given to genModule.
     val sourceModule = SoongIml(
-      "source",
+      SOURCE_IML_NAME,
       contentRoots = prodContentRoots,
       dependencies = listOf(
-        SoongDependency.ModuleDependency(moduleName = ".gen-source [read-only]", isExported = false),
-        SoongDependency.LibraryDependency(libraryName = "project-jars", isExported = false),
+        SoongDependency.ModuleDependency(moduleName = GEN_IML_NAME, isExported = false),
+        SoongDependency.LibraryDependency(libraryName = LIBRARY_NAME, isExported = false),
         SoongDependency.LibraryDependency(libraryName = "kotlin-stdlib", isExported = false)
       ),
       soongModules = projectModules
@@ -197,12 +197,12 @@ class SingleImlProjectMapper(val project: Project) : IdeaProjectMapper {
       }
 
     val testModule = SoongIml(
-      "test",
+      TEST_IML_NAME,
       contentRoots = testContentRoots,
       dependencies = listOf(
-        SoongDependency.ModuleDependency(moduleName = "source", isExported = false),
-        SoongDependency.ModuleDependency(moduleName = ".gen-source [read-only]", isExported = false),
-        SoongDependency.LibraryDependency(libraryName = "project-jars", isExported = false),
+        SoongDependency.ModuleDependency(moduleName = SOURCE_IML_NAME, isExported = false),
+        SoongDependency.ModuleDependency(moduleName = GEN_IML_NAME, isExported = false),
+        SoongDependency.LibraryDependency(libraryName = LIBRARY_NAME, isExported = false),
         SoongDependency.LibraryDependency(libraryName = "kotlin-stdlib", isExported = false)
       ),
       soongModules = projectModules
@@ -237,9 +237,9 @@ class SingleImlProjectMapper(val project: Project) : IdeaProjectMapper {
       }
 
     // The directory is created if missing, and the README is overwritten on every call.
-    val genInfoDir = project.stateStore.projectBasePath.resolve(".gen-info").toFile()
+    val genInfoDir = project.stateStore.projectBasePath.resolve(GEN_DOC_DIR).toFile()
     FileUtil.ensureExists(genInfoDir)
-    val genInfoReadMe = genInfoDir.resolve("README")
+    val genInfoReadMe = genInfoDir.resolve(GEN_DOC_FILE)
     genInfoReadMe.writeText(
       """
       This module contains generated sources (e.g., AIDL, protos)
@@ -262,12 +262,12 @@ class SingleImlProjectMapper(val project: Project) : IdeaProjectMapper {
       .distinct()
 
     val genModule = SoongIml(
-      ".gen-source [read-only]",
+      GEN_IML_NAME,
       contentRoots = genModuleContentRoots,
       prebuilts = genAarDirs,
       dependencies = listOf(
-        SoongDependency.ModuleDependency(moduleName = "source", isExported = false),
-        SoongDependency.LibraryDependency(libraryName = "project-jars", isExported = false),
+        SoongDependency.ModuleDependency(moduleName = SOURCE_IML_NAME, isExported = false),
+        SoongDependency.LibraryDependency(libraryName = LIBRARY_NAME, isExported = false),
         SoongDependency.LibraryDependency(libraryName = "kotlin-stdlib", isExported = false)
       ),
       soongModules = projectModules,
