@@ -633,7 +633,7 @@ class AdbDeviceConnection(override val deviceId: String, internal val session: A
     waitForDataSources: Boolean,
   ): Int {
     // A random name keeps concurrent launches from overwriting each other's config.
-    val configFileLocalPath = "/data/misc/perfetto-configs/${UUID.randomUUID()}.pbtxt"
+    val configFileLocalPath = "$PERFETTO_CONFIG_DIR/${UUID.randomUUID()}.pbtxt"
     val localConfigFile =
       FileUtils.createTempFileAndWrite(config.toString())
         ?: throw IOException("Cannot create a temporary file for the Perfetto config")
