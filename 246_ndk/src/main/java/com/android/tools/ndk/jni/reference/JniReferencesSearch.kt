@@ -38,7 +38,7 @@ class JniReferencesSearch : QueryExecutorBase<PsiReference, ReferencesSearch.Sea
             return
 
         // Skip searching on the EDT unless explicitly allowed
-        if (ApplicationManager.getApplication().isDispatchThread && !Registry.`is`("com.android.tools.ndk.jni.allowJniReferenceSearchOnEdt"))
+        if (ApplicationManager.getApplication().isDispatchThread && !Registry.`is`(allowJniReferenceSearchOnEdtRegistryKey))
             return
 
         // Bail out if our C++ support has been disabled explicitly.
