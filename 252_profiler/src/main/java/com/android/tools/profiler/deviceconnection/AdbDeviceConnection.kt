@@ -898,8 +898,7 @@ class AdbDeviceConnection(override val deviceId: String, internal val session: A
     // - Print nothing when no matches exist
     val cmd = "cd '${escapeShell(packageDir)}' && ls -1t -- $relativePathPattern 2>/dev/null || true"
     // Run under sh -c so the cd applies to the ls.
-    val out = AdbLibUtils.runShellCommand(session, deviceId, "sh -c '${escapeShell(cmd)}'").trim()
-    return out
+    return AdbLibUtils.runShellCommand(session, deviceId, "sh -c '${escapeShell(cmd)}'").trim()
   }
 
     private suspend fun copyFileToPackageAsRoot(
