@@ -3,7 +3,6 @@ package com.android.studio.ml.suggestion.controls
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.suggestion.AnchoredDiffChunk
 import com.android.studio.ml.suggestion.grouping.GroupedChange
-import com.android.studio.ml.suggestion.grouping.LineLevelChange
 import com.android.studio.ml.suggestion.grouping.toGroupedChanges
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
@@ -81,7 +80,6 @@ internal class EditorSuggestionControlFactory private constructor(
   private fun GroupedChange.ModificationGroup.toSuggestionControl(editor: Editor): EditorSuggestionControl? {
     val adjustedAnchors = mutableMapOf<AnchoredDiffChunk, AnchoredDiffChunk>()
     val controls = changes.mapNotNull { groupedChange ->
-      val groupedChange = groupedChange as LineLevelChange.Modification
       val originalAnchor = groupedChange.sourceChunk
       // Changes that share a source chunk reuse one adjusted anchor, so it is computed once per
       // chunk.
@@ -104,12 +102,12 @@ internal class EditorSuggestionControlFactory private constructor(
   }
 
   private fun GroupedChange.ModificationBlock.toSuggestionControl(editor: Editor): EditorSuggestionControl? {
-    val adjustedAnchor = getAdjustedAnchor((changes.first() as LineLevelChange.Modification).sourceChunk)
+    val adjustedAnchor = getAdjustedAnchor(changes.first().sourceChunk)
 
     // A one-line modification is shown inline. A multi-line block becomes one block replacement
     // anchored at its first change.
     return if (changes.size == 1) {
-      createInlineReplacement((changes.single() as LineLevelChange.Modification).adjustAnchorForChangesWithinLine(adjustedAnchor), editor)
+      createInlineReplacement(changes.single().adjustAnchorForChangesWithinLine(adjustedAnchor), editor)
     } else {
       createBlockReplacement(adjustedAnchor, editor)
     }
