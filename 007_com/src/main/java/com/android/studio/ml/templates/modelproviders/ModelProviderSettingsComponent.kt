@@ -34,7 +34,7 @@ class ModelProviderSettingsComponent {
     // Selects the first provider so the info panel has content. setRowSelectionInterval throws on
     // an empty table, hence the check.
     if (linkTable.rowCount > 0) {
-      (linkTable as JBTable).setRowSelectionInterval(0, 0)
+      linkTable.setRowSelectionInterval(0, 0)
     }
     linkTable.setFillsViewportHeight(true)
     linkTable.setShowGrid(false)
@@ -83,7 +83,7 @@ class ModelProviderSettingsComponent {
   fun reset(uiState: List<ProviderDetails>) {
     modelProviders.setItems(uiState)
     if (linkTable.rowCount > 0) {
-      (linkTable as JBTable).setRowSelectionInterval(0, 0)
+      linkTable.setRowSelectionInterval(0, 0)
     }
   }
 }
