@@ -536,7 +536,7 @@ object BotCommands : Commands {
     if ("AndroidStudio" == PlatformUtils.getPlatformPrefix()) {
       val args = arguments.joinToString(" ")
       val isGoogler: Boolean =
-        (Authenticator.current().authenticationState.value as Authenticator.AuthState)
+        Authenticator.current().authenticationState.value
           .requireProfileInfo()
           .email
           .endsWith("@google.com")
