@@ -682,7 +682,7 @@ object BotCommands : Commands {
       describeTools(sb, tools.map { tool ->
         var desc = tool.description
         if (options.includeSchema) {
-          val json = tool.inputSchema.component1().toString()
+          val json = tool.inputSchema.properties.toString()
           val prettyJson = "```json\n${prettyPrintJson(json).trim()}\n```"
           val lines = prettyJson.lines().joinToString("\n") { "  $it" }
           // With the schema requested but short descriptions, the schema replaces the description.
