@@ -187,9 +187,8 @@ open class CallParser constructor(
     }
   }
 
-  @Suppress("UNCHECKED_CAST")
   private fun <Args : Any> createHandler(tool: Tool<Args>, context: ToolContext, argMap: Map<String, Any>): ToolHandler {
-    val args = ReflectionUtil.instantiateArgs(tool.argKlass, argMap) as Args
+    val args = ReflectionUtil.instantiateArgs(tool.argKlass, argMap)
     return tool.createHandler(context, args)
   }
 
