@@ -88,8 +88,7 @@ internal class GradleTaskExecutorImpl: GradleTaskExecutor {
     /**
      * The listener only sends BuildEvent values, which the `in BuildEvent` channel accepts.
      */
-    @Suppress("UNCHECKED_CAST")
-    private val channel: SendChannel<BuildEvent> = channel as SendChannel<BuildEvent>
+    private val channel: SendChannel<BuildEvent> = channel
 
     override fun onEvent(buildId: Any, event: com.intellij.build.events.BuildEvent) {
       // Ignore events not related to this task.
