@@ -124,8 +124,7 @@ interface DiffViewerChangeAcceptor {
       val fileDocumentManager = FileDocumentManager.getInstance()
       val virtualFiles =
         contents.mapNotNull {
-          val file = fileDocumentManager.getFile(it.document)
-          file
+          fileDocumentManager.getFile(it.document)
         }
       // Contents whose document has no file are dropped, so fewer than two files throws.
       require(virtualFiles.size == 2) {
