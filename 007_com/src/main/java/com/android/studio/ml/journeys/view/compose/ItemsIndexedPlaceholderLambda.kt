@@ -5,7 +5,6 @@ class ItemsIndexedPlaceholderLambda(private val items: List<Any>) : (Int) -> Any
   override fun invoke(index: Int): Any? {
     // An out-of-range index still throws here, though the item is discarded.
     items[index]
-    val dummy = 0
     return null
   }
 }
