@@ -106,7 +106,7 @@ fun EmptyTimeline(
           InformationMessage(
             welcomeInformation,
             visibilityState,
-            delay = baseDelay + 100 * sampleQueries.size + 300,
+            delay = baseDelay + SUGGESTION_ANIMATION_DELAY_PER_ITEM * sampleQueries.size + 300,
             onDismiss = { showMessage = false },
           )
         }
@@ -120,7 +120,7 @@ fun EmptyTimeline(
               bringYourOwnKeyMessage = bringYourOwnKeyMessage,
               projectProvider = projectProvider,
               visibilityState = visibilityState,
-              delay = baseDelay + 100 * sampleQueries.size + 300,
+              delay = baseDelay + SUGGESTION_ANIMATION_DELAY_PER_ITEM * sampleQueries.size + 300,
               Modifier.widthIn(max = 220.dp * 2 + StudioBotComposeUi.Timeline.EmptyState.SampleAgentQuery.samplesGap),
             )
           }
