@@ -121,7 +121,7 @@ fun EmptyTimeline(
               projectProvider = projectProvider,
               visibilityState = visibilityState,
               delay = baseDelay + SUGGESTION_ANIMATION_DELAY_PER_ITEM * sampleQueries.size + 300,
-              Modifier.widthIn(max = 220.dp * 2 + StudioBotComposeUi.Timeline.EmptyState.SampleAgentQuery.samplesGap),
+              Modifier.widthIn(max = AGENT_SUGGESTION_BUTTON_SIZE_DP.dp * 2 + StudioBotComposeUi.Timeline.EmptyState.SampleAgentQuery.samplesGap),
             )
           }
         }
