@@ -138,7 +138,7 @@ class GradleBuildHandler(
       _consoleState.value = console.toString()
     }
 
-    _consoleState.value = console.lines().takeLast(1000).joinToString("\n")
+    _consoleState.value = console.lines().takeLast(MAX_CONSOLE_LINES).joinToString("\n")
     return constructResponse(buildSuccessful, buildFinishedMessage, stdErr.toString())
   }
 

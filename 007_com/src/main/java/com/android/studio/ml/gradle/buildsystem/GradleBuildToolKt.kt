@@ -10,7 +10,7 @@ private const val BUILD_SUCCESSFUL_SUFFIX = "successfully"
 private const val BUILD_ERROR_SUFFIX = "with errors"
 
 // Maximum number of raw console lines to keep before truncating.
-private const val MAX_CONSOLE_LINES = 1000
+internal const val MAX_CONSOLE_LINES = 1000
 
 /**
  * Formats the given instance of [BuildEvent.Error] into a string suitable to be consumed by LLM.
