@@ -5,7 +5,7 @@ import com.google.tools.aiplugin.editor.prediction.LineType
 
 /**
  * A changed run of lines: [originalLineCount] lines from [originalStartLine] (0-based) of the original text become
- * [newContent] (written from its callers, 007's BotDiffUtilsKt).
+ * [newContent] (written from its callers, 007's BotDiffUtils.kt).
  */
 data class DiffChunk(val originalStartLine: Int, val originalLineCount: Int, val newContent: String)
 

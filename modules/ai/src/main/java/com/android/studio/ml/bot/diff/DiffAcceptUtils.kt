@@ -5,7 +5,7 @@ import com.intellij.diff.fragments.LineFragment
 import com.intellij.diff.fragments.LineFragmentImpl
 import com.intellij.diff.util.Side
 
-/* Helpers of DiffViewerChangeAcceptor and BotDiffUtilsKt (written from their calls). */
+/* Helpers of DiffViewerChangeAcceptor and BotDiffUtils.kt (written from their calls). */
 
 /** The document edits that follow are code the assistant generated. */
 internal fun setAiCodeGeneration() =
