@@ -69,7 +69,7 @@ class ListDeclarationsInDirectoryHandler(
 
       for (file in files) {
         ProgressManager.checkCanceled()
-        val summarizer = CodeDeclarationSummarizer.Companion.getInstance(file.language)
+        val summarizer = CodeDeclarationSummarizer.getInstance(file.language)
         // Takes only the remaining budget: with a cap of 200 and 190 found, at most 10 are kept.
         // max keeps the count from going negative.
         val declarations =

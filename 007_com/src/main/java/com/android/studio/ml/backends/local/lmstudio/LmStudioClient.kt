@@ -22,7 +22,7 @@ class LmStudioClient(
       // Model endpoints sit under api/v0 at the server root, while the OpenAI-compatible API is
       // under /v1, so each client gets its own base URL.
       val httpClient = createHttpClient("http://localhost:$port")
-      val openAiClient = OpenAIOkHttpClientAsync.Companion.builder()
+      val openAiClient = OpenAIOkHttpClientAsync.builder()
         .baseUrl("http://localhost:$port/v1")
         .apiKey("")
         .build()
