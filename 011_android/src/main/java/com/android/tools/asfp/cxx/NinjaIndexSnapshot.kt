@@ -205,17 +205,17 @@ data class NinjaIndexSnapshot(
     // Prefer non-assembly sources.
     val nonAsm = candidates.filter { !it.first.endsWith(".s", ignoreCase = true) }
     // If every candidate is assembly, all of them stay in the pool rather than leaving it empty.
-    val pool1 = nonAsm.ifEmpty { candidates }
+    val nonAsmPool = nonAsm.ifEmpty { candidates }
 
     // Prefer non-test/non-mock modules.
-    val pool2 = pool1.filter { !isTestOrMockRow(it.second) }.ifEmpty { pool1 }
+    val nonTestPool = nonAsmPool.filter { !isTestOrMockRow(it.second) }.ifEmpty { nonAsmPool }
 
     // Prefer candidates whose stem matches the header stem.
     val headerStem = AsfpNinjaIndex.fileStemOf(headerRelPath)
     if (headerStem.isNotEmpty()) {
       // A stem match returns here, before the C++ filter, so "foo.c" still beats a C++ source for
       // "foo.h".
-      pool2.firstOrNull { AsfpNinjaIndex.fileStemOf(it.first) == headerStem }?.let {
+      nonTestPool.firstOrNull { AsfpNinjaIndex.fileStemOf(it.first) == headerStem }?.let {
         return it.second
       }
     }
@@ -223,26 +223,26 @@ data class NinjaIndexSnapshot(
     // For C++ headers, prefer C++ sources.
     val isCppHdr = isCppHeader || headerRelPath.endsWith(".h", ignoreCase = true)
     // Headers ending in ".h" count as C++ headers even when isCppHeader is false.
-    val pool3 =
+    val languagePool =
       if (isCppHdr) {
-        // A compiler such as "clang++" matches; if no row does, pool2 is kept unchanged.
-        val cppOnly = pool2.filter { it.second.compiler.endsWith("++") }
-        cppOnly.ifEmpty { pool2 }
+        // A compiler such as "clang++" matches; if no row does, nonTestPool is kept unchanged.
+        val cppOnly = nonTestPool.filter { it.second.compiler.endsWith("++") }
+        cppOnly.ifEmpty { nonTestPool }
       } else {
-        pool2
+        nonTestPool
       }
 
     // Pick the most frequently occurring (compiler, flagGroupId) pair.
     val freq = LinkedHashMap<Pair<String, Any?>, Int>()
     // Duplicate paths in nearestSources are not merged, so each copy adds to the count.
-    pool3.forEach { (_, row) ->
+    languagePool.forEach { (_, row) ->
       val key = row.compiler to row.flagGroupId
       freq[key] = (freq[key] ?: 0) + 1
     }
     // maxByOrNull keeps the first of equal maxima, so on a frequency tie the candidate nearest in
     // nearestSources wins. Example: keys A, B, A, B give counts 2 and 2, and the first A row is
     // returned.
-    val best = pool3.maxByOrNull { (_, row) -> freq[row.compiler to row.flagGroupId] ?: 0 }
+    val best = languagePool.maxByOrNull { (_, row) -> freq[row.compiler to row.flagGroupId] ?: 0 }
     return best?.second
   }
 
