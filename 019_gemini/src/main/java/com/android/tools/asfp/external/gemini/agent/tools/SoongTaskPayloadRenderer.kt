@@ -332,7 +332,7 @@ public class SoongTaskPayloadRenderer : ToolPayloadRenderer<SoongTaskPayload<*>,
         enter = fadeIn(),
         exit = fadeOut(),
       ) {
-        Tooltip(tooltip = ComposableSingletonsSoongTaskPayloadRendererKt.lambda) {
+        Tooltip(tooltip = SoongTaskPayloadRendererTooltips.scrollToBottom) {
           IconActionButton(
             key = SmlIconsCompose.scrollDown,
             contentDescription = "Scroll to Bottom",
