@@ -33,7 +33,6 @@ import com.android.tools.asfp.soong.permodule.RequestedModules
 import com.android.tools.asfp.soong.permodule.buildTargets
 import com.android.tools.asfp.soong.project.ProjectUpdater
 import com.android.tools.asfp.soong.runPrechecks
-import com.android.tools.asfp.toolwindow.SoongConsoleView
 import com.android.tools.asfp.toolwindow.SoongSyncConsoleView
 import com.android.tools.asfp.toolwindow.SoongSyncContent
 import com.android.tools.asfp.toolwindow.SoongSyncTaskTreeNode
@@ -439,7 +438,7 @@ class SoongSyncTask(
     processListeners: List<ProcessListener> = emptyList(),
   ) {
     val res =
-      executionManager.run(task, job, step.console as SoongConsoleView, false, processListeners = processListeners)
+      executionManager.run(task, job, step.console, false, processListeners = processListeners)
     // A non-success result becomes an exception, which step() turns into a FAILURE node.
     if (res.status != TaskStatus.SUCCESS) {
       throw SoongTaskFailedException(soongFailureMessage(asfpConfig.lunch, res.error))
@@ -594,7 +593,7 @@ class SoongSyncTask(
           batches++
           console.print("\nBuilding batch $batches of $batchCount ($numTargetsBuilt targets built so far)...")
           SoongBuildTask.withGoalsFile(project, batch.map { it.name }) { task ->
-            executionManager.run(task, job, console as SoongConsoleView, false, processListeners = listOf(listener)).status
+            executionManager.run(task, job, console, false, processListeners = listOf(listener)).status
           }
         },
         { batch, _ ->
