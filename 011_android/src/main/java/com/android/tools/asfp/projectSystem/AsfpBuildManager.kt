@@ -11,7 +11,6 @@ import com.android.tools.idea.rendering.tokens.BuildSystemFilePreviewServices
 import com.android.tools.idea.rendering.tokens.BuildSystemFilePreviewServices.Companion.getBuildSystemFilePreviewServices
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
-import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
@@ -107,7 +106,7 @@ class AsfpBuildManager(private val project: Project) : ProjectSystemBuildManager
    */
   override val isBuilding: Boolean
     get() = SoongJobScheduler.getInstance(project).hasActiveJob(::isBuildJob) ||
-            (project as ComponentManager).getServiceIfCreated(AsfpPreviewStateCache::class.java)?.isCompiling == true
+            project.getServiceIfCreated(AsfpPreviewStateCache::class.java)?.isCompiling == true
 
   override fun compileProject() {
     if (project.isDisposed) return
