@@ -51,8 +51,7 @@ abstract class AbstractSoongTask : Disposable {
         try {
             processHandler.startNotify()
             processHandler.waitFor()
-            val result = processHandler.getResult()
-            return result
+            return processHandler.getResult()
         } catch (e: Throwable) {
             // On any failure, including interruption of waitFor, the process is destroyed so it
             // does not outlive the call.
