@@ -193,7 +193,7 @@ class PerModuleProjectMapper(
         val partition = SharedSourcePartition(
             graph,
             selected,
-            PerModuleProjectMapperMapPartition(this),
+            UnderIncludePredicate(this),
             productionRooted(entriesByModule),
         ) { exportedClosure(it, effectiveDeps) }.compute()
 
