@@ -3,7 +3,7 @@ package com.android.tools.asfp.soong.permodule
 import java.nio.file.Path
 
 /** Reads a file's manifest package on demand. */
-internal class PerModuleProjectMapperMapRenderPlansPlan(private val mapper: PerModuleProjectMapper) :
+internal class ManifestPackageLookup(private val mapper: PerModuleProjectMapper) :
   (Path) -> String? {
   /**
    * Each call goes back to the mapper; nothing is cached here.
