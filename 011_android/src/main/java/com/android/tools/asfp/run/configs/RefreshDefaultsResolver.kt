@@ -36,8 +36,6 @@ internal class RefreshDefaultsResolver(
             @Suppress("UNCHECKED_CAST")
             perBinary[machine] = target?.adapterRequestArgs?.get("lldb-dap") as Map<String, Any?>? ?: emptyMap()
         }
-        val editor = editor
-        val kind = kind
         // The any() modality lets this block run even while a modal dialog is showing.
         withContext(Dispatchers.EDT + ModalityState.any().asContextElement()) {
             // Skip the apply if the panel's [kind] changed while off the EDT.
