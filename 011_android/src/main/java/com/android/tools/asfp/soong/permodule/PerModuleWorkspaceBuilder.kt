@@ -170,8 +170,6 @@ class PerModuleWorkspaceBuilder(
   }
 
   private fun workspaceRoot(): AndroidWorkspaceRootEntityBuilder {
-    // Every content root registered into the model.
-    val allContentRoots = this.allContentRoots
     // Registered content roots plus the model's non-empty include dirs; excludes are kept only when
     // outside out/ and under one of these roots.
     val keptRoots = allContentRoots + model.includeDirs.filter { it.toString().isNotEmpty() }
