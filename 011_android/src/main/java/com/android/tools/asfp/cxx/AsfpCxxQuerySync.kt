@@ -191,7 +191,7 @@ class AsfpCxxQuerySync(
                 previousTargetExisted = previous != null
                 // The on-demand set is stored per product in the project cache and loaded before
                 // the session is published.
-                val sourcePersistence = ActiveSourceSet(onDemandPersistenceFile(normalized.product), 32)
+                val sourcePersistence = ActiveSourceSet(onDemandPersistenceFile(normalized.product), ActiveSourceSet.DEFAULT_MAX_ROOTS)
                 sourcePersistence.load()
                 TargetSession(
                     config = normalized,
