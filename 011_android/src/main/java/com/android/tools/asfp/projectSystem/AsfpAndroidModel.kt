@@ -117,7 +117,7 @@ internal class AsfpAndroidModel(private val module: Module) : AndroidModel {
     }
     apiLevelFromSdk(ProjectRootManager.getInstance(module.project).projectSdk)?.let { return it }
 
-    val buildTop = module.project.getAndroidBuildTopPathOrNull() ?: return 37
+    val buildTop = module.project.getAndroidBuildTopPathOrNull() ?: return SoongVariables.DEFAULT_API_LEVEL
     // A failure reading the config is swallowed and leaves lunch null.
     val lunch = runCatching { module.project.getAsfpConfig()?.lunch }.getOrNull()
     val analysisOutDir =
