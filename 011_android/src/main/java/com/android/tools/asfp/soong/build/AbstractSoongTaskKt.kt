@@ -2,9 +2,9 @@
 
 package com.android.tools.asfp.soong.build
 
-private const val NINJA_FAILURE_MARKER: String = "ninja failed with: exit status 1"
-private const val BUILD_ERROR_LOG_PATH: String = "out/error.log"
-private const val MAX_ERROR_LINES: Int = 50
+internal const val NINJA_FAILURE_MARKER: String = "ninja failed with: exit status 1"
+internal const val BUILD_ERROR_LOG_PATH: String = "out/error.log"
+internal const val MAX_ERROR_LINES: Int = 50
 
 /** Extracts the value from a Soong output line starting with the given prefix. */
 fun parseVariableFromOutput(output: String, prefix: String): String? {

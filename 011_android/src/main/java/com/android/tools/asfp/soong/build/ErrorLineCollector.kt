@@ -55,7 +55,7 @@ class ErrorLineCollector {
             else -> false
         }
         // Lines past 50 are dropped but still update the block state.
-        if (inError && lines.size < 50) {
+        if (inError && lines.size < MAX_ERROR_LINES) {
             lines += line
         }
     }

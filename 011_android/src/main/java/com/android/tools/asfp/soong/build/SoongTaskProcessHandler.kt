@@ -30,7 +30,7 @@ abstract class SoongTaskProcessHandler(
         addProcessListener(object : ProcessListener {
             override fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) {
                 // Ninja reports this when the build itself ran but some targets failed.
-                if (event.text.contains("ninja failed with: exit status 1")) {
+                if (event.text.contains(NINJA_FAILURE_MARKER)) {
                     hasBuildFailures = true
                 }
                 errorLines.accept(
@@ -79,7 +79,7 @@ abstract class SoongTaskProcessHandler(
         // No working directory, a missing file or a read error all give null.
         return runCatching {
             workingDirectory
-                ?.resolve("out/error.log")
+                ?.resolve(BUILD_ERROR_LOG_PATH)
                 ?.readText()
                 ?.takeIf { it.isNotBlank() }
         }.getOrNull()
