@@ -148,7 +148,7 @@ class PerModuleProjectMapper(
 
     // Light R classes are on unless the asfp.light.r system property is "false".
     fun isLightREnabled(): Boolean =
-      System.getProperty("asfp.light.r")?.trim()?.equals("false", ignoreCase = true) != true
+      System.getProperty(LIGHT_R_PROPERTY)?.trim()?.equals("false", ignoreCase = true) != true
   }
 
     fun map(checkCanceled: () -> Unit): PerModuleProjectModel {
@@ -541,7 +541,7 @@ class PerModuleProjectMapper(
         (spec.sources.files.any { it.extension == "kt" } ||
           spec.sources.generatedFiles.any { it.path.extension == "kt" }) &&
           queries.usesCompose(module) ||
-          kotlinCompilerPlugins.any { "compose" in it.toString() },
+          kotlinCompilerPlugins.any { COMPOSE_COMPILER_PLUGIN in it.toString() },
       implJarCandidates =
         queries.implJarCandidates(
           module = module,
@@ -943,7 +943,7 @@ class PerModuleProjectMapper(
     // Standalone `kotlin_plugin` dependencies of the holders; each can produce a built jar.
     val pluginModules = holders
       .flatMap { graph.modules.getValue(it).deps }
-      .filter { it.kind == DepKind.PLUGIN && graph.module(it.target)?.type == "kotlin_plugin" }
+      .filter { it.kind == DepKind.PLUGIN && graph.module(it.target)?.type == KOTLIN_PLUGIN }
       .mapTo(linkedSetOf()) { it.target }
     // Insertion order follows dependency order, and a jar shared by several plugin modules is
     // listed once.
@@ -1056,7 +1056,7 @@ class PerModuleProjectMapper(
    * The flag is matched after trimming. It only counts for modules outside the selection.
    */
   private fun SoongModule.isMultiplatformDependency() =
-    kotlincFlags.any { it.trim() == "-Xmulti-platform" } && !isUnderInclude() && id.value !in selection.includeModules
+    kotlincFlags.any { it.trim() == MULTIPLATFORM_FLAG } && !isUnderInclude() && id.value !in selection.includeModules
 
   /** True when the module has source files, resource dirs or resource zips, or is an app
    *  with static libs. */
@@ -1644,7 +1644,7 @@ class PerModuleProjectMapper(
     partsOf[id].orEmpty() +
       graph.modules.getValue(id).associates.flatMap { partsOf[it].orEmpty() }
 
-  private fun isComposePlugin(jar: Path): Boolean = "compose" in jar.toString()
+  private fun isComposePlugin(jar: Path): Boolean = COMPOSE_COMPILER_PLUGIN in jar.toString()
 
   /**
    * "compose" is matched case-sensitively, while "embeddable" is matched case-insensitively.
