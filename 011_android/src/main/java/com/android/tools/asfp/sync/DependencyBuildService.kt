@@ -717,7 +717,7 @@ class DependencyBuildService(private val project: Project, private val scope: Co
         // to one second.
         val took = durationMillis ?: 0L
         Notification(
-          "Asfp Info",
+          BUILD_NOTIFICATION_GROUP,
           "Generated files built",
           "Built $subject in ${formatSeconds(took)}.",
           NotificationType.INFORMATION,
@@ -726,7 +726,7 @@ class DependencyBuildService(private val project: Project, private val scope: Co
         // A failure without a duration leaves out the "after ..." clause entirely.
         val took = durationMillis?.let { " after ${formatSeconds(it)}" }.orEmpty()
         Notification(
-            "Asfp Info",
+            BUILD_NOTIFICATION_GROUP,
             "Generated files failed to build",
             "Building $subject failed$took. Existing files may be out of date.",
             NotificationType.ERROR,
