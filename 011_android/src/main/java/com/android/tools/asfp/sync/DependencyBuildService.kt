@@ -497,7 +497,7 @@ class DependencyBuildService(private val project: Project, private val scope: Co
     processors: Collection<String> = emptyList(),
   ): Map<BuildPass, Set<String>> {
     val (submission, built) =
-      scheduler.submitFor(SoongJobScheduler.Kind.REQUEST, "Building generated files") {
+      scheduler.submitFor(SoongJobScheduler.Kind.REQUEST, TITLE) {
         buildAndApply(this, ideModules, processors)
       }
     // A coalesced submission joined a request already waiting, so this call fails instead of
