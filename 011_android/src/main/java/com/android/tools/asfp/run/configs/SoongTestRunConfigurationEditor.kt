@@ -1166,7 +1166,7 @@ class SoongTestRunConfigurationEditor(
 
   private fun deployTooltip(): String {
     val command =
-      NativeTestPreparer.atestCommand(moduleText() ?: MODULE_PLACEHOLDER, "DEVICE_SERIAL", "DEVICE_ABI", atestArgs())
+      NativeTestPreparer.atestCommand(moduleText() ?: MODULE_PLACEHOLDER, NativeTestPreparer.SERIAL_PLACEHOLDER, NativeTestPreparer.ABI_PLACEHOLDER, atestArgs())
     return HtmlBuilder()
       .append("When debugging a native test on a device, prepares the device with atest as a Run would, without running the test:")
       .br()
