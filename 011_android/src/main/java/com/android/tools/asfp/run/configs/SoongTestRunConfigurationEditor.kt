@@ -27,6 +27,7 @@ import com.android.tools.asfp.run.contexts.AndroidBpContext
 import com.android.tools.asfp.run.env.EnvironmentVariables
 import com.android.tools.asfp.run.env.EnvironmentVariablesTextFieldWithBrowseButton
 import com.android.tools.asfp.run.nativebinary.NativeBinaryModule
+import com.android.tools.asfp.run.nativetest.NativeTestAtestDeployBeforeRunProvider
 import com.android.tools.asfp.run.nativetest.NativeTestFilter
 import com.android.tools.asfp.run.nativetest.NativeTestModule
 import com.android.tools.asfp.run.nativetest.NativeTestPreparer
@@ -1160,7 +1161,7 @@ class SoongTestRunConfigurationEditor(
 
   internal fun updateDeployTooltip(tag: TagButton) {
     // Only the "Deploy with atest" tag carries the command tooltip.
-    if (tag.text != "Deploy with atest") return
+    if (tag.text != NativeTestAtestDeployBeforeRunProvider.TASK_NAME) return
     tag.setToolTip(deployTooltip())
   }
 
