@@ -23,7 +23,7 @@ class AsfpInternalRPackageFinder(private val project: Project) : PsiElementFinde
     // Is lazy, so that we only do it if we absolutely have to.
     private val internalRPackage: PsiPackage by lazy {
         val psiManager = PsiManager.getInstance(project)
-        object : PsiPackageImpl(psiManager, "com.android.internal") {
+        object : PsiPackageImpl(psiManager, AsfpPackageIndex.INTERNAL_R_PACKAGE) {
             // Validity depends only on the project not being disposed, not on the base
             // implementation's check.
             override fun isValid() = !project.isDisposed
@@ -64,13 +64,13 @@ class AsfpInternalRPackageFinder(private val project: Project) : PsiElementFinde
     override fun findPackage(qualifiedName: String): PsiPackage? {
         // Any other name, or a project without a build top path, gets null. Otherwise the same
         // lazily created package instance is always returned.
-        if (qualifiedName != "com.android.internal" || getAndroidBuildTopPathOrNull(project) == null) return null
+        if (qualifiedName != AsfpPackageIndex.INTERNAL_R_PACKAGE || getAndroidBuildTopPathOrNull(project) == null) return null
 
         return internalRPackage
     }
 
     override fun getPackageFiles(psiPackage: PsiPackage, scope: GlobalSearchScope): Array<PsiFile> {
-        if (psiPackage.qualifiedName != "com.android.internal") return PsiFile.EMPTY_ARRAY
+        if (psiPackage.qualifiedName != AsfpPackageIndex.INTERNAL_R_PACKAGE) return PsiFile.EMPTY_ARRAY
 
         return internalRFiles(scope)
     }
