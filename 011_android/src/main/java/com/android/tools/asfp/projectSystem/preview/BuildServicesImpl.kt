@@ -74,7 +74,7 @@ class BuildServicesImpl : BuildSystemFilePreviewServices.BuildServices<AsfpBuild
     val consoleView = SoongBuildConsoleView.getInstance(project)
     val submission = SoongJobScheduler.getInstance(project).submit(
       SoongJobScheduler.Kind.STANDALONE_BUILD,
-      "Build & Refresh"
+      AsfpBuildSystemFilePreviewServices.PREVIEW_BUILD_TITLE
     ) {
       runPreviewBuild(project, buildTop, cache, moduleNames, this, consoleView)
     }

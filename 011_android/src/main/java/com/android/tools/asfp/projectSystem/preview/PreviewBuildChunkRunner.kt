@@ -31,7 +31,7 @@ class PreviewBuildChunkRunner(
           task = task,
           job = handle,
           consoleView = consoleView,
-          title = "Build & Refresh",
+          title = AsfpBuildSystemFilePreviewServices.PREVIEW_BUILD_TITLE,
           message = "Building preview dependencies...\n",
           processListeners = listOf(listener),
         )
