@@ -34,6 +34,6 @@ class BuildGoalsListener : ProcessListener {
     }
 
     internal fun keep(line: String) =
-        line.contains(other = "argument list too long", ignoreCase = true) ||
+        line.contains(other = BuildGoals.TOO_LONG_MESSAGE, ignoreCase = true) ||
             line.contains(other = "unknown target")
 }
