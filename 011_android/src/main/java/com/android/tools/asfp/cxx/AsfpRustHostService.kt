@@ -124,7 +124,7 @@ class AsfpRustHostService(private val project: Project) {
         extraRoots = extraRoots,
         rustfmtConfig =
             workspaceRoot
-                .resolve("build/soong/scripts/rustfmt.toml")
+                .resolve(AsfpRustHost.RUST_FORMAT_REL_PATH)
                 .takeIf { Files.isRegularFile(it) },
     )
   }
@@ -148,7 +148,7 @@ class AsfpRustHostService(private val project: Project) {
     // rustEnabled and shape checks above.
     if (Files.isRegularFile(legacyJson) && !AsfpRustHost.isSameFile(legacyJson, perProduct)) return legacyJson
 
-    val soongJson = outDir.resolve("soong/rust-project.json")
+    val soongJson = outDir.resolve(AsfpRustHost.SOONG_RUST_PROJECT_SUFFIX)
     if (Files.isRegularFile(soongJson)) return soongJson
 
     return null
@@ -173,7 +173,7 @@ class AsfpRustHostService(private val project: Project) {
         runCatching { project.stateStore.projectBasePath }.getOrNull()
             ?: project.basePath?.let { raw -> runCatching { Path.of(raw) }.getOrNull() }
             ?: return false
-    return Files.isRegularFile(basePath.resolve(".asfp-project"))
+    return Files.isRegularFile(basePath.resolve(AsfpRustHost.ASFP_PROJECT_CONFIG_FILE_NAME))
   }
 
   private fun warn(content: String) {
@@ -185,8 +185,8 @@ class AsfpRustHostService(private val project: Project) {
     if (project.isDisposed) return
     val notification =
         Notification(
-            "Asfp Action Required",
-            "Rust configuration",
+            AsfpRustHost.NOTIFICATION_GROUP_ID,
+            AsfpRustHost.NOTIFICATION_TITLE,
             content,
             NotificationType.WARNING,
         )
