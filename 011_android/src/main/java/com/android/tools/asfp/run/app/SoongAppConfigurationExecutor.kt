@@ -210,14 +210,14 @@ class SoongAppConfigurationExecutor(private val environment: ExecutionEnvironmen
 
     // The APK's manifest answers first; the installed package's flags only when there is no APK.
     val persistent: Boolean
-      get() = app.facts.apk?.persistent ?: installedFlags.orEmpty().contains("PERSISTENT")
+      get() = app.facts.apk?.persistent ?: installedFlags.orEmpty().contains(PackageFlags.PERSISTENT)
 
     /**
      * When there is no APK and the flags cannot be read, this is null, while persistent falls back
      * to false in the same case.
      */
     val debuggable: Boolean?
-      get() = app.facts.apk?.debuggable ?: installedFlags?.contains("DEBUGGABLE")
+      get() = app.facts.apk?.debuggable ?: installedFlags?.contains(PackageFlags.DEBUGGABLE)
   }
 
   private class App(val module: String, val applicationId: String, val facts: SoongAppModule)
