@@ -904,7 +904,7 @@ class AsfpCxxQuerySync(
     }
 
     private fun onDemandPersistenceFile(product: String): Path =
-        project.getProjectCachePath("asfp-ninja-index", false)
+        project.getProjectCachePath(AsfpNinjaIndex.INDEX_CACHE_DIR_NAME, false)
             .resolve("$product.ondemand.txt")
 
     /**
