@@ -1,5 +1,6 @@
 package com.android.tools.asfp.sync
 
+import com.android.tools.asfp.debug.dap.soong.SoongModuleResolver
 import com.android.tools.asfp.soong.SoongIdeaProject
 import com.android.tools.asfp.soong.writeAtomically
 import com.fasterxml.jackson.databind.DeserializationFeature
@@ -19,7 +20,7 @@ class SoongSyncStorage(val storageDir: Path) {
   val legacyStatePath: Path = storageDir.resolve("state.json")
 
   /** Database file for DAP target lookups. */
-  val dapTargetsDbPath: Path = storageDir.resolve("dap-targets.v1.db")
+  val dapTargetsDbPath: Path = storageDir.resolve(SoongModuleResolver.DB_FILE_NAME)
 
   val requestedModules: RequestedModulesStore = RequestedModulesStore(storageDir.resolve("requested.txt"))
   val dependencyOutcomes: DependencyOutcomeStore = DependencyOutcomeStore(storageDir.resolve("outcomes.txt"))
