@@ -21,7 +21,7 @@ internal object ComposableSingletons {
      * Both lambda parameters are ignored, so the icon looks the same in every button state; its
      * accessible description comes from the plan-cancel message key.
      */
-    internal val lambda111955692: @Composable (BoxScope, IconButtonState) -> Unit =
+    internal val closeIcon: @Composable (BoxScope, IconButtonState) -> Unit =
       { _: BoxScope, _: IconButtonState ->
         Icon(
           AllIconsKeys.Actions.Close,

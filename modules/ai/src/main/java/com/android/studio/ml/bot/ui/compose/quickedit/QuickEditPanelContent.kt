@@ -34,6 +34,6 @@ internal fun QuickEditPanel(controller: QuickEditController, onSend: (String) ->
       },
       placeholder = { Text(SmlBundle.message("sml.studiobot.quickedit.placeholder")) },
     )
-    IconButton(onClick = controller::cancel, content = ComposableSingletons.QuickEditPanelKt.lambda111955692)
+    IconButton(onClick = controller::cancel, content = ComposableSingletons.QuickEditPanelKt.closeIcon)
   }
 }
