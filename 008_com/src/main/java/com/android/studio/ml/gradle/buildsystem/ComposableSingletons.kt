@@ -14,7 +14,7 @@ internal object ComposableSingletons {
    * Content for an animated status area, called with the status currently shown. Every Status
    * value has its own branch, so a new status needs one added here.
    */
-  val lambda1: @Composable AnimatedContentScope.(currentStatus: Status) -> Unit = @Composable { currentStatus ->
+  val buildStatusContent: @Composable AnimatedContentScope.(currentStatus: Status) -> Unit = @Composable { currentStatus ->
     when (currentStatus) {
       Status.Waiting -> {
         // The spinner and label sit 4.dp apart and are centred vertically. The label is kept to
@@ -51,7 +51,7 @@ internal object ComposableSingletons {
     }
   }
 
-  val lambda2: @Composable () -> Unit = @Composable {
+  val scrollToBottomLabel: @Composable () -> Unit = @Composable {
     org.jetbrains.jewel.ui.component.Text(
         "Scroll to Bottom"
     )
