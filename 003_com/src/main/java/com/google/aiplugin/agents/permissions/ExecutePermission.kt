@@ -145,11 +145,11 @@ open class ExecutePermission(
         MatchResult(decision = ASK, newWorkDir = result.newWorkDir)
       }
     }
-    val part0 = originalTokens.getOrElse(ShellCommandParser.skipAssignments(originalTokens, shellDialect)) { "" }
+    val commandToken = originalTokens.getOrElse(ShellCommandParser.skipAssignments(originalTokens, shellDialect)) { "" }
     // For an sh brace group used as the command, e.g. "{rm,ls}", each comma item is checked
     // against the deny list. A "*" deny matches every item.
-    if (shellDialect == ShellDialect.SH && part0.startsWith("{") && part0.endsWith("}")) {
-      for (invocation in part0.removeSurrounding("{", "}").split(",").map { it.trim() }) {
+    if (shellDialect == ShellDialect.SH && commandToken.startsWith("{") && commandToken.endsWith("}")) {
+      for (invocation in commandToken.removeSurrounding("{", "}").split(",").map { it.trim() }) {
         if (isCommandDenied(invocation, listOf(invocation), state, shellDialect, isSafe = true)) {
           return MatchResult(decision = DENIED)
         }
@@ -165,8 +165,8 @@ open class ExecutePermission(
       return MatchResult(decision = APPROVED, newWorkDir = calculateNewWorkDir(originalTokens, shellDialect, workDir))
     } else if (isCommandDenied(part, originalTokens, state, shellDialect, isSafe = true)) {
       return MatchResult(decision = DENIED)
-    } else if (part0.contains("$(") || part0.contains("`") || // Command substitution always needs approval.
-               part0.contains("<(") || part0.contains(">(")) { // Process substitution always needs approval.
+    } else if (commandToken.contains("$(") || commandToken.contains("`") || // Command substitution always needs approval.
+               commandToken.contains("<(") || commandToken.contains(">(")) { // Process substitution always needs approval.
       return MatchResult(decision = ASK)
     } else if (isDangerous(part, originalTokens, shellDialect)) {
       return MatchResult(decision = ASK)
