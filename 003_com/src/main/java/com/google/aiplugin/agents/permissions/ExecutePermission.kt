@@ -52,8 +52,7 @@ open class ExecutePermission(
       val partTrimmed = part.trim()
       val originalTokens = ShellCommandParser.tokenize(partTrimmed, shellDialect)
 
-      val (result, updatedWorkDir) = matchPart(context, state, partTrimmed, originalTokens, shellDialect, newWorkDir)
-      val status = result
+      val (status, updatedWorkDir) = matchPart(context, state, partTrimmed, originalTokens, shellDialect, newWorkDir)
 
       // The first denied part decides the whole command at once. Later parts are not checked, and
       // any working directory change collected so far is dropped.
