@@ -44,7 +44,7 @@ open class ExecutePermission(
     val splitResult = splitCommand(fullCommand, shellDialect)
 
     // Rationales of the parts that were auto-approved.
-    val things = mutableListOf<String>()
+    val rationales = mutableListOf<String>()
     var newWorkDir = workDir
     var needApprovalFromUser = false
 
@@ -60,7 +60,7 @@ open class ExecutePermission(
         return MatchResult(decision = status)
       } else if (status is PermissionDecision.Approved) {
         if (status.rationale != null) {
-          things.add(status.rationale)
+          rationales.add(status.rationale)
         }
       } else {
         // Covers both ASK and a null decision (for example MatchResult.NONE). The loop goes on, so
@@ -78,7 +78,7 @@ open class ExecutePermission(
     }
     // All commands were approved.
     return MatchResult(
-      decision = PermissionDecision.Approved(things.distinct().joinToString("\n").takeIf { it.isNotBlank() }),
+      decision = PermissionDecision.Approved(rationales.distinct().joinToString("\n").takeIf { it.isNotBlank() }),
       newWorkDir = newWorkDir
     )
   }
