@@ -6,7 +6,7 @@ import com.android.studio.ml.bot.SendUserQueryRequest
  * Adapts a send request to the controller so its query and generation config go out as a
  * configured chat query.
  */
-internal class ComposeTimelineControllerImpl8(private val controller: ComposeTimelineControllerImpl) : suspend (SendUserQueryRequest) -> Unit {
+internal class SendConfiguredChatQuery(private val controller: ComposeTimelineControllerImpl) : suspend (SendUserQueryRequest) -> Unit {
   override suspend operator fun invoke(request: SendUserQueryRequest) {
     controller.sendConfiguredChatQuery(request.query, request.config)
   }
