@@ -349,7 +349,7 @@ object ChatPromptMaker {
     private fun PromptBuilder.MessageBuilder.imageAttachment(attachment: ImageAttachment) {
         when (attachment) {
             is Attachment.InMemoryImage -> {
-                val painter = attachment.painter.value as LoadablePainter.Loaded
+                val painter = attachment.painter.value
                 val data =
                     mutableMapOf(
                         "AttachmentPainter" to painter.painter,

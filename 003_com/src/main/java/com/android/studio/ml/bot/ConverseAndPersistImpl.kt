@@ -9,7 +9,6 @@ import com.android.studio.ml.SmlConversation
 import com.android.studio.ml.SmlMetadata
 import com.android.studio.ml.aida.docstringToCodeBlock
 import com.android.studio.ml.bot.history.Session
-import com.android.studio.ml.bot.ui.compose.LoadablePainter
 import com.android.studio.ml.bot.ui.compose.timeline.Attachment
 import com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changesdrawer.AgentChangesDrawerState
 import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerPersister
@@ -114,7 +113,7 @@ internal suspend fun converseAndPersistOnIo(
       .filterIsInstance<Attachment.InMemoryImage>()
       .map {
         Blob(
-          (it.painter.value as LoadablePainter.Loaded).imageBytes,
+          it.painter.value.imageBytes,
           it.mimeType,
         )
       }
