@@ -317,7 +317,7 @@ class KotlinInsertionProcessor :
     if (elementAtOffset is KtFile || elementAtOffset is KtClassBody) {
       return insertElementIntoNewFunction(
         elementToInsert,
-        elementAtOffset as KtElement,
+        elementAtOffset,
         elementAtOffset,
         file,
         project,

@@ -3,7 +3,6 @@ package com.android.studio.ml.bot.diff
 import com.android.studio.ml.SmlBundle
 import com.intellij.diff.DiffContext
 import com.intellij.diff.actions.impl.SetEditorSettingsAction
-import com.intellij.diff.contents.DocumentContent
 import com.intellij.diff.requests.DiffRequest
 import com.intellij.diff.tools.simple.SimpleDiffChange
 import com.intellij.diff.tools.simple.SimpleDiffViewer
@@ -40,7 +39,7 @@ class BotSplitDiffViewer @TestOnly constructor(
     super.onInit()
     // Marks the right document's file so BotSplitDiffViewerWritingAccessProvider refuses edits to
     // it. If the document has no file, nothing is marked.
-    FileDocumentManager.getInstance().getFile((Side.RIGHT.select(contents) as DocumentContent).document)?.putUserData(KEY, true)
+    FileDocumentManager.getInstance().getFile(Side.RIGHT.select(contents).document)?.putUserData(KEY, true)
   }
 
   // Only the expand toggle and the editor settings actions are kept.
