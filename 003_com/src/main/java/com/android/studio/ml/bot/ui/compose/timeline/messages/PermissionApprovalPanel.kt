@@ -16,7 +16,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.android.studio.ml.bot.StudioBotFlags
 import com.google.aiplugin.agents.ToolHandlerWithApproval
-import com.google.aiplugin.agents.ToolStateWithApproval
 import com.google.aiplugin.agents.permissions.ExecutePermission
 import com.google.aiplugin.agents.permissions.FilePermission
 import com.google.aiplugin.agents.permissions.McpPermission
@@ -32,9 +31,8 @@ import org.jetbrains.jewel.ui.component.Tooltip
 @Composable
 fun PermissionApprovalPanel(toolHandler: ToolHandlerWithApproval) {
   val handlerState by toolHandler.state.collectAsState()
-  // Precondition: the handler's state must be a ToolStateWithApproval, or this cast throws.
   // Reading it through collectAsState recomposes the panel whenever the state changes.
-  val approval = (handlerState as ToolStateWithApproval).approvalStatus
+  val approval = handlerState.approvalStatus
   // Nothing is composed unless the permission model flag is on and the status is AskForPermission.
   if (StudioBotFlags.instance.isPermissionModelEnabled &&
     approval is UserApprovalProvider.ApprovalStatus.AskForPermission) {
