@@ -67,12 +67,11 @@ interface InvocationContext {
                sessionStorage: SessionStorage = DefaultSessionStorage(project, sessionId),
                agentFolder: Path? = null) : InvocationContext {
       // The same storage serves as both the session and the root session storage.
-      val storage = sessionStorage
       // Contexts created here always have isSubAgent false; sub-agent contexts come from
       // makeSubAgentContext.
       return InvocationContextImpl(
         project, sessionId, changes, agentTaskId, false, imageAttachments, contextCompressionRecorder, tokenUsageReporter,
-        storage, storage, agentFolder)
+        sessionStorage, sessionStorage, agentFolder)
     }
   }
 }
