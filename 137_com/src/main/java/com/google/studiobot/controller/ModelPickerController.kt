@@ -42,8 +42,7 @@ class ModelPickerController(
      * Eager sharing computes right away, so the loading placeholder is only the initial value.
      */
     val uiState = combine(availableModelsFlow, _selectedModel) { models, current ->
-        val model = current
-        val config = model?.config()
+        val config = current?.config()
         val modelId = config?.id
         // Falls back to the id, then to a placeholder when nothing is selected.
         val modelName = config?.displayName ?: modelId ?: "No model selected"

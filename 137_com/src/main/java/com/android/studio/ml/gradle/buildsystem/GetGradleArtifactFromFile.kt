@@ -90,11 +90,10 @@ class GetGradleArtifactFromFile : Tool<AbsolutePath>, GradleTool<AbsolutePath> {
               // decides when several contain it.
               val match = checkForFile(sourceProviders, file)
               if (match != null) {
-                val artifactType = match
                 val res =
                   ArtifactWithSourceType(
                     sourceSetModuleData.toArtifact(gradlePath),
-                    artifactType,
+                    match,
                   )
                 val json = createGson().toJson(res)
                 return@handleCheckingSyncState successResponse(json)
