@@ -1187,8 +1187,8 @@ class JvmTestScenarioGenerator : AnAction, DumbAware {
   }
 
   companion object {
-    private const val MODEL_TEMPERATURE = 0.2f
-    private const val MODEL_MAX_OUTPUT_TOKEN = 2000
+    internal const val MODEL_TEMPERATURE = 0.2f
+    internal const val MODEL_MAX_OUTPUT_TOKEN = 2000
 
     const val NOTIFICATION_GROUP_ID = "Generate Test Notification"
     @VisibleForTesting const val LANGUAGE_NOT_SUPPORTED = "Current language is not supported"

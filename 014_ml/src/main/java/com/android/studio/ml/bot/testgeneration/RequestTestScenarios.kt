@@ -97,7 +97,7 @@ internal suspend fun JvmTestScenarioGenerator.requestTestScenarios(
   }
   try {
       // Output is capped at 2000 tokens, and the low temperature keeps answers less varied.
-      val config = GenerationConfig(maxOutputTokens = 2000, temperature = 0.2f)
+      val config = GenerationConfig(maxOutputTokens = JvmTestScenarioGenerator.MODEL_MAX_OUTPUT_TOKEN, temperature = JvmTestScenarioGenerator.MODEL_TEMPERATURE)
       val service = StudioBot.getInstance().model(project)
       // The whole flow is collected before mapping, so one text per chunk is kept in order. If the
       // flow throws, nothing is assigned.
