@@ -715,7 +715,7 @@ class JvmTestScenarioGenerator : AnAction, DumbAware {
         language
           ?: return displayErrorNotificationAndLog(
             project,
-            "Current language is not supported",
+            LANGUAGE_NOT_SUPPORTED,
           )
       }
 
