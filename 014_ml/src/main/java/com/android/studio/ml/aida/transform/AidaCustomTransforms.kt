@@ -126,7 +126,7 @@ class AidaCustomTransforms(val model: Model) {
         isTransformUseCase = true,
       )
 
-    val modelOutput = responses.firstOrNull() ?: throw NoSuchElementException("Model output is empty.")
+    val modelOutput = responses.firstOrNull() ?: throw NoSuchElementException(AidaTransformService.MODEL_OUTPUT_EMPTY_MESSAGE)
 
     // The first response must be TextContent, or the cast fails and the Result fails.
     val metadata = (modelOutput as Content.TextContent).metadata

@@ -287,7 +287,7 @@ class AidaDocumentTransforms(val model: Model) {
         }
 
     return with(DocumentationResponseRanker) { generated.bestCandidate() }
-      ?: throw NoSuchElementException("Model output is empty.")
+      ?: throw NoSuchElementException(AidaTransformService.MODEL_OUTPUT_EMPTY_MESSAGE)
   }
 
   private suspend fun applyTransform(
