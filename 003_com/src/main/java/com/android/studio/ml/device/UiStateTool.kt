@@ -18,7 +18,7 @@ import com.intellij.openapi.util.Disposer
 @ToolDescription(description = DESC, summary = "Provides the UI hierarchy of what is currently shown on " +
                                               "the screen in the connected device", examples = [])
 object UiStateTool : Tool<UiStateArgs> {
-  override val name = "ui_state"
+  override val name = UI_STATE_NAME
   override val icon = AndroidToolIcon.DEVICE
 
   override fun getRunningDisplayText(args: UiStateArgs) = args.displayText
