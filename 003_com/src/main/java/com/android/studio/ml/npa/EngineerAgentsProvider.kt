@@ -137,9 +137,9 @@ class EngineerAgentsProvider() {
       agent =
         LlmAgent(
           promptProvider = promptProvider,
-          tools = tools + RecallTool(true, "memory.json", "__common_issue.json__"),
+          tools = tools + RecallTool(true, DefaultGlobalMemoryProvider.GLOBAL_MEMORY_FILENAME, "__common_issue.json__"),
           agentTools = agentTools,
-          memoryProvider = DefaultGlobalMemoryProvider("memory.json", "__common_issue.json__"),
+          memoryProvider = DefaultGlobalMemoryProvider(DefaultGlobalMemoryProvider.GLOBAL_MEMORY_FILENAME, "__common_issue.json__"),
           usePromptHistory = usePromptHistory,
           logger = agentLogger,
         ),
