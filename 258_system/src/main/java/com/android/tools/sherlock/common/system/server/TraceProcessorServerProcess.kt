@@ -100,7 +100,7 @@ class TraceProcessorServerProcess(private val listener: Listener) :
       // Loopback only. The IPv6 literal needs brackets before the port, e.g. "[::1]:9090". This
       // flag read must agree with the one in prepare().
       val addr =
-        if (FeatureFlags.traceProcessorUseIpv6.get() as Boolean) {
+        if (FeatureFlags.traceProcessorUseIpv6.get()) {
           "[::1]:$port"
         } else {
           "127.0.0.1:$port"
@@ -136,7 +136,7 @@ class TraceProcessorServerProcess(private val listener: Listener) :
 
     // With the pid check, the server's own timeout is off and its lifetime is tied to this JVM's
     // pid. Otherwise it gets --timeout in seconds: 600 under a debugger, 10 otherwise.
-    if (FeatureFlags.traceProcessorPidCheckEnabled.get() as Boolean) {
+    if (FeatureFlags.traceProcessorPidCheckEnabled.get()) {
       args.add("--timeout=0") // Server-side timeout disabled, process lifecycle monitored locally
       args.add("--parent_pid=${ProcessHandle.current().pid()}")
     } else {
@@ -144,7 +144,7 @@ class TraceProcessorServerProcess(private val listener: Listener) :
       args.add(SERVER_TIMEOUT.inWholeSeconds.toString())
     }
 
-    if (FeatureFlags.traceProcessorUseIpv6.get() as Boolean) {
+    if (FeatureFlags.traceProcessorUseIpv6.get()) {
       args.add("--use_ipv6")
     }
     args.add("--use_token=true")
