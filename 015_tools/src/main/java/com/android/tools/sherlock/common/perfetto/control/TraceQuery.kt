@@ -11,7 +11,6 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.guava.await
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
-import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 
@@ -54,7 +53,7 @@ class TraceQuery(
   internal suspend fun query(sql: String): QueryEngine.Result {
     // The message at the TimeoutException catch assumes this 60-second limit.
     val query =
-      Futures.withTimeout(qe.query(sql), 60, TimeUnit.SECONDS, Scheduler.EXECUTOR as ScheduledExecutorService)
+      Futures.withTimeout(qe.query(sql), 60, TimeUnit.SECONDS, Scheduler.EXECUTOR)
     try {
       return query.await()!!
     } catch (e: CancellationException) {
