@@ -15,7 +15,7 @@ import com.android.tools.sherlock.common.system.views.perfetto.trace.tracks.comm
 @StabilityInferred(parameters = 0)
 class CpuUtilSummaryPanel(state: PerfettoTraceState, private val track: CpuUtilSummaryTrack) :
   CpuActivityPanel<CpuUtilSummaryTrack>(state, track), ShowsTraceData {
-  override val trackHeight: Double = 30.0
+  override val trackHeight: Double = PANEL_HEIGHT_PX
   override val traceData
     get() = track.traceData
 
