@@ -45,10 +45,10 @@ class AppStartupsPanel(
 
     // Track and slice height match SLICE_HEIGHT_PX, so all startups sit in one row at y 0.
     override val trackHeight: Double
-        get() = 30.0
+        get() = SLICE_HEIGHT_PX
 
     override val sliceHeight: Double
-        get() = 30.0
+        get() = SLICE_HEIGHT_PX
 
     private var sliceTooltip: Tooltip? = null
 
