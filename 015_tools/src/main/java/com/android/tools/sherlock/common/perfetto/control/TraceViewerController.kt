@@ -19,3 +19,6 @@ interface TraceViewerController {
    */
   suspend fun applyView(change: TraceViewChange): List<TraceViewChangeProblem>
 }
+
+/** Message reported when the tab showing [fileName] has been closed. */
+fun tabClosedMessage(fileName: String): String = "The tab of '$fileName' was closed."
