@@ -3,13 +3,16 @@ package com.android.tools.sherlock.common.system.editor
 import com.android.tools.sherlock.common.analytics.SherlockAnalytics
 import com.android.tools.sherlock.common.analytics.log
 import com.android.tools.sherlock.common.system.editor.common.LazyComponentFileEditor
+import com.android.tools.sherlock.common.system.perfetto.PerfettoDataKeys
 import com.android.tools.sherlock.common.system.utils.Scheduler
 import com.android.tools.sherlock.common.system.views.perfetto.PerfettoView
 import com.android.tools.sherlock.common.system.views.perfetto.trace.TraceComponent
 import com.android.tools.sherlock.common.system.views.perfetto.trace.tracks.TrackUiFactory
 import com.google.wireless.android.sdk.stats.SherlockEvent
+import com.intellij.ide.DataManager
 import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.FileEditorState
 import com.intellij.openapi.fileEditor.FileEditorStateLevel
 import com.intellij.openapi.project.Project
@@ -205,4 +208,17 @@ class PerfettoFileEditor(
   companion object {
     private val LOG = Logger.getInstance(PerfettoFileEditor::class.java)
   }
+}
+
+/**
+ * Returns the [PerfettoFileEditor] for this [FileEditor].
+ *
+ * If this editor is not itself a [PerfettoFileEditor], the [PerfettoFileEditor] is looked up in
+ * the data context of this editor's component.
+ */
+fun FileEditor.getPerfettoFileEditor(): PerfettoFileEditor? {
+  // A direct cast is tried first. Otherwise the editor is looked up in the component's data
+  // context, and the result is null if neither yields one.
+  return this as? PerfettoFileEditor
+    ?: DataManager.getInstance().getDataContext(component).getData(PerfettoDataKeys.FILE_EDITOR)
 }
