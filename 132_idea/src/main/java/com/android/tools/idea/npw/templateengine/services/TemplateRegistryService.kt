@@ -1,5 +1,3 @@
-@file:JvmName("TemplateRegistryServiceKt")
-
 package com.android.tools.idea.npw.templateengine.services
 
 import com.android.tools.idea.util.StudioPathManager
