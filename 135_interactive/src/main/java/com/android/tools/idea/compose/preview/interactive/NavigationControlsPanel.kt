@@ -25,6 +25,9 @@ import com.android.tools.idea.compose.preview.ComposePreviewBundle
 import com.android.tools.idea.compose.preview.InteractivePreviewNavigationController
 import com.intellij.openapi.actionSystem.IdeActions
 import com.intellij.openapi.util.text.StringUtil
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
+import kotlinx.coroutines.delay
 import org.jetbrains.jewel.foundation.theme.JewelTheme
 import org.jetbrains.jewel.ui.component.Dropdown
 import org.jetbrains.jewel.ui.component.Icon
@@ -172,4 +175,22 @@ private fun DropDownAction(
       Text(selectedEdge.value.visibleName)
     }
   }
+}
+
+private suspend fun handleBackPress(
+  selectedEdge: MutableState<BackNavigationEdge>,
+  onBackPressStart: (BackNavigationEdge) -> Unit,
+  onBackPress: () -> Unit,
+  backStarted: MutableState<Boolean>,
+) {
+
+  // Start the back gesture once, then wait briefly before completing the back press.
+  if (!backStarted.value) {
+    // Set before the delay suspends, so an overlapping call skips the start and only completes.
+    backStarted.value = true
+    onBackPressStart(selectedEdge.value)
+    delay(100.toDuration(DurationUnit.MILLISECONDS))
+  }
+  // Runs on every call, even when the start was skipped.
+  onBackPress()
 }
