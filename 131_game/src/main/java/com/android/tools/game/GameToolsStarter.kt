@@ -35,7 +35,7 @@ class GameToolsStarter : ApplicationStarter {
 
   // Any modality.
   override val requiredModality: Int
-    get() = 2
+    get() = ApplicationStarter.ANY_MODALITY
 
   private enum class Mode {
     SERVER,
