@@ -66,9 +66,7 @@ open class CpuSchedTrack(qe: QueryEngine, internal val cpu: CpuInfo.Cpu) :
   override fun computeData(request: Track.DataRequest):
     ListenableFuture<CpuActivityData> {
     val queryResult = qe.query(slicesSql(request))
-    return MoreFutures.transform(queryResult) { result: QueryEngine.Result ->
-      val slices = result
-
+    return MoreFutures.transform(queryResult) { slices: QueryEngine.Result ->
       val rowCount = slices.numRows
 
       val tsArray = LongArray(rowCount)
