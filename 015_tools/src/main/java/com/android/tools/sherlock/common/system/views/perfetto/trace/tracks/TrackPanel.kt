@@ -133,8 +133,7 @@ abstract class TrackPanel<T : TrackPanel<T>>(protected val state: PerfettoTraceS
   }
 
   /** Outlines the selected slices, [height] high, over the drawn slices. */
-  internal fun drawSelectedSliceOutlines(ctx: RenderContext, sliceOutlines: List<SliceSelectionOutline?>, eventHeight: Double) {
-    val height = eventHeight
+  internal fun drawSelectedSliceOutlines(ctx: RenderContext, sliceOutlines: List<SliceSelectionOutline?>, height: Double) {
     for (outline in sliceOutlines.filterNotNull()) {
       when (outline.type) {
         OutlineType.RECTANGLE -> drawOutline(ctx, outline.x, outline.y, outline.width, height)

@@ -160,7 +160,7 @@ class FrameEventsPanel(state: PerfettoTraceState,
     drawSelectedSliceOutlines(
       ctx = ctx,
       sliceOutlines = selectionOutlines,
-      eventHeight = EVENT_HEIGHT_PX,
+      height = EVENT_HEIGHT_PX,
     )
     val currentTooltip = sliceTooltip
     if (currentTooltip != null) {
