@@ -23,7 +23,6 @@ import com.android.tools.sherlock.common.system.views.perfetto.trace.tracks.Trac
 import com.android.tools.sherlock.common.system.views.perfetto.trace.tracks.frame.FrameEventsPanel
 import com.google.common.util.concurrent.MoreExecutors
 import com.google.gapid.proto.service.path.Path
-import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.impl.ApplicationImpl
 import com.intellij.openapi.project.impl.ProjectImpl
@@ -173,7 +172,7 @@ class TraceQueryTest {
       listOf("SELECT name FROM slice ORDER BY ts", "SELECT * FROM no_such_table"),
       QueryShellPresenter.loadHistory(),
     )
-    Disposer.dispose(presenter as Disposable)
+    Disposer.dispose(presenter)
   }
 
   @Test
