@@ -79,7 +79,7 @@ class KtorCuttlefishHostOrchestratorClient(
                     timeout {
                         // The wait can last up to 180_000 ms (3 minutes), because it spans the
                         // whole device operation rather than a single quick request.
-                        requestTimeoutMillis = 180_000
+                        requestTimeoutMillis = CuttlefishHostOrchestrator.WAIT_REQUEST_TIMEOUT_MILLIS
                     }
                 }
 
@@ -120,7 +120,7 @@ class KtorCuttlefishHostOrchestratorClient(
                 client.post("$baseUrl/operations/$operationId/:wait") {
                     contentType(ContentType.Application.Json)
                     timeout {
-                        requestTimeoutMillis = 180_000
+                        requestTimeoutMillis = CuttlefishHostOrchestrator.WAIT_REQUEST_TIMEOUT_MILLIS
                     }
                 }
 
@@ -155,7 +155,7 @@ class KtorCuttlefishHostOrchestratorClient(
                 client.post("$baseUrl/operations/$operationId/:wait") {
                     contentType(ContentType.Application.Json)
                     timeout {
-                        requestTimeoutMillis = 180_000
+                        requestTimeoutMillis = CuttlefishHostOrchestrator.WAIT_REQUEST_TIMEOUT_MILLIS
                     }
                 }
 
@@ -191,7 +191,7 @@ class KtorCuttlefishHostOrchestratorClient(
                 client.post("$baseUrl/operations/$operationId/:wait") {
                     contentType(ContentType.Application.Json)
                     timeout {
-                        requestTimeoutMillis = 180_000
+                        requestTimeoutMillis = CuttlefishHostOrchestrator.WAIT_REQUEST_TIMEOUT_MILLIS
                     }
                 }
 
