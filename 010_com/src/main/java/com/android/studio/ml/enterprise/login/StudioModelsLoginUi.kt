@@ -108,7 +108,7 @@ fun StudioModelsLoginUi(
     }
     is StudioModelsOnboardingController.Page.AidaPrivacyPolicyPage -> {
       val userFriendlyName = currentPage.user.profileInfo.friendlyName
-      val onCancel1 =
+      val resetAndCancel =
         if (onCancel != null) ({ controller.reset(currentPage).also { onCancel.invoke() } }) else null
       // Free users go back to login and Dasher users go back to product variant selection,
       // matching how each one reached this page.
@@ -126,13 +126,13 @@ fun StudioModelsLoginUi(
           }
         },
         onCompleted = { controller.goToContextSharingSettings(currentPage) },
-        onCancel = onCancel1,
+        onCancel = resetAndCancel,
         modifier = modifier,
       )
     }
     is StudioModelsOnboardingController.Page.ContextSharingSettingsPage -> {
       val userFriendlyName = currentPage.user.profileInfo.friendlyName
-      val onCancel1 =
+      val resetAndCancel =
         if (onCancel != null) ({ controller.reset(currentPage).also { onCancel.invoke() } }) else null
       ContextSharingSettingsPage(
         userFriendlyName = userFriendlyName,
@@ -143,7 +143,7 @@ fun StudioModelsLoginUi(
         onCompleted = { contextSharingMode ->
           controller.finishFreeOnboarding(currentPage, project, contextSharingMode)
         },
-        onCancel = onCancel1,
+        onCancel = resetAndCancel,
         modifier = modifier,
       )
     }
