@@ -165,9 +165,9 @@ class Diff(val chunks: List<DiffChunk>, val oldFile: FileHeader? = null, val new
       val list = lines.map { DiffLine(LineType.ADDED, it) }
       // oldStart 0 makes apply copy nothing before the chunk. Empty content yields one added empty
       // line.
-      val list1 = listOf(DiffChunk(0, 0, 1, size, list))
-      val header1 = FileHeader("/dev/null")
-      return Diff(list1, header1, header)
+      val chunks = listOf(DiffChunk(0, 0, 1, size, list))
+      val oldFile = FileHeader("/dev/null")
+      return Diff(chunks, oldFile, header)
     }
   }
 
