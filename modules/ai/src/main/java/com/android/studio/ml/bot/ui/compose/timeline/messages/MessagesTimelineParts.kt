@@ -7,7 +7,6 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -71,7 +70,7 @@ internal fun MessagesTimelineContent(
   toolbarVisible.value = showScrollToolbar
   MessagesTimelineContentLambda(
     listState, onToggleAutoScroll, lastAutoScroll, messages, projectProvider, copyPasteManager, studioBotFlags,
-    onShowBotFeedback, onDisposeBotFeedback, onDeleteClick, toolbarVisible as State<Boolean>,
+    onShowBotFeedback, onDisposeBotFeedback, onDeleteClick, toolbarVisible,
   )()
 }
 
