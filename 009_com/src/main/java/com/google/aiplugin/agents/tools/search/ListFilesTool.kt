@@ -1,3 +1,5 @@
+@file:JvmName("ListFilesToolKt")
+
 package com.google.aiplugin.agents.tools.search
 
 import com.google.aiplugin.agents.BasicToolIcon
@@ -5,7 +7,9 @@ import com.google.aiplugin.agents.Tool
 import com.google.aiplugin.agents.tools.ToolContext
 import com.google.aiplugin.agents.tools.ToolDescription
 import com.google.aiplugin.agents.tools.ToolResult
+import com.google.gson.Gson
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileSystem
 import java.io.File
 
@@ -50,4 +54,17 @@ class ListFilesTool(private val fileSystem: VirtualFileSystem = LocalFileSystem.
    */
   override fun createHandler(context: ToolContext, args: ListFilesToolArgs) =
     ListFilesToolHandler(context, fileSystem, args)
+}
+
+/**
+ * Files carry null, so Gson's default null skipping omits the field, e.g.
+ * [{"name":"src","isDirectory":true},{"name":"a.kt"}].
+ */
+private data class FilePath(val name: String, val isDirectory: Boolean?)
+
+internal fun toJson(files: List<VirtualFile>): String {
+  val gson = Gson()
+  return gson.toJson(
+    files.map { FilePath(it.name, if (it.isDirectory) true else null) }
+  )
 }
