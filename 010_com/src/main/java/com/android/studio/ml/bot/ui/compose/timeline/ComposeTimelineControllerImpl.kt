@@ -901,10 +901,10 @@ internal constructor(
         null,
       )
     selectedFiles.forEach { selectedFile ->
-      if (selectedFile.length > 25L * 1024 * 1024) {
+      if (selectedFile.length > MAX_ATTACHMENT_SIZE_MB * 1024L * 1024) {
         Messages.showErrorDialog(
           project,
-          SmlBundle.message("sml.studiobot.timeline.attachmentSizeLimit.dialog.description", 25),
+          SmlBundle.message("sml.studiobot.timeline.attachmentSizeLimit.dialog.description", MAX_ATTACHMENT_SIZE_MB),
           SmlBundle.message("sml.studiobot.timeline.attachmentSizeLimit.dialog.title"),
         )
       } else {
