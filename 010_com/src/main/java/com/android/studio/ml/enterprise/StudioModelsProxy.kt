@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.StateFlow
  * we use the model provider from the completed onboarding.
  */
 class StudioModelsProxy(
-  private val studioBogFlags: StudioBotFlags = StudioBotFlags.getInstance()
+  private val studioBotFlags: StudioBotFlags = StudioBotFlags.getInstance()
 ) : ModelProvider {
   companion object {
     const val ID = "com.android.studio.ml.StudioModelsProxy"
@@ -45,7 +45,7 @@ class StudioModelsProxy(
    * Depends only on the flag, not on whether onboarding has finished.
    */
   override val isEnabled
-    get() = studioBogFlags.isLocalModelsEnabled
+    get() = studioBotFlags.isLocalModelsEnabled
 
   /** Ready as the onboarded provider is; not before the onboarding completes. */
   override val isReadyForUse
@@ -82,7 +82,7 @@ class StudioModelsProxy(
       StudioModelsLoginUi(
         project = project,
         controller = controller,
-        studioBotFlags = studioBogFlags,
+        studioBotFlags = studioBotFlags,
         appNameProvider = appNameProvider,
         onCancel = onCancel,
         modifier = modifier,
