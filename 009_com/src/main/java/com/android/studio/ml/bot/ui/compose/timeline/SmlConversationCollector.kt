@@ -581,7 +581,7 @@ class SmlConversationCollector(
   }
 
   private fun <Args : Any> parseArgs(tool: Tool<Args>, args: Map<String, Any?>): Args {
-    return ReflectionUtil.instantiateArgs(tool.argKlass, args) as Args
+    return ReflectionUtil.instantiateArgs(tool.argKlass, args)
   }
 
   /**
@@ -817,7 +817,7 @@ class SmlConversationCollector(
                 unifiedMarkdownChunk.replaceChunk(index, newCodeChunk)
                 // Only the raw code text is appended, since the opening fence is already in place.
                 // Closing happens when the next segment starts.
-                val newMarkdown = unifiedMarkdownChunk.rawMarkdown + (chunk as ComposeChunk.Code).code.text
+                val newMarkdown = unifiedMarkdownChunk.rawMarkdown + chunk.code.text
                 replaceUnifiedMarkdownChunkWithNewMarkdown(
                   unifiedMarkdownChunk,
                   newMarkdown,
