@@ -17,7 +17,6 @@ import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.ui.compose.KeyedIcon
 import com.android.studio.ml.bot.ui.compose.components.KnownIcon
 import com.android.studio.ml.bot.ui.compose.components.agent.ToolIconAndTitle
-import com.google.aiplugin.agents.DefaultToolStateWithApproval
 import com.google.aiplugin.agents.permissions.PermissionDecision
 import com.google.aiplugin.agents.tools.UserApprovalProvider
 import com.google.aiplugin.agents.tools.read.ReadFileToolHandler
@@ -88,10 +87,8 @@ fun ReadFileTool(toolHandler: ReadFileToolHandler, modifier: Modifier = Modifier
         )
 
         if (StudioBotFlags.instance.isPermissionModelEnabled) {
-          // The cast throws if the handler's state is not a DefaultToolStateWithApproval, so it is
-          // only done when the permission model is enabled.
           val state =
-            toolHandler.state.collectAsState().value as DefaultToolStateWithApproval
+            toolHandler.state.collectAsState().value
           // A null status means none has been set yet, and nothing is shown for it.
           when (state.approvalStatus) {
             UserApprovalProvider.ApprovalStatus.Rejected,
@@ -126,9 +123,8 @@ fun ReadFileTool(toolHandler: ReadFileToolHandler, modifier: Modifier = Modifier
   }
 
   if (StudioBotFlags.instance.isPermissionModelEnabled) {
-    // Collects the same state flow as the row above. Both reads rely on the same cast and the same
-    // flag check.
-    val state = toolHandler.state.collectAsState().value as DefaultToolStateWithApproval
+    // Collects the same state flow as the row above, under the same flag check.
+    val state = toolHandler.state.collectAsState().value
     val approvalStatus = state.approvalStatus
     if (approvalStatus is UserApprovalProvider.ApprovalStatus.AskForPermission) {
       // Keyed on toolHandler so the callback is rebuilt only when the handler changes.
