@@ -162,10 +162,10 @@ class Diff(val chunks: List<DiffChunk>, val oldFile: FileHeader? = null, val new
       var lines = content.lines().mapIndexed { i, s -> if (i < content.lines().size - 1) "$s\n" else s }
       if (content.endsWith("\n")) lines = lines.subList(0, lines.size - 1)
       val size = lines.size
-      val list = lines.map { DiffLine(LineType.ADDED, it) }
+      val diffLines = lines.map { DiffLine(LineType.ADDED, it) }
       // oldStart 0 makes apply copy nothing before the chunk. Empty content yields one added empty
       // line.
-      val chunks = listOf(DiffChunk(0, 0, 1, size, list))
+      val chunks = listOf(DiffChunk(0, 0, 1, size, diffLines))
       val oldFile = FileHeader("/dev/null")
       return Diff(chunks, oldFile, header)
     }
