@@ -17,6 +17,8 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.util.text.StringUtil
 import java.util.concurrent.TimeUnit
 import kotlin.time.Duration
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
 import kotlinx.coroutines.CompletableDeferred
 
 /** The [CompletionModel] used by Android Studio. */
@@ -155,3 +157,8 @@ class AidaCompletionModel(
       s.take(length / 2) + "\u2026" + s.takeLast((length - 1) / 2)
     }
 }
+
+/**
+ * Default time limit for each completion call, applied through withDeadlineAfter.
+ */
+internal val COMPLETION_DEADLINE = 5.toDuration(DurationUnit.SECONDS)
