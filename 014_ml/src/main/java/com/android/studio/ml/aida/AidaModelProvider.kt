@@ -8,6 +8,7 @@ import com.android.studio.ml.ModelProviderDisposable
 import com.android.studio.ml.SmlCodeCompletionEventListener
 import com.android.studio.ml.SmlCodeEditedListener
 import com.android.studio.ml.aida.transform.AidaTransformService
+import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.ui.ApplicationNameProvider
 import com.android.studio.ml.bot.ui.onboarding.OnboardingProvider
@@ -28,6 +29,7 @@ import org.jetbrains.annotations.TestOnly
 import java.util.concurrent.TimeUnit
 import kotlin.LazyThreadSafetyMode
 import kotlin.time.Duration
+import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -181,4 +183,30 @@ class AidaModelProvider(rateLimits: RateLimits = getRateLimits()) : ModelProvide
   }
 
   override val errorHandler: AidaErrorHandler = AidaErrorHandler()
+}
+
+/**
+ * Default deadline for stream data from Aida.
+ */
+val CHAT_STREAM_DEADLINE = 100.seconds
+
+/**
+ * Default deadline for generate data from Aida.
+ */
+val GENERATE_DEADLINE = 60.seconds
+
+/**
+ * Default deadline for report event data to Aida.
+ */
+val REPORT_EVENT_DEADLINE = 10.seconds
+
+/** Returns the rate limits from the flag values. */
+fun getRateLimits(): RateLimits {
+  // Flags are read on every call. Argument order must match RateLimits: completions,
+  // conversations, generations.
+  return RateLimits(
+    StudioBotFlags.instance.completionsPerHour(),
+    StudioBotFlags.instance.conversationsPerHour(),
+    StudioBotFlags.instance.generationsPerHour()
+  )
 }
