@@ -1,16 +1,20 @@
 package com.android.studio.ml.bot.action.transform
 
+import com.android.studio.ml.FileContext
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.SmlBundle
 import com.android.studio.ml.TransformRequest
 import com.android.studio.ml.TransformService
 import com.android.studio.ml.bot.StudioBotFlags
+import com.android.studio.ml.bot.action.CodeSelectionUtils
 import com.android.studio.ml.bot.action.aipopup.ui.ContextualEditorBalloon
 import com.android.studio.ml.bot.diff.BotDiffLauncher
 import com.android.studio.ml.transform.TransformSlashCommandParser
 import com.android.studio.ml.util.createCoroutineScope
+import com.android.tools.idea.studiobot.MimeType
 import com.android.tools.idea.studiobot.StudioBot
 import com.android.tools.idea.studiobot.action.GeminiEditorActionGroup
+import com.android.tools.idea.studiobot.mimetype.fromLanguage
 import com.android.tools.idea.studiobot.mimetype.getLanguage
 import com.intellij.DynamicBundle
 import com.intellij.openapi.actionSystem.ActionUpdateThread
@@ -21,11 +25,14 @@ import com.intellij.openapi.application.EDT
 import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.thisLogger
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.ex.EditorEx
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.project.DumbAwareAction
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.ide.progress.withBackgroundProgress
+import com.intellij.psi.PsiDocumentManager
+import com.intellij.util.concurrency.annotations.RequiresEdt
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -156,4 +163,22 @@ open class CustomTransformAction(
    * nothing.
    */
   private fun getEditor(e: AnActionEvent) = e.getData(CommonDataKeys.EDITOR) as? EditorImpl
+}
+
+/**
+ * Build a file context from this editor.
+ *
+ * @throws IllegalArgumentException if there is no project or PSI file for the editor, or if no MimeType can
+ *   be produced for its language.
+ */
+@RequiresEdt
+internal fun EditorEx.fileContext(): FileContext {
+  val project = requireNotNull(this.project)
+  val doc = document
+  val file = requireNotNull(PsiDocumentManager.getInstance(project).getPsiFile(doc))
+  val language = requireNotNull(MimeType.fromLanguage(file.language)) { "No MimeType for language: ${file.language}!" }
+  val caret = caretModel
+  // Only the primary caret is recorded, so a multi-caret editor still yields a single CaretInfo.
+  val caretInfo = FileContext.CaretInfo(caret.offset, CodeSelectionUtils.getSelectionRange(this))
+  return FileContext(file.virtualFile!!, language, listOf(caretInfo))
 }
