@@ -120,3 +120,9 @@ object ManifestPackage {
     private val TARGET_PACKAGE_ATTRIBUTE =
             Regex("""<instrumentation\s+[^>]*?(?<=\s)android:targetPackage\s*=\s*["']([^"']+)["']""")
 }
+
+/**
+ * Matched against a module's rule type text in ManifestPackage.moduleDefs.
+ */
+const val ANDROID_TEST_RULE_TYPE = "android_test"
+const val ANDROID_APP_RULE_TYPE = "android_app"
