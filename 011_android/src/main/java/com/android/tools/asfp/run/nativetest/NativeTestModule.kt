@@ -3,7 +3,9 @@ package com.android.tools.asfp.run.nativetest
 import com.android.altlang.soong.psi.BlueprintModuleDef
 import com.android.tools.asfp.debug.dap.soong.NativeTestLanguage
 import com.android.tools.asfp.debug.dap.soong.NativeTestMachine
+import com.android.tools.asfp.debug.dap.soong.SoongModuleCategory
 import com.android.tools.asfp.debug.dap.soong.SoongModuleResolver
+import com.android.tools.asfp.debug.dap.soong.SoongTargetDescriptor
 import com.intellij.openapi.project.Project
 
 // Run-domain facade over the descriptor model (SoongTargetDescriptor) for the native
@@ -49,5 +51,19 @@ data class NativeTestModule(
      */
     fun isDeclared(project: Project, name: String): Boolean? =
       SoongModuleResolver.getInstance(project).isDeclared(name)
+  }
+}
+
+/**
+ * Builds the IDE-run [NativeTestModule] from the descriptor model, or null if this is
+ * not a supported cc/rust native test.
+ */
+fun SoongTargetDescriptor.toNativeTestModule(): NativeTestModule? {
+  if (category != SoongModuleCategory.NATIVE_TEST) return null
+  // A native test without any machine cannot be run.
+  if (machines.isEmpty()) return null
+  // A null or unlisted rule type also gives null.
+  return ruleType?.takeIf { it in NativeTestModule.RULE_TYPES }?.let {
+    NativeTestModule(moduleName, it, machines, testPerSrc, sharedLibs)
   }
 }
