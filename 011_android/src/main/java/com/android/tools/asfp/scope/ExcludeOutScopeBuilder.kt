@@ -1,7 +1,10 @@
 package com.android.tools.asfp.scope
 
 import com.android.tools.asfp.project.AsfpProjectMetadata
+import com.android.tools.asfp.project.getAndroidBuildTopPath
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VfsUtilCore
+import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.search.GlobalSearchScope
 import com.intellij.psi.search.ProjectScopeBuilderImpl
 
@@ -23,4 +26,14 @@ class ExcludeOutScopeBuilder(project: Project) : ProjectScopeBuilderImpl(project
   override fun buildContentScope(): GlobalSearchScope {
     return excludeOut(super.buildContentScope())
   }
+}
+
+/**
+ * For example, build top /src/aosp gives /src/aosp/out.
+ */
+internal fun outDirectory(project: Project): String = getAndroidBuildTopPath(project).resolve("out").toString()
+
+internal fun isIn(file: VirtualFile, outDir: String): Boolean {
+  // Matches out/ itself and anything below it, comparing path strings.
+  return VfsUtilCore.isEqualOrAncestor(outDir, file.path)
 }
