@@ -13,3 +13,11 @@ interface SoongTaskPrecheck {
     val EP_NAME: ExtensionPointName<SoongTaskPrecheck> = ExtensionPointName.create("com.google.idea.asfp.soongTaskPrecheck")
   }
 }
+
+/**
+ * Runs every registered [SoongTaskPrecheck] extension.
+ */
+fun runPrechecks() {
+  // An exception thrown by one precheck propagates and skips those after it.
+  SoongTaskPrecheck.EP_NAME.extensionList.forEach { it.runPrecheck() }
+}
