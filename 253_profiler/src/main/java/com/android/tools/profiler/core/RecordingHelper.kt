@@ -50,3 +50,11 @@ interface RecordingHelper {
    */
   suspend fun cleanup()
 }
+
+/**
+ * Starts a trace and suspends until it finishes; it never calls stop, retrieveTrace or cleanup.
+ */
+suspend fun RecordingHelper.captureTrace() {
+  startTrace()
+  awaitTrace()
+}
