@@ -1,9 +1,15 @@
 package com.google.gct.wizard
 
+import androidx.compose.runtime.Composable
 import com.intellij.openapi.diagnostic.ControlFlowException
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.ui.Messages
 import java.util.concurrent.CancellationException
+import org.jetbrains.jewel.foundation.theme.JewelTheme
+import org.jetbrains.jewel.ui.component.OutlinedButton
+import org.jetbrains.jewel.ui.component.Text
+import org.jetbrains.jewel.ui.component.styling.ButtonStyle
+import org.jetbrains.jewel.ui.theme.outlinedButtonStyle
 
 sealed class WizardNavigationAction private constructor(
   val enabled: Boolean,
@@ -61,5 +67,14 @@ sealed class WizardNavigationAction private constructor(
     companion object {
       val disabled = Proceed(false)
     }
+  }
+}
+
+@Composable
+internal fun WizardActionButton(action: WizardNavigationAction, wizardContext: WizardDialogController, style: ButtonStyle = JewelTheme.outlinedButtonStyle) {
+  // invoke and displayText are member extensions, so both the action and the controller must be in
+  // scope as receivers.
+  OutlinedButton(onClick = { with(wizardContext) { with(action) { invoke() } } }, enabled = action.enabled, style = style) {
+    Text(with(action) { wizardContext.displayText() })
   }
 }
