@@ -1,6 +1,7 @@
 package com.google.tools.intellij.aiplugin.tier
 
 import cloudcode.CloudCodeServer
+import com.android.studio.ml.Authenticator
 import com.android.studio.ml.ModelIssue
 import com.android.studio.ml.bot.ui.compose.timeline.ComposeChatTimelineController
 import com.google.tools.intellij.aiplugin.AiPluginApi
@@ -49,6 +50,8 @@ class PrivacyBannerJobTest {
     app.replaceRegularServiceInstance(AiPluginApi::class.java, AiPluginCloudCodePrivateApi())
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val settings = AiPluginSettingsProvider.getInstance()
+    // The dismissal is kept per signed-in user: the authenticator takes the local user over from the sign-in service.
+    waitFor({ Authenticator.current().authenticationState.value }) { Authenticator.current().loggedInUser != null }
     // Closed a day ago less five seconds: the tier check's own daily schedule shows the banner again five seconds on.
     settings.updatePrivacyBannerDismissed(
       PrivacyBannerDismissalInfo(DismissalType.DISMISSED_TEMPORARILY, (Clock.System.now() - 1.days + 5.seconds).toEpochMilliseconds())

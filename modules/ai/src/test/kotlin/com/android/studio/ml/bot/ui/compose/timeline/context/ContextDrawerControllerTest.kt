@@ -7,11 +7,10 @@ import com.android.studio.ml.bot.history.SessionManagerImpl
 import com.android.studio.ml.bot.ui.compose.timeline.Attachment
 import com.android.studio.ml.bot.ui.compose.timeline.ComposeChatTimelineController
 import com.intellij.openapi.project.ProjectManager
-import com.intellij.openapi.project.ProjectUtil
 import com.intellij.openapi.util.Disposer
 import java.nio.file.Files
 import kotlin.test.assertEquals
-import kotlin.test.assertFalse
+import kotlin.test.assertNull
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -54,8 +53,8 @@ class ContextDrawerControllerTest {
     val left = manager.availableSessions(Authenticator.AuthState.LOCAL_USER, ResponseMode.Chat)
     // (Beside the project's own chat controller's session.)
     assertEquals(listOf("first"), left.map { it.title }.filter { it == "first" || it == "second" })
-    val historyRoot = ProjectUtil.getProjectDataPath(project, SessionManagerImpl.HISTORY_STORAGE_ROOT_DIR)
-    assertFalse(Files.walk(historyRoot).use { files -> files.anyMatch { it.fileName.toString() == "${second.id}.bin" } })
+    // (The guest's own file: a session the chat controller makes for the signed-in user may bear the same id.)
+    assertNull(manager.getSession(SessionManager.User.Guest, second))
 
     Disposer.dispose(controller)
     scope.cancel()
