@@ -1,6 +1,7 @@
 package com.android.studio.ml.journeys
 
 import aidaserver.AidaServer
+import androidx.compose.runtime.snapshots.Snapshot
 import com.android.studio.ml.aida.AidaEndpoint
 import com.android.studio.ml.journeys.gradle.JourneysRunConfiguration
 import com.android.studio.ml.journeys.gradle.JourneysRunConfigurationType
@@ -39,6 +40,8 @@ class JourneysRunJobTest {
     while (!condition()) {
       check(System.currentTimeMillis() < deadline) { "timed out: ${what()}" }
       Thread.sleep(50)
+      // As the editor's Compose window does: the model's writes are applied, so that its derived states see them.
+      Snapshot.sendApplyNotifications()
     }
   }
 
