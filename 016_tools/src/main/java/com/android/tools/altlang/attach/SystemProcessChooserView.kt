@@ -87,8 +87,9 @@ internal class SystemProcessChooserView(
 
     // The cast throws ClassCastException for any other implementation of the service.
     val processService = AttachProcessService.getInstance(project) as AttachProcessServiceImpl
-    // Service messages go to the console log, as errors when they carry a throwable.
-    processService.addLogListener { m, t ->
+    // Service messages go to the console log, as errors when they carry a throwable, until the
+    // view's parent is disposed.
+    processService.addLogListener(parentDisposable) { m, t ->
       if (t != null) {
         log.error(m, t)
       } else {

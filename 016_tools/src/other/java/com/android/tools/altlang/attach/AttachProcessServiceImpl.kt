@@ -13,6 +13,7 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.observable.properties.PropertyGraph
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
 import com.intellij.util.ui.UIUtil
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -67,8 +68,9 @@ class AttachProcessServiceImpl(
     }
   }
 
-  internal fun addLogListener(listener: (String, Throwable?) -> Unit) {
+  internal fun addLogListener(parentDisposable: Disposable, listener: (String, Throwable?) -> Unit) {
     logListeners.add(listener)
+    Disposer.register(parentDisposable) { logListeners.remove(listener) }
   }
 
   /**
