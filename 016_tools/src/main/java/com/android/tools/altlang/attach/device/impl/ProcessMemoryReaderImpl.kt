@@ -12,7 +12,7 @@ import com.intellij.openapi.diagnostic.Logger
 import java.time.Duration
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.asFlow
-import kotlinx.coroutines.flow.flattenMerge
+import kotlinx.coroutines.flow.flattenConcat
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.takeWhile
@@ -22,8 +22,8 @@ class ProcessMemoryReaderImpl(private val adbSession: AdbSession) :
 
     /**
      * Duplicates are dropped, and lines that fail to parse are skipped, so the flow can emit fewer
-     * pairs than requested. Up to 10 shell commands run at once, so pairs arrive in completion
-     * order, not request order.
+     * pairs than requested. The shell commands run one after another, so pairs arrive in request
+     * order.
      */
     override suspend fun multiReadProcessMemory(
         serialNumber: String,
@@ -82,7 +82,7 @@ class ProcessMemoryReaderImpl(private val adbSession: AdbSession) :
                         }
                     }
             }
-            .asFlow().flattenMerge(concurrency = 10)
+            .asFlow().flattenConcat()
     }
 
     companion object {
