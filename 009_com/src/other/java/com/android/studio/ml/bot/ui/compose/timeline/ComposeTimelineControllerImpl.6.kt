@@ -191,7 +191,7 @@ open class ComposeTimelineControllerImpl(
           contextDrawerState = getContextDrawerController().state,
           modelProvider = modelProvider,
           verifiedResponseHandler = verifiedResponseHandler,
-          systemInstruction = query,
+          displayText = query,
           generationConfig = config,
           conversationFlow = conversationFlow,
           session = session,
