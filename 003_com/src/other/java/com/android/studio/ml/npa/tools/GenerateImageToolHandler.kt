@@ -4,6 +4,7 @@ import com.android.studio.ml.aistudio.GeminiModel
 import com.android.studio.ml.aistudio.GeminiModels
 import com.android.studio.ml.bot.configuration.GeminiApiKeyService
 import com.android.studio.ml.npa.PromptConstants
+import com.android.tools.idea.studiobot.Blob
 import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.MimeType
@@ -61,7 +62,7 @@ class GenerateImageToolHandler(
         }
 
         //generates the actual image data
-        var imageGenV1: ByteArray? = null
+        var imageGenV1: Blob? = null
         val resourceId = mutableListOf<String>()
         try {
             if (args.imageType == ImageType.MOCKUPS) {
@@ -75,7 +76,7 @@ class GenerateImageToolHandler(
                 .onEach {
                     // This is set before the MIME check, so it holds the last blob of any type,
                     // not only the last one written.
-                    imageGenV1 = it.blob.data
+                    imageGenV1 = it.blob
                     val mimeType = it.blob.mimeType
                     if (mimeType == MimeType.PNG || mimeType == MimeType.JPEG) {
                         val extension = if (mimeType == MimeType.PNG) "png" else "jpg"
@@ -113,8 +114,8 @@ class GenerateImageToolHandler(
                     Response.ToolExecutionStatus.ERROR_OCCURRED)
             } else {
                 if (args.imageType == ImageType.MOCKUPS) {
-                    // IF MOCKUP: Return the string form of the last image bytes
-                    Response.success(imageGenV1.toString())
+                    // IF MOCKUP: Return the last image as a blob
+                    Response.success(blob = imageGenV1)
                 } else {
                     // IF ASSET: Return the resource ids
                     Response.success(resourceId.joinToString())
