@@ -71,7 +71,7 @@ internal class CustomizeBuildConfigStep(model: ProjectImportModel) :
         .applyToComponent { UiUtils.getEmptyText(this).text = "Optional" }
         .bind(
           { textField -> textField.envVars },
-          { textField, envVars -> textField.envVars = envVars },
+          { textField, envVars -> textField.updateUserVars(envVars) },
           model::environmentVars.toMutableProperty()
         )
     }.rowComment("Semicolon-separated list of vars: KEY1=VAL1; KEY2=VAL2")

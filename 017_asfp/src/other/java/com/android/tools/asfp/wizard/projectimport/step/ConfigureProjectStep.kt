@@ -234,7 +234,7 @@ class ConfigureProjectStep(model: ProjectImportModel) :
         .align(AlignX.FILL)
         .bind(
           { textField -> textField.envVars },
-          { textField, envVars -> textField.envVars = envVars },
+          { textField, envVars -> textField.updateUserVars(envVars) },
           model::environmentVars.toMutableProperty()
         )
     }.rowComment("Semicolon-separated list of vars: KEY1=VAL1; KEY2=VAL2")

@@ -63,10 +63,14 @@ class ProjectImportWizardTest {
       wizard.goBack()
       assertEquals(false, wizard.goForward())
       assertEquals(model.templateContent, editorOf(wizard.currentComponent).text)
+      // Variables the model already holds show in the field of the next step, and typing more keeps them.
+      model.environmentVars = mapOf("KEPT" to "held")
       assertEquals(false, wizard.goForward())
       // The Customize Build Config step: build flags and environment variables for m.
       componentsOf(wizard.currentComponent).filterIsInstance<JBTextField>().first().text = " -k   --skip-soong-tests "
-      componentsOf(wizard.currentComponent).filterIsInstance<EnvironmentVariablesTextField>().single().text = "WIZARD_NOTE=typed"
+      val envField = componentsOf(wizard.currentComponent).filterIsInstance<EnvironmentVariablesTextField>().single()
+      assertEquals("KEPT=held", envField.text)
+      envField.text += ";WIZARD_NOTE=typed"
       assertEquals(true, wizard.goForward())
     }
 
@@ -74,6 +78,7 @@ class ProjectImportWizardTest {
     assertEquals(TestCheckout.LUNCH, config.lunch)
     assertEquals("true", config.buildConfig.env["SOONG_PARTIAL_COMPILE"])
     assertEquals("typed", config.buildConfig.env["WIZARD_NOTE"])
+    assertEquals("held", config.buildConfig.env["KEPT"])
     assertEquals(listOf("-k", "--skip-soong-tests"), config.buildConfig.flags)
     val project = ProjectManager.getInstance().openProjects.single { Path.of(it.basePath!!) == projectDir }
     // The checkout the config names (its repo: is moved into the project's settings once read).
