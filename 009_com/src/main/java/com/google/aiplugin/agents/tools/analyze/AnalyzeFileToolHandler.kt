@@ -22,8 +22,8 @@ class AnalyzeFileToolHandler(
   override suspend fun handle(): Response {
     val project = context.project
     return try {
+      val vFile = fileSystem.refreshAndFindFileByPath(args.absolutePath)
       val (file, psiFile) = runReadAction {
-        val vFile = fileSystem.refreshAndFindFileByPath(args.absolutePath)
         vFile to vFile?.let { PsiManager.getInstance(project).findFile(it) }
       }
       // Checked before the PSI file because a missing virtual file also leaves psiFile null, and
