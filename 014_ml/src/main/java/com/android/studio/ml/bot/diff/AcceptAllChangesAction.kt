@@ -15,7 +15,7 @@ import javax.swing.JComponent
  * The action button which accepts all the changes of the diff and closes its editor.
  */
 open class AcceptAllChangesAction(
-  private val disabledSupplier: () -> Boolean = { true }
+  private val disabledSupplier: () -> Boolean = { false }
 ) : DumbAwareAction(SmlBundle.message("sml.studiobot.diff.acceptAllChanges")), CustomComponentAction {
   override fun createCustomComponent(presentation: Presentation, place: String): JComponent =
     HighlightedDiffActionButton(this, presentation, place)
@@ -27,8 +27,8 @@ open class AcceptAllChangesAction(
     val dataContext = e.dataContext
     val viewer = dataContext.getData(DiffDataKeys.DIFF_VIEWER) as? BotDiffViewer
     val canAcceptChanges = viewer?.canAcceptAllChanges() ?: false
-    // By default the supplier returns true, so the action stays disabled unless a supplier is
-    // passed. It is also disabled when the viewer is not a BotDiffViewer.
+    // By default the supplier returns false, so only the viewer decides. The action is disabled
+    // when the viewer is not a BotDiffViewer.
     e.presentation.isEnabled = canAcceptChanges && !disabledSupplier()
   }
 

@@ -97,6 +97,8 @@ class TransformSessionJobTest {
     perform(actions.filterIsInstance<SessionBackAction>().single())
     assertEquals(1, session.position)
 
+    val plainAccept = AcceptAllChangesAction()
+    assertTrue(AnActionEvent.createFromDataContext("DiffToolbar", plainAccept.templatePresentation.clone(), dataContext).also(plainAccept::update).presentation.isEnabled)
     perform(actions.filterIsInstance<AcceptAllChangesAction>().single())
     val accepted = (session[1].transformResult.modifiedFiles.single() as ModifiedFile.EditedFile).newContent
     assertEquals(accepted, FileDocumentManager.getInstance().getDocument(file)!!.text)
