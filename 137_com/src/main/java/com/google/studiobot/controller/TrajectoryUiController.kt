@@ -37,9 +37,9 @@ class TrajectoryUiController(val project: Project) : Disposable {
   private val _coreState =
     MutableStateFlow(
       TrajectoryUiState(
-          conversationList = conversationManager.getConversations(),
           currentConversation = conversationManager.getConversations().lastOrNull()
              ?: conversationManager.createConversation(AgentConfiguration.default),
+          conversationList = conversationManager.getConversations(),
           isGenerating = false
       )
     )

@@ -87,6 +87,16 @@ class TrajectoryEditorTest {
     ProjectManager.getInstance().closeProject(project)
   }
 
+  @Test
+  fun `a controller for a project without conversations lists the one it opens on`() {
+    val project = ProjectManager.getInstance().loadAndOpenProject(Files.createTempDirectory("project").toString())!!
+    val controller = TrajectoryUiController(project)
+    val state = controller.uiState.value
+    assertEquals(listOf(state.currentConversation), state.conversationList)
+    controller.dispose()
+    ProjectManager.getInstance().closeProject(project)
+  }
+
   private fun waitFor(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 30_000
     // A step list read while the harness adds to it counts as not yet.
