@@ -83,8 +83,9 @@ class NativeBinaryDebugLauncher(
         val result =
             withBackgroundProgress(project, "Launching ${configuration.name}...", true) {
               // [resolveSerial] runs inside the progress block, so its work is also cancellable
-              // through the progress UI.
-              start(configuration, resolveSerial(project))
+              // through the progress UI. A host launch resolves no serial.
+              if (configuration.machine == NativeTestMachine.HOST) startOnHost(configuration)
+              else start(configuration, resolveSerial(project))
             }
         promise.setResult(result.runContentDescriptor)
       } catch (e: Throwable) {

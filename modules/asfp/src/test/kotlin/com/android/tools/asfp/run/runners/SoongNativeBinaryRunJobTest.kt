@@ -2,12 +2,15 @@ package com.android.tools.asfp.run.runners
 
 import com.android.ddmlib.AndroidDebugBridge
 import com.android.tools.asfp.TestCheckout
+import com.android.tools.asfp.debug.dap.soong.NativeTestMachine
 import com.android.tools.asfp.run.configs.ModuleKind
 import com.android.tools.asfp.run.configs.SoongTestRunConfigurationType
+import com.android.tools.asfp.run.nativebinary.NativeBinaryDebugLauncher
 import com.intellij.execution.executors.DefaultRunExecutor
 import com.intellij.execution.impl.ConsoleViewImpl
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.openapi.project.ProjectManager
+import com.intellij.xdebugger.XDebuggerManager
 import device.Device
 import kotlin.io.path.createDirectories
 import kotlin.io.path.createTempDirectory
@@ -58,6 +61,32 @@ class SoongNativeBinaryRunJobTest {
       } finally {
         ProjectManager.getInstance().closeProject(project)
       }
+    }
+  }
+
+  @Test
+  fun `debugging a host-supported native binary on the host starts its session on the host`() {
+    val top = TestCheckout.create()
+    top.resolve("frameworks/native/hello").createDirectories().apply {
+      resolve("hello.c").writeText("#include <stdio.h>\nint main(void) { printf(\"Hello, host!\\n\"); return 0; }\n")
+      resolve("Android.bp").writeText("cc_binary {\n    name: \"hello_native\",\n    host_supported: true,\n    srcs: [\"hello.c\"],\n}\n")
+    }
+    val project = TestCheckout.openSynced(top)
+    try {
+      assertEquals(0, TestCheckout.m(top, "hello_native-host").first)
+      val configuration = SoongTestRunConfigurationType().createTemplateConfiguration(project)
+      configuration.moduleName = "hello_native"
+      configuration.machine = NativeTestMachine.HOST
+      assertIs<ModuleKind.DeviceBinary>(configuration.kind())
+      NativeBinaryDebugLauncher.getInstance(project).launch(configuration) { error("No device is connected.") }.blockingGet(60_000)
+      val session = XDebuggerManager.getInstance(project).debugSessions.single()
+      try {
+        assertEquals("hello_native (host)", session.sessionName)
+      } finally {
+        session.stop()
+      }
+    } finally {
+      ProjectManager.getInstance().closeProject(project)
     }
   }
 }
