@@ -29,6 +29,12 @@ class SoongRunConfiguration(project: Project, factory: ConfigurationFactory, nam
       settings.runTarget = value
     }
 
+  var atestCommandArgs: List<String>
+    get() = settings.atestCommandArgs
+    set(value) {
+      settings.atestCommandArgs = value
+    }
+
   var handlerId: String?
     get() = settings.handlerId
     set(value) {

@@ -51,6 +51,8 @@ class SoongRunConfigurationType : SimpleConfigurationType(
 
     var runTarget: String? by string()
 
+    var atestCommandArgs: List<String> by list()
+
     var handlerId: String? by string()
     /**
      * New configurations deploy to a device unless this is turned off.

@@ -194,6 +194,7 @@ class TestRunConfigurationHandler(parentConfig: SoongRunConfiguration) :
     // A null class or method name clears the field, since Swing's setText treats null as empty.
     testClassTextField.text = className
     testMethodTextField.text = methodName
+    atestCommandArgsTextField.text = config.atestCommandArgs.joinToString(" ")
     deployToDeviceCheckBox.isSelected = config.deployToDevice
   }
 
@@ -201,6 +202,7 @@ class TestRunConfigurationHandler(parentConfig: SoongRunConfiguration) :
     // Records this handler's ID on the config so the config is tied to this handler type.
     config.handlerId = ID
     config.runTarget = getTargetFrom(testClass, testMethod)
+    config.atestCommandArgs = getAtestCommandArgs()
     config.deployToDevice = deployToDevice
   }
 

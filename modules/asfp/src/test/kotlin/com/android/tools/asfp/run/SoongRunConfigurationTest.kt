@@ -7,6 +7,8 @@ import com.intellij.execution.impl.ConsoleViewImpl
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.execution.runners.ProgramRunner
 import com.intellij.openapi.project.ProjectManager
+import com.intellij.ui.components.JBTextField
+import java.awt.Container
 import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
 import kotlin.test.assertEquals
@@ -40,6 +42,31 @@ class SoongRunConfigurationTest {
       val text = (result.executionConsole as ConsoleViewImpl).text
       assertTrue("greeting.GreetingTest#testPasses: PASSED" in text, text)
       assertEquals(0, handler.exitCode)
+    } finally {
+      ProjectManager.getInstance().closeProject(project)
+    }
+  }
+
+  @Test
+  fun `atest args applied in the editor are there when the configuration is reopened and run`() {
+    val top = TestCheckout.create()
+    top.resolve(".asfp-project").writeText("lunch: ${TestCheckout.LUNCH}\nrepo: $top\n")
+    val project = ProjectManager.getInstance().loadAndOpenProject(top.toString())!!
+    try {
+      val configuration = SoongRunConfigurationType().createTemplateConfiguration(project)
+      TestRunConfigurationHandler.newHandler(configuration, "GreetingTests", null)
+      fun textFields(container: Container): List<JBTextField> =
+        container.components.flatMap { if (it is JBTextField) listOf(it) else if (it is Container) textFields(it) else emptyList() }
+      val editor = configuration.getConfigurationEditor()
+      editor.resetFrom(configuration)
+      // Test class, test method, command args.
+      textFields(editor.component)[2].text = "-v --iterations=2"
+      editor.applyTo(configuration)
+
+      val reopened = configuration.getConfigurationEditor()
+      reopened.resetFrom(configuration)
+      assertEquals("-v --iterations=2", textFields(reopened.component)[2].text)
+      assertEquals(listOf("-v", "--iterations=2"), TestRunConfigurationHandler.importHandlerFrom(configuration).getAtestCommandArgs())
     } finally {
       ProjectManager.getInstance().closeProject(project)
     }
