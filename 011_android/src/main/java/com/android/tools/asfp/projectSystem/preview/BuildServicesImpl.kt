@@ -76,7 +76,7 @@ class BuildServicesImpl : BuildSystemFilePreviewServices.BuildServices<AsfpBuild
       SoongJobScheduler.Kind.STANDALONE_BUILD,
       AsfpBuildSystemFilePreviewServices.PREVIEW_BUILD_TITLE
     ) {
-      runPreviewBuild(project, buildTop, cache, moduleNames, this, consoleView)
+      BuildArtifactsSubmission(project, moduleNames, this@BuildServicesImpl, buildTop, cache, consoleView).submit(this)
     }
     val job = submission.job
     // A null job means the scheduler refused the submission and runPreviewBuild never runs.
