@@ -52,11 +52,11 @@ class PluginManager(
         val target = DefaultProject(moduleDir.fileName.toString(), moduleDir.toFile())
         try {
             applyPluginsFor(moduleConfig.platform, moduleConfig.type, target)
+            moduleConfig.optionalFeatures.forEach { applyFeaturePlugin(it, target) }
         } catch (e: IllegalStateException) {
             reporter.report("PluginError", Severity.ERROR, e.message ?: "No plugin for module", e, ProblemLocation(moduleDir.resolve("lightbuild.yaml").toFile()))
             return null
         }
-        moduleConfig.optionalFeatures.forEach { applyFeaturePlugin(it, target) }
         return ModuleResolver.resolve(workingDirectory ?: moduleDir.parent, moduleDir, moduleConfig, rawConfig, versionCatalog, target.appliedPlugins, reporter)
     }
 
