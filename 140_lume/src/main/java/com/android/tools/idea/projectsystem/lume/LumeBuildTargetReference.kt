@@ -5,7 +5,7 @@ import com.intellij.openapi.module.Module
 
 data class LumeBuildTargetReference(override val module: Module) : BuildTargetReference {
     /**
-     * Checked once at construction, so later disposal is not reflected here.
+     * Checked on each read, so a module disposed after construction gives null.
      */
-    override val moduleIfNotDisposed: Module? = if (!module.isDisposed) module else null
+    override val moduleIfNotDisposed: Module? get() = if (!module.isDisposed) module else null
 }

@@ -84,7 +84,8 @@ class OpenSyncJobTest {
       // The preview services of a synced module: its libraries' jars, from the sync's model.
       val libMain = ideProject.modules.single { it.name == "lib.main" }
       val previewServices = LumeBuildSystemFilePreviewServices()
-      assertEquals(listOf(library.roots.single()), previewServices.getRenderingServices(LumeBuildTargetReference(libMain)).getExternalLibraries().toList())
+      val libReference = LumeBuildTargetReference(libMain)
+      assertEquals(listOf(library.roots.single()), previewServices.getRenderingServices(libReference).getExternalLibraries().toList())
 
       // A module file changed on disk while not open syncs again on the IDE's refresh (as on the window's activation).
       MavenRepoWriter(File(dir, "repo")).publish("com.example:lib-a:2.0")
@@ -112,6 +113,8 @@ class OpenSyncJobTest {
       assertFailsWith<ExecutionException> { failed.get(60, TimeUnit.SECONDS) }
       assertEquals(ProjectSystemSyncManager.SyncResult.FAILURE, syncManager.getLastSyncResult())
       ProjectManager.getInstance().closeProject(ideProject)
+      // Once the project is closed, its module's preview services give no libraries.
+      assertEquals(emptyList(), previewServices.getRenderingServices(libReference).getExternalLibraries().toList())
     }
     dir.deleteRecursively()
   }
