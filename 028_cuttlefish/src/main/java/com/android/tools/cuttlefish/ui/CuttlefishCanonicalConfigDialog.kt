@@ -305,8 +305,17 @@ class CuttlefishCanonicalConfigDialog(
         instancesPanel?.apply()
         val configProvider = CanonicalConfigProvider()
         val formattedNewName = configName.trim()
-        // On a rename, the old entry is deleted before the new one is written. If deletion fails,
-        // nothing is saved and the dialog stays open.
+        val specification = model.build()
+        val saved = configProvider.saveConfig(formattedNewName, specification)
+        // If saving fails, the dialog stays open with the user's edits intact.
+        if (!saved) {
+            Messages.showErrorDialog(project,
+                "Failed to save configuration '$configName'.",
+                "Error")
+            return
+        }
+        // On a rename, the old entry is deleted only after the new one is written. If deletion
+        // fails, the dialog stays open.
         if (editingConfigName != null && formattedNewName != editingConfigName) {
             // Name has been changed, so delete the old one
             val deleted = configProvider.deleteConfig(editingConfigName)
@@ -318,15 +327,6 @@ class CuttlefishCanonicalConfigDialog(
             }
         }
 
-        val specification = model.build()
-        val saved = configProvider.saveConfig(formattedNewName, specification)
-        // If saving fails, the dialog stays open with the user's edits intact.
-        if (!saved) {
-            Messages.showErrorDialog(project,
-                "Failed to save configuration '$configName'.",
-                "Error")
-            return
-        }
         // Closes the dialog only after the save succeeded.
         super.doOKAction()
     }
