@@ -133,10 +133,10 @@ class FixRenderIssueAgent(
       }
       val prompt = builder.build()
       // A file counts as used if any chunk lists files, or if a context message carries a file
-      // attached by the user.
+      // the user did not attach.
       val usedAnyFiles = prompt.messages.any { p ->
         p.chunks.any { f -> f.filesUsed.isNotEmpty() } ||
-        (p is Prompt.ContextMessage && p.files.any { f -> f.attachedByUser } )
+        (p is Prompt.ContextMessage && p.files.any { f -> !f.attachedByUser } )
       }
       if (usedAnyFiles) {
         // Throws IllegalStateException when the prompt draws on any file but context sharing is

@@ -79,7 +79,7 @@ class FixRenderIssueAgent(private val project: Project, private val issues: List
     return promptBuilder.build().also { prompt ->
       val usedAnyFiles = prompt.messages.any {
         it.chunks.any { it.filesUsed.isNotEmpty() } ||
-          (it is Prompt.ContextMessage && it.files.any { it.attachedByUser })
+          (it is Prompt.ContextMessage && it.files.any { !it.attachedByUser })
       }
       // Any issue whose source has files makes usedAnyFiles true. Building then throws
       // IllegalStateException unless context sharing is allowed for the project.
