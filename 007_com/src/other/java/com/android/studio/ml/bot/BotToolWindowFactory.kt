@@ -82,13 +82,11 @@ class BotToolWindowFactory : ToolWindowFactory, DumbAware {
         enableNewSwingCompositing()
         val isShowAgent = StudioBotFlags.getInstance().isAgentModeEnabled
         val contentManager = toolWindow.contentManager
-        // Tabs are detached before the listener, so removing them never touches the stored tab,
-        // since the listener only reacts to additions.
-        contentManager.removeAllContents(true)
-        // Detached while tabs are rebuilt so the selection made as each tab is added is not stored
-        // as the user's choice. Removing it first also keeps repeated rebuilds from registering it
-        // twice.
+        // Detached while tabs are rebuilt so the selection made as each tab is removed or added is
+        // not stored as the user's choice. Removing it first also keeps repeated rebuilds from
+        // registering it twice.
         contentManager.removeContentManagerListener(tabSelectionListener)
+        contentManager.removeAllContents(true)
         val contents = buildList {
             // Two titled tabs appear only on the Timeline screen with agent mode on. Every other
             // case gets one untitled Chat tab.

@@ -120,9 +120,9 @@ class BotToolWindowFactory : ToolWindowFactory, DumbAware {
     val contents: List<Content>
     val isShowAgent = StudioBotFlags.getInstance().isAgentModeEnabled
     val contentManager = toolWindow.contentManager
+    contentManager.removeContentManagerListener(tabSelectionListener)
     // Passing true disposes the old contents, so each rebuild starts from fresh panels.
     contentManager.removeAllContents(true)
-    contentManager.removeContentManagerListener(tabSelectionListener)
 
     // Two tabs appear only when both conditions hold. Every other screen gets a single untitled
     // Chat content.
