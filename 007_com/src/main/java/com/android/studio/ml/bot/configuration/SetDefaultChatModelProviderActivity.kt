@@ -16,7 +16,7 @@ class SetDefaultChatModelProviderActivity : ProjectActivity {
     RunOnceUtil.runOnceForApp("set.chat.model.provider.canary4") {
       when {
         !StudioBotFlags.instance.isBringYourOwnKeyEnabled -> {}
-        GeminiApiKeyService.instance.hasGeminiApiKey.value.not() -> {}
+        GeminiApiKeyService.instance.getGeminiApiKey().isNullOrBlank() -> {}
         else -> modelIds.firstOrNull { it.providerName == "google-aistudio" && it.id.contains("2.5-pro") }?.let(picker::setChatModel)
       }
     }
