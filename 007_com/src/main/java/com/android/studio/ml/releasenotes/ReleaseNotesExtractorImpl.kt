@@ -44,7 +44,8 @@ class ReleaseNotesExtractorImpl(val project: Project) : ReleaseNotesExtractor {
             GithubChangeLogFetcher()
         )
 
-        // No fetcher is used for BOMs, the Gradle wrapper, Kotlin or build tools libraries.
+        // No fetcher is used for BOMs, the Gradle wrapper, Kotlin or build tools libraries other
+        // than the Android Gradle plugin.
         if (request.library.artifact.endsWith("-bom")) {
             // These exclusions run before fetcher matching, so they override any fetcher that
             // would claim these libraries.
@@ -60,7 +61,7 @@ class ReleaseNotesExtractorImpl(val project: Project) : ReleaseNotesExtractor {
             return null
         }
 
-        if (request.library.group.startsWith("com.android.tools.build")) {
+        if (request.library.group.startsWith("com.android.tools.build") && request.library.artifact != "gradle") {
             return null
         }
 
