@@ -68,12 +68,12 @@ class ConfigurablePromptProvider(
 
     val prompt = promptBuilder.build()
 
-    // This checks the built prompt, so it catches files attached by user as well as chunks that
+    // This checks the built prompt, so it catches context files the user did not attach as well as chunks that
     // used files.
     val userHasSharedFiles =
       prompt.messages.any { msg ->
         msg.chunks.any { it.filesUsed.isNotEmpty() } ||
-          (msg is Prompt.ContextMessage && msg.files.any { it.attachedByUser })
+          (msg is Prompt.ContextMessage && msg.files.any { !it.attachedByUser })
       }
 
     // Check if user has allowed us to share data if we'll send any files

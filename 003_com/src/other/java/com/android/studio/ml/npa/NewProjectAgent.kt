@@ -299,12 +299,12 @@ class NewProjectAgent(
 
         val builtPrompt = builder.build()
 
-        // Context sharing is needed when any chunk used files, or when the user attached a file to
-        // a context message.
+        // Context sharing is needed when any chunk used files, or when a context message holds a file
+        // the user did not attach.
         val requiresContextSharing =
                 builtPrompt.messages.any { message ->
                     message.chunks.any { it.filesUsed.isNotEmpty() } ||
-                            (message is Prompt.ContextMessage && message.files.any { it.attachedByUser })
+                            (message is Prompt.ContextMessage && message.files.any { !it.attachedByUser })
                 }
 
         // If files were used without context sharing enabled, the check throws

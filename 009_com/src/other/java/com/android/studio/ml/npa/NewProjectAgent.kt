@@ -345,11 +345,11 @@ class NewProjectAgent(
     val updatedPrompt = builder.build()
 
     // A prompt counts as using files if any chunk references files or any context message has a
-    // user-attached file.
+    // file the user did not attach.
     val doesPromptContainFiles =
       updatedPrompt.messages.any { message ->
         message.chunks.any { it.filesUsed.isNotEmpty() } ||
-          (message is Prompt.ContextMessage && message.files.any { it.attachedByUser })
+          (message is Prompt.ContextMessage && message.files.any { !it.attachedByUser })
       }
 
     // Throws before the manager runs, so nothing is emitted for a prompt that would share files

@@ -59,9 +59,9 @@ class AppIconTool(
         val usedFiles =
           prompt.messages.any {
             // A message counts as using files if any chunk lists files used, or if it is a context
-            // message with a file the user attached.
+            // message with a file the user did not attach.
             it.chunks.any { it.filesUsed.isNotEmpty() } ||
-              (it is Prompt.ContextMessage && it.files.any { it.attachedByUser })
+              (it is Prompt.ContextMessage && it.files.any { !it.attachedByUser })
           }
         // Throws IllegalStateException before agent.run, so a prompt that uses files never reaches
         // the model unless context sharing is allowed.

@@ -140,9 +140,9 @@ class AutonomousUpgradeAgent(
       val usesFiles =
         prompt.messages.any {
           it.chunks.any { chunk -> chunk.filesUsed.isNotEmpty() } ||
-            (it is Prompt.ContextMessage && it.files.any { file -> file.attachedByUser })
+            (it is Prompt.ContextMessage && it.files.any { file -> !file.attachedByUser })
         }
-      // Throws IllegalStateException if any chunk uses files, or the user attached context files,
+      // Throws IllegalStateException if any chunk uses files, or a context file the user did not attach,
       // while context sharing is disabled.
       check(
         !usesFiles || ContextSharingSettingsProvider.isContextSharingAllowed(context.project)

@@ -163,10 +163,10 @@ class RecordingSession(
     // Prompts that use files as context require context sharing to be enabled.
     val prompt: Prompt = promptBuilder.build()
     // A prompt counts as using files if any chunk lists files or a context message carries a file
-    // the user attached.
+    // the user did not attach.
     val requestContainsFiles = prompt.messages
       .any { message -> message.chunks.any { it.filesUsed.isNotEmpty() } ||
-                       (message is Prompt.ContextMessage && message.files.any { it.attachedByUser })
+                       (message is Prompt.ContextMessage && message.files.any { !it.attachedByUser })
       }
     if (requestContainsFiles && !ContextSharingSettingsProvider.isContextSharingAllowed(project)) {
       throw IllegalStateException("User has not enabled context sharing." +

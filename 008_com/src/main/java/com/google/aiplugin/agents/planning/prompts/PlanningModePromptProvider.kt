@@ -51,11 +51,11 @@ object PlanningModePromptProvider : PromptProvider {
       val usedAnyFiles = prompt.messages.any { message ->
         // Check for any files used by the message's chunks
         message.chunks.any { chunk -> chunk.filesUsed.isNotEmpty() } ||
-        // Check for any files the user has explicitly attached
-        (message is Prompt.ContextMessage && message.files.any { it.attachedByUser })
+        // Check for any files the user has not explicitly attached
+        (message is Prompt.ContextMessage && message.files.any { !it.attachedByUser })
       }
       // Throws IllegalStateException when sharing is off and any chunk used files or any context
-      // message holds a user-attached file; when no files were used, the setting is never read.
+      // message holds a file the user did not attach; when no files were used, the setting is never read.
       check(!usedAnyFiles || ContextSharingSettingsProvider.isContextSharingAllowed(context.project)){
         "User has not enabled context sharing. This setting must be checked before building a prompt that used any files as context."
       }

@@ -130,8 +130,8 @@ class AgentInvokerImpl(val project: Project, private val previewContext: Compose
         val usedAnyFiles =
           prompt.messages.any {
             // A message counts as using files if any chunk lists used files, or if it is a context
-            // message with a file the user attached.
-            it.chunks.any { it.filesUsed.isNotEmpty() } || (it is Prompt.ContextMessage && it.files.any { it.attachedByUser })
+            // message with a file the user did not attach.
+            it.chunks.any { it.filesUsed.isNotEmpty() } || (it is Prompt.ContextMessage && it.files.any { !it.attachedByUser })
           }
 
         // Throws rather than return a prompt that used files as context while context sharing is

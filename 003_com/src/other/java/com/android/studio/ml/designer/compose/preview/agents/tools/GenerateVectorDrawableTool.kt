@@ -73,8 +73,8 @@ class GenerateVectorDrawableTool(
             val usedAnyFiles = promptToSend.messages.any { message ->
                 // Check if any chunk in the message used files
                 message.chunks.any { chunk -> chunk.filesUsed.isNotEmpty() } ||
-                        // Check if this is a ContextMessage that has any files explicitly attached
-                        (message is Prompt.ContextMessage && message.files.any { file -> file.attachedByUser })
+                        // Check if this is a ContextMessage that has any files not explicitly attached
+                        (message is Prompt.ContextMessage && message.files.any { file -> !file.attachedByUser })
             }
 
             // This throws instead of returning Response.error, so a prompt that used files without

@@ -63,7 +63,7 @@ class GenerateVectorDrawableTool(private val modelProvider: ModelProvider) :
       if (
         prompt.messages.any { message ->
           message.chunks.any { chunk -> chunk.filesUsed.isNotEmpty() } ||
-            (message is Prompt.ContextMessage && message.files.any { it.attachedByUser })
+            (message is Prompt.ContextMessage && message.files.any { !it.attachedByUser })
         } && !ContextSharingSettingsProvider.isContextSharingAllowed(project)
       ) {
         throw IllegalStateException(
