@@ -68,8 +68,8 @@ class ConfigurablePromptProvider(
 
     val prompt = promptBuilder.build()
 
-    // This checks the built prompt, so it catches context files the user did not attach as well as chunks that
-    // used files.
+    // This checks the built prompt, so it catches context files the user did not attach as well
+    // as chunks that used files.
     val userHasSharedFiles =
       prompt.messages.any { msg ->
         msg.chunks.any { it.filesUsed.isNotEmpty() } ||

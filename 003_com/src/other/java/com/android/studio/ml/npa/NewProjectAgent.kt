@@ -299,8 +299,8 @@ class NewProjectAgent(
 
         val builtPrompt = builder.build()
 
-        // Context sharing is needed when any chunk used files, or when a context message holds a file
-        // the user did not attach.
+        // Context sharing is needed when any chunk used files, or when a context message holds a
+        // file the user did not attach.
         val requiresContextSharing =
                 builtPrompt.messages.any { message ->
                     message.chunks.any { it.filesUsed.isNotEmpty() } ||

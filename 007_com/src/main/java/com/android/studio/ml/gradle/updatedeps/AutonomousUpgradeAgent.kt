@@ -142,8 +142,8 @@ class AutonomousUpgradeAgent(
           it.chunks.any { chunk -> chunk.filesUsed.isNotEmpty() } ||
             (it is Prompt.ContextMessage && it.files.any { file -> !file.attachedByUser })
         }
-      // Throws IllegalStateException if any chunk uses files, or a context file the user did not attach,
-      // while context sharing is disabled.
+      // Throws IllegalStateException if any chunk uses files, or a context file the user did not
+      // attach, while context sharing is disabled.
       check(
         !usesFiles || ContextSharingSettingsProvider.isContextSharingAllowed(context.project)
       ) {

@@ -55,7 +55,8 @@ object PlanningModePromptProvider : PromptProvider {
         (message is Prompt.ContextMessage && message.files.any { !it.attachedByUser })
       }
       // Throws IllegalStateException when sharing is off and any chunk used files or any context
-      // message holds a file the user did not attach; when no files were used, the setting is never read.
+      // message holds a file the user did not attach; when no files were used, the setting is never
+      // read.
       check(!usedAnyFiles || ContextSharingSettingsProvider.isContextSharingAllowed(context.project)){
         "User has not enabled context sharing. This setting must be checked before building a prompt that used any files as context."
       }

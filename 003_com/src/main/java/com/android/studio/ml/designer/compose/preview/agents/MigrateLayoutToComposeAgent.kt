@@ -48,7 +48,8 @@ class MigrateLayoutToComposeAgent(tools: Set<Tool<*>>) : LlmAgent(
             }
 
             val prompt = (builder as PromptBuilderImpl).build()
-            // Any context file the user did not attach requires the user's consent to context sharing.
+            // Any context file the user did not attach requires the user's consent to context
+            // sharing.
             val usedAnyFiles = prompt.messages.any { message ->
                 message.chunks.any { it.filesUsed.isNotEmpty() } ||
                         (message is Prompt.ContextMessage && message.files.any { !it.attachedByUser })

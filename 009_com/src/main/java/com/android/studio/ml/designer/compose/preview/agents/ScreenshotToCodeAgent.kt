@@ -268,9 +268,9 @@ class ScreenshotToCodeAgent(
           .build()
       // This runs on the built prompt, so it sees every message, including any the builder adds
       // itself. It throws if any chunk names files or any context message carries a file the
-      // user did not attach while context sharing is off. The text and blob chunks added here all pass an empty
-      // file list, so the context block for a non-null sourceFile is the only file-bearing part
-      // this method adds.
+      // user did not attach while context sharing is off. The text and blob chunks added here all
+      // pass an empty file list, so the context block for a non-null sourceFile is the only
+      // file-bearing part this method adds.
       if (prompt.messages.any { msg -> msg.chunks.any { it.filesUsed.isNotEmpty() } || msg is Prompt.ContextMessage && msg.files.any { !it.attachedByUser } }
         && !ContextSharingSettingsProvider.isContextSharingAllowed(project)) {
         throw IllegalStateException("User has not enabled context sharing. This setting must be checked before building a prompt that used any files as context.")
