@@ -49,7 +49,7 @@ object ChatPromptMaker {
             providerContexts.also {
                 // Providers must not return file-backed context while sharing is off. Breaking
                 // that rule fails the request here rather than silently sending files.
-                val isContextSharingDisabled = isContextSharingEnabled(StudioBotAppSettings.getInstance(), project).not()
+                val isContextSharingDisabled = StudioBotAppSettings.getInstance().isContextSharingEnabled(project).not()
                 if (isContextSharingDisabled && it.any { attachment ->
                     (attachment is LocalFileAttachment) || ((attachment is Attachment.Text) && attachment.filesUsed.isNotEmpty())
                 }
@@ -392,7 +392,7 @@ object ChatPromptMaker {
     ): List<Pair<String, String>> {
         // Terminal contents are gathered only when context sharing and terminal selection are both
         // on. Otherwise none are sent.
-        return if (isContextSharingEnabled(StudioBotAppSettings.getInstance(), project) && StudioBotFlags.instance.isTerminalSelectionEnabled) {
+        return if (StudioBotAppSettings.getInstance().isContextSharingEnabled(project) && StudioBotFlags.instance.isTerminalSelectionEnabled) {
             val result = mutableListOf<Pair<String, String>>()
             attachments?.filterIsInstance<Attachment.Terminal>().orEmpty().forEach { terminal ->
                 val content = withContext(Dispatchers.EDT) {

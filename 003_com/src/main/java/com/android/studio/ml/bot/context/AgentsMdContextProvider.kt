@@ -50,7 +50,7 @@ open class AgentsMdContextProvider : ChatContextProvider {
   override suspend fun getContext(project: Project): Collection<Attachment> {
     if (StudioBotFlags.getInstance().useAgentsMdContext()) {
       val enabledPerUser =
-        isContextSharingEnabled(service<StudioBotAppSettings>(), project)
+        service<StudioBotAppSettings>().isContextSharingEnabled(project)
       if (enabledPerUser) {
         val selectedEditor =
           FileEditorManager.getInstance(project).selectedEditor

@@ -77,7 +77,7 @@ class StudioBotConfigurable(val project: Project) :
     GeminiApiKeyService.getInstance()
 
   internal val isContextSharingEnabled =
-    AtomicBooleanProperty(isContextSharingEnabled(appSettings, project))
+    AtomicBooleanProperty(appSettings.isContextSharingEnabled(project))
 
   override fun createPanel(): DialogPanel {
     return panel {

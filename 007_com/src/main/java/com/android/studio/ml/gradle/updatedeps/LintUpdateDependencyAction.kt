@@ -43,7 +43,7 @@ class LintUpdateDependencyAction  :
       return false
     }
 
-    if (!isContextSharingEnabled(service<StudioBotAppSettings>(), project)) {
+    if (!service<StudioBotAppSettings>().isContextSharingEnabled(project)) {
       return false
     }
 

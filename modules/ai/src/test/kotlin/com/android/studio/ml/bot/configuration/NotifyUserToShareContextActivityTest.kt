@@ -85,7 +85,7 @@ class NotifyUserToShareContextActivityTest {
 
     assertEquals(StudioBotProjectSettingsImpl.ProjectContextSharing.OptedIn, project.service<StudioBotProjectSettings>().projectContextSharing)
     assertTrue(notice.isExpired)
-    assertTrue(isContextSharingEnabled(settings, project))
+    assertTrue(settings.isContextSharingEnabled(project))
   }
 
   @Test

@@ -123,11 +123,11 @@ class StudioBotConfigurableTest {
     choose(project, "Use all Gemini features", "Use context from this project")
     assertEquals(ContextSharingMode.AskPerProject, settings.contextSharingMode)
     assertEquals(StudioBotProjectSettingsImpl.ProjectContextSharing.OptedIn, project.service<StudioBotProjectSettings>().projectContextSharing)
-    assertTrue(isContextSharingEnabled(settings, project))
+    assertTrue(settings.isContextSharingEnabled(project))
 
     choose(project, "Use chat only")
     assertEquals(ContextSharingMode.NeverShare, settings.contextSharingMode)
-    assertFalse(isContextSharingEnabled(settings, project))
+    assertFalse(settings.isContextSharingEnabled(project))
   }
 
   @Test

@@ -140,7 +140,7 @@ class ContextDrawerController(
 
         // Setting the list to null also drops every remembered toggle, so re-enabling sharing
         // rebuilds the list from the default states.
-        if (!isContextSharingEnabled(service, project)) {
+        if (!service.isContextSharingEnabled(project)) {
             // context sharing not enabled so don't show context providers
             state.contextProviders = null
             return
