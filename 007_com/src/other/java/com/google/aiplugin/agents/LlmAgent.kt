@@ -30,8 +30,7 @@ import kotlinx.coroutines.flow.onEach
  * A basic agent running an LLM call and tool-calling loop.
  */
 class LlmAgent(private val promptProvider: PromptProvider = DefaultPromptProvider()) : Agent {
-  override val isEnabled: Boolean
-    get() = true
+  override fun isEnabled(): Boolean = true
 
   override suspend fun run(
     context: InvocationContext,

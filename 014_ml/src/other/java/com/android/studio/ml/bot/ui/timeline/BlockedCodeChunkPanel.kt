@@ -12,7 +12,7 @@ import com.intellij.util.concurrency.annotations.RequiresEdt
  * never read.
  */
 class BlockedCodeChunkPanel(disposable: Disposable) :
-  ChunkPanel<MessageChunk.BlockedCodeMessageChunk>(disposable, null) {
+  ChunkPanel<MessageChunk.BlockedCodeMessageChunk>(disposable) {
 
   /**
    * Non-opaque so the timeline's background shows through around the banner.

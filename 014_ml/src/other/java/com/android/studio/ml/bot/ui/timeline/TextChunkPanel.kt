@@ -24,7 +24,7 @@ class TextChunkPanel(
   disposable: Disposable,
   onCopyMessage: () -> Unit,
   onAddToLibrary: AddToPromptLibraryActionContext,
-) : ChunkPanel<TextMessageChunk>(disposable, null) {
+) : ChunkPanel<TextMessageChunk>(disposable) {
   private val logger = Logger.getInstance(TextChunkPanel::class.java)
 
   private val messageText: SelectableTextPane = SelectableTextPane(
