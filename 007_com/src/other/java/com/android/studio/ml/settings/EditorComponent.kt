@@ -68,7 +68,7 @@ class EditorComponent(val project: Project) :
    * checkbox disabled.
    */
   private fun shouldEnable(): Boolean {
-    return isContextSharingEnabled(botSettings, project) &&
+    return botSettings.isContextSharingEnabled(project) &&
       authenticator.isAuthorized() &&
       onboardingState?.currentState?.value == OnboardingState.State.ONBOARDED
   }

@@ -37,7 +37,7 @@ class ContextAwarenessConfigurableComponent(
    * Mirrors the pending choice as the user clicks. bindSelected setters write to settings only on
    * apply, but onChanged fires immediately.
    */
-  private val isContextSharingEnabled = AtomicBooleanProperty(isContextSharingEnabled(appSettings, project))
+  private val isContextSharingEnabled = AtomicBooleanProperty(appSettings.isContextSharingEnabled(project))
   /**
    * Onboarding and authorization are read once, when the component is created, and nothing here
    * updates them afterwards.

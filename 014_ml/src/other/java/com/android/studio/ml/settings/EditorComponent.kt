@@ -62,6 +62,6 @@ class EditorComponent(val project: Project) :
    * Enabled only when all three hold.
    */
   private fun shouldEnable() =
-    isContextSharingEnabled(botSettings, project) && authenticator.isAuthorized() &&
+    botSettings.isContextSharingEnabled(project) && authenticator.isAuthorized() &&
         !onboardingState.shouldShowOnboarding.value
 }

@@ -44,7 +44,7 @@ open class UpdateDependenciesAction : AnAction() {
         project != null &&
         ChatModelManager.getInstance().isChatModelAvailable() &&
         CommonAndroidUtil.getInstance().isAndroidProject(project) &&
-        isContextSharingEnabled(service<StudioBotAppSettings>(), project) &&
+        service<StudioBotAppSettings>().isContextSharingEnabled(project) &&
         studiobot.chat(project).isReadyToReceiveQuery(ResponseMode.Agent) &&
         isAvailableInContext(project, language)
   }
