@@ -34,20 +34,20 @@ fun trackDeviceProcesses(
                         val tracerPids = parseTracerPids(trackerIdStdout)
                         val psResult = shell.exec(serialNumber, psCommand)
                         val parsedProcesses = parsePsStdout(psResult.stdout)
-                        val assignedProcesses = assignTracerPids(assignLauncherProcess(parsedProcesses), tracerPids)
+                        val assignedProcesses = parsedProcesses.assignLauncherProcess().assignTracerPids(tracerPids)
 
-                        val snapshotProcessPids = assignedProcesses.map { getPid(it) }.toSet()
+                        val snapshotProcessPids = assignedProcesses.map { it.pid }.toSet()
                         // The first non-empty poll is emitted whole. Later polls emit only pids
                         // also seen in the previous poll, so a new process appears after two polls
                         // in a row.
                         if (priorProcessPids.isEmpty() && assignedProcesses.isNotEmpty()) {
                             emit(assignedProcesses)
                         } else {
-                            emit(assignedProcesses.filter { priorProcessPids.contains(getPid(it)) })
+                            emit(assignedProcesses.filter { priorProcessPids.contains(it.pid) })
                         }
                         priorProcessPids = snapshotProcessPids
                     } catch (e: Exception) {
-                        rethrowIfCancel(e, log)
+                        e.rethrowIfCancel(log)
                         log.warn("Device '$serialNumber' appears to be offline. Polling will continue.", e)
                         emit(emptyList<ProcessInfo>())
                         // Clearing the prior set makes the next successful poll emit its full list
