@@ -39,7 +39,7 @@ class MemoryRegionLoader(
       val regionsFound = rawRegions
         .filter { !it.pathname.contains("(deleted)") }
         .filter { it.isReadable && !it.isWritable }
-        .sortedWith(MemoryRegionDescendingComparator())
+        .sortedWith(SharedObjectsFirstComparator())
       model.allRegions[thisDeviceProcess] = regionsFound
       for (region in regionsFound) {
         if (region.pathname.endsWith(".so")) {
@@ -69,7 +69,7 @@ class MemoryRegionLoader(
             startAddressToRegion.keys.toList(),
             4
           )
-          .collect(MemoryRegionCollector(startAddressToRegion, log, model, serialNumber, memoryReader, pid, scope))
+          .collect(MemoryRegionFlowCollector(startAddressToRegion, log, model, serialNumber, memoryReader, pid, scope))
       }
       finally {
         // This runs even if reading fails or is cancelled. Any file still at LooksLikeElf was
