@@ -7,7 +7,7 @@ import java.nio.file.Path
 import kotlin.io.path.readText
 
 /**
- * The listeners below scan output lines so getResult can classify a non-zero exit.
+ * The listeners below scan output lines so result can classify a non-zero exit.
  */
 class SoongTestTaskProcessHandler(task: SoongTestTask) : SoongTaskProcessHandler(task) {
     var hasBuildFailures = false
@@ -52,18 +52,18 @@ class SoongTestTaskProcessHandler(task: SoongTestTask) : SoongTaskProcessHandler
      * Order matters. A zero exit wins over any matched text, and build failures win over test
      * logs. FAILED is used only when no line matched.
      */
-    override fun getResult(): SoongTaskResult =
-        when {
+    override val result: SoongTaskResult
+        get() = when {
             exitCode == 0 -> {
                 SoongTaskResult(TaskType.TEST, TaskStatus.SUCCESS)
             }
 
             hasBuildFailures -> {
-                SoongTaskResult(TaskType.TEST, TaskStatus.FINISHED_WITH_ERRORS, errorLog = getErrorLog())
+                SoongTaskResult(TaskType.TEST, TaskStatus.FINISHED_WITH_ERRORS, error = getErrorLog())
             }
 
             testLogsDir != null -> {
-                SoongTaskResult(TaskType.TEST, TaskStatus.FINISHED_WITH_ERRORS, errorLog = getTestLog(testLogsDir!!))
+                SoongTaskResult(TaskType.TEST, TaskStatus.FINISHED_WITH_ERRORS, error = getTestLog(testLogsDir!!))
             }
 
             else -> {
