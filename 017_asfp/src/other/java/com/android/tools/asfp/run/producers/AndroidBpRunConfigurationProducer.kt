@@ -8,7 +8,7 @@ import com.intellij.psi.util.CachedValueProvider
 import com.intellij.psi.util.CachedValuesManager
 import com.intellij.psi.util.PsiModificationTracker
 
-class AndroidBpRunConfigurationProducer(
+internal class AndroidBpRunConfigurationProducer(
   override val getRunContextFromPsi: (ConfigurationContext) -> AndroidBpContext? =
     Util::getAndroidBpContextIfApplicable
 ) : SoongRunConfigurationProducer<AndroidBpContext>() {
