@@ -18,7 +18,7 @@ class SoongTestTaskProcessHandler(task: SoongTestTask) : SoongTaskProcessHandler
             object : ProcessListener {
                 override fun onTextAvailable(
                     event: ProcessEvent,
-                    outputType: Key<out Any>,
+                    outputType: Key<*>,
                 ) {
                     val text = event.text.trim()
                     // This ninja line means the build failed before any test ran.
@@ -34,7 +34,7 @@ class SoongTestTaskProcessHandler(task: SoongTestTask) : SoongTaskProcessHandler
             object : ProcessListener {
                 override fun onTextAvailable(
                     event: ProcessEvent,
-                    outputType: Key<out Any>,
+                    outputType: Key<*>,
                 ) {
                     val text = event.text.trim()
                     if (text.contains("Atest results and logs directory:")) {
@@ -76,7 +76,7 @@ class SoongTestTaskProcessHandler(task: SoongTestTask) : SoongTaskProcessHandler
      */
     private fun getErrorLog() =
         try {
-            task.getCommandLine().workingDirectory
+            task.commandLine.workingDirectory
                 ?.resolve("out/error.log")
                 ?.readText()
                 ?.ifBlank { null }
