@@ -27,7 +27,7 @@ class ProcessTableView(
   internal val hoverLink: TableRowHoverLink
 
   init {
-    showGrid = false
+    setShowGrid(false)
 
     model.filterModel.filterText.afterChange {
       updateInitialMessage()

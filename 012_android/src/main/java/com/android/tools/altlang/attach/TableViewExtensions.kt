@@ -9,7 +9,7 @@ fun JBTable.initDefault(emptyText: String) {
   getEmptyText().setText(emptyText)
   autoResizeMode = JTable.AUTO_RESIZE_ALL_COLUMNS
   tableHeader.border = BorderFactory.createEmptyBorder()
-  showGrid = false
+  setShowGrid(false)
   showVerticalLines = false
   // Clicks select whole rows rather than single cells.
   cellSelectionEnabled = false

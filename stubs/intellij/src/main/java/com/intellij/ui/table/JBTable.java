@@ -20,9 +20,6 @@ public class JBTable extends JTable {
     return getRowCount() == 0 || super.getScrollableTracksViewportHeight();
   }
 
-  /** Whether both the horizontal and the vertical grid lines are painted (set with setShowGrid). */
-  public boolean getShowGrid() { return getShowHorizontalLines() && getShowVerticalLines(); }
-
   public JBTable() { super(); }
 
   public JBTable(TableModel model) { super(model); }

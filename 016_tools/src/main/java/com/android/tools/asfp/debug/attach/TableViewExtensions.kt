@@ -8,7 +8,7 @@ fun JBTable.initDefault(emptyText: String) {
   this.emptyText.text = emptyText
   autoResizeMode = JBTable.AUTO_RESIZE_ALL_COLUMNS
   tableHeader.border = BorderFactory.createEmptyBorder()
-  showGrid = false
+  setShowGrid(false)
   showVerticalLines = false
   cellSelectionEnabled = false
   rowSelectionAllowed = true
