@@ -28,7 +28,7 @@ internal class ProcessTableView(private val model: ProcessTableModel) : JTable(m
     rowSorter = sorter
     autoResizeMode = AUTO_RESIZE_SUBSEQUENT_COLUMNS
     tableHeader.border = BorderFactory.createEmptyBorder()
-    showGrid = false
+    setShowGrid(false)
     for (viewIndex in 0 until columnCount) {
       val modelIndex = convertColumnIndexToModel(viewIndex)
       val alignment = if (model.getColumnInfo(modelIndex).isRightJustified) SwingConstants.RIGHT else SwingConstants.LEFT

@@ -113,7 +113,7 @@ internal class VulkanMemorySnapshotSelectionView(
             isRootVisible = false
             tree.showsRootHandles = true
             tableHeader.reorderingAllowed = false
-            showGrid = true
+            setShowGrid(true)
             gridColor = JBColor.border()
             // An empty table tells apart an unreadable trace (null allocations) from a snapshot
             // with an empty allocation list.
