@@ -3,8 +3,8 @@ package com.android.tools.cuttlefish
 import com.intellij.openapi.project.Project
 
 interface CuttlefishDeviceManager {
-  suspend fun create(project: Project, cuttlefishDeviceConfig: CuttlefishDeviceConfig): CvdGroup
-  suspend fun fleet(): CvdFleet
+  suspend fun create(project: Project, cuttlefishDeviceConfig: CuttlefishDeviceConfig): CvdGroup?
+  suspend fun fleet(): CvdFleet?
   /**
    * stop and start both address one instance by its group and instance name.
    */
