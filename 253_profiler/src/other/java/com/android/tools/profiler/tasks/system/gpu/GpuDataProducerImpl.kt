@@ -30,7 +30,7 @@ internal class GpuDataProducerImpl(
     // compute runs atomically per device id. Only the first request, when no count exists yet,
     // starts a producer, and later ones just increment the count. The start work runs while that
     // key is held.
-    ongoingRequests.compute(connection.deviceId) { _, countRequest: Int? ->
+    ongoingRequests.compute(connection.getDeviceId()) { _, countRequest: Int? ->
       countRequest?.let { it + 1 } ?: run {
         if (shouldUseSystemProducer(connection)) {
           startSystemProducer(connection)
@@ -45,7 +45,7 @@ internal class GpuDataProducerImpl(
   override suspend fun stop(connection: DeviceConnection) {
     // The last stop (count 1) shuts the producer down, and returning null removes the key. Earlier
     // stops only decrement.
-    ongoingRequests.compute(connection.deviceId) { _, countRequest: Int? ->
+    ongoingRequests.compute(connection.getDeviceId()) { _, countRequest: Int? ->
       when {
         countRequest == 1 -> {
           if (shouldUseSystemProducer(connection)) {
