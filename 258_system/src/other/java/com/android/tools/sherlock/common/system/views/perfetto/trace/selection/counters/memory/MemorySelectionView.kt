@@ -18,7 +18,7 @@ import javax.swing.table.TableModel
  *
  * @param state The state of the currently loaded trace.
  */
-class MemorySelectionView(
+internal class MemorySelectionView(
   state: PerfettoTraceState,
   values: MemorySummaryTrack.Values
 ) : SelectionDetailsView<MemorySummaryTrack.Values>(state, values) {
