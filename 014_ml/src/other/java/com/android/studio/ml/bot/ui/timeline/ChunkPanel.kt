@@ -14,7 +14,7 @@ import javax.swing.JComponent
 /**
  * Displays a single message chunk, with an actions panel below it that is shown only when there are actions.
  */
-internal sealed class ChunkPanel<T : MessageChunk>(
+sealed class ChunkPanel<T : MessageChunk>(
   /** Use this disposable as a parent for anything created within this panel instance. */
   protected val disposable: Disposable
 ) : BorderLayoutPanel() {
