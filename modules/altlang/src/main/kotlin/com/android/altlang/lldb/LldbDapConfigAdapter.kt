@@ -8,7 +8,8 @@ import java.nio.file.Path
 object LldbDapConfigAdapter {
   /**
    * The request arguments of [config] at [runtime]. The platform is selected and, with a socket URL, connected in
-   * `initCommands`. With [includeEmpty], empty command lists are kept, so an editor shows every phase.
+   * `initCommands`; the debug dylibs folder is searched for symbols with the debug-file search paths. With
+   * [includeEmpty], empty command lists are kept, so an editor shows every phase.
    */
   fun toDapLaunchArgs(config: LldbDebugConfig, runtime: LldbRuntimeContext, includeEmpty: Boolean): MutableMap<String, Any?> {
     val init = buildList {
@@ -18,8 +19,9 @@ object LldbDapConfigAdapter {
         runtime.socketUrl?.let { add("platform connect $it") }
         runtime.platformWorkingDirectory?.let { add("platform settings -w $it") }
       }
-      if (config.debugFileSearchPaths.isNotEmpty()) {
-        add("settings append target.debug-file-search-paths ${config.debugFileSearchPaths.joinToString(" ") { quote(it) }}")
+      val debugFileSearchPaths = (config.debugFileSearchPaths + listOfNotNull(config.debugDylibsDir)).distinct()
+      if (debugFileSearchPaths.isNotEmpty()) {
+        add("settings append target.debug-file-search-paths ${debugFileSearchPaths.joinToString(" ") { quote(it) }}")
       }
       if (config.execSearchPaths.isNotEmpty()) {
         add("settings append target.exec-search-paths ${config.execSearchPaths.joinToString(" ") { quote(it) }}")
