@@ -48,7 +48,8 @@ class LockfileUpdateProcessor(
             YamlParser.parseAndValidateModule(
                 moduleFile,
                 reporter,
-                context.lightbuildVersion
+                context.lightbuildVersion,
+                context.versionCatalog
             )
         } else {
             YamlParser.parseModule(moduleFile, reporter)

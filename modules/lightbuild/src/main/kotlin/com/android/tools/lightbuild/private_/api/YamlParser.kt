@@ -61,15 +61,16 @@ object YamlParser {
 
   /**
    * [parseModule], then checks what every module needs: a platform and a type, and a well-formed
-   * dependencies block. [lightbuildVersion] is the project's tool version, named in the messages.
+   * dependencies block. [lightbuildVersion] is the project's tool version, named in the messages;
+   * [catalog] resolves the `libs.` aliases.
    */
-  fun parseAndValidateModule(file: File, reporter: ProblemReporter, lightbuildVersion: String?): Pair<ModuleConfig, Map<String, Any>>? {
+  fun parseAndValidateModule(file: File, reporter: ProblemReporter, lightbuildVersion: String?, catalog: VersionCatalogConfig? = null): Pair<ModuleConfig, Map<String, Any>>? {
     val (config, raw) = parseModule(file, reporter) ?: return null
     val tool = lightbuildVersion?.let { " (Lightbuild $it)" } ?: ""
     if (config.platform.isNullOrBlank()) reporter.report("InvalidConfiguration", Severity.ERROR, "Module has no 'platform'$tool", location = ProblemLocation(file))
     if (config.type.isNullOrBlank()) reporter.report("InvalidConfiguration", Severity.ERROR, "Module has no 'type'$tool", location = ProblemLocation(file))
     try {
-      extractAllDependencies(raw)
+      extractAllDependencies(raw, catalog = catalog)
     } catch (e: IllegalStateException) {
       reporter.report("InvalidConfiguration", Severity.ERROR, e.message ?: "Invalid dependencies", e, ProblemLocation(file))
     }

@@ -75,6 +75,15 @@ class LockfileJobTest {
   }
 
   @Test
+  fun `a dependency named by its version catalog alias passes validation and is locked`() {
+    File(project, "libs.catalog.yaml").writeText("libraries:\n  b: { group: com.example, name: lib-b, version: \"1.1\" }\n")
+    module("    - libs.b\n")
+    val (result, reporter) = update()
+    assertEquals(LockfileUpdater.UpdateResult.UPDATED, result, reporter.problems.toString())
+    assertEquals(listOf("com.example:lib-b:1.1"), YamlParser.parseLockfile(File(project, "app/resolved.deps"))!!.dependencies.map { it.id })
+  }
+
+  @Test
   fun `a missing artifact is reported and no lockfile is written`() {
     module("    - com.example:missing:9.9\n")
     val (result, reporter) = update()
