@@ -22,12 +22,15 @@ object ArtifactHandlerRegistry {
   private val aar = ArtifactHandler { file, coordinate, version, cache ->
     val dir = File(cache.getArtifactDir(coordinate, version), "extracted/${file.nameWithoutExtension}")
     if (!dir.isDirectory) {
+      // Written to a `.part` folder that is renamed once complete, so a failed extraction is not taken for one.
+      val part = File(dir.path + ".part").apply { deleteRecursively() }
       ZipFile(file).use { zip ->
         zip.entries().asSequence().filter { !it.isDirectory && (it.name == "classes.jar" || (it.name.startsWith("libs/") && it.name.endsWith(".jar"))) }.forEach { e ->
-          File(dir, e.name).apply { parentFile.mkdirs() }.outputStream().use { out -> zip.getInputStream(e).use { it.copyTo(out) } }
+          File(part, e.name).apply { parentFile.mkdirs() }.outputStream().use { out -> zip.getInputStream(e).use { it.copyTo(out) } }
         }
       }
-      dir.mkdirs()
+      part.mkdirs()
+      part.renameTo(dir)
     }
     listOf(File(dir, "classes.jar")) + (File(dir, "libs").listFiles()?.sortedBy { it.name } ?: emptyList())
   }

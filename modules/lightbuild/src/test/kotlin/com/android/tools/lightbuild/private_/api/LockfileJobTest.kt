@@ -4,7 +4,11 @@ import com.android.tools.lightbuild.internal.api.DefaultProblemReporter
 import com.android.tools.lightbuild.internal.api.Severity
 import java.io.File
 import java.nio.file.Files
+import java.util.zip.ZipEntry
+import java.util.zip.ZipException
+import java.util.zip.ZipOutputStream
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import mavenrepo.MavenRepoServer
@@ -12,6 +16,10 @@ import mavenrepo.MavenRepoWriter
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
+import org.melrator.core.dependencies.cache.LocalCache
+import org.melrator.core.dependencies.handler.ArtifactHandlerRegistry
+import org.melrator.core.dependencies.model.ArtifactType
+import org.melrator.core.dependencies.model.MavenCoordinate
 
 /** Job: resolve and download a module's dependency graph from a repository, and write and update its lockfile. */
 class LockfileJobTest {
@@ -81,6 +89,20 @@ class LockfileJobTest {
     val (result, reporter) = update()
     assertEquals(LockfileUpdater.UpdateResult.UPDATED, result, reporter.problems.toString())
     assertEquals(listOf("com.example:lib-b:1.1"), YamlParser.parseLockfile(File(project, "app/resolved.deps"))!!.dependencies.map { it.id })
+  }
+
+  @Test
+  fun `an aar whose extraction failed partway is not taken as extracted`() {
+    val aar = File(dir, "broken-1.0.aar")
+    ZipOutputStream(aar.outputStream()).use { zip ->
+      for (name in listOf("classes.jar", "libs/a.jar")) zip.apply { putNextEntry(ZipEntry(name)); write(ByteArray(64) { it.toByte() }); closeEntry() }
+    }
+    // The first compressed byte of libs/a.jar is broken, so extraction fails after classes.jar is written.
+    val bytes = aar.readBytes().also { it[String(it, Charsets.ISO_8859_1).indexOf("libs/a.jar") + "libs/a.jar".length] = 0xFF.toByte() }
+    aar.writeBytes(bytes)
+    val extract = { ArtifactHandlerRegistry.getHandler(ArtifactType.AAR).getCompileClasspath(aar, MavenCoordinate("g", "broken"), "1.0", LocalCache(cache)) }
+    assertFailsWith<ZipException> { extract() }
+    assertFailsWith<ZipException> { extract() }
   }
 
   @Test
