@@ -26,7 +26,8 @@ object ArtifactHandlerRegistry {
       val part = File(dir.path + ".part").apply { deleteRecursively() }
       ZipFile(file).use { zip ->
         zip.entries().asSequence().filter { !it.isDirectory && (it.name == "classes.jar" || (it.name.startsWith("libs/") && it.name.endsWith(".jar"))) }.forEach { e ->
-          File(part, e.name).apply { parentFile.mkdirs() }.outputStream().use { out -> zip.getInputStream(e).use { it.copyTo(out) } }
+          val target = File(part, e.name).canonicalFile
+          if (target.startsWith(part.canonicalFile)) target.apply { parentFile.mkdirs() }.outputStream().use { out -> zip.getInputStream(e).use { it.copyTo(out) } }
         }
       }
       part.mkdirs()
