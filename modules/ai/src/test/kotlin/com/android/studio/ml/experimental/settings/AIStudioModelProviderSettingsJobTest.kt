@@ -6,15 +6,21 @@ import com.android.studio.ml.bot.configuration.GeminiApiKeyService
 import com.android.studio.ml.experimental.GeminiChatModelProvider
 import com.android.studio.ml.experimental.GeminiModels
 import com.android.studio.ml.templates.modelproviders.contract.ModelProviderSettingsConfiguration
+import com.android.studio.ml.templates.modelproviders.data.ModelDetails
 import com.android.studio.ml.templates.modelproviders.data.ProviderDetails
 import com.android.studio.ml.templates.modelproviders.data.ProviderType
 import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.prompts.buildPrompt
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.ComponentManagerEx
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import javax.swing.SwingUtilities
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -56,6 +62,29 @@ class AIStudioModelProviderSettingsJobTest {
       if (savedUrl == null) System.clearProperty("gemini.api.base.url") else System.setProperty("gemini.api.base.url", savedUrl)
       application.replaceRegularServiceInstance(StudioBotFlags::class.java, savedFlags)
     }
+  }
+
+  @Test
+  fun `fetching the models leaves the UI thread free while the provider answers, then lists them`() {
+    val answer = CompletableDeferred<Unit>()
+    val row = ProviderDetails("Google AI Studio", ProviderType.AI_STUDIO)
+    val panel = AIStudioProviderInfoPanel(ProviderType.AI_STUDIO, { row }) {
+      answer.await()
+      Result.success(listOf(ModelDetails("Flash", "flash")))
+    }
+    val returned = CountDownLatch(1)
+    SwingUtilities.invokeLater {
+      panel.modelInformationTablePanel.fetchLatestModels { row }
+      returned.countDown()
+    }
+    try {
+      assertTrue(returned.await(5, TimeUnit.SECONDS))
+    } finally {
+      answer.complete(Unit)
+    }
+    val end = System.currentTimeMillis() + 5_000
+    while (row.modelList.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
+    assertEquals(listOf("flash"), row.modelList.map { it.identifier })
   }
 
   @Test

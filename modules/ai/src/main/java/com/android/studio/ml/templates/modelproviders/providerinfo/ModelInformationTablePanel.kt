@@ -6,6 +6,8 @@ import com.android.studio.ml.templates.modelproviders.ModelIdentifierColumn
 import com.android.studio.ml.templates.modelproviders.ModelNameColumn
 import com.android.studio.ml.templates.modelproviders.data.ModelDetails
 import com.android.studio.ml.templates.modelproviders.data.ProviderDetails
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.observable.properties.AtomicBooleanProperty
 import com.intellij.ui.dsl.builder.Align
 import com.intellij.ui.dsl.builder.Panel
@@ -44,12 +46,18 @@ class ModelInformationTablePanel(
 
   fun fetchLatestModels(getCurrentProvider: () -> ProviderDetails?) {
     val provider = getCurrentProvider() ?: return
-    runBlocking(Dispatchers.IO) { fetchModels(provider) }
-      .onSuccess {
-        provider.modelList = it
-        provider.lastUpdatedTimestamp = System.currentTimeMillis()
-        updateUi(provider)
-      }
-      .onFailure { fetchError.text = it.message }
+    // The provider answers off the UI thread; its answer is shown while the settings dialog is open.
+    ApplicationManager.getApplication().executeOnPooledThread {
+      val result = runBlocking(Dispatchers.IO) { fetchModels(provider) }
+      ApplicationManager.getApplication().invokeLater({
+        result
+          .onSuccess {
+            provider.modelList = it
+            provider.lastUpdatedTimestamp = System.currentTimeMillis()
+            updateUi(provider)
+          }
+          .onFailure { fetchError.text = it.message }
+      }, ModalityState.stateForComponent(fetchError))
+    }
   }
 }
