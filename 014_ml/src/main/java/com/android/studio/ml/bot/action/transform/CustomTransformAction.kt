@@ -2,6 +2,7 @@ package com.android.studio.ml.bot.action.transform
 
 import com.android.studio.ml.FileContext
 import com.android.studio.ml.ModelProvider
+import com.android.studio.ml.ModifiedFile
 import com.android.studio.ml.SmlBundle
 import com.android.studio.ml.TransformRequest
 import com.android.studio.ml.TransformService
@@ -142,8 +143,8 @@ open class CustomTransformAction(
 
       // Cannot throw, because failures returned above.
       val transformResult = result.getOrThrow()
-      // An empty result is reported as info rather than an error, and retry is still offered.
-      if (transformResult.modifiedFiles.isEmpty()) {
+      // A result with no edited file is reported as info rather than an error, and retry is still offered.
+      if (transformResult.modifiedFiles.none { it is ModifiedFile.EditedFile }) {
         thisLogger().warn("Gemini returned the identity transformation.")
         notifyTransformInfo(project, e.presentation.text, "sml.studiobot.transform.empty") {
           doTransformAndShowResults(e, hasSelection, editor, req, project)

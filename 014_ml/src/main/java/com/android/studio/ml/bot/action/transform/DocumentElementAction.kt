@@ -2,6 +2,7 @@ package com.android.studio.ml.bot.action.transform
 
 import com.android.studio.ml.ChatBotEvent
 import com.android.studio.ml.ModelProvider
+import com.android.studio.ml.ModifiedFile
 import com.android.studio.ml.SmlBundle
 import com.android.studio.ml.TransformRequest
 import com.android.studio.ml.bot.StudioBotFlags
@@ -144,9 +145,9 @@ class DocumentElementAction(
       }
       // Cannot throw here, because a failed result already returned above.
       val transformResult = result.getOrThrow()
-      // An empty result means the model changed nothing, so no diff is opened and the user is told
-      // instead.
-      if (transformResult.modifiedFiles.isEmpty()) {
+      // A result with no edited file has nothing to show in the diff, so no diff is opened and the
+      // user is told instead.
+      if (transformResult.modifiedFiles.none { it is ModifiedFile.EditedFile }) {
         thisLogger().warn("Gemini returned the identity transformation.")
         notifyTransformInfo(project, e.presentation.text, "sml.studiobot.transform.empty") {
           doDocumentElementAndShowResults(e, editor, transformRequest, project)

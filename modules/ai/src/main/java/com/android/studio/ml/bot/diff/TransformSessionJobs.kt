@@ -1,6 +1,7 @@
 package com.android.studio.ml.bot.diff
 
 import com.android.studio.ml.ModelProvider
+import com.android.studio.ml.ModifiedFile
 import com.android.studio.ml.SmlBundle
 import com.android.studio.ml.TransformResult
 import com.android.studio.ml.bot.action.transform.notifyTransformError
@@ -15,8 +16,8 @@ import kotlinx.coroutines.withContext
 
 /*
  * The jobs of the session's Refine and Regenerate actions (written from their callers): each asks the transform service
- * for a new result from the shown one and shows it as the session's next entry; a failure or an empty result is told
- * in a notification that offers to try again.
+ * for a new result from the shown one and shows it as the session's next entry; a failure or a result with no edited
+ * file is told in a notification that offers to try again.
  */
 
 /** Refines the shown result with the user's [userQuery]. */
@@ -61,7 +62,7 @@ private suspend fun showNextResult(
     notifyTransformError(project, title, "sml.studiobot.transform.error", it, retry)
     return
   }
-  if (next.modifiedFiles.isEmpty()) {
+  if (next.modifiedFiles.none { it is ModifiedFile.EditedFile }) {
     notifyTransformInfo(project, title, "sml.studiobot.transform.empty", retry)
     return
   }

@@ -1,10 +1,12 @@
 package com.android.studio.ml.bot.diff
 
 import aidaserver.AidaServer
+import com.android.studio.ml.ActiveModelProvider
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.ModifiedFile
 import com.android.studio.ml.TransformRequest
 import com.android.studio.ml.TransformResult
+import com.android.studio.ml.TransformService
 import com.android.studio.ml.aida.AidaEndpoint
 import com.android.studio.ml.bot.AndroidStudioGeminiFlags
 import com.android.studio.ml.bot.StudioBotFlags
@@ -32,6 +34,7 @@ import javax.swing.SwingUtilities
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import modelserver.ModelServer
 import org.junit.jupiter.api.AfterAll
@@ -128,6 +131,41 @@ class TransformSessionJobTest {
       assertEquals(proposed, editor.document.text)
     } finally {
       System.clearProperty(flexible)
+      ProjectManager.getInstance().closeProject(project)
+    }
+  }
+
+  @Test
+  fun `a regenerated result that only adds a file is told in a notification and the shown result stays`() {
+    val folder = Files.createTempDirectory("project")
+    val path = Files.writeString(folder.resolve("Greeter.kt"), "fun greet() = \"Hi\"\n")
+    val project = ProjectManager.getInstance().loadAndOpenProject(folder.toString())!!
+    val services = ApplicationManager.getApplication() as ComponentManagerEx
+    val active = ActiveModelProvider.getInstance()
+    try {
+      val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
+      val editors = FileEditorManager.getInstance(project)
+      editors.openFile(file, true)
+      val request = TransformRequest.CustomTransform("add a test", listOf((editors.selectedTextEditor as EditorEx).fileContext()), null)
+      val first = TransformResult(request, request.query, listOf(ModifiedFile.EditedFile(file, "fun greet() = \"Hello\"\n")))
+      SwingUtilities.invokeAndWait { BotDiffLauncher.INSTANCE.showTransformSession(project, first) }
+      val diffEditor = editors.selectedEditor!!
+      val session = (diffEditor.file as ChainDiffVirtualFile).chain as TransformSession
+      val provider = ModelProvider.activeModelProvider()
+      val addsAFile = object : TransformService by provider.transformService {
+        override suspend fun regenerate(previousResult: TransformResult) =
+          Result.success(TransformResult(request, request.query, listOf(ModifiedFile.NewFile("GreeterTest.kt", "class GreeterTest\n"))))
+      }
+      services.replaceRegularServiceInstance(ActiveModelProvider::class.java, object : ActiveModelProvider {
+        override val modelProvider = MutableStateFlow<ModelProvider?>(object : ModelProvider by provider {
+          override val transformService = addsAFile
+        })
+      })
+      runBlocking { regenerateTransformJob(project, RegenerateTransformAction(session), session, first, diffEditor) }
+      assertEquals(1, session.size)
+      assertEquals(first, session.currentEntry.transformResult)
+    } finally {
+      services.replaceRegularServiceInstance(ActiveModelProvider::class.java, active)
       ProjectManager.getInstance().closeProject(project)
     }
   }
