@@ -94,6 +94,21 @@ class JourneysRunJobTest {
   }
 
   @Test
+  fun `a copy of a journey configuration keeps its journey file and module`() {
+    val project = ProjectManager.getInstance().loadAndOpenProject(Files.createTempDirectory("Shop").toString())!!
+    try {
+      val configuration = JourneysRunConfigurationType().createTemplateConfiguration(project)
+      configuration.journeyFilePath = "/Shop/app/src/androidTest/journeys/Search.xml"
+      configuration.moduleName = "Shop.app"
+      val copy = configuration.clone() as JourneysRunConfiguration
+      assertEquals("/Shop/app/src/androidTest/journeys/Search.xml", copy.journeyFilePath)
+      assertEquals("Shop.app", copy.moduleName)
+    } finally {
+      ProjectManager.getInstance().closeProject(project)
+    }
+  }
+
+  @Test
   fun `a run that ends while the editor still takes its start leaves Run offered again`() {
     // A long journey takes the editor a while to read again as the run starts.
     withJourneyEditor(List(3000) { "Step $it: adb_shell_input {\"command\": \"fling\"}" }) { editor, project, _ ->

@@ -52,7 +52,13 @@ class JourneysRunConfigurationType :
                           NotNullLazyValue.createValue { AllIcons.Actions.Execute }) {
   override fun createTemplateConfiguration(project: Project) = JourneysRunConfiguration(project, this)
 
-  override fun getOptionsClass() = RunConfigurationOptions::class.java
+  override fun getOptionsClass() = JourneysRunConfigurationOptions::class.java
+}
+
+/** The stored state of a journey run configuration: its journey file and module. */
+class JourneysRunConfigurationOptions : RunConfigurationOptions() {
+  var journeyFilePath: String? by string("")
+  var moduleName: String? by string("")
 }
 
 /**
@@ -61,9 +67,21 @@ class JourneysRunConfigurationType :
  * case (its method name the file's name), to the Android test results listeners.
  */
 class JourneysRunConfiguration(project: Project, factory: ConfigurationFactory, name: String? = null) :
-  LocatableConfigurationBase<RunConfigurationOptions>(project, factory, name) {
-  var journeyFilePath: String = ""
-  var moduleName: String = ""
+  LocatableConfigurationBase<JourneysRunConfigurationOptions>(project, factory, name) {
+  private val settings
+    get() = options as JourneysRunConfigurationOptions
+
+  var journeyFilePath: String
+    get() = settings.journeyFilePath.orEmpty()
+    set(value) {
+      settings.journeyFilePath = value
+    }
+
+  var moduleName: String
+    get() = settings.moduleName.orEmpty()
+    set(value) {
+      settings.moduleName = value
+    }
 
   fun setJourney(file: VirtualFile, module: Module) {
     journeyFilePath = file.path
