@@ -46,7 +46,8 @@ class ModelInformationTablePanel(
 
   fun fetchLatestModels(getCurrentProvider: () -> ProviderDetails?) {
     val provider = getCurrentProvider() ?: return
-    // The provider answers off the UI thread; its answer is shown while the settings dialog is open.
+    // The provider answers off the UI thread; its answer is shown while the settings dialog is open, if it is still the
+    // selected provider.
     ApplicationManager.getApplication().executeOnPooledThread {
       val result = runBlocking(Dispatchers.IO) { fetchModels(provider) }
       ApplicationManager.getApplication().invokeLater({
@@ -54,9 +55,9 @@ class ModelInformationTablePanel(
           .onSuccess {
             provider.modelList = it
             provider.lastUpdatedTimestamp = System.currentTimeMillis()
-            updateUi(provider)
+            if (getCurrentProvider() === provider) updateUi(provider)
           }
-          .onFailure { fetchError.text = it.message }
+          .onFailure { if (getCurrentProvider() === provider) fetchError.text = it.message }
       }, ModalityState.stateForComponent(fetchError))
     }
   }
